@@ -1,0 +1,202 @@
+public final class Sprite2 {
+    public Sprite sprite;
+    public int slot;
+    public byte kind;
+    public short cellValue;
+    public byte renderType;
+    public boolean hidden;
+    public boolean locked = false;
+    public int[] extras;
+    public int[] attributes;
+    public short actionId = (short) (-1);
+    public boolean dirty = false;
+
+    /**
+     * Values are stored truncated to 16 bits. For index 6, bit 2 chooses useItem or
+     * returnToPrevious, and bit 4 chooses activate or deactivate. Each call does nothing while
+     * actionId is -1.
+     */
+    final void setField(int index, int value) {
+        attributes[index] = (short) value;
+
+        if (index == 6) {
+            if ((attributes[index] & 2) != 0) {
+                useItem();
+            } else {
+                returnToPrevious();
+            }
+
+            if ((attributes[index] & 4) != 0) {
+                activate();
+            } else {
+                deactivate();
+            }
+        }
+    }
+
+    /**
+     * animTimes maps attributes[0] to an offset in candidateBuffer. A value of -1 at that offset
+     * means the cell is unset.
+     */
+    final boolean isCellSet() {
+        return GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]] != -1;
+    }
+
+    final boolean isFlagSet() {
+        return ((short) attributes[6] & 2) != 0;
+    }
+
+    /**
+     * Focuses the first entity that has bits 16 and 2 set and whose extras[8] is not -1.
+     */
+    public static final boolean findTargetedEntity(int unused) {
+        if (GameCanvas.entities == null)
+            return false;
+        for (int i = 0; i < GameCanvas.entities.length; i++) {
+            if (((short) GameCanvas.entities[i].attributes[6] & 16) != 0) {
+                if (GameCanvas.entities[i].isFlagSet()) { //flag 2 is set
+                    if (GameCanvas.entities[i].extras[8] != -1) {
+                        GameCanvas.focusIndex = i;
+                        GameCanvas.selectEntity(GameCanvas.entities[(GameCanvas.focusIndex)].extras[8]);
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Layout: eight 16-bit little-endian attributes, with the length byte between the fourth and
+     * fifth, then 32-bit little-endian extras. For example, a length byte of 10 gives 6 extras, so
+     * 17 + 24 = 41 bytes are consumed.
+     */
+    final int read(byte[] buf, int index) {
+        int size = index;
+
+        if (attributes == null)
+            attributes = new int[8];
+
+        // the record length byte follows the first four attributes
+        short attrCount = (byte) (4 + (buf[size + 8] & 255));
+
+        for (int i = 0; i < 8; i++) {
+            // Attribute values of 0x8000 or more come out negative.
+            attributes[i] = (short) ((buf[size++] & 255) + ((buf[size++] & 255) << 8));
+            if (i == 3)
+                size++;
+        }
+
+        attrCount -= 8;
+
+        kind = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 2];
+        cellValue = (short) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]];
+        renderType = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 3];
+
+        // Allocated once. Kind 1 reserves 3 spare entries and kind 2 reserves 2.
+        if (extras == null)
+            extras = new int[attrCount + (kind == 1 ? 3 : (kind == 2 ? 2 : 0))];
+
+        for (int i = 0; i < attrCount; i++) {
+            extras[i] = ((buf[size + 3] & 255) << 24) + ((buf[size + 2] & 255) << 16) + ((buf[size + 1] & 255) << 8) +
+                    (buf[size] & 255);
+            size += 4;
+        }
+
+        if (renderType == 2) {
+            // The last array slot is never filled. A length of 10 holds 9 actors.
+            if (GameCanvas.viewCenterX + 1 >= GameCanvas.effects.length)
+                System.out.println("Too many fake 3D actor, increase max or reduce count");
+            else
+                GameCanvas.effects[GameCanvas.viewCenterX++] = this;
+        }
+
+        if (renderType == 3) {
+            if (GameCanvas.loadedCount + 1 >= GameCanvas.particles.length)
+                System.out.println("Too many real 3D actor, increase max or reduce count");
+            else
+                GameCanvas.particles[GameCanvas.loadedCount++] = this;
+        }
+
+        return size - index;
+    }
+
+    public final void activate() {
+        if (actionId != -1)
+            GameCanvas.enterState(actionId, true);
+    }
+
+    public final void deactivate() {
+        if (actionId != -1)
+            GameCanvas.enterState(actionId, false);
+    }
+
+    public final void returnToPrevious() {
+        if (actionId != -1)
+            GameCanvas.popToState(actionId);
+    }
+
+    public final void useItem() {
+        if (actionId != -1)
+            GameCanvas.canUse(actionId);
+    }
+
+    // fixed-point (8 bit) interpolation between start and end by the position inside the span
+    private static int interpolate(int start, int end, int span, int size, int position) {
+        int from = start << 8;
+        int to;
+
+        if ((to = end << 8) == 0)
+            to = from;
+
+        int delta = to - from;
+        int percentage = 0;
+        int range;
+
+        if ((range = span - size << 8) > 0)
+            percentage = (int) (((long) (position - (size >> 1) << 8) << 16) / range >> 8);
+
+        return from + (int) ((long) delta * percentage >> 8) >> 8;
+    }
+
+    /**
+     * For kinds 1 to 3, renderType 1 only converts to screen space, and other render types
+     * interpolate without converting. Kind 4 does both. Other kinds return the raw value.
+     */
+    public final int getScreenX() {
+        int result = (short) attributes[2];
+
+        if (kind == 3 || kind == 1 || kind == 2) {
+            if (renderType != 1) {
+                result = interpolate((short) attributes[2], extras[0], GameCanvas.player.extras[13], GameCanvas.getSpriteWidth(), GameCanvas.getPosX());
+            } else {
+                result = GameCanvas.localToScreenX(result);
+            }
+        } else if (kind == 4) {
+            result = interpolate((short) attributes[2], extras[0], GameCanvas.player.extras[13], GameCanvas.getSpriteWidth(),
+                    GameCanvas.getPosX());
+            result = GameCanvas.localToScreenX(result);
+        }
+
+        return result;
+    }
+
+    public final int getScreenY() {
+        int result = (short) attributes[3];
+
+        if (kind == 3 || kind == 1 || kind == 2) {
+            if (renderType != 1) {
+                result = interpolate((short) attributes[3], extras[1], GameCanvas.player.extras[14], GameCanvas.getSpriteHeight(),
+                        GameCanvas.getPosY());
+            } else {
+                result = GameCanvas.localToScreenY(result);
+            }
+        } else if (kind == 4) {
+            result = interpolate((short) attributes[3], extras[1], GameCanvas.player.extras[14], GameCanvas.getSpriteHeight(),
+                    GameCanvas.getPosY());
+            result = GameCanvas.localToScreenY(result);
+        }
+
+        return result;
+    }
+}
