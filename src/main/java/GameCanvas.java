@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * All state is static and shared. The static block runs once per class load, but this constructor
@@ -14,12 +17,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static GloftCSIV midlet;
 	public static GameCanvas instance;
 	public static Thread gameThread;
+	private static Random random2;
 	private static Graphics screenGraphics;
 	public static boolean running = true;
-	private static int timerA = 0;
-	private static int timerB = 0;
+	private static int frameCounter2 = 0;
+	// passed to advanceScripts() while tasks are being drained
+	private static int frameDelta = 0;
 	/**
-	 * Stored once when the class loads, not when the canvas is constructed.
+	 * The int cast keeps only the low 32 bits of the clock before widening, so this value can be
+	 * negative and differs from the real millisecond time.
 	 */
 	public static long startTime = (int) System.currentTimeMillis();
 	private static boolean frameLimited = true;
@@ -27,27 +33,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte phase = 0;
 	private static int[] tempBuffer;
 	static int currentLevel2;
+	/**
+	 * Indexed by currentLevel2. The low 31 bits hold the state id and the top bit marks the state
+	 * as entered, so every state test masks with Integer.MAX_VALUE.
+	 */
 	private static int[] colorTable3;
 	private static int[] dataOffsets;
 	private static byte[] buffer;
 	private static int readPos;
 	private static boolean paused = false;
-	private static byte[][][] glyphData;
-	private static byte[][][] paletteData;
-	public static byte[] resourceBytes;
+	private static byte[][][] tileData;
+	/** Cached chunk data, per bank; null while a bank is not loaded. */
+	private static byte[][][] bankCache;
+	/** Bank number of each block. */
+	public static byte[] fileIndex;
+	/** Position of each block within its bank. */
 	private static int[] counters2;
 	public static Sprite[] layers = new Sprite[2];
-	private static int activeKeys;
-	private static int cursorX2;
-	private static int cursorY2;
-	private static int scrollX;
-	private static int scrollY;
-	private static short[] tileMap;
-	private static boolean dirty2;
-	private static byte mode2;
+	private static int keysPressed;
+	private static int keysHeld;
+	private static int keysDown;
+	private static int newPresses;
+	private static int newReleases;
+	/** Sine values for 0 to 90 degrees. */
+	private static short[] palette;
+	private static boolean dirty;
+	private static byte fontSpacing;
 	private static byte[] frameData;
 	private static byte[] animBytes;
-	private static boolean bufferReady = false;
+	private static boolean dirty2 = false;
 	private static Graphics backBuffer3;
 	private static byte[] buttonBytes;
 	private static boolean soundOn;
@@ -55,36 +69,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] colorTable2;
 	private static short[] buttonIds;
 	public static int viewX;
-	public static int viewY;
+	public static int offsetY;
 	public static int viewWidth;
 	public static int viewHeight;
-	public static int clipX;
-	public static int clipY;
-	public static int clipWidth;
-	public static int clipHeight;
+	public static int bonusE;
+	public static int bonusF;
+	public static int bonusG;
+	public static int bonusH;
 	private static int savedWidth;
-	private static int savedHeight;
+	private static int cursorX;
 	private static boolean isPaused;
 	private static int actionCode;
 	private static int currentLevel;
+	// ── Tick counter ──
 	private static int cursorY;
 	private static int targetX;
-	private static int targetY;
-	private static int targetIndex;
-	private static int anchorIndex;
-	private static int lastKey;
-	private static int keyRepeat;
+	private static int cameraMode;
+	private static int cameraOffset;
+	private static int tickSpeed;
+	private static int countK;
+	private static int columnCount;
 	private static boolean hasTarget;
 	private static int selectedItem;
 	public static int currentSprite;
-	private static int dirtyFlags;
+	private static int bufferLimit;
 	private static int pendingAction;
 	private static boolean actionPending;
-	private static int menuIndex;
+	private static int nextMode;
 	public static int[] keyStates;
-	private static int inputCode;
+	private static int dirtyFlags;
 	private static short[] statusFlags;
 	public static int animFrame3;
+	// ── Fonts and tiles ──
 	private static Sprite[] partySprites;
 	private static Sprite[] enemySprites;
 	private static short[] stageScores;
@@ -92,64 +108,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] menuState;
 	private static short[][] scoreTable;
 	private static boolean fullRedraw;
+	private static boolean busy;
 	private static boolean hasResult;
-	private static boolean showHud;
 	private static short[] effectSlots;
 	private static boolean effectsActive;
-	private static byte altMode;
-	private static byte subMode;
-	private static byte lastMode;
+	private static byte menuColumn;
+	private static byte menuRow;
+	private static byte page;
 	private static int rowStateFlags;
 	private static int bulletTimer;
-	private static int anchorX;
+	private static int selection;
 	private static int scrollOffset;
 	private static int scrollSpeed;
 	private static int scrollLimit;
-	private static int scrollTarget;
+	private static int countS;
 	private static int highlightRow;
 	private static int highlightCol;
 	private static int[] rowValues;
-	private static int rowOriginX;
-	private static int rowOriginY;
-	private static int rowSpacing;
-	private static int rowHeight;
+	private static int cellCount;
+	private static int visibleRows;
+	private static int anchorX;
+	private static int animCounter;
 	static int focusIndex;
 	private static int hoverIndex;
 	private static boolean dirty3;
 	private static int animFrame2;
-	private static int animDelay;
+	private static int layerFlags;
 	public static int activeCount4;
 	private static int selectedEntry;
 	private static String statusText;
 	private static int dialogStep;
 	private static int dialogChoice;
 	private static int dialogTarget;
+	private static byte[] charMap;
 	private static byte[] charClassMap;
-	private static byte[] charWidths;
 	private static int frameCounter;
 	private static short[] itemFlags;
+	// item entries are triples: flags, definition index << 8, count
 	private static short[] entityStats;
-	private static short[] entityPositions;
+	private static short[] entityPositions3;
+	private static short[][] itemTable;
+	private static short[] itemCounts2;
+	private static short[][] abilityTable;
 	private static short[][] frameCols;
+	private static short[][] abilityTable2;
 	private static short[] entityPositions2;
 	private static short[][] bgTiles;
-	private static short[][] fgTiles;
-	private static short[][] collisionTiles;
-	private static short[] tileFlags;
-	private static short[][] tileAnims;
-	public static int[] mapWidths;
-	public static int[] mapHeights;
-	private static short[][] objectTable;
-	private static short[][][] layerTiles;
+	public static int[] candidateBuffer;
+	public static int[] animTimes;
+	private static short[][] buildingTable;
+	private static short[][][] mapCells;
 	private static short flagBits2;
-	private static short[] flagTable;
+	private static short[] enemyHp;
 	public static byte[] saveData;
 	private static byte saveSlot;
 	private static short progressValue;
 	private static int activeCount;
 	private static boolean listFull;
 	private static int activeCount2;
-	private static int listCapacity;
+	private static int animTick;
+	/**
+	 * Free list of animation slot ids; the first activeCount2 entries are in use and the rest are
+	 * free, in order.
+	 */
 	private static short[] activeIds;
 	private static Sprite[] actors;
 	private static byte[] actorStates;
@@ -173,6 +194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] actorDamage;
 	private static byte[] actorActions;
 	private static byte[] actorTimers;
+	/**
+	 * 16.16 fixed point, so 65536 is a scale of 1.0.
+	 */
 	private static int[] spriteWidths;
 	private static int[] heights;
 	private static byte[] actorVisible;
@@ -182,23 +206,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] boundBottom;
 	private static byte[] actorPriority;
 	private static int[] sortBuffer;
-	private static int[] drawOrder;
-	private static int drawCount;
-	private static int visibleCount;
-	private static byte[][][] animationData;
-	private static short[] animOffsets;
-	private static short[] animLengths;
-	private static int[][] frameRects;
-	private static int[][] frameOrigins;
-	private static int[][] frameSizes;
+	// stack of up to five queued task ids, filled from index 4 downwards
+	private static int[] shakeTimers;
+	private static int currentIndex;
+	private static int activeEvent;
+	private static byte[][][] ambientMap;
+	private static short[] damageTable;
+	private static short[] enemyStats;
+	private static int[][] entityPositions;
+	private static int[][] entityVelocities;
+	private static int[][] colorTable;
 	private static int loadedCount;
-	private static int[] loadedIds;
-	private static int loadIndex;
+	private static int[] pendingCommand;
+	private static int phase2;
 	private static byte[] animationFrames;
-	private static byte[][] animationSequences;
+	private static byte[][] collisionMap;
 	private static boolean debugLog;
 	private static int[] statValues;
-	private static int lastScore;
+	private static int pendingEventCount;
 	private static int[] boxX;
 	private static int[] boxY;
 	private static int[] boxWidth;
@@ -213,80 +238,85 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] levelTable;
 	private static int[] goldTable;
 	public static int mapIndex;
-	private static Image offscreenImage;
-	private static Graphics offscreenGraphics;
-	private static int canvasWidth;
-	private static int canvasHeight;
+	private static Image backBuffer;
+	private static Graphics backGraphics;
+	private static int bufferWidth2;
+	private static int bufferHeight2;
 	private static short imageCount;
-	public static Sprite2[] fontFrames;
-	private static Sprite2[] uiFrames;
-	public static Sprite2[] portraitFrames;
-	private static Sprite2[] iconFrames;
-	private static Sprite2[] itemFrames;
-	private static Sprite2[] effectFrames;
-	private static Sprite2[] backgroundFrames;
-	private static Sprite2[] tileFrames;
-	private static Sprite2[] cursorFrames;
-	private static Sprite2[] borderFrames;
-	private static Sprite2[] buttonFrames;
-	public static Sprite2[] enemyFrames;
-	public static Sprite2[] heroFrames;
-	private static Sprite2[] miscFrames;
+	public static Sprite2[] objects;
+	private static Sprite2[] groupThreeObjects;
+	public static Sprite2[] entities;
+	private static Sprite2[] groupSixObjects;
+	private static Sprite2[] groupSevenObjects;
+	private static Sprite2[] groupEightObjects;
+	private static Sprite2[] groupFiveObjects;
+	private static Sprite2[] groupNineObjects;
+	private static Sprite2[] groupTenObjects;
+	private static Sprite2[] sprites;
+	private static Sprite2[] groupFourObjects;
+	public static Sprite2[] decorations;
+	public static Sprite2[] actorObjects;
+	private static Sprite2[] groupTwelveObjects;
 	public static Sprite2 defaultSprite;
 	public static int panelWidth;
 	public static int panelHeight;
 	public static int panelX;
-	public static int panelY;
-	private static int shakeX;
-	private static int shakeY;
-	private static short[] effectIds;
-	private static Sprite[] effectActors;
-	private static long[][] timerTable;
-	private static int[] timerIds;
-	public static int[] questFlags;
-	public static boolean[] actionFlags;
+	public static int objectCursor;
+	private static int loadIndex;
+	private static int animStep;
+	private static short[] dropValues;
+	private static Sprite[] itemSprites;
+	private static long[][] timeline;
+	private static int[] itemCounts;
+	public static int[] groupIds;
+	public static boolean[] flags;
 	private static int[] lineBreaks;
 	public static boolean bonusActive;
-	private static Sprite[] mapImages;
-	private static short[][][][][] mapLayers;
-	private static short[][] mapEvents;
-	private static int[][] animatedPos;
-	private static byte mapState;
-	private static int[] mapOffsets;
-	private static int mapX;
-	private static int mapY;
-	private static int[] fadeFrom;
-	private static int[] fadeTo;
-	private static int[] fadeCurrent;
-	private static int[] fadeSteps;
-	private static int[] lineStartX;
-	private static int[] lineStartY;
-	private static int[] lineEndX;
-	private static int[] lineEndY;
-	private static short[][] textLines;
-	private static int textLineCount;
+	private static Sprite[] cachedFonts;
+	private static short[][][][][] animTable;
+	private static short[][] layerSizes;
+	private static int[][] layerTileSizes;
+	private static byte layerCount;
+	private static int[] usedTileIds;
+	private static int lookAheadX;
+	private static int lookAheadY;
+	// ── Cursor snapshots ──
+	private static int[] cursorPixelX;
+	private static int[] cursorPixelY;
+	private static int[] animFrame;
+	private static int[] boundMinX;
+	private static int[] boundMaxX;
+	private static int[] boundMinY;
+	private static int[] boundMaxY;
+	/**
+	 * State flags per cursor level.
+	 * Low 4 bits: state type; bits 4-15: cursor style flags.
+	 */
+	private static int[] drawFlags;
+	private static short[][] gridValues;
+	private static int activeCursor;
 	private static byte[] cheatProgress;
 	private static byte[][] cheatCodes;
 	private static boolean[] cheatActive;
 	private static boolean cheatMode;
 	private static boolean cheatsUnlocked;
-	private static boolean cheatUsed;
+	private static boolean attackQueued;
 	private static int[] messageQueue;
 	private static int messageIndex;
 	private static boolean messageShown;
-	private static Sprite[] messageSprites;
-	private static int[] messageX;
-	private static int[] messageY;
-	private static byte messageType;
+	private static Sprite[] recruits;
+	private static int[] cacheKeys;
+	private static int[] cacheUses;
+	private static byte cacheIndex;
 	private static short[] slotIds;
-	private static int slotCount;
-	private static int slotCursor;
+	private static int historyCount;
+	private static int historyPos;
 	private static short[][] slotTables;
 	private static short slotValue;
-	private static int selectedRow;
-	private static int prevRow;
-	private static int rowTimer;
-	private static int rowCount;
+	private static int alertTimer;
+	private static int alertType;
+	private static int alignMode;
+	private static int panelY;
 	private static Sprite[] duelSprites;
 	private static int[] duelX;
 	private static int[] duelY;
@@ -299,11 +329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] duelDamage;
 	private static int duelTurn;
 	private static int duelWinner;
+	private static int rowCount;
 	private static int rowIndex;
-	private static int rowOffset;
 	private static boolean rowDirty;
-	private static int rewardTimer;
-	private static byte rewardType;
+	private static int textProgress;
+	private static byte textSpeed;
 	private static byte[] slotStates;
 	private static int rowStart;
 	private static boolean hasPartner;
@@ -311,54 +341,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int menuTimer;
 	private static boolean needsReset;
 	private static int pendingFlags;
-	private static int pendingCount;
-	private static int[] alphaMap;
-	private static int alphaWidth;
-	private static int alphaHeight;
+	private static int filteredCount;
+	private static int[] filteredItems;
+	private static int savedFlags;
+	private static int pendingMode;
 	private static Random random;
 	private static Sprite2 cameraTarget;
-	private static Sprite backdrop;
+	private static Sprite mainLayer;
 	private static short effectId;
 	private static byte phase3;
 	private static int effectMask;
-	private static int effectTicks;
+	private static int rowTimer3;
 	private static boolean needsRedraw;
-	private static int[] fadePixels;
-	private static int fadeWidth;
-	private static int fadeHeight;
-	private static Random randomSource;
+	private static int[] splashPixels;
+	private static int splashWidth;
+	private static int splashHeight;
+	private static Random splashRandom;
 	private static int[] particleX;
 	private static int[] particleY;
 	private static int[] particleDx;
 	private static int[] particleDy;
 	private static int[] particleLife;
 	private static int[] particleColor;
-	private static Sprite2 particleSprite;
-	private static Sprite particleActor;
+	private static Sprite2 splashTarget;
+	private static Sprite splashSprite;
 	private static short particleHandle;
-	private static byte slotType;
-	private static int savedMask;
-	private static int prevMask;
+	private static byte splashState;
+	private static int splashMask;
+	private static int splashSavedMask;
 	private static boolean particlesActive;
-	private static int[] backdropPixels;
-	private static int backdropWidth;
-	private static int backdropHeight;
-	private static Random effectRandom;
-	private static Sprite2 effectSprite;
-	private static Sprite effectBitmap;
+	private static int[] scrubPixels;
+	private static int scrubWidth;
+	private static int scrubHeight;
+	private static Random scrubRandom;
+	private static Sprite2 scrubTarget;
+	private static Sprite scrubSprite;
 	private static short effectHandle;
-	private static byte effectState;
-	private static int effectTimer;
-	private static boolean effectDone;
+	private static byte scrubState;
+	private static int scrubTimer;
+	private static boolean scrubDone;
 	private static int battleType;
 	private static int battleRound;
-	private static int battleTimer;
+	private static int scrubSavedMask;
 	private static byte battleSubState;
-	private static int battleResult;
-	private static boolean leftHeld;
+	private static int battleTimer;
+	private static boolean savedCanSell;
 	private static boolean waitingInput;
 	private static boolean pauseRequested;
-	private static int candidateCount;
+	private static int itemCount;
 	private static int[] itemValues;
 	private static int itemX;
 	private static int comboCount2;
@@ -366,14 +396,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int itemH;
 	private static boolean itemFlag5;
 	private static byte itemType2;
-	private static int itemTimer2;
+	private static int itemAction;
 	private static byte equipSlot;
-	private static Sprite itemObject2;
-	private static short itemShort2;
-	private static int[] itemCounts;
-	private static boolean itemSelected;
-	private static byte shopState;
-	private static int attackProgress;
+	private static Sprite selectionAnim;
+	private static short selectionAnimFrame;
+	private static int[] candidateItems;
+	private static boolean menuDisabled;
+	private static byte slideState;
+	private static int baseOffset;
 	private static int lookupKey;
 	private static long lastAttackMs;
 	private static long nextAttackMs;
@@ -384,20 +414,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean musicOn;
 	private static boolean soundEffectsOn;
 	private static boolean vibrationOn;
+	private static int gameMode;
 	private static int currentSlot;
-	private static int playerCoins;
-	private static int playerKills;
-	private static int playerScore;
-	private static int playerLevel;
+	private static int listCount;
+	private static int presentCount;
+	private static int absentCount;
 	private static int playerExp;
-	private static int playerHp;
-	private static int playerMaxHp;
+	private static int buildCount;
+	private static int playerCoins;
 	private static boolean finishedLevel;
-	private static long lastTickMs;
+	private static long lastInputTime;
 	private static Sprite playerObject2;
 	private static short playerIcon;
 	public static boolean active;
-	private static int statusTimer;
+	private static int missingNodeId;
 	private static int[] saveBuffer;
 	private static short[] stageFlags;
 	private static short[] stageCounts;
@@ -408,19 +438,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short hudY;
 	private static int eventReady;
 	private static int hudTimer2;
-	private static boolean eventRunning;
+	private static boolean hudFlag;
 	private static int baseRow;
+	private static int cursorTarget;
 	private static int menuX;
 	private static int menuY;
 	private static int arrowX;
 	private static int arrowY;
 	private static int menuWidth;
-	private static boolean menuOpen;
-	private static byte menuMode;
+	private static boolean cursorMoved;
+	private static byte hudByte;
 	private static int cursorShift;
 	private static int cursorDelta;
 	private static int hudCoins;
-	private static boolean awaitingKey;
+	private static boolean hudFlag3;
 	private static int holdTicks;
 	private static int hudKills2;
 	private static int hudTime;
@@ -433,10 +464,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int digitPos;
 	private static int digitIndex;
 	private static long elapsedMs;
-	private static long frameStartMs;
+	private static long hudStamp2;
 	private static boolean codeReady;
 	private static int failCount;
-	private static Sprite codeSprite;
+	private static Sprite cursorSprite;
 	private static int hudValue;
 	private static int hudValue2;
 	private static int hudValue3;
@@ -451,32 +482,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] fillValues;
 	private static short[] columnTable;
 	private static int cursorIndex;
-	private static short[][] gridRows;
-	private static boolean[] rowFlags;
+	private static short[][] commandTable;
+	private static boolean[] actionFlags2;
 	private static boolean hudFlag12b;
-	private static int entryCount;
+	private static int commandIndex;
 	private static int[][] rectTable;
 	private static int commandCount;
-	private static int hudValue7;
-	private static int hudValue8;
-	private static int hudValue9;
-	private static int hudValue10;
+	private static int cameraOffsetX;
+	private static int cameraOffsetY;
+	private static int panelOffsetX;
+	private static int panelOffsetY;
 	private static boolean hudFlag13b;
-	private static short anchorY;
-	private static short[][] pathX;
-	private static short[][] pathY;
+	private static short messageId;
+	private static short[][] actionTable;
+	private static short[][] buttonTable;
 	private static int[][] slotPositions;
 	private static int[] linkTargets;
 	private static short linkCount;
-	private static int linkX;
-	private static int linkY;
+	private static int anchorX2;
+	private static int anchorY;
 	private static int[] frameCounts;
 	private static int[] currentFrame;
-	private static short[] stageFlags2;
-	private static boolean hudFlag14b;
+	/**
+	 * Three shorts per entry: offset 1 is a command and offset 2 a sound selector.
+	 */
+	private static short[] entityStats2;
+	private static boolean hudFlag14;
 	private static int chapter;
 	private static short[][] trailX;
 	private static short[][] trailY;
+	// option state 16 marks a disabled option
 	private static short[][] trailColor;
 	private static int[] trailLength;
 	private static int[] trailHead;
@@ -484,22 +519,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] trailSpeed;
 	private static int[] trailState;
 	private static byte hudByte3;
-	private static byte trailType;
-	private static byte trailDir;
+	private static byte savedCursor;
+	private static byte activePage;
 	private static int fadeTimer;
 	private static int fadeTarget;
 	private static int hudValue17;
 	private static int hudValue18;
 	private static int hudValue19;
+	/**
+	 * Negative means no flash is running.
+	 */
 	private static int flashTimer;
 	private static int flashColor;
 	private static int flashCount;
 	private static int flashDelay;
 	private static boolean cutscene;
 	private static int[] curRect;
-	private static int[] prevRect;
-	public static int dragState;
+	private static int[] hudIntsG;
+	public static int anchorX3;
 	private static int anchorY2;
+	/**
+	 * Elapsed counter for the anchor motion; negative means idle.
+	 */
 	private static int dragTarget;
 	private static int hudValue25;
 	private static int hudValue26;
@@ -512,7 +553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int cameraX;
 	private static int cameraY;
 	private static int dragStart;
-	private static int dragEnd;
+	private static int hudValue34;
 	private static int hudValue35;
 	private static int hudValue36;
 	private static byte hudByte7;
@@ -739,16 +780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stageFlags = new short[64];
 		stageCounts = new short[64];
 		slotIds = new short[64];
-		initSlotTables();
+		resetQueue();
 		slotStates = new byte[64];
-		initSlotStates();
+		resetSegments();
 		dragTarget = -1;
 		barDuration = -1;
 		barIncreasing = true;
 		actionCode = -1;
 		currentLevel = -1;
 		hasTarget = false;
-		resetTargets();
+		initTransitions();
 		keyStates = new int[4];
 		imageCount = 0;
 		bonusActive = false;
@@ -756,11 +797,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		defaultSprite = sprite;
 		// These arrays are filled in only when the Sprite2 constructor left them null, so arrays
 		// it already made are kept. Sizes are 8 params and 16 values.
-		if (sprite.params == null) {
-			sprite.params = new int[8];
+		if (sprite.attributes == null) {
+			sprite.attributes = new int[8];
 		}
-		if (sprite.values == null) {
-			sprite.values = new int[16];
+		if (sprite.extras == null) {
+			sprite.extras = new int[16];
 		}
 		statusFlags = new short[4];
 		baseRow = 0;
@@ -769,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		enemySprites = new Sprite[5];
 		effectSlots = new short[3];
 		effectsActive = false;
-		initEffects();
+		initImageCache();
 		// Stays -1 until a state is recorded. showNotify calls resolveLinks only once this is 0 or
 		// more.
 		lastState = -1;
@@ -867,10 +908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		waitingInput = false;
 		activeCount2 = 0;
-		resetActors();
+		resetAnimations();
 		// This runs before the cheat codes below are assigned, so cheatCodes rows are still null
 		// during this call and anything it triggers.
-		changeState(6);
+		pushState(6);
 		// Six-digit key sequences, one per cheat slot (slot 9 stays empty)
 		byte[] code0 = {3, 0, 7, 4, 0, 6};
 		cheatCodes[0] = code0;
@@ -912,15 +953,15166 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * overlap other synchronized methods of the same instance.
 	 */
 	public final synchronized void showNotify() {
-		clearKeyState();
+		clearKeys();
 		// resolveLinks runs only when all three conditions hold: active is true, a state has been
 		// recorded (lastState starts at -1), and saveBuffer exists. saveBuffer is allocated with 6
 		// entries in the static block.
 		if (active && lastState >= 0 && saveBuffer != null) {
-			resolveLinks(lastState, saveBuffer);
+			saveAbilityStates(lastState, saveBuffer);
 		}
 		// Called on every showNotify, so midlet must be assigned before the canvas is first shown,
 		// or this throws NullPointerException.
 		midlet.startApp();
+	}
+
+	public final void hideNotify() {
+		clearKeys();
+		if (active) {
+			if (saveBuffer != null) {
+				for (int i = 0; i < saveBuffer.length; i++) {
+					saveBuffer[i] = 6;
+				}
+			}
+			restoreAbilityStates(lastState, saveBuffer);
+		}
+		midlet.pauseApp();
+	}
+
+	public final void run() {
+		startTime = System.currentTimeMillis();
+
+		while (gameThread != null) {
+			Thread.yield();
+			long elapsed;
+			// Frames are limited to one every 33 ms while frameLimited is set.
+			if (!running) {
+				// A negative elapsed time, meaning the clock went backwards, also lets the frame
+				// through.
+				if (!frameLimited || (elapsed = System.currentTimeMillis() - startTime) < 0L || elapsed >= 33L) {
+					repaint();
+					serviceRepaints();
+					if (GameState.phase == null) {
+						continue;
+					}
+					try {
+						Thread.sleep(250L);
+					} catch (Exception _ex) {
+					}
+					// Once GameState.phase is set, the loop ends and destroyApp runs.
+					gameThread = null;
+					break;
+				}
+			}
+		}
+		midlet.destroyApp(true);
+	}
+
+	public final void paint(Graphics screenGraphics) {
+		if (running) {
+			return;
+		}
+
+		long now = System.currentTimeMillis();
+		frameDelta = (int) (now - startTime);
+		// Average the frame time over the last ten frames.
+		counters[GameCanvas.phase++] = frameDelta;
+		int averageDelta = 0;
+		for (int i = 0; i < counters.length; i++) {
+			averageDelta += counters[i];
+		}
+		averageDelta /= counters.length;
+		if (GameCanvas.phase >= counters.length) {
+			GameCanvas.phase = 0;
+		}
+		frameDelta = averageDelta;
+		// An average of 142 ms or more is clamped, and startTime moves only 142 ms. For example,
+		// at 200 ms the other 58 ms carries into the next frame's delta instead of being lost.
+		if (frameDelta < 142) {
+			startTime = now;
+		} else {
+			frameDelta = 142;
+			startTime += 142;
+		}
+
+		// Last frame's values are latched before cameraY2 and baseX are cleared for this frame.
+		keysPressed = newPresses;
+		keysHeld = keysDown;
+		newPresses = 0;
+		newReleases = 0;
+		// Each sequence entry is a bit index, so values must be 0..31. A sequence advances only
+		// while the matching flag is set, and any other active key restarts it. Finishing a
+		// sequence toggles actionFlags[i] for the handlers below.
+		for (int i = 0; i < 15; i++) {
+			if (cheatCodes[i] != null) {
+				int x = 1 << cheatCodes[i][cheatProgress[i]];
+				if (isKeyPressed(x)) {
+					cheatProgress[i]++;
+					if (cheatProgress[i] >= cheatCodes[i].length) {
+						cheatActive[i] = !cheatActive[i];
+						cheatProgress[i] = 0;
+					}
+				} else if (anyKeyPressed()) {
+					cheatProgress[i] = 0;
+				}
+			}
+		}
+		if (cheatActive[0]) {
+			cheatsUnlocked = !cheatsUnlocked;
+			cheatActive[0] = false;
+		}
+		if (cheatActive[1]) {
+			clearSaveData();
+			saveRecordStore();
+			GameCanvas.gameThread = null;
+		}
+		if (cheatActive[2]) {
+			if ((colorTable3[currentLevel2] & 0x7FFFFFFF) == 17) {
+				SoundManager.playIndexed(78);
+				confirmChoice(true, 520);
+			}
+			cheatActive[2] = false;
+		}
+		if (cheatActive[3]) {
+			if (selectedItem == 1) {
+				for (int i = 0; i < itemCounts2.length / 12; i++) {
+					itemCounts2[i * 12] = 2;
+				}
+				for (int i = 0; i < entities.length; i++) {
+					setSlotState(currentSprite, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+				}
+				selectFirstTarget();
+			}
+			cheatActive[3] = false;
+		}
+		if (cheatActive[4]) {
+			if (hasKey) {
+				flagBits2 |= 32;
+			}
+			cheatActive[4] = false;
+		}
+		if (cheatActive[5]) {
+			for (int i = 0; i < entityPositions2.length / 6; i++) {
+				setSlotValue(i * 6, 1);
+			}
+			buildIndexList();
+			cheatActive[5] = false;
+			writeSection(7);
+		}
+		if (cheatActive[6]) {
+			for (int i = 2; i < entityStats.length / 3; i++) {
+				int j = i * 3;
+				short flags = entityStats[j];
+				// Entries 4..85 are touched only when low-byte bits 4 and 2 are both clear. The
+				// 0xf00 field 1024 is kept with 4 added; anything else becomes 516 (0x204). Either
+				// way bit 4 ends up set.
+				if (i > 3 && i < 86
+						&& ((flags & 0xff) & 4) != 4
+						&& ((flags & 0xff) & 2) != 2) {
+					if ((flags & 0xf00) != 1024) {
+						entityStats[j] = (short) 516;
+					} else {
+						entityStats[j] = (short) ((flags & 0xf00) | 4);
+					}
+				}
+			}
+			cheatActive[6] = false;
+			writeSection(8);
+			writeSection(9);
+		}
+		if (cheatActive[7]) {
+			for (int i = 2; i < entityStats.length / 3; i++) {
+				int slot = i * 3;
+				int value = 0;
+				if (i > 86 && i < 91) {
+					entityStats[slot] = (short) 4;
+				}
+			}
+			attackQueued = true;
+			cheatActive[7] = false;
+			writeSection(8);
+			writeSection(9);
+		}
+		if (cheatActive[8]) {
+			for (int i = 0; i < entityStats.length / 3; i++) {
+				int tableIndex;
+				// Arithmetic shift of a short gives -1 for any value -256..-1, and those rows have
+				// no table.
+				if ((tableIndex = entityStats[i * 3 + 1] >> 8) != -1) {
+					for (short entry = 8; entry < itemTable[tableIndex].length / 2; entry++) {
+						int entryOffset = entry << 1;
+						// Entries from 8 on are two shorts each. Only the low byte of the first is
+						// replaced by 1; the upper bits stay.
+						itemTable[tableIndex][entryOffset] &= -256;
+						itemTable[tableIndex][entryOffset] |= 1;
+					}
+				}
+			}
+			cheatActive[8] = false;
+			writeSection(8);
+			writeSection(9);
+		}
+		if (cheatActive[9]) {
+			checkConditions(timeline, -1L, -1);
+			cheatActive[9] = false;
+		}
+		if (cheatActive[10]) {
+			saveSlot = (byte) 2;
+			loadRecordStore();
+			readAllSections();
+			saveSlot = -1;
+			saveRecordStore();
+			cheatActive[10] = false;
+		}
+		if (cheatActive[11]) {
+			saveSlot = (byte) 3;
+			loadRecordStore();
+			readAllSections();
+			saveSlot = -1;
+			saveRecordStore();
+			cheatActive[11] = false;
+		}
+		if (cheatActive[12]) {
+			saveSlot = (byte) 4;
+			loadRecordStore();
+			readAllSections();
+			saveSlot = -1;
+			saveRecordStore();
+			cheatActive[12] = false;
+		}
+		if (cheatActive[13]) {
+			cheatMode = true;
+			cheatActive[13] = false;
+		}
+		if (GameState.pending) {
+			if (cheatActive[14]) {
+				openDialog(24, 0, false);
+				cheatActive[14] = false;
+			}
+		}
+
+		// Kept in a static field so helpers such as drawBottomPanel draw to this frame's Graphics.
+		// It must be set before updateState runs.
+		GameCanvas.screenGraphics = screenGraphics;
+		updateState(currentLevel2, 2);
+		updateState(currentLevel2, 3);
+
+		// Blinking "Rec" marker.
+		if (cheatMode) {
+			// Shows for roughly the second half of every 2000 ms of startTime, so the marker
+			// blinks about once a second.
+			if (startTime % 2000L > 1000L) {
+				screenGraphics.setClip(0, 0, 128, 160);
+				screenGraphics.setColor(16711680);
+				screenGraphics.fillArc(127 >> 1, 1, 2, 2, 0, 360);
+				screenGraphics.drawString("Rec", 64, 6, 1 | 64);
+			}
+		}
+		frameCounter2++;
+	}
+
+	private static void drawBottomPanel() {
+		if (isMessageActive()) {
+			return;
+		}
+		backBuffer3.setClip(0, 147, 128, 160 - 147);
+		backBuffer3.setColor(0);
+		backBuffer3.fillRect(0, 147, 128, 13);
+		applyFrameData(layers[0], 0);
+		screenGraphics.setClip(0, 145, 128, 160 - 145);
+		if (frameData != null) {
+			layers[0].setPalette(fontSpacing);
+			layers[0].drawText(screenGraphics, frameData, 1, 160 - 1, 36);
+		}
+		if (animBytes != null) {
+			layers[0].setPalette(fontSpacing);
+			layers[0].drawText(screenGraphics, animBytes, 127, 160 - 1, 32 | 8);
+		}
+		dirty = false;
+	}
+
+	private static void setCursor(int newX, int newY) {
+		// Only the low 16 bits are compared, so 65535 also means no chunk.
+		byte[] a = (short) newX != -1 ? getChunk((short) newX) : null;
+		byte[] b = (short) newY != -1 ? getChunk((short) newY) : null;
+
+		if (frameData != a || animBytes != b) {
+			dirty = true;
+		}
+		frameData = b;
+		animBytes = a;
+	}
+
+	// Unsigned 16-bit little-endian value.
+	private static int readInt(byte[] buffer, int index) {
+		return (buffer[index] & 0xFF) + ((buffer[index + 1] & 0xFF) << 8);
+	}
+
+	private static int readIntBE(byte[] buffer, int index) {
+		return ((buffer[index] & 0xFF) << 24) + ((buffer[index + 1] & 0xFF) << 16) + ((buffer[index + 2] & 0xFF) << 8) + ((buffer[index + 3]) & 0xFF);
+	}
+
+	// 32-bit little-endian value.
+	private static int readInt24(byte[] buffer, int index) {
+		return ((buffer[index + 3] & 0xFF) << 24) + ((buffer[index + 2] & 0xFF) << 16) + ((buffer[index + 1] & 0xFF) << 8) + ((buffer[index]) & 0xFF);
+	}
+
+	/**
+	 * Big-endian, the reverse byte order of writeShort. Returns the index after the last byte.
+	 */
+	private static int writeInt(byte[] buffer, int index, int value) {
+		buffer[index++] = (byte) (value >>> 24);
+		buffer[index++] = (byte) (value >> 16);
+		buffer[index++] = (byte) (value >> 8);
+		buffer[index++] = (byte) (value);
+		return index;
+	}
+
+	/**
+	 * Low byte first, matching readInt. For example, 0x1234 is stored as 0x34, 0x12.
+	 */
+	private static int writeShort(byte[] buffer, int index, int value) {
+		buffer[index++] = (byte) value;
+		buffer[index++] = (byte) (value >> 8);
+		return index;
+	}
+
+	private static short[] readShortArray(DataInputStream stream, int length) {
+		try {
+			// The count read is multiplied by length. If the stream ends early, the rest of the
+			// array stays zero; if the count can't be read, the result is null.
+			short[] array = new short[stream.readInt() * length];
+			try {
+				for (int i1 = 0; i1 < array.length; i1++) {
+					array[0 + i1] = stream.readShort();
+				}
+			} catch (Exception _ex) {
+			}
+			return array;
+		} catch (Exception _ex) {
+			return null;
+		}
+	}
+
+	private static int[] readIntArray(DataInputStream stream, int length) {
+		try {
+			int[] array = new int[stream.readInt()];
+			try {
+				for (int i1 = 0; i1 < array.length; i1++) {
+					array[0 + i1] = stream.readInt();
+				}
+			} catch (Exception _ex) {
+			}
+			return array;
+		} catch (Exception _ex) {
+			return null;
+		}
+	}
+
+	private static byte[] readByteArray(DataInputStream stream, int length) {
+		try {
+			// Any read error, or a negative count, gives null rather than a partial array.
+			byte[] array = new byte[stream.readInt()];
+			for (int i = 0; i < array.length; i++) {
+				array[i] = stream.readByte();
+			}
+			return array;
+		} catch (Exception _ex) {
+			return null;
+		}
+	}
+
+	/**
+	 * currentLevel2 of -1 means an empty stack. A set high bit on the old top is cleared, with
+	 * updateState(…, 4), before the new state is entered. readPos is saved so popTop can restore
+	 * it.
+	 */
+	private static void pushState(int state) {
+		if (currentLevel2 >= 0) {
+			if ((colorTable3[currentLevel2] & 0x80000000) != 0) {
+				colorTable3[currentLevel2] &= 0x7FFFFFFF;
+				updateState(currentLevel2, 4);
+			}
+		}
+		colorTable3[++currentLevel2] = state;
+		dataOffsets[currentLevel2 + 1] = readPos;
+		updateState(currentLevel2, 0);
+	}
+
+	private static void popTop() {
+		if ((colorTable3[currentLevel2] & 0x80000000) != 0) {
+			colorTable3[currentLevel2] &= 0x7FFFFFFF;
+			updateState(currentLevel2, 4);
+		}
+		updateState(currentLevel2, 1);
+		// Marks the slot empty and drops the level before restoring readPos saved at push time.
+		colorTable3[currentLevel2--] = -1;
+		readPos = dataOffsets[currentLevel2 + 1];
+	}
+
+	/**
+	 * Without force, only the top is replaced. With force, the whole stack is emptied first.
+	 */
+	private static void enterState(int state, boolean force) {
+		if (currentLevel2 >= 0) {
+			popTop();
+		}
+		if (force) {
+			while (currentLevel2 >= 0) {
+				popTop();
+			}
+		}
+		pushState(state);
+	}
+
+	public static final void popToState(int state) {
+		// Never pops level 0. If the state is absent, the stack is left with just the bottom
+		// entry.
+		while (currentLevel2 > 0 && (colorTable3[currentLevel2] & 0x7FFFFFFF) != state) {
+			popTop();
+		}
+	}
+
+	/**
+	 * Requires a non-empty stack; the high-bit marker is masked off.
+	 */
+	private static int currentState() {
+		return colorTable3[currentLevel2] & 0x7FFFFFFF;
+	}
+
+    /**
+     * Runs one phase of one script step. type is the step kind; the same numbers appear in the low
+     * 31 bits of stepStates, which several branches test against their own case number. val is the
+     * step index. ev selects the phase: 0 reads the step's record from buffer at dataOffsets and
+     * sets it up, 1 tears it down, 2 runs one frame of logic, 3 draws, 5 turns the step's sprites
+     * and input on, and 4 turns them off again. In every phase, bit 0 of dirtyFlags asks the draw
+     * phase for a full redraw. A buttonIds entry of -1 means no animation, and release() always
+     * returns the value to store back. Types without a case are ignored.
+     */
+    private static void dispatchEvent(int type, int val, int ev) {
+        switch (type) {
+            case 0: {
+                if (ev == 2) {
+                    if (rowIndex == 0) {
+                        advanceTicks();
+                        if (hasPartner) {
+                            if (!canAdvance() && hasTarget) {
+                                // This bit test on the current actor's flags[6] recurs throughout
+                                // the partner handling. Every occurrence must stay in step, or the
+                                // menu state and the enabled buttons will disagree.
+                                if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                                    isMenuOpen = true;
+                                    setObjectField(1, 8, 7, 4100);
+                                    enableSideMenus();
+                                }
+                            }
+                            // Rewrites the next step's record in place as int 2, int 0, int -1 and
+                            // the byte 1, in that order, before switching to redraw mode 4. The
+                            // reader of that record expects exactly this layout and writeInt's
+                            // byte order, and currentLevel2 + 1 must be a valid step.
+                            if (finishedLevel) {
+                                finishedLevel = false;
+                                readPos = dataOffsets[currentLevel2 + 1];
+                                writeInt(buffer, readPos, 2);
+                                readPos += 4;
+                                writeInt(buffer, readPos, 0);
+                                readPos += 4;
+                                writeInt(buffer, readPos, -1);
+                                readPos += 4;
+                                buffer[readPos++] = 1;
+                                pushState(4);
+                                gameMode = 4;
+                            } else if (isMenuOpen) {
+                                if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
+                                    if (hasTarget()) {
+                                        addEvent(13);
+                                    }
+                                    popTop();
+                                    if (buildCount > 1) {
+                                        if (playerExp <= 1) {
+                                            gameMode = 1;
+                                        } else {
+                                            gameMode = 2;
+                                        }
+                                    } else {
+                                        gameMode = 0;
+                                        popTop();
+                                        if (missingNodeId >= 0) {
+                                            selectEntity(missingNodeId);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // && binds tighter than ||, so advancing needs hasTarget, or a blocked
+                        // required event, or blinkState, on top of the confirm key.
+                        if (isKeyPressed(262176) && (hasTarget || activeEvent != -1 && isCellMarked(selectedItem, activeEvent) || cheatsUnlocked)) {
+                            if (!isMenuOpen && advanceSegment()) {
+                                refreshMenu(true);
+                            } else if (!hasPartner) {
+                                if (hasTarget()) {
+                                    addEvent(13);
+                                }
+                                popTop();
+                            } else if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) != 0) {
+                                if (hasTarget()) {
+                                    addEvent(13);
+                                }
+                                popTop();
+                                // Column 4 exists only in rows of length 5 or more. It holds the
+                                // index of another row in buildingTable, whose column 0 is the
+                                // entity selected next.
+                                short buildingId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
+                                int row = findRecordIndex(buildingTable, buildingId);
+                                if (buildingTable[row].length - 1 >= 4) {
+                                    short nextRow = buildingTable[row][4];
+                                    selectEntity(buildingTable[nextRow][0]);
+                                }
+                                gameMode = 1;
+                            }
+                        } else if (isKeyPressed(2064) && hasPendingSegment() && hasTarget) {
+                            if (textProgress != 0) {
+                                // Paging back uses the speed one entry below the current one,
+                                // never below index 0.
+                                int speed = textSpeed > 0 ? textSpeed - 1 : 0;
+                                textProgress -= slotStates[speed];
+                            } else if (canContinue()) {
+                                textProgress = 0;
+                                historyPos++;
+                            }
+                            refreshMenu(true);
+                        } else if (isKeyPressed(8256) && hasTarget && advanceSegment()) {
+                            refreshMenu(true);
+                        }
+                        if (hasPartner) {
+                            if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                                toggleObjectFlag(4, 0, true);
+                                setObjectField(1, 8, 7, 4100);
+                                enableSideMenus();
+                                if (hasPendingAction() && hasTarget) {
+                                    if (isKeyPressed(4352)) {
+                                        if (selectNextItem(1)) {
+                                            loadObjectBounds(4, 0);
+                                            addWindowFlags(4, 4);
+                                        }
+                                    } else if (isKeyPressed(1028)) {
+                                        if (selectPreviousItem(1)) {
+                                            loadObjectBounds(4, 0);
+                                            addWindowFlags(4, 4);
+                                        }
+                                    } else {
+                                        int command;
+                                        if (isKeyPressed(262176) && (command = findCommand(14)) != -1) {
+                                            setAnimationFlag(buttonIds[20], false);
+                                            setAnimationFlag(buttonIds[21], false);
+                                            toggleObjectFlag(linkTargets[currentLevel2], 1, false);
+                                            // The command key packs the table row into the high 16
+                                            // bits and command * 4 into the low 16. The shift
+                                            // binds tighter than &, and & tighter than |. Command
+                                            // 3 gives 0xe000c, so its two arguments are
+                                            // commandTable[14][14] and commandTable[14][15]. The
+                                            // row 14 here has to match the findCommand(14) call
+                                            // just above.
+                                            int key = 0xe0000 | command << 2 & 0xffff;
+                                            handleCommand(commandTable[key >> 16][(key & 0xffff) + 2], commandTable[key >> 16][(key & 0xffff) + 3]);
+                                        }
+                                    }
+                                }
+                            } else {
+                                toggleObjectFlag(4, 0, false);
+                                setAnimationFlag(buttonIds[20], false);
+                                setAnimationFlag(buttonIds[21], false);
+                            }
+                            if (itemAction >= 0) {
+                                if (hasTarget()) {
+                                    addEvent(13);
+                                }
+                                popTop();
+                            }
+                        }
+                        dirtyFlags |= 1;
+                        advanceScripts(frameDelta);
+                        advanceFrame();
+                        if (buttonIds[8] != -1) {
+                            // Portrait animations run only while the current step's type, in the
+                            // low 31 bits of stepStates, is still 0.
+                            setAnimationFlag(buttonIds[8], (colorTable3[currentLevel2] & 0x7fffffff) == 0);
+                        }
+                        if (buttonIds[9] != -1) {
+                            setAnimationFlag(buttonIds[9], (colorTable3[currentLevel2] & 0x7fffffff) == 0);
+                        }
+                        if (duelSprites[0] != null && buttonIds[8] == -1) {
+                            if (duelSprites[1] != null && buttonIds[9] == -1) {
+                                int ax = 128 - getLevelOffset(duelX[1], duelY[1]);
+                                // The y position anchors each portrait's base to the bottom of the
+                                // view, whatever its height.
+                                int ay = offsetY + viewHeight - (getLevelValue(duelX[1], duelY[1]) - 1);
+                                // alignMode 16 swaps the sides: the second portrait is placed at
+                                // the left edge and the first at the right.
+                                if (alignMode == 16) {
+                                    ax = 0 + getLevelOffset(duelX[1], duelY[1]);
+                                }
+                                duelMoves[1][0] = ax;
+                                duelMoves[1][1] = ay;
+                                buttonIds[9] = release(buttonIds[9]);
+                                buttonIds[9] = addAnimation(duelSprites[1], duelSprites[1].frameCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
+                                moveItem(buttonIds[9], 0, -1);
+                                boundLeft[buttonIds[9]] = -2;
+                            }
+                            int ax = 0 + getLevelOffset(duelX[0], duelY[0]);
+                            int ay = offsetY + viewHeight - (getLevelValue(duelX[0], duelY[0]) - 1);
+                            if (alignMode == 16) {
+                                ax = 128 - getLevelOffset(duelX[0], duelY[0]);
+                            } else if (alignMode == 32) {
+                                // The subtraction binds before >> 1, so this is (128 - offset) /
+                                // 2. An offset of 40 gives 44, which places the first portrait in
+                                // the left half.
+                                ax = 128 - getLevelOffset(duelX[0], duelY[0]) >> 1;
+                            }
+                            duelMoves[0][0] = ax;
+                            duelMoves[0][1] = ay;
+                            buttonIds[8] = release(buttonIds[8]);
+                            // The first portrait shows its last frame only when a second portrait
+                            // exists; alone, it uses frame 0.
+                            buttonIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].frameCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
+                            moveItem(buttonIds[8], 0, -1);
+                            boundLeft[buttonIds[8]] = -2;
+                            duelWinner = duelTurn;
+                            duelTurn = alignMode;
+                            // slide the two portraits when the speaker changes
+                            if ((rowDirty || duelTurn != duelWinner) && duelSprites[1] != null) {
+                                duelTargets[0][0] = duelMoves[0][0] + (duelTurn == 0 ? -20 : 20);
+                                duelTargets[1][0] = duelMoves[1][0];
+                                duelOffsets[0][0] = duelMoves[0][0];
+                                duelOffsets[1][0] = duelMoves[1][0] + (duelTurn == 0 ? 20 : -20);
+                                duelTargets[0][1] = duelMoves[0][1];
+                                duelTargets[1][1] = duelMoves[1][1];
+                                duelOffsets[0][1] = duelMoves[0][1];
+                                duelOffsets[1][1] = duelMoves[1][1];
+                                duelHp[0] = 64;
+                                duelHp[1] = 255;
+                                duelMaxHp[0] = 255;
+                                duelMaxHp[1] = 64;
+                                // On entry with an unchanged speaker there is nothing to slide.
+                                // Copying the end state into the start state and setting rowCount
+                                // above 100 places both portraits at rest at once. rowIndex stays
+                                // 0, so the transition phase never runs.
+                                if (rowDirty && duelTurn == duelWinner) {
+                                    rowCount = 101;
+                                    for (int i = 0; i < duelTargets.length; ++i) {
+                                        for (int j = 0; j < duelTargets[i].length; ++j) {
+                                            duelTargets[i][j] = duelOffsets[i][j];
+                                        }
+                                        duelHp[i] = duelMaxHp[i];
+                                    }
+                                } else {
+                                    rowIndex = 1;
+                                    rowCount = 0;
+                                }
+                                for (int i = 0; i < duelTargets.length; ++i) {
+                                    for (int j = 0; j < duelTargets[i].length; ++j) {
+                                        duelMoves[i][j] = duelTargets[i][j];
+                                    }
+                                    duelDamage[i] = duelHp[i];
+                                }
+                                moveItem(buttonIds[8], 255 - duelDamage[0], -1);
+                                moveItem(buttonIds[9], 255 - duelDamage[1], -1);
+                                boundLeft[buttonIds[8]] = -2;
+                                boundLeft[buttonIds[9]] = -2;
+                                dirtyFlags |= 1;
+                            }
+                        }
+                        rowDirty = false;
+                    } else if (rowIndex == 1) {
+                        // rowCount is a millisecond counter over 0..100. It is clamped to 100 on
+                        // the last pass so the interpolation lands exactly on the end values, and
+                        // the speaker's portrait is then re-placed at its boxY depth.
+                        if (rowCount > 100) {
+                            rowCount = 100;
+                            rowIndex = 0;
+                            placeItem(buttonIds[8], duelY[0] >= 0 ? duelY[0] : 0, 0);
+                        }
+                        for (int i = 0; i < duelOffsets.length; ++i) {
+                            for (int j = 0; j < duelOffsets[i].length; ++j) {
+                                // Linear interpolation over 100 ms: a start of 40, an end of 60
+                                // and a rowCount of 50 give 50. The fade values use the same rule.
+                                int ad = duelOffsets[i][j] - duelTargets[i][j];
+                                int t = ad * rowCount / 100;
+                                duelMoves[i][j] = duelTargets[i][j] + t;
+                            }
+                            int a = duelMaxHp[i] - duelHp[i];
+                            int af = a * rowCount / 100;
+                            duelDamage[i] = duelHp[i] + af;
+                        }
+                        moveItem(buttonIds[8], 255 - duelDamage[0], -1);
+                        moveItem(buttonIds[9], 255 - duelDamage[1], -1);
+                        boundLeft[buttonIds[8]] = -2;
+                        boundLeft[buttonIds[9]] = -2;
+                        dirtyFlags |= 1;
+                        rowCount += frameDelta;
+                    }
+                } else if (ev == 3) {
+                    addEvent(20);
+                    if ((dirtyFlags & 1) == 1) {
+                        if (buttonIds[8] != -1) {
+                            setPosition(buttonIds[8], duelMoves[0][0], duelMoves[0][1]);
+                        }
+                        if (buttonIds[9] != -1) {
+                            setPosition(buttonIds[9], duelMoves[1][0], duelMoves[1][1]);
+                        }
+                        detachNode(val, 1);
+                        setClipMode(backBuffer3, 0);
+                        // The tail point is moved with the camera only when both coordinates are
+                        // set, so -1 keeps meaning no tail.
+                        drawPanel(2 + cameraX, panelY + cameraY, 124, 31, alertTimer + (alertTimer != -1 && alertType != -1 ? cameraX : 0), alertType + (alertTimer != -1 && alertType != -1 ? cameraY : 0), alignMode == 0, 0, -2236963);
+                        setPosition(buttonIds[24], 2 + cameraX + 7, panelY + cameraY + 15);
+                        setPosition(buttonIds[25], 2 + cameraX + 124 - 7, panelY + cameraY + 15);
+                    }
+                    setClipMode(backBuffer3, 0);
+                    int textX = 2 + cameraX;
+                    int textY = panelY + cameraY;
+                    int progress = textProgress;
+                    byte speed = slotStates[textSpeed];
+                    boolean finished;
+                    if (messageId < 0) {
+                        finished = true;
+                    } else {
+                        applyFrame(layers[0], 0);
+                        applyFrameData(layers[0], 0);
+                        byte[] message;
+                        int ticks = clampTicks((message = getChunk(messageId)).length);
+                        setClipBounds(cameraOffset, ticks);
+                        textY += 15;
+                        drawWrappedText(layers[0], backBuffer3, message, textX + 18, textY, 6, progress, speed, 3);
+                        // The text counts as finished once countK reaches a non-zero columnCount.
+                        // A negative messageId counts as finished at once. hasTarget takes this
+                        // result and gates advancing in the update phase.
+                        if (columnCount != 0 && countK != 0 && countK >= columnCount) {
+                            cameraMode = -1;
+                            finished = true;
+                        } else {
+                            finished = false;
+                        }
+                    }
+                    hasTarget = finished;
+                    if (hasPartner && isMenuOpen) {
+                        if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                            addEvent(277);
+                        }
+                    }
+                    // The continue arrow sits 9 units in from the panel's right edge and 9 above
+                    // its bottom. The panel is 124 by 31, starting 2 units from the left.
+                    int y = panelY + cameraY + 31 - 7 - 2;
+                    int x = 2 + cameraX + 124 - 9;
+                    // Arrow lifecycle: it is created once the text is finished and no advance is
+                    // pending, kept in place while no advance is possible, and released as soon as
+                    // one is.
+                    if (!canAdvance() && buttonIds[0] == -1 && !isMenuOpen && hasTarget) {
+                        buttonIds[0] = release(buttonIds[0]);
+                        buttonIds[0] = addAnimation(partySprites[2], 0, x, y, 10, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    } else if (!canAdvance() && buttonIds[0] != -1) {
+                        setPosition(buttonIds[0], x, y);
+                    } else if (canAdvance() && buttonIds[0] != -1) {
+                        buttonIds[0] = release(buttonIds[0]);
+                    }
+                    // Buttons 24 and 25 are updated only for steps whose high bit is set in
+                    // stepStates.
+                    if ((colorTable3[val] & 0x80000000) == 0) {
+                        break;
+                    }
+                    if (buttonIds[25] != -1) {
+                        if (hasTarget && !isImageLocked(buttonIds[25])) {
+                            setAnimationFlag(buttonIds[25], true);
+                        } else if (!hasTarget) {
+                            setAnimationFlag(buttonIds[25], false);
+                        }
+                    }
+                    if (buttonIds[24] == -1) {
+                        break;
+                    }
+                    if (!hasTarget || isImageLocked(buttonIds[24])) {
+                        if (!hasTarget) {
+                            setAnimationFlag(buttonIds[24], false);
+                        }
+                        break;
+                    }
+                    setAnimationFlag(buttonIds[24], true);
+                } else if (ev == 0) {
+                    if (selectedItem == 3) {
+                        playAnimation(-1, 0);
+                    }
+                    // The dialog record holds five ints in this order: dialog id, layout flags,
+                    // first portrait entity, its depth (negatives become 0), and second portrait
+                    // entity. Further fields are left to readSection2. The second portrait's depth
+                    // is always 0.
+                    readPos = dataOffsets[currentLevel2];
+                    int dialogId = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    int layout = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    duelX[0] = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    duelY[0] = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    duelY[0] = duelY[0] < 0 ? 0 : duelY[0];
+                    duelX[1] = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    duelY[1] = 0;
+                    resetSegments();
+                    // Layout bits 4 to 7 give the alignment (0, 16 or 32), and bit 8 marks a
+                    // partner dialog.
+                    alignMode = layout & 0xf0;
+                    hasPartner = (layout & 0x100) == 256;
+                    duelSprites[0] = null;
+                    duelSprites[1] = null;
+                    buttonIds[8] = -1;
+                    buttonIds[9] = -1;
+                    buttonIds[24] = -1;
+                    buttonIds[25] = -1;
+                    // Every entered dialog is appended to the history, and the read position
+                    // starts at its end.
+                    slotIds[historyCount++] = (short) dialogId;
+                    historyPos = historyCount;
+                    if (hasPartner) {
+                        isMenuOpen = false;
+                        hudByte3 = 0;
+                        setLastSelected(4);
+                        setAnimationFlag(buttonIds[20], false);
+                        setAnimationFlag(buttonIds[21], false);
+                        toggleObjectFlag(4, 1, true);
+                        if (hasPartner) {
+                            lastInputTime = System.currentTimeMillis();
+                        }
+                    }
+                    if (duelX[0] != -1) {
+                        // Column 0 of an entity row selects which pair of columns to read, and the
+                        // image id sits at 3 + 2 * that value. A column 0 of 2 reads column 7.
+                        duelSprites[0] = getCachedImage(abilityTable2[duelX[0]][3 + (abilityTable2[duelX[0]][0] << 1)]);
+                        if (duelX[1] != -1) {
+                            duelSprites[1] = getCachedImage(abilityTable2[duelX[1]][3 + (abilityTable2[duelX[1]][0] << 1)]);
+                        }
+                        // The tail x is half the 128-wide screen, halved again for alignment 32.
+                        // It is -1 when there is no portrait.
+                        alertTimer = 64;
+                        if (alignMode == 32) {
+                            alertTimer >>= 1;
+                        } else if (alignMode == 16) {
+                            alertTimer = 64;
+                        }
+                    } else {
+                        alertTimer = -1;
+                    }
+                    alertType = 45;
+                    // The 31-high panel ends at y 45, where the tail points.
+                    panelY = 45 - 31;
+                    applyStyleFlag(layers[1], false);
+                    applyStyleFlag(layers[0], false);
+                    applyStyleAlt(layers[1], false);
+                    applyStyleAlt(layers[0], false);
+                    activeCount = 0;
+                    rowDirty = true;
+                    saveAbilityStates(duelX[0], duelStats[0]);
+                    saveAbilityStates(duelX[1], duelStats[1]);
+                } else if (ev == 1) {
+                    restoreAbilityStates(duelX[0], duelStats[0]);
+                    restoreAbilityStates(duelX[1], duelStats[1]);
+                    if (buttonIds[8] != -1) {
+                        buttonIds[8] = release(buttonIds[8]);
+                    }
+                    if (buttonIds[9] != -1) {
+                        buttonIds[9] = release(buttonIds[9]);
+                    }
+                    releaseImage(duelSprites[0]);
+                    releaseImage(duelSprites[1]);
+                    duelSprites[0] = null;
+                    duelY[0] = -1;
+                    duelX[0] = -1;
+                    duelSprites[1] = null;
+                    duelY[1] = -1;
+                    duelX[1] = -1;
+                    isMenuOpen = false;
+                    // A partner dialog stays flagged only while playerCoins is above 1.
+                    if (hasPartner && buildCount <= 1) {
+                        hasPartner = false;
+                    }
+                    clearSlots();
+                    buttonIds[24] = release(buttonIds[24]);
+                    buttonIds[25] = release(buttonIds[25]);
+                    buttonIds[0] = release(buttonIds[0]);
+                    actionPending = false;
+                } else if (ev == 5) {
+                    if (hasPartner) {
+                        selectIndex(defaultSprite.extras[7]);
+                        configureMenu(-1, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                        buildMenu(14, 2560, 0);
+                    }
+                    setObjectField(1, 8, 7, -1);
+                    // activeCount is reset on entry, so only the first resume after entering
+                    // refreshes the menu with true.
+                    refreshMenu(activeCount++ == 0);
+                    disableTopMenus();
+                    disableBottomMenus();
+                    if (buttonIds[8] != -1) {
+                        setAnimationFlag(buttonIds[8], true);
+                    }
+                    if (buttonIds[9] != -1) {
+                        setAnimationFlag(buttonIds[9], true);
+                    }
+                    if (buttonIds[25] != -1) {
+                        setAnimationFlag(buttonIds[25], true);
+                    }
+                    if (buttonIds[24] != -1) {
+                        setAnimationFlag(buttonIds[24], true);
+                    }
+                    if (buttonIds[0] != -1) {
+                        setAnimationFlag(buttonIds[0], true);
+                    }
+                    if (hasPartner && ((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                        if (buttonIds[20] != -1) {
+                            setAnimationFlag(buttonIds[20], true);
+                        }
+                        if (buttonIds[21] != -1) {
+                            setAnimationFlag(buttonIds[21], true);
+                        }
+                    }
+                } else if (ev == 4) {
+                    if (buttonIds[8] != -1) {
+                        setAnimationFlag(buttonIds[8], false);
+                    }
+                    if (buttonIds[9] != -1) {
+                        setAnimationFlag(buttonIds[9], false);
+                    }
+                    if (buttonIds[25] != -1) {
+                        setAnimationFlag(buttonIds[25], false);
+                    }
+                    if (buttonIds[24] != -1) {
+                        setAnimationFlag(buttonIds[24], false);
+                    }
+                    if (buttonIds[0] != -1) {
+                        setAnimationFlag(buttonIds[0], false);
+                    }
+                    if (hasPartner) {
+                        toggleObjectFlag(4, 0, false);
+                    }
+                    if (buttonIds[20] != -1) {
+                        setAnimationFlag(buttonIds[20], false);
+                    }
+                    if (buttonIds[21] != -1) {
+                        setAnimationFlag(buttonIds[21], false);
+                    }
+                    disableSideMenus();
+                }
+                break;
+            }
+            case 1: {
+                if (ev == 2) {
+                    if (needsReset) {
+                        readSectionsForMode();
+                        writeSectionsForMode();
+                        saveRecordStore();
+                        needsReset = false;
+                    }
+                    updateState();
+                    // cursorPixelX, cursorPixelY and cameraTargetX/Y are in 8.8 fixed point, while
+                    // posX2/posY2 hold whole units. Compare and store each in its own scale. Mode
+                    // 0 snaps to the cursor, and mode 1 never follows it.
+                    int newTX = cursorPixelX[activeCursor] >> 8;
+                    if (boxX[mapIndex] != newTX) {
+                        if (goldTable[mapIndex] == 0) {
+                            boxX[mapIndex] = newTX;
+                            hpTable[mapIndex] = cursorPixelX[activeCursor];
+                        } else if (goldTable[mapIndex] != 1) {
+                            if (goldTable[mapIndex] == 2) {
+                                // Camera mode 2 eases toward the cursor at 24576 fixed-point units
+                                // per second, which is 96 whole units per second after the >> 8. A
+                                // 50 ms frame moves 1228, about 4.8 units. The step is clamped to
+                                // ±distance, so the camera lands exactly on the target and never
+                                // overshoots.
+                                int speed = (int) (24576L * frameDelta / 1000L);
+                                int target = newTX << 8;
+                                int distance = Math.abs(target - hpTable[mapIndex]);
+                                int step = clampValue(hpTable[mapIndex] < target ? speed : -speed, -distance, distance);
+                                hpTable[mapIndex] += step;
+                                boxX[mapIndex] = hpTable[mapIndex] >> 8;
+                                if (hoverIndex != -1) {
+                                    focusSprite(hoverIndex);
+                                }
+                            } else if (goldTable[mapIndex] == 3) {
+                                // Mode 3 pads the offset by 31 (25 for Y) before comparing it with
+                                // half the view. It scrolls by the look-ahead only when the
+                                // look-ahead points the same way the cursor has moved.
+                                int xDelta = newTX - boxX[mapIndex];
+                                int pX = lookAheadX >> 8;
+                                if (xDelta < 0) {
+                                    xDelta -= 31;
+                                    if (xDelta < -(viewWidth >> 1) && pX < 0) {
+                                        setCameraPosition(boxX[mapIndex] + pX << 8, boxY[mapIndex] << 8);
+                                    }
+                                } else {
+                                    xDelta += 31;
+                                    if (xDelta > viewWidth >> 1 && pX > 0) {
+                                        setCameraPosition(boxX[mapIndex] + pX << 8, boxY[mapIndex] << 8);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    int playerTY = cursorPixelY[activeCursor] >> 8;
+                    if (boxY[mapIndex] != playerTY) {
+                        if (goldTable[mapIndex] == 0) {
+                            boxY[mapIndex] = playerTY;
+                            atkTable[mapIndex] = cursorPixelY[activeCursor];
+                        } else if (goldTable[mapIndex] != 1) {
+                            if (goldTable[mapIndex] == 2) {
+                                int speed = (int) (24576L * frameDelta / 1000L);
+                                int target = playerTY << 8;
+                                int distance = Math.abs(target - atkTable[mapIndex]);
+                                int step = clampValue(atkTable[mapIndex] < target ? speed : -speed, -distance, distance);
+                                atkTable[mapIndex] += step;
+                                boxY[mapIndex] = atkTable[mapIndex] >> 8;
+                                if (hoverIndex != -1) {
+                                    focusSprite(hoverIndex);
+                                }
+                            } else if (goldTable[mapIndex] == 3) {
+                                int yDelta = playerTY - boxY[mapIndex];
+                                int pY = lookAheadY >> 8;
+                                if (yDelta < 0) {
+                                    yDelta -= 25;
+                                    if (yDelta < -(viewHeight >> 1) && pY < 0) {
+                                        setCameraPosition(boxX[mapIndex] << 8, boxY[mapIndex] + pY << 8);
+                                    }
+                                } else {
+                                    yDelta += 25;
+                                    if (yDelta > viewHeight >> 1 && pY > 0) {
+                                        setCameraPosition(boxX[mapIndex] << 8, boxY[mapIndex] + pY << 8);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // A right bound that overshoots 128, the screen width used by the full-screen
+                    // clips, by fewer than 12 units is snapped back to 128.
+                    if (speedTable[mapIndex] > 128 && speedTable[mapIndex] - 128 < 12) {
+                        speedTable[mapIndex] = 128;
+                    }
+                    // The limits are inset by half the sprite size, so the camera centre stops
+                    // where the sprite's edge meets the bound. A 0..256 bound with a 128-wide
+                    // sprite lets the centre move over 64..192 only. The target is clamped before
+                    // scrollCameraTo, so every camera mode obeys the bounds.
+                    int lft = defTable[mapIndex] + (boxWidth[mapIndex] >> 1);
+                    int rgt = speedTable[mapIndex] - (boxWidth[mapIndex] >> 1);
+                    int tp = expTable[mapIndex] + (boxHeight[mapIndex] >> 1);
+                    int btm = levelTable[mapIndex] - (boxHeight[mapIndex] >> 1);
+                    hpTable[mapIndex] = clampValue(hpTable[mapIndex], lft << 8, rgt << 8);
+                    atkTable[mapIndex] = clampValue(atkTable[mapIndex], tp << 8, btm << 8);
+                    setCameraPosition(hpTable[mapIndex], atkTable[mapIndex]);
+                    // Selection, sprites and scripts advance only after the camera has been
+                    // clamped and placed, so they see this frame's view.
+                    updateSelection();
+                    clearInput();
+                    advanceScripts(frameDelta);
+                    // Input is handled on the confirm key only when the stack slot is absent or
+                    // its high state is neither 512 nor 1024, and, in mode 1, only when there is
+                    // no saved data.
+                    if ((!hasValidStackSlot() || getStateHigh() != 512 && getStateHigh() != 1024) && (selectedItem != 1 || !hasSavedData()) && isKeyPressed(262176)) {
+                        handleInput();
+                    }
+                    advanceFrame();
+                    if (selectedItem == 1 && !hasActiveTasks()) {
+                        advanceTicks();
+                    }
+                } else if (ev == 3) {
+                    drawOverlay(backBuffer3);
+                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                        drawHud();
+                    }
+                    if (effectsActive) {
+                        int tW = layers[0].measureText(getChunk(effectSlots[2]), -1, -1, false, false) + 8 + 8;
+                        // The bubble is tW wide including 16 units of padding. Its centre is
+                        // pulled back so the right edge stays within 128; a centre below 0 is
+                        // moved to tW / 2, which puts the left edge at 0.
+                        if (effectSlots[0] + (tW >> 1) > 128) {
+                            effectSlots[0] = (short) (128 - (tW >> 1));
+                        } else if (effectSlots[0] < 0) {
+                            effectSlots[0] = (short) (tW >> 1);
+                        }
+                        drawPanel(effectSlots[0] - (tW >> 1), effectSlots[1] - 9, tW, 18, -1, -1, false, 0, -2236963);
+                        drawResource(effectSlots[2], effectSlots[0] - (tW >> 1), effectSlots[1] - 9, tW, 18, 2560, false);
+                    }
+                    addWindowFlags(8, 1);
+                    drawGroup(backBuffer3, 3, true);
+                    if (selectedItem == 1 && battleType != 5) {
+                        addEvent(20);
+                    } else {
+                        drawBottomPanel();
+                    }
+                    if (!soundOn && statusText != null && hasStateFlags(1, 15) && linkCount == 0) {
+                        int id;
+                        if (selectedItem == 3 && (id = getEntityIconIndex(dialogStep)) != -1) {
+                            statusText = "" + countItems(2, 516, id);
+                        }
+                        menuTimer += frameDelta;
+                        int remaining;
+                        // While the countdown item's count is 0 or less, the timer is held at 0,
+                        // which keeps the icon shown without blinking.
+                        if ((remaining = getEntityIconIndex(dialogStep)) != -1 && countItems(2, 516, remaining) <= 0) {
+                            menuTimer = 0;
+                        }
+                        computeEntityBounds(dialogStep);
+                        drawLayer(partySprites[5], -1, 48);
+                        int iW = keyStates[2];
+                        byte[] uDT = statusText.getBytes();
+                        int textW = layers[0].measureSpan(uDT, 0, uDT.length - 1);
+                        int oW = 0;
+                        if (getEntityTextId(dialogStep) != -1) {
+                            byte[] label = getChunk(getEntityTextId(dialogStep));
+                            oW = 0 + layers[0].measureSpan(label, 0, label.length - 1);
+                        }
+                        computeEntityBounds(dialogStep);
+                        // The banner holds the label, the value text and the icon, plus 22 units
+                        // of padding. It is centred on the measured frame and clamped to stay 1
+                        // unit inside the view on both sides.
+                        int tW = oW + textW + iW + 18 + 4;
+                        int bannerX = clampValue(keyStates[0] + (keyStates[2] >> 1) - (tW >> 1), 1, viewWidth - tW - 1);
+                        // The banner is 15 high and sits 4 units above the measured frame.
+                        int bannerY = keyStates[1] - 15 - 4;
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        drawPanel(bannerX, bannerY, tW, 15, -1, -1, false, 0, -2236963);
+                        if (getEntityTextId(dialogStep) != -1) {
+                            drawImageData(getChunk(getEntityTextId(dialogStep)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
+                        }
+                        // blink the icon: visible for 500 ms, hidden until 750 ms
+                        if (menuTimer <= 500) {
+                            partySprites[5].drawFrame(screenGraphics, 48, bannerX + oW + 12, bannerY, 0);
+                        } else if (menuTimer >= 750) {
+                            menuTimer = 0;
+                        }
+                        drawImageData(statusText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
+                    }
+                } else if (ev == 0) {
+                    readPos = dataOffsets[currentLevel2];
+                    selectedItem = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    writeSection(2);
+                    saveRecordStore();
+                    // Bit 3 of flagBits selects camera mode 19 instead of 3, the same bit that
+                    // gates the HUD drawing.
+                    animFrame3 = (flagBits2 & 8) == 8 ? 19 : 3;
+                    buildStageEvents(selectedItem, true);
+                    if (selectedItem == 0) {
+                        removeMarkerEvent(15);
+                    }
+                    pushState(8);
+                    focusIndex = -1;
+                    isPaused = false;
+                    hasPartner = false;
+                    needsReset = true;
+                } else if (ev == 1) {
+                    resetSprites();
+                    pendingAction = selectedItem;
+                    resetAnimations();
+                    hudValue18 = -1;
+                    removeEvent(7);
+                    dragTarget = -1;
+                    removeEvent(6);
+                    // Leaving mode 0 moves on to nextMode when one is set; -1 means stay.
+                    if (selectedItem == 0 && nextMode != -1) {
+                        selectedItem = nextMode;
+                    }
+                    if (currentSprite == selectedItem) {
+                        writeSectionsForMode();
+                        saveRecordStore();
+                    }
+                    if (defaultSprite.extras[12] != -1) {
+                        SoundManager.releaseSound(defaultSprite.extras[12]);
+                    }
+                    unloadObjects();
+                    timeline = null;
+                    releaseLoadedSheets();
+                    if (cachedFonts[0] != null) {
+                        cachedFonts[0].dispose();
+                        cachedFonts[0] = null;
+                        animTable[0] = null;
+                    }
+                    buttonIds[1] = release(buttonIds[1]);
+                    releaseElement(8, 1);
+                    resetElement(8, 4);
+                    messageShown = false;
+                    toggleOptionRow();
+                    messageIndex = -1;
+                    setObjectField(1, 8, 4, 3);
+                    setObjectField(1, 8, 3, 4);
+                    // itemCounts2 holds 12 entries per mode, and entry 7 is a tile reference whose
+                    // high byte indexes tileData. Mode 2 reads index 31, and -1 means nothing to
+                    // free.
+                    int slotBase = selectedItem * 12;
+                    short tileRef;
+                    if ((tileRef = itemCounts2[slotBase + 7]) != -1) {
+                        tileData[tileRef >> 8] = null;
+                    }
+                    isPaused = false;
+                    effectsActive = false;
+                    hasResult = false;
+                    initMenu(1);
+                    musicOn = false;
+                    releasePendingElements();
+                    popState(false, true);
+                    flushQueuedRects(true);
+                    needsReset = false;
+                    // All large tables are dropped before this point, so the collection can
+                    // reclaim them before the next step loads.
+                    System.gc();
+                    Thread.yield();
+                } else if (ev == 5) {
+                    resetAll(true);
+                    setAllActive(false);
+                    markAllDirty();
+                    setView(0, 12, 128, 108);
+                    savedWidth = defaultSprite.extras[13];
+                    cursorX = defaultSprite.extras[14];
+                    resetParallax(-1);
+                    if (!isPaused) {
+                        setCameraPosition(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8);
+                        setCameraBounds(0, savedWidth, 0, cursorX);
+                        setCameraFollow(3);
+                        pushSpriteState(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8, defaultSprite.extras[6], 0, savedWidth, 0, cursorX + offsetY, 0);
+                        setSelectedFlag(true);
+                    }
+                    selectIndex(defaultSprite.extras[7]);
+                    setHudVisible(true);
+                    int flags = 4611;
+                    // pendingTarget survives only when the selected entity's values[4] is 65536,
+                    // and that case also picks the other target flags.
+                    if (entities != null && focusIndex != -1 && focusIndex < entities.length) {
+                        if (entities[focusIndex].extras[4] == 65536) {
+                            flags = 8450;
+                        } else {
+                            dialogTarget = -1;
+                        }
+                    } else {
+                        dialogTarget = -1;
+                    }
+                    configureMenu(flags, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    countSlots(selectedItem);
+                    selectFirstTarget();
+                    // Modes 1, 3 and 4 override the targets set just above with their own flags,
+                    // and in mode 1 the last argument is 0 while saved data exists.
+                    if (selectedItem == 1) {
+                        dropStage();
+                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        updateTargetState();
+                        selectIndex(defaultSprite.extras[7]);
+                        if (!isPaused) {
+                            setCameraFollow(2);
+                            setCameraPosition(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
+                        }
+                    } else if (selectedItem == 3) {
+                        checkCollisions(false, true);
+                        if (!isPaused) {
+                            setCameraFollow(2);
+                        }
+                        setObjectFlags(8, 8, 768, 768);
+                        flashCount = frameCounter2;
+                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                    } else if (selectedItem == 4) {
+                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        if (attackQueued) {
+                            updateStatsFromRank();
+                        }
+                    }
+                    focusIndex = -1;
+                    layerFlags = 16;
+                    activeCount4 = 1;
+                    // isPaused marks that the camera has been placed once, so later resumes keep
+                    // the current view instead of jumping back to the player.
+                    isPaused = true;
+                    // Music restarts only after a battle has set dirty2, and only when the player
+                    // has a clip; the flag is then cleared.
+                    if (dirty2 && defaultSprite.extras[12] != -1) {
+                        SoundManager.stopAll();
+                        SoundManager.play(defaultSprite.extras[12], 2);
+                        dirty2 = false;
+                    }
+                    setSelectedFlag(true);
+                    if (selectedItem == 0) {
+                        pushState(9);
+                    }
+                } else if (ev == 4) {
+                    setAllActive(true);
+                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                        drawHud();
+                    }
+                    if ((getStateHigh() & 0x80) != 128) {
+                        setSelectedFlag(false);
+                    }
+                    if (selectedItem == 3) {
+                        setObjectFlags(8, 8, 512, 768);
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (ev == 2) {
+                    updateState();
+                    clearInput();
+                    advanceScripts(frameDelta);
+                    advanceFrame();
+                    if (!removeEvent(11) && (!isKeyPressed(65536) || hasInput())) {
+                        if (isKeyPressed(262176)) {
+                            handleInput();
+                        }
+                    } else {
+                        if (active && isKeyPressed(65536) && !hasInput()) {
+                            gameMode = 1;
+                        }
+                        if (hasTarget() && isKeyPressed(65536)) {
+                            handleFire();
+                        }
+                        if (!Sprite2.findTargetedEntity(16)) {
+                            popTop();
+                        }
+                    }
+                } else if (ev == 3) {
+                    drawOverlay(backBuffer3);
+                    drawOverlays();
+                    backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
+                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                        drawHud();
+                    }
+                    if (linkCount == 0) {
+                        drawGroup(backBuffer3, 3, true);
+                    }
+                    addWindowFlags(8, 1);
+                    drawBottomPanel();
+                } else if (ev == 0) {
+                    readPos = dataOffsets[currentLevel2];
+                    filteredCount = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    pendingFlags = layerFlags;
+                    // The overlay's bits are added to activeCount4 on entry and on resume, and
+                    // removed again on exit. The previous layerFlags are kept in savedFlags for
+                    // restoring.
+                    activeCount4 |= filteredCount;
+                    layerFlags = filteredCount;
+                    setStateFlags2(filteredCount);
+                } else if (ev == 1) {
+                    layerFlags = pendingFlags;
+                    activeCount4 &= ~filteredCount;
+                    filteredCount = pendingFlags;
+                    if (active) {
+                        focusIndex = -1;
+                    }
+                    addEvent(268);
+                } else if (ev == 5) {
+                    activeCount4 |= filteredCount;
+                    layerFlags = filteredCount;
+                    setView(0, 12, 128, 108);
+                    savedWidth = viewWidth;
+                    cursorX = viewHeight;
+                    setStateFlags2(filteredCount);
+                    // Bit 7 of the state's high part keeps the camera as it is. The camera is
+                    // configured here, and deactivated on pause, only when that bit is clear.
+                    if ((getStateHigh() & 0x80) != 128) {
+                        // tempBuffer holds a rectangle as x, y, width and height. The camera is
+                        // centred on its middle and bounded by its edges, all converted to
+                        // view-relative screen units, with the centre in 8.8 fixed point.
+                        pushSpriteState(worldToScreenX(tempBuffer[0] + tempBuffer[2] / 2) - viewX << 8, worldToScreenY(tempBuffer[1] + tempBuffer[3] / 2) - offsetY << 8, drawFlags[activeCursor], worldToScreenX(tempBuffer[0]) - viewX, worldToScreenX(tempBuffer[0] + tempBuffer[2]) - viewX, worldToScreenY(tempBuffer[1]) - offsetY, worldToScreenY(tempBuffer[1] + tempBuffer[3]) - offsetY, 0);
+                        addFlags(251658240);
+                        clearFlags(33554432);
+                    }
+                    focusIndex = -1;
+                    configureMenu(4611, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    setSelectedFlag(true);
+                } else if (ev == 4) {
+                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                        drawHud();
+                    }
+                    if ((getStateHigh() & 0x80) != 128) {
+                        setSelectedFlag(false);
+                        popState(false, true);
+                    }
+                }
+                break;
+            }
+            case 4: {
+                if (ev == 2) {
+                    if (slideState == 0) {
+                        // Shop slide states: 0 places the list, 1 slides it in over 100 ms, 2
+                        // takes input, 3 slides it out, and 4 finishes the purchase.
+                        setSlotBounds(linkTargets[val], 0, getObjectWidth(linkTargets[val]));
+                        slideState = 1;
+                        baseOffset = 0;
+                        if (itemCount > 1) {
+                            loadObjectBounds(linkTargets[val], 3);
+                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
+                        }
+                        dirtyFlags |= 1;
+                    } else if (slideState == 1) {
+                        baseOffset += frameDelta;
+                        int oldWidth = getObjectWidth(linkTargets[val]);
+                        if (baseOffset > 100) {
+                            baseOffset = 100;
+                            slideState = 2;
+                        }
+                        // The offset shrinks from the full width to 0 as slideProgress goes from 0
+                        // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
+                        // backwards.
+                        int fVal = oldWidth - oldWidth * baseOffset / 100;
+                        setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
+                        if (itemCount > 1) {
+                            loadObjectBounds(linkTargets[val], 3);
+                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
+                        }
+                        dirtyFlags |= 1;
+                    }
+                    if (slideState == 2) {
+                        if (isKeyPressed(8256)) {
+                            showItemDetails(itemX + 1, val);
+                        } else if (isKeyPressed(2064)) {
+                            showItemDetails(itemX - 1, val);
+                        } else if (isKeyPressed(4352)) {
+                            moveSelection(trailTimer[hudByte3] + 1, false);
+                            dirtyFlags |= 1;
+                        } else if (isKeyPressed(1028)) {
+                            moveSelection(trailTimer[hudByte3] - 1, false);
+                            dirtyFlags |= 1;
+                        } else if (isKeyPressed(81920) && candidateItems[2] > 0 || itemCount <= 0) {
+                            slideState = 3;
+                            itemW = -1;
+                        } else if (isKeyPressed(65536) && candidateItems[2] == 0) {
+                            slideState = 3;
+                            itemW = -1;
+                        } else if (hasPartner) {
+                            if (isKeyPressed(262176)) {
+                                itemAction = itemValues[itemX];
+                                slideState = 3;
+                                itemW = -1;
+                            }
+                        } else if (itemW != -1 && isKeyPressed(393248)) {
+                            slideState = 3;
+                        }
+                        if (itemCount > 1) {
+                            loadObjectBounds(linkTargets[val], 3);
+                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
+                            // The arrows are centred vertically on the area, allowing for their
+                            // 11-unit height.
+                            int pos2Y2 = keyStates[1] + (keyStates[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
+                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            int pos2Y3 = keyStates[1] + (keyStates[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
+                            drawSlotIcons(pos2X, pos2Y2, pos2X3, pos2Y3, 3);
+                        }
+                    } else if (slideState == 3) {
+                        baseOffset -= frameDelta;
+                        int oldWidth = getObjectWidth(linkTargets[val]);
+                        // The purchase resolves only once the slide-out is complete. Every branch
+                        // resets slideProgress to 0, so the width formula below never sees a
+                        // negative value.
+                        if (baseOffset < 0) {
+                            if (itemW != -1) {
+                                int prIt = itemValues[itemX];
+                                // entityStats holds 3 shorts per unit. The high byte of the second
+                                // one selects the itemTable row, which holds the script id in
+                                // column 3 and the cost input in column 13. Unit 4 reads
+                                // entityStats[13].
+                                int prIt2 = prIt * 3;
+                                if (itemW == 1) {
+                                    if (countMatchingTiles(itemW, itemTable[entityStats[prIt2 + 1] >> 8][13]) > 0) {
+                                        short script = itemTable[entityStats[prIt2 + 1] >> 8][3];
+                                        itemFlag5 = true;
+                                        baseOffset = 0;
+                                        slideState = 4;
+                                        if (script != -1) {
+                                            canUse((int) script);
+                                            startNextTask();
+                                        }
+                                    } else {
+                                        // When the cost check fails, a message is shown and the
+                                        // shop returns to state 0, so the list slides in again.
+                                        writeSixInts(1922, 0, -1, 0, -1, 0);
+                                        baseOffset = 0;
+                                        slideState = 0;
+                                    }
+                                } else {
+                                    short script = itemTable[entityStats[prIt2 + 1] >> 8][3];
+                                    itemFlag5 = true;
+                                    baseOffset = 0;
+                                    slideState = 4;
+                                    if (script != -1) {
+                                        canUse((int) script);
+                                        startNextTask();
+                                    }
+                                }
+                            } else {
+                                baseOffset = 0;
+                                slideState = 4;
+                            }
+                        }
+                        int fVal = oldWidth - oldWidth * baseOffset / 100;
+                        setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
+                        if (itemCount > 1) {
+                            loadObjectBounds(linkTargets[val], 3);
+                            int pos2X2 = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X4 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            drawSlotIcons(pos2X2, 109, pos2X4, 109, 3);
+                        }
+                        dirtyFlags |= 1;
+                    } else if (slideState == 4) {
+                        setAnimationFlag(buttonIds[18], false);
+                        setAnimationFlag(buttonIds[19], false);
+                        if (itemW != -1) {
+                            if (itemFlag5 && !hasSavedData()) {
+                                itemFlag5 = false;
+                                popTop();
+                                if (itemW == 4) {
+                                    // Purchase types 3, 4 and 5 set flag 520 directly. Types 1 and
+                                    // 2 choose between 520 and 528 depending on isChargeReady.
+                                    confirmChoice(true, 520);
+                                } else if (itemW == 5) {
+                                    confirmChoice(true, 520);
+                                } else if (itemW != 2 && itemW != 1) {
+                                    if (itemW == 3) {
+                                        confirmChoice(true, 520);
+                                    }
+                                } else if (inputCooldownElapsed()) {
+                                    showPopup(2524, -1, 133, -1);
+                                    confirmChoice(true, 520);
+                                } else {
+                                    showPopup(2523, -1, 133, -1);
+                                    confirmChoice(true, 528);
+                                }
+                            }
+                        } else {
+                            popTop();
+                        }
+                    }
+                    advanceFrame();
+                    advanceScripts(frameDelta);
+                } else if (ev == 3) {
+                    if ((dirtyFlags & 1) == 1) {
+                        markDirty(val);
+                        detachNode(val, 1);
+                        hudByte3 = 4;
+                        addEvent(20);
+                        paintLayer(linkTargets[val], 0, 0);
+                        if (selectionAnim != null && itemX != -1) {
+                            loadObjectBounds(linkTargets[val], 12);
+                            int iX = keyStates[0] + slotPositions[linkTargets[val]][0];
+                            int iY = keyStates[1] + slotPositions[linkTargets[val]][1];
+                            int areaW = keyStates[2];
+                            int areaH = keyStates[3];
+                            backBuffer3.setClip(iX, iY, areaW, areaH);
+                            if (comboCount2 != 1) {
+                                drawLayer(selectionAnim, -1, selectionAnimFrame);
+                                // The preview is centred in the area, except in shop type 1, where
+                                // it is drawn at the area's corner.
+                                iX += areaW - keyStates[2] >> 1;
+                                iY += areaH - keyStates[3] >> 1;
+                            }
+                            selectionAnim.drawFrame(backBuffer3, selectionAnimFrame, iX, iY, 0);
+                        }
+                    }
+                } else if (ev == 0) {
+                    toggleOptionRow();
+                    readPos = dataOffsets[currentLevel2];
+                    comboCount2 = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    itemH = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    // The shop record holds three ints (type, category, purchase type) followed by
+                    // one flag byte.
+                    itemW = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    equipSlot = buffer[readPos];
+                    readPos++;
+                    if (comboCount2 == 0) {
+                        setLastSelected(0);
+                    } else {
+                        setLastSelected(1);
+                    }
+                    int slot = linkTargets[val];
+                    if (comboCount2 == 1) {
+                        toggleObjectFlag(slot, 5, false);
+                        toggleObjectFlag(slot, 6, false);
+                        toggleObjectFlag(slot, 7, false);
+                        setObjectField(1, slot, 12, 3276);
+                        setObjectField(2, slot, 12, 2184);
+                        setObjectBounds(slot, 12, 2, 73, 30, 40);
+                        setObjectBounds(slot, 10, 33, 73, 90, 40);
+                        setObjectBounds(slot, 8, 33, 72, 93, 42);
+                        setObjectBounds(slot, 9, 34, 73, 91, 40);
+                    } else if (comboCount2 == 2) {
+                        toggleObjectFlag(slot, 5, true);
+                        toggleObjectFlag(slot, 6, true);
+                        toggleObjectFlag(slot, 7, true);
+                        setObjectField(1, slot, 12, 4095);
+                        setObjectField(2, slot, 12, 4095);
+                        setObjectBounds(slot, 12, 3, 76, 24, 24);
+                        setObjectBounds(slot, 10, 30, 73, 90, 38);
+                        setObjectBounds(slot, 8, 29, 73, 96, 41);
+                        setObjectBounds(slot, 9, 29, 74, 94, 39);
+                    }
+                    itemX = 0;
+                    itemFlag5 = false;
+                    slideState = 0;
+                } else if (ev == 1) {
+                    itemCount = 0;
+                    itemValues = null;
+                    selectionAnim = null;
+                    vibrationOn = true;
+                } else if (ev == 5) {
+                    vibrationOn = false;
+                    vibrationOn = true;
+                    disableTopMenus();
+                    disableBottomMenus();
+                    dirtyFlags |= 1;
+                    if (comboCount2 == 0) {
+                        // Each shop type collects units from its own range, and the list size
+                        // becomes itemCount.
+                        itemValues = filterItems(itemH, itemW, 2, 3, true);
+                    } else if (comboCount2 == 1) {
+                        itemValues = filterItems(itemH, itemW, 87, 91, true);
+                    } else if (comboCount2 == 2) {
+                        itemValues = filterItems(itemH, itemW, 4, 86, true);
+                    }
+                    loadObjectBounds(linkTargets[val], 3);
+                    if (itemCount > 1) {
+                        drawSlotIconsForward(keyStates[0] + 7, keyStates[1] + (keyStates[3] - 11 >> 1), keyStates[0] + keyStates[2] - 14, keyStates[1] + (keyStates[3] - 11 >> 1), 3);
+                    }
+                    if (!running) {
+                        showItemDetails(itemX, val);
+                    }
+                    if (active) {
+                        vibrationOn = true;
+                        setObjectField(1, 8, 7, 4614);
+                    }
+                    if (selectedItem == 3) {
+                        playAnimation(-1, 0);
+                    }
+                    // The camera is centred on the tracked sprite. viewHeight - (viewHeight >> 1)
+                    // rounds half the height up, so 107 gives 54.
+                    pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                    setSelectedFlag(false);
+                    toggleObjectFlag(4, 0, false);
+                    if (itemCount <= 0) {
+                        popTop();
+                    }
+                } else if (ev == 4) {
+                    popState(false, true);
+                }
+                break;
+            }
+            case 5: {
+                updateItemMenu(val, ev);
+                break;
+            }
+            case 6: {
+                if (ev == 2) {
+                    long elapsed = nextAttackMs;
+                    // loadTime is kept non-negative before the frame time is added, so a negative
+                    // starting value cannot delay the 3000 ms check.
+                    if (elapsed < 0L) {
+                        elapsed = 0L;
+                    }
+                    nextAttackMs = elapsed + frameDelta;
+                    lastAttackMs += 1L;
+                    if (attackState != 0) {
+                        if (attackState == 2) {
+                            if (lookupKey == 0) {
+                                allocTileBlocks();
+                            } else if (lookupKey == 1) {
+                                initFonts();
+                            } else if (lookupKey == 2) {
+                                releaseBank(2, 16);
+                            } else {
+                                // Once the three load steps have run, loadStep is set to -100. The
+                                // increment below keeps it negative, which is what allows the 3000
+                                // ms exit. Without the sentinel it would keep counting up and only
+                                // the 90-frame rule could end the phase.
+                                lookupKey = -100;
+                            }
+                            lookupKey++;
+                            // The phase ends when at least 3000 ms have passed and the steps are
+                            // done, or on every 90th frame, whichever comes first. On exit the
+                            // splash images are dropped before the memory is reclaimed.
+                            if (nextAttackMs >= 3000L && lookupKey < 0 || lastAttackMs % 90L == 0L) {
+                                markImageForRelease(findSprite(attackSprite, 0));
+                                short extra;
+                                if ((extra = findSprite(attackSprite, -1)) >= 0) {
+                                    markImageForRelease(extra);
+                                }
+                                attackSprite = null;
+                                System.gc();
+                                lastAttackMs = 0L;
+                                nextAttackMs = 0L;
+                                lookupKey = 0;
+                                attackState = 3;
+                                break;
+                            }
+                            return;
+                        }
+                        if (attackState == 3 && (nextAttackMs >= 3000L || lastAttackMs % 90L == 0L)) {
+                            lastAttackMs = 0L;
+                            buildStartEvents();
+                            enterState(8, false);
+                            break;
+                        }
+                        return;
+                    }
+                    // In phase 0 loadStep may only be 0 or 1; any other value becomes the -100
+                    // sentinel. The same 3000 ms / 90-frame rule then decides when to leave.
+                    if (lookupKey != 1 && lookupKey != 0) {
+                        lookupKey = -100;
+                    }
+                    lookupKey++;
+                    if ((nextAttackMs < 3000L || lookupKey >= 0) && lastAttackMs % 90L != 0L) {
+                        return;
+                    }
+                    markImageForRelease(findSprite(attackSprite, 0));
+                    short extra;
+                    if ((extra = findSprite(attackSprite, -1)) >= 0) {
+                        markImageForRelease(extra);
+                    }
+                    attackSprite = null;
+                    System.gc();
+                    openPopup(92, 0, 2);
+                } else if (ev == 3) {
+                    int blankColor = 0;
+                    // MIDP setColor uses only the low 24 bits, so -1 fills the screen white during
+                    // phase 2 and 0 fills it black otherwise.
+                    if (attackState == 2) {
+                        blankColor = -1;
+                    } else if (attackState == 3) {
+                        blankColor = 0;
+                    }
+                    screenGraphics.setColor(blankColor);
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    if (attackState == 3) {
+                        drawResource(4119, 0, 0, 128, 160, 2624, false);
+                        break;
+                    }
+                    return;
+                } else if (ev == 0) {
+                    lookupKey = 0;
+                    nextAttackMs = 0L;
+                    lastAttackMs = 0L;
+                    attackState = 0;
+                    loadIndex();
+                    loadBank(9);
+                    openPopup(91, 0, 0);
+                    break;
+                } else if (ev == 1) {
+                    bankCache[9] = null;
+                    layers[1] = null;
+                    System.gc();
+                    break;
+                } else if (ev == 5) {
+                    if (attackSprite != null) {
+                        setAnimationFlag(findSprite(attackSprite, 0), true);
+                    }
+                } else {
+                    return;
+                }
+                // Reached only from the resume branch and from the phase-0 exit after startState.
+                // Every other branch returns or breaks out of the switch before this line.
+                lastAttackMs = 0L;
+                return;
+            }
+            case 7: {
+                updateState3(val, ev);
+                break;
+            }
+            case 8: {
+                runPhase(val, ev);
+                break;
+            }
+            case 9: {
+                updateAboutScreen(val, ev);
+                break;
+            }
+            case 10: {
+                if (ev == 2) {
+                    if (anyKeyPressed()) {
+                        cutscene = true;
+                        enterState(11, true);
+                    }
+                } else if (ev == 3) {
+                    paintLayer(linkTargets[val], 0, 0);
+                } else if (ev == 0) {
+                    setLastSelected(5);
+                    backPending = false;
+                    pushEvent(9, 131166);
+                    pushEvent(10, -1);
+                    eventReady = 3;
+                    cutscene = true;
+                    pushState(8);
+                } else if (ev == 5 && cutscene) {
+                    cutscene = false;
+                    SoundManager.playIndexed(71);
+                }
+                break;
+            }
+            case 11: {
+                if (ev == 2) {
+                    if (isKeyPressed(4352) && selectNextItem(1) || isKeyPressed(1028) && selectPreviousItem(1)) {
+                        loadObjectBounds(6, 4);
+                        addWindowFlags(6, 4);
+                        break;
+                    }
+                    if (isKeyPressed(393248)) {
+                        SoundManager.playIndexed(80);
+                        int command;
+                        if ((command = findCommand(0)) != -1) {
+                            // Row 0 of commandTable. Entry n's two arguments sit at n * 4 + 2 and
+                            // n * 4 + 3.
+                            int key = 0 | command << 2 & 0xffff;
+                            handleCommand(commandTable[key >> 16][(key & 0xffff) + 2], commandTable[key >> 16][(key & 0xffff) + 3]);
+                        }
+                    }
+                } else if (ev == 3) {
+                    if ((colorTable3[currentLevel2] & 0x7fffffff) != 11) {
+                        buildMenu(0, 2560, 0);
+                    }
+                    addWindowFlags(linkTargets[val], 1);
+                    hudByte3 = 0;
+                    paintLayer(linkTargets[val], 0, 0);
+                } else if (ev == 0) {
+                    setLastSelected(6);
+                    // Without an active SoundManager2, option 2 is set to state 1 and its view is
+                    // set up; otherwise option 2 is state 4.
+                    if (!SoundManager2.active) {
+                        setObjectFlags(6, 5, 4096, -1);
+                        setObjectBounds(6, 5, -1, -1, 0, 0);
+                        setGridValue(0, 2, 1);
+                    } else {
+                        setGridValue(0, 2, 4);
+                    }
+                    setGridValue(0, 4, scoreTable[0][0] == 0 && scoreTable[1][0] == 0 && scoreTable[2][0] == 0 ? 1 : 4);
+                    setGridValue(0, 0, hasSavedData() ? 4 : 1);
+                    buildMenu(0, 2560, 0);
+                    pushState(8);
+                    resetList(0);
+                    soundEffectsOn = false;
+                    vibrationOn = false;
+                    if (!hudFlag11) {
+                        backPending = false;
+                        pushEvent(9, 131166);
+                        pushEvent(9, 196797);
+                    }
+                    hudFlag11 = false;
+                    hasKey = true;
+                    eventReady = 3;
+                    pushEvent(10, -1);
+                    setLastSelected(6);
+                    linkTargets[currentLevel2] = -1;
+                } else if (ev == 1) {
+                    if (!hudFlag11) {
+                        backPending = true;
+                        releaseClip(2);
+                        releaseClip(3);
+                    }
+                    hasKey = false;
+                    SoundManager.stopAll();
+                    SoundManager.releaseSound(71);
+                    applyFrame(layers[0], 0);
+                    applyFrame(layers[1], 4);
+                    soundEffectsOn = true;
+                    vibrationOn = true;
+                } else if (ev == 5) {
+                    setView(0, 0, 128, 160);
+                    buildMenu(0, 2560, 0);
+                    if (hasKey && cutscene) {
+                        cutscene = false;
+                        SoundManager.playIndexed(71);
+                    }
+                }
+                break;
+            }
+            case 12: {
+                if (ev == 2) {
+                    int fType = 0;
+                    // Only the first matching key counts, so the wider masks must stay ahead of
+                    // the single bits they contain.
+                    if (isKeyPressed(393216)) {
+                        fType = 25;
+                    } else if (isKeyPressed(65536)) {
+                        fType = 26;
+                    } else if (isKeyPressed(1024)) {
+                        fType = 21;
+                    } else if (isKeyPressed(4096)) {
+                        fType = 32;
+                    } else if (isKeyPressed(2048)) {
+                        fType = 23;
+                    } else if (isKeyPressed(8192)) {
+                        fType = 24;
+                    } else if (isKeyPressed(2)) {
+                        fType = 2;
+                    } else if (isKeyPressed(4)) {
+                        fType = 3;
+                    } else if (isKeyPressed(8)) {
+                        fType = 4;
+                    } else if (isKeyPressed(16)) {
+                        fType = 5;
+                    } else if (isKeyPressed(32)) {
+                        fType = 6;
+                    } else if (isKeyPressed(64)) {
+                        fType = 7;
+                    } else if (isKeyPressed(128)) {
+                        fType = 8;
+                    } else if (isKeyPressed(256)) {
+                        fType = 9;
+                    } else if (isKeyPressed(512)) {
+                        fType = 10;
+                    } else if (isKeyPressed(1)) {
+                        fType = 1;
+                    } else if (isKeyPressed(16384)) {
+                        fType = 11;
+                    }
+                    if (SoundManager2.handleKey(fType)) {
+                        handleCommand(34, 1);
+                    }
+                    break;
+                }
+                if (ev == 3) {
+                    SoundManager2.draw(backBuffer3);
+                    break;
+                }
+                if (ev == 0) {
+                    flagBits2 &= ~0x10;
+                    writeSection(1);
+                    saveRecordStore();
+                    // Chunk 4099 is decoded as UTF-8. Any failure is swallowed and the step stays
+                    // open without a session.
+                    try {
+                        SoundManager2.open(new String(getChunk(4099), "UTF-8"), 0);
+                        break;
+                    }
+                    catch (Exception eOP) {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (ev == 2) {
+                    boolean fireAccepts = false;
+                    boolean changed = false;
+                    switch (linkTargets[val]) {
+                        case 18:
+                        case 19:
+                            changed = true;
+                            fireAccepts = true;
+                            break;
+                        case 20: {
+                            boolean stepped;
+                            if (activeCount < 10) {
+                                // Entry 20 fills its value over at most 10 update frames, dividing
+                                // ammo[level] by 10 - activeCount. With ammo 90, it shows 9 first,
+                                // 45 at the ninth frame and 90 at the tenth. The activeCount < 10
+                                // guard keeps the divisor from reaching 0. The level is limited to
+                                // 0..3.
+                                int level = clampValue(findTopSlot() - 2, 0, 3);
+                                setObjectField(1, 20, 13, menuState[level] / (10 - activeCount));
+                                activeCount++;
+                                stepped = true;
+                            } else {
+                                stepped = false;
+                            }
+                            if (stepped) {
+                                changed = true;
+                            }
+                        }
+                        // falls through to the shared handling of entry 21
+                        case 21:
+                            dirty = true;
+                            fireAccepts = true;
+                            break;
+                        default:
+                            break;
+                    }
+                    menuInput: {
+                        if (isKeyPressed(4352)) {
+                            changed |= updateDialog(linkTargets[val], menuRow, menuColumn + 1);
+                        } else if (isKeyPressed(1028)) {
+                            changed |= updateDialog(linkTargets[val], menuRow, menuColumn - 1);
+                        } else if (isKeyPressed(8256)) {
+                            changed |= updateDialog(linkTargets[val], menuRow + 1, 0);
+                        } else if (isKeyPressed(2064)) {
+                            changed |= updateDialog(linkTargets[val], menuRow - 1, 0);
+                        } else if (isKeyPressed(0x40020 | (fireAccepts ? 131072 : 0))) {
+                            // Every entry except 18 (when its condition fails) and 19 leaves the
+                            // block early. Only those two reach the shared confirmation below.
+                            switch (linkTargets[val]) {
+                                case 5:
+                                case 17:
+                                    popTop();
+                                    break menuInput;
+                                case 18:
+                                    if (stageScores[25] == 1 && dialogPos[1] == 0 && findTopSlot() > 4) {
+                                        popTop();
+                                        openDialog(19, 93, false);
+                                        break menuInput;
+                                    }
+                                    break;
+                                case 19:
+                                    break;
+                                case 20:
+                                    musicOn = true;
+                                    popTop();
+                                    if (findTopSlot() > 4) {
+                                        updateStatsFromRank();
+                                        break menuInput;
+                                    }
+                                    addEvent(13);
+                                    break menuInput;
+                                case 21:
+                                    popTop();
+                                    if (!hasKey) {
+                                        addEvent(13);
+                                    }
+                                    break menuInput;
+                                case 22:
+                                    handleCommand(28, 0);
+                                    break menuInput;
+                                case 24:
+                                    handleCommand(20, 0);
+                                    break menuInput;
+                                case 25:
+                                    handleCommand(3, 0);
+                                    SoundManager.playIndexed(80);
+                                    break menuInput;
+                                default:
+                                    break menuInput;
+                            }
+                            popTop();
+                            musicOn = false;
+                            activeCount = 0;
+                            int nameW = layers[0].measureText(getChunk(4870), -1, -1, false, false);
+                            int itW = layers[0].measureText(getChunk(4871 + stageScores[25]), -1, -1, false, false);
+                            int stW = nameW + itW + 3;
+                            // centre the label and its value on one line
+                            loadObjectBounds(20, 4);
+                            keyStates[2] = (128 - stW >> 1) + nameW;
+                            setObjectBounds(20, 4, keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+                            loadObjectBounds(20, 5);
+                            keyStates[0] = (stW + 128 >> 1) - itW;
+                            keyStates[2] = 128 - keyStates[0];
+                            setObjectBounds(20, 5, keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+                            // The value's text id is offset by statusFlags[25], matching the width
+                            // measured above.
+                            setObjectField(1, 20, 5, 4871 + stageScores[25]);
+                            openDialog(20, 93, false);
+                        }
+                    }
+                    if (changed) {
+                        markDirty(val);
+                    }
+                    break;
+                }
+                if (ev == 3) {
+                    if ((dirtyFlags & 1) == 1 && (!autoMode || linkTargets[val] != 22)) {
+                        detachNode(val, 1);
+                        if (linkTargets[val] == 21 && hasKey) {
+                            drawObject(6, 0, false);
+                        }
+                        if (linkTargets[val] == 25) {
+                            buildMenu(2, 2560, 0);
+                        }
+                    }
+                    hudByte3 = 0;
+                    // In auto mode entry 22 is drawn 20 units higher and never gets the full
+                    // redraw.
+                    if (autoMode && linkTargets[val] == 22) {
+                        paintLayer(linkTargets[val], 0, -20);
+                        break;
+                    }
+                    paintLayer(linkTargets[val], 0, 0);
+                    break;
+                }
+                if (ev == 0) {
+                    readPos = dataOffsets[currentLevel2];
+                    int barId = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    int spriteId = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    setLastSelected(barId);
+                    if (spriteId > 0) {
+                        enemySprites[1] = createSequence(spriteId, 0, true, false, 0);
+                    }
+                    if (linkTargets[val] == 18) {
+                        if (buttonIds[3] != -1) {
+                            short tA = buttonIds[3];
+                            releaseImage(actors[tA]);
+                            buttonIds[3] = release(buttonIds[3]);
+                        }
+                        buttonIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
+                    }
+                    if (linkTargets[val] == 19) {
+                        if (buttonIds[3] != -1) {
+                            short tA = buttonIds[3];
+                            releaseImage(actors[tA]);
+                            buttonIds[3] = release(buttonIds[3]);
+                        }
+                        buttonIds[3] = addAnimation(getMenuItem(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
+                    }
+                    break;
+                }
+                if (ev == 1) {
+                    // The sprite id is re-read from the second field of the record, the same one
+                    // the entry phase loaded, so only a sprite that was loaded is released.
+                    readPos = dataOffsets[currentLevel2] + 4;
+                    int spriteId = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    if (spriteId > 0 && enemySprites[1] != null) {
+                        enemySprites[1].dispose();
+                        enemySprites[1] = null;
+                    }
+                    if (linkTargets[val] == 18 || linkTargets[val] == 19) {
+                        buttonIds[3] = release(buttonIds[3]);
+                    }
+                    break;
+                }
+                if (ev == 5) {
+                    updateDialog(linkTargets[val], menuRow, menuColumn);
+                    if (linkTargets[val] == 23) {
+                        setAnimationFlag(buttonIds[16], true);
+                        setAnimationFlag(buttonIds[17], true);
+                    }
+                    dirtyFlags |= 1;
+                    addWindowFlags(linkTargets[val], 1);
+                    break;
+                }
+                break;
+            }
+            case 14: {
+                if (ev == 2) {
+                    if (!autoMode) {
+                        updateState();
+                    }
+                    advanceFrame();
+                    int targetLeft = getTopWindowField(7);
+                    int targetWidth = getTopWindowField(9) << 8;
+                    boolean growing;
+                    // the box opens step by step before it takes input
+                    if (panelOffsetX < targetLeft) {
+                        panelOffsetX = clampValue(panelOffsetX + 1, 0, targetLeft);
+                        growing = true;
+                    } else if (cameraOffsetX < targetWidth) {
+                        // The width grows at about 862/256 ≈ 3.37 times its full width per second.
+                        // The rate is truncated to whole pixels by the >> 8 << 8, then scaled by
+                        // the frame time, and the long products avoid int overflow. For a
+                        // 100-pixel box, the rate is 336 px/s, and a 50 ms frame adds 4300 in 8.8
+                        // fixed point (about 16.8 px), so the box opens in roughly 0.3 s.
+                        cameraOffsetX = clampValue(cameraOffsetX + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
+                        growing = true;
+                    } else if (cameraOffsetY < commandIndex) {
+                        // The same rate rule as the width. boxFullHeight is already in 8.8 fixed
+                        // point here because the resume phase shifted it left by 8.
+                        int heightStep = (int) ((long) commandIndex * 862 >> 8) >> 8;
+                        cameraOffsetY = clampValue(cameraOffsetY + (int) ((long) (heightStep << 8) * frameDelta / 1000L), 0, commandIndex);
+                        growing = true;
+                    } else {
+                        growing = false;
+                    }
+                    if (growing && !cheatsUnlocked) {
+                        addWindowFlags(10, 1);
+                        break;
+                    }
+                    if (isKeyPressed(393248)) {
+                        int posF;
+                        if ((posF = getTopWindowField(11)) != -1) {
+                            int posC;
+                            if ((posC = findCommand(posF)) != -1) {
+                                // The same packing as the other command lookups, with the row
+                                // taken from the box's option set. For posF 2 and posC 5, off is
+                                // 0x20014, so handleCommand receives commandTable[2][22] and
+                                // commandTable[2][23]. When handleCommand returns false, the box
+                                // stays open and is only marked for redraw.
+                                int off = posF << 16 | posC << 2 & 0xffff;
+                                if (handleCommand(commandTable[off >> 16][(off & 0xffff) + 2], commandTable[off >> 16][(off & 0xffff) + 3])) {
+                                    break;
+                                }
+                            }
+                            dirtyFlags |= 1;
+                            break;
+                        }
+                        popTop();
+                        if (hasTarget()) {
+                            addEvent(13);
+                        }
+                        break;
+                    }
+                    if (isKeyPressed(4352)) {
+                        selectNextItem(1);
+                        dirtyFlags |= 1;
+                        break;
+                    }
+                    if (isKeyPressed(1028)) {
+                        selectPreviousItem(1);
+                        dirtyFlags |= 1;
+                        break;
+                    }
+                    break;
+                }
+                if (ev == 3) {
+                    addEvent(20);
+                    if (hasKey && isFocusInRange()) {
+                        dirtyFlags |= 1;
+                    } else if (!hasKey) {
+                        dirtyFlags |= 1;
+                    }
+                    // && binds first: (!keepBelow && autoMode), or (the box's mode is non-zero and
+                    // this is a type-14 step). boxModes is indexed by boxDepth - 1, so this relies
+                    // on the entry phase having raised boxDepth.
+                    if (!hudFlag13b && autoMode || columnTable[cursorIndex - 1] != 0 && getStepType(val) == 14) {
+                        if ((dirtyFlags & 1) == 1) {
+                            detachNode(val, 1);
+                        }
+                        break;
+                    }
+                    if ((dirtyFlags & 1) == 1) {
+                        if (getStepType(val) != 14) {
+                            detachNode(val, 1);
+                        } else {
+                            int previous;
+                            // A box step whose previous step is also a box redraws only its slot
+                            // here when that step's type differs. The dim fill below applies only
+                            // when bit 1 of box parameter 4 is set.
+                            if (((previous = val - 1) >= 0 ? colorTable3[previous] & 0x7fffffff : -1) != 14) {
+                                detachNode(val, 1);
+                                break;
+                            }
+                        }
+                        dirtyFlags |= 1;
+                        if ((getTopWindowField(4) & 2) == 2) {
+                            fillStripes(0, viewX, battleType != 0 ? 0 : offsetY, viewWidth, viewHeight + (battleType != 0 ? offsetY : 0), 2, backBuffer3);
+                        }
+                    }
+                    setClipMode(backBuffer3, 0);
+                    hudByte3 = 1;
+                    int cX2 = panelOffsetX;
+                    int cY2 = panelOffsetY;
+                    int cW = cameraOffsetX >> 8;
+                    int cH = cameraOffsetY >> 8;
+                    int style = getTopWindowField(6);
+                    int iconSet = getTopWindowField(2);
+                    int titleId = getTopWindowField(0);
+                    int textId = getTopWindowField(1);
+                    int iconFrame = getTopWindowField(3);
+                    int options = getTopWindowField(11);
+                    if ((dirtyFlags & 1) == 1 || isFocusInRange()) {
+                        int itSC = 0;
+                        int itSWC = 0;
+                        drawPanel(cX2, cY2, cW, cH, -1, -1, false, 0, -2236963);
+                        if (!isFocusInRange()) {
+                            int comItemC = cX2 + 7;
+                            int comItemWC = cW - 7 - 7;
+                            int comC = cY2 + 4;
+                            int comWC = cH - 4 - 4;
+                            if (iconFrame > -1) {
+                                drawLayer(partySprites[5], 12, 0);
+                                int tMaxW = keyStates[2];
+                                int tMaxH = keyStates[3];
+                                setAnimationFlag(buttonIds[5], true);
+                                int tXD = comItemC;
+                                int tYD = comC + (comWC >> 1) - (tMaxH >> 1);
+                                drawLayer(partySprites[iconSet & 0x7f], iconFrame, 0);
+                                if (keyStates[2] < tMaxW) {
+                                    tXD += tMaxW - keyStates[2] >> 1;
+                                } else {
+                                    tMaxW = keyStates[2];
+                                }
+                                if (keyStates[3] < tMaxH) {
+                                    tYD = comC + (comWC - keyStates[3] >> 1);
+                                }
+                                setPosition(buttonIds[5], tXD, tYD);
+                                comItemC += tMaxW + 2;
+                                comItemWC -= tMaxW + 2;
+                                itSC = comC + (tMaxH + 3);
+                                itSWC = comWC - (tMaxH + 3);
+                            }
+                            if (titleId > -1) {
+                                int oS = 584;
+                                if (textId < 0 && options < 0) {
+                                    oS = 2632;
+                                }
+                                int mC = drawResource(titleId, comItemC, comC, comItemWC, comWC, oS, false);
+                                // Each text block moves the next one down by its line count times
+                                // the font's height (masked to 8 bits), plus 3, plus the gaps
+                                // between lines. The font layer is chosen by the low 2 bits of oS.
+                                comC = comC + ((mC * layers[oS & 3].heights[0] & 0xff) + 3) + (mC - 1) * layers[oS & 3].getLineSpacing();
+                                comWC = comWC - ((mC * layers[oS & 3].heights[0] & 0xff) + 3) - (mC - 1) * layers[oS & 3].getLineSpacing();
+                            }
+                            if (textId > -1) {
+                                int mC = drawResource(textId, comItemC, comC, comItemWC, comWC, 576, false);
+                                comC = comC + ((mC * layers[0].heights[0] & 0xff) + 3) + (mC - 1) * layers[0].getLineSpacing();
+                                comWC = comWC - ((mC * layers[0].heights[0] & 0xff) + 3) - (mC - 1) * layers[0].getLineSpacing();
+                            }
+                            if (options > -1) {
+                                // Options start below the icon when the icon is taller than the
+                                // text above.
+                                if (iconFrame > -1 && itSC > comC) {
+                                    comC = itSC;
+                                    comWC = itSWC;
+                                }
+                                drawMenuItems(comItemC, comC, comItemWC, comWC, style);
+                            }
+                            dirtyFlags &= ~1;
+                        }
+                    }
+                    if ((getTopWindowField(4) & 1) == 1 && !isFocusInRange()) {
+                        int arrowY = panelOffsetY + (cameraOffsetY >> 8) + 3;
+                        addWindowFlags(14, 1);
+                        paintLayer(14, 110, arrowY);
+                    }
+                    break;
+                }
+                if (ev == 0) {
+                    // boxDepth counts nested boxes from 0 to 16. Every entry must be matched by
+                    // the decrement on exit, because the box records are indexed by boxDepth - 1.
+                    cursorIndex = clampValue(cursorIndex + 1, 0, 16);
+                    resetFocus();
+                    if (hasInput()) {
+                        setTargets(6, 0);
+                    }
+                    int cD = getTopWindowField(0);
+                    if (cD == 6405) {
+                        SoundManager.playIndexed(83);
+                    } else if (cD == 6403) {
+                        SoundManager.playIndexed(84);
+                    } else if (cD == 6406 || cD == 6402) {
+                        SoundManager.playIndexed(82);
+                    }
+                    break;
+                }
+                if (ev == 1) {
+                    if (autoMode && getTopWindowField(11) == 1) {
+                        paused = true;
+                        clearPendingFlag();
+                        autoMode = false;
+                        SoundManager.stopAll();
+                        if (!waitingInput) {
+                            SoundManager.play(defaultSprite.extras[12], 2);
+                        }
+                        dirty2 = false;
+                    }
+                    buttonIds[5] = release(buttonIds[5]);
+                    buttonIds[6] = release(buttonIds[6]);
+                    cursorIndex = clampValue(cursorIndex - 1, 0, 16);
+                    resetFocus();
+                    break;
+                }
+                if (ev == 5) {
+                    hudByte3 = 1;
+                    int backgroundId;
+                    if ((backgroundId = getTopWindowField(11)) != -1) {
+                        buildMenu(backgroundId, getTopWindowField(5), 1);
+                    }
+                    commandIndex = measureDialogHeight(getTopWindowField(9), getTopWindowField(0), getTopWindowField(1), getTopWindowField(2), getTopWindowField(3), getTopWindowField(11));
+                    if ((getTopWindowField(4) & 4) == 4) {
+                        // Bit 2 of parameter 4 centres the box in the view. Each box record is 14
+                        // shorts, and fields 7 and 8 are the ones read back through getBoxParam(7)
+                        // and (8) as left and top. A 100-wide box in a 128-wide view starts at
+                        // viewX + 14.
+                        fillValues[(cursorIndex - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (getTopWindowField(9) >> 1));
+                        fillValues[(cursorIndex - 1) * 14 + 8] = (short) (offsetY + (viewHeight >> 1) - (commandIndex >> 1));
+                    }
+                    commandIndex <<= 8;
+                    panelOffsetX = getTopWindowField(7);
+                    panelOffsetY = getTopWindowField(8);
+                    // A box that already has a size reopens at full size. Otherwise it grows from
+                    // 3072, which is 12 units in fixed point.
+                    if (cameraOffsetX != -1 && cameraOffsetY != -1) {
+                        cameraOffsetX = getTopWindowField(9) << 8;
+                        cameraOffsetY = commandIndex;
+                    } else {
+                        cameraOffsetX = 3072;
+                        cameraOffsetY = 3072;
+                    }
+                    disableTopMenus();
+                    disableBottomMenus();
+                    if ((getTopWindowField(4) & 1) != 1) {
+                        setObjectField(1, 8, 7, 4614);
+                    }
+                    if (getTopWindowField(3) > -1) {
+                        buttonIds[5] = release(buttonIds[5]);
+                        buttonIds[5] = addAnimation(partySprites[getTopWindowField(2) & 0x7f], 0, -130, -130, getTopWindowField(3), 6, 2, false, false, -1, -1, 0, 0, 2);
+                        setAnimationFlag(buttonIds[5], false);
+                    }
+                    int cD;
+                    // Only those four title ids, and only with cameraFollow equal to 1, keep the
+                    // camera on the cursor. Every other box resets the camera.
+                    if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || menuWidth != 1) {
+                        pushSpriteState(0, 0, 0, 0, 0, 12, 160, 0);
+                        break;
+                    }
+                    pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], drawFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+                    break;
+                }
+                if (ev != 4) break;
+                buttonIds[5] = release(buttonIds[5]);
+                buttonIds[6] = release(buttonIds[6]);
+                popState(false, true);
+                // Resetting the scroll applies only to the page whose first item is 3588.
+                if (trailX[hudByte3][0] != 3588) break;
+                trailTimer[hudByte3] = 0;
+                break;
+            }
+            case 16: {
+                updateScene(val, ev);
+                break;
+            }
+            case 17: {
+                if (ev == 2) {
+                    // Battle types 1 to 4 finish on their first update frame; only type 5 runs
+                    // frame by frame.
+                    if (battleType == 1) {
+                        confirmChoice(true, 520);
+                        popTop();
+                        break;
+                    }
+                    if (battleType == 2) {
+                        confirmChoice(true, 520);
+                        popTop();
+                        break;
+                    }
+                    if (battleType == 3) {
+                        confirmChoice(true, 520);
+                        popTop();
+                        break;
+                    }
+                    if (battleType == 4) {
+                        confirmChoice(true, 520);
+                        popTop();
+                        break;
+                    }
+                    if (battleType == 5) {
+                        runCodeEntryStep();
+                    }
+                    break;
+                }
+                if (ev == 3) {
+                    if (battleSubState != 0 && battleType == 5) {
+                        paintMenu(backBuffer3, val);
+                    }
+                    break;
+                }
+                if (ev == 0) {
+                    SoundManager.stopAll();
+                    readPos = dataOffsets[currentLevel2];
+                    battleType = readIntBE(buffer, readPos);
+                    readPos += 4;
+                    releaseBank(3, -1);
+                    // The battle timer starts 4 below stepTotal, which runScript has just updated.
+                    battleTimer = dialogChoice - 4;
+                    // canSell is saved here and restored on exit, because battles other than type
+                    // 5 disable selling.
+                    savedCanSell = soundEffectsOn;
+                    if (battleType != 5) {
+                        soundEffectsOn = false;
+                    }
+                    disableTopMenus();
+                    disableBottomMenus();
+                    if (battleType == 5) {
+                        cursorSprite = createSequence(132, 0, true, false, 0);
+                        pushSpriteState(boxX[mapIndex] << 8, boxY[mapIndex] << 8, 16842768, 0, 0, 0, 0, 0);
+                        setSelectedFlag(true);
+                        battleSubState = 0;
+                        resetBattle();
+                    }
+                    waitingInput = true;
+                    pauseRequested = false;
+                    break;
+                }
+                if (ev == 1) {
+                    waitingInput = false;
+                    if (battleType == 5) {
+                        releaseClip(4);
+                        cursorSprite = null;
+                        // A type-5 battle that ended in sub-state 4 keeps its stage loaded and
+                        // marks the sub-state -1 instead.
+                        if (battleSubState == 4) {
+                            battleSubState = -1;
+                        } else {
+                            popState(false, true);
+                        }
+                    }
+                    battleType = 0;
+                    soundEffectsOn = savedCanSell;
+                    // dirty2 makes the next world resume restart the level music.
+                    dirty2 = true;
+                    break;
+                }
+                if (ev == 5) {
+                    if (battleType != 4 && battleType != 5) {
+                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                    }
+                    playAnimation(-1, 0);
+                    if (battleType == 5) {
+                        resetBattle();
+                    }
+                    pauseRequested = true;
+                    break;
+                }
+                if (ev == 4 && pauseRequested) {
+                    if (battleType == 3) {
+                        setAnimationFlag(buttonIds[20], false);
+                        setAnimationFlag(buttonIds[21], false);
+                    }
+                    setObjectField(1, 8, 7, -1);
+                    playAnimation(-1, 0);
+                    if (battleType != 4 && battleType != 5) {
+                        popState(false, true);
+                    }
+                }
+                break;
+            }
+            case 19: {
+                updateState(ev);
+                break;
+            }
+            case 20: {
+                updateSplash(ev);
+                break;
+            }
+            case 23: {
+                updateScrub(ev);
+                break;
+            }
+            case 24: {
+                if (ev == 2) {
+                    // The low 2 bits of menuColumn hold the choice, 1 meaning on, and the value 4
+                    // marks the screen as shown. Left moves from 0 to 1 and right from 1 to 0.
+                    if (isKeyPressed(1028) && (menuColumn & 3) == 0) {
+                        menuColumn = 5;
+                    } else if (isKeyPressed(4352) && (menuColumn & 3) == 1) {
+                        menuColumn = 4;
+                    } else if (isKeyPressed(393248)) {
+                        // The choice updates both SoundManager.enabled and soundEnabled before
+                        // moving to the next screen.
+                        hudFlag10 = SoundManager.enabled = (menuColumn & 3) == 1;
+                        enterState(10, false);
+                    }
+                    break;
+                }
+                if (ev == 3) {
+                    // Nothing is drawn until the resume phase has set the shown bit.
+                    if (menuColumn >> 2 != 1) {
+                        break;
+                    }
+                    screenGraphics.setColor(expandColor(0));
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    if ((menuColumn & 3) == 1) {
+                        drawGradientRect(0, 78, 128, 10, 1660, 1079, false, true);
+                        drawSlotIconsForward(72, 79, 52, 79, 0);
+                    } else {
+                        drawGradientRect(0, 88, 128, 10, 1660, 1079, false, true);
+                        drawSlotIconsForward(72, 89, 52, 89, 0);
+                    }
+                    layers[1].drawText(screenGraphics, getChunk(4096), 64, 66, 3);
+                    layers[1].drawText(screenGraphics, getChunk(3593), 64, 82, 3);
+                    layers[1].drawText(screenGraphics, getChunk(3588), 64, 92, 3);
+                    dirty = true;
+                    break;
+                }
+                if (ev == 5) {
+                    resetList(0);
+                    // The screen opens with the current sound setting preselected.
+                    menuColumn = (byte) ((SoundManager.enabled ? 1 : 0) | 4);
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    private static void drawLabel(Graphics g, int entityIndex, boolean isMainFrame)
+    {
+        Sprite sprite;
+        // Hidden or missing actors get zeroed bounds, so no stale box from an earlier frame
+        // remains.
+        if( (sprite = actors[entityIndex]) == null || (actorActions[entityIndex] & 8) != 0 || (actorActions[entityIndex] & 64) == 0)
+        {
+            targetPosX[entityIndex] = 0;
+            targetPosY[entityIndex] = 0;
+            startPosX[entityIndex] = 0;
+            startPosY[entityIndex] = 0;
+            return;
+        }
+		
+        byte byte0 = actorStates[entityIndex];
+        int k = sprite.getPalette();
+		
+        sprite.setPalette(byte0);
+        if(isMainFrame)
+            setClipMode(g, actorVisible[entityIndex]);
+        sprite.draw(g, frameIndex[entityIndex], frameIndex2[entityIndex], posX[entityIndex], posY[entityIndex], actorTimers[entityIndex]);
+        // Restores the actor's own animation only when it was changed for this draw.
+        if(byte0 != k)
+            sprite.setPalette(k);
+        velX[entityIndex] = posX[entityIndex];
+        velY[entityIndex] = posY[entityIndex];
+        sprite.getFrameBounds(sortBuffer, frameIndex[entityIndex], frameIndex2[entityIndex], 0, 0, 0);
+        // Bounds come in 8.8 fixed point; a left edge of -1280 puts the box 5 pixels left of posX.
+        targetPosX[entityIndex] = (short)(posX[entityIndex] + (sortBuffer[0] >> 8));
+        targetPosY[entityIndex] = (short)(posY[entityIndex] + (sortBuffer[1] >> 8));
+        // The subtraction happens before the shift, so left -1280 and right 2560 give a width of
+        // 15.
+        startPosX[entityIndex] = (short)(sortBuffer[2] - sortBuffer[0] >> 8);
+        startPosY[entityIndex] = (short)(sortBuffer[3] - sortBuffer[1] >> 8);
+		
+	}
+
+    private static short findSprite(Sprite sprite, int channelIndex)
+    {
+		
+        // A channelIndex of -1 matches any channel; the first match in activeIds order wins.
+        for(int k = 0; k < activeCount2; k++)
+        {
+            short word0 = activeIds[k];
+            if(actors[word0] == sprite && (frameIndex[word0] == channelIndex || channelIndex == -1))
+                return word0;
+        }
+        return -1;
+    }
+
+    public static final void applyItem(short targetIndex, int flags)
+    {
+        if(targetIndex < 0)
+            return;
+        actorVisible[targetIndex] = (byte)flags;
+    }
+
+    public static final void moveItem(short index, int startX, int startY)
+    {
+        if(index < 0)
+            return;
+        // -1 means unset, so the previous target is kept only when one was actually set.
+        if(boundTop[index] != -1)
+            boundLeft[index] = boundTop[index];
+        boundTop[index] = startX;
+        if(boundBottom[index] != -1)
+            boundRight[index] = boundBottom[index];
+        boundBottom[index] = startY;
+    }
+
+    private static boolean isStackEmpty()
+    {
+        // currentIndex counts down as ids are pushed, so 5 means nothing is queued.
+        if(currentIndex == 5)
+            return true;
+        return false;
+    }
+
+    private static void clearStack()
+    {
+        if(shakeTimers == null)
+            shakeTimers = new int[5];
+        for(int i = 0; i < 5; i++)
+            shakeTimers[i] = -1;
+
+        currentIndex = 5;
+		activeEvent = -1;
+    }
+
+    /**
+     * Pushes index onto the stack of queued task ids. Returns false for a negative id, for an id
+     * already queued, or when all five slots are used (currentIndex 0).
+     */
+    private static boolean canUse(int index)
+    {
+        if(index < 0)
+            return false;
+        boolean found = false;
+        for(int i = 4; i >= currentIndex; i--)
+            if(shakeTimers[i] == index)
+            {
+                found = true;
+                break;
+            }
+
+        if(found || currentIndex == 0)
+            return false;
+        shakeTimers[--currentIndex] = index;
+        return true;
+    }
+
+    // each entry ends with a little-endian 16-bit value
+    private static void readFrameSizes(int i)
+    {
+        byte byte0[][] = ambientMap[i];
+        for(int j = 0; j < byte0.length; j++)
+        {
+            byte byte1[] = byte0[j];
+            // For example, final bytes 0x34, 0x12 give 0x1234 = 4660. Each entry needs at least
+            // two bytes.
+            entityPositions[i][j] = (byte1[byte1.length - 2] & 0xff) + ((byte1[byte1.length - 1] & 0xff) << 8);
+        }
+
+    }
+
+    private static void processQueue()
+    {
+        // Bit 8 is set before the first check and again after every advanceScripts call, so it
+        // stays set for the whole drain.
+        for(loadedCount |= 8; hasActiveTasks(); advanceScripts(frameDelta))
+			loadedCount |= 8;
+
+        handleFire();
+    }
+
+    private static boolean startNextTask()
+    {
+        if(hasActiveTasks() || isStackEmpty())
+        {
+            checkConditions(timeline, -1L, -1);
+            return false;
+        }
+        // Index 4 holds the earliest pushed id, so tasks start in the order they were queued.
+        activeEvent = currentIndex < 0 || currentIndex >= 5 ? -1 : shakeTimers[4];
+        if(activeEvent < 0)
+        {
+            checkConditions(timeline, -1L, -1);
+            return false;
+        }
+        readFrameSizes(activeEvent);
+        // Read before flagState is overwritten below, so the drain runs only if bit 8 was already
+        // set.
+        boolean hasTarget = isRepeating();
+        int event = activeEvent;
+        if(event >= 0)
+        {
+            // Saves bufferLimit so cancelTask can rebuild sections with the value in force when
+            // this task started.
+            bufferLimit = selectedItem;
+            // Zero marks the task active, since every check treats a value of zero or more as
+            // running.
+            enemyStats[event] = 0;
+            loadedCount = 1;
+			phase2 = 83;
+        }
+        if(hasTarget)
+            processQueue();
+        return true;
+    }
+
+    private static void cancelTask(int index)
+    {
+        if(!flushQueuedRects(false))
+            return;
+        for(int i = 4; i >= currentIndex; i--)
+            if(shakeTimers[i] == index)
+            {
+                // Shifts the newer entries one slot toward index 4 to close the gap, keeping the
+                // earliest id at index 4.
+                for(int j = i; j >= currentIndex; j--)
+                    if(j == 0)
+                        shakeTimers[0] = -1;
+                    else
+                        shakeTimers[j] = shakeTimers[j - 1];
+
+                currentIndex++;
+                break;
+            }
+
+        // Read before flagState is cleared so bit 8 can be restored while more tasks are still
+        // queued.
+        boolean hasTarget = isRepeating();
+        // Any negative value counts as inactive; -2 marks a cancelled task.
+        enemyStats[index] = -2;
+        for(int j = 0; j < entityVelocities[index].length; j++)
+            entityVelocities[index][j] = 0;
+
+        loadedCount = 0;
+        if(hasTarget && !isStackEmpty())
+            loadedCount |= 8;
+        resetTargets();
+        if(objects != null)
+        {
+            // Swaps in the saved mode only for writeSectionsForMode, then puts the current
+            // bufferLimit back.
+            int j = selectedItem;
+            selectedItem = bufferLimit;
+            writeSectionsForMode();
+            selectedItem = j;
+        }
+    }
+
+    private static void flagPending()
+    {
+        if(hasInput())
+            loadedCount |= 2;
+    }
+
+    private static void clearPendingFlag()
+    {
+        if(pendingCommand[0] == -1)
+            loadedCount &= 0xfffffffd;
+    }
+
+    private static boolean hasTarget()
+    {
+        if((loadedCount & 2) != 0)
+            return true;
+        return false;
+    }
+
+    private static boolean isRepeating()
+    {
+        if((loadedCount & 8) != 0)
+            return true;
+        return false;
+    }
+
+    private static int findSlotIndex(int id)
+    {
+        for(int i = 0; i < damageTable.length; i++)
+            if(damageTable[i] == id)
+                return i;
+
+        return -1;
+    }
+
+    private static boolean hasActiveTasks()
+    {
+        if(enemyStats != null)
+        {
+            for(int i = 0; i < enemyStats.length; i++)
+                if(enemyStats[i] >= 0)
+                    return true;
+
+        }
+        return false;
+    }
+
+    private static boolean isActive(int targetIndex)
+    {
+        if(targetIndex <= -1)
+            return false;
+        if(enemyStats != null && targetIndex < enemyStats.length && enemyStats[targetIndex] >= 0)
+            return true;
+        return false;
+    }
+
+    private static boolean hasInput()
+    {
+        // Bit 2 is set only while tasks are active and it was not already set.
+        if(hasTarget())
+            return false;
+        return hasActiveTasks();
+    }
+
+    private static void setTargets(int u0, int u1)
+    {
+        flagPending();
+        pendingCommand[0] = u0;
+        pendingCommand[1] = u1;
+    }
+
+    private static void resetTargets()
+    {
+        for(int i = 0; i < 2; i++)
+            pendingCommand[i] = -1;
+
+		clearPendingFlag();
+        hoverIndex = -1;
+    }
+
+    private static void handleFire()
+    {
+        if(!isStackEmpty())
+            clearStack();
+        if(ambientMap == null)
+            return;
+        for(int i = 0; i < damageTable.length; i++)
+            if(enemyStats[i] >= 0)
+                cancelTask(i);
+
+    }
+
+    private static boolean isFrozen()
+    {
+        if((loadedCount & 4) != 0)
+            return true;
+        return false;
+    }
+
+	// Runs the script tracks; one script step is executed for every 83 accumulated ticks.
+	private static void advanceScripts(int ticks) {
+		if (damageTable == null) {
+			return;
+		}
+		// Command 13 is checked on every call, before the 83-tick gate, so flag 262176 can push
+		// 278 even when no step is due.
+		if (13 == pendingCommand[0]) {
+			if (isKeyPressed(262176)) {
+				addEvent(278);
+			}
+		}
+		phase2 += ticks;
+		if (phase2 < 83) {
+			return;
+		}
+		// phase2 is reduced by every due step here. Steps skipped by the hasTarget() return below
+		// are not carried into the next call.
+		int steps = phase2 / 83;
+		phase2 -= steps * 83;
+		for (int step = 0; step < steps; step++) {
+			if (pendingCommand[0] != -1) {
+				int cmd = pendingCommand[0];
+				int limit = pendingCommand[1];
+				int target = -1;
+				switch (cmd) {
+					case 0:
+						if (anyKeyPressed()) {
+							resetTargets();
+						}
+						break;
+					case 1: target = 7; break;
+					case 2:
+						// The sign bit of the colorTable3 entry is masked off before comparing, so
+						// only the low 31 bits select the skip case.
+						if (bufferLimit == 12 && activeEvent == 13 && (colorTable3[currentLevel2] & 0x7fffffff) == 4) {
+							break;
+						}
+						// buildIndexList is -1 while idle. The first step only arms it at 0, later
+						// steps add frameDelta, and reaching the limit from pendingCommand[1]
+						// disarms it and resets the targets.
+						if (selectedEntry == -1) {
+							selectedEntry = 0;
+							break;
+						}
+						selectedEntry += frameDelta;
+						if (selectedEntry >= limit) {
+							selectedEntry = -1;
+							resetTargets();
+						}
+						break;
+					case 3: target = 6; break;
+					case 4: target = 3; break;
+					case 5: target = 8; break;
+					case 6: target = 13; break;
+					case 7: target = 4; break;
+					case 8: target = 17; break;
+					case 9: target = 18; break;
+					case 10: target = 19; break;
+					case 11: target = 10; break;
+					case 12: target = 12; break;
+					case 13:
+						setObjectField(1, 8, 7, 4100);
+						target = 22;
+						break;
+				}
+				if (target != -1) {
+					if (isRepeating()) {
+						addEvent(target);
+					}
+					if (removeEvent(target)) {
+						resetTargets();
+					}
+				} else if (isRepeating()) {
+					resetTargets();
+				}
+			}
+			// While a target is pending, no script track advances in this step or any later step
+			// of this call.
+			if (hasTarget()) {
+				return;
+			}
+			for (int entity = 0; entity < damageTable.length; entity++) {
+				// A negative enemyStats entry disables the entity's scripts. Otherwise it is the
+				// entity's script clock. "now" takes the value before the increment, so the first
+				// step of an entity sees tick 0.
+				if (enemyStats[entity] >= 0) {
+					int idle = 1;
+					byte[][] tracks = ambientMap[entity];
+					short now = enemyStats[entity]++;
+					for (int track = 0; track < tracks.length; track++) {
+						Sprite2 unit = null;
+						int spare = 0;
+						byte[] code = tracks[track];
+						// Track layout: byte 0 is the kind, byte 1 the flag, then records. Each
+						// record is a 2-byte little-endian stamp, a 1-byte command count, then
+						// that many commands, each a 2-byte code plus its arguments. The track is
+						// finished once the saved position is within the last two bytes.
+						if (entityPositions[entity][track] < code.length - 2) {
+							byte kind = code[0];
+							byte flag = code[1];
+							// Kind 2 tracks drive a unit found through colorTable. Kind 1 tracks
+							// move the position through setPosition.
+							if (kind == 2) {
+								unit = findUnitById(colorTable[entity][track]);
+							}
+							int pos = entityPositions[entity][track];
+							int targetX = 0;
+							int targetY = 0;
+							short lastMatch = -1;
+							// Little-endian 16-bit read: bytes 0x34, 0x12 give 0x1234. The cast to
+							// short makes 0xFFFF read as -1.
+							short stamp = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
+							pos += 2;
+							byte count = code[pos++];
+							int spare2 = 0;
+							int startIndex = 0;
+							// A non-zero low half means this record was suspended part way.
+							// Execution resumes at the stored command index, and the byte offset
+							// is taken from the high half. The slot is then cleared so the resume
+							// happens only once.
+							if ((entityVelocities[entity][track] & 0xffff) != 0) {
+								startIndex = entityVelocities[entity][track] & 0xffff;
+								pos = entityVelocities[entity][track] >> 16;
+								entityVelocities[entity][track] = 0;
+							}
+							for (int op = startIndex; op < count; op++) {
+								short cmdCode = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
+								pos += 2;
+								// Codes 100 and up are engine commands. Their argument length
+								// comes from getTileCost, and the code always skips by that
+								// length, not by how many bytes a case read. getTileCost must
+								// therefore match each case's argument layout.
+								if (cmdCode >= 100) {
+									if (!isRepeating()) {
+										// Command 142 sets bit 4 of flagState when the entity is
+										// blocked in the current mode or bit 2 of flagBits is
+										// clear. Command 143 clears bit 4 again, but only while
+										// isFrozen() holds.
+										if (cmdCode == 142 && (isCellMarked(selectedItem, entity) || (flagBits2 & 2) != 2)) {
+											loadedCount |= 4;
+										}
+									}
+									if (!isRepeating()) {
+										if (cmdCode == 143 && isFrozen()) {
+											loadedCount &= ~4;
+										}
+									}
+									// While frozen, engine commands are stepped over without
+									// running.
+									if (isFrozen()) {
+										pos += getTileCost(cmdCode);
+									} else {
+										int savedPos = pos;
+										short stampCopy = stamp;
+										short nowCopy = now;
+										int argPos = pos;
+										byte[] argCode = code;
+										short cmdOp = cmdCode;
+										int cmdLen = getTileCost(cmdCode);
+										// Engine commands fire only on the exact tick of their
+										// record. Records reached late are skipped without effect.
+										if (nowCopy == stampCopy) {
+											switch (cmdOp) {
+												case 101:
+													if (!isRepeating()) {
+														short arg1 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg2 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg3 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg4 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg5 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg6 = (short) readInt(argCode, argPos);
+														argPos += 2;
+														short arg7 = (short) readInt(argCode, argPos);
+														// Only arg2 == 2 applies the six values. Any other
+														// value clears gameThread.
+														if (arg2 == 2) {
+															writeSixInts(arg1, arg3, arg4, arg5, arg6, arg7);
+															removeAllEvents(13);
+															setTargets(6, 0);
+														} else {
+															gameThread = null;
+														}
+													}
+													break;
+												case 102:
+													flushQueuedRects(false);
+													break;
+												case 103: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													Sprite2 sprite1 = null;
+													int sum = arg2;
+													short arg1Copy = arg1;
+													// Turns the script's index arg2 into an index inside
+													// slotSprites by subtracting the sizes of the
+													// qualifying earlier groups.
+													for (int k = 0; k < itemCounts.length; k++) {
+														if (k < arg1Copy && lineBreaks[k] <= arg1Copy) {
+															sum -= itemCounts[lineBreaks[k]];
+														}
+													}
+													short idx = (short) sum;
+													Sprite2 spriteCopy;
+													// Only the current sprite passes its slot value from
+													// slotSprites. For other sprites -1 is passed.
+													if (arg1 == currentSprite) {
+														spriteCopy = objects[idx];
+														Sprite2 sprite1Inner;
+														if (active && presentCount >= 0 && playerExp > 1) {
+															Sprite2 slotUnit = groupSevenObjects[stageFlags[presentCount]];
+															int flagIdx = 6;
+															sprite1Inner = slotUnit;
+															if (((short) slotUnit.attributes[flagIdx] & 2) == 0) {
+																setSlotFlag((arg3 & 2) != 0);
+															}
+														}
+														int val = 1;
+														sprite1 = spriteCopy;
+														setSlotState(arg1, idx, arg3, (short) spriteCopy.attributes[val], true);
+													} else {
+														setSlotState(arg1, idx, arg3, -1, true);
+													}
+													break;
+												}
+												case 104: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													setTargets(arg1, arg2);
+													break;
+												}
+												case 105: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													int value = readInt24(argCode, argPos);
+													removeAllEvents(18);
+													if (!isRepeating()) {
+														if (arg1 == 1) {
+															// Each of these writes puts a 4-byte value at the
+															// current level's data offset. The clearSlot number
+															// that follows depends on arg1, and an unlisted arg1
+															// writes nothing.
+															readPos = dataOffsets[currentLevel2 + 1];
+															writeInt(buffer, readPos, value);
+															readPos += 4;
+															pushState(19);
+														} else if (arg1 == 6) {
+															readPos = dataOffsets[currentLevel2 + 1];
+															writeInt(buffer, readPos, value);
+															readPos += 4;
+															pushState(20);
+														} else if (arg1 == 7) {
+															readPos = dataOffsets[currentLevel2 + 1];
+															writeInt(buffer, readPos, value);
+															readPos += 4;
+															pushState(22);
+														} else if (arg1 == 8) {
+															readPos = dataOffsets[currentLevel2 + 1];
+															writeInt(buffer, readPos, value);
+															readPos += 4;
+															pushState(23);
+														}
+													}
+													break;
+												}
+												case 107:
+													if (!isRepeating()) {
+														addEvent(265);
+													}
+													setTargets(11, 0);
+													break;
+												case 108: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													handleAction(arg1, arg2);
+													break;
+												}
+												case 109: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														readPos = dataOffsets[currentLevel2 + 1];
+														writeInt(buffer, readPos, arg1);
+														readPos += 4;
+														writeInt(buffer, readPos, arg2);
+														readPos += 4;
+														writeInt(buffer, readPos, arg3);
+														readPos += 4;
+														// The three values are followed by a marker byte of
+														// 1. During a repeat they are kept in comboCount2,
+														// itemH and itemW instead of being written.
+														buffer[readPos++] = 1;
+														if (arg1 == 3) {
+															pushState(5);
+														} else if (!(selectedItem == 3) || (selectedItem == 3 && menuTimer > 0)) {
+															pushState(4);
+														}
+													} else {
+														comboCount2 = arg1;
+														itemH = arg2;
+														itemW = arg3;
+													}
+													break;
+												}
+												case 110: {
+													short arg1 = (short) findEntityIndex((short) readInt(argCode, argPos));
+													short arg2 = arg1;
+													short arg3 = arg2;
+													focusIndex = arg2;
+													moveTo((entities[arg2].getScreenX() + (entities[arg3].extras[2] >> 1)) << 8, (entities[arg2].getScreenY() + (entities[arg3].extras[3] >> 1)) << 8);
+													break;
+												}
+												case 113: {
+													if (stageScores[25] == 1 && findTopSlot() > 2) {
+														flagBits2 &= ~4;
+													}
+													int rank = findTopSlot() - 1;
+													byte[] data = getChunk(0x1001);
+													// Sets the last byte of the chunk to a digit
+													// character. This only yields a single digit while
+													// rank is 0 to 9.
+													data[data.length - 1] = (byte) (rank + '0');
+													layers[0].measure(data, false);
+													int sumRank = 0;
+													int count2 = 0;
+													if (stageScores[21] + stageScores[24] > 0) {
+														// Accuracy-style ratio with statusFlags[24] weighted
+														// at half. Example: [20] = 30, [21] = 40, [24] = 20
+														// gives 300000 / (4000 + 1000) = 60. The guard above
+														// keeps the denominator from being zero.
+														sumRank += clampValue(stageScores[20] * 100 * 100 / (stageScores[21] * 100 + stageScores[24] * 50 * 100 / 100), 0, 100);
+														++count2;
+													}
+													if (stageScores[23] > 0) {
+														sumRank += clampValue(stageScores[22] * 100 / stageScores[23], 0, 100);
+														++count2;
+													}
+													int avgStat = (stageScores[16] + stageScores[17] + stageScores[18] + stageScores[19]) / 4;
+													int avgRank = count2 > 0 ? sumRank / count2 : 0;
+													// With no statusFlags[1], the percentage falls back
+													// to half of the average rank.
+													int pct = clampValue(stageScores[1] > 0 ? stageScores[0] * 100 / stageScores[1] : avgRank >> 1, 0, 100);
+													int mult = 25;
+													if (stageScores[25] == 1) {
+														mult = 50;
+													} else if (stageScores[25] == 2) {
+														mult = 100;
+													}
+													// Weighted rating scaled by difficulty. Example: pct
+													// 80, avgStat 50, avgRank 60, mult 50 gives (2000 +
+													// 1500 + 1800) * 50 / 100 = 2650. The limits are
+													// scaled the same way: gold needs 3000 and silver
+													// 1750, so this rating is silver.
+													int rating = (pct * 25 + avgStat * 30 + avgRank * 30) * mult / 100;
+													int[] silverLimit = new int[]{3500, 3500, 3500, 3500};
+													int[] goldLimit = new int[]{6000, 6000, 6000, 6000};
+													// The table column is clamped to 0..3 so
+													// findTopSlot() values outside 2..5 still index the
+													// four-entry arrays.
+													int rankIndex = clampValue(findTopSlot() - 2, 0, 3);
+													menuState[rankIndex] = (short) rating;
+													// The table keeps the best rating per difficulty and
+													// rank. ammo always takes the latest one.
+													if (scoreTable[stageScores[25]][rankIndex] < rating) {
+														scoreTable[stageScores[25]][rankIndex] = (short) rating;
+													}
+													clearFlags();
+													int msgId = rankIndex == 3 ? 4884 : 4876;
+													if (rating >= goldLimit[rankIndex] * mult / 100) {
+														msgId = rankIndex == 3 ? 4882 : 4874;
+													} else if (rating >= silverLimit[rankIndex] * mult / 100) {
+														msgId = rankIndex == 3 ? 4883 : 4875;
+													}
+													setObjectField(1, 18, 5, msgId);
+													// Rounds to tenths: 84 gives 8 and 85 gives 9.
+													setObjectField(1, 20, 9, (pct + 5) / 10);
+													setObjectField(1, 20, 11, (avgRank + 5) / 10);
+													openDialog(18, 93, false);
+													setTargets(6, 0);
+													break;
+												}
+												case 114: {
+													if (cheatMode) {
+														appendRecordTo(findTopSlot() <= 0 ? "CSI" : "CSI" + "_0" + findTopSlot());
+													}
+													break;
+												}
+												case 116:
+													checkCollisions(true, false);
+													break;
+												case 118:
+													clearSaveData();
+													// The flags are set before the sections are written
+													// and the record store is saved, so the saved data
+													// includes them.
+													if (stageScores[25] == 1) {
+														flagBits2 |= 32;
+													}
+													dialogPos[stageScores[25]] = 1;
+													flagBits2 |= 1;
+													writeSection(1);
+													writeSection(4);
+													saveRecordStore();
+													actionPending = true;
+													handleAction(1, 0);
+													break;
+												case 119: {
+													short arg1 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														focusIndex = (short) findEntityIndex(arg1);
+														handleInput();
+													}
+													break;
+												}
+												case 121: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													int base = arg1 * 12;
+													if (itemCounts2[base] < 1 && arg2 >= 1 && arg1 != 1 && !isRepeating()) {
+														// Key 1 never shows this panel. For other keys it
+														// appears only when the count rises from below 1 to
+														// at least 1.
+														showPopup(6404, itemCounts2[base + 2], 133, 18);
+													}
+													if (setItemCount(arg1, arg2)) {
+														writeSection(5);
+														writeSection(6);
+													}
+													break;
+												}
+												case 122: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) (readInt(argCode, argPos) & 255);
+													int key = arg1 | arg2;
+													short val = arg3;
+													int keyCopy = key;
+													// The key's high byte is the row and the low byte
+													// the column. Each column uses two shorts: the level
+													// in the low byte at col * 2 and a value at col * 2
+													// + 1.
+													int row = key >> 8;
+													int col;
+													int colIdx = (col = keyCopy & 255) << 1;
+													// Levels only ever rise. A lower or equal level is
+													// ignored, and the update keeps the entry's high
+													// byte.
+													if ((itemTable[row][colIdx] & 255) < val) {
+														itemTable[row][colIdx] &= -256;
+														itemTable[row][colIdx] |= val;
+														long packed = packKey(2, val, keyCopy);
+														checkConditions(timeline, packed, -1);
+														int rowBase = row << 8;
+														if (col > 7 && rowBase != 0) {
+															if (val == 1) {
+																if (rowBase == 256) {
+																	if (!isRepeating()) {
+																		showPopup(6405, itemTable[row][(col << 1) + 1], 133, 22);
+																	}
+																} else if (!isRepeating()) {
+																	showPopup(6403, itemTable[row][(col << 1) + 1], 133, 12);
+																}
+																updateRecipeCounts();
+															} else if (val == 2 && rowBase == 256) {
+																updateRecipeCounts();
+																if (!isRepeating()) {
+																	showPopup(6408, itemTable[row][(col << 1) + 1], 133, 22);
+																}
+															}
+														}
+													}
+													break;
+												}
+												case 123: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													int offset;
+													boolean changed;
+													if (changed = setSlotValue(offset = arg1 * 6, arg2)) {
+														buildIndexList();
+													}
+													break;
+												}
+												case 124: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													int cell = computeDamage(arg1, arg2);
+													short argCopy2 = arg2;
+													int cellCopy = cell;
+													short argCopy1 = arg1;
+													int movedCopy = 0;
+													// A change counts only when the low byte differs
+													// from the requested one and the cell's low byte is
+													// not 16.
+													boolean changedFlag = (cellCopy & 255) != (argCopy2 & 255) && (cellCopy & 255) != 16;
+													short sIdx;
+													short itemVal = (sIdx = entityStats[argCopy1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
+													// Entries 87 to 90 and entries 4 to 85 report
+													// through different panels. Entry 86 and anything
+													// outside these ranges show nothing.
+													if (argCopy1 > 86 && argCopy1 < 91) {
+														if (changedFlag && (0xff & argCopy2 & 4) == 4 && !isRepeating()) {
+															showPopup(6406, itemVal, 133, 19);
+															movedCopy = 1;
+														}
+													} else if (argCopy1 > 3 && argCopy1 < 86 && changedFlag) {
+														if ((0xff & argCopy2 & 4) == 4) {
+															int row2 = entityStats[argCopy1 * 3 + 1] >> 8;
+															short rowVal = itemTable[row2][11];
+															if (!isRepeating()) {
+																showPopup(6402, itemVal, 135, rowVal);
+																movedCopy = 1;
+															}
+															if (soundEffectsOn && !busy && !soundOn && selectedItem != 3) {
+																countSlots(selectedItem);
+															}
+														} else if ((0xff & argCopy2 & 32) == 32 && !isRepeating()) {
+															showPopup(6400, itemVal, 133, 6);
+															movedCopy = 1;
+														}
+													}
+													boolean moved = movedCopy != 0;
+													break;
+												}
+												case 125: {
+													byte kind2 = (byte) argCode[argPos++];
+													byte val2 = (byte) argCode[argPos++];
+													if (!isRepeating()) {
+														if (kind2 == 0) {
+															Sprite2 p = defaultSprite;
+															byte v2 = val2;
+															int slot = 8;
+															Sprite2 unit2 = p;
+															p.extras[slot] = v2;
+															if (val2 == 0) {
+																disableTopMenus();
+															}
+														} else if (kind2 == 1) {
+															Sprite2 p = defaultSprite;
+															byte v2 = val2;
+															int slot = 9;
+															Sprite2 unit2 = p;
+															p.extras[slot] = v2;
+															if (val2 == 0) {
+																disableBottomMenus();
+															}
+														}
+													}
+													break;
+												}
+												case 126: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													entityStats[arg1 * 3 + 2] = arg2;
+													break;
+												}
+												case 128: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													// Halves the coordinates with truncation: 50 gives
+													// 60000 / 24 / 100 = 25, and 51 also gives 25.
+													short px = (short) (arg1 * 12 * 100 / 24 / 100);
+													short py = (short) (arg2 * 12 * 100 / 24 / 100);
+													if (!isRepeating()) {
+														fillArea(px, py, 0, cursorX + offsetY);
+													}
+													break;
+												}
+												case 129: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													int value = readInt24(argCode, argPos);
+													if (!isRepeating()) {
+														setSelectedFlag(arg1 == 0);
+														setStateFlags2(value | getStateType());
+													}
+													break;
+												}
+												case 130: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														moveTo(arg1 << 8, arg2 << 8);
+													}
+													break;
+												}
+												case 132: {
+													short arg1 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														SoundManager.playIndexed(arg1);
+													}
+													break;
+												}
+												case 134: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													readPos = dataOffsets[currentLevel2 + 1];
+													writeInt(buffer, readPos, arg1);
+													readPos += 4;
+													writeInt(buffer, readPos, arg2);
+													readPos += 4;
+													pushState(7);
+													break;
+												}
+												case 135:
+													if (active) {
+														popTop();
+													}
+													break;
+												case 139:
+													if (stageIndex > -1) {
+														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 0, -1, true);
+														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 4, -1, true);
+													}
+													break;
+												case 140:
+													if (stageIndex > -1) {
+														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 6, -1, true);
+													}
+													break;
+												case 149: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg4 = (short) readInt(argCode, argPos);
+													short row3;
+													if (tileByteEquals(row3 = (short) (arg2 >> 8), arg3, arg1)) {
+														showPopup(-1, arg4, 133, -1);
+													}
+													break;
+												}
+												case 152: {
+													int value = readInt24(argCode, argPos);
+													// The 24-bit value occupies four bytes in the
+													// stream, so the following arguments start four
+													// bytes later.
+													argPos += 4;
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														short arg2Copy = arg2;
+														int valueCopy = value;
+														short arg1Copy = arg1;
+														hudValue18 = arg1;
+														flashColor = valueCopy;
+														hudValue19 = arg2Copy;
+														flashTimer = 0;
+														removeEvent(7);
+													}
+													break;
+												}
+												case 153: {
+													byte kind3 = (byte) argCode[argPos++];
+													short arg1 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														if (kind3 == 1) {
+															int unitSlot = 12;
+															short arg1Copy = arg1;
+															if (!busy) {
+																busy = true;
+																cutscene = true;
+																setTransitionStart(1, 0, 0, 0, 128, 0, 0);
+																setTransitionTarget(1, arg1Copy, arg1Copy, 0, 0, 128, 12, 0);
+																setTransitionStart(0, 0, 0, 147, 128, 33, 0);
+																setTransitionTarget(0, arg1Copy, arg1Copy, 0, 114, 128, 33, 0);
+																markDirty(0);
+															}
+														} else if (kind3 == 0) {
+															initMenu(arg1);
+														}
+													}
+													break;
+												}
+												case 154: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg4 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														short copy4 = arg4;
+														short copy3 = arg3;
+														short copy2 = arg2;
+														short copy1 = arg1;
+														dragTarget = 0;
+														hudValue25 = 0;
+														hudValue26 = 0;
+														hudValue29 = copy3;
+														hudValue30 = copy4;
+														hudValue28 = copy2;
+														hudValue27 = copy1;
+														hudByte5 = 0;
+														hudByte6 = 0;
+														removeEvent(6);
+													}
+													break;
+												}
+												case 155: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg4 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														// Width and height are forced to at least 1.
+														short h4 = arg4 <= 0 ? 1 : arg4;
+														short w3 = arg3 <= 0 ? 1 : arg3;
+														short copy2 = arg2;
+														short copy1 = arg1;
+														dragStart = 0;
+														hudValue34 = 0;
+														hudValue35 = 0;
+														hudValue38 = w3;
+														hudValue39 = h4;
+														hudByte7 = 0;
+														hudByte8 = 0;
+														hudValue36 = copy1;
+														hudValue37 = copy2;
+														removeEvent(14);
+														SoundManager.playIndexed(86);
+													}
+													break;
+												}
+												case 156:
+													if (!isRepeating()) {
+														resetEffect();
+													}
+													break;
+												case 157: {
+													short arg1 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														if (arg1 == 0) {
+															toggleObjectFlag(8, 4, false);
+															setObjectField(1, 8, 4, 3);
+															// The old animation is released before its id in
+															// buttonIds is replaced.
+															buttonIds[1] = release(buttonIds[1]);
+															buttonIds[1] = addAnimation(partySprites[0], 0, 3, 122, 0, 6, 2, false, false, -1, -1, 0, 0, 2);
+															messageShown = true;
+														} else if (arg1 == 1) {
+															toggleObjectFlag(8, 3, false);
+															buttonIds[2] = release(buttonIds[2]);
+															buttonIds[2] = addAnimation(partySprites[0], 0, 109, 122, 1, 6, 2, false, false, -1, -1, 0, 0, 2);
+														}
+													}
+													break;
+												}
+												case 159:
+													soundOn = true;
+													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], drawFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+													setSelectedFlag(false);
+													musicOn = false;
+													focusIndex = -1;
+													break;
+												case 160:
+													resetPendingState();
+													break;
+												case 162: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg2 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													short arg3 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														effectSlots[0] = (short) worldToScreenX(arg1);
+														effectSlots[1] = (short) worldToScreenY(arg2);
+														effectSlots[2] = arg3;
+														effectsActive = true;
+													}
+													break;
+												}
+												case 163:
+													if (!isRepeating()) {
+														effectsActive = false;
+													}
+													break;
+												case 167: {
+													short arg1 = (short) readInt(argCode, argPos);
+													readPos = dataOffsets[currentLevel2 + 1];
+													writeInt(buffer, readPos, arg1);
+													readPos += 4;
+													pushState(17);
+													break;
+												}
+												case 170: {
+													int value = readInt24(argCode, argPos);
+													int unusedIdx = 0;
+													if (!isRepeating()) {
+														readPos = dataOffsets[currentLevel2 + 1];
+														writeInt(buffer, readPos, value);
+														readPos += 4;
+														pushState(2);
+													}
+													break;
+												}
+												case 171:
+													if (!isRepeating()) {
+														addEvent(267);
+														if ((layerFlags & 64) != 0 || (layerFlags & 128) != 0 || (layerFlags & 256) != 0 || (layerFlags & 512) != 0 || (layerFlags & 1024) != 0 || (layerFlags & 2048) != 0 || (layerFlags & 4096) != 0) {
+															setTargets(12, 0);
+														}
+													}
+													break;
+												case 173: {
+													short arg1 = (short) readInt(argCode, argPos);
+													if (!isRepeating()) {
+														setCameraFollow(arg1);
+													}
+													break;
+												}
+												case 176: {
+													short arg1 = (short) readInt(argCode, argPos);
+													argPos += 2;
+													int unusedIdx2 = 0;
+													// The second 2-byte argument is skipped, and the
+													// third is used as the count.
+													argPos += 2;
+													setItemCount(arg1, (short) readInt(argCode, argPos));
+													break;
+												}
+												case 177: {
+													int unusedIdx3 = 0;
+													break;
+												}
+											}
+										}
+										// Resumes after the command by its table length, not by
+										// argPos.
+										pos = savedPos + cmdLen;
+										// Suspends mid-record when a command raises a target. The
+										// decrement undoes this step's clock increment so the same
+										// tick is replayed, and the return ends the whole call.
+										// The resume index is at least 1, so it is never mistaken
+										// for the empty value 0.
+										if (hasTarget() && op + 1 != count && !isRepeating()) {
+											// resume point: next opcode index in the low 16 bits, byte offset in the high 16 bits
+											entityVelocities[entity][track] = op + 1 & 0xffff | (short) pos << 16;
+											enemyStats[entity]--;
+											return;
+										}
+									}
+									continue;
+								}
+								// While frozen, movement commands are stepped over by their
+								// argument size without any effect.
+								if (isFrozen()) {
+									switch (cmdCode) {
+										case 11:
+										case 12:
+										case 21:
+										case 31:
+										case 41:
+											pos += 2;
+											pos += 2;
+											break;
+										case 13:
+											pos += 2;
+											pos += 2;
+											break;
+										case 22:
+										case 32:
+										case 42:
+											pos++;
+											break;
+										case 23:
+										case 43:
+											pos += 4;
+											break;
+										case 24:
+										case 44:
+											pos += 4;
+											break;
+									}
+									continue;
+								}
+								switch (cmdCode) {
+									case 11:
+									case 12:
+									case 21:
+									case 31:
+									case 41: {
+										int newX = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+										pos += 2;
+										int newY = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+										pos += 2;
+										// -1 keeps the current coordinate: the unit's value for
+										// unit tracks, otherwise the position at currentIndex2.
+										if (newX == -1) {
+											int fallback;
+											if (unit != null) {
+												int idx = 2;
+												Sprite2 unit3 = unit;
+												fallback = (short) unit.attributes[idx];
+											} else {
+												fallback = boxX[mapIndex];
+											}
+											newX = fallback;
+										}
+										if (newY == -1) {
+											int fallback;
+											if (unit != null) {
+												int idx = 3;
+												Sprite2 unit4 = unit;
+												fallback = (short) unit.attributes[idx];
+											} else {
+												fallback = boxY[mapIndex];
+											}
+											newY = fallback;
+										}
+										// Only records that have not passed yet set the
+										// destination. A passed record leaves the target at 0, 0.
+										if (now <= stamp) {
+											targetX = newX;
+											targetY = newY;
+											// Code 11 shifts the destination by 64, 54.
+											if (cmdCode == 11) {
+												targetX += 64;
+												targetY += 54;
+											}
+											lastMatch = stamp;
+										}
+										// With flag 1 the move is spread over the remaining ticks
+										// further down. Any other flag jumps straight to the
+										// target, converted to 8-bit fixed point.
+										if (flag != 1) {
+											if (kind == 1) {
+												setCameraPosition(targetX << 8, targetY << 8);
+											} else {
+												unit.setField(2, targetX);
+												unit.setField(3, targetY);
+											}
+										}
+										continue;
+									}
+									case 13: {
+										short slot2 = (short) (code[pos++] & 255);
+										short dx = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+										pos += 2;
+										short dy = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
+										pos += 2;
+										Sprite2 unit1;
+										// Moves relative to another unit of this entity, chosen by
+										// the slot byte. The move aims at that unit's centre: half
+										// the sheet bounds, or half of anchors 2 and 3 for kind 1
+										// units.
+										if (now <= stamp && (unit1 = findUnitById(colorTable[entity][slot2])) != null) {
+											int idx = 2;
+											Sprite2 unit5 = unit1;
+											short baseX = (short) unit1.attributes[idx];
+											int idy = 3;
+											Sprite2 unit6 = unit1;
+											short baseY = (short) unit1.attributes[idy];
+											targetX = baseX + dx;
+											targetY = baseY + dy;
+											if (unit1.isCellSet()) {
+												Sprite sheet = unit1.sprite;
+												int index = 5;
+												Sprite2 unit7 = unit1;
+												drawLayer(sheet, (short) unit1.attributes[index], 0);
+												targetX += keyStates[2] >> 1;
+												targetY += keyStates[3] >> 1;
+											} else {
+												Sprite2 unit8 = unit1;
+												if (unit1.kind == 1) {
+													int idxsx = 2;
+													Sprite2 unit9 = unit1;
+													targetX += unit1.extras[idxsx] >> 1;
+													int idxsy = 3;
+													Sprite2 unit10 = unit1;
+													targetY += unit1.extras[idxsy] >> 1;
+												}
+											}
+											moveTo(targetX << 8, targetY << 8);
+											lastMatch = stamp;
+										}
+										continue;
+									}
+									case 22:
+									case 32:
+									case 42:
+										// Sets unit value 5 from the byte. The byte is always
+										// consumed, even when no unit is bound.
+										if (stamp <= now) {
+											byte value = code[pos];
+											if (unit != null) {
+												unit.setField(5, value);
+											}
+										}
+										++pos;
+										continue;
+									case 23:
+									case 43:
+										pos += 4;
+										continue;
+									case 24:
+									case 44:
+										pos += 4;
+										continue;
+									case 34:
+									case 35:
+									case 36:
+										pos += 2;
+									// Codes 34 to 36 carry one extra 2-byte field and then fall
+									// through. The argument count is (code - 34) % 3 + 1, so 34
+									// and 37 take one field, 35 and 38 two, and 36 and 39 three.
+									// Code 36 therefore consumes 8 bytes.
+									case 37:
+									case 38:
+									case 39:
+										int argCount;
+										if ((argCount = (cmdCode - 34) % 3 + 1) >= 1) {
+											pos += 2;
+										}
+										if (argCount >= 2) {
+											pos += 2;
+										}
+										if (argCount >= 3) {
+											pos += 2;
+										}
+								}
+								continue;
+							}
+							// The saved position moves past this record only once its stamp has
+							// been reached. An earlier position is re-read on the next step.
+							if (stamp == now) {
+								entityPositions[entity][track] = pos;
+							} else if (stamp < now) {
+								entityPositions[entity][track] = pos;
+							}
+							// The entity stays busy while any track has records left or a target
+							// is pending.
+							if (entityPositions[entity][track] < code.length - 2 || hasTarget()) {
+								idle = 0;
+							}
+							if (lastMatch >= 0 && flag == 1) {
+								if (kind == 1) {
+									// Linear steps toward the target that land exactly on tick
+									// lastMatch. Example: target 100, current 40, lastMatch 5, now
+									// 2 gives 60 / 4 = 15 per step. On the last tick the divisor
+									// is 1. The addition binds before << 8, so the sum is what
+									// gets converted to fixed point.
+									int dxStep = (targetX - boxX[mapIndex]) / (lastMatch - now + 1);
+									int dyStep = (targetY - boxY[mapIndex]) / (lastMatch - now + 1);
+									setCameraPosition(boxX[mapIndex] + dxStep << 8, boxY[mapIndex] + dyStep << 8);
+								} else if (unit != null) {
+									int idx = 2;
+									Sprite2 unit11 = unit;
+									int stepX = (targetX - (short) unit.attributes[idx]) / (lastMatch - now + 1);
+									int idy = 3;
+									Sprite2 unit12 = unit;
+									int stepY = (targetY - (short) unit.attributes[idy]) / (lastMatch - now + 1);
+									int idvx = 2;
+									Sprite2 unit13 = unit;
+									unit.setField(2, (short) unit.attributes[idvx] + stepX);
+									int idvy = 3;
+									Sprite2 unit14 = unit;
+									unit.setField(3, (short) unit.attributes[idvy] + stepY);
+								}
+							}
+						}
+					}
+					// When every track is done, the entity's task is cancelled, it is marked as
+					// finished in collisionMap for slot bufferLimit, and the next task starts.
+					if (idle != 0) {
+						cancelTask(entity);
+						readFrameSizes(entity);
+						int slotIdx = bufferLimit;
+						boolean val = true;
+						collisionMap[slotIdx][entity] = (byte) (val ? 1 : 0);
+						startNextTask();
+					}
+				}
+			}
+		}
+	}
+
+    /**
+     * Ids start at 100, so id 100 reads dialogBytes[0]; smaller ids are outside the table.
+     */
+    private static int getTileCost(int i)
+    {
+        return animationFrames[i - 100];
+    }
+
+    // Sends every queued rectangle as a command unless discard is set, then empties the queue.
+    private static boolean flushQueuedRects(boolean discard)
+    {
+        if(commandCount > 0)
+        {
+            if(!discard)
+            {
+                for(int index = commandCount - 1; index >= 0; index--)
+                {
+                    loadWindowTemplate(0);
+                    setWindowField(0, rectTable[index][0]);
+                    setWindowField(1, rectTable[index][1]);
+                    setWindowField(2, rectTable[index][2]);
+                    setWindowField(3, rectTable[index][3]);
+                    setWindowField(8, offsetY + 19);
+                    // The order number counts up in sending order. With three queued rectangles,
+                    // index 2 is sent first as 0 and index 0 last as 2.
+                    columnTable[cursorIndex] = (short)(commandCount - 1 - index);
+                    pushState(14);
+                }
+            }
+            commandCount = 0;
+            // With rectangles queued, the result is discard itself; with an empty queue it is
+            // always true.
+            return discard;
+        }
+        return true;
+    }
+
+    private static boolean isCellMarked(int row, int column)
+    {
+        // Only the value 1 counts as marked.
+        if(collisionMap[row][column] == 1)
+            return true;
+        return false;
+    }
+
+    public static final int getPrimaryValue(int index)
+    {
+        if(index <= -1)
+            return 0;
+        return frameIndex[index];
+    }
+
+    public static final int getSecondaryValue(int index)
+    {
+        if(index <= -1)
+            return 0;
+        return frameIndex2[index];
+    }
+
+    public static final int getTertiaryValue(int index)
+    {
+        if(index <= -1)
+            return 0;
+        return actorTimers[index];
+    }
+
+    /**
+     * Unknown modes leave the current clip unchanged. Mode 4 needs customClip to hold x, y, width
+     * and height.
+     */
+    public static final void setClipMode(Graphics graphics, int mode)
+    {
+        if(mode == 0)
+        {
+            graphics.setClip(0, 0, 129, 161);
+            return;
+        }
+        if(mode == 1)
+        {
+            // The clip rectangle is inclusive, hence the extra pixel in each direction.
+            graphics.setClip(bonusE, bonusF, bonusG + 1, bonusH + 1);
+            return;
+        }
+        if(mode == 2)
+        {
+            graphics.setClip(0, 12, 128, 108);
+            return;
+        }
+        if(mode == 3)
+        {
+            graphics.setClip(menuX + 1, menuY + 1, 20, 75);
+            return;
+        }
+        if(mode == 4)
+        {
+            graphics.setClip(statusFlags[0], statusFlags[1], statusFlags[2], statusFlags[3]);
+            return;
+        }
+        if(mode == 5)
+            graphics.setClip(2 + cameraX, panelY + cameraY, 124, 41);
+    }
+
+    /**
+     * Negative ids stand for no image and are never locked.
+     */
+    private static boolean isImageLocked(short image)
+    {
+        if(image >= 0)
+        {
+            if((actorActions[image] & 0x40) != 0)
+                return true;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Negative ids are ignored, so a slot without an image can be passed directly.
+     */
+    public static final void markImageForRelease(short image)
+    {
+        if(image >= 0)
+            actorActions[image] |= 0x10;
+    }
+
+    // Events flagged with 0x100 are only added once.
+    private static void addEvent(int event)
+    {
+        if(pendingEventCount < 23)
+        {
+            if((event & 0xff) == 0)
+                return;
+            if((event & 0x100) == 0 || findEvent(event) < 0)
+            {
+                statValues[pendingEventCount] = event;
+                pendingEventCount++;
+            }
+        }
+    }
+
+    // Events flagged with 0x200 are found but kept in the list.
+    private static boolean removeEvent(int event)
+    {
+        int position;
+        if((position = findEvent(event)) == -1)
+            return false;
+        if((statValues[position] & 0x200) == 0)
+        {
+            int index = position;
+            pendingEventCount--;
+            for(; index < pendingEventCount; index++)
+                statValues[index] = statValues[index + 1];
+        }
+        return true;
+    }
+
+    private static void removeAllEvents(int event)
+    {
+        while(removeEvent(event)) {}
+    }
+
+    private static int findEvent(int event)
+    {
+        // Matching uses the event code in the low byte only; flag bits are ignored.
+        int code = event & 0xff;
+        for(int index = 0; index < pendingEventCount; index++)
+            if((statValues[index] & 0xff) == code)
+                return index;
+        return -1;
+    }
+
+    private static void setCameraBounds(int minX, int minY, int maxX, int maxY)
+    {
+        defTable[mapIndex] = minX;
+        speedTable[mapIndex] = minY;
+        expTable[mapIndex] = maxX;
+        levelTable[mapIndex] = maxY;
+    }
+
+    public static final int getCameraX()
+    {
+        return boxX[mapIndex];
+    }
+
+    public static final int getCameraY()
+    {
+        return boxY[mapIndex];
+    }
+
+    public static final int getCameraWidth()
+    {
+        return boxWidth[mapIndex];
+    }
+
+    public static final int getCameraHeight()
+    {
+        return boxHeight[mapIndex];
+    }
+
+    // Positions are given in 8-bit fixed point.
+    private static void setCameraPosition(int fixedX, int fixedY)
+    {
+        hpTable[mapIndex] = fixedX;
+        atkTable[mapIndex] = fixedY;
+        boxX[mapIndex] = hpTable[mapIndex] >> 8;
+        boxY[mapIndex] = atkTable[mapIndex] >> 8;
+        boxWidth[mapIndex] = 128;
+        boxHeight[mapIndex] = 108;
+    }
+
+    private static void setCameraFollow(int target)
+    {
+        goldTable[mapIndex] = target;
+    }
+
+    public static final int worldToScreenX(int x)
+    {
+        // The camera position is the view centre, so the left edge is cameraX + cameraOffsetX -
+        // width / 2. Camera x 200 with width 128 and no offset puts the left edge at 136, so world
+        // x 200 lands at 64 + viewportX.
+        return x - (boxX[mapIndex] + anchorX3 - (boxWidth[mapIndex] >> 1)) + viewX;
+    }
+
+    public static final int worldToScreenY(int y)
+    {
+        return y - (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1)) + offsetY;
+    }
+
+    public static final int screenToWorldX(int x)
+    {
+        // This does not subtract viewportX, so it inverts worldToScreenX only when viewportX is 0.
+        return x + (boxX[mapIndex] + anchorX3 - (boxWidth[mapIndex] >> 1));
+    }
+
+    public static final int screenToWorldY(int y)
+    {
+        return y + (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1));
+    }
+
+    private static void drawBackBuffer(Graphics graphics, int x, int y)
+    {
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(backBuffer, x, y, 20);
+    }
+
+    private static void unloadObjects()
+    {
+        for(int index = 0; index < pendingEventCount; index++)
+            statValues[index] = 0;
+        pendingEventCount = 0;
+        imageCount = 0;
+        for(int index = 0; index < objects.length; index++)
+        {
+            Sprite2 object = objects[index];
+            if(object.actionId != -1)
+            {
+                markImageForRelease(object.actionId);
+                object.actionId = -1;
+                object.alive = false;
+            }
+            updateAnimations(0, true, 0);
+            object.attributes = null;
+            object.extras = null;
+            object.sprite = null;
+            object.alive = false;
+        }
+        objects = null;
+        defaultSprite = null;
+        groupThreeObjects = null;
+        entities = null;
+        groupSixObjects = null;
+        groupSevenObjects = null;
+        groupEightObjects = null;
+        groupFiveObjects = null;
+        groupNineObjects = null;
+        groupTenObjects = null;
+        sprites = null;
+        decorations = null;
+        groupTwelveObjects = null;
+        actorObjects = null;
+        objectCursor = 0;
+        // Clearing usedTileIds lets the next collectUsedTiles start from an empty list.
+        usedTileIds = null;
+    }
+
+    // Copies the map cells into layer 0, sized from the level object's dimensions and tile size.
+    private static void buildMainLayer()
+    {
+        short columns = (short)(defaultSprite.extras[13] / defaultSprite.extras[1]);
+        short rows = (short)(defaultSprite.extras[14] / defaultSprite.extras[2]);
+        animTable[0] = new short[rows][columns][][];
+        short[][][][] layer = animTable[0];
+        for(int row = 0; row < rows; row++)
+        {
+            for(int column = 0; column < columns; column++)
+            {
+                int length = mapCells[row * columns + column].length;
+                layer[row][column] = new short[length][];
+                for(int entry = 0; entry < length; entry++)
+                {
+                    int entryLength = mapCells[row * columns + column][entry].length;
+                    layer[row][column][entry] = new short[entryLength];
+                    for(int value = 0; value < entryLength; value++)
+                        layer[row][column][entry][value] = mapCells[row * columns + column][entry][value];
+                }
+            }
+        }
+        layerSizes[0][0] = columns;
+        layerSizes[0][1] = rows;
+        layerTileSizes[0][0] = defaultSprite.extras[1];
+        layerTileSizes[0][1] = defaultSprite.extras[2];
+    }
+
+    public static final boolean isTileUsed(int tileId)
+    {
+        if(usedTileIds == null)
+            return false;
+        for(int index = 0; index < usedTileIds.length; index++)
+            if(usedTileIds[index] == tileId)
+                return true;
+        return false;
+    }
+
+    /**
+     * firstColumn is inclusive and lastColumn exclusive. Each entry holds an object index, a frame
+     * and a sprite index, in that order.
+     */
+    private static void drawLayerRow(Graphics graphics, int firstColumn, int lastColumn, int row, int layer)
+    {
+        for(int column = firstColumn; column < lastColumn; column++)
+        {
+            for(int entry = 0; entry < animTable[layer][row][column].length; entry++)
+            {
+                short spriteIndex = animTable[layer][row][column][entry][2];
+                // The clip is placed at the tile's position wrapped into the buffer; column 5 with
+                // 12-pixel tiles and a wrap width of 48 gives 60 % 48 = 12.
+                drawTile(graphics, animTable[layer][row][column][entry][0], animTable[layer][row][column][entry][1], 0, spriteIndex, column * layerTileSizes[layer][0] % bufferWidth2,
+                        row * layerTileSizes[layer][1] % bufferHeight2, true, column * layerTileSizes[layer][0], row * layerTileSizes[layer][1]);
+            }
+        }
+    }
+
+    private static void drawTile(Graphics graphics, int objectIndex, int frame, int variant, int spriteIndex, int clipLeft, int clipTop, boolean wrap, int worldX, int worldY)
+    {
+        // The clip is always 12x12, whatever the layer's tile size.
+        graphics.setClip(clipLeft, clipTop, 12, 12);
+        // A value of -1 in any of the three fields marks an empty entry, and nothing is drawn for
+        // it.
+        if(objectIndex != -1 && spriteIndex != -1 && frame != -1)
+        {
+            // This is the whole-wrap offset of the tile: worldX 60 with a wrap width of 48 gives
+            // -48.
+            int wrapX = -(worldX / bufferWidth2) * bufferWidth2;
+            int wrapY = -(worldY / bufferHeight2) * bufferHeight2;
+            Sprite2 object = objects[objectIndex];
+            if((object.attributes[6] & 4) != 0)
+            {
+                int x = wrapX + objects[objectIndex].getScreenX();
+                int y = wrapY + objects[objectIndex].getScreenY();
+                Sprite.bind(graphics);
+                objects[objectIndex].sprite.drawFrame(frame, 0, spriteIndex, x, y, 0);
+            }
+        }
+    }
+
+    private static void loadLookupTables(int resourceId)
+    {
+        byte[] data = readBlock(resourceId);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+        try
+        {
+            int tableCount;
+            buildingTable = new short[tableCount = stream.readInt()][];
+            for(int table = 0; table < tableCount; table++)
+            {
+                int length = stream.readInt();
+                buildingTable[table] = new short[length];
+                for(int index = 0; index < length; index++)
+                    buildingTable[table][index] = (short)(stream.readByte() & 0xff);
+            }
+            return;
+        }
+        catch(Exception e)
+        {
+            return;
+        }
+    }
+
+    // Collects the distinct tile ids of the map and prepares the layer tables.
+    private static int collectUsedTiles()
+    {
+        int result = 0;
+        for(int cell = 0; cell < mapCells.length; cell++)
+        {
+            for(int entry = 0; entry < mapCells[cell].length; entry++)
+            {
+                short tileId;
+                if(!isTileUsed(tileId = mapCells[cell][entry][0]))
+                {
+                    int[] grown;
+                    if(usedTileIds == null)
+                        usedTileIds = grown = new int[1];
+                    else
+                        grown = new int[usedTileIds.length + 1];
+                    for(int index = 0; index < usedTileIds.length; index++)
+                        grown[index] = usedTileIds[index];
+                    grown[grown.length - 1] = tileId;
+                    usedTileIds = grown;
+                }
+            }
+        }
+        if(usedTileIds != null)
+            result = 1;
+        layerCount = (byte)result;
+        cachedFonts = new Sprite[19];
+        animTable = new short[19][][][][];
+        layerSizes = new short[19][4];
+        layerTileSizes = new int[19][4];
+        return result;
+    }
+
+    private static void loadObjects(int resourceId, int group)
+    {
+        byte[] data = readBlock(resourceId);
+        int[] counts = new int[13];
+        byte recordSize;
+        // First pass counts the records of each category.
+        for(int offset = 0; offset < data.length; offset += 16 + (recordSize - 8 << 2) + 1)
+        {
+            recordSize = (byte)((data[offset + 8] & 0xff) + 4);
+            short definition = (short)readInt(data, offset);
+            counts[candidateBuffer[animTimes[definition] + 2]]++;
+        }
+        // The objects array takes its size from objectCount, which must already hold the total
+        // record count. It is created only when missing, so later groups reuse it.
+        loadIndex = imageCount;
+        if(objects == null)
+        {
+            animStep = 0;
+            objects = new Sprite2[loadIndex];
+        }
+        if(decorations == null)
+            decorations = new Sprite2[20];
+        if(actorObjects == null)
+            actorObjects = new Sprite2[20];
+        if(group == 23)
+        {
+            groupFourObjects = new Sprite2[counts[4]];
+            groupThreeObjects = new Sprite2[counts[3]];
+        }
+        if(group == 24)
+            entities = new Sprite2[counts[1] + counts[2]];
+        if(group == 25)
+            groupSixObjects = new Sprite2[counts[6]];
+        if(group == 26)
+            groupSevenObjects = new Sprite2[counts[7]];
+        if(group == 27)
+            groupEightObjects = new Sprite2[counts[8]];
+        if(group == 28)
+            groupFiveObjects = new Sprite2[counts[5]];
+        if(group == 29)
+            groupNineObjects = new Sprite2[counts[9]];
+        if(group == 30)
+            groupTenObjects = new Sprite2[counts[10]];
+        if(group == 31)
+            sprites = new Sprite2[counts[11]];
+        if(group == 32)
+            groupTwelveObjects = new Sprite2[counts[12]];
+        // The counts are reset so that the second pass can use them as write positions within each
+        // group array.
+        loadIndex = 0;
+        for(int category = 0; category < 13; category++)
+            counts[category] = 0;
+        byte nextSize;
+        // Second pass creates the objects of the requested group.
+        for(int offset = 0; offset < data.length; offset += 16 + (nextSize - 8 << 2) + 1)
+        {
+            nextSize = (byte)((data[offset + 8] & 0xff) + 4);
+            short definition = (short)readInt(data, offset);
+            int category = candidateBuffer[animTimes[definition] + 2];
+            switch(group)
+            {
+                case 23:
+                {
+                    if(category == 0)
+                    {
+                        objects[loadIndex] = new Sprite2();
+                        // If several category 0 records exist, the last one loaded becomes
+                        // levelObject.
+                        defaultSprite = objects[loadIndex];
+                        Sprite2 object = objects[loadIndex];
+                        object.read(data, offset);
+                        loadIndex++;
+                        if(object.isCellSet())
+                            animStep++;
+                        break;
+                    }
+                    if(category == 4)
+                    {
+                        objects[loadIndex] = new Sprite2();
+                        groupFourObjects[counts[4]] = objects[loadIndex];
+                        Sprite2 object = groupFourObjects[counts[4]];
+                        object.read(data, offset);
+                        loadIndex++;
+                        counts[4]++;
+                        if(object.isCellSet())
+                            animStep++;
+                        break;
+                    }
+                    // Records that are neither category 0 nor 4 are offered to group 3, which
+                    // skips any other category.
+                    addObjectToGroup(offset, groupThreeObjects, 3, category, counts, data);
+                    break;
+                }
+                case 24:
+                    if(addObjectToGroup(offset, entities, 1, category, counts, data))
+                        objects[loadIndex - 1].hidden = category == 2;
+                    break;
+                case 25:
+                    addObjectToGroup(offset, groupSixObjects, 6, category, counts, data);
+                    break;
+                case 26:
+                    addObjectToGroup(offset, groupSevenObjects, 7, category, counts, data);
+                    break;
+                case 27:
+                    addObjectToGroup(offset, groupEightObjects, 8, category, counts, data);
+                    break;
+                case 28:
+                    addObjectToGroup(offset, groupFiveObjects, 5, category, counts, data);
+                    break;
+                case 29:
+                    addObjectToGroup(offset, groupNineObjects, 9, category, counts, data);
+                    break;
+                case 30:
+                    addObjectToGroup(offset, groupTenObjects, 10, category, counts, data);
+                    break;
+                case 31:
+                    addObjectToGroup(offset, sprites, 11, category, counts, data);
+                    break;
+                case 32:
+                    addObjectToGroup(offset, groupTwelveObjects, 12, category, counts, data);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    // Category 1 also accepts records of category 2.
+    private static boolean addObjectToGroup(int offset, Sprite2[] group, int groupCategory, int category, int[] counts, byte[] data)
+    {
+        if(groupCategory != category)
+        {
+            if(groupCategory != 1)
+            {
+                // loadIndex still moves past a skipped record to keep slots aligned with record
+                // order.
+                loadIndex++;
+                return false;
+            }
+            if(category != 2)
+            {
+                loadIndex++;
+                return false;
+            }
+        }
+        objects[loadIndex] = new Sprite2();
+        group[counts[groupCategory]] = objects[loadIndex];
+        Sprite2 object = group[counts[groupCategory]];
+        object.read(data, offset);
+        counts[groupCategory]++;
+        loadIndex++;
+        if(object.isCellSet())
+            animStep++;
+        return true;
+    }
+
+    // Replaces each object's sprite set id by its index in the list of distinct ids.
+    private static void compactSpriteSets()
+    {
+        // There are never more distinct ids than sprite objects, so spriteObjectCount is enough
+        // room. Ids 7, 3, 7 become 0, 1, 0, with usedSpriteSets {7, 3}. Afterwards
+        // spriteObjectCount holds the number of distinct sets.
+        short[] distinct = new short[animStep];
+        animStep = 0;
+        for(int index = 0; index < objects.length; index++)
+        {
+            Sprite2 object;
+            // Slots of groups that were never loaded stay null and are skipped.
+            if(objects[index] != null && (object = objects[index]).isCellSet())
+            {
+                int position;
+                for(position = 0; position < animStep && distinct[position] != object.cellValue; position++) {}
+                if(position < animStep)
+                {
+                    object.cellValue = (short)position;
+                } else
+                {
+                    distinct[animStep] = object.cellValue;
+                    object.cellValue = (short)animStep;
+                    animStep++;
+                }
+            }
+        }
+        dropValues = new short[animStep];
+        System.arraycopy(distinct, 0, dropValues, 0, animStep);
+    }
+
+    /**
+     * Every entry of loadedSheets must be non-null when released.
+     */
+    private static void releaseLoadedSheets()
+    {
+        if(itemSprites != null)
+        {
+            for(int index = 0; index < itemSprites.length; index++)
+                itemSprites[index].dispose();
+            itemSprites = null;
+        }
+    }
+
+    private static void updateUnits() {
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null && !objects[i].locked) {
+                Sprite2 unit = objects[i];
+                unit.slot = i;
+                if (unit.kind == 3 && unit.isCellSet()) {
+                    unit.sprite = itemSprites[unit.cellValue];
+                }
+                if (unit.sprite == null) {
+                    unit.actionId = addSimpleAnimation(null, 0, 0, 0, 0, 0, 0, true, 0);
+                } else {
+                    int level;
+                    // attrs[4] picks the level: 1 gives 2, 2 or 4 gives 1, anything else gives 3.
+                    if (unit.extras[4] == 1) {
+                        level = 2;
+                    } else if (unit.extras[4] == 2 || unit.extras[4] == 4) {
+                        level = 1;
+                    } else {
+                        level = 3;
+                    }
+                    // The previous animation handle is released before a new one is added.
+                    unit.actionId = release(unit.actionId);
+                    Sprite sprite = unit.sprite;
+                    short x = (short) unit.attributes[2];
+                    short y = (short) unit.attributes[3];
+                    unit.actionId = addSimpleAnimation(sprite, 0, x, y, (short) unit.attributes[5], 0, level, true, 0);
+                }
+                short spriteIndex = unit.actionId;
+                int offset;
+                // Units of type 3 whose attrs[3] is 1 or 65536 get offset 1. All others get offset
+                // 4.
+                if (unit.kind == 3 && (unit.extras[3] == 1 || unit.extras[3] == 65536)) {
+                    offset = 1;
+                } else {
+                    offset = 4;
+                }
+                applyItem(spriteIndex, offset);
+                moveItem(unit.actionId, unit.slot, 0);
+                unit.activate();
+                unit.useItem();
+                // Cleared after update() so the unit starts its first frame as not dirty.
+                unit.dirty = false;
+            }
+        }
+        for (int i = 0; i < entities.length; i++) {
+            if (entities[i] != null && !entities[i].locked) {
+                Sprite2 entity = entities[i];
+                // The low 16 bits of params[1] are the id looked up in buildingTable.
+                int record = findRecordIndex(buildingTable, (short) entity.attributes[1]);
+                if (entity.hidden) {
+                    int[] oldAttrs = new int[entity.extras.length];
+                    for (int j = 0; j < entity.extras.length; j++) {
+                        oldAttrs[j] = entity.extras[j];
+                    }
+                    // Shift the old attributes up by four to make room for the owner data
+                    entity.extras = new int[11];
+                    // Copies oldAttrs[0..5] into attrs[4..9]. attrs[10] is left for the owner id
+                    // and attrs[0..3] for owner data.
+                    for (int j = 0; j + 4 < entity.extras.length - 1; j++) {
+                        entity.extras[j + 4] = oldAttrs[j];
+                    }
+                    // Column 2 of the entity's record is a row index, and column 0 of that row is
+                    // the owner's id.
+                    short ownerRecord = buildingTable[record][2];
+                    short ownerId = buildingTable[ownerRecord][0];
+                    Sprite2 owner = findUnitById(ownerId);
+                    entity.renderType = owner.renderType;
+                    entity.setField(2, (short) owner.attributes[2]);
+                    entity.setField(3, (short) owner.attributes[3]);
+                    entity.extras[0] = owner.extras[0];
+                    entity.extras[1] = owner.extras[1];
+                    // computeBounds writes into the static bounds array, which is read straight
+                    // after. Another call in between would change attrs[2] and attrs[3].
+                    drawLayer(owner.sprite, (short) owner.attributes[5], 0);
+                    entity.extras[2] = keyStates[2];
+                    entity.extras[3] = keyStates[3];
+                    entity.extras[10] = ownerId;
+                } else {
+                    entity.extras[10] = -1;
+                }
+                short firstLink = -1;
+                short secondLink = -1;
+                // A record with fewer than five columns leaves secondLink at -1. Fewer than four
+                // also leaves firstLink at -1.
+                if (buildingTable[record].length - 1 >= 4) {
+                    short linkRecord = buildingTable[record][4];
+                    secondLink = buildingTable[linkRecord][0];
+                }
+                if (buildingTable[record].length - 1 >= 3) {
+                    short linkRecord = buildingTable[record][3];
+                    firstLink = buildingTable[linkRecord][0];
+                }
+                entity.extras[8] = firstLink;
+                entity.extras[9] = secondLink;
+                // Setting this makes each entity go through this setup only once.
+                entity.locked = true;
+            }
+        }
+    }
+
+    private static void loadScripts(int resourceId) {
+        byte[] data = readBlock(resourceId);
+        if (data != null && data.length > 0) {
+            int pos = 0;
+            // Counts and words in the file are little-endian: bytes 0x05, 0x01 give 5 + 256 = 261.
+            short count = (short) ((data[0] & 0xff) + ((data[1] & 0xff) << 8));
+            pos += 2;
+            ambientMap = new byte[count][][];
+            damageTable = new short[count];
+            entityPositions = new int[count][];
+            colorTable = new int[count][];
+            entityVelocities = new int[count][];
+            for (int s = 0; s < count; s++) {
+                damageTable[s] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                pos += 2;
+                byte pageCount = data[pos++];
+                // Two bytes after the page count are skipped and not kept.
+                pos += 2;
+                ambientMap[s] = new byte[pageCount][];
+                entityPositions[s] = new int[pageCount];
+                colorTable[s] = new int[pageCount];
+                entityVelocities[s] = new int[pageCount];
+                for (int page = 0; page < pageCount; page++) {
+                    int start = pos;
+                    byte pageType = data[pos++];
+                    // The byte after the page type is skipped. Only type 2 pages carry the extra
+                    // two-byte parameter.
+                    pos++;
+                    if (pageType == 2) {
+                        int param = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        colorTable[s][page] = param;
+                        pos += 2;
+                    }
+                    short lineCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                    pos += 2;
+                    int bodyStart = pos;
+                    // Walk the commands only to find where this page ends
+                    for (int line = 0; line < lineCount; line++) {
+                        // Each line starts with a two-byte field that is skipped here. The scan
+                        // below reads the same layout.
+                        pos += 2;
+                        byte commandCount = data[pos++];
+                        for (int c = 0; c < commandCount; c++) {
+                            short command = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                            pos += 2;
+                            if (command >= 100) {
+                                // Commands of 100 and above take their operand length from
+                                // commandSize. Below 100 the sizes are fixed by the switch.
+                                pos += getTileCost(command);
+                            } else {
+                                switch (command) {
+                                    case 11:
+                                    case 12:
+                                    case 21:
+                                    case 31:
+                                    case 41:
+                                        pos += 2;
+                                        pos += 2;
+                                        // continue moves on to the next command, so these cases
+                                        // never reach the shared size formula after the switch.
+                                        // Only the cases that break reach it.
+                                        continue;
+                                    case 13:
+                                        pos++;
+                                        pos += 2;
+                                        pos += 2;
+                                        continue;
+                                    case 22:
+                                    case 32:
+                                    case 42:
+                                        pos++;
+                                        continue;
+                                    case 23:
+                                    case 24:
+                                    case 43:
+                                    case 44:
+                                        pos += 4;
+                                        continue;
+                                    case 34:
+                                    case 35:
+                                    case 36:
+                                        pos += 2;
+                                        break;
+                                    case 37:
+                                    case 38:
+                                    case 39:
+                                        break;
+                                    default:
+                                        // Commands below 100 that are not listed carry no operand
+                                        // bytes.
+                                        continue;
+                                }
+                                // Only commands 34 to 39 reach here, and they add (command - 34) %
+                                // 3 + 1 two-byte words: 34 and 37 skip 2 bytes, 35 and 38 skip 4,
+                                // 36 and 39 skip 6. Commands 34 to 36 also skipped 2 bytes above,
+                                // so 36 skips 8 in all.
+                                pos += ((command - 34) % 3 + 1) << 1;
+                            }
+                        }
+                    }
+                    int length = pos - start;
+                    // Two extra bytes are reserved at the end of the copy for the body offset, so
+                    // pageData.length is always the page length plus 2.
+                    ambientMap[s][page] = new byte[length + 2];
+                    entityPositions[s][page] = bodyStart - start;
+                    System.arraycopy(data, start, ambientMap[s][page], 0, length);
+                    // The body offset is stored in the last two bytes, low byte first
+                    ambientMap[s][page][length] = (byte) entityPositions[s][page];
+                    ambientMap[s][page][length + 1] = (byte) (entityPositions[s][page] >> 8);
+                }
+            }
+            enemyStats = new short[count];
+            // runningScripts is created once and kept across later loads. Only its first slot is
+            // reset below.
+            if (pendingCommand == null) {
+                pendingCommand = new int[2];
+            }
+            loadedCount = 0;
+            for (int s = 0; s < enemyStats.length; s++) {
+                enemyStats[s] = -1;
+            }
+            for (int s = 0; s < damageTable.length; s++) {
+                byte[][] pages = ambientMap[s];
+                for (int page = 0; page < pages.length; page++) {
+                    byte[] pageData = pages[page];
+                    // The offsets are read back from the trailing two bytes of each page. This
+                    // gives the same value stored during parsing.
+                    entityPositions[s][page] = (pageData[pageData.length - 2] & 0xff) + ((pageData[pageData.length - 1] & 0xff) << 8);
+                }
+            }
+            pendingCommand[0] = -1;
+            clearStack();
+            debugLog = false;
+        }
+        if (groupEightObjects != null) {
+            timeline = new long[groupEightObjects.length][];
+            for (int t = 0; t < groupEightObjects.length; t++) {
+                Sprite2 trigger = groupEightObjects[t];
+                int record = findRecordIndex(buildingTable, (short) trigger.attributes[1]);
+                // Fields 3 and 4 of the trigger's record are row indexes into buildingTable.
+                // Column 0 of those rows gives the script id and the target.
+                short scriptId = buildingTable[buildingTable[record][3]][0];
+                short target = buildingTable[buildingTable[record][4]][0];
+                int script = findSlotIndex(scriptId);
+                long[] entries;
+                if (damageTable == null) {
+                    entries = null;
+                } else {
+                    long[] found = null;
+                    byte[][] pages = ambientMap[script];
+                    for (int page = 0; page < pages.length; page++) {
+                        byte[] pageData = pages[page];
+                        // With zero lines the body offset equals pageData.length - 2, so only
+                        // pages with at least one line are scanned.
+                        if (entityPositions[script][page] < pageData.length - 2) {
+                            int pos = entityPositions[script][page];
+                            // Skips the line's two-byte header. Only the first line of each page
+                            // is examined.
+                            pos += 2;
+                            byte commandCount = pageData[pos++];
+                            int used = 0;
+                            // Two more slots than commands keep room for the trigger index and
+                            // target written after the scan. Each page with lines replaces found,
+                            // so the last such page wins.
+                            found = new long[commandCount + 2];
+                            for (int c = 0; c < commandCount; c++) {
+                                short command = (short) ((pageData[pos] & 0xff) + ((pageData[pos + 1] & 0xff) << 8));
+                                pos += 2;
+                                if (command == 145 || command == 146 || command == 147 || command == 148) {
+                                    int kind = 1;
+                                    short first = (short) readInt(pageData, pos);
+                                    pos += 2;
+                                    short second = (short) readInt(pageData, pos);
+                                    pos += 2;
+                                    if (command == 146) {
+                                        kind = 2;
+                                        short extra = (short) readInt(pageData, pos);
+                                        pos += 2;
+                                        // For command 146 the third word is ORed into the second,
+                                        // and the first keeps only its low 8 bits.
+                                        second |= extra;
+                                        first &= 0xff;
+                                    } else if (command == 147) {
+                                        kind = 4;
+                                    } else if (command == 148) {
+                                        kind = 5;
+                                    }
+                                    found[used++] = packKey(kind, first, second);
+                                }
+                            }
+                        }
+                    }
+                    entries = found;
+                }
+                timeline[t] = entries;
+                // The last two slots hold the trigger index and its target
+                int last = timeline[t].length - 2;
+                timeline[t][last] = t;
+                timeline[t][last + 1] = target;
+            }
+        }
+    }
+
+    private static void computeLayerOrder() {
+        // Computed only once. layerOrder must be set to null before this will recompute it.
+        if (lineBreaks != null) {
+            return;
+        }
+        // layerDefs holds rows of 12 shorts, with depth in column 3. Depths are shifted so the
+        // smallest becomes 0: depths 5, 7, 5 give 0, 2, 0.
+        lineBreaks = new int[itemCounts2.length / 12];
+        int minDepth = 99999;
+        for (int i = 0; i < itemCounts2.length / 12; i++) {
+            int row = i * 12;
+            if (minDepth > itemCounts2[row + 3]) {
+                minDepth = itemCounts2[row + 3];
+            }
+        }
+        for (int i = 0; i < itemCounts2.length / 12; i++) {
+            lineBreaks[i] = itemCounts2[i * 12 + 3] - minDepth;
+        }
+    }
+
+    private static int sumSizesBefore(int target) {
+        int total = 0;
+        int layer;
+        // Sums the sizes of the entries before the first one equal to target, skipping values
+        // outside layerSizes. If target is absent, all valid entries are summed.
+        for (int i = 0; i < lineBreaks.length && (layer = lineBreaks[i]) != target; i++) {
+            if (layer < itemCounts.length) {
+                total += itemCounts[layer];
+            }
+        }
+        return total;
+    }
+
+    private static void drawOverlay(Graphics graphics) {
+        if (bonusH > 0) {
+            // The camera position is recorded before the overlay layer is rendered.
+            hitCounts[mapIndex] = boxX[mapIndex];
+            countdownTimers[mapIndex] = boxY[mapIndex];
+            setClipMode(backBuffer3, 1);
+            drawGroup(graphics, 0, true);
+        }
+    }
+
+    /**
+     * Expects every slot in sprites to be non-null and compares only the low 16 bits of params[1].
+     * Returns null when nothing matches.
+     */
+    private static Sprite2 findUnitById(int id) {
+        for (int i = 0; i < objects.length; i++) {
+            if ((short) objects[i].attributes[1] == id) {
+                return objects[i];
+            }
+        }
+        return null;
+    }
+
+    private static int findDecorationIndex(int id) {
+        for (int i = 0; i < groupSevenObjects.length; i++) {
+            if ((short) groupSevenObjects[i].attributes[1] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int findBuildingIndex(int id) {
+        for (int i = 0; i < groupFiveObjects.length; i++) {
+            if ((short) groupFiveObjects[i].attributes[1] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static Sprite2 findPreviousUnit(Sprite2 from, int kind) {
+        // The search starts just before from, or at the last slot when from is null. It returns
+        // null when from is at index 0.
+        if (objects != null && (from == null || from.slot > 0)) {
+            Sprite2 start;
+            if (from == null) {
+                start = objects[objects.length - 1];
+            } else {
+                start = objects[from.slot - 1];
+            }
+            Sprite2 candidate = null;
+            for (int i = start.slot; i >= 0; i--) {
+                if ((candidate = objects[i]).kind == 3 && candidate.kind == 3) {
+                    if (candidate.extras[3] == kind) {
+                        return candidate;
+                    }
+                }
+            }
+            return candidate;
+        }
+        return null;
+    }
+
+    private static int findEntityIndex(int id) {
+        for (int i = 0; i < entities.length; i++) {
+            if ((short) entities[i].attributes[1] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setAllActive(boolean active) {
+        if (objects != null) {
+            if (active) {
+                for (int i = 0; i < objects.length; i++) {
+                    if (objects[i] != null) {
+                        objects[i].activate();
+                    }
+                }
+            } else {
+                for (int i = 0; i < objects.length; i++) {
+                    if (objects[i] != null) {
+                        objects[i].deactivate();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetAll(boolean unused) {
+        if (objects != null) {
+            for (int i = 0; i < objects.length; i++) {
+                if (objects[i] != null) {
+                    objects[i].returnToPrevious();
+                }
+            }
+        }
+    }
+
+    private static void markAllDirty() {
+        if (objects != null) {
+            for (int i = 0; i < objects.length; i++) {
+                if (objects[i] != null) {
+                    objects[i].dirty = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Only in game mode 3 do entities whose id matches one of the fixed sprite slots get an icon.
+     * A match-less entity gives -1, and other modes always give 0.
+     */
+    private static int getEntityIconIndex(int index) {
+        if (selectedItem == 3) {
+            int icon = -1;
+            if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
+                icon = 0;
+            } else if ((short) entities[index].attributes[1] == (short) objects[11].attributes[1]) {
+                icon = 3;
+            } else if ((short) entities[index].attributes[1] == (short) objects[17].attributes[1]) {
+                icon = 2;
+            } else if ((short) entities[index].attributes[1] == (short) objects[9].attributes[1]) {
+                icon = 1;
+            } else if ((short) entities[index].attributes[1] == (short) objects[12].attributes[1]) {
+                icon = 4;
+            } else if ((short) entities[index].attributes[1] == (short) objects[8].attributes[1]) {
+                icon = 5;
+            }
+            return icon;
+        }
+        return 0;
+    }
+
+    /**
+     * Same slot matching as getEntityIconIndex. It gives -1 when nothing matches or when the game
+     * mode is not 3.
+     */
+    private static int getEntityTextId(int index) {
+        if (selectedItem == 3) {
+            int textId = -1;
+            if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
+                textId = 8460;
+            } else if ((short) entities[index].attributes[1] == (short) objects[11].attributes[1]) {
+                textId = 8457;
+            } else if ((short) entities[index].attributes[1] == (short) objects[17].attributes[1]) {
+                textId = 8458;
+            } else if ((short) entities[index].attributes[1] == (short) objects[9].attributes[1]) {
+                textId = 8459;
+            } else if ((short) entities[index].attributes[1] == (short) objects[12].attributes[1]) {
+                textId = 8480;
+            } else if ((short) entities[index].attributes[1] == (short) objects[8].attributes[1]) {
+                textId = 8498;
+            }
+            return textId;
+        }
+        return -1;
+    }
+
+    private static void triggerMatching(int kind, int animId, int argument) {
+        if (objects == null) {
+            return;
+        }
+        for (int i = 0; i < objects.length; i++) {
+            if (objects[i] != null) {
+                // A unit's kind is found through kindIndex by params[0], then through kindTable.
+                short unitKind = (short) candidateBuffer[animTimes[(short) objects[i].attributes[0]]];
+                if (unitKind == kind && (short) objects[i].attributes[5] == animId) {
+                    setSlotState(currentSprite, objects[i].slot, argument, (short) objects[i].attributes[1], false);
+                }
+            }
+        }
+    }
+
+    private static void resetParallax(int unused) {
+        for (int i = 0; i < layerCount; i++) {
+            // Each parallax layer's position is reset to the negative tile size divided by that
+            // layer's own factors in columns 0 and 1.
+            layerTileSizes[i][2] = -bufferWidth2 / layerTileSizes[i][0];
+            layerTileSizes[i][3] = -bufferHeight2 / layerTileSizes[i][1];
+        }
+        hitCounts[mapIndex] = -1;
+        countdownTimers[mapIndex] = -1;
+    }
+
+    public static final void drawBackground(int x, int y, int width, int height) {
+        // Java % keeps the dividend's sign, so the offset lies strictly between -tileHeight and
+        // tileHeight. For example, camera 100, scroll 0, viewHeight 160 and tileHeight 64 give
+        // -(100 - 80) % 64 = -20, plus offsetY.
+        int drawY = -(boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) % bufferHeight2 + offsetY;
+        int drawX = -(boxX[mapIndex] + anchorX3 - 64) % bufferWidth2;
+        int clipY = clampValue(y, bonusF, bonusF + viewHeight - height);
+        backBuffer3.setClip(x, clipY, width, height);
+        // Tile the background in a 2x2 grid to cover the wrap-around
+        drawBackBuffer(backBuffer3, drawX, drawY);
+        drawBackBuffer(backBuffer3, drawX + bufferWidth2, drawY);
+        drawBackBuffer(backBuffer3, drawX, drawY + bufferHeight2);
+        drawBackBuffer(backBuffer3, drawX + bufferWidth2, drawY + bufferHeight2);
+    }
+
+    private static int getLayerValue(int index) {
+        // layerTable holds rows of three values. This returns the first value of the row.
+        return entityStats[index * 3];
+    }
+
+	private static int readTile(int index) {
+		int row = index >> 8;
+		// The low byte picks an even column, the rest the row: index 0x0305 reads itemTable[3][10]
+		// as an unsigned byte.
+		int col = (index & 0xff) << 1;
+		return itemTable[row][col] & 0xff;
+	}
+
+	// kind in bits 60-63, sub in bits 32-59, value in the low bits
+	private static long packKey(int kind, int sub, int value) {
+		// sub is kept to 28 bits; packKey(2, 5, 7) gives 0x2000000500000007.
+		return ((((long) kind) << 60) & 0xF000000000000000L) | ((((long) sub) << 32) & 0x0FFFFFFF00000000L) | value;
+	}
+
+	// Each row holds packed conditions, then the index of the entity that must be active, then the entity to select.
+	private static void checkConditions(long[][] conditions, long target, int extra) {
+		if (conditions == null) {
+			return;
+		}
+		int rows = conditions.length;
+		// A target of -1 lets any row whose conditions hold select its entity.
+		boolean flagSet = (target == -1L);
+		for (int row = 0, last = rows - 1; row <= last; row++) {
+			int condCount = conditions[row].length - 2;
+			boolean all = true;
+			if (groupEightObjects[(int) conditions[row][condCount]].isFlagSet()) {
+				for (int c = 0; c < condCount; c++) {
+					int type = (int) ((conditions[row][c] & 0xF000000000000000L) >> 60);
+					int value = (int) ((conditions[row][c] & 0x0FFFFFFF00000000L) >> 32);
+					int arg = (int) (conditions[row][c] & 0x00000000FFFFFFFFL);
+					boolean match = false;
+					int got = -1;
+
+					if (type == 1) {
+						int point = getLayerValue(arg);
+						// For thresholds 32, 8 and 4 the point matches once its low byte reaches
+						// the threshold (exactly 32 for 32), otherwise the whole point value must
+						// equal value.
+						if (value == 32) {
+							got = ((point & 0xff) == 32) ? 32 : point;
+						} else if (value == 8) {
+							got = ((point & 0xff) >= 8) ? 8 : point;
+						} else if (value == 4 && (point & 0xff) >= 4) {
+							got = 4;
+						} else {
+							got = point;
+						}
+						match = (got == value);
+					} else if (type == 2) {
+						got = readTile(arg);
+						match = (got == value);
+					} else if (type == 3) {
+						match = (flagBits2 & value) == value;
+					} else if (type == 4) {
+						Sprite2 entity;
+						if ((entity = findUnitById(arg)) != null) {
+							// A missing unit reads as -1.
+							got = (short) entity.attributes[6];
+						} else {
+							got = -1;
+						}
+						match = (got == value);
+					} else if (type == 5) {
+						// With arg above 0 and a nonzero value, the slot index must also equal arg
+						// - 1.
+						match = (arg > 0 && value != 0) ? (value == gameMode && presentCount >= 0 && (arg - 1) == stageFlags[presentCount]) : (value == gameMode);
+					} else {
+						// Unknown condition types never match: value is at most 0x0FFFFFFF after
+						// the mask and shift, while got stays -1.
+						match = (got == value);
+					}
+
+					if (match == false) {
+						all = false;
+						break;
+					}
+					// The row counts as triggered by target when their kind, sub and the top four
+					// bits of the low word agree; the low 28 bits are ignored here.
+					if ((target & ~0xfffffffL) == (conditions[row][c] & ~0xfffffffL)) {
+						flagSet = true;
+					}
+				}
+			} else {
+				all = false;
+			}
+
+			// Nothing is selected while tasks are still active.
+			if (all && flagSet && hasActiveTasks() == false) {
+				selectEntity((int) conditions[row][condCount + 1]);
+			}
+		}
+	}
+
+	private static boolean hasValidStackSlot() {
+		return drawFlags != null && activeCursor >= 0 && activeCursor < drawFlags.length;
+	}
+
+	private static void setStateFlags2(int value) {
+		// Only activeCursor below 0 is guarded; readers such as getStateType assume a valid level.
+		if (activeCursor >= 0) {
+			drawFlags[activeCursor] = value;
+		}
+	}
+
+	private static void addFlags(int value) {
+		if (activeCursor >= 0) {
+			drawFlags[activeCursor] |= value;
+		}
+	}
+
+	private static void clearFlags(int value) {
+		if (activeCursor >= 0) {
+			drawFlags[activeCursor] &= ~value;
+		}
+	}
+
+	/**
+	 * True only when every bit of mask is set both in the current flags and in value;
+	 * hasStateFlags(2, 15) tests bit 1.
+	 */
+	private static boolean hasStateFlags(int mask, int value) {
+		return (drawFlags[activeCursor] & value & mask) == mask;
+	}
+
+	private static int getStateType() {
+		return (drawFlags[activeCursor] & 0xF);
+	}
+
+	private static int getStateHigh() {
+		return (drawFlags[activeCursor] & 0xfff0);
+	}
+
+	private static void fillArea(int minX, int maxX, int minY, int maxY) {
+		boundMinX[activeCursor] = minX;
+		boundMaxX[activeCursor] = maxX;
+		boundMinY[activeCursor] = minY;
+		boundMaxY[activeCursor] = maxY;
+	}
+
+	private static void moveTo(int x, int y) {
+		cursorPixelX[activeCursor] = x;
+		cursorPixelY[activeCursor] = y;
+	}
+
+	private static void flushSlots() {
+		if (activeCursor >= 0) {
+			for (int slot = 0; slot < 6; slot++) {
+				release(gridValues[activeCursor][slot]);
+				gridValues[activeCursor][slot] = -1;
+			}
+		}
+		// Runs even when no level is open.
+		updateAnimations(-1, true, 0);
+	}
+
+	private static void pushSpriteState(int x, int y, int flags, int x0, int y0, int x1, int y1, int anim) {
+		// At most five levels (indexes 0 to 4); the current level's slots are released before the
+		// new level allocates its own.
+		if (activeCursor >= 4) {
+			return;
+		}
+		flushSlots();
+		++activeCursor;
+		drawFlags[activeCursor] = flags;
+		moveTo(x, y);
+		fillArea(x0, y0, x1, y1);
+		animFrame[activeCursor] = anim;
+		refreshSlots();
+		hideSlots();
+	}
+
+	private static void popState(boolean restore, boolean reopen) {
+		if (activeCursor < 0) {
+			return;
+		}
+		// Decided before popping, because it reads the popped level's animFrame; a level whose low
+		// anim byte is 15 is popped again while 271 is free.
+		boolean again = reopen && (animFrame[activeCursor] & 0xFF) == 15 && (!removeEvent(271));
+		flushSlots();
+		int savedX = cursorPixelX[activeCursor], savedY = cursorPixelY[activeCursor];
+		if (--activeCursor >= 0) {
+			if (restore) {
+				moveTo(savedX, savedY);
+			}
+			refreshSlots();
+			hideSlots();
+		}
+		if (again) {
+			popState(restore, reopen);
+		}
+	}
+
+	private static void setSelectedFlag(boolean on) {
+		if (on) {
+			addFlags(1);
+		} else {
+			clearFlags(1);
+		}
+	}
+
+	private static void refreshSlots() {
+		release(gridValues[activeCursor][0]);
+		gridValues[activeCursor][0] = -1;
+		release(gridValues[activeCursor][1]);
+		gridValues[activeCursor][1] = -1;
+		release(gridValues[activeCursor][2]);
+		gridValues[activeCursor][2] = -1;
+		release(gridValues[activeCursor][3]);
+		gridValues[activeCursor][3] = -1;
+		release(gridValues[activeCursor][4]);
+		gridValues[activeCursor][4] = -1;
+		release(gridValues[activeCursor][5]);
+		gridValues[activeCursor][5] = -1;
+		updateAnimations(-1, true, 0);
+
+		// Slot 0 carries the level's animation and slot 1 the second edge marker; slots 2 to 5 are
+		// the four corner markers. All start disabled.
+		gridValues[activeCursor][0] = addAnimation(partySprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, animFrame[activeCursor], 0, 2);
+		gridValues[activeCursor][1] = addSimpleAnimation(partySprites[2], 0, 0, 0, 0, 4, 2, false, 2);
+		gridValues[activeCursor][2] = addSimpleAnimation(partySprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+		gridValues[activeCursor][3] = addSimpleAnimation(partySprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+		gridValues[activeCursor][4] = addSimpleAnimation(partySprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+		gridValues[activeCursor][5] = addSimpleAnimation(partySprites[2], 0, 0, 0, 7, 3, 2, false, 2);
+
+		for (int slot = 0; slot < 6; ++slot) {
+			setAnimationFlag(gridValues[activeCursor][slot], false);
+		}
+	}
+
+	private static void focusSprite(int index) {
+		int centerX = entities[index].getScreenX() + (entities[index].extras[2] >> 1);
+		int centerY = entities[index].getScreenY() + (entities[index].extras[3] >> 1);
+
+		int curX = cursorPixelX[activeCursor] >> 8;
+		int curY = cursorPixelY[activeCursor] >> 8;
+
+		// The cursor is left alone while it sits within 2 pixels of the centre on either axis
+		// without being on it; for example cursor x 100, centre x 102 does not move.
+		if ((Math.abs(curX - centerX) <= 2 && curX != centerX) || (Math.abs(curY - centerY) <= 2 && curY != centerY)) {
+			return;
+		}
+
+		moveTo(centerX << 8, centerY << 8);
+
+		if (selectedItem == 1) {
+			updateTargetState();
+			playAnimation(entities[index].extras[6], 1);
+		} else {
+			playAnimation(entities[index].extras[6], 0);
+		}
+	}
+
+	private static boolean hasPendingAction() {
+		return hitCounts[mapIndex] == boxX[mapIndex] && countdownTimers[mapIndex] == boxY[mapIndex];
+	}
+
+	private static void updateSelection() {
+		int state = getStateType();
+		if ((state & 0x01) == 0x01) {
+			state = getStateHigh();
+			if ((state & 0x10) == 0x10 || (state & 0x80) == 0x80 || (state & 0x100) == 0x100 || (state & 0x200) == 0x200 || (state & 0x400) == 0x400 || (state & 0x1000) == 0x1000
+					|| (state & 0x800) == 0x800) {
+				setPosition(gridValues[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3, worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2);
+			}
+			if ((state & 0x20) == 0x20) {
+				int x0, y0;
+				if (focusIndex == -1) {
+					return;
+				}
+				computeEntityBounds(focusIndex);
+				int width = keyStates[2];
+				int height = keyStates[3];
+				// Corner markers are inset by 4 pixels: a box at (10,20) sized 30x16 puts them at
+				// (10,20), (10,32), (36,20) and (36,32).
+				setPosition(gridValues[activeCursor][2], x0 = keyStates[0], y0 = keyStates[1]);
+				setPosition(gridValues[activeCursor][3], x0, y0 + height - 4);
+				setPosition(gridValues[activeCursor][4], x0 + width - 4, y0);
+				setPosition(gridValues[activeCursor][5], x0 + width - 4, y0 + height - 4);
+				if ((state & 0x40) == 0x40 || (state & 0x100) == 0x100) {
+					setPosition(gridValues[activeCursor][0], x0, y0 + (height >> 1) - 4);
+					setPosition(gridValues[activeCursor][1], x0 + width, y0 + (height >> 1) - 4);
+				}
+			}
+		}
+	}
+
+	private static void hideSlots() {
+		for (int slot = 0; slot < 6; ++slot) {
+			if (gridValues[activeCursor][slot] != -1) {
+				setPosition(gridValues[activeCursor][slot], -130, -130);
+			}
+		}
+	}
+
+	private static void updateState() {
+		if (activeCursor < 0) {
+			return;
+		}
+		if (removeEvent(271)) {
+			popState(true, false);
+		}
+
+		int state = getStateType();
+
+		if ((state & 0x01) == 0x01) {
+			state = getStateHigh();
+			setAnimationFlag(gridValues[activeCursor][0], ((state & 0x10) == 0x10) || ((state & 0x40) == 0x40) || ((state & 0x80) == 0x80) || ((state & 0x100) == 0x100) || ((state & 0x200) == 0x200)
+					|| ((state & 0x400) == 0x400) || ((state & 0x1000) == 0x1000) || ((state & 0x800) == 0x800));
+			setAnimationFlag(gridValues[activeCursor][1], (state & 0x40) == 0x40);
+			boolean enableSlots = (state & 0x20) == 0x20 && focusIndex != -1;
+			setAnimationFlag(gridValues[activeCursor][2], enableSlots);
+			setAnimationFlag(gridValues[activeCursor][3], enableSlots);
+			setAnimationFlag(gridValues[activeCursor][4], enableSlots);
+			setAnimationFlag(gridValues[activeCursor][5], enableSlots);
+		} else {
+			for (int slot = 0; slot < 6; ++slot) {
+				setAnimationFlag(gridValues[activeCursor][slot], false);
+			}
+		}
+		// Bits 16 to 19 choose how the cursor scrolls; only the first matching mode runs.
+		if (((state = (drawFlags[activeCursor]) & 0xf0000) & 0x10000) == 65536) {
+			lookAheadX = computeScroll(lookAheadX, 8776, 2194, 4096, 49152);
+			lookAheadY = computeScroll(lookAheadY, 4992, 1038, 4096, 49152);
+			if (!(currentState() == 20 || currentState() == 19 || currentState() == 2)) {
+				moveTo(cursorPixelX[activeCursor] + lookAheadX, cursorPixelY[activeCursor] + lookAheadY);
+			} else {
+				int clampY;
+				if ((clampY = (cursorPixelY[activeCursor] + lookAheadY) >> 8) > 108) {
+					clampY = 108;
+					// 27648 is 108 pixels in 8.8 fixed point, the lowest row allowed in states 20,
+					// 19 and 2.
+					moveTo(cursorPixelX[activeCursor] + lookAheadX, 27648);
+				}
+				moveTo(cursorPixelX[activeCursor] + lookAheadX, clampY << 8);
+			}
+		} else if ((state & 524288) == 524288) {
+			lookAheadX = computeScroll(lookAheadX, 8256, 2064, 4096, 49152);
+			lookAheadY = computeScroll(lookAheadY, 4352, 1028, 4096, 49152);
+			moveTo(cursorPixelX[activeCursor] + lookAheadX, cursorPixelY[activeCursor] + lookAheadY);
+		} else if ((state & 131072) == 131072) {
+			int target = focusIndex;
+			selectTarget: {
+				if (isKeyPressed(8256)) {
+					target = findNextSelectable(focusIndex);
+				} else {
+					if (!isKeyPressed(2064)) {
+						break selectTarget;
+					}
+					// previous selectable entity before the focused one, else the last selectable one
+					int found = -1;
+					int fallback = -1;
+					// Selectable means data[4] is not 16 and bit 1 of attrs[6] is set; stepping
+					// back wraps to the last selectable entity.
+					for (int k = entities.length - 1; k >= 0; k--) {
+						if (entities[k].extras[4] != 16 && ((short) entities[k].attributes[6] & 2) == 2) {
+							if (k < focusIndex) {
+								found = k;
+								break;
+							}
+							if (fallback == -1) {
+								fallback = k;
+							}
+						}
+					}
+					target = found != -1 ? found : fallback;
+				}
+				updateTargetState();
+			}
+			if (target != -1) {
+				hoverIndex = target;
+				focusSprite(target);
+			}
+		}
+		// Bits 24 to 27 choose the clamp box; positions are clamped in whole pixels and stored
+		// back shifted by 8.
+		if (((state = (drawFlags[activeCursor]) & 0xf000000) & 0x1000000) == 16777216) {
+			cursorPixelX[activeCursor] = clampValue((cursorPixelX[activeCursor]) >> 8, (boxX[mapIndex] - (boxWidth[mapIndex] >> 1)), boxX[mapIndex] + (boxWidth[mapIndex] >> 1)) << 8;
+			if (getStateHigh() == 0x200 || getStateHigh() == 0x400) {
+				if (getStateHigh() == 0x200) {
+					drawLayer(partySprites[2], 12, 0);
+				}
+				if (getStateHigh() == 0x400) {
+					drawLayer(partySprites[2], 13, 0);
+				}
+				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)) - (keyStates[1]), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
+			} else {
+				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
+			}
+			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
+		} else if ((state & 33554432) == 33554432) {
+			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, boundMinX[activeCursor], boundMaxX[activeCursor]) << 8;
+			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boundMinY[activeCursor], boundMaxY[activeCursor]) << 8;
+			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
+		} else if ((state & 67108864) == 67108864) {
+			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, boxX[mapIndex] - 64, boxX[mapIndex] + 64) << 8;
+			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boxY[mapIndex] - 80, boxY[mapIndex] + 80) << 8;
+			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
+		} else if ((state & 134217728) == 134217728) {
+			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, boxX[mapIndex] - 64, boxX[mapIndex] + 64) << 8;
+			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boxY[mapIndex] - 72, boxY[mapIndex] + 72) << 8;
+			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
+		}
+		state = getStateHigh();
+		int modeState = getStateType();
+		if ((state & 0x10) == 0x10) {
+			// Bit 0x02 of the type selects the alternate frame of each pair.
+			if ((modeState & 0x02) != 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 0) {
+				initAnimation(gridValues[activeCursor][0], 0, 2, 2);
+			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 1) {
+				initAnimation(gridValues[activeCursor][0], 1, 2, 2);
+			}
+		}
+		if ((state & 0x80) == 0x80) {
+			boolean isConfirmStart = false;
+			if ((modeState & 0x02) != 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 2) {
+				isConfirmStart = true;
+				initAnimation(gridValues[activeCursor][0], 2, 2, 2);
+			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 3) {
+				isConfirmStart = true;
+				initAnimation(gridValues[activeCursor][0], 3, 2, 2);
+			}
+			// The id cycles through 8474 to 8478 with the frame counter, and only when the
+			// non-alternate confirm animation is started.
+			if (isConfirmStart && (modeState & 0x02) != 0x02 && battleType != 4 && !autoMode) {
+				writeSixInts((frameCounter2 % 5) + 8474, 0, -1, 0, -1, 0);
+				removeAllEvents(13);
+			}
+		}
+		if ((state & 0x40) == 0x40) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 8) {
+				initAnimation(gridValues[activeCursor][0], 8, 2, 2);
+			}
+			if (getPrimaryValue(gridValues[activeCursor][1]) != 9) {
+				initAnimation(gridValues[activeCursor][1], 9, 2, 2);
+			}
+		}
+		if ((state & 0x100) == 0x100) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 11) {
+				initAnimation(gridValues[activeCursor][0], 11, 2, 2);
+			}
+		}
+		if ((state & 0x200) == 0x200) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 12) {
+				initAnimation(gridValues[activeCursor][0], 12, 2, 2);
+			}
+		}
+		if ((state & 0x400) == 0x400) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 13) {
+				initAnimation(gridValues[activeCursor][0], 13, 2, 2);
+			}
+		}
+		if ((state & 0x800) == 0x800) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 14) {
+				initAnimation(gridValues[activeCursor][0], 14, 2, 2);
+			}
+		}
+		if ((state & 0x1000) == 0x1000) {
+			if (getPrimaryValue(gridValues[activeCursor][0]) != 15) {
+				initAnimation(gridValues[activeCursor][0], 15, 2, 2);
+			}
+		}
+		short spriteId = gridValues[activeCursor][0];
+		int animValue = animFrame[activeCursor];
+		if (spriteId >= 0) {
+			actorHp[spriteId] = (short) animValue;
+		}
+		updateSelection();
+		if (selectedItem != 1 && (layerFlags & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
+			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3;
+			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2;
+
+			// Row 120 and below in local coordinates is the lower strip; entering it pushes the
+			// next entry's origin and box once, until bit 1 is set.
+			if (py >= 120) {
+				if (!hasStateFlags(2, 15)) {
+					int newX = boxX[mapIndex] << 8;
+					int newY = boxY[mapIndex] << 8;
+					int atk = defTable[mapIndex];
+					int angle = speedTable[mapIndex];
+					int top = expTable[mapIndex];
+					int bottom = levelTable[mapIndex];
+					mapIndex++;
+					setCameraPosition(newX, newY);
+					setCameraBounds(atk, angle, top, bottom);
+					setCameraFollow(1);
+					// 0x8010013 = type 3 (selected plus alternate frame), style 0x10, look-ahead
+					// scroll 0x10000 and the ±64/±72 clamp 0x8000000.
+					setStateFlags2(134283283);
+					setObjectField(1, 8, 7, -1);
+					dialogTarget = -1;
+					setObjectFlags(8, 5, 8192, 0);
+				}
+
+				// A 9x9 box centred on the cursor is tested against each region; chapter stops the
+				// setup from repeating every frame.
+				if (fullRedraw && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
+					if (chapter != 7) {
+						chapter = 7;
+						addFlags(2);
+						setObjectField(1, 8, 7, 6144);
+						dialogTarget = -1;
+						toggleObjectFlag(8, 6, true);
+						setObjectField(1, 8, 4, 9);
+						setObjectField(1, 8, 3, 4);
+					}
+				} else if (hasResult && overlaps(px - 4, py - 4, 9, 9, 109, 122, 13, 22)) {
+					if (chapter != 21) {
+						chapter = 21;
+						addFlags(2);
+						setObjectField(1, 8, 7, 4608);
+						dialogTarget = -1;
+						toggleObjectFlag(8, 6, true);
+
+						setObjectField(1, 8, 3, 10);
+						setObjectField(1, 8, 4, 3);
+					}
+				} else {
+					chapter = -1;
+					setObjectField(1, 8, 7, -1);
+					setObjectField(1, 8, 4, 3);
+					setObjectField(1, 8, 3, 4);
+				}
+			} else if (hasStateFlags(2, 15)) {
+				chapter = -1;
+				setObjectField(1, 8, 4, 3);
+				setObjectField(1, 8, 3, 4);
+				setObjectField(1, 8, 7, 4611);
+				// 0x1010031 = type 1, styles 0x10 and 0x20, look-ahead scroll 0x10000 and the
+				// entry-box clamp 0x1000000.
+				setStateFlags2(16842801);
+				// Never goes below 0.
+				if (--mapIndex < 0) {
+					mapIndex = 0;
+				}
+			}
+		}
+	}
+
+	public static Sprite createSequence(int id, int arg, boolean loop, boolean reverse, int extra) {
+		Sprite sprite = new Sprite();
+		sprite.loadData(readBlock(id), 0);
+		if (extra > 0) {
+			int prev = sprite.frameCount - 1;
+			for (int k = 0; k < extra; ++k) {
+				// frames must have room for extra more entries; each copies the last frame that
+				// was loaded.
+				sprite.frames[sprite.frameCount] = Sprite.copyFrame(6, sprite.frames[prev]);
+				++sprite.frameCount;
+			}
+		}
+		// id 121 always loops.
+		if (id == 121) {
+			loop = true;
+		}
+		if (loop) {
+			if (arg == -1) {
+				for (int k = 0; k < sprite.frameCount; ++k) {
+					sprite.setFrameParams(k, 0, -1, -1);
+				}
+			} else {
+				sprite.setFrameParams(arg, 0, -1, -1);
+			}
+		}
+		return sprite;
+	}
+
+	public static final void applyFrame(Sprite sprite, int tick) {
+		if (null != sprite) {
+			int index;
+			// Four ticks per frame, clamped to the last one: tick 13 gives frame 3, and any tick
+			// past the end holds the final frame.
+			if ((index = tick >> 2) < sprite.frameCount) {
+				sprite.setPalette(index);
+			} else {
+				sprite.setPalette(sprite.frameCount - 1);
+			}
+			applyFrameData(sprite, tick);
+		}
+	}
+
+	private static void applyFrameData(Sprite sprite, int tick) {
+		if (null != sprite) {
+			int index;
+			if ((index = tick >> 2) >= sprite.frameCount) {
+				index = sprite.frameCount - 1;
+			}
+			// Layers 0 and 1 take their value from itemFlags and costTable at the same clamped
+			// frame; other sprites only change frame.
+			if (sprite == layers[0]) {
+				sprite.setValue(itemFlags[index]);
+			} else if (sprite == layers[1]) {
+				sprite.setValue(entityStats[index]);
+			}
+		}
+	}
+
+    /**
+     * Runs the entry just below the given stack index with the given dirty flags raised.
+     */
+    private static void detachNode(int index, int flags) {
+        // The flags stay raised only for the nested run and are then cleared to 0, not restored.
+        // The same goes for the bannerState nesting count.
+        dirtyFlags |= flags;
+        linkCount++;
+        int prev = index - 1;
+        if (prev >= 0) {
+            if (linkTargets[prev] != -1) {
+                addWindowFlags(linkTargets[prev], 1);
+            }
+            // The top bit of a colorTable3 entry is a flag, so it is masked off to get the node
+            // id. At index 0 there is no entry below, and only the flags are touched.
+            dispatchEvent(colorTable3[prev] & 0x7FFFFFFF, prev, 3);
+        }
+        linkCount--;
+        dirtyFlags = 0;
+    }
+
+    private static int nextNodeIndex(int startIndex) {
+        int next = startIndex + 1;
+        // Valid stack indices run up to currentLevel2 inclusive. Past the top, this returns -1.
+        if (next <= currentLevel2) {
+            return colorTable3[next] & 0x7FFFFFFF;
+        }
+        return -1;
+    }
+
+    private static void drawHud() {
+        int entityCount = entities.length;
+        int paletteOffset = 0;
+        Random rng = null;
+
+        for (int i = 0; i < entityCount; ++i) {
+            Sprite2 entity = entities[i];
+            // Only entities with bit 2 of attribute 6 get a HUD marker. Attribute 5 holds the
+            // marker animation id plus 1, where 0 means none and -1 means it must be created.
+            if (((short) entity.attributes[6] & 2) == 0) {
+                continue;
+            }
+            // With bit 1 set, an entity whose values[4] is exactly 65536 passes even when its bits
+            // do not match.
+            if ((layerFlags & 1) != 0) {
+                int playerColor = entities[i].extras[4];
+                if ((layerFlags & playerColor) == 0) {
+                    int entityColor2 = entities[i].extras[4];
+                    if (entityColor2 != 65536) {
+                        continue;
+                    }
+                }
+            } else if ((layerFlags & entities[i].extras[4]) == 0) {
+                continue;
+            }
+            if (!dirty3) {
+                if ((short) entities[i].attributes[5] <= 0) {
+                    continue;
+                }
+                // While not paused, existing markers are finished and unfrozen, and attribute 5 is
+                // set to -1 so they are rebuilt on the next paused pass.
+                markFinished((short) ((short) entities[i].attributes[5] - 1));
+                unfreeze((short) ((short) entities[i].attributes[5] - 1));
+                entities[i].setField(5, -1);
+                continue;
+            }
+            if (selectedItem == 3) {
+                int enemyKind = getEntityIconIndex(i);
+                if (enemyKind != -1 && countItems(2, 516, enemyKind) <= 0) {
+                    continue;
+                }
+            }
+            if ((short) entities[i].attributes[5] == -1) {
+                // One generator serves the whole pass and is created only if a marker is built.
+                if (rng == null) {
+                    rng = new Random(System.currentTimeMillis());
+                }
+                Sprite font = partySprites[6];
+                Sprite2 targetEntity = entities[i];
+                // Markers are centred using half the entity's width and height from values[2] and
+                // values[3].
+                int centerX = worldToScreenX(entities[i].getScreenX()) + (entities[i].extras[2] >> 1);
+                int centerY = worldToScreenY(entities[i].getScreenY()) + (entities[i].extras[3] >> 1);
+                int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
+                targetEntity.setField(5, label + 1);
+                placeItem((short) ((short) entities[i].attributes[5] - 1), 2, paletteOffset);
+                int offsetStep = Math.abs(rng.nextInt()) % 3 + 1;
+                int digitCount = font.getFrameCount(2);
+                // Each new marker starts further along the palette by digitCount/offsetStep,
+                // wrapping around. For example, 6 frames with step 2 moves the offset from 0 to 3.
+                paletteOffset = (paletteOffset + (digitCount + digitCount / offsetStep)) % digitCount;
+            } else if ((short) entities[i].attributes[5] > 0) {
+                setPosition((short) ((short) entities[i].attributes[5] - 1),
+                        worldToScreenX(entities[i].getScreenX()) + (entities[i].extras[2] >> 1),
+                        worldToScreenY(entities[i].getScreenY()) + (entities[i].extras[3] >> 1));
+            }
+        }
+    }
+
+    /**
+     * Speed is stored in 8.8 fixed point, and anything at or below zero becomes 1. For example, a
+     * speed of 30 is stored as 7680.
+     */
+    private static void resetTicks(int speed) {
+        int rate;
+        if (speed > 0) {
+            rate = speed;
+        } else {
+            rate = 1;
+        }
+        cameraMode = 0;
+        cursorY = 0;
+        targetX = 0;
+        cameraOffset = 0;
+        tickSpeed = rate <<= 8;
+    }
+
+    /**
+     * Once tickValue reaches maxAdvance, tickState latches at -1. From then on this always returns
+     * maxAdvance and advanceTicks stops counting, until resetTicks is called.
+     */
+    private static int clampTicks(int maxAdvance) {
+        if (cameraMode == -1) {
+            return maxAdvance;
+        }
+        if (cursorY >= maxAdvance) {
+            cameraMode = -1;
+            return maxAdvance;
+        }
+        return cursorY;
+    }
+
+    /**
+     * tickState is -1 once the ticks are clamped, so no further advance happens after that.
+     */
+    private static void advanceTicks() {
+        if (cameraMode >= 0) {
+            cameraMode++;
+        }
+        if (cameraMode >= 1) {
+            // The fractional part stays in the accumulator between frames, but the remainder of
+            // the division by 1000 is dropped each frame. For example, tickSpeed 7680 with a 50 ms
+            // frame adds 384, giving tickValue 1 with 128/256 carried over. tickSpeed times
+            // frameDelta is an int product.
+            targetX += tickSpeed * frameDelta / 1000;
+            cursorY = targetX >> 8;
+            cameraMode = 0;
+        }
+    }
+
+    /**
+     * The clip rectangle is left set on gfx afterwards. stride must be positive or the loop never
+     * ends.
+     */
+    private static void fillStripes(int pattern, int x, int y, int width, int height, int stride,
+                                    Graphics gfx) {
+        gfx.setColor(pattern);
+        gfx.setClip(x, y, width, height);
+        int right = x + width;
+        int yEnd = y + height;
+        while (y < yEnd) {
+            // Each line reaches x + width, one pixel past the area, and the clip cuts that last
+            // pixel off.
+            gfx.drawLine(x, y, right, y);
+            y += stride;
+        }
+    }
+
+    /**
+     * Sets the character range revealed by the next wrapped text draw.
+     */
+    public static final void setClipBounds(int width, int height) {
+        // Both bounds count from the start of the line at lineStart, not from the start of text.
+        // drawWrappedText resets them to -1, so they apply to a single call only.
+        actionCode = width;
+        currentLevel = height;
+    }
+
+    private static void applyEscapes(Sprite font, byte[] text, int start, int end) {
+        int limit = end;
+        if (limit > text.length) {
+            limit = text.length;
+        }
+        // Every '^' is followed by one control byte, which is replayed on the font. The loop
+        // always starts at 0, so the font state matches everything before the segment. The start
+        // argument is not read.
+        for (int i = 0; i < limit; ++i) {
+            int escape = text[i] & 0xFF;
+            if (escape == '^') {
+                ++i;
+                font.applyControl((byte) text[i]);
+            }
+        }
+    }
+
+    public static final int drawWrappedText(Sprite font, Graphics canvas,
+                                            byte[] text, int x, int y, int anchor,
+                                            int lineStart, int lineCount, int totalLines) {
+        int wrappedLineCount = 0;
+        int length = text.length;
+        int[] lineEnds = messageQueue;
+        // lineBreaks must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
+        // breaks with an empty line between them.
+        for (int i = 0; i < length; ++i) {
+            byte b = text[i];
+            if (b == 10 || b == 13) {
+                lineEnds[wrappedLineCount++] = i;
+            }
+        }
+        // The final entry marks the end of the last line, so an empty text still yields one line.
+        lineEnds[wrappedLineCount++] = length;
+
+        int visibleLines = lineCount == -1 ? wrappedLineCount : lineCount;
+        int layoutLines = totalLines == -1 ? wrappedLineCount : totalLines;
+
+        // This is the pixel distance between baselines, combining the font's extra spacing and the
+        // height of its first glyph row.
+        int lineHeight = font.getLineSpacing() + (font.heights[0] & 0xFF);
+        if ((anchor & 32) != 0) {
+            // Bit 32 anchors the block at its last line. Bit 2 centres it, because the multiply
+            // happens before the shift. For example, lineHeight 10 with 3 lines moves y up 20 for
+            // bit 32 and 10 for bit 2.
+            y -= lineHeight * (layoutLines - 1);
+        } else if ((anchor & 2) != 0) {
+            y -= lineHeight * (layoutLines - 1) >> 1;
+        }
+
+        Sprite.textWidth = 0;
+        // Spacing falls only between lines, but every line adds its glyph height. For example,
+        // spacing 2, glyph height 8 and 3 lines gives 28.
+        Sprite.textHeight = font.getLineSpacing() * (layoutLines - 1) + (font.heights[0] & 0xFF) * layoutLines;
+
+        int lineLimit = lineStart + visibleLines;
+        if (lineLimit > wrappedLineCount) {
+            lineLimit = wrappedLineCount;
+        }
+
+        if (lineStart > 0) {
+            int priorLine = lineStart - 1;
+            // This turns the relative reveal bounds into absolute text offsets by adding the start
+            // of the first shown line.
+            actionCode += lineEnds[priorLine] + 1;
+            currentLevel += lineEnds[priorLine] + 1;
+            if (currentLevel >= text.length) {
+                currentLevel = text.length;
+            }
+        }
+
+        // Never stop right after an escape marker
+        if (currentLevel > 0 && currentLevel < text.length) {
+            int guard = text[currentLevel - 1] & 0xFF;
+            if (guard == '^') {
+                ++currentLevel;
+            }
+        }
+
+        countK = 0;
+        if (lineLimit > 0) {
+            // Character count of the shown lines, excluding the break bytes.
+            columnCount = lineEnds[lineLimit - 1] - 1 - (lineStart > 0 ? lineEnds[lineStart - 1] + 2 : 1);
+        } else {
+            columnCount = currentLevel - 1;
+        }
+
+        for (int idx = lineStart; idx < lineLimit; ++idx) {
+            int drawX = x;
+            // Each segment starts just past the previous break byte, so the break itself is never
+            // drawn.
+            int segmentStart = idx > 0 ? lineEnds[idx - 1] + 1 : 0;
+            int segmentEnd = lineEnds[idx];
+            if (currentLevel != -1 && currentLevel < segmentEnd) {
+                segmentEnd = currentLevel;
+            }
+            if (segmentStart > currentLevel) {
+                break;
+            }
+            if (actionCode <= segmentEnd) {
+                // A reveal start inside this line draws the part before it only for measuring. The
+                // visible draw then begins at clipTop, offset by that width plus one character
+                // gap.
+                if (actionCode > segmentStart) {
+                    applyEscapes(font, text, 0, segmentStart);
+                    Sprite.textStart = segmentStart;
+                    Sprite.textEnd = actionCode;
+                    font.measure(text, true);
+                    drawX += Sprite.measuredWidth;
+                    if (Sprite.textWidth < Sprite.measuredWidth) {
+                        Sprite.textWidth = Sprite.measuredWidth;
+                    }
+                    if (Sprite.measuredWidth > 0) {
+                        drawX += font.getCharSpacing();
+                    }
+                    Sprite.textStart = actionCode;
+                } else {
+                    // This limit is one byte further than the other branch, so a control pair
+                    // right at the segment start is also applied.
+                    applyEscapes(font, text, 0, segmentStart + 1);
+                    Sprite.textStart = segmentStart;
+                }
+                Sprite.textEnd = segmentEnd;
+                font.drawText(canvas, text, drawX, y, anchor);
+                // countK ends as the number of bytes actually drawn.
+                countK += Sprite.textEnd - Sprite.textStart;
+            }
+            y += lineHeight;
+        }
+
+        // Clearing the range makes later measure and draw calls on the font use the whole text
+        // again.
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
+        if (lineStart > 0) {
+            currentLevel -= lineEnds[lineStart - 1] + 1;
+        }
+        cameraOffset = 0;
+        actionCode = -1;
+        currentLevel = -1;
+        applyStyleFlag(font, false);
+        applyStyleAlt(font, false);
+        // This is the number of lines found in text, not the number drawn.
+        return wrappedLineCount;
+    }
+
+    public static final void applyStyleFlag(Sprite font, boolean bold) {
+        if (font == null) {
+            return;
+        }
+        // The style is scaled by 4 to match frame numbers. Only style 1 keeps frame 4, and every
+        // other style falls back to frame 0. The bold argument is not read here.
+        int style = font.getPalette() << 2;
+        int target = 0;
+        if (style == 4) {
+            target = 4;
+        }
+        applyFrame(font, target);
+    }
+
+    public static final void applyStyleAlt(Sprite font, boolean bold) {
+        if (font == null) {
+            return;
+        }
+        int style = font.getPalette() << 2;
+        int target = 0;
+        // The current frame is remembered before switching to 8, so clearing the flag restores it.
+        // Saving is skipped when already at 8 so a repeated call keeps the earlier value.
+        if (bold) {
+            if (style != 8) {
+                frameCounter = style;
+            }
+            target = 8;
+        } else {
+            target = frameCounter;
+        }
+        applyFrame(font, target);
+    }
+
+    private static void initFonts() {
+        int j;
+        // The tables are built once and shared by both fonts through static fields on BitmapFont.
+        if (charMap == null) {
+            charMap = new byte[256];
+            for (j = 0; j < 32; ++j) {
+                charMap[j] = 0;
+            }
+            // Bytes 32 and above map to glyph byte-32, for example 'A' (65) to glyph 33. Bytes
+            // below 32 share glyph 0 with the space.
+            for (j = 32; j < 256; ++j) {
+                charMap[j] = (byte) (j - 32);
+            }
+        }
+
+        if (charClassMap == null) {
+            charClassMap = new byte[256];
+            for (j = 0; j < 256; ++j) {
+                charClassMap[j] = 0;
+            }
+
+            charClassMap[0] = -107;
+            charClassMap[8] = -109;
+            charClassMap[9] = -111;
+            charClassMap[25] = -112;
+            charClassMap[30] = -108;
+            charClassMap[31] = -64;
+            charClassMap[32] = -63;
+            charClassMap[33] = -62;
+            charClassMap[34] = -61;
+            charClassMap[35] = -60;
+            charClassMap[38] = -57;
+            charClassMap[39] = -56;
+            charClassMap[40] = -55;
+            charClassMap[41] = -54;
+            charClassMap[42] = -53;
+            charClassMap[43] = -52;
+            charClassMap[44] = -51;
+            charClassMap[45] = -50;
+            charClassMap[46] = -49;
+            charClassMap[48] = -47;
+            charClassMap[49] = -46;
+            charClassMap[50] = -45;
+            charClassMap[51] = -44;
+            charClassMap[52] = -43;
+            charClassMap[53] = -42;
+            charClassMap[56] = -39;
+            charClassMap[57] = -38;
+            charClassMap[58] = -37;
+            charClassMap[59] = -36;
+            charClassMap[60] = 124;
+            charClassMap[62] = 125;
+            charClassMap[80] = 126;
+            charClassMap[86] = -123;
+            charClassMap[104] = -120;
+            charClassMap[105] = 127;
+            charClassMap[107] = -128;
+            charClassMap[130] = -126;
+            charClassMap[161] = -125;
+            charClassMap[163] = -124;
+            charClassMap[134] = -121;
+            charClassMap[169] = 91;
+
+            for (j = 144; j <= 175; ++j) {
+                charClassMap[j + 40] = (byte) (j - 52);
+            }
+        }
+
+        if (layers[0] == null) {
+            layers[0] = createSequence(34, -1, false, true, 0);
+            Sprite.charMap = charMap;
+            Sprite.charClasses = charClassMap;
+            // Glyph 0 has width zero, so control bytes and spaces add only letter spacing.
+            layers[0].charWidths[0] = 0;
+            layers[0].charWidths[1] = 5;
+            layers[0].charWidths[2] = 5;
+            layers[0].charWidths[3] = 5;
+            layers[0].charWidths[4] = 5;
+            layers[0].charWidths[5] = 5;
+            layers[0].charWidths[6] = 5;
+            layers[0].charWidths[7] = 5;
+            layers[0].charWidths[8] = 5;
+            layers[0].charWidths[9] = 5;
+            layers[0].charWidths[10] = 4;
+            layers[0].charWidths[11] = 5;
+            layers[0].charWidths[12] = 4;
+            layers[0].charWidths[13] = 5;
+            layers[0].charWidths[14] = 5;
+            layers[0].charWidths[15] = 5;
+            layers[0].charWidths[16] = 5;
+            layers[0].charWidths[17] = 5;
+            layers[0].charWidths[18] = 5;
+            layers[0].charWidths[19] = 5;
+            layers[0].charWidths[20] = 5;
+            layers[0].charWidths[21] = 5;
+            layers[0].charWidths[22] = 5;
+            layers[0].charWidths[23] = 5;
+            layers[0].charWidths[24] = 5;
+        }
+        // Fonts are created once, but their frame and spacing are reapplied on every call.
+        applyFrame(layers[0], 0);
+        applyFrameData(layers[0], 0);
+
+        if (layers[1] == null) {
+            layers[1] = createSequence(35, -1, false, true, 0);
+            Sprite.charMap = charMap;
+            Sprite.charClasses = charClassMap;
+            layers[1].charWidths[0] = 0;
+            layers[1].charWidths[1] = 7;
+            layers[1].charWidths[2] = 7;
+            layers[1].charWidths[3] = 6;
+            layers[1].charWidths[4] = 7;
+            layers[1].charWidths[5] = 7;
+            layers[1].charWidths[6] = 7;
+            layers[1].charWidths[7] = 6;
+            layers[1].charWidths[8] = 6;
+            layers[1].charWidths[9] = 6;
+            layers[1].charWidths[10] = 4;
+            layers[1].charWidths[11] = 4;
+            layers[1].charWidths[12] = 3;
+            layers[1].charWidths[13] = 7;
+            layers[1].charWidths[14] = 7;
+            layers[1].charWidths[15] = 7;
+            layers[1].charWidths[16] = 7;
+            layers[1].charWidths[17] = 7;
+            layers[1].charWidths[18] = 7;
+            layers[1].charWidths[19] = 4;
+            layers[1].charWidths[20] = 7;
+            layers[1].charWidths[21] = 7;
+            layers[1].charWidths[22] = 7;
+            layers[1].charWidths[23] = 7;
+            layers[1].charWidths[24] = 7;
+        }
+
+        layers[1].setLetterSpacing(3);
+        applyFrame(layers[1], 4);
+        applyFrameData(layers[1], 4);
+        layers[0].setLetterSpacing(3);
+    }
+
+    private static void countSlots(int slot) {
+        short[] idxPtr = abilityTable[slot];
+        int size = idxPtr.length;
+
+        // Counts entries with bit 0 clear, and all entries, whose 0x1000 bit matches the filter
+        int freeCount = 0;
+        int totalCount = 0;
+
+        // With slot 2 and active, only entries with bit 0x1000 set are counted. In every other
+        // case only entries with that bit clear are counted.
+        if (slot == 2 && active) {
+            for (int i = 0; i < size; i++) {
+                if ((0xFF & getLayerValue(idxPtr[i]) & 1) != 1 && (0xF000 & getLayerValue(idxPtr[i]) & 0x1000) == 0x1000) {
+                    freeCount++;
+                }
+                if ((0xF000 & getLayerValue(idxPtr[i]) & 0x1000) == 0x1000) {
+                    totalCount++;
+                }
+            }
+        } else {
+            for (int i = 0; i < size; i++) {
+                if ((0xFF & getLayerValue(idxPtr[i]) & 1) != 1 && (0xF000 & getLayerValue(idxPtr[i]) & 0x1000) != 0x1000) {
+                    freeCount++;
+                }
+                if ((0xF000 & getLayerValue(idxPtr[i]) & 0x1000) != 0x1000) {
+                    totalCount++;
+                }
+            }
+        }
+
+        setObjectField(1, 10, 2, freeCount);
+        setObjectField(1, 10, 4, totalCount);
+
+        if (freeCount > 0) {
+            setObjectField(1, 10, 1, 11);
+        }
+
+        // Rows are disabled in modes 3 and 4, and in mode 1 while tasks run, for slots 3 and 4, or
+        // with no focused entity.
+        boolean enable = true;
+        if (selectedItem == 4) enable = false;
+        if (selectedItem == 3) enable = false;
+
+        if (selectedItem == 1 && hasActiveTasks()) {
+            enable = false;
+        }
+        if (selectedItem == 1 && (slot == 3 || slot == 4)) {
+            enable = false;
+        }
+        if (selectedItem == 1 && focusIndex < 0) {
+            enable = false;
+        }
+
+        // Toggle rows 1..4 for container 10
+        for (int row = 1; row <= 4; row++) {
+            toggleObjectFlag(10, row, enable);
+        }
+    }
+
+    private static int findTopSlot() {
+        // Scans rows 12 down to 8 and maps the first hit to 5 down to 1. Zero means none was
+        // found.
+        for (int i = 12; i > 7; --i) {
+            if (tileByteEquals(0, i, 1)) {
+                return i - 6 - 1;
+            }
+        }
+        return 0;
+    }
+
+    private static void updateRecipeCounts() {
+        int slot = findTopSlot();
+        // findTopSlot can return 5, but frameCols is only indexed up to 4.
+        if (slot > 4) {
+            slot = 4;
+        }
+
+        int count1 = 0;
+        int count2 = 0;
+
+        short[] recipeSlots = frameCols[slot];
+        int size = recipeSlots.length;
+
+        for (int i = 0; i < size; i++) {
+            int v = readTile(recipeSlots[i]);
+            int v1 = 1;
+
+            if (v == v1) {
+                count1++;
+                continue;
+            }
+            v1 = 2;
+            if (v == v1) {
+                count2++;
+            }
+        }
+
+        setObjectField(1, 10, 6, count2);
+        // Field 8 shows the combined count of tiles with value 1 or 2. Other values are ignored.
+        setObjectField(1, 10, 8, count1 + count2);
+
+        if (count2 > 0) {
+            setObjectField(1, 10, 5, 15);
+        }
+
+        // Enable elements 5..8 in section 10
+        for (int row = 5; row <= 8; row++) {
+            toggleObjectFlag(10, row, true);
+        }
+    }
+
+    private static void handleInput() {
+        if (!musicOn) {
+            return;
+        }
+
+        // This snapshot of the frame number is taken before any early return.
+        flashCount = frameCounter2;
+
+        if (focusIndex != -1) {
+            setStatusRow(7);
+            Sprite2 target = entities[focusIndex];
+
+            int slot5IndexIfAny = target.extras[5];
+            if (slot5IndexIfAny != -1) {
+                // Records in entityPositions2 are 6 shorts wide, and bit 0 of the first one
+                // selects the animation path instead of selection.
+                int flags5 = entityPositions2[slot5IndexIfAny * 6];
+                if ((flags5 & 0x00000001) == 1) {
+                    playAnimation(entities[focusIndex].extras[7], 0);
+                    clearKeys();
+                    pushState(0x00000010);
+                    return;
+                }
+            }
+
+            selectEntity(entities[focusIndex].extras[8]);
+            return;
+        }
+
+        boolean hasEnableEditor = hasStateFlags(2, 15);
+        // A pending chapter command runs once and is then cleared to -1.
+        if (hasEnableEditor && chapter != -1) {
+            handleCommand(chapter, 0);
+            chapter = -1;
+            return;
+        }
+
+        if (hasStateFlags(16, 65520) && (hasStateFlags(1, 15) || hasStateFlags(2, 15))) {
+            pushSpriteState(
+                    cursorPixelX[activeCursor],
+                    cursorPixelY[activeCursor],
+                    drawFlags[activeCursor],
+                    boundMinX[activeCursor],
+                    boundMaxX[activeCursor],
+                    boundMinY[activeCursor],
+                    boundMaxY[activeCursor],
+                    0x0000010F
+            );
+
+            clearFlags(16);
+
+            addFlags(128 | (hasStateFlags(2, 15) ? 2 : 0));
+        }
+    }
+
+    private static void enableSideMenus() {
+        toggleObjectFlag(8, 5, true);
+        toggleObjectFlag(8, 7, true);
+        toggleObjectFlag(8, 6, true);
+    }
+
+    private static void enableTopMenus() {
+        toggleObjectFlag(8, 2, true);
+        toggleObjectFlag(8, 3, true);
+
+        hasResult = true;
+        setAnimationFlag(buttonIds[2], true);
+
+        // While button 2 exists, row 3 is switched back off right after being enabled.
+        if (buttonIds[2] != -1) {
+            toggleObjectFlag(8, 3, false);
+            setObjectField(1, 8, 3, 4);
+        }
+    }
+
+    private static void disableSideMenus() {
+        toggleObjectFlag(8, 5, false);
+        toggleObjectFlag(8, 7, false);
+        toggleObjectFlag(8, 6, false);
+    }
+
+    private static void disableTopMenus() {
+        toggleObjectFlag(8, 1, false);
+        toggleObjectFlag(8, 4, false);
+        setObjectField(1, 8, 4, 3);
+        fullRedraw = false;
+
+        setAnimationFlag(buttonIds[1], false);
+    }
+
+    private static void disableBottomMenus() {
+        toggleObjectFlag(8, 2, false);
+        toggleObjectFlag(8, 3, false);
+        hasResult = false;
+        setAnimationFlag(buttonIds[2], false);
+
+        if (buttonIds[2] != -1) {
+            toggleObjectFlag(8, 3, false);
+        }
+    }
+
+    private static void toggleOptionRow() {
+        // release returns the id to keep, so it must be written back into buttonIds.
+        buttonIds[2] = release(buttonIds[2]);
+        releaseElement(8, 2);
+        resetElement(8, 3);
+    }
+
+    private static short makeLabelIcon(int labelId) {
+        // Add a simple animation with zero offsets into bitmaps[5]
+        short effectId = addAnimation(partySprites[5], 0, 0, 0,
+                labelId, 2, 2,
+                false, false,
+                -1, -1,
+                0, 0, 2);
+
+        // New label icons start hidden until a caller shows them.
+        setAnimationFlag(effectId, false);
+        return effectId;
+    }
+
+    private static void drawSlotIcons(int x1, int y1, int x2, int y2, int mode) {
+        if (mode == 0) {
+            setPosition(buttonIds[22], x1 + 2, y1);
+            setPosition(buttonIds[23], x2 + 2, y2);
+
+            setAnimationFlag(buttonIds[22], true);
+            setAnimationFlag(buttonIds[23], true);
+            return;
+        }
+
+        if (mode == 1) {
+            setPosition(buttonIds[16], x2 + 2, y1);
+            setPosition(buttonIds[17], x1 + 2, y2);
+
+            setAnimationFlag(buttonIds[16], true);
+            setAnimationFlag(buttonIds[17], true);
+            return;
+        }
+        if (mode == 2) {
+            setPosition(buttonIds[16], x1 + 2, y1);
+            setPosition(buttonIds[17], x2 + 2, y2);
+
+            setAnimationFlag(buttonIds[16], true);
+            setAnimationFlag(buttonIds[17], true);
+            return;
+        }
+        if (mode == 3) {
+            setPosition(buttonIds[18], x1 + 3, y1);
+            setPosition(buttonIds[19], x2 + 3, y2);
+
+            setAnimationFlag(buttonIds[18], true);
+            setAnimationFlag(buttonIds[19], true);
+        }
+    }
+
+    private static void drawSlotIconsForward(int x1, int y1, int x2, int y2, int mode) {
+        drawSlotIcons(x1, y1, x2, y2, mode);
+    }
+
+    private static void setStatusRow(int statusCode) {
+        setObjectField(1, 8, 5, statusCode);
+
+        // Status codes 6 and 7 draw the stripe with value 8, and all others with 0.
+        if (statusCode == 7 || statusCode == 6) {
+            showIndicator(8, 7, 8);
+        } else {
+            showIndicator(8, 7, 0);
+        }
+    }
+
+    private static void refreshMenuState() {
+        if (selectedItem == 3 || selectedItem == 4) {
+            toggleObjectFlag(10, 3, false);
+            toggleObjectFlag(10, 4, false);
+        } else {
+            toggleObjectFlag(10, 3, true);
+            toggleObjectFlag(10, 4, true);
+        }
+    }
+
+    private static void selectIndex(int index) {
+        playAnimation(index, 0);
+        addWindowFlags(10, 1);
+    }
+
+    private static void configureMenu(int statusMode, int dragHandleIcons, int showTopRow, int showOptionsRow) {
+        setStatusRow(5);
+        setObjectField(1, 8, 7, statusMode);
+
+        if (statusMode != -1) {
+            enableSideMenus();
+        } else {
+            disableSideMenus();
+        }
+
+        if (showTopRow == 1) {
+            toggleObjectFlag(8, 1, true);
+            toggleObjectFlag(8, 4, true);
+
+            setObjectField(1, 8, 4, 3);
+
+            fullRedraw = true;
+            setAnimationFlag(buttonIds[1], true);
+
+            // While button 1 exists, row 4 stays disabled even though the top row is shown.
+            if (buttonIds[1] != -1) {
+                toggleObjectFlag(8, 4, false);
+                setObjectField(1, 8, 4, 3);
+            }
+        } else {
+            disableTopMenus();
+        }
+
+        if (showOptionsRow == 1) {
+            enableTopMenus();
+        } else {
+            disableBottomMenus();
+        }
+
+        toggleObjectFlag(8, 6, false);
+    }
+
+    private static void advanceFrame() {
+        if (!musicOn) {
+            return;
+        }
+
+        // The 0x4000 command returns early, so 0x8000 is not handled in the same frame.
+        if (hasResult && isKeyPressed(0x4000)) {
+            handleCommand(21, 0);
+            return;
+        }
+
+        if (fullRedraw && isKeyPressed(0x8000)) {
+            if (selectedItem == 1) {
+                // In mode 1, the node on top of the stack decides the command: 45 for node 17, and
+                // 46 otherwise.
+                int entity = colorTable3[currentLevel2] & 0x7FFFFFFF;
+                if (entity == 17) {
+                    handleCommand(45, 0);
+                } else {
+                    handleCommand(46, 0);
+                }
+            } else {
+                handleCommand(7, 0);
+            }
+        }
+
+    }
+
+    private static void drawOverlays() {
+        if (soundEffectsOn) {
+            paintLayer(10, 0, 0);
+            drawTransitions(screenGraphics);
+        }
+        if (vibrationOn) {
+            paintLayer(8, 0, 0);
+            drawTransitions(screenGraphics);
+        }
+    }
+
+    private static void setHudVisible(boolean visible) {
+        toggleObjectFlag(10, 9, !visible);
+        // Hiding also sets field 1 to -1.
+        if (!visible) {
+            setObjectField(1, 10, 9, -1);
+        }
+    }
+
+    private static void playAnimation(int score, int anim) {
+        setObjectField(1, 8, 8, score);
+        setObjectField(0, 8, 8, anim);
+        // Ticks restart only when the score differs from the last one and anim is 1. A repeated
+        // call leaves the running animation alone.
+        if (messageIndex != score) {
+            messageIndex = score;
+            if (anim == 1) {
+                resetTicks(8);
+            }
+        }
+    }
+
+    // Reads a three-level table of shorts, each level prefixed by its length.
+    private static void loadLevelLayouts(int index) {
+        byte[] bytes = readBlock(index);
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
+        try {
+            int count;
+            int i;
+            // Each level is an int count followed by that many entries, and the innermost entries
+            // are shorts. A read error is swallowed. A truncated block leaves later rows null, and
+            // a failure on the first count keeps the previous cellData.
+            mapCells = new short[count = stream.readInt()][][];
+            for (i = 0; i < count; i++) {
+                int subCount = stream.readInt();
+                mapCells[i] = new short[subCount][];
+                for (int j = 0; j < subCount; j++) {
+                    int len = stream.readInt();
+                    mapCells[i][j] = new short[len];
+                    for (int k = 0; k < len; k++) {
+                        mapCells[i][j][k] = (short) stream.readShort();
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    private static void resetPendingState() {
+        // soundOn is cleared before the reset, so the work runs once per setting.
+        if (soundOn) {
+            soundOn = false;
+            popState(false, true);
+            initMenu(1);
+            musicOn = true;
+            addWindowFlags(10, 1);
+            addWindowFlags(8, 1);
+        }
+    }
+
+    private static void initMenu(int slot) {
+        // Runs once each time busy is set; clearing it first makes a second call do nothing.
+        if (!busy) {
+            return;
+        }
+        busy = false;
+        startTransitionFromTarget(1, 1, 0);
+        setTransitionTarget(1, slot, slot, 0, 0, 128, 0, 0);
+        startTransitionFromTarget(0, 0, 0);
+        setTransitionTarget(0, slot, slot, 0, 147, 128, 33, 0);
+        resetFontSpacing(0);
+    }
+
+    private static boolean setItemCount(int index, int count) {
+        // Entries are twelve shorts, and only the first holds the count. Returns whether it
+        // changed.
+        int base = index * 12;
+        if (itemCounts2[base] != count) {
+            itemCounts2[base] = (short) count;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean setSlotValue(int index, int value) {
+        // Always writes; returns true when the new value differs from the old one.
+        short old = entityPositions2[index];
+        entityPositions2[index] = (short) value;
+        if (old != value) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setSlotState(int menu, int spriteIndex, int state, int param, boolean enabled) {
+        if (menu != -1) {
+            Sprite2 sprite;
+            // A kind-7 sprite whose attribute 6 has bit 4 set refuses state 4. The call then
+            // changes nothing, not even the enabled flag.
+            if ((sprite = objects[spriteIndex]).kind == 7) {
+                int flagIndex = 6;
+                if (((short) sprite.attributes[flagIndex] & 4) != 0 && state == 4) {
+                    return;
+                }
+            }
+            int slotIndex = sumSizesBefore(menu) + spriteIndex;
+            flags[slotIndex] = enabled;
+            if (groupIds[slotIndex] != state) {
+                groupIds[slotIndex] = state;
+                // Only the current menu pushes the state to the sprite and runs the timeline
+                // checks; other menus just record it.
+                if (currentSprite == menu) {
+                    sprite.setField(6, groupIds[slotIndex]);
+                    long key = packKey(4, state, param);
+                    checkConditions(timeline, key, -1);
+                    if (gameMode == 1 || gameMode == 5) {
+                        buildMemberList();
+                    }
+                }
+            }
+        }
+    }
+
+    private static void clearInput() {
+        if (entities == null) {
+            return;
+        }
+        if (soundOn || hasActiveTasks()) {
+            return;
+        }
+        int prevFocus = focusIndex;
+        focusIndex = -1;
+        int length = entities.length;
+        int hitCount = 0;
+        int baseIndex = selectedItem * 12;
+        int stopFlag = 0;
+        // Outside state 7 the timer adds frame time until it reaches 10000, or 20000 when
+        // statusFlags[25] is nonzero. dirty3 then stops it.
+        if ((colorTable3[currentLevel2] & 0x7FFFFFFF) != 7) {
+            if (!dirty3) {
+                animFrame2 += frameDelta;
+            }
+            if (animFrame2 >= (stageScores[25] == 0 ? 10000 : 20000)) {
+                dirty3 = true;
+            }
+        }
+        // Find the first active entity under the cursor that matches the current filter bits.
+        for (int i = 0; i < length; i++) {
+            int idx = i;
+            boolean hit = false;
+            int bitsIndex = 4;
+            int bits = entities[idx].extras[bitsIndex];
+            int flagsIndex = 6;
+            short flagValue;
+            if (((flagValue = (short) entities[idx].attributes[flagsIndex]) & 2) != 0) {
+                // When filter bit 1 is set, entities of kind 65536 pass even without a matching
+                // filter bit.
+                if ((layerFlags & 1) == 0) {
+                    int flagCopy = layerFlags;
+                    if ((flagCopy & entities[idx].extras[4]) == 0) {
+                        continue;
+                    }
+                } else {
+                    if ((layerFlags & entities[idx].extras[4]) == 0) {
+                        if (entities[idx].extras[4] != 65536) {
+                            continue;
+                        }
+                    }
+                }
+                // Cursor positions carry 8 fractional bits. The hit box is 9x9, centred on the
+                // cursor's whole-pixel position.
+                int playerX = cursorPixelX[activeCursor] >> 8;
+                int playerY = cursorPixelY[activeCursor] >> 8;
+                // Kind-16 entities are counted instead of hit-tested. The one at position count-1
+                // among them, with count taken from itemCounts2 for the current mode, is chosen
+                // once; after that bossSpawned blocks it. Setting hitCount to 1000 stops any
+                // further match in this pass.
+                if (bits == 16) {
+                    if ((layerFlags & 0x10) != 0
+                            && itemCounts2[baseIndex] > 1
+                            && !debugLog
+                            && itemCounts2[baseIndex] - 1 > 0) {
+                        hitCount++;
+                        if (hitCount == itemCounts2[baseIndex] - 1) {
+                            hitCount = 1000;
+                            hit = true;
+                            stopFlag = 1;
+                            debugLog = true;
+                        }
+                    }
+                } else {
+                    int entityX = entities[idx].getScreenX();
+                    int entityY = entities[idx].getScreenY();
+                    int rectWidth = entities[idx].extras[2];
+                    hit = overlaps(playerX - 4, playerY - 4, 9, 9, entityX, entityY, rectWidth,
+                            entities[idx].extras[3]);
+                }
+                if (hit) {
+                    if ((layerFlags & bits) != 0
+                            || (bits == 65536 && (layerFlags & 1) != 0)) {
+                        focusIndex = idx;
+                        break;
+                    }
+                }
+            }
+        }
+        // Bit 0x10 lasts for a single scan, after which the filter falls back to bit 1 alone.
+        if ((layerFlags & 0x10) != 0) {
+            layerFlags = 1;
+        }
+        if (focusIndex != -1) {
+            int codeIndex = 6;
+            int targetCode = entities[focusIndex].extras[codeIndex];
+            // While the focus is unchanged, the status text is built only once, while it is still
+            // null.
+            if (prevFocus == focusIndex) {
+                int option;
+                if (statusText == null && selectedItem == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
+                    statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                    dialogStep = focusIndex;
+                    return;
+                }
+            } else {
+                playAnimation(targetCode, 0);
+                statusText = null;
+                int option;
+                if (selectedItem == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
+                    statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                    dialogStep = focusIndex;
+                }
+                if ((layerFlags & 1) != 0 || (layerFlags & 0x10000) != 0
+                        || (layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
+                        || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
+                        || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
+                        || (layerFlags & 0x1000) != 0) {
+                    if ((layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
+                            || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
+                            || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
+                            || (layerFlags & 0x1000) != 0) {
+                        int index7 = 7;
+                        int code;
+                        if ((code = entities[focusIndex].extras[index7]) == -1 || targetCode != -1) {
+                            setObjectField(1, 8, 7, 0x1203);
+                        } else {
+                            setObjectField(1, 8, 7, code);
+                        }
+                    } else if (entities[focusIndex].extras[4] == 65536) {
+                        int code;
+                        if ((code = entities[focusIndex].extras[7]) != -1
+                                && dialogTarget == -1) {
+                            dialogTarget = getObjectField(1, 8, 7);
+                            setObjectField(1, 8, 7, code);
+                        }
+                    } else if (dialogTarget != -1) {
+                        setObjectField(1, 8, 7, dialogTarget);
+                        dialogTarget = -1;
+                    } else if (selectedItem == 3 || selectedItem == 1) {
+                        int index7 = 7;
+                        setObjectField(1, 8, 7, entities[focusIndex].extras[index7]);
+                    }
+                    setStatusRow(6);
+                    toggleObjectFlag(8, 6, true);
+                    if (selectedItem == 1) {
+                        updateTargetState();
+                        playAnimation(targetCode, 1);
+                    }
+                }
+                if (selectedItem == 3) {
+                    flashCount = frameCounter2;
+                }
+                int nameIndex = 9;
+                selectEntity(entities[focusIndex].extras[nameIndex]);
+                // A kind-16 pick selects its entity but keeps the previous focus.
+                if (stopFlag != 0) {
+                    focusIndex = prevFocus;
+                    return;
+                }
+            }
+        } else {
+            if (prevFocus != -1) {
+                if ((layerFlags & 1) != 0 || (layerFlags & 0x10000) != 0
+                        || (layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
+                        || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
+                        || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
+                        || (layerFlags & 0x1000) != 0) {
+                    setStatusRow(5);
+                }
+            }
+            // With nothing focused, drop any saved value and reset the animation, so the next
+            // focus counts as a change.
+            dialogTarget = -1;
+            playAnimation(-1, 0);
+            if (!hasStateFlags(2, 15)) {
+                setObjectField(1, 8, 7, 0x1203);
+            }
+            toggleObjectFlag(8, 6, false);
+        }
+    }
+
+    private static int getSelectedValue() {
+        short value = -1;
+        if (focusIndex != -1) {
+            int focus = focusIndex;
+            int slotIndex = 8;
+            int slotValue;
+            if ((slotValue = entities[focus].extras[slotIndex]) != -1) {
+                int countIndex = 5;
+                int count;
+                // Entries in entityPositions2 are six shorts, and this takes the fifth short of
+                // the entry named by property 5. Returns -1 when nothing has focus or property 8
+                // is -1.
+                int offset = (count = entities[focus].extras[countIndex]) * 6;
+                value = entityPositions2[offset + 4];
+            }
+        }
+        return value;
+    }
+
+    private static int computeDamage(int index, int value) {
+        // Three shorts per entry. The first is replaced and its old value returned. The timeline
+        // is checked on every call, even when the value is unchanged.
+        int base = index * 3;
+        short old = entityStats[base];
+        entityStats[base] = (short) value;
+        long key = packKey(1, value, index);
+        checkConditions(timeline, key, -1);
+        return old;
+    }
+
+    public static final void selectEntity(int index) {
+        // -1 means there is no entity to select.
+        if (index == -1) {
+            return;
+        } else {
+            canUse(findSlotIndex(index));
+            startNextTask();
+        }
+    }
+
+    // Screen rectangle of an entity, widened to at least 10x10 around its centre.
+    private static void computeEntityBounds(int index) {
+        keyStates[0] = worldToScreenX(entities[index].getScreenX());
+        keyStates[1] = worldToScreenY(entities[index].getScreenY());
+        int[] boundsAlias = keyStates;
+        int widthIndex = 2;
+        boundsAlias[2] = entities[index].extras[widthIndex];
+        if (keyStates[2] < 10) {
+            // Shift binds looser than minus, so this is (10 - width) >> 1. A width of 4 moves x
+            // left by 3 and becomes 10, keeping the centre.
+            keyStates[0] -= 10 - keyStates[2] >> 1;
+            keyStates[2] = 10;
+        }
+        int[] boundsAlias2 = keyStates;
+        int heightIndex = 3;
+        boundsAlias2[3] = entities[index].extras[heightIndex];
+        if (keyStates[3] < 10) {
+            keyStates[1] -= 10 - keyStates[3] >> 1;
+            keyStates[3] = 10;
+        }
+    }
+
+    private static void setLastSelected(int index) {
+        // Ignored while actionTable is null or when index is -1.
+        if (actionTable != null && index != -1) {
+            linkTargets[currentLevel2] = index;
+            refreshLastSelected(currentLevel2);
+        }
+    }
+
+    private static void refreshLastSelected(int level) {
+        if (linkTargets[level] != -1) {
+            addWindowFlags(linkTargets[level], 1);
+        }
+    }
+
+    private static void findObjectIndex(int obj, int code) {
+        int length = buttonTable[obj].length;
+        int slot = 0;
+        // Compares field 0 of each object and marks only the first match. Nothing happens when no
+        // object matches.
+        for (int i = 0; i < length; i += 8) {
+            short value;
+            if ((value = buttonTable[obj][i]) == code) {
+                setWindowBit(obj, slot);
+                return;
+            }
+            slot++;
+        }
+    }
+
+    private static void setObjectField(int field, int obj, int index, int value) {
+        int indexCopy = index;
+        int pos = (index << 3) + field;
+        // The value is written, and the object marked changed with flag 8192, only when it
+        // differs. It is stored as a short, so anything outside -32768..32767 wraps.
+        if (buttonTable[obj][pos] != value) {
+            buttonTable[obj][pos] = (short) value;
+            setObjectFlags(obj, index, 8192, 0);
+        }
+    }
+
+    // Each object takes eight shorts in its layer's table.
+    private static int getObjectField(int field, int obj, int index) {
+        int indexCopy = index;
+        return buttonTable[obj][(index << 3) + field];
+    }
+
+    private static void setObjectFlags(int obj, int index, int setMask, int clearMask) {
+        int indexCopy = index;
+        // Field 2 holds the flag bits. The clear mask is applied before the set mask, so a bit
+        // named in both ends up set.
+        int flagPos = (index << 3) + 2;
+        setWindowBit(obj, index);
+        buttonTable[obj][flagPos] &= ~(short) clearMask;
+        buttonTable[obj][flagPos] |= (short) setMask;
+    }
+
+    private static void setObjectBounds(int obj, int index, int valueA, int valueB, int valueC, int valueD) {
+        setObjectField(3, obj, index, valueA);
+        setObjectField(4, obj, index, valueB);
+        setObjectField(5, obj, index, valueC);
+        setObjectField(6, obj, index, valueD);
+    }
+
+    private static void loadObjectBounds(int obj, int index) {
+        keyStates[0] = getObjectField(3, obj, index);
+        keyStates[1] = getObjectField(4, obj, index);
+        keyStates[2] = getObjectField(5, obj, index);
+        keyStates[3] = getObjectField(6, obj, index);
+    }
+
+    private static int getObjectWidth(int obj) {
+        int minX = 65536;
+        int maxX = -65536;
+        int pad1 = 0;
+        int pad2 = 0;
+        for (int k = 0; k < buttonTable[obj].length / 8; k++) {
+            int left;
+            // Spans fields 4 and 6 of every object, taking the smallest start and the largest
+            // start+length. With no objects the result is -65536 - 65536 = -131072.
+            int right = (left = getObjectField(4, obj, k)) + getObjectField(6, obj, k);
+            if (minX > left) {
+                minX = left;
+            }
+            if (maxX < right) {
+                maxX = right;
+            }
+        }
+        return maxX - minX;
+    }
+
+    private static void setSlotBounds(int index, int x, int y) {
+        slotPositions[index][0] = x;
+        slotPositions[index][1] = y;
+    }
+
+    private static void clearObjectFlags(int obj, int index, int mask) {
+        int indexCopy = index;
+        buttonTable[obj][(index << 3) + 2] &= ~(short) mask;
+    }
+
+    private static void toggleObjectFlag(int obj, int index, boolean on) {
+        int indexCopy = index;
+        int flagPos = (index << 3) + 2;
+        // Turning it on clears bit 0x1000, and turning it off sets the bit. The object is marked
+        // for redraw only when the bit actually changes, so repeated calls do nothing.
+        if ((buttonTable[obj][flagPos] & 0x1000) == 4096 && on
+                || (buttonTable[obj][flagPos] & 0x1000) != 4096 && !on) {
+            setWindowBit(obj, index);
+            if ((buttonTable[obj][flagPos] & 0x1000) == 4096 && on) {
+                buttonTable[obj][flagPos] &= ~0x1000;
+            } else {
+                buttonTable[obj][flagPos] |= 0x1000;
+            }
+        }
+    }
+
+    private static void paintLayer(int layer, int x, int y) {
+        boolean clipped = false;
+        anchorX2 = x;
+        anchorY = y;
+        // Flags 1 and 2 repaint the whole 128x160 screen, and flag 4 repaints only the rectangle
+        // in bounds. Each branch resets the layer's mask to -1.
+        if (hasWindowFlags(layer, 1)) {
+            backBuffer3.setClip(0, 0, 128, 160);
+            int[] masks = currentFrame;
+            int mask = masks[layer];
+            masks[layer] = -1;
+            dirty = (colorTable3[currentLevel2] & 0x7FFFFFFF) != 10;
+        } else if (hasWindowFlags(layer, 2)) {
+            backBuffer3.setClip(0, 0, 128, 160);
+            int[] masks = currentFrame;
+            int mask = masks[layer];
+            masks[layer] = -1;
+            dirty = true;
+        } else if (hasWindowFlags(layer, 4)) {
+            backBuffer3.setClip(keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+            clipped = true;
+            int[] masks = currentFrame;
+            int mask = masks[layer];
+            masks[layer] = -1;
+        }
+        boolean clipCopy = clipped;
+        int index = layer;
+        int cx;
+        int cy;
+        int cwidth;
+        int cheight;
+        if (buttonTable != null) {
+            int length = buttonTable[index].length;
+            cx = 0;
+            cy = 0;
+            cwidth = 0;
+            cheight = 0;
+            if (clipCopy) {
+                cx = backBuffer3.getClipX();
+                cy = backBuffer3.getClipY();
+                cwidth = backBuffer3.getClipWidth();
+                cheight = backBuffer3.getClipHeight();
+            }
+            int slot = 0;
+            // Objects are eight shorts each; slot counts objects while offset steps through the
+            // table. An object is drawn when its own bit is set, or when field 7 names another
+            // slot whose bit is set. A changed parent therefore redraws its children.
+            for (int offset = 0; offset < length; offset += 8) {
+                if (hasWindowBit(index, slot)
+                        || buttonTable[index][offset + 7] != -1
+                        && hasWindowBit(index, buttonTable[index][offset + 7])) {
+                    if (clipCopy) {
+                        // Restore the saved clip before every object, because drawing one object
+                        // may narrow the clip for the next.
+                        backBuffer3.setClip(cx, cy, cwidth, cheight);
+                    }
+                    drawObject(index, slot, clipCopy);
+                }
+                slot++;
+            }
+        }
+        // This layer's count starts again from zero after each paint.
+        frameCounts[layer] = 0;
+    }
+
+    private static Sprite getMenuItem(int id, int index) {
+        if (id == 16) {
+            return enemySprites[1];
+        }
+        if (id == 19) {
+            return partySprites[3];
+        }
+        if (id == 20) {
+            return partySprites[5];
+        }
+        if (id == 21) {
+            return enemySprites[2];
+        }
+        if (id == 24) {
+            int row = index;
+            if (index != -1) {
+                // The image id is at element 3 + 2*row[0]; with row[0] = 2 that is element 7.
+                // Returns null for index -1 or any id not listed.
+                return getCachedImage(abilityTable2[row][3 + (abilityTable2[row][0] << 1)]);
+            }
+            return null;
+        }
+        if (id == 25) {
+            return partySprites[2];
+        }
+        if (id == 18) {
+            return partySprites[0];
+        }
+        if (id == 17) {
+            return partySprites[1];
+        }
+        if (id == 22) {
+            return enemySprites[3];
+        }
+        return null;
+    }
+
+    private static void drawObject(int index, int slot, boolean nested) {
+        // Each object takes eight shorts in the table.
+        int i = slot << 3;
+        // Slot layout: 0 type, 1 value or chunk id, 2 flags, 3 and 4 x and y offset, 5 and 6 width
+        // and height, 7 linked slot or negative. The position adds the anchor and the table's own
+        // offset.
+        short type = buttonTable[index][i];
+        short j = buttonTable[index][i + 1];
+        short k = buttonTable[index][i + 3];
+        short m = buttonTable[index][i + 4];
+        short n = buttonTable[index][i + 5];
+        short height = buttonTable[index][i + 6];
+        short flags = buttonTable[index][i + 2];
+        short linkedSlot = buttonTable[index][i + 7];
+        short drawX = (short)(k + (anchorX2 + slotPositions[index][0]));
+        short drawY = (short)(m + (anchorY + slotPositions[index][1]));
+        // Top-level objects, and those flagged 0x2000, 0x4000 or 0x8000, clip to their own box.
+        // Other nested objects clip to their box grown by 2 px and cut to the caller's clip, and
+        // they draw nothing when that overlap is empty.
+        if(!nested || (flags & 0x2000) == 8192 || (flags & 0x4000) == 16384 || (flags & 0x8000) == 32768) {
+            backBuffer3.setClip(drawX, drawY, n, height);
+        } else {
+            int clipX = backBuffer3.getClipX();
+            int clipY = backBuffer3.getClipY();
+            int clipW = backBuffer3.getClipWidth();
+            int clipH = backBuffer3.getClipHeight();
+            int clampedX = clampValue(drawX - 2, clipX, clipX + clipW);
+            int clampedY = clampValue(drawY - 2, clipY, clipY + clipH);
+            int clampedW = clampValue(drawX + n + 2, clipX, clipX + clipW) - clampedX;
+            int clampedH = clampValue(drawY + height + 2, clipY, clipY + clipH) - clampedY;
+            if(clampedW > 0 && clampedH > 0) {
+                backBuffer3.setClip(clampedX, clampedY, clampedW, clampedH);
+            } else {
+                return;
+            }
+        }
+
+        // The linked slot is drawn first, inside the clip just set, so this object paints over it.
+        // Each linked slot is drawn the same way, so a chain of links must end in a negative slot.
+        if(linkedSlot >= 0) {
+            drawObject(index, linkedSlot, true);
+        }
+
+        boolean hidden = false;
+        if((flags & 4096) != 0) {
+            clearWindowBit(index, slot);
+            hidden = true;
+        } else if((flags & 16384) != 0) {
+            // Blinking objects stay hidden for half of each second.
+            if(index != 10 || !autoMode) {
+                if(startTime % 1000L > 500L) {
+                    hidden = true;
+                }
+            }
+        }
+
+        if(hidden) {
+            return;
+        }
+
+        switch(type) {
+            case 0: {
+                drawResource(j, drawX, drawY, n, height, flags, false);
+                break;
+            }
+            case 1: {
+                if(j < 0) {
+                    break;
+                }
+
+                byte[] text = getChunk(j);
+                boolean partial = false;
+                if(text != null) {
+                    int clipX = backBuffer3.getClipX();
+                    int clipY = backBuffer3.getClipY();
+                    int clipW = backBuffer3.getClipWidth();
+                    int clipH = backBuffer3.getClipHeight();
+                    // The clip grows 3 px above and below the box so glyph parts outside the line
+                    // box are not cut. The caller's clip is put back after drawing.
+                    backBuffer3.setClip(drawX, drawY - 3, n, height + 6);
+                    // Flags layout: bits 0-1 font layer, bits 2-5 style, bit 6 wraps to several
+                    // lines, bits 8-9 horizontal alignment, bits 10-11 vertical alignment. The
+                    // anchors are the MIDP Graphics constants LEFT 4, RIGHT 8, HCENTER 1, TOP 16,
+                    // BOTTOM 32, VCENTER 2.
+                    int fontIndex = flags & 3;
+                    int textX = drawX;
+                    int textY = drawY;
+                    int anchor;
+                    if((flags & 768) == 0) {
+                        anchor = 4;
+                    } else if((flags & 768) == 256) {
+                        anchor = 8;
+                        textX += n;
+                    } else {
+                        anchor = 1;
+                        textX += n >> 1;
+                    }
+
+                    if((flags & 3072) == 0) {
+                        anchor |= 16;
+                    } else if((flags & 3072) == 1024) {
+                        anchor |= 32;
+                        textY += height;
+                    } else {
+                        anchor |= 2;
+                        textY += height >> 1;
+                    }
+
+                    int lines = 1;
+                    applyFrame(layers[fontIndex], flags & 60);
+                    int visibleLength = clampTicks(text.length);
+                    // While a reveal is in progress (cursorX2 not -1), only the first
+                    // visibleTextLength characters are drawn, and the text counts as partial.
+                    if(cameraMode != -1) {
+                        setClipBounds(0, visibleLength);
+                        partial = true;
+                    } else {
+                        setClipBounds(0, text.length);
+                    }
+
+                    if((flags & 64) == 64) {
+                        lines = (byte)layers[fontIndex].countLines(text, n);
+                    }
+
+                    // Drop lines until the text fits the box height.
+                    while(lines * ((layers[fontIndex].heights[0] & 255) + layers[fontIndex].getLineSpacing()) - layers[fontIndex].getLineSpacing() > height) {
+                        // For example, a glyph height of 10, padding of 2 and a box of 30: three
+                        // lines need 34 px, so two lines (22 px) are kept.
+                        --lines;
+                    }
+
+                    // cursorY is saved and restored so that drawing this text leaves it unchanged.
+                    int savedCursorY = cameraOffset;
+                    drawWrappedText(layers[fontIndex], backBuffer3, text, textX, textY, anchor, 0, lines, lines);
+                    cameraOffset = savedCursorY;
+                    backBuffer3.setClip(clipX, clipY, clipW, clipH);
+                }
+
+                // flags is a local copy. The 0x8000 set here only decides whether the bit is set
+                // again at the end; the table entry keeps its value.
+                if(partial) {
+                    flags |= 0x8000;
+                } else {
+                    flags &= ~0x8000;
+                }
+                break;
+            }
+            case 2: {
+                formatNumber(j, buttonBytes, 2, '\0');
+                drawImageData(buttonBytes, drawX, drawY, n, height, flags, 0, false);
+                break;
+            }
+            case 3: {
+                formatNumber(j, buttonBytes, 1, ',');
+                drawImageData(buttonBytes, drawX, drawY, n, height, flags, 0, false);
+                break;
+            }
+            case 4: {
+                drawMenuItems(drawX, drawY, n, height, flags);
+                break;
+            }
+            case 5: {
+                drawPanel(drawX, drawY, n, height, -1, -1, false, 0, -2236963);
+                break;
+            }
+            case 6: {
+                // The window frameStart..frameEnd covers the whole list only when it starts at 0
+                // and ends at the last item. Otherwise the back arrow shows while the current item
+                // is past 0, and the forward arrow while items remain after frameEnd.
+                boolean allVisible = trailSpeed[hudByte3] == 0 && trailState[hudByte3] + 1 == trailHead[hudByte3];
+                boolean scrollable = !allVisible;
+                drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && trailTimer[hudByte3] > 0, scrollable && trailState[hudByte3] + 1 < trailHead[hudByte3], buttonIds[12], buttonIds[13]);
+                break;
+            }
+            case 7: {
+                if(!autoMode && !isMessageActive()) {
+                    boolean showLeft = true;
+                    boolean showRight = true;
+                    // The sign bit is masked off before comparing the level kind. Kind 7 with a
+                    // single item hides both arrows.
+                    if((colorTable3[currentLevel2] & 2147483647) == 7) {
+                        showRight = trailHead[hudByte3] != 1;
+                        showLeft = showRight;
+                    }
+
+                    // The width grows 16 px per item up to five steps: 3 items give (4<<4)+5 = 69,
+                    // and any count above 4 gives 85.
+                    short pairWidth = (short)(((trailHead[hudByte3] > 4 ? 5 : trailHead[hudByte3] + 1) << 4) + 5);
+                    short pairX;
+                    if(groupNineObjects[0].extras[2] == 0) {
+                        pairX = (short)(n >> 1);
+                    } else {
+                        pairX = (short)(getLevelOffset(lastState, 0) - 11 + (n >> 1));
+                    }
+
+                    drawSelectedPair(pairX, drawY, pairWidth, showLeft, showRight, buttonIds[20], buttonIds[21]);
+                }
+                break;
+            }
+            case 8: {
+                if(j == -1) {
+                    break;
+                }
+
+                byte[] text = getChunk(j);
+                // An 11 px column on the right is kept for the arrows. hudByte3 is the first line
+                // shown, and hudByte4 is how many lines remain beyond those drawn. The arrows show
+                // when lines lie above or below the visible ones.
+                byte totalLines = (byte)layers[flags & 3].countLines(text, n - 11);
+                byte shownLines = (byte)drawImageData(text, drawX, drawY + 4, n - 11, height, flags, savedCursor, false);
+                activePage = (byte)(totalLines - shownLines);
+                drawSelectedPair(drawX + n - 11, drawY, height, savedCursor > 0, savedCursor + shownLines < totalLines, buttonIds[14], buttonIds[15]);
+                break;
+            }
+            case 9: {
+                if(j < 0) {
+                    break;
+                }
+
+                backBuffer3.setColor(expandColor(j));
+                if((flags & 15) == 1) {
+                    backBuffer3.fillRect(drawX, drawY, n, height);
+                } else if((flags & 15) == 2) {
+                    // drawRect covers width+1 by height+1 pixels, hence the -1 to match the filled
+                    // size.
+                    backBuffer3.drawRect(drawX, drawY, n - 1, height - 1);
+                } else if((flags & 15) == 4) {
+                    backBuffer3.fillRect(drawX, drawY, n, height);
+                }
+                break;
+            }
+            case 10: {
+                drawGradientRect(drawX, drawY, n, height, j, flags, false, false);
+                break;
+            }
+            case 11: {
+                drawGradientRect(drawX, drawY, n, height, j, flags, true, false);
+                break;
+            }
+            case 12: {
+                drawGradientRect(drawX, drawY, n, height, j, flags, false, true);
+                break;
+            }
+            case 13: {
+                drawGradientRect(drawX, drawY, n, height, j, flags, true, true);
+                break;
+            }
+            case 14: {
+                Sprite icon = getMenuItem(16, -1);
+                int iconX = drawX;
+                // Icons are spaced a tenth of the width apart, so more than 10 run past the box.
+                // The first activeCount icons use frame 0 and the rest frame 1.
+                int step = n / 10;
+                int count = 0;
+                while(count < j) {
+                    icon.drawFrame(backBuffer3, count < activeCount ? 0 : 1, iconX, drawY, 0);
+                    iconX += step;
+                    ++count;
+                }
+
+                break;
+            }
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+            case 22: {
+                // This keeps the 19 px item on the 128 px wide screen by pinning it at 128 - 19 =
+                // 109.
+                if(type == 22 && drawX + 19 > 128) {
+                    drawX = 109;
+                    backBuffer3.setClip(109, drawY, n, height);
+                }
+
+                Sprite sprite = getMenuItem(type, -1);
+                drawSprite(sprite, j, drawX, drawY, n, height, flags);
+                break;
+            }
+            case 23: {
+                Sprite sprite = getMenuItem(type, -1);
+                if(sprite == null) {
+                    break;
+                }
+
+                int frames = sprite.getFrameCount(j);
+                // This maps hudY+1 out of currentFrame2 onto the sprite's frames, clamped to the
+                // last frame. For example, 8 frames, hudY 3 and currentFrame2 16 give 4*8/16 = 2.
+                // currentFrame2 must not be zero.
+                int frame = (hudY + 1) * frames / currentFrame2;
+                if(frame >= frames) {
+                    frame = frames - 1;
+                }
+
+                drawLayer(sprite, j, frame);
+                backBuffer3.setClip(drawX, drawY, n, height);
+                sprite.draw(backBuffer3, j, frame, drawX, drawY, 0);
+                break;
+            }
+            case 24: {
+                // Any existing actor image is released before the sprite is fetched. An animation
+                // is only added while buttonIds[3] is -1, and its id is then kept there.
+                if(buttonIds[3] != -1) {
+                    short actorIndex = buttonIds[3];
+                    releaseImage(actors[actorIndex]);
+                }
+
+                Sprite sprite = getMenuItem(type, j);
+                if(sprite == null) {
+                    break;
+                }
+
+                if(buttonIds[3] != -1) {
+                    break;
+                }
+
+                int frame = hudTimer2 <= -1 ? 0 : hudTimer2;
+                drawLayer(sprite, frame, 0);
+                // The animation box sits up and to the left of drawX, drawY, by the size drawLayer
+                // leaves in bounds.
+                int animX = drawX - keyStates[2];
+                int animY = drawY - keyStates[3];
+                int animW = keyStates[2];
+                int animH = keyStates[3];
+                backBuffer3.setClip(animX, animY, animW, animH);
+                buttonIds[3] = release(buttonIds[3]);
+                buttonIds[3] = addAnimation(sprite, 0, animX, animY, frame, 5, 2, false, false, -1, -1, 0, 0, 2);
+                break;
+            }
+            case 25: {
+                // This type passes flags, not j, as the sprite argument and the frame.
+                Sprite sprite = getMenuItem(type, flags);
+                if(sprite == null) {
+                    break;
+                }
+
+                if(buttonIds[6] != -1) {
+                    break;
+                }
+
+                drawLayer(sprite, flags, 0);
+                short animX = drawX;
+                short animY = drawY;
+                int animW = keyStates[2];
+                int animH = keyStates[3];
+                backBuffer3.setClip(animX, animY, animW, animH);
+                buttonIds[6] = release(buttonIds[6]);
+                buttonIds[6] = addAnimation(sprite, 0, animX, animY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                break;
+            }
+            case 26: {
+                if(trailHead[hudByte3] > 0) {
+                    int count = trailHead[hudByte3];
+                    // Division binds before the shift: n of 60 with 3 items gives (60/3)<<1 = 40
+                    // px per item.
+                    int itemWidth = n / count << 1;
+                    if(0 == trailTimer[hudByte3]) {
+                        count = 2;
+                    }
+
+                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, 0);
+                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, trailTimer[hudByte3]);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        clearWindowBit(index, slot);
+        clearObjectFlags(index, slot, 8192);
+        // The slot's bit is cleared after every draw, and only blinking (0x4000) or partially
+        // revealed text (0x8000) sets it again. Objects hidden above return before this point, so
+        // they keep whatever bit state they had.
+        if((flags & 16384) == 16384 || (flags & 32768) == 32768) {
+            setWindowBit(index, slot);
+        }
+    }
+
+    /**
+     * A negative id draws nothing and returns 0 lines.
+     */
+    private static int drawResource(int resourceId, int x, int y, int w, int h, int flags, boolean unusedFlag) {
+        if(resourceId < 0) {
+            return 0;
+        }
+
+        return drawImageData(getChunk((short)resourceId), x, y, w, h, flags, 0, false);
+    }
+
+    /**
+     * Draws a text chunk in the box and returns the number of lines drawn. Null data returns 0 and
+     * leaves the clip untouched.
+     */
+    private static int drawImageData(byte[] data, int x, int y, int w, int h, int flags, int lineOffset, boolean measureOnly) {
+        if(data == null) {
+            return 0;
+        }
+
+        int oldClipX = backBuffer3.getClipX();
+        int oldClipY = backBuffer3.getClipY();
+        int oldClipW = backBuffer3.getClipWidth();
+        int oldClipH = backBuffer3.getClipHeight();
+        backBuffer3.setClip(x, y - 3, w, h + 6);
+        int drawX = x;
+        int drawY = y;
+        int textSpan = 0;
+        int anchor;
+        int fontIndex = flags & 3;
+        boolean needExtraDraw = false;
+        if((flags & 768) == 0) {
+            anchor = 4;
+        } else if((flags & 768) == 256) {
+            anchor = 8;
+            drawX = drawX + w;
+        } else if((flags & 768) == 768) {
+            // Scrolling text: a second copy follows the first to wrap around.
+            anchor = 4;
+            textSpan = layers[fontIndex].measureText(data, -1, -1, false, false) + 20;
+            // Scrolling text repeats every textSpan+20 px, which is the text width plus 40. A
+            // second copy is drawn once the box reaches past the end of the first. For example,
+            // text 60 px wide gives textSpan 80; with shift 30 and a box of 64, 84 > 70, so both
+            // copies are drawn.
+            int shift = (frameCounter2 - flashCount) % (textSpan + 20);
+            drawX = drawX - shift;
+            needExtraDraw = w + 20 > textSpan - shift + 20;
+            drawX = drawX + 20;
+        } else {
+            anchor = 1;
+            drawX = drawX + (w >> 1);
+        }
+
+        if((flags & 3072) == 0) {
+            anchor = anchor | 16;
+        } else if((flags & 3072) == 1024) {
+            anchor = anchor | 32;
+            drawY = drawY + h;
+        } else {
+            anchor = anchor | 2;
+            drawY = drawY + (h >> 1);
+        }
+
+        int frameCount = 1;
+        int style = flags & 60;
+        applyFrame(layers[fontIndex], style);
+        setClipBounds(0, data.length);
+        if((flags & 64) == 64) {
+            frameCount = (byte)layers[fontIndex].countLines(data, w);
+        }
+
+        // Measuring returns the wrapped line count before it is cut to the box height, and draws
+        // nothing. The caller's clip is still restored.
+        if(measureOnly) {
+            backBuffer3.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+            return frameCount;
+        }
+
+        // Drop lines until the text fits the box height.
+        while(frameCount * ((layers[fontIndex].heights[0] & 255) + layers[fontIndex].getLineSpacing()) - layers[fontIndex].getLineSpacing() > h) {
+            --frameCount;
+        }
+
+        int savedCursorY = cameraOffset;
+        drawWrappedText(layers[fontIndex], backBuffer3, data, drawX, drawY, anchor, lineOffset, frameCount, frameCount);
+        // The text range and style are set again before the second copy, as they were before the
+        // first.
+        if(needExtraDraw) {
+            setClipBounds(0, data.length);
+            applyFrame(layers[fontIndex], style);
+            drawWrappedText(layers[fontIndex], backBuffer3, data, drawX + textSpan + 20, drawY, anchor, lineOffset, frameCount, frameCount);
+        }
+
+        cameraOffset = savedCursorY;
+        backBuffer3.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        return frameCount;
+    }
+
+    /**
+     * Draws the decoration for one list slot. box holds x, y, w, h, and box[0] and box[2] come
+     * back shrunk by any icon drawn. Returns the text style to use, which may be changed here.
+     * Returns 0 when h is not positive; kind 0 returns style with box unchanged.
+     */
+    private static int drawSlotState(int kind, int[] box, int style, int slot) {
+        boolean isCurrent = slot == trailTimer[hudByte3];
+        int x = box[0];
+        int y = box[1];
+        int w = box[2];
+        int h = box[3];
+        if(h <= 0) {
+            return 0;
+        }
+
+        if(!isCurrent && (kind == 8 || kind == 16) && trailColor[hudByte3][slot] == 8) {
+            drawLabelMarker(y, h, layers[0], trailX[hudByte3][slot]);
+        }
+
+        switch(kind) {
+            case 0:
+                return style;
+            case 1:
+                // The icon is drawn, and 12 px reserved for it, only when the font's line height
+                // fits in the slot.
+                if((layers[style & 3].heights[0] & 255) <= h) {
+                    partySprites[5].drawFrame(backBuffer3, 19, x, y, 0);
+                    x += 12;
+                    w -= 12;
+                }
+                break;
+            case 2:
+            case 4:
+                if((layers[style & 3].heights[0] & 255) <= h) {
+                    partySprites[5].drawFrame(backBuffer3, 4, x, y, 0);
+                    x += 8;
+                    w -= 8;
+                }
+                break;
+            case 8:
+                if(isCurrent) {
+                    drawGradientRect(x - 1, y + (h >> 1) - 5, w + 2, 11, 1079, 1079, true, true);
+                    if(trailColor[hudByte3][slot] == 8) {
+                        drawLabelMarker(y, h, layers[1], trailX[hudByte3][slot]);
+                    }
+
+                    byte[] resource = getChunk(trailX[hudByte3][slot]);
+                    int width = layers[0].measureText(resource, -1, -1, false, false);
+                    // Subtraction binds before the shift, so the line is centred on the 128 px
+                    // screen. A width of 60 runs from (68>>1)-4 = 30 to 188>>1 = 94.
+                    drawSlotIcons((128 - width >> 1) - 4, y + (h >> 1) - 5 + 2, width + 128 >> 1, y + (h >> 1) - 5 + 2, 1);
+                    if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
+                        // animTick is shared by all slots, and each call adds frameDelta. The
+                        // style switches after 500 ms and the tick resets after 1000.
+                        animTick += frameDelta;
+                        if(animTick > 500) {
+                            style = 2569;
+                        } else {
+                            style = 2565;
+                        }
+
+                        if(animTick > 1000) {
+                            animTick = 0;
+                        }
+                    }
+                } else {
+                    if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
+                        animTick += frameDelta;
+                        if(animTick > 500) {
+                            style = 2568;
+                        } else {
+                            style = 2560;
+                        }
+
+                        if(animTick > 1000) {
+                            animTick = 0;
+                        }
+                    }
+                }
+                break;
+            case 16:
+                if(isCurrent) {
+                    if((colorTable3[currentLevel2] & 2147483647) == 11) {
+                        byte[] resource = getChunk(trailX[hudByte3][slot]);
+                        drawGradientRect(2, y + (h >> 1) - 5, 124, 11, 1079, 1079, false, true);
+                        if(trailColor[hudByte3][slot] == 8) {
+                            drawLabelMarker(y, h, layers[0], trailX[hudByte3][slot]);
+                        }
+
+                        int width = layers[0].measureText(resource, -1, -1, true, false);
+                        if(trailX[hudByte3][slot] == 3075 && (flagBits2 & 16) == 16) {
+                            drawSlotIcons((128 - width >> 1) - 4 - 5, 160 + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, 160 + (h >> 1) - 5 + 2, 1);
+                        } else {
+                            drawSlotIcons((128 - width >> 1) - 4 - 5, y + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, y + (h >> 1) - 5 + 2, 1);
+                        }
+                    }
+
+                    if(trailX[hudByte3][slot] == 3075) {
+                        style = 2572;
+                    } else {
+                        style = 2568;
+                    }
+                } else {
+                    if(trailX[hudByte3][slot] == 3075) {
+                        style = 2572;
+                    }
+                }
+                break;
+            case 32: {
+                if(groupNineObjects[0].extras[2] == 0) {
+                    x = 0;
+                } else {
+                    x = getLevelOffset(lastState, 0) - 11;
+                }
+
+                backBuffer3.setClip(x, y + (h >> 1) - 9, w, 18);
+                layers[1].setPalette(0);
+                byte[] chunkData = getChunk(trailX[hudByte3][slot]);
+                layers[1].measure(chunkData, false);
+                if(isCurrent) {
+                    // A flagged slot under action 4 alternates the two colours each half second,
+                    // whether selected or not. Otherwise the selected slot uses 1691 and the
+                    // others 1111.
+                    if(linkTargets[currentLevel2] == 4 && actionFlags2[slot] && startTime % 1000L <= 500L) {
+                        backBuffer3.setColor(expandColor(1111));
+                    } else {
+                        backBuffer3.setColor(expandColor(1691));
+                    }
+
+                    backBuffer3.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                } else {
+                    if(linkTargets[currentLevel2] == 4 && actionFlags2[slot]) {
+                        if(startTime % 1000L > 500L) {
+                            backBuffer3.setColor(expandColor(1691));
+                        } else {
+                            backBuffer3.setColor(expandColor(1111));
+                        }
+                    } else {
+                        backBuffer3.setColor(expandColor(1111));
+                    }
+
+                    backBuffer3.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                }
+
+                backBuffer3.setColor(0);
+                backBuffer3.drawRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                break;
+            }
+            case 64: {
+                // The arrow head takes 1.5 h to the left of the bar; h of 8 gives 12 px.
+                int arrowWidth = h + (h >> 1);
+                int rectX = x + arrowWidth;
+                int rectW = w - arrowWidth;
+                int tipX = x + arrowWidth;
+                style = 2560;
+                int color = expandColor(616);
+                int borderColor = expandColor(0);
+                if(isCurrent) {
+                    color = expandColor(1691);
+                    borderColor = expandColor(0);
+                }
+
+                // Slots whose action is 16 always use the unselected colours and style 2564.
+                if(trailColor[hudByte3][slot] == 16) {
+                    style = 2564;
+                    color = expandColor(616);
+                    borderColor = expandColor(0);
+                }
+
+                // Arrow head left of the bar: an outline triangle, then a smaller filled one.
+                int midY = y + h;
+                backBuffer3.setClip(0, 0, 128, 160);
+                int x1 = tipX;
+                int y1 = midY + h;
+                int x2 = tipX - h;
+                int y2 = midY;
+                int x3 = tipX;
+                int y3 = midY - h;
+                // The clip keeps only rows y+1 to y+h, the upper half of the triangle around midY.
+                // The inner triangle is 1 px narrower and 2 px shorter at each end, which leaves a
+                // border.
+                backBuffer3.setClip(0, midY - h + 1, 128, h);
+                backBuffer3.setColor(borderColor);
+                drawRect(backBuffer3, x1, y1, x2, y2, x3, y3);
+                x1--;
+                y1 -= 2;
+                x2++;
+                x3--;
+                y3 += 2;
+                backBuffer3.setColor(color);
+                drawRect(backBuffer3, x1, y1, x2, y2, x3, y3);
+                backBuffer3.setColor(borderColor);
+                backBuffer3.drawLine(x2, y2, x1, y2);
+                // The clip is h+2 tall so the border row at y+h is kept.
+                backBuffer3.setClip(rectX, y, rectW, h + 2);
+                backBuffer3.setColor(color);
+                backBuffer3.fillRect(rectX, y, rectW, h);
+                backBuffer3.setColor(borderColor);
+                backBuffer3.drawRect(rectX - 1, y, rectW, h);
+                backBuffer3.drawRect(rectX - 1, y + h, rectW, 0);
+                break;
+            }
+            default:
+                break;
+        }
+
+        box[0] = x;
+        box[2] = w;
+        return style;
+    }
+
+    private static void drawLabelMarker(int y, int h, Sprite font, int textId) {
+        font.setPalette(0);
+        font.measure(getChunk(textId), false);
+        // The marker at x 117, 6 px wide, stays inside the 128 px screen, and its 8 px height is
+        // centred on the slot.
+        drawSprite(getMenuItem(20, -1), 22, 117, y + (h >> 1) - 4, 6, 8, 0);
+    }
+
+    /** Draws frame 'destIdx' of the sprite, aligned inside the box (x, y, frameIdx, parts) according to the style flags. */
+    private static void drawSprite(Sprite sprite, int destIdx, int x, int y, int frameIdx, int parts, int style) {
+        if (sprite == null) return;
+        if (destIdx < 0) return;
+
+        // The alignment below reads bounds[2] and bounds[3] after this call, so it must come
+        // first.
+        drawLayer(sprite, -1, destIdx);
+        // 0x100 aligns right and 0x200 centres horizontally; 0x400 and 0x800 do the same
+        // vertically. For example, a 40-wide box with bounds[2] = 10 under 0x200 gives x + 15.
+        if ((style & 0x100) == 0x100) x += frameIdx - keyStates[2];
+        else if ((style & 0x200) == 0x200) x += (frameIdx - keyStates[2]) >> 1;
+        if ((style & 0x400) == 0x400) y += parts - keyStates[3];
+        else if ((style & 0x800) == 0x800) y += (parts - keyStates[3]) >> 1;
+        sprite.drawFrame(backBuffer3, destIdx, x, y, 0);
+    }
+
+    /** Draws a rounded panel with a border; optionally draws an icon at (chestX, chestY). */
+    private static void drawPanel(int x, int y, int width, int height, int chestX, int chestY, boolean chestTiekami, int reserved, int borderColor) {
+        // The border is one pixel wider on every side than the black fill drawn over it.
+        backBuffer3.setClip(x - 1, y - 1, width + 1 + 1, height + 1 + 1);
+        backBuffer3.setColor(borderColor);
+        backBuffer3.fillRoundRect(x - 1, y - 1, width + 1 + 1, height + 1 + 1, 8, 8);
+
+        // This clip reaches 10 pixels below the filled panel and stays set after the method
+        // returns.
+        backBuffer3.setClip(x, y, width, height + 8 + 1 + 1);
+        backBuffer3.setColor(0x000000);
+        backBuffer3.fillRoundRect(x, y, width, height, 8, 8);
+
+        if (chestX != -1 && chestY != -1) {
+            int icon = chestTiekami ? 4 + 1 : 4 + 2;
+            partySprites[5].drawFrame(backBuffer3, icon, chestX, chestY, 0);
+        }
+    }
+
+    /** Draws the active page's items top-down inside the box; frameEnd gets the last item that fits. */
+    private static void drawMenuItems(int x, int y, int width, int height, int listMode) {
+        // An empty page draws nothing and leaves frameEnd unchanged.
+        if (trailHead[hudByte3] <= 0) return;
+
+        y += 4;
+        height -= 4;
+        int startY = y;
+
+        if (listMode == 16)
+            setObjectFlags(6, 5, 0x1000, -1);
+        for (int i = trailSpeed[hudByte3]; i < trailHead[hudByte3]; i++) {
+            int contentX = x;
+            int contentW = width;
+            int maxH = height - (startY - y);
+            int style = trailY[hudByte3][i];
+            if ((style & 0x800) == 0x800)
+                if (9 < maxH)
+                    maxH = 9; // single-line items are capped in height
+            keyStates[0] = contentX;
+            keyStates[1] = startY;
+            keyStates[2] = contentW;
+            keyStates[3] = maxH;
+
+            if (linkCount == 0)
+                style = drawSlotState(listMode, keyStates, style, i);
+            contentX = keyStates[0];
+            contentW = keyStates[2];
+            // The 9-pixel cap is applied again because drawSlotState may return a different style.
+            if ((style & 0x800) == 0x800)
+                if (9 < maxH)
+                    maxH = 9;
+            // An id of -1 marks the end of the page's entries.
+            if (trailX[hudByte3][i] == -1)
+                break;
+
+            byte[] gdData = getChunk(trailX[hudByte3][i]);
+            // This adds one pixel per item, so the offset grows down the list.
+            if (listMode == 8) startY++;
+
+            int value = drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, false);
+
+            trailState[hudByte3] = i;
+            // An item counts as drawn only if both passes of readBitsAt return the same non-zero
+            // line count. Otherwise frameEnd drops back to the previous item. If the first item
+            // fails, frameEnd ends at frameStart - 1.
+            if (drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
+                if (trailX[hudByte3][i] == 3075 && (flagBits2 & 0x10) == 0x10) {
+                    layers[style & 3].measureSpan(gdData, 0, gdData.length - 1);
+                    setObjectFlags(6, 5, 0x4000, -1);
+                    setObjectBounds(6, 5, 109, startY, 19, 7);
+                }
+                // The advance uses the line height of the layer picked by item 0's style, not item
+                // i's. For example, height 10 and 2 lines give 10*2 + 3 = 23 pixels, plus the gap
+                // below.
+                startY += (layers[trailY[hudByte3][0] & 3].heights[0] & 0xFF) * value + 3 * (value - 1);
+                if (listMode == 32) {
+                    startY += 9;
+                } else {
+                    startY += 3;
+                }
+            } else {
+                // the item does not fit completely
+                trailState[hudByte3]--;
+                break;
+            }
+        }
+    }
+
+    /** Draws the items endIndex-1 down to startIndex of the active page, moving left for each one. */
+    private static void drawItemsBackward(int top, int bottom, int listMode, int x, int y, int width, int endIndex, int startIndex) {
+        for (int i = endIndex - 1; i >= startIndex; i--) {
+            int itemW = width;
+            int maxH = bottom - (y - top);
+            int style = trailY[hudByte3][i];
+            keyStates[0] = x;
+            keyStates[1] = y;
+            keyStates[2] = itemW;
+            keyStates[3] = maxH;
+            if (linkCount == 0)
+                style = drawSlotState(listMode, keyStates, style, i);
+            // The text is indented by 1.5 times the item height, e.g. height 12 -> 18 pixels.
+            int cx = keyStates[0] + (keyStates[3] + (keyStates[3] >> 1));
+            int availableWidth = keyStates[2] - (keyStates[3] + (keyStates[3] >> 1));
+
+            byte[] gdData = getChunk(trailX[hudByte3][i]);
+            int value = drawImageData(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
+
+            trailState[hudByte3] = i;
+            byte value2 = (byte) layers[style & 3].countLines(gdData, availableWidth);
+            // A zero line count or a mismatch with countLines marks the item as not fitting;
+            // frameEnd goes back one.
+            if (value == 0 || value2 != value) {
+                trailState[hudByte3]--;
+                return;
+            }
+
+            // Shifts left by (width / 3) * 2, e.g. width 90 -> 60. The shift evaluates as (width /
+            // 3) << 1.
+            x -= width / 3 << 1;
+        }
+    }
+
+    /**
+     * Fills a rectangle with a gradient from c1 to c2 (12-bit colors). Runs horizontally if 'animate' is set,
+     * else vertically; with 'hue2' the gradient turns back at the middle.
+     */
+    private static void drawGradientRect(int x, int y, int w, int h, int c1, int c2, boolean hue2, boolean animate) {
+        int level;
+        int max;
+        int mid;
+        int steps;
+        if (animate) {
+            level = x;
+            max = x + w;
+            mid = (hue2) ? (level + (w >> 1)) : max;
+            steps = w;
+        } else {
+            level = y;
+            max = y + h;
+            mid = (hue2) ? (level + (h >> 1)) : max;
+            steps = h;
+        }
+        c1 = expandColor(c1);
+        c2 = expandColor(c2);
+        // Equal colors take this path, which also skips the per-step division.
+        if (c1 == c2) {
+            backBuffer3.setColor(c1);
+            backBuffer3.fillRect(x, y, w, h);
+            return;
+        }
+        int out = (c1 >> 16) & 0xff;
+        int hue = (c1 >> 8) & 0xff;
+        int sat = c1 & 0xff;
+        int r = ((c2 >> 16) & 0xff) - out;
+        int g = ((c2 >> 8) & 0xff) - hue;
+        int b = (c2 & 0xff) - sat;
+        // Deltas are per pixel in 1/128 units. For example, red 0x00 -> 0xFF over 128 steps gives
+        // 255, about 2 per pixel. Steps must be non-zero whenever the colors differ.
+        r = (r << 7) / steps;
+        g = (g << 7) / steps;
+        b = (b << 7) / steps;
+        out <<= 7;
+        hue <<= 7;
+        sat <<= 7; // channels kept in 7-bit fixed point
+        for (int i = level; i < max; i++) {
+            // With hue2 the deltas still span the full length. The middle only reaches the color
+            // halfway between c1 and c2, then runs back toward c1.
+            if (i > mid) {
+                mid = max;
+                r = -r;
+                g = -g;
+                b = -b;
+            }
+            // Graphics.setColor uses only the low 24 bits, so the alpha byte has no effect.
+            backBuffer3.setColor(0xFF000000 | ((out >> 7) << 16) | ((hue >> 7) << 8) | (sat >> 7));
+            if (animate) {
+                backBuffer3.fillRect(i, y, 1, h);
+            } else {
+                backBuffer3.fillRect(x, i, w, 1);
+            }
+            out += r;
+            hue += g;
+            sat += b;
+        }
+    }
+
+    /** Expands a 12-bit 0xRGB color to 0xRRGGBB. */
+    private static int expandColor(int rgb) {
+        // Each nibble is doubled, e.g. 0xABC -> 0xABABC here -> 0xAABBCC below. Input must fit in
+        // 12 bits. Higher bits end up in other channels.
+        rgb = ((rgb & ~0xF) << 8) | rgb;
+        rgb = ((rgb & ~0xFF00) << 4) | (rgb & ~0xFF0);
+        return rgb;
+    }
+
+    /** Moves the cursor to column col / row row; (-1, -1) hides it. */
+    private static void setCursor2(int col, int row) {
+        highlightRow = col;
+        highlightCol = row;
+        // Only the pair (-1, -1) hides the cursor. Any other pair must index columnTable at col*3
+        // for x and row*3 for y, which is one table with stride 3 for both.
+        if (col == -1 && row == -1)
+            setCursor(-1, -1);
+        else
+            setCursor(entityStats2[highlightRow * 3], entityStats2[highlightCol * 3]);
+    }
+
+    private static void markDirty(int level) {
+        refreshLastSelected(level);
+        if (soundEffectsOn) addWindowFlags(10, 1);
+        if (vibrationOn) addWindowFlags(8, 1);
+        dirtyFlags |= 1;
+        dirty = true;
+    }
+
+    private static void resetFrames(int page) {
+        for (int i = 0; i < 64; i++) {
+            trailX[page][i] = -1;
+            trailY[page][i] = 0;
+            trailColor[page][i] = 4;
+        }
+        trailHead[page] = 0;
+        // Any change of entries with an action set re-runs the same three lookups as a selection
+        // change in moveSelection.
+        if (linkTargets[currentLevel2] != -1) {
+            findObjectIndex(linkTargets[currentLevel2], 4);
+            findObjectIndex(linkTargets[currentLevel2], 26);
+            findObjectIndex(linkTargets[currentLevel2], 6);
+        }
+    }
+
+    /** Moves the selection of the active page to 'target', skipping entries of type 2. Returns true if it changed. */
+    private static boolean moveSelection(int target, boolean mate) {
+        if (trailHead[hudByte3] == 0) return false;
+
+        boolean selected = false;
+        int candidate;
+
+        if ((colorTable3[currentLevel2] & 0x7fffffff) == 4) {
+            // In mode 4 (top bit of colorTable3 ignored), the upper limit is the last entry only
+            // while some entries lie past frameEnd. When everything fits, the limit is the current
+            // frame, so a move can only go back.
+            candidate = clampValue(target, 0, trailState[hudByte3] + 1 < trailHead[hudByte3] ? trailHead[hudByte3] - 1 : trailTimer[hudByte3]);
+        } else {
+            candidate = clampValue(target, 0, trailHead[hudByte3] - 1);
+        }
+
+        // Wrapping replaces the clamped candidate entirely, whatever the mode.
+        if (mate)
+            candidate = wrapIndex(target, 0, trailHead[hudByte3] - 1);
+
+        int curr = trailTimer[hudByte3];
+        if (trailColor[hudByte3][candidate] == 2) {
+            // keep stepping in the direction of the move
+            if (mate)
+                trailTimer[hudByte3] = wrapIndex(target + (target - curr), 0, trailHead[hudByte3] - 1);
+            else
+                trailTimer[hudByte3] = clampValue(target + (target - curr), 0, trailHead[hudByte3] - 1);
+
+            // This loop stops only on an entry whose type is not 2. With clamping, a type-2 entry
+            // at either end of the page keeps it at that end forever. A zero step (target equal to
+            // the current frame) never moves it. Callers must avoid both.
+            while (trailColor[hudByte3][trailTimer[hudByte3]] == 2) {
+                if (mate)
+                    trailTimer[hudByte3] = wrapIndex(trailTimer[hudByte3] + (target - curr), 0, trailHead[hudByte3] - 1);
+                else
+                    trailTimer[hudByte3] = clampValue(trailTimer[hudByte3] + (target - curr), 0, trailHead[hudByte3] - 1);
+            }
+        } else {
+            trailTimer[hudByte3] = candidate;
+        }
+
+        if (curr != trailTimer[hudByte3]) {
+            if (hudByte3 == 1) {
+                dirtyFlags |= 1;
+            } else {
+                if (linkTargets[currentLevel2] != -1) {
+                    findObjectIndex(linkTargets[currentLevel2], 4);
+                    findObjectIndex(linkTargets[currentLevel2], 26);
+                    findObjectIndex(linkTargets[currentLevel2], 6);
+                }
+            }
+            selected = true;
+        }
+
+        // Mode 4 always scrolls so the selected entry is on top. Other modes keep the visible span
+        // (frameEnd - frameStart) and shift it just enough to show the selection.
+        if ((colorTable3[currentLevel2] & 0x7fffffff) == 4) {
+            trailSpeed[hudByte3] = trailTimer[hudByte3];
+        } else if (trailTimer[hudByte3] < trailSpeed[hudByte3]) {
+            trailSpeed[hudByte3] = trailTimer[hudByte3]; // scrolled from the top
+        } else if (trailTimer[hudByte3] > trailState[hudByte3]) {
+            trailSpeed[hudByte3] = trailTimer[hudByte3] - (trailState[hudByte3] - trailSpeed[hudByte3]); // scrolled from the bottom
+        }
+        return selected;
+    }
+
+    private static void addFrame(int id, int param, int action, int page) {
+        trailX[page][trailHead[page]] = (short) id;
+        trailY[page][trailHead[page]] = (short) param;
+        trailColor[page][trailHead[page]] = (short) action;
+        trailHead[page]++;
+    }
+
+    /** Shows or hides the two marker actors id1 (at the top) and id2 (at the bottom) of the given area. */
+    private static void drawSelectedPair(int x, int y, int scrollOff, boolean selRef, boolean selTarget, short id1, short id2) {
+        if (linkCount > 0) return;
+        if (selRef) {
+            Sprite sprite = actors[id1];
+            drawLayer(sprite, getPrimaryValue(id1), 0);
+            setPosition(id1, x, y);
+            setAnimationFlag(id1, selRef);
+        } else {
+            setAnimationFlag(id1, false);
+        }
+        if (selTarget) {
+            Sprite sprite = actors[id2];
+            drawLayer(sprite, getPrimaryValue(id2), 0);
+            setPosition(id2, x, y + scrollOff - keyStates[3]);
+            setAnimationFlag(id2, selTarget);
+        } else {
+            setAnimationFlag(id2, false);
+        }
+    }
+
+    /** Fills the page with the entries of commandTable[commandId]; entries with bit 1 are left out. */
+    private static void buildMenu(int commandId, int activeOffset, int page) {
+        resetFrames(page);
+        resetList(page);
+
+        // The selection is restored from animPhase, or from statusFlags[25] while a banner is up.
+        if (commandId == 2) {
+            trailTimer[page] = (linkCount == 0) ? menuRow : stageScores[25];
+        }
+
+        for (int i = 0; i < commandTable[commandId].length / 4; i++) {
+            // Packs the table row in the high 16 bits and the entry start (4 shorts per entry) in
+            // the low 16. The entry holds status, frame id, command and mody in that order.
+            int ofs = ((commandId << 16) | ((i << 2) & 0xFFFF));
+            short status = commandTable[ofs >> 16][ofs & 0xFFFF];
+            // Status bit 1 hides an entry. Bit 2 clears param bits 0x3C and sets 4, e.g. 2560
+            // (0xA00) -> 0xA04. The status itself becomes the entry type, and entries of exactly 2
+            // are skipped by moveSelection.
+            if ((status & 1) != 1) {
+                if ((status & 2) != 2)
+                    addFrame(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], activeOffset, status, page);
+                else
+                    addFrame(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], (activeOffset & 0xFFC3) | 4, status, page);
+            }
+        }
+    }
+
+    /** Returns the entry of commandTable[commandId] for the selected item if it can be run, else -1. */
+    private static int findCommand(int commandId) {
+        for (int i = 0; i < (commandTable[commandId].length / 4); i++) {
+            int offset = ((commandId << 16) | ((i << 2) & 0xFFFF));
+            if (commandTable[offset >> 16][(offset & 0xFFFF) + 1] == trailX[hudByte3][trailTimer[hudByte3]]) {
+                // Bits 4 or 8 make the entry runnable. The first entry matching the selected id
+                // ends the search either way, so later duplicates are never reached.
+                if ((commandTable[offset >> 16][offset & 0xFFFF] & 4) == 4 || (commandTable[offset >> 16][offset & 0xFFFF] & 8) == 8) {
+                    return i;
+                } else {
+                    if ((commandTable[offset >> 16][offset & 0xFFFF] & 0x10) == 0x10)
+                        return -1;
+                    if ((commandTable[offset >> 16][offset & 0xFFFF] & 2) == 2)
+                        return -1;
+                    break;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Runs command 'cmd'. With flag 0x1000 in 'mody' the entity 'cmd' is selected instead; with flag 0x2000
+     * everything is cleared afterwards. Returns true when it cleared.
+     */
+    private static boolean handleCommand(int cmd, int mody) {
+
+        if ((mody & 0x1000) == 0x1000) selectEntity(cmd);
+        else switch (cmd) {
+            case 1:
+                nextMode = selectedItem;
+                pendingAction = 0;
+                hudFlag11 = true;
+                pushState(9);
+                break;
+            case 2:
+                for (int i = 0; i < 3; i++) {
+                    if (i == 2 && (flagBits2 & 0x20) != 0x20)
+                        setGridValue(2, i + 0, 2);
+                    else
+                        setGridValue(2, i + 0, (short) (dialogPos[i] == 1 ? 8 : 4));
+                }
+                buildMenu(2, 2560, 0);
+                openDialog(25, 0, false);
+                break;
+            case 3: {
+                int idx = findCommand(2);
+                if (idx != -1) {
+                    int ofs = ((2 << 16) | ((idx << 2) & 0xFFFF));
+                    // Runs the command and mody stored in columns 2 and 3 of the selected entry of
+                    // table 2.
+                    handleCommand(commandTable[ofs >> 16][(ofs & 0xFFFF) + 2], commandTable[ofs >> 16][(ofs & 0xFFFF) + 3]);
+                }
+                break;
+            }
+            case 4:
+                loadWindowTemplate(6);
+                pushState(14);
+                break;
+            case 6:
+                loadWindowTemplate(4);
+                pushState(14);
+                hasKey = true;
+                break;
+            case 7:
+                if (selectedItem == 3)
+                    playAnimation(-1, 0);
+                loadWindowTemplate(3);
+                pushState(14);
+                break;
+            case 8:
+                // The low 12 bits of mody are kept for case 37, which this case falls back to when
+                // nothing is saved.
+                progressValue = (short) (mody & 0x0FFF);
+                if (hasSavedData()) {
+                    loadWindowTemplate(9);
+                    pushState(14);
+                    break;
+                }
+                // The same mody is passed on, so a 0x2000 flag clears once inside and once more
+                // here.
+                handleCommand(37, mody);
+                break;
+            case 9:
+                loadWindowTemplate(5);
+                pushState(14);
+                break;
+            case 10:
+                refreshMenuState();
+                toggleObjectFlag(10, 3, true);
+                toggleObjectFlag(10, 4, true);
+                toggleObjectFlag(10, 7, true);
+                toggleObjectFlag(10, 8, true);
+                pendingAction = -1;
+                pushEvent(40, -1);
+                pushEvent(49, -1);
+                if (selectedItem == 0)
+                    selectedItem = 1;
+                handleAction(1, selectedItem);
+                break;
+            case 11:
+                saveRecordStore();
+                gameThread = null;
+                break;
+            case 13:
+                updateStatsFromRank();
+                break;
+            case 14:
+                loadWindowTemplate(10);
+                pushState(14);
+                break;
+            case 15:
+                popTop();
+                openItemList(0xc05, 0);
+                break;
+            case 16:
+                popTop();
+                openItemList(0xe08, 1);
+                break;
+            case 17:
+                popTop();
+                openItemList(0x1124, 2);
+                break;
+            case 18:
+                popTop();
+                loadWindowTemplate(10);
+                pushState(14);
+                break;
+            case 19:
+                readSectionsForMode();
+                handleAction(1, mody & 0x0FFF);
+                break;
+            case 20:
+                enterState(12, true);
+                break;
+            case 21:
+                // The record is an int action (3), an int 0, an int -1 and a zero byte, 13 bytes
+                // in all from the level's offset.
+                readPos = dataOffsets[currentLevel2 + 1];
+                writeInt(buffer, readPos, 3);
+                readPos += 4;
+                writeInt(buffer, readPos, 0);
+                readPos += 4;
+                writeInt(buffer, readPos, -1);
+                readPos += 4;
+                buffer[readPos++] = 0;
+                pushState(5);
+                break;
+            case 22:
+                animTick = 0;
+                SoundManager.stopAll();
+                // Tile value 4 enables an option and 1 disables it. Option 1 is enabled only in
+                // modes 9 to 11, and option 2 only outside them.
+                setGridValue(1, 2, (fullRedraw && musicOn && selectedItem != 9 && selectedItem != 10 && selectedItem != 11) ? 4 : 1);
+                setGridValue(1, 3, (hasResult && musicOn) ? 4 : 1);
+                setGridValue(1, 1, (selectedItem == 9 || selectedItem == 10 || selectedItem == 11) ? 4 : 1);
+                if (selectedItem == 3)
+                    playAnimation(-1, 0);
+                loadWindowTemplate(8);
+                flagPending();
+                autoMode = true;
+                pushState(14);
+                dirty2 = true;
+                break;
+            case 24:
+                // entries 9..12 of page 22 show the on/off state of the settings
+                setObjectField(1, 22, 9, SoundManager.enabled ? 3593 : 3588);
+                setObjectField(1, 22, 10, (flagBits2 & 0x4) == 0x4 ? 3593 : 3588);
+                setObjectField(1, 22, 11, (flagBits2 & 0x8) == 0x8 ? 3593 : 3588);
+                setObjectField(1, 22, 12, (flagBits2 & 0x2) == 0x2 ? 3593 : 3588);
+                updateDialog(22, 0, 0);
+                openDialog(22, 0, false);
+                break;
+            case 26:
+                // Rows 9..12 of page 22 sit at a stride of 8 with the state in column 1. 3593
+                // means on, matching what case 24 writes.
+                hudFlag10 = SoundManager.enabled = buttonTable[22][(9 << 3) + 1] == 3593;
+                if (buttonTable[22][(10 << 3) + 1] == 3593)
+                    flagBits2 |= 0x4;
+                else
+                    flagBits2 &= ~0x4;
+                if (buttonTable[22][(11 << 3) + 1] == 3593)
+                    flagBits2 |= 0x8;
+                else
+                    flagBits2 &= ~0x8;
+                if (buttonTable[22][(12 << 3) + 1] == 3593)
+                    flagBits2 |= 0x2;
+                else
+                    flagBits2 &= ~0x2;
+                // Flags are updated before writing and saving so the stored record holds the new
+                // values. This case returns without checking 0x2000.
+                writeSection(1);
+                saveRecordStore();
+                popTop();
+                return true;
+            case 27:
+                // Puts sound back to the value taken in case 26, undoing toggles made by case 28.
+                if (hudFlag10 != SoundManager.enabled)
+                    SoundManager.enabled = !SoundManager.enabled;
+                mody |= 0x2000;
+                break;
+            case 28: {
+                // The toggled row follows animPhase. Only row 9 (sound) takes effect at once; the
+                // others wait for case 26.
+                int locat = 9 + menuRow;
+                int toshibit = buttonTable[22][(locat << 3) + 1] != 3593 ? 1 : 0;
+                addWindowFlags(22, 1);
+                setObjectField(1, 22, locat, toshibit != 0 ? 3593 : 3588);
+                if (locat == 9) {
+                    if (toshibit != 0) {
+                        hasKey = true;
+                        SoundManager.enabled = true;
+                    } else {
+                        SoundManager.stopAll();
+                        SoundManager.enabled = false;
+                    }
+                }
+                // The feedback sound plays only when sound is on after the toggle.
+                if (SoundManager.enabled) {
+                    SoundManager.playIndexed(80);
+                }
+                break;
+            }
+            case 29:
+                addEvent(269);
+                break;
+            case 31:
+                popTop();
+                readPos = dataOffsets[currentLevel2 + 1];
+                writeInt(buffer, readPos, 1);
+                readPos += 4;
+                pushState(17);
+                break;
+            case 32:
+                addEvent(272);
+                break;
+            case 34:
+                if (mody == 0) readSectionsForMode();
+                readPos = dataOffsets[currentLevel2 + 1];
+                writeInt(buffer, readPos, 0);
+                readPos += 4;
+                enterState(11, true);
+                break;
+            case 35:
+                writeAllSections();
+                writeSectionsForMode();
+                saveRecordStore();
+                showPopup(0x1503, -1, 0x85, -1);
+                break;
+            case 36:
+                if (soundOn)
+                    processQueue();
+                resetMessage();
+                break;
+            case 37:
+                stageScores[25] = progressValue;
+                clearFlags();
+                // A value of 2 turns off the three setting bits 4, 8 and 2; any other value turns
+                // them all on.
+                if (stageScores[25] == 2) {
+                    flagBits2 &= ~4;
+                    flagBits2 &= ~8;
+                    flagBits2 &= ~2;
+                } else {
+                    flagBits2 |= 4;
+                    flagBits2 |= 8;
+                    flagBits2 |= 2;
+                }
+                refreshMenuState();
+                pendingAction = -1;
+                toggleObjectFlag(10, 3, true);
+                toggleObjectFlag(10, 4, true);
+                toggleObjectFlag(10, 7, true);
+                toggleObjectFlag(10, 8, true);
+                pushEvent(40, -1);
+                pushEvent(14, -1);
+                buildStartEvents();
+                handleAction(1, 12);
+                break;
+            case 38:
+                if (cursorIndex > 0 && getTopWindowField(11) == 4 && hasTarget()) {
+                    addEvent(13);
+                }
+                mody |= 0x2000;
+                break;
+            case 39: {
+                toggleObjectFlag(3, 0, false);
+                setAnimationFlag(buttonIds[20], false);
+                setAnimationFlag(buttonIds[21], false);
+                if (hasTarget())
+                    addEvent(13);
+                popTop();
+                Sprite2 entity = groupSevenObjects[stageFlags[presentCount]];
+                short entityId = (short) entity.attributes[1];
+                int row = findRecordIndex(buildingTable, entityId);
+                // Column 3, if present, names a linked row whose column 0 is the entity to select.
+                if (buildingTable[row].length - 1 >= 3) {
+                    short linkedRow = buildingTable[row][3];
+                    selectEntity(buildingTable[linkedRow][0]);
+                }
+                gameMode = 3;
+                stageScores[24]++;
+                break;
+            }
+            case 41:
+                toggleObjectFlag(4, 0, false);
+                setAnimationFlag(buttonIds[20], false);
+                setAnimationFlag(buttonIds[21], false);
+                finishedLevel = true;
+                break;
+            case 42:
+            case 43:
+            case 44:
+                // Commands 42, 43 and 44 map to actions 0, 1 and 2, written in the same 13-byte
+                // layout as case 21.
+                comboCount2 = (cmd == 43) ? 1 : ((cmd == 44) ? 2 : 0);
+                readPos = dataOffsets[currentLevel2 + 1];
+                writeInt(buffer, readPos, comboCount2);
+                readPos += 4;
+                writeInt(buffer, readPos, 0);
+                readPos += 4;
+                writeInt(buffer, readPos, -1);
+                readPos += 4;
+                buffer[readPos++] = 0;
+                pushState(4);
+                break;
+            case 45:
+                handleFire();
+                removeAllEvents(11);
+                addEvent(267);
+                break;
+            case 46:
+                readPos = dataOffsets[currentLevel2 + 1];
+                writeInt(buffer, readPos, 5);
+                readPos += 4;
+                pushState(17);
+                break;
+            default:
+                break;
+        }
+        if ((mody & 0x2000) == 0x2000) {
+            popTop();
+            return true;
+        }
+        return false;
+    }
+
+	private static void handleAction(int nAction, int nValue)
+	{
+		switch (nAction)
+		{
+			case 0:
+				pushState(nValue);
+			break;
+			case 1:
+			{
+				if (selectedItem == 1)
+					SoundManager.playIndexed(80);
+
+				popToState(1);
+				// Taken after popToState, so the offset is that of the level current after the
+				// pop.
+				readPos = dataOffsets[currentLevel2 + 1];
+				writeInt(buffer, readPos, nValue);
+				readPos += 4;
+				enterState(1, false);
+			}
+			break;
+			case 2:
+				handleAction(1, 1);
+			break;
+			case 4:
+				handleCommand(7, 0);
+			break;
+		}
+	}
+
+	/**
+	 * Returns the first selectable entity after startIndex, else the first selectable one overall,
+	 * else -1. Kind 16 is skipped, and bit 2 of attrs[6] marks selectable.
+	 */
+	private static int findNextSelectable(int startIndex)
+	{
+		int bestIndex = -1;
+		for (int i = 0; i < entities.length; i++)
+		{
+			int kind = entities[i].extras[4];
+			if (kind == 16)
+				continue;
+			if ((entities[i].attributes[6] & 2) == 2)
+			{
+				if (i > startIndex)
+					return i;
+				if (bestIndex == -1)
+					bestIndex = i;
+			}
+		}
+		return bestIndex;
+	}
+
+	private static void selectFirstTarget()
+	{
+		int target = -1;
+		if (pendingAction != -1)
+		{
+			int base = pendingAction * 12;
+			if (itemCounts2[base + 9] != -1 && itemCounts2[base] >= 1)
+			{
+				Sprite2 unit = findUnitById(itemCounts2[base + 9]);
+				target = (short)findEntityIndex((short)unit.attributes[1]);
+			}
+		}
+		if (target == -1)
+			target = findNextSelectable(target);
+		if (target <= -1)
+			return;
+		// focusIndex overrides the choice, but only once some target exists.
+		if (focusIndex != -1)
+			target = focusIndex;
+		hoverIndex = target;
+		focusSprite(target);
+	}
+
+	private static void updateTargetState()
+	{
+		if (selectedItem == 1)
+		{
+			if (!hasActiveTasks() && focusIndex >= 0)
+			{
+				for (int i = 0; i < itemCounts2.length / 12; i++)
+				{
+					int base = i * 12;
+					if (itemCounts2[base + 9] == -1 || itemCounts2[base] <= 0)
+						continue;
+					short targetIndex = -1;
+					Sprite2 unit = findUnitById(itemCounts2[base + 9]);
+					if (unit != null)
+						targetIndex = (short)findEntityIndex((short)unit.attributes[1]);
+					if (targetIndex != -1 && targetIndex == focusIndex && (hasPendingAction() || paused))
+					{
+						countSlots(i);
+						updateRecipeCounts();
+						setHudVisible(true);
+						addWindowFlags(10, 1);
+						return;
+					}
+				}
+			}
+			else
+				countSlots(0);
+			setHudVisible(false);
+			addWindowFlags(10, 1);
+		}
+		// Not reached when a matching slot returned early above.
+		paused = false;
+	}
+
+	private static void loadRecordStore()
+	{
+		// Stays null if opening or reading the store throws, since exceptions are swallowed.
+		saveData = null;
+		RecordStore rs = null;
+		try
+		{
+			String s = "CSI";
+			
+			// The store is CSI, or CSI_0n when animState is n > 0.
+			if (saveSlot > 0)
+				s += "_0" + saveSlot;
+			rs = RecordStore.openRecordStore(s, true);
+			// A new store gets one zeroed record of the full sectionOffset(32) size. Record 1 is
+			// the only one read or overwritten later.
+			if (rs.getNumRecords() == 0)
+			{
+				saveData = new byte[sectionOffset(32)];
+				clearSaveData();
+				rs.addRecord(saveData, 0, sectionOffset(32));
+			}
+			else
+				saveData = rs.getRecord(1);
+			rs.closeRecordStore();
+		}
+		catch (Exception exception) {}
+	}
+
+	private static void saveRecordStore()
+	{
+		RecordStore rs = null;
+		try
+		{
+			String s = "CSI";
+			
+			if (saveSlot > 0)
+				s += "_0" + saveSlot;
+			rs = RecordStore.openRecordStore(s, true);
+			// Overwrites record 1, which must already exist.
+			rs.setRecord(1, saveData, 0, sectionOffset(32));
+			rs.closeRecordStore();
+		}
+		catch (Exception exception) {}
+	}
+
+	private static void appendRecordTo(String s)
+	{
+		RecordStore rs = null;
+		try
+		{
+			rs = RecordStore.openRecordStore(s, true);
+			// Each call adds another record.
+			if (saveData != null)
+				rs.addRecord(saveData, 0, saveData.length);
+			rs.closeRecordStore();
+		}
+		catch (Exception exception) {}
+	}
+
+	private static boolean hasSavedData()
+	{
+		// Bit 0 of flagBits forces false; otherwise any nonzero section marker counts as saved
+		// data.
+		if ((flagBits2 & 0x1) != 1)
+		{
+			int i = enemyHp[0];
+
+			for (int j = 0; j < i; j++)
+				if (saveData[j] != 0)
+					return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Zeroes only the section markers, so later readSection calls skip every section while the
+	 * section bytes remain.
+	 */
+	private static void clearSaveData()
+	{
+		int counts1Length = enemyHp[0];
+		for (int i = 0; i < counts1Length; i++)
+			saveData[i] = 0;
+		if (groupIds != null)
+		{
+			int counts21Length = groupIds.length;
+			for (int j = 0; j < counts21Length; j++)
+			{
+				groupIds[j] = -1;
+				flags[j] = true;
+			}
+		}
+	}
+
+	private static void writeAllSections()
+	{
+		for (int i = 1; i < 10; i++)
+			writeSection(i);
+	}
+
+	private static void readAllSections()
+	{
+		for (int i = 1; i < 10; i++)
+			readSection(i);
+	}
+
+	private static void writeSectionsForMode()
+	{
+		// mode must be 0..12 so that 11 + mode names one of the map sections 11..23.
+		if (selectedItem < 0 || selectedItem >= 13)
+			return;
+		writeSection(2);
+		writeSection(11 + selectedItem);
+		writeSection(5);
+		writeSection(6);
+		writeSection(7);
+		writeSection(8);
+		writeSection(9);
+		writeSection(3);
+		writeSection(4);
+	}
+
+	private static void readSectionsForMode()
+	{
+		if (selectedItem < 0 || selectedItem >= 13)
+			return;
+		readSection(2);
+		// Runs after section 2 has been read, so 11 + mode uses the mode just loaded.
+		readSection(11 + selectedItem);
+		readSection(5);
+		readSection(6);
+		readSection(7);
+		readSection(8);
+		readSection(9);
+		readSection(3);
+		readSection(4);
+	}
+
+	/**
+	 * Start of a section in saveData is the sum of the sizes in enemyHp before it. enemyHp[0] is
+	 * the block of one-byte written markers, so with sizes starting {24, 2, 2} section 1 starts at
+	 * 24 and section 3 at 28. sectionOffset(32) is the size of the whole record.
+	 */
+	private static int sectionOffset(int nCount)
+	{
+		int nResult = 0;
+		for (int i = 0; i < nCount; i++)
+			nResult += enemyHp[i];
+		return nResult;
+	}
+
+	/**
+	 * Stores only the low byte of every step-th short, one byte per entry.
+	 */
+	private static void writeShortsAsBytes(short[] source, int srcIdx, int step, int dstOffset, int length)
+	{
+		for (int i = dstOffset, j = srcIdx; i < dstOffset + length; i++, j += step)
+			saveData[i] = (byte)source[j];
+	}
+
+	/**
+	 * Two bytes per value, so length counts bytes: 174 bytes hold 87 values. Returns the offset
+	 * just past the last word.
+	 */
+	private static int writeShortsAsWords(short[] source, int srcIdx, int step, int dstOffset, int length)
+	{
+		int i = dstOffset;
+		int j = srcIdx;
+		for (; i < dstOffset + length; i += 2, j += step)
+			writeShort(saveData, i, source[j]);
+		return i;
+	}
+
+	// A stored value of 66 leaves the destination unchanged
+	private static int readShortsFromBuffer(short[] dest, int startIdx, int step, int offset, int count)
+	{
+		int i = offset;
+		int j = startIdx;
+		for (; i < offset + count; i += 2, j += step)
+		{
+			short nVal = (short)readInt(saveData, i);
+			if (nVal != 66)
+				dest[j] = nVal;
+		}
+		return i;
+	}
+
+	private static void readBytesIntoShorts(short[] dest, int startIdx, int step, int offset, int count)
+	{
+		int i = offset;
+		int j = startIdx;
+		for (; i < offset + count; i++, j += step)
+		{
+			// Read as unsigned 0..255. Only the low byte is replaced and the high byte kept.
+			int nVal = saveData[i] & 255;
+			if (nVal != 66)
+			{
+				dest[j] &= ~0xFF;
+				dest[j] |= nVal;
+			}
+		}
+	}
+
+	private static void writeSection(int section)
+	{
+		int offset = sectionOffset(section);
+		int count = enemyHp[section];
+		if (section == 1)
+			writeShort(saveData, offset, flagBits2);
+		else if (section == 2)
+			writeShort(saveData, offset, selectedItem);
+		else if (section == 3)
+		{
+			// Each value takes two bytes. The order is statusFlags, 4 ammo values, then the 3x4
+			// scoreTable, and readSection reads it in the same order.
+			for (int i = 0; i < stageScores.length; i++)
+			{
+				writeShort(saveData, offset, stageScores[i]);
+				offset += 2;
+			}
+			for (int i = 0; i < 4; i++)
+			{
+				writeShort(saveData, offset, menuState[i]);
+				offset += 2;
+			}
+			for (int i = 0; i < 3; i++)
+				for (int j = 0; j < 4; j++)
+				{
+					writeShort(saveData, offset, scoreTable[i][j]);
+					offset += 2;
+				}
+		}
+		else if (section == 4)
+			writeShortsAsBytes(dialogPos, 0, 1, offset, count);
+		else if (section == 5)
+			writeShortsAsBytes(itemCounts2, 0, 12, offset, count);
+		else if (section == 6)
+			writeShortsAsBytes(itemCounts2, 1, 12, offset, count);
+		else if (section == 7)
+			writeShortsAsBytes(entityPositions2, 0, 6, offset, count);
+		else if (section == 8)
+		{
+			// Layout is 87 bytes from entityStats[2], [5], ..., then 87 two-byte words from
+			// entityStats[0], [3], ..., then 12 words from entityStats[261..272]. 87 * 3 = 261, so
+			// the tail follows the strided part. readSection must keep this order.
+			writeShortsAsBytes(entityStats, 2, 3, offset, 87);
+			offset += 87;
+			int nOffset = writeShortsAsWords(entityStats, 0, 3, offset, 174);
+			writeShortsAsWords(entityStats, 261, 1, nOffset, 24);
+		}
+		else if (section == 9)
+		{
+			for (int i = 0; i < itemTable.length; i++)
+				if (itemTable[i] != null)
+					for (int j = 0; j < itemTable[i].length; j++)
+					{
+						writeShort(saveData, offset, itemTable[i][j]);
+						offset += 2;
+					}
+		}
+		else if (section >= 11 && section < 24)
+		{
+			// Sections 11..23 share one area holding the data of every map
+			int nOffset = sectionOffset(11);
+			for (int mapIndex = 0; mapIndex < itemCounts.length; mapIndex++)
+			{
+				// Every map's marker is set, because this one pass writes all maps whichever
+				// section was asked for.
+				saveData[(mapIndex + 11) - 1] = 1;
+				int flagOffset = sumSizesBefore(mapIndex);
+				for (int i2 = 0; i2 < collisionMap[mapIndex].length; i2++)
+					saveData[nOffset++] = collisionMap[mapIndex][i2];
+				for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
+				{
+					if (currentSprite != -1 && mapIndex != -1 && flags[flagOffset + spriteIdx])
+						saveData[nOffset] = (byte)groupIds[flagOffset + spriteIdx];
+					nOffset++;
+				}
+			}
+		}
+		// Marks the section as written; readSection skips any section whose marker is still 0 and
+		// leaves memory as it is.
+		saveData[section - 1] = 1;
+	}
+
+	private static void readSection(int section)
+	{
+		if (saveData[section - 1] == 0)
+			return;
+		int offset = sectionOffset(section);
+		int count = enemyHp[section];
+		if (section == 1)
+		{
+			short val = (short)readInt(saveData, offset);
+			if (val != 66)
+			{
+				// flagBits is a short, so this replaces it whole.
+				flagBits2 &= ~0xFFFF;
+				flagBits2 |= val;
+			}
+		}
+		else
+		{
+			if (section == 2)
+			{
+				short val = (short)readInt(saveData, offset);
+				if (val != 66)
+					selectedItem = val;
+				return;
+			}
+			if (section == 3)
+			{
+				// No 66 check here; every stored value replaces the field.
+				for (int i = 0; i < stageScores.length; i++)
+				{
+					stageScores[i] = (short)readInt(saveData, offset);
+					offset += 2;
+				}
+				for (int i = 0; i < 4; i++)
+				{
+					menuState[i] = (short)readInt(saveData, offset);
+					offset += 2;
+				}
+				for (int i = 0; i < 3; i++)
+					for (int j = 0; j < 4; j++)
+					{
+						scoreTable[i][j] = (short)readInt(saveData, offset);
+						offset += 2;
+					}
+			}
+			else if (section == 4)
+				readBytesIntoShorts(dialogPos, 0, 1, offset, count);
+			else if (section == 5)
+				readBytesIntoShorts(itemCounts2, 0, 12, offset, count);
+			else if (section == 6)
+				readBytesIntoShorts(itemCounts2, 1, 12, offset, count);
+			else if (section == 7)
+				readBytesIntoShorts(entityPositions2, 0, 6, offset, count);
+			else if (section == 8)
+			{
+				// Same layout as writeSection; a stored 66 keeps the current value.
+				readBytesIntoShorts(entityStats, 2, 3, offset, 87);
+				offset += 87;
+				int nOffset = readShortsFromBuffer(entityStats, 0, 3, offset, 174);
+				readShortsFromBuffer(entityStats, 261, 1, nOffset, 24);
+			}
+			else if (section == 9)
+			{
+				if (itemTable == null)
+					return;
+				for (int i = 0; i < itemTable.length; i++)
+					if (itemTable[i] != null)
+						for (int j = 0; j < itemTable[i].length; j++)
+						{
+							itemTable[i][j] = (short)readInt(saveData, offset);
+							offset += 2;
+						}
+			}
+			else if (section >= 11 && section < 24)
+			{
+				int nOffset = sectionOffset(11);
+				for (int mapIndex = 0; mapIndex < itemCounts.length; mapIndex++)
+				{
+					int flagOffset = sumSizesBefore(mapIndex);
+					for (int i2 = 0; i2 < collisionMap[mapIndex].length; i2++)
+						collisionMap[mapIndex][i2] = saveData[nOffset++];
+					for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
+					{
+						if (currentSprite != -1 && mapIndex != -1)
+						{
+							groupIds[flagOffset + spriteIdx] = saveData[nOffset];
+							// Only for the map now loaded. A stored 66 or -1 takes the sprite's
+							// current attrs[6] instead and, if its flag is set, writes it back
+							// into saveData.
+							if (currentSprite == mapIndex)
+								if (groupIds[flagOffset + spriteIdx] != 66 && groupIds[flagOffset + spriteIdx] != -1)
+									objects[spriteIdx].setField(6, (byte)groupIds[flagOffset + spriteIdx]);
+								else
+								{
+									groupIds[flagOffset + spriteIdx] = (short)objects[spriteIdx].attributes[6];
+									if (flags[flagOffset + spriteIdx])
+										saveData[nOffset] = (byte)groupIds[flagOffset + spriteIdx];
+								}
+						}
+						nOffset++;
+					}
+				}
+			}
+			return;
+		}
+	}
+
+	private static void clearFlags()
+	{
+		// Index 25 keeps the rank, which updateStatsFromRank uses as a scoreTable row, so it must
+		// stay 0..2.
+		for (int i = 0; i < stageScores.length; i++)
+			if (i != 25)
+				stageScores[i] = 0;
+	}
+
+	private static void incrementCounters(boolean countAlso)
+	{
+		if (countAlso)
+			stageScores[22]++;
+		stageScores[23]++;
+	}
+
+	private static void updateStatsFromRank()
+	{
+		openDialog(21, 0, false);
+		page = (byte)stageScores[25];
+		setObjectField(1, 21, 6, 4871 + page);
+		setObjectField(1, 21, 8, scoreTable[page][0]);
+		setObjectField(1, 21, 14, scoreTable[page][2]);
+		setObjectField(1, 21, 17, scoreTable[page][3]);
+		// Total of score columns 0, 2 and 3.
+		setObjectField(1, 21, 20, scoreTable[page][0] + scoreTable[page][2] + scoreTable[page][3]);
+		updateDialog(21, page, 0);
+	}
+
+	private static short[][] readShortTable(DataInputStream in, int idx)
+	{
+		try
+		{
+			// A count, then that many rows. Any read error returns null and drops rows already
+			// read.
+			short[][] nTable = new short[in.readInt()][];
+			for (int i = 0; i < nTable.length; i++)
+				nTable[i] = readShortArray(in, idx);
+			return nTable;
+		}
+		catch (Exception exception)
+		{
+			return null;
+		}
+	}
+
+	/**
+	 * Writes value right-aligned into buffer[0..7] as ASCII digits, with 0 bytes as left padding,
+	 * so buffer needs at least 8 entries. nDigits is the minimum digit count: 5 with nDigits 3
+	 * gives "005". A nonzero sep takes every fourth place from the right, so 12345 with ',' gives
+	 * "12,345".
+	 */
+	private static void formatNumber(int value, byte[] buffer, int nDigits, char sep)
+	{
+		for (int i = 0; i < buffer.length; i++)
+			buffer[i] = 0;
+		if (value == 0 && nDigits == 1)
+		{
+			buffer[7] = 48;
+			return;
+		}
+		for (int pos = 7; pos >= 0; pos--)
+		{
+			if (value <= 0 && pos < 8 - nDigits)
+				buffer[pos] = 0;
+			else if (sep != 0 && ((8 - pos) % 4) == 0)
+				buffer[pos] = (byte)sep;
+			else
+			{
+				buffer[pos] = (byte)(48 + value % 10);
+				value /= 10;
+			}
+		}
+	}
+
+	private static boolean isPointInRect(int px, int py, int rx, int ry, int unused, int rh)
+	{
+		// The width is fixed at 73 and the fifth argument is not read. Edges count as inside.
+		if (px >= rx && py >= ry && px <= rx + 73 && py <= ry + rh)
+			return true;
+		return false;
+	}
+
+	private static boolean overlaps(int ax1, int ay1, int aw, int ah, int bx1, int by1, int bw, int bh)
+	{
+		// Strict comparisons: rectangles that only share an edge do not overlap.
+		if (bx1 < ax1 + aw && bx1 + bw > ax1 && by1 < ay1 + ah && by1 + bh > ay1)
+			return true;
+		return false;
+	}
+
+	/**
+	 * currentVal is the previous result. A held key adds 4096 per 1000 units of frameDelta in its
+	 * direction, first resetting to 0 if moving the other way. With no key the result is 0. The
+	 * cap scales the same way: frameDelta 50 and maxSpeed 2000 give ±100, while one frame adds
+	 * 204.
+	 */
+	private static int computeScroll(int currentVal, int negKey, int posKey, int unused, int maxSpeed)
+	{
+		int fullScroll = maxSpeed * frameDelta / 1000;
+		int action = 0;
+		if (isKeyHeld(negKey))
+		{
+			if (currentVal < 0)
+				currentVal = 0;
+			action = currentVal + (4096 * frameDelta / 1000);
+		}
+		else if (isKeyHeld(posKey))
+		{
+			if (currentVal > 0)
+				currentVal = 0;
+			action = currentVal - (4096 * frameDelta / 1000);
+		}
+		return clampValue(action, -fullScroll, fullScroll);
+	}
+
+	public static final void drawLayer(Sprite spr, int x, int y)
+	{
+		if (x >= 0)
+			spr.computeBounds(keyStates, x, y, 0, 0, 0);
+		else
+			spr.computeBoundsFromStart(keyStates, y, 0, 0, 0);
+		// Turns the right and bottom edges into width and height.
+		keyStates[2] -= keyStates[0];
+		keyStates[3] -= keyStates[1];
+	}
+
+	private static int wrapIndex(int current, int unused, int max)
+	{
+		// One step past either end wraps: with max 4, -1 gives 4 and 5 gives 0. Farther values
+		// shift by the overshoot and are clamped, so -10 gives 0.
+		if (current < 0)
+			current = clampValue(max - (0 - (current + 1)), 0, max);
+		else if (current > max)
+			current = clampValue(0 + (current - 1 - max), 0, max);
+		return current;
+	}
+
+	private static int clampValue(int nValue, int nMin, int nMax)
+	{
+		if (nValue < nMin)
+			nValue = nMin;
+		else if (nValue > nMax)
+			nValue = nMax;
+		return nValue;
+	}
+
+	private static void initImageCache()
+	{
+		recruits = new Sprite[3];
+		cacheKeys = new int[3];
+		cacheUses = new int[3];
+		cacheIndex = 0;
+		for (int i = 0; i < 3; i++)
+		{
+			cacheKeys[i] = -1;
+			cacheUses[i] = 0;
+		}
+	}
+
+	/**
+	 * Three-slot cache keyed by sequence id. Each hit or load adds a use that releaseImage gives
+	 * back. A miss takes the first slot with no uses, else the round-robin slot, disposing its
+	 * sprite before loading.
+	 */
+	private static Sprite getCachedImage(int key)
+	{
+		Sprite image = null;
+		int cacheHit = -1;
+		for (int i = 0; i < cacheKeys.length; i++)
+			if (key == cacheKeys[i])
+			{
+				cacheHit = i;
+				break;
+			}
+		if (cacheHit == -1)
+		{
+			int emptySlot = -1;
+			for (int i2 = 0; i2 < cacheUses.length; i2++)
+				if (cacheUses[i2] == 0)
+				{
+					emptySlot = i2;
+					break;
+				}
+			if (emptySlot != -1)
+				cacheIndex = (byte)emptySlot;
+			cacheKeys[cacheIndex] = -1;
+			if (recruits[cacheIndex] != null)
+				recruits[cacheIndex].dispose();
+			recruits[cacheIndex] = null;
+			System.gc();
+			cacheKeys[cacheIndex] = key;
+			recruits[cacheIndex] = createSequence(key, -1, false, false, 1);
+			cacheUses[cacheIndex]++;
+			image = recruits[cacheIndex];
+			// (i + 4) % 3 equals (i + 1) % 3, the next round-robin slot.
+			cacheIndex = (byte)((cacheIndex + 4) % 3);
+		}
+		else
+			for (int i3 = 0; i3 < cacheKeys.length; i3++)
+				if (key == cacheKeys[i3])
+				{
+					cacheUses[i3]++;
+					image = recruits[i3];
+					break;
+				}
+		return image;
+	}
+
+	private static void releaseImage(Sprite spr)
+	{
+		Sprite image = spr;
+		int index = -1;
+		for (int i = 0; i < cacheKeys.length && image != null; i++)
+			if (image == recruits[i])
+			{
+				index = i;
+				break;
+			}
+		// The count never drops below 0, and sprites not in the cache are ignored.
+		if (index != -1 && cacheUses[index] > 0)
+			cacheUses[index]--;
+	}
+
+	private static void resetQueue()
+	{
+		historyCount = 0;
+		historyPos = 0;
+	}
+
+	private static boolean canContinue()
+	{
+		if (historyPos < historyCount)
+			return true;
+		return false;
+	}
+
+	/**
+	 * table must be sorted ascending on column 0.
+	 */
+	private static int findRecordIndex(short[][] table, int key)
+	{
+		slotTables = table;
+		slotValue = (short)key;
+		return binarySearchRow(0, table.length - 1);
+	}
+
+	// Searches rows lo..hi (inclusive) for a first column equal to faceId
+	private static int binarySearchRow(int lo, int hi)
+	{
+		if (hi < lo)
+			return -1;
+		int mid = (lo + hi) >> 1;
+		short rowVal = slotTables[mid][0];
+		if (rowVal == slotValue)
+			return mid;
+		if (rowVal < slotValue)
+			return binarySearchRow(mid + 1, hi);
+		return binarySearchRow(lo, mid - 1);
+	}
+
+	private static void writeSixInts(int first, int stepFactor, int globalOffset, int transValue, int num6, int num7)
+	{
+		// The six values fill consecutive 4-byte slots from the current level's offset.
+		readPos = dataOffsets[currentLevel2 + 1];
+		writeInt(buffer, readPos, first);
+		readPos += 4;
+		writeInt(buffer, readPos, stepFactor);
+		readPos += 4;
+		writeInt(buffer, readPos, globalOffset);
+		readPos += 4;
+		writeInt(buffer, readPos, transValue);
+		readPos += 4;
+		writeInt(buffer, readPos, num6);
+		readPos += 4;
+		writeInt(buffer, readPos, num7);
+		readPos += 4;
+		pushState(0);
+	}
+
+	/**
+	 * Each row holds a count n at [0]; per level L a triple starts at 5 + 2n + 3L with the offset
+	 * first and the value next. For n = 2 and level 1 getLevelOffset reads index 12 and this reads
+	 * 13. Negative arguments count as 0.
+	 */
+	private static int getLevelValue(int slotIdx, int level)
+	{
+		int nSlot = slotIdx;
+		int nLevel = level;
+		if (nSlot < 0)
+			nSlot = 0;
+		if (nLevel < 0)
+			nLevel = 0;
+		return abilityTable2[nSlot][6 + (abilityTable2[nSlot][0] << 1) + (nLevel * 3)];
+	}
+
+	private static int getLevelOffset(int slotIdx, int level)
+	{
+		int nSlot = slotIdx;
+		int nLevel = level;
+		if (nSlot < 0)
+			nSlot = 0;
+		if (nLevel < 0)
+			nLevel = 0;
+		return abilityTable2[nSlot][5 + (abilityTable2[nSlot][0] << 1) + (nLevel * 3)];
+	}
+
+    private static void refreshMenu(boolean reset) {
+        if (reset)
+            resetTicks(60);
+        short segmentId = -1;
+        // alertType is 1-based and is used only while it is at most alertTimer. Otherwise no
+        // segment is loaded.
+        if (historyPos > 0 && historyPos <= historyCount)
+            segmentId = slotIds[historyPos - 1];
+        if (segmentId >= 0) {
+            byte[] chunk = getChunk(messageId = segmentId);
+            applyFrame(layers[0], 0);
+            applyFrameData(layers[0], 0);
+
+            int total = layers[0].countLines(chunk, 88);
+            rowStart = total;
+            int rem = total % 3;
+            // Items are split into groups of 3, rounded up. A lone trailing 1 is avoided by making
+            // the last two groups 2 each: total 7 gives 3, 2, 2 and total 4 gives 2, 2. A
+            // remainder of 2, or a single group, keeps 3 per entry.
+            int segments = total / 3 + ((rem == 0) ? 0 : 1);
+            textSpeed = 0;
+            for (int i = 0, pos = 0; i < segments; i++) {
+                slotStates[i] = 3;
+                if (i == segments - 1 && (total % 3) == 1 && i > 0) {
+                    slotStates[i] = (byte) ((total % 3) + 1);
+                    slotStates[i - 1] = 2;
+                }
+                // rowType ends as the index of the group that starts at rowTimer. rowTimer 3 with
+                // groups 3, 2, 2 stops after one step, giving 1.
+                if (pos < textProgress) {
+                    pos += slotStates[i];
+                    textSpeed++;
+                }
+            }
+        }
+
+        if (hasPendingSegment()) {
+            // Each button is created only while its id is -1, so repeated refreshes do not add a
+            // second animation.
+            if (buttonIds[24] == -1)
+                buttonIds[24] = addAnimation(partySprites[5], 0, 0, 0, 13, 5, 2, false, false, -1, -1, 0, 0, 2);
+            if (canAdvance()) {
+                if (buttonIds[25] == -1)
+                    buttonIds[25] = addAnimation(partySprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+            } else
+                buttonIds[25] = release(buttonIds[25]);
+        } else {
+            buttonIds[24] = release(buttonIds[24]);
+            if (canAdvance()) {
+                if (buttonIds[25] == -1)
+                    buttonIds[25] = addAnimation(partySprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+            } else
+                buttonIds[25] = release(buttonIds[25]);
+        }
+        dirtyFlags |= 1;
+    }
+
+    private static void resetSegments() {
+        rowStart = 0;
+        textProgress = 0;
+        textSpeed = 0;
+        slotStates[0] = 3;
+    }
+
+    private static boolean advanceSegment() {
+        // Advance only if the next group still starts before rowOffset, the item total.
+        if (textProgress + slotStates[textSpeed] < rowStart) {
+            textProgress += slotStates[textSpeed];
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasPendingSegment() {
+        if (textProgress == 0 && !canContinue())
+            return false;
+        return true;
+    }
+
+    private static boolean canAdvance() {
+        if (textProgress + slotStates[textSpeed] < rowStart)
+            return true;
+        return false;
+    }
+
+    // Stores the current group value of each listed entry and sets it to 0.
+    private static void saveAbilityStates(int index, int[] saved) {
+        if (index >= 0) {
+            // Row layout: element 0 is the pair count, then id and slot pairs at 1 + 2i and 2 +
+            // 2i. saved needs at least that many entries.
+            for (int i = 0; i < abilityTable2[index][0]; i++) {
+                short id = abilityTable2[index][1 + (i << 1)];
+                short slot = abilityTable2[index][1 + (i << 1) + 1];
+                // value stays -1 when no sprite matches or currentSprite is -1, and restore skips
+                // those entries.
+                int value = -1;
+                if (objects != null) {
+                    for (int k = 0; k < objects.length; k++) {
+                        if (objects[k] != null
+                                && (short) candidateBuffer[animTimes[(short) objects[k].attributes[0]]] == id
+                                && (short) objects[k].attributes[5] == slot) {
+                            if (currentSprite != -1)
+                                value = groupIds[sumSizesBefore(currentSprite) + objects[k].slot];
+                            break;
+                        }
+                    }
+                }
+                saved[i] = value;
+                triggerMatching(abilityTable2[index][1 + (i << 1)], abilityTable2[index][1 + (i << 1) + 1], 0);
+            }
+        }
+    }
+
+    // Puts back the values stored by saveAbilityStates.
+    private static void restoreAbilityStates(int index, int[] saved) {
+        if (index >= 0) {
+            for (int i = 0; i < abilityTable2[index][0]; i++) {
+                if (saved[i] != -1) {
+                    triggerMatching(abilityTable2[index][1 + (i << 1)], abilityTable2[index][1 + (i << 1) + 1], saved[i]);
+                    // Resetting the entry to -1 makes a second restore with the same array do
+                    // nothing.
+                    saved[i] = -1;
+                }
+            }
+        }
+    }
+
+    // The x and width arguments are not used: the view always starts at 0 and is 128 wide.
+    private static void setView(int x, int y, int width, int height) {
+        viewX = 0;
+        offsetY = y;
+        viewWidth = 128;
+        viewHeight = height;
+        bonusE = 0;
+        bonusF = y;
+        bonusG = 128;
+        bonusH = height;
+    }
+
+    private static boolean checkCollisions(boolean drawAlert, boolean allowUse) {
+        // Entities 4..85 are scanned, three shorts each: flags at e * 3, and the item index in the
+        // high byte of e * 3 + 1.
+        for (int i = 0; i < 82; i++) {
+            // Both bits of each mask must be set. An entity matching 520 never reaches the 528
+            // test, so it uses item column 5, not 7.
+            if ((entityStats[(3 + i + 1) * 3] & 520) == 520) {
+                if (drawAlert)
+                    computeDamage(3 + i + 1, 264);
+                if (allowUse) {
+                    int dataIdx = entityStats[(3 + i + 1) * 3 + 1] >> 8;
+                    short cmd;
+                    if ((cmd = itemTable[dataIdx][5]) != -1 && !isActive(cmd)) {
+                        canUse(cmd);
+                        startNextTask();
+                        // Returns on the first command started, so later entities are neither
+                        // marked nor used in this call.
+                        return true;
+                    }
+                }
+            } else if ((entityStats[(3 + i + 1) * 3] & 528) == 528) {
+                if (drawAlert)
+                    computeDamage(3 + i + 1, 516);
+                if (allowUse) {
+                    int dataIdx = entityStats[(3 + i + 1) * 3 + 1] >> 8;
+                    short cmd;
+                    if ((cmd = itemTable[dataIdx][7]) != -1 && !isActive(cmd)) {
+                        canUse(cmd);
+                        startNextTask();
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void updateSprites() {
+        for (int i = 0; i < entities.length; i++)
+            setSlotState(currentSprite, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+    }
+
+    private static void computeBounds(int font) {
+        Sprite2 unit = findPreviousUnit(null, font);
+        int[] b = new int[4];
+        b[0] = 0x10000;
+        b[1] = 0x10000;
+        b[2] = 0;
+        b[3] = 0;
+
+        while (unit != null) {
+            if (unit.sprite != null && unit.kind == 3 && unit.extras[3] == font) {
+                if ((short) unit.attributes[2] < b[0])
+                    b[0] = (short) unit.attributes[2];
+                if ((short) unit.attributes[3] < b[1])
+                    b[1] = (short) unit.attributes[3];
+                // w and h are read from bounds after drawLayer for this unit's frame, so the call
+                // must stay before those reads.
+                drawLayer(unit.sprite, (short) unit.attributes[5], 0);
+                int h = keyStates[3];
+                int w = keyStates[2];
+                if (b[2] < b[0] + w)
+                    b[2] = b[0] + w;
+                if (b[3] < b[1] + h)
+                    b[3] = b[1] + h;
+            }
+            unit = findPreviousUnit(unit, font);
+        }
+        // The 0x10000 sentinel lies above any short coordinate, so it survives only when no unit
+        // matched. tempBuffer is then null and drawSelectionBox draws nothing.
+        tempBuffer = (b[0] == 0x10000 && b[0] == 0x10000) ? null : b;
+        if (tempBuffer != null) {
+            tempBuffer[0] += viewX;
+            tempBuffer[1] += offsetY;
+            // Edges become sizes after the shift by the view. Left 10 and right 50 at viewX 0 give
+            // x 10 and width 40. Top 5 and bottom 30 at offsetY 12 give y 17 and height 25.
+            tempBuffer[2] += viewX - tempBuffer[0];
+            tempBuffer[3] += offsetY - tempBuffer[1];
+        }
+    }
+
+    private static void drawSelectionBox() {
+        if (tempBuffer != null) {
+            Graphics g = backBuffer3;
+            int left = viewX;
+            int top = offsetY;
+            int seg4 = viewWidth;
+            int seg5 = viewHeight;
+            int selLeft = tempBuffer[0];
+            int selTop = tempBuffer[1];
+            int selRight = tempBuffer[0] + tempBuffer[2];
+            int selBottom = tempBuffer[1] + tempBuffer[3];
+            // Four stripe bands cover the view outside the selection: full-height strips left and
+            // right, then bands above and below between selLeft and selRight.
+            fillStripes(-2142220160, left, top, selLeft - left, seg5, 2, g);
+            fillStripes(-2142220160, selRight, top, left + seg4 - selRight, seg5, 2, g);
+            fillStripes(-2142220160, selLeft, top, selRight - selLeft, selTop - top, 2, g);
+            fillStripes(-2142220160, selLeft, selBottom, selRight - selLeft, top + seg5 - selBottom, 2, g);
+        }
+    }
+
+    private static void updateState(int frameInfo) {
+        switch (frameInfo) {
+            case 0:
+                readPos = dataOffsets[currentLevel2];
+                effectMask = readIntBE(buffer, readPos);
+                readPos += 4;
+
+                // The previous flagBits2 is kept in rowTimer3 and put back in case 1.
+                rowTimer3 = layerFlags;
+                activeCount4 |= effectMask;
+                layerFlags = effectMask;
+                random = new Random(System.currentTimeMillis());
+
+                // Walks the units until a loaded one is found. Its frame 0 sets the size of
+                // alphaMap.
+                while (cameraTarget == null || !cameraTarget.isCellSet())
+                    cameraTarget = findPreviousUnit(cameraTarget, 131072);
+                phase3 = 0;
+                cameraTarget.sprite.setFrame(0);
+                savedFlags = cameraTarget.sprite.getWidth(0);
+                pendingMode = cameraTarget.sprite.getHeight(0);
+                filteredItems = new int[savedFlags * pendingMode];
+                for (int i = 0; i < filteredItems.length; i++) {
+                    int noise = 160 + ((random.nextInt() & 255) * (255 - 160)) / 255;
+                    noise &= 255;
+                    // noise spans 160..255: r = 0 gives 160 and r = 255 gives 160 + 95 = 255. The
+                    // top byte stays 0, so every entry starts fully transparent when drawRGB
+                    // blends alpha.
+                    filteredItems[i] = (noise << 16) | (noise << 8) | (noise);
+                }
+                needsRedraw = true;
+                break;
+            case 1:
+                layerFlags = rowTimer3;
+                // Clears every effectMask bit, including any that were already set before case 0.
+                activeCount4 &= ~effectMask;
+                if (active)
+                    focusIndex = -1;
+                cameraTarget.sprite.clear();
+                cameraTarget.sprite.unload();
+                random = null;
+                filteredItems = null;
+                cameraTarget = null;
+                addEvent(266);
+                break;
+            case 2:
+                updateState();
+                clearInput();
+                advanceScripts(frameDelta);
+                advanceFrame();
+
+                if (removeEvent(9) || (isKeyPressed(65536) && !hasInput())) {
+                    if (hasTarget() && isKeyPressed(65536))
+                        handleFire();
+                    // Without flag 16 the frame ends after clearAll, which skips the brush step.
+                    if (!Sprite2.findTargetedEntity(16)) {
+                        popTop();
+                        break;
+                    }
+
+                } else if (isKeyHeld(262176)) {
+                    handleInput();
+                }
+                if (phase3 == 0) {
+                    if (cameraTarget != null) {
+                        int tx = cameraTarget.getScreenX();
+                        int ty = cameraTarget.getScreenY();
+                        // Cursor positions are 8-bit fixed point, and >> 8 gives whole pixels:
+                        // 0x1400 becomes 20.
+                        int cx = cursorPixelX[activeCursor] >> 8;
+                        int cy = cursorPixelY[activeCursor] >> 8;
+                        int localX = worldToScreenX(cx);
+                        int localY = worldToScreenY(cy);
+
+                        // +21 centres the effect on the 42 x 42 box tested below.
+                        setPosition(effectId, localX + 21, localY + 21);
+
+                        boolean hit;
+                        if ((hit = overlaps(cx, cy, 42, 42, tx, ty, cameraTarget.sprite.getWidth(0), cameraTarget.sprite.getHeight(0))) && isKeyHeld(393248)) {
+                            int handX = cx - tx;
+                            int handY = cy - ty;
+                            // Java's % keeps the sign, so each jitter lies in -17..17. The clamps
+                            // below keep the 42 x 42 box inside the sprite.
+                            handX += random.nextInt() % 18;
+                            handY += random.nextInt() % 18;
+                            if (handX < 0 || handX > cameraTarget.sprite.getWidth(0) - 42) {
+                                if (handX < 0)
+                                    handX = 0;
+                                else
+                                    handX = (cameraTarget.sprite.getWidth(0) - 42);
+                            }
+                            if (handY < 0 || handY > cameraTarget.sprite.getHeight(0) - 42) {
+                                if (handY < 0)
+                                    handY = 0;
+                                else
+                                    handY = (cameraTarget.sprite.getHeight(0) - 42);
+                            }
+
+                            brushCircle(handX, handY, 1);
+                            if (coveragePercent(112, 0, 1) > 50) {
+                                phase3 = 1;
+                                effectId = release(effectId);
+                                effectId = addAnimation(mainLayer, 0, localX, localY, 0, 5, 2, false, false, -1, -1, 0, 0, 2);
+                            }
+                        }
+                    }
+                } else if (phase3 == 1) {
+                    if (cameraTarget != null) {
+                        int tx = cameraTarget.getScreenX();
+                        int ty = cameraTarget.getScreenY();
+                        int cx = cursorPixelX[activeCursor] >> 8;
+                        int cy = cursorPixelY[activeCursor] >> 8;
+                        int localX = worldToScreenX(cx);
+                        int localY = worldToScreenY(cy);
+
+                        setPosition(effectId, localX, localY);
+                        boolean hit;
+                        if (hit = overlaps(cx - 20, cy - 20, 40, 40, tx, ty, cameraTarget.sprite.getWidth(0), cameraTarget.sprite.getHeight(0))) {
+                            int handX = cx - tx;
+                            int handY = cy - ty;
+
+                            int xStart = 0, xEnd = 42;
+                            int yStart = 0, yEnd = 42;
+                            // Clip the 42 x 42 brush box so that handX + x and handY + y stay
+                            // inside the map. If nothing remains, both passes are skipped.
+                            if (handX < 0)
+                                xStart = 0 - handX;
+                            if (handX + 42 > savedFlags)
+                                xEnd = 42 - ((handX + 42) - savedFlags);
+                            if (handY < 0)
+                                yStart = 0 - handY;
+                            if (handY + 42 > pendingMode)
+                                yEnd = 42 - ((handY + 42) - pendingMode);
+                            if (xEnd > xStart && yEnd > yStart) {
+                                int sum = 0;
+                                for (int y = yStart; y < yEnd; y++) {
+                                    for (int x = xStart; x < xEnd; x++) {
+                                        int dx = x - 20;
+                                        int dy = y - 20;
+                                        int dist = (dx * dx) + (dy * dy);
+                                        // dist is squared, so only pixels within radius 20 of
+                                        // (20,20) are touched.
+                                        if (dist < 400) {
+                                            // alphaMap and the sprite's pixel arrays share the row
+                                            // width alphaWidth, which is frame 0's width taken in
+                                            // case 0.
+                                            int pos = ((handY + y) * savedFlags) + (handX + x);
+                                            int rgb = filteredItems[pos];
+                                            int alpha = (rgb >>> 24);
+                                            // Strength falls from 9 at the centre (dist 0) to 0 at
+                                            // the rim. At dist 200 it is 9 * 200 / 400 = 4.
+                                            int darken = (9 * (400 - dist)) / 400;
+                                            alpha -= darken;
+                                            // When alpha runs out, darken is cut by the shortfall,
+                                            // so the pixel gains only what the alpha lost. Alpha 5
+                                            // with darken 9 gives alpha 0 and darken 5.
+                                            if (alpha < 0) {
+                                                darken += alpha;
+                                                alpha = 0;
+                                            }
+
+                                            filteredItems[pos] = (alpha << 24) | (rgb & 16777215);
+
+                                            int value = cameraTarget.sprite.levels[pos] & 255;
+                                            value += darken;
+
+                                            sum += value;
+                                            if (value > 255)
+                                                value = 255;
+
+                                            cameraTarget.sprite.levels[pos] = (byte) value;
+                                        }
+                                    }
+                                }
+                                // The divisor is the whole clipped box, corners outside the circle
+                                // included, so the average sits below the mean of the painted
+                                // pixels. An unclipped box divides by 42 * 42 = 1764. Each value
+                                // is added to sum before the 255 clamp.
+                                sum /= (xEnd - xStart) * (yEnd - yStart);
+                                if (sum > 255)
+                                    sum = 255;
+
+                                for (int y = yStart; y < yEnd; y++) {
+                                    for (int x = xStart; x < xEnd; x++) {
+                                        int dx = x - 20;
+                                        int dy = y - 20;
+                                        int dist = (dx * dx) + (dy * dy);
+                                        if (dist < 400) {
+                                            int pos = ((handY + y) * savedFlags) + (handX + x);
+                                            int value = cameraTarget.sprite.levels[pos] & 255;
+                                            // (1 * (400 - dist)) / 400 is 1 only at dist 0, the
+                                            // brush centre (20,20), so a pixel above the average
+                                            // drops only there. The rise below is 2 at the centre,
+                                            // 1 while dist is at most 200, and 0 beyond.
+                                            if (value > sum) {
+                                                value -= (1 * (400 - dist)) / 400;
+                                                if (value < sum)
+                                                    value = sum;
+                                            } else if (value < sum) {
+                                                value += (2 * (400 - dist)) / 400;
+                                                if (value > sum)
+                                                    value = sum;
+                                            }
+
+                                            cameraTarget.sprite.levels[pos] = (byte) value;
+
+                                            int planeAlpha = cameraTarget.sprite.mask[pos] & 255;
+                                            // Plane 0 stores the grey scaled by the pixel's alpha.
+                                            // Value 200 with alpha 128 gives 100.
+                                            cameraTarget.sprite.alphas[0][pos] = (byte) ((value * planeAlpha / 255));
+                                        }
+                                    }
+                                }
+                            }
+                            if (coveragePercent(64, 0, 1) < 8) {
+                                phase3 = 2;
+                            }
+                        }
+                    }
+                } else if (phase3 == 2) {
+                    effectId = release(effectId);
+                    effectId = -1;
+                    mainLayer = null;
+                    cameraTarget.sprite.clear();
+                    // -1 matches none of the phase branches, so later ticks skip the brush work.
+                    phase3 = -1;
+                    addEvent(274);
+                }
+                break;
+            case 3:
+                drawOverlay(backBuffer3);
+                if (filteredItems != null && cameraTarget != null) {
+                    int x = worldToScreenX(cameraTarget.getScreenX());
+                    int y = worldToScreenY(cameraTarget.getScreenY());
+                    // The map is drawn with the clip opened to the whole 128 x 160 screen. The
+                    // view clip is set again before the selection box so the stripes stay inside
+                    // the view.
+                    backBuffer3.setClip(0, 0, 128, 160);
+                    backBuffer3.drawRGB(filteredItems, 0, savedFlags, x, y, savedFlags, pendingMode, true);
+                }
+                if (stageScores[25] != 0x2 && (flagBits2 & 8) == 8)
+                    drawHud();
+                addEvent(20);
+                backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
+                drawSelectionBox();
+
+                break;
+            case 4:
+                if (stageScores[25] != 0x2 && (flagBits2 & 8) == 8)
+                    drawHud();
+                popState(false, true);
+                effectId = release(effectId);
+                break;
+            case 5:
+                activeCount4 |= effectMask;
+                layerFlags = effectMask;
+
+                setView(0, 12, 128, 108);
+                savedWidth = viewWidth;
+                cursorX = viewHeight;
+                int inset = 0;
+                // The inset equals the brush half-size used in phase 0 (21) and phase 1 (20). It
+                // shifts both ends of the x and y ranges around the target.
+                if (phase3 == 0)
+                    inset = 21;
+                else if (phase3 == 1)
+                    inset = 20;
+
+                // The target centre is in 8-bit fixed point. posX 100, width 40 and viewWidth 128
+                // give (100 - 20 + 64) << 8 = 36864. The y half uses viewHeight - viewHeight / 2,
+                // which rounds up for odd heights.
+                pushSpriteState((
+                                (boxX[mapIndex] -
+                                ((boxWidth[mapIndex] >> 1)) +
+                                (viewWidth >> 1)
+                                        )) << 8,
+                        (
+                                (boxY[mapIndex] -
+                                ((boxHeight[mapIndex] >> 1)) +
+                                (viewHeight - (viewHeight >> 1))
+                                )) << 8,
+
+                        drawFlags[activeCursor], cameraTarget.getScreenX() - inset, cameraTarget.getScreenX() - inset + cameraTarget.sprite.getWidth(0), cameraTarget.getScreenY() - inset, cameraTarget.getScreenY() - inset + cameraTarget.sprite.getHeight(0), 0);
+                // Clear the 4-bit field in bits 24-27, then set it to 2.
+                clearFlags(15 << 24);
+                addFlags(2 << 24);
+                focusIndex = -1;
+                configureMenu(7424, 5, ((selectedItem != 1) ? defaultSprite.extras[8] : 0), defaultSprite.extras[9]);
+
+                setSelectedFlag(false);
+                // backdrop is taken from bitmaps[8] only on the first entry after case 0; later
+                // entries reuse it.
+                if (needsRedraw)
+                    mainLayer = partySprites[8];
+                effectId = release(effectId);
+                effectId = addAnimation(mainLayer, 0, 0, 0, ((phase3 == 1) ? 0 : 1), 5, 2, false, false, -1, -1, 0, 0, 2);
+                needsRedraw = false;
+                break;
+        }
+    }
+
+    private static void addSlot(int x, int y, int angle, int size, int count) {
+        for (int i = 0; i < 32; i++) {
+            // A particle slot is free while its alpha is 0, and 1 claims it. With all 32 in use
+            // the particle is dropped.
+            if (particleDy[i] == 0) {
+                particleDy[i] = 1;
+                particleX[i] = x;
+                particleY[i] = y;
+                particleDx[i] = angle;
+                particleLife[i] = size;
+                particleColor[i] = count;
+                return;
+            }
+        }
+    }
+
+    // event: 0 enter, 1 leave, 2 update, 3 paint, 4 pause, 5 resume
+    private static void updateSplash(int event) {
+        if (event == 2) {
+            updateState();
+            clearInput();
+            advanceScripts(frameDelta);
+            advanceFrame();
+            // Input is handled only while slot 9 is free and either flag 65536 is clear or input
+            // is pending. Otherwise fire is handled, and unless Sprite2 state 16 holds, everything
+            // is cleared and this update ends.
+            if (!removeEvent(9) && (!isKeyPressed(65536) || hasInput())) {
+                if (isKeyHeld(262176)) {
+                    handleInput();
+                }
+            } else {
+                if (hasTarget() && isKeyPressed(65536)) {
+                    handleFire();
+                }
+                if (!Sprite2.findTargetedEntity(16)) {
+                    popTop();
+                    return;
+                }
+            }
+            if (splashState == 0) {
+                if (splashTarget != null) {
+                    int targetX = splashTarget.getScreenX();
+                    int targetY = splashTarget.getScreenY();
+                    // Cursor positions are stored with 8 fraction bits, and the shift gives whole
+                    // pixels. For example, 0x1A80 >> 8 = 26.
+                    int worldX = cursorPixelX[activeCursor] >> 8;
+                    int worldY = cursorPixelY[activeCursor] >> 8;
+                    int screenX = worldToScreenX(worldX);
+                    int screenY = worldToScreenY(worldY);
+                    setPosition(particleHandle, screenX, screenY);
+                    if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, splashTarget.sprite.getWidth(0),
+                            splashTarget.sprite.getHeight(0)) && isKeyPressed(393248)) {
+                        // A new all-direction blob with maximum size 50 and 6 children is added at
+                        // the cursor, relative to the target, only while the 50x50 square around
+                        // the cursor overlaps the target.
+                        addSlot(worldX - targetX, worldY - targetY, -1, 50, 6);
+                    }
+                    boolean blobFinished = false;
+                    for (int slot = 0; slot < 32; slot++) {
+                        if (particleDy[slot] > 0) {
+                            int size;
+                            if ((size = particleDy[slot]) != 0) {
+                                int maxSize = particleLife[slot];
+                                int centerX = particleX[slot];
+                                int centerY = particleY[slot];
+                                if (size < maxSize) {
+                                    int half = maxSize * 1 / 2;
+                                    // This is taken before growing so that children spawn only on
+                                    // the one update where the size crosses half, never again on
+                                    // later updates.
+                                    boolean belowHalf = size < half;
+                                    // The growth step is at least 1. A maxSize of 50 grows by 1 +
+                                    // 100/50 = 3 per update, and a maxSize of 20 grows by 1 + 0 =
+                                    // 1.
+                                    size += Math.max(1, 1 + maxSize * 2 / 50);
+                                    particleDy[slot] = size;
+                                    if (size >= maxSize) {
+                                        particleDy[slot] = maxSize;
+                                    } else if (belowHalf && size >= half) {
+                                        // past half size the blob throws off smaller blobs
+                                        int count = particleColor[slot];
+                                        int direction;
+                                        // A direction of -1 scatters children all around. Any
+                                        // other direction limits them to a 90 degree cone centred
+                                        // on it.
+                                        int spread = (direction = particleDx[slot]) == -1 ? 360 : 90;
+                                        for (int k = 0; k < count; k++) {
+                                            // nextInt() % spread can be negative, between -(spread
+                                            // - 1) and spread - 1, added to the cone's lower edge.
+                                            int angle = (direction - (spread >> 1) + splashRandom.nextInt() % spread + 360) % 360;
+                                            // Sine values are treated as fixed point with 14
+                                            // fraction bits, hence the shift by 14, and sine(angle
+                                            // + 90) serves as the cosine. Each child starts 3/8 of
+                                            // the parent's size from its centre, gets 7/8 of its
+                                            // maximum size and two fewer children. For example, 50
+                                            // with 6 gives 43 with 4, then 37 with 2, then 32 with
+                                            // 0, which spawns nothing.
+                                            addSlot(centerX + (sine(angle + 90) * (size * 3 / 8) >> 14),
+                                                    centerY + (sine(angle) * (size * 3 / 8) >> 14), angle, maxSize * 7 / 8, count - 2);
+                                        }
+                                    }
+                                }
+                                int radius;
+                                // The circle is drawn in a size-by-size box whose top-left corner
+                                // is the centre minus the radius.
+                                int radiusSq = (radius = size / 2) * radius;
+                                int startX = 0;
+                                int endX = size;
+                                int startY = 0;
+                                int endY = size;
+                                int left = centerX - radius;
+                                int top = centerY - radius;
+                                // The four clamps skip the columns and rows of the box that fall
+                                // outside the layer, so the index below stays inside splashPixels.
+                                if (left < 0) {
+                                    startX = 0 - left;
+                                }
+                                if (left + endX > splashWidth) {
+                                    endX -= left + endX - splashWidth;
+                                }
+                                if (top < 0) {
+                                    startY = 0 - top;
+                                }
+                                if (top + endY > splashHeight) {
+                                    endY -= top + endY - splashHeight;
+                                }
+                                if (size < maxSize) {
+                                    // growing: darken the splash layer inside the circle
+                                    for (int row = startY; row < endY; row++) {
+                                        for (int col = startX; col < endX; col++) {
+                                            int dx = col - radius;
+                                            int dy = row - radius;
+                                            int distSq;
+                                            if ((distSq = dx * dx + dy * dy) < radiusSq) {
+                                                int index = (top + row) * splashWidth + (left + col);
+                                                int pixel;
+                                                int alpha;
+                                                int newAlpha;
+                                                // The growing blob adds up to 128 alpha at the
+                                                // centre, falling off with squared distance, and the
+                                                // total is capped at 255. At distSq = radiusSq / 4
+                                                // it adds 96.
+                                                if ((newAlpha = (alpha = (pixel = splashPixels[index]) >>> 24)
+                                                        + 128 * (radiusSq - distSq) / radiusSq) > 255) {
+                                                    newAlpha = 255;
+                                                }
+                                                splashPixels[index] = pixel & 0xffffff | newAlpha << 24;
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    // full size: move alpha from the splash layer onto the target
+                                    int removed = 0;
+                                    for (int row = startY; row < endY; row++) {
+                                        for (int col = startX; col < endX; col++) {
+                                            int dx = col - radius;
+                                            int dy = row - radius;
+                                            int distSq;
+                                            if ((distSq = dx * dx + dy * dy) < radiusSq) {
+                                                int index = (top + row) * splashWidth + (left + col);
+                                                int pixel;
+                                                int alpha = (pixel = splashPixels[index]) >>> 24;
+                                                // At most 3 alpha per pixel moves per update. It is
+                                                // largest at the centre and falls to 0 at the rim,
+                                                // since it is linear in squared distance.
+                                                int amount = 3 * (radiusSq - distSq) / radiusSq;
+                                                int newAlpha;
+                                                // When less alpha is left than the planned amount,
+                                                // only what remains is moved, so removed counts the
+                                                // alpha actually taken.
+                                                if ((newAlpha = alpha - amount) <= 0) {
+                                                    amount += newAlpha;
+                                                    newAlpha = 0;
+                                                }
+                                                removed += amount;
+                                                splashPixels[index] = pixel & 0xffffff | newAlpha << 24;
+                                                int level;
+                                                int newLevel;
+                                                // The target level gains twice the alpha removed,
+                                                // capped at 255. The displayed alpha is that level
+                                                // scaled by the target's mask, so a mask byte of 0
+                                                // keeps the pixel invisible.
+                                                if ((newLevel = (level = splashTarget.sprite.levels[index] & 0xff) + (amount << 1)) > 255) {
+                                                    newLevel = 255;
+                                                }
+                                                splashTarget.sprite.levels[index] = (byte) newLevel;
+                                                int mask = splashTarget.sprite.mask[index] & 0xff;
+                                                splashTarget.sprite.alphas[0][index] = (byte) (newLevel * mask / 255);
+                                            }
+                                        }
+                                    }
+                                    // A full-size blob that moved less than 160 alpha in total
+                                    // this update counts as spent, and its slot is freed.
+                                    if (removed < 160) {
+                                        particleDy[slot] = 0;
+                                    }
+                                }
+                            }
+                            if (particleDy[slot] == 0) {
+                                blobFinished = true;
+                            }
+                        }
+                    }
+                    // This check runs only on an update where some slot reached size 0. Coverage
+                    // means that over 90% of pixels with a mask above 160 have a level above 112.
+                    if (blobFinished && coveragePercent(160, 112, 8) > 90) {
+                        splashState = 2;
+                        return;
+                    }
+                }
+            } else if (splashState == 2) {
+                // The release result is discarded and -1 is stored. State -1 matches neither
+                // branch, so this teardown and event 274 happen once.
+                particleHandle = release(particleHandle);
+                particleHandle = -1;
+                splashSprite = null;
+                splashTarget.sprite.clear();
+                splashState = -1;
+                addEvent(274);
+                return;
+            }
+        } else {
+            if (event == 3) {
+                drawOverlay(backBuffer3);
+                if (splashPixels != null && splashTarget != null) {
+                    int screenX = worldToScreenX(splashTarget.getScreenX());
+                    int screenY = worldToScreenY(splashTarget.getScreenY());
+                    // The overlay is drawn with the full 128x160 clip, and the view clip is
+                    // restored before the HUD.
+                    backBuffer3.setClip(0, 0, 128, 160);
+                    backBuffer3.drawRGB(splashPixels, 0, splashWidth, screenX, screenY, splashWidth, splashHeight, true);
+                }
+                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawHud();
+                }
+                addEvent(20);
+                backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
+                drawSelectionBox();
+                return;
+            }
+            if (event == 0) {
+                // A script record starts with a 4-byte big-endian mask, and scriptPos is moved
+                // past it.
+                readPos = dataOffsets[currentLevel2];
+                splashMask = readIntBE(buffer, readPos);
+                readPos += 4;
+                // The previous active mask is kept so that leaving restores it. Leaving also
+                // removes the bits that entering added to enabledMask.
+                splashSavedMask = layerFlags;
+                activeCount4 |= splashMask;
+                layerFlags = splashMask;
+                splashRandom = new Random(System.currentTimeMillis());
+                // The search continues from the previous result and exits only once it returns a
+                // ready unit.
+                while (splashTarget == null || !splashTarget.isCellSet()) {
+                    splashTarget = findPreviousUnit(splashTarget, 1048576);
+                }
+                splashState = 0;
+                splashTarget.sprite.setFrame(0);
+                splashWidth = splashTarget.sprite.getWidth(0);
+                splashHeight = splashTarget.sprite.getHeight(0);
+                splashPixels = new int[splashWidth * splashHeight];
+                for (int y = 0; y < splashHeight; y++) {
+                    for (int x = 0; x < splashWidth; x++) {
+                        // Each pixel gets a grey between 224 and 239 from a ripple pattern. With
+                        // sine at 0 the shade is 224 + 2032/255 = 231. The alpha bits are left at
+                        // 0, so the layer draws nothing until blobs darken it.
+                        int shade = 224 + (127 + (sine((x * x + y * y) / 10) * 127 >> 14) << 4) / 255 & 0xff;
+                        splashPixels[y * splashWidth + x] = shade << 16 | shade << 8 | shade;
+                    }
+                }
+                // The blob slots are reset so blobs from an earlier entry do not carry over.
+                for (int slot = 0; slot < 32; slot++) {
+                    particleDy[slot] = 0;
+                }
+                // Only the first resume after entry picks sprites[8]. Later resumes reuse
+                // splashSprite.
+                particlesActive = true;
+                computeBounds(splashMask);
+                return;
+            }
+            if (event == 1) {
+                layerFlags = splashSavedMask;
+                activeCount4 &= ~splashMask;
+                if (active) {
+                    focusIndex = -1;
+                }
+                splashTarget.sprite.clear();
+                splashTarget.sprite.unload();
+                splashRandom = null;
+                splashPixels = null;
+                splashTarget = null;
+                addEvent(266);
+                return;
+            }
+            if (event == 5) {
+                activeCount4 |= splashMask;
+                layerFlags = splashMask;
+                setView(0, 12, 128, 108);
+                savedWidth = viewWidth;
+                cursorX = viewHeight;
+                // The shift by 8 applies to the whole sum, giving the same fixed-point form as the
+                // cursor. The vertical term uses the larger half of clipHeight: for 108 it is 54.
+                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
+                        boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        drawFlags[activeCursor], splashTarget.getScreenX(),
+                        splashTarget.getScreenX() + splashTarget.sprite.getWidth(0), splashTarget.getScreenY(),
+                        splashTarget.getScreenY() + splashTarget.sprite.getHeight(0), 0);
+                clearFlags(251658240);
+                addFlags(33554432);
+                focusIndex = -1;
+                int menuValue;
+                // In menu mode 1, 0 is passed instead of leader.stats[8].
+                if (selectedItem != 1) {
+                    menuValue = defaultSprite.extras[8];
+                } else {
+                    menuValue = 0;
+                }
+                configureMenu(7435, 5, menuValue, defaultSprite.extras[9]);
+                setSelectedFlag(false);
+                if (particlesActive) {
+                    splashSprite = partySprites[8];
+                }
+                particleHandle = release(particleHandle);
+                particleHandle = addAnimation(splashSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
+                particlesActive = false;
+                computeBounds(splashMask);
+                return;
+            }
+            if (event == 4) {
+                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawHud();
+                }
+                // Pause releases the animation, and resume creates it again.
+                popState(false, true);
+                particleHandle = release(particleHandle);
+            }
+        }
+    }
+
+    /**
+     * Each call moves up to 8 alpha per pixel from the scrub layer onto the target's level. A
+     * brushed pixel at the cap of 160 is empty after 20 calls.
+     */
+    private static void fadeScrubMask() {
+        int length = scrubPixels.length;
+        for (int i = 0; i < length; i++) {
+            int pixel;
+            int alpha = (pixel = scrubPixels[i]) >>> 24;
+            int gain = 8;
+            int newAlpha;
+            if ((newAlpha = alpha - 8) < 0) {
+                // Only the alpha actually left is added to the level, so the level gains exactly
+                // what the layer lost.
+                gain = newAlpha + 8;
+                newAlpha = 0;
+            }
+            scrubPixels[i] = pixel & 0xffffff | newAlpha << 24;
+            int level;
+            int newLevel;
+            if ((newLevel = (level = scrubTarget.sprite.levels[i] & 0xff) + gain) > 255) {
+                newLevel = 255;
+            }
+            scrubTarget.sprite.levels[i] = (byte) newLevel;
+            int mask = scrubTarget.sprite.mask[i] & 0xff;
+            // As for the splash, the displayed alpha is the level scaled by the mask.
+            scrubTarget.sprite.alphas[0][i] = (byte) (newLevel * mask / 255);
+        }
+    }
+
+    // event: 0 enter, 1 leave, 2 update, 3 paint, 4 pause, 5 resume
+    private static void updateScrub(int event) {
+        if (event == 2) {
+            updateState();
+            clearInput();
+            advanceScripts(frameDelta);
+            advanceFrame();
+            if (!removeEvent(9) && (!isKeyPressed(65536) || hasInput())) {
+                if (isKeyHeld(262176)) {
+                    handleInput();
+                }
+            } else {
+                if (hasTarget() && isKeyPressed(65536)) {
+                    handleFire();
+                }
+                if (!Sprite2.findTargetedEntity(16)) {
+                    popTop();
+                    return;
+                }
+            }
+            if (scrubState == 0) {
+                // When this flag is set, brushing starts (state 1) and the timer restarts.
+                if (isKeyPressed(262176)) {
+                    initAnimation(effectHandle, 2, 2, 2);
+                    scrubState = 1;
+                    scrubTimer = 0;
+                }
+                if (scrubTarget != null) {
+                    int worldX = cursorPixelX[activeCursor] >> 8;
+                    int worldY = cursorPixelY[activeCursor] >> 8;
+                    int screenX = worldToScreenX(worldX);
+                    int screenY = worldToScreenY(worldY);
+                    setPosition(effectHandle, screenX, screenY);
+                }
+                fadeScrubMask();
+                // The reveal is complete when over 80% of pixels with a mask above 130 have a
+                // level above 112.
+                if (coveragePercent(130, 112, 6) > 80) {
+                    scrubState = 2;
+                    scrubTimer = 0;
+                    return;
+                }
+            } else {
+                if (scrubState == 1) {
+                    scrubTimer += frameDelta;
+                    if (scrubSprite != null && scrubTarget != null) {
+                        int targetX = scrubTarget.getScreenX();
+                        int targetY = scrubTarget.getScreenY();
+                        int worldX = cursorPixelX[activeCursor] >> 8;
+                        int worldY = cursorPixelY[activeCursor] >> 8;
+                        int screenX = worldToScreenX(worldX);
+                        int screenY = worldToScreenY(worldY);
+                        setPosition(effectHandle, screenX, screenY);
+                        drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.actionId), (short) scrubTarget.attributes[5]);
+                        // Brushing stops for good once scrubDone is set at the end of state 2.
+                        if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, keyStates[2], keyStates[3]) && !scrubDone) {
+                            // Brush coordinates are the top-left of a 35-pixel box. The -17
+                            // centres it on the point, and the rest shifts it by -7 plus a random
+                            // value between -14 and 14.
+                            brushCircle(worldX - targetX - 7 + scrubRandom.nextInt() % 15 - 17,
+                                    worldY - targetY - 7 + scrubRandom.nextInt() % 15 - 17, 6);
+                        }
+                    }
+                    // After 1000 accumulated frameDelta units, brushing ends and state 0 resumes.
+                    if (scrubTimer >= 1000) {
+                        scrubState = 0;
+                        initAnimation(effectHandle, 1, 2, 2);
+                    }
+                    // Fading runs in every state, so the brush and the fade work against each
+                    // other.
+                    fadeScrubMask();
+                    return;
+                }
+                if (scrubState == 2) {
+                    fadeScrubMask();
+                    // State 2 keeps fading for 1000 units, then clears the target and posts 274
+                    // once.
+                    if ((scrubTimer += frameDelta) >= 1000) {
+                        scrubTarget.sprite.clear();
+                        scrubState = 0;
+                        initAnimation(effectHandle, 1, 2, 2);
+                        scrubDone = true;
+                        addEvent(274);
+                        return;
+                    }
+                }
+            }
+        } else {
+            if (event == 3) {
+                drawOverlay(backBuffer3);
+                if (scrubPixels != null && scrubTarget != null) {
+                    int screenX = worldToScreenX(scrubTarget.getScreenX());
+                    int screenY = worldToScreenY(scrubTarget.getScreenY());
+                    backBuffer3.setClip(0, 0, 128, 160);
+                    backBuffer3.drawRGB(scrubPixels, 0, scrubWidth, screenX, screenY, scrubWidth, scrubHeight, true);
+                }
+                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawHud();
+                }
+                backBuffer3.setClip(0, 0, 128, 160);
+                drawSelectionBox();
+                addEvent(20);
+                return;
+            }
+            if (event == 0) {
+                readPos = dataOffsets[currentLevel2];
+                battleRound = readIntBE(buffer, readPos);
+                readPos += 4;
+                scrubSavedMask = layerFlags;
+                activeCount4 |= battleRound;
+                layerFlags = battleRound;
+                scrubRandom = new Random(System.currentTimeMillis());
+                while (scrubTarget == null || !scrubTarget.isCellSet()) {
+                    scrubTarget = findPreviousUnit(scrubTarget, battleRound);
+                }
+                scrubState = 0;
+                scrubTimer = 0;
+                scrubDone = false;
+                scrubTarget.sprite.setFrame(0);
+                scrubWidth = scrubTarget.sprite.getWidth(0);
+                scrubHeight = scrubTarget.sprite.getHeight(0);
+                int count;
+                scrubPixels = new int[count = scrubWidth * scrubHeight];
+                for (int i = 0; i < count; i++) {
+                    // Each pixel gets random noise. Red is 0, green is 179 to 224, blue is 204 to
+                    // 255, and alpha is 0, so the layer starts invisible.
+                    int noise = scrubRandom.nextInt() & 0xff;
+                    int green = 179 + noise * 45 / 255 & 0xff;
+                    int blue = 204 + noise * 51 / 255 & 0xff;
+                    scrubPixels[i] = 0 | green << 8 | blue;
+                }
+                computeBounds(battleRound);
+                return;
+            }
+            if (event == 1) {
+                layerFlags = scrubSavedMask;
+                activeCount4 &= ~battleRound;
+                if (active) {
+                    focusIndex = -1;
+                }
+                scrubTarget.sprite.clear();
+                scrubTarget.sprite.unload();
+                scrubRandom = null;
+                scrubPixels = null;
+                scrubTarget = null;
+                addEvent(266);
+                return;
+            }
+            if (event == 5) {
+                activeCount4 |= battleRound;
+                layerFlags = battleRound;
+                setView(0, 12, 128, 108);
+                savedWidth = viewWidth;
+                cursorX = viewHeight;
+                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
+                        boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        drawFlags[activeCursor], scrubTarget.getScreenX(),
+                        scrubTarget.getScreenX() + scrubTarget.sprite.getWidth(0), scrubTarget.getScreenY(),
+                        scrubTarget.getScreenY() + scrubTarget.sprite.getHeight(0), 0);
+                clearFlags(251658240);
+                addFlags(33554432);
+                focusIndex = -1;
+                int menuValue;
+                if (selectedItem != 1) {
+                    menuValue = defaultSprite.extras[8];
+                } else {
+                    menuValue = 0;
+                }
+                configureMenu(7432, 5, menuValue, defaultSprite.extras[9]);
+                setSelectedFlag(false);
+                // Pause clears scrubSprite, so every resume after a pause rebuilds the animation.
+                // Otherwise it is rebuilt only in state 0.
+                if (scrubState == 0 || scrubSprite == null) {
+                    scrubSprite = partySprites[9];
+                    effectHandle = release(effectHandle);
+                    effectHandle = addAnimation(scrubSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
+                }
+                computeBounds(battleRound);
+                return;
+            }
+            if (event == 4) {
+                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawHud();
+                }
+                popState(false, true);
+                scrubTarget.sprite.clear();
+                effectHandle = release(effectHandle);
+                effectHandle = -1;
+                scrubSprite = null;
+            }
+        }
+    }
+
+    // percentage of covered pixels: kind 1 checks the overlay, 8 the splash target, others the scrub target
+    private static int coveragePercent(int maskThreshold, int levelThreshold, int kind) {
+        // Kind 1 counts overlay pixels whose alpha exceeds maskThreshold and ignores
+        // levelThreshold. It returns 0 without an overlay.
+        if (kind == 1) {
+            if (filteredItems == null) {
+                return 0;
+            }
+            int covered = 0;
+            for (int i = 0; i < filteredItems.length; i++) {
+                if (filteredItems[i] >>> 24 > maskThreshold) {
+                    covered++;
+                }
+            }
+            return covered * 100 / filteredItems.length;
+        }
+        Sprite2 target;
+        if ((target = kind == 8 ? splashTarget : scrubTarget) != null && target.sprite.levels != null) {
+            int covered = 0;
+            int total = 0;
+            int length = target.sprite.levels.length;
+            for (int i = 0; i < length; i++) {
+                // Only pixels whose mask exceeds maskThreshold are counted, so the transparent
+                // surroundings do not dilute the result. For example, 372 covered out of 400 gives
+                // 93. No counted pixels gives 0.
+                if ((target.sprite.mask[i] & 0xff) > maskThreshold) {
+                    total++;
+                    if ((target.sprite.levels[i] & 0xff) > levelThreshold) {
+                        covered++;
+                    }
+                }
+            }
+            if (total <= 0) {
+                return 0;
+            }
+            return covered * 100 / total;
+        }
+        return 0;
+    }
+
+    /**
+     * x and y are the top-left of the brush box, not its centre. Kind 1 paints the overlay with
+     * radius 21, strength 32 and cap 224. Any other kind paints the scrub layer with radius 17,
+     * strength 34 and cap 160.
+     */
+    private static void brushCircle(int x, int y, int kind) {
+        int strength = kind == 1 ? 32 : 34;
+        int maxAlpha = kind == 1 ? 224 : 160;
+        int radius = kind == 1 ? 21 : 17;
+        int width = kind == 1 ? savedFlags : scrubWidth;
+        int height = kind == 1 ? pendingMode : scrubHeight;
+        int[] pixels = kind == 1 ? filteredItems : scrubPixels;
+        int startX = 0;
+        int endX = kind == 1 ? 42 : 35;
+        int startY = 0;
+        int endY = kind == 1 ? 42 : 35;
+        int radiusSq = radius * radius;
+        if (x < 0) {
+            startX = 0 - x;
+        }
+        if (x + endX > width) {
+            endX -= x + endX - width;
+        }
+        if (y < 0) {
+            startY = 0 - y;
+        }
+        if (y + endY > height) {
+            endY -= y + endY - height;
+        }
+        for (int row = startY; row < endY; row++) {
+            for (int col = startX; col < endX; col++) {
+                int dx = col - radius;
+                int dy = row - radius;
+                int distSq;
+                if ((distSq = dx * dx + dy * dy) < radiusSq) {
+                    int index = (y + row) * width + (x + col);
+                    int pixel;
+                    int alpha;
+                    int newAlpha;
+                    // The centre gains the full strength, falling to 0 at the rim. An alpha
+                    // already above the cap is pulled down to it.
+                    if ((newAlpha = (alpha = (pixel = pixels[index]) >>> 24) + strength * (radiusSq - distSq) / radiusSq) > maxAlpha) {
+                        newAlpha = maxAlpha;
+                    }
+                    pixels[index] = pixel & 0xffffff | newAlpha << 24;
+                }
+            }
+        }
+    }
+
+    private static void confirmChoice(boolean flag, int choice) {
+        // This needs at least 4 items and a real choice. The damage call receives menuSlot + 4,
+        // which equals itemCount. Event 272 is posted either way.
+        if ((itemAction = dialogTarget - 4) > -1 && choice != -1) {
+            computeDamage(itemAction + 4, choice);
+        }
+        addEvent(272);
+    }
+
+    private static boolean matchesTileFlags(int mode, int value, int offset) {
+        if (mode == 1) {
+            // The high byte of the second word picks the tileInfo row, and column 13 of that row
+            // must equal value. Mode 1 also needs bits 1 and 2 clear and bit 0x400 set in the flag
+            // word.
+            if (itemTable[entityStats[offset + 1] >> 8][13] == value && (0xff & entityStats[offset] & 2) != 2
+                    && (0xff & entityStats[offset] & 1) != 1 && (0xf00 & entityStats[offset] & 0x400) == 1024) {
+                return true;
+            }
+            return false;
+        }
+        if (mode == 2) {
+            // Mode 2 accepts either bits 0x400 and 0x2 both set, or the mode-1 flags when value is
+            // 2. Any other mode never matches.
+            if (itemTable[entityStats[offset + 1] >> 8][13] == value && (entityStats[offset] & 0x402) == 1026
+                    || itemTable[entityStats[offset + 1] >> 8][13] == value && (0xff & entityStats[offset] & 2) != 2
+                    && (0xff & entityStats[offset] & 1) != 1 && (0xf00 & entityStats[offset] & 0x400) == 1024
+                    && itemTable[entityStats[offset + 1] >> 8][13] == 2) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static int countMatchingTiles(int mode, int value) {
+        int count = 0;
+        for (int i = 0; i < 82; i++) {
+            // Records are 3 shorts long. The scan covers 82 of them, starting at offset 12 and
+            // ending at 255, and reads up to index 256.
+            if (matchesTileFlags(mode, value, (i + 3 + 1) * 3)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static boolean tileByteEquals(int tile, int column, int value) {
+        // Only the low byte of the even entry column * 2 is compared.
+        if ((itemTable[tile][column << 1] & 0xff) == value) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void showItemDetails(int requestedSlot, int windowSlot) {
+        selectionAnim = null;
+        selectionAnimFrame = 0;
+        itemX = -1;
+        resetFrames(4);
+        resetList(4);
+        hudByte3 = 4;
+        setObjectFlags(linkTargets[windowSlot], windowRows(comboCount2), 2, 65535);
+        if (itemCount > 0) {
+            // The requested slot is clamped into range. When no item matches, only the emptied
+            // window setup happens.
+            itemX = clampValue(requestedSlot, 0, itemCount - 1);
+            loadObjectBounds(linkTargets[windowSlot], 3);
+            if (itemCount > 1) {
+                // The subtraction binds before the shift, so the 11-pixel arrows sit at (height -
+                // 11) / 2 inside the box.
+                drawSlotIcons(keyStates[0] + 3, keyStates[1] + (keyStates[3] - 11 >> 1), keyStates[0] + keyStates[2] - 6, keyStates[1] + (keyStates[3] - 11 >> 1), 3);
+            }
+            int itemIndex = itemValues[itemX];
+            int defIndex = entityStats[itemIndex * 3 + 1] >> 8;
+            int windowId = linkTargets[windowSlot];
+            if (comboCount2 == 0) {
+                setObjectField(1, windowId, 4, itemTable[defIndex][1]);
+            } else if (comboCount2 == 1) {
+                addFrame(itemTable[defIndex][3], 64, 4, 4);
+                addFrame(itemTable[defIndex][5], 64, 4, 4);
+                addFrame(itemTable[defIndex][7], 64, 4, 4);
+                // Items from 87 map to animations from 114, so group 1 items 87 to 90 use 114 to
+                // 117.
+                selectionAnim = createSequence(114 + (itemIndex - 87), 0, false, false, 0);
+                selectionAnimFrame = 5;
+                setObjectField(1, windowId, 4, itemTable[defIndex][1]);
+            } else if (comboCount2 == 2) {
+                dialogTarget = itemValues[itemX];
+                short frame;
+                if ((frame = itemTable[defIndex][11]) != -1) {
+                    // selectionAnim was cleared on entry, so the shared animations[7] is tried
+                    // first and animation 121 is loaded only if that slot is empty.
+                    if (selectionAnim == null) {
+                        selectionAnim = partySprites[7];
+                    }
+                    if (selectionAnim == null) {
+                        selectionAnim = createSequence(121, 0, false, false, 0);
+                    }
+                    selectionAnimFrame = frame;
+                }
+                setObjectField(1, windowId, 4, itemTable[defIndex][1]);
+                setObjectField(1, windowId, 5, itemX + 1);
+                setObjectField(1, windowId, 7, itemCount);
+            }
+            setObjectFlags(linkTargets[windowSlot], windowRows(comboCount2), 2, 65535);
+            // Definition rows hold pairs, with the text of field f at index 2f + 1. A row of
+            // length 20 lists fields 8 and 9 from indexes 17 and 19.
+            int lastField = itemTable[defIndex].length / 2 - 1;
+            for (int field = 8; field <= lastField; field++) {
+                if (tileByteEquals(defIndex, field, 1)) {
+                    addFrame(itemTable[defIndex][(field << 1) + 1], 64, 4, 4);
+                }
+            }
+            // A negative cursor means nothing is selected, so option 0 is used.
+            moveSelection(trailTimer[hudByte3] < 0 ? 0 : trailTimer[hudByte3], false);
+            if (itemW == 0) {
+                setStatusRow(6);
+                setObjectField(1, 8, 7, 4115);
+            } else if (itemW == 2) {
+                setStatusRow(6);
+                setObjectField(1, 8, 7, 4117);
+            } else if (itemW == 1) {
+                // Soft key set 6 appears only when the definition's entry 13 evaluates above zero
+                // for this action; otherwise set 5 appears.
+                if (countMatchingTiles(itemW, itemTable[entityStats[itemValues[itemX] * 3 + 1] >> 8][13]) > 0) {
+                    setStatusRow(6);
+                } else {
+                    setStatusRow(5);
+                }
+                setObjectField(1, 8, 7, 4114);
+            } else if (itemW == 3) {
+                setStatusRow(6);
+                setObjectField(1, 8, 7, 4116);
+            }
+            addWindowFlags(linkTargets[windowSlot], 1);
+            dirtyFlags |= 1;
+        }
+    }
+
+    private static int windowRows(int mode) {
+        if (mode == 0) {
+            return 7;
+        }
+        return 10;
+    }
+
+    private static int[] filterItems(int flagMask, int category, int from, int to, boolean storeCount) {
+        int found = 0;
+        int[] result;
+        // The array is sized to the full item count, not to the matches. Unused tail entries stay
+        // 0, so callers must rely on filteredCount or a matching count. If from or to exceeds the
+        // item count, nothing is collected and the count is 0.
+        if ((result = new int[entityStats.length / 3]).length >= to && result.length >= from) {
+            for (int item = from; item < to; item++) {
+                int base = item * 3;
+                if (flagMask == 0) {
+                    if (needsReset) {
+                        // With flagMask 0, an item matches on flag bit 4 or 8. When singleOnly is
+                        // set, its count must also be exactly 1.
+                        if (((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) && entityStats[base + 2] == 1) {
+                            // Item indexes are narrowed to byte, so only items below 128 come
+                            // through intact; the ranges used here end at 91.
+                            result[found++] = (byte) item;
+                        }
+                    } else if ((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) {
+                        result[found++] = (byte) item;
+                    }
+                } else if ((entityStats[base] & flagMask) == flagMask) {
+                    // A category of -1 matches any item; otherwise it must equal the definition's
+                    // entry 9.
+                    if (category == -1) {
+                        result[found++] = (byte) item;
+                    } else if (category == itemTable[entityStats[base + 1] >> 8][9]) {
+                        result[found++] = (byte) item;
+                    }
+                }
+            }
+        }
+        if (storeCount) {
+            itemCount = found;
+        }
+        return result;
+    }
+
+    private static int countFilteredItems(int flagMask, int category, int from, int to) {
+        int count = 0;
+        // This must keep the same filter rules as filterItems, because the count decides whether
+        // filterItems' results are used.
+        if (entityStats.length / 3 >= to && entityStats.length / 3 >= from) {
+            for (int item = from; item < to; item++) {
+                int base = item * 3;
+                if (flagMask == 0) {
+                    if (needsReset) {
+                        if (((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) && entityStats[base + 2] == 1) {
+                            count++;
+                        }
+                    } else if ((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) {
+                        count++;
+                    }
+                } else if ((entityStats[base] & flagMask) == flagMask) {
+                    if (category == -1) {
+                        count++;
+                    } else if (category == itemTable[entityStats[base + 1] >> 8][9]) {
+                        count++;
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    private static int countItems(int group, int flagMask, int category) {
+        // The ranges are half-open: group 0 is item 2 only, group 1 is items 87 to 90, group 2 is
+        // items 4 to 85. Any other group counts 0.
+        if (group == 0) {
+            return countFilteredItems(flagMask, category, 2, 3);
+        }
+        if (group == 1) {
+            return countFilteredItems(flagMask, category, 87, 91);
+        }
+        if (group == 2) {
+            return countFilteredItems(flagMask, category, 4, 86);
+        }
+        return 0;
+    }
+
+    private static void updateItemMenu(int windowSlot, int phase) {
+        if (phase == 2) {
+            if (slideState == 0) {
+                setSlotBounds(linkTargets[windowSlot], 0, getObjectWidth(linkTargets[windowSlot]));
+                slideState = 1;
+                baseOffset = 0;
+                dirtyFlags |= 1;
+            } else if (slideState == 1) {
+                baseOffset += frameDelta;
+                int distance = getObjectWidth(linkTargets[windowSlot]);
+                if (baseOffset > 100) {
+                    baseOffset = 100;
+                    slideState = 2;
+                }
+                // Multiplying before dividing keeps integer precision. With distance 80 and 25
+                // percent the offset is 80 - 2000 / 100 = 60, and at 100 percent the window sits
+                // at offset 0.
+                int offset = distance - distance * baseOffset / 100;
+                setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
+                dirtyFlags |= 1;
+            }
+            // This is an if, not an else-if, so input is handled in the same frame that the
+            // slide-in reaches 100 percent.
+            if (slideState == 2) {
+                if (isKeyPressed(8256) && !menuDisabled) {
+                    int previous = trailTimer[hudByte3];
+                    int before;
+                    // skip disabled options
+                    do {
+                        before = trailTimer[hudByte3];
+                        selectNextItem(1);
+                    } while (trailTimer[hudByte3] < trailHead[hudByte3] && before != trailTimer[hudByte3] && trailColor[hudByte3][trailTimer[hudByte3]] == 16);
+                    if (trailTimer[hudByte3] < trailHead[hudByte3] && before != trailTimer[hudByte3]) {
+                        dirtyFlags |= 1;
+                    } else {
+                        trailTimer[hudByte3] = previous;
+                    }
+                } else if (isKeyPressed(2064) && !menuDisabled) {
+                    int previous = trailTimer[hudByte3];
+                    int before;
+                    do {
+                        before = trailTimer[hudByte3];
+                        selectPreviousItem(1);
+                    } while (trailTimer[hudByte3] >= 0 && before != trailTimer[hudByte3] && trailColor[hudByte3][trailTimer[hudByte3]] == 16);
+                    if (trailTimer[hudByte3] >= 0 && before != trailTimer[hudByte3]) {
+                        dirtyFlags |= 1;
+                    } else {
+                        trailTimer[hudByte3] = previous;
+                    }
+                } else if (isKeyPressed(393248) && !menuDisabled) {
+                    int option;
+                    if ((option = findCommand(13)) != -1) {
+                        // Shifts bind tighter than & and |, so this is 0xd0000 | ((option << 2) &
+                        // 0xffff): the high half selects menuTargets[13] and the low half is
+                        // option * 4. Each option owns four shorts, and the call passes the third
+                        // and fourth; option 1 gives 0xd0004, which reads [13][6] and [13][7].
+                        int target = 0xd0000 | option << 2 & 0xffff;
+                        handleCommand(commandTable[target >> 16][(target & 0xffff) + 2], commandTable[target >> 16][(target & 0xffff) + 3]);
+                    }
+                } else if (isKeyPressed(81920)) {
+                    slideState = 3;
+                }
+            } else if (slideState == 3) {
+                // The slide-out mirrors the slide-in. Reaching 0 percent moves to state 4, which
+                // closes the screen on the next update.
+                baseOffset -= frameDelta;
+                int distance = getObjectWidth(linkTargets[windowSlot]);
+                if (baseOffset < 0) {
+                    baseOffset = 0;
+                    slideState = 4;
+                }
+                int offset = distance - distance * baseOffset / 100;
+                setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
+                dirtyFlags |= 1;
+            } else if (slideState == 4) {
+                popTop();
+            }
+            advanceFrame();
+            // Timers advance only while state bits 0x200, 0x400 and 0x800 are all clear; otherwise
+            // an event is sent instead.
+            if ((drawFlags[activeCursor] & 0x200) != 512 && (drawFlags[activeCursor] & 0x400) != 1024 && (drawFlags[activeCursor] & 0x800) != 2048) {
+                advanceScripts(frameDelta);
+                return;
+            }
+            setStateFlags2(16842801);
+            return;
+        }
+        if (phase == 3) {
+            // Phase 3 acts only when a redraw is pending.
+            if ((dirtyFlags & 1) == 1) {
+                markDirty(windowSlot);
+                detachNode(windowSlot, 1);
+                hudByte3 = 2;
+                addEvent(20);
+                paintLayer(linkTargets[windowSlot], 0, 0);
+                return;
+            }
+        } else if (phase == 0) {
+            resetMessage();
+            // skip the three header ints of the script entry
+            readPos = dataOffsets[currentLevel2];
+            readPos += 4;
+            readPos += 4;
+            readPos += 4;
+            // The script argument is the single byte right after the header.
+            equipSlot = buffer[readPos];
+            readPos++;
+            menuDisabled = false;
+            if (hasInput()) {
+                setTargets(6, 0);
+            }
+            setLastSelected(2);
+            slideState = 0;
+            if (hasKey) {
+                autoMode = false;
+                return;
+            }
+        } else if (phase == 1) {
+            if (hasTarget()) {
+                addEvent(13);
+            }
+            resetFrames(2);
+            resetList(2);
+            lookupKey = -1;
+            candidateItems = null;
+            vibrationOn = true;
+            if (hasKey) {
+                autoMode = true;
+                return;
+            }
+        } else {
+            if (phase == 5) {
+                // Option 0 is enabled only if group 0 has an item whose definition sets at least
+                // one field from 8 up. candidateItems[0] is valid because the count is above zero.
+                if (countItems(0, 0, -1) > 0) {
+                    candidateItems = filterItems(0, -1, 2, 3, false);
+                    int defIndex = entityStats[candidateItems[0] * 3 + 1] >> 8;
+                    int setFields = 0;
+                    for (int field = itemTable[defIndex].length / 2 - 1; field >= 8; field--) {
+                        if (tileByteEquals(defIndex, field, 1)) {
+                            setFields++;
+                        }
+                    }
+                    if (setFields > 0) {
+                        setGridValue(13, 0, 4);
+                    } else {
+                        setGridValue(13, 0, 16);
+                    }
+                } else {
+                    setGridValue(13, 0, 16);
+                }
+                if (countItems(1, 0, -1) > 0) {
+                    setGridValue(13, 1, 4);
+                } else {
+                    setGridValue(13, 1, 16);
+                }
+                if (countItems(2, 0, -1) > 0) {
+                    setGridValue(13, 2, 4);
+                } else {
+                    setGridValue(13, 2, 16);
+                }
+                // The menu ignores navigation and selection when all three options are disabled;
+                // the back key still works.
+                menuDisabled = getGridValue(13, 0) == 16 && getGridValue(13, 1) == 16 && getGridValue(13, 2) == 16;
+                hudByte3 = 2;
+                buildMenu(13, 2560, 2);
+                if (!menuDisabled) {
+                    // The cursor starts on the first enabled option, but a saved choice overrides
+                    // it. Phase 1 resets savedChoice to -1.
+                    if (getGridValue(13, 0) == 4) {
+                        trailTimer[hudByte3] = 0;
+                    } else if (getGridValue(13, 1) == 4) {
+                        trailTimer[hudByte3] = 1;
+                    } else if (getGridValue(13, 2) == 4) {
+                        trailTimer[hudByte3] = 2;
+                    }
+                }
+                if (lookupKey > -1) {
+                    trailTimer[hudByte3] = lookupKey;
+                }
+                vibrationOn = false;
+                vibrationOn = true;
+                disableTopMenus();
+                enableSideMenus();
+                setObjectField(1, 8, 7, 4618);
+                if (active) {
+                    vibrationOn = true;
+                    setObjectField(1, 8, 7, 4614);
+                }
+                if (selectedItem == 3) {
+                    playAnimation(-1, 0);
+                }
+                // The shift applies to the whole sum, giving 8 fractional bits. With panelX 10,
+                // width 40 and screenWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
+                // screenHeight - (screenHeight >> 1) rounds odd heights up, so 207 gives 104.
+                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                setSelectedFlag(false);
+                return;
+            }
+            if (phase == 4) {
+                popState(false, true);
+            }
+        }
+    }
+
+    private static void openPopup(int animId, int variant, int type) {
+        attackSprite = createSequence(animId, 0, true, false, 0);
+        drawLayer(attackSprite, 0, 0);
+        // This centres the current boxRect size on the point (64, 80).
+        addAnimation(attackSprite, 0, 64 - (keyStates[2] >> 1), 80 - (keyStates[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
+        nextAttackMs = 0L;
+        currentFrame2 = 0;
+        attackState = (byte) type;
+    }
+
+    private static int pickRosterIndex() {
+        short group = buildingTable[findRecordIndex(buildingTable, pendingDir)][2];
+        // absentCount must be above zero or the modulo throws ArithmeticException. It is set by
+        // buildMemberList, so that must have run for the same currentNode. The slot cycles with
+        // tick over the last absentCount entries of the group.
+        int slot = buildingTable[group].length - 1 - frameCounter2 % playerCoins;
+        short child = buildingTable[group][slot];
+        short nodeId = buildingTable[child][0];
+        for (int index = 0; index < groupNineObjects.length; index++) {
+            // attrs[1] is compared as a short. -1 means no roster entry has the chosen node id.
+            if ((short) groupNineObjects[index].attributes[1] == nodeId) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private static void buildMemberList() {
+        resetFrames(3);
+        resetList(3);
+        int count = 0;
+        if (gameMode == 2) {
+            short groupId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
+            int group = findRecordIndex(buildingTable, groupId);
+            // Slots 0 to 2 of a group node are header fields, so children start at slot 3. Walking
+            // down adds lines in reverse slot order.
+            for (int slot = buildingTable[group].length - 1; slot >= 3; slot--) {
+                short child = buildingTable[group][slot];
+                short nodeId;
+                int recruit;
+                if ((recruit = findBuildingIndex(nodeId = buildingTable[child][0])) >= 0) {
+                    addFrame((short) groupFiveObjects[recruit].extras[0], 2560, 4, 3);
+                    stageCounts[count++] = nodeId;
+                }
+            }
+            playerExp = count;
+        } else {
+            short group = buildingTable[findRecordIndex(buildingTable, pendingDir)][2];
+            int slot = buildingTable[group].length - 1;
+            playerCoins = 0;
+            short firstId;
+            // Slot 3 is checked separately: if its node has no member, its id is kept in
+            // missingNodeId. The loop below stops before slot 3.
+            if (findDecorationIndex(firstId = buildingTable[buildingTable[group][3]][0]) < 0) {
+                missingNodeId = firstId;
+            }
+            buildCount = 0;
+            for (; slot > 3; slot--) {
+                short child = buildingTable[group][slot];
+                int member;
+                // presentCount counts every member found, but only members with attrs[6] bit 4 are
+                // listed. Bit 2 picks style 2628 over 2624. listCount is not updated in this
+                // branch.
+                if ((member = findDecorationIndex(buildingTable[child][0])) >= 0) {
+                    buildCount++;
+                    short flags;
+                    if (((flags = (short) groupSevenObjects[member].attributes[6]) & 4) != 0) {
+                        int style;
+                        if ((flags & 2) != 0) {
+                            style = 2628;
+                        } else {
+                            style = 2624;
+                        }
+                        addFrame((short) groupSevenObjects[member].extras[0], style, 4, 3);
+                        stageFlags[count++] = (short) member;
+                    }
+                } else {
+                    playerCoins++;
+                }
+            }
+        }
+        if (gameMode == 1 && !running) {
+            redrawList();
+            redrawMenu();
+        }
+    }
+
+    private static boolean inputCooldownElapsed() {
+        // Exactly 500 ms since the last input already counts as elapsed.
+        if (System.currentTimeMillis() - lastInputTime >= 500L) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Dispatches one screen event. Event 0 enters, 2 updates one frame, 3 draws, 5 resumes, 4
+     * suspends and 1 leaves; any other value does nothing.
+     */
+    private static void updateState3(int slot, int event) {
+        if (event == 2) {
+            updateState();
+            clearInput();
+            // Input is handled only when nothing else is in progress. A pending hud value or drag
+            // target, sound flag, active task or non-empty stack skips the whole state machine,
+            // but scripts and frame still advance below.
+            if (hudValue18 < 0 && dragTarget < 0 && !soundOn && !hasActiveTasks() && isStackEmpty()) {
+                // The timer restarts only when entering mode 1 or 2 from a different mode, not on
+                // every frame spent in them.
+                if (gameMode != currentSlot && (gameMode == 1 || gameMode == 2)) {
+                    lastInputTime = System.currentTimeMillis();
+                }
+                currentSlot = gameMode;
+                // Clears any preview animation each frame; mode 2 starts it again for the
+                // highlighted slot.
+                playAnimation(-1, 0);
+                switch (gameMode) {
+                    case 1:
+                        // With one coin or fewer there is nothing to choose, so the else path
+                        // below goes straight to mode 2 with slot 0.
+                        if (buildCount > 1) {
+                            toggleObjectFlag(3, 0, true);
+                            int level = currentLevel2;
+                            toggleObjectFlag(linkTargets[level], 1, true);
+                            setObjectField(1, 8, 7, 4100);
+                            if (inputCooldownElapsed()) {
+                                if (isKeyPressed(4352)) {
+                                    selectNextItem(1);
+                                    break;
+                                }
+                                if (isKeyPressed(1028)) {
+                                    selectPreviousItem(1);
+                                    break;
+                                }
+                                if (isKeyPressed(262176)) {
+                                    toggleObjectFlag(3, 0, false);
+                                    toggleObjectFlag(3, 1, false);
+                                    setAnimationFlag(buttonIds[20], false);
+                                    setAnimationFlag(buttonIds[21], false);
+                                    // The highlighted entry of the current page becomes the slot
+                                    // used by modes 2 to 4.
+                                    presentCount = trailTimer[hudByte3];
+                                    gameMode = 2;
+                                    buildMemberList();
+                                    // Each mode change re-runs the timeline check with -1
+                                    // arguments.
+                                    checkConditions(timeline, -1L, -1);
+                                    break;
+                                }
+                                // Modes 9, 10 and 11 and a negative lastTarget suppress this
+                                // selection.
+                                if (isKeyPressed(65536) && selectedItem != 9 && selectedItem != 10 && selectedItem != 11 && missingNodeId >= 0) {
+                                    selectEntity(missingNodeId);
+                                }
+                            }
+                            break;
+                        }
+                        toggleObjectFlag(3, 0, false);
+                        toggleObjectFlag(3, 1, false);
+                        setAnimationFlag(buttonIds[20], false);
+                        setAnimationFlag(buttonIds[21], false);
+                        presentCount = 0;
+                        gameMode = 2;
+                        buildMemberList();
+                        checkConditions(timeline, -1L, -1);
+                        break;
+                    case 2:
+                        {
+                            // With at most one build option, selection is skipped: playerLevel is
+                            // forced to 0 and mode 3 begins at once.
+                            if (playerExp <= 1) {
+                                toggleObjectFlag(3, 0, false);
+                                setAnimationFlag(buttonIds[20], false);
+                                setAnimationFlag(buttonIds[21], false);
+                                absentCount = 0;
+                                // Column 3 of the matching row is itself a row index into
+                                // buildingTable, and column 0 of that second row is the entity to
+                                // select. Only values above 0 are selected.
+                                short buildingId = buildingTable[findRecordIndex(buildingTable, stageCounts[absentCount])][3];
+                                short buildingSound;
+                                if ((buildingSound = buildingTable[buildingId][0]) > 0) {
+                                    selectEntity(buildingSound);
+                                }
+                                gameMode = 3;
+                                checkConditions(timeline, -1L, -1);
+                                break;
+                            }
+                            toggleObjectFlag(3, 0, true);
+                            int level = currentLevel2;
+                            toggleObjectFlag(linkTargets[level], 1, true);
+                            setObjectField(1, 8, 7, 4100);
+                            Sprite2 actor = groupSevenObjects[stageFlags[presentCount]];
+                            int index = 0;
+                            Sprite2 actorCopy = actor;
+                            playAnimation(actor.extras[index], 0);
+                            if (inputCooldownElapsed()) {
+                                if (isKeyPressed(4352)) {
+                                    selectNextItem(1);
+                                    break;
+                                }
+                                if (isKeyPressed(1028)) {
+                                    selectPreviousItem(1);
+                                    break;
+                                }
+                                if (isKeyPressed(262176)) {
+                                    toggleObjectFlag(3, 0, false);
+                                    setAnimationFlag(buttonIds[20], false);
+                                    setAnimationFlag(buttonIds[21], false);
+                                    playAnimation(-1, 0);
+                                    absentCount = trailTimer[hudByte3];
+                                    short buildingId = buildingTable[findRecordIndex(buildingTable, stageCounts[absentCount])][3];
+                                    short buildingSound;
+                                    if ((buildingSound = buildingTable[buildingId][0]) > 0) {
+                                        selectEntity(buildingSound);
+                                    }
+                                    gameMode = 3;
+                                    checkConditions(timeline, -1L, -1);
+                                    break;
+                                }
+                                // Backing out returns to mode 1 and rebuilds its list.
+                                if (isKeyPressed(65536)) {
+                                    gameMode = 1;
+                                    buildMemberList();
+                                }
+                            }
+                            break;
+                        }
+                    case 3:
+                        {
+                            Sprite2 decoration = groupFiveObjects[findBuildingIndex(stageCounts[absentCount])];
+                            Sprite2 decorationCopy = decoration;
+                            int index = 1;
+                            Sprite2 decorationCopy2 = decoration;
+                            // values[1] equal to 1 marks the last step; only then can mode 4 be
+                            // reached.
+                            boolean isLast = decoration.extras[index] == 1;
+                            if (playerExp > 1) {
+                                Sprite2 actorSprite = groupSevenObjects[stageFlags[presentCount]];
+                                int flagIndex = 6;
+                                Sprite2 actorSpriteCopy = actorSprite;
+                                // Counters change only for actors whose attribute 6 has bit 2
+                                // clear, and only when there was a real choice (buildCount > 1).
+                                if (((short) actorSprite.attributes[flagIndex] & 2) == 0) {
+                                    incrementCounters(isLast);
+                                }
+                            }
+                            int nextMode;
+                            if (isLast) {
+                                int buildingRow = findRecordIndex(buildingTable, stageCounts[absentCount]);
+                                // A row longer than four entries (length - 1 > 3) selects the
+                                // entity named through column 4 and stays in mode 3. A shorter row
+                                // moves on to mode 4.
+                                if (buildingTable[buildingRow].length - 1 > 3) {
+                                    short buildingId = buildingTable[buildingRow][4];
+                                    short buildingSound;
+                                    selectEntity(buildingSound = buildingTable[buildingId][0]);
+                                } else {
+                                    nextMode = 4;
+                                    gameMode = nextMode;
+                                }
+                            } else {
+                                int upgradeIndex = pickRosterIndex();
+                                Sprite2 upgrade = groupNineObjects[upgradeIndex];
+                                int valueIndex = 0;
+                                Sprite2 upgradeCopy = upgrade;
+                                int upgradeValue = upgrade.extras[valueIndex];
+                                if (lastState >= 0) {
+                                    Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
+                                    int keyIndex = 2;
+                                    Sprite2 upgradeKeyCopy = upgradeKey;
+                                    // flags is 16 when the upgrade's values[2] is 0, otherwise 0.
+                                    // The same rule is used in mode 4.
+                                    int flags = upgradeKey.extras[keyIndex] == 0 ? 16 : 0;
+                                    int offset = lastState;
+                                    int levelIndex = 2;
+                                    Sprite2 decorationCopy3 = decoration;
+                                    writeSixInts(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
+                                }
+                                // Returns to whichever selection mode applies: 2 when several
+                                // builds exist, 1 otherwise.
+                                nextMode = playerExp > 1 ? 2 : 1;
+                                gameMode = nextMode;
+                            }
+                            checkConditions(timeline, -1L, -1);
+                            break;
+                        }
+                    case 4:
+                        {
+                            int pending = listCount;
+                            short slot1 = stageFlags[presentCount];
+                            int pendingValue = pending;
+                            Sprite2 slotSprite = groupSevenObjects[slot1];
+                            int typeIndex = 1;
+                            Sprite2 slotSpriteCopy = slotSprite;
+                            short slotType = (short) slotSprite.attributes[typeIndex];
+                            int buildingRow = findRecordIndex(buildingTable, slotType);
+                            int lastColumn;
+                            int matched;
+                            // Rows with at least four entries use their last entry as the item
+                            // row. Shorter rows never match, so mode 4 falls back to mode 3.
+                            if ((lastColumn = buildingTable[buildingRow].length - 1) >= 3) {
+                                short itemId = buildingTable[buildingRow][lastColumn];
+                                short itemKind;
+                                short itemKey = itemKind = buildingTable[itemId][0];
+                                int frameIndex = 0;
+                                int found;
+                                while (true) {
+                                    // Linear search for the item frame whose attribute 1 equals
+                                    // the key; -1 when none matches.
+                                    if (frameIndex >= groupEightObjects.length) {
+                                        found = -1;
+                                        break;
+                                    }
+                                    Sprite2 frame = groupEightObjects[frameIndex];
+                                    int keyIndex = 1;
+                                    Sprite2 frameCopy = frame;
+                                    if ((short) frame.attributes[keyIndex] == itemKey) {
+                                        found = frameIndex;
+                                        break;
+                                    }
+                                    frameIndex++;
+                                }
+                                int foundIndex = found;
+                                if (found >= 0) {
+                                    Sprite2 frame = groupEightObjects[foundIndex];
+                                    int valueIndex = 0;
+                                    Sprite2 frameCopy = frame;
+                                    // A found frame matches only if pendingDir equals its
+                                    // values[0]. A missing frame counts as matched.
+                                    matched = pendingValue == frame.extras[valueIndex] ? 1 : 0;
+                                } else {
+                                    matched = 1;
+                                }
+                            } else {
+                                matched = 0;
+                            }
+                            int completed = matched;
+                            // Statistics are kept only when a direction was entered and attribute
+                            // 6 bit 2 is clear. statusFlags[21] counts attempts and
+                            // statusFlags[20] counts successes.
+                            if (listCount != -1) {
+                                Sprite2 slotSprite2 = groupSevenObjects[stageFlags[presentCount]];
+                                int flagIndex = 6;
+                                Sprite2 slotSpriteCopy2 = slotSprite2;
+                                if (((short) slotSprite2.attributes[flagIndex] & 2) == 0) {
+                                    int completedCopy = completed;
+                                    if (completed != 0) {
+                                        stageScores[20]++;
+                                    }
+                                    stageScores[21]++;
+                                }
+                            }
+                            if (completed != 0) {
+                                // On success the slot is marked with state 6 and remembered as
+                                // activeSlot before returning to mode 1.
+                                setSlotState(currentSprite, groupSevenObjects[stageFlags[presentCount]].slot, 6, -1, true);
+                                stageIndex = stageFlags[presentCount];
+                                Sprite2 slotSprite3 = groupSevenObjects[stageFlags[presentCount]];
+                                int slotTypeIndex = 1;
+                                Sprite2 slotSpriteCopy3 = slotSprite3;
+                                short slotType2 = (short) slotSprite3.attributes[slotTypeIndex];
+                                int buildingRow2 = findRecordIndex(buildingTable, slotType2);
+                                // Same length test as in mode 3 (length - 1 >= 4), so column 4
+                                // exists before it is read.
+                                if (buildingTable[buildingRow2].length - 1 >= 4) {
+                                    short buildingId = buildingTable[buildingRow2][4];
+                                    short buildingSound;
+                                    selectEntity(buildingSound = buildingTable[buildingId][0]);
+                                }
+                                gameMode = 1;
+                                buildMemberList();
+                                listCount = -1;
+                            } else {
+                                int upgradeIndex = pickRosterIndex();
+                                Sprite2 upgrade = groupNineObjects[upgradeIndex];
+                                int upgradeValueIndex = 1;
+                                Sprite2 upgradeCopy = upgrade;
+                                int upgradeValue = upgrade.extras[upgradeValueIndex];
+                                if (lastState >= 0) {
+                                    Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
+                                    int keyIndex = 2;
+                                    Sprite2 upgradeKeyCopy = upgradeKey;
+                                    writeSixInts(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, lastState, 0, 0, 0);
+                                }
+                                gameMode = 3;
+                                // pendingDir is reset on both paths, so each attempt needs a new
+                                // input.
+                                listCount = -1;
+                            }
+                            checkConditions(timeline, -1L, -1);
+                            break;
+                        }
+                    case 5:
+                        toggleObjectFlag(3, 0, false);
+                        setAnimationFlag(buttonIds[20], false);
+                        setAnimationFlag(buttonIds[21], false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+            advanceScripts(frameDelta);
+            advanceFrame();
+            return;
+        }
+        if (event == 3) {
+            // Modes 1 and 2 draw from page 3; every other mode uses page 0.
+            if (gameMode != 1 && gameMode != 2) {
+                hudByte3 = 0;
+            } else {
+                hudByte3 = 3;
+            }
+            detachNode(slot, 1);
+            int variant = 0;
+            if (gameMode == 2) {
+                Sprite2 selected = findUnitById(stageCounts[trailTimer[hudByte3]]);
+                int variantIndex = 2;
+                Sprite2 selectedCopy = selected;
+                variant = selected.extras[variantIndex];
+            }
+            int level = currentLevel2;
+            // The level sprite is drawn only for levels whose action id is 3 and only when a base
+            // offset was loaded.
+            if (linkTargets[level] == 3) {
+                int frame = gameMode == 2 ? variant : 0;
+                if (lastState >= 0) {
+                    setClipMode(backBuffer3, 0);
+                    Sprite2 root = groupNineObjects[0];
+                    int sideIndex = 2;
+                    Sprite2 rootCopy = root;
+                    int side;
+                    // side 0 mirrors the offset from x = 128. For example, an offset of 20 gives x
+                    // 108 on side 0 and x 20 otherwise.
+                    int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(lastState, frame) : 0 + getLevelOffset(lastState, frame);
+                    int drawY = offsetY + viewHeight - getLevelValue(lastState, frame) + 1;
+                    // The animation is created once, on the first draw after entering (drawHandle
+                    // is -1). Later frames only move it, and change its frame only when that
+                    // differs.
+                    if (playerIcon < 0) {
+                        playerIcon = addAnimation(playerObject2, 0, drawX, drawY, frame, 5, 3, false, false, -1, -1, 0, side == 0 ? 0 : 1, 4);
+                    } else {
+                        setPosition(playerIcon, drawX, drawY);
+                        if (getPrimaryValue(playerIcon) != frame) {
+                            placeItem(playerIcon, frame, 0);
+                        }
+                    }
+                    moveItem(playerIcon, 0, -1);
+                }
+            }
+            addWindowFlags(3, 1);
+            paintLayer(linkTargets[slot], 0, 0);
+            addEvent(20);
+            return;
+        }
+        if (event == 0) {
+            resetFrames(3);
+            resetList(3);
+            resetSection(3);
+            setAnimationFlag(buttonIds[20], false);
+            setAnimationFlag(buttonIds[21], false);
+            int level = currentLevel2;
+            toggleObjectFlag(linkTargets[level], 1, false);
+            // Each level's data starts with two big-endian ints, baseOffset then lookupKey.
+            // readPos ends 8 bytes past the level's offset.
+            readPos = dataOffsets[currentLevel2];
+            lastState = readIntBE(buffer, readPos);
+            readPos += 4;
+            pendingDir = readIntBE(buffer, readPos);
+            readPos += 4;
+            gameMode = 1;
+            listCount = -1;
+            presentCount = -1;
+            missingNodeId = -1;
+            // The image is loaded once and kept until event 1 releases it. A negative baseOffset
+            // means no image and no drawn sprite.
+            if (playerObject2 == null && lastState >= 0) {
+                // Column 3 + 2 * entry 0; for example, entry 0 equal to 2 picks column 7.
+                playerObject2 = getCachedImage(abilityTable2[lastState][3 + (abilityTable2[lastState][0] << 1)]);
+                // -1 makes the next draw create the animation.
+                playerIcon = -1;
+            }
+            active = true;
+            saveAbilityStates(lastState, saveBuffer);
+            return;
+        }
+        if (event == 1) {
+            if (saveBuffer != null) {
+                for (int index = 0; index < saveBuffer.length; index++) {
+                    // Every save entry is set to 6 before the links are released.
+                    saveBuffer[index] = 6;
+                }
+            }
+            restoreAbilityStates(lastState, saveBuffer);
+            releaseImage(playerObject2);
+            gameMode = 0;
+            // -1 marks these as unset; the draw path checks baseOffset >= 0 and drawHandle < 0.
+            lastState = -1;
+            pendingDir = -1;
+            listCount = -1;
+            presentCount = -1;
+            playerObject2 = null;
+            // Progress is written to the record store only when the current sprite equals the
+            // mode.
+            if (currentSprite == selectedItem) {
+                writeSectionsForMode();
+                saveRecordStore();
+            }
+            soundEffectsOn = true;
+            vibrationOn = true;
+            active = false;
+            initMenu(1);
+            cutscene = false;
+            return;
+        }
+        if (event == 5) {
+            saveAbilityStates(lastState, saveBuffer);
+            soundEffectsOn = true;
+            vibrationOn = true;
+            setAnimationFlag(buttonIds[20], false);
+            setAnimationFlag(buttonIds[21], false);
+            int level = currentLevel2;
+            toggleObjectFlag(linkTargets[level], 1, false);
+            countSlots(selectedItem);
+            updateRecipeCounts();
+            int menuValue;
+            // Mode 1 always passes 0 as the menu value.
+            if (selectedItem != 1) {
+                Sprite2 playerSprite = defaultSprite;
+                int menuIndex = 8;
+                Sprite2 playerSpriteCopy = playerSprite;
+                menuValue = playerSprite.extras[menuIndex];
+            } else {
+                menuValue = 0;
+            }
+            Sprite2 playerSprite = defaultSprite;
+            int extraIndex = 9;
+            Sprite2 playerSpriteCopy = playerSprite;
+            configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
+            if (!running && (gameMode == 1 || gameMode == 5)) {
+                buildMemberList();
+            }
+            focusIndex = -1;
+            Sprite2 playerSprite2 = defaultSprite;
+            int xIndex = 4;
+            Sprite2 playerSpriteCopy2 = playerSprite2;
+            // Positions are scaled by 256, that is 8 fractional bits. For example, 10 becomes
+            // 2560.
+            int startX = playerSprite2.extras[xIndex] << 8;
+            Sprite2 playerSprite3 = defaultSprite;
+            int yIndex = 5;
+            Sprite2 playerSpriteCopy3 = playerSprite3;
+            int startY = playerSprite3.extras[yIndex] << 8;
+            Sprite2 playerSprite4 = defaultSprite;
+            int zIndex = 6;
+            Sprite2 playerSpriteCopy4 = playerSprite4;
+            pushSpriteState(startX, startY, playerSprite4.extras[zIndex], 0, savedWidth, 0, cursorX + offsetY, 0);
+            // 983040 is 0xF0000, which clears bits 16 to 19. Bit 18 (262144) is then set again on
+            // its own.
+            clearFlags(983040);
+            addFlags(262144);
+            setSelectedFlag(false);
+            return;
+        }
+        if (event == 4) {
+            setAnimationFlag(buttonIds[20], false);
+            setAnimationFlag(buttonIds[21], false);
+            int level = currentLevel2;
+            toggleObjectFlag(linkTargets[level], 1, false);
+            toggleObjectFlag(3, 0, false);
+            popState(false, true);
+            // The handle is released only if an animation was created; it takes the value release
+            // returns.
+            if (playerIcon >= 0) {
+                playerIcon = release(playerIcon);
+            }
+        }
+    }
+
+    // Appends an event type and its argument to the event queue.
+    private static void pushEvent(int type, int arg) {
+        // No bounds check: once currentFrame2 reaches the array length, the next push throws
+        // ArrayIndexOutOfBoundsException. The type is narrowed to a byte, so types above 127 wrap
+        // negative. All types shown stay within 0 to 50.
+        eventTypes[currentFrame2] = (byte) type;
+        eventArgs[currentFrame2] = arg;
+        currentFrame2++;
+    }
+
+    // Removes the first queued event of type 15, shifting the later ones down.
+    private static void removeMarkerEvent(int unused) {
+        // Only the first type-15 event is removed and the order of the rest is kept. If none is
+        // queued, nothing changes.
+        for (int index = 0; index < currentFrame2; index++) {
+            if (eventTypes[index] == 15) {
+                for (int next = index + 1; next < currentFrame2; next++) {
+                    eventTypes[next - 1] = eventTypes[next];
+                    eventArgs[next - 1] = eventArgs[next];
+                }
+                currentFrame2--;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Shared tail queued after the start events. The order of the pushes is the order the events
+     * are queued.
+     */
+    private static void queueCommonEvents() {
+        pushEvent(21, -1);
+        pushEvent(49, -1);
+        pushEvent(38, -1);
+        pushEvent(39, -1);
+        pushEvent(36, -1);
+        pushEvent(48, -1);
+    }
+
+    /**
+     * Queues the fixed start sequence and clears eventReady; buildStageEvents sets it to 1
+     * instead.
+     */
+    private static void buildStartEvents() {
+        pushEvent(20, -1);
+        pushEvent(7, -1);
+        pushEvent(41, 1);
+        pushEvent(41, 2);
+        pushEvent(41, 4);
+        pushEvent(2, 7);
+        pushEvent(3, -1);
+        pushEvent(0, -1);
+        pushEvent(8, -1);
+        queueCommonEvents();
+        pushEvent(12, -1);
+        pushEvent(13, -1);
+        pushEvent(11, -1);
+        // Block 95 holds the ids queued as type-5 events, one per entry, in file order.
+        byte[] data = readBlock(95);
+        DataInputStream stream;
+        short[] ids = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+        for (int index = 0; index < ids.length; index++) {
+            // Index in the high half, id in the low half.
+            pushEvent(5, index << 16 | ids[index] & 0xffff);
+        }
+        pushEvent(46, 7);
+        pushEvent(4, -1);
+        pushEvent(1, -1);
+        pushEvent(47, -1);
+        pushEvent(6, -1);
+        pushEvent(45, -1);
+        eventReady = 0;
+    }
+
+    private static void buildStageEvents(int stage, boolean unused) {
+        // Each stage owns 12 shorts in itemCounts2. Stage 2, for example, reads entries 27 to 30,
+        // 31, 32 and 34.
+        int base = stage * 12;
+        short commonArg = itemCounts2[base + 3];
+        short headArg = itemCounts2[base + 5];
+        short tailArg = itemCounts2[base + 6];
+        short closingArg = itemCounts2[base + 4];
+        imageCount = itemCounts2[base + 10];
+        // Event 40 is queued only when bufferMark is not below 0.
+        if (pendingAction > -1) {
+            pushEvent(40, -1);
+        }
+        pushEvent(49, -1);
+        pushEvent(2, 33);
+        pushEvent(34, 0);
+        pushEvent(22, headArg);
+        pushEvent(23, commonArg);
+        pushEvent(24, commonArg);
+        pushEvent(25, commonArg);
+        pushEvent(26, commonArg);
+        pushEvent(27, commonArg);
+        pushEvent(28, commonArg);
+        pushEvent(29, commonArg);
+        pushEvent(30, commonArg);
+        pushEvent(31, commonArg);
+        pushEvent(32, commonArg);
+        pushEvent(33, commonArg);
+        // One type-18 event per rank from 0 to lastRank - 1. A lastRank of 0 or less queues none.
+        for (int index = 0; index < imageCount; index++) {
+            pushEvent(18, index);
+        }
+        pushEvent(35, tailArg);
+        pushEvent(19, -1);
+        pushEvent(37, closingArg);
+        pushEvent(46, 33);
+        // Only the upper byte is passed. The arithmetic shift keeps the sign, so for example
+        // 0x0305 gives 3.
+        pushEvent(43, itemCounts2[base + 7] >> 8);
+        // This is the marker that removeMarkerEvent takes out of the queue.
+        pushEvent(15, -1);
+        pushEvent(34, 0);
+        pushEvent(16, -1);
+        pushEvent(17, -1);
+        pushEvent(50, -1);
+        pushEvent(10, -1);
+        eventReady = 1;
+    }
+
+    private static void releaseClip(int index) {
+        // The slot is cleared whether or not it held a clip, so a second call only clears it
+        // again.
+        if (enemySprites[index] != null) {
+            enemySprites[index].dispose();
+        }
+        enemySprites[index] = null;
+    }
+
+    // Phase 0 enters, 1 leaves, 2 runs the next queued loading step, 3 draws the loading screen.
+    private static void runPhase(int screen, int phase) {
+        // The whole step is skipped while a fade runs, so the queue only moves on once the fade
+        // ends. hudY is advanced only at the bottom of this branch, so a case that returns early
+        // is run again on the next call.
+        if (phase == 2) {
+            if (isMessageActive()) {
+                return;
+            }
+            short type = eventTypes[hudY];
+            int arg = eventArgs[hudY];
+            switch (type) {
+            case 0:
+                if (backBuffer == null) {
+                    // The back buffer is created once at 144 by 120 and reused on later loads.
+                    backBuffer = Image.createImage(144, 120);
+                    bufferWidth2 = 144;
+                    bufferHeight2 = 120;
+                }
+                if (backGraphics == null) {
+                    backGraphics = backBuffer.getGraphics();
+                }
+                break;
+            case 1:
+                buttonIds[22] = makeLabelIcon(3);
+                buttonIds[23] = makeLabelIcon(1);
+                buttonIds[18] = makeLabelIcon(14);
+                buttonIds[19] = makeLabelIcon(15);
+                buttonIds[20] = makeLabelIcon(16);
+                buttonIds[21] = makeLabelIcon(17);
+                buttonIds[16] = makeLabelIcon(2);
+                buttonIds[17] = makeLabelIcon(0);
+                buttonIds[13] = makeLabelIcon(8);
+                buttonIds[12] = makeLabelIcon(7);
+                buttonIds[15] = makeLabelIcon(21);
+                buttonIds[14] = makeLabelIcon(20);
+                gridValues = new short[5][6];
+                boundMinX = new int[5];
+                boundMaxX = new int[5];
+                boundMinY = new int[5];
+                boundMaxY = new int[5];
+                cursorPixelX = new int[5];
+                cursorPixelY = new int[5];
+                animFrame = new int[5];
+                drawFlags = new int[5];
+
+                // Every grid cell starts at -1, and activeGridIndex starts at -1 as well.
+                for (int row = 0; row < 5; ++row) {
+                    for (int col = 0; col < 6; ++col) {
+                        gridValues[row][col] = -1;
+                    }
+
+                    drawFlags[row] = 0;
+                }
+
+                activeCursor = -1;
+                break;
+            case 2:
+                loadBank(arg);
+                break;
+            case 3:
+                initFonts();
+                break;
+            case 4:
+                layerFlags = 1;
+                statusFlags[0] = 0;
+                statusFlags[1] = 12;
+                statusFlags[2] = 128;
+                statusFlags[3] = 108;
+                animFrame3 = (flagBits2 & 8) == 8 ? 19 : 3;
+                break;
+            case 5:
+                // arg packs the slot in its high 16 bits and the resource in its low 16. For
+                // example, 0x00030005 puts resource 5 in slot 3.
+                partySprites[arg >> 16] = createSequence(arg & 0xffff, -1, true, false, 0);
+                break;
+            case 6:
+                SoundManager.reset();
+                loadBank(8);
+                SoundManager.getStream(71);
+                SoundManager.getStream(72);
+                SoundManager.getStream(73);
+                SoundManager.getStream(74);
+                SoundManager.getStream(75);
+                SoundManager.getStream(76);
+                SoundManager.getStream(77);
+                SoundManager.getStream(78);
+                SoundManager.getStream(79);
+                SoundManager.getStream(80);
+                SoundManager.getStream(81);
+                SoundManager.getStream(82);
+                SoundManager.getStream(83);
+                SoundManager.getStream(84);
+                SoundManager.getStream(85);
+                SoundManager.getStream(86);
+                SoundManager.getStream(87);
+                SoundManager.getStream(88);
+                SoundManager.getStream(89);
+                SoundManager.getStream(90);
+                // Bank 8 is only needed while the sounds are prepared, so its cache entry is
+                // dropped straight after.
+                bankCache[8] = null;
+                break;
+            case 7:
+                allocTileBlocks();
+                break;
+            case 8: {
+                byte[] block = readBlock(36);
+                DataInputStream stream;
+                // The tables are read back to back from one stream, so this order must match the
+                // block layout exactly.
+                actionTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 3);
+                buttonTable = readShortTable(stream, 8);
+                gridFlags = readShortArray(stream, 14);
+                commandTable = readShortTable(stream, 4);
+                entityStats2 = readShortArray(stream, 3);
+                actionFlags2 = new boolean[2];
+                break;
+            }
+            case 9: {
+                // Same packing as step 5: the slot is in the high half and the resource in the low
+                // half. A slot that is already filled is kept.
+                int slot = arg >> 16;
+                int resource = arg & 0xffff;
+                if (enemySprites[slot] == null) {
+                    enemySprites[slot] = createSequence(resource, 0, true, false, 0);
+                }
+                break;
+            }
+            // Every path through this step returns before hudY is advanced, so the queue stays
+            // here and repeats the step until another state takes over.
+            case 10:
+                if (hudFlag) {
+                    if (isKeyPressed(262176)) {
+                        popTop();
+                    }
+
+                    return;
+                }
+
+                if (linkTargets[screen] == 12) {
+                    toggleObjectFlag(12, 10, true);
+                    toggleObjectFlag(12, 9, true);
+                    toggleObjectFlag(12, 11, false);
+                    hudFlag = true;
+                    frameLimited = true;
+                    return;
+                }
+
+                popTop();
+                return;
+            case 11:
+                initImageCache();
+                break;
+            case 12: {
+                byte[] block = readBlock(42);
+                DataInputStream stream;
+                enemyHp = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 1);
+                int total = 0;
+
+                for (int i = 0; i < itemCounts.length; ++i) {
+                    total += itemCounts[i];
+                    // This step relies on itemCounts and collisionMap from step 21, so step 21
+                    // must run first. Entries from index 11 onward take each group's item count
+                    // plus its collision byte length.
+                    enemyHp[i + 11] = (short) (itemCounts[i] + collisionMap[i].length);
+                }
+
+                // Both arrays get one slot per item across all groups. Every slot starts at -1 and
+                // true before refreshGroups runs.
+                groupIds = new int[total];
+                flags = new boolean[total];
+
+                for (int i = 0; i < total; ++i) {
+                    groupIds[i] = -1;
+                    flags[i] = true;
+                }
+
+                computeLayerOrder();
+                break;
+            }
+            case 13:
+                loadRecordStore();
+                break;
+            case 14:
+                clearSaveData();
+                saveRecordStore();
+                break;
+            case 15:
+                // Bit 0 is cleared before the sections are written, so the saved data never has it
+                // set.
+                flagBits2 &= ~1;
+                writeAllSections();
+                saveRecordStore();
+                break;
+            case 16:
+                updateUnits();
+                writeSection(2);
+                readSectionsForMode();
+                writeSectionsForMode();
+                buildIndexList();
+                break;
+            case 17:
+                if (defaultSprite.extras[12] != -1) {
+                    SoundManager.getStream(defaultSprite.extras[12]);
+                    dirty2 = true;
+                }
+                break;
+            case 18: {
+                Sprite2 sprite = objects[arg];
+                if (itemSprites == null) {
+                    // The array is sized from animStep only on first use. animStep is then set to
+                    // 0 at the end of this step.
+                    itemSprites = new Sprite[animStep];
+                }
+
+                if (sprite.isCellSet()) {
+                    Sprite item = itemSprites[sprite.slot];
+                    // The lookup goes through animTimes and then candidateBuffer, so step 20 must
+                    // have loaded both.
+                    int resource = candidateBuffer[animTimes[(short) sprite.attributes[0]]];
+                    if (objects[arg].isCellSet() && item == null) {
+                        (item = createSequence(resource, -1, true, false, 0)).setPalette(0);
+                    }
+
+                    itemSprites[sprite.slot] = item;
+                }
+
+                animStep = 0;
+                dropValues = null;
+                break;
+            }
+            case 19:
+                collectUsedTiles();
+                buildMainLayer();
+                break;
+            case 20: {
+                byte[] block = readBlock(43);
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(block));
+
+                // A failed read is swallowed and leaves the field with its previous value. Later
+                // reads in the same try block are skipped.
+                try {
+                    candidateBuffer = readIntArray(stream, 1);
+                    animTimes = readIntArray(stream, 1);
+                    animationFrames = readByteArray(stream, 1);
+                } catch (Exception ex) {
+                }
+
+                byte[] paletteBlock = readBlock(70);
+                DataInputStream paletteStream = new DataInputStream(new ByteArrayInputStream(paletteBlock));
+
+                try {
+                    palette = readShortArray(paletteStream, 1);
+                } catch (Exception ex) {
+                }
+                break;
+            }
+            case 21: {
+                byte[] block = readBlock(37);
+                DataInputStream stream;
+                itemCounts2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 12);
+                abilityTable = readShortTable(stream, 1);
+                frameCols = readShortTable(stream, 1);
+                int count;
+                // itemCounts2 holds rows of 12 shorts. Column 10 is the group's item count and
+                // column 11 its collision byte length. For example, 36 shorts give 3 rows, and row
+                // 1 reads indices 22 and 23.
+                itemCounts = new int[count = itemCounts2.length / 12];
+                collisionMap = new byte[count][];
+
+                for (int i = 0; i < count; i++) {
+                    int base = i * 12;
+                    itemCounts[i] = itemCounts2[base + 10];
+                    collisionMap[i] = new byte[itemCounts2[base + 11]];
+                }
+                break;
+            }
+            case 22:
+                loadLookupTables(arg);
+                break;
+            case 23:
+                loadObjects(arg, 23);
+                break;
+            case 24:
+                loadObjects(arg, 24);
+                break;
+            case 25:
+                loadObjects(arg, 25);
+                break;
+            case 26:
+                loadObjects(arg, 26);
+                break;
+            case 27:
+                loadObjects(arg, 27);
+                break;
+            case 28:
+                loadObjects(arg, 28);
+                break;
+            case 29:
+                loadObjects(arg, 29);
+                break;
+            case 30:
+                loadObjects(arg, 30);
+                break;
+            case 31:
+                loadObjects(arg, 31);
+                break;
+            case 32:
+                loadObjects(arg, 32);
+                break;
+            case 33:
+                compactSpriteSets();
+                break;
+            case 35:
+                loadLevelLayouts(arg);
+                break;
+            case 36: {
+                byte[] block = readBlock(40);
+                DataInputStream stream;
+                bgTiles = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 4);
+                resetCursorPos();
+                break;
+            }
+            case 37:
+                loadScripts(arg);
+                currentSprite = selectedItem;
+                break;
+            case 38: {
+                byte[] block = readBlock(38);
+                DataInputStream stream;
+                itemTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 2);
+                entityStats = readShortArray(stream, 3);
+                readShortTable(stream, 1);
+                break;
+            }
+            case 39: {
+                byte[] block = readBlock(39);
+                DataInputStream stream;
+                entityPositions2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 6);
+                resetCursorPos();
+                break;
+            }
+            case 40:
+                if (eventReady != 4) {
+                    setLastSelected(12);
+                    // abilityTable2[0][0] holds a count n, and the two values used start at 1 +
+                    // 2n. For example, with n = 2 and a row length of 30, there are (30 - 26) / 2
+                    // = 2 pairs after the header. With frameCounter 5 the offset is 22 + (5 % 2 <<
+                    // 1) = 24, so field 7 reads index 29 and hudTimer2 reads index 28.
+                    setObjectField(1, 12, 5, abilityTable2[0][1 + (abilityTable2[0][0] << 1)]);
+                    setObjectField(1, 12, 6, abilityTable2[0][2 + (abilityTable2[0][0] << 1)]);
+                    setObjectField(1, 12, 3, 0);
+                    int offset = 22 + (frameCounter2
+                            % ((abilityTable2[0].length - (22 + (abilityTable2[0][0] << 1))) / 2) << 1);
+                    setObjectField(1, 12, 7, abilityTable2[0][offset + 1 + (abilityTable2[0][0] << 1)]);
+                    hudTimer2 = abilityTable2[0][offset + (abilityTable2[0][0] << 1)];
+                    if (selectedItem != -1) {
+                        // With a mode selected, field 8 takes column 2 of that mode's 12-short row
+                        // in itemCounts2. Without one it gets -1.
+                        setObjectField(1, 12, 8, itemCounts2[selectedItem * 12 + 2]);
+                    } else {
+                        setObjectField(1, 12, 8, -1);
+                    }
+                }
+
+                showMessage(0, 2000, true);
+                break;
+            case 41:
+                releaseBank(arg, -1);
+                break;
+            case 43:
+                if (arg != -1) {
+                    releaseBank(0, arg);
+                }
+                break;
+            case 45:
+                enterState(24, false);
+                return;
+            case 46:
+                bankCache[arg] = null;
+                break;
+            case 47:
+                releaseBank(6, -1);
+                break;
+            case 48: {
+                byte[] block = readBlock(41);
+                DataInputStream stream = new DataInputStream(new ByteArrayInputStream(block));
+
+                try {
+                    abilityTable2 = readShortTable(stream, 1);
+                } catch (Exception ex) {
+                }
+                break;
+            }
+            case 49:
+                SoundManager.stopAll();
+                break;
+            case 50:
+                checkConditions(timeline, -1L, -1);
+                break;
+            default:
+                break;
+            }
+
+            ++hudY;
+            return;
+        }
+        if (phase == 3) {
+            if (!isMessageActive()) {
+                if (linkTargets[screen] != -1) {
+                    paintLayer(linkTargets[screen], 0, 0);
+                    // currentFrame2 must be at least 2 here, or the division by zero throws. For
+                    // example, with currentFrame2 = 11 and hudY = 5, progress is 5 * 96 / 10 = 48,
+                    // so the bar runs from x 40 to 88, centred inside the 96 pixel outline that
+                    // starts at x 16.
+                    int progress = hudY * 96 / (currentFrame2 - 1);
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.setColor(-38400);
+                    screenGraphics.fillRect(64 - (progress >> 1), 133, progress, 3);
+                    screenGraphics.setColor(-2236963);
+                    screenGraphics.drawRect(16, 133, 96, 3);
+                    return;
+                }
+
+                if (eventReady == 0) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    if (layers[1] != null) {
+                        if (attackSprite != null) {
+                            // The main layer is released and disposed before layer 1 is drawn in
+                            // its place, and this happens only once because mainLayer is cleared.
+                            release(findSprite(attackSprite, 0));
+                            attackSprite.dispose();
+                            attackSprite = null;
+                        }
+
+                        layers[1].drawText(screenGraphics, getChunk(4099), 64, 80, 3);
+                        screenGraphics.setColor(-38400);
+                        // In this view the bar grows by 2 pixels per completed step, and the
+                        // outline is 2 * currentFrame2 pixels wide, both centred on x 64.
+                        screenGraphics.fillRect(64 - hudY, 131, hudY << 1, 3);
+                        screenGraphics.setColor(-2236963);
+                        screenGraphics.drawRect(64 - currentFrame2, 131, currentFrame2 << 1, 3);
+                        return;
+                    }
+                } else if (eventReady == 2) {
+                    drawResource(4099, 0, 112, 128, 6, 2304, false);
+                    return;
+                }
+            }
+        } else if (phase == 0) {
+            // Entering restarts the loading queue at its first step.
+            hudY = 0;
+            resetMessage();
+            // For eventReady values other than 0 and 2, the object flags are switched and the rest
+            // of entry is skipped.
+            if (eventReady != 0 && eventReady != 2) {
+                toggleObjectFlag(12, 9, false);
+                toggleObjectFlag(12, 10, false);
+                toggleObjectFlag(12, 11, true);
+                toggleObjectFlag(12, 3, true);
+                return;
+            }
+        } else if (phase == 1) {
+            // Leaving clears the step count and the HUD timer, so the next load starts from an
+            // empty state.
+            hudTimer2 = -1;
+            currentFrame2 = 0;
+            if (eventReady == 4) {
+                showMessage(0, 2000, false);
+            }
+
+            if (backPending) {
+                releaseClip(2);
+                return;
+            }
+        } else if (phase == 5) {
+            hudFlag = false;
+            frameLimited = false;
+        } else if (phase == 4) {
+            if (buttonIds[3] != -1) {
+                short actorId = buttonIds[3];
+                releaseImage(actors[actorId]);
+                // The slot takes whatever release returns instead of keeping the old id.
+                buttonIds[3] = release(buttonIds[3]);
+            }
+
+            frameLimited = true;
+        }
+    }
+
+    /**
+     * The first int of each of data files 0 to 7 is summed to size the chunk table. If a file
+     * fails to open or read, summing stops and the table is sized from the files counted so far.
+     */
+    private static void allocTileBlocks() {
+        tileData = null;
+        int total = 0;
+
+        try {
+            for (int i = 0; i < 8; ++i) {
+                DataInputStream stream = openDataFile(i + 0);
+                total += stream.readInt();
+                stream.close();
+            }
+        } catch (Exception ex) {
+        }
+
+        tileData = new byte[total][][];
+    }
+
+    private static void releaseBank(int bank, int chunk) {
+        loadBank(bank);
+
+        int first;
+        // This finds the first fileIndex entry that belongs to the bank. The bank's chunks are
+        // taken to be consecutive from there, one per entry in bankCache[bank]. If no entry
+        // matches, first equals fileIndex.length.
+        for (first = 0; first < fileIndex.length && fileIndex[first] != bank; first++) {
+        }
+
+        // A non-negative chunk is an absolute chunk index, and only that one chunk is unpacked. A
+        // negative chunk unpacks every chunk in the bank.
+        if (chunk >= 0) {
+            loadChunk(chunk);
+        } else {
+            for (int i = 0; i < bankCache[bank].length; ++i) {
+                loadChunk(first + i);
+            }
+        }
+
+        // The raw bank is dropped once its chunks have been unpacked into tileData.
+        bankCache[bank] = null;
+    }
+
+    // Format: unsigned short entry count, then per entry a length byte (255 means an
+    // unsigned short length follows) and the entry bytes.
+    private static byte[][] loadChunk(int index) {
+        int blockId = index;
+        // Chunks are unpacked once and cached. Any read error leaves the slot null, so null is
+        // returned and the next call tries again.
+        if (tileData[index] == null) {
+            try {
+                DataInputStream stream;
+                byte[][] entries = new byte[(stream = new DataInputStream(new ByteArrayInputStream(readBlock(blockId))))
+                        .readUnsignedShort()][];
+
+                for (int i = 0; i < entries.length; ++i) {
+                    int length;
+                    if ((length = stream.readUnsignedByte()) == 255) {
+                        length = stream.readUnsignedShort();
+                    }
+
+                    entries[i] = new byte[length];
+                    stream.readFully(entries[i]);
+                }
+
+                tileData[index] = entries;
+                stream.close();
+            } catch (Exception ex) {
+            }
+        }
+
+        return tileData[index];
+    }
+
+    private static void resetCursorPos() {
+        baseRow = 0;
+        cursorTarget = 0;
+    }
+
+    private static void setStage(int row) {
+        baseRow = row;
+        cursorTarget = row;
+        cursorMoved = false;
+        hudTime2 = 0;
+        enterState(buttonIds[4], true);
+        buttonIds[7] = release(buttonIds[7]);
+        // The value read is the fourth of the six values in the entry selected through cellIndex.
+        setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
+    }
+
+    private static void moveCursor(int delta) {
+        if (hudFlag3) {
+            return;
+        }
+
+        // Rows are 22 pixels tall. The arrow stays inside the visible window, which starts 7
+        // pixels below menuY. The bound is tested with a full row, but the arrow moves half a row
+        // per call: 11 pixels for delta 1.
+        if (arrowY + delta * 22 > menuY + 7 && arrowY + delta * 22 < menuY + 7 + visibleRows * 22) {
+            arrowY += delta * 22 >> 1;
+            cursorDelta = delta;
+            cursorMoved = false;
+            setPosition(buttonIds[4], arrowX, arrowY);
+        } else {
+            cursorDelta = 0;
+            cursorTarget = wrapIndex(baseRow + delta, 0, cellCount - 1);
+            cursorMoved = true;
+        }
+
+        flashCount = frameCounter2;
+        hudTime2 = 0;
+        hudKills2 = 0;
+        hudTime = 0;
+        // A scroll animation is started only when the list really moved to a different row.
+        if (cursorTarget != baseRow && cursorMoved) {
+            int offsetY;
+            int direction;
+            if (cursorTarget != wrapIndex(baseRow + 1, 0, cellCount - 1)) {
+                offsetY = 1;
+                direction = 0;
+            } else {
+                offsetY = 70 + anchorX * 22 + animCounter * 22 + 1;
+                direction = 1;
+            }
+
+            addAnimation(partySprites[4], 0, menuX + 9, menuY + offsetY, direction, 5, 1, false, false, -1, -1, 0, 0, 2);
+            applyItem(buttonIds[4], 2);
+        }
+    }
+
+    // Collects the offsets of all six-value entries whose first value has bit 0 set.
+    private static void buildIndexList() {
+        cellCount = 0;
+
+        for (int i = 0; i < entityPositions2.length / 6; ++i) {
+            int offset = i * 6;
+            if ((entityPositions2[offset] & 1) == 1) {
+                rowValues[cellCount] = offset;
+                ++cellCount;
+            }
+        }
+    }
+
+  /**
+   * state 0 opens the list, 1 closes it, 2 runs each frame, 3 draws it, 4 and 5 suspend and resume
+   * it.
+   */
+  private static void updateScene(int value, int state) {
+    if (state == 2) {
+      playAnimation(entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 2], 0);
+      if (cursorDelta != 0) {
+        // The shift stays within [-2 - anchorX, 2 + animCounter]. With 3 visible rows that is
+        // -2..2.
+        cursorShift = clampValue(cursorShift + cursorDelta, -2 - anchorX, 2 + animCounter);
+        // Moves half a row per step: a delta of 1 gives 11 pixels, and -1 gives -11 with the
+        // arithmetic shift.
+        arrowY += cursorDelta * 22 >> 1;
+        setPosition(buttonIds[4], arrowX, arrowY);
+        setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
+        cursorDelta = 0;
+      } 
+      if (removeEvent(2))
+        setStatusRow(8); 
+      if (hudFlag3) {
+        hudCoins += frameDelta;
+        holdTicks = 0;
+      } else {
+        holdTicks += frameDelta;
+      } 
+      if (cursorTarget != baseRow && cursorMoved) {
+        // Scrolls the list towards the new row for 500 ms, then commits the selection.
+        if ((hudKills2 += frameDelta) > 500) {
+          setStage(cursorTarget);
+        } else {
+          int spare = 0;
+          // Triangle over the 500 ms scroll: 0 at the start, 250 at 250 ms, back to 0 at 500 ms.
+          int fade = 250 - Math.abs(250 - hudKills2);
+          int step;
+          // Fixed-point easing toward a target offset of 0 to 11 pixels. For example, at fade 125
+          // the fraction is 125*65536/250>>8 = 128, and 2816*128>>8>>8 = 5. The long cast is
+          // needed because fade<<24 overflows int once fade exceeds 127.
+          if ((step = ((int)(2816L * ((int)(((long)(fade << 8) << 16) / (250 << 8) >> 8)) >> 8) >> 8) - hudTime) == 0)
+            step = 1; 
+          hudTime += step;
+          int absStep = Math.abs(step);
+          // The accumulated absolute motion becomes the row scroll offset in state 3, capped in
+          // effect by the 22 pixel row height.
+          hudTime2 += absStep;
+        } 
+      } else if (isKeyPressed(4352)) {
+        moveCursor(1);
+      } else if (isKeyPressed(1028)) {
+        moveCursor(-1);
+      } else {
+        if (isKeyPressed(65536) || removeEvent(5)) {
+        	popTop();
+          return;
+        } 
+        if (isKeyPressed(393248))
+          hudFlag3 = true; 
+        // 500 ms after a confirm, the highlighted value is compared with the selection.
+        // statusFlags[0] counts matches and statusFlags[1] counts all attempts.
+        if (hudCoins > 500) {
+          setStatusRow(7);
+          int offset = rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)];
+          int selected = getSelectedValue();
+          short slotValue = entityPositions2[offset + 4];
+          int hasPending = 0;
+          int isMatch;
+          if ((isMatch = (slotValue == selected) ? 1 : 0) != 0)
+            stageScores[0] = (short)(stageScores[0] + 1); 
+          stageScores[1] = (short)(stageScores[1] + 1);
+          if (slotValue == selected) {
+            if (focusIndex != -1) {
+            	Sprite2 sprite = entities[focusIndex];
+            	int slotIndex = 8;
+              selectEntity(sprite.extras[slotIndex]);
+            } 
+            addEvent(261);
+            hudTime3 = 0;
+            return;
+          } 
+          hudFlag3 = false;
+          hudCoins = 0;
+          int slotCode = 6410;
+          // The first miss uses 6410. Later misses pick 6411 to 6414 from the frame counter.
+          if (hudTime3 != 0)
+            slotCode += frameCounter2 % 4 + 1; 
+          writeSixInts(slotCode, 0, -1, -1, -1, 0);
+          hudTime3++;
+        } 
+      } 
+      advanceFrame();
+      return;
+    } 
+    if (state == 3) {
+      setWindowBit(8, 8);
+      detachNode(value, 0);
+      int rowCount = visibleRows;
+      int firstCell = wrapIndex(baseRow - 2 - anchorX, 0, cellCount - 1);
+      int scrollOffset = 0;
+      int hasPending;
+      // While scrolling, one extra row is drawn. Moving to the next row shifts the rows up by
+      // hudTime2. Otherwise drawing starts one row earlier and comes down from -22.
+      if ((hasPending = (cursorTarget != baseRow && cursorMoved) ? 1 : 0) != 0) {
+        rowCount++;
+        if (cursorTarget == wrapIndex(baseRow + 1, 0, cellCount - 1)) {
+          scrollOffset = -hudTime2;
+        } else {
+          firstCell = wrapIndex(baseRow - 2 - anchorX - 1, 0, cellCount - 1);
+          scrollOffset = hudTime2 - 22;
+        } 
+      } 
+      int iconX = menuX + 3;
+      int rowY0;
+      int rowY = rowY0 = menuY + 10;
+      // Row content is clipped to the interior between the 7 pixel top and bottom borders.
+      screenGraphics.setClip(menuX, menuY + 7, 24, 22 * visibleRows);
+      int selected = getSelectedValue();
+      for (int row = 0; row < rowCount; row++) {
+        int cellPos = wrapIndex(firstCell + row, 0, cellCount - 1);
+        int cellBase = rowValues[cellPos];
+        short rowValue = entityPositions2[cellBase + 4];
+        // This equals cursorShift + 2 + anchorX, the cursor's row within the visible window.
+        if (row == -(-cursorShift + (-2 - anchorX))) {
+          partySprites[3].setPalette(hudFlag3 ? 2 : 0);
+          if (rowValue == getSelectedValue())
+            holdTicks = 0; 
+        } else if (rowValue == getSelectedValue() && !hudFlag3) {
+          // The top nibble of holdTicks is a phase tag and the low 24 bits count milliseconds. The
+          // idle matching row is highlighted after 1041 ms and restored 208 ms later, but only
+          // while flagBits bit 0x4 is set.
+          if ((holdTicks & 0xF0000000) == 0 && (
+            holdTicks & 0xFFFFFF) >= 1041 && (flagBits2 & 0x4) == 4) {
+            partySprites[3].setPalette(2);
+            // 0xF0000000 marks the highlight phase with its count reset to zero.
+            holdTicks = -268435456;
+          } else if ((holdTicks & 0xF0000000) == -268435456 && (
+            holdTicks & 0xFFFFFF) >= 208 && (flagBits2 & 0x4) == 4) {
+            partySprites[3].setPalette(0);
+            holdTicks = 0;
+          } else {
+            partySprites[3].setPalette(1);
+          } 
+        } else {
+          partySprites[3].setPalette(1);
+        } 
+        screenGraphics.setClip(menuX, menuY + 7, 24, visibleRows * 22);
+        partySprites[3].drawFrame(screenGraphics, 5, iconX, rowY + scrollOffset, 0);
+        partySprites[3].drawFrame(screenGraphics, rowValue, iconX, rowY + scrollOffset, 0);
+        // The clip is widened to include both borders so the marker at buttonIds[7] can overlap
+        // them.
+        screenGraphics.setClip(menuX, menuY, 24, 7 + visibleRows * 22 + 7);
+        if (buttonIds[7] != -1 && rowValue == selected)
+          if ((row == 0 && hasPending != 0) || (row == rowCount && hasPending == 0)) {
+            buttonIds[7] = release(buttonIds[7]);
+          } else {
+            setPosition(buttonIds[7], menuX + 7, rowY + scrollOffset + 6);
+          }  
+        rowY += 22;
+      } 
+      for (int row = 0; row < visibleRows; row++) {
+        if (row == 0)
+          partySprites[4].drawFrame(screenGraphics, 0, menuX, menuY, 0); 
+        if (row == visibleRows - 1)
+          partySprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + visibleRows * 22, 0);
+        partySprites[4].drawFrame(screenGraphics, 2, menuX, menuY + 7 + row * 22, 0);
+      } 
+      if (linkCount == 0) {
+        screenGraphics.setClip(0, 0, 128, 160);
+        if (hudByte == 1) {
+          drawPanel(menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(entityPositions2[rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)] + 1], menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, 2560, false);
+        } else {
+          drawPanel(menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(entityPositions2[rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, 2560, false);
+        } 
+      } 
+      partySprites[3].setPalette(3);
+      return;
+    } 
+    if (state == 0) {
+      SoundManager.playIndexed(87);
+      setLastSelected(11);
+      setObjectFlags(8, 8, 768, 768);
+      // Positions are stored with 8 fractional bits. The shifts at the following lines convert
+      // back to pixels.
+      pushSpriteState(boxX[mapIndex] << 8, boxY[mapIndex] << 8, 262160, boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+      int menuLeft = worldToScreenX(cursorPixelX[activeCursor] >> 8);
+      int menuTop = worldToScreenY(cursorPixelY[activeCursor] >> 8);
+      // Between 1 and 3 rows are visible, even if there are more cells.
+      visibleRows = clampValue(cellCount, 1, 3);
+      // Java integer division truncates toward zero. With 1 row, anchorX is -1 and animCounter is
+      // -1. With 2 rows they are 0 and -1. With 3 rows both are 0.
+      anchorX = (3 - visibleRows) / -2;
+      animCounter = (4 - visibleRows) / -2;
+      // 7 pixel border, 22 pixels per row, 7 pixel border. Three rows give 80.
+      int menuHeight = 7 + visibleRows * 22 + 7;
+      // The menu opens 11 pixels to the right of the cursor if 67 more pixels fit within 128.
+      // Otherwise it opens 33 pixels to the left.
+      if (menuLeft + 11 + 22 + 34 < 128) {
+        menuLeft += 11;
+      } else {
+        menuLeft -= 33;
+      } 
+      // On the right half, the 66 pixel label panel is drawn left of the menu. Otherwise it goes
+      // to the right, and the menu is pulled left until the panel fits.
+      if (menuLeft > 64) {
+        hudByte = 1;
+      } else {
+        hudByte = 0;
+        if (menuLeft + 24 + 10 + 66 > 128) {
+          menuLeft -= menuLeft + 24 + 11 + 66 - 128;
+        } 
+      } 
+      // The menu is centred on the cursor but kept between y 12 and 120 - height. For a height of
+      // 80 that is 12..40.
+      int menuY0 = clampValue(menuTop - (menuHeight >> 1), 12, 120 - menuHeight);
+      menuX = menuLeft;
+      menuY = menuY0;
+      hudFlag3 = false;
+      hudCoins = 0;
+      holdTicks = 0;
+      cursorTarget = baseRow;
+      buttonIds[4] = release(buttonIds[4]);
+      arrowX = menuX + 24 - 3;
+      arrowY = menuY + anchorX * 22 + 51 + 8;
+      int iconSlot = 2;
+      if (hudByte == 0) {
+        arrowX = menuX + 3;
+        iconSlot = 3;
+      } 
+      buttonIds[4] = release(buttonIds[4]);
+      buttonIds[4] = addAnimation(partySprites[4], 0, arrowX, arrowY, iconSlot, 5, 2, false, false, -1, -1, 0, 0, 2);
+      applyItem(buttonIds[4], 2);
+      disableBottomMenus();
+      addWindowFlags(8, 1);
+      return;
+    } 
+    if (state == 1) {
+      playAnimation(-1, 0);
+      buttonIds[4] = release(buttonIds[4]);
+      setObjectFlags(8, 8, 512, 768);
+      releaseElement(8, 6);
+      cursorShift = 0;
+      popState(false, true);
+      return;
+    } 
+    if (state == 5) {
+      setSelectedFlag(false);
+      selectIndex(entities[focusIndex].extras[7]);
+      int countValue;
+      if (selectedItem != 1) {
+        countValue = defaultSprite.extras[8];
+      } else {
+        countValue = 0;
+      } 
+      configureMenu(4611, 5, countValue, defaultSprite.extras[9]);
+      setStatusRow(8);
+      toggleObjectFlag(8, 6, true);
+      if (cursorTarget == baseRow || !cursorMoved)
+        setStage(baseRow); 
+      setAnimationFlag(buttonIds[4], true);
+      setSelectedFlag(false);
+      disableBottomMenus();
+      addWindowFlags(8, 1);
+      return;
+    } 
+    if (state == 4) {
+      setAnimationFlag(buttonIds[4], false);
+      buttonIds[7] = release(buttonIds[7]);
+    } 
+  }
+  
+  private static boolean hasDuplicateNeighbor() {
+    // Side effect: battleTimer is set to activeIndex2 - 4, so base equals activeIndex2. Records
+    // are 3 shorts wide, and the high byte of the second short selects the itemTable row.
+    int base = (battleTimer = dialogChoice - 4) + 3 + 1;
+    int count = countMatchingTiles(itemW, (itemTable[(entityStats[base * 3 + 1] >> 8)])[13]) + 1;
+    short kind = (itemTable[(entityStats[base * 3 + 1] >> 8)])[13];
+    // Sized for the matches counted plus the first entry. The scan below must not find more than
+    // countMatchingTiles reported.
+    int[] ids = new int[count];
+    int[] positions = new int[count];
+    int n = 0;
+    positions[n++] = battleTimer;
+    ids[0] = (itemTable[(entityStats[base * 3 + 1] >> 8)])[15];
+    int nextBase = 12;
+    // Scans 82 records starting at entityStats index 12 and skips the one at battleTimer.
+    for (int i = 0; i < 82; i++) {
+      if (nextBase != -1 && battleTimer != i && (itemTable[(entityStats[nextBase + 1] >> 8)])[15] != -1 && 
+        matchesTileFlags(itemW, kind, nextBase)) {
+        positions[n] = i;
+        ids[n++] = (itemTable[(entityStats[nextBase + 1] >> 8)])[15];
+      } 
+      nextBase += 3;
+    } 
+    // True only if another matching record shares column 15 with the first one.
+    for (int i = 0; i < positions.length; i++) {
+      if (i > 0 && ids[0] == ids[i])
+        return true; 
+    } 
+    return false;
+  }
+  
+  private static void runCodeEntryStep() {
+    if (removeEvent(11)) {
+    	popTop();
+      battleSubState = -1;
+    } 
+    if (battleSubState == 0) {
+      codeDigit1 = -1;
+      codeDigit2 = -1;
+      for (int index = 0; index < 3; index++) {
+        codeFirst[index] = 45;
+        codeSecond[index] = 45;
+        // Position 0 of the first code is fixed to digit 0, so entry starts at position 1. The
+        // second code starts at position 0.
+        codeFirst[0] = 48;
+      } 
+      digitIndex = -1;
+      digitPos = 1;
+      elapsedMs = 0L;
+      hudStamp2 = 0L;
+      failCount = 0;
+      hudValue = -1;
+      codeReady = false;
+      hudFlag5 = false;
+      hudValue2 = -1;
+      hudValue3 = -1;
+      battleSubState = 1;
+    } else if (battleSubState == 1) {
+      updateState();
+      advanceScripts(frameDelta);
+      hudStamp2 = elapsedMs;
+      elapsedMs += frameDelta;
+      int zero;
+      if (hudFlag5)
+        if (hudValue == 1) {
+          if (hudValue2 < cursorSprite.getFrameCount(2) - 1)
+            hudValue2++; 
+          if (hudValue3 > -1)
+            hudValue3--; 
+        } else if (hudValue == 3) {
+          if (hudValue3 < cursorSprite.getFrameCount(2) - 1)
+            hudValue3++; 
+          if (hudValue2 > -1)
+            hudValue2--; 
+        } else if (hudValue2 > -1) {
+          hudValue2--;
+        } else if (hudValue3 > -1) {
+          hudValue3--;
+        } else {
+          hudFlag5 = false;
+        }  
+      zero = 0;
+      // Shows the reminder once per minute, when elapsed time crosses a multiple of 60000, for
+      // example at 60000..60499 ms. Nothing is shown in the first 10 s.
+      if (elapsedMs > 10000L && elapsedMs % 60000L < 500L && hudStamp2 % 60000L > 500L)
+        showPopup(6415, -1, 133, -1); 
+      // 45 marks an unfilled position. Both choices and all six positions must be filled before
+      // the submit button is enabled.
+      if (codeDigit1 != -1 && codeDigit2 != -1 && codeFirst[0] != 45 && codeFirst[1] != 45 && codeFirst[2] != 45 && codeSecond[0] != 45 && codeSecond[1] != 45 && codeSecond[2] != 45) {
+        codeReady = true;
+      } else {
+        codeReady = false;
+      } 
+      if (digitIndex != -1) {
+        setSelectedFlag(false);
+        byte key = -1;
+        // The lowest set key bit 0..9 becomes the digit, stored as its character code (key + 48).
+        for (int bit = 0; bit < 10; bit++) {
+          if (isKeyPressed(1 << bit)) {
+            key = (byte)bit;
+            break;
+          } 
+        } 
+        if (key >= 0)
+          if (digitIndex == 0) {
+            codeFirst[digitPos++] = (byte)(key + 48);
+            if (digitPos > 2) {
+              digitIndex = -1;
+              digitPos = 1;
+            } 
+          } else {
+            codeSecond[digitPos++] = (byte)(key + 48);
+            if (digitPos > 2) {
+              digitIndex = -1;
+              digitPos = 0;
+            } 
+          }  
+      } else {
+        setSelectedFlag(true);
+        if (isKeyPressed(262176)) {
+          int k, spare = 0;
+          int spare2 = 0;
+          // A choice is taken only when its dropdown animation has reached the last frame.
+          if (hudValue2 == cursorSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+              worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 49, 73, 30)) {
+            // The rectangle covers y 49..78. Bands of 10 pixels give -1, 0 and 1, and -1 leaves
+            // the choice unset.
+            codeDigit1 = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 49) / 10 - 1;
+            hudValue = -1;
+        } else if (hudValue3 == cursorSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+          worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 71, 73, 30)) {
+          // Same banding as above, starting at y 71.
+          codeDigit2 = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 71) / 10 - 1;
+          hudValue = -1;
+        } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+              worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 57, 73, 14)) {
+            hudValue = 1;
+            hudFlag5 = true;
+            digitIndex = -1;
+          } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+            worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 79, 73, 14)) {
+            hudValue = 3;
+            hudFlag5 = true;
+            digitIndex = -1;
+          } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+            worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 57, 73, 14)) {
+            hudValue = 0;
+            digitIndex = 0;
+            for (k = 0; k < 3; k++)
+              codeFirst[k] = 45; 
+            codeFirst[0] = 48;
+            digitPos = 1;
+          } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+            worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 79, 73, 14)) {
+            hudValue = 2;
+            digitIndex = 1;
+            for (k = 0; k < 3; k++)
+              codeSecond[k] = 45; 
+            digitPos = 0;
+          } else if (codeReady && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+            worldToScreenY(cursorPixelY[activeCursor] >> 8), 28, 101, 73, 14)) {
+            // Only one fixed combination of both choices and both digit codes is accepted.
+            if (codeDigit1 == 0 && codeDigit2 == 1 && codeFirst[0] == 48 && 
+              codeFirst[1] == 51 && codeFirst[2] == 56 && codeSecond[0] == 49 && codeSecond[1] == 49 && codeSecond[2] == 54) {
+              battleSubState = 2;
+              popState(false, true);
+            } else if (failCount >= 5) {
+              showPopup(6415, -1, 133, -1);
+            } else {
+              showPopup(5645, -1, 133, -1);
+              failCount++;
+            } 
+            hudValue = 4;
+          } else {
+            hudValue = -1;
+          }  
+        } 
+      } 
+    } else if (battleSubState == 2) {
+      short[][] buildings = buildingTable;
+      Sprite2 sprite = objects[13];
+      int i1 = 1;
+      int index = findRecordIndex(buildings, (short) sprite.attributes[i1]);
+      short buildingValue = buildingTable[index][3];
+      selectEntity(buildingValue);
+      battleSubState = 4;
+      addEvent(267);
+    } else if (battleSubState == 3) {
+      battleSubState = -1;
+    } 
+    advanceFrame();
+  }
+  
+  /**
+   * Open height of a dropdown for each animation frame. Frames past 3 stay at 36.
+   */
+  private static int rowHeightFor(int index) {
+    if (index == 0)
+      return 16; 
+    if (index == 1)
+      return 20; 
+    if (index == 2)
+      return 24; 
+    if (index == 3)
+      return 30; 
+    return 36;
+  }
+  
+  /**
+   * For a 16 pixel row the offset is 10 for -1, 0 for 0 and -10 for 1. It falls to 0 at full
+   * height so the chosen line stays centred.
+   */
+  private static int submenuOffsetFor(int sign, int rowHeight) {
+    if (sign == -1)
+      return 15 - (rowHeight - 6) / 2; 
+    if (sign == 0)
+      return 0; 
+    return (rowHeight - 6) / 2 - 15;
+  }
+  
+  private static void paintMenu(Graphics graphics, int value) {
+    detachNode(value, 1);
+    graphics.setClip(0, 0, 128, 160);
+    if (battleSubState == 4) {
+      graphics.setClip(0, 0, 128, 160);
+      addWindowFlags(8, 1);
+      drawOverlays();
+      return;
+    } 
+    graphics.setColor(0);
+    graphics.fillRect(0, 12, 128, 20);
+    graphics.setColor(16777215);
+    graphics.drawLine(0, 13, 128, 13);
+    graphics.drawLine(0, 30, 128, 30);
+    drawResource(5657, 0, 12, 128, 20, 2560, false);
+    graphics.setClip(0, 32, 128, 87);
+    graphics.setColor(616);
+    graphics.fillRect(0, 32, 127, 86);
+    graphics.setColor(16777215);
+    graphics.drawRect(0, 32, 127, 86);
+    drawResource(5667, 0, 32, 64, 21, 2560, false);
+    drawResource(5668, 64, 32, 64, 21, 2560, false);
+    cursorSprite.drawAnimFrame((4 == hudValue) ? 1 : 0, 0, 64, 108, 0);
+    // Button centres are x 32 or 96, and y 63 for slots 0 and 1 or 85 for slots 2 and 3, using
+    // integer division.
+    for (int slot = 0; slot < 4; slot++)
+      cursorSprite.drawAnimFrame(0, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+    for (int slot = 0; slot < 4; slot++) {
+      // Only odd slots have dropdowns. Even slots get the highlight frame when selected.
+      if (hudFlag5 && (slot & 0x1) == 1) {
+        if (slot == 1 && hudValue2 > -1)
+          cursorSprite.drawAnimFrame(2, hudValue2, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+        if (slot == 3 && hudValue3 > -1)
+          cursorSprite.drawAnimFrame(2, hudValue3, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+      } 
+      if (hudValue == slot && (slot & 0x1) == 0)
+        cursorSprite.drawAnimFrame(1, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+    } 
+    if (hudFlag5) {
+      int slot = 0;
+      if (hudValue2 > -1) {
+        int rowHeight = rowHeightFor(hudValue2);
+        graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
+        int rowOffset = submenuOffsetFor(codeDigit1, rowHeight);
+        layers[0].setPalette(2);
+        layers[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, 3);
+        layers[0].setPalette(0);
+        layers[0].drawText(screenGraphics, getChunk(5658), 96, rowOffset + 64, 3);
+        layers[0].setPalette(0);
+        layers[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, 3);
+      } 
+      if (hudValue3 > -1) {
+        int rowHeight = rowHeightFor(hudValue3);
+        graphics.setClip(64, 86 - rowHeight / 2 + 3, 64, rowHeight - 6);
+        int rowOffset = submenuOffsetFor(codeDigit2, rowHeight);
+        layers[0].setPalette(2);
+        layers[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, 3);
+        layers[0].setPalette(0);
+        layers[0].drawText(screenGraphics, getChunk(5660), 96, rowOffset + 86, 3);
+        layers[0].setPalette(0);
+        layers[0].drawText(screenGraphics, getChunk(5661), 96, rowOffset + 97, 3);
+      } 
+    } 
+    graphics.setClip(0, 0, 128, 160);
+    if (hudValue2 == -1)
+      drawResource((codeDigit1 == -1) ? 4614 : ((codeDigit1 == 0) ? 5658 : 5659), 64, 53, 64, 21, 0xA00 | ((codeDigit1 == -1) ? 4 : 0), false); 
+    if (hudValue3 == -1)
+      drawResource((codeDigit2 == -1) ? 4614 : ((codeDigit2 == 0) ? 5660 : 5661), 64, 75, 64, 21, 0xA00 | ((codeDigit2 == -1) ? 4 : 0), false); 
+    graphics.setClip(0, 0, 128, 160);
+    drawResource(5662, 0, 97, 128, 21, 0xA00 | (codeReady ? 8 : 4), false);
+    byte[] digitBuf = { 0 };
+    for (int slot = 0; slot < 3; slot++) {
+      digitBuf[0] = codeFirst[slot];
+      // Unfilled positions blink, drawn only in the second half of each 2000 ms.
+      if (digitBuf[0] != 45 || elapsedMs % 2000L >= 1000L)
+        drawImageData(digitBuf, 22 + slot * 21 / 3, 53, 7, 21, 2560, 0, false); 
+      digitBuf[0] = codeSecond[slot];
+      if (digitBuf[0] != 45 || elapsedMs % 2000L >= 1000L)
+        drawImageData(digitBuf, 22 + slot * 21 / 3, 75, 7, 21, 2560, 0, false); 
+    } 
+    graphics.setClip(0, 0, 128, 160);
+    addWindowFlags(8, 1);
+    drawOverlays();
+  }
+
+    private static void updateAboutScreen(int screen, int action) {
+        if (action == 2) {
+            if (!isKeyPressed(65536) && !removeEvent(5)) {
+                if (isKeyHeld(1028)) {
+                    // Holding up or digit 2 (1024 | 4) slows or reverses the scroll by 13 px/s per
+                    // second (3328 in 8.8). Speed stays within ±33 px/s (±8448).
+                    rowStateFlags = clampValue(rowStateFlags - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (isKeyHeld(4352)) {
+                    // Holding down or digit 8 (4096 | 256) speeds the scroll up at the same rate.
+                    rowStateFlags = clampValue(rowStateFlags + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (rowStateFlags < 5120) {
+                    // With no key held, speed eases back toward 20 px/s at 15 px/s per second. The
+                    // clamp bound is 5120 here so it cannot overshoot the resting speed.
+                    rowStateFlags = clampValue(rowStateFlags + (int) (3840L * frameDelta / 1000L), -8448, 5120);
+                } else if (rowStateFlags > 5120) {
+                    rowStateFlags = clampValue(rowStateFlags - (int) (3840L * frameDelta / 1000L), 5120, 8448);
+                }
+            } else {
+                if (actionPending) {
+                    backPending = true;
+                }
+                if (Settings.resumeGame && actionPending) {
+                    openDialog(24, 0, false);
+                } else {
+                    handleCommand(34, 1);
+                }
+            }
+            int progress;
+            // Progress is the time since the last reset as a fraction of one second in 8.8 fixed
+            // point, scrollTimer * 256 / 1000 capped at 256. For example, 500 ms gives 128. This
+            // assumes frameTime is in milliseconds, as the /1000L scaling elsewhere also does.
+            if ((progress = (int) (((long) (scrollLimit << 8) << 16) / 256000L >> 8)) > 256) {
+                progress = 256;
+            }
+            // scrollSpeed is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
+            // difference from the step already applied is added. Each frame moves the text by
+            // speed times elapsed fraction without rounding error building up within the second.
+            selection += (int) ((long) rowStateFlags * progress >> 8) - countS;
+            countS = (int) ((long) rowStateFlags * progress >> 8);
+            // After one second, the timer and the applied step start again from zero. The full
+            // second's movement has already been added to scrollFixed.
+            if (scrollLimit << 8 > 256000) {
+                scrollLimit = 0;
+                countS = 0;
+            }
+            // the text wraps around when it scrolls past either end
+            if ((bulletTimer = selection >> 8) < scrollOffset) {
+                selection = (bulletTimer = scrollSpeed) << 8;
+            } else if (bulletTimer > scrollSpeed) {
+                selection = (bulletTimer = scrollOffset) << 8;
+            }
+            markDirty(screen);
+            scrollLimit += frameDelta;
+            return;
+        }
+        if (action == 3) {
+            byte[] text = getChunk(8192);
+            int lineHeight = 6 + layers[0].getLineSpacing();
+            // When scrollY is negative, the text starts below the top of the clip. Otherwise the
+            // first visible line is offset upward by the part of it already scrolled off. For
+            // example, lineHeight 14 and scrollY 30 give firstLine 2 and startY 10.
+            int startY = bulletTimer < 0 ? -bulletTimer + 12 : 12 - bulletTimer % lineHeight;
+            int firstLine = bulletTimer < 0 ? 0 : bulletTimer / lineHeight;
+            // One extra line covers the partly visible line at the bottom of the 110-pixel clip.
+            int visibleLines = 110 / lineHeight + 1;
+            detachNode(screen, 1);
+            paintLayer(linkTargets[screen], 0, 0);
+            backBuffer3.setClip(0, 12, 128, 110);
+            setClipBounds(0, text.length);
+            // 64 is the centre of the 128-pixel width, and 17 is Graphics.HCENTER | Graphics.TOP.
+            drawWrappedText(layers[0], backBuffer3, text, 64, startY, 17, firstLine, visibleLines, visibleLines);
+            return;
+        }
+        if (action == 0) {
+            loadResource(7);
+            playMusic(5, -1);
+            byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
+            byte[] text = getChunk(8192);
+            layers[0].wrapText(text, 123, false);
+            // put the application version in place of the "X." marker
+            int pos = 0;
+            while (pos < text.length) {
+                // The marker is an 'X' followed by '.'. The version bytes overwrite the marker and
+                // the bytes after it, so the text needs that many bytes of room there.
+                if (text[pos] != 88 || text[pos + 1] != 46) {
+                    pos++;
+                    continue;
+                }
+                // The line break goes right after where the version will end. It is written before
+                // the copy because the copy advances pos.
+                text[pos + version.length] = 13;
+                for (int k = 0; k < version.length; k++) {
+                    text[pos++] = version[k];
+                }
+                break;
+            }
+            int lineHeight = 6 + layers[0].getLineSpacing();
+            int lineCount = 0;
+            for (byte c : text) {
+                if (c == 10 || c == 13) {
+                    lineCount++;
+                }
+            }
+            // The text starts 110 pixels down, just below the clipped area, so it scrolls in from
+            // the bottom. scrollMax lets the last line leave the top before wrapping back.
+            bulletTimer = -110;
+            selection = -110 << 8;
+            rowStateFlags = 5120;
+            scrollOffset = -110;
+            scrollSpeed = (lineCount + 1) * lineHeight;
+            scrollLimit = 0;
+            removeEvent(5);
+            return;
+        }
+        if (action == 1) {
+            tileData[32] = null;
+            actionPending = false;
+            return;
+        }
+        if (action == 5) {
+            setView(0, 12, 128, 108);
+            hasKey = false;
+            autoMode = false;
+            return;
+        }
+        if (action == 4) {
+            popState(false, true);
+        }
+    }
+
+    private static void loadWindowTemplate(int template) {
+        // Each window record is 14 shorts. windowCount is the slot being built, and the top window
+        // is at windowCount - 1.
+        System.arraycopy(gridFlags, template * 14, fillValues, cursorIndex * 14, 14);
+    }
+
+    private static void setWindowField(int field, int value) {
+        // -1 keeps the template's value for that field.
+        if (value != -1) {
+            fillValues[cursorIndex * 14 + field] = (short) value;
+        }
+    }
+
+    private static int getTopWindowField(int field) {
+        return fillValues[(cursorIndex - 1) * 14 + field];
+    }
+
+    private static boolean isFocusInRange() {
+        // Only the upper bound is tested, so the -1 set by resetFocus also counts as in range.
+        if (cameraOffsetY < commandIndex) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetFocus() {
+        cameraOffsetY = -1;
+        cameraOffsetX = -1;
+    }
+
+    private static void showPopup(int titleId, int textId, int iconId, int iconFrame) {
+        // while busy the popup is queued and shown later
+        if (hasActiveTasks() && gameMode != 5) {
+            rectTable[commandCount][0] = titleId;
+            rectTable[commandCount][1] = textId;
+            rectTable[commandCount][2] = iconId;
+            rectTable[commandCount++][3] = iconFrame;
+            return;
+        }
+        loadWindowTemplate(0);
+        setWindowField(0, titleId);
+        setWindowField(1, textId);
+        setWindowField(2, iconId);
+        setWindowField(3, iconFrame);
+        setWindowField(8, offsetY + 19);
+        pushState(14);
+    }
+
+    private static int measureDialogHeight(int width, int titleId, int textId, int spriteId, int frame, int listId) {
+        int iconHeight = 0;
+        int titleHeight = 0;
+        int textHeight = 0;
+        // Text gets the width minus 7 pixels of padding on each side. An icon takes away its width
+        // plus 2 more.
+        int textWidth = width - 7 - 7;
+        if (frame >= 0) {
+            // frameRect is measured again for the icon after sprite 5. This makes frameRect[3]
+            // hold the icon's height, not the other frame's.
+            drawLayer(partySprites[spriteId & 0x7f], frame, 0);
+            textWidth -= keyStates[2] + 2;
+            drawLayer(partySprites[5], 12, 0);
+            drawLayer(partySprites[spriteId & 0x7f], frame, 0);
+            iconHeight = keyStates[3];
+        }
+        if (titleId >= 0) {
+            applyFrame(layers[0], 8);
+            int lines = layers[0].countLines(getChunk((short) titleId), textWidth);
+            titleHeight = ((lines * layers[0].heights[0] & 0xff) + 3)
+                    + (lines - 1) * layers[0].getLineSpacing();
+        }
+        if (textId >= 0) {
+            applyFrame(layers[0], 0);
+            int lines = layers[0].countLines(getChunk((short) textId), textWidth);
+            textHeight = ((lines * layers[0].heights[0] & 0xff) + 3)
+                    + (lines - 1) * layers[0].getLineSpacing();
+        }
+        int height;
+        if (iconHeight > titleHeight + textHeight) {
+            height = iconHeight + 0;
+        } else {
+            height = 0 + (titleHeight + textHeight);
+        }
+        if (listId > -1) {
+            height += 8;
+            int fontIndex = getTopWindowField(6) & 3;
+            for (int item = trailSpeed[hudByte3]; item < trailHead[hudByte3]; item++) {
+                int lines = layers[fontIndex].countLines(getChunk(trailX[hudByte3][item]), width);
+                int itemHeight = (lines * layers[fontIndex].heights[0] & 0xff)
+                        + (lines - 1) * layers[fontIndex].getLineSpacing();
+                if (item < trailHead[hudByte3] - 1) {
+                    itemHeight += 3;
+                }
+                // stop once the items no longer fit in the window
+                if (height + itemHeight > getTopWindowField(10)) {
+                    break;
+                }
+                height += itemHeight;
+            }
+        }
+        // Adds 11 pixels for the frame around the content.
+        height += 11;
+        return clampValue(height, 0, height);
+    }
+
+    private static boolean hasWindowFlags(int window, int flags) {
+        // True only when every bit in flags is set.
+        if ((frameCounts[window] & flags) == flags) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean hasWindowBit(int window, int bit) {
+        if ((currentFrame[window] & 1 << bit) == 1 << bit) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void addWindowFlags(int window, int flags) {
+        frameCounts[window] |= flags;
+    }
+
+    private static void setWindowBit(int window, int bit) {
+        currentFrame[window] |= 1 << bit;
+    }
+
+    private static void clearWindowBit(int window, int bit) {
+        currentFrame[window] &= ~(1 << bit);
+    }
+
+    private static void showIndicator(int unusedA, int unusedB, int flags) {
+        setObjectFlags(8, 7, flags, 60);
+    }
+
+    private static void releaseElement(int unused, int element) {
+        setObjectFlags(8, element, 32768, 0);
+        clearObjectFlags(8, element, 16384);
+        for (int k = 0; k < 25; k++) {
+            // Only the first matching slot is cleared. -1 marks a free slot in both parallel
+            // arrays.
+            if (effectTypes[k] == 8 && colorTable2[k] == element) {
+                effectTypes[k] = -1;
+                colorTable2[k] = -1;
+                return;
+            }
+        }
+    }
+
+    private static void releasePendingElements() {
+        for (int k = 0; k < 25; k++) {
+            if (effectTypes[k] != -1 && colorTable2[k] != -1) {
+                clearObjectFlags(effectTypes[k], colorTable2[k], 16384);
+                effectTypes[k] = -1;
+                colorTable2[k] = -1;
+            }
+        }
+    }
+
+    private static void resetElement(int unused, int element) {
+        clearObjectFlags(8, element, 32768);
+    }
+
+    private static void resetFontSpacing(int unused) {
+        applyFrame(layers[0], 0);
+        fontSpacing = (byte) layers[0].getPalette();
+    }
+
+    private static boolean selectPreviousItem(int unused) {
+        return moveSelection(trailTimer[hudByte3] - 1, true);
+    }
+
+    private static boolean selectNextItem(int unused) {
+        return moveSelection(trailTimer[hudByte3] + 1, true);
+    }
+
+    private static void resetList(int list) {
+        trailTimer[list] = 0;
+        trailSpeed[list] = 0;
+        trailState[list] = 0;
+    }
+
+    private static void setGridValue(int row, int column, int value) {
+        // Row and column are packed into one int and unpacked again, so this writes
+        // grid[row][column * 4]. For example, column 3 writes index 12. Column * 4 must stay below
+        // 65536.
+        commandTable[(row << 16 | column << 2 & 0xffff) >> 16][(row << 16 | column << 2 & 0xffff) & 0xffff] = (short) value;
+    }
+
+    private static int getGridValue(int unused, int column) {
+        // The row is always 13 here.
+        return commandTable[(13 << 16 | column << 2 & 0xffff) >> 16][(13 << 16 | column << 2 & 0xffff) & 0xffff];
+    }
+
+    private static void openItemList(int titleId, int list) {
+        getMenuItem(19, -1).setPalette(3);
+        setObjectField(1, 23, 3, titleId);
+        menuColumn = (byte) list;
+        savedCursor = 0;
+        updateDialog(23, 0, 0);
+        openDialog(23, 0, false);
+    }
+
+    private static void openDialog(int dialog, int arg, boolean unused) {
+        menuRow = 0;
+        page = 0;
+        if (dialog == 25) {
+            // Dialog 25 starts with the cursor at 1 when settings[1] is 0, otherwise at 2.
+            menuRow = (byte) (dialogPos[1] == 0 ? 1 : 2);
+        }
+        // The dialog id and argument are written as two 4-byte values at the start of the slot of
+        // script scriptIndex + 1.
+        readPos = dataOffsets[currentLevel2 + 1];
+        writeInt(buffer, readPos, dialog);
+        readPos += 4;
+        writeInt(buffer, readPos, arg);
+        readPos += 4;
+        pushState(13);
+    }
+
+    private static boolean updateDialog(int dialog, int action, int value) {
+        switch (dialog) {
+            case 21:
+                {
+                    page = (byte) wrapIndex(action, 0, 2);
+                    setObjectField(1, 21, 6, 4871 + page);
+                    setObjectField(1, 21, 8, scoreTable[page][0]);
+                    setObjectField(1, 21, 11, scoreTable[page][1]);
+                    setObjectField(1, 21, 14, scoreTable[page][2]);
+                    setObjectField(1, 21, 17, scoreTable[page][3]);
+                    setObjectField(1, 21, 20, scoreTable[page][0] + scoreTable[page][1] + scoreTable[page][2] + scoreTable[page][3]);
+                    int fontIndex = buttonTable[21][(6 << 3) + 2] & 3;
+                    int titleWidth = layers[fontIndex].measureText(getChunk(4871 + page), -1, -1, false, false);
+                    // The markers are placed either side of the title, centred on x 64.
+                    drawSlotIcons(64 - ((titleWidth >> 1) + 8 + 2), 16, 64 + ((titleWidth >> 1) + 4 + 2 + 1), 16, 2);
+                    return true;
+                }
+            case 22:
+                {
+                    if (action != 0) {
+                        handleCommand(28, 0);
+                    } else {
+                        int next = wrapIndex(value, 0, 3);
+                        // step over the rows that are not available
+                        if (stageScores[25] == 1 && findTopSlot() >= 2 && next == 1) {
+                            next += next - menuRow;
+                        }
+                        if (stageScores[25] == 2 && (next == 1 || next == 2)) {
+                            // If rows 1 and 2 are both unavailable, the cursor skips two rows.
+                            // From 0 it goes to 3, and from 3 it goes to 0.
+                            next += next - menuRow << 1;
+                        }
+                        menuRow = (byte) wrapIndex(next, 0, 3);
+                    }
+                    if (hudFlag10) {
+                        setObjectFlags(22, 1, 1, -1);
+                    } else {
+                        setObjectFlags(22, 1, 129, -1);
+                    }
+                    // Rows are 19 pixels apart starting at y 77. In the compact layout the markers
+                    // sit 20 pixels higher.
+                    int rowY = 79 + menuRow * 19 - 2;
+                    setObjectBounds(22, 4, 2, rowY, 124, 11);
+                    for (int row = 0; row < 4; row++) {
+                        int valueSlot = ((row + 9) << 3) + 2;
+                        int labelSlot = ((row + 5) << 3) + 2;
+                        if (menuRow == row) {
+                            buttonTable[22][valueSlot] = 520;
+                        } else {
+                            buttonTable[22][valueSlot] = 512;
+                            buttonTable[22][labelSlot] = 516;
+                            if (stageScores[25] == 1 && findTopSlot() >= 2 && row == 1) {
+                                buttonTable[22][valueSlot] = 516;
+                                buttonTable[22][labelSlot] = 520;
+                            }
+                            if (stageScores[25] == 2 && (row == 1 || row == 2)) {
+                                buttonTable[22][valueSlot] = 516;
+                                buttonTable[22][labelSlot] = 520;
+                            }
+                        }
+                    }
+                    if (hudFlag10) {
+                        drawSlotIcons(40, rowY + 2 - 20, 86, rowY + 2 - 20, 1);
+                    } else {
+                        drawSlotIcons(40, rowY + 2, 86, rowY + 2, 1);
+                    }
+                    addWindowFlags(22, 1);
+                    break;
+                }
+            case 23:
+                // Each list entry is 4 shorts. Entry + 0 is written into element 5's first field
+                // and entry + 1 into element 5's value. Entries + 2 and + 3 go to elements 6 and
+                // 7.
+                page = (byte) wrapIndex(action, 0, bgTiles[menuColumn].length / 4 - 1);
+                savedCursor = menuRow = (byte) clampValue(value, 0, activePage);
+                if (value == 0) {
+                    if (hudFlag10) {
+                        setObjectFlags(23, 1, 1, -1);
+                    } else {
+                        setObjectFlags(23, 1, 129, -1);
+                    }
+                    int entry = page << 2;
+                    setObjectField(1, 23, 6, bgTiles[menuColumn][entry + 2]);
+                    setObjectField(1, 23, 7, bgTiles[menuColumn][entry + 3]);
+                    // A negative first short hides element 5. Element 6 then gets width 124
+                    // instead of 132.
+                    if (bgTiles[menuColumn][entry] > -1) {
+                        buttonTable[23][5 << 3] = bgTiles[menuColumn][entry];
+                        setObjectField(1, 23, 5, bgTiles[menuColumn][entry + 1]);
+                        toggleObjectFlag(23, 5, true);
+                        setObjectBounds(23, 6, 2, 63, 132, 21);
+                    } else {
+                        toggleObjectFlag(23, 5, false);
+                        setObjectBounds(23, 6, 2, 63, 124, 21);
+                    }
+                    drawSlotIcons(4, 70, 120, 70, 2);
+                    addWindowFlags(23, 1);
+                    break;
+                }
+                addWindowFlags(23, 1);
+                break;
+            case 25:
+                if (action == 0) {
+                    moveSelection(value, true);
+                    menuRow = (byte) trailTimer[hudByte3];
+                    setObjectField(1, 25, 7, 4877 + menuRow);
+                    addWindowFlags(25, 1);
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private static void initTransitions() {
+        cutscene = true;
+        // Two slots: a start record is 7 ints (x, y, colour, width, height, elapsed, active). A
+        // target record is 8 ints (x, y, colour, width, height, active, durationX, durationY). -1
+        // marks a slot as unused.
+        curRect = new int[14];
+        hudIntsG = new int[16];
+        for (int k = 0; k < curRect.length; k++) {
+            curRect[k] = -1;
+        }
+        for (int k = 0; k < hudIntsG.length; k++) {
+            hudIntsG[k] = -1;
+        }
+    }
+
+    private static void startTransitionFromTarget(int slot, int target, int unused) {
+        int start = slot * 7;
+        int source = target << 3;
+        // The target's rectangle and colour become the new start, and elapsed restarts at 0.
+        curRect[start] = hudIntsG[source];
+        curRect[start + 1] = hudIntsG[source + 1];
+        curRect[start + 2] = hudIntsG[source + 2];
+        curRect[start + 3] = hudIntsG[source + 3];
+        curRect[start + 4] = hudIntsG[source + 4];
+        curRect[start + 5] = 0;
+        curRect[start + 6] = 1;
+    }
+
+    private static void setTransitionStart(int slot, int unusedA, int unusedB, int y, int unusedC, int height, int unusedD) {
+        int start = slot * 7;
+        curRect[start] = 0;
+        curRect[start + 1] = y;
+        curRect[start + 2] = 0;
+        curRect[start + 3] = 128;
+        curRect[start + 4] = height;
+        curRect[start + 5] = 0;
+        curRect[start + 6] = 1;
+    }
+
+    private static void setTransitionTarget(int slot, int durationX, int durationY, int unusedA, int y, int unusedB, int height, int unusedC) {
+        int target = slot << 3;
+        hudIntsG[target] = 0;
+        hudIntsG[target + 1] = y;
+        hudIntsG[target + 2] = 0;
+        hudIntsG[target + 3] = 128;
+        hudIntsG[target + 4] = height;
+        hudIntsG[target + 6] = durationX;
+        hudIntsG[target + 7] = durationY;
+        hudIntsG[target + 5] = 1;
+    }
+
+    private static void drawTransitions(Graphics graphics) {
+        if (cutscene && curRect != null && hudIntsG != null) {
+            for (int slot = 0; slot < 2; slot++) {
+                int start = slot * 7;
+                int target = slot << 3;
+                if (curRect[start + 6] != -1 && hudIntsG[target + 5] != -1) {
+                    int elapsed = curRect[start + 5] << 8;
+                    int durationX = hudIntsG[target + 6] << 8;
+                    int durationY = hudIntsG[target + 7] << 8;
+                    // progress in 8.8 fixed point
+                    int progressX = (int) (((long) elapsed << 16) / durationX >> 8);
+                    int progressY = (int) (((long) elapsed << 16) / durationY >> 8);
+                    int deltaX = hudIntsG[target] - curRect[start] << 8;
+                    int deltaY = hudIntsG[target + 1] - curRect[start + 1] << 8;
+                    int deltaW = hudIntsG[target + 3] - curRect[start + 3] << 8;
+                    int deltaH = hudIntsG[target + 4] - curRect[start + 4] << 8;
+                    int stepX = (int) ((long) progressX * deltaX >> 8);
+                    // x, y and width all follow durationX. Only the height follows durationY.
+                    int stepY = (int) ((long) progressX * deltaY >> 8);
+                    int stepW = (int) ((long) progressX * deltaW >> 8);
+                    int stepH = (int) ((long) progressY * deltaH >> 8);
+                    int x = curRect[start] + (stepX >> 8);
+                    int y = curRect[start + 1] + (stepY >> 8);
+                    int w = curRect[start + 3] + (stepW >> 8);
+                    int h = curRect[start + 4] + (stepH >> 8);
+                    graphics.setColor(hudIntsG[target + 2]);
+                    // The clip is left at the rectangle, so later drawing must set its own clip.
+                    graphics.setClip(x, y, w, h);
+                    graphics.fillRect(x, y, w, h);
+                }
+            }
+        }
+    }
+
+    private static void resetEffect() {
+        dragTarget = -1;
+        dragStart = -1;
+        cameraX = 0;
+        cameraY = 0;
+        addEvent(270);
+    }
+
+    private static int interpolate(int elapsed, int to, int from, int duration, int direction) {
+        int progress;
+        // Progress is elapsed * 256 / duration, capped at 256. For example, from 0, to 100,
+        // elapsed 500 and duration 1000 give 50. With direction 0 and elapsed 250, progress
+        // becomes 256 - 64 = 192, giving 75. A zero duration throws ArithmeticException.
+        if ((progress = (int) (((long) (elapsed << 8) << 16) / (duration << 8) >> 8)) > 256) {
+            progress = 256;
+        }
+        if (direction == 0) {
+            progress = 256 - progress;
+        }
+        int range = to - from;
+        return from + ((int) ((long) (range << 8) * progress >> 8) >> 8);
+    }
+
+    private static boolean isMessageActive() {
+        if (barDuration > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetMessage() {
+        barElapsed = 0;
+        barDuration = -1;
+        removeEvent(8);
+    }
+
+    private static void showMessage(int unusedA, int unusedB, boolean blocking) {
+        resetMessage();
+        fadeStep = 0;
+        // The message stays active while messageTimeout is above 0. resetMessage sets it to -1.
+        barDuration = 2000;
+        barIncreasing = blocking;
+        dirty = true;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int key = mapKey(keyCode);
+        // Only newPresses, newReleases and keysDown change here. isKeyPressed and isKeyHeld read
+        // keysPressed and keysHeld.
+        newPresses |= key;
+        keysDown |= key;
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key = mapKey(keyCode);
+        newReleases |= key;
+        keysDown &= ~key;
+    }
+
+    private static boolean isKeyHeld(int keys) {
+        if ((keysHeld & keys) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean anyKeyPressed() {
+        if (keysPressed != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isKeyPressed(int keys) {
+        if ((keysPressed & keys) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearKeys() {
+        keysPressed = 0;
+        keysHeld = 0;
+        keysDown = 0;
+        newPresses = 0;
+        newReleases = 0;
+    }
+
+    // translates a device key code into the game's key bit
+    private int mapKey(int keyCode) {
+        if (keyCode >= 48 && keyCode <= 57) {
+            // Digits 0 to 9 map to bits 0 to 9. For example, '5' (53) gives 32.
+            return 1 << keyCode - 48;
+        }
+        if (keyCode == -1) {
+            return 1024;
+        }
+        if (keyCode == -3) {
+            return 2048;
+        }
+        if (keyCode == -2) {
+            return 4096;
+        }
+        if (keyCode == -4) {
+            return 8192;
+        }
+        if (keyCode == -5) {
+            return 262144;
+        }
+        if (keyCode == 42) {
+            return 32768;
+        }
+        if (keyCode == 35) {
+            return 16384;
+        }
+        if (keyCode == -6) {
+            return 131072;
+        }
+        if (keyCode == -7) {
+            return 65536;
+        }
+        if (keyCode == 6) {
+            return 131072;
+        }
+        if (keyCode == 7) {
+            return 65536;
+        }
+        int gameAction;
+        if ((gameAction = getGameAction(keyCode)) != 0) {
+            keyCode = gameAction;
+        }
+        // Canvas game actions UP, LEFT, DOWN, RIGHT and FIRE map to the same bits as raw codes -1,
+        // -3, -2, -4 and -5.
+        if (keyCode == 1) {
+            return 1024;
+        }
+        if (keyCode == 2) {
+            return 2048;
+        }
+        if (keyCode == 6) {
+            return 4096;
+        }
+        if (keyCode == 5) {
+            return 8192;
+        }
+        if (keyCode == 8) {
+            return 262144;
+        }
+        if (keyCode == 35) {
+            return 16384;
+        }
+        if (keyCode == 42) {
+            return 32768;
+        }
+        // Unmapped keys give 0, so pressing them sets no bit.
+        return 0;
+    }
+
+    private static int sine(final int angle) {
+        // Folds any angle into 0 to 90 by symmetry. For example, 270 becomes -sine(90) and 450
+        // becomes sine(90).
+        if (angle >= 360) {
+            return sine(angle - 360);
+        } else if (angle < 0) {
+            return sine(angle + 360);
+        } else if (angle > 180) {
+            return -sine(angle - 180);
+        } else if (angle > 90) {
+            return sine(180 - angle);
+        } else {
+            return GameCanvas.palette[angle];
+        }
+    }
+
+    private static DataInputStream openResource(final String name) {
+        return new DataInputStream(
+                ("").getClass().getResourceAsStream("/"+name)
+        );
+    }
+
+    private static void loadIndex()
+    {
+        try {
+            DataInputStream dis = openResource("info.bar");
+            // Any read failure is silently swallowed, leaving this and the later fields as they
+            // were.
+            bankCache = new byte[dis.readUnsignedByte()][][];
+            fileIndex = new byte[dis.readInt()];
+            counters2 = new int[fileIndex.length];
+            for (int i=0; i < fileIndex.length; i++) {
+                int info = dis.readInt();
+                // The top bit is dropped, so banks run from 0 to 127. The low 24 bits give the
+                // position, so 0x03000005 is bank 3, position 5.
+                fileIndex[i] = (byte) ((info >> 24) & 0x7f);
+                counters2[i] = info & (0xffffff);
+            }
+            dis.close();
+        }
+        catch (Exception e) { }
+    }
+
+    /** Opens the data file of a bank, named with a three-digit bank number. */
+    private static DataInputStream openDataFile(final int bank) {
+        String bankStr = "00" + bank;
+        // Keeps only the last three digits, so bank 7 opens data007.bar.
+        bankStr = bankStr.substring(bankStr.length() - 3, bankStr.length());
+        return openResource("data" + bankStr + ".bar");
+    }
+
+    /** Returns a block, from the cache if its bank is loaded, else read from the bank's file. */
+    public static final byte[] readBlock(final int id) {
+        final byte bank = fileIndex[id];
+        final int offset = counters2[id];
+
+        // Stays null if the bank file cannot be read.
+        byte[] chunk = null;
+        if (bankCache[bank] == null) {
+            final DataInputStream dis = openDataFile(bank);
+            try {
+                dis.readInt(); // Skip number of chunks.
+                int count = offset;
+                // Each chunk is an int length followed by that many bytes, the same layout
+                // loadBank reads. Skipping offset chunks lands on the wanted one.
+                while (--count >= 0) { // Skip preceding chunks.
+                    dis.skip(dis.readInt());
+                }
+                chunk = new byte[dis.readInt()];
+                dis.readFully(chunk);
+                dis.close();
+            } catch (Exception e) { }
+        }
+        else {
+            chunk = bankCache[bank][offset];
+        }
+
+        return chunk;
+    }
+
+    /** Loads all chunks of a bank into the cache. */
+    private static void loadBank(final int bank)
+    {
+        if (bankCache[bank] == null) {
+            final DataInputStream dis = openDataFile(bank);
+            try {
+                bankCache[bank] = new byte[dis.readInt()][];
+                for (int i=0; i < bankCache[bank].length; i++) {
+                    bankCache[bank][i] = new byte[dis.readInt()];
+                    dis.readFully(bankCache[bank][i]);
+                }
+                dis.close();
+            } catch (Exception e) { }
+        }
+    }
+
+    /**
+     * Returns the chunk stored under a packed index.
+     * @param idx chunk index: group in the high bits, entry in the low 8 bits
+     */
+    private static byte[] getChunk(final int idx) {
+        // For example, 0x0305 selects tileData[3][5].
+        return tileData[idx >> 8][idx & 255];
+    }
+
+    public static final void updateState(final int n, final int n2) {
+        GameCanvas.backBuffer3 = GameCanvas.screenGraphics;
+        if (n2 == 2 && isMessageActive()) {
+            clearKeys();
+        }
+        // the top bit of a state entry marks that the state has been entered
+        if (n2 == 3 && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MIN_VALUE) == 0x0) {
+            // Nothing is painted until a first update (code 2) has marked the state entered.
+            return;
+        }
+        // The first update of a state sets the entered bit and then runs code 5 on the same slot,
+        // so cursor choice and markDirty happen once before the regular update continues. Setting
+        // the bit first keeps later updates from repeating this.
+        if (n2 == 2 && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MIN_VALUE) == 0x0) {
+            final int[] colorTable3 = GameCanvas.colorTable3;
+            final int currentLevel2 = GameCanvas.currentLevel2;
+            colorTable3[currentLevel2] |= Integer.MIN_VALUE;
+            updateState(n, 5);
+        }
+        if (((n2 == 0 || n2 == 4) && ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 1 || (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 2 || (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
+            GameCanvas.animFrame2 = 0;
+            GameCanvas.dirty3 = false;
+        }
+        // dispatchEvent sees the state id without the entered bit and runs for every code, before
+        // the generic handling below.
+        dispatchEvent(GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE, n, n2);
+        switch (n2) {
+            case 1: {
+                GameCanvas.linkTargets[n] = -1;
+                break;
+            }
+            case 2: {
+                // While busy, outside state 13 and unless the current level's action is 18, the
+                // cursor is forced to (0, 0) and the per-state choice is skipped. This reads
+                // actionIds at currentLevel2, not at n.
+                commandCheck:
+                {
+                    if (GameCanvas.busy && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xD) {
+                        final int currentLevel3 = GameCanvas.currentLevel2;
+                        if (GameCanvas.linkTargets[currentLevel3] != 18) {
+                            setCursor2(0, 0);
+                            break commandCheck;
+                        }
+                    }
+                    switch (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) {
+                        case 0: {
+                            if (GameCanvas.isMenuOpen && (GameCanvas.groupSevenObjects[GameCanvas.stageFlags[GameCanvas.presentCount]].attributes[6] & 0x2) == 0x0) {
+                                setCursor2(2, 8);
+                                break;
+                            }
+                            break;
+                        }
+                        case 17: {
+                            if (GameCanvas.battleType == 1) {
+                                if (GameCanvas.battleSubState == 6 && !hasActiveTasks()) {
+                                    setCursor2(24, 9);
+                                    break;
+                                }
+                                setCursor2(0, 9);
+                                break;
+                            }
+                            break;
+                        }
+                        case 7: {
+                            final int currentLevel4 = GameCanvas.currentLevel2;
+                            if (GameCanvas.linkTargets[currentLevel4] != -1) {
+                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.selectedItem == 9 || GameCanvas.selectedItem == 10 || GameCanvas.selectedItem == 11) && GameCanvas.playerExp > 1) {
+                                    if (GameCanvas.gameMode == 2) {
+                                        setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][0], GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][1]);
+                                    }
+                                    else {
+                                        setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][1]);
+                                    }
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                // Column selection wins when both flags are set. Offset 1 of the entry goes to
+                // handleCommand; offset 2 picks sound 81 for 0 or 80 for 1, and any other value
+                // plays nothing.
+                int n3 = -1;
+                if (isKeyPressed(65536) && GameCanvas.highlightRow != -1) {
+                    n3 = GameCanvas.highlightRow;
+                }
+                else if (isKeyPressed(131072) && GameCanvas.highlightCol != -1) {
+                    n3 = GameCanvas.highlightCol;
+                }
+                if (n3 != -1) {
+                    handleCommand(GameCanvas.entityStats2[n3 * 3 + 1], 0);
+                    if (GameCanvas.entityStats2[n3 * 3 + 2] == 0) {
+                        SoundManager.playIndexed(81);
+                    }
+                    if (GameCanvas.entityStats2[n3 * 3 + 2] == 1) {
+                        SoundManager.playIndexed(80);
+                    }
+                }
+                final int n4 = GameCanvas.frameDelta;
+                // The limit is tested before this frame's delta is added, so the motion runs one
+                // frame past hudValue27. On finish both anchors return to 0 and event 262 is
+                // pushed once.
+                if (GameCanvas.dragTarget >= 0) {
+                    if (GameCanvas.dragTarget > GameCanvas.hudValue27) {
+                        GameCanvas.dragTarget = -1;
+                        GameCanvas.anchorX3 = 0;
+                        GameCanvas.anchorY2 = 0;
+                        addEvent(262);
+                    }
+                    else {
+                        GameCanvas.dragTarget += n4;
+                        GameCanvas.hudValue25 += n4;
+                        GameCanvas.hudValue26 += n4;
+                        // Each axis swings between +hudValue28 and -hudValue28 with its own
+                        // period, hudValue29 for X and hudValue30 for Y. When the phase reaches
+                        // the period it restarts at 0 and the direction byte flips, so any
+                        // overshoot is dropped rather than carried.
+                        GameCanvas.anchorX3 = interpolate(GameCanvas.hudValue25, GameCanvas.hudValue28, -GameCanvas.hudValue28, GameCanvas.hudValue29, GameCanvas.hudByte5);
+                        if (GameCanvas.hudValue25 >= GameCanvas.hudValue29) {
+                            GameCanvas.hudValue25 = 0;
+                            GameCanvas.hudByte5 = (byte)((GameCanvas.hudByte5 == 0) ? 1 : 0);
+                        }
+                        GameCanvas.anchorY2 = interpolate(GameCanvas.hudValue26, GameCanvas.hudValue28, -GameCanvas.hudValue28, GameCanvas.hudValue30, GameCanvas.hudByte6);
+                        if (GameCanvas.hudValue26 >= GameCanvas.hudValue30) {
+                            GameCanvas.hudValue26 = 0;
+                            GameCanvas.hudByte6 = (byte)((GameCanvas.hudByte6 == 0) ? 1 : 0);
+                        }
+                    }
+                }
+                final int n5 = GameCanvas.frameDelta;
+                // The same scheme for the camera: dragStart is the elapsed counter, hudValue36 the
+                // limit, hudValue37 the amplitude, and hudValue38 and hudValue39 the periods;
+                // resetDrag ends it.
+                if (GameCanvas.dragStart >= 0) {
+                    if (GameCanvas.dragStart > GameCanvas.hudValue36) {
+                        resetEffect();
+                    }
+                    else {
+                        GameCanvas.dragStart += n5;
+                        GameCanvas.hudValue34 += n5;
+                        GameCanvas.hudValue35 += n5;
+                        GameCanvas.cameraX = interpolate(GameCanvas.hudValue34, GameCanvas.hudValue37, -GameCanvas.hudValue37, GameCanvas.hudValue38, GameCanvas.hudByte7);
+                        if (GameCanvas.hudValue34 >= GameCanvas.hudValue38) {
+                            GameCanvas.hudValue34 = 0;
+                            GameCanvas.hudByte7 = (byte)((GameCanvas.hudByte7 == 0) ? 1 : 0);
+                        }
+                        GameCanvas.cameraY = interpolate(GameCanvas.hudValue35, GameCanvas.hudValue37, -GameCanvas.hudValue37, GameCanvas.hudValue39, GameCanvas.hudByte8);
+                        if (GameCanvas.hudValue35 >= GameCanvas.hudValue39) {
+                            GameCanvas.hudValue35 = 0;
+                            GameCanvas.hudByte8 = (byte)((GameCanvas.hudByte8 == 0) ? 1 : 0);
+                        }
+                    }
+                }
+                final int n6 = GameCanvas.frameDelta;
+                // flashPhase cycles through 0..hudValue19, and the paint step fills the view only
+                // when it has just wrapped to 0. With hudValue19 = 100 and a delta of 50 the phase
+                // runs 50, 100, then 150 wraps to 0, so every third frame flashes. After
+                // hudValue18 the flash ends, event 263 is pushed, and both values go to -1.
+                if (GameCanvas.flashTimer >= 0) {
+                    GameCanvas.flashTimer += n6;
+                    if ((GameCanvas.flashDelay += n6) > GameCanvas.hudValue19) {
+                        GameCanvas.flashDelay = 0;
+                    }
+                    if (GameCanvas.flashTimer > GameCanvas.hudValue18) {
+                        addEvent(263);
+                        GameCanvas.flashTimer = -1;
+                        GameCanvas.hudValue18 = -1;
+                    }
+                }
+                final int n7 = GameCanvas.frameDelta;
+                // Two tracks, with curRect using seven ints per track and hudIntsG eight. A track
+                // runs while both of its active fields are 1. Its elapsed value at curRect offset
+                // 5 raises any target it has passed up to itself, so once both targets are reached
+                // they equal it. Event 260 or 261 (256 + 4 + track) then fires and the track is
+                // switched off. Until then flags 10 and 8 are set every frame unless busy.
+                if (GameCanvas.cutscene && GameCanvas.curRect != null && GameCanvas.hudIntsG != null) {
+                    for (int i = 0; i < 2; ++i) {
+                        if (GameCanvas.curRect[i * 7 + 6] == 1 && GameCanvas.hudIntsG[i * 8 + 5] == 1) {
+                            GameCanvas.curRect[i * 7 + 5] += n7;
+                            if (GameCanvas.curRect[i * 7 + 5] >= GameCanvas.hudIntsG[i * 8 + 6]) {
+                                GameCanvas.hudIntsG[i * 8 + 6] = GameCanvas.curRect[i * 7 + 5];
+                            }
+                            if (GameCanvas.curRect[i * 7 + 5] >= GameCanvas.hudIntsG[i * 8 + 7]) {
+                                GameCanvas.hudIntsG[i * 8 + 7] = GameCanvas.curRect[i * 7 + 5];
+                            }
+                            if (GameCanvas.curRect[i * 7 + 5] == GameCanvas.hudIntsG[i * 8 + 6] && GameCanvas.curRect[i * 7 + 5] == GameCanvas.hudIntsG[i * 8 + 7]) {
+                                addEvent(256 + i + 4);
+                                GameCanvas.curRect[i * 7 + 6] = 0;
+                                GameCanvas.hudIntsG[i * 8 + 5] = 0;
+                            }
+                            else if (!GameCanvas.busy) {
+                                addWindowFlags(10, 1);
+                                addWindowFlags(8, 1);
+                            }
+                        }
+                    }
+                }
+                if (GameCanvas.objects != null) {
+                    for (int j = 0; j < GameCanvas.objects.length; ++j) {
+                        if (GameCanvas.objects[j] != null && GameCanvas.objects[j].alive) {
+                            final Sprite2 sprite2 = GameCanvas.objects[j];
+                            if (sprite2.alive) {
+                                // Attribute 6 bit 0x4 makes a sprite a candidate for display, and
+                                // every rule below can only hide it again. When animFrame3 is not
+                                // -1 it is a mask that attributes[4] must share a bit with.
+                                if ((sprite2.attributes[6] & 0x4) != 0x0) {
+                                    sprite2.activate();
+                                    if (GameCanvas.animFrame3 != -1 && (sprite2.attributes[4] & GameCanvas.animFrame3) == 0x0) {
+                                        sprite2.deactivate();
+                                    }
+                                    // Kinds 1 and 2 need a bit shared between activeCount4 and
+                                    // properties[4]. Bit 0x10000 in properties[4] waives this only
+                                    // while bit 0 of activeCount4 is clear. Kind 4 shows only with
+                                    // bit 0 set, and kind 3 needs a bit shared with properties[3].
+                                    if (sprite2.kind == 1 || sprite2.kind == 2) {
+                                        if ((GameCanvas.activeCount4 & 0x1) != 0x0 && (GameCanvas.activeCount4 & sprite2.extras[4]) == 0x0) {
+                                            sprite2.deactivate();
+                                        }
+                                        else if ((GameCanvas.activeCount4 & sprite2.extras[4]) == 0x0 && (sprite2.extras[4] & 0x10000) == 0x0) {
+                                            sprite2.deactivate();
+                                        }
+                                    }
+                                    else if (sprite2.kind == 4) {
+                                        if ((GameCanvas.activeCount4 & 0x1) == 0x0) {
+                                            sprite2.deactivate();
+                                        }
+                                    }
+                                    else if (sprite2.kind == 3 && (GameCanvas.activeCount4 & sprite2.extras[3]) == 0x0) {
+                                        sprite2.deactivate();
+                                    }
+                                }
+                                else {
+                                    sprite2.deactivate();
+                                }
+                                // Hidden sprites are still updated; attribute 6 bit 0x2 selects
+                                // updateStatic instead of update.
+                                if ((sprite2.attributes[6] & 0x2) != 0x0) {
+                                    sprite2.useItem();
+                                }
+                                else {
+                                    sprite2.returnToPrevious();
+                                }
+                            }
+                        }
+                    }
+                }
+                // Animations stand still in auto mode, during a fade and in state 14.
+                if (!GameCanvas.autoMode && !isMessageActive() && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xE) {
+                    updateAnimations(-1, false, GameCanvas.frameDelta);
+                }
+                // Set to 4 on code 7, so slot n is marked dirty on the next four updates.
+                if (GameCanvas.fadeTimer > 0) {
+                    --GameCanvas.fadeTimer;
+                    markDirty(n);
+                }
+                if (GameCanvas.fadeTarget > 0) {
+                    // At most 75 is taken per update, so a long frame cannot cut the wait short; a
+                    // 1000 timer needs at least 14 updates (13 × 75 = 975). Once the timer is at
+                    // or below 0 this block is not entered again, so the sound or music starts
+                    // only once.
+                    GameCanvas.fadeTarget -= Math.min(GameCanvas.frameDelta, 75);
+                    // With sound 71 prepared (hudFlag14, set on code 6), the end plays it if the
+                    // target is 71 and otherwise only clears the flag. Without it, any target of 0
+                    // or more starts as music.
+                    if (GameCanvas.fadeTarget <= 0 && GameCanvas.hudFlag14) {
+                        if (GameCanvas.hudValue17 == 71) {
+                            SoundManager.playIndexed(GameCanvas.hudValue17);
+                        }
+                        GameCanvas.hudFlag14 = false;
+                    }
+                    else if (GameCanvas.fadeTarget <= 0 && GameCanvas.hudValue17 >= 0) {
+                        SoundManager.play(GameCanvas.hudValue17, 2);
+                    }
+                }
+                if (hasValidStackSlot() && (getStateHigh() == 512 || getStateHigh() == 1024 || getStateHigh() == 2048)) {
+                    setObjectField(1, 8, 7, -1);
+                }
+                break;
+            }
+            case 4: {
+                // Leaving saves the active page's current frame, which code 7 restores, and clears
+                // flag 64 on buttons 12 to 19, 22 and 23.
+                final int[] hudIntsC = GameCanvas.trailSpeed;
+                final byte activePage = GameCanvas.hudByte3;
+                hudIntsC[activePage] = GameCanvas.trailTimer[activePage];
+                clearKeys();
+                setAnimationFlag(GameCanvas.buttonIds[22], false);
+                setAnimationFlag(GameCanvas.buttonIds[23], false);
+                setAnimationFlag(GameCanvas.buttonIds[16], false);
+                setAnimationFlag(GameCanvas.buttonIds[17], false);
+                setAnimationFlag(GameCanvas.buttonIds[18], false);
+                setAnimationFlag(GameCanvas.buttonIds[19], false);
+                setAnimationFlag(GameCanvas.buttonIds[12], false);
+                setAnimationFlag(GameCanvas.buttonIds[13], false);
+                setAnimationFlag(GameCanvas.buttonIds[14], false);
+                setAnimationFlag(GameCanvas.buttonIds[15], false);
+                break;
+            }
+            case 5: {
+                markDirty(n);
+                // With an action on slot n and no banner, the cursor is the action's pair from
+                // actionTable, adjusted per state. In state 7 outside a menu, modes 9 to 11 zero
+                // the first value. State 4 zeroes the second unless an item is equipped or the
+                // combo count is 3, and state 5 zeroes it while frozen. State 9 uses (23, 0) while
+                // a dialog is open. State 13 uses (0, 1) for action 21 when the key is held. While
+                // a banner shows, the cursor is left as it is.
+                if (GameCanvas.linkTargets[n] != -1) {
+                    if (GameCanvas.linkCount == 0) {
+                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x7) {
+                            if (!GameCanvas.isMenuOpen) {
+                                if (GameCanvas.selectedItem != 9 && GameCanvas.selectedItem != 10 && GameCanvas.selectedItem != 11) {
+                                    setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                }
+                                else {
+                                    setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                }
+                            }
+                            else {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            }
+                        }
+                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x4) {
+                            if ((GameCanvas.equipSlot != 0 && GameCanvas.itemW != -1) || GameCanvas.comboCount2 == 3) {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            }
+                            else {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
+                            }
+                        }
+                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x5) {
+                            if (GameCanvas.menuDisabled) {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
+                            }
+                            else {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            }
+                        }
+                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x9) {
+                            if (GameCanvas.actionPending) {
+                                setCursor2(23, 0);
+                            }
+                            else {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            }
+                        }
+                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0xD) {
+                            if (GameCanvas.linkTargets[n] == 21 && GameCanvas.hasKey) {
+                                setCursor2(0, 1);
+                            }
+                            else {
+                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            }
+                        }
+                        else {
+                            setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                        }
+                    }
+                }
+                else {
+                    // Without an action each state has a fixed default; states not listed keep the
+                    // current cursor.
+                    switch (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) {
+                        case 0: {
+                            if ((getStateHigh() & 0x80) == 0x80) {
+                                setCursor2(0, 0);
+                                break;
+                            }
+                            setCursor2(0, (GameCanvas.selectedItem == 1) ? 9 : 8);
+                            break;
+                        }
+                        case 1: {
+                            setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                            break;
+                        }
+                        case 2: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 3: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 7: {
+                            if (!GameCanvas.isMenuOpen) {
+                                setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                            }
+                            break;
+                        }
+                        case 8: {
+                            setCursor2(-1, -1);
+                            break;
+                        }
+                        case 12: {
+                            setCursor2(0, 0);
+                            break;
+                        }
+                        case 14: {
+                            setCursor2(getTopWindowField(12), getTopWindowField(13));
+                            break;
+                        }
+                        case 17: {
+                            if (GameCanvas.battleType == 5) {
+                                setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                                break;
+                            }
+                            setCursor2(0, 9);
+                            break;
+                        }
+                        case 19: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 20: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 22: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 23: {
+                            setCursor2(3, 9);
+                            break;
+                        }
+                        case 24: {
+                            setCursor2(0, 5);
+                            break;
+                        }
+                        default: {
+                            break;
+                        }
+                    }
+                }
+                // Key state is cleared only after the cursor has been chosen.
+                clearKeys();
+                break;
+            }
+            case 3: {
+                // Outside mode 1 the rectangles and bottom panel are drawn first. In mode 1 the
+                // bottom panel is drawn last, over everything, and flag 10 is set.
+                if (GameCanvas.selectedItem != 1) {
+                    drawTransitions(GameCanvas.screenGraphics);
+                    if (GameCanvas.dirty) {
+                        drawBottomPanel();
+                    }
+                }
+                // Groups are drawn back to front from 6 to 2. Group 3 is never drawn here, and
+                // group 4 is left out in state 0.
+                for (int k = 6; k >= 2; --k) {
+                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x0 || k != 4) {
+                        if (k != 3) {
+                            drawGroup(GameCanvas.backBuffer3, k, true);
+                        }
+                    }
+                }
+                // Requests 20 and 21 are consumed when painted, so each request redraws once.
+                if (removeEvent(20)) {
+                    removeAllEvents(20);
+                    // In auto mode, action 22 takes the same path as action 23.
+                    if (GameCanvas.linkTargets[n] == 23 || (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22)) {
+                        addWindowFlags(10, 1);
+                        if (GameCanvas.soundEffectsOn) {
+                            paintLayer(10, 0, 0);
+                            drawTransitions(GameCanvas.screenGraphics);
+                        }
+                    }
+                    else {
+                        addWindowFlags(8, 1);
+                        drawOverlays();
+                    }
+                }
+                if (removeEvent(21)) {
+                    removeAllEvents(21);
+                    // Layer 4 is painted over group 2, so group 2 is drawn again on top; an
+                    // alignMode other than 0 shifts the layer 80 pixels left.
+                    if (GameCanvas.alignMode == 0) {
+                        paintLayer(4, 0, 0);
+                    }
+                    else {
+                        paintLayer(4, -80, 0);
+                    }
+                    addWindowFlags(4, 1);
+                    drawGroup(GameCanvas.backBuffer3, 2, true);
+                }
+                final Graphics screenGraphics = GameCanvas.screenGraphics;
+                if (GameCanvas.flashTimer >= 0 && GameCanvas.flashDelay <= 0) {
+                    setClipMode(GameCanvas.backBuffer3, 1);
+                    screenGraphics.setColor(GameCanvas.flashColor);
+                    screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                }
+                if (isMessageActive()) {
+                    final int frameDelta5 = GameCanvas.frameDelta;
+                    if (GameCanvas.barDuration > 0) {
+                        // When the bar ends, event 264 is pushed once and barDuration becomes -1,
+                        // which stops both this block and the drawing below; barElapsed still gets
+                        // this frame's delta after being zeroed.
+                        if (GameCanvas.barElapsed > GameCanvas.barDuration) {
+                            addEvent(264);
+                            GameCanvas.barElapsed = 0;
+                            GameCanvas.barDuration = -1;
+                        }
+                        GameCanvas.barElapsed += frameDelta5;
+                    }
+                    final Graphics graphics = GameCanvas.backBuffer3;
+                    if (GameCanvas.barDuration > 0) {
+                        // Progress on a 0..256 scale, which reduces to barElapsed * 256 /
+                        // barDuration; 250 elapsed of 1000 gives 64. The shifts by 8 are done in
+                        // int before widening, so this holds only while both values stay below
+                        // 2^23.
+                        int n8 = (int)(((long)(GameCanvas.barElapsed << 8) << 16) / (GameCanvas.barDuration << 8) >> 8);
+                        if (n8 > 256) {
+                            n8 = 256;
+                        }
+                        if (!GameCanvas.barIncreasing) {
+                            n8 = 256 - n8;
+                        }
+                        // Stripe height is n8 / 16, from 0 to 16 rows; n8 = 64 gives 4. The ten
+                        // stripes start 16 rows apart, so at 256 they cover rows 0 to 159 across
+                        // the 128-pixel width.
+                        final int stripeHeight = (int)((long)n8 << 12 >> 8) >> 8;
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 160, 128, 0);
+                        for (int n9 = 0; n9 < 10; ++n9) {
+                            fillStripes(GameCanvas.fadeStep, 0, n9 << 4, 128, stripeHeight, 1, graphics);
+                        }
+                    }
+                }
+                if (GameCanvas.selectedItem == 1 && GameCanvas.dirty) {
+                    drawBottomPanel();
+                    addWindowFlags(10, 1);
+                    break;
+                }
+                break;
+            }
+            case 7: {
+                GameCanvas.paused = true;
+                // Entering runs code 5 first to choose the cursor, then restores the page frame
+                // saved by code 4.
+                updateState(n, 5);
+                GameCanvas.trailTimer[GameCanvas.hudByte3] = GameCanvas.trailSpeed[GameCanvas.hudByte3];
+                // Command 22 is issued on entry only outside states 4, 5, 8, 9, 10, 11, 12, 13,
+                // 14, 16 and 24. It also needs the canvas not busy, no fade, mode other than -1,
+                // and not state 0 with bit 0x80 of the high state set.
+                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x4) {
+                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x5) {
+                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x8) {
+                            if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xE) {
+                                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xD) {
+                                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x9) {
+                                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xB) {
+                                            if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x18) {
+                                                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xC) {
+                                                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x10) {
+                                                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xA) {
+                                                            if (!GameCanvas.busy) {
+                                                                if (((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x0 || (getStateHigh() & 0x80) != 0x80) && !isMessageActive() && GameCanvas.selectedItem != -1) {
+                                                                    if (GameCanvas.selectedItem == 1 && GameCanvas.paused) {
+                                                                        GameCanvas.focusIndex = GameCanvas.hoverIndex;
+                                                                    }
+                                                                    handleCommand(22, 0);
+                                                                }
+                                                            }
+                                                        }
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Without the key and outside state 10, the player's music (properties[12]) starts
+                // after a 1000 wait, except in state 8, in auto mode or when the player has none.
+                // With the key or in state 10, the target is 71 instead.
+                if (!GameCanvas.hasKey && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xA) {
+                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.defaultSprite != null && GameCanvas.defaultSprite.extras[12] != -1) {
+                        SoundManager.stopAll();
+                        GameCanvas.fadeTarget = 1000;
+                        GameCanvas.hudValue17 = GameCanvas.defaultSprite.extras[12];
+                        GameCanvas.dirty2 = false;
+                    }
+                }
+                else {
+                    GameCanvas.fadeTarget = 1000;
+                    GameCanvas.hudValue17 = 71;
+                }
+                GameCanvas.fadeTimer = 4;
+                // State 13 gets an immediate update and paint on entry. In auto mode with action
+                // 22, auto mode is off for those two calls, so animations advance and the paint
+                // takes the non-auto path; it is then restored.
+                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0xD) {
+                    if (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22) {
+                        GameCanvas.autoMode = false;
+                        updateState(n, 2);
+                        updateState(n, 3);
+                        GameCanvas.autoMode = true;
+                        break;
+                    }
+                    updateState(n, 2);
+                    updateState(n, 3);
+                    break;
+                }
+                break;
+            }
+            case 6: {
+                // Sound 71 is prepared only if it is not already, then leave handling (code 4)
+                // runs before the sound is stopped and released.
+                if (!GameCanvas.hudFlag14) {
+                    GameCanvas.hudFlag14 = SoundManager.isMusicPlaying(71);
+                }
+                updateState(n, 4);
+                SoundManager.stopAll();
+                SoundManager.closeAll();
+                break;
+            }
+        }
+    }
+
+    /**
+     * Restores the free list to the identity order 0..249, so every animation array must hold at
+     * least 250 entries.
+     */
+    private static void resetAnimations() {
+        GameCanvas.activeCount2 = 0;
+        for (short n = 0; n < 250; ++n) {
+            GameCanvas.activeIds[n] = n;
+            GameCanvas.actors[n] = null;
+            GameCanvas.spriteWidths[n] = 65536;
+            GameCanvas.heights[n] = 0;
+            GameCanvas.boundLeft[n] = -2;
+            GameCanvas.boundTop[n] = -1;
+            GameCanvas.boundRight[n] = -2;
+            GameCanvas.boundBottom[n] = -1;
+        }
+    }
+
+    /**
+     * Takes the next free slot and returns its id, or -1 when all 250 are in use. Values are
+     * narrowed when stored: positions and delay to short; index, speed, frame, layer and priority
+     * to byte. Out-of-range values wrap.
+     */
+    private static short addAnimation(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2, final int n7, final int n8, final int n9, final int n10, final int n11) {
+        if (GameCanvas.activeCount2 >= 250) {
+            System.out.println("Maximum number animations reached.");
+            return -1;
+        }
+        final short n12 = GameCanvas.activeIds[GameCanvas.activeCount2];
+        ++GameCanvas.activeCount2;
+        GameCanvas.velX[n12] = 0;
+        GameCanvas.velY[n12] = 0;
+        GameCanvas.targetPosX[n12] = 0;
+        GameCanvas.targetPosY[n12] = 0;
+        GameCanvas.startPosX[n12] = 0;
+        GameCanvas.startPosY[n12] = 0;
+        GameCanvas.actorMaxHp[n12] = 0;
+        GameCanvas.actorDamage[n12] = 0;
+        GameCanvas.actorActions[n12] = 0;
+        GameCanvas.actorTimers[n12] = 0;
+        final int n13 = n11;
+        final int n14 = n10;
+        final int n15 = n9;
+        final int n16 = -1;
+        final int n17 = -1;
+        final int n18 = 0;
+        final boolean b3 = b;
+        final int n19 = n6;
+        final int n20 = n5;
+        final int n21 = n4;
+        final int n22 = n3;
+        final int n23 = n2;
+        final int n24 = n;
+        final Sprite sprite2 = sprite;
+        final short n25 = n12;
+        if (n25 >= 0) {
+            GameCanvas.actors[n25] = sprite2;
+            GameCanvas.actorStates[n25] = (byte)n24;
+            GameCanvas.posX[n25] = (short)n23;
+            GameCanvas.posY[n25] = (short)n22;
+            GameCanvas.actorTimers[n25] = (byte)n14;
+            placeItem(n25, n21, 0);
+            GameCanvas.actorLayers[n25] = (byte)n20;
+            GameCanvas.actorFlags[n25] = (byte)n19;
+            GameCanvas.actorActions[n25] |= (byte)(b3 ? 1 : 0);
+            GameCanvas.actorActions[n25] |= (byte)((n18 != 0) ? 2 : 0);
+            final byte[] animFlags = GameCanvas.actorActions;
+            // Bit 64 is the bit setAnimationFlag toggles, so a new animation starts with it set;
+            // animFrames and animLink start at -1.
+            animFlags[n25] |= 64;
+            GameCanvas.actorTypes[n25] = (byte)n17;
+            GameCanvas.actorTeams[n25] = (byte)n16;
+            GameCanvas.actorHp[n25] = (short)n15;
+            GameCanvas.spriteWidths[n25] = 65536;
+            GameCanvas.heights[n25] = 0;
+            applyItem(n25, 0);
+            GameCanvas.actorPriority[n25] = (byte)n13;
+        }
+        return n12;
+    }
+
+    /**
+     * The animation gets index 0, no delay and layer 0; the last argument becomes its priority.
+     */
+    public static final short addSimpleAnimation(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
+        return addAnimation(sprite, 0, n2, n3, n4, n5, n6, b, false, -1, -1, 0, 0, n7);
+    }
+
+    /**
+     * Re-places an existing slot with n2 and resets its frame and priority to 2, frames to -1, and
+     * link and delay to 0. Negative ids are ignored.
+     */
+    private static void initAnimation(final short n, final int n2, final int n3, final int n4) {
+        final int n5 = 2;
+        final int n6 = 1;
+        final int n7 = 2;
+        final int n8 = n2;
+        final short n9 = n;
+        if (n9 >= 0) {
+            placeItem(n9, n8, 0);
+            GameCanvas.actorFlags[n9] = (byte)n7;
+            GameCanvas.actorTypes[n9] = -1;
+            GameCanvas.actorTeams[n9] = 0;
+            GameCanvas.actorHp[n9] = 0;
+            GameCanvas.actorPriority[n9] = (byte)n5;
+        }
+    }
+
+    /**
+     * Sets or clears bit 64; -65 is ~64, so other bits stay. Bit 32 is set every time, even when
+     * bit 64 did not change. Negative ids, such as -1 from a full addAnimation, are ignored.
+     */
+    public static final void setAnimationFlag(final short n, final boolean b) {
+        if (n < 0) {
+            return;
+        }
+        if (b) {
+            final byte[] animFlags = GameCanvas.actorActions;
+            animFlags[n] |= 64;
+        }
+        else {
+            final byte[] animFlags2 = GameCanvas.actorActions;
+            animFlags2[n] &= -65;
+        }
+        final byte[] animFlags3 = GameCanvas.actorActions;
+        animFlags3[n] |= 32;
+    }
+
+    /**
+     * This sets the animation and frame and takes the timer from that frame's duration; the timer
+     * stays 0 when the slot has no sprite. Negative ids, such as the -1 returned by release, are
+     * ignored.
+     */
+    private static void placeItem(short spriteId, int frame, int frame2) {
+        if (spriteId < 0) {
+            return;
+        }
+        frameIndex[spriteId] = (byte) frame;
+        frameIndex2[spriteId] = (byte) frame2;
+        actorDirs[spriteId] = 0;
+        if (actors[spriteId] != null) {
+            actorDirs[spriteId] = (byte) actors[spriteId].frameAt(frame, frame2);
+        }
+        actorActions[spriteId] |= 0x20;
+    }
+
+    private static void markFinished(short spriteId) {
+        if (spriteId < 0) {
+            return;
+        }
+        actorActions[spriteId] |= 8;
+    }
+
+    /**
+     * While bit 4 is set, updateAnimations skips the sprite entirely.
+     */
+    public static final void freeze(short spriteId) {
+        if (spriteId < 0) {
+            return;
+        }
+        actorActions[spriteId] |= 4;
+    }
+
+    public static final void unfreeze(short spriteId) {
+        if (spriteId < 0) {
+            return;
+        }
+        actorActions[spriteId] &= ~4;
+    }
+
+    /**
+     * Coordinates are stored as shorts, so values outside -32768..32767 wrap.
+     */
+    public static final void setPosition(short spriteId, int x, int y) {
+        if (spriteId < 0) {
+            return;
+        }
+        posX[spriteId] = (short) x;
+        posY[spriteId] = (short) y;
+    }
+
+    public static final void setLayer(short spriteId, int layer) {
+        if (spriteId < 0) {
+            return;
+        }
+        actorStates[spriteId] = (byte) layer;
+    }
+
+    /**
+     * The removed id is swapped with the last active one, so list order is not kept. Target A is
+     * reset to -2 against B's -1, so the two never match and the next targeted draw reapplies its
+     * frame.
+     */
+    private static void removeActiveAt(int index) {
+        if (activeCount2 > 0) {
+            --activeCount2;
+            short id = activeIds[index];
+            activeIds[index] = activeIds[activeCount2];
+            activeIds[activeCount2] = id;
+            actors[id] = null;
+            boundTop[id] = -1;
+            boundLeft[id] = -2;
+            boundBottom[id] = -1;
+            boundRight[id] = -2;
+        }
+    }
+
+    /**
+     * This always returns -1, so callers can write id = release(id). The slot is only marked here;
+     * it leaves the active list during a later updateAnimations.
+     */
+    public static final short release(short spriteId) {
+        if (spriteId != -1) {
+            markFinished(spriteId);
+            // Unfreezing is required here. The update loop skips frozen sprites before it checks
+            // the finished bit, so a frozen sprite would never get its removal mark.
+            unfreeze(spriteId);
+            spriteId = -1;
+        }
+        return spriteId;
+    }
+
+    public static final void updateAnimations(int kind, boolean skipUpdate, int delta) {
+        int idx;
+        // Marked sprites are removed even when skipUpdate is set.
+        for (idx = 0; idx < activeCount2; ++idx) {
+            short spriteId = activeIds[idx];
+            if ((actorActions[spriteId] & 16) != 0) {
+                // The id swapped in from the end now sits at idx, so idx is stepped back to test
+                // it too.
+                removeActiveAt(idx);
+                --idx;
+            }
+        }
+        if (skipUpdate) {
+            return;
+        }
+        for (idx = 0; idx < activeCount2; ++idx) {
+            short id = activeIds[idx];
+            // A kind of -1 updates every group; any other value updates only the sprites whose
+            // group equals kind.
+            if (kind != -1 && kind != actorLayers[id]) {
+                continue;
+            }
+            if (id < 0 || (actorActions[id] & 4) != 0) {
+                continue;
+            }
+            boolean finished = (actorActions[id] & 8) != 0;
+            if (finished) {
+                // finished sprites are dropped on the next update
+                actorActions[id] |= 0x10;
+            }
+            Sprite sprite = actors[id];
+            if (finished) {
+                continue;
+            }
+            // advance the 16.16 fixed-point clock and take whole ticks from it
+            spriteWidths[id] = (int) (((long) (delta << 16) << 32) / 6553600L >> 16);
+            heights[id] += spriteWidths[id];
+            int ticks;
+            // Only whole ticks are taken off and the fraction is kept. For example, elapsed
+            // 0x18000 yields one tick and leaves 0x8000 for the next update.
+            if (heights[id] >= 65536) {
+                ticks = heights[id] >> 16;
+                heights[id] -= ticks << 16;
+            } else {
+                ticks = 0;
+            }
+            // The sign bit of the level's colorTable3 entry is masked off before the comparison.
+            if (boundTop[id] != -1 && (colorTable3[currentLevel2] & Integer.MAX_VALUE) != 8) {
+                int itemIdx = boundTop[id];
+                byte targetKind = actorPriority[id];
+                Sprite2 obj;
+                if (targetKind == 0 && objects != null && itemIdx < objects.length && objects[itemIdx].actionId == id
+                        && (obj = objects[itemIdx]).alive) {
+                    // Bit 2 of attrs[6] enables this per-update placement, and bit 1 shifts x by
+                    // bounds[2].
+                    if (((short) obj.attributes[6] & 2) != 0) {
+                        if (obj.kind == 3 && obj.sprite != null) {
+                            int px = obj.getScreenX();
+                            int py = obj.getScreenY();
+                            int dx = worldToScreenX(px);
+                            int dy = worldToScreenY(py);
+                            setLayer(obj.actionId, obj.extras[2]);
+                            if (((short) obj.attributes[6] & 1) != 0) {
+                                dx += keyStates[2];
+                            }
+                            setPosition(obj.actionId, dx, dy);
+                            // The layer is redrawn only while the camera position differs from the
+                            // one last recorded in hitCounts and countdownTimers.
+                            if (isTileUsed(obj.slot) && obj.slot == 1
+                                    && (hitCounts[mapIndex] != boxX[mapIndex]
+                                    || countdownTimers[mapIndex] != boxY[mapIndex])) {
+                                boolean incremental = true;
+                                // These are the tile column and row under the top-left corner of
+                                // the view, clamped to 0 below.
+                                int startX = (boxX[mapIndex] + anchorX3 - (viewWidth >> 1)) / layerTileSizes[0][0];
+                                int startY = (boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) / layerTileSizes[0][1];
+                                if (startX < 0) {
+                                    startX = 0;
+                                }
+                                if (startY < 0) {
+                                    startY = 0;
+                                }
+                                int layerNo = 0;
+                                int tileW = layerTileSizes[layerNo][0];
+                                int tileH = layerTileSizes[layerNo][1];
+                                int cx = bufferWidth2 / tileW;
+                                int cy = bufferHeight2 / tileH;
+                                int stopXStart = startX;
+                                int stopXEnd = startX;
+                                int stopYStart = startY;
+                                int stopYEnd = startY;
+                                // work out which columns and rows came into view since the last scroll
+                                if (layerTileSizes[layerNo][2] < startX) {
+                                    stopXStart = layerTileSizes[layerNo][2] + cx;
+                                    stopXEnd = startX + cx;
+                                    if (stopXStart < stopXEnd - cx) {
+                                        stopXStart = stopXEnd - cx;
+                                    }
+                                    if (stopXEnd > layerSizes[layerNo][0]) {
+                                        stopXEnd = layerSizes[layerNo][0];
+                                    }
+                                } else if (startX < layerTileSizes[layerNo][2]) {
+                                    stopXEnd = layerTileSizes[layerNo][2];
+                                    stopXStart = startX;
+                                    if (stopXEnd > stopXStart + cx) {
+                                        stopXEnd = stopXStart + cx;
+                                    }
+                                    if (stopXStart < 0) {
+                                        stopXStart = 0;
+                                    }
+                                }
+                                if (layerTileSizes[layerNo][3] < startY) {
+                                    stopYStart = layerTileSizes[layerNo][3] + cy;
+                                    stopYEnd = startY + cy;
+                                    if (stopYStart < stopYEnd - cy) {
+                                        stopYStart = stopYEnd - cy;
+                                    }
+                                    if (stopYEnd > layerSizes[layerNo][1]) {
+                                        stopYEnd = layerSizes[layerNo][1];
+                                    }
+                                } else if (startY < layerTileSizes[layerNo][3]) {
+                                    stopYEnd = layerTileSizes[layerNo][3];
+                                    stopYStart = startY;
+                                    if (stopYEnd > stopYStart + cy) {
+                                        stopYEnd = stopYStart + cy;
+                                    }
+                                    if (stopYStart < 0) {
+                                        stopYStart = 0;
+                                    }
+                                }
+                                // The new start is stored only after the ranges are worked out,
+                                // because the comparisons above need the previous values.
+                                layerTileSizes[layerNo][2] = startX;
+                                layerTileSizes[layerNo][3] = startY;
+                                if (incremental) {
+                                    // Three passes cover the newly visible area without overlap.
+                                    // The first draws the new columns in rows above the new row
+                                    // strip, the second draws the new rows across the view width,
+                                    // and the third draws the new columns in rows below that
+                                    // strip. Passes for an axis that did not scroll come out
+                                    // empty.
+                                    if (stopXStart < stopXEnd) {
+                                        int rowEnd = stopYStart;
+                                        if (stopYStart > layerSizes[layerNo][1]) {
+                                            rowEnd = layerSizes[layerNo][1];
+                                        }
+                                        int rowStart = startY;
+                                        if (startY < 0) {
+                                            rowStart = 0;
+                                        }
+                                        for (int row = rowStart; row < rowEnd; row++) {
+                                            drawLayerRow(backGraphics, stopXStart, stopXEnd, row, layerNo);
+                                        }
+                                    }
+                                    if (stopYStart < stopYEnd) {
+                                        int colEnd;
+                                        if ((colEnd = startX + cx) > layerSizes[layerNo][0]) {
+                                            colEnd = layerSizes[layerNo][0];
+                                        }
+                                        for (int row = stopYStart; row < stopYEnd; row++) {
+                                            drawLayerRow(backGraphics, startX, colEnd, row, layerNo);
+                                        }
+                                    }
+                                    if (stopXStart < stopXEnd) {
+                                        int rowEnd;
+                                        if ((rowEnd = startY + cy) > layerSizes[layerNo][1]) {
+                                            rowEnd = layerSizes[layerNo][1];
+                                        }
+                                        int rowStart = stopYEnd;
+                                        if (stopYEnd < 0) {
+                                            rowStart = 0;
+                                        }
+                                        for (int row = rowStart; row < rowEnd; row++) {
+                                            drawLayerRow(backGraphics, stopXStart, stopXEnd, row, layerNo);
+                                        }
+                                    }
+                                } else {
+                                    int drawX = -((boxX[mapIndex] - (viewWidth >> 1)) % tileW);
+                                    int firstY = -((boxY[mapIndex] - (viewHeight >> 1)) % tileH);
+                                    for (int col = stopXStart; col < stopXEnd; col++) {
+                                        int drawY = firstY;
+                                        for (int row = stopYStart; row < stopYEnd; row++) {
+                                            for (int k = 0; k < animTable[layerNo][row][col].length; k++) {
+                                                short tile = animTable[layerNo][row][col][k][2];
+                                                drawTile(backGraphics, animTable[layerNo][row][col][k][0],
+                                                        animTable[layerNo][row][col][k][1], 0, tile, drawX,
+                                                        drawY, true, 0, 0);
+                                            }
+                                            drawY += tileH;
+                                        }
+                                        drawX += tileW;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            if (sprite != null) {
+                // Each tick counts the frame timer down, and the frame changes only when the timer
+                // reaches 0 or less.
+                while (ticks > 0) {
+                    byte timer = (byte) (actorDirs[id] - 1);
+                    actorDirs[id] = timer;
+                    if (timer <= 0) {
+                        int nextFrame = frameIndex2[id] + 1;
+                        byte anim = frameIndex[id];
+                        int frameCount = sprite.getFrameCount((int) anim);
+                        // Bit 0x20 is raised whenever the frame changes, as placeItem also does.
+                        actorActions[id] |= 0x20;
+                        // At the end of an animation, mode 1 switches to the queued animation in
+                        // animFrames, clears the queue and takes animLink as its new mode; with
+                        // nothing queued it finishes instead. Mode 2 loops to frame 0, and mode 3
+                        // holds the last frame and freezes. Each of these endings pushes
+                        // animDelay.
+                        if (nextFrame >= frameCount) {
+                            if (actorFlags[id] == 1) {
+                                if (actorTypes[id] != -1) {
+                                    byte queued = frameIndex[id] = actorTypes[id];
+                                    actorFlags[id] = actorTeams[id];
+                                    actorTypes[id] = -1;
+                                    nextFrame = 0;
+                                    actorDirs[id] = (byte) sprite.frameAt(queued, 0);
+                                } else {
+                                    actorActions[id] |= 8;
+                                    addEvent(actorHp[id]);
+                                }
+                            } else if (actorFlags[id] == 2) {
+                                nextFrame = 0;
+                                actorDirs[id] = (byte) sprite.frameAt(anim, 0);
+                                addEvent(actorHp[id]);
+                            } else if (actorFlags[id] == 3) {
+                                nextFrame = frameCount - 1;
+                                actorDirs[id] = (byte) sprite.frameAt(anim, nextFrame);
+                                actorActions[id] |= 4;
+                                addEvent(actorHp[id]);
+                            }
+                            frameIndex2[id] = (byte) nextFrame;
+                        } else {
+                            int flags;
+                            // When a frame is entered, its flag 0x10 pushes animCounter2 and its
+                            // flag 0x20 pushes animRepeat.
+                            if (((flags = sprite.frameFlags(anim, nextFrame)) & 0x10) != 0) {
+                                addEvent(actorMaxHp[id]);
+                            }
+                            if ((flags & 0x20) != 0) {
+                                addEvent(actorDamage[id]);
+                            }
+                            frameIndex2[id] = (byte) nextFrame;
+                            actorDirs[id] = (byte) sprite.frameAt(anim, nextFrame);
+                        }
+                    }
+                    // After the first tick, a sprite that has become frozen or finished stops
+                    // using up ticks. This way a large delta cannot run it past its end or its
+                    // held frame.
+                    if (--ticks > 0 && (actorActions[id] & 0xc) != 0) {
+                        ticks = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Only sprites of group kind are drawn. A sprite takes the special path only when it is not
+     * finished, has bit 0x40 set and has a target. When useDefault is false, that path has already
+     * drawn the sprite or chose not to, so the plain drawLabel is skipped.
+     */
+    private static void drawGroup(Graphics graphics, int kind, boolean flag) {
+        for (int idx = 0; idx < activeCount2; ++idx) {
+            short spriteId = activeIds[idx];
+            if (actorLayers[spriteId] != kind) {
+                continue;
+            }
+            if ((actorActions[spriteId] & 8) == 0 && (actorActions[spriteId] & 0x40) != 0 && boundTop[spriteId] != -1) {
+                int itemIdx = boundTop[spriteId];
+                byte targetKind = actorPriority[spriteId];
+                boolean useDefault;
+                if (targetKind == 0) {
+                    if (objects != null && itemIdx < objects.length && objects[itemIdx].actionId == spriteId) {
+                        Sprite2 obj = objects[itemIdx];
+                        Graphics gfx = backBuffer3;
+                        if (obj.alive) {
+                            if (((short) obj.attributes[6] & 4) != 0) {
+                                if (obj.kind != 1 && obj.kind != 2) {
+                                    // The camera position is recorded both before and after this
+                                    // full redraw. As a result, the next updateAnimations sees no
+                                    // scroll and does not repeat the redraw incrementally.
+                                    if (obj.kind == 4) {
+                                        // redraw the whole first tile layer at the object's place
+                                        hitCounts[mapIndex] = boxX[mapIndex];
+                                        countdownTimers[mapIndex] = boxY[mapIndex];
+                                        int sx = worldToScreenX(obj.getScreenX());
+                                        int sy = worldToScreenY(obj.getScreenY());
+                                        int originX = sx + viewX - (boxX[mapIndex] - (boxWidth[mapIndex] >> 1));
+                                        int layerNo = 0;
+                                        int tileW = layerTileSizes[layerNo][0];
+                                        int tileH = layerTileSizes[layerNo][1];
+                                        // Columns are culled to those overlapping 0..128 plus one
+                                        // tile width; rows are not culled.
+                                        int maxX = Math.abs(128);
+                                        int drawX = originX;
+                                        for (int col = 0; col < layerSizes[layerNo][0]; col++) {
+                                            if (drawX + tileW >= 0 && drawX <= maxX + tileW) {
+                                                int drawY = sy;
+                                                for (int row = 0; row < layerSizes[layerNo][1]; row++) {
+                                                    for (int k = 0; k < animTable[layerNo][row][col].length; k++) {
+                                                        short tile = animTable[layerNo][row][col][k][2];
+                                                        gfx.setClip(drawX, drawY, layerTileSizes[layerNo][0], layerTileSizes[layerNo][1]);
+                                                        // A value of -1 marks an empty cell. The low 14 bits
+                                                        // are the tile index and the top two bits the
+                                                        // transform, so 0xC005 is tile 5 with transform 3.
+                                                        if (tile != -1) {
+                                                            cachedFonts[layerNo].drawFrame(gfx, tile & 0x3fff, drawX, drawY,
+                                                                    (tile & 0xc000) >> 14);
+                                                        }
+                                                    }
+                                                    drawY += tileH;
+                                                }
+                                            }
+                                            drawX += tileW;
+                                        }
+                                        hitCounts[mapIndex] = boxX[mapIndex];
+                                        countdownTimers[mapIndex] = boxY[mapIndex];
+                                        drawBackground(bonusE, bonusF, bonusG, bonusH);
+                                        useDefault = false;
+                                    } else if (obj.kind == 3 && (obj.sprite != null || obj.renderType == 3)) {
+                                        if (obj.renderType == 2) {
+                                            if ((short) obj.attributes[7] == 0) {
+                                                short worldX = (short) obj.attributes[2];
+                                                short worldY = (short) obj.attributes[3];
+                                                int depth = obj.extras[0];
+                                                // This is a perspective projection: the offset from
+                                                // the camera is multiplied by the scale, divided by
+                                                // depth, and then centred in the view. Dividing y by
+                                                // -depth flips it. depth must not be 0. For example,
+                                                // an offset of 64, projScaleX 2 and depth 4 gives 32
+                                                // pixels right of centre.
+                                                int screenX = (worldX - (boxX[mapIndex] + anchorX3)) * panelHeight / depth + (viewWidth >> 1) + viewX;
+                                                int screenY = worldY * panelWidth / -depth + (viewHeight >> 1) + offsetY;
+                                                setClipMode(gfx, 1);
+                                                obj.sprite.draw(gfx, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId), screenX, screenY,
+                                                        getTertiaryValue(obj.actionId));
+                                            } else {
+                                                int fromX = obj.extras[5];
+                                                int fromY = obj.extras[6];
+                                                int fromDepth = obj.extras[7];
+                                                int toX = obj.extras[8];
+                                                int toY = obj.extras[9];
+                                                int toDepth = obj.extras[10];
+                                                int fromOffX = obj.extras[11];
+                                                int fromOffY = obj.extras[12];
+                                                int toOffX = obj.extras[13];
+                                                int toOffY = obj.extras[14];
+                                                drawLayer(obj.sprite, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId));
+                                                int frameH = keyStates[3];
+                                                int frameW = keyStates[2];
+                                                boolean vertical = (short) obj.attributes[7] == 1;
+                                                int x1 = (fromX - (boxX[mapIndex] + anchorX3)) * panelHeight / fromDepth + (viewWidth >> 1) + viewX;
+                                                int x2 = (toX - (boxX[mapIndex] + anchorX3)) * panelHeight / toDepth + (viewWidth >> 1) + viewX;
+                                                int y1 = fromY * panelWidth / -fromDepth + (viewHeight >> 1) + offsetY;
+                                                int y2 = toY * panelWidth / -toDepth + (viewHeight >> 1) + offsetY;
+                                                int steps;
+                                                if (vertical) {
+                                                    steps = y2 - y1;
+                                                } else {
+                                                    steps = x2 - x1;
+                                                }
+                                                // draw the frame one pixel line at a time, stretched between both ends
+                                                for (int step = 0; step < steps; step++) {
+                                                    // t is step/steps in 1/256ths, so step 2 of 4 gives
+                                                    // 128. The end-point offsets are blended by the same
+                                                    // factor.
+                                                    int t = (int) (((long) (step << 8) << 16) / (steps << 8) >> 8);
+                                                    int drawX = x1 - fromOffX + ((int) ((long) (x2 - x1 - (toOffX - fromOffX)
+                                                            << 8) * t >> 8) >> 8);
+                                                    int drawY = y1 - fromOffY + ((int) ((long) (y2 - y1 - (toOffY - fromOffY)
+                                                            << 8) * t >> 8) >> 8);
+                                                    if (vertical) {
+                                                        // The clip is a single pixel line, so each paint
+                                                        // shows only that slice of the frame.
+                                                        gfx.setClip(drawX, y1 + step, frameW, 1);
+                                                    } else {
+                                                        gfx.setClip(x1 + step, drawY, 1, frameH);
+                                                    }
+                                                    obj.sprite.draw(gfx, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId), drawX, drawY,
+                                                            getTertiaryValue(obj.actionId));
+                                                }
+                                            }
+                                            useDefault = false;
+                                        } else if (obj.renderType != 3) {
+                                            if (isTileUsed(obj.slot) && obj.slot == 1) {
+                                                hitCounts[mapIndex] = boxX[mapIndex];
+                                                countdownTimers[mapIndex] = boxY[mapIndex];
+                                                drawBackground(bonusE, bonusF, bonusG, bonusH);
+                                                useDefault = false;
+                                            } else if (isTileUsed(obj.slot)) {
+                                                useDefault = false;
+                                            } else {
+                                                useDefault = true;
+                                            }
+                                        } else {
+                                            useDefault = true;
+                                        }
+                                    } else {
+                                        useDefault = true;
+                                    }
+                                } else {
+                                    useDefault = false;
+                                }
+                            } else {
+                                useDefault = true;
+                            }
+                        } else {
+                            useDefault = true;
+                        }
+                    } else {
+                        useDefault = true;
+                    }
+                } else if (targetKind == 4) {
+                    Sprite sprite;
+                    if ((sprite = actors[spriteId]) != null) {
+                        // The clip is reset to the full 128x160 buffer because the other paths in
+                        // this method leave a per-tile or per-line clip behind.
+                        backBuffer3.setClip(0, 0, 128, 160);
+                        // applyFrame runs only when the target has changed since the last draw.
+                        if (boundLeft[spriteId] != boundTop[spriteId]) {
+                            sprite.applyFrame(1, itemIdx);
+                            boundLeft[spriteId] = boundTop[spriteId];
+                        }
+                        // The sprite is drawn once on layer 0 and once on layer 1, and is left on
+                        // layer 1 afterwards.
+                        setLayer(spriteId, 0);
+                        drawLabel(backBuffer3, spriteId, true);
+                        setLayer(spriteId, 1);
+                        drawLabel(backBuffer3, spriteId, true);
+                    }
+                    useDefault = false;
+                } else {
+                    useDefault = true;
+                }
+                if (!useDefault) {
+                    continue;
+                }
+            }
+            drawLabel(graphics, spriteId, true);
+        }
+    }
+
+	/**
+	 * Like currentState(), but for any stack level: the step type of level with the entered bit
+	 * masked off.
+	 */
+	private static int getStepType(int level) {
+		return colorTable3[level] & 0x7FFFFFFF;
+	}
+
+	/**
+	 * Unpacks every chunk of the bank into tileData, so getChunk can read them; the raw bank is
+	 * dropped afterwards.
+	 */
+	private static void loadResource(int bank) {
+		releaseBank(bank, -1);
+	}
+
+	/**
+	 * Starts a sound or music clip; a loopCount of -1 asks for endless looping.
+	 */
+	private static void playMusic(int soundId, int loopCount) {
+		SoundManager.play(soundId, loopCount);
+	}
+
+	/**
+	 * Shows (true) or hides (false) the side menu rows 5, 6 and 7 of window 8.
+	 */
+	private static void setSlotFlag(boolean on) {
+		if (on) {
+			enableSideMenus();
+		} else {
+			disableSideMenus();
+		}
+	}
+
+	// Dialog exit: drops the history entry that dialog enter pushed, so a resumed outer dialog reads its own text again.
+	private static void clearSlots() {
+		if (historyCount > 0) {
+			historyCount--;
+		}
+		historyPos = historyCount;
+	}
+
+	// World exit: hides HUD row 9 of window 10, which world resume turned on with setHudVisible(true).
+	private static void resetSprites() {
+		setHudVisible(false);
+	}
+
+	// Location-1 resume: turns off the case rows 5-8 of window 10 (updateRecipeCounts turns them on) before updateTargetState runs.
+	private static void dropStage() {
+		for (int row = 5; row <= 8; row++) {
+			toggleObjectFlag(10, row, false);
+		}
+	}
+
+	// Code terminal enter/resume: empty bottom bar (no status text, side rows 5-7 off); the terminal draws its own screen.
+	private static void resetBattle() {
+		setObjectField(1, 8, 7, -1);
+		disableSideMenus();
+	}
+
+	// First half of markDirty(currentLevel2): repaint the window showing the rebuilt list page.
+	private static void redrawList() {
+		refreshLastSelected(currentLevel2);
+		dirtyFlags |= 1;
+	}
+
+	// Second half of markDirty: repaint the HUD windows 10 and 8 when they are shown.
+	private static void redrawMenu() {
+		if (soundEffectsOn) {
+			addWindowFlags(10, 1);
+		}
+		if (vibrationOn) {
+			addWindowFlags(8, 1);
+		}
+		dirty = true;
+	}
+
+	// Clears the per-page trailLength entry, the one int[5] page array that resetFrames/resetList leave alone.
+	private static void resetSection(int page) {
+		trailLength[page] = 0;
 	}
 }

@@ -10,6 +10,8 @@ public final class Sprite2 {
     public int[] attributes;
     public short actionId = (short) (-1);
     public boolean dirty = false;
+    // Cleared when the object is unloaded; only live objects are updated and drawn.
+    public boolean alive = true;
 
     /**
      * Values are stored truncated to 16 bits. For index 6, bit 2 chooses useItem or
@@ -105,17 +107,17 @@ public final class Sprite2 {
 
         if (renderType == 2) {
             // The last array slot is never filled. A length of 10 holds 9 actors.
-            if (GameCanvas.viewCenterX + 1 >= GameCanvas.effects.length)
+            if (GameCanvas.panelX + 1 >= GameCanvas.decorations.length)
                 System.out.println("Too many fake 3D actor, increase max or reduce count");
             else
-                GameCanvas.effects[GameCanvas.viewCenterX++] = this;
+                GameCanvas.decorations[GameCanvas.panelX++] = this;
         }
 
         if (renderType == 3) {
-            if (GameCanvas.loadedCount + 1 >= GameCanvas.particles.length)
+            if (GameCanvas.objectCursor + 1 >= GameCanvas.actorObjects.length)
                 System.out.println("Too many real 3D actor, increase max or reduce count");
             else
-                GameCanvas.particles[GameCanvas.loadedCount++] = this;
+                GameCanvas.actorObjects[GameCanvas.objectCursor++] = this;
         }
 
         return size - index;
@@ -123,22 +125,22 @@ public final class Sprite2 {
 
     public final void activate() {
         if (actionId != -1)
-            GameCanvas.enterState(actionId, true);
+            GameCanvas.setAnimationFlag(actionId, true);
     }
 
     public final void deactivate() {
         if (actionId != -1)
-            GameCanvas.enterState(actionId, false);
+            GameCanvas.setAnimationFlag(actionId, false);
     }
 
     public final void returnToPrevious() {
         if (actionId != -1)
-            GameCanvas.popToState(actionId);
+            GameCanvas.freeze(actionId);
     }
 
     public final void useItem() {
         if (actionId != -1)
-            GameCanvas.canUse(actionId);
+            GameCanvas.unfreeze(actionId);
     }
 
     // fixed-point (8 bit) interpolation between start and end by the position inside the span
@@ -168,14 +170,14 @@ public final class Sprite2 {
 
         if (kind == 3 || kind == 1 || kind == 2) {
             if (renderType != 1) {
-                result = interpolate((short) attributes[2], extras[0], GameCanvas.player.extras[13], GameCanvas.getSpriteWidth(), GameCanvas.getPosX());
+                result = interpolate((short) attributes[2], extras[0], GameCanvas.defaultSprite.extras[13], GameCanvas.getCameraWidth(), GameCanvas.getCameraX());
             } else {
-                result = GameCanvas.localToScreenX(result);
+                result = GameCanvas.worldToScreenX(result);
             }
         } else if (kind == 4) {
-            result = interpolate((short) attributes[2], extras[0], GameCanvas.player.extras[13], GameCanvas.getSpriteWidth(),
-                    GameCanvas.getPosX());
-            result = GameCanvas.localToScreenX(result);
+            result = interpolate((short) attributes[2], extras[0], GameCanvas.defaultSprite.extras[13], GameCanvas.getCameraWidth(),
+                    GameCanvas.getCameraX());
+            result = GameCanvas.worldToScreenX(result);
         }
 
         return result;
@@ -186,15 +188,15 @@ public final class Sprite2 {
 
         if (kind == 3 || kind == 1 || kind == 2) {
             if (renderType != 1) {
-                result = interpolate((short) attributes[3], extras[1], GameCanvas.player.extras[14], GameCanvas.getSpriteHeight(),
-                        GameCanvas.getPosY());
+                result = interpolate((short) attributes[3], extras[1], GameCanvas.defaultSprite.extras[14], GameCanvas.getCameraHeight(),
+                        GameCanvas.getCameraY());
             } else {
-                result = GameCanvas.localToScreenY(result);
+                result = GameCanvas.worldToScreenY(result);
             }
         } else if (kind == 4) {
-            result = interpolate((short) attributes[3], extras[1], GameCanvas.player.extras[14], GameCanvas.getSpriteHeight(),
-                    GameCanvas.getPosY());
-            result = GameCanvas.localToScreenY(result);
+            result = interpolate((short) attributes[3], extras[1], GameCanvas.defaultSprite.extras[14], GameCanvas.getCameraHeight(),
+                    GameCanvas.getCameraY());
+            result = GameCanvas.worldToScreenY(result);
         }
 
         return result;
