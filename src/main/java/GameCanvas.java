@@ -2620,24 +2620,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastAttackMs += 1L;
                     if (attackState != 0) {
                         if (attackState == 2) {
-                            if (lookupKey == 0) {
+                            if (currentFrame2 == 0) {
                                 allocTileBlocks();
-                            } else if (lookupKey == 1) {
+                            } else if (currentFrame2 == 1) {
                                 initFonts();
-                            } else if (lookupKey == 2) {
+                            } else if (currentFrame2 == 2) {
                                 releaseBank(2, 16);
                             } else {
                                 // Once the three load steps have run, loadStep is set to -100. The
                                 // increment below keeps it negative, which is what allows the 3000
                                 // ms exit. Without the sentinel it would keep counting up and only
                                 // the 90-frame rule could end the phase.
-                                lookupKey = -100;
+                                currentFrame2 = -100;
                             }
-                            lookupKey++;
+                            currentFrame2++;
                             // The phase ends when at least 3000 ms have passed and the steps are
                             // done, or on every 90th frame, whichever comes first. On exit the
                             // splash images are dropped before the memory is reclaimed.
-                            if (nextAttackMs >= 3000L && lookupKey < 0 || lastAttackMs % 90L == 0L) {
+                            if (nextAttackMs >= 3000L && currentFrame2 < 0 || lastAttackMs % 90L == 0L) {
                                 markImageForRelease(findSprite(attackSprite, 0));
                                 short extra;
                                 if ((extra = findSprite(attackSprite, -1)) >= 0) {
@@ -2647,7 +2647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 System.gc();
                                 lastAttackMs = 0L;
                                 nextAttackMs = 0L;
-                                lookupKey = 0;
+                                currentFrame2 = 0;
                                 attackState = 3;
                                 break;
                             }
@@ -2663,11 +2663,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // In phase 0 loadStep may only be 0 or 1; any other value becomes the -100
                     // sentinel. The same 3000 ms / 90-frame rule then decides when to leave.
-                    if (lookupKey != 1 && lookupKey != 0) {
-                        lookupKey = -100;
+                    if (currentFrame2 != 1 && currentFrame2 != 0) {
+                        currentFrame2 = -100;
                     }
-                    lookupKey++;
-                    if ((nextAttackMs < 3000L || lookupKey >= 0) && lastAttackMs % 90L != 0L) {
+                    currentFrame2++;
+                    if ((nextAttackMs < 3000L || currentFrame2 >= 0) && lastAttackMs % 90L != 0L) {
                         return;
                     }
                     markImageForRelease(findSprite(attackSprite, 0));
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 } else if (ev == 0) {
-                    lookupKey = 0;
+                    currentFrame2 = 0;
                     nextAttackMs = 0L;
                     lastAttackMs = 0L;
                     attackState = 0;
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void initFonts() {
         int j;
-        // The tables are built once and shared by both fonts through static fields on BitmapFont.
+        // The tables are built once and shared by both fonts through static fields on Sprite.
         if (charMap == null) {
             charMap = new byte[256];
             for (j = 0; j < 32; ++j) {

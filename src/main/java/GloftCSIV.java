@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GloftCSIV extends MIDlet {
 
-    public final void startApp() {
+    public final synchronized void startApp() {
         boolean wasPaused = false;
 
         GameCanvas.midlet = this;

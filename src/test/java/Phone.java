@@ -1,0 +1,86 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Starts the MIDlet GloftCSIV in MicroEmulator's headless phone, as the emulator itself does, and
+ * presses its keys. Each test class runs in a JVM of its own (see pom.xml), so each starts a fresh
+ * game.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	/** The game's class as the emulator loaded it, with the MIDlet's own class loader. */
+	static Class<?> game;
+
+	static void start() throws Exception {
+		Thread emulator = new Thread() {
+			public void run() {
+				org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GloftCSIV"});
+			}
+		};
+		emulator.setDaemon(true);
+		emulator.start();
+		waitFor("the game canvas", new Check() {
+			public boolean done() throws Exception {
+				if (game == null && org.microemu.MIDletBridge.getCurrentMIDlet() != null) {
+					game = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+				}
+				return game != null && get("instance") != null && get("gameThread") != null;
+			}
+		}, 20000);
+	}
+
+	interface Check {
+		boolean done() throws Exception;
+	}
+
+	static void waitFor(String what, Check check, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (!check.done()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ")");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the game's state stack has the given state on top, and its first frames ran. */
+	static void waitForState(final int state) throws Exception {
+		waitFor("state " + state, new Check() {
+			public boolean done() throws Exception {
+				return state() == state;
+			}
+		}, 20000);
+		Thread.sleep(300);
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see each edge. */
+	static void press(int keyCode) throws Exception {
+		Canvas canvas = (Canvas) get("instance");
+		java.lang.reflect.Method pressed = game.getDeclaredMethod("keyPressed", int.class);
+		java.lang.reflect.Method released = game.getDeclaredMethod("keyReleased", int.class);
+		pressed.setAccessible(true);
+		released.setAccessible(true);
+		pressed.invoke(canvas, keyCode);
+		Thread.sleep(150);
+		released.invoke(canvas, keyCode);
+		Thread.sleep(150);
+	}
+
+	/** The state on top of the game's state stack, or -1 while it is empty. */
+	static int state() throws Exception {
+		if (game == null) {
+			return -1;
+		}
+		int level = ((Integer) get("currentLevel2")).intValue();
+		return level < 0 ? -1 : ((int[]) get("colorTable3"))[level] & 0x7FFFFFFF;
+	}
+
+	static Object get(String field) throws Exception {
+		Field f = game.getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+}
