@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class SoundManager2 {
 
-	/** True while a promotion catalogue is available; the stand-in has none. */
-	public static boolean active;
+	/** True while the promotion screen can be shown; the stand-in always has its plain screen. */
+	public static boolean active = true;
 
 	private static String title;
 

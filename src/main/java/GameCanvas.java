@@ -1020,7 +1020,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < counters.length; i++) {
 			averageDelta += counters[i];
 		}
-		averageDelta /= counters.length;
+		// Rounded up, so that frames shorter than a millisecond still add up to the time that passed.
+		averageDelta = (averageDelta + counters.length - 1) / counters.length;
 		if (GameCanvas.phase >= counters.length) {
 			GameCanvas.phase = 0;
 		}
@@ -9497,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleObjectFlag(10, 8, true);
                 pushEvent(40, -1);
                 pushEvent(14, -1);
-                buildStartEvents();
+                queueCommonEvents();
                 handleAction(1, 12);
                 break;
             case 38:

@@ -32,6 +32,16 @@ final class Phone {
 		}, 20000);
 	}
 
+	/** Starts the game and answers the sound question and the title screen. */
+	static void toMainMenu() throws Exception {
+		start();
+		waitForState(24);
+		press(LEFT_SOFT);
+		waitForState(10);
+		press(LEFT_SOFT);
+		waitForState(11);
+	}
+
 	interface Check {
 		boolean done() throws Exception;
 	}
@@ -74,8 +84,12 @@ final class Phone {
 		if (game == null) {
 			return -1;
 		}
-		int level = ((Integer) get("currentLevel2")).intValue();
+		int level = num("currentLevel2");
 		return level < 0 ? -1 : ((int[]) get("colorTable3"))[level] & 0x7FFFFFFF;
+	}
+
+	static int num(String field) throws Exception {
+		return ((Number) get(field)).intValue();
 	}
 
 	static Object get(String field) throws Exception {

@@ -5,11 +5,6 @@ public class StartTest {
 
 	@Test
 	public void startsIntoTheMainMenu() throws Exception {
-		Phone.start();
-		Phone.waitForState(24);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(10);
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(11);
+		Phone.toMainMenu();
 	}
 }

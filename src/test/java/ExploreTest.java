@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A new game loads location 12, and moving the cursor over it focuses its hotspots. */
+public class ExploreTest {
+
+	@Test
+	public void newGameEntersLocation12AndTheCursorFindsHotspots() throws Exception {
+		Phone.toMainMenu();
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(13);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(8);
+		Phone.waitFor("the loading queue", new Phone.Check() {
+			public boolean done() throws Exception {
+				return Phone.num("currentFrame2") - Phone.num("hudY") == 1;
+			}
+		}, 20000);
+		Thread.sleep(300);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(1);
+		assertEquals(12, Phone.num("selectedItem"));
+		int before = Phone.num("focusIndex");
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.RIGHT);
+		}
+		assertTrue(Phone.num("focusIndex") != before);
+	}
+}
