@@ -14001,8 +14001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (action == 0) {
-            loadResource(7);
-            playMusic(5, -1);
+            setLastSelected(7);
+            releaseBank(5, -1);
             byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getChunk(8192);
             layers[0].wrapText(text, 123, false);
@@ -16041,21 +16041,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int getStepType(int level) {
 		return colorTable3[level] & 0x7FFFFFFF;
-	}
-
-	/**
-	 * Unpacks every chunk of the bank into tileData, so getChunk can read them; the raw bank is
-	 * dropped afterwards.
-	 */
-	private static void loadResource(int bank) {
-		releaseBank(bank, -1);
-	}
-
-	/**
-	 * Starts a sound or music clip; a loopCount of -1 asks for endless looping.
-	 */
-	private static void playMusic(int soundId, int loopCount) {
-		SoundManager.play(soundId, loopCount);
 	}
 
 	/**

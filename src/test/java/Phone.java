@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Starts the MIDlet GloftCSIV in MicroEmulator's headless phone, as the emulator itself does, and
  * presses its keys. Each test class runs in a JVM of its own (see pom.xml), so each starts a fresh
@@ -17,7 +15,7 @@ final class Phone {
 	static void start() throws Exception {
 		Thread emulator = new Thread() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GloftCSIV"});
+				org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GloftCSIV", "--propertiesjad", "target/game.jad"});
 			}
 		};
 		emulator.setDaemon(true);
@@ -29,7 +27,7 @@ final class Phone {
 				}
 				return game != null && get("instance") != null && get("gameThread") != null;
 			}
-		}, 20000);
+		}, 60000);
 	}
 
 	/** Starts the game and answers the sound question and the title screen. */
@@ -62,20 +60,16 @@ final class Phone {
 			public boolean done() throws Exception {
 				return state() == state;
 			}
-		}, 20000);
+		}, 60000);
 		Thread.sleep(300);
 	}
 
-	/** Presses and releases a key, leaving the game a few frames to see each edge. */
+	/** Presses and releases a key through the emulator's display, leaving the game a few frames to see each edge. */
 	static void press(int keyCode) throws Exception {
-		Canvas canvas = (Canvas) get("instance");
-		java.lang.reflect.Method pressed = game.getDeclaredMethod("keyPressed", int.class);
-		java.lang.reflect.Method released = game.getDeclaredMethod("keyReleased", int.class);
-		pressed.setAccessible(true);
-		released.setAccessible(true);
-		pressed.invoke(canvas, keyCode);
+		org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(keyCode);
 		Thread.sleep(150);
-		released.invoke(canvas, keyCode);
+		display.keyReleased(keyCode);
 		Thread.sleep(150);
 	}
 
@@ -86,6 +80,11 @@ final class Phone {
 		}
 		int level = num("currentLevel2");
 		return level < 0 ? -1 : ((int[]) get("colorTable3"))[level] & 0x7FFFFFFF;
+	}
+
+	/** The page shown by the state on top of the stack. */
+	static int page() throws Exception {
+		return ((int[]) get("linkTargets"))[num("currentLevel2")];
 	}
 
 	static int num(String field) throws Exception {
