@@ -97,7 +97,7 @@ TEXTS = {   # group -> (entry count, {text id: text}); groups not listed are emp
               0x190F: 'Keep trying.'}),
     26: (3, {0x1A00: 'Tool 1', 0x1A01: 'Tool 2', 0x1A02: 'Pick a tool'}),
     32: (1, {0x2000: CREDITS}),
-    33: (31, {0x2100: 'Terminal'}),
+    33: (31, {0x2100: 'Terminal', **{0x211A + i: 'Nothing to see here.' for i in range(5)}}),
 }
 
 def text_block(gid):
@@ -187,7 +187,9 @@ PAGES = {
     8: page(10, e0=E(9, 0x000, 1, 0, 147, 128, 13), e3=E(20, 4, 0, 0, 148, 12, 11),
             e4=E(20, 3, 0, 116, 148, 12, 11), e5=E(20, 0, 0, 58, 148, 12, 11),
             e7=E(1, 0x1203, CEN | MID, 24, 148, 80, 11), e8=E(1, -1, CEN | MID, 0, 0, 128, 12)),
-    10: page(10),
+    10: page(10, e1=E(20, 10, 0, 2, 2, 12, 11), e2=E(2, 0, 0, 16, 2, 16, 11),     # case HUD: icons and
+             e4=E(2, 0, 0, 34, 2, 16, 11), e5=E(20, 10, 0, 66, 2, 12, 11),       # counts (updateRecipeCounts)
+             e6=E(2, 0, 0, 80, 2, 16, 11), e8=E(2, 0, 0, 98, 2, 16, 11)),
     11: page(1, e0=E(5, 0, 0, 24, 30, 80, 80)),                   # tool wheel
     12: page(12, e0=BLACK, e1=E(24, 0, 0, 4, 16, 40, 60), e2=E(5, 0, 0, 48, 16, 76, 60),
              e3=E(20, 0, 0, 56, 120, 16, 8), e5=E(1, 0x1213, WRAP | CEN, 48, 18, 76, 12),
@@ -395,7 +397,9 @@ def midi(note):
 FILLER = sprite_block([], [])   # unused ids: reads as an empty text group and an empty sprite
 BANKS = {
     0: list(range(0, 10)), 1: list(range(10, 16)), 2: list(range(16, 20)), 3: [33],
-    4: list(range(20, 26)), 5: [32], 6: list(range(26, 32)),
+    # releaseBank(4, -1) at boot unpacks ids 20..33: its eight fillers stand for groups 26..33, which
+    # readBlock takes from their own banks, so the remarks of group 33 are there during play.
+    4: list(range(20, 26)) + ['filler'] * 8, 5: [32], 6: list(range(26, 32)),
     7: [34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 70, 95] + BLOCK95,
     8: list(range(71, 91)), 9: [91, 92],
     10: [93, 94, 114, 115, 116, 117, 121, 132, 140, 189, 230, 231, 'filler'],
@@ -517,7 +521,7 @@ def check(d, errors):
     # R2: whole-bank unpack: first id of the bank, contiguous, position = id - first
     for b in WHOLE_BANKS:
         ids = [i for i, (bb, _) in enumerate(R.index) if bb == b]
-        need(ids == list(range(ids[0], ids[0] + len(R.bank(b)))) and
+        need(ids == list(range(ids[0], ids[0] + len(ids))) and
              all(R.index[i][1] == i - ids[0] for i in ids), 'bank %d not contiguous' % b)
     groups = {g: parse_group(R.read(g)) for g in range(34)}
     for g, (cnt, texts) in TEXTS.items():
