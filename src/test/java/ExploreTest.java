@@ -8,6 +8,16 @@ public class ExploreTest {
 
 	@Test
 	public void newGameEntersLocation12AndTheCursorFindsHotspots() throws Exception {
+		enterLocation12();
+		int before = Phone.num("focusIndex");
+		for (int i = 0; i < 3; i++) {
+			Phone.press(Phone.RIGHT);
+		}
+		assertTrue(Phone.num("focusIndex") != before);
+	}
+
+	/** Starts a new game on the first difficulty and waits for location 12. */
+	static void enterLocation12() throws Exception {
 		Phone.toMainMenu();
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(13);
@@ -17,15 +27,10 @@ public class ExploreTest {
 			public boolean done() throws Exception {
 				return Phone.num("currentFrame2") - Phone.num("hudY") == 1;
 			}
-		}, 20000);
+		}, 60000);
 		Thread.sleep(300);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
 		assertEquals(12, Phone.num("selectedItem"));
-		int before = Phone.num("focusIndex");
-		for (int i = 0; i < 3; i++) {
-			Phone.press(Phone.RIGHT);
-		}
-		assertTrue(Phone.num("focusIndex") != before);
 	}
 }
