@@ -13292,7 +13292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorTarget = row;
         cursorMoved = false;
         hudTime2 = 0;
-        enterState(buttonIds[4], true);
+        setAnimationFlag(buttonIds[4], true);
         buttonIds[7] = release(buttonIds[7]);
         // The value read is the fourth of the six values in the entry selected through cellIndex.
         setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
