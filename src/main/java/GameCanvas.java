@@ -12866,7 +12866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popTop();
                 return;
             case 11:
-                initImageCache();
+                // Step 13 has just loaded the save; sections 1..9 (flags, location, scores) are read
+                // back so the main menu's continue row and the new-game question see it.
+                readAllSections();
                 break;
             case 12: {
                 byte[] block = readBlock(42);

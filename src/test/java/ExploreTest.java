@@ -22,6 +22,11 @@ public class ExploreTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(13);
 		Phone.press(Phone.FIRE);
+		playLoaded(12);
+	}
+
+	/** Waits for a location's loading page to finish, starts play and checks the location. */
+	static void playLoaded(int location) throws Exception {
 		Phone.waitForState(8);
 		Phone.waitFor("the loading queue", new Phone.Check() {
 			public boolean done() throws Exception {
@@ -31,6 +36,6 @@ public class ExploreTest {
 		Thread.sleep(300);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
-		assertEquals(12, Phone.num("selectedItem"));
+		assertEquals(location, Phone.num("selectedItem"));
 	}
 }

@@ -12,18 +12,24 @@ final class Phone {
 	/** The game's class as the emulator loaded it, with the MIDlet's own class loader. */
 	static Class<?> game;
 
+	/** MicroEmulator's record stores: "memory", or "file" to keep them under user.home/.microemulator. */
+	static String rms = "memory";
+
+	/** Starts the MIDlet; after it ended, starts it again with a fresh class loader. */
 	static void start() throws Exception {
+		game = null;
 		Thread emulator = new Thread() {
 			public void run() {
-				org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclasspath", "target/classes", "GloftCSIV", "--propertiesjad", "target/game.jad"});
+				org.microemu.app.Headless.main(new String[] {"--rms", rms, "--appclasspath", "target/classes", "GloftCSIV", "--propertiesjad", "target/game.jad"});
 			}
 		};
 		emulator.setDaemon(true);
 		emulator.start();
 		waitFor("the game canvas", new Check() {
 			public boolean done() throws Exception {
-				if (game == null && org.microemu.MIDletBridge.getCurrentMIDlet() != null) {
-					game = org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+				javax.microedition.midlet.MIDlet midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+				if (game == null && midlet != null && midlet.getClass().getName().equals("GloftCSIV")) {
+					game = midlet.getClass().getClassLoader().loadClass("GameCanvas");
 				}
 				return game != null && get("instance") != null && get("gameThread") != null;
 			}

@@ -12,14 +12,18 @@ public class SoundTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForState(10);
-		Class<?> sound = Phone.game.getClassLoader().loadClass("SoundManager");
+		final Class<?> sound = Phone.game.getClassLoader().loadClass("SoundManager");
 		assertTrue(sound.getField("enabled").getBoolean(null));
-		java.lang.reflect.Field ids = sound.getDeclaredField("playerIds");
-		ids.setAccessible(true);
-		boolean started = false;
-		for (short id : (short[]) ids.get(null)) {
-			started |= id == 71;
-		}
-		assertTrue(started);
+		Phone.waitFor("a player for the title music", new Phone.Check() {
+			public boolean done() throws Exception {
+				java.lang.reflect.Field ids = sound.getDeclaredField("playerIds");
+				ids.setAccessible(true);
+				boolean started = false;
+				for (short id : (short[]) ids.get(null)) {
+					started |= id == 71;
+				}
+				return started;
+			}
+		}, 10000);
 	}
 }
