@@ -2936,13 +2936,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     menuInput: {
                         if (isKeyPressed(4352)) {
-                            changed |= updateDialog(linkTargets[val], menuRow, menuColumn + 1);
+                            changed |= updateDialog(linkTargets[val], page, menuRow + 1);
                         } else if (isKeyPressed(1028)) {
-                            changed |= updateDialog(linkTargets[val], menuRow, menuColumn - 1);
+                            changed |= updateDialog(linkTargets[val], page, menuRow - 1);
                         } else if (isKeyPressed(8256)) {
-                            changed |= updateDialog(linkTargets[val], menuRow + 1, 0);
+                            changed |= updateDialog(linkTargets[val], page + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            changed |= updateDialog(linkTargets[val], menuRow - 1, 0);
+                            changed |= updateDialog(linkTargets[val], page - 1, 0);
                         } else if (isKeyPressed(0x40020 | (fireAccepts ? 131072 : 0))) {
                             // Every entry except 18 (when its condition fails) and 19 leaves the
                             // block early. Only those two reach the shared confirmation below.
@@ -3077,7 +3077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 5) {
-                    updateDialog(linkTargets[val], menuRow, menuColumn);
+                    updateDialog(linkTargets[val], page, menuRow);
                     if (linkTargets[val] == 23) {
                         setAnimationFlag(buttonIds[16], true);
                         setAnimationFlag(buttonIds[17], true);
