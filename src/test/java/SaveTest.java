@@ -48,6 +48,7 @@ public class SaveTest {
 		Phone.waitForState(13);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(14);
+		waitForBox(2);
 		assertEquals(0x1009, selected()); // a new game over the save asks first
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(13);
