@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		newReleases = 0;
 		// Each sequence entry is a bit index, so values must be 0..31. A sequence advances only
 		// while the matching flag is set, and any other active key restarts it. Finishing a
-		// sequence toggles actionFlags[i] for the handlers below.
+		// sequence toggles cheatActive[i] for the handlers below.
 		for (int i = 0; i < 15; i++) {
 			if (cheatCodes[i] != null) {
 				int x = 1 << cheatCodes[i][cheatProgress[i]];
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			String s = "CSI";
 			
-			// The store is CSI, or CSI_0n when animState is n > 0.
+			// The store is CSI, or CSI_0n when saveSlot is n > 0.
 			if (saveSlot > 0)
 				s += "_0" + saveSlot;
 			rs = RecordStore.openRecordStore(s, true);
