@@ -96,6 +96,7 @@ TEXTS = {   # group -> (entry count, {text id: text}); groups not listed are emp
               **{0x190A + i: 'Wrong tool %d.' % (i + 1) for i in range(5)},
               0x190F: 'Keep trying.'}),
     26: (3, {0x1A00: 'Tool 1', 0x1A01: 'Tool 2', 0x1A02: 'Pick a tool'}),
+    29: (12, {0x1D00: 'Hold fire: powder', 0x1D08: 'Hold fire: scrub', 0x1D0B: 'Hold fire: spray'}),
     32: (1, {0x2000: CREDITS}),
     33: (31, {0x2100: 'Terminal', **{0x211A + i: 'Nothing to see here.' for i in range(5)}}),
 }
@@ -217,6 +218,9 @@ PAGES = {
              e7=E(1, 0x130D, WRAP | CEN, 4, 90, 120, 50)),
 }
 PAGES[1] = PAGES[0]
+# Category 0 (page 0) sets element windowRows(0) = 7 to flags 2 and lists the case file's fields on
+# list page 4, so there element 7 is that list; category 1/2 (page 1) keep the counter in 5/7.
+PAGES[0] = PAGES[1][:7] + [E(4, 0, 0, 4, 34, 120, 80)] + PAGES[1][8:]
 ACTIONS = {5: (0, 0), 6: (14, 13), 7: (10, 0), 21: (10, 0), 22: (12, 11), 23: (10, 0), 25: (10, 13)}
 T0 = [-1, -1, 0x85, -1, 4, 2560, 8, 14, 40, 100, 100, -1, 10, 0]
 TEMPLATES = [T0, [0] * 11 + [-1, 0, 0], [0] * 11 + [-1, 0, 0], T0, T0,
@@ -266,6 +270,7 @@ def items():
     """runPhase step 38: itemTable, entityStats (91 rows x 3), discarded table."""
     table = [[0] * 26] + [[0, name, 0, -1, 0, -1, 0, -1, 0, 0, 0, frame, 0, 0]
                           for name, frame in ((0x0740, -1), (0x0741, -1), (0x0742, 0))]
+    table[1] += [0, 0, 1, 0x0740]   # field 8 set: the inventory enables row 0 only for such a case file
     stats = [[0, 0, 0] for _ in range(91)]
     stats[2], stats[87], stats[4] = [4, 0x0100, 0], [4, 0x0200, 0], [4, 0x0300, 0]
     return short_table(table, 2) + short_array(stats, 3) + be_i(0)
@@ -283,7 +288,7 @@ def portraits():      # runPhase step 48: abilityTable2, row 0 = 24 shorts with 
     return short_table([row], 1)
 
 def save_sizes():     # runPhase step 12: enemyHp = save section sizes ([11..23] set by code)
-    return short_array([[v] for v in [24, 2, 2, 84, 3, 13, 13, 2, 285, 136, 0] + [0] * 21], 1)
+    return short_array([[v] for v in [24, 2, 2, 84, 3, 13, 13, 2, 285, 144, 0] + [0] * 21], 1)
 
 OPSIZE = {101: 14, 103: 6, 104: 4, 105: 6, 108: 4, 109: 6, 110: 2, 119: 2, 121: 4, 122: 6, 123: 4,
           124: 4, 125: 2, 126: 4, 128: 4, 129: 6, 130: 4, 132: 2, 134: 4, 145: 4, 146: 6, 147: 4,
@@ -370,7 +375,9 @@ L12_SCRIPTS = [
     [say(0x0721, 0)],                            # S4 C: dialogue with portrait row 0
     [op(134, 0, 74)],                            # S5 D: interrogation, node 74
     [say(0x0722)],                               # S6 E: right tool result
-    [op(170, ('i', 0x010100A3))],                # S7 F: close-up
+    # S7 F: close-up. Bit 0x80000 keeps updateState's bottom-strip check from resetting the type-3
+    # cursor flags (and their bit 0x80) to the location's, which made leaving pop the location's level.
+    [op(170, ('i', 0x010900A3))],
     reveal(1, 0x20000), reveal(6, 0x100000), reveal(8, 0x400000),   # S8-S10 reveal games
     [op(167, 5)], [op(113)], [op(118)],          # S11 terminal, S12 rating, S13 end
     [say(0x0724)], [say(0x0723)],                # S14 terminal ok, S15 K close-up detail

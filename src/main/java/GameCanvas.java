@@ -2380,10 +2380,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(1028)) {
                             moveSelection(trailTimer[hudByte3] - 1, false);
                             dirtyFlags |= 1;
-                        } else if (isKeyPressed(81920) && candidateItems[2] > 0 || itemCount <= 0) {
+                        } else if (isKeyPressed(81920) && trailHead[2] > 0 || itemCount <= 0) {
                             slideState = 3;
                             itemW = -1;
-                        } else if (isKeyPressed(65536) && candidateItems[2] == 0) {
+                        } else if (isKeyPressed(65536) && trailHead[2] == 0) {
                             slideState = 3;
                             itemW = -1;
                         } else if (hasPartner) {

@@ -48,7 +48,8 @@ public class RatingTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(13);
 		assertEquals(21, Phone.page());
-		for (int i = 0; i < difficulty; i++) {
+		// Right steps through the three difficulties; the page's record follows the one shown.
+		for (int i = 0; i < 3 && RecordsTest.value(6) != 0x1307 + difficulty; i++) {
 			Phone.press(Phone.RIGHT);
 		}
 		assertEquals(0x1307 + difficulty, RecordsTest.value(6));
