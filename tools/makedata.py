@@ -316,7 +316,7 @@ def obj(defn, oid, x=0, y=0, a5=0, a6=0, extras=()):
             + struct.pack('<hhhh', 0, a5, a6, 0) + b''.join(struct.pack('<i', e) for e in extras))
 
 def level(flags, star, hash_, soft_l, soft_r, music=-1, w=128, h=108):
-    return obj(0, 32, extras=(0, w, h, 0, w // 2, h // 2, flags, 0, star, hash_, soft_l, soft_r, music, w, h))
+    return obj(0, 32, extras=(0, w, h, 0, w // 2, h // 2, flags, -1, star, hash_, soft_l, soft_r, music, w, h))
 
 def hot(oid, x, y, w, h, label, filt=1, tool=-1, status=-1, a6=6):
     return obj(1, oid, x, y, a6=a6, extras=(0, 0, w, h, filt, tool, label, status))

@@ -1523,7 +1523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimationFlag(buttonIds[20], false);
                                 setAnimationFlag(buttonIds[21], false);
                             }
-                            if (itemAction >= 0) {
+                            if (listCount >= 0) {
                                 if (hasTarget()) {
                                     addEvent(13);
                                 }
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemW = -1;
                         } else if (hasPartner) {
                             if (isKeyPressed(262176)) {
-                                itemAction = itemValues[itemX];
+                                listCount = itemValues[itemX];
                                 slideState = 3;
                                 itemW = -1;
                             }
@@ -12461,7 +12461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 0) {
             resetFrames(3);
             resetList(3);
-            resetSection(3);
+            setLastSelected(3);
             setAnimationFlag(buttonIds[20], false);
             setAnimationFlag(buttonIds[21], false);
             int level = currentLevel2;
@@ -16097,10 +16097,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 			addWindowFlags(8, 1);
 		}
 		dirty = true;
-	}
-
-	// Clears the per-page trailLength entry, the one int[5] page array that resetFrames/resetList leave alone.
-	private static void resetSection(int page) {
-		trailLength[page] = 0;
 	}
 }
