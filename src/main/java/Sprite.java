@@ -65,7 +65,7 @@ public final class Sprite {
 	public byte[] charWidths;
 	/** Height of each frame; heights[0] is the line height of a font. */
 	public byte[] heights;
-	/** Per-pixel level of the frame chosen by setFrame, 0 to 255, row by row; else null. */
+	/** Per-pixel level of the frame chosen by setFrame, 0 to 255, row by row, until unload; else null. */
 	public byte[] levels;
 	/** Per-pixel mask of that frame, 255 where the frame has a pixel; else null. */
 	public byte[] mask;
@@ -300,16 +300,16 @@ public final class Sprite {
 		editFrame = frame;
 	}
 
-	/** Drops the per-pixel data, so the frame is drawn whole again. */
+	/** Draws the frame whole again; its per-pixel data stays until unload. */
 	public void clear() {
-		levels = null;
-		mask = null;
-		alphas = null;
 		editFrame = -1;
 	}
 
-	/** Releases the pixel buffer built for drawing the edited frame. */
+	/** Releases the per-pixel data and the pixel buffer built for drawing the edited frame. */
 	public void unload() {
+		levels = null;
+		mask = null;
+		alphas = null;
 		rgb = null;
 	}
 

@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -7,7 +11,11 @@ public class RevealScrubTest {
 
 	@Test
 	public void scrubRevealsTheTargetAndReturns() throws Exception {
+		// The emulator prints what a frame throws and goes on: keep what it prints.
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
 		RevealPowderTest.reveal(8, 23, 64, 54);
 		assertEquals(true, Phone.get("scrubDone"));
+		assertFalse(printed.toString(), printed.toString().contains("Exception"));
 	}
 }
