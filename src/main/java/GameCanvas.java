@@ -2154,7 +2154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     effectsActive = false;
                     hasResult = false;
                     initMenu(1);
-                    musicOn = false;
+                    musicOn = true;
                     releasePendingElements();
                     popState(false, true);
                     flushQueuedRects(true);

@@ -6,7 +6,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A save from the pause menu survives exiting and starting the MIDlet again: the main menu then
- * has the continue row, a new game asks first, and continue goes back to the saved location.
+ * has the continue row, a new game asks first, and continue goes back to the saved location, where
+ * play answers confirm also after leaving it for the main menu.
  */
 public class SaveTest {
 
@@ -31,13 +32,7 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		waitForBox(2);
 		Phone.press(Phone.FIRE);
-		waitForBox(1);
-		for (int i = 0; i < 4; i++) {
-			Phone.press(Phone.DOWN);
-		}
-		assertEquals(0x1502, selected());
-		Phone.press(Phone.FIRE);
-		Phone.waitForState(11);
+		toMainMenu();
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor("the MIDlet to end", () -> Phone.get("gameThread") == null, 10000);
 
@@ -58,6 +53,24 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		ExploreTest.playLoaded(12);
 		assertEquals(1, ((short[]) Phone.get("stageScores"))[25]); // the difficulty chosen before
+		Phone.press(Phone.RIGHT_SOFT); // the main menu and continue again, in the same run
+		toMainMenu();
+		Phone.press(Phone.FIRE);
+		ExploreTest.playLoaded(12);
+		TravelTest.aimAt(2);
+		Phone.press(Phone.FIRE); // hotspot C still answers
+		DialogueTest.waitForText(0x0721);
+	}
+
+	/** From the pause menu, at its first row, chooses its main menu row. */
+	static void toMainMenu() throws Exception {
+		waitForBox(1);
+		for (int i = 0; i < 4; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		assertEquals(0x1502, selected());
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(11);
 	}
 
 	/** Waits until the box at this depth of the state stack has opened; it takes keys only then. */
