@@ -3166,16 +3166,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                     // && binds first: (!keepBelow && autoMode), or (the box's mode is non-zero and
-                    // this is a type-14 step). boxModes is indexed by boxDepth - 1, so this relies
+                    // the step above is a box). boxModes is indexed by boxDepth - 1, so this relies
                     // on the entry phase having raised boxDepth.
-                    if (!hudFlag13b && autoMode || columnTable[cursorIndex - 1] != 0 && getStepType(val) == 14) {
+                    if (!hudFlag13b && autoMode || columnTable[cursorIndex - 1] != 0 && nextNodeIndex(val) == 14) {
                         if ((dirtyFlags & 1) == 1) {
                             detachNode(val, 1);
                         }
                         break;
                     }
                     if ((dirtyFlags & 1) == 1) {
-                        if (getStepType(val) != 14) {
+                        if (nextNodeIndex(val) != 14) {
                             detachNode(val, 1);
                         } else {
                             int previous;
@@ -16036,14 +16036,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabel(graphics, spriteId, true);
         }
     }
-
-	/**
-	 * Like currentState(), but for any stack level: the step type of level with the entered bit
-	 * masked off.
-	 */
-	private static int getStepType(int level) {
-		return colorTable3[level] & 0x7FFFFFFF;
-	}
 
 	/**
 	 * Shows (true) or hides (false) the side menu rows 5, 6 and 7 of window 8.
