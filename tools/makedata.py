@@ -313,7 +313,7 @@ def sine():           # runPhase step 20 (block 70): 91 shorts, 16384 * sin(i de
 def obj(defn, oid, x=0, y=0, a5=0, a6=0, extras=()):
     """loadObjects / Sprite2.read record, little-endian: def, id, x, y, L, attr4..7, extras."""
     return (struct.pack('<hhhh', defn, oid, x, y) + bytes([len(extras) + 4])
-            + struct.pack('<hhhh', 0, a5, a6, 0) + b''.join(struct.pack('<i', e) for e in extras))
+            + struct.pack('<hhhh', 3, a5, a6, 0) + b''.join(struct.pack('<i', e) for e in extras))
 
 def level(flags, star, hash_, soft_l, soft_r, music=-1, w=128, h=108):
     return obj(0, 32, extras=(0, w, h, 0, w // 2, h // 2, flags, -1, star, hash_, soft_l, soft_r, music, w, h))
@@ -321,7 +321,7 @@ def level(flags, star, hash_, soft_l, soft_r, music=-1, w=128, h=108):
 def hot(oid, x, y, w, h, label, filt=1, tool=-1, status=-1, a6=6):
     return obj(1, oid, x, y, a6=a6, extras=(0, 0, w, h, filt, tool, label, status))
 
-def prop(defn, oid, x, y, anim, reveal=0):
+def prop(defn, oid, x, y, anim, reveal=1):
     return obj(defn, oid, x, y, a5=anim, a6=6, extras=(0, 0, 0, reveal, 0))
 
 def other(defn, oid, e0=0, e1=0, e2=0, a6=0):
