@@ -156,8 +156,8 @@ SPRITES = {
     121: sheet(8, 32, 32, 8),                                 # fallback evidence sheet
     132: sheet(8, 8, 8, 3, 4),                                # terminal cursor, anims 0/1/2
     140: sheet(1, 40, 60, 1),                                 # portrait of block-41 row 0
-    230: sprite_block([(32, 24), (127, 108)], [[1], [0], [0], [0]]),  # location-12 sheet
-    231: sprite_block([(127, 108)], [[0]]),                   # location-1 sheet
+    230: sprite_block([(32, 24), (127, 108)], [[1], [0], [0], [0]], [[0xFF404040]] + PALETTES[1:]),  # location 12
+    231: sprite_block([(127, 108)], [[0]], [[0xFF404040]] + PALETTES[1:]),  # location-1 sheet
 }
 BLOCK95 = list(range(96, 106))
 
@@ -184,8 +184,8 @@ PAGES = {
     5: [BLACK, E(21, 0, 0, 0, 0, 128, 147), E(1, 0x1002, BLINK | MID | CEN, 0, 130, 128, 12, 1)],
     6: [BLACK, E(21, 0, 0, 0, 0, 128, 60), E(22, 0, 0, 4, 60, 120, 4), E(5, 0, 0, 4, 64, 120, 80),
         E(4, 0, 16, 4, 66, 120, 78), E(22, 1, HIDE, 109, 66, 19, 7, 0)],
-    7: [BLACK, E(1, 0x0C07, CEN, 0, 0, 128, 12)],
-    8: page(10, e0=E(9, 0x000, 1, 0, 147, 128, 13), e3=E(20, 4, 0, 0, 148, 12, 11),
+    7: [BLACK, E(0, 0x0C07, CEN, 0, 0, 128, 12)],
+    8: page(10, e0=E(9, 0x000, 1, 0, 120, 128, 40), e3=E(20, 4, 0, 0, 148, 12, 11),
             e4=E(20, 3, 0, 116, 148, 12, 11), e5=E(20, 0, 0, 58, 148, 12, 11),
             e7=E(1, 0x1203, CEN | MID, 24, 148, 80, 11), e8=E(1, -1, CEN | MID, 0, 0, 128, 12)),
     10: page(10, e1=E(20, 10, 0, 2, 2, 12, 11), e2=E(2, 0, 0, 16, 2, 16, 11),     # case HUD: icons and
@@ -206,16 +206,16 @@ PAGES = {
              **{'e%d' % (7 + 3 * k): E(1, t, 0, 8, 40 + 16 * k, 60, 12)
                 for k, t in enumerate([0x130A, 0x130B, 0x130C, 0x1312, 0x1315])},
              **{'e%d' % (8 + 3 * k): E(2, 0, 0, 80, 40 + 16 * k, 40, 12) for k in range(5)}),
-    22: page(13, e0=BLACK, e1=E(9, 0x222, 1, 0, 60, 128, 87), e2=E(1, 0x0E05, CEN | MID, 0, 20, 128, 14),
+    22: page(13, e0=BLACK, e1=E(9, 0x222, 1, 0, 60, 128, 87), e2=E(0, 0x0E05, CEN | MID, 0, 20, 128, 14),
              e4=E(12, 0x036, 0x06C, 2, 77, 124, 11),
-             **{'e%d' % (5 + k): E(1, 0x0E00 + k, 516, 4, 77 + 19 * k, 70, 11) for k in range(4)},
-             **{'e%d' % (9 + k): E(1, 0x0E09, 520, 74, 77 + 19 * k, 50, 11) for k in range(4)}),
-    23: page(8, e0=BLACK, e1=E(9, 0x222, 1, 0, 14, 128, 133), e3=E(1, -1, CEN | MID, 0, 0, 128, 14),
+             **{'e%d' % (5 + k): E(0, 0x0E00 + k, 516, 4, 77 + 19 * k, 70, 11) for k in range(4)},
+             **{'e%d' % (9 + k): E(0, 0x0E09, 520, 74, 77 + 19 * k, 50, 11) for k in range(4)}),
+    23: page(8, e0=BLACK, e1=E(9, 0x222, 1, 0, 14, 128, 133), e3=E(0, -1, CEN | MID, 0, 0, 128, 14),
              e5=E(1, -1, 0, 4, 18, 120, 40), e6=E(8, 0x1100, WRAP, 2, 63, 124, 70),
-             e7=E(1, -1, CEN | MID, 0, 134, 128, 12)),
+             e7=E(0, -1, CEN | MID, 0, 134, 128, 12)),
     24: page(2, e0=BLACK, e1=E(1, 0x0C07, CEN, 0, 0, 128, 12)),
-    25: page(8, e0=BLACK, e2=E(1, 0x1011, CEN | MID, 0, 10, 128, 14), e4=E(4, 0, 8, 4, 30, 120, 50),
-             e7=E(1, 0x130D, WRAP | CEN, 4, 90, 120, 50)),
+    25: page(8, e0=BLACK, e2=E(0, 0x1011, CEN | MID, 0, 10, 128, 14), e4=E(4, 0, 8, 4, 30, 120, 50),
+             e7=E(0, 0x130D, WRAP | CEN, 4, 90, 120, 50)),
 }
 PAGES[1] = PAGES[0]
 # Category 0 (page 0) sets element windowRows(0) = 7 to flags 2 and lists the case file's fields on
