@@ -156,7 +156,7 @@ SPRITES = {
     121: sheet(8, 32, 32, 8),                                 # fallback evidence sheet
     132: sheet(8, 8, 8, 3, 4),                                # terminal cursor, anims 0/1/2
     140: sheet(1, 40, 60, 1),                                 # portrait of block-41 row 0
-    230: sprite_block([(32, 24), (127, 108)], [[1], [0], [0], [0]], [[0xFF404040]] + PALETTES[1:]),  # location 12
+    230: sprite_block([(32, 24), (127, 108)], [[1], [0], [0], [0]], [[0xFF404040]] + PALETTES[1:]),  # location-12 sheet
     231: sprite_block([(127, 108)], [[0]], [[0xFF404040]] + PALETTES[1:]),  # location-1 sheet
 }
 BLOCK95 = list(range(96, 106))
