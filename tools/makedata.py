@@ -70,13 +70,14 @@ TEXTS = {   # group -> (entry count, {text id: text}); groups not listed are emp
              0x0C08: 'Exit'}),
     14: (10, {0x0E00: 'Sound', 0x0E01: 'Option A', 0x0E02: 'Option B', 0x0E03: 'Option C',
               0x0E04: 'Off', 0x0E05: 'Options', 0x0E08: 'Controls', 0x0E09: 'On'}),
-    16: (24, {0x1000: 'Enable sound?', 0x1001: 'Rank 0', 0x1002: 'Press a key',
+    16: (25, {0x1000: 'Enable sound?', 0x1001: 'Rank 0', 0x1002: 'Press a key',
               0x1003: 'Loading', 0x1004: 'Fire: continue', 0x1005: 'Select', 0x1006: 'Back',
               0x1007: 'OK', 0x1008: 'Cancel', 0x1009: 'Yes', 0x100A: 'No', 0x100B: 'Save',
               0x100C: 'Quit', 0x100D: 'Resume', 0x100E: 'Overwrite the saved game?',
               0x100F: 'Records', 0x1010: 'Help', 0x1011: 'New game', 0x1012: 'Pick an item',
               0x1013: 'Use an item', 0x1014: 'Show an item', 0x1015: 'Choose',
-              0x1016: 'Menu', 0x1017: 'Placeholder build.\nArt, text and sound\nare stand-ins.'}),
+              0x1016: 'Menu', 0x1017: 'Placeholder build.\nArt, text and sound\nare stand-ins.',
+              0x1018: 'Placeholder case notes.'}),
     17: (37, {**{0x1100 + 3 * l + p: 'Help list %d, page %d.\nPlaceholder help text.' % (l + 1, p + 1)
                  for l in range(3) for p in range(3)},
               **{0x1120 + p: 'Page %d' % (p + 1) for p in range(3)}, 0x1124: 'Tips'}),
@@ -223,7 +224,8 @@ PAGES[1] = PAGES[0]
 PAGES[0] = PAGES[1][:7] + [E(4, 0, 0, 4, 34, 120, 80)] + PAGES[1][8:]
 ACTIONS = {5: (0, 0), 6: (14, 13), 7: (10, 0), 21: (10, 0), 22: (12, 11), 23: (10, 0), 25: (10, 13)}
 T0 = [-1, -1, 0x85, -1, 4, 2560, 8, 14, 40, 100, 100, -1, 10, 0]
-TEMPLATES = [T0, [0] * 11 + [-1, 0, 0], [0] * 11 + [-1, 0, 0], T0, T0,
+TEMPLATES = [T0, [0] * 11 + [-1, 0, 0], [0] * 11 + [-1, 0, 0],
+             [0x1213, 0x1018] + T0[2:], T0,                                       # 3 '*' box
              [0x1010, -1, 0x85, -1, 4, 2560, 8, 14, 30, 100, 110, 3, 10, 13],     # 5 help box
              T0, [0] * 11 + [-1, 0, 0],
              [-1, -1, 0x85, -1, 6, 2560, 8, 14, 30, 100, 120, 1, 10, 13],        # 8 pause

@@ -2110,7 +2110,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ev == 1) {
                     resetSprites();
                     pendingAction = selectedItem;
-                    resetAnimations();
                     hudValue18 = -1;
                     removeEvent(7);
                     dragTarget = -1;

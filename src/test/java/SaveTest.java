@@ -1,4 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -7,7 +11,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * A save from the pause menu survives exiting and starting the MIDlet again: the main menu then
  * has the continue row, a new game asks first, and continue goes back to the saved location, where
- * play answers confirm also after leaving it for the main menu.
+ * play answers confirm also after leaving it for the main menu, whose help page then draws whole.
  */
 public class SaveTest {
 
@@ -53,8 +57,24 @@ public class SaveTest {
 		Phone.press(Phone.FIRE);
 		ExploreTest.playLoaded(12);
 		assertEquals(1, ((short[]) Phone.get("stageScores"))[25]); // the difficulty chosen before
-		Phone.press(Phone.RIGHT_SOFT); // the main menu and continue again, in the same run
+		// The emulator prints what a frame throws and goes on: keep what it prints.
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		Phone.press(Phone.RIGHT_SOFT); // the main menu, its help and continue again, in the same run
 		toMainMenu();
+		for (int i = 0; i < 4; i++) {
+			Phone.press(Phone.DOWN);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(14);
+		HelpTest.waitForTheBox();
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(13);
+		assertEquals(23, Phone.page());
+		assertFalse(printed.toString(), printed.toString().contains("Exception"));
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitForState(11);
+		assertEquals(0x0C00, selected());
 		Phone.press(Phone.FIRE);
 		ExploreTest.playLoaded(12);
 		TravelTest.aimAt(2);
