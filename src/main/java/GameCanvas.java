@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedItem == 1 && battleType != 5) {
                         addEvent(20);
                     } else {
-                        drawBottomPanel();
+                        drawOverlays();
                     }
                     if (!soundOn && statusText != null && hasStateFlags(1, 15) && linkCount == 0) {
                         int id;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (ev == 3) {
                     drawOverlay(backBuffer3);
-                    drawOverlays();
+                    drawBottomPanel();
                     backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
                     if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
                         drawHud();
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGroup(backBuffer3, 3, true);
                     }
                     addWindowFlags(8, 1);
-                    drawBottomPanel();
+                    drawOverlays();
                 } else if (ev == 0) {
                     readPos = dataOffsets[currentLevel2];
                     filteredCount = readIntBE(buffer, readPos);

@@ -3,12 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A new game loads location 12, and moving the cursor over it focuses its hotspots. */
+/** A new game loads location 12, whose panel is painted, and moving the cursor over it focuses its hotspots. */
 public class ExploreTest {
 
 	@Test
 	public void newGameEntersLocation12AndTheCursorFindsHotspots() throws Exception {
 		enterLocation12();
+		// Play paints the bottom panel (page 8) it flags each frame, from its first frame on.
+		Phone.waitFor("the panel", () -> ((int[]) Phone.get("frameCounts"))[8] == 0, 2000);
 		int before = Phone.num("focusIndex");
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.RIGHT);
