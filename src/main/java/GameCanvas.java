@@ -23,11 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int frameCounter2 = 0;
 	// passed to advanceScripts() while tasks are being drained
 	private static int frameDelta = 0;
-	/**
-	 * The int cast keeps only the low 32 bits of the clock before widening, so this value can be
-	 * negative and differs from the real millisecond time.
-	 */
-	public static long startTime = (int) System.currentTimeMillis();
+	public static long startTime = System.currentTimeMillis();
 	private static boolean frameLimited = true;
 	private static int[] counters = new int[10];
 	private static byte phase = 0;
@@ -1236,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] a = (short) newX != -1 ? getChunk((short) newX) : null;
 		byte[] b = (short) newY != -1 ? getChunk((short) newY) : null;
 
-		if (frameData != a || animBytes != b) {
+		if (frameData != b || animBytes != a) {
 			dirty = true;
 		}
 		frameData = b;
@@ -4729,6 +4725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											pos += 2;
 											break;
 										case 13:
+											pos++;
 											pos += 2;
 											pos += 2;
 											break;
@@ -4800,7 +4797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (flag != 1) {
 											if (kind == 1) {
 												setCameraPosition(targetX << 8, targetY << 8);
-											} else {
+											} else if (unit != null) {
 												unit.setField(2, targetX);
 												unit.setField(3, targetY);
 											}
@@ -6133,9 +6130,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		int rows = conditions.length;
-		// A target of -1 lets any row whose conditions hold select its entity.
-		boolean flagSet = (target == -1L);
 		for (int row = 0, last = rows - 1; row <= last; row++) {
+			// A target of -1 lets any row whose conditions hold select its entity.
+			boolean flagSet = (target == -1L);
 			int condCount = conditions[row].length - 2;
 			boolean all = true;
 			if (groupEightObjects[(int) conditions[row][condCount]].isFlagSet()) {
@@ -6413,6 +6410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (removeEvent(271)) {
 			popState(true, false);
+			if (activeCursor < 0) {
+				return;
+			}
 		}
 
 		int state = getStateType();
@@ -6445,8 +6445,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// 27648 is 108 pixels in 8.8 fixed point, the lowest row allowed in states 20,
 					// 19 and 2.
 					moveTo(cursorPixelX[activeCursor] + lookAheadX, 27648);
+				} else {
+					moveTo(cursorPixelX[activeCursor] + lookAheadX, clampY << 8);
 				}
-				moveTo(cursorPixelX[activeCursor] + lookAheadX, clampY << 8);
 			}
 		} else if ((state & 524288) == 524288) {
 			lookAheadX = computeScroll(lookAheadX, 8256, 2064, 4096, 49152);
@@ -6982,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentLevel != -1 && currentLevel < segmentEnd) {
                 segmentEnd = currentLevel;
             }
-            if (segmentStart > currentLevel) {
+            if (currentLevel != -1 && segmentStart > currentLevel) {
                 break;
             }
             if (actionCode <= segmentEnd) {
@@ -7579,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setHudVisible(boolean visible) {
-        toggleObjectFlag(10, 9, !visible);
+        toggleObjectFlag(10, 9, visible);
         // Hiding also sets field 1 to -1.
         if (!visible) {
             setObjectField(1, 10, 9, -1);
@@ -10577,10 +10578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLayer(unit.sprite, (short) unit.attributes[5], 0);
                 int h = keyStates[3];
                 int w = keyStates[2];
-                if (b[2] < b[0] + w)
-                    b[2] = b[0] + w;
-                if (b[3] < b[1] + h)
-                    b[3] = b[1] + h;
+                if (b[2] < (short) unit.attributes[2] + w)
+                    b[2] = (short) unit.attributes[2] + w;
+                if (b[3] < (short) unit.attributes[3] + h)
+                    b[3] = (short) unit.attributes[3] + h;
             }
             unit = findPreviousUnit(unit, font);
         }
@@ -14702,7 +14703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each chunk is an int length followed by that many bytes, the same layout
                 // loadBank reads. Skipping offset chunks lands on the wanted one.
                 while (--count >= 0) { // Skip preceding chunks.
-                    dis.skip(dis.readInt());
+                    dis.readFully(new byte[dis.readInt()]);
                 }
                 chunk = new byte[dis.readInt()];
                 dis.readFully(chunk);

@@ -134,6 +134,10 @@ public final class SoundManager {
 
    try
    {
+    // The player left in the reused slot is closed, so its resources are released.
+    if(players[slot] != null)
+     players[slot].close();
+
     players[slot] = Manager.createPlayer(stream, mimeTypes[i]);
 
     playerIds[slot] = (short)soundId;
@@ -160,7 +164,7 @@ public final class SoundManager {
 
  public static final void play(int soundId, int loopCount)
  {
-  startPlayer(soundId, 2, 1);
+  startPlayer(soundId, loopCount, 1);
  }
  
  public static final void playIndexed(int soundId)

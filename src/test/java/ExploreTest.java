@@ -11,6 +11,8 @@ public class ExploreTest {
 		enterLocation12();
 		// Play paints the bottom panel (page 8) it flags each frame, from its first frame on.
 		Phone.waitFor("the panel", () -> ((int[]) Phone.get("frameCounts"))[8] == 0, 2000);
+		// Play shows the case HUD's row 9: its hidden flag (0x1000) is clear.
+		assertEquals(0, ((short[][]) Phone.get("buttonTable"))[10][9 * 8 + 2] & 0x1000);
 		int before = Phone.num("focusIndex");
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.RIGHT);
