@@ -52,11 +52,11 @@ public final class GloftCSIV extends MIDlet {
         }
         if (GameState.platformUrl != null) {
             try {
-                ((MIDlet) GameCanvas.midlet).platformRequest(GameState.platformUrl);
+                GameCanvas.midlet.platformRequest(GameState.platformUrl);
             } catch (Exception e) {
             }
         }
         Display.getDisplay(this).setCurrent(null);
-        (this).notifyDestroyed();
+        notifyDestroyed();
     }
 }
