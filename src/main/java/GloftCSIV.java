@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftCSIV extends MIDlet {
 
     public final synchronized void startApp() {
-        boolean wasPaused = false;
+        boolean wasPaused;
 
         GameCanvas.midlet = this;
 
