@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 duelMoves[1][0] = ax;
                                 duelMoves[1][1] = ay;
                                 buttonIds[9] = release(buttonIds[9]);
-                                buttonIds[9] = addAnimation(duelSprites[1], duelSprites[1].frameCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
+                                buttonIds[9] = addAnimation(duelSprites[1], duelSprites[1].paletteCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
                                 moveItem(buttonIds[9], 0, -1);
                                 boundLeft[buttonIds[9]] = -2;
                             }
@@ -1570,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buttonIds[8] = release(buttonIds[8]);
                             // The first portrait shows its last frame only when a second portrait
                             // exists; alone, it uses frame 0.
-                            buttonIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].frameCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
+                            buttonIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
                             moveItem(buttonIds[8], 0, -1);
                             boundLeft[buttonIds[8]] = -2;
                             duelWinner = duelTurn;
@@ -6656,12 +6656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite sprite = new Sprite();
 		sprite.loadData(readBlock(id), 0);
 		if (extra > 0) {
-			int prev = sprite.frameCount - 1;
+			int prev = sprite.paletteCount - 1;
 			for (int k = 0; k < extra; ++k) {
 				// frames must have room for extra more entries; each copies the last frame that
 				// was loaded.
-				sprite.frames[sprite.frameCount] = Sprite.copyFrame(6, sprite.frames[prev]);
-				++sprite.frameCount;
+				sprite.palettes[sprite.paletteCount] = Sprite.copyFrame(6, sprite.palettes[prev]);
+				++sprite.paletteCount;
 			}
 		}
 		// id 121 always loops.
@@ -6670,7 +6670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (loop) {
 			if (arg == -1) {
-				for (int k = 0; k < sprite.frameCount; ++k) {
+				for (int k = 0; k < sprite.paletteCount; ++k) {
 					sprite.setFrameParams(k, 0, -1, -1);
 				}
 			} else {
@@ -6685,10 +6685,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int index;
 			// Four ticks per frame, clamped to the last one: tick 13 gives frame 3, and any tick
 			// past the end holds the final frame.
-			if ((index = tick >> 2) < sprite.frameCount) {
+			if ((index = tick >> 2) < sprite.paletteCount) {
 				sprite.setPalette(index);
 			} else {
-				sprite.setPalette(sprite.frameCount - 1);
+				sprite.setPalette(sprite.paletteCount - 1);
 			}
 			applyFrameData(sprite, tick);
 		}
@@ -6697,8 +6697,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void applyFrameData(Sprite sprite, int tick) {
 		if (null != sprite) {
 			int index;
-			if ((index = tick >> 2) >= sprite.frameCount) {
-				index = sprite.frameCount - 1;
+			if ((index = tick >> 2) >= sprite.paletteCount) {
+				index = sprite.paletteCount - 1;
 			}
 			// Layers 0 and 1 take their value from itemFlags and costTable at the same clamped
 			// frame; other sprites only change frame.

@@ -27,8 +27,8 @@ import javax.microedition.lcdui.Graphics;
  * same block with one frame per glyph: text byte b is drawn with glyph charMap[b], so glyph 0
  * (width 0) serves spaces and control bytes, and heights[0] is the height of a text line. The
  * game reads the loaded block through heights[0] (line height), charWidths (glyph widths it
- * overrides from index 0 to 24, so a font needs at least 25 frames), frameCount (the number of
- * palettes, the last one being at frameCount - 1) and frames (the palettes themselves).
+ * overrides from index 0 to 24, so a font needs at least 25 frames), paletteCount (the number of
+ * palettes, the last one being at paletteCount - 1) and palettes (the colour sets themselves).
  *
  * Drawing calls that take no Graphics draw into the Graphics given to bind, or else the one the
  * last drawing call of any sprite was given.
@@ -50,17 +50,17 @@ public final class Sprite {
 	/** Height of the last wrapped text block, kept by the game's text code. */
 	public static int textHeight;
 
-	// room left in frames for the palettes that copies add after loading
+	// room left in palettes for the copies added after loading
 	private static final int SPARE_PALETTES = 4;
 	// a missing block loads as no frames, no animations and one white palette
 	private static final byte[] EMPTY_BLOCK = {0, 0, 0, 1, 1, -1, -1, -1, -1, 0, 0};
 
 	private static Graphics target;
 
-	/** Number of palettes in frames. */
-	public int frameCount;
+	/** Number of palettes held in palettes. */
+	public int paletteCount;
 	/** The palettes, each an array of 0xAARRGGBB colours, with spare room at the end. */
-	public int[][] frames;
+	public int[][] palettes;
 	/** Width of each frame (of each glyph for a font). */
 	public byte[] charWidths;
 	/** Height of each frame; heights[0] is the line height of a font. */
@@ -106,18 +106,18 @@ public final class Sprite {
 			System.arraycopy(data, p, anims[a], 0, length);
 			p += length;
 		}
-		frameCount = data[p++] & 0xFF;
+		paletteCount = data[p++] & 0xFF;
 		int colourCount = data[p++] & 0xFF;
-		frames = new int[frameCount + SPARE_PALETTES][];
-		cycles = new int[frames.length][];
-		for (int i = 0; i < frameCount; i++) {
+		palettes = new int[paletteCount + SPARE_PALETTES][];
+		cycles = new int[palettes.length][];
+		for (int i = 0; i < paletteCount; i++) {
 			int[] colourSet = new int[colourCount];
 			for (int c = 0; c < colourCount; c++) {
 				colourSet[c] = (data[p] & 0xFF) | (data[p + 1] & 0xFF) << 8
 						| (data[p + 2] & 0xFF) << 16 | (data[p + 3] & 0xFF) << 24;
 				p += 4;
 			}
-			frames[i] = colourSet;
+			palettes[i] = colourSet;
 		}
 		lineSpacing = data[p++] & 0xFF;
 		letterSpacing = data[p++] & 0xFF;
@@ -147,7 +147,7 @@ public final class Sprite {
 	 * every 100 ms; step 0 stops the cycle.
 	 */
 	public void setFrameParams(int frame, int first, int last, int step) {
-		if (frames == null || frame < 0 || frame >= frames.length) {
+		if (palettes == null || frame < 0 || frame >= palettes.length) {
 			return;
 		}
 		if (step == 0) {
@@ -160,15 +160,15 @@ public final class Sprite {
 
 	/** Replaces palette index with a copy of palette source; ignored when either is not loaded. */
 	public void applyFrame(int index, int source) {
-		if (index >= 0 && index < frameCount && source >= 0 && source < frameCount) {
-			frames[index] = copyFrame(8, frames[source]);
+		if (index >= 0 && index < paletteCount && source >= 0 && source < paletteCount) {
+			palettes[index] = copyFrame(8, palettes[source]);
 		}
 	}
 
 	/** Selects the palette later drawing uses, clamped to the loaded ones. */
 	public void setPalette(int index) {
-		if (index >= frameCount) {
-			index = frameCount - 1;
+		if (index >= paletteCount) {
+			index = paletteCount - 1;
 		}
 		palette = index < 0 ? 0 : index;
 	}
@@ -317,13 +317,13 @@ public final class Sprite {
 	public void dispose() {
 		clear();
 		unload();
-		frames = null;
+		palettes = null;
 		cycles = null;
 		anims = null;
 		colours = null;
 		charWidths = null;
 		heights = null;
-		frameCount = 0;
+		paletteCount = 0;
 	}
 
 	/**
@@ -493,10 +493,10 @@ public final class Sprite {
 	}
 
 	private int colourOf(int index, int entry) {
-		if (frames == null || index >= frames.length || frames[index] == null) {
+		if (palettes == null || index >= palettes.length || palettes[index] == null) {
 			return 0;
 		}
-		int[] colourSet = frames[index];
+		int[] colourSet = palettes[index];
 		int[] cycle = cycles[index];
 		if (cycle != null) {
 			int last = cycle[1] < 0 ? colourSet.length - 1 : cycle[1];
