@@ -79,7 +79,7 @@ public final class Sprite {
 	private int shadow = -1;
 	private int lineSpacing;
 	private int letterSpacing;
-	private int editFrame = -1;
+	private int editedFrame = -1;
 	private int[] rgb;
 
 	/** Reads a block in the layout above, starting at offset. */
@@ -122,7 +122,7 @@ public final class Sprite {
 		lineSpacing = data[p++] & 0xFF;
 		letterSpacing = data[p++] & 0xFF;
 		palette = 0;
-		editFrame = -1;
+		editedFrame = -1;
 	}
 
 	/**
@@ -297,12 +297,12 @@ public final class Sprite {
 		for (int i = 0; i < size; i++) {
 			mask[i] = full;
 		}
-		editFrame = frame;
+		editedFrame = frame;
 	}
 
 	/** Draws the frame whole again; its per-pixel data stays until unload. */
 	public void clear() {
-		editFrame = -1;
+		editedFrame = -1;
 	}
 
 	/** Releases the per-pixel data and the pixel buffer built for drawing the edited frame. */
@@ -529,7 +529,7 @@ public final class Sprite {
 			return;
 		}
 		int colour = colourOf(palette, colours[frame] & 0xFF);
-		if (frame != editFrame || alphas == null || alphas[0].length < w * h) {
+		if (frame != editedFrame || alphas == null || alphas[0].length < w * h) {
 			fill(g, colour, x, y, w, h);
 			return;
 		}
