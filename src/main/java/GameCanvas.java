@@ -6660,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int k = 0; k < extra; ++k) {
 				// frames must have room for extra more entries; each copies the last frame that
 				// was loaded.
-				sprite.palettes[sprite.paletteCount] = Sprite.copyFrame(6, sprite.palettes[prev]);
+				sprite.palettes[sprite.paletteCount] = Sprite.shadePalette(6, sprite.palettes[prev]);
 				++sprite.paletteCount;
 			}
 		}
@@ -6671,10 +6671,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loop) {
 			if (arg == -1) {
 				for (int k = 0; k < sprite.paletteCount; ++k) {
-					sprite.setFrameParams(k, 0, -1, -1);
+					sprite.setPaletteCycle(k, 0, -1, -1);
 				}
 			} else {
-				sprite.setFrameParams(arg, 0, -1, -1);
+				sprite.setPaletteCycle(arg, 0, -1, -1);
 			}
 		}
 		return sprite;
@@ -6703,9 +6703,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Layers 0 and 1 take their value from itemFlags and costTable at the same clamped
 			// frame; other sprites only change frame.
 			if (sprite == layers[0]) {
-				sprite.setValue(itemFlags[index]);
+				sprite.setShadow(itemFlags[index]);
 			} else if (sprite == layers[1]) {
-				sprite.setValue(entityStats[index]);
+				sprite.setShadow(entityStats[index]);
 			}
 		}
 	}
@@ -10192,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (x >= 0)
 			spr.computeBounds(keyStates, x, y, 0, 0, 0);
 		else
-			spr.computeBoundsFromStart(keyStates, y, 0, 0, 0);
+			spr.computeFrameBounds(keyStates, y, 0, 0, 0);
 		// Turns the right and bottom edges into width and height.
 		keyStates[2] -= keyStates[0];
 		keyStates[3] -= keyStates[1];
@@ -10636,7 +10636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (cameraTarget == null || !cameraTarget.isCellSet())
                     cameraTarget = findPreviousUnit(cameraTarget, 131072);
                 phase3 = 0;
-                cameraTarget.sprite.setFrame(0);
+                cameraTarget.sprite.editFrame(0);
                 savedFlags = cameraTarget.sprite.getWidth(0);
                 pendingMode = cameraTarget.sprite.getHeight(0);
                 filteredItems = new int[savedFlags * pendingMode];
@@ -11177,7 +11177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     splashTarget = findPreviousUnit(splashTarget, 1048576);
                 }
                 splashState = 0;
-                splashTarget.sprite.setFrame(0);
+                splashTarget.sprite.editFrame(0);
                 splashWidth = splashTarget.sprite.getWidth(0);
                 splashHeight = splashTarget.sprite.getHeight(0);
                 splashPixels = new int[splashWidth * splashHeight];
@@ -11407,7 +11407,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrubState = 0;
                 scrubTimer = 0;
                 scrubDone = false;
-                scrubTarget.sprite.setFrame(0);
+                scrubTarget.sprite.editFrame(0);
                 scrubWidth = scrubTarget.sprite.getWidth(0);
                 scrubHeight = scrubTarget.sprite.getHeight(0);
                 int count;
@@ -15507,7 +15507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameIndex2[spriteId] = (byte) frame2;
         actorDirs[spriteId] = 0;
         if (actors[spriteId] != null) {
-            actorDirs[spriteId] = (byte) actors[spriteId].frameAt(frame, frame2);
+            actorDirs[spriteId] = (byte) actors[spriteId].frameDuration(frame, frame2);
         }
         actorActions[spriteId] |= 0x20;
     }
@@ -15810,18 +15810,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     actorFlags[id] = actorTeams[id];
                                     actorTypes[id] = -1;
                                     nextFrame = 0;
-                                    actorDirs[id] = (byte) sprite.frameAt(queued, 0);
+                                    actorDirs[id] = (byte) sprite.frameDuration(queued, 0);
                                 } else {
                                     actorActions[id] |= 8;
                                     addEvent(actorHp[id]);
                                 }
                             } else if (actorFlags[id] == 2) {
                                 nextFrame = 0;
-                                actorDirs[id] = (byte) sprite.frameAt(anim, 0);
+                                actorDirs[id] = (byte) sprite.frameDuration(anim, 0);
                                 addEvent(actorHp[id]);
                             } else if (actorFlags[id] == 3) {
                                 nextFrame = frameCount - 1;
-                                actorDirs[id] = (byte) sprite.frameAt(anim, nextFrame);
+                                actorDirs[id] = (byte) sprite.frameDuration(anim, nextFrame);
                                 actorActions[id] |= 4;
                                 addEvent(actorHp[id]);
                             }
@@ -15837,7 +15837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 addEvent(actorDamage[id]);
                             }
                             frameIndex2[id] = (byte) nextFrame;
-                            actorDirs[id] = (byte) sprite.frameAt(anim, nextFrame);
+                            actorDirs[id] = (byte) sprite.frameDuration(anim, nextFrame);
                         }
                     }
                     // After the first tick, a sprite that has become frozen or finished stops
@@ -16015,7 +16015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         backBuffer3.setClip(0, 0, 128, 160);
                         // applyFrame runs only when the target has changed since the last draw.
                         if (boundLeft[spriteId] != boundTop[spriteId]) {
-                            sprite.applyFrame(1, itemIdx);
+                            sprite.copyPalette(1, itemIdx);
                             boundLeft[spriteId] = boundTop[spriteId];
                         }
                         // The sprite is drawn once on layer 0 and once on layer 1, and is left on

@@ -65,7 +65,7 @@ public final class Sprite {
 	public byte[] charWidths;
 	/** Height of each frame; heights[0] is the line height of a font. */
 	public byte[] heights;
-	/** Per-pixel level of the frame chosen by setFrame, 0 to 255, row by row, until unload; else null. */
+	/** Per-pixel level of the frame chosen by editFrame, 0 to 255, row by row, until unload; else null. */
 	public byte[] levels;
 	/** Per-pixel mask of that frame, 255 where the frame has a pixel; else null. */
 	public byte[] mask;
@@ -129,7 +129,7 @@ public final class Sprite {
 	 * Returns a copy of a palette with red, green and blue scaled by shade / 8, so 8 copies it
 	 * unchanged and 6 darkens it to three quarters. Alpha is kept.
 	 */
-	public static int[] copyFrame(int shade, int[] src) {
+	public static int[] shadePalette(int shade, int[] src) {
 		int[] copy = new int[src.length];
 		for (int i = 0; i < src.length; i++) {
 			int c = src[i];
@@ -146,22 +146,22 @@ public final class Sprite {
 	 * Makes colours first to last (-1 for the last colour) of a palette cycle by step places
 	 * every 100 ms; step 0 stops the cycle.
 	 */
-	public void setFrameParams(int frame, int first, int last, int step) {
-		if (palettes == null || frame < 0 || frame >= palettes.length) {
+	public void setPaletteCycle(int index, int first, int last, int step) {
+		if (palettes == null || index < 0 || index >= palettes.length) {
 			return;
 		}
 		if (step == 0) {
-			cycles[frame] = null;
+			cycles[index] = null;
 		} else {
 			int[] cycle = {first, last, step};
-			cycles[frame] = cycle;
+			cycles[index] = cycle;
 		}
 	}
 
 	/** Replaces palette index with a copy of palette source; ignored when either is not loaded. */
-	public void applyFrame(int index, int source) {
+	public void copyPalette(int index, int source) {
 		if (index >= 0 && index < paletteCount && source >= 0 && source < paletteCount) {
-			palettes[index] = copyFrame(8, palettes[source]);
+			palettes[index] = shadePalette(8, palettes[source]);
 		}
 	}
 
@@ -178,7 +178,7 @@ public final class Sprite {
 	}
 
 	/** Palette entry of the shadow drawn one pixel right and down of each glyph; -1 for none. */
-	public void setValue(int colour) {
+	public void setShadow(int colour) {
 		shadow = colour;
 	}
 
@@ -190,7 +190,7 @@ public final class Sprite {
 	}
 
 	/** Ticks that frame of the animation is shown; 0 when it does not exist. */
-	public int frameAt(int anim, int frame) {
+	public int frameDuration(int anim, int frame) {
 		int at = record(anim, frame);
 		return at < 0 ? 0 : anims[anim][at + 1] & 0xFF;
 	}
@@ -266,7 +266,7 @@ public final class Sprite {
 	}
 
 	/** Writes left, top, right and bottom of a frame drawn at x, y into rect. */
-	public void computeBoundsFromStart(int[] rect, int frame, int x, int y, int flags) {
+	public void computeFrameBounds(int[] rect, int frame, int x, int y, int flags) {
 		rect[0] = x;
 		rect[1] = y;
 		rect[2] = x + getWidth(frame);
@@ -285,7 +285,7 @@ public final class Sprite {
 	 * Makes a frame editable pixel by pixel: levels start at 0, mask is 255 on the frame and
 	 * alphas[0] starts at 0, so the frame is drawn with those alphas until clear.
 	 */
-	public void setFrame(int frame) {
+	public void editFrame(int frame) {
 		if (!exists(frame)) {
 			return;
 		}
