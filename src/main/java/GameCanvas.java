@@ -4798,8 +4798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											if (kind == 1) {
 												setCameraPosition(targetX << 8, targetY << 8);
 											} else if (unit != null) {
-												unit.setField(2, targetX);
-												unit.setField(3, targetY);
+												unit.setAttribute(2, targetX);
+												unit.setAttribute(3, targetY);
 											}
 										}
 										continue;
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											short baseY = (short) unit1.attributes[idy];
 											targetX = baseX + dx;
 											targetY = baseY + dy;
-											if (unit1.isCellSet()) {
+											if (unit1.hasSpriteSet()) {
 												Sprite sheet = unit1.sprite;
 												int index = 5;
 												Sprite2 unit7 = unit1;
@@ -4855,7 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (stamp <= now) {
 											byte value = code[pos];
 											if (unit != null) {
-												unit.setField(5, value);
+												unit.setAttribute(5, value);
 											}
 										}
 										++pos;
@@ -4923,10 +4923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int stepY = (targetY - (short) unit.attributes[idy]) / (lastMatch - now + 1);
 									int idvx = 2;
 									Sprite2 unit13 = unit;
-									unit.setField(2, (short) unit.attributes[idvx] + stepX);
+									unit.setAttribute(2, (short) unit.attributes[idvx] + stepX);
 									int idvy = 3;
 									Sprite2 unit14 = unit;
-									unit.setField(3, (short) unit.attributes[idvy] + stepY);
+									unit.setAttribute(3, (short) unit.attributes[idvy] + stepY);
 								}
 							}
 						}
@@ -5439,7 +5439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite2 object = objects[loadIndex];
                         object.read(data, offset);
                         loadIndex++;
-                        if(object.isCellSet())
+                        if(object.hasSpriteSet())
                             animStep++;
                         break;
                     }
@@ -5451,7 +5451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         object.read(data, offset);
                         loadIndex++;
                         counts[4]++;
-                        if(object.isCellSet())
+                        if(object.hasSpriteSet())
                             animStep++;
                         break;
                     }
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         object.read(data, offset);
         counts[groupCategory]++;
         loadIndex++;
-        if(object.isCellSet())
+        if(object.hasSpriteSet())
             animStep++;
         return true;
     }
@@ -5535,7 +5535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             Sprite2 object;
             // Slots of groups that were never loaded stay null and are skipped.
-            if(objects[index] != null && (object = objects[index]).isCellSet())
+            if(objects[index] != null && (object = objects[index]).hasSpriteSet())
             {
                 int position;
                 for(position = 0; position < animStep && distinct[position] != object.cellValue; position++) {}
@@ -5572,7 +5572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (objects[i] != null && !objects[i].locked) {
                 Sprite2 unit = objects[i];
                 unit.slot = i;
-                if (unit.kind == 3 && unit.isCellSet()) {
+                if (unit.kind == 3 && unit.hasSpriteSet()) {
                     unit.sprite = itemSprites[unit.cellValue];
                 }
                 if (unit.sprite == null) {
@@ -5606,7 +5606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyItem(spriteIndex, offset);
                 moveItem(unit.actionId, unit.slot, 0);
                 unit.activate();
-                unit.useItem();
+                unit.unfreeze();
                 // Cleared after update() so the unit starts its first frame as not dirty.
                 unit.dirty = false;
             }
@@ -5634,8 +5634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short ownerId = buildingTable[ownerRecord][0];
                     Sprite2 owner = findUnitById(ownerId);
                     entity.renderType = owner.renderType;
-                    entity.setField(2, (short) owner.attributes[2]);
-                    entity.setField(3, (short) owner.attributes[3]);
+                    entity.setAttribute(2, (short) owner.attributes[2]);
+                    entity.setAttribute(3, (short) owner.attributes[3]);
                     entity.extras[0] = owner.extras[0];
                     entity.extras[1] = owner.extras[1];
                     // computeBounds writes into the static bounds array, which is read straight
@@ -5998,7 +5998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (objects != null) {
             for (int i = 0; i < objects.length; i++) {
                 if (objects[i] != null) {
-                    objects[i].returnToPrevious();
+                    objects[i].freeze();
                 }
             }
         }
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean flagSet = (target == -1L);
 			int condCount = conditions[row].length - 2;
 			boolean all = true;
-			if (groupEightObjects[(int) conditions[row][condCount]].isFlagSet()) {
+			if (groupEightObjects[(int) conditions[row][condCount]].isEnabled()) {
 				for (int c = 0; c < condCount; c++) {
 					int type = (int) ((conditions[row][c] & 0xF000000000000000L) >> 60);
 					int value = (int) ((conditions[row][c] & 0x0FFFFFFF00000000L) >> 32);
@@ -6773,7 +6773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // set to -1 so they are rebuilt on the next paused pass.
                 markFinished((short) ((short) entities[i].attributes[5] - 1));
                 unfreeze((short) ((short) entities[i].attributes[5] - 1));
-                entities[i].setField(5, -1);
+                entities[i].setAttribute(5, -1);
                 continue;
             }
             if (selectedItem == 3) {
@@ -6794,7 +6794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int centerX = worldToScreenX(entities[i].getScreenX()) + (entities[i].extras[2] >> 1);
                 int centerY = worldToScreenY(entities[i].getScreenY()) + (entities[i].extras[3] >> 1);
                 int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
-                targetEntity.setField(5, label + 1);
+                targetEntity.setAttribute(5, label + 1);
                 placeItem((short) ((short) entities[i].attributes[5] - 1), 2, paletteOffset);
                 int offsetStep = Math.abs(rng.nextInt()) % 3 + 1;
                 int digitCount = font.getFrameCount(2);
@@ -7690,7 +7690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Only the current menu pushes the state to the sprite and runs the timeline
                 // checks; other menus just record it.
                 if (currentSprite == menu) {
-                    sprite.setField(6, groupIds[slotIndex]);
+                    sprite.setAttribute(6, groupIds[slotIndex]);
                     long key = packKey(4, state, param);
                     checkConditions(timeline, key, -1);
                     if (gameMode == 1 || gameMode == 5) {
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// into saveData.
 							if (currentSprite == mapIndex)
 								if (groupIds[flagOffset + spriteIdx] != 66 && groupIds[flagOffset + spriteIdx] != -1)
-									objects[spriteIdx].setField(6, (byte)groupIds[flagOffset + spriteIdx]);
+									objects[spriteIdx].setAttribute(6, (byte)groupIds[flagOffset + spriteIdx]);
 								else
 								{
 									groupIds[flagOffset + spriteIdx] = (short)objects[spriteIdx].attributes[6];
@@ -10633,7 +10633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Walks the units until a loaded one is found. Its frame 0 sets the size of
                 // alphaMap.
-                while (cameraTarget == null || !cameraTarget.isCellSet())
+                while (cameraTarget == null || !cameraTarget.hasSpriteSet())
                     cameraTarget = findPreviousUnit(cameraTarget, 131072);
                 phase3 = 0;
                 cameraTarget.sprite.editFrame(0);
@@ -11173,7 +11173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 splashRandom = new Random(System.currentTimeMillis());
                 // The search continues from the previous result and exits only once it returns a
                 // ready unit.
-                while (splashTarget == null || !splashTarget.isCellSet()) {
+                while (splashTarget == null || !splashTarget.hasSpriteSet()) {
                     splashTarget = findPreviousUnit(splashTarget, 1048576);
                 }
                 splashState = 0;
@@ -11401,7 +11401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCount4 |= battleRound;
                 layerFlags = battleRound;
                 scrubRandom = new Random(System.currentTimeMillis());
-                while (scrubTarget == null || !scrubTarget.isCellSet()) {
+                while (scrubTarget == null || !scrubTarget.hasSpriteSet()) {
                     scrubTarget = findPreviousUnit(scrubTarget, battleRound);
                 }
                 scrubState = 0;
@@ -12932,12 +12932,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemSprites = new Sprite[animStep];
                 }
 
-                if (sprite.isCellSet()) {
+                if (sprite.hasSpriteSet()) {
                     Sprite item = itemSprites[sprite.slot];
                     // The lookup goes through animTimes and then candidateBuffer, so step 20 must
                     // have loaded both.
                     int resource = candidateBuffer[animTimes[(short) sprite.attributes[0]]];
-                    if (objects[arg].isCellSet() && item == null) {
+                    if (objects[arg].hasSpriteSet() && item == null) {
                         (item = createSequence(resource, -1, true, false, 0)).setPalette(0);
                     }
 
@@ -14983,10 +14983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Hidden sprites are still updated; attribute 6 bit 0x2 selects
                                 // updateStatic instead of update.
                                 if ((sprite2.attributes[6] & 0x2) != 0x0) {
-                                    sprite2.useItem();
+                                    sprite2.unfreeze();
                                 }
                                 else {
-                                    sprite2.returnToPrevious();
+                                    sprite2.freeze();
                                 }
                             }
                         }

@@ -14,18 +14,18 @@ public final class Sprite2 {
     public boolean alive = true;
 
     /**
-     * Values are stored truncated to 16 bits. For index 6, bit 2 chooses useItem or
-     * returnToPrevious, and bit 4 chooses activate or deactivate. Each call does nothing while
+     * Values are stored truncated to 16 bits. For index 6, bit 2 chooses unfreeze or
+     * freeze, and bit 4 chooses activate or deactivate. Each call does nothing while
      * actionId is -1.
      */
-    final void setField(int index, int value) {
+    final void setAttribute(int index, int value) {
         attributes[index] = (short) value;
 
         if (index == 6) {
             if ((attributes[index] & 2) != 0) {
-                useItem();
+                unfreeze();
             } else {
-                returnToPrevious();
+                freeze();
             }
 
             if ((attributes[index] & 4) != 0) {
@@ -40,11 +40,11 @@ public final class Sprite2 {
      * animTimes maps attributes[0] to an offset in candidateBuffer. A value of -1 at that offset
      * means the cell is unset.
      */
-    final boolean isCellSet() {
+    final boolean hasSpriteSet() {
         return GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]] != -1;
     }
 
-    final boolean isFlagSet() {
+    final boolean isEnabled() {
         return ((short) attributes[6] & 2) != 0;
     }
 
@@ -56,7 +56,7 @@ public final class Sprite2 {
             return false;
         for (int i = 0; i < GameCanvas.entities.length; i++) {
             if (((short) GameCanvas.entities[i].attributes[6] & 16) != 0) {
-                if (GameCanvas.entities[i].isFlagSet()) { //flag 2 is set
+                if (GameCanvas.entities[i].isEnabled()) { //flag 2 is set
                     if (GameCanvas.entities[i].extras[8] != -1) {
                         GameCanvas.focusIndex = i;
                         GameCanvas.selectEntity(GameCanvas.entities[(GameCanvas.focusIndex)].extras[8]);
@@ -133,12 +133,12 @@ public final class Sprite2 {
             GameCanvas.setAnimationFlag(actionId, false);
     }
 
-    public final void returnToPrevious() {
+    public final void freeze() {
         if (actionId != -1)
             GameCanvas.freeze(actionId);
     }
 
-    public final void useItem() {
+    public final void unfreeze() {
         if (actionId != -1)
             GameCanvas.unfreeze(actionId);
     }
