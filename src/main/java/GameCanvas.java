@@ -5200,10 +5200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int index = 0; index < objects.length; index++)
         {
             Sprite2 object = objects[index];
-            if(object.actionId != -1)
+            if(object.animationId != -1)
             {
-                markImageForRelease(object.actionId);
-                object.actionId = -1;
+                markImageForRelease(object.animationId);
+                object.animationId = -1;
                 object.alive = false;
             }
             updateAnimations(0, true, 0);
@@ -5538,14 +5538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(objects[index] != null && (object = objects[index]).hasSpriteSet())
             {
                 int position;
-                for(position = 0; position < animStep && distinct[position] != object.cellValue; position++) {}
+                for(position = 0; position < animStep && distinct[position] != object.spriteSet; position++) {}
                 if(position < animStep)
                 {
-                    object.cellValue = (short)position;
+                    object.spriteSet = (short)position;
                 } else
                 {
-                    distinct[animStep] = object.cellValue;
-                    object.cellValue = (short)animStep;
+                    distinct[animStep] = object.spriteSet;
+                    object.spriteSet = (short)animStep;
                     animStep++;
                 }
             }
@@ -5573,10 +5573,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite2 unit = objects[i];
                 unit.slot = i;
                 if (unit.kind == 3 && unit.hasSpriteSet()) {
-                    unit.sprite = itemSprites[unit.cellValue];
+                    unit.sprite = itemSprites[unit.spriteSet];
                 }
                 if (unit.sprite == null) {
-                    unit.actionId = addSimpleAnimation(null, 0, 0, 0, 0, 0, 0, true, 0);
+                    unit.animationId = addSimpleAnimation(null, 0, 0, 0, 0, 0, 0, true, 0);
                 } else {
                     int level;
                     // attrs[4] picks the level: 1 gives 2, 2 or 4 gives 1, anything else gives 3.
@@ -5588,13 +5588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         level = 3;
                     }
                     // The previous animation handle is released before a new one is added.
-                    unit.actionId = release(unit.actionId);
+                    unit.animationId = release(unit.animationId);
                     Sprite sprite = unit.sprite;
                     short x = (short) unit.attributes[2];
                     short y = (short) unit.attributes[3];
-                    unit.actionId = addSimpleAnimation(sprite, 0, x, y, (short) unit.attributes[5], 0, level, true, 0);
+                    unit.animationId = addSimpleAnimation(sprite, 0, x, y, (short) unit.attributes[5], 0, level, true, 0);
                 }
-                short spriteIndex = unit.actionId;
+                short spriteIndex = unit.animationId;
                 int offset;
                 // Units of type 3 whose attrs[3] is 1 or 65536 get offset 1. All others get offset
                 // 4.
@@ -5604,7 +5604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     offset = 4;
                 }
                 applyItem(spriteIndex, offset);
-                moveItem(unit.actionId, unit.slot, 0);
+                moveItem(unit.animationId, unit.slot, 0);
                 unit.activate();
                 unit.unfreeze();
                 // Cleared after update() so the unit starts its first frame as not dirty.
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int screenX = worldToScreenX(worldX);
                         int screenY = worldToScreenY(worldY);
                         setPosition(effectHandle, screenX, screenY);
-                        drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.actionId), (short) scrubTarget.attributes[5]);
+                        drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.animationId), (short) scrubTarget.attributes[5]);
                         // Brushing stops for good once scrubDone is set at the end of state 2.
                         if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, keyStates[2], keyStates[3]) && !scrubDone) {
                             // Brush coordinates are the top-left of a 35-pixel box. The -17
@@ -15639,7 +15639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int itemIdx = boundTop[id];
                 byte targetKind = actorPriority[id];
                 Sprite2 obj;
-                if (targetKind == 0 && objects != null && itemIdx < objects.length && objects[itemIdx].actionId == id
+                if (targetKind == 0 && objects != null && itemIdx < objects.length && objects[itemIdx].animationId == id
                         && (obj = objects[itemIdx]).alive) {
                     // Bit 2 of attrs[6] enables this per-update placement, and bit 1 shifts x by
                     // bounds[2].
@@ -15649,11 +15649,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int py = obj.getScreenY();
                             int dx = worldToScreenX(px);
                             int dy = worldToScreenY(py);
-                            setLayer(obj.actionId, obj.extras[2]);
+                            setLayer(obj.animationId, obj.extras[2]);
                             if (((short) obj.attributes[6] & 1) != 0) {
                                 dx += keyStates[2];
                             }
-                            setPosition(obj.actionId, dx, dy);
+                            setPosition(obj.animationId, dx, dy);
                             // The layer is redrawn only while the camera position differs from the
                             // one last recorded in hitCounts and countdownTimers.
                             if (isTileUsed(obj.slot) && obj.slot == 1
@@ -15867,7 +15867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte targetKind = actorPriority[spriteId];
                 boolean useDefault;
                 if (targetKind == 0) {
-                    if (objects != null && itemIdx < objects.length && objects[itemIdx].actionId == spriteId) {
+                    if (objects != null && itemIdx < objects.length && objects[itemIdx].animationId == spriteId) {
                         Sprite2 obj = objects[itemIdx];
                         Graphics gfx = backBuffer3;
                         if (obj.alive) {
@@ -15929,8 +15929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int screenX = (worldX - (boxX[mapIndex] + anchorX3)) * panelHeight / depth + (viewWidth >> 1) + viewX;
                                                 int screenY = worldY * panelWidth / -depth + (viewHeight >> 1) + offsetY;
                                                 setClipMode(gfx, 1);
-                                                obj.sprite.draw(gfx, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId), screenX, screenY,
-                                                        getTertiaryValue(obj.actionId));
+                                                obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), screenX, screenY,
+                                                        getTertiaryValue(obj.animationId));
                                             } else {
                                                 int fromX = obj.extras[5];
                                                 int fromY = obj.extras[6];
@@ -15942,7 +15942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int fromOffY = obj.extras[12];
                                                 int toOffX = obj.extras[13];
                                                 int toOffY = obj.extras[14];
-                                                drawLayer(obj.sprite, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId));
+                                                drawLayer(obj.sprite, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId));
                                                 int frameH = keyStates[3];
                                                 int frameW = keyStates[2];
                                                 boolean vertical = (short) obj.attributes[7] == 1;
@@ -15973,8 +15973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         gfx.setClip(x1 + step, drawY, 1, frameH);
                                                     }
-                                                    obj.sprite.draw(gfx, getPrimaryValue(obj.actionId), getSecondaryValue(obj.actionId), drawX, drawY,
-                                                            getTertiaryValue(obj.actionId));
+                                                    obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), drawX, drawY,
+                                                            getTertiaryValue(obj.animationId));
                                                 }
                                             }
                                             useDefault = false;

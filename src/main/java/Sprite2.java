@@ -2,13 +2,13 @@ public final class Sprite2 {
     public Sprite sprite;
     public int slot;
     public byte kind;
-    public short cellValue;
+    public short spriteSet;
     public byte renderType;
     public boolean hidden;
     public boolean locked = false;
     public int[] extras;
     public int[] attributes;
-    public short actionId = (short) (-1);
+    public short animationId = (short) (-1);
     public boolean dirty = false;
     // Cleared when the object is unloaded; only live objects are updated and drawn.
     public boolean alive = true;
@@ -16,7 +16,7 @@ public final class Sprite2 {
     /**
      * Values are stored truncated to 16 bits. For index 6, bit 2 chooses unfreeze or
      * freeze, and bit 4 chooses activate or deactivate. Each call does nothing while
-     * actionId is -1.
+     * animationId is -1.
      */
     final void setAttribute(int index, int value) {
         attributes[index] = (short) value;
@@ -38,7 +38,7 @@ public final class Sprite2 {
 
     /**
      * animTimes maps attributes[0] to an offset in candidateBuffer. A value of -1 at that offset
-     * means the cell is unset.
+     * means the object has no sprite set.
      */
     final boolean hasSpriteSet() {
         return GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]] != -1;
@@ -92,7 +92,7 @@ public final class Sprite2 {
         attrCount -= 8;
 
         kind = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 2];
-        cellValue = (short) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]];
+        spriteSet = (short) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]];
         renderType = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 3];
 
         // Allocated once. Kind 1 reserves 3 spare entries and kind 2 reserves 2.
@@ -124,23 +124,23 @@ public final class Sprite2 {
     }
 
     public final void activate() {
-        if (actionId != -1)
-            GameCanvas.setAnimationFlag(actionId, true);
+        if (animationId != -1)
+            GameCanvas.setAnimationFlag(animationId, true);
     }
 
     public final void deactivate() {
-        if (actionId != -1)
-            GameCanvas.setAnimationFlag(actionId, false);
+        if (animationId != -1)
+            GameCanvas.setAnimationFlag(animationId, false);
     }
 
     public final void freeze() {
-        if (actionId != -1)
-            GameCanvas.freeze(actionId);
+        if (animationId != -1)
+            GameCanvas.freeze(animationId);
     }
 
     public final void unfreeze() {
-        if (actionId != -1)
-            GameCanvas.unfreeze(actionId);
+        if (animationId != -1)
+            GameCanvas.unfreeze(animationId);
     }
 
     // fixed-point (8 bit) interpolation between start and end by the position inside the span
