@@ -73,23 +73,23 @@ public final class Sprite2 {
      * fifth, then 32-bit little-endian extras. For example, a length byte of 10 gives 6 extras, so
      * 17 + 24 = 41 bytes are consumed.
      */
-    final int read(byte[] buf, int index) {
-        int size = index;
+    final int read(byte[] buf, int offset) {
+        int pos = offset;
 
         if (attributes == null)
             attributes = new int[8];
 
         // the record length byte follows the first four attributes
-        short attrCount = (byte) (4 + (buf[size + 8] & 255));
+        short extraCount = (byte) (4 + (buf[pos + 8] & 255));
 
         for (int i = 0; i < 8; i++) {
             // Attribute values of 0x8000 or more come out negative.
-            attributes[i] = (short) ((buf[size++] & 255) + ((buf[size++] & 255) << 8));
+            attributes[i] = (short) ((buf[pos++] & 255) + ((buf[pos++] & 255) << 8));
             if (i == 3)
-                size++;
+                pos++;
         }
 
-        attrCount -= 8;
+        extraCount -= 8;
 
         kind = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 2];
         spriteSet = (short) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]];
@@ -97,12 +97,12 @@ public final class Sprite2 {
 
         // Allocated once. Kind 1 reserves 3 spare entries and kind 2 reserves 2.
         if (extras == null)
-            extras = new int[attrCount + (kind == 1 ? 3 : (kind == 2 ? 2 : 0))];
+            extras = new int[extraCount + (kind == 1 ? 3 : (kind == 2 ? 2 : 0))];
 
-        for (int i = 0; i < attrCount; i++) {
-            extras[i] = ((buf[size + 3] & 255) << 24) + ((buf[size + 2] & 255) << 16) + ((buf[size + 1] & 255) << 8) +
-                    (buf[size] & 255);
-            size += 4;
+        for (int i = 0; i < extraCount; i++) {
+            extras[i] = ((buf[pos + 3] & 255) << 24) + ((buf[pos + 2] & 255) << 16) + ((buf[pos + 1] & 255) << 8) +
+                    (buf[pos] & 255);
+            pos += 4;
         }
 
         if (renderType == 2) {
@@ -120,7 +120,7 @@ public final class Sprite2 {
                 GameCanvas.actorObjects[GameCanvas.objectCursor++] = this;
         }
 
-        return size - index;
+        return pos - offset;
     }
 
     public final void activate() {
