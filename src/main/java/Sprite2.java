@@ -8,7 +8,7 @@ public final class Sprite2 {
     public boolean locked = false;
     public int[] extras;
     public int[] attributes;
-    public short animationId = (short) (-1);
+    public short animationId = -1;
     public boolean dirty = false;
     // Cleared when the object is unloaded; only live objects are updated and drawn.
     public boolean alive = true;
