@@ -196,11 +196,11 @@ public final class SoundManager {
      int state = players[i].getState();
 
      // A player with this id that is not closed is reused. A started one is left alone.
-     if(playerIds[i] == soundId && state != 0)
+     if(playerIds[i] == soundId && state != Player.CLOSED)
      {
       loopingPlayer = i;
 
-      if(state == 400)
+      if(state == Player.STARTED)
       {
        return;  // already playing
       }
@@ -210,14 +210,14 @@ public final class SoundManager {
       // States are the MMAPI constants: 0 closed, 200 realized, 300 prefetched, 400 started.
       switch(state)
       {
-       case 0:
+       case Player.CLOSED:
         break;
 
-       case 200:
-       case 300:
+       case Player.REALIZED:
+       case Player.PREFETCHED:
         // Both counters start at 1, so nothing is released until the 30th such player is counted.
         // This only happens when nearly every slot is busy.
-        if(state == 300)
+        if(state == Player.PREFETCHED)
         {
          if(++notReadyCount > 30)
           players[i].deallocate();
@@ -274,8 +274,8 @@ public final class SoundManager {
 
       // Skips unrealized (100) and closed (0) players. Type 0, the MIDI entry, is deallocated. The
       // other types are only rewound.
-      if(state != 100)
-       if(state != 0)
+      if(state != Player.UNREALIZED)
+       if(state != Player.CLOSED)
        {
         players[i].stop();
         if(playerTypes[i] == 0)
@@ -350,7 +350,7 @@ public final class SoundManager {
    // Checks only the first slot holding id 71.
    if(players[i] != null && playerIds[i] == 71)
    {
-    return players[i].getState() == 400;		
+    return players[i].getState() == Player.STARTED;		
    }
   }
 
