@@ -119,16 +119,16 @@ public final class SoundManager {
   // A cached stream may already have been read by an earlier player. Rewind it, peek at the type
   // byte, then rewind again so the player gets the whole data.
   stream.reset();
-  int sound_type_ = stream.read();
-  int i = -1;
+  int firstByte = stream.read();
+  int type = -1;
 
   for(int j = 0; j < headerSignatures.length; j++)
-   if(sound_type_ == headerSignatures[j])
-    i = j;
+   if(firstByte == headerSignatures[j])
+    type = j;
    
   // The first byte must equal an entry of headerSignatures. Its index picks the matching entry of
   // mimeTypes.
-  if(i != -1)
+  if(type != -1)
   {
    stream.reset();
 
@@ -138,10 +138,10 @@ public final class SoundManager {
     if(players[slot] != null)
      players[slot].close();
 
-    players[slot] = Manager.createPlayer(stream, mimeTypes[i]);
+    players[slot] = Manager.createPlayer(stream, mimeTypes[type]);
 
     playerIds[slot] = (short)soundId;
-    playerTypes[slot] = (byte)i;
+    playerTypes[slot] = (byte)type;
 
     // The slot only advances when the player was created.
     nextPlayerSlot++;
@@ -178,16 +178,16 @@ public final class SoundManager {
   }
  }
 
- private static void startPlayer(int soundId, int loopCount, int flaggy)
+ private static void startPlayer(int soundId, int loopCount, int flags)
  {
   if(!enabled) 
           return;
 
   try
   {      
-   int loopingPlayer = -1;
-   int notReadyCount = 1;
-   int closingCount  = 1;
+   int slot = -1;
+   int prefetchedCount = 1;
+   int realizedCount   = 1;
               
    for(int i = 0; i < 30; i++)
    {
@@ -198,7 +198,7 @@ public final class SoundManager {
      // A player with this id that is not closed is reused. A started one is left alone.
      if(playerIds[i] == soundId && state != Player.CLOSED)
      {
-      loopingPlayer = i;
+      slot = i;
 
       if(state == Player.STARTED)
       {
@@ -219,13 +219,13 @@ public final class SoundManager {
         // This only happens when nearly every slot is busy.
         if(state == Player.PREFETCHED)
         {
-         if(++notReadyCount > 30)
+         if(++prefetchedCount > 30)
           players[i].deallocate();
          else
           continue;
         }
 
-        if(++closingCount > 30)
+        if(++realizedCount > 30)
         {
          players[i].close();
          break;
@@ -244,15 +244,15 @@ public final class SoundManager {
     }
    }
 
-   if(loopingPlayer == -1)
-    loopingPlayer = createPlayer(soundId);
+   if(slot == -1)
+    slot = createPlayer(soundId);
 
-   if(loopingPlayer > -1)
+   if(slot > -1)
    {
-    players[loopingPlayer].setLoopCount(loopCount);
-    playerFlags[loopingPlayer] = (byte)flaggy;
+    players[slot].setLoopCount(loopCount);
+    playerFlags[slot] = (byte)flags;
 
-    players[loopingPlayer].start();
+    players[slot].start();
    }
   }
   catch(Exception exc) { }
