@@ -75,9 +75,7 @@ public final class SoundManager {
   */
  public static ByteArrayInputStream getStream(int soundId)
  {
-  ByteArrayInputStream stream = null;
-
-  stream = findCachedStream(soundId);
+  ByteArrayInputStream stream = findCachedStream(soundId);
 
   if(stream == null)
   {
@@ -103,7 +101,7 @@ public final class SoundManager {
   */
  private static int createPlayer(int soundId)
  {
-  ByteArrayInputStream stream = null;
+  ByteArrayInputStream stream;
 
   // With cacheStreams off, an existing cached stream is still reused, but new data is not stored.
   if(cacheStreams)
