@@ -525,9 +525,9 @@ def check(d, errors):
     filler = max(set(R.index), key=R.index.count)      # the shared entry of unused ids
     for i in REQUIRED:        # every block id the specs list has its own chunk
         need(R.index[i] != filler and len(R.read(i)) > 0, 'block %d missing' % i)
-    # R1: allocTileBlocks sums chunk counts of banks 0..7; must exceed every text group id
+    # allocTileBlocks sums chunk counts of banks 0..7; must exceed every text group id
     need(sum(len(R.bank(b)) for b in range(8)) > 33, 'tileData too small')
-    # R2: whole-bank unpack: first id of the bank, contiguous, position = id - first
+    # whole-bank unpack: first id of the bank, contiguous, position = id - first
     for b in WHOLE_BANKS:
         ids = [i for i, (bb, _) in enumerate(R.index) if bb == b]
         need(ids == list(range(ids[0], ids[0] + len(ids))) and
