@@ -19,103 +19,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Thread gameThread;
 	private static Random random2;
 	private static Graphics screenGraphics;
-	public static boolean running = true;
-	private static int frameCounter2 = 0;
+	public static boolean midletPaused = true;
+	private static int paintCount = 0;
 	// passed to advanceScripts() while tasks are being drained
 	private static int frameDelta = 0;
-	public static long startTime = System.currentTimeMillis();
+	public static long lastFrameTime = System.currentTimeMillis();
 	private static boolean frameLimited = true;
-	private static int[] counters = new int[10];
-	private static byte phase = 0;
-	private static int[] tempBuffer;
-	static int currentLevel2;
+	private static int[] frameTimes = new int[10];
+	private static byte frameTimeIndex = 0;
+	private static int[] selectionRect;
+	static int stateTop;
 	/**
-	 * Indexed by currentLevel2. The low 31 bits hold the state id and the top bit marks the state
+	 * Indexed by stateTop. The low 31 bits hold the state id and the top bit marks the state
 	 * as entered, so every state test masks with Integer.MAX_VALUE.
 	 */
-	private static int[] colorTable3;
-	private static int[] dataOffsets;
-	private static byte[] buffer;
-	private static int readPos;
+	private static int[] stateStack;
+	private static int[] stateArgStarts;
+	private static byte[] stateArgs;
+	private static int stateArgPos;
 	private static boolean paused = false;
-	private static byte[][][] tileData;
+	private static byte[][][] chunkTable;
 	/** Cached chunk data, per bank; null while a bank is not loaded. */
 	private static byte[][][] bankCache;
 	/** Bank number of each block. */
-	public static byte[] fileIndex;
+	public static byte[] blockBanks;
 	/** Position of each block within its bank. */
-	private static int[] counters2;
-	public static Sprite[] layers = new Sprite[2];
+	private static int[] blockPositions;
+	public static Sprite[] fonts = new Sprite[2];
 	private static int keysPressed;
 	private static int keysHeld;
 	private static int keysDown;
 	private static int newPresses;
 	private static int newReleases;
 	/** Sine values for 0 to 90 degrees. */
-	private static short[] palette;
-	private static boolean dirty;
-	private static byte fontSpacing;
-	private static byte[] frameData;
-	private static byte[] animBytes;
-	private static boolean dirty2 = false;
-	private static Graphics backBuffer3;
-	private static byte[] buttonBytes;
-	private static boolean soundOn;
-	private static short[] effectTypes;
-	private static short[] colorTable2;
-	private static short[] buttonIds;
+	private static short[] sineTable;
+	private static boolean bottomPanelDirty;
+	private static byte softKeyPalette;
+	private static byte[] leftSoftKeyLabel;
+	private static byte[] rightSoftKeyLabel;
+	private static boolean musicRestartPending = false;
+	private static Graphics drawGraphics;
+	private static byte[] numberDigits;
+	private static boolean scriptHasControl;
+	private static short[] pendingElementPages;
+	private static short[] pendingElementIds;
+	private static short[] animationIds;
 	public static int viewX;
-	public static int offsetY;
+	public static int viewY;
 	public static int viewWidth;
 	public static int viewHeight;
-	public static int bonusE;
-	public static int bonusF;
-	public static int bonusG;
-	public static int bonusH;
-	private static int savedWidth;
-	private static int cursorX;
-	private static boolean isPaused;
-	private static int actionCode;
-	private static int currentLevel;
+	public static int viewClipX;
+	public static int viewClipY;
+	public static int viewClipWidth;
+	public static int viewClipHeight;
+	private static int sceneWidth;
+	private static int sceneHeight;
+	private static boolean cameraPlaced;
+	private static int revealStart;
+	private static int revealEnd;
 	// ── Tick counter ──
-	private static int cursorY;
-	private static int targetX;
-	private static int cameraMode;
-	private static int cameraOffset;
+	private static int tickValue;
+	private static int tickAccumulator;
+	private static int tickState;
+	private static int dialogRevealStart;
 	private static int tickSpeed;
-	private static int countK;
-	private static int columnCount;
-	private static boolean hasTarget;
-	private static int selectedItem;
-	public static int currentSprite;
-	private static int bufferLimit;
-	private static int pendingAction;
-	private static boolean actionPending;
-	private static int nextMode;
-	public static int[] keyStates;
+	private static int drawnCharCount;
+	private static int shownCharCount;
+	private static boolean dialogTextComplete;
+	private static int currentLocation;
+	public static int loadedLocation;
+	private static int taskLocation;
+	private static int previousLocation;
+	private static boolean gameCompleted;
+	private static int returnLocation;
+	public static int[] boundsRect;
 	private static int dirtyFlags;
-	private static short[] statusFlags;
-	public static int animFrame3;
+	private static short[] customClip;
+	public static int visibleObjectMask;
 	// ── Fonts and tiles ──
-	private static Sprite[] partySprites;
-	private static Sprite[] enemySprites;
-	private static short[] stageScores;
-	private static short[] dialogPos;
-	private static short[] menuState;
+	private static Sprite[] uiSprites;
+	private static Sprite[] onDemandSprites;
+	private static short[] caseStats;
+	private static short[] difficultiesDone;
+	private static short[] latestRatings;
 	private static short[][] scoreTable;
-	private static boolean fullRedraw;
-	private static boolean busy;
-	private static boolean hasResult;
-	private static short[] effectSlots;
-	private static boolean effectsActive;
+	private static boolean commandButtonOn;
+	private static boolean letterboxShown;
+	private static boolean inventoryButtonOn;
+	private static short[] textBubble;
+	private static boolean textBubbleShown;
 	private static byte menuColumn;
 	private static byte menuRow;
-	private static byte page;
-	private static int rowStateFlags;
-	private static int bulletTimer;
-	private static int selection;
-	private static int scrollOffset;
-	private static int scrollSpeed;
+	private static byte menuPage;
+	private static int creditsScrollSpeed;
+	private static int creditsScrollY;
+	private static int creditsScrollFixed;
+	private static int creditsScrollMin;
+	private static int creditsScrollMax;
 	private static int scrollLimit;
 	private static int countS;
 	private static int highlightRow;
@@ -754,21 +754,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// instance is assigned before GameState.init and the other calls below run. Any of them
 		// that reads instance sees this canvas.
 		instance = this;
-		colorTable3 = new int[16];
-		dataOffsets = new int[16];
-		buffer = new byte[64];
-		currentLevel2 = -1;
-		readPos = 0;
-		selectedItem = -1;
-		pendingAction = -1;
-		actionPending = false;
-		backBuffer3 = screenGraphics;
+		stateStack = new int[16];
+		stateArgStarts = new int[16];
+		stateArgs = new byte[64];
+		stateTop = -1;
+		stateArgPos = 0;
+		currentLocation = -1;
+		previousLocation = -1;
+		gameCompleted = false;
+		drawGraphics = screenGraphics;
 		GameState.init(midlet);
-		buttonBytes = new byte[8];
-		buttonIds = new short[27];
+		numberDigits = new byte[8];
+		animationIds = new short[27];
 		// All 27 button ids start at -1 rather than the array's default 0.
 		for (int idx = 0; idx < 27; idx++) {
-			buttonIds[idx] = -1;
+			animationIds[idx] = -1;
 		}
 		musicOn = true;
 		vibrationOn = true;
@@ -782,11 +782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dragTarget = -1;
 		barDuration = -1;
 		barIncreasing = true;
-		actionCode = -1;
-		currentLevel = -1;
-		hasTarget = false;
+		revealStart = -1;
+		revealEnd = -1;
+		dialogTextComplete = false;
 		initTransitions();
-		keyStates = new int[4];
+		boundsRect = new int[4];
 		imageCount = 0;
 		bonusActive = false;
 		Sprite2 sprite = new Sprite2();
@@ -799,28 +799,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (sprite.extras == null) {
 			sprite.extras = new int[16];
 		}
-		statusFlags = new short[4];
+		customClip = new short[4];
 		baseRow = 0;
 		menuX = 0;
-		partySprites = new Sprite[10];
-		enemySprites = new Sprite[5];
-		effectSlots = new short[3];
-		effectsActive = false;
+		uiSprites = new Sprite[10];
+		onDemandSprites = new Sprite[5];
+		textBubble = new short[3];
+		textBubbleShown = false;
 		initImageCache();
 		// Stays -1 until a state is recorded. showNotify calls resolveLinks only once this is 0 or
 		// more.
 		lastState = -1;
 		hudFlag12b = false;
 		statusText = null;
-		stageScores = new short[26];
+		caseStats = new short[26];
 		progressValue = 0;
-		dialogPos = new short[3];
-		for (int idx = 0; idx < dialogPos.length; idx++) {
-			dialogPos[idx] = 0;
+		difficultiesDone = new short[3];
+		for (int idx = 0; idx < difficultiesDone.length; idx++) {
+			difficultiesDone[idx] = 0;
 		}
-		menuState = new short[4];
+		latestRatings = new short[4];
 		for (int idx = 0; idx < 4; idx++) {
-			menuState[idx] = 0;
+			latestRatings[idx] = 0;
 		}
 		scoreTable = new short[3][4];
 		for (int row = 0; row < 3; row++) {
@@ -895,12 +895,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		entityStats[2] = -1;
 		entityStats[2] = -1;
 		entityStats[2] = -1;
-		effectTypes = new short[25];
-		colorTable2 = new short[25];
+		pendingElementPages = new short[25];
+		pendingElementIds = new short[25];
 		// Each of the 25 effect slots starts with both type and color at -1.
 		for (int idx = 0; idx < 25; idx++) {
-			effectTypes[idx] = -1;
-			colorTable2[idx] = -1;
+			pendingElementPages[idx] = -1;
+			pendingElementIds[idx] = -1;
 		}
 		waitingInput = false;
 		activeCount2 = 0;
@@ -975,16 +975,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void run() {
-		startTime = System.currentTimeMillis();
+		lastFrameTime = System.currentTimeMillis();
 
 		while (gameThread != null) {
 			Thread.yield();
 			long elapsed;
 			// Frames are limited to one every 33 ms while frameLimited is set.
-			if (!running) {
+			if (!midletPaused) {
 				// A negative elapsed time, meaning the clock went backwards, also lets the frame
 				// through.
-				if (!frameLimited || (elapsed = System.currentTimeMillis() - startTime) < 0L || elapsed >= 33L) {
+				if (!frameLimited || (elapsed = System.currentTimeMillis() - lastFrameTime) < 0L || elapsed >= 33L) {
 					repaint();
 					serviceRepaints();
 					if (GameState.phase == null) {
@@ -1004,31 +1004,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics screenGraphics) {
-		if (running) {
+		if (midletPaused) {
 			return;
 		}
 
 		long now = System.currentTimeMillis();
-		frameDelta = (int) (now - startTime);
+		frameDelta = (int) (now - lastFrameTime);
 		// Average the frame time over the last ten frames.
-		counters[GameCanvas.phase++] = frameDelta;
+		frameTimes[GameCanvas.frameTimeIndex++] = frameDelta;
 		int averageDelta = 0;
-		for (int i = 0; i < counters.length; i++) {
-			averageDelta += counters[i];
+		for (int i = 0; i < frameTimes.length; i++) {
+			averageDelta += frameTimes[i];
 		}
 		// Rounded up, so that frames shorter than a millisecond still add up to the time that passed.
-		averageDelta = (averageDelta + counters.length - 1) / counters.length;
-		if (GameCanvas.phase >= counters.length) {
-			GameCanvas.phase = 0;
+		averageDelta = (averageDelta + frameTimes.length - 1) / frameTimes.length;
+		if (GameCanvas.frameTimeIndex >= frameTimes.length) {
+			GameCanvas.frameTimeIndex = 0;
 		}
 		frameDelta = averageDelta;
-		// An average of 142 ms or more is clamped, and startTime moves only 142 ms. For example,
+		// An average of 142 ms or more is clamped, and lastFrameTime moves only 142 ms. For example,
 		// at 200 ms the other 58 ms carries into the next frame's delta instead of being lost.
 		if (frameDelta < 142) {
-			startTime = now;
+			lastFrameTime = now;
 		} else {
 			frameDelta = 142;
-			startTime += 142;
+			lastFrameTime += 142;
 		}
 
 		// Last frame's values are latched before cameraY2 and baseX are cleared for this frame.
@@ -1063,19 +1063,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.gameThread = null;
 		}
 		if (cheatActive[2]) {
-			if ((colorTable3[currentLevel2] & 0x7FFFFFFF) == 17) {
+			if ((stateStack[stateTop] & 0x7FFFFFFF) == 17) {
 				SoundManager.playIndexed(78);
 				confirmChoice(true, 520);
 			}
 			cheatActive[2] = false;
 		}
 		if (cheatActive[3]) {
-			if (selectedItem == 1) {
+			if (currentLocation == 1) {
 				for (int i = 0; i < itemCounts2.length / 12; i++) {
 					itemCounts2[i * 12] = 2;
 				}
 				for (int i = 0; i < entities.length; i++) {
-					setSlotState(currentSprite, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+					setSlotState(loadedLocation, entities[i].slot, 6, (short) entities[i].attributes[1], true);
 				}
 				selectFirstTarget();
 			}
@@ -1190,41 +1190,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Kept in a static field so helpers such as drawBottomPanel draw to this frame's Graphics.
 		// It must be set before updateState runs.
 		GameCanvas.screenGraphics = screenGraphics;
-		updateState(currentLevel2, 2);
-		updateState(currentLevel2, 3);
+		updateState(stateTop, 2);
+		updateState(stateTop, 3);
 
 		// Blinking "Rec" marker.
 		if (cheatMode) {
-			// Shows for roughly the second half of every 2000 ms of startTime, so the marker
+			// Shows for roughly the second half of every 2000 ms of lastFrameTime, so the marker
 			// blinks about once a second.
-			if (startTime % 2000L > 1000L) {
+			if (lastFrameTime % 2000L > 1000L) {
 				screenGraphics.setClip(0, 0, 128, 160);
 				screenGraphics.setColor(16711680);
 				screenGraphics.fillArc(127 >> 1, 1, 2, 2, 0, 360);
 				screenGraphics.drawString("Rec", 64, 6, 1 | 64);
 			}
 		}
-		frameCounter2++;
+		paintCount++;
 	}
 
 	private static void drawBottomPanel() {
 		if (isMessageActive()) {
 			return;
 		}
-		backBuffer3.setClip(0, 147, 128, 160 - 147);
-		backBuffer3.setColor(0);
-		backBuffer3.fillRect(0, 147, 128, 13);
-		applyFrameData(layers[0], 0);
+		drawGraphics.setClip(0, 147, 128, 160 - 147);
+		drawGraphics.setColor(0);
+		drawGraphics.fillRect(0, 147, 128, 13);
+		applyFrameData(fonts[0], 0);
 		screenGraphics.setClip(0, 145, 128, 160 - 145);
-		if (frameData != null) {
-			layers[0].setPalette(fontSpacing);
-			layers[0].drawText(screenGraphics, frameData, 1, 160 - 1, 36);
+		if (leftSoftKeyLabel != null) {
+			fonts[0].setPalette(softKeyPalette);
+			fonts[0].drawText(screenGraphics, leftSoftKeyLabel, 1, 160 - 1, 36);
 		}
-		if (animBytes != null) {
-			layers[0].setPalette(fontSpacing);
-			layers[0].drawText(screenGraphics, animBytes, 127, 160 - 1, 32 | 8);
+		if (rightSoftKeyLabel != null) {
+			fonts[0].setPalette(softKeyPalette);
+			fonts[0].drawText(screenGraphics, rightSoftKeyLabel, 127, 160 - 1, 32 | 8);
 		}
-		dirty = false;
+		bottomPanelDirty = false;
 	}
 
 	private static void setCursor(int newX, int newY) {
@@ -1232,11 +1232,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] a = (short) newX != -1 ? getChunk((short) newX) : null;
 		byte[] b = (short) newY != -1 ? getChunk((short) newY) : null;
 
-		if (frameData != b || animBytes != a) {
-			dirty = true;
+		if (leftSoftKeyLabel != b || rightSoftKeyLabel != a) {
+			bottomPanelDirty = true;
 		}
-		frameData = b;
-		animBytes = a;
+		leftSoftKeyLabel = b;
+		rightSoftKeyLabel = a;
 	}
 
 	// Unsigned 16-bit little-endian value.
@@ -1319,42 +1319,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * currentLevel2 of -1 means an empty stack. A set high bit on the old top is cleared, with
-	 * updateState(…, 4), before the new state is entered. readPos is saved so popTop can restore
+	 * stateTop of -1 means an empty stack. A set high bit on the old top is cleared, with
+	 * updateState(…, 4), before the new state is entered. stateArgPos is saved so popTop can restore
 	 * it.
 	 */
 	private static void pushState(int state) {
-		if (currentLevel2 >= 0) {
-			if ((colorTable3[currentLevel2] & 0x80000000) != 0) {
-				colorTable3[currentLevel2] &= 0x7FFFFFFF;
-				updateState(currentLevel2, 4);
+		if (stateTop >= 0) {
+			if ((stateStack[stateTop] & 0x80000000) != 0) {
+				stateStack[stateTop] &= 0x7FFFFFFF;
+				updateState(stateTop, 4);
 			}
 		}
-		colorTable3[++currentLevel2] = state;
-		dataOffsets[currentLevel2 + 1] = readPos;
-		updateState(currentLevel2, 0);
+		stateStack[++stateTop] = state;
+		stateArgStarts[stateTop + 1] = stateArgPos;
+		updateState(stateTop, 0);
 	}
 
 	private static void popTop() {
-		if ((colorTable3[currentLevel2] & 0x80000000) != 0) {
-			colorTable3[currentLevel2] &= 0x7FFFFFFF;
-			updateState(currentLevel2, 4);
+		if ((stateStack[stateTop] & 0x80000000) != 0) {
+			stateStack[stateTop] &= 0x7FFFFFFF;
+			updateState(stateTop, 4);
 		}
-		updateState(currentLevel2, 1);
-		// Marks the slot empty and drops the level before restoring readPos saved at push time.
-		colorTable3[currentLevel2--] = -1;
-		readPos = dataOffsets[currentLevel2 + 1];
+		updateState(stateTop, 1);
+		// Marks the slot empty and drops the level before restoring stateArgPos saved at push time.
+		stateStack[stateTop--] = -1;
+		stateArgPos = stateArgStarts[stateTop + 1];
 	}
 
 	/**
 	 * Without force, only the top is replaced. With force, the whole stack is emptied first.
 	 */
 	private static void enterState(int state, boolean force) {
-		if (currentLevel2 >= 0) {
+		if (stateTop >= 0) {
 			popTop();
 		}
 		if (force) {
-			while (currentLevel2 >= 0) {
+			while (stateTop >= 0) {
 				popTop();
 			}
 		}
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void popToState(int state) {
 		// Never pops level 0. If the state is absent, the stack is left with just the bottom
 		// entry.
-		while (currentLevel2 > 0 && (colorTable3[currentLevel2] & 0x7FFFFFFF) != state) {
+		while (stateTop > 0 && (stateStack[stateTop] & 0x7FFFFFFF) != state) {
 			popTop();
 		}
 	}
@@ -1373,16 +1373,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Requires a non-empty stack; the high-bit marker is masked off.
 	 */
 	private static int currentState() {
-		return colorTable3[currentLevel2] & 0x7FFFFFFF;
+		return stateStack[stateTop] & 0x7FFFFFFF;
 	}
 
     /**
      * Runs one phase of one script step. type is the step kind; the same numbers appear in the low
      * 31 bits of stepStates, which several branches test against their own case number. val is the
-     * step index. ev selects the phase: 0 reads the step's record from buffer at dataOffsets and
+     * step index. ev selects the phase: 0 reads the step's record from buffer at stateArgStarts and
      * sets it up, 1 tears it down, 2 runs one frame of logic, 3 draws, 5 turns the step's sprites
      * and input on, and 4 turns them off again. In every phase, bit 0 of dirtyFlags asks the draw
-     * phase for a full redraw. A buttonIds entry of -1 means no animation, and release() always
+     * phase for a full redraw. A animationIds entry of -1 means no animation, and release() always
      * returns the value to store back. Types without a case are ignored.
      */
     private static void dispatchEvent(int type, int val, int ev) {
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (rowIndex == 0) {
                         advanceTicks();
                         if (hasPartner) {
-                            if (!canAdvance() && hasTarget) {
+                            if (!canAdvance() && dialogTextComplete) {
                                 // This bit test on the current actor's flags[6] recurs throughout
                                 // the partner handling. Every occurrence must stay in step, or the
                                 // menu state and the enabled buttons will disagree.
@@ -1405,17 +1405,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Rewrites the next step's record in place as int 2, int 0, int -1 and
                             // the byte 1, in that order, before switching to redraw mode 4. The
                             // reader of that record expects exactly this layout and writeInt's
-                            // byte order, and currentLevel2 + 1 must be a valid step.
+                            // byte order, and stateTop + 1 must be a valid step.
                             if (finishedLevel) {
                                 finishedLevel = false;
-                                readPos = dataOffsets[currentLevel2 + 1];
-                                writeInt(buffer, readPos, 2);
-                                readPos += 4;
-                                writeInt(buffer, readPos, 0);
-                                readPos += 4;
-                                writeInt(buffer, readPos, -1);
-                                readPos += 4;
-                                buffer[readPos++] = 1;
+                                stateArgPos = stateArgStarts[stateTop + 1];
+                                writeInt(stateArgs, stateArgPos, 2);
+                                stateArgPos += 4;
+                                writeInt(stateArgs, stateArgPos, 0);
+                                stateArgPos += 4;
+                                writeInt(stateArgs, stateArgPos, -1);
+                                stateArgPos += 4;
+                                stateArgs[stateArgPos++] = 1;
                                 pushState(4);
                                 gameMode = 4;
                             } else if (isMenuOpen) {
@@ -1440,9 +1440,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        // && binds tighter than ||, so advancing needs hasTarget, or a blocked
+                        // && binds tighter than ||, so advancing needs dialogTextComplete, or a blocked
                         // required event, or blinkState, on top of the confirm key.
-                        if (isKeyPressed(262176) && (hasTarget || activeEvent != -1 && isCellMarked(selectedItem, activeEvent) || cheatsUnlocked)) {
+                        if (isKeyPressed(262176) && (dialogTextComplete || activeEvent != -1 && isCellMarked(currentLocation, activeEvent) || cheatsUnlocked)) {
                             if (!isMenuOpen && advanceSegment()) {
                                 refreshMenu(true);
                             } else if (!hasPartner) {
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 gameMode = 1;
                             }
-                        } else if (isKeyPressed(2064) && hasPendingSegment() && hasTarget) {
+                        } else if (isKeyPressed(2064) && hasPendingSegment() && dialogTextComplete) {
                             if (textProgress != 0) {
                                 // Paging back uses the speed one entry below the current one,
                                 // never below index 0.
@@ -1477,7 +1477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 historyPos++;
                             }
                             refreshMenu(true);
-                        } else if (isKeyPressed(8256) && hasTarget && advanceSegment()) {
+                        } else if (isKeyPressed(8256) && dialogTextComplete && advanceSegment()) {
                             refreshMenu(true);
                         }
                         if (hasPartner) {
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 toggleObjectFlag(4, 0, true);
                                 setObjectField(1, 8, 7, 4100);
                                 enableSideMenus();
-                                if (hasPendingAction() && hasTarget) {
+                                if (hasPendingAction() && dialogTextComplete) {
                                     if (isKeyPressed(4352)) {
                                         if (selectNextItem(1)) {
                                             loadObjectBounds(4, 0);
@@ -1499,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else {
                                         int command;
                                         if (isKeyPressed(262176) && (command = findCommand(14)) != -1) {
-                                            setAnimationFlag(buttonIds[20], false);
-                                            setAnimationFlag(buttonIds[21], false);
-                                            toggleObjectFlag(linkTargets[currentLevel2], 1, false);
+                                            setAnimationFlag(animationIds[20], false);
+                                            setAnimationFlag(animationIds[21], false);
+                                            toggleObjectFlag(linkTargets[stateTop], 1, false);
                                             // The command key packs the table row into the high 16
                                             // bits and command * 4 into the low 16. The shift
                                             // binds tighter than &, and & tighter than |. Command
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 toggleObjectFlag(4, 0, false);
-                                setAnimationFlag(buttonIds[20], false);
-                                setAnimationFlag(buttonIds[21], false);
+                                setAnimationFlag(animationIds[20], false);
+                                setAnimationFlag(animationIds[21], false);
                             }
                             if (listCount >= 0) {
                                 if (hasTarget()) {
@@ -1529,20 +1529,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                         advanceScripts(frameDelta);
                         advanceFrame();
-                        if (buttonIds[8] != -1) {
+                        if (animationIds[8] != -1) {
                             // Portrait animations run only while the current step's type, in the
                             // low 31 bits of stepStates, is still 0.
-                            setAnimationFlag(buttonIds[8], (colorTable3[currentLevel2] & 0x7fffffff) == 0);
+                            setAnimationFlag(animationIds[8], (stateStack[stateTop] & 0x7fffffff) == 0);
                         }
-                        if (buttonIds[9] != -1) {
-                            setAnimationFlag(buttonIds[9], (colorTable3[currentLevel2] & 0x7fffffff) == 0);
+                        if (animationIds[9] != -1) {
+                            setAnimationFlag(animationIds[9], (stateStack[stateTop] & 0x7fffffff) == 0);
                         }
-                        if (duelSprites[0] != null && buttonIds[8] == -1) {
-                            if (duelSprites[1] != null && buttonIds[9] == -1) {
+                        if (duelSprites[0] != null && animationIds[8] == -1) {
+                            if (duelSprites[1] != null && animationIds[9] == -1) {
                                 int ax = 128 - getLevelOffset(duelX[1], duelY[1]);
                                 // The y position anchors each portrait's base to the bottom of the
                                 // view, whatever its height.
-                                int ay = offsetY + viewHeight - (getLevelValue(duelX[1], duelY[1]) - 1);
+                                int ay = viewY + viewHeight - (getLevelValue(duelX[1], duelY[1]) - 1);
                                 // alignMode 16 swaps the sides: the second portrait is placed at
                                 // the left edge and the first at the right.
                                 if (alignMode == 16) {
@@ -1550,13 +1550,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 duelMoves[1][0] = ax;
                                 duelMoves[1][1] = ay;
-                                buttonIds[9] = release(buttonIds[9]);
-                                buttonIds[9] = addAnimation(duelSprites[1], duelSprites[1].paletteCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
-                                moveItem(buttonIds[9], 0, -1);
-                                boundLeft[buttonIds[9]] = -2;
+                                animationIds[9] = release(animationIds[9]);
+                                animationIds[9] = addAnimation(duelSprites[1], duelSprites[1].paletteCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
+                                moveItem(animationIds[9], 0, -1);
+                                boundLeft[animationIds[9]] = -2;
                             }
                             int ax = 0 + getLevelOffset(duelX[0], duelY[0]);
-                            int ay = offsetY + viewHeight - (getLevelValue(duelX[0], duelY[0]) - 1);
+                            int ay = viewY + viewHeight - (getLevelValue(duelX[0], duelY[0]) - 1);
                             if (alignMode == 16) {
                                 ax = 128 - getLevelOffset(duelX[0], duelY[0]);
                             } else if (alignMode == 32) {
@@ -1567,12 +1567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             duelMoves[0][0] = ax;
                             duelMoves[0][1] = ay;
-                            buttonIds[8] = release(buttonIds[8]);
+                            animationIds[8] = release(animationIds[8]);
                             // The first portrait shows its last frame only when a second portrait
                             // exists; alone, it uses frame 0.
-                            buttonIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
-                            moveItem(buttonIds[8], 0, -1);
-                            boundLeft[buttonIds[8]] = -2;
+                            animationIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
+                            moveItem(animationIds[8], 0, -1);
+                            boundLeft[animationIds[8]] = -2;
                             duelWinner = duelTurn;
                             duelTurn = alignMode;
                             // slide the two portraits when the speaker changes
@@ -1611,10 +1611,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     duelDamage[i] = duelHp[i];
                                 }
-                                moveItem(buttonIds[8], 255 - duelDamage[0], -1);
-                                moveItem(buttonIds[9], 255 - duelDamage[1], -1);
-                                boundLeft[buttonIds[8]] = -2;
-                                boundLeft[buttonIds[9]] = -2;
+                                moveItem(animationIds[8], 255 - duelDamage[0], -1);
+                                moveItem(animationIds[9], 255 - duelDamage[1], -1);
+                                boundLeft[animationIds[8]] = -2;
+                                boundLeft[animationIds[9]] = -2;
                                 dirtyFlags |= 1;
                             }
                         }
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (rowCount > 100) {
                             rowCount = 100;
                             rowIndex = 0;
-                            placeItem(buttonIds[8], duelY[0] >= 0 ? duelY[0] : 0, 0);
+                            placeItem(animationIds[8], duelY[0] >= 0 ? duelY[0] : 0, 0);
                         }
                         for (int i = 0; i < duelOffsets.length; ++i) {
                             for (int j = 0; j < duelOffsets[i].length; ++j) {
@@ -1640,31 +1640,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int af = a * rowCount / 100;
                             duelDamage[i] = duelHp[i] + af;
                         }
-                        moveItem(buttonIds[8], 255 - duelDamage[0], -1);
-                        moveItem(buttonIds[9], 255 - duelDamage[1], -1);
-                        boundLeft[buttonIds[8]] = -2;
-                        boundLeft[buttonIds[9]] = -2;
+                        moveItem(animationIds[8], 255 - duelDamage[0], -1);
+                        moveItem(animationIds[9], 255 - duelDamage[1], -1);
+                        boundLeft[animationIds[8]] = -2;
+                        boundLeft[animationIds[9]] = -2;
                         dirtyFlags |= 1;
                         rowCount += frameDelta;
                     }
                 } else if (ev == 3) {
                     addEvent(20);
                     if ((dirtyFlags & 1) == 1) {
-                        if (buttonIds[8] != -1) {
-                            setPosition(buttonIds[8], duelMoves[0][0], duelMoves[0][1]);
+                        if (animationIds[8] != -1) {
+                            setPosition(animationIds[8], duelMoves[0][0], duelMoves[0][1]);
                         }
-                        if (buttonIds[9] != -1) {
-                            setPosition(buttonIds[9], duelMoves[1][0], duelMoves[1][1]);
+                        if (animationIds[9] != -1) {
+                            setPosition(animationIds[9], duelMoves[1][0], duelMoves[1][1]);
                         }
                         detachNode(val, 1);
-                        setClipMode(backBuffer3, 0);
+                        setClipMode(drawGraphics, 0);
                         // The tail point is moved with the camera only when both coordinates are
                         // set, so -1 keeps meaning no tail.
                         drawPanel(2 + cameraX, panelY + cameraY, 124, 31, alertTimer + (alertTimer != -1 && alertType != -1 ? cameraX : 0), alertType + (alertTimer != -1 && alertType != -1 ? cameraY : 0), alignMode == 0, 0, -2236963);
-                        setPosition(buttonIds[24], 2 + cameraX + 7, panelY + cameraY + 15);
-                        setPosition(buttonIds[25], 2 + cameraX + 124 - 7, panelY + cameraY + 15);
+                        setPosition(animationIds[24], 2 + cameraX + 7, panelY + cameraY + 15);
+                        setPosition(animationIds[25], 2 + cameraX + 124 - 7, panelY + cameraY + 15);
                     }
-                    setClipMode(backBuffer3, 0);
+                    setClipMode(drawGraphics, 0);
                     int textX = 2 + cameraX;
                     int textY = panelY + cameraY;
                     int progress = textProgress;
@@ -1673,24 +1673,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (messageId < 0) {
                         finished = true;
                     } else {
-                        applyFrame(layers[0], 0);
-                        applyFrameData(layers[0], 0);
+                        applyFrame(fonts[0], 0);
+                        applyFrameData(fonts[0], 0);
                         byte[] message;
                         int ticks = clampTicks((message = getChunk(messageId)).length);
-                        setClipBounds(cameraOffset, ticks);
+                        setClipBounds(dialogRevealStart, ticks);
                         textY += 15;
-                        drawWrappedText(layers[0], backBuffer3, message, textX + 18, textY, 6, progress, speed, 3);
-                        // The text counts as finished once countK reaches a non-zero columnCount.
-                        // A negative messageId counts as finished at once. hasTarget takes this
+                        drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, progress, speed, 3);
+                        // The text counts as finished once drawnCharCount reaches a non-zero shownCharCount.
+                        // A negative messageId counts as finished at once. dialogTextComplete takes this
                         // result and gates advancing in the update phase.
-                        if (columnCount != 0 && countK != 0 && countK >= columnCount) {
-                            cameraMode = -1;
+                        if (shownCharCount != 0 && drawnCharCount != 0 && drawnCharCount >= shownCharCount) {
+                            tickState = -1;
                             finished = true;
                         } else {
                             finished = false;
                         }
                     }
-                    hasTarget = finished;
+                    dialogTextComplete = finished;
                     if (hasPartner && isMenuOpen) {
                         if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0) {
                             addEvent(277);
@@ -1703,56 +1703,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Arrow lifecycle: it is created once the text is finished and no advance is
                     // pending, kept in place while no advance is possible, and released as soon as
                     // one is.
-                    if (!canAdvance() && buttonIds[0] == -1 && !isMenuOpen && hasTarget) {
-                        buttonIds[0] = release(buttonIds[0]);
-                        buttonIds[0] = addAnimation(partySprites[2], 0, x, y, 10, 5, 2, false, false, -1, -1, 0, 0, 2);
-                    } else if (!canAdvance() && buttonIds[0] != -1) {
-                        setPosition(buttonIds[0], x, y);
-                    } else if (canAdvance() && buttonIds[0] != -1) {
-                        buttonIds[0] = release(buttonIds[0]);
+                    if (!canAdvance() && animationIds[0] == -1 && !isMenuOpen && dialogTextComplete) {
+                        animationIds[0] = release(animationIds[0]);
+                        animationIds[0] = addAnimation(uiSprites[2], 0, x, y, 10, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    } else if (!canAdvance() && animationIds[0] != -1) {
+                        setPosition(animationIds[0], x, y);
+                    } else if (canAdvance() && animationIds[0] != -1) {
+                        animationIds[0] = release(animationIds[0]);
                     }
                     // Buttons 24 and 25 are updated only for steps whose high bit is set in
                     // stepStates.
-                    if ((colorTable3[val] & 0x80000000) == 0) {
+                    if ((stateStack[val] & 0x80000000) == 0) {
                         break;
                     }
-                    if (buttonIds[25] != -1) {
-                        if (hasTarget && !isImageLocked(buttonIds[25])) {
-                            setAnimationFlag(buttonIds[25], true);
-                        } else if (!hasTarget) {
-                            setAnimationFlag(buttonIds[25], false);
+                    if (animationIds[25] != -1) {
+                        if (dialogTextComplete && !isImageLocked(animationIds[25])) {
+                            setAnimationFlag(animationIds[25], true);
+                        } else if (!dialogTextComplete) {
+                            setAnimationFlag(animationIds[25], false);
                         }
                     }
-                    if (buttonIds[24] == -1) {
+                    if (animationIds[24] == -1) {
                         break;
                     }
-                    if (!hasTarget || isImageLocked(buttonIds[24])) {
-                        if (!hasTarget) {
-                            setAnimationFlag(buttonIds[24], false);
+                    if (!dialogTextComplete || isImageLocked(animationIds[24])) {
+                        if (!dialogTextComplete) {
+                            setAnimationFlag(animationIds[24], false);
                         }
                         break;
                     }
-                    setAnimationFlag(buttonIds[24], true);
+                    setAnimationFlag(animationIds[24], true);
                 } else if (ev == 0) {
-                    if (selectedItem == 3) {
+                    if (currentLocation == 3) {
                         playAnimation(-1, 0);
                     }
                     // The dialog record holds five ints in this order: dialog id, layout flags,
                     // first portrait entity, its depth (negatives become 0), and second portrait
                     // entity. Further fields are left to readSection2. The second portrait's depth
                     // is always 0.
-                    readPos = dataOffsets[currentLevel2];
-                    int dialogId = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    int layout = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    duelX[0] = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    duelY[0] = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    int dialogId = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    int layout = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    duelX[0] = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    duelY[0] = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     duelY[0] = duelY[0] < 0 ? 0 : duelY[0];
-                    duelX[1] = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    duelX[1] = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     duelY[1] = 0;
                     resetSegments();
                     // Layout bits 4 to 7 give the alignment (0, 16 or 32), and bit 8 marks a
@@ -1761,10 +1761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasPartner = (layout & 0x100) == 256;
                     duelSprites[0] = null;
                     duelSprites[1] = null;
-                    buttonIds[8] = -1;
-                    buttonIds[9] = -1;
-                    buttonIds[24] = -1;
-                    buttonIds[25] = -1;
+                    animationIds[8] = -1;
+                    animationIds[9] = -1;
+                    animationIds[24] = -1;
+                    animationIds[25] = -1;
                     // Every entered dialog is appended to the history, and the read position
                     // starts at its end.
                     slotIds[historyCount++] = (short) dialogId;
@@ -1773,8 +1773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         isMenuOpen = false;
                         hudByte3 = 0;
                         setLastSelected(4);
-                        setAnimationFlag(buttonIds[20], false);
-                        setAnimationFlag(buttonIds[21], false);
+                        setAnimationFlag(animationIds[20], false);
+                        setAnimationFlag(animationIds[21], false);
                         toggleObjectFlag(4, 1, true);
                         if (hasPartner) {
                             lastInputTime = System.currentTimeMillis();
@@ -1801,10 +1801,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     alertType = 45;
                     // The 31-high panel ends at y 45, where the tail points.
                     panelY = 45 - 31;
-                    applyStyleFlag(layers[1], false);
-                    applyStyleFlag(layers[0], false);
-                    applyStyleAlt(layers[1], false);
-                    applyStyleAlt(layers[0], false);
+                    applyStyleFlag(fonts[1], false);
+                    applyStyleFlag(fonts[0], false);
+                    applyStyleAlt(fonts[1], false);
+                    applyStyleAlt(fonts[0], false);
                     activeCount = 0;
                     rowDirty = true;
                     saveAbilityStates(duelX[0], duelStats[0]);
@@ -1812,11 +1812,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ev == 1) {
                     restoreAbilityStates(duelX[0], duelStats[0]);
                     restoreAbilityStates(duelX[1], duelStats[1]);
-                    if (buttonIds[8] != -1) {
-                        buttonIds[8] = release(buttonIds[8]);
+                    if (animationIds[8] != -1) {
+                        animationIds[8] = release(animationIds[8]);
                     }
-                    if (buttonIds[9] != -1) {
-                        buttonIds[9] = release(buttonIds[9]);
+                    if (animationIds[9] != -1) {
+                        animationIds[9] = release(animationIds[9]);
                     }
                     releaseImage(duelSprites[0]);
                     releaseImage(duelSprites[1]);
@@ -1832,14 +1832,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasPartner = false;
                     }
                     clearSlots();
-                    buttonIds[24] = release(buttonIds[24]);
-                    buttonIds[25] = release(buttonIds[25]);
-                    buttonIds[0] = release(buttonIds[0]);
-                    actionPending = false;
+                    animationIds[24] = release(animationIds[24]);
+                    animationIds[25] = release(animationIds[25]);
+                    animationIds[0] = release(animationIds[0]);
+                    gameCompleted = false;
                 } else if (ev == 5) {
                     if (hasPartner) {
                         selectIndex(defaultSprite.extras[7]);
-                        configureMenu(-1, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                        configureMenu(-1, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
                         buildMenu(14, 2560, 0);
                     }
                     setObjectField(1, 8, 7, -1);
@@ -1848,53 +1848,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     refreshMenu(activeCount++ == 0);
                     disableTopMenus();
                     disableBottomMenus();
-                    if (buttonIds[8] != -1) {
-                        setAnimationFlag(buttonIds[8], true);
+                    if (animationIds[8] != -1) {
+                        setAnimationFlag(animationIds[8], true);
                     }
-                    if (buttonIds[9] != -1) {
-                        setAnimationFlag(buttonIds[9], true);
+                    if (animationIds[9] != -1) {
+                        setAnimationFlag(animationIds[9], true);
                     }
-                    if (buttonIds[25] != -1) {
-                        setAnimationFlag(buttonIds[25], true);
+                    if (animationIds[25] != -1) {
+                        setAnimationFlag(animationIds[25], true);
                     }
-                    if (buttonIds[24] != -1) {
-                        setAnimationFlag(buttonIds[24], true);
+                    if (animationIds[24] != -1) {
+                        setAnimationFlag(animationIds[24], true);
                     }
-                    if (buttonIds[0] != -1) {
-                        setAnimationFlag(buttonIds[0], true);
+                    if (animationIds[0] != -1) {
+                        setAnimationFlag(animationIds[0], true);
                     }
                     if (hasPartner && ((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
-                        if (buttonIds[20] != -1) {
-                            setAnimationFlag(buttonIds[20], true);
+                        if (animationIds[20] != -1) {
+                            setAnimationFlag(animationIds[20], true);
                         }
-                        if (buttonIds[21] != -1) {
-                            setAnimationFlag(buttonIds[21], true);
+                        if (animationIds[21] != -1) {
+                            setAnimationFlag(animationIds[21], true);
                         }
                     }
                 } else if (ev == 4) {
-                    if (buttonIds[8] != -1) {
-                        setAnimationFlag(buttonIds[8], false);
+                    if (animationIds[8] != -1) {
+                        setAnimationFlag(animationIds[8], false);
                     }
-                    if (buttonIds[9] != -1) {
-                        setAnimationFlag(buttonIds[9], false);
+                    if (animationIds[9] != -1) {
+                        setAnimationFlag(animationIds[9], false);
                     }
-                    if (buttonIds[25] != -1) {
-                        setAnimationFlag(buttonIds[25], false);
+                    if (animationIds[25] != -1) {
+                        setAnimationFlag(animationIds[25], false);
                     }
-                    if (buttonIds[24] != -1) {
-                        setAnimationFlag(buttonIds[24], false);
+                    if (animationIds[24] != -1) {
+                        setAnimationFlag(animationIds[24], false);
                     }
-                    if (buttonIds[0] != -1) {
-                        setAnimationFlag(buttonIds[0], false);
+                    if (animationIds[0] != -1) {
+                        setAnimationFlag(animationIds[0], false);
                     }
                     if (hasPartner) {
                         toggleObjectFlag(4, 0, false);
                     }
-                    if (buttonIds[20] != -1) {
-                        setAnimationFlag(buttonIds[20], false);
+                    if (animationIds[20] != -1) {
+                        setAnimationFlag(animationIds[20], false);
                     }
-                    if (buttonIds[21] != -1) {
-                        setAnimationFlag(buttonIds[21], false);
+                    if (animationIds[21] != -1) {
+                        setAnimationFlag(animationIds[21], false);
                     }
                     disableSideMenus();
                 }
@@ -2010,41 +2010,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Input is handled on the confirm key only when the stack slot is absent or
                     // its high state is neither 512 nor 1024, and, in mode 1, only when there is
                     // no saved data.
-                    if ((!hasValidStackSlot() || getStateHigh() != 512 && getStateHigh() != 1024) && (selectedItem != 1 || !hasSavedData()) && isKeyPressed(262176)) {
+                    if ((!hasValidStackSlot() || getStateHigh() != 512 && getStateHigh() != 1024) && (currentLocation != 1 || !hasSavedData()) && isKeyPressed(262176)) {
                         handleInput();
                     }
                     advanceFrame();
-                    if (selectedItem == 1 && !hasActiveTasks()) {
+                    if (currentLocation == 1 && !hasActiveTasks()) {
                         advanceTicks();
                     }
                 } else if (ev == 3) {
-                    drawOverlay(backBuffer3);
-                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawOverlay(drawGraphics);
+                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                         drawHud();
                     }
-                    if (effectsActive) {
-                        int tW = layers[0].measureText(getChunk(effectSlots[2]), -1, -1, false, false) + 8 + 8;
+                    if (textBubbleShown) {
+                        int tW = fonts[0].measureText(getChunk(textBubble[2]), -1, -1, false, false) + 8 + 8;
                         // The bubble is tW wide including 16 units of padding. Its centre is
                         // pulled back so the right edge stays within 128; a centre below 0 is
                         // moved to tW / 2, which puts the left edge at 0.
-                        if (effectSlots[0] + (tW >> 1) > 128) {
-                            effectSlots[0] = (short) (128 - (tW >> 1));
-                        } else if (effectSlots[0] < 0) {
-                            effectSlots[0] = (short) (tW >> 1);
+                        if (textBubble[0] + (tW >> 1) > 128) {
+                            textBubble[0] = (short) (128 - (tW >> 1));
+                        } else if (textBubble[0] < 0) {
+                            textBubble[0] = (short) (tW >> 1);
                         }
-                        drawPanel(effectSlots[0] - (tW >> 1), effectSlots[1] - 9, tW, 18, -1, -1, false, 0, -2236963);
-                        drawResource(effectSlots[2], effectSlots[0] - (tW >> 1), effectSlots[1] - 9, tW, 18, 2560, false);
+                        drawPanel(textBubble[0] - (tW >> 1), textBubble[1] - 9, tW, 18, -1, -1, false, 0, -2236963);
+                        drawResource(textBubble[2], textBubble[0] - (tW >> 1), textBubble[1] - 9, tW, 18, 2560, false);
                     }
                     addWindowFlags(8, 1);
-                    drawGroup(backBuffer3, 3, true);
-                    if (selectedItem == 1 && battleType != 5) {
+                    drawGroup(drawGraphics, 3, true);
+                    if (currentLocation == 1 && battleType != 5) {
                         addEvent(20);
                     } else {
                         drawOverlays();
                     }
-                    if (!soundOn && statusText != null && hasStateFlags(1, 15) && linkCount == 0) {
+                    if (!scriptHasControl && statusText != null && hasStateFlags(1, 15) && linkCount == 0) {
                         int id;
-                        if (selectedItem == 3 && (id = getEntityIconIndex(dialogStep)) != -1) {
+                        if (currentLocation == 3 && (id = getEntityIconIndex(dialogStep)) != -1) {
                             statusText = "" + countItems(2, 516, id);
                         }
                         menuTimer += frameDelta;
@@ -2055,23 +2055,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuTimer = 0;
                         }
                         computeEntityBounds(dialogStep);
-                        drawLayer(partySprites[5], -1, 48);
-                        int iW = keyStates[2];
+                        drawLayer(uiSprites[5], -1, 48);
+                        int iW = boundsRect[2];
                         byte[] uDT = statusText.getBytes();
-                        int textW = layers[0].measureSpan(uDT, 0, uDT.length - 1);
+                        int textW = fonts[0].measureSpan(uDT, 0, uDT.length - 1);
                         int oW = 0;
                         if (getEntityTextId(dialogStep) != -1) {
                             byte[] label = getChunk(getEntityTextId(dialogStep));
-                            oW = 0 + layers[0].measureSpan(label, 0, label.length - 1);
+                            oW = 0 + fonts[0].measureSpan(label, 0, label.length - 1);
                         }
                         computeEntityBounds(dialogStep);
                         // The banner holds the label, the value text and the icon, plus 22 units
                         // of padding. It is centred on the measured frame and clamped to stay 1
                         // unit inside the view on both sides.
                         int tW = oW + textW + iW + 18 + 4;
-                        int bannerX = clampValue(keyStates[0] + (keyStates[2] >> 1) - (tW >> 1), 1, viewWidth - tW - 1);
+                        int bannerX = clampValue(boundsRect[0] + (boundsRect[2] >> 1) - (tW >> 1), 1, viewWidth - tW - 1);
                         // The banner is 15 high and sits 4 units above the measured frame.
-                        int bannerY = keyStates[1] - 15 - 4;
+                        int bannerY = boundsRect[1] - 15 - 4;
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawPanel(bannerX, bannerY, tW, 15, -1, -1, false, 0, -2236963);
                         if (getEntityTextId(dialogStep) != -1) {
@@ -2079,42 +2079,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // blink the icon: visible for 500 ms, hidden until 750 ms
                         if (menuTimer <= 500) {
-                            partySprites[5].drawFrame(screenGraphics, 48, bannerX + oW + 12, bannerY, 0);
+                            uiSprites[5].drawFrame(screenGraphics, 48, bannerX + oW + 12, bannerY, 0);
                         } else if (menuTimer >= 750) {
                             menuTimer = 0;
                         }
                         drawImageData(statusText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
                 } else if (ev == 0) {
-                    readPos = dataOffsets[currentLevel2];
-                    selectedItem = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    currentLocation = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     writeSection(2);
                     saveRecordStore();
                     // Bit 3 of flagBits selects camera mode 19 instead of 3, the same bit that
                     // gates the HUD drawing.
-                    animFrame3 = (flagBits2 & 8) == 8 ? 19 : 3;
-                    buildStageEvents(selectedItem, true);
-                    if (selectedItem == 0) {
+                    visibleObjectMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                    buildStageEvents(currentLocation, true);
+                    if (currentLocation == 0) {
                         removeMarkerEvent(15);
                     }
                     pushState(8);
                     focusIndex = -1;
-                    isPaused = false;
+                    cameraPlaced = false;
                     hasPartner = false;
                     needsReset = true;
                 } else if (ev == 1) {
                     resetSprites();
-                    pendingAction = selectedItem;
+                    previousLocation = currentLocation;
                     hudValue18 = -1;
                     removeEvent(7);
                     dragTarget = -1;
                     removeEvent(6);
-                    // Leaving mode 0 moves on to nextMode when one is set; -1 means stay.
-                    if (selectedItem == 0 && nextMode != -1) {
-                        selectedItem = nextMode;
+                    // Leaving mode 0 moves on to returnLocation when one is set; -1 means stay.
+                    if (currentLocation == 0 && returnLocation != -1) {
+                        currentLocation = returnLocation;
                     }
-                    if (currentSprite == selectedItem) {
+                    if (loadedLocation == currentLocation) {
                         writeSectionsForMode();
                         saveRecordStore();
                     }
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cachedFonts[0] = null;
                         animTable[0] = null;
                     }
-                    buttonIds[1] = release(buttonIds[1]);
+                    animationIds[1] = release(animationIds[1]);
                     releaseElement(8, 1);
                     resetElement(8, 4);
                     messageShown = false;
@@ -2138,16 +2138,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setObjectField(1, 8, 4, 3);
                     setObjectField(1, 8, 3, 4);
                     // itemCounts2 holds 12 entries per mode, and entry 7 is a tile reference whose
-                    // high byte indexes tileData. Mode 2 reads index 31, and -1 means nothing to
+                    // high byte indexes chunkTable. Mode 2 reads index 31, and -1 means nothing to
                     // free.
-                    int slotBase = selectedItem * 12;
+                    int slotBase = currentLocation * 12;
                     short tileRef;
                     if ((tileRef = itemCounts2[slotBase + 7]) != -1) {
-                        tileData[tileRef >> 8] = null;
+                        chunkTable[tileRef >> 8] = null;
                     }
-                    isPaused = false;
-                    effectsActive = false;
-                    hasResult = false;
+                    cameraPlaced = false;
+                    textBubbleShown = false;
+                    inventoryButtonOn = false;
                     initMenu(1);
                     musicOn = true;
                     releasePendingElements();
@@ -2163,14 +2163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAllActive(false);
                     markAllDirty();
                     setView(0, 12, 128, 108);
-                    savedWidth = defaultSprite.extras[13];
-                    cursorX = defaultSprite.extras[14];
+                    sceneWidth = defaultSprite.extras[13];
+                    sceneHeight = defaultSprite.extras[14];
                     resetParallax(-1);
-                    if (!isPaused) {
+                    if (!cameraPlaced) {
                         setCameraPosition(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8);
-                        setCameraBounds(0, savedWidth, 0, cursorX);
+                        setCameraBounds(0, sceneWidth, 0, sceneHeight);
                         setCameraFollow(3);
-                        pushSpriteState(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8, defaultSprite.extras[6], 0, savedWidth, 0, cursorX + offsetY, 0);
+                        pushSpriteState(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8, defaultSprite.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
                         setSelectedFlag(true);
                     }
                     selectIndex(defaultSprite.extras[7]);
@@ -2187,30 +2187,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         dialogTarget = -1;
                     }
-                    configureMenu(flags, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
-                    countSlots(selectedItem);
+                    configureMenu(flags, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    countSlots(currentLocation);
                     selectFirstTarget();
                     // Modes 1, 3 and 4 override the targets set just above with their own flags,
                     // and in mode 1 the last argument is 0 while saved data exists.
-                    if (selectedItem == 1) {
+                    if (currentLocation == 1) {
                         dropStage();
-                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
                         updateTargetState();
                         selectIndex(defaultSprite.extras[7]);
-                        if (!isPaused) {
+                        if (!cameraPlaced) {
                             setCameraFollow(2);
                             setCameraPosition(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
                         }
-                    } else if (selectedItem == 3) {
+                    } else if (currentLocation == 3) {
                         checkCollisions(false, true);
-                        if (!isPaused) {
+                        if (!cameraPlaced) {
                             setCameraFollow(2);
                         }
                         setObjectFlags(8, 8, 768, 768);
-                        flashCount = frameCounter2;
-                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
-                    } else if (selectedItem == 4) {
-                        configureMenu(4100, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, selectedItem == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        flashCount = paintCount;
+                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                    } else if (currentLocation == 4) {
+                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
                         if (attackQueued) {
                             updateStatsFromRank();
                         }
@@ -2218,29 +2218,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     focusIndex = -1;
                     layerFlags = 16;
                     activeCount4 = 1;
-                    // isPaused marks that the camera has been placed once, so later resumes keep
+                    // cameraPlaced marks that the camera has been placed once, so later resumes keep
                     // the current view instead of jumping back to the player.
-                    isPaused = true;
-                    // Music restarts only after a battle has set dirty2, and only when the player
+                    cameraPlaced = true;
+                    // Music restarts only after a battle has set musicRestartPending, and only when the player
                     // has a clip; the flag is then cleared.
-                    if (dirty2 && defaultSprite.extras[12] != -1) {
+                    if (musicRestartPending && defaultSprite.extras[12] != -1) {
                         SoundManager.stopAll();
                         SoundManager.play(defaultSprite.extras[12], 2);
-                        dirty2 = false;
+                        musicRestartPending = false;
                     }
                     setSelectedFlag(true);
-                    if (selectedItem == 0) {
+                    if (currentLocation == 0) {
                         pushState(9);
                     }
                 } else if (ev == 4) {
                     setAllActive(true);
-                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                         drawHud();
                     }
                     if ((getStateHigh() & 0x80) != 128) {
                         setSelectedFlag(false);
                     }
-                    if (selectedItem == 3) {
+                    if (currentLocation == 3) {
                         setObjectFlags(8, 8, 512, 768);
                     }
                 }
@@ -2268,21 +2268,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (ev == 3) {
-                    drawOverlay(backBuffer3);
+                    drawOverlay(drawGraphics);
                     drawBottomPanel();
-                    backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
-                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
+                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                         drawHud();
                     }
                     if (linkCount == 0) {
-                        drawGroup(backBuffer3, 3, true);
+                        drawGroup(drawGraphics, 3, true);
                     }
                     addWindowFlags(8, 1);
                     drawOverlays();
                 } else if (ev == 0) {
-                    readPos = dataOffsets[currentLevel2];
-                    filteredCount = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    filteredCount = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     pendingFlags = layerFlags;
                     // The overlay's bits are added to activeCount4 on entry and on resume, and
                     // removed again on exit. The previous layerFlags are kept in savedFlags for
@@ -2302,24 +2302,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeCount4 |= filteredCount;
                     layerFlags = filteredCount;
                     setView(0, 12, 128, 108);
-                    savedWidth = viewWidth;
-                    cursorX = viewHeight;
+                    sceneWidth = viewWidth;
+                    sceneHeight = viewHeight;
                     setStateFlags2(filteredCount);
                     // Bit 7 of the state's high part keeps the camera as it is. The camera is
                     // configured here, and deactivated on pause, only when that bit is clear.
                     if ((getStateHigh() & 0x80) != 128) {
-                        // tempBuffer holds a rectangle as x, y, width and height. The camera is
+                        // selectionRect holds a rectangle as x, y, width and height. The camera is
                         // centred on its middle and bounded by its edges, all converted to
                         // view-relative screen units, with the centre in 8.8 fixed point.
-                        pushSpriteState(worldToScreenX(tempBuffer[0] + tempBuffer[2] / 2) - viewX << 8, worldToScreenY(tempBuffer[1] + tempBuffer[3] / 2) - offsetY << 8, drawFlags[activeCursor], worldToScreenX(tempBuffer[0]) - viewX, worldToScreenX(tempBuffer[0] + tempBuffer[2]) - viewX, worldToScreenY(tempBuffer[1]) - offsetY, worldToScreenY(tempBuffer[1] + tempBuffer[3]) - offsetY, 0);
+                        pushSpriteState(worldToScreenX(selectionRect[0] + selectionRect[2] / 2) - viewX << 8, worldToScreenY(selectionRect[1] + selectionRect[3] / 2) - viewY << 8, drawFlags[activeCursor], worldToScreenX(selectionRect[0]) - viewX, worldToScreenX(selectionRect[0] + selectionRect[2]) - viewX, worldToScreenY(selectionRect[1]) - viewY, worldToScreenY(selectionRect[1] + selectionRect[3]) - viewY, 0);
                         addFlags(251658240);
                         clearFlags(33554432);
                     }
                     focusIndex = -1;
-                    configureMenu(4611, 5, selectedItem != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    configureMenu(4611, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
                     setSelectedFlag(true);
                 } else if (ev == 4) {
-                    if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                         drawHud();
                     }
                     if ((getStateHigh() & 0x80) != 128) {
@@ -2339,8 +2339,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         baseOffset = 0;
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
                             drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
                         }
                         dirtyFlags |= 1;
@@ -2358,8 +2358,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
                             drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
                         }
                         dirtyFlags |= 1;
@@ -2392,12 +2392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
                             // The arrows are centred vertically on the area, allowing for their
                             // 11-unit height.
-                            int pos2Y2 = keyStates[1] + (keyStates[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
-                            int pos2X3 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
-                            int pos2Y3 = keyStates[1] + (keyStates[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
+                            int pos2Y2 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
+                            int pos2Y3 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
                             drawSlotIcons(pos2X, pos2Y2, pos2X3, pos2Y3, 3);
                         }
                     } else if (slideState == 3) {
@@ -2450,14 +2450,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
-                            int pos2X2 = keyStates[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X4 = keyStates[0] + keyStates[2] - 6 + slotPositions[linkTargets[val]][0];
+                            int pos2X2 = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
+                            int pos2X4 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
                             drawSlotIcons(pos2X2, 109, pos2X4, 109, 3);
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 4) {
-                        setAnimationFlag(buttonIds[18], false);
-                        setAnimationFlag(buttonIds[19], false);
+                        setAnimationFlag(animationIds[18], false);
+                        setAnimationFlag(animationIds[19], false);
                         if (itemW != -1) {
                             if (itemFlag5 && !hasSavedData()) {
                                 itemFlag5 = false;
@@ -2495,34 +2495,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintLayer(linkTargets[val], 0, 0);
                         if (selectionAnim != null && itemX != -1) {
                             loadObjectBounds(linkTargets[val], 12);
-                            int iX = keyStates[0] + slotPositions[linkTargets[val]][0];
-                            int iY = keyStates[1] + slotPositions[linkTargets[val]][1];
-                            int areaW = keyStates[2];
-                            int areaH = keyStates[3];
-                            backBuffer3.setClip(iX, iY, areaW, areaH);
+                            int iX = boundsRect[0] + slotPositions[linkTargets[val]][0];
+                            int iY = boundsRect[1] + slotPositions[linkTargets[val]][1];
+                            int areaW = boundsRect[2];
+                            int areaH = boundsRect[3];
+                            drawGraphics.setClip(iX, iY, areaW, areaH);
                             if (comboCount2 != 1) {
                                 drawLayer(selectionAnim, -1, selectionAnimFrame);
                                 // The preview is centred in the area, except in shop type 1, where
                                 // it is drawn at the area's corner.
-                                iX += areaW - keyStates[2] >> 1;
-                                iY += areaH - keyStates[3] >> 1;
+                                iX += areaW - boundsRect[2] >> 1;
+                                iY += areaH - boundsRect[3] >> 1;
                             }
-                            selectionAnim.drawFrame(backBuffer3, selectionAnimFrame, iX, iY, 0);
+                            selectionAnim.drawFrame(drawGraphics, selectionAnimFrame, iX, iY, 0);
                         }
                     }
                 } else if (ev == 0) {
                     toggleOptionRow();
-                    readPos = dataOffsets[currentLevel2];
-                    comboCount2 = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    itemH = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    comboCount2 = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    itemH = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     // The shop record holds three ints (type, category, purchase type) followed by
                     // one flag byte.
-                    itemW = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    equipSlot = buffer[readPos];
-                    readPos++;
+                    itemW = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    equipSlot = stateArgs[stateArgPos];
+                    stateArgPos++;
                     if (comboCount2 == 0) {
                         setLastSelected(0);
                     } else {
@@ -2575,21 +2575,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     loadObjectBounds(linkTargets[val], 3);
                     if (itemCount > 1) {
-                        drawSlotIconsForward(keyStates[0] + 7, keyStates[1] + (keyStates[3] - 11 >> 1), keyStates[0] + keyStates[2] - 14, keyStates[1] + (keyStates[3] - 11 >> 1), 3);
+                        drawSlotIconsForward(boundsRect[0] + 7, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 14, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
                     }
-                    if (!running) {
+                    if (!midletPaused) {
                         showItemDetails(itemX, val);
                     }
                     if (active) {
                         vibrationOn = true;
                         setObjectField(1, 8, 7, 4614);
                     }
-                    if (selectedItem == 3) {
+                    if (currentLocation == 3) {
                         playAnimation(-1, 0);
                     }
                     // The camera is centred on the tracked sprite. viewHeight - (viewHeight >> 1)
                     // rounds half the height up, so 107 gives 54.
-                    pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                    pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     setSelectedFlag(false);
                     toggleObjectFlag(4, 0, false);
                     if (itemCount <= 0) {
@@ -2702,7 +2702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 } else if (ev == 1) {
                     bankCache[9] = null;
-                    layers[1] = null;
+                    fonts[1] = null;
                     System.gc();
                     break;
                 } else if (ev == 5) {
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (ev == 3) {
-                    if ((colorTable3[currentLevel2] & 0x7fffffff) != 11) {
+                    if ((stateStack[stateTop] & 0x7fffffff) != 11) {
                         buildMenu(0, 2560, 0);
                     }
                     addWindowFlags(linkTargets[val], 1);
@@ -2803,7 +2803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventReady = 3;
                     pushEvent(10, -1);
                     setLastSelected(6);
-                    linkTargets[currentLevel2] = -1;
+                    linkTargets[stateTop] = -1;
                 } else if (ev == 1) {
                     if (!hudFlag11) {
                         backPending = true;
@@ -2813,8 +2813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasKey = false;
                     SoundManager.stopAll();
                     SoundManager.releaseSound(71);
-                    applyFrame(layers[0], 0);
-                    applyFrame(layers[1], 4);
+                    applyFrame(fonts[0], 0);
+                    applyFrame(fonts[1], 4);
                     soundEffectsOn = true;
                     vibrationOn = true;
                 } else if (ev == 5) {
@@ -2873,7 +2873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 3) {
-                    SoundManager2.draw(backBuffer3);
+                    SoundManager2.draw(drawGraphics);
                     break;
                 }
                 if (ev == 0) {
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // guard keeps the divisor from reaching 0. The level is limited to
                                 // 0..3.
                                 int level = clampValue(findTopSlot() - 2, 0, 3);
-                                setObjectField(1, 20, 13, menuState[level] / (10 - activeCount));
+                                setObjectField(1, 20, 13, latestRatings[level] / (10 - activeCount));
                                 activeCount++;
                                 stepped = true;
                             } else {
@@ -2923,7 +2923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // falls through to the shared handling of entry 21
                         case 21:
-                            dirty = true;
+                            bottomPanelDirty = true;
                             fireAccepts = true;
                             break;
                         default:
@@ -2931,13 +2931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     menuInput: {
                         if (isKeyPressed(4352)) {
-                            changed |= updateDialog(linkTargets[val], page, menuRow + 1);
+                            changed |= updateDialog(linkTargets[val], menuPage, menuRow + 1);
                         } else if (isKeyPressed(1028)) {
-                            changed |= updateDialog(linkTargets[val], page, menuRow - 1);
+                            changed |= updateDialog(linkTargets[val], menuPage, menuRow - 1);
                         } else if (isKeyPressed(8256)) {
-                            changed |= updateDialog(linkTargets[val], page + 1, 0);
+                            changed |= updateDialog(linkTargets[val], menuPage + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            changed |= updateDialog(linkTargets[val], page - 1, 0);
+                            changed |= updateDialog(linkTargets[val], menuPage - 1, 0);
                         } else if (isKeyPressed(0x40020 | (fireAccepts ? 131072 : 0))) {
                             // Every entry except 18 (when its condition fails) and 19 leaves the
                             // block early. Only those two reach the shared confirmation below.
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     popTop();
                                     break menuInput;
                                 case 18:
-                                    if (stageScores[25] == 1 && dialogPos[1] == 0 && findTopSlot() > 4) {
+                                    if (caseStats[25] == 1 && difficultiesDone[1] == 0 && findTopSlot() > 4) {
                                         popTop();
                                         openDialog(19, 93, false);
                                         break menuInput;
@@ -2986,20 +2986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popTop();
                             musicOn = false;
                             activeCount = 0;
-                            int nameW = layers[0].measureText(getChunk(4870), -1, -1, false, false);
-                            int itW = layers[0].measureText(getChunk(4871 + stageScores[25]), -1, -1, false, false);
+                            int nameW = fonts[0].measureText(getChunk(4870), -1, -1, false, false);
+                            int itW = fonts[0].measureText(getChunk(4871 + caseStats[25]), -1, -1, false, false);
                             int stW = nameW + itW + 3;
                             // centre the label and its value on one line
                             loadObjectBounds(20, 4);
-                            keyStates[2] = (128 - stW >> 1) + nameW;
-                            setObjectBounds(20, 4, keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+                            boundsRect[2] = (128 - stW >> 1) + nameW;
+                            setObjectBounds(20, 4, boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
                             loadObjectBounds(20, 5);
-                            keyStates[0] = (stW + 128 >> 1) - itW;
-                            keyStates[2] = 128 - keyStates[0];
-                            setObjectBounds(20, 5, keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
-                            // The value's text id is offset by statusFlags[25], matching the width
+                            boundsRect[0] = (stW + 128 >> 1) - itW;
+                            boundsRect[2] = 128 - boundsRect[0];
+                            setObjectBounds(20, 5, boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
+                            // The value's text id is offset by customClip[25], matching the width
                             // measured above.
-                            setObjectField(1, 20, 5, 4871 + stageScores[25]);
+                            setObjectField(1, 20, 5, 4871 + caseStats[25]);
                             openDialog(20, 93, false);
                         }
                     }
@@ -3029,53 +3029,53 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 0) {
-                    readPos = dataOffsets[currentLevel2];
-                    int barId = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    int spriteId = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    int barId = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    int spriteId = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     setLastSelected(barId);
                     if (spriteId > 0) {
-                        enemySprites[1] = createSequence(spriteId, 0, true, false, 0);
+                        onDemandSprites[1] = createSequence(spriteId, 0, true, false, 0);
                     }
                     if (linkTargets[val] == 18) {
-                        if (buttonIds[3] != -1) {
-                            short tA = buttonIds[3];
+                        if (animationIds[3] != -1) {
+                            short tA = animationIds[3];
                             releaseImage(actors[tA]);
-                            buttonIds[3] = release(buttonIds[3]);
+                            animationIds[3] = release(animationIds[3]);
                         }
-                        buttonIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
+                        animationIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
                     }
                     if (linkTargets[val] == 19) {
-                        if (buttonIds[3] != -1) {
-                            short tA = buttonIds[3];
+                        if (animationIds[3] != -1) {
+                            short tA = animationIds[3];
                             releaseImage(actors[tA]);
-                            buttonIds[3] = release(buttonIds[3]);
+                            animationIds[3] = release(animationIds[3]);
                         }
-                        buttonIds[3] = addAnimation(getMenuItem(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
+                        animationIds[3] = addAnimation(getMenuItem(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
                     }
                     break;
                 }
                 if (ev == 1) {
                     // The sprite id is re-read from the second field of the record, the same one
                     // the entry phase loaded, so only a sprite that was loaded is released.
-                    readPos = dataOffsets[currentLevel2] + 4;
-                    int spriteId = readIntBE(buffer, readPos);
-                    readPos += 4;
-                    if (spriteId > 0 && enemySprites[1] != null) {
-                        enemySprites[1].dispose();
-                        enemySprites[1] = null;
+                    stateArgPos = stateArgStarts[stateTop] + 4;
+                    int spriteId = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
+                    if (spriteId > 0 && onDemandSprites[1] != null) {
+                        onDemandSprites[1].dispose();
+                        onDemandSprites[1] = null;
                     }
                     if (linkTargets[val] == 18 || linkTargets[val] == 19) {
-                        buttonIds[3] = release(buttonIds[3]);
+                        animationIds[3] = release(animationIds[3]);
                     }
                     break;
                 }
                 if (ev == 5) {
-                    updateDialog(linkTargets[val], page, menuRow);
+                    updateDialog(linkTargets[val], menuPage, menuRow);
                     if (linkTargets[val] == 23) {
-                        setAnimationFlag(buttonIds[16], true);
-                        setAnimationFlag(buttonIds[17], true);
+                        setAnimationFlag(animationIds[16], true);
+                        setAnimationFlag(animationIds[17], true);
                     }
                     dirtyFlags |= 1;
                     addWindowFlags(linkTargets[val], 1);
@@ -3177,17 +3177,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A box step whose previous step is also a box redraws only its slot
                             // here when that step's type differs. The dim fill below applies only
                             // when bit 1 of box parameter 4 is set.
-                            if (((previous = val - 1) >= 0 ? colorTable3[previous] & 0x7fffffff : -1) != 14) {
+                            if (((previous = val - 1) >= 0 ? stateStack[previous] & 0x7fffffff : -1) != 14) {
                                 detachNode(val, 1);
                                 break;
                             }
                         }
                         dirtyFlags |= 1;
                         if ((getTopWindowField(4) & 2) == 2) {
-                            fillStripes(0, viewX, battleType != 0 ? 0 : offsetY, viewWidth, viewHeight + (battleType != 0 ? offsetY : 0), 2, backBuffer3);
+                            fillStripes(0, viewX, battleType != 0 ? 0 : viewY, viewWidth, viewHeight + (battleType != 0 ? viewY : 0), 2, drawGraphics);
                         }
                     }
-                    setClipMode(backBuffer3, 0);
+                    setClipMode(drawGraphics, 0);
                     hudByte3 = 1;
                     int cX2 = panelOffsetX;
                     int cY2 = panelOffsetY;
@@ -3209,22 +3209,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int comC = cY2 + 4;
                             int comWC = cH - 4 - 4;
                             if (iconFrame > -1) {
-                                drawLayer(partySprites[5], 12, 0);
-                                int tMaxW = keyStates[2];
-                                int tMaxH = keyStates[3];
-                                setAnimationFlag(buttonIds[5], true);
+                                drawLayer(uiSprites[5], 12, 0);
+                                int tMaxW = boundsRect[2];
+                                int tMaxH = boundsRect[3];
+                                setAnimationFlag(animationIds[5], true);
                                 int tXD = comItemC;
                                 int tYD = comC + (comWC >> 1) - (tMaxH >> 1);
-                                drawLayer(partySprites[iconSet & 0x7f], iconFrame, 0);
-                                if (keyStates[2] < tMaxW) {
-                                    tXD += tMaxW - keyStates[2] >> 1;
+                                drawLayer(uiSprites[iconSet & 0x7f], iconFrame, 0);
+                                if (boundsRect[2] < tMaxW) {
+                                    tXD += tMaxW - boundsRect[2] >> 1;
                                 } else {
-                                    tMaxW = keyStates[2];
+                                    tMaxW = boundsRect[2];
                                 }
-                                if (keyStates[3] < tMaxH) {
-                                    tYD = comC + (comWC - keyStates[3] >> 1);
+                                if (boundsRect[3] < tMaxH) {
+                                    tYD = comC + (comWC - boundsRect[3] >> 1);
                                 }
-                                setPosition(buttonIds[5], tXD, tYD);
+                                setPosition(animationIds[5], tXD, tYD);
                                 comItemC += tMaxW + 2;
                                 comItemWC -= tMaxW + 2;
                                 itSC = comC + (tMaxH + 3);
@@ -3239,13 +3239,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each text block moves the next one down by its line count times
                                 // the font's height (masked to 8 bits), plus 3, plus the gaps
                                 // between lines. The font layer is chosen by the low 2 bits of oS.
-                                comC = comC + ((mC * layers[oS & 3].heights[0] & 0xff) + 3) + (mC - 1) * layers[oS & 3].getLineSpacing();
-                                comWC = comWC - ((mC * layers[oS & 3].heights[0] & 0xff) + 3) - (mC - 1) * layers[oS & 3].getLineSpacing();
+                                comC = comC + ((mC * fonts[oS & 3].heights[0] & 0xff) + 3) + (mC - 1) * fonts[oS & 3].getLineSpacing();
+                                comWC = comWC - ((mC * fonts[oS & 3].heights[0] & 0xff) + 3) - (mC - 1) * fonts[oS & 3].getLineSpacing();
                             }
                             if (textId > -1) {
                                 int mC = drawResource(textId, comItemC, comC, comItemWC, comWC, 576, false);
-                                comC = comC + ((mC * layers[0].heights[0] & 0xff) + 3) + (mC - 1) * layers[0].getLineSpacing();
-                                comWC = comWC - ((mC * layers[0].heights[0] & 0xff) + 3) - (mC - 1) * layers[0].getLineSpacing();
+                                comC = comC + ((mC * fonts[0].heights[0] & 0xff) + 3) + (mC - 1) * fonts[0].getLineSpacing();
+                                comWC = comWC - ((mC * fonts[0].heights[0] & 0xff) + 3) - (mC - 1) * fonts[0].getLineSpacing();
                             }
                             if (options > -1) {
                                 // Options start below the icon when the icon is taller than the
@@ -3293,10 +3293,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!waitingInput) {
                             SoundManager.play(defaultSprite.extras[12], 2);
                         }
-                        dirty2 = false;
+                        musicRestartPending = false;
                     }
-                    buttonIds[5] = release(buttonIds[5]);
-                    buttonIds[6] = release(buttonIds[6]);
+                    animationIds[5] = release(animationIds[5]);
+                    animationIds[6] = release(animationIds[6]);
                     cursorIndex = clampValue(cursorIndex - 1, 0, 16);
                     resetFocus();
                     break;
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and (8) as left and top. A 100-wide box in a 128-wide view starts at
                         // viewX + 14.
                         fillValues[(cursorIndex - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (getTopWindowField(9) >> 1));
-                        fillValues[(cursorIndex - 1) * 14 + 8] = (short) (offsetY + (viewHeight >> 1) - (commandIndex >> 1));
+                        fillValues[(cursorIndex - 1) * 14 + 8] = (short) (viewY + (viewHeight >> 1) - (commandIndex >> 1));
                     }
                     commandIndex <<= 8;
                     panelOffsetX = getTopWindowField(7);
@@ -3334,9 +3334,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectField(1, 8, 7, 4614);
                     }
                     if (getTopWindowField(3) > -1) {
-                        buttonIds[5] = release(buttonIds[5]);
-                        buttonIds[5] = addAnimation(partySprites[getTopWindowField(2) & 0x7f], 0, -130, -130, getTopWindowField(3), 6, 2, false, false, -1, -1, 0, 0, 2);
-                        setAnimationFlag(buttonIds[5], false);
+                        animationIds[5] = release(animationIds[5]);
+                        animationIds[5] = addAnimation(uiSprites[getTopWindowField(2) & 0x7f], 0, -130, -130, getTopWindowField(3), 6, 2, false, false, -1, -1, 0, 0, 2);
+                        setAnimationFlag(animationIds[5], false);
                     }
                     int cD;
                     // Only those four title ids, and only with cameraFollow equal to 1, keep the
@@ -3349,8 +3349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev != 4) break;
-                buttonIds[5] = release(buttonIds[5]);
-                buttonIds[6] = release(buttonIds[6]);
+                animationIds[5] = release(animationIds[5]);
+                animationIds[6] = release(animationIds[6]);
                 popState(false, true);
                 // Resetting the scroll applies only to the page whose first item is 3588.
                 if (trailX[hudByte3][0] != 3588) break;
@@ -3392,15 +3392,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 3) {
                     if (battleSubState != 0 && battleType == 5) {
-                        paintMenu(backBuffer3, val);
+                        paintMenu(drawGraphics, val);
                     }
                     break;
                 }
                 if (ev == 0) {
                     SoundManager.stopAll();
-                    readPos = dataOffsets[currentLevel2];
-                    battleType = readIntBE(buffer, readPos);
-                    readPos += 4;
+                    stateArgPos = stateArgStarts[stateTop];
+                    battleType = readIntBE(stateArgs, stateArgPos);
+                    stateArgPos += 4;
                     releaseBank(3, -1);
                     // The battle timer starts 4 below stepTotal, which runScript has just updated.
                     battleTimer = dialogChoice - 4;
@@ -3438,13 +3438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     battleType = 0;
                     soundEffectsOn = savedCanSell;
-                    // dirty2 makes the next world resume restart the level music.
-                    dirty2 = true;
+                    // musicRestartPending makes the next world resume restart the level music.
+                    musicRestartPending = true;
                     break;
                 }
                 if (ev == 5) {
                     if (battleType != 4 && battleType != 5) {
-                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     }
                     playAnimation(-1, 0);
                     if (battleType == 5) {
@@ -3455,8 +3455,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 4 && pauseRequested) {
                     if (battleType == 3) {
-                        setAnimationFlag(buttonIds[20], false);
-                        setAnimationFlag(buttonIds[21], false);
+                        setAnimationFlag(animationIds[20], false);
+                        setAnimationFlag(animationIds[21], false);
                     }
                     setObjectField(1, 8, 7, -1);
                     playAnimation(-1, 0);
@@ -3509,10 +3509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGradientRect(0, 88, 128, 10, 1660, 1079, false, true);
                         drawSlotIconsForward(72, 89, 52, 89, 0);
                     }
-                    layers[1].drawText(screenGraphics, getChunk(4096), 64, 66, 3);
-                    layers[1].drawText(screenGraphics, getChunk(3593), 64, 82, 3);
-                    layers[1].drawText(screenGraphics, getChunk(3588), 64, 92, 3);
-                    dirty = true;
+                    fonts[1].drawText(screenGraphics, getChunk(4096), 64, 66, 3);
+                    fonts[1].drawText(screenGraphics, getChunk(3593), 64, 82, 3);
+                    fonts[1].drawText(screenGraphics, getChunk(3588), 64, 92, 3);
+                    bottomPanelDirty = true;
                     break;
                 }
                 if (ev == 5) {
@@ -3684,9 +3684,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int event = activeEvent;
         if(event >= 0)
         {
-            // Saves bufferLimit so cancelTask can rebuild sections with the value in force when
+            // Saves taskLocation so cancelTask can rebuild sections with the value in force when
             // this task started.
-            bufferLimit = selectedItem;
+            taskLocation = currentLocation;
             // Zero marks the task active, since every check treats a value of zero or more as
             // running.
             enemyStats[event] = 0;
@@ -3732,11 +3732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(objects != null)
         {
             // Swaps in the saved mode only for writeSectionsForMode, then puts the current
-            // bufferLimit back.
-            int j = selectedItem;
-            selectedItem = bufferLimit;
+            // taskLocation back.
+            int j = currentLocation;
+            currentLocation = taskLocation;
             writeSectionsForMode();
-            selectedItem = j;
+            currentLocation = j;
         }
     }
 
@@ -3855,7 +3855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (phase2 < 83) {
 			return;
 		}
-		// phase2 is reduced by every due step here. Steps skipped by the hasTarget() return below
+		// phase2 is reduced by every due step here. Steps skipped by the dialogTextComplete() return below
 		// are not carried into the next call.
 		int steps = phase2 / 83;
 		phase2 -= steps * 83;
@@ -3872,9 +3872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					case 1: target = 7; break;
 					case 2:
-						// The sign bit of the colorTable3 entry is masked off before comparing, so
+						// The sign bit of the stateStack entry is masked off before comparing, so
 						// only the low 31 bits select the skip case.
-						if (bufferLimit == 12 && activeEvent == 13 && (colorTable3[currentLevel2] & 0x7fffffff) == 4) {
+						if (taskLocation == 12 && activeEvent == 13 && (stateStack[stateTop] & 0x7fffffff) == 4) {
 							break;
 						}
 						// buildIndexList is -1 while idle. The first step only arms it at 0, later
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// blocked in the current mode or bit 2 of flagBits is
 										// clear. Command 143 clears bit 4 again, but only while
 										// isFrozen() holds.
-										if (cmdCode == 142 && (isCellMarked(selectedItem, entity) || (flagBits2 & 2) != 2)) {
+										if (cmdCode == 142 && (isCellMarked(currentLocation, entity) || (flagBits2 & 2) != 2)) {
 											loadedCount |= 4;
 										}
 									}
@@ -4053,7 +4053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													Sprite2 spriteCopy;
 													// Only the current sprite passes its slot value from
 													// slotSprites. For other sprites -1 is passed.
-													if (arg1 == currentSprite) {
+													if (arg1 == loadedLocation) {
 														spriteCopy = objects[idx];
 														Sprite2 sprite1Inner;
 														if (active && presentCount >= 0 && playerExp > 1) {
@@ -4090,24 +4090,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 															// current level's data offset. The clearSlot number
 															// that follows depends on arg1, and an unlisted arg1
 															// writes nothing.
-															readPos = dataOffsets[currentLevel2 + 1];
-															writeInt(buffer, readPos, value);
-															readPos += 4;
+															stateArgPos = stateArgStarts[stateTop + 1];
+															writeInt(stateArgs, stateArgPos, value);
+															stateArgPos += 4;
 															pushState(19);
 														} else if (arg1 == 6) {
-															readPos = dataOffsets[currentLevel2 + 1];
-															writeInt(buffer, readPos, value);
-															readPos += 4;
+															stateArgPos = stateArgStarts[stateTop + 1];
+															writeInt(stateArgs, stateArgPos, value);
+															stateArgPos += 4;
 															pushState(20);
 														} else if (arg1 == 7) {
-															readPos = dataOffsets[currentLevel2 + 1];
-															writeInt(buffer, readPos, value);
-															readPos += 4;
+															stateArgPos = stateArgStarts[stateTop + 1];
+															writeInt(stateArgs, stateArgPos, value);
+															stateArgPos += 4;
 															pushState(22);
 														} else if (arg1 == 8) {
-															readPos = dataOffsets[currentLevel2 + 1];
-															writeInt(buffer, readPos, value);
-															readPos += 4;
+															stateArgPos = stateArgStarts[stateTop + 1];
+															writeInt(stateArgs, stateArgPos, value);
+															stateArgPos += 4;
 															pushState(23);
 														}
 													}
@@ -4133,20 +4133,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg3 = (short) readInt(argCode, argPos);
 													if (!isRepeating()) {
-														readPos = dataOffsets[currentLevel2 + 1];
-														writeInt(buffer, readPos, arg1);
-														readPos += 4;
-														writeInt(buffer, readPos, arg2);
-														readPos += 4;
-														writeInt(buffer, readPos, arg3);
-														readPos += 4;
+														stateArgPos = stateArgStarts[stateTop + 1];
+														writeInt(stateArgs, stateArgPos, arg1);
+														stateArgPos += 4;
+														writeInt(stateArgs, stateArgPos, arg2);
+														stateArgPos += 4;
+														writeInt(stateArgs, stateArgPos, arg3);
+														stateArgPos += 4;
 														// The three values are followed by a marker byte of
 														// 1. During a repeat they are kept in comboCount2,
 														// itemH and itemW instead of being written.
-														buffer[readPos++] = 1;
+														stateArgs[stateArgPos++] = 1;
 														if (arg1 == 3) {
 															pushState(5);
-														} else if (!(selectedItem == 3) || (selectedItem == 3 && menuTimer > 0)) {
+														} else if (!(currentLocation == 3) || (currentLocation == 3 && menuTimer > 0)) {
 															pushState(4);
 														}
 													} else {
@@ -4165,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 113: {
-													if (stageScores[25] == 1 && findTopSlot() > 2) {
+													if (caseStats[25] == 1 && findTopSlot() > 2) {
 														flagBits2 &= ~4;
 													}
 													int rank = findTopSlot() - 1;
@@ -4174,30 +4174,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// character. This only yields a single digit while
 													// rank is 0 to 9.
 													data[data.length - 1] = (byte) (rank + '0');
-													layers[0].measure(data, false);
+													fonts[0].measure(data, false);
 													int sumRank = 0;
 													int count2 = 0;
-													if (stageScores[21] + stageScores[24] > 0) {
-														// Accuracy-style ratio with statusFlags[24] weighted
+													if (caseStats[21] + caseStats[24] > 0) {
+														// Accuracy-style ratio with customClip[24] weighted
 														// at half. Example: [20] = 30, [21] = 40, [24] = 20
 														// gives 300000 / (4000 + 1000) = 60. The guard above
 														// keeps the denominator from being zero.
-														sumRank += clampValue(stageScores[20] * 100 * 100 / (stageScores[21] * 100 + stageScores[24] * 50 * 100 / 100), 0, 100);
+														sumRank += clampValue(caseStats[20] * 100 * 100 / (caseStats[21] * 100 + caseStats[24] * 50 * 100 / 100), 0, 100);
 														++count2;
 													}
-													if (stageScores[23] > 0) {
-														sumRank += clampValue(stageScores[22] * 100 / stageScores[23], 0, 100);
+													if (caseStats[23] > 0) {
+														sumRank += clampValue(caseStats[22] * 100 / caseStats[23], 0, 100);
 														++count2;
 													}
-													int avgStat = (stageScores[16] + stageScores[17] + stageScores[18] + stageScores[19]) / 4;
+													int avgStat = (caseStats[16] + caseStats[17] + caseStats[18] + caseStats[19]) / 4;
 													int avgRank = count2 > 0 ? sumRank / count2 : 0;
-													// With no statusFlags[1], the percentage falls back
+													// With no customClip[1], the percentage falls back
 													// to half of the average rank.
-													int pct = clampValue(stageScores[1] > 0 ? stageScores[0] * 100 / stageScores[1] : avgRank >> 1, 0, 100);
+													int pct = clampValue(caseStats[1] > 0 ? caseStats[0] * 100 / caseStats[1] : avgRank >> 1, 0, 100);
 													int mult = 25;
-													if (stageScores[25] == 1) {
+													if (caseStats[25] == 1) {
 														mult = 50;
-													} else if (stageScores[25] == 2) {
+													} else if (caseStats[25] == 2) {
 														mult = 100;
 													}
 													// Weighted rating scaled by difficulty. Example: pct
@@ -4212,11 +4212,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// findTopSlot() values outside 2..5 still index the
 													// four-entry arrays.
 													int rankIndex = clampValue(findTopSlot() - 2, 0, 3);
-													menuState[rankIndex] = (short) rating;
+													latestRatings[rankIndex] = (short) rating;
 													// The table keeps the best rating per difficulty and
 													// rank. ammo always takes the latest one.
-													if (scoreTable[stageScores[25]][rankIndex] < rating) {
-														scoreTable[stageScores[25]][rankIndex] = (short) rating;
+													if (scoreTable[caseStats[25]][rankIndex] < rating) {
+														scoreTable[caseStats[25]][rankIndex] = (short) rating;
 													}
 													clearFlags();
 													int msgId = rankIndex == 3 ? 4884 : 4876;
@@ -4247,15 +4247,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// The flags are set before the sections are written
 													// and the record store is saved, so the saved data
 													// includes them.
-													if (stageScores[25] == 1) {
+													if (caseStats[25] == 1) {
 														flagBits2 |= 32;
 													}
-													dialogPos[stageScores[25]] = 1;
+													difficultiesDone[caseStats[25]] = 1;
 													flagBits2 |= 1;
 													writeSection(1);
 													writeSection(4);
 													saveRecordStore();
-													actionPending = true;
+													gameCompleted = true;
 													handleAction(1, 0);
 													break;
 												case 119: {
@@ -4370,8 +4370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 																showPopup(6402, itemVal, 135, rowVal);
 																movedCopy = 1;
 															}
-															if (soundEffectsOn && !busy && !soundOn && selectedItem != 3) {
-																countSlots(selectedItem);
+															if (soundEffectsOn && !letterboxShown && !scriptHasControl && currentLocation != 3) {
+																countSlots(currentLocation);
 															}
 														} else if ((0xff & argCopy2 & 32) == 32 && !isRepeating()) {
 															showPopup(6400, itemVal, 133, 6);
@@ -4423,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short px = (short) (arg1 * 12 * 100 / 24 / 100);
 													short py = (short) (arg2 * 12 * 100 / 24 / 100);
 													if (!isRepeating()) {
-														fillArea(px, py, 0, cursorX + offsetY);
+														fillArea(px, py, 0, sceneHeight + viewY);
 													}
 													break;
 												}
@@ -4457,11 +4457,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg1 = (short) readInt(argCode, argPos);
 													argPos += 2;
 													short arg2 = (short) readInt(argCode, argPos);
-													readPos = dataOffsets[currentLevel2 + 1];
-													writeInt(buffer, readPos, arg1);
-													readPos += 4;
-													writeInt(buffer, readPos, arg2);
-													readPos += 4;
+													stateArgPos = stateArgStarts[stateTop + 1];
+													writeInt(stateArgs, stateArgPos, arg1);
+													stateArgPos += 4;
+													writeInt(stateArgs, stateArgPos, arg2);
+													stateArgPos += 4;
 													pushState(7);
 													break;
 												}
@@ -4472,13 +4472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												case 139:
 													if (stageIndex > -1) {
-														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 0, -1, true);
-														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 4, -1, true);
+														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 0, -1, true);
+														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 4, -1, true);
 													}
 													break;
 												case 140:
 													if (stageIndex > -1) {
-														setSlotState(currentSprite, groupSevenObjects[stageIndex].slot, 6, -1, true);
+														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 6, -1, true);
 													}
 													break;
 												case 149: {
@@ -4523,8 +4523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 														if (kind3 == 1) {
 															int unitSlot = 12;
 															short arg1Copy = arg1;
-															if (!busy) {
-																busy = true;
+															if (!letterboxShown) {
+																letterboxShown = true;
 																cutscene = true;
 																setTransitionStart(1, 0, 0, 0, 128, 0, 0);
 																setTransitionTarget(1, arg1Copy, arg1Copy, 0, 0, 128, 12, 0);
@@ -4604,20 +4604,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 															toggleObjectFlag(8, 4, false);
 															setObjectField(1, 8, 4, 3);
 															// The old animation is released before its id in
-															// buttonIds is replaced.
-															buttonIds[1] = release(buttonIds[1]);
-															buttonIds[1] = addAnimation(partySprites[0], 0, 3, 122, 0, 6, 2, false, false, -1, -1, 0, 0, 2);
+															// animationIds is replaced.
+															animationIds[1] = release(animationIds[1]);
+															animationIds[1] = addAnimation(uiSprites[0], 0, 3, 122, 0, 6, 2, false, false, -1, -1, 0, 0, 2);
 															messageShown = true;
 														} else if (arg1 == 1) {
 															toggleObjectFlag(8, 3, false);
-															buttonIds[2] = release(buttonIds[2]);
-															buttonIds[2] = addAnimation(partySprites[0], 0, 109, 122, 1, 6, 2, false, false, -1, -1, 0, 0, 2);
+															animationIds[2] = release(animationIds[2]);
+															animationIds[2] = addAnimation(uiSprites[0], 0, 109, 122, 1, 6, 2, false, false, -1, -1, 0, 0, 2);
 														}
 													}
 													break;
 												}
 												case 159:
-													soundOn = true;
+													scriptHasControl = true;
 													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], drawFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
 													setSelectedFlag(false);
 													musicOn = false;
@@ -4633,23 +4633,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg3 = (short) readInt(argCode, argPos);
 													if (!isRepeating()) {
-														effectSlots[0] = (short) worldToScreenX(arg1);
-														effectSlots[1] = (short) worldToScreenY(arg2);
-														effectSlots[2] = arg3;
-														effectsActive = true;
+														textBubble[0] = (short) worldToScreenX(arg1);
+														textBubble[1] = (short) worldToScreenY(arg2);
+														textBubble[2] = arg3;
+														textBubbleShown = true;
 													}
 													break;
 												}
 												case 163:
 													if (!isRepeating()) {
-														effectsActive = false;
+														textBubbleShown = false;
 													}
 													break;
 												case 167: {
 													short arg1 = (short) readInt(argCode, argPos);
-													readPos = dataOffsets[currentLevel2 + 1];
-													writeInt(buffer, readPos, arg1);
-													readPos += 4;
+													stateArgPos = stateArgStarts[stateTop + 1];
+													writeInt(stateArgs, stateArgPos, arg1);
+													stateArgPos += 4;
 													pushState(17);
 													break;
 												}
@@ -4657,9 +4657,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													int value = readInt24(argCode, argPos);
 													int unusedIdx = 0;
 													if (!isRepeating()) {
-														readPos = dataOffsets[currentLevel2 + 1];
-														writeInt(buffer, readPos, value);
-														readPos += 4;
+														stateArgPos = stateArgStarts[stateTop + 1];
+														writeInt(stateArgs, stateArgPos, value);
+														stateArgPos += 4;
 														pushState(2);
 													}
 													break;
@@ -4829,8 +4829,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												int index = 5;
 												Sprite2 unit7 = unit1;
 												drawLayer(sheet, (short) unit1.attributes[index], 0);
-												targetX += keyStates[2] >> 1;
-												targetY += keyStates[3] >> 1;
+												targetX += boundsRect[2] >> 1;
+												targetY += boundsRect[3] >> 1;
 											} else {
 												Sprite2 unit8 = unit1;
 												if (unit1.kind == 1) {
@@ -4932,11 +4932,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// When every track is done, the entity's task is cancelled, it is marked as
-					// finished in collisionMap for slot bufferLimit, and the next task starts.
+					// finished in collisionMap for slot taskLocation, and the next task starts.
 					if (idle != 0) {
 						cancelTask(entity);
 						readFrameSizes(entity);
-						int slotIdx = bufferLimit;
+						int slotIdx = taskLocation;
 						boolean val = true;
 						collisionMap[slotIdx][entity] = (byte) (val ? 1 : 0);
 						startNextTask();
@@ -4968,7 +4968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setWindowField(1, rectTable[index][1]);
                     setWindowField(2, rectTable[index][2]);
                     setWindowField(3, rectTable[index][3]);
-                    setWindowField(8, offsetY + 19);
+                    setWindowField(8, viewY + 19);
                     // The order number counts up in sending order. With three queued rectangles,
                     // index 2 is sent first as 0 and index 0 last as 2.
                     columnTable[cursorIndex] = (short)(commandCount - 1 - index);
@@ -5026,7 +5026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(mode == 1)
         {
             // The clip rectangle is inclusive, hence the extra pixel in each direction.
-            graphics.setClip(bonusE, bonusF, bonusG + 1, bonusH + 1);
+            graphics.setClip(viewClipX, viewClipY, viewClipWidth + 1, viewClipHeight + 1);
             return;
         }
         if(mode == 2)
@@ -5041,7 +5041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(mode == 4)
         {
-            graphics.setClip(statusFlags[0], statusFlags[1], statusFlags[2], statusFlags[3]);
+            graphics.setClip(customClip[0], customClip[1], customClip[2], customClip[3]);
             return;
         }
         if(mode == 5)
@@ -5171,7 +5171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int worldToScreenY(int y)
     {
-        return y - (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1)) + offsetY;
+        return y - (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1)) + viewY;
     }
 
     public static final int screenToWorldX(int x)
@@ -5641,8 +5641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // computeBounds writes into the static bounds array, which is read straight
                     // after. Another call in between would change attrs[2] and attrs[3].
                     drawLayer(owner.sprite, (short) owner.attributes[5], 0);
-                    entity.extras[2] = keyStates[2];
-                    entity.extras[3] = keyStates[3];
+                    entity.extras[2] = boundsRect[2];
+                    entity.extras[3] = boundsRect[3];
                     entity.extras[10] = ownerId;
                 } else {
                     entity.extras[10] = -1;
@@ -5904,11 +5904,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOverlay(Graphics graphics) {
-        if (bonusH > 0) {
+        if (viewClipHeight > 0) {
             // The camera position is recorded before the overlay layer is rendered.
             hitCounts[mapIndex] = boxX[mapIndex];
             countdownTimers[mapIndex] = boxY[mapIndex];
-            setClipMode(backBuffer3, 1);
+            setClipMode(drawGraphics, 1);
             drawGroup(graphics, 0, true);
         }
     }
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * A match-less entity gives -1, and other modes always give 0.
      */
     private static int getEntityIconIndex(int index) {
-        if (selectedItem == 3) {
+        if (currentLocation == 3) {
             int icon = -1;
             if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
                 icon = 0;
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mode is not 3.
      */
     private static int getEntityTextId(int index) {
-        if (selectedItem == 3) {
+        if (currentLocation == 3) {
             int textId = -1;
             if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
                 textId = 8460;
@@ -6073,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A unit's kind is found through kindIndex by params[0], then through kindTable.
                 short unitKind = (short) candidateBuffer[animTimes[(short) objects[i].attributes[0]]];
                 if (unitKind == kind && (short) objects[i].attributes[5] == animId) {
-                    setSlotState(currentSprite, objects[i].slot, argument, (short) objects[i].attributes[1], false);
+                    setSlotState(loadedLocation, objects[i].slot, argument, (short) objects[i].attributes[1], false);
                 }
             }
         }
@@ -6093,16 +6093,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void drawBackground(int x, int y, int width, int height) {
         // Java % keeps the dividend's sign, so the offset lies strictly between -tileHeight and
         // tileHeight. For example, camera 100, scroll 0, viewHeight 160 and tileHeight 64 give
-        // -(100 - 80) % 64 = -20, plus offsetY.
-        int drawY = -(boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) % bufferHeight2 + offsetY;
+        // -(100 - 80) % 64 = -20, plus viewY.
+        int drawY = -(boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) % bufferHeight2 + viewY;
         int drawX = -(boxX[mapIndex] + anchorX3 - 64) % bufferWidth2;
-        int clipY = clampValue(y, bonusF, bonusF + viewHeight - height);
-        backBuffer3.setClip(x, clipY, width, height);
+        int clipY = clampValue(y, viewClipY, viewClipY + viewHeight - height);
+        drawGraphics.setClip(x, clipY, width, height);
         // Tile the background in a 2x2 grid to cover the wrap-around
-        drawBackBuffer(backBuffer3, drawX, drawY);
-        drawBackBuffer(backBuffer3, drawX + bufferWidth2, drawY);
-        drawBackBuffer(backBuffer3, drawX, drawY + bufferHeight2);
-        drawBackBuffer(backBuffer3, drawX + bufferWidth2, drawY + bufferHeight2);
+        drawBackBuffer(drawGraphics, drawX, drawY);
+        drawBackBuffer(drawGraphics, drawX + bufferWidth2, drawY);
+        drawBackBuffer(drawGraphics, drawX, drawY + bufferHeight2);
+        drawBackBuffer(drawGraphics, drawX + bufferWidth2, drawY + bufferHeight2);
     }
 
     private static int getLayerValue(int index) {
@@ -6327,12 +6327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Slot 0 carries the level's animation and slot 1 the second edge marker; slots 2 to 5 are
 		// the four corner markers. All start disabled.
-		gridValues[activeCursor][0] = addAnimation(partySprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, animFrame[activeCursor], 0, 2);
-		gridValues[activeCursor][1] = addSimpleAnimation(partySprites[2], 0, 0, 0, 0, 4, 2, false, 2);
-		gridValues[activeCursor][2] = addSimpleAnimation(partySprites[2], 0, 0, 0, 4, 3, 2, false, 2);
-		gridValues[activeCursor][3] = addSimpleAnimation(partySprites[2], 0, 0, 0, 5, 3, 2, false, 2);
-		gridValues[activeCursor][4] = addSimpleAnimation(partySprites[2], 0, 0, 0, 6, 3, 2, false, 2);
-		gridValues[activeCursor][5] = addSimpleAnimation(partySprites[2], 0, 0, 0, 7, 3, 2, false, 2);
+		gridValues[activeCursor][0] = addAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, animFrame[activeCursor], 0, 2);
+		gridValues[activeCursor][1] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, 2);
+		gridValues[activeCursor][2] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+		gridValues[activeCursor][3] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+		gridValues[activeCursor][4] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+		gridValues[activeCursor][5] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
 
 		for (int slot = 0; slot < 6; ++slot) {
 			setAnimationFlag(gridValues[activeCursor][slot], false);
@@ -6354,7 +6354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		moveTo(centerX << 8, centerY << 8);
 
-		if (selectedItem == 1) {
+		if (currentLocation == 1) {
 			updateTargetState();
 			playAnimation(entities[index].extras[6], 1);
 		} else {
@@ -6380,11 +6380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				computeEntityBounds(focusIndex);
-				int width = keyStates[2];
-				int height = keyStates[3];
+				int width = boundsRect[2];
+				int height = boundsRect[3];
 				// Corner markers are inset by 4 pixels: a box at (10,20) sized 30x16 puts them at
 				// (10,20), (10,32), (36,20) and (36,32).
-				setPosition(gridValues[activeCursor][2], x0 = keyStates[0], y0 = keyStates[1]);
+				setPosition(gridValues[activeCursor][2], x0 = boundsRect[0], y0 = boundsRect[1]);
 				setPosition(gridValues[activeCursor][3], x0, y0 + height - 4);
 				setPosition(gridValues[activeCursor][4], x0 + width - 4, y0);
 				setPosition(gridValues[activeCursor][5], x0 + width - 4, y0 + height - 4);
@@ -6493,12 +6493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorPixelX[activeCursor] = clampValue((cursorPixelX[activeCursor]) >> 8, (boxX[mapIndex] - (boxWidth[mapIndex] >> 1)), boxX[mapIndex] + (boxWidth[mapIndex] >> 1)) << 8;
 			if (getStateHigh() == 0x200 || getStateHigh() == 0x400) {
 				if (getStateHigh() == 0x200) {
-					drawLayer(partySprites[2], 12, 0);
+					drawLayer(uiSprites[2], 12, 0);
 				}
 				if (getStateHigh() == 0x400) {
-					drawLayer(partySprites[2], 13, 0);
+					drawLayer(uiSprites[2], 13, 0);
 				}
-				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)) - (keyStates[1]), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
+				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)) - (boundsRect[1]), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
 			} else {
 				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
 			}
@@ -6538,7 +6538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The id cycles through 8474 to 8478 with the frame counter, and only when the
 			// non-alternate confirm animation is started.
 			if (isConfirmStart && (modeState & 0x02) != 0x02 && battleType != 4 && !autoMode) {
-				writeSixInts((frameCounter2 % 5) + 8474, 0, -1, 0, -1, 0);
+				writeSixInts((paintCount % 5) + 8474, 0, -1, 0, -1, 0);
 				removeAllEvents(13);
 			}
 		}
@@ -6581,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			actorHp[spriteId] = (short) animValue;
 		}
 		updateSelection();
-		if (selectedItem != 1 && (layerFlags & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
+		if (currentLocation != 1 && (layerFlags & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
 			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3;
 			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2;
 
@@ -6609,7 +6609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// A 9x9 box centred on the cursor is tested against each region; chapter stops the
 				// setup from repeating every frame.
-				if (fullRedraw && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
+				if (commandButtonOn && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
 					if (chapter != 7) {
 						chapter = 7;
 						addFlags(2);
@@ -6619,7 +6619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setObjectField(1, 8, 4, 9);
 						setObjectField(1, 8, 3, 4);
 					}
-				} else if (hasResult && overlaps(px - 4, py - 4, 9, 9, 109, 122, 13, 22)) {
+				} else if (inventoryButtonOn && overlaps(px - 4, py - 4, 9, 9, 109, 122, 13, 22)) {
 					if (chapter != 21) {
 						chapter = 21;
 						addFlags(2);
@@ -6702,9 +6702,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Layers 0 and 1 take their value from itemFlags and costTable at the same clamped
 			// frame; other sprites only change frame.
-			if (sprite == layers[0]) {
+			if (sprite == fonts[0]) {
 				sprite.setShadow(itemFlags[index]);
-			} else if (sprite == layers[1]) {
+			} else if (sprite == fonts[1]) {
 				sprite.setShadow(entityStats[index]);
 			}
 		}
@@ -6723,9 +6723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (linkTargets[prev] != -1) {
                 addWindowFlags(linkTargets[prev], 1);
             }
-            // The top bit of a colorTable3 entry is a flag, so it is masked off to get the node
+            // The top bit of a stateStack entry is a flag, so it is masked off to get the node
             // id. At index 0 there is no entry below, and only the flags are touched.
-            dispatchEvent(colorTable3[prev] & 0x7FFFFFFF, prev, 3);
+            dispatchEvent(stateStack[prev] & 0x7FFFFFFF, prev, 3);
         }
         linkCount--;
         dirtyFlags = 0;
@@ -6733,9 +6733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int nextNodeIndex(int startIndex) {
         int next = startIndex + 1;
-        // Valid stack indices run up to currentLevel2 inclusive. Past the top, this returns -1.
-        if (next <= currentLevel2) {
-            return colorTable3[next] & 0x7FFFFFFF;
+        // Valid stack indices run up to stateTop inclusive. Past the top, this returns -1.
+        if (next <= stateTop) {
+            return stateStack[next] & 0x7FFFFFFF;
         }
         return -1;
     }
@@ -6776,7 +6776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entities[i].setAttribute(5, -1);
                 continue;
             }
-            if (selectedItem == 3) {
+            if (currentLocation == 3) {
                 int enemyKind = getEntityIconIndex(i);
                 if (enemyKind != -1 && countItems(2, 516, enemyKind) <= 0) {
                     continue;
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rng == null) {
                     rng = new Random(System.currentTimeMillis());
                 }
-                Sprite font = partySprites[6];
+                Sprite font = uiSprites[6];
                 Sprite2 targetEntity = entities[i];
                 // Markers are centred using half the entity's width and height from values[2] and
                 // values[3].
@@ -6820,10 +6820,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             rate = 1;
         }
-        cameraMode = 0;
-        cursorY = 0;
-        targetX = 0;
-        cameraOffset = 0;
+        tickState = 0;
+        tickValue = 0;
+        tickAccumulator = 0;
+        dialogRevealStart = 0;
         tickSpeed = rate <<= 8;
     }
 
@@ -6832,31 +6832,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * maxAdvance and advanceTicks stops counting, until resetTicks is called.
      */
     private static int clampTicks(int maxAdvance) {
-        if (cameraMode == -1) {
+        if (tickState == -1) {
             return maxAdvance;
         }
-        if (cursorY >= maxAdvance) {
-            cameraMode = -1;
+        if (tickValue >= maxAdvance) {
+            tickState = -1;
             return maxAdvance;
         }
-        return cursorY;
+        return tickValue;
     }
 
     /**
      * tickState is -1 once the ticks are clamped, so no further advance happens after that.
      */
     private static void advanceTicks() {
-        if (cameraMode >= 0) {
-            cameraMode++;
+        if (tickState >= 0) {
+            tickState++;
         }
-        if (cameraMode >= 1) {
+        if (tickState >= 1) {
             // The fractional part stays in the accumulator between frames, but the remainder of
             // the division by 1000 is dropped each frame. For example, tickSpeed 7680 with a 50 ms
             // frame adds 384, giving tickValue 1 with 128/256 carried over. tickSpeed times
             // frameDelta is an int product.
-            targetX += tickSpeed * frameDelta / 1000;
-            cursorY = targetX >> 8;
-            cameraMode = 0;
+            tickAccumulator += tickSpeed * frameDelta / 1000;
+            tickValue = tickAccumulator >> 8;
+            tickState = 0;
         }
     }
 
@@ -6884,8 +6884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void setClipBounds(int width, int height) {
         // Both bounds count from the start of the line at lineStart, not from the start of text.
         // drawWrappedText resets them to -1, so they apply to a single call only.
-        actionCode = width;
-        currentLevel = height;
+        revealStart = width;
+        revealEnd = height;
     }
 
     private static void applyEscapes(Sprite font, byte[] text, int start, int end) {
@@ -6951,27 +6951,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             int priorLine = lineStart - 1;
             // This turns the relative reveal bounds into absolute text offsets by adding the start
             // of the first shown line.
-            actionCode += lineEnds[priorLine] + 1;
-            currentLevel += lineEnds[priorLine] + 1;
-            if (currentLevel >= text.length) {
-                currentLevel = text.length;
+            revealStart += lineEnds[priorLine] + 1;
+            revealEnd += lineEnds[priorLine] + 1;
+            if (revealEnd >= text.length) {
+                revealEnd = text.length;
             }
         }
 
         // Never stop right after an escape marker
-        if (currentLevel > 0 && currentLevel < text.length) {
-            int guard = text[currentLevel - 1] & 0xFF;
+        if (revealEnd > 0 && revealEnd < text.length) {
+            int guard = text[revealEnd - 1] & 0xFF;
             if (guard == '^') {
-                ++currentLevel;
+                ++revealEnd;
             }
         }
 
-        countK = 0;
+        drawnCharCount = 0;
         if (lineLimit > 0) {
             // Character count of the shown lines, excluding the break bytes.
-            columnCount = lineEnds[lineLimit - 1] - 1 - (lineStart > 0 ? lineEnds[lineStart - 1] + 2 : 1);
+            shownCharCount = lineEnds[lineLimit - 1] - 1 - (lineStart > 0 ? lineEnds[lineStart - 1] + 2 : 1);
         } else {
-            columnCount = currentLevel - 1;
+            shownCharCount = revealEnd - 1;
         }
 
         for (int idx = lineStart; idx < lineLimit; ++idx) {
@@ -6980,20 +6980,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawn.
             int segmentStart = idx > 0 ? lineEnds[idx - 1] + 1 : 0;
             int segmentEnd = lineEnds[idx];
-            if (currentLevel != -1 && currentLevel < segmentEnd) {
-                segmentEnd = currentLevel;
+            if (revealEnd != -1 && revealEnd < segmentEnd) {
+                segmentEnd = revealEnd;
             }
-            if (currentLevel != -1 && segmentStart > currentLevel) {
+            if (revealEnd != -1 && segmentStart > revealEnd) {
                 break;
             }
-            if (actionCode <= segmentEnd) {
+            if (revealStart <= segmentEnd) {
                 // A reveal start inside this line draws the part before it only for measuring. The
                 // visible draw then begins at clipTop, offset by that width plus one character
                 // gap.
-                if (actionCode > segmentStart) {
+                if (revealStart > segmentStart) {
                     applyEscapes(font, text, 0, segmentStart);
                     Sprite.textStart = segmentStart;
-                    Sprite.textEnd = actionCode;
+                    Sprite.textEnd = revealStart;
                     font.measure(text, true);
                     drawX += Sprite.measuredWidth;
                     if (Sprite.textWidth < Sprite.measuredWidth) {
@@ -7002,7 +7002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (Sprite.measuredWidth > 0) {
                         drawX += font.getCharSpacing();
                     }
-                    Sprite.textStart = actionCode;
+                    Sprite.textStart = revealStart;
                 } else {
                     // This limit is one byte further than the other branch, so a control pair
                     // right at the segment start is also applied.
@@ -7011,8 +7011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Sprite.textEnd = segmentEnd;
                 font.drawText(canvas, text, drawX, y, anchor);
-                // countK ends as the number of bytes actually drawn.
-                countK += Sprite.textEnd - Sprite.textStart;
+                // drawnCharCount ends as the number of bytes actually drawn.
+                drawnCharCount += Sprite.textEnd - Sprite.textStart;
             }
             y += lineHeight;
         }
@@ -7022,11 +7022,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.textStart = -1;
         Sprite.textEnd = -1;
         if (lineStart > 0) {
-            currentLevel -= lineEnds[lineStart - 1] + 1;
+            revealEnd -= lineEnds[lineStart - 1] + 1;
         }
-        cameraOffset = 0;
-        actionCode = -1;
-        currentLevel = -1;
+        dialogRevealStart = 0;
+        revealStart = -1;
+        revealEnd = -1;
         applyStyleFlag(font, false);
         applyStyleAlt(font, false);
         // This is the number of lines found in text, not the number drawn.
@@ -7134,76 +7134,76 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (layers[0] == null) {
-            layers[0] = createSequence(34, -1, false, true, 0);
+        if (fonts[0] == null) {
+            fonts[0] = createSequence(34, -1, false, true, 0);
             Sprite.charMap = charMap;
             Sprite.charClasses = charClassMap;
             // Glyph 0 has width zero, so control bytes and spaces add only letter spacing.
-            layers[0].charWidths[0] = 0;
-            layers[0].charWidths[1] = 5;
-            layers[0].charWidths[2] = 5;
-            layers[0].charWidths[3] = 5;
-            layers[0].charWidths[4] = 5;
-            layers[0].charWidths[5] = 5;
-            layers[0].charWidths[6] = 5;
-            layers[0].charWidths[7] = 5;
-            layers[0].charWidths[8] = 5;
-            layers[0].charWidths[9] = 5;
-            layers[0].charWidths[10] = 4;
-            layers[0].charWidths[11] = 5;
-            layers[0].charWidths[12] = 4;
-            layers[0].charWidths[13] = 5;
-            layers[0].charWidths[14] = 5;
-            layers[0].charWidths[15] = 5;
-            layers[0].charWidths[16] = 5;
-            layers[0].charWidths[17] = 5;
-            layers[0].charWidths[18] = 5;
-            layers[0].charWidths[19] = 5;
-            layers[0].charWidths[20] = 5;
-            layers[0].charWidths[21] = 5;
-            layers[0].charWidths[22] = 5;
-            layers[0].charWidths[23] = 5;
-            layers[0].charWidths[24] = 5;
+            fonts[0].charWidths[0] = 0;
+            fonts[0].charWidths[1] = 5;
+            fonts[0].charWidths[2] = 5;
+            fonts[0].charWidths[3] = 5;
+            fonts[0].charWidths[4] = 5;
+            fonts[0].charWidths[5] = 5;
+            fonts[0].charWidths[6] = 5;
+            fonts[0].charWidths[7] = 5;
+            fonts[0].charWidths[8] = 5;
+            fonts[0].charWidths[9] = 5;
+            fonts[0].charWidths[10] = 4;
+            fonts[0].charWidths[11] = 5;
+            fonts[0].charWidths[12] = 4;
+            fonts[0].charWidths[13] = 5;
+            fonts[0].charWidths[14] = 5;
+            fonts[0].charWidths[15] = 5;
+            fonts[0].charWidths[16] = 5;
+            fonts[0].charWidths[17] = 5;
+            fonts[0].charWidths[18] = 5;
+            fonts[0].charWidths[19] = 5;
+            fonts[0].charWidths[20] = 5;
+            fonts[0].charWidths[21] = 5;
+            fonts[0].charWidths[22] = 5;
+            fonts[0].charWidths[23] = 5;
+            fonts[0].charWidths[24] = 5;
         }
         // Fonts are created once, but their frame and spacing are reapplied on every call.
-        applyFrame(layers[0], 0);
-        applyFrameData(layers[0], 0);
+        applyFrame(fonts[0], 0);
+        applyFrameData(fonts[0], 0);
 
-        if (layers[1] == null) {
-            layers[1] = createSequence(35, -1, false, true, 0);
+        if (fonts[1] == null) {
+            fonts[1] = createSequence(35, -1, false, true, 0);
             Sprite.charMap = charMap;
             Sprite.charClasses = charClassMap;
-            layers[1].charWidths[0] = 0;
-            layers[1].charWidths[1] = 7;
-            layers[1].charWidths[2] = 7;
-            layers[1].charWidths[3] = 6;
-            layers[1].charWidths[4] = 7;
-            layers[1].charWidths[5] = 7;
-            layers[1].charWidths[6] = 7;
-            layers[1].charWidths[7] = 6;
-            layers[1].charWidths[8] = 6;
-            layers[1].charWidths[9] = 6;
-            layers[1].charWidths[10] = 4;
-            layers[1].charWidths[11] = 4;
-            layers[1].charWidths[12] = 3;
-            layers[1].charWidths[13] = 7;
-            layers[1].charWidths[14] = 7;
-            layers[1].charWidths[15] = 7;
-            layers[1].charWidths[16] = 7;
-            layers[1].charWidths[17] = 7;
-            layers[1].charWidths[18] = 7;
-            layers[1].charWidths[19] = 4;
-            layers[1].charWidths[20] = 7;
-            layers[1].charWidths[21] = 7;
-            layers[1].charWidths[22] = 7;
-            layers[1].charWidths[23] = 7;
-            layers[1].charWidths[24] = 7;
+            fonts[1].charWidths[0] = 0;
+            fonts[1].charWidths[1] = 7;
+            fonts[1].charWidths[2] = 7;
+            fonts[1].charWidths[3] = 6;
+            fonts[1].charWidths[4] = 7;
+            fonts[1].charWidths[5] = 7;
+            fonts[1].charWidths[6] = 7;
+            fonts[1].charWidths[7] = 6;
+            fonts[1].charWidths[8] = 6;
+            fonts[1].charWidths[9] = 6;
+            fonts[1].charWidths[10] = 4;
+            fonts[1].charWidths[11] = 4;
+            fonts[1].charWidths[12] = 3;
+            fonts[1].charWidths[13] = 7;
+            fonts[1].charWidths[14] = 7;
+            fonts[1].charWidths[15] = 7;
+            fonts[1].charWidths[16] = 7;
+            fonts[1].charWidths[17] = 7;
+            fonts[1].charWidths[18] = 7;
+            fonts[1].charWidths[19] = 4;
+            fonts[1].charWidths[20] = 7;
+            fonts[1].charWidths[21] = 7;
+            fonts[1].charWidths[22] = 7;
+            fonts[1].charWidths[23] = 7;
+            fonts[1].charWidths[24] = 7;
         }
 
-        layers[1].setLetterSpacing(3);
-        applyFrame(layers[1], 4);
-        applyFrameData(layers[1], 4);
-        layers[0].setLetterSpacing(3);
+        fonts[1].setLetterSpacing(3);
+        applyFrame(fonts[1], 4);
+        applyFrameData(fonts[1], 4);
+        fonts[0].setLetterSpacing(3);
     }
 
     private static void countSlots(int slot) {
@@ -7246,16 +7246,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows are disabled in modes 3 and 4, and in mode 1 while tasks run, for slots 3 and 4, or
         // with no focused entity.
         boolean enable = true;
-        if (selectedItem == 4) enable = false;
-        if (selectedItem == 3) enable = false;
+        if (currentLocation == 4) enable = false;
+        if (currentLocation == 3) enable = false;
 
-        if (selectedItem == 1 && hasActiveTasks()) {
+        if (currentLocation == 1 && hasActiveTasks()) {
             enable = false;
         }
-        if (selectedItem == 1 && (slot == 3 || slot == 4)) {
+        if (currentLocation == 1 && (slot == 3 || slot == 4)) {
             enable = false;
         }
-        if (selectedItem == 1 && focusIndex < 0) {
+        if (currentLocation == 1 && focusIndex < 0) {
             enable = false;
         }
 
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // This snapshot of the frame number is taken before any early return.
-        flashCount = frameCounter2;
+        flashCount = paintCount;
 
         if (focusIndex != -1) {
             setStatusRow(7);
@@ -7382,11 +7382,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         toggleObjectFlag(8, 2, true);
         toggleObjectFlag(8, 3, true);
 
-        hasResult = true;
-        setAnimationFlag(buttonIds[2], true);
+        inventoryButtonOn = true;
+        setAnimationFlag(animationIds[2], true);
 
         // While button 2 exists, row 3 is switched back off right after being enabled.
-        if (buttonIds[2] != -1) {
+        if (animationIds[2] != -1) {
             toggleObjectFlag(8, 3, false);
             setObjectField(1, 8, 3, 4);
         }
@@ -7402,32 +7402,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         toggleObjectFlag(8, 1, false);
         toggleObjectFlag(8, 4, false);
         setObjectField(1, 8, 4, 3);
-        fullRedraw = false;
+        commandButtonOn = false;
 
-        setAnimationFlag(buttonIds[1], false);
+        setAnimationFlag(animationIds[1], false);
     }
 
     private static void disableBottomMenus() {
         toggleObjectFlag(8, 2, false);
         toggleObjectFlag(8, 3, false);
-        hasResult = false;
-        setAnimationFlag(buttonIds[2], false);
+        inventoryButtonOn = false;
+        setAnimationFlag(animationIds[2], false);
 
-        if (buttonIds[2] != -1) {
+        if (animationIds[2] != -1) {
             toggleObjectFlag(8, 3, false);
         }
     }
 
     private static void toggleOptionRow() {
-        // release returns the id to keep, so it must be written back into buttonIds.
-        buttonIds[2] = release(buttonIds[2]);
+        // release returns the id to keep, so it must be written back into animationIds.
+        animationIds[2] = release(animationIds[2]);
         releaseElement(8, 2);
         resetElement(8, 3);
     }
 
     private static short makeLabelIcon(int labelId) {
         // Add a simple animation with zero offsets into bitmaps[5]
-        short effectId = addAnimation(partySprites[5], 0, 0, 0,
+        short effectId = addAnimation(uiSprites[5], 0, 0, 0,
                 labelId, 2, 2,
                 false, false,
                 -1, -1,
@@ -7440,36 +7440,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSlotIcons(int x1, int y1, int x2, int y2, int mode) {
         if (mode == 0) {
-            setPosition(buttonIds[22], x1 + 2, y1);
-            setPosition(buttonIds[23], x2 + 2, y2);
+            setPosition(animationIds[22], x1 + 2, y1);
+            setPosition(animationIds[23], x2 + 2, y2);
 
-            setAnimationFlag(buttonIds[22], true);
-            setAnimationFlag(buttonIds[23], true);
+            setAnimationFlag(animationIds[22], true);
+            setAnimationFlag(animationIds[23], true);
             return;
         }
 
         if (mode == 1) {
-            setPosition(buttonIds[16], x2 + 2, y1);
-            setPosition(buttonIds[17], x1 + 2, y2);
+            setPosition(animationIds[16], x2 + 2, y1);
+            setPosition(animationIds[17], x1 + 2, y2);
 
-            setAnimationFlag(buttonIds[16], true);
-            setAnimationFlag(buttonIds[17], true);
+            setAnimationFlag(animationIds[16], true);
+            setAnimationFlag(animationIds[17], true);
             return;
         }
         if (mode == 2) {
-            setPosition(buttonIds[16], x1 + 2, y1);
-            setPosition(buttonIds[17], x2 + 2, y2);
+            setPosition(animationIds[16], x1 + 2, y1);
+            setPosition(animationIds[17], x2 + 2, y2);
 
-            setAnimationFlag(buttonIds[16], true);
-            setAnimationFlag(buttonIds[17], true);
+            setAnimationFlag(animationIds[16], true);
+            setAnimationFlag(animationIds[17], true);
             return;
         }
         if (mode == 3) {
-            setPosition(buttonIds[18], x1 + 3, y1);
-            setPosition(buttonIds[19], x2 + 3, y2);
+            setPosition(animationIds[18], x1 + 3, y1);
+            setPosition(animationIds[19], x2 + 3, y2);
 
-            setAnimationFlag(buttonIds[18], true);
-            setAnimationFlag(buttonIds[19], true);
+            setAnimationFlag(animationIds[18], true);
+            setAnimationFlag(animationIds[19], true);
         }
     }
 
@@ -7489,7 +7489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void refreshMenuState() {
-        if (selectedItem == 3 || selectedItem == 4) {
+        if (currentLocation == 3 || currentLocation == 4) {
             toggleObjectFlag(10, 3, false);
             toggleObjectFlag(10, 4, false);
         } else {
@@ -7519,11 +7519,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             setObjectField(1, 8, 4, 3);
 
-            fullRedraw = true;
-            setAnimationFlag(buttonIds[1], true);
+            commandButtonOn = true;
+            setAnimationFlag(animationIds[1], true);
 
             // While button 1 exists, row 4 stays disabled even though the top row is shown.
-            if (buttonIds[1] != -1) {
+            if (animationIds[1] != -1) {
                 toggleObjectFlag(8, 4, false);
                 setObjectField(1, 8, 4, 3);
             }
@@ -7546,16 +7546,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The 0x4000 command returns early, so 0x8000 is not handled in the same frame.
-        if (hasResult && isKeyPressed(0x4000)) {
+        if (inventoryButtonOn && isKeyPressed(0x4000)) {
             handleCommand(21, 0);
             return;
         }
 
-        if (fullRedraw && isKeyPressed(0x8000)) {
-            if (selectedItem == 1) {
+        if (commandButtonOn && isKeyPressed(0x8000)) {
+            if (currentLocation == 1) {
                 // In mode 1, the node on top of the stack decides the command: 45 for node 17, and
                 // 46 otherwise.
-                int entity = colorTable3[currentLevel2] & 0x7FFFFFFF;
+                int entity = stateStack[stateTop] & 0x7FFFFFFF;
                 if (entity == 17) {
                     handleCommand(45, 0);
                 } else {
@@ -7627,9 +7627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetPendingState() {
-        // soundOn is cleared before the reset, so the work runs once per setting.
-        if (soundOn) {
-            soundOn = false;
+        // scriptHasControl is cleared before the reset, so the work runs once per setting.
+        if (scriptHasControl) {
+            scriptHasControl = false;
             popState(false, true);
             initMenu(1);
             musicOn = true;
@@ -7639,11 +7639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initMenu(int slot) {
-        // Runs once each time busy is set; clearing it first makes a second call do nothing.
-        if (!busy) {
+        // Runs once each time letterboxShown is set; clearing it first makes a second call do nothing.
+        if (!letterboxShown) {
             return;
         }
-        busy = false;
+        letterboxShown = false;
         startTransitionFromTarget(1, 1, 0);
         setTransitionTarget(1, slot, slot, 0, 0, 128, 0, 0);
         startTransitionFromTarget(0, 0, 0);
@@ -7689,7 +7689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 groupIds[slotIndex] = state;
                 // Only the current menu pushes the state to the sprite and runs the timeline
                 // checks; other menus just record it.
-                if (currentSprite == menu) {
+                if (loadedLocation == menu) {
                     sprite.setAttribute(6, groupIds[slotIndex]);
                     long key = packKey(4, state, param);
                     checkConditions(timeline, key, -1);
@@ -7705,22 +7705,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (entities == null) {
             return;
         }
-        if (soundOn || hasActiveTasks()) {
+        if (scriptHasControl || hasActiveTasks()) {
             return;
         }
         int prevFocus = focusIndex;
         focusIndex = -1;
         int length = entities.length;
         int hitCount = 0;
-        int baseIndex = selectedItem * 12;
+        int baseIndex = currentLocation * 12;
         int stopFlag = 0;
         // Outside state 7 the timer adds frame time until it reaches 10000, or 20000 when
-        // statusFlags[25] is nonzero. dirty3 then stops it.
-        if ((colorTable3[currentLevel2] & 0x7FFFFFFF) != 7) {
+        // customClip[25] is nonzero. dirty3 then stops it.
+        if ((stateStack[stateTop] & 0x7FFFFFFF) != 7) {
             if (!dirty3) {
                 animFrame2 += frameDelta;
             }
-            if (animFrame2 >= (stageScores[25] == 0 ? 10000 : 20000)) {
+            if (animFrame2 >= (caseStats[25] == 0 ? 10000 : 20000)) {
                 dirty3 = true;
             }
         }
@@ -7795,7 +7795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // null.
             if (prevFocus == focusIndex) {
                 int option;
-                if (statusText == null && selectedItem == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
+                if (statusText == null && currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
                     statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
                     dialogStep = focusIndex;
                     return;
@@ -7804,7 +7804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playAnimation(targetCode, 0);
                 statusText = null;
                 int option;
-                if (selectedItem == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
+                if (currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
                     statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
                     dialogStep = focusIndex;
                 }
@@ -7834,19 +7834,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (dialogTarget != -1) {
                         setObjectField(1, 8, 7, dialogTarget);
                         dialogTarget = -1;
-                    } else if (selectedItem == 3 || selectedItem == 1) {
+                    } else if (currentLocation == 3 || currentLocation == 1) {
                         int index7 = 7;
                         setObjectField(1, 8, 7, entities[focusIndex].extras[index7]);
                     }
                     setStatusRow(6);
                     toggleObjectFlag(8, 6, true);
-                    if (selectedItem == 1) {
+                    if (currentLocation == 1) {
                         updateTargetState();
                         playAnimation(targetCode, 1);
                     }
                 }
-                if (selectedItem == 3) {
-                    flashCount = frameCounter2;
+                if (currentLocation == 3) {
+                    flashCount = paintCount;
                 }
                 int nameIndex = 9;
                 selectEntity(entities[focusIndex].extras[nameIndex]);
@@ -7919,31 +7919,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Screen rectangle of an entity, widened to at least 10x10 around its centre.
     private static void computeEntityBounds(int index) {
-        keyStates[0] = worldToScreenX(entities[index].getScreenX());
-        keyStates[1] = worldToScreenY(entities[index].getScreenY());
-        int[] boundsAlias = keyStates;
+        boundsRect[0] = worldToScreenX(entities[index].getScreenX());
+        boundsRect[1] = worldToScreenY(entities[index].getScreenY());
+        int[] boundsAlias = boundsRect;
         int widthIndex = 2;
         boundsAlias[2] = entities[index].extras[widthIndex];
-        if (keyStates[2] < 10) {
+        if (boundsRect[2] < 10) {
             // Shift binds looser than minus, so this is (10 - width) >> 1. A width of 4 moves x
             // left by 3 and becomes 10, keeping the centre.
-            keyStates[0] -= 10 - keyStates[2] >> 1;
-            keyStates[2] = 10;
+            boundsRect[0] -= 10 - boundsRect[2] >> 1;
+            boundsRect[2] = 10;
         }
-        int[] boundsAlias2 = keyStates;
+        int[] boundsAlias2 = boundsRect;
         int heightIndex = 3;
         boundsAlias2[3] = entities[index].extras[heightIndex];
-        if (keyStates[3] < 10) {
-            keyStates[1] -= 10 - keyStates[3] >> 1;
-            keyStates[3] = 10;
+        if (boundsRect[3] < 10) {
+            boundsRect[1] -= 10 - boundsRect[3] >> 1;
+            boundsRect[3] = 10;
         }
     }
 
     private static void setLastSelected(int index) {
         // Ignored while actionTable is null or when index is -1.
         if (actionTable != null && index != -1) {
-            linkTargets[currentLevel2] = index;
-            refreshLastSelected(currentLevel2);
+            linkTargets[stateTop] = index;
+            refreshLastSelected(stateTop);
         }
     }
 
@@ -8003,10 +8003,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadObjectBounds(int obj, int index) {
-        keyStates[0] = getObjectField(3, obj, index);
-        keyStates[1] = getObjectField(4, obj, index);
-        keyStates[2] = getObjectField(5, obj, index);
-        keyStates[3] = getObjectField(6, obj, index);
+        boundsRect[0] = getObjectField(3, obj, index);
+        boundsRect[1] = getObjectField(4, obj, index);
+        boundsRect[2] = getObjectField(5, obj, index);
+        boundsRect[3] = getObjectField(6, obj, index);
     }
 
     private static int getObjectWidth(int obj) {
@@ -8062,19 +8062,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Flags 1 and 2 repaint the whole 128x160 screen, and flag 4 repaints only the rectangle
         // in bounds. Each branch resets the layer's mask to -1.
         if (hasWindowFlags(layer, 1)) {
-            backBuffer3.setClip(0, 0, 128, 160);
+            drawGraphics.setClip(0, 0, 128, 160);
             int[] masks = currentFrame;
             int mask = masks[layer];
             masks[layer] = -1;
-            dirty = (colorTable3[currentLevel2] & 0x7FFFFFFF) != 10;
+            bottomPanelDirty = (stateStack[stateTop] & 0x7FFFFFFF) != 10;
         } else if (hasWindowFlags(layer, 2)) {
-            backBuffer3.setClip(0, 0, 128, 160);
+            drawGraphics.setClip(0, 0, 128, 160);
             int[] masks = currentFrame;
             int mask = masks[layer];
             masks[layer] = -1;
-            dirty = true;
+            bottomPanelDirty = true;
         } else if (hasWindowFlags(layer, 4)) {
-            backBuffer3.setClip(keyStates[0], keyStates[1], keyStates[2], keyStates[3]);
+            drawGraphics.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
             clipped = true;
             int[] masks = currentFrame;
             int mask = masks[layer];
@@ -8093,10 +8093,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             cwidth = 0;
             cheight = 0;
             if (clipCopy) {
-                cx = backBuffer3.getClipX();
-                cy = backBuffer3.getClipY();
-                cwidth = backBuffer3.getClipWidth();
-                cheight = backBuffer3.getClipHeight();
+                cx = drawGraphics.getClipX();
+                cy = drawGraphics.getClipY();
+                cwidth = drawGraphics.getClipWidth();
+                cheight = drawGraphics.getClipHeight();
             }
             int slot = 0;
             // Objects are eight shorts each; slot counts objects while offset steps through the
@@ -8109,7 +8109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (clipCopy) {
                         // Restore the saved clip before every object, because drawing one object
                         // may narrow the clip for the next.
-                        backBuffer3.setClip(cx, cy, cwidth, cheight);
+                        drawGraphics.setClip(cx, cy, cwidth, cheight);
                     }
                     drawObject(index, slot, clipCopy);
                 }
@@ -8122,16 +8122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static Sprite getMenuItem(int id, int index) {
         if (id == 16) {
-            return enemySprites[1];
+            return onDemandSprites[1];
         }
         if (id == 19) {
-            return partySprites[3];
+            return uiSprites[3];
         }
         if (id == 20) {
-            return partySprites[5];
+            return uiSprites[5];
         }
         if (id == 21) {
-            return enemySprites[2];
+            return onDemandSprites[2];
         }
         if (id == 24) {
             int row = index;
@@ -8143,16 +8143,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         if (id == 25) {
-            return partySprites[2];
+            return uiSprites[2];
         }
         if (id == 18) {
-            return partySprites[0];
+            return uiSprites[0];
         }
         if (id == 17) {
-            return partySprites[1];
+            return uiSprites[1];
         }
         if (id == 22) {
-            return enemySprites[3];
+            return onDemandSprites[3];
         }
         return null;
     }
@@ -8177,18 +8177,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Other nested objects clip to their box grown by 2 px and cut to the caller's clip, and
         // they draw nothing when that overlap is empty.
         if(!nested || (flags & 0x2000) == 8192 || (flags & 0x4000) == 16384 || (flags & 0x8000) == 32768) {
-            backBuffer3.setClip(drawX, drawY, n, height);
+            drawGraphics.setClip(drawX, drawY, n, height);
         } else {
-            int clipX = backBuffer3.getClipX();
-            int clipY = backBuffer3.getClipY();
-            int clipW = backBuffer3.getClipWidth();
-            int clipH = backBuffer3.getClipHeight();
+            int clipX = drawGraphics.getClipX();
+            int clipY = drawGraphics.getClipY();
+            int clipW = drawGraphics.getClipWidth();
+            int clipH = drawGraphics.getClipHeight();
             int clampedX = clampValue(drawX - 2, clipX, clipX + clipW);
             int clampedY = clampValue(drawY - 2, clipY, clipY + clipH);
             int clampedW = clampValue(drawX + n + 2, clipX, clipX + clipW) - clampedX;
             int clampedH = clampValue(drawY + height + 2, clipY, clipY + clipH) - clampedY;
             if(clampedW > 0 && clampedH > 0) {
-                backBuffer3.setClip(clampedX, clampedY, clampedW, clampedH);
+                drawGraphics.setClip(clampedX, clampedY, clampedW, clampedH);
             } else {
                 return;
             }
@@ -8207,7 +8207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if((flags & 16384) != 0) {
             // Blinking objects stay hidden for half of each second.
             if(index != 10 || !autoMode) {
-                if(startTime % 1000L > 500L) {
+                if(lastFrameTime % 1000L > 500L) {
                     hidden = true;
                 }
             }
@@ -8230,13 +8230,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] text = getChunk(j);
                 boolean partial = false;
                 if(text != null) {
-                    int clipX = backBuffer3.getClipX();
-                    int clipY = backBuffer3.getClipY();
-                    int clipW = backBuffer3.getClipWidth();
-                    int clipH = backBuffer3.getClipHeight();
+                    int clipX = drawGraphics.getClipX();
+                    int clipY = drawGraphics.getClipY();
+                    int clipW = drawGraphics.getClipWidth();
+                    int clipH = drawGraphics.getClipHeight();
                     // The clip grows 3 px above and below the box so glyph parts outside the line
                     // box are not cut. The caller's clip is put back after drawing.
-                    backBuffer3.setClip(drawX, drawY - 3, n, height + 6);
+                    drawGraphics.setClip(drawX, drawY - 3, n, height + 6);
                     // Flags layout: bits 0-1 font layer, bits 2-5 style, bit 6 wraps to several
                     // lines, bits 8-9 horizontal alignment, bits 10-11 vertical alignment. The
                     // anchors are the MIDP Graphics constants LEFT 4, RIGHT 8, HCENTER 1, TOP 16,
@@ -8266,11 +8266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     int lines = 1;
-                    applyFrame(layers[fontIndex], flags & 60);
+                    applyFrame(fonts[fontIndex], flags & 60);
                     int visibleLength = clampTicks(text.length);
                     // While a reveal is in progress (cursorX2 not -1), only the first
                     // visibleTextLength characters are drawn, and the text counts as partial.
-                    if(cameraMode != -1) {
+                    if(tickState != -1) {
                         setClipBounds(0, visibleLength);
                         partial = true;
                     } else {
@@ -8278,21 +8278,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if((flags & 64) == 64) {
-                        lines = (byte)layers[fontIndex].countLines(text, n);
+                        lines = (byte)fonts[fontIndex].countLines(text, n);
                     }
 
                     // Drop lines until the text fits the box height.
-                    while(lines * ((layers[fontIndex].heights[0] & 255) + layers[fontIndex].getLineSpacing()) - layers[fontIndex].getLineSpacing() > height) {
+                    while(lines * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].getLineSpacing()) - fonts[fontIndex].getLineSpacing() > height) {
                         // For example, a glyph height of 10, padding of 2 and a box of 30: three
                         // lines need 34 px, so two lines (22 px) are kept.
                         --lines;
                     }
 
-                    // cursorY is saved and restored so that drawing this text leaves it unchanged.
-                    int savedCursorY = cameraOffset;
-                    drawWrappedText(layers[fontIndex], backBuffer3, text, textX, textY, anchor, 0, lines, lines);
-                    cameraOffset = savedCursorY;
-                    backBuffer3.setClip(clipX, clipY, clipW, clipH);
+                    // tickValue is saved and restored so that drawing this text leaves it unchanged.
+                    int savedCursorY = dialogRevealStart;
+                    drawWrappedText(fonts[fontIndex], drawGraphics, text, textX, textY, anchor, 0, lines, lines);
+                    dialogRevealStart = savedCursorY;
+                    drawGraphics.setClip(clipX, clipY, clipW, clipH);
                 }
 
                 // flags is a local copy. The 0x8000 set here only decides whether the bit is set
@@ -8305,13 +8305,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                formatNumber(j, buttonBytes, 2, '\0');
-                drawImageData(buttonBytes, drawX, drawY, n, height, flags, 0, false);
+                formatNumber(j, numberDigits, 2, '\0');
+                drawImageData(numberDigits, drawX, drawY, n, height, flags, 0, false);
                 break;
             }
             case 3: {
-                formatNumber(j, buttonBytes, 1, ',');
-                drawImageData(buttonBytes, drawX, drawY, n, height, flags, 0, false);
+                formatNumber(j, numberDigits, 1, ',');
+                drawImageData(numberDigits, drawX, drawY, n, height, flags, 0, false);
                 break;
             }
             case 4: {
@@ -8328,7 +8328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is past 0, and the forward arrow while items remain after frameEnd.
                 boolean allVisible = trailSpeed[hudByte3] == 0 && trailState[hudByte3] + 1 == trailHead[hudByte3];
                 boolean scrollable = !allVisible;
-                drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && trailTimer[hudByte3] > 0, scrollable && trailState[hudByte3] + 1 < trailHead[hudByte3], buttonIds[12], buttonIds[13]);
+                drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && trailTimer[hudByte3] > 0, scrollable && trailState[hudByte3] + 1 < trailHead[hudByte3], animationIds[12], animationIds[13]);
                 break;
             }
             case 7: {
@@ -8337,7 +8337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean showRight = true;
                     // The sign bit is masked off before comparing the level kind. Kind 7 with a
                     // single item hides both arrows.
-                    if((colorTable3[currentLevel2] & 2147483647) == 7) {
+                    if((stateStack[stateTop] & 2147483647) == 7) {
                         showRight = trailHead[hudByte3] != 1;
                         showLeft = showRight;
                     }
@@ -8352,7 +8352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pairX = (short)(getLevelOffset(lastState, 0) - 11 + (n >> 1));
                     }
 
-                    drawSelectedPair(pairX, drawY, pairWidth, showLeft, showRight, buttonIds[20], buttonIds[21]);
+                    drawSelectedPair(pairX, drawY, pairWidth, showLeft, showRight, animationIds[20], animationIds[21]);
                 }
                 break;
             }
@@ -8365,10 +8365,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An 11 px column on the right is kept for the arrows. hudByte3 is the first line
                 // shown, and hudByte4 is how many lines remain beyond those drawn. The arrows show
                 // when lines lie above or below the visible ones.
-                byte totalLines = (byte)layers[flags & 3].countLines(text, n - 11);
+                byte totalLines = (byte)fonts[flags & 3].countLines(text, n - 11);
                 byte shownLines = (byte)drawImageData(text, drawX, drawY + 4, n - 11, height, flags, savedCursor, false);
                 activePage = (byte)(totalLines - shownLines);
-                drawSelectedPair(drawX + n - 11, drawY, height, savedCursor > 0, savedCursor + shownLines < totalLines, buttonIds[14], buttonIds[15]);
+                drawSelectedPair(drawX + n - 11, drawY, height, savedCursor > 0, savedCursor + shownLines < totalLines, animationIds[14], animationIds[15]);
                 break;
             }
             case 9: {
@@ -8376,15 +8376,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                backBuffer3.setColor(expandColor(j));
+                drawGraphics.setColor(expandColor(j));
                 if((flags & 15) == 1) {
-                    backBuffer3.fillRect(drawX, drawY, n, height);
+                    drawGraphics.fillRect(drawX, drawY, n, height);
                 } else if((flags & 15) == 2) {
                     // drawRect covers width+1 by height+1 pixels, hence the -1 to match the filled
                     // size.
-                    backBuffer3.drawRect(drawX, drawY, n - 1, height - 1);
+                    drawGraphics.drawRect(drawX, drawY, n - 1, height - 1);
                 } else if((flags & 15) == 4) {
-                    backBuffer3.fillRect(drawX, drawY, n, height);
+                    drawGraphics.fillRect(drawX, drawY, n, height);
                 }
                 break;
             }
@@ -8412,7 +8412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int step = n / 10;
                 int count = 0;
                 while(count < j) {
-                    icon.drawFrame(backBuffer3, count < activeCount ? 0 : 1, iconX, drawY, 0);
+                    icon.drawFrame(drawGraphics, count < activeCount ? 0 : 1, iconX, drawY, 0);
                     iconX += step;
                     ++count;
                 }
@@ -8430,7 +8430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 109.
                 if(type == 22 && drawX + 19 > 128) {
                     drawX = 109;
-                    backBuffer3.setClip(109, drawY, n, height);
+                    drawGraphics.setClip(109, drawY, n, height);
                 }
 
                 Sprite sprite = getMenuItem(type, -1);
@@ -8453,15 +8453,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawLayer(sprite, j, frame);
-                backBuffer3.setClip(drawX, drawY, n, height);
-                sprite.draw(backBuffer3, j, frame, drawX, drawY, 0);
+                drawGraphics.setClip(drawX, drawY, n, height);
+                sprite.draw(drawGraphics, j, frame, drawX, drawY, 0);
                 break;
             }
             case 24: {
                 // Any existing actor image is released before the sprite is fetched. An animation
-                // is only added while buttonIds[3] is -1, and its id is then kept there.
-                if(buttonIds[3] != -1) {
-                    short actorIndex = buttonIds[3];
+                // is only added while animationIds[3] is -1, and its id is then kept there.
+                if(animationIds[3] != -1) {
+                    short actorIndex = animationIds[3];
                     releaseImage(actors[actorIndex]);
                 }
 
@@ -8470,7 +8470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if(buttonIds[3] != -1) {
+                if(animationIds[3] != -1) {
                     break;
                 }
 
@@ -8478,13 +8478,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLayer(sprite, frame, 0);
                 // The animation box sits up and to the left of drawX, drawY, by the size drawLayer
                 // leaves in bounds.
-                int animX = drawX - keyStates[2];
-                int animY = drawY - keyStates[3];
-                int animW = keyStates[2];
-                int animH = keyStates[3];
-                backBuffer3.setClip(animX, animY, animW, animH);
-                buttonIds[3] = release(buttonIds[3]);
-                buttonIds[3] = addAnimation(sprite, 0, animX, animY, frame, 5, 2, false, false, -1, -1, 0, 0, 2);
+                int animX = drawX - boundsRect[2];
+                int animY = drawY - boundsRect[3];
+                int animW = boundsRect[2];
+                int animH = boundsRect[3];
+                drawGraphics.setClip(animX, animY, animW, animH);
+                animationIds[3] = release(animationIds[3]);
+                animationIds[3] = addAnimation(sprite, 0, animX, animY, frame, 5, 2, false, false, -1, -1, 0, 0, 2);
                 break;
             }
             case 25: {
@@ -8494,18 +8494,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                if(buttonIds[6] != -1) {
+                if(animationIds[6] != -1) {
                     break;
                 }
 
                 drawLayer(sprite, flags, 0);
                 short animX = drawX;
                 short animY = drawY;
-                int animW = keyStates[2];
-                int animH = keyStates[3];
-                backBuffer3.setClip(animX, animY, animW, animH);
-                buttonIds[6] = release(buttonIds[6]);
-                buttonIds[6] = addAnimation(sprite, 0, animX, animY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                int animW = boundsRect[2];
+                int animH = boundsRect[3];
+                drawGraphics.setClip(animX, animY, animW, animH);
+                animationIds[6] = release(animationIds[6]);
+                animationIds[6] = addAnimation(sprite, 0, animX, animY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
                 break;
             }
             case 26: {
@@ -8556,11 +8556,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        int oldClipX = backBuffer3.getClipX();
-        int oldClipY = backBuffer3.getClipY();
-        int oldClipW = backBuffer3.getClipWidth();
-        int oldClipH = backBuffer3.getClipHeight();
-        backBuffer3.setClip(x, y - 3, w, h + 6);
+        int oldClipX = drawGraphics.getClipX();
+        int oldClipY = drawGraphics.getClipY();
+        int oldClipW = drawGraphics.getClipWidth();
+        int oldClipH = drawGraphics.getClipHeight();
+        drawGraphics.setClip(x, y - 3, w, h + 6);
         int drawX = x;
         int drawY = y;
         int textSpan = 0;
@@ -8575,12 +8575,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if((flags & 768) == 768) {
             // Scrolling text: a second copy follows the first to wrap around.
             anchor = 4;
-            textSpan = layers[fontIndex].measureText(data, -1, -1, false, false) + 20;
+            textSpan = fonts[fontIndex].measureText(data, -1, -1, false, false) + 20;
             // Scrolling text repeats every textSpan+20 px, which is the text width plus 40. A
             // second copy is drawn once the box reaches past the end of the first. For example,
             // text 60 px wide gives textSpan 80; with shift 30 and a box of 64, 84 > 70, so both
             // copies are drawn.
-            int shift = (frameCounter2 - flashCount) % (textSpan + 20);
+            int shift = (paintCount - flashCount) % (textSpan + 20);
             drawX = drawX - shift;
             needExtraDraw = w + 20 > textSpan - shift + 20;
             drawX = drawX + 20;
@@ -8601,36 +8601,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int frameCount = 1;
         int style = flags & 60;
-        applyFrame(layers[fontIndex], style);
+        applyFrame(fonts[fontIndex], style);
         setClipBounds(0, data.length);
         if((flags & 64) == 64) {
-            frameCount = (byte)layers[fontIndex].countLines(data, w);
+            frameCount = (byte)fonts[fontIndex].countLines(data, w);
         }
 
         // Measuring returns the wrapped line count before it is cut to the box height, and draws
         // nothing. The caller's clip is still restored.
         if(measureOnly) {
-            backBuffer3.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+            drawGraphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
             return frameCount;
         }
 
         // Drop lines until the text fits the box height.
-        while(frameCount * ((layers[fontIndex].heights[0] & 255) + layers[fontIndex].getLineSpacing()) - layers[fontIndex].getLineSpacing() > h) {
+        while(frameCount * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].getLineSpacing()) - fonts[fontIndex].getLineSpacing() > h) {
             --frameCount;
         }
 
-        int savedCursorY = cameraOffset;
-        drawWrappedText(layers[fontIndex], backBuffer3, data, drawX, drawY, anchor, lineOffset, frameCount, frameCount);
+        int savedCursorY = dialogRevealStart;
+        drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX, drawY, anchor, lineOffset, frameCount, frameCount);
         // The text range and style are set again before the second copy, as they were before the
         // first.
         if(needExtraDraw) {
             setClipBounds(0, data.length);
-            applyFrame(layers[fontIndex], style);
-            drawWrappedText(layers[fontIndex], backBuffer3, data, drawX + textSpan + 20, drawY, anchor, lineOffset, frameCount, frameCount);
+            applyFrame(fonts[fontIndex], style);
+            drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX + textSpan + 20, drawY, anchor, lineOffset, frameCount, frameCount);
         }
 
-        cameraOffset = savedCursorY;
-        backBuffer3.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
+        dialogRevealStart = savedCursorY;
+        drawGraphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         return frameCount;
     }
 
@@ -8650,7 +8650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if(!isCurrent && (kind == 8 || kind == 16) && trailColor[hudByte3][slot] == 8) {
-            drawLabelMarker(y, h, layers[0], trailX[hudByte3][slot]);
+            drawLabelMarker(y, h, fonts[0], trailX[hudByte3][slot]);
         }
 
         switch(kind) {
@@ -8659,16 +8659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 // The icon is drawn, and 12 px reserved for it, only when the font's line height
                 // fits in the slot.
-                if((layers[style & 3].heights[0] & 255) <= h) {
-                    partySprites[5].drawFrame(backBuffer3, 19, x, y, 0);
+                if((fonts[style & 3].heights[0] & 255) <= h) {
+                    uiSprites[5].drawFrame(drawGraphics, 19, x, y, 0);
                     x += 12;
                     w -= 12;
                 }
                 break;
             case 2:
             case 4:
-                if((layers[style & 3].heights[0] & 255) <= h) {
-                    partySprites[5].drawFrame(backBuffer3, 4, x, y, 0);
+                if((fonts[style & 3].heights[0] & 255) <= h) {
+                    uiSprites[5].drawFrame(drawGraphics, 4, x, y, 0);
                     x += 8;
                     w -= 8;
                 }
@@ -8677,11 +8677,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(isCurrent) {
                     drawGradientRect(x - 1, y + (h >> 1) - 5, w + 2, 11, 1079, 1079, true, true);
                     if(trailColor[hudByte3][slot] == 8) {
-                        drawLabelMarker(y, h, layers[1], trailX[hudByte3][slot]);
+                        drawLabelMarker(y, h, fonts[1], trailX[hudByte3][slot]);
                     }
 
                     byte[] resource = getChunk(trailX[hudByte3][slot]);
-                    int width = layers[0].measureText(resource, -1, -1, false, false);
+                    int width = fonts[0].measureText(resource, -1, -1, false, false);
                     // Subtraction binds before the shift, so the line is centred on the 128 px
                     // screen. A width of 60 runs from (68>>1)-4 = 30 to 188>>1 = 94.
                     drawSlotIcons((128 - width >> 1) - 4, y + (h >> 1) - 5 + 2, width + 128 >> 1, y + (h >> 1) - 5 + 2, 1);
@@ -8716,14 +8716,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if(isCurrent) {
-                    if((colorTable3[currentLevel2] & 2147483647) == 11) {
+                    if((stateStack[stateTop] & 2147483647) == 11) {
                         byte[] resource = getChunk(trailX[hudByte3][slot]);
                         drawGradientRect(2, y + (h >> 1) - 5, 124, 11, 1079, 1079, false, true);
                         if(trailColor[hudByte3][slot] == 8) {
-                            drawLabelMarker(y, h, layers[0], trailX[hudByte3][slot]);
+                            drawLabelMarker(y, h, fonts[0], trailX[hudByte3][slot]);
                         }
 
-                        int width = layers[0].measureText(resource, -1, -1, true, false);
+                        int width = fonts[0].measureText(resource, -1, -1, true, false);
                         if(trailX[hudByte3][slot] == 3075 && (flagBits2 & 16) == 16) {
                             drawSlotIcons((128 - width >> 1) - 4 - 5, 160 + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, 160 + (h >> 1) - 5 + 2, 1);
                         } else {
@@ -8749,37 +8749,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     x = getLevelOffset(lastState, 0) - 11;
                 }
 
-                backBuffer3.setClip(x, y + (h >> 1) - 9, w, 18);
-                layers[1].setPalette(0);
+                drawGraphics.setClip(x, y + (h >> 1) - 9, w, 18);
+                fonts[1].setPalette(0);
                 byte[] chunkData = getChunk(trailX[hudByte3][slot]);
-                layers[1].measure(chunkData, false);
+                fonts[1].measure(chunkData, false);
                 if(isCurrent) {
                     // A flagged slot under action 4 alternates the two colours each half second,
                     // whether selected or not. Otherwise the selected slot uses 1691 and the
                     // others 1111.
-                    if(linkTargets[currentLevel2] == 4 && actionFlags2[slot] && startTime % 1000L <= 500L) {
-                        backBuffer3.setColor(expandColor(1111));
+                    if(linkTargets[stateTop] == 4 && actionFlags2[slot] && lastFrameTime % 1000L <= 500L) {
+                        drawGraphics.setColor(expandColor(1111));
                     } else {
-                        backBuffer3.setColor(expandColor(1691));
+                        drawGraphics.setColor(expandColor(1691));
                     }
 
-                    backBuffer3.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                    drawGraphics.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
                 } else {
-                    if(linkTargets[currentLevel2] == 4 && actionFlags2[slot]) {
-                        if(startTime % 1000L > 500L) {
-                            backBuffer3.setColor(expandColor(1691));
+                    if(linkTargets[stateTop] == 4 && actionFlags2[slot]) {
+                        if(lastFrameTime % 1000L > 500L) {
+                            drawGraphics.setColor(expandColor(1691));
                         } else {
-                            backBuffer3.setColor(expandColor(1111));
+                            drawGraphics.setColor(expandColor(1111));
                         }
                     } else {
-                        backBuffer3.setColor(expandColor(1111));
+                        drawGraphics.setColor(expandColor(1111));
                     }
 
-                    backBuffer3.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                    drawGraphics.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
                 }
 
-                backBuffer3.setColor(0);
-                backBuffer3.drawRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
+                drawGraphics.setColor(0);
+                drawGraphics.drawRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
                 break;
             }
             case 64: {
@@ -8805,7 +8805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Arrow head left of the bar: an outline triangle, then a smaller filled one.
                 int midY = y + h;
-                backBuffer3.setClip(0, 0, 128, 160);
+                drawGraphics.setClip(0, 0, 128, 160);
                 int x1 = tipX;
                 int y1 = midY + h;
                 int x2 = tipX - h;
@@ -8815,25 +8815,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The clip keeps only rows y+1 to y+h, the upper half of the triangle around midY.
                 // The inner triangle is 1 px narrower and 2 px shorter at each end, which leaves a
                 // border.
-                backBuffer3.setClip(0, midY - h + 1, 128, h);
-                backBuffer3.setColor(borderColor);
-                drawRect(backBuffer3, x1, y1, x2, y2, x3, y3);
+                drawGraphics.setClip(0, midY - h + 1, 128, h);
+                drawGraphics.setColor(borderColor);
+                drawRect(drawGraphics, x1, y1, x2, y2, x3, y3);
                 x1--;
                 y1 -= 2;
                 x2++;
                 x3--;
                 y3 += 2;
-                backBuffer3.setColor(color);
-                drawRect(backBuffer3, x1, y1, x2, y2, x3, y3);
-                backBuffer3.setColor(borderColor);
-                backBuffer3.drawLine(x2, y2, x1, y2);
+                drawGraphics.setColor(color);
+                drawRect(drawGraphics, x1, y1, x2, y2, x3, y3);
+                drawGraphics.setColor(borderColor);
+                drawGraphics.drawLine(x2, y2, x1, y2);
                 // The clip is h+2 tall so the border row at y+h is kept.
-                backBuffer3.setClip(rectX, y, rectW, h + 2);
-                backBuffer3.setColor(color);
-                backBuffer3.fillRect(rectX, y, rectW, h);
-                backBuffer3.setColor(borderColor);
-                backBuffer3.drawRect(rectX - 1, y, rectW, h);
-                backBuffer3.drawRect(rectX - 1, y + h, rectW, 0);
+                drawGraphics.setClip(rectX, y, rectW, h + 2);
+                drawGraphics.setColor(color);
+                drawGraphics.fillRect(rectX, y, rectW, h);
+                drawGraphics.setColor(borderColor);
+                drawGraphics.drawRect(rectX - 1, y, rectW, h);
+                drawGraphics.drawRect(rectX - 1, y + h, rectW, 0);
                 break;
             }
             default:
@@ -8863,29 +8863,29 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLayer(sprite, -1, destIdx);
         // 0x100 aligns right and 0x200 centres horizontally; 0x400 and 0x800 do the same
         // vertically. For example, a 40-wide box with bounds[2] = 10 under 0x200 gives x + 15.
-        if ((style & 0x100) == 0x100) x += frameIdx - keyStates[2];
-        else if ((style & 0x200) == 0x200) x += (frameIdx - keyStates[2]) >> 1;
-        if ((style & 0x400) == 0x400) y += parts - keyStates[3];
-        else if ((style & 0x800) == 0x800) y += (parts - keyStates[3]) >> 1;
-        sprite.drawFrame(backBuffer3, destIdx, x, y, 0);
+        if ((style & 0x100) == 0x100) x += frameIdx - boundsRect[2];
+        else if ((style & 0x200) == 0x200) x += (frameIdx - boundsRect[2]) >> 1;
+        if ((style & 0x400) == 0x400) y += parts - boundsRect[3];
+        else if ((style & 0x800) == 0x800) y += (parts - boundsRect[3]) >> 1;
+        sprite.drawFrame(drawGraphics, destIdx, x, y, 0);
     }
 
     /** Draws a rounded panel with a border; optionally draws an icon at (chestX, chestY). */
     private static void drawPanel(int x, int y, int width, int height, int chestX, int chestY, boolean chestTiekami, int reserved, int borderColor) {
         // The border is one pixel wider on every side than the black fill drawn over it.
-        backBuffer3.setClip(x - 1, y - 1, width + 1 + 1, height + 1 + 1);
-        backBuffer3.setColor(borderColor);
-        backBuffer3.fillRoundRect(x - 1, y - 1, width + 1 + 1, height + 1 + 1, 8, 8);
+        drawGraphics.setClip(x - 1, y - 1, width + 1 + 1, height + 1 + 1);
+        drawGraphics.setColor(borderColor);
+        drawGraphics.fillRoundRect(x - 1, y - 1, width + 1 + 1, height + 1 + 1, 8, 8);
 
         // This clip reaches 10 pixels below the filled panel and stays set after the method
         // returns.
-        backBuffer3.setClip(x, y, width, height + 8 + 1 + 1);
-        backBuffer3.setColor(0x000000);
-        backBuffer3.fillRoundRect(x, y, width, height, 8, 8);
+        drawGraphics.setClip(x, y, width, height + 8 + 1 + 1);
+        drawGraphics.setColor(0x000000);
+        drawGraphics.fillRoundRect(x, y, width, height, 8, 8);
 
         if (chestX != -1 && chestY != -1) {
             int icon = chestTiekami ? 4 + 1 : 4 + 2;
-            partySprites[5].drawFrame(backBuffer3, icon, chestX, chestY, 0);
+            uiSprites[5].drawFrame(drawGraphics, icon, chestX, chestY, 0);
         }
     }
 
@@ -8908,15 +8908,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((style & 0x800) == 0x800)
                 if (9 < maxH)
                     maxH = 9; // single-line items are capped in height
-            keyStates[0] = contentX;
-            keyStates[1] = startY;
-            keyStates[2] = contentW;
-            keyStates[3] = maxH;
+            boundsRect[0] = contentX;
+            boundsRect[1] = startY;
+            boundsRect[2] = contentW;
+            boundsRect[3] = maxH;
 
             if (linkCount == 0)
-                style = drawSlotState(listMode, keyStates, style, i);
-            contentX = keyStates[0];
-            contentW = keyStates[2];
+                style = drawSlotState(listMode, boundsRect, style, i);
+            contentX = boundsRect[0];
+            contentW = boundsRect[2];
             // The 9-pixel cap is applied again because drawSlotState may return a different style.
             if ((style & 0x800) == 0x800)
                 if (9 < maxH)
@@ -8937,14 +8937,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // fails, frameEnd ends at frameStart - 1.
             if (drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
                 if (trailX[hudByte3][i] == 3075 && (flagBits2 & 0x10) == 0x10) {
-                    layers[style & 3].measureSpan(gdData, 0, gdData.length - 1);
+                    fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
                     setObjectFlags(6, 5, 0x4000, -1);
                     setObjectBounds(6, 5, 109, startY, 19, 7);
                 }
                 // The advance uses the line height of the layer picked by item 0's style, not item
                 // i's. For example, height 10 and 2 lines give 10*2 + 3 = 23 pixels, plus the gap
                 // below.
-                startY += (layers[trailY[hudByte3][0] & 3].heights[0] & 0xFF) * value + 3 * (value - 1);
+                startY += (fonts[trailY[hudByte3][0] & 3].heights[0] & 0xFF) * value + 3 * (value - 1);
                 if (listMode == 32) {
                     startY += 9;
                 } else {
@@ -8964,21 +8964,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int itemW = width;
             int maxH = bottom - (y - top);
             int style = trailY[hudByte3][i];
-            keyStates[0] = x;
-            keyStates[1] = y;
-            keyStates[2] = itemW;
-            keyStates[3] = maxH;
+            boundsRect[0] = x;
+            boundsRect[1] = y;
+            boundsRect[2] = itemW;
+            boundsRect[3] = maxH;
             if (linkCount == 0)
-                style = drawSlotState(listMode, keyStates, style, i);
+                style = drawSlotState(listMode, boundsRect, style, i);
             // The text is indented by 1.5 times the item height, e.g. height 12 -> 18 pixels.
-            int cx = keyStates[0] + (keyStates[3] + (keyStates[3] >> 1));
-            int availableWidth = keyStates[2] - (keyStates[3] + (keyStates[3] >> 1));
+            int cx = boundsRect[0] + (boundsRect[3] + (boundsRect[3] >> 1));
+            int availableWidth = boundsRect[2] - (boundsRect[3] + (boundsRect[3] >> 1));
 
             byte[] gdData = getChunk(trailX[hudByte3][i]);
             int value = drawImageData(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
 
             trailState[hudByte3] = i;
-            byte value2 = (byte) layers[style & 3].countLines(gdData, availableWidth);
+            byte value2 = (byte) fonts[style & 3].countLines(gdData, availableWidth);
             // A zero line count or a mismatch with countLines marks the item as not fitting;
             // frameEnd goes back one.
             if (value == 0 || value2 != value) {
@@ -9016,8 +9016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         c2 = expandColor(c2);
         // Equal colors take this path, which also skips the per-step division.
         if (c1 == c2) {
-            backBuffer3.setColor(c1);
-            backBuffer3.fillRect(x, y, w, h);
+            drawGraphics.setColor(c1);
+            drawGraphics.fillRect(x, y, w, h);
             return;
         }
         int out = (c1 >> 16) & 0xff;
@@ -9044,11 +9044,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b = -b;
             }
             // Graphics.setColor uses only the low 24 bits, so the alpha byte has no effect.
-            backBuffer3.setColor(0xFF000000 | ((out >> 7) << 16) | ((hue >> 7) << 8) | (sat >> 7));
+            drawGraphics.setColor(0xFF000000 | ((out >> 7) << 16) | ((hue >> 7) << 8) | (sat >> 7));
             if (animate) {
-                backBuffer3.fillRect(i, y, 1, h);
+                drawGraphics.fillRect(i, y, 1, h);
             } else {
-                backBuffer3.fillRect(x, i, w, 1);
+                drawGraphics.fillRect(x, i, w, 1);
             }
             out += r;
             hue += g;
@@ -9082,7 +9082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundEffectsOn) addWindowFlags(10, 1);
         if (vibrationOn) addWindowFlags(8, 1);
         dirtyFlags |= 1;
-        dirty = true;
+        bottomPanelDirty = true;
     }
 
     private static void resetFrames(int page) {
@@ -9094,10 +9094,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         trailHead[page] = 0;
         // Any change of entries with an action set re-runs the same three lookups as a selection
         // change in moveSelection.
-        if (linkTargets[currentLevel2] != -1) {
-            findObjectIndex(linkTargets[currentLevel2], 4);
-            findObjectIndex(linkTargets[currentLevel2], 26);
-            findObjectIndex(linkTargets[currentLevel2], 6);
+        if (linkTargets[stateTop] != -1) {
+            findObjectIndex(linkTargets[stateTop], 4);
+            findObjectIndex(linkTargets[stateTop], 26);
+            findObjectIndex(linkTargets[stateTop], 6);
         }
     }
 
@@ -9108,8 +9108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean selected = false;
         int candidate;
 
-        if ((colorTable3[currentLevel2] & 0x7fffffff) == 4) {
-            // In mode 4 (top bit of colorTable3 ignored), the upper limit is the last entry only
+        if ((stateStack[stateTop] & 0x7fffffff) == 4) {
+            // In mode 4 (top bit of stateStack ignored), the upper limit is the last entry only
             // while some entries lie past frameEnd. When everything fits, the limit is the current
             // frame, so a move can only go back.
             candidate = clampValue(target, 0, trailState[hudByte3] + 1 < trailHead[hudByte3] ? trailHead[hudByte3] - 1 : trailTimer[hudByte3]);
@@ -9146,10 +9146,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudByte3 == 1) {
                 dirtyFlags |= 1;
             } else {
-                if (linkTargets[currentLevel2] != -1) {
-                    findObjectIndex(linkTargets[currentLevel2], 4);
-                    findObjectIndex(linkTargets[currentLevel2], 26);
-                    findObjectIndex(linkTargets[currentLevel2], 6);
+                if (linkTargets[stateTop] != -1) {
+                    findObjectIndex(linkTargets[stateTop], 4);
+                    findObjectIndex(linkTargets[stateTop], 26);
+                    findObjectIndex(linkTargets[stateTop], 6);
                 }
             }
             selected = true;
@@ -9157,7 +9157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Mode 4 always scrolls so the selected entry is on top. Other modes keep the visible span
         // (frameEnd - frameStart) and shift it just enough to show the selection.
-        if ((colorTable3[currentLevel2] & 0x7fffffff) == 4) {
+        if ((stateStack[stateTop] & 0x7fffffff) == 4) {
             trailSpeed[hudByte3] = trailTimer[hudByte3];
         } else if (trailTimer[hudByte3] < trailSpeed[hudByte3]) {
             trailSpeed[hudByte3] = trailTimer[hudByte3]; // scrolled from the top
@@ -9188,7 +9188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selTarget) {
             Sprite sprite = actors[id2];
             drawLayer(sprite, getPrimaryValue(id2), 0);
-            setPosition(id2, x, y + scrollOff - keyStates[3]);
+            setPosition(id2, x, y + scrollOff - boundsRect[3]);
             setAnimationFlag(id2, selTarget);
         } else {
             setAnimationFlag(id2, false);
@@ -9200,9 +9200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFrames(page);
         resetList(page);
 
-        // The selection is restored from animPhase, or from statusFlags[25] while a banner is up.
+        // The selection is restored from animPhase, or from customClip[25] while a banner is up.
         if (commandId == 2) {
-            trailTimer[page] = (linkCount == 0) ? menuRow : stageScores[25];
+            trailTimer[page] = (linkCount == 0) ? menuRow : caseStats[25];
         }
 
         for (int i = 0; i < commandTable[commandId].length / 4; i++) {
@@ -9252,8 +9252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((mody & 0x1000) == 0x1000) selectEntity(cmd);
         else switch (cmd) {
             case 1:
-                nextMode = selectedItem;
-                pendingAction = 0;
+                returnLocation = currentLocation;
+                previousLocation = 0;
                 hudFlag11 = true;
                 pushState(9);
                 break;
@@ -9262,7 +9262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (i == 2 && (flagBits2 & 0x20) != 0x20)
                         setGridValue(2, i + 0, 2);
                     else
-                        setGridValue(2, i + 0, (short) (dialogPos[i] == 1 ? 8 : 4));
+                        setGridValue(2, i + 0, (short) (difficultiesDone[i] == 1 ? 8 : 4));
                 }
                 buildMenu(2, 2560, 0);
                 openDialog(25, 0, false);
@@ -9287,7 +9287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hasKey = true;
                 break;
             case 7:
-                if (selectedItem == 3)
+                if (currentLocation == 3)
                     playAnimation(-1, 0);
                 loadWindowTemplate(3);
                 pushState(14);
@@ -9315,12 +9315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleObjectFlag(10, 4, true);
                 toggleObjectFlag(10, 7, true);
                 toggleObjectFlag(10, 8, true);
-                pendingAction = -1;
+                previousLocation = -1;
                 pushEvent(40, -1);
                 pushEvent(49, -1);
-                if (selectedItem == 0)
-                    selectedItem = 1;
-                handleAction(1, selectedItem);
+                if (currentLocation == 0)
+                    currentLocation = 1;
+                handleAction(1, currentLocation);
                 break;
             case 11:
                 saveRecordStore();
@@ -9360,14 +9360,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21:
                 // The record is an int action (3), an int 0, an int -1 and a zero byte, 13 bytes
                 // in all from the level's offset.
-                readPos = dataOffsets[currentLevel2 + 1];
-                writeInt(buffer, readPos, 3);
-                readPos += 4;
-                writeInt(buffer, readPos, 0);
-                readPos += 4;
-                writeInt(buffer, readPos, -1);
-                readPos += 4;
-                buffer[readPos++] = 0;
+                stateArgPos = stateArgStarts[stateTop + 1];
+                writeInt(stateArgs, stateArgPos, 3);
+                stateArgPos += 4;
+                writeInt(stateArgs, stateArgPos, 0);
+                stateArgPos += 4;
+                writeInt(stateArgs, stateArgPos, -1);
+                stateArgPos += 4;
+                stateArgs[stateArgPos++] = 0;
                 pushState(5);
                 break;
             case 22:
@@ -9375,16 +9375,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.stopAll();
                 // Tile value 4 enables an option and 1 disables it. Option 1 is enabled only in
                 // modes 9 to 11, and option 2 only outside them.
-                setGridValue(1, 2, (fullRedraw && musicOn && selectedItem != 9 && selectedItem != 10 && selectedItem != 11) ? 4 : 1);
-                setGridValue(1, 3, (hasResult && musicOn) ? 4 : 1);
-                setGridValue(1, 1, (selectedItem == 9 || selectedItem == 10 || selectedItem == 11) ? 4 : 1);
-                if (selectedItem == 3)
+                setGridValue(1, 2, (commandButtonOn && musicOn && currentLocation != 9 && currentLocation != 10 && currentLocation != 11) ? 4 : 1);
+                setGridValue(1, 3, (inventoryButtonOn && musicOn) ? 4 : 1);
+                setGridValue(1, 1, (currentLocation == 9 || currentLocation == 10 || currentLocation == 11) ? 4 : 1);
+                if (currentLocation == 3)
                     playAnimation(-1, 0);
                 loadWindowTemplate(8);
                 flagPending();
                 autoMode = true;
                 pushState(14);
-                dirty2 = true;
+                musicRestartPending = true;
                 break;
             case 24:
                 // entries 9..12 of page 22 show the on/off state of the settings
@@ -9450,9 +9450,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 31:
                 popTop();
-                readPos = dataOffsets[currentLevel2 + 1];
-                writeInt(buffer, readPos, 1);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop + 1];
+                writeInt(stateArgs, stateArgPos, 1);
+                stateArgPos += 4;
                 pushState(17);
                 break;
             case 32:
@@ -9460,9 +9460,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 34:
                 if (mody == 0) readSectionsForMode();
-                readPos = dataOffsets[currentLevel2 + 1];
-                writeInt(buffer, readPos, 0);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop + 1];
+                writeInt(stateArgs, stateArgPos, 0);
+                stateArgPos += 4;
                 enterState(11, true);
                 break;
             case 35:
@@ -9472,16 +9472,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showPopup(0x1503, -1, 0x85, -1);
                 break;
             case 36:
-                if (soundOn)
+                if (scriptHasControl)
                     processQueue();
                 resetMessage();
                 break;
             case 37:
-                stageScores[25] = progressValue;
+                caseStats[25] = progressValue;
                 clearFlags();
                 // A value of 2 turns off the three setting bits 4, 8 and 2; any other value turns
                 // them all on.
-                if (stageScores[25] == 2) {
+                if (caseStats[25] == 2) {
                     flagBits2 &= ~4;
                     flagBits2 &= ~8;
                     flagBits2 &= ~2;
@@ -9491,7 +9491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flagBits2 |= 2;
                 }
                 refreshMenuState();
-                pendingAction = -1;
+                previousLocation = -1;
                 toggleObjectFlag(10, 3, true);
                 toggleObjectFlag(10, 4, true);
                 toggleObjectFlag(10, 7, true);
@@ -9509,8 +9509,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 39: {
                 toggleObjectFlag(3, 0, false);
-                setAnimationFlag(buttonIds[20], false);
-                setAnimationFlag(buttonIds[21], false);
+                setAnimationFlag(animationIds[20], false);
+                setAnimationFlag(animationIds[21], false);
                 if (hasTarget())
                     addEvent(13);
                 popTop();
@@ -9523,13 +9523,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectEntity(buildingTable[linkedRow][0]);
                 }
                 gameMode = 3;
-                stageScores[24]++;
+                caseStats[24]++;
                 break;
             }
             case 41:
                 toggleObjectFlag(4, 0, false);
-                setAnimationFlag(buttonIds[20], false);
-                setAnimationFlag(buttonIds[21], false);
+                setAnimationFlag(animationIds[20], false);
+                setAnimationFlag(animationIds[21], false);
                 finishedLevel = true;
                 break;
             case 42:
@@ -9538,14 +9538,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Commands 42, 43 and 44 map to actions 0, 1 and 2, written in the same 13-byte
                 // layout as case 21.
                 comboCount2 = (cmd == 43) ? 1 : ((cmd == 44) ? 2 : 0);
-                readPos = dataOffsets[currentLevel2 + 1];
-                writeInt(buffer, readPos, comboCount2);
-                readPos += 4;
-                writeInt(buffer, readPos, 0);
-                readPos += 4;
-                writeInt(buffer, readPos, -1);
-                readPos += 4;
-                buffer[readPos++] = 0;
+                stateArgPos = stateArgStarts[stateTop + 1];
+                writeInt(stateArgs, stateArgPos, comboCount2);
+                stateArgPos += 4;
+                writeInt(stateArgs, stateArgPos, 0);
+                stateArgPos += 4;
+                writeInt(stateArgs, stateArgPos, -1);
+                stateArgPos += 4;
+                stateArgs[stateArgPos++] = 0;
                 pushState(4);
                 break;
             case 45:
@@ -9554,9 +9554,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addEvent(267);
                 break;
             case 46:
-                readPos = dataOffsets[currentLevel2 + 1];
-                writeInt(buffer, readPos, 5);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop + 1];
+                writeInt(stateArgs, stateArgPos, 5);
+                stateArgPos += 4;
                 pushState(17);
                 break;
             default:
@@ -9578,15 +9578,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 			case 1:
 			{
-				if (selectedItem == 1)
+				if (currentLocation == 1)
 					SoundManager.playIndexed(80);
 
 				popToState(1);
 				// Taken after popToState, so the offset is that of the level current after the
 				// pop.
-				readPos = dataOffsets[currentLevel2 + 1];
-				writeInt(buffer, readPos, nValue);
-				readPos += 4;
+				stateArgPos = stateArgStarts[stateTop + 1];
+				writeInt(stateArgs, stateArgPos, nValue);
+				stateArgPos += 4;
 				enterState(1, false);
 			}
 			break;
@@ -9625,9 +9625,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void selectFirstTarget()
 	{
 		int target = -1;
-		if (pendingAction != -1)
+		if (previousLocation != -1)
 		{
-			int base = pendingAction * 12;
+			int base = previousLocation * 12;
 			if (itemCounts2[base + 9] != -1 && itemCounts2[base] >= 1)
 			{
 				Sprite2 unit = findUnitById(itemCounts2[base + 9]);
@@ -9647,7 +9647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateTargetState()
 	{
-		if (selectedItem == 1)
+		if (currentLocation == 1)
 		{
 			if (!hasActiveTasks() && focusIndex >= 0)
 			{
@@ -9788,10 +9788,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void writeSectionsForMode()
 	{
 		// mode must be 0..12 so that 11 + mode names one of the map sections 11..23.
-		if (selectedItem < 0 || selectedItem >= 13)
+		if (currentLocation < 0 || currentLocation >= 13)
 			return;
 		writeSection(2);
-		writeSection(11 + selectedItem);
+		writeSection(11 + currentLocation);
 		writeSection(5);
 		writeSection(6);
 		writeSection(7);
@@ -9803,11 +9803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void readSectionsForMode()
 	{
-		if (selectedItem < 0 || selectedItem >= 13)
+		if (currentLocation < 0 || currentLocation >= 13)
 			return;
 		readSection(2);
 		// Runs after section 2 has been read, so 11 + mode uses the mode just loaded.
-		readSection(11 + selectedItem);
+		readSection(11 + currentLocation);
 		readSection(5);
 		readSection(6);
 		readSection(7);
@@ -9889,19 +9889,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (section == 1)
 			writeShort(saveData, offset, flagBits2);
 		else if (section == 2)
-			writeShort(saveData, offset, selectedItem);
+			writeShort(saveData, offset, currentLocation);
 		else if (section == 3)
 		{
-			// Each value takes two bytes. The order is statusFlags, 4 ammo values, then the 3x4
+			// Each value takes two bytes. The order is customClip, 4 ammo values, then the 3x4
 			// scoreTable, and readSection reads it in the same order.
-			for (int i = 0; i < stageScores.length; i++)
+			for (int i = 0; i < caseStats.length; i++)
 			{
-				writeShort(saveData, offset, stageScores[i]);
+				writeShort(saveData, offset, caseStats[i]);
 				offset += 2;
 			}
 			for (int i = 0; i < 4; i++)
 			{
-				writeShort(saveData, offset, menuState[i]);
+				writeShort(saveData, offset, latestRatings[i]);
 				offset += 2;
 			}
 			for (int i = 0; i < 3; i++)
@@ -9912,7 +9912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 		}
 		else if (section == 4)
-			writeShortsAsBytes(dialogPos, 0, 1, offset, count);
+			writeShortsAsBytes(difficultiesDone, 0, 1, offset, count);
 		else if (section == 5)
 			writeShortsAsBytes(itemCounts2, 0, 12, offset, count);
 		else if (section == 6)
@@ -9953,7 +9953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					saveData[nOffset++] = collisionMap[mapIndex][i2];
 				for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
 				{
-					if (currentSprite != -1 && mapIndex != -1 && flags[flagOffset + spriteIdx])
+					if (loadedLocation != -1 && mapIndex != -1 && flags[flagOffset + spriteIdx])
 						saveData[nOffset] = (byte)groupIds[flagOffset + spriteIdx];
 					nOffset++;
 				}
@@ -9986,20 +9986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				short val = (short)readInt(saveData, offset);
 				if (val != 66)
-					selectedItem = val;
+					currentLocation = val;
 				return;
 			}
 			if (section == 3)
 			{
 				// No 66 check here; every stored value replaces the field.
-				for (int i = 0; i < stageScores.length; i++)
+				for (int i = 0; i < caseStats.length; i++)
 				{
-					stageScores[i] = (short)readInt(saveData, offset);
+					caseStats[i] = (short)readInt(saveData, offset);
 					offset += 2;
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					menuState[i] = (short)readInt(saveData, offset);
+					latestRatings[i] = (short)readInt(saveData, offset);
 					offset += 2;
 				}
 				for (int i = 0; i < 3; i++)
@@ -10010,7 +10010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 			}
 			else if (section == 4)
-				readBytesIntoShorts(dialogPos, 0, 1, offset, count);
+				readBytesIntoShorts(difficultiesDone, 0, 1, offset, count);
 			else if (section == 5)
 				readBytesIntoShorts(itemCounts2, 0, 12, offset, count);
 			else if (section == 6)
@@ -10047,13 +10047,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						collisionMap[mapIndex][i2] = saveData[nOffset++];
 					for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
 					{
-						if (currentSprite != -1 && mapIndex != -1)
+						if (loadedLocation != -1 && mapIndex != -1)
 						{
 							groupIds[flagOffset + spriteIdx] = saveData[nOffset];
 							// Only for the map now loaded. A stored 66 or -1 takes the sprite's
 							// current attrs[6] instead and, if its flag is set, writes it back
 							// into saveData.
-							if (currentSprite == mapIndex)
+							if (loadedLocation == mapIndex)
 								if (groupIds[flagOffset + spriteIdx] != 66 && groupIds[flagOffset + spriteIdx] != -1)
 									objects[spriteIdx].setAttribute(6, (byte)groupIds[flagOffset + spriteIdx]);
 								else
@@ -10075,29 +10075,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Index 25 keeps the rank, which updateStatsFromRank uses as a scoreTable row, so it must
 		// stay 0..2.
-		for (int i = 0; i < stageScores.length; i++)
+		for (int i = 0; i < caseStats.length; i++)
 			if (i != 25)
-				stageScores[i] = 0;
+				caseStats[i] = 0;
 	}
 
 	private static void incrementCounters(boolean countAlso)
 	{
 		if (countAlso)
-			stageScores[22]++;
-		stageScores[23]++;
+			caseStats[22]++;
+		caseStats[23]++;
 	}
 
 	private static void updateStatsFromRank()
 	{
 		openDialog(21, 0, false);
-		page = (byte)stageScores[25];
-		setObjectField(1, 21, 6, 4871 + page);
-		setObjectField(1, 21, 8, scoreTable[page][0]);
-		setObjectField(1, 21, 14, scoreTable[page][2]);
-		setObjectField(1, 21, 17, scoreTable[page][3]);
+		menuPage = (byte)caseStats[25];
+		setObjectField(1, 21, 6, 4871 + menuPage);
+		setObjectField(1, 21, 8, scoreTable[menuPage][0]);
+		setObjectField(1, 21, 14, scoreTable[menuPage][2]);
+		setObjectField(1, 21, 17, scoreTable[menuPage][3]);
 		// Total of score columns 0, 2 and 3.
-		setObjectField(1, 21, 20, scoreTable[page][0] + scoreTable[page][2] + scoreTable[page][3]);
-		updateDialog(21, page, 0);
+		setObjectField(1, 21, 20, scoreTable[menuPage][0] + scoreTable[menuPage][2] + scoreTable[menuPage][3]);
+		updateDialog(21, menuPage, 0);
 	}
 
 	private static short[][] readShortTable(DataInputStream in, int idx)
@@ -10190,12 +10190,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void drawLayer(Sprite spr, int x, int y)
 	{
 		if (x >= 0)
-			spr.computeBounds(keyStates, x, y, 0, 0, 0);
+			spr.computeBounds(boundsRect, x, y, 0, 0, 0);
 		else
-			spr.computeFrameBounds(keyStates, y, 0, 0, 0);
+			spr.computeFrameBounds(boundsRect, y, 0, 0, 0);
 		// Turns the right and bottom edges into width and height.
-		keyStates[2] -= keyStates[0];
-		keyStates[3] -= keyStates[1];
+		boundsRect[2] -= boundsRect[0];
+		boundsRect[3] -= boundsRect[1];
 	}
 
 	private static int wrapIndex(int current, int unused, int max)
@@ -10335,19 +10335,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void writeSixInts(int first, int stepFactor, int globalOffset, int transValue, int num6, int num7)
 	{
 		// The six values fill consecutive 4-byte slots from the current level's offset.
-		readPos = dataOffsets[currentLevel2 + 1];
-		writeInt(buffer, readPos, first);
-		readPos += 4;
-		writeInt(buffer, readPos, stepFactor);
-		readPos += 4;
-		writeInt(buffer, readPos, globalOffset);
-		readPos += 4;
-		writeInt(buffer, readPos, transValue);
-		readPos += 4;
-		writeInt(buffer, readPos, num6);
-		readPos += 4;
-		writeInt(buffer, readPos, num7);
-		readPos += 4;
+		stateArgPos = stateArgStarts[stateTop + 1];
+		writeInt(stateArgs, stateArgPos, first);
+		stateArgPos += 4;
+		writeInt(stateArgs, stateArgPos, stepFactor);
+		stateArgPos += 4;
+		writeInt(stateArgs, stateArgPos, globalOffset);
+		stateArgPos += 4;
+		writeInt(stateArgs, stateArgPos, transValue);
+		stateArgPos += 4;
+		writeInt(stateArgs, stateArgPos, num6);
+		stateArgPos += 4;
+		writeInt(stateArgs, stateArgPos, num7);
+		stateArgPos += 4;
 		pushState(0);
 	}
 
@@ -10388,10 +10388,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             segmentId = slotIds[historyPos - 1];
         if (segmentId >= 0) {
             byte[] chunk = getChunk(messageId = segmentId);
-            applyFrame(layers[0], 0);
-            applyFrameData(layers[0], 0);
+            applyFrame(fonts[0], 0);
+            applyFrameData(fonts[0], 0);
 
-            int total = layers[0].countLines(chunk, 88);
+            int total = fonts[0].countLines(chunk, 88);
             rowStart = total;
             int rem = total % 3;
             // Items are split into groups of 3, rounded up. A lone trailing 1 is avoided by making
@@ -10417,20 +10417,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hasPendingSegment()) {
             // Each button is created only while its id is -1, so repeated refreshes do not add a
             // second animation.
-            if (buttonIds[24] == -1)
-                buttonIds[24] = addAnimation(partySprites[5], 0, 0, 0, 13, 5, 2, false, false, -1, -1, 0, 0, 2);
+            if (animationIds[24] == -1)
+                animationIds[24] = addAnimation(uiSprites[5], 0, 0, 0, 13, 5, 2, false, false, -1, -1, 0, 0, 2);
             if (canAdvance()) {
-                if (buttonIds[25] == -1)
-                    buttonIds[25] = addAnimation(partySprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+                if (animationIds[25] == -1)
+                    animationIds[25] = addAnimation(uiSprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
             } else
-                buttonIds[25] = release(buttonIds[25]);
+                animationIds[25] = release(animationIds[25]);
         } else {
-            buttonIds[24] = release(buttonIds[24]);
+            animationIds[24] = release(animationIds[24]);
             if (canAdvance()) {
-                if (buttonIds[25] == -1)
-                    buttonIds[25] = addAnimation(partySprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
+                if (animationIds[25] == -1)
+                    animationIds[25] = addAnimation(uiSprites[5], 0, 0, 0, 11, 5, 2, false, false, -1, -1, 0, 0, 2);
             } else
-                buttonIds[25] = release(buttonIds[25]);
+                animationIds[25] = release(animationIds[25]);
         }
         dirtyFlags |= 1;
     }
@@ -10471,7 +10471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < abilityTable2[index][0]; i++) {
                 short id = abilityTable2[index][1 + (i << 1)];
                 short slot = abilityTable2[index][1 + (i << 1) + 1];
-                // value stays -1 when no sprite matches or currentSprite is -1, and restore skips
+                // value stays -1 when no sprite matches or loadedLocation is -1, and restore skips
                 // those entries.
                 int value = -1;
                 if (objects != null) {
@@ -10479,8 +10479,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (objects[k] != null
                                 && (short) candidateBuffer[animTimes[(short) objects[k].attributes[0]]] == id
                                 && (short) objects[k].attributes[5] == slot) {
-                            if (currentSprite != -1)
-                                value = groupIds[sumSizesBefore(currentSprite) + objects[k].slot];
+                            if (loadedLocation != -1)
+                                value = groupIds[sumSizesBefore(loadedLocation) + objects[k].slot];
                             break;
                         }
                     }
@@ -10508,13 +10508,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The x and width arguments are not used: the view always starts at 0 and is 128 wide.
     private static void setView(int x, int y, int width, int height) {
         viewX = 0;
-        offsetY = y;
+        viewY = y;
         viewWidth = 128;
         viewHeight = height;
-        bonusE = 0;
-        bonusF = y;
-        bonusG = 128;
-        bonusH = height;
+        viewClipX = 0;
+        viewClipY = y;
+        viewClipWidth = 128;
+        viewClipHeight = height;
     }
 
     private static boolean checkCollisions(boolean drawAlert, boolean allowUse) {
@@ -10556,7 +10556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateSprites() {
         for (int i = 0; i < entities.length; i++)
-            setSlotState(currentSprite, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+            setSlotState(loadedLocation, entities[i].slot, 6, (short) entities[i].attributes[1], true);
     }
 
     private static void computeBounds(int font) {
@@ -10576,8 +10576,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // w and h are read from bounds after drawLayer for this unit's frame, so the call
                 // must stay before those reads.
                 drawLayer(unit.sprite, (short) unit.attributes[5], 0);
-                int h = keyStates[3];
-                int w = keyStates[2];
+                int h = boundsRect[3];
+                int w = boundsRect[2];
                 if (b[2] < (short) unit.attributes[2] + w)
                     b[2] = (short) unit.attributes[2] + w;
                 if (b[3] < (short) unit.attributes[3] + h)
@@ -10586,29 +10586,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             unit = findPreviousUnit(unit, font);
         }
         // The 0x10000 sentinel lies above any short coordinate, so it survives only when no unit
-        // matched. tempBuffer is then null and drawSelectionBox draws nothing.
-        tempBuffer = (b[0] == 0x10000 && b[0] == 0x10000) ? null : b;
-        if (tempBuffer != null) {
-            tempBuffer[0] += viewX;
-            tempBuffer[1] += offsetY;
+        // matched. selectionRect is then null and drawSelectionBox draws nothing.
+        selectionRect = (b[0] == 0x10000 && b[0] == 0x10000) ? null : b;
+        if (selectionRect != null) {
+            selectionRect[0] += viewX;
+            selectionRect[1] += viewY;
             // Edges become sizes after the shift by the view. Left 10 and right 50 at viewX 0 give
-            // x 10 and width 40. Top 5 and bottom 30 at offsetY 12 give y 17 and height 25.
-            tempBuffer[2] += viewX - tempBuffer[0];
-            tempBuffer[3] += offsetY - tempBuffer[1];
+            // x 10 and width 40. Top 5 and bottom 30 at viewY 12 give y 17 and height 25.
+            selectionRect[2] += viewX - selectionRect[0];
+            selectionRect[3] += viewY - selectionRect[1];
         }
     }
 
     private static void drawSelectionBox() {
-        if (tempBuffer != null) {
-            Graphics g = backBuffer3;
+        if (selectionRect != null) {
+            Graphics g = drawGraphics;
             int left = viewX;
-            int top = offsetY;
+            int top = viewY;
             int seg4 = viewWidth;
             int seg5 = viewHeight;
-            int selLeft = tempBuffer[0];
-            int selTop = tempBuffer[1];
-            int selRight = tempBuffer[0] + tempBuffer[2];
-            int selBottom = tempBuffer[1] + tempBuffer[3];
+            int selLeft = selectionRect[0];
+            int selTop = selectionRect[1];
+            int selRight = selectionRect[0] + selectionRect[2];
+            int selBottom = selectionRect[1] + selectionRect[3];
             // Four stripe bands cover the view outside the selection: full-height strips left and
             // right, then bands above and below between selLeft and selRight.
             fillStripes(-2142220160, left, top, selLeft - left, seg5, 2, g);
@@ -10621,9 +10621,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateState(int frameInfo) {
         switch (frameInfo) {
             case 0:
-                readPos = dataOffsets[currentLevel2];
-                effectMask = readIntBE(buffer, readPos);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop];
+                effectMask = readIntBE(stateArgs, stateArgPos);
+                stateArgPos += 4;
 
                 // The previous flagBits2 is kept in rowTimer3 and put back in case 1.
                 rowTimer3 = layerFlags;
@@ -10848,25 +10848,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 3:
-                drawOverlay(backBuffer3);
+                drawOverlay(drawGraphics);
                 if (filteredItems != null && cameraTarget != null) {
                     int x = worldToScreenX(cameraTarget.getScreenX());
                     int y = worldToScreenY(cameraTarget.getScreenY());
                     // The map is drawn with the clip opened to the whole 128 x 160 screen. The
                     // view clip is set again before the selection box so the stripes stay inside
                     // the view.
-                    backBuffer3.setClip(0, 0, 128, 160);
-                    backBuffer3.drawRGB(filteredItems, 0, savedFlags, x, y, savedFlags, pendingMode, true);
+                    drawGraphics.setClip(0, 0, 128, 160);
+                    drawGraphics.drawRGB(filteredItems, 0, savedFlags, x, y, savedFlags, pendingMode, true);
                 }
-                if (stageScores[25] != 0x2 && (flagBits2 & 8) == 8)
+                if (caseStats[25] != 0x2 && (flagBits2 & 8) == 8)
                     drawHud();
                 addEvent(20);
-                backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
+                drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 drawSelectionBox();
 
                 break;
             case 4:
-                if (stageScores[25] != 0x2 && (flagBits2 & 8) == 8)
+                if (caseStats[25] != 0x2 && (flagBits2 & 8) == 8)
                     drawHud();
                 popState(false, true);
                 effectId = release(effectId);
@@ -10876,8 +10876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 layerFlags = effectMask;
 
                 setView(0, 12, 128, 108);
-                savedWidth = viewWidth;
-                cursorX = viewHeight;
+                sceneWidth = viewWidth;
+                sceneHeight = viewHeight;
                 int inset = 0;
                 // The inset equals the brush half-size used in phase 0 (21) and phase 1 (20). It
                 // shifts both ends of the x and y ranges around the target.
@@ -10905,13 +10905,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearFlags(15 << 24);
                 addFlags(2 << 24);
                 focusIndex = -1;
-                configureMenu(7424, 5, ((selectedItem != 1) ? defaultSprite.extras[8] : 0), defaultSprite.extras[9]);
+                configureMenu(7424, 5, ((currentLocation != 1) ? defaultSprite.extras[8] : 0), defaultSprite.extras[9]);
 
                 setSelectedFlag(false);
                 // backdrop is taken from bitmaps[8] only on the first entry after case 0; later
                 // entries reuse it.
                 if (needsRedraw)
-                    mainLayer = partySprites[8];
+                    mainLayer = uiSprites[8];
                 effectId = release(effectId);
                 effectId = addAnimation(mainLayer, 0, 0, 0, ((phase3 == 1) ? 0 : 1), 5, 2, false, false, -1, -1, 0, 0, 2);
                 needsRedraw = false;
@@ -11142,29 +11142,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (event == 3) {
-                drawOverlay(backBuffer3);
+                drawOverlay(drawGraphics);
                 if (splashPixels != null && splashTarget != null) {
                     int screenX = worldToScreenX(splashTarget.getScreenX());
                     int screenY = worldToScreenY(splashTarget.getScreenY());
                     // The overlay is drawn with the full 128x160 clip, and the view clip is
                     // restored before the HUD.
-                    backBuffer3.setClip(0, 0, 128, 160);
-                    backBuffer3.drawRGB(splashPixels, 0, splashWidth, screenX, screenY, splashWidth, splashHeight, true);
+                    drawGraphics.setClip(0, 0, 128, 160);
+                    drawGraphics.drawRGB(splashPixels, 0, splashWidth, screenX, screenY, splashWidth, splashHeight, true);
                 }
-                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                     drawHud();
                 }
                 addEvent(20);
-                backBuffer3.setClip(viewX, offsetY, viewWidth, viewHeight);
+                drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
                 drawSelectionBox();
                 return;
             }
             if (event == 0) {
                 // A script record starts with a 4-byte big-endian mask, and scriptPos is moved
                 // past it.
-                readPos = dataOffsets[currentLevel2];
-                splashMask = readIntBE(buffer, readPos);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop];
+                splashMask = readIntBE(stateArgs, stateArgPos);
+                stateArgPos += 4;
                 // The previous active mask is kept so that leaving restores it. Leaving also
                 // removes the bits that entering added to enabledMask.
                 splashSavedMask = layerFlags;
@@ -11218,8 +11218,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCount4 |= splashMask;
                 layerFlags = splashMask;
                 setView(0, 12, 128, 108);
-                savedWidth = viewWidth;
-                cursorX = viewHeight;
+                sceneWidth = viewWidth;
+                sceneHeight = viewHeight;
                 // The shift by 8 applies to the whole sum, giving the same fixed-point form as the
                 // cursor. The vertical term uses the larger half of clipHeight: for 108 it is 54.
                 pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
@@ -11232,7 +11232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusIndex = -1;
                 int menuValue;
                 // In menu mode 1, 0 is passed instead of leader.stats[8].
-                if (selectedItem != 1) {
+                if (currentLocation != 1) {
                     menuValue = defaultSprite.extras[8];
                 } else {
                     menuValue = 0;
@@ -11240,7 +11240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureMenu(7435, 5, menuValue, defaultSprite.extras[9]);
                 setSelectedFlag(false);
                 if (particlesActive) {
-                    splashSprite = partySprites[8];
+                    splashSprite = uiSprites[8];
                 }
                 particleHandle = release(particleHandle);
                 particleHandle = addAnimation(splashSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 4) {
-                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                     drawHud();
                 }
                 // Pause releases the animation, and resume creates it again.
@@ -11344,7 +11344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setPosition(effectHandle, screenX, screenY);
                         drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.animationId), (short) scrubTarget.attributes[5]);
                         // Brushing stops for good once scrubDone is set at the end of state 2.
-                        if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, keyStates[2], keyStates[3]) && !scrubDone) {
+                        if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, boundsRect[2], boundsRect[3]) && !scrubDone) {
                             // Brush coordinates are the top-left of a 35-pixel box. The -17
                             // centres it on the point, and the rest shifts it by -7 plus a random
                             // value between -14 and 14.
@@ -11378,25 +11378,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (event == 3) {
-                drawOverlay(backBuffer3);
+                drawOverlay(drawGraphics);
                 if (scrubPixels != null && scrubTarget != null) {
                     int screenX = worldToScreenX(scrubTarget.getScreenX());
                     int screenY = worldToScreenY(scrubTarget.getScreenY());
-                    backBuffer3.setClip(0, 0, 128, 160);
-                    backBuffer3.drawRGB(scrubPixels, 0, scrubWidth, screenX, screenY, scrubWidth, scrubHeight, true);
+                    drawGraphics.setClip(0, 0, 128, 160);
+                    drawGraphics.drawRGB(scrubPixels, 0, scrubWidth, screenX, screenY, scrubWidth, scrubHeight, true);
                 }
-                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                     drawHud();
                 }
-                backBuffer3.setClip(0, 0, 128, 160);
+                drawGraphics.setClip(0, 0, 128, 160);
                 drawSelectionBox();
                 addEvent(20);
                 return;
             }
             if (event == 0) {
-                readPos = dataOffsets[currentLevel2];
-                battleRound = readIntBE(buffer, readPos);
-                readPos += 4;
+                stateArgPos = stateArgStarts[stateTop];
+                battleRound = readIntBE(stateArgs, stateArgPos);
+                stateArgPos += 4;
                 scrubSavedMask = layerFlags;
                 activeCount4 |= battleRound;
                 layerFlags = battleRound;
@@ -11441,8 +11441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 activeCount4 |= battleRound;
                 layerFlags = battleRound;
                 setView(0, 12, 128, 108);
-                savedWidth = viewWidth;
-                cursorX = viewHeight;
+                sceneWidth = viewWidth;
+                sceneHeight = viewHeight;
                 pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
                         boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         drawFlags[activeCursor], scrubTarget.getScreenX(),
@@ -11452,7 +11452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addFlags(33554432);
                 focusIndex = -1;
                 int menuValue;
-                if (selectedItem != 1) {
+                if (currentLocation != 1) {
                     menuValue = defaultSprite.extras[8];
                 } else {
                     menuValue = 0;
@@ -11462,7 +11462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Pause clears scrubSprite, so every resume after a pause rebuilds the animation.
                 // Otherwise it is rebuilt only in state 0.
                 if (scrubState == 0 || scrubSprite == null) {
-                    scrubSprite = partySprites[9];
+                    scrubSprite = uiSprites[9];
                     effectHandle = release(effectHandle);
                     effectHandle = addAnimation(scrubSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
@@ -11470,7 +11470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 4) {
-                if (stageScores[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
                     drawHud();
                 }
                 popState(false, true);
@@ -11642,7 +11642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemCount > 1) {
                 // The subtraction binds before the shift, so the 11-pixel arrows sit at (height -
                 // 11) / 2 inside the box.
-                drawSlotIcons(keyStates[0] + 3, keyStates[1] + (keyStates[3] - 11 >> 1), keyStates[0] + keyStates[2] - 6, keyStates[1] + (keyStates[3] - 11 >> 1), 3);
+                drawSlotIcons(boundsRect[0] + 3, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 6, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
             }
             int itemIndex = itemValues[itemX];
             int defIndex = entityStats[itemIndex * 3 + 1] >> 8;
@@ -11665,7 +11665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // selectionAnim was cleared on entry, so the shared animations[7] is tried
                     // first and animation 121 is loaded only if that slot is empty.
                     if (selectionAnim == null) {
-                        selectionAnim = partySprites[7];
+                        selectionAnim = uiSprites[7];
                     }
                     if (selectionAnim == null) {
                         selectionAnim = createSequence(121, 0, false, false, 0);
@@ -11898,13 +11898,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 0) {
             resetMessage();
             // skip the three header ints of the script entry
-            readPos = dataOffsets[currentLevel2];
-            readPos += 4;
-            readPos += 4;
-            readPos += 4;
+            stateArgPos = stateArgStarts[stateTop];
+            stateArgPos += 4;
+            stateArgPos += 4;
+            stateArgPos += 4;
             // The script argument is the single byte right after the header.
-            equipSlot = buffer[readPos];
-            readPos++;
+            equipSlot = stateArgs[stateArgPos];
+            stateArgPos++;
             menuDisabled = false;
             if (hasInput()) {
                 setTargets(6, 0);
@@ -11987,14 +11987,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     vibrationOn = true;
                     setObjectField(1, 8, 7, 4614);
                 }
-                if (selectedItem == 3) {
+                if (currentLocation == 3) {
                     playAnimation(-1, 0);
                 }
                 // The shift applies to the whole sum, giving 8 fractional bits. With panelX 10,
                 // width 40 and screenWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
                 // screenHeight - (screenHeight >> 1) rounds odd heights up, so 207 gives 104.
                 pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
-                        drawFlags[activeCursor], 0, savedWidth, 12, 160, 0);
+                        drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                 setSelectedFlag(false);
                 return;
             }
@@ -12008,7 +12008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         attackSprite = createSequence(animId, 0, true, false, 0);
         drawLayer(attackSprite, 0, 0);
         // This centres the current boxRect size on the point (64, 80).
-        addAnimation(attackSprite, 0, 64 - (keyStates[2] >> 1), 80 - (keyStates[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
+        addAnimation(attackSprite, 0, 64 - (boundsRect[2] >> 1), 80 - (boundsRect[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         nextAttackMs = 0L;
         currentFrame2 = 0;
         attackState = (byte) type;
@@ -12019,7 +12019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // absentCount must be above zero or the modulo throws ArithmeticException. It is set by
         // buildMemberList, so that must have run for the same currentNode. The slot cycles with
         // tick over the last absentCount entries of the group.
-        int slot = buildingTable[group].length - 1 - frameCounter2 % playerCoins;
+        int slot = buildingTable[group].length - 1 - paintCount % playerCoins;
         short child = buildingTable[group][slot];
         short nodeId = buildingTable[child][0];
         for (int index = 0; index < groupNineObjects.length; index++) {
@@ -12085,7 +12085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (gameMode == 1 && !running) {
+        if (gameMode == 1 && !midletPaused) {
             redrawList();
             redrawMenu();
         }
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input is handled only when nothing else is in progress. A pending hud value or drag
             // target, sound flag, active task or non-empty stack skips the whole state machine,
             // but scripts and frame still advance below.
-            if (hudValue18 < 0 && dragTarget < 0 && !soundOn && !hasActiveTasks() && isStackEmpty()) {
+            if (hudValue18 < 0 && dragTarget < 0 && !scriptHasControl && !hasActiveTasks() && isStackEmpty()) {
                 // The timer restarts only when entering mode 1 or 2 from a different mode, not on
                 // every frame spent in them.
                 if (gameMode != currentSlot && (gameMode == 1 || gameMode == 2)) {
@@ -12126,7 +12126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // below goes straight to mode 2 with slot 0.
                         if (buildCount > 1) {
                             toggleObjectFlag(3, 0, true);
-                            int level = currentLevel2;
+                            int level = stateTop;
                             toggleObjectFlag(linkTargets[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             if (inputCooldownElapsed()) {
@@ -12141,8 +12141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (isKeyPressed(262176)) {
                                     toggleObjectFlag(3, 0, false);
                                     toggleObjectFlag(3, 1, false);
-                                    setAnimationFlag(buttonIds[20], false);
-                                    setAnimationFlag(buttonIds[21], false);
+                                    setAnimationFlag(animationIds[20], false);
+                                    setAnimationFlag(animationIds[21], false);
                                     // The highlighted entry of the current page becomes the slot
                                     // used by modes 2 to 4.
                                     presentCount = trailTimer[hudByte3];
@@ -12155,7 +12155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // Modes 9, 10 and 11 and a negative lastTarget suppress this
                                 // selection.
-                                if (isKeyPressed(65536) && selectedItem != 9 && selectedItem != 10 && selectedItem != 11 && missingNodeId >= 0) {
+                                if (isKeyPressed(65536) && currentLocation != 9 && currentLocation != 10 && currentLocation != 11 && missingNodeId >= 0) {
                                     selectEntity(missingNodeId);
                                 }
                             }
@@ -12163,8 +12163,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         toggleObjectFlag(3, 0, false);
                         toggleObjectFlag(3, 1, false);
-                        setAnimationFlag(buttonIds[20], false);
-                        setAnimationFlag(buttonIds[21], false);
+                        setAnimationFlag(animationIds[20], false);
+                        setAnimationFlag(animationIds[21], false);
                         presentCount = 0;
                         gameMode = 2;
                         buildMemberList();
@@ -12176,8 +12176,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // forced to 0 and mode 3 begins at once.
                             if (playerExp <= 1) {
                                 toggleObjectFlag(3, 0, false);
-                                setAnimationFlag(buttonIds[20], false);
-                                setAnimationFlag(buttonIds[21], false);
+                                setAnimationFlag(animationIds[20], false);
+                                setAnimationFlag(animationIds[21], false);
                                 absentCount = 0;
                                 // Column 3 of the matching row is itself a row index into
                                 // buildingTable, and column 0 of that second row is the entity to
@@ -12192,7 +12192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             toggleObjectFlag(3, 0, true);
-                            int level = currentLevel2;
+                            int level = stateTop;
                             toggleObjectFlag(linkTargets[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             Sprite2 actor = groupSevenObjects[stageFlags[presentCount]];
@@ -12210,8 +12210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (isKeyPressed(262176)) {
                                     toggleObjectFlag(3, 0, false);
-                                    setAnimationFlag(buttonIds[20], false);
-                                    setAnimationFlag(buttonIds[21], false);
+                                    setAnimationFlag(animationIds[20], false);
+                                    setAnimationFlag(animationIds[21], false);
                                     playAnimation(-1, 0);
                                     absentCount = trailTimer[hudByte3];
                                     short buildingId = buildingTable[findRecordIndex(buildingTable, stageCounts[absentCount])][3];
@@ -12342,8 +12342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int completed = matched;
                             // Statistics are kept only when a direction was entered and attribute
-                            // 6 bit 2 is clear. statusFlags[21] counts attempts and
-                            // statusFlags[20] counts successes.
+                            // 6 bit 2 is clear. customClip[21] counts attempts and
+                            // customClip[20] counts successes.
                             if (listCount != -1) {
                                 Sprite2 slotSprite2 = groupSevenObjects[stageFlags[presentCount]];
                                 int flagIndex = 6;
@@ -12351,15 +12351,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (((short) slotSprite2.attributes[flagIndex] & 2) == 0) {
                                     int completedCopy = completed;
                                     if (completed != 0) {
-                                        stageScores[20]++;
+                                        caseStats[20]++;
                                     }
-                                    stageScores[21]++;
+                                    caseStats[21]++;
                                 }
                             }
                             if (completed != 0) {
                                 // On success the slot is marked with state 6 and remembered as
                                 // activeSlot before returning to mode 1.
-                                setSlotState(currentSprite, groupSevenObjects[stageFlags[presentCount]].slot, 6, -1, true);
+                                setSlotState(loadedLocation, groupSevenObjects[stageFlags[presentCount]].slot, 6, -1, true);
                                 stageIndex = stageFlags[presentCount];
                                 Sprite2 slotSprite3 = groupSevenObjects[stageFlags[presentCount]];
                                 int slotTypeIndex = 1;
@@ -12398,8 +12398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 5:
                         toggleObjectFlag(3, 0, false);
-                        setAnimationFlag(buttonIds[20], false);
-                        setAnimationFlag(buttonIds[21], false);
+                        setAnimationFlag(animationIds[20], false);
+                        setAnimationFlag(animationIds[21], false);
                         break;
                     default:
                         break;
@@ -12424,13 +12424,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite2 selectedCopy = selected;
                 variant = selected.extras[variantIndex];
             }
-            int level = currentLevel2;
+            int level = stateTop;
             // The level sprite is drawn only for levels whose action id is 3 and only when a base
             // offset was loaded.
             if (linkTargets[level] == 3) {
                 int frame = gameMode == 2 ? variant : 0;
                 if (lastState >= 0) {
-                    setClipMode(backBuffer3, 0);
+                    setClipMode(drawGraphics, 0);
                     Sprite2 root = groupNineObjects[0];
                     int sideIndex = 2;
                     Sprite2 rootCopy = root;
@@ -12438,7 +12438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // side 0 mirrors the offset from x = 128. For example, an offset of 20 gives x
                     // 108 on side 0 and x 20 otherwise.
                     int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(lastState, frame) : 0 + getLevelOffset(lastState, frame);
-                    int drawY = offsetY + viewHeight - getLevelValue(lastState, frame) + 1;
+                    int drawY = viewY + viewHeight - getLevelValue(lastState, frame) + 1;
                     // The animation is created once, on the first draw after entering (drawHandle
                     // is -1). Later frames only move it, and change its frame only when that
                     // differs.
@@ -12462,17 +12462,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             resetFrames(3);
             resetList(3);
             setLastSelected(3);
-            setAnimationFlag(buttonIds[20], false);
-            setAnimationFlag(buttonIds[21], false);
-            int level = currentLevel2;
+            setAnimationFlag(animationIds[20], false);
+            setAnimationFlag(animationIds[21], false);
+            int level = stateTop;
             toggleObjectFlag(linkTargets[level], 1, false);
             // Each level's data starts with two big-endian ints, baseOffset then lookupKey.
-            // readPos ends 8 bytes past the level's offset.
-            readPos = dataOffsets[currentLevel2];
-            lastState = readIntBE(buffer, readPos);
-            readPos += 4;
-            pendingDir = readIntBE(buffer, readPos);
-            readPos += 4;
+            // stateArgPos ends 8 bytes past the level's offset.
+            stateArgPos = stateArgStarts[stateTop];
+            lastState = readIntBE(stateArgs, stateArgPos);
+            stateArgPos += 4;
+            pendingDir = readIntBE(stateArgs, stateArgPos);
+            stateArgPos += 4;
             gameMode = 1;
             listCount = -1;
             presentCount = -1;
@@ -12507,7 +12507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerObject2 = null;
             // Progress is written to the record store only when the current sprite equals the
             // mode.
-            if (currentSprite == selectedItem) {
+            if (loadedLocation == currentLocation) {
                 writeSectionsForMode();
                 saveRecordStore();
             }
@@ -12522,15 +12522,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             saveAbilityStates(lastState, saveBuffer);
             soundEffectsOn = true;
             vibrationOn = true;
-            setAnimationFlag(buttonIds[20], false);
-            setAnimationFlag(buttonIds[21], false);
-            int level = currentLevel2;
+            setAnimationFlag(animationIds[20], false);
+            setAnimationFlag(animationIds[21], false);
+            int level = stateTop;
             toggleObjectFlag(linkTargets[level], 1, false);
-            countSlots(selectedItem);
+            countSlots(currentLocation);
             updateRecipeCounts();
             int menuValue;
             // Mode 1 always passes 0 as the menu value.
-            if (selectedItem != 1) {
+            if (currentLocation != 1) {
                 Sprite2 playerSprite = defaultSprite;
                 int menuIndex = 8;
                 Sprite2 playerSpriteCopy = playerSprite;
@@ -12542,7 +12542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int extraIndex = 9;
             Sprite2 playerSpriteCopy = playerSprite;
             configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
-            if (!running && (gameMode == 1 || gameMode == 5)) {
+            if (!midletPaused && (gameMode == 1 || gameMode == 5)) {
                 buildMemberList();
             }
             focusIndex = -1;
@@ -12559,7 +12559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 playerSprite4 = defaultSprite;
             int zIndex = 6;
             Sprite2 playerSpriteCopy4 = playerSprite4;
-            pushSpriteState(startX, startY, playerSprite4.extras[zIndex], 0, savedWidth, 0, cursorX + offsetY, 0);
+            pushSpriteState(startX, startY, playerSprite4.extras[zIndex], 0, sceneWidth, 0, sceneHeight + viewY, 0);
             // 983040 is 0xF0000, which clears bits 16 to 19. Bit 18 (262144) is then set again on
             // its own.
             clearFlags(983040);
@@ -12568,9 +12568,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (event == 4) {
-            setAnimationFlag(buttonIds[20], false);
-            setAnimationFlag(buttonIds[21], false);
-            int level = currentLevel2;
+            setAnimationFlag(animationIds[20], false);
+            setAnimationFlag(animationIds[21], false);
+            int level = stateTop;
             toggleObjectFlag(linkTargets[level], 1, false);
             toggleObjectFlag(3, 0, false);
             popState(false, true);
@@ -12666,7 +12666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short closingArg = itemCounts2[base + 4];
         imageCount = itemCounts2[base + 10];
         // Event 40 is queued only when bufferMark is not below 0.
-        if (pendingAction > -1) {
+        if (previousLocation > -1) {
             pushEvent(40, -1);
         }
         pushEvent(49, -1);
@@ -12708,10 +12708,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseClip(int index) {
         // The slot is cleared whether or not it held a clip, so a second call only clears it
         // again.
-        if (enemySprites[index] != null) {
-            enemySprites[index].dispose();
+        if (onDemandSprites[index] != null) {
+            onDemandSprites[index].dispose();
         }
-        enemySprites[index] = null;
+        onDemandSprites[index] = null;
     }
 
     // Phase 0 enters, 1 leaves, 2 runs the next queued loading step, 3 draws the loading screen.
@@ -12738,18 +12738,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                buttonIds[22] = makeLabelIcon(3);
-                buttonIds[23] = makeLabelIcon(1);
-                buttonIds[18] = makeLabelIcon(14);
-                buttonIds[19] = makeLabelIcon(15);
-                buttonIds[20] = makeLabelIcon(16);
-                buttonIds[21] = makeLabelIcon(17);
-                buttonIds[16] = makeLabelIcon(2);
-                buttonIds[17] = makeLabelIcon(0);
-                buttonIds[13] = makeLabelIcon(8);
-                buttonIds[12] = makeLabelIcon(7);
-                buttonIds[15] = makeLabelIcon(21);
-                buttonIds[14] = makeLabelIcon(20);
+                animationIds[22] = makeLabelIcon(3);
+                animationIds[23] = makeLabelIcon(1);
+                animationIds[18] = makeLabelIcon(14);
+                animationIds[19] = makeLabelIcon(15);
+                animationIds[20] = makeLabelIcon(16);
+                animationIds[21] = makeLabelIcon(17);
+                animationIds[16] = makeLabelIcon(2);
+                animationIds[17] = makeLabelIcon(0);
+                animationIds[13] = makeLabelIcon(8);
+                animationIds[12] = makeLabelIcon(7);
+                animationIds[15] = makeLabelIcon(21);
+                animationIds[14] = makeLabelIcon(20);
                 gridValues = new short[5][6];
                 boundMinX = new int[5];
                 boundMaxX = new int[5];
@@ -12779,16 +12779,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 layerFlags = 1;
-                statusFlags[0] = 0;
-                statusFlags[1] = 12;
-                statusFlags[2] = 128;
-                statusFlags[3] = 108;
-                animFrame3 = (flagBits2 & 8) == 8 ? 19 : 3;
+                customClip[0] = 0;
+                customClip[1] = 12;
+                customClip[2] = 128;
+                customClip[3] = 108;
+                visibleObjectMask = (flagBits2 & 8) == 8 ? 19 : 3;
                 break;
             case 5:
                 // arg packs the slot in its high 16 bits and the resource in its low 16. For
                 // example, 0x00030005 puts resource 5 in slot 3.
-                partySprites[arg >> 16] = createSequence(arg & 0xffff, -1, true, false, 0);
+                uiSprites[arg >> 16] = createSequence(arg & 0xffff, -1, true, false, 0);
                 break;
             case 6:
                 SoundManager.reset();
@@ -12838,8 +12838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // half. A slot that is already filled is kept.
                 int slot = arg >> 16;
                 int resource = arg & 0xffff;
-                if (enemySprites[slot] == null) {
-                    enemySprites[slot] = createSequence(resource, 0, true, false, 0);
+                if (onDemandSprites[slot] == null) {
+                    onDemandSprites[slot] = createSequence(resource, 0, true, false, 0);
                 }
                 break;
             }
@@ -12921,7 +12921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 17:
                 if (defaultSprite.extras[12] != -1) {
                     SoundManager.getStream(defaultSprite.extras[12]);
-                    dirty2 = true;
+                    musicRestartPending = true;
                 }
                 break;
             case 18: {
@@ -12969,7 +12969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream paletteStream = new DataInputStream(new ByteArrayInputStream(paletteBlock));
 
                 try {
-                    palette = readShortArray(paletteStream, 1);
+                    sineTable = readShortArray(paletteStream, 1);
                 } catch (Exception ex) {
                 }
                 break;
@@ -13042,7 +13042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 37:
                 loadScripts(arg);
-                currentSprite = selectedItem;
+                loadedLocation = currentLocation;
                 break;
             case 38: {
                 byte[] block = readBlock(38);
@@ -13069,14 +13069,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setObjectField(1, 12, 5, abilityTable2[0][1 + (abilityTable2[0][0] << 1)]);
                     setObjectField(1, 12, 6, abilityTable2[0][2 + (abilityTable2[0][0] << 1)]);
                     setObjectField(1, 12, 3, 0);
-                    int offset = 22 + (frameCounter2
+                    int offset = 22 + (paintCount
                             % ((abilityTable2[0].length - (22 + (abilityTable2[0][0] << 1))) / 2) << 1);
                     setObjectField(1, 12, 7, abilityTable2[0][offset + 1 + (abilityTable2[0][0] << 1)]);
                     hudTimer2 = abilityTable2[0][offset + (abilityTable2[0][0] << 1)];
-                    if (selectedItem != -1) {
+                    if (currentLocation != -1) {
                         // With a mode selected, field 8 takes column 2 of that mode's 12-short row
                         // in itemCounts2. Without one it gets -1.
-                        setObjectField(1, 12, 8, itemCounts2[selectedItem * 12 + 2]);
+                        setObjectField(1, 12, 8, itemCounts2[currentLocation * 12 + 2]);
                     } else {
                         setObjectField(1, 12, 8, -1);
                     }
@@ -13145,7 +13145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.fillRect(0, 0, 128, 160);
-                    if (layers[1] != null) {
+                    if (fonts[1] != null) {
                         if (attackSprite != null) {
                             // The main layer is released and disposed before layer 1 is drawn in
                             // its place, and this happens only once because mainLayer is cleared.
@@ -13154,7 +13154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             attackSprite = null;
                         }
 
-                        layers[1].drawText(screenGraphics, getChunk(4099), 64, 80, 3);
+                        fonts[1].drawText(screenGraphics, getChunk(4099), 64, 80, 3);
                         screenGraphics.setColor(-38400);
                         // In this view the bar grows by 2 pixels per completed step, and the
                         // outline is 2 * currentFrame2 pixels wide, both centred on x 64.
@@ -13198,11 +13198,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudFlag = false;
             frameLimited = false;
         } else if (phase == 4) {
-            if (buttonIds[3] != -1) {
-                short actorId = buttonIds[3];
+            if (animationIds[3] != -1) {
+                short actorId = animationIds[3];
                 releaseImage(actors[actorId]);
                 // The slot takes whatever release returns instead of keeping the old id.
-                buttonIds[3] = release(buttonIds[3]);
+                animationIds[3] = release(animationIds[3]);
             }
 
             frameLimited = true;
@@ -13214,7 +13214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fails to open or read, summing stops and the table is sized from the files counted so far.
      */
     private static void allocTileBlocks() {
-        tileData = null;
+        chunkTable = null;
         int total = 0;
 
         try {
@@ -13226,17 +13226,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch (Exception ex) {
         }
 
-        tileData = new byte[total][][];
+        chunkTable = new byte[total][][];
     }
 
     private static void releaseBank(int bank, int chunk) {
         loadBank(bank);
 
         int first;
-        // This finds the first fileIndex entry that belongs to the bank. The bank's chunks are
+        // This finds the first blockBanks entry that belongs to the bank. The bank's chunks are
         // taken to be consecutive from there, one per entry in bankCache[bank]. If no entry
-        // matches, first equals fileIndex.length.
-        for (first = 0; first < fileIndex.length && fileIndex[first] != bank; first++) {
+        // matches, first equals blockBanks.length.
+        for (first = 0; first < blockBanks.length && blockBanks[first] != bank; first++) {
         }
 
         // A non-negative chunk is an absolute chunk index, and only that one chunk is unpacked. A
@@ -13249,7 +13249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The raw bank is dropped once its chunks have been unpacked into tileData.
+        // The raw bank is dropped once its chunks have been unpacked into chunkTable.
         bankCache[bank] = null;
     }
 
@@ -13259,7 +13259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int blockId = index;
         // Chunks are unpacked once and cached. Any read error leaves the slot null, so null is
         // returned and the next call tries again.
-        if (tileData[index] == null) {
+        if (chunkTable[index] == null) {
             try {
                 DataInputStream stream;
                 byte[][] entries = new byte[(stream = new DataInputStream(new ByteArrayInputStream(readBlock(blockId))))
@@ -13275,13 +13275,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stream.readFully(entries[i]);
                 }
 
-                tileData[index] = entries;
+                chunkTable[index] = entries;
                 stream.close();
             } catch (Exception ex) {
             }
         }
 
-        return tileData[index];
+        return chunkTable[index];
     }
 
     private static void resetCursorPos() {
@@ -13294,8 +13294,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorTarget = row;
         cursorMoved = false;
         hudTime2 = 0;
-        setAnimationFlag(buttonIds[4], true);
-        buttonIds[7] = release(buttonIds[7]);
+        setAnimationFlag(animationIds[4], true);
+        animationIds[7] = release(animationIds[7]);
         // The value read is the fourth of the six values in the entry selected through cellIndex.
         setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
     }
@@ -13312,14 +13312,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowY += delta * 22 >> 1;
             cursorDelta = delta;
             cursorMoved = false;
-            setPosition(buttonIds[4], arrowX, arrowY);
+            setPosition(animationIds[4], arrowX, arrowY);
         } else {
             cursorDelta = 0;
             cursorTarget = wrapIndex(baseRow + delta, 0, cellCount - 1);
             cursorMoved = true;
         }
 
-        flashCount = frameCounter2;
+        flashCount = paintCount;
         hudTime2 = 0;
         hudKills2 = 0;
         hudTime = 0;
@@ -13335,8 +13335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 direction = 1;
             }
 
-            addAnimation(partySprites[4], 0, menuX + 9, menuY + offsetY, direction, 5, 1, false, false, -1, -1, 0, 0, 2);
-            applyItem(buttonIds[4], 2);
+            addAnimation(uiSprites[4], 0, menuX + 9, menuY + offsetY, direction, 5, 1, false, false, -1, -1, 0, 0, 2);
+            applyItem(animationIds[4], 2);
         }
     }
 
@@ -13367,7 +13367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Moves half a row per step: a delta of 1 gives 11 pixels, and -1 gives -11 with the
         // arithmetic shift.
         arrowY += cursorDelta * 22 >> 1;
-        setPosition(buttonIds[4], arrowX, arrowY);
+        setPosition(animationIds[4], arrowX, arrowY);
         setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
         cursorDelta = 0;
       } 
@@ -13411,7 +13411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(393248))
           hudFlag3 = true; 
         // 500 ms after a confirm, the highlighted value is compared with the selection.
-        // statusFlags[0] counts matches and statusFlags[1] counts all attempts.
+        // customClip[0] counts matches and customClip[1] counts all attempts.
         if (hudCoins > 500) {
           setStatusRow(7);
           int offset = rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)];
@@ -13420,8 +13420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           int hasPending = 0;
           int isMatch;
           if ((isMatch = (slotValue == selected) ? 1 : 0) != 0)
-            stageScores[0] = (short)(stageScores[0] + 1); 
-          stageScores[1] = (short)(stageScores[1] + 1);
+            caseStats[0] = (short)(caseStats[0] + 1); 
+          caseStats[1] = (short)(caseStats[1] + 1);
           if (slotValue == selected) {
             if (focusIndex != -1) {
             	Sprite2 sprite = entities[focusIndex];
@@ -13437,7 +13437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int slotCode = 6410;
           // The first miss uses 6410. Later misses pick 6411 to 6414 from the frame counter.
           if (hudTime3 != 0)
-            slotCode += frameCounter2 % 4 + 1; 
+            slotCode += paintCount % 4 + 1; 
           writeSixInts(slotCode, 0, -1, -1, -1, 0);
           hudTime3++;
         } 
@@ -13475,7 +13475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short rowValue = entityPositions2[cellBase + 4];
         // This equals cursorShift + 2 + anchorX, the cursor's row within the visible window.
         if (row == -(-cursorShift + (-2 - anchorX))) {
-          partySprites[3].setPalette(hudFlag3 ? 2 : 0);
+          uiSprites[3].setPalette(hudFlag3 ? 2 : 0);
           if (rowValue == getSelectedValue())
             holdTicks = 0; 
         } else if (rowValue == getSelectedValue() && !hudFlag3) {
@@ -13484,39 +13484,39 @@ public final class GameCanvas extends Canvas implements Runnable {
           // while flagBits bit 0x4 is set.
           if ((holdTicks & 0xF0000000) == 0 && (
             holdTicks & 0xFFFFFF) >= 1041 && (flagBits2 & 0x4) == 4) {
-            partySprites[3].setPalette(2);
+            uiSprites[3].setPalette(2);
             // 0xF0000000 marks the highlight phase with its count reset to zero.
             holdTicks = -268435456;
           } else if ((holdTicks & 0xF0000000) == -268435456 && (
             holdTicks & 0xFFFFFF) >= 208 && (flagBits2 & 0x4) == 4) {
-            partySprites[3].setPalette(0);
+            uiSprites[3].setPalette(0);
             holdTicks = 0;
           } else {
-            partySprites[3].setPalette(1);
+            uiSprites[3].setPalette(1);
           } 
         } else {
-          partySprites[3].setPalette(1);
+          uiSprites[3].setPalette(1);
         } 
         screenGraphics.setClip(menuX, menuY + 7, 24, visibleRows * 22);
-        partySprites[3].drawFrame(screenGraphics, 5, iconX, rowY + scrollOffset, 0);
-        partySprites[3].drawFrame(screenGraphics, rowValue, iconX, rowY + scrollOffset, 0);
-        // The clip is widened to include both borders so the marker at buttonIds[7] can overlap
+        uiSprites[3].drawFrame(screenGraphics, 5, iconX, rowY + scrollOffset, 0);
+        uiSprites[3].drawFrame(screenGraphics, rowValue, iconX, rowY + scrollOffset, 0);
+        // The clip is widened to include both borders so the marker at animationIds[7] can overlap
         // them.
         screenGraphics.setClip(menuX, menuY, 24, 7 + visibleRows * 22 + 7);
-        if (buttonIds[7] != -1 && rowValue == selected)
+        if (animationIds[7] != -1 && rowValue == selected)
           if ((row == 0 && hasPending != 0) || (row == rowCount && hasPending == 0)) {
-            buttonIds[7] = release(buttonIds[7]);
+            animationIds[7] = release(animationIds[7]);
           } else {
-            setPosition(buttonIds[7], menuX + 7, rowY + scrollOffset + 6);
+            setPosition(animationIds[7], menuX + 7, rowY + scrollOffset + 6);
           }  
         rowY += 22;
       } 
       for (int row = 0; row < visibleRows; row++) {
         if (row == 0)
-          partySprites[4].drawFrame(screenGraphics, 0, menuX, menuY, 0); 
+          uiSprites[4].drawFrame(screenGraphics, 0, menuX, menuY, 0); 
         if (row == visibleRows - 1)
-          partySprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + visibleRows * 22, 0);
-        partySprites[4].drawFrame(screenGraphics, 2, menuX, menuY + 7 + row * 22, 0);
+          uiSprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + visibleRows * 22, 0);
+        uiSprites[4].drawFrame(screenGraphics, 2, menuX, menuY + 7 + row * 22, 0);
       } 
       if (linkCount == 0) {
         screenGraphics.setClip(0, 0, 128, 160);
@@ -13528,7 +13528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           drawResource(entityPositions2[rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, 2560, false);
         } 
       } 
-      partySprites[3].setPalette(3);
+      uiSprites[3].setPalette(3);
       return;
     } 
     if (state == 0) {
@@ -13574,7 +13574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       hudCoins = 0;
       holdTicks = 0;
       cursorTarget = baseRow;
-      buttonIds[4] = release(buttonIds[4]);
+      animationIds[4] = release(animationIds[4]);
       arrowX = menuX + 24 - 3;
       arrowY = menuY + anchorX * 22 + 51 + 8;
       int iconSlot = 2;
@@ -13582,16 +13582,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowX = menuX + 3;
         iconSlot = 3;
       } 
-      buttonIds[4] = release(buttonIds[4]);
-      buttonIds[4] = addAnimation(partySprites[4], 0, arrowX, arrowY, iconSlot, 5, 2, false, false, -1, -1, 0, 0, 2);
-      applyItem(buttonIds[4], 2);
+      animationIds[4] = release(animationIds[4]);
+      animationIds[4] = addAnimation(uiSprites[4], 0, arrowX, arrowY, iconSlot, 5, 2, false, false, -1, -1, 0, 0, 2);
+      applyItem(animationIds[4], 2);
       disableBottomMenus();
       addWindowFlags(8, 1);
       return;
     } 
     if (state == 1) {
       playAnimation(-1, 0);
-      buttonIds[4] = release(buttonIds[4]);
+      animationIds[4] = release(animationIds[4]);
       setObjectFlags(8, 8, 512, 768);
       releaseElement(8, 6);
       cursorShift = 0;
@@ -13602,7 +13602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setSelectedFlag(false);
       selectIndex(entities[focusIndex].extras[7]);
       int countValue;
-      if (selectedItem != 1) {
+      if (currentLocation != 1) {
         countValue = defaultSprite.extras[8];
       } else {
         countValue = 0;
@@ -13612,15 +13612,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       toggleObjectFlag(8, 6, true);
       if (cursorTarget == baseRow || !cursorMoved)
         setStage(baseRow); 
-      setAnimationFlag(buttonIds[4], true);
+      setAnimationFlag(animationIds[4], true);
       setSelectedFlag(false);
       disableBottomMenus();
       addWindowFlags(8, 1);
       return;
     } 
     if (state == 4) {
-      setAnimationFlag(buttonIds[4], false);
-      buttonIds[7] = release(buttonIds[7]);
+      setAnimationFlag(animationIds[4], false);
+      animationIds[7] = release(animationIds[7]);
     } 
   }
   
@@ -13888,23 +13888,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         int rowHeight = rowHeightFor(hudValue2);
         graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(codeDigit1, rowHeight);
-        layers[0].setPalette(2);
-        layers[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, 3);
-        layers[0].setPalette(0);
-        layers[0].drawText(screenGraphics, getChunk(5658), 96, rowOffset + 64, 3);
-        layers[0].setPalette(0);
-        layers[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, 3);
+        fonts[0].setPalette(2);
+        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, 3);
+        fonts[0].setPalette(0);
+        fonts[0].drawText(screenGraphics, getChunk(5658), 96, rowOffset + 64, 3);
+        fonts[0].setPalette(0);
+        fonts[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, 3);
       } 
       if (hudValue3 > -1) {
         int rowHeight = rowHeightFor(hudValue3);
         graphics.setClip(64, 86 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(codeDigit2, rowHeight);
-        layers[0].setPalette(2);
-        layers[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, 3);
-        layers[0].setPalette(0);
-        layers[0].drawText(screenGraphics, getChunk(5660), 96, rowOffset + 86, 3);
-        layers[0].setPalette(0);
-        layers[0].drawText(screenGraphics, getChunk(5661), 96, rowOffset + 97, 3);
+        fonts[0].setPalette(2);
+        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, 3);
+        fonts[0].setPalette(0);
+        fonts[0].drawText(screenGraphics, getChunk(5660), 96, rowOffset + 86, 3);
+        fonts[0].setPalette(0);
+        fonts[0].drawText(screenGraphics, getChunk(5661), 96, rowOffset + 97, 3);
       } 
     } 
     graphics.setClip(0, 0, 128, 160);
@@ -13935,22 +13935,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isKeyHeld(1028)) {
                     // Holding up or digit 2 (1024 | 4) slows or reverses the scroll by 13 px/s per
                     // second (3328 in 8.8). Speed stays within ±33 px/s (±8448).
-                    rowStateFlags = clampValue(rowStateFlags - (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                    creditsScrollSpeed = clampValue(creditsScrollSpeed - (int) (3328L * frameDelta / 1000L), -8448, 8448);
                 } else if (isKeyHeld(4352)) {
                     // Holding down or digit 8 (4096 | 256) speeds the scroll up at the same rate.
-                    rowStateFlags = clampValue(rowStateFlags + (int) (3328L * frameDelta / 1000L), -8448, 8448);
-                } else if (rowStateFlags < 5120) {
+                    creditsScrollSpeed = clampValue(creditsScrollSpeed + (int) (3328L * frameDelta / 1000L), -8448, 8448);
+                } else if (creditsScrollSpeed < 5120) {
                     // With no key held, speed eases back toward 20 px/s at 15 px/s per second. The
                     // clamp bound is 5120 here so it cannot overshoot the resting speed.
-                    rowStateFlags = clampValue(rowStateFlags + (int) (3840L * frameDelta / 1000L), -8448, 5120);
-                } else if (rowStateFlags > 5120) {
-                    rowStateFlags = clampValue(rowStateFlags - (int) (3840L * frameDelta / 1000L), 5120, 8448);
+                    creditsScrollSpeed = clampValue(creditsScrollSpeed + (int) (3840L * frameDelta / 1000L), -8448, 5120);
+                } else if (creditsScrollSpeed > 5120) {
+                    creditsScrollSpeed = clampValue(creditsScrollSpeed - (int) (3840L * frameDelta / 1000L), 5120, 8448);
                 }
             } else {
-                if (actionPending) {
+                if (gameCompleted) {
                     backPending = true;
                 }
-                if (Settings.resumeGame && actionPending) {
+                if (Settings.resumeGame && gameCompleted) {
                     openDialog(24, 0, false);
                 } else {
                     handleCommand(34, 1);
@@ -13963,11 +13963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((progress = (int) (((long) (scrollLimit << 8) << 16) / 256000L >> 8)) > 256) {
                 progress = 256;
             }
-            // scrollSpeed is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
+            // creditsScrollMax is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
             // difference from the step already applied is added. Each frame moves the text by
             // speed times elapsed fraction without rounding error building up within the second.
-            selection += (int) ((long) rowStateFlags * progress >> 8) - countS;
-            countS = (int) ((long) rowStateFlags * progress >> 8);
+            creditsScrollFixed += (int) ((long) creditsScrollSpeed * progress >> 8) - countS;
+            countS = (int) ((long) creditsScrollSpeed * progress >> 8);
             // After one second, the timer and the applied step start again from zero. The full
             // second's movement has already been added to scrollFixed.
             if (scrollLimit << 8 > 256000) {
@@ -13975,10 +13975,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 countS = 0;
             }
             // the text wraps around when it scrolls past either end
-            if ((bulletTimer = selection >> 8) < scrollOffset) {
-                selection = (bulletTimer = scrollSpeed) << 8;
-            } else if (bulletTimer > scrollSpeed) {
-                selection = (bulletTimer = scrollOffset) << 8;
+            if ((creditsScrollY = creditsScrollFixed >> 8) < creditsScrollMin) {
+                creditsScrollFixed = (creditsScrollY = creditsScrollMax) << 8;
+            } else if (creditsScrollY > creditsScrollMax) {
+                creditsScrollFixed = (creditsScrollY = creditsScrollMin) << 8;
             }
             markDirty(screen);
             scrollLimit += frameDelta;
@@ -13986,20 +13986,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (action == 3) {
             byte[] text = getChunk(8192);
-            int lineHeight = 6 + layers[0].getLineSpacing();
+            int lineHeight = 6 + fonts[0].getLineSpacing();
             // When scrollY is negative, the text starts below the top of the clip. Otherwise the
             // first visible line is offset upward by the part of it already scrolled off. For
             // example, lineHeight 14 and scrollY 30 give firstLine 2 and startY 10.
-            int startY = bulletTimer < 0 ? -bulletTimer + 12 : 12 - bulletTimer % lineHeight;
-            int firstLine = bulletTimer < 0 ? 0 : bulletTimer / lineHeight;
+            int startY = creditsScrollY < 0 ? -creditsScrollY + 12 : 12 - creditsScrollY % lineHeight;
+            int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
             // One extra line covers the partly visible line at the bottom of the 110-pixel clip.
             int visibleLines = 110 / lineHeight + 1;
             detachNode(screen, 1);
             paintLayer(linkTargets[screen], 0, 0);
-            backBuffer3.setClip(0, 12, 128, 110);
+            drawGraphics.setClip(0, 12, 128, 110);
             setClipBounds(0, text.length);
             // 64 is the centre of the 128-pixel width, and 17 is Graphics.HCENTER | Graphics.TOP.
-            drawWrappedText(layers[0], backBuffer3, text, 64, startY, 17, firstLine, visibleLines, visibleLines);
+            drawWrappedText(fonts[0], drawGraphics, text, 64, startY, 17, firstLine, visibleLines, visibleLines);
             return;
         }
         if (action == 0) {
@@ -14007,7 +14007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             releaseBank(5, -1);
             byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getChunk(8192);
-            layers[0].wrapText(text, 123, false);
+            fonts[0].wrapText(text, 123, false);
             // put the application version in place of the "X." marker
             int pos = 0;
             while (pos < text.length) {
@@ -14025,7 +14025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            int lineHeight = 6 + layers[0].getLineSpacing();
+            int lineHeight = 6 + fonts[0].getLineSpacing();
             int lineCount = 0;
             for (byte c : text) {
                 if (c == 10 || c == 13) {
@@ -14034,18 +14034,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The text starts 110 pixels down, just below the clipped area, so it scrolls in from
             // the bottom. scrollMax lets the last line leave the top before wrapping back.
-            bulletTimer = -110;
-            selection = -110 << 8;
-            rowStateFlags = 5120;
-            scrollOffset = -110;
-            scrollSpeed = (lineCount + 1) * lineHeight;
+            creditsScrollY = -110;
+            creditsScrollFixed = -110 << 8;
+            creditsScrollSpeed = 5120;
+            creditsScrollMin = -110;
+            creditsScrollMax = (lineCount + 1) * lineHeight;
             scrollLimit = 0;
             removeEvent(5);
             return;
         }
         if (action == 1) {
-            tileData[32] = null;
-            actionPending = false;
+            chunkTable[32] = null;
+            gameCompleted = false;
             return;
         }
         if (action == 5) {
@@ -14103,7 +14103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setWindowField(1, textId);
         setWindowField(2, iconId);
         setWindowField(3, iconFrame);
-        setWindowField(8, offsetY + 19);
+        setWindowField(8, viewY + 19);
         pushState(14);
     }
 
@@ -14117,23 +14117,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame >= 0) {
             // frameRect is measured again for the icon after sprite 5. This makes frameRect[3]
             // hold the icon's height, not the other frame's.
-            drawLayer(partySprites[spriteId & 0x7f], frame, 0);
-            textWidth -= keyStates[2] + 2;
-            drawLayer(partySprites[5], 12, 0);
-            drawLayer(partySprites[spriteId & 0x7f], frame, 0);
-            iconHeight = keyStates[3];
+            drawLayer(uiSprites[spriteId & 0x7f], frame, 0);
+            textWidth -= boundsRect[2] + 2;
+            drawLayer(uiSprites[5], 12, 0);
+            drawLayer(uiSprites[spriteId & 0x7f], frame, 0);
+            iconHeight = boundsRect[3];
         }
         if (titleId >= 0) {
-            applyFrame(layers[0], 8);
-            int lines = layers[0].countLines(getChunk((short) titleId), textWidth);
-            titleHeight = ((lines * layers[0].heights[0] & 0xff) + 3)
-                    + (lines - 1) * layers[0].getLineSpacing();
+            applyFrame(fonts[0], 8);
+            int lines = fonts[0].countLines(getChunk((short) titleId), textWidth);
+            titleHeight = ((lines * fonts[0].heights[0] & 0xff) + 3)
+                    + (lines - 1) * fonts[0].getLineSpacing();
         }
         if (textId >= 0) {
-            applyFrame(layers[0], 0);
-            int lines = layers[0].countLines(getChunk((short) textId), textWidth);
-            textHeight = ((lines * layers[0].heights[0] & 0xff) + 3)
-                    + (lines - 1) * layers[0].getLineSpacing();
+            applyFrame(fonts[0], 0);
+            int lines = fonts[0].countLines(getChunk((short) textId), textWidth);
+            textHeight = ((lines * fonts[0].heights[0] & 0xff) + 3)
+                    + (lines - 1) * fonts[0].getLineSpacing();
         }
         int height;
         if (iconHeight > titleHeight + textHeight) {
@@ -14145,9 +14145,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             height += 8;
             int fontIndex = getTopWindowField(6) & 3;
             for (int item = trailSpeed[hudByte3]; item < trailHead[hudByte3]; item++) {
-                int lines = layers[fontIndex].countLines(getChunk(trailX[hudByte3][item]), width);
-                int itemHeight = (lines * layers[fontIndex].heights[0] & 0xff)
-                        + (lines - 1) * layers[fontIndex].getLineSpacing();
+                int lines = fonts[fontIndex].countLines(getChunk(trailX[hudByte3][item]), width);
+                int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
+                        + (lines - 1) * fonts[fontIndex].getLineSpacing();
                 if (item < trailHead[hudByte3] - 1) {
                     itemHeight += 3;
                 }
@@ -14200,9 +14200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < 25; k++) {
             // Only the first matching slot is cleared. -1 marks a free slot in both parallel
             // arrays.
-            if (effectTypes[k] == 8 && colorTable2[k] == element) {
-                effectTypes[k] = -1;
-                colorTable2[k] = -1;
+            if (pendingElementPages[k] == 8 && pendingElementIds[k] == element) {
+                pendingElementPages[k] = -1;
+                pendingElementIds[k] = -1;
                 return;
             }
         }
@@ -14210,10 +14210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void releasePendingElements() {
         for (int k = 0; k < 25; k++) {
-            if (effectTypes[k] != -1 && colorTable2[k] != -1) {
-                clearObjectFlags(effectTypes[k], colorTable2[k], 16384);
-                effectTypes[k] = -1;
-                colorTable2[k] = -1;
+            if (pendingElementPages[k] != -1 && pendingElementIds[k] != -1) {
+                clearObjectFlags(pendingElementPages[k], pendingElementIds[k], 16384);
+                pendingElementPages[k] = -1;
+                pendingElementIds[k] = -1;
             }
         }
     }
@@ -14223,8 +14223,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetFontSpacing(int unused) {
-        applyFrame(layers[0], 0);
-        fontSpacing = (byte) layers[0].getPalette();
+        applyFrame(fonts[0], 0);
+        softKeyPalette = (byte) fonts[0].getPalette();
     }
 
     private static boolean selectPreviousItem(int unused) {
@@ -14264,18 +14264,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void openDialog(int dialog, int arg, boolean unused) {
         menuRow = 0;
-        page = 0;
+        menuPage = 0;
         if (dialog == 25) {
             // Dialog 25 starts with the cursor at 1 when settings[1] is 0, otherwise at 2.
-            menuRow = (byte) (dialogPos[1] == 0 ? 1 : 2);
+            menuRow = (byte) (difficultiesDone[1] == 0 ? 1 : 2);
         }
         // The dialog id and argument are written as two 4-byte values at the start of the slot of
         // script scriptIndex + 1.
-        readPos = dataOffsets[currentLevel2 + 1];
-        writeInt(buffer, readPos, dialog);
-        readPos += 4;
-        writeInt(buffer, readPos, arg);
-        readPos += 4;
+        stateArgPos = stateArgStarts[stateTop + 1];
+        writeInt(stateArgs, stateArgPos, dialog);
+        stateArgPos += 4;
+        writeInt(stateArgs, stateArgPos, arg);
+        stateArgPos += 4;
         pushState(13);
     }
 
@@ -14283,15 +14283,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (dialog) {
             case 21:
                 {
-                    page = (byte) wrapIndex(action, 0, 2);
-                    setObjectField(1, 21, 6, 4871 + page);
-                    setObjectField(1, 21, 8, scoreTable[page][0]);
-                    setObjectField(1, 21, 11, scoreTable[page][1]);
-                    setObjectField(1, 21, 14, scoreTable[page][2]);
-                    setObjectField(1, 21, 17, scoreTable[page][3]);
-                    setObjectField(1, 21, 20, scoreTable[page][0] + scoreTable[page][1] + scoreTable[page][2] + scoreTable[page][3]);
+                    menuPage = (byte) wrapIndex(action, 0, 2);
+                    setObjectField(1, 21, 6, 4871 + menuPage);
+                    setObjectField(1, 21, 8, scoreTable[menuPage][0]);
+                    setObjectField(1, 21, 11, scoreTable[menuPage][1]);
+                    setObjectField(1, 21, 14, scoreTable[menuPage][2]);
+                    setObjectField(1, 21, 17, scoreTable[menuPage][3]);
+                    setObjectField(1, 21, 20, scoreTable[menuPage][0] + scoreTable[menuPage][1] + scoreTable[menuPage][2] + scoreTable[menuPage][3]);
                     int fontIndex = buttonTable[21][(6 << 3) + 2] & 3;
-                    int titleWidth = layers[fontIndex].measureText(getChunk(4871 + page), -1, -1, false, false);
+                    int titleWidth = fonts[fontIndex].measureText(getChunk(4871 + menuPage), -1, -1, false, false);
                     // The markers are placed either side of the title, centred on x 64.
                     drawSlotIcons(64 - ((titleWidth >> 1) + 8 + 2), 16, 64 + ((titleWidth >> 1) + 4 + 2 + 1), 16, 2);
                     return true;
@@ -14303,10 +14303,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         int next = wrapIndex(value, 0, 3);
                         // step over the rows that are not available
-                        if (stageScores[25] == 1 && findTopSlot() >= 2 && next == 1) {
+                        if (caseStats[25] == 1 && findTopSlot() >= 2 && next == 1) {
                             next += next - menuRow;
                         }
-                        if (stageScores[25] == 2 && (next == 1 || next == 2)) {
+                        if (caseStats[25] == 2 && (next == 1 || next == 2)) {
                             // If rows 1 and 2 are both unavailable, the cursor skips two rows.
                             // From 0 it goes to 3, and from 3 it goes to 0.
                             next += next - menuRow << 1;
@@ -14330,11 +14330,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             buttonTable[22][valueSlot] = 512;
                             buttonTable[22][labelSlot] = 516;
-                            if (stageScores[25] == 1 && findTopSlot() >= 2 && row == 1) {
+                            if (caseStats[25] == 1 && findTopSlot() >= 2 && row == 1) {
                                 buttonTable[22][valueSlot] = 516;
                                 buttonTable[22][labelSlot] = 520;
                             }
-                            if (stageScores[25] == 2 && (row == 1 || row == 2)) {
+                            if (caseStats[25] == 2 && (row == 1 || row == 2)) {
                                 buttonTable[22][valueSlot] = 516;
                                 buttonTable[22][labelSlot] = 520;
                             }
@@ -14352,7 +14352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each list entry is 4 shorts. Entry + 0 is written into element 5's first field
                 // and entry + 1 into element 5's value. Entries + 2 and + 3 go to elements 6 and
                 // 7.
-                page = (byte) wrapIndex(action, 0, bgTiles[menuColumn].length / 4 - 1);
+                menuPage = (byte) wrapIndex(action, 0, bgTiles[menuColumn].length / 4 - 1);
                 savedCursor = menuRow = (byte) clampValue(value, 0, activePage);
                 if (value == 0) {
                     if (hudFlag10) {
@@ -14360,7 +14360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setObjectFlags(23, 1, 129, -1);
                     }
-                    int entry = page << 2;
+                    int entry = menuPage << 2;
                     setObjectField(1, 23, 6, bgTiles[menuColumn][entry + 2]);
                     setObjectField(1, 23, 7, bgTiles[menuColumn][entry + 3]);
                     // A negative first short hides element 5. Element 6 then gets width 124
@@ -14521,7 +14521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The message stays active while messageTimeout is above 0. resetMessage sets it to -1.
         barDuration = 2000;
         barIncreasing = blocking;
-        dirty = true;
+        bottomPanelDirty = true;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -14649,7 +14649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (angle > 90) {
             return sine(180 - angle);
         } else {
-            return GameCanvas.palette[angle];
+            return GameCanvas.sineTable[angle];
         }
     }
 
@@ -14666,14 +14666,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Any read failure is silently swallowed, leaving this and the later fields as they
             // were.
             bankCache = new byte[dis.readUnsignedByte()][][];
-            fileIndex = new byte[dis.readInt()];
-            counters2 = new int[fileIndex.length];
-            for (int i=0; i < fileIndex.length; i++) {
+            blockBanks = new byte[dis.readInt()];
+            blockPositions = new int[blockBanks.length];
+            for (int i=0; i < blockBanks.length; i++) {
                 int info = dis.readInt();
                 // The top bit is dropped, so banks run from 0 to 127. The low 24 bits give the
                 // position, so 0x03000005 is bank 3, position 5.
-                fileIndex[i] = (byte) ((info >> 24) & 0x7f);
-                counters2[i] = info & (0xffffff);
+                blockBanks[i] = (byte) ((info >> 24) & 0x7f);
+                blockPositions[i] = info & (0xffffff);
             }
             dis.close();
         }
@@ -14690,8 +14690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Returns a block, from the cache if its bank is loaded, else read from the bank's file. */
     public static final byte[] readBlock(final int id) {
-        final byte bank = fileIndex[id];
-        final int offset = counters2[id];
+        final byte bank = blockBanks[id];
+        final int offset = blockPositions[id];
 
         // Stays null if the bank file cannot be read.
         byte[] chunk = null;
@@ -14738,36 +14738,36 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param idx chunk index: group in the high bits, entry in the low 8 bits
      */
     private static byte[] getChunk(final int idx) {
-        // For example, 0x0305 selects tileData[3][5].
-        return tileData[idx >> 8][idx & 255];
+        // For example, 0x0305 selects chunkTable[3][5].
+        return chunkTable[idx >> 8][idx & 255];
     }
 
     public static final void updateState(final int n, final int n2) {
-        GameCanvas.backBuffer3 = GameCanvas.screenGraphics;
+        GameCanvas.drawGraphics = GameCanvas.screenGraphics;
         if (n2 == 2 && isMessageActive()) {
             clearKeys();
         }
         // the top bit of a state entry marks that the state has been entered
-        if (n2 == 3 && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MIN_VALUE) == 0x0) {
+        if (n2 == 3 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
             // Nothing is painted until a first update (code 2) has marked the state entered.
             return;
         }
         // The first update of a state sets the entered bit and then runs code 5 on the same slot,
         // so cursor choice and markDirty happen once before the regular update continues. Setting
         // the bit first keeps later updates from repeating this.
-        if (n2 == 2 && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MIN_VALUE) == 0x0) {
-            final int[] colorTable3 = GameCanvas.colorTable3;
-            final int currentLevel2 = GameCanvas.currentLevel2;
+        if (n2 == 2 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
+            final int[] colorTable3 = GameCanvas.stateStack;
+            final int currentLevel2 = GameCanvas.stateTop;
             colorTable3[currentLevel2] |= Integer.MIN_VALUE;
             updateState(n, 5);
         }
-        if (((n2 == 0 || n2 == 4) && ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 1 || (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 2 || (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
+        if (((n2 == 0 || n2 == 4) && ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 1 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 2 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
             GameCanvas.animFrame2 = 0;
             GameCanvas.dirty3 = false;
         }
         // dispatchEvent sees the state id without the entered bit and runs for every code, before
         // the generic handling below.
-        dispatchEvent(GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE, n, n2);
+        dispatchEvent(GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE, n, n2);
         switch (n2) {
             case 1: {
                 GameCanvas.linkTargets[n] = -1;
@@ -14776,17 +14776,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // While busy, outside state 13 and unless the current level's action is 18, the
                 // cursor is forced to (0, 0) and the per-state choice is skipped. This reads
-                // actionIds at currentLevel2, not at n.
+                // actionIds at stateTop, not at n.
                 commandCheck:
                 {
-                    if (GameCanvas.busy && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xD) {
-                        final int currentLevel3 = GameCanvas.currentLevel2;
+                    if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
+                        final int currentLevel3 = GameCanvas.stateTop;
                         if (GameCanvas.linkTargets[currentLevel3] != 18) {
                             setCursor2(0, 0);
                             break commandCheck;
                         }
                     }
-                    switch (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) {
+                    switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
                             if (GameCanvas.isMenuOpen && (GameCanvas.groupSevenObjects[GameCanvas.stageFlags[GameCanvas.presentCount]].attributes[6] & 0x2) == 0x0) {
                                 setCursor2(2, 8);
@@ -14806,14 +14806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            final int currentLevel4 = GameCanvas.currentLevel2;
+                            final int currentLevel4 = GameCanvas.stateTop;
                             if (GameCanvas.linkTargets[currentLevel4] != -1) {
-                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.selectedItem == 9 || GameCanvas.selectedItem == 10 || GameCanvas.selectedItem == 11) && GameCanvas.playerExp > 1) {
+                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.playerExp > 1) {
                                     if (GameCanvas.gameMode == 2) {
-                                        setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][0], GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][1]);
+                                        setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][0], GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][1]);
                                     }
                                     else {
-                                        setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.currentLevel2]][1]);
+                                        setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][1]);
                                     }
                                 }
                                 break;
@@ -14936,7 +14936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 GameCanvas.curRect[i * 7 + 6] = 0;
                                 GameCanvas.hudIntsG[i * 8 + 5] = 0;
                             }
-                            else if (!GameCanvas.busy) {
+                            else if (!GameCanvas.letterboxShown) {
                                 addWindowFlags(10, 1);
                                 addWindowFlags(8, 1);
                             }
@@ -14949,11 +14949,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             final Sprite2 sprite2 = GameCanvas.objects[j];
                             if (sprite2.alive) {
                                 // Attribute 6 bit 0x4 makes a sprite a candidate for display, and
-                                // every rule below can only hide it again. When animFrame3 is not
+                                // every rule below can only hide it again. When visibleObjectMask is not
                                 // -1 it is a mask that attributes[4] must share a bit with.
                                 if ((sprite2.attributes[6] & 0x4) != 0x0) {
                                     sprite2.activate();
-                                    if (GameCanvas.animFrame3 != -1 && (sprite2.attributes[4] & GameCanvas.animFrame3) == 0x0) {
+                                    if (GameCanvas.visibleObjectMask != -1 && (sprite2.attributes[4] & GameCanvas.visibleObjectMask) == 0x0) {
                                         sprite2.deactivate();
                                     }
                                     // Kinds 1 and 2 need a bit shared between activeCount4 and
@@ -14993,7 +14993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Animations stand still in auto mode, during a fade and in state 14.
-                if (!GameCanvas.autoMode && !isMessageActive() && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xE) {
+                if (!GameCanvas.autoMode && !isMessageActive() && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xE) {
                     updateAnimations(-1, false, GameCanvas.frameDelta);
                 }
                 // Set to 4 on code 7, so slot n is marked dirty on the next four updates.
@@ -15032,16 +15032,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte activePage = GameCanvas.hudByte3;
                 hudIntsC[activePage] = GameCanvas.trailTimer[activePage];
                 clearKeys();
-                setAnimationFlag(GameCanvas.buttonIds[22], false);
-                setAnimationFlag(GameCanvas.buttonIds[23], false);
-                setAnimationFlag(GameCanvas.buttonIds[16], false);
-                setAnimationFlag(GameCanvas.buttonIds[17], false);
-                setAnimationFlag(GameCanvas.buttonIds[18], false);
-                setAnimationFlag(GameCanvas.buttonIds[19], false);
-                setAnimationFlag(GameCanvas.buttonIds[12], false);
-                setAnimationFlag(GameCanvas.buttonIds[13], false);
-                setAnimationFlag(GameCanvas.buttonIds[14], false);
-                setAnimationFlag(GameCanvas.buttonIds[15], false);
+                setAnimationFlag(GameCanvas.animationIds[22], false);
+                setAnimationFlag(GameCanvas.animationIds[23], false);
+                setAnimationFlag(GameCanvas.animationIds[16], false);
+                setAnimationFlag(GameCanvas.animationIds[17], false);
+                setAnimationFlag(GameCanvas.animationIds[18], false);
+                setAnimationFlag(GameCanvas.animationIds[19], false);
+                setAnimationFlag(GameCanvas.animationIds[12], false);
+                setAnimationFlag(GameCanvas.animationIds[13], false);
+                setAnimationFlag(GameCanvas.animationIds[14], false);
+                setAnimationFlag(GameCanvas.animationIds[15], false);
                 break;
             }
             case 5: {
@@ -15054,9 +15054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a banner shows, the cursor is left as it is.
                 if (GameCanvas.linkTargets[n] != -1) {
                     if (GameCanvas.linkCount == 0) {
-                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x7) {
+                        if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x7) {
                             if (!GameCanvas.isMenuOpen) {
-                                if (GameCanvas.selectedItem != 9 && GameCanvas.selectedItem != 10 && GameCanvas.selectedItem != 11) {
+                                if (GameCanvas.currentLocation != 9 && GameCanvas.currentLocation != 10 && GameCanvas.currentLocation != 11) {
                                     setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                                 }
                                 else {
@@ -15067,7 +15067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                             }
                         }
-                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x4) {
+                        else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x4) {
                             if ((GameCanvas.equipSlot != 0 && GameCanvas.itemW != -1) || GameCanvas.comboCount2 == 3) {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                             }
@@ -15075,7 +15075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
                             }
                         }
-                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x5) {
+                        else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x5) {
                             if (GameCanvas.menuDisabled) {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
                             }
@@ -15083,15 +15083,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                             }
                         }
-                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0x9) {
-                            if (GameCanvas.actionPending) {
+                        else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x9) {
+                            if (GameCanvas.gameCompleted) {
                                 setCursor2(23, 0);
                             }
                             else {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                             }
                         }
-                        else if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0xD) {
+                        else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
                             if (GameCanvas.linkTargets[n] == 21 && GameCanvas.hasKey) {
                                 setCursor2(0, 1);
                             }
@@ -15107,13 +15107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // Without an action each state has a fixed default; states not listed keep the
                     // current cursor.
-                    switch (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) {
+                    switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
                             if ((getStateHigh() & 0x80) == 0x80) {
                                 setCursor2(0, 0);
                                 break;
                             }
-                            setCursor2(0, (GameCanvas.selectedItem == 1) ? 9 : 8);
+                            setCursor2(0, (GameCanvas.currentLocation == 1) ? 9 : 8);
                             break;
                         }
                         case 1: {
@@ -15186,18 +15186,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 3: {
                 // Outside mode 1 the rectangles and bottom panel are drawn first. In mode 1 the
                 // bottom panel is drawn last, over everything, and flag 10 is set.
-                if (GameCanvas.selectedItem != 1) {
+                if (GameCanvas.currentLocation != 1) {
                     drawTransitions(GameCanvas.screenGraphics);
-                    if (GameCanvas.dirty) {
+                    if (GameCanvas.bottomPanelDirty) {
                         drawBottomPanel();
                     }
                 }
                 // Groups are drawn back to front from 6 to 2. Group 3 is never drawn here, and
                 // group 4 is left out in state 0.
                 for (int k = 6; k >= 2; --k) {
-                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x0 || k != 4) {
+                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x0 || k != 4) {
                         if (k != 3) {
-                            drawGroup(GameCanvas.backBuffer3, k, true);
+                            drawGroup(GameCanvas.drawGraphics, k, true);
                         }
                     }
                 }
@@ -15228,13 +15228,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintLayer(4, -80, 0);
                     }
                     addWindowFlags(4, 1);
-                    drawGroup(GameCanvas.backBuffer3, 2, true);
+                    drawGroup(GameCanvas.drawGraphics, 2, true);
                 }
                 final Graphics screenGraphics = GameCanvas.screenGraphics;
                 if (GameCanvas.flashTimer >= 0 && GameCanvas.flashDelay <= 0) {
-                    setClipMode(GameCanvas.backBuffer3, 1);
+                    setClipMode(GameCanvas.drawGraphics, 1);
                     screenGraphics.setColor(GameCanvas.flashColor);
-                    screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.offsetY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                    screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 }
                 if (isMessageActive()) {
                     final int frameDelta5 = GameCanvas.frameDelta;
@@ -15249,7 +15249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         GameCanvas.barElapsed += frameDelta5;
                     }
-                    final Graphics graphics = GameCanvas.backBuffer3;
+                    final Graphics graphics = GameCanvas.drawGraphics;
                     if (GameCanvas.barDuration > 0) {
                         // Progress on a 0..256 scale, which reduces to barElapsed * 256 /
                         // barDuration; 250 elapsed of 1000 gives 64. The shifts by 8 are done in
@@ -15273,7 +15273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (GameCanvas.selectedItem == 1 && GameCanvas.dirty) {
+                if (GameCanvas.currentLocation == 1 && GameCanvas.bottomPanelDirty) {
                     drawBottomPanel();
                     addWindowFlags(10, 1);
                     break;
@@ -15289,20 +15289,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Command 22 is issued on entry only outside states 4, 5, 8, 9, 10, 11, 12, 13,
                 // 14, 16 and 24. It also needs the canvas not busy, no fade, mode other than -1,
                 // and not state 0 with bit 0x80 of the high state set.
-                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x4) {
-                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x5) {
-                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x8) {
-                            if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xE) {
-                                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xD) {
-                                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x9) {
-                                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xB) {
-                                            if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x18) {
-                                                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xC) {
-                                                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x10) {
-                                                        if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xA) {
-                                                            if (!GameCanvas.busy) {
-                                                                if (((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x0 || (getStateHigh() & 0x80) != 0x80) && !isMessageActive() && GameCanvas.selectedItem != -1) {
-                                                                    if (GameCanvas.selectedItem == 1 && GameCanvas.paused) {
+                if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x4) {
+                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x5) {
+                        if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8) {
+                            if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xE) {
+                                if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
+                                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x9) {
+                                        if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xB) {
+                                            if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x18) {
+                                                if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xC) {
+                                                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x10) {
+                                                        if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
+                                                            if (!GameCanvas.letterboxShown) {
+                                                                if (((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x0 || (getStateHigh() & 0x80) != 0x80) && !isMessageActive() && GameCanvas.currentLocation != -1) {
+                                                                    if (GameCanvas.currentLocation == 1 && GameCanvas.paused) {
                                                                         GameCanvas.focusIndex = GameCanvas.hoverIndex;
                                                                     }
                                                                     handleCommand(22, 0);
@@ -15322,12 +15322,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Without the key and outside state 10, the player's music (properties[12]) starts
                 // after a 1000 wait, except in state 8, in auto mode or when the player has none.
                 // With the key or in state 10, the target is 71 instead.
-                if (!GameCanvas.hasKey && (GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0xA) {
-                    if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.defaultSprite != null && GameCanvas.defaultSprite.extras[12] != -1) {
+                if (!GameCanvas.hasKey && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
+                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.defaultSprite != null && GameCanvas.defaultSprite.extras[12] != -1) {
                         SoundManager.stopAll();
                         GameCanvas.fadeTarget = 1000;
                         GameCanvas.hudValue17 = GameCanvas.defaultSprite.extras[12];
-                        GameCanvas.dirty2 = false;
+                        GameCanvas.musicRestartPending = false;
                     }
                 }
                 else {
@@ -15338,7 +15338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // State 13 gets an immediate update and paint on entry. In auto mode with action
                 // 22, auto mode is off for those two calls, so animations advance and the paint
                 // takes the non-auto path; it is then restored.
-                if ((GameCanvas.colorTable3[GameCanvas.currentLevel2] & Integer.MAX_VALUE) == 0xD) {
+                if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
                     if (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22) {
                         GameCanvas.autoMode = false;
                         updateState(n, 2);
@@ -15634,8 +15634,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 ticks = 0;
             }
-            // The sign bit of the level's colorTable3 entry is masked off before the comparison.
-            if (boundTop[id] != -1 && (colorTable3[currentLevel2] & Integer.MAX_VALUE) != 8) {
+            // The sign bit of the level's stateStack entry is masked off before the comparison.
+            if (boundTop[id] != -1 && (stateStack[stateTop] & Integer.MAX_VALUE) != 8) {
                 int itemIdx = boundTop[id];
                 byte targetKind = actorPriority[id];
                 Sprite2 obj;
@@ -15651,7 +15651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int dy = worldToScreenY(py);
                             setLayer(obj.animationId, obj.extras[2]);
                             if (((short) obj.attributes[6] & 1) != 0) {
-                                dx += keyStates[2];
+                                dx += boundsRect[2];
                             }
                             setPosition(obj.animationId, dx, dy);
                             // The layer is redrawn only while the camera position differs from the
@@ -15869,7 +15869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (targetKind == 0) {
                     if (objects != null && itemIdx < objects.length && objects[itemIdx].animationId == spriteId) {
                         Sprite2 obj = objects[itemIdx];
-                        Graphics gfx = backBuffer3;
+                        Graphics gfx = drawGraphics;
                         if (obj.alive) {
                             if (((short) obj.attributes[6] & 4) != 0) {
                                 if (obj.kind != 1 && obj.kind != 2) {
@@ -15912,7 +15912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         hitCounts[mapIndex] = boxX[mapIndex];
                                         countdownTimers[mapIndex] = boxY[mapIndex];
-                                        drawBackground(bonusE, bonusF, bonusG, bonusH);
+                                        drawBackground(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
                                         useDefault = false;
                                     } else if (obj.kind == 3 && (obj.sprite != null || obj.renderType == 3)) {
                                         if (obj.renderType == 2) {
@@ -15927,7 +15927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // an offset of 64, projScaleX 2 and depth 4 gives 32
                                                 // pixels right of centre.
                                                 int screenX = (worldX - (boxX[mapIndex] + anchorX3)) * panelHeight / depth + (viewWidth >> 1) + viewX;
-                                                int screenY = worldY * panelWidth / -depth + (viewHeight >> 1) + offsetY;
+                                                int screenY = worldY * panelWidth / -depth + (viewHeight >> 1) + viewY;
                                                 setClipMode(gfx, 1);
                                                 obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), screenX, screenY,
                                                         getTertiaryValue(obj.animationId));
@@ -15943,13 +15943,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int toOffX = obj.extras[13];
                                                 int toOffY = obj.extras[14];
                                                 drawLayer(obj.sprite, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId));
-                                                int frameH = keyStates[3];
-                                                int frameW = keyStates[2];
+                                                int frameH = boundsRect[3];
+                                                int frameW = boundsRect[2];
                                                 boolean vertical = (short) obj.attributes[7] == 1;
                                                 int x1 = (fromX - (boxX[mapIndex] + anchorX3)) * panelHeight / fromDepth + (viewWidth >> 1) + viewX;
                                                 int x2 = (toX - (boxX[mapIndex] + anchorX3)) * panelHeight / toDepth + (viewWidth >> 1) + viewX;
-                                                int y1 = fromY * panelWidth / -fromDepth + (viewHeight >> 1) + offsetY;
-                                                int y2 = toY * panelWidth / -toDepth + (viewHeight >> 1) + offsetY;
+                                                int y1 = fromY * panelWidth / -fromDepth + (viewHeight >> 1) + viewY;
+                                                int y2 = toY * panelWidth / -toDepth + (viewHeight >> 1) + viewY;
                                                 int steps;
                                                 if (vertical) {
                                                     steps = y2 - y1;
@@ -15982,7 +15982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (isTileUsed(obj.slot) && obj.slot == 1) {
                                                 hitCounts[mapIndex] = boxX[mapIndex];
                                                 countdownTimers[mapIndex] = boxY[mapIndex];
-                                                drawBackground(bonusE, bonusF, bonusG, bonusH);
+                                                drawBackground(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
                                                 useDefault = false;
                                             } else if (isTileUsed(obj.slot)) {
                                                 useDefault = false;
@@ -16012,7 +16012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((sprite = actors[spriteId]) != null) {
                         // The clip is reset to the full 128x160 buffer because the other paths in
                         // this method leave a per-tile or per-line clip behind.
-                        backBuffer3.setClip(0, 0, 128, 160);
+                        drawGraphics.setClip(0, 0, 128, 160);
                         // applyFrame runs only when the target has changed since the last draw.
                         if (boundLeft[spriteId] != boundTop[spriteId]) {
                             sprite.copyPalette(1, itemIdx);
@@ -16021,9 +16021,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sprite is drawn once on layer 0 and once on layer 1, and is left on
                         // layer 1 afterwards.
                         setLayer(spriteId, 0);
-                        drawLabel(backBuffer3, spriteId, true);
+                        drawLabel(drawGraphics, spriteId, true);
                         setLayer(spriteId, 1);
-                        drawLabel(backBuffer3, spriteId, true);
+                        drawLabel(drawGraphics, spriteId, true);
                     }
                     useDefault = false;
                 } else {
@@ -16074,9 +16074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		disableSideMenus();
 	}
 
-	// First half of markDirty(currentLevel2): repaint the window showing the rebuilt list page.
+	// First half of markDirty(stateTop): repaint the window showing the rebuilt list page.
 	private static void redrawList() {
-		refreshLastSelected(currentLevel2);
+		refreshLastSelected(stateTop);
 		dirtyFlags |= 1;
 	}
 
@@ -16088,6 +16088,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (vibrationOn) {
 			addWindowFlags(8, 1);
 		}
-		dirty = true;
+		bottomPanelDirty = true;
 	}
 }

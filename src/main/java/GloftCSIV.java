@@ -25,24 +25,24 @@ public final class GloftCSIV extends MIDlet {
         }
 
         // Only pauseApp sets running, so this block runs after a pause and then clears the flag.
-        if (GameCanvas.running) {
-            GameCanvas.updateState(GameCanvas.currentLevel2, 7);
+        if (GameCanvas.midletPaused) {
+            GameCanvas.updateState(GameCanvas.stateTop, 7);
             if (wasPaused) {
-                GameCanvas.startTime = System.currentTimeMillis();
-                GameCanvas.updateState(GameCanvas.currentLevel2, 2);
-                GameCanvas.updateState(GameCanvas.currentLevel2, 3);
+                GameCanvas.lastFrameTime = System.currentTimeMillis();
+                GameCanvas.updateState(GameCanvas.stateTop, 2);
+                GameCanvas.updateState(GameCanvas.stateTop, 3);
             }
-            GameCanvas.running = false;
+            GameCanvas.midletPaused = false;
         }
 
     }
 
     public final void pauseApp() {
         // The flag makes repeated pause calls send state 6 only once.
-        if (!GameCanvas.running) {
+        if (!GameCanvas.midletPaused) {
             System.out.println("PAUSEDAPP");
-            GameCanvas.running = true;
-            GameCanvas.updateState(GameCanvas.currentLevel2, 6);
+            GameCanvas.midletPaused = true;
+            GameCanvas.updateState(GameCanvas.stateTop, 6);
         }
     }
 

@@ -169,7 +169,7 @@ public final class SoundManager {
  {
   if(enabled)
   {
-   if((soundId >= 0) && (soundId < GameCanvas.fileIndex.length))
+   if((soundId >= 0) && (soundId < GameCanvas.blockBanks.length))
    {
 	startPlayer(soundId, 1, 1);
    }

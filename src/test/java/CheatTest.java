@@ -25,7 +25,7 @@ public class CheatTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(8);
-		assertEquals(2, ((short[]) Phone.get("stageScores"))[25]);
+		assertEquals(2, ((short[]) Phone.get("caseStats"))[25]);
 	}
 
 	static void type(byte[] code, int from, int to) throws Exception {

@@ -14,7 +14,7 @@ public class CreditsTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(9);
 		assertEquals(7, Phone.page());
-		byte[] text = ((byte[][][]) Phone.get("tileData"))[32][0];
+		byte[] text = ((byte[][][]) Phone.get("chunkTable"))[32][0];
 		assertEquals(true, new String(text, "UTF-8").indexOf("1.0.0") >= 0);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(11);

@@ -12,7 +12,7 @@ public class DialogueTest {
 		TravelTest.aimAt(2);
 		Phone.press(Phone.FIRE);
 		waitForText(0x0721);
-		assertTrue(((short[]) Phone.get("buttonIds"))[8] != -1); // the portrait of block-41 row 0
+		assertTrue(((short[]) Phone.get("animationIds"))[8] != -1); // the portrait of block-41 row 0
 		assertEquals(0, Phone.num("textProgress"));
 		Phone.press(Phone.RIGHT);
 		waitForText(0x0721);
@@ -33,7 +33,7 @@ public class DialogueTest {
 	static void waitForText(final int id) throws Exception {
 		Phone.waitFor("dialogue " + Integer.toHexString(id), () -> Phone.state() == 0
 				&& ((short[]) Phone.get("slotIds"))[Phone.num("historyPos") - 1] == id, 20000);
-		Thread.sleep(300); // hasTarget still holds the previous page's value until the first draw
-		Phone.waitFor("the page text", () -> (Boolean) Phone.get("hasTarget"), 20000);
+		Thread.sleep(300); // dialogTextComplete still holds the previous page's value until the first draw
+		Phone.waitFor("the page text", () -> (Boolean) Phone.get("dialogTextComplete"), 20000);
 	}
 }

@@ -11,7 +11,7 @@ public class EndTest {
 	@Test
 	public void endShowsTheCreditsAndUnlocksTheThirdDifficulty() throws Exception {
 		ExploreTest.enterLocation12();
-		assertEquals(1, ((short[]) Phone.get("stageScores"))[25]);
+		assertEquals(1, ((short[]) Phone.get("caseStats"))[25]);
 		assertEquals(0, Phone.num("flagBits2") & 0x20);
 		TravelTest.aimAt(11);
 		Phone.press(Phone.FIRE);
@@ -19,7 +19,7 @@ public class EndTest {
 		Phone.waitForState(9);
 		assertEquals(7, Phone.page());
 		assertEquals(0x20, Phone.num("flagBits2") & 0x20);
-		assertEquals(1, ((short[]) Phone.get("dialogPos"))[1]);
+		assertEquals(1, ((short[]) Phone.get("difficultiesDone"))[1]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(11);
 		Phone.press(Phone.FIRE);

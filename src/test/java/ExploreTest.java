@@ -40,6 +40,6 @@ public class ExploreTest {
 		Thread.sleep(300);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
-		assertEquals(location, Phone.num("selectedItem"));
+		assertEquals(location, Phone.num("currentLocation"));
 	}
 }

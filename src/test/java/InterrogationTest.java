@@ -15,8 +15,8 @@ public class InterrogationTest {
 		TravelTest.aimAt(3);
 		Phone.press(Phone.FIRE);
 		DialogueTest.waitForText(0x0725); // the answer, over the interrogation
-		assertEquals(7, ((int[]) Phone.get("colorTable3"))[Phone.num("currentLevel2") - 1] & 0x7FFFFFFF);
-		assertEquals(3, ((int[]) Phone.get("linkTargets"))[Phone.num("currentLevel2") - 1]);
+		assertEquals(7, ((int[]) Phone.get("stateStack"))[Phone.num("stateTop") - 1] & 0x7FFFFFFF);
+		assertEquals(3, ((int[]) Phone.get("linkTargets"))[Phone.num("stateTop") - 1]);
 		Phone.press(Phone.FIRE);
 		DialogueTest.waitForText(0x0726); // the partner asks for proof, with the menu of row 14
 		assertTrue((Boolean) Phone.get("isMenuOpen"));
@@ -24,12 +24,12 @@ public class InterrogationTest {
 		Phone.waitForState(4);
 		Phone.press(Phone.FIRE); // the evidence
 		DialogueTest.waitForText(0x0727);
-		short[] stats = (short[]) Phone.get("stageScores");
+		short[] stats = (short[]) Phone.get("caseStats");
 		assertEquals(1, stats[20]);
 		assertEquals(1, stats[21]);
 		Phone.press(Phone.FIRE); // closes it, and the script's 135 leaves the interrogation
 		Phone.waitFor("the interrogation to end", () -> Phone.num("lastState") == -1, 20000);
 		assertEquals(0, Phone.num("gameMode"));
-		assertEquals(1, ((int[]) Phone.get("colorTable3"))[0] & 0x7FFFFFFF);
+		assertEquals(1, ((int[]) Phone.get("stateStack"))[0] & 0x7FFFFFFF);
 	}
 }

@@ -8,7 +8,7 @@ public class NewGameOverSaveTest {
 	@Test
 	public void yesInTheConfirmationBoxStartsANewGame() throws Exception {
 		ExploreTest.enterLocation12();
-		assertEquals(1, ((short[]) Phone.get("stageScores"))[25]);
+		assertEquals(1, ((short[]) Phone.get("caseStats"))[25]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(14);
 		HelpTest.waitForTheBox();
@@ -31,6 +31,6 @@ public class NewGameOverSaveTest {
 		assertEquals(4, boxes[top + 11]);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(8);
-		assertEquals(0, ((short[]) Phone.get("stageScores"))[25]);
+		assertEquals(0, ((short[]) Phone.get("caseStats"))[25]);
 	}
 }

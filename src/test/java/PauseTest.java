@@ -10,7 +10,7 @@ public class PauseTest {
 		ExploreTest.enterLocation12();
 		org.microemu.MIDletAccess midlet = org.microemu.MIDletBridge.getMIDletAccess();
 		midlet.pauseApp();
-		assertEquals(Boolean.TRUE, Phone.get("running"));
+		assertEquals(Boolean.TRUE, Phone.get("midletPaused"));
 		midlet.startApp();
 		Phone.waitForState(14);
 		Phone.press(Phone.RIGHT_SOFT);

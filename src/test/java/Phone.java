@@ -84,13 +84,13 @@ final class Phone {
 		if (game == null) {
 			return -1;
 		}
-		int level = num("currentLevel2");
-		return level < 0 ? -1 : ((int[]) get("colorTable3"))[level] & 0x7FFFFFFF;
+		int level = num("stateTop");
+		return level < 0 ? -1 : ((int[]) get("stateStack"))[level] & 0x7FFFFFFF;
 	}
 
 	/** The page shown by the state on top of the stack. */
 	static int page() throws Exception {
-		return ((int[]) get("linkTargets"))[num("currentLevel2")];
+		return ((int[]) get("linkTargets"))[num("stateTop")];
 	}
 
 	static int num(String field) throws Exception {

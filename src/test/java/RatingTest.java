@@ -28,8 +28,8 @@ public class RatingTest {
 		assertEquals(20, Phone.page());
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
-		int difficulty = ((short[]) Phone.get("stageScores"))[25];
-		int rating = ((short[]) Phone.get("menuState"))[0];
+		int difficulty = ((short[]) Phone.get("caseStats"))[25];
+		int rating = ((short[]) Phone.get("latestRatings"))[0];
 		assertEquals(true, rating > 0);
 		assertEquals(rating, ((short[][]) Phone.get("scoreTable"))[difficulty][0]);
 		// The pause menu's quit row goes back to the main menu.

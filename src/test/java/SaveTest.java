@@ -56,7 +56,7 @@ public class SaveTest {
 		assertEquals(0x0C00, selected());
 		Phone.press(Phone.FIRE);
 		ExploreTest.playLoaded(12);
-		assertEquals(1, ((short[]) Phone.get("stageScores"))[25]); // the difficulty chosen before
+		assertEquals(1, ((short[]) Phone.get("caseStats"))[25]); // the difficulty chosen before
 		// The emulator prints what a frame throws and goes on: keep what it prints.
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(printed, true));
@@ -95,7 +95,7 @@ public class SaveTest {
 
 	/** Waits until the box at this depth of the state stack has opened; it takes keys only then. */
 	static void waitForBox(final int level) throws Exception {
-		Phone.waitFor("box " + level, () -> Phone.num("currentLevel2") == level && Phone.num("cameraOffsetY") == Phone.num("commandIndex"), 10000);
+		Phone.waitFor("box " + level, () -> Phone.num("stateTop") == level && Phone.num("cameraOffsetY") == Phone.num("commandIndex"), 10000);
 		Thread.sleep(150);
 	}
 

@@ -67,6 +67,6 @@ public class TerminalTest {
 		int left = ((Number) java.lang.reflect.Array.get(Phone.get(x ? "boxX" : "boxY"), box)).intValue()
 				+ Phone.num(x ? "anchorX3" : "anchorY2")
 				- (((Number) java.lang.reflect.Array.get(Phone.get(x ? "boxWidth" : "boxHeight"), box)).intValue() >> 1);
-		return world - left + Phone.num(x ? "viewX" : "offsetY");
+		return world - left + Phone.num(x ? "viewX" : "viewY");
 	}
 }

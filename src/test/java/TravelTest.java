@@ -43,7 +43,7 @@ public class TravelTest {
 	/** Waits for the loading page of the location, confirms it and checks the location entered. */
 	static void arriveAt(int location) throws Exception {
 		Phone.waitForState(8);
-		assertEquals(location, Phone.num("selectedItem"));
+		assertEquals(location, Phone.num("currentLocation"));
 		Phone.waitFor("the loading queue", new Phone.Check() {
 			public boolean done() throws Exception {
 				return Phone.num("currentFrame2") - Phone.num("hudY") == 1;
@@ -56,6 +56,6 @@ public class TravelTest {
 				return Phone.state() != 8;
 			}
 		}, 60000);
-		assertEquals(location, Phone.num("selectedItem"));
+		assertEquals(location, Phone.num("currentLocation"));
 	}
 }
