@@ -116,100 +116,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int creditsScrollFixed;
 	private static int creditsScrollMin;
 	private static int creditsScrollMax;
-	private static int scrollLimit;
-	private static int countS;
-	private static int highlightRow;
-	private static int highlightCol;
-	private static int[] rowValues;
-	private static int cellCount;
-	private static int visibleRows;
-	private static int anchorX;
-	private static int animCounter;
+	private static int scrollTimer;
+	private static int appliedScrollStep;
+	private static int rightSoftKey;
+	private static int leftSoftKey;
+	private static int[] wheelToolOffsets;
+	private static int wheelToolCount;
+	private static int wheelVisibleRows;
+	private static int wheelTopShift;
+	private static int wheelBottomShift;
 	static int focusIndex;
 	private static int hoverIndex;
-	private static boolean dirty3;
-	private static int animFrame2;
-	private static int layerFlags;
-	public static int activeCount4;
-	private static int selectedEntry;
-	private static String statusText;
-	private static int dialogStep;
+	private static boolean hotspotHintsShown;
+	private static int hintIdleTimer;
+	private static int hotspotFilter;
+	public static int shownObjectKinds;
+	private static int scriptWaitTimer;
+	private static String bannerCountText;
+	private static int bannerEntity;
 	private static int dialogChoice;
 	private static int dialogTarget;
 	private static byte[] charMap;
 	private static byte[] charClassMap;
-	private static int frameCounter;
-	private static short[] itemFlags;
+	private static int savedFontStyle;
+	private static short[] fontShadowColors;
 	// item entries are triples: flags, definition index << 8, count
-	private static short[] entityStats;
+	private static short[] itemEntries;
 	private static short[] entityPositions3;
 	private static short[][] itemTable;
-	private static short[] itemCounts2;
-	private static short[][] abilityTable;
-	private static short[][] frameCols;
-	private static short[][] abilityTable2;
-	private static short[] entityPositions2;
-	private static short[][] bgTiles;
-	public static int[] candidateBuffer;
-	public static int[] animTimes;
-	private static short[][] buildingTable;
+	private static short[] locationRecords;
+	private static short[][] locationItemIds;
+	private static short[][] stageCellRefs;
+	private static short[][] characterRecords;
+	private static short[] toolEntries;
+	private static short[][] helpLists;
+	public static int[] objectDefData;
+	public static int[] objectDefOffsets;
+	private static short[][] nodeTable;
 	private static short[][][] mapCells;
-	private static short flagBits2;
-	private static short[] enemyHp;
+	private static short gameFlags;
+	private static short[] saveSectionSizes;
 	public static byte[] saveData;
 	private static byte saveSlot;
-	private static short progressValue;
-	private static int activeCount;
+	private static short chosenDifficulty;
+	private static int pageStepCount;
 	private static boolean listFull;
-	private static int activeCount2;
-	private static int animTick;
+	private static int animSlotsUsed;
+	private static int menuItemBlinkMs;
 	/**
-	 * Free list of animation slot ids; the first activeCount2 entries are in use and the rest are
+	 * Free list of animation slot ids; the first animSlotsUsed entries are in use and the rest are
 	 * free, in order.
 	 */
-	private static short[] activeIds;
-	private static Sprite[] actors;
-	private static byte[] actorStates;
-	private static short[] posX;
-	private static short[] posY;
-	private static byte[] frameIndex;
-	private static byte[] frameIndex2;
-	private static byte[] actorDirs;
-	private static byte[] actorLayers;
-	private static byte[] actorFlags;
-	private static short[] velX;
-	private static short[] velY;
-	private static short[] targetPosX;
-	private static short[] targetPosY;
-	private static short[] startPosX;
-	private static short[] startPosY;
-	private static byte[] actorTypes;
-	private static byte[] actorTeams;
-	private static short[] actorHp;
-	private static short[] actorMaxHp;
-	private static short[] actorDamage;
-	private static byte[] actorActions;
-	private static byte[] actorTimers;
+	private static short[] animSlotIds;
+	private static Sprite[] animSprites;
+	private static byte[] animPalettes;
+	private static short[] animPosX;
+	private static short[] animPosY;
+	private static byte[] animSequences;
+	private static byte[] animSequenceFrames;
+	private static byte[] animFrameTimers;
+	private static byte[] animGroups;
+	private static byte[] animEndModes;
+	private static short[] animDrawnX;
+	private static short[] animDrawnY;
+	private static short[] animBoxX;
+	private static short[] animBoxY;
+	private static short[] animBoxWidth;
+	private static short[] animBoxHeight;
+	private static byte[] queuedAnims;
+	private static byte[] queuedEndModes;
+	private static short[] animEndEvents;
+	private static short[] frameFlag10Events;
+	private static short[] frameFlag20Events;
+	private static byte[] animStateBits;
+	private static byte[] animMirrorFlags;
 	/**
 	 * 16.16 fixed point, so 65536 is a scale of 1.0.
 	 */
-	private static int[] spriteWidths;
-	private static int[] heights;
-	private static byte[] actorVisible;
-	private static int[] boundLeft;
-	private static int[] boundTop;
-	private static int[] boundRight;
-	private static int[] boundBottom;
-	private static byte[] actorPriority;
-	private static int[] sortBuffer;
+	private static int[] animTickSteps;
+	private static int[] animClocks;
+	private static byte[] animClipModes;
+	private static int[] appliedAnimTargets;
+	private static int[] animTargets;
+	private static int[] prevAnimTargetArgs;
+	private static int[] animTargetArgs;
+	private static byte[] animTargetKinds;
+	private static int[] frameBoundsRect;
 	// stack of up to five queued task ids, filled from index 4 downwards
-	private static int[] shakeTimers;
-	private static int currentIndex;
-	private static int activeEvent;
-	private static byte[][][] ambientMap;
-	private static short[] damageTable;
-	private static short[] enemyStats;
-	private static int[][] entityPositions;
+	private static int[] queuedScripts;
+	private static int scriptQueueTop;
+	private static int currentScript;
+	private static byte[][][] scriptTracks;
+	private static short[] scriptIds;
+	private static short[] scriptClocks;
+	private static int[][] trackPositions;
 	private static int[][] entityVelocities;
 	private static int[][] colorTable;
 	private static int loadedCount;
@@ -567,38 +567,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 		saveSlot = -1;
 		// Per-actor data is kept as parallel arrays of 250 slots: the same index in each array
 		// describes one actor. A capacity change has to touch every one of these arrays together.
-		activeIds = new short[250];
-		actors = new Sprite[250];
-		actorStates = new byte[250];
-		posX = new short[250];
-		posY = new short[250];
-		frameIndex = new byte[250];
-		frameIndex2 = new byte[250];
-		actorDirs = new byte[250];
-		actorLayers = new byte[250];
-		actorFlags = new byte[250];
-		velX = new short[250];
-		velY = new short[250];
-		targetPosX = new short[250];
-		targetPosY = new short[250];
-		startPosX = new short[250];
-		startPosY = new short[250];
-		actorTypes = new byte[250];
-		actorTeams = new byte[250];
-		actorHp = new short[250];
-		actorMaxHp = new short[250];
-		actorDamage = new short[250];
-		actorActions = new byte[250];
-		actorTimers = new byte[250];
-		spriteWidths = new int[250];
-		heights = new int[250];
-		actorVisible = new byte[250];
-		boundLeft = new int[250];
-		boundTop = new int[250];
-		boundRight = new int[250];
-		boundBottom = new int[250];
-		actorPriority = new byte[250];
-		sortBuffer = new int[4];
+		animSlotIds = new short[250];
+		animSprites = new Sprite[250];
+		animPalettes = new byte[250];
+		animPosX = new short[250];
+		animPosY = new short[250];
+		animSequences = new byte[250];
+		animSequenceFrames = new byte[250];
+		animFrameTimers = new byte[250];
+		animGroups = new byte[250];
+		animEndModes = new byte[250];
+		animDrawnX = new short[250];
+		animDrawnY = new short[250];
+		animBoxX = new short[250];
+		animBoxY = new short[250];
+		animBoxWidth = new short[250];
+		animBoxHeight = new short[250];
+		queuedAnims = new byte[250];
+		queuedEndModes = new byte[250];
+		animEndEvents = new short[250];
+		frameFlag10Events = new short[250];
+		frameFlag20Events = new short[250];
+		animStateBits = new byte[250];
+		animMirrorFlags = new byte[250];
+		animTickSteps = new int[250];
+		animClocks = new int[250];
+		animClipModes = new byte[250];
+		appliedAnimTargets = new int[250];
+		animTargets = new int[250];
+		prevAnimTargetArgs = new int[250];
+		animTargetArgs = new int[250];
+		animTargetKinds = new byte[250];
+		frameBoundsRect = new int[4];
 		loadedCount = 0;
 		debugLog = false;
 		statValues = new int[23];
@@ -811,9 +811,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// more.
 		lastState = -1;
 		hudFlag12b = false;
-		statusText = null;
+		bannerCountText = null;
 		caseStats = new short[26];
-		progressValue = 0;
+		chosenDifficulty = 0;
 		difficultiesDone = new short[3];
 		for (int idx = 0; idx < difficultiesDone.length; idx++) {
 			difficultiesDone[idx] = 0;
@@ -859,12 +859,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		trailSpeed = new int[5];
 		trailState = new int[5];
 		hudByte3 = 0;
-		highlightRow = -1;
-		highlightCol = -1;
-		rowValues = new int[11];
+		rightSoftKey = -1;
+		leftSoftKey = -1;
+		wheelToolOffsets = new int[11];
 		focusIndex = -1;
 		hoverIndex = -1;
-		selectedEntry = -1;
+		scriptWaitTimer = -1;
 		comboCount2 = -1;
 		dialogChoice = -1;
 		listFull = false;
@@ -874,27 +874,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		eventArgs = new int[200];
 		// OR with 0xffff sets all 16 bits (0xFFFF, which is -1 as a short). The mask then clears
 		// bit 0x20, leaving 0xFFDF, or -33 as a short.
-		flagBits2 = (short) ((flagBits2 |= 0xffff) & ~0x20);
+		gameFlags = (short) ((gameFlags |= 0xffff) & ~0x20);
 		fillValues = new short[224];
 		columnTable = new short[16];
 		cursorIndex = 0;
-		(itemFlags = new short[13])[0] = 0;
-		itemFlags[0] = 0;
-		itemFlags[1] = 0;
-		itemFlags[1] = 0;
-		itemFlags[1] = 0;
-		itemFlags[2] = 0;
-		itemFlags[3] = 0;
-		itemFlags[1] = 0;
-		(entityStats = new short[9])[0] = 0;
-		entityStats[1] = -1;
-		entityStats[2] = -1;
-		entityStats[2] = -1;
-		entityStats[2] = 0;
-		entityStats[2] = -1;
-		entityStats[2] = -1;
-		entityStats[2] = -1;
-		entityStats[2] = -1;
+		(fontShadowColors = new short[13])[0] = 0;
+		fontShadowColors[0] = 0;
+		fontShadowColors[1] = 0;
+		fontShadowColors[1] = 0;
+		fontShadowColors[1] = 0;
+		fontShadowColors[2] = 0;
+		fontShadowColors[3] = 0;
+		fontShadowColors[1] = 0;
+		(itemEntries = new short[9])[0] = 0;
+		itemEntries[1] = -1;
+		itemEntries[2] = -1;
+		itemEntries[2] = -1;
+		itemEntries[2] = 0;
+		itemEntries[2] = -1;
+		itemEntries[2] = -1;
+		itemEntries[2] = -1;
+		itemEntries[2] = -1;
 		pendingElementPages = new short[25];
 		pendingElementIds = new short[25];
 		// Each of the 25 effect slots starts with both type and color at -1.
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pendingElementIds[idx] = -1;
 		}
 		waitingInput = false;
-		activeCount2 = 0;
+		animSlotsUsed = 0;
 		resetAnimations();
 		// This runs before the cheat codes below are assigned, so cheatCodes rows are still null
 		// during this call and anything it triggers.
@@ -1071,8 +1071,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (cheatActive[3]) {
 			if (currentLocation == 1) {
-				for (int i = 0; i < itemCounts2.length / 12; i++) {
-					itemCounts2[i * 12] = 2;
+				for (int i = 0; i < locationRecords.length / 12; i++) {
+					locationRecords[i * 12] = 2;
 				}
 				for (int i = 0; i < entities.length; i++) {
 					setSlotState(loadedLocation, entities[i].slot, 6, (short) entities[i].attributes[1], true);
@@ -1083,12 +1083,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (cheatActive[4]) {
 			if (hasKey) {
-				flagBits2 |= 32;
+				gameFlags |= 32;
 			}
 			cheatActive[4] = false;
 		}
 		if (cheatActive[5]) {
-			for (int i = 0; i < entityPositions2.length / 6; i++) {
+			for (int i = 0; i < toolEntries.length / 6; i++) {
 				setSlotValue(i * 6, 1);
 			}
 			buildIndexList();
@@ -1096,9 +1096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeSection(7);
 		}
 		if (cheatActive[6]) {
-			for (int i = 2; i < entityStats.length / 3; i++) {
+			for (int i = 2; i < itemEntries.length / 3; i++) {
 				int j = i * 3;
-				short flags = entityStats[j];
+				short flags = itemEntries[j];
 				// Entries 4..85 are touched only when low-byte bits 4 and 2 are both clear. The
 				// 0xf00 field 1024 is kept with 4 added; anything else becomes 516 (0x204). Either
 				// way bit 4 ends up set.
@@ -1106,9 +1106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& ((flags & 0xff) & 4) != 4
 						&& ((flags & 0xff) & 2) != 2) {
 					if ((flags & 0xf00) != 1024) {
-						entityStats[j] = (short) 516;
+						itemEntries[j] = (short) 516;
 					} else {
-						entityStats[j] = (short) ((flags & 0xf00) | 4);
+						itemEntries[j] = (short) ((flags & 0xf00) | 4);
 					}
 				}
 			}
@@ -1117,11 +1117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeSection(9);
 		}
 		if (cheatActive[7]) {
-			for (int i = 2; i < entityStats.length / 3; i++) {
+			for (int i = 2; i < itemEntries.length / 3; i++) {
 				int slot = i * 3;
 				int value = 0;
 				if (i > 86 && i < 91) {
-					entityStats[slot] = (short) 4;
+					itemEntries[slot] = (short) 4;
 				}
 			}
 			attackQueued = true;
@@ -1130,11 +1130,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeSection(9);
 		}
 		if (cheatActive[8]) {
-			for (int i = 0; i < entityStats.length / 3; i++) {
+			for (int i = 0; i < itemEntries.length / 3; i++) {
 				int tableIndex;
 				// Arithmetic shift of a short gives -1 for any value -256..-1, and those rows have
 				// no table.
-				if ((tableIndex = entityStats[i * 3 + 1] >> 8) != -1) {
+				if ((tableIndex = itemEntries[i * 3 + 1] >> 8) != -1) {
 					for (short entry = 8; entry < itemTable[tableIndex].length / 2; entry++) {
 						int entryOffset = entry << 1;
 						// Entries from 8 on are two shorts each. Only the low byte of the first is
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // && binds tighter than ||, so advancing needs dialogTextComplete, or a blocked
                         // required event, or blinkState, on top of the confirm key.
-                        if (isKeyPressed(262176) && (dialogTextComplete || activeEvent != -1 && isCellMarked(currentLocation, activeEvent) || cheatsUnlocked)) {
+                        if (isKeyPressed(262176) && (dialogTextComplete || currentScript != -1 && isCellMarked(currentLocation, currentScript) || cheatsUnlocked)) {
                             if (!isMenuOpen && advanceSegment()) {
                                 refreshMenu(true);
                             } else if (!hasPartner) {
@@ -1456,13 +1456,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 popTop();
                                 // Column 4 exists only in rows of length 5 or more. It holds the
-                                // index of another row in buildingTable, whose column 0 is the
+                                // index of another row in nodeTable, whose column 0 is the
                                 // entity selected next.
                                 short buildingId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
-                                int row = findRecordIndex(buildingTable, buildingId);
-                                if (buildingTable[row].length - 1 >= 4) {
-                                    short nextRow = buildingTable[row][4];
-                                    selectEntity(buildingTable[nextRow][0]);
+                                int row = findRecordIndex(nodeTable, buildingId);
+                                if (nodeTable[row].length - 1 >= 4) {
+                                    short nextRow = nodeTable[row][4];
+                                    selectEntity(nodeTable[nextRow][0]);
                                 }
                                 gameMode = 1;
                             }
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 animationIds[9] = release(animationIds[9]);
                                 animationIds[9] = addAnimation(duelSprites[1], duelSprites[1].paletteCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
                                 moveItem(animationIds[9], 0, -1);
-                                boundLeft[animationIds[9]] = -2;
+                                appliedAnimTargets[animationIds[9]] = -2;
                             }
                             int ax = 0 + getLevelOffset(duelX[0], duelY[0]);
                             int ay = viewY + viewHeight - (getLevelValue(duelX[0], duelY[0]) - 1);
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // exists; alone, it uses frame 0.
                             animationIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
                             moveItem(animationIds[8], 0, -1);
-                            boundLeft[animationIds[8]] = -2;
+                            appliedAnimTargets[animationIds[8]] = -2;
                             duelWinner = duelTurn;
                             duelTurn = alignMode;
                             // slide the two portraits when the speaker changes
@@ -1613,8 +1613,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 moveItem(animationIds[8], 255 - duelDamage[0], -1);
                                 moveItem(animationIds[9], 255 - duelDamage[1], -1);
-                                boundLeft[animationIds[8]] = -2;
-                                boundLeft[animationIds[9]] = -2;
+                                appliedAnimTargets[animationIds[8]] = -2;
+                                appliedAnimTargets[animationIds[9]] = -2;
                                 dirtyFlags |= 1;
                             }
                         }
@@ -1642,8 +1642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         moveItem(animationIds[8], 255 - duelDamage[0], -1);
                         moveItem(animationIds[9], 255 - duelDamage[1], -1);
-                        boundLeft[animationIds[8]] = -2;
-                        boundLeft[animationIds[9]] = -2;
+                        appliedAnimTargets[animationIds[8]] = -2;
+                        appliedAnimTargets[animationIds[9]] = -2;
                         dirtyFlags |= 1;
                         rowCount += frameDelta;
                     }
@@ -1783,9 +1783,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (duelX[0] != -1) {
                         // Column 0 of an entity row selects which pair of columns to read, and the
                         // image id sits at 3 + 2 * that value. A column 0 of 2 reads column 7.
-                        duelSprites[0] = getCachedImage(abilityTable2[duelX[0]][3 + (abilityTable2[duelX[0]][0] << 1)]);
+                        duelSprites[0] = getCachedImage(characterRecords[duelX[0]][3 + (characterRecords[duelX[0]][0] << 1)]);
                         if (duelX[1] != -1) {
-                            duelSprites[1] = getCachedImage(abilityTable2[duelX[1]][3 + (abilityTable2[duelX[1]][0] << 1)]);
+                            duelSprites[1] = getCachedImage(characterRecords[duelX[1]][3 + (characterRecords[duelX[1]][0] << 1)]);
                         }
                         // The tail x is half the 128-wide screen, halved again for alignment 32.
                         // It is -1 when there is no portrait.
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyStyleFlag(fonts[0], false);
                     applyStyleAlt(fonts[1], false);
                     applyStyleAlt(fonts[0], false);
-                    activeCount = 0;
+                    pageStepCount = 0;
                     rowDirty = true;
                     saveAbilityStates(duelX[0], duelStats[0]);
                     saveAbilityStates(duelX[1], duelStats[1]);
@@ -1843,9 +1843,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         buildMenu(14, 2560, 0);
                     }
                     setObjectField(1, 8, 7, -1);
-                    // activeCount is reset on entry, so only the first resume after entering
+                    // pageStepCount is reset on entry, so only the first resume after entering
                     // refreshes the menu with true.
-                    refreshMenu(activeCount++ == 0);
+                    refreshMenu(pageStepCount++ == 0);
                     disableTopMenus();
                     disableBottomMenus();
                     if (animationIds[8] != -1) {
@@ -2019,7 +2019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (ev == 3) {
                     drawOverlay(drawGraphics);
-                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
                     if (textBubbleShown) {
@@ -2042,29 +2042,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawOverlays();
                     }
-                    if (!scriptHasControl && statusText != null && hasStateFlags(1, 15) && linkCount == 0) {
+                    if (!scriptHasControl && bannerCountText != null && hasStateFlags(1, 15) && linkCount == 0) {
                         int id;
-                        if (currentLocation == 3 && (id = getEntityIconIndex(dialogStep)) != -1) {
-                            statusText = "" + countItems(2, 516, id);
+                        if (currentLocation == 3 && (id = getEntityIconIndex(bannerEntity)) != -1) {
+                            bannerCountText = "" + countItems(2, 516, id);
                         }
                         menuTimer += frameDelta;
                         int remaining;
                         // While the countdown item's count is 0 or less, the timer is held at 0,
                         // which keeps the icon shown without blinking.
-                        if ((remaining = getEntityIconIndex(dialogStep)) != -1 && countItems(2, 516, remaining) <= 0) {
+                        if ((remaining = getEntityIconIndex(bannerEntity)) != -1 && countItems(2, 516, remaining) <= 0) {
                             menuTimer = 0;
                         }
-                        computeEntityBounds(dialogStep);
+                        computeEntityBounds(bannerEntity);
                         drawLayer(uiSprites[5], -1, 48);
                         int iW = boundsRect[2];
-                        byte[] uDT = statusText.getBytes();
+                        byte[] uDT = bannerCountText.getBytes();
                         int textW = fonts[0].measureSpan(uDT, 0, uDT.length - 1);
                         int oW = 0;
-                        if (getEntityTextId(dialogStep) != -1) {
-                            byte[] label = getChunk(getEntityTextId(dialogStep));
+                        if (getEntityTextId(bannerEntity) != -1) {
+                            byte[] label = getChunk(getEntityTextId(bannerEntity));
                             oW = 0 + fonts[0].measureSpan(label, 0, label.length - 1);
                         }
-                        computeEntityBounds(dialogStep);
+                        computeEntityBounds(bannerEntity);
                         // The banner holds the label, the value text and the icon, plus 22 units
                         // of padding. It is centred on the measured frame and clamped to stay 1
                         // unit inside the view on both sides.
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int bannerY = boundsRect[1] - 15 - 4;
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawPanel(bannerX, bannerY, tW, 15, -1, -1, false, 0, -2236963);
-                        if (getEntityTextId(dialogStep) != -1) {
-                            drawImageData(getChunk(getEntityTextId(dialogStep)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
+                        if (getEntityTextId(bannerEntity) != -1) {
+                            drawImageData(getChunk(getEntityTextId(bannerEntity)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
                         }
                         // blink the icon: visible for 500 ms, hidden until 750 ms
                         if (menuTimer <= 500) {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (menuTimer >= 750) {
                             menuTimer = 0;
                         }
-                        drawImageData(statusText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
+                        drawImageData(bannerCountText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
                 } else if (ev == 0) {
                     stateArgPos = stateArgStarts[stateTop];
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     saveRecordStore();
                     // Bit 3 of flagBits selects camera mode 19 instead of 3, the same bit that
                     // gates the HUD drawing.
-                    visibleObjectMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                    visibleObjectMask = (gameFlags & 8) == 8 ? 19 : 3;
                     buildStageEvents(currentLocation, true);
                     if (currentLocation == 0) {
                         removeMarkerEvent(15);
@@ -2137,12 +2137,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     messageIndex = -1;
                     setObjectField(1, 8, 4, 3);
                     setObjectField(1, 8, 3, 4);
-                    // itemCounts2 holds 12 entries per mode, and entry 7 is a tile reference whose
+                    // locationRecords holds 12 entries per mode, and entry 7 is a tile reference whose
                     // high byte indexes chunkTable. Mode 2 reads index 31, and -1 means nothing to
                     // free.
                     int slotBase = currentLocation * 12;
                     short tileRef;
-                    if ((tileRef = itemCounts2[slotBase + 7]) != -1) {
+                    if ((tileRef = locationRecords[slotBase + 7]) != -1) {
                         chunkTable[tileRef >> 8] = null;
                     }
                     cameraPlaced = false;
@@ -2216,8 +2216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     focusIndex = -1;
-                    layerFlags = 16;
-                    activeCount4 = 1;
+                    hotspotFilter = 16;
+                    shownObjectKinds = 1;
                     // cameraPlaced marks that the camera has been placed once, so later resumes keep
                     // the current view instead of jumping back to the player.
                     cameraPlaced = true;
@@ -2234,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (ev == 4) {
                     setAllActive(true);
-                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
                     if ((getStateHigh() & 0x80) != 128) {
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOverlay(drawGraphics);
                     drawBottomPanel();
                     drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
-                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
                     if (linkCount == 0) {
@@ -2283,24 +2283,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos = stateArgStarts[stateTop];
                     filteredCount = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    pendingFlags = layerFlags;
-                    // The overlay's bits are added to activeCount4 on entry and on resume, and
-                    // removed again on exit. The previous layerFlags are kept in savedFlags for
+                    pendingFlags = hotspotFilter;
+                    // The overlay's bits are added to shownObjectKinds on entry and on resume, and
+                    // removed again on exit. The previous hotspotFilter are kept in savedFlags for
                     // restoring.
-                    activeCount4 |= filteredCount;
-                    layerFlags = filteredCount;
+                    shownObjectKinds |= filteredCount;
+                    hotspotFilter = filteredCount;
                     setStateFlags2(filteredCount);
                 } else if (ev == 1) {
-                    layerFlags = pendingFlags;
-                    activeCount4 &= ~filteredCount;
+                    hotspotFilter = pendingFlags;
+                    shownObjectKinds &= ~filteredCount;
                     filteredCount = pendingFlags;
                     if (active) {
                         focusIndex = -1;
                     }
                     addEvent(268);
                 } else if (ev == 5) {
-                    activeCount4 |= filteredCount;
-                    layerFlags = filteredCount;
+                    shownObjectKinds |= filteredCount;
+                    hotspotFilter = filteredCount;
                     setView(0, 12, 128, 108);
                     sceneWidth = viewWidth;
                     sceneHeight = viewHeight;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     configureMenu(4611, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
                     setSelectedFlag(true);
                 } else if (ev == 4) {
-                    if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                    if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
                     if ((getStateHigh() & 0x80) != 128) {
@@ -2409,14 +2409,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (baseOffset < 0) {
                             if (itemW != -1) {
                                 int prIt = itemValues[itemX];
-                                // entityStats holds 3 shorts per unit. The high byte of the second
+                                // itemEntries holds 3 shorts per unit. The high byte of the second
                                 // one selects the itemTable row, which holds the script id in
                                 // column 3 and the cost input in column 13. Unit 4 reads
-                                // entityStats[13].
+                                // itemEntries[13].
                                 int prIt2 = prIt * 3;
                                 if (itemW == 1) {
-                                    if (countMatchingTiles(itemW, itemTable[entityStats[prIt2 + 1] >> 8][13]) > 0) {
-                                        short script = itemTable[entityStats[prIt2 + 1] >> 8][3];
+                                    if (countMatchingTiles(itemW, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
+                                        short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
                                         itemFlag5 = true;
                                         baseOffset = 0;
                                         slideState = 4;
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slideState = 0;
                                     }
                                 } else {
-                                    short script = itemTable[entityStats[prIt2 + 1] >> 8][3];
+                                    short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
                                     itemFlag5 = true;
                                     baseOffset = 0;
                                     slideState = 4;
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 0) {
-                    flagBits2 &= ~0x10;
+                    gameFlags &= ~0x10;
                     writeSection(1);
                     saveRecordStore();
                     // Chunk 4099 is decoded as UTF-8. Any failure is swallowed and the step stays
@@ -2904,15 +2904,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 20: {
                             boolean stepped;
-                            if (activeCount < 10) {
+                            if (pageStepCount < 10) {
                                 // Entry 20 fills its value over at most 10 update frames, dividing
-                                // ammo[level] by 10 - activeCount. With ammo 90, it shows 9 first,
-                                // 45 at the ninth frame and 90 at the tenth. The activeCount < 10
+                                // ammo[level] by 10 - pageStepCount. With ammo 90, it shows 9 first,
+                                // 45 at the ninth frame and 90 at the tenth. The pageStepCount < 10
                                 // guard keeps the divisor from reaching 0. The level is limited to
                                 // 0..3.
                                 int level = clampValue(findTopSlot() - 2, 0, 3);
-                                setObjectField(1, 20, 13, latestRatings[level] / (10 - activeCount));
-                                activeCount++;
+                                setObjectField(1, 20, 13, latestRatings[level] / (10 - pageStepCount));
+                                pageStepCount++;
                                 stepped = true;
                             } else {
                                 stepped = false;
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             popTop();
                             musicOn = false;
-                            activeCount = 0;
+                            pageStepCount = 0;
                             int nameW = fonts[0].measureText(getChunk(4870), -1, -1, false, false);
                             int itW = fonts[0].measureText(getChunk(4871 + caseStats[25]), -1, -1, false, false);
                             int stW = nameW + itW + 3;
@@ -3041,7 +3041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (linkTargets[val] == 18) {
                         if (animationIds[3] != -1) {
                             short tA = animationIds[3];
-                            releaseImage(actors[tA]);
+                            releaseImage(animSprites[tA]);
                             animationIds[3] = release(animationIds[3]);
                         }
                         animationIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
@@ -3049,7 +3049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (linkTargets[val] == 19) {
                         if (animationIds[3] != -1) {
                             short tA = animationIds[3];
-                            releaseImage(actors[tA]);
+                            releaseImage(animSprites[tA]);
                             animationIds[3] = release(animationIds[3]);
                         }
                         animationIds[3] = addAnimation(getMenuItem(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
@@ -3533,46 +3533,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite sprite;
         // Hidden or missing actors get zeroed bounds, so no stale box from an earlier frame
         // remains.
-        if( (sprite = actors[entityIndex]) == null || (actorActions[entityIndex] & 8) != 0 || (actorActions[entityIndex] & 64) == 0)
+        if( (sprite = animSprites[entityIndex]) == null || (animStateBits[entityIndex] & 8) != 0 || (animStateBits[entityIndex] & 64) == 0)
         {
-            targetPosX[entityIndex] = 0;
-            targetPosY[entityIndex] = 0;
-            startPosX[entityIndex] = 0;
-            startPosY[entityIndex] = 0;
+            animBoxX[entityIndex] = 0;
+            animBoxY[entityIndex] = 0;
+            animBoxWidth[entityIndex] = 0;
+            animBoxHeight[entityIndex] = 0;
             return;
         }
 		
-        byte byte0 = actorStates[entityIndex];
+        byte byte0 = animPalettes[entityIndex];
         int k = sprite.getPalette();
 		
         sprite.setPalette(byte0);
         if(isMainFrame)
-            setClipMode(g, actorVisible[entityIndex]);
-        sprite.draw(g, frameIndex[entityIndex], frameIndex2[entityIndex], posX[entityIndex], posY[entityIndex], actorTimers[entityIndex]);
+            setClipMode(g, animClipModes[entityIndex]);
+        sprite.draw(g, animSequences[entityIndex], animSequenceFrames[entityIndex], animPosX[entityIndex], animPosY[entityIndex], animMirrorFlags[entityIndex]);
         // Restores the actor's own animation only when it was changed for this draw.
         if(byte0 != k)
             sprite.setPalette(k);
-        velX[entityIndex] = posX[entityIndex];
-        velY[entityIndex] = posY[entityIndex];
-        sprite.getFrameBounds(sortBuffer, frameIndex[entityIndex], frameIndex2[entityIndex], 0, 0, 0);
-        // Bounds come in 8.8 fixed point; a left edge of -1280 puts the box 5 pixels left of posX.
-        targetPosX[entityIndex] = (short)(posX[entityIndex] + (sortBuffer[0] >> 8));
-        targetPosY[entityIndex] = (short)(posY[entityIndex] + (sortBuffer[1] >> 8));
+        animDrawnX[entityIndex] = animPosX[entityIndex];
+        animDrawnY[entityIndex] = animPosY[entityIndex];
+        sprite.getFrameBounds(frameBoundsRect, animSequences[entityIndex], animSequenceFrames[entityIndex], 0, 0, 0);
+        // Bounds come in 8.8 fixed point; a left edge of -1280 puts the box 5 pixels left of animPosX.
+        animBoxX[entityIndex] = (short)(animPosX[entityIndex] + (frameBoundsRect[0] >> 8));
+        animBoxY[entityIndex] = (short)(animPosY[entityIndex] + (frameBoundsRect[1] >> 8));
         // The subtraction happens before the shift, so left -1280 and right 2560 give a width of
         // 15.
-        startPosX[entityIndex] = (short)(sortBuffer[2] - sortBuffer[0] >> 8);
-        startPosY[entityIndex] = (short)(sortBuffer[3] - sortBuffer[1] >> 8);
+        animBoxWidth[entityIndex] = (short)(frameBoundsRect[2] - frameBoundsRect[0] >> 8);
+        animBoxHeight[entityIndex] = (short)(frameBoundsRect[3] - frameBoundsRect[1] >> 8);
 		
 	}
 
     private static short findSprite(Sprite sprite, int channelIndex)
     {
 		
-        // A channelIndex of -1 matches any channel; the first match in activeIds order wins.
-        for(int k = 0; k < activeCount2; k++)
+        // A channelIndex of -1 matches any channel; the first match in animSlotIds order wins.
+        for(int k = 0; k < animSlotsUsed; k++)
         {
-            short word0 = activeIds[k];
-            if(actors[word0] == sprite && (frameIndex[word0] == channelIndex || channelIndex == -1))
+            short word0 = animSlotIds[k];
+            if(animSprites[word0] == sprite && (animSequences[word0] == channelIndex || channelIndex == -1))
                 return word0;
         }
         return -1;
@@ -3582,7 +3582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(targetIndex < 0)
             return;
-        actorVisible[targetIndex] = (byte)flags;
+        animClipModes[targetIndex] = (byte)flags;
     }
 
     public static final void moveItem(short index, int startX, int startY)
@@ -3590,65 +3590,65 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(index < 0)
             return;
         // -1 means unset, so the previous target is kept only when one was actually set.
-        if(boundTop[index] != -1)
-            boundLeft[index] = boundTop[index];
-        boundTop[index] = startX;
-        if(boundBottom[index] != -1)
-            boundRight[index] = boundBottom[index];
-        boundBottom[index] = startY;
+        if(animTargets[index] != -1)
+            appliedAnimTargets[index] = animTargets[index];
+        animTargets[index] = startX;
+        if(animTargetArgs[index] != -1)
+            prevAnimTargetArgs[index] = animTargetArgs[index];
+        animTargetArgs[index] = startY;
     }
 
     private static boolean isStackEmpty()
     {
-        // currentIndex counts down as ids are pushed, so 5 means nothing is queued.
-        if(currentIndex == 5)
+        // scriptQueueTop counts down as ids are pushed, so 5 means nothing is queued.
+        if(scriptQueueTop == 5)
             return true;
         return false;
     }
 
     private static void clearStack()
     {
-        if(shakeTimers == null)
-            shakeTimers = new int[5];
+        if(queuedScripts == null)
+            queuedScripts = new int[5];
         for(int i = 0; i < 5; i++)
-            shakeTimers[i] = -1;
+            queuedScripts[i] = -1;
 
-        currentIndex = 5;
-		activeEvent = -1;
+        scriptQueueTop = 5;
+		currentScript = -1;
     }
 
     /**
      * Pushes index onto the stack of queued task ids. Returns false for a negative id, for an id
-     * already queued, or when all five slots are used (currentIndex 0).
+     * already queued, or when all five slots are used (scriptQueueTop 0).
      */
     private static boolean canUse(int index)
     {
         if(index < 0)
             return false;
         boolean found = false;
-        for(int i = 4; i >= currentIndex; i--)
-            if(shakeTimers[i] == index)
+        for(int i = 4; i >= scriptQueueTop; i--)
+            if(queuedScripts[i] == index)
             {
                 found = true;
                 break;
             }
 
-        if(found || currentIndex == 0)
+        if(found || scriptQueueTop == 0)
             return false;
-        shakeTimers[--currentIndex] = index;
+        queuedScripts[--scriptQueueTop] = index;
         return true;
     }
 
     // each entry ends with a little-endian 16-bit value
     private static void readFrameSizes(int i)
     {
-        byte byte0[][] = ambientMap[i];
+        byte byte0[][] = scriptTracks[i];
         for(int j = 0; j < byte0.length; j++)
         {
             byte byte1[] = byte0[j];
             // For example, final bytes 0x34, 0x12 give 0x1234 = 4660. Each entry needs at least
             // two bytes.
-            entityPositions[i][j] = (byte1[byte1.length - 2] & 0xff) + ((byte1[byte1.length - 1] & 0xff) << 8);
+            trackPositions[i][j] = (byte1[byte1.length - 2] & 0xff) + ((byte1[byte1.length - 1] & 0xff) << 8);
         }
 
     }
@@ -3671,17 +3671,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         // Index 4 holds the earliest pushed id, so tasks start in the order they were queued.
-        activeEvent = currentIndex < 0 || currentIndex >= 5 ? -1 : shakeTimers[4];
-        if(activeEvent < 0)
+        currentScript = scriptQueueTop < 0 || scriptQueueTop >= 5 ? -1 : queuedScripts[4];
+        if(currentScript < 0)
         {
             checkConditions(timeline, -1L, -1);
             return false;
         }
-        readFrameSizes(activeEvent);
+        readFrameSizes(currentScript);
         // Read before flagState is overwritten below, so the drain runs only if bit 8 was already
         // set.
         boolean hasTarget = isRepeating();
-        int event = activeEvent;
+        int event = currentScript;
         if(event >= 0)
         {
             // Saves taskLocation so cancelTask can rebuild sections with the value in force when
@@ -3689,7 +3689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             taskLocation = currentLocation;
             // Zero marks the task active, since every check treats a value of zero or more as
             // running.
-            enemyStats[event] = 0;
+            scriptClocks[event] = 0;
             loadedCount = 1;
 			phase2 = 83;
         }
@@ -3702,18 +3702,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!flushQueuedRects(false))
             return;
-        for(int i = 4; i >= currentIndex; i--)
-            if(shakeTimers[i] == index)
+        for(int i = 4; i >= scriptQueueTop; i--)
+            if(queuedScripts[i] == index)
             {
                 // Shifts the newer entries one slot toward index 4 to close the gap, keeping the
                 // earliest id at index 4.
-                for(int j = i; j >= currentIndex; j--)
+                for(int j = i; j >= scriptQueueTop; j--)
                     if(j == 0)
-                        shakeTimers[0] = -1;
+                        queuedScripts[0] = -1;
                     else
-                        shakeTimers[j] = shakeTimers[j - 1];
+                        queuedScripts[j] = queuedScripts[j - 1];
 
-                currentIndex++;
+                scriptQueueTop++;
                 break;
             }
 
@@ -3721,7 +3721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // queued.
         boolean hasTarget = isRepeating();
         // Any negative value counts as inactive; -2 marks a cancelled task.
-        enemyStats[index] = -2;
+        scriptClocks[index] = -2;
         for(int j = 0; j < entityVelocities[index].length; j++)
             entityVelocities[index][j] = 0;
 
@@ -3768,8 +3768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int findSlotIndex(int id)
     {
-        for(int i = 0; i < damageTable.length; i++)
-            if(damageTable[i] == id)
+        for(int i = 0; i < scriptIds.length; i++)
+            if(scriptIds[i] == id)
                 return i;
 
         return -1;
@@ -3777,10 +3777,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasActiveTasks()
     {
-        if(enemyStats != null)
+        if(scriptClocks != null)
         {
-            for(int i = 0; i < enemyStats.length; i++)
-                if(enemyStats[i] >= 0)
+            for(int i = 0; i < scriptClocks.length; i++)
+                if(scriptClocks[i] >= 0)
                     return true;
 
         }
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(targetIndex <= -1)
             return false;
-        if(enemyStats != null && targetIndex < enemyStats.length && enemyStats[targetIndex] >= 0)
+        if(scriptClocks != null && targetIndex < scriptClocks.length && scriptClocks[targetIndex] >= 0)
             return true;
         return false;
     }
@@ -3824,10 +3824,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(!isStackEmpty())
             clearStack();
-        if(ambientMap == null)
+        if(scriptTracks == null)
             return;
-        for(int i = 0; i < damageTable.length; i++)
-            if(enemyStats[i] >= 0)
+        for(int i = 0; i < scriptIds.length; i++)
+            if(scriptClocks[i] >= 0)
                 cancelTask(i);
 
     }
@@ -3841,7 +3841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Runs the script tracks; one script step is executed for every 83 accumulated ticks.
 	private static void advanceScripts(int ticks) {
-		if (damageTable == null) {
+		if (scriptIds == null) {
 			return;
 		}
 		// Command 13 is checked on every call, before the 83-tick gate, so flag 262176 can push
@@ -3874,19 +3874,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						// The sign bit of the stateStack entry is masked off before comparing, so
 						// only the low 31 bits select the skip case.
-						if (taskLocation == 12 && activeEvent == 13 && (stateStack[stateTop] & 0x7fffffff) == 4) {
+						if (taskLocation == 12 && currentScript == 13 && (stateStack[stateTop] & 0x7fffffff) == 4) {
 							break;
 						}
 						// buildIndexList is -1 while idle. The first step only arms it at 0, later
 						// steps add frameDelta, and reaching the limit from pendingCommand[1]
 						// disarms it and resets the targets.
-						if (selectedEntry == -1) {
-							selectedEntry = 0;
+						if (scriptWaitTimer == -1) {
+							scriptWaitTimer = 0;
 							break;
 						}
-						selectedEntry += frameDelta;
-						if (selectedEntry >= limit) {
-							selectedEntry = -1;
+						scriptWaitTimer += frameDelta;
+						if (scriptWaitTimer >= limit) {
+							scriptWaitTimer = -1;
 							resetTargets();
 						}
 						break;
@@ -3921,14 +3921,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (hasTarget()) {
 				return;
 			}
-			for (int entity = 0; entity < damageTable.length; entity++) {
-				// A negative enemyStats entry disables the entity's scripts. Otherwise it is the
+			for (int entity = 0; entity < scriptIds.length; entity++) {
+				// A negative scriptClocks entry disables the entity's scripts. Otherwise it is the
 				// entity's script clock. "now" takes the value before the increment, so the first
 				// step of an entity sees tick 0.
-				if (enemyStats[entity] >= 0) {
+				if (scriptClocks[entity] >= 0) {
 					int idle = 1;
-					byte[][] tracks = ambientMap[entity];
-					short now = enemyStats[entity]++;
+					byte[][] tracks = scriptTracks[entity];
+					short now = scriptClocks[entity]++;
 					for (int track = 0; track < tracks.length; track++) {
 						Sprite2 unit = null;
 						int spare = 0;
@@ -3937,7 +3937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// record is a 2-byte little-endian stamp, a 1-byte command count, then
 						// that many commands, each a 2-byte code plus its arguments. The track is
 						// finished once the saved position is within the last two bytes.
-						if (entityPositions[entity][track] < code.length - 2) {
+						if (trackPositions[entity][track] < code.length - 2) {
 							byte kind = code[0];
 							byte flag = code[1];
 							// Kind 2 tracks drive a unit found through colorTable. Kind 1 tracks
@@ -3945,7 +3945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (kind == 2) {
 								unit = findUnitById(colorTable[entity][track]);
 							}
-							int pos = entityPositions[entity][track];
+							int pos = trackPositions[entity][track];
 							int targetX = 0;
 							int targetY = 0;
 							short lastMatch = -1;
@@ -3978,7 +3978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// blocked in the current mode or bit 2 of flagBits is
 										// clear. Command 143 clears bit 4 again, but only while
 										// isFrozen() holds.
-										if (cmdCode == 142 && (isCellMarked(currentLocation, entity) || (flagBits2 & 2) != 2)) {
+										if (cmdCode == 142 && (isCellMarked(currentLocation, entity) || (gameFlags & 2) != 2)) {
 											loadedCount |= 4;
 										}
 									}
@@ -4166,7 +4166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 113: {
 													if (caseStats[25] == 1 && findTopSlot() > 2) {
-														flagBits2 &= ~4;
+														gameFlags &= ~4;
 													}
 													int rank = findTopSlot() - 1;
 													byte[] data = getChunk(0x1001);
@@ -4248,10 +4248,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// and the record store is saved, so the saved data
 													// includes them.
 													if (caseStats[25] == 1) {
-														flagBits2 |= 32;
+														gameFlags |= 32;
 													}
 													difficultiesDone[caseStats[25]] = 1;
-													flagBits2 |= 1;
+													gameFlags |= 1;
 													writeSection(1);
 													writeSection(4);
 													saveRecordStore();
@@ -4271,11 +4271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg2 = (short) readInt(argCode, argPos);
 													int base = arg1 * 12;
-													if (itemCounts2[base] < 1 && arg2 >= 1 && arg1 != 1 && !isRepeating()) {
+													if (locationRecords[base] < 1 && arg2 >= 1 && arg1 != 1 && !isRepeating()) {
 														// Key 1 never shows this panel. For other keys it
 														// appears only when the count rises from below 1 to
 														// at least 1.
-														showPopup(6404, itemCounts2[base + 2], 133, 18);
+														showPopup(6404, locationRecords[base + 2], 133, 18);
 													}
 													if (setItemCount(arg1, arg2)) {
 														writeSection(5);
@@ -4353,7 +4353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// not 16.
 													boolean changedFlag = (cellCopy & 255) != (argCopy2 & 255) && (cellCopy & 255) != 16;
 													short sIdx;
-													short itemVal = (sIdx = entityStats[argCopy1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
+													short itemVal = (sIdx = itemEntries[argCopy1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
 													// Entries 87 to 90 and entries 4 to 85 report
 													// through different panels. Entry 86 and anything
 													// outside these ranges show nothing.
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														}
 													} else if (argCopy1 > 3 && argCopy1 < 86 && changedFlag) {
 														if ((0xff & argCopy2 & 4) == 4) {
-															int row2 = entityStats[argCopy1 * 3 + 1] >> 8;
+															int row2 = itemEntries[argCopy1 * 3 + 1] >> 8;
 															short rowVal = itemTable[row2][11];
 															if (!isRepeating()) {
 																showPopup(6402, itemVal, 135, rowVal);
@@ -4411,7 +4411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg1 = (short) readInt(argCode, argPos);
 													argPos += 2;
 													short arg2 = (short) readInt(argCode, argPos);
-													entityStats[arg1 * 3 + 2] = arg2;
+													itemEntries[arg1 * 3 + 2] = arg2;
 													break;
 												}
 												case 128: {
@@ -4667,7 +4667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												case 171:
 													if (!isRepeating()) {
 														addEvent(267);
-														if ((layerFlags & 64) != 0 || (layerFlags & 128) != 0 || (layerFlags & 256) != 0 || (layerFlags & 512) != 0 || (layerFlags & 1024) != 0 || (layerFlags & 2048) != 0 || (layerFlags & 4096) != 0) {
+														if ((hotspotFilter & 64) != 0 || (hotspotFilter & 128) != 0 || (hotspotFilter & 256) != 0 || (hotspotFilter & 512) != 0 || (hotspotFilter & 1024) != 0 || (hotspotFilter & 2048) != 0 || (hotspotFilter & 4096) != 0) {
 															setTargets(12, 0);
 														}
 													}
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (hasTarget() && op + 1 != count && !isRepeating()) {
 											// resume point: next opcode index in the low 16 bits, byte offset in the high 16 bits
 											entityVelocities[entity][track] = op + 1 & 0xffff | (short) pos << 16;
-											enemyStats[entity]--;
+											scriptClocks[entity]--;
 											return;
 										}
 									}
@@ -4895,13 +4895,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// The saved position moves past this record only once its stamp has
 							// been reached. An earlier position is re-read on the next step.
 							if (stamp == now) {
-								entityPositions[entity][track] = pos;
+								trackPositions[entity][track] = pos;
 							} else if (stamp < now) {
-								entityPositions[entity][track] = pos;
+								trackPositions[entity][track] = pos;
 							}
 							// The entity stays busy while any track has records left or a target
 							// is pending.
-							if (entityPositions[entity][track] < code.length - 2 || hasTarget()) {
+							if (trackPositions[entity][track] < code.length - 2 || hasTarget()) {
 								idle = 0;
 							}
 							if (lastMatch >= 0 && flag == 1) {
@@ -4995,21 +4995,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(index <= -1)
             return 0;
-        return frameIndex[index];
+        return animSequences[index];
     }
 
     public static final int getSecondaryValue(int index)
     {
         if(index <= -1)
             return 0;
-        return frameIndex2[index];
+        return animSequenceFrames[index];
     }
 
     public static final int getTertiaryValue(int index)
     {
         if(index <= -1)
             return 0;
-        return actorTimers[index];
+        return animMirrorFlags[index];
     }
 
     /**
@@ -5055,7 +5055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(image >= 0)
         {
-            if((actorActions[image] & 0x40) != 0)
+            if((animStateBits[image] & 0x40) != 0)
                 return true;
             return false;
         }
@@ -5068,7 +5068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void markImageForRelease(short image)
     {
         if(image >= 0)
-            actorActions[image] |= 0x10;
+            animStateBits[image] |= 0x10;
     }
 
     // Events flagged with 0x100 are only added once.
@@ -5318,13 +5318,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         try
         {
             int tableCount;
-            buildingTable = new short[tableCount = stream.readInt()][];
+            nodeTable = new short[tableCount = stream.readInt()][];
             for(int table = 0; table < tableCount; table++)
             {
                 int length = stream.readInt();
-                buildingTable[table] = new short[length];
+                nodeTable[table] = new short[length];
                 for(int index = 0; index < length; index++)
-                    buildingTable[table][index] = (short)(stream.readByte() & 0xff);
+                    nodeTable[table][index] = (short)(stream.readByte() & 0xff);
             }
             return;
         }
@@ -5377,7 +5377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             recordSize = (byte)((data[offset + 8] & 0xff) + 4);
             short definition = (short)readInt(data, offset);
-            counts[candidateBuffer[animTimes[definition] + 2]]++;
+            counts[objectDefData[objectDefOffsets[definition] + 2]]++;
         }
         // The objects array takes its size from objectCount, which must already hold the total
         // record count. It is created only when missing, so later groups reuse it.
@@ -5425,7 +5425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             nextSize = (byte)((data[offset + 8] & 0xff) + 4);
             short definition = (short)readInt(data, offset);
-            int category = candidateBuffer[animTimes[definition] + 2];
+            int category = objectDefData[objectDefOffsets[definition] + 2];
             switch(group)
             {
                 case 23:
@@ -5614,8 +5614,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < entities.length; i++) {
             if (entities[i] != null && !entities[i].locked) {
                 Sprite2 entity = entities[i];
-                // The low 16 bits of params[1] are the id looked up in buildingTable.
-                int record = findRecordIndex(buildingTable, (short) entity.attributes[1]);
+                // The low 16 bits of params[1] are the id looked up in nodeTable.
+                int record = findRecordIndex(nodeTable, (short) entity.attributes[1]);
                 if (entity.hidden) {
                     int[] oldAttrs = new int[entity.extras.length];
                     for (int j = 0; j < entity.extras.length; j++) {
@@ -5630,8 +5630,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Column 2 of the entity's record is a row index, and column 0 of that row is
                     // the owner's id.
-                    short ownerRecord = buildingTable[record][2];
-                    short ownerId = buildingTable[ownerRecord][0];
+                    short ownerRecord = nodeTable[record][2];
+                    short ownerId = nodeTable[ownerRecord][0];
                     Sprite2 owner = findUnitById(ownerId);
                     entity.renderType = owner.renderType;
                     entity.setAttribute(2, (short) owner.attributes[2]);
@@ -5651,13 +5651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short secondLink = -1;
                 // A record with fewer than five columns leaves secondLink at -1. Fewer than four
                 // also leaves firstLink at -1.
-                if (buildingTable[record].length - 1 >= 4) {
-                    short linkRecord = buildingTable[record][4];
-                    secondLink = buildingTable[linkRecord][0];
+                if (nodeTable[record].length - 1 >= 4) {
+                    short linkRecord = nodeTable[record][4];
+                    secondLink = nodeTable[linkRecord][0];
                 }
-                if (buildingTable[record].length - 1 >= 3) {
-                    short linkRecord = buildingTable[record][3];
-                    firstLink = buildingTable[linkRecord][0];
+                if (nodeTable[record].length - 1 >= 3) {
+                    short linkRecord = nodeTable[record][3];
+                    firstLink = nodeTable[linkRecord][0];
                 }
                 entity.extras[8] = firstLink;
                 entity.extras[9] = secondLink;
@@ -5674,19 +5674,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Counts and words in the file are little-endian: bytes 0x05, 0x01 give 5 + 256 = 261.
             short count = (short) ((data[0] & 0xff) + ((data[1] & 0xff) << 8));
             pos += 2;
-            ambientMap = new byte[count][][];
-            damageTable = new short[count];
-            entityPositions = new int[count][];
+            scriptTracks = new byte[count][][];
+            scriptIds = new short[count];
+            trackPositions = new int[count][];
             colorTable = new int[count][];
             entityVelocities = new int[count][];
             for (int s = 0; s < count; s++) {
-                damageTable[s] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
+                scriptIds[s] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                 pos += 2;
                 byte pageCount = data[pos++];
                 // Two bytes after the page count are skipped and not kept.
                 pos += 2;
-                ambientMap[s] = new byte[pageCount][];
-                entityPositions[s] = new int[pageCount];
+                scriptTracks[s] = new byte[pageCount][];
+                trackPositions[s] = new int[pageCount];
                 colorTable[s] = new int[pageCount];
                 entityVelocities[s] = new int[pageCount];
                 for (int page = 0; page < pageCount; page++) {
@@ -5770,31 +5770,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int length = pos - start;
                     // Two extra bytes are reserved at the end of the copy for the body offset, so
                     // pageData.length is always the page length plus 2.
-                    ambientMap[s][page] = new byte[length + 2];
-                    entityPositions[s][page] = bodyStart - start;
-                    System.arraycopy(data, start, ambientMap[s][page], 0, length);
+                    scriptTracks[s][page] = new byte[length + 2];
+                    trackPositions[s][page] = bodyStart - start;
+                    System.arraycopy(data, start, scriptTracks[s][page], 0, length);
                     // The body offset is stored in the last two bytes, low byte first
-                    ambientMap[s][page][length] = (byte) entityPositions[s][page];
-                    ambientMap[s][page][length + 1] = (byte) (entityPositions[s][page] >> 8);
+                    scriptTracks[s][page][length] = (byte) trackPositions[s][page];
+                    scriptTracks[s][page][length + 1] = (byte) (trackPositions[s][page] >> 8);
                 }
             }
-            enemyStats = new short[count];
+            scriptClocks = new short[count];
             // runningScripts is created once and kept across later loads. Only its first slot is
             // reset below.
             if (pendingCommand == null) {
                 pendingCommand = new int[2];
             }
             loadedCount = 0;
-            for (int s = 0; s < enemyStats.length; s++) {
-                enemyStats[s] = -1;
+            for (int s = 0; s < scriptClocks.length; s++) {
+                scriptClocks[s] = -1;
             }
-            for (int s = 0; s < damageTable.length; s++) {
-                byte[][] pages = ambientMap[s];
+            for (int s = 0; s < scriptIds.length; s++) {
+                byte[][] pages = scriptTracks[s];
                 for (int page = 0; page < pages.length; page++) {
                     byte[] pageData = pages[page];
                     // The offsets are read back from the trailing two bytes of each page. This
                     // gives the same value stored during parsing.
-                    entityPositions[s][page] = (pageData[pageData.length - 2] & 0xff) + ((pageData[pageData.length - 1] & 0xff) << 8);
+                    trackPositions[s][page] = (pageData[pageData.length - 2] & 0xff) + ((pageData[pageData.length - 1] & 0xff) << 8);
                 }
             }
             pendingCommand[0] = -1;
@@ -5805,24 +5805,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             timeline = new long[groupEightObjects.length][];
             for (int t = 0; t < groupEightObjects.length; t++) {
                 Sprite2 trigger = groupEightObjects[t];
-                int record = findRecordIndex(buildingTable, (short) trigger.attributes[1]);
-                // Fields 3 and 4 of the trigger's record are row indexes into buildingTable.
+                int record = findRecordIndex(nodeTable, (short) trigger.attributes[1]);
+                // Fields 3 and 4 of the trigger's record are row indexes into nodeTable.
                 // Column 0 of those rows gives the script id and the target.
-                short scriptId = buildingTable[buildingTable[record][3]][0];
-                short target = buildingTable[buildingTable[record][4]][0];
+                short scriptId = nodeTable[nodeTable[record][3]][0];
+                short target = nodeTable[nodeTable[record][4]][0];
                 int script = findSlotIndex(scriptId);
                 long[] entries;
-                if (damageTable == null) {
+                if (scriptIds == null) {
                     entries = null;
                 } else {
                     long[] found = null;
-                    byte[][] pages = ambientMap[script];
+                    byte[][] pages = scriptTracks[script];
                     for (int page = 0; page < pages.length; page++) {
                         byte[] pageData = pages[page];
                         // With zero lines the body offset equals pageData.length - 2, so only
                         // pages with at least one line are scanned.
-                        if (entityPositions[script][page] < pageData.length - 2) {
-                            int pos = entityPositions[script][page];
+                        if (trackPositions[script][page] < pageData.length - 2) {
+                            int pos = trackPositions[script][page];
                             // Skips the line's two-byte header. Only the first line of each page
                             // is examined.
                             pos += 2;
@@ -5877,16 +5877,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // layerDefs holds rows of 12 shorts, with depth in column 3. Depths are shifted so the
         // smallest becomes 0: depths 5, 7, 5 give 0, 2, 0.
-        lineBreaks = new int[itemCounts2.length / 12];
+        lineBreaks = new int[locationRecords.length / 12];
         int minDepth = 99999;
-        for (int i = 0; i < itemCounts2.length / 12; i++) {
+        for (int i = 0; i < locationRecords.length / 12; i++) {
             int row = i * 12;
-            if (minDepth > itemCounts2[row + 3]) {
-                minDepth = itemCounts2[row + 3];
+            if (minDepth > locationRecords[row + 3]) {
+                minDepth = locationRecords[row + 3];
             }
         }
-        for (int i = 0; i < itemCounts2.length / 12; i++) {
-            lineBreaks[i] = itemCounts2[i * 12 + 3] - minDepth;
+        for (int i = 0; i < locationRecords.length / 12; i++) {
+            lineBreaks[i] = locationRecords[i * 12 + 3] - minDepth;
         }
     }
 
@@ -6071,7 +6071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
                 // A unit's kind is found through kindIndex by params[0], then through kindTable.
-                short unitKind = (short) candidateBuffer[animTimes[(short) objects[i].attributes[0]]];
+                short unitKind = (short) objectDefData[objectDefOffsets[(short) objects[i].attributes[0]]];
                 if (unitKind == kind && (short) objects[i].attributes[5] == animId) {
                     setSlotState(loadedLocation, objects[i].slot, argument, (short) objects[i].attributes[1], false);
                 }
@@ -6107,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int getLayerValue(int index) {
         // layerTable holds rows of three values. This returns the first value of the row.
-        return entityStats[index * 3];
+        return itemEntries[index * 3];
     }
 
 	private static int readTile(int index) {
@@ -6162,7 +6162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						got = readTile(arg);
 						match = (got == value);
 					} else if (type == 3) {
-						match = (flagBits2 & value) == value;
+						match = (gameFlags & value) == value;
 					} else if (type == 4) {
 						Sprite2 entity;
 						if ((entity = findUnitById(arg)) != null) {
@@ -6578,10 +6578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		short spriteId = gridValues[activeCursor][0];
 		int animValue = animFrame[activeCursor];
 		if (spriteId >= 0) {
-			actorHp[spriteId] = (short) animValue;
+			animEndEvents[spriteId] = (short) animValue;
 		}
 		updateSelection();
-		if (currentLocation != 1 && (layerFlags & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
+		if (currentLocation != 1 && (hotspotFilter & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
 			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3;
 			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2;
 
@@ -6700,12 +6700,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((index = tick >> 2) >= sprite.paletteCount) {
 				index = sprite.paletteCount - 1;
 			}
-			// Layers 0 and 1 take their value from itemFlags and costTable at the same clamped
+			// Layers 0 and 1 take their value from fontShadowColors and costTable at the same clamped
 			// frame; other sprites only change frame.
 			if (sprite == fonts[0]) {
-				sprite.setShadow(itemFlags[index]);
+				sprite.setShadow(fontShadowColors[index]);
 			} else if (sprite == fonts[1]) {
-				sprite.setShadow(entityStats[index]);
+				sprite.setShadow(itemEntries[index]);
 			}
 		}
 	}
@@ -6754,18 +6754,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // With bit 1 set, an entity whose values[4] is exactly 65536 passes even when its bits
             // do not match.
-            if ((layerFlags & 1) != 0) {
+            if ((hotspotFilter & 1) != 0) {
                 int playerColor = entities[i].extras[4];
-                if ((layerFlags & playerColor) == 0) {
+                if ((hotspotFilter & playerColor) == 0) {
                     int entityColor2 = entities[i].extras[4];
                     if (entityColor2 != 65536) {
                         continue;
                     }
                 }
-            } else if ((layerFlags & entities[i].extras[4]) == 0) {
+            } else if ((hotspotFilter & entities[i].extras[4]) == 0) {
                 continue;
             }
-            if (!dirty3) {
+            if (!hotspotHintsShown) {
                 if ((short) entities[i].attributes[5] <= 0) {
                     continue;
                 }
@@ -7057,11 +7057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Saving is skipped when already at 8 so a repeated call keeps the earlier value.
         if (bold) {
             if (style != 8) {
-                frameCounter = style;
+                savedFontStyle = style;
             }
             target = 8;
         } else {
-            target = frameCounter;
+            target = savedFontStyle;
         }
         applyFrame(font, target);
     }
@@ -7207,7 +7207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void countSlots(int slot) {
-        short[] idxPtr = abilityTable[slot];
+        short[] idxPtr = locationItemIds[slot];
         int size = idxPtr.length;
 
         // Counts entries with bit 0 clear, and all entries, whose 0x1000 bit matches the filter
@@ -7278,7 +7278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRecipeCounts() {
         int slot = findTopSlot();
-        // findTopSlot can return 5, but frameCols is only indexed up to 4.
+        // findTopSlot can return 5, but stageCellRefs is only indexed up to 4.
         if (slot > 4) {
             slot = 4;
         }
@@ -7286,7 +7286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count1 = 0;
         int count2 = 0;
 
-        short[] recipeSlots = frameCols[slot];
+        short[] recipeSlots = stageCellRefs[slot];
         int size = recipeSlots.length;
 
         for (int i = 0; i < size; i++) {
@@ -7331,9 +7331,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int slot5IndexIfAny = target.extras[5];
             if (slot5IndexIfAny != -1) {
-                // Records in entityPositions2 are 6 shorts wide, and bit 0 of the first one
+                // Records in toolEntries are 6 shorts wide, and bit 0 of the first one
                 // selects the animation path instead of selection.
-                int flags5 = entityPositions2[slot5IndexIfAny * 6];
+                int flags5 = toolEntries[slot5IndexIfAny * 6];
                 if ((flags5 & 0x00000001) == 1) {
                     playAnimation(entities[focusIndex].extras[7], 0);
                     clearKeys();
@@ -7655,8 +7655,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Entries are twelve shorts, and only the first holds the count. Returns whether it
         // changed.
         int base = index * 12;
-        if (itemCounts2[base] != count) {
-            itemCounts2[base] = (short) count;
+        if (locationRecords[base] != count) {
+            locationRecords[base] = (short) count;
             return true;
         }
         return false;
@@ -7664,8 +7664,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean setSlotValue(int index, int value) {
         // Always writes; returns true when the new value differs from the old one.
-        short old = entityPositions2[index];
-        entityPositions2[index] = (short) value;
+        short old = toolEntries[index];
+        toolEntries[index] = (short) value;
         if (old != value) {
             return true;
         }
@@ -7715,13 +7715,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseIndex = currentLocation * 12;
         int stopFlag = 0;
         // Outside state 7 the timer adds frame time until it reaches 10000, or 20000 when
-        // customClip[25] is nonzero. dirty3 then stops it.
+        // customClip[25] is nonzero. hotspotHintsShown then stops it.
         if ((stateStack[stateTop] & 0x7FFFFFFF) != 7) {
-            if (!dirty3) {
-                animFrame2 += frameDelta;
+            if (!hotspotHintsShown) {
+                hintIdleTimer += frameDelta;
             }
-            if (animFrame2 >= (caseStats[25] == 0 ? 10000 : 20000)) {
-                dirty3 = true;
+            if (hintIdleTimer >= (caseStats[25] == 0 ? 10000 : 20000)) {
+                hotspotHintsShown = true;
             }
         }
         // Find the first active entity under the cursor that matches the current filter bits.
@@ -7735,13 +7735,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((flagValue = (short) entities[idx].attributes[flagsIndex]) & 2) != 0) {
                 // When filter bit 1 is set, entities of kind 65536 pass even without a matching
                 // filter bit.
-                if ((layerFlags & 1) == 0) {
-                    int flagCopy = layerFlags;
+                if ((hotspotFilter & 1) == 0) {
+                    int flagCopy = hotspotFilter;
                     if ((flagCopy & entities[idx].extras[4]) == 0) {
                         continue;
                     }
                 } else {
-                    if ((layerFlags & entities[idx].extras[4]) == 0) {
+                    if ((hotspotFilter & entities[idx].extras[4]) == 0) {
                         if (entities[idx].extras[4] != 65536) {
                             continue;
                         }
@@ -7752,16 +7752,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int playerX = cursorPixelX[activeCursor] >> 8;
                 int playerY = cursorPixelY[activeCursor] >> 8;
                 // Kind-16 entities are counted instead of hit-tested. The one at position count-1
-                // among them, with count taken from itemCounts2 for the current mode, is chosen
+                // among them, with count taken from locationRecords for the current mode, is chosen
                 // once; after that bossSpawned blocks it. Setting hitCount to 1000 stops any
                 // further match in this pass.
                 if (bits == 16) {
-                    if ((layerFlags & 0x10) != 0
-                            && itemCounts2[baseIndex] > 1
+                    if ((hotspotFilter & 0x10) != 0
+                            && locationRecords[baseIndex] > 1
                             && !debugLog
-                            && itemCounts2[baseIndex] - 1 > 0) {
+                            && locationRecords[baseIndex] - 1 > 0) {
                         hitCount++;
-                        if (hitCount == itemCounts2[baseIndex] - 1) {
+                        if (hitCount == locationRecords[baseIndex] - 1) {
                             hitCount = 1000;
                             hit = true;
                             stopFlag = 1;
@@ -7776,8 +7776,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             entities[idx].extras[3]);
                 }
                 if (hit) {
-                    if ((layerFlags & bits) != 0
-                            || (bits == 65536 && (layerFlags & 1) != 0)) {
+                    if ((hotspotFilter & bits) != 0
+                            || (bits == 65536 && (hotspotFilter & 1) != 0)) {
                         focusIndex = idx;
                         break;
                     }
@@ -7785,8 +7785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Bit 0x10 lasts for a single scan, after which the filter falls back to bit 1 alone.
-        if ((layerFlags & 0x10) != 0) {
-            layerFlags = 1;
+        if ((hotspotFilter & 0x10) != 0) {
+            hotspotFilter = 1;
         }
         if (focusIndex != -1) {
             int codeIndex = 6;
@@ -7795,28 +7795,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             // null.
             if (prevFocus == focusIndex) {
                 int option;
-                if (statusText == null && currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
-                    statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
-                    dialogStep = focusIndex;
+                if (bannerCountText == null && currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
+                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                    bannerEntity = focusIndex;
                     return;
                 }
             } else {
                 playAnimation(targetCode, 0);
-                statusText = null;
+                bannerCountText = null;
                 int option;
                 if (currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
-                    statusText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
-                    dialogStep = focusIndex;
+                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                    bannerEntity = focusIndex;
                 }
-                if ((layerFlags & 1) != 0 || (layerFlags & 0x10000) != 0
-                        || (layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
-                        || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
-                        || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
-                        || (layerFlags & 0x1000) != 0) {
-                    if ((layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
-                            || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
-                            || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
-                            || (layerFlags & 0x1000) != 0) {
+                if ((hotspotFilter & 1) != 0 || (hotspotFilter & 0x10000) != 0
+                        || (hotspotFilter & 0x40) != 0 || (hotspotFilter & 0x80) != 0
+                        || (hotspotFilter & 0x100) != 0 || (hotspotFilter & 0x200) != 0
+                        || (hotspotFilter & 0x400) != 0 || (hotspotFilter & 0x800) != 0
+                        || (hotspotFilter & 0x1000) != 0) {
+                    if ((hotspotFilter & 0x40) != 0 || (hotspotFilter & 0x80) != 0
+                            || (hotspotFilter & 0x100) != 0 || (hotspotFilter & 0x200) != 0
+                            || (hotspotFilter & 0x400) != 0 || (hotspotFilter & 0x800) != 0
+                            || (hotspotFilter & 0x1000) != 0) {
                         int index7 = 7;
                         int code;
                         if ((code = entities[focusIndex].extras[index7]) == -1 || targetCode != -1) {
@@ -7858,11 +7858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (prevFocus != -1) {
-                if ((layerFlags & 1) != 0 || (layerFlags & 0x10000) != 0
-                        || (layerFlags & 0x40) != 0 || (layerFlags & 0x80) != 0
-                        || (layerFlags & 0x100) != 0 || (layerFlags & 0x200) != 0
-                        || (layerFlags & 0x400) != 0 || (layerFlags & 0x800) != 0
-                        || (layerFlags & 0x1000) != 0) {
+                if ((hotspotFilter & 1) != 0 || (hotspotFilter & 0x10000) != 0
+                        || (hotspotFilter & 0x40) != 0 || (hotspotFilter & 0x80) != 0
+                        || (hotspotFilter & 0x100) != 0 || (hotspotFilter & 0x200) != 0
+                        || (hotspotFilter & 0x400) != 0 || (hotspotFilter & 0x800) != 0
+                        || (hotspotFilter & 0x1000) != 0) {
                     setStatusRow(5);
                 }
             }
@@ -7886,11 +7886,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((slotValue = entities[focus].extras[slotIndex]) != -1) {
                 int countIndex = 5;
                 int count;
-                // Entries in entityPositions2 are six shorts, and this takes the fifth short of
+                // Entries in toolEntries are six shorts, and this takes the fifth short of
                 // the entry named by property 5. Returns -1 when nothing has focus or property 8
                 // is -1.
                 int offset = (count = entities[focus].extras[countIndex]) * 6;
-                value = entityPositions2[offset + 4];
+                value = toolEntries[offset + 4];
             }
         }
         return value;
@@ -7900,8 +7900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Three shorts per entry. The first is replaced and its old value returned. The timeline
         // is checked on every call, even when the value is unchanged.
         int base = index * 3;
-        short old = entityStats[base];
-        entityStats[base] = (short) value;
+        short old = itemEntries[base];
+        itemEntries[base] = (short) value;
         long key = packKey(1, value, index);
         checkConditions(timeline, key, -1);
         return old;
@@ -8138,7 +8138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (index != -1) {
                 // The image id is at element 3 + 2*row[0]; with row[0] = 2 that is element 7.
                 // Returns null for index -1 or any id not listed.
-                return getCachedImage(abilityTable2[row][3 + (abilityTable2[row][0] << 1)]);
+                return getCachedImage(characterRecords[row][3 + (characterRecords[row][0] << 1)]);
             }
             return null;
         }
@@ -8408,11 +8408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite icon = getMenuItem(16, -1);
                 int iconX = drawX;
                 // Icons are spaced a tenth of the width apart, so more than 10 run past the box.
-                // The first activeCount icons use frame 0 and the rest frame 1.
+                // The first pageStepCount icons use frame 0 and the rest frame 1.
                 int step = n / 10;
                 int count = 0;
                 while(count < j) {
-                    icon.drawFrame(drawGraphics, count < activeCount ? 0 : 1, iconX, drawY, 0);
+                    icon.drawFrame(drawGraphics, count < pageStepCount ? 0 : 1, iconX, drawY, 0);
                     iconX += step;
                     ++count;
                 }
@@ -8462,7 +8462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // is only added while animationIds[3] is -1, and its id is then kept there.
                 if(animationIds[3] != -1) {
                     short actorIndex = animationIds[3];
-                    releaseImage(actors[actorIndex]);
+                    releaseImage(animSprites[actorIndex]);
                 }
 
                 Sprite sprite = getMenuItem(type, j);
@@ -8686,30 +8686,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // screen. A width of 60 runs from (68>>1)-4 = 30 to 188>>1 = 94.
                     drawSlotIcons((128 - width >> 1) - 4, y + (h >> 1) - 5 + 2, width + 128 >> 1, y + (h >> 1) - 5 + 2, 1);
                     if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
-                        // animTick is shared by all slots, and each call adds frameDelta. The
+                        // menuItemBlinkMs is shared by all slots, and each call adds frameDelta. The
                         // style switches after 500 ms and the tick resets after 1000.
-                        animTick += frameDelta;
-                        if(animTick > 500) {
+                        menuItemBlinkMs += frameDelta;
+                        if(menuItemBlinkMs > 500) {
                             style = 2569;
                         } else {
                             style = 2565;
                         }
 
-                        if(animTick > 1000) {
-                            animTick = 0;
+                        if(menuItemBlinkMs > 1000) {
+                            menuItemBlinkMs = 0;
                         }
                     }
                 } else {
                     if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
-                        animTick += frameDelta;
-                        if(animTick > 500) {
+                        menuItemBlinkMs += frameDelta;
+                        if(menuItemBlinkMs > 500) {
                             style = 2568;
                         } else {
                             style = 2560;
                         }
 
-                        if(animTick > 1000) {
-                            animTick = 0;
+                        if(menuItemBlinkMs > 1000) {
+                            menuItemBlinkMs = 0;
                         }
                     }
                 }
@@ -8724,7 +8724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         int width = fonts[0].measureText(resource, -1, -1, true, false);
-                        if(trailX[hudByte3][slot] == 3075 && (flagBits2 & 16) == 16) {
+                        if(trailX[hudByte3][slot] == 3075 && (gameFlags & 16) == 16) {
                             drawSlotIcons((128 - width >> 1) - 4 - 5, 160 + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, 160 + (h >> 1) - 5 + 2, 1);
                         } else {
                             drawSlotIcons((128 - width >> 1) - 4 - 5, y + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, y + (h >> 1) - 5 + 2, 1);
@@ -8936,7 +8936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // line count. Otherwise frameEnd drops back to the previous item. If the first item
             // fails, frameEnd ends at frameStart - 1.
             if (drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
-                if (trailX[hudByte3][i] == 3075 && (flagBits2 & 0x10) == 0x10) {
+                if (trailX[hudByte3][i] == 3075 && (gameFlags & 0x10) == 0x10) {
                     fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
                     setObjectFlags(6, 5, 0x4000, -1);
                     setObjectBounds(6, 5, 109, startY, 19, 7);
@@ -9067,14 +9067,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Moves the cursor to column col / row row; (-1, -1) hides it. */
     private static void setCursor2(int col, int row) {
-        highlightRow = col;
-        highlightCol = row;
+        rightSoftKey = col;
+        leftSoftKey = row;
         // Only the pair (-1, -1) hides the cursor. Any other pair must index columnTable at col*3
         // for x and row*3 for y, which is one table with stride 3 for both.
         if (col == -1 && row == -1)
             setCursor(-1, -1);
         else
-            setCursor(entityStats2[highlightRow * 3], entityStats2[highlightCol * 3]);
+            setCursor(entityStats2[rightSoftKey * 3], entityStats2[leftSoftKey * 3]);
     }
 
     private static void markDirty(int level) {
@@ -9178,7 +9178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSelectedPair(int x, int y, int scrollOff, boolean selRef, boolean selTarget, short id1, short id2) {
         if (linkCount > 0) return;
         if (selRef) {
-            Sprite sprite = actors[id1];
+            Sprite sprite = animSprites[id1];
             drawLayer(sprite, getPrimaryValue(id1), 0);
             setPosition(id1, x, y);
             setAnimationFlag(id1, selRef);
@@ -9186,7 +9186,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(id1, false);
         }
         if (selTarget) {
-            Sprite sprite = actors[id2];
+            Sprite sprite = animSprites[id2];
             drawLayer(sprite, getPrimaryValue(id2), 0);
             setPosition(id2, x, y + scrollOff - boundsRect[3]);
             setAnimationFlag(id2, selTarget);
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 for (int i = 0; i < 3; i++) {
-                    if (i == 2 && (flagBits2 & 0x20) != 0x20)
+                    if (i == 2 && (gameFlags & 0x20) != 0x20)
                         setGridValue(2, i + 0, 2);
                     else
                         setGridValue(2, i + 0, (short) (difficultiesDone[i] == 1 ? 8 : 4));
@@ -9295,7 +9295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // The low 12 bits of mody are kept for case 37, which this case falls back to when
                 // nothing is saved.
-                progressValue = (short) (mody & 0x0FFF);
+                chosenDifficulty = (short) (mody & 0x0FFF);
                 if (hasSavedData()) {
                     loadWindowTemplate(9);
                     pushState(14);
@@ -9371,7 +9371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(5);
                 break;
             case 22:
-                animTick = 0;
+                menuItemBlinkMs = 0;
                 SoundManager.stopAll();
                 // Tile value 4 enables an option and 1 disables it. Option 1 is enabled only in
                 // modes 9 to 11, and option 2 only outside them.
@@ -9389,9 +9389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 24:
                 // entries 9..12 of page 22 show the on/off state of the settings
                 setObjectField(1, 22, 9, SoundManager.enabled ? 3593 : 3588);
-                setObjectField(1, 22, 10, (flagBits2 & 0x4) == 0x4 ? 3593 : 3588);
-                setObjectField(1, 22, 11, (flagBits2 & 0x8) == 0x8 ? 3593 : 3588);
-                setObjectField(1, 22, 12, (flagBits2 & 0x2) == 0x2 ? 3593 : 3588);
+                setObjectField(1, 22, 10, (gameFlags & 0x4) == 0x4 ? 3593 : 3588);
+                setObjectField(1, 22, 11, (gameFlags & 0x8) == 0x8 ? 3593 : 3588);
+                setObjectField(1, 22, 12, (gameFlags & 0x2) == 0x2 ? 3593 : 3588);
                 updateDialog(22, 0, 0);
                 openDialog(22, 0, false);
                 break;
@@ -9400,17 +9400,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // means on, matching what case 24 writes.
                 hudFlag10 = SoundManager.enabled = buttonTable[22][(9 << 3) + 1] == 3593;
                 if (buttonTable[22][(10 << 3) + 1] == 3593)
-                    flagBits2 |= 0x4;
+                    gameFlags |= 0x4;
                 else
-                    flagBits2 &= ~0x4;
+                    gameFlags &= ~0x4;
                 if (buttonTable[22][(11 << 3) + 1] == 3593)
-                    flagBits2 |= 0x8;
+                    gameFlags |= 0x8;
                 else
-                    flagBits2 &= ~0x8;
+                    gameFlags &= ~0x8;
                 if (buttonTable[22][(12 << 3) + 1] == 3593)
-                    flagBits2 |= 0x2;
+                    gameFlags |= 0x2;
                 else
-                    flagBits2 &= ~0x2;
+                    gameFlags &= ~0x2;
                 // Flags are updated before writing and saving so the stored record holds the new
                 // values. This case returns without checking 0x2000.
                 writeSection(1);
@@ -9477,18 +9477,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetMessage();
                 break;
             case 37:
-                caseStats[25] = progressValue;
+                caseStats[25] = chosenDifficulty;
                 clearFlags();
                 // A value of 2 turns off the three setting bits 4, 8 and 2; any other value turns
                 // them all on.
                 if (caseStats[25] == 2) {
-                    flagBits2 &= ~4;
-                    flagBits2 &= ~8;
-                    flagBits2 &= ~2;
+                    gameFlags &= ~4;
+                    gameFlags &= ~8;
+                    gameFlags &= ~2;
                 } else {
-                    flagBits2 |= 4;
-                    flagBits2 |= 8;
-                    flagBits2 |= 2;
+                    gameFlags |= 4;
+                    gameFlags |= 8;
+                    gameFlags |= 2;
                 }
                 refreshMenuState();
                 previousLocation = -1;
@@ -9516,11 +9516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 popTop();
                 Sprite2 entity = groupSevenObjects[stageFlags[presentCount]];
                 short entityId = (short) entity.attributes[1];
-                int row = findRecordIndex(buildingTable, entityId);
+                int row = findRecordIndex(nodeTable, entityId);
                 // Column 3, if present, names a linked row whose column 0 is the entity to select.
-                if (buildingTable[row].length - 1 >= 3) {
-                    short linkedRow = buildingTable[row][3];
-                    selectEntity(buildingTable[linkedRow][0]);
+                if (nodeTable[row].length - 1 >= 3) {
+                    short linkedRow = nodeTable[row][3];
+                    selectEntity(nodeTable[linkedRow][0]);
                 }
                 gameMode = 3;
                 caseStats[24]++;
@@ -9628,9 +9628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (previousLocation != -1)
 		{
 			int base = previousLocation * 12;
-			if (itemCounts2[base + 9] != -1 && itemCounts2[base] >= 1)
+			if (locationRecords[base + 9] != -1 && locationRecords[base] >= 1)
 			{
-				Sprite2 unit = findUnitById(itemCounts2[base + 9]);
+				Sprite2 unit = findUnitById(locationRecords[base + 9]);
 				target = (short)findEntityIndex((short)unit.attributes[1]);
 			}
 		}
@@ -9651,13 +9651,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (!hasActiveTasks() && focusIndex >= 0)
 			{
-				for (int i = 0; i < itemCounts2.length / 12; i++)
+				for (int i = 0; i < locationRecords.length / 12; i++)
 				{
 					int base = i * 12;
-					if (itemCounts2[base + 9] == -1 || itemCounts2[base] <= 0)
+					if (locationRecords[base + 9] == -1 || locationRecords[base] <= 0)
 						continue;
 					short targetIndex = -1;
-					Sprite2 unit = findUnitById(itemCounts2[base + 9]);
+					Sprite2 unit = findUnitById(locationRecords[base + 9]);
 					if (unit != null)
 						targetIndex = (short)findEntityIndex((short)unit.attributes[1]);
 					if (targetIndex != -1 && targetIndex == focusIndex && (hasPendingAction() || paused))
@@ -9742,9 +9742,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Bit 0 of flagBits forces false; otherwise any nonzero section marker counts as saved
 		// data.
-		if ((flagBits2 & 0x1) != 1)
+		if ((gameFlags & 0x1) != 1)
 		{
-			int i = enemyHp[0];
+			int i = saveSectionSizes[0];
 
 			for (int j = 0; j < i; j++)
 				if (saveData[j] != 0)
@@ -9759,7 +9759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void clearSaveData()
 	{
-		int counts1Length = enemyHp[0];
+		int counts1Length = saveSectionSizes[0];
 		for (int i = 0; i < counts1Length; i++)
 			saveData[i] = 0;
 		if (groupIds != null)
@@ -9818,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Start of a section in saveData is the sum of the sizes in enemyHp before it. enemyHp[0] is
+	 * Start of a section in saveData is the sum of the sizes in saveSectionSizes before it. saveSectionSizes[0] is
 	 * the block of one-byte written markers, so with sizes starting {24, 2, 2} section 1 starts at
 	 * 24 and section 3 at 28. sectionOffset(32) is the size of the whole record.
 	 */
@@ -9826,7 +9826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int nResult = 0;
 		for (int i = 0; i < nCount; i++)
-			nResult += enemyHp[i];
+			nResult += saveSectionSizes[i];
 		return nResult;
 	}
 
@@ -9885,9 +9885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void writeSection(int section)
 	{
 		int offset = sectionOffset(section);
-		int count = enemyHp[section];
+		int count = saveSectionSizes[section];
 		if (section == 1)
-			writeShort(saveData, offset, flagBits2);
+			writeShort(saveData, offset, gameFlags);
 		else if (section == 2)
 			writeShort(saveData, offset, currentLocation);
 		else if (section == 3)
@@ -9914,20 +9914,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		else if (section == 4)
 			writeShortsAsBytes(difficultiesDone, 0, 1, offset, count);
 		else if (section == 5)
-			writeShortsAsBytes(itemCounts2, 0, 12, offset, count);
+			writeShortsAsBytes(locationRecords, 0, 12, offset, count);
 		else if (section == 6)
-			writeShortsAsBytes(itemCounts2, 1, 12, offset, count);
+			writeShortsAsBytes(locationRecords, 1, 12, offset, count);
 		else if (section == 7)
-			writeShortsAsBytes(entityPositions2, 0, 6, offset, count);
+			writeShortsAsBytes(toolEntries, 0, 6, offset, count);
 		else if (section == 8)
 		{
-			// Layout is 87 bytes from entityStats[2], [5], ..., then 87 two-byte words from
-			// entityStats[0], [3], ..., then 12 words from entityStats[261..272]. 87 * 3 = 261, so
+			// Layout is 87 bytes from itemEntries[2], [5], ..., then 87 two-byte words from
+			// itemEntries[0], [3], ..., then 12 words from itemEntries[261..272]. 87 * 3 = 261, so
 			// the tail follows the strided part. readSection must keep this order.
-			writeShortsAsBytes(entityStats, 2, 3, offset, 87);
+			writeShortsAsBytes(itemEntries, 2, 3, offset, 87);
 			offset += 87;
-			int nOffset = writeShortsAsWords(entityStats, 0, 3, offset, 174);
-			writeShortsAsWords(entityStats, 261, 1, nOffset, 24);
+			int nOffset = writeShortsAsWords(itemEntries, 0, 3, offset, 174);
+			writeShortsAsWords(itemEntries, 261, 1, nOffset, 24);
 		}
 		else if (section == 9)
 		{
@@ -9969,15 +9969,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (saveData[section - 1] == 0)
 			return;
 		int offset = sectionOffset(section);
-		int count = enemyHp[section];
+		int count = saveSectionSizes[section];
 		if (section == 1)
 		{
 			short val = (short)readInt(saveData, offset);
 			if (val != 66)
 			{
 				// flagBits is a short, so this replaces it whole.
-				flagBits2 &= ~0xFFFF;
-				flagBits2 |= val;
+				gameFlags &= ~0xFFFF;
+				gameFlags |= val;
 			}
 		}
 		else
@@ -10012,18 +10012,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (section == 4)
 				readBytesIntoShorts(difficultiesDone, 0, 1, offset, count);
 			else if (section == 5)
-				readBytesIntoShorts(itemCounts2, 0, 12, offset, count);
+				readBytesIntoShorts(locationRecords, 0, 12, offset, count);
 			else if (section == 6)
-				readBytesIntoShorts(itemCounts2, 1, 12, offset, count);
+				readBytesIntoShorts(locationRecords, 1, 12, offset, count);
 			else if (section == 7)
-				readBytesIntoShorts(entityPositions2, 0, 6, offset, count);
+				readBytesIntoShorts(toolEntries, 0, 6, offset, count);
 			else if (section == 8)
 			{
 				// Same layout as writeSection; a stored 66 keeps the current value.
-				readBytesIntoShorts(entityStats, 2, 3, offset, 87);
+				readBytesIntoShorts(itemEntries, 2, 3, offset, 87);
 				offset += 87;
-				int nOffset = readShortsFromBuffer(entityStats, 0, 3, offset, 174);
-				readShortsFromBuffer(entityStats, 261, 1, nOffset, 24);
+				int nOffset = readShortsFromBuffer(itemEntries, 0, 3, offset, 174);
+				readShortsFromBuffer(itemEntries, 261, 1, nOffset, 24);
 			}
 			else if (section == 9)
 			{
@@ -10364,7 +10364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nSlot = 0;
 		if (nLevel < 0)
 			nLevel = 0;
-		return abilityTable2[nSlot][6 + (abilityTable2[nSlot][0] << 1) + (nLevel * 3)];
+		return characterRecords[nSlot][6 + (characterRecords[nSlot][0] << 1) + (nLevel * 3)];
 	}
 
 	private static int getLevelOffset(int slotIdx, int level)
@@ -10375,7 +10375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nSlot = 0;
 		if (nLevel < 0)
 			nLevel = 0;
-		return abilityTable2[nSlot][5 + (abilityTable2[nSlot][0] << 1) + (nLevel * 3)];
+		return characterRecords[nSlot][5 + (characterRecords[nSlot][0] << 1) + (nLevel * 3)];
 	}
 
     private static void refreshMenu(boolean reset) {
@@ -10468,16 +10468,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (index >= 0) {
             // Row layout: element 0 is the pair count, then id and slot pairs at 1 + 2i and 2 +
             // 2i. saved needs at least that many entries.
-            for (int i = 0; i < abilityTable2[index][0]; i++) {
-                short id = abilityTable2[index][1 + (i << 1)];
-                short slot = abilityTable2[index][1 + (i << 1) + 1];
+            for (int i = 0; i < characterRecords[index][0]; i++) {
+                short id = characterRecords[index][1 + (i << 1)];
+                short slot = characterRecords[index][1 + (i << 1) + 1];
                 // value stays -1 when no sprite matches or loadedLocation is -1, and restore skips
                 // those entries.
                 int value = -1;
                 if (objects != null) {
                     for (int k = 0; k < objects.length; k++) {
                         if (objects[k] != null
-                                && (short) candidateBuffer[animTimes[(short) objects[k].attributes[0]]] == id
+                                && (short) objectDefData[objectDefOffsets[(short) objects[k].attributes[0]]] == id
                                 && (short) objects[k].attributes[5] == slot) {
                             if (loadedLocation != -1)
                                 value = groupIds[sumSizesBefore(loadedLocation) + objects[k].slot];
@@ -10486,7 +10486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 saved[i] = value;
-                triggerMatching(abilityTable2[index][1 + (i << 1)], abilityTable2[index][1 + (i << 1) + 1], 0);
+                triggerMatching(characterRecords[index][1 + (i << 1)], characterRecords[index][1 + (i << 1) + 1], 0);
             }
         }
     }
@@ -10494,9 +10494,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Puts back the values stored by saveAbilityStates.
     private static void restoreAbilityStates(int index, int[] saved) {
         if (index >= 0) {
-            for (int i = 0; i < abilityTable2[index][0]; i++) {
+            for (int i = 0; i < characterRecords[index][0]; i++) {
                 if (saved[i] != -1) {
-                    triggerMatching(abilityTable2[index][1 + (i << 1)], abilityTable2[index][1 + (i << 1) + 1], saved[i]);
+                    triggerMatching(characterRecords[index][1 + (i << 1)], characterRecords[index][1 + (i << 1) + 1], saved[i]);
                     // Resetting the entry to -1 makes a second restore with the same array do
                     // nothing.
                     saved[i] = -1;
@@ -10523,11 +10523,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 82; i++) {
             // Both bits of each mask must be set. An entity matching 520 never reaches the 528
             // test, so it uses item column 5, not 7.
-            if ((entityStats[(3 + i + 1) * 3] & 520) == 520) {
+            if ((itemEntries[(3 + i + 1) * 3] & 520) == 520) {
                 if (drawAlert)
                     computeDamage(3 + i + 1, 264);
                 if (allowUse) {
-                    int dataIdx = entityStats[(3 + i + 1) * 3 + 1] >> 8;
+                    int dataIdx = itemEntries[(3 + i + 1) * 3 + 1] >> 8;
                     short cmd;
                     if ((cmd = itemTable[dataIdx][5]) != -1 && !isActive(cmd)) {
                         canUse(cmd);
@@ -10537,11 +10537,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return true;
                     }
                 }
-            } else if ((entityStats[(3 + i + 1) * 3] & 528) == 528) {
+            } else if ((itemEntries[(3 + i + 1) * 3] & 528) == 528) {
                 if (drawAlert)
                     computeDamage(3 + i + 1, 516);
                 if (allowUse) {
-                    int dataIdx = entityStats[(3 + i + 1) * 3 + 1] >> 8;
+                    int dataIdx = itemEntries[(3 + i + 1) * 3 + 1] >> 8;
                     short cmd;
                     if ((cmd = itemTable[dataIdx][7]) != -1 && !isActive(cmd)) {
                         canUse(cmd);
@@ -10625,10 +10625,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 effectMask = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
 
-                // The previous flagBits2 is kept in rowTimer3 and put back in case 1.
-                rowTimer3 = layerFlags;
-                activeCount4 |= effectMask;
-                layerFlags = effectMask;
+                // The previous gameFlags is kept in rowTimer3 and put back in case 1.
+                rowTimer3 = hotspotFilter;
+                shownObjectKinds |= effectMask;
+                hotspotFilter = effectMask;
                 random = new Random(System.currentTimeMillis());
 
                 // Walks the units until a loaded one is found. Its frame 0 sets the size of
@@ -10651,9 +10651,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsRedraw = true;
                 break;
             case 1:
-                layerFlags = rowTimer3;
+                hotspotFilter = rowTimer3;
                 // Clears every effectMask bit, including any that were already set before case 0.
-                activeCount4 &= ~effectMask;
+                shownObjectKinds &= ~effectMask;
                 if (active)
                     focusIndex = -1;
                 cameraTarget.sprite.clear();
@@ -10858,7 +10858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGraphics.setClip(0, 0, 128, 160);
                     drawGraphics.drawRGB(filteredItems, 0, savedFlags, x, y, savedFlags, pendingMode, true);
                 }
-                if (caseStats[25] != 0x2 && (flagBits2 & 8) == 8)
+                if (caseStats[25] != 0x2 && (gameFlags & 8) == 8)
                     drawHud();
                 addEvent(20);
                 drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
@@ -10866,14 +10866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 4:
-                if (caseStats[25] != 0x2 && (flagBits2 & 8) == 8)
+                if (caseStats[25] != 0x2 && (gameFlags & 8) == 8)
                     drawHud();
                 popState(false, true);
                 effectId = release(effectId);
                 break;
             case 5:
-                activeCount4 |= effectMask;
-                layerFlags = effectMask;
+                shownObjectKinds |= effectMask;
+                hotspotFilter = effectMask;
 
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
@@ -10886,7 +10886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (phase3 == 1)
                     inset = 20;
 
-                // The target centre is in 8-bit fixed point. posX 100, width 40 and viewWidth 128
+                // The target centre is in 8-bit fixed point. animPosX 100, width 40 and viewWidth 128
                 // give (100 - 20 + 64) << 8 = 36864. The y half uses viewHeight - viewHeight / 2,
                 // which rounds up for odd heights.
                 pushSpriteState((
@@ -11151,7 +11151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGraphics.setClip(0, 0, 128, 160);
                     drawGraphics.drawRGB(splashPixels, 0, splashWidth, screenX, screenY, splashWidth, splashHeight, true);
                 }
-                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                     drawHud();
                 }
                 addEvent(20);
@@ -11167,9 +11167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateArgPos += 4;
                 // The previous active mask is kept so that leaving restores it. Leaving also
                 // removes the bits that entering added to enabledMask.
-                splashSavedMask = layerFlags;
-                activeCount4 |= splashMask;
-                layerFlags = splashMask;
+                splashSavedMask = hotspotFilter;
+                shownObjectKinds |= splashMask;
+                hotspotFilter = splashMask;
                 splashRandom = new Random(System.currentTimeMillis());
                 // The search continues from the previous result and exits only once it returns a
                 // ready unit.
@@ -11201,8 +11201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                layerFlags = splashSavedMask;
-                activeCount4 &= ~splashMask;
+                hotspotFilter = splashSavedMask;
+                shownObjectKinds &= ~splashMask;
                 if (active) {
                     focusIndex = -1;
                 }
@@ -11215,8 +11215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                activeCount4 |= splashMask;
-                layerFlags = splashMask;
+                shownObjectKinds |= splashMask;
+                hotspotFilter = splashMask;
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
@@ -11249,7 +11249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 4) {
-                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                     drawHud();
                 }
                 // Pause releases the animation, and resume creates it again.
@@ -11385,7 +11385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGraphics.setClip(0, 0, 128, 160);
                     drawGraphics.drawRGB(scrubPixels, 0, scrubWidth, screenX, screenY, scrubWidth, scrubHeight, true);
                 }
-                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                     drawHud();
                 }
                 drawGraphics.setClip(0, 0, 128, 160);
@@ -11397,9 +11397,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stateArgPos = stateArgStarts[stateTop];
                 battleRound = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
-                scrubSavedMask = layerFlags;
-                activeCount4 |= battleRound;
-                layerFlags = battleRound;
+                scrubSavedMask = hotspotFilter;
+                shownObjectKinds |= battleRound;
+                hotspotFilter = battleRound;
                 scrubRandom = new Random(System.currentTimeMillis());
                 while (scrubTarget == null || !scrubTarget.hasSpriteSet()) {
                     scrubTarget = findPreviousUnit(scrubTarget, battleRound);
@@ -11424,8 +11424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                layerFlags = scrubSavedMask;
-                activeCount4 &= ~battleRound;
+                hotspotFilter = scrubSavedMask;
+                shownObjectKinds &= ~battleRound;
                 if (active) {
                     focusIndex = -1;
                 }
@@ -11438,8 +11438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                activeCount4 |= battleRound;
-                layerFlags = battleRound;
+                shownObjectKinds |= battleRound;
+                hotspotFilter = battleRound;
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
@@ -11470,7 +11470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 4) {
-                if (caseStats[25] != 2 && (flagBits2 & 8) == 8) {
+                if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                     drawHud();
                 }
                 popState(false, true);
@@ -11586,8 +11586,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The high byte of the second word picks the tileInfo row, and column 13 of that row
             // must equal value. Mode 1 also needs bits 1 and 2 clear and bit 0x400 set in the flag
             // word.
-            if (itemTable[entityStats[offset + 1] >> 8][13] == value && (0xff & entityStats[offset] & 2) != 2
-                    && (0xff & entityStats[offset] & 1) != 1 && (0xf00 & entityStats[offset] & 0x400) == 1024) {
+            if (itemTable[itemEntries[offset + 1] >> 8][13] == value && (0xff & itemEntries[offset] & 2) != 2
+                    && (0xff & itemEntries[offset] & 1) != 1 && (0xf00 & itemEntries[offset] & 0x400) == 1024) {
                 return true;
             }
             return false;
@@ -11595,10 +11595,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mode == 2) {
             // Mode 2 accepts either bits 0x400 and 0x2 both set, or the mode-1 flags when value is
             // 2. Any other mode never matches.
-            if (itemTable[entityStats[offset + 1] >> 8][13] == value && (entityStats[offset] & 0x402) == 1026
-                    || itemTable[entityStats[offset + 1] >> 8][13] == value && (0xff & entityStats[offset] & 2) != 2
-                    && (0xff & entityStats[offset] & 1) != 1 && (0xf00 & entityStats[offset] & 0x400) == 1024
-                    && itemTable[entityStats[offset + 1] >> 8][13] == 2) {
+            if (itemTable[itemEntries[offset + 1] >> 8][13] == value && (itemEntries[offset] & 0x402) == 1026
+                    || itemTable[itemEntries[offset + 1] >> 8][13] == value && (0xff & itemEntries[offset] & 2) != 2
+                    && (0xff & itemEntries[offset] & 1) != 1 && (0xf00 & itemEntries[offset] & 0x400) == 1024
+                    && itemTable[itemEntries[offset + 1] >> 8][13] == 2) {
                 return true;
             }
             return false;
@@ -11645,7 +11645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSlotIcons(boundsRect[0] + 3, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 6, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
             }
             int itemIndex = itemValues[itemX];
-            int defIndex = entityStats[itemIndex * 3 + 1] >> 8;
+            int defIndex = itemEntries[itemIndex * 3 + 1] >> 8;
             int windowId = linkTargets[windowSlot];
             if (comboCount2 == 0) {
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (itemW == 1) {
                 // Soft key set 6 appears only when the definition's entry 13 evaluates above zero
                 // for this action; otherwise set 5 appears.
-                if (countMatchingTiles(itemW, itemTable[entityStats[itemValues[itemX] * 3 + 1] >> 8][13]) > 0) {
+                if (countMatchingTiles(itemW, itemTable[itemEntries[itemValues[itemX] * 3 + 1] >> 8][13]) > 0) {
                     setStatusRow(6);
                 } else {
                     setStatusRow(5);
@@ -11724,27 +11724,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The array is sized to the full item count, not to the matches. Unused tail entries stay
         // 0, so callers must rely on filteredCount or a matching count. If from or to exceeds the
         // item count, nothing is collected and the count is 0.
-        if ((result = new int[entityStats.length / 3]).length >= to && result.length >= from) {
+        if ((result = new int[itemEntries.length / 3]).length >= to && result.length >= from) {
             for (int item = from; item < to; item++) {
                 int base = item * 3;
                 if (flagMask == 0) {
                     if (needsReset) {
                         // With flagMask 0, an item matches on flag bit 4 or 8. When singleOnly is
                         // set, its count must also be exactly 1.
-                        if (((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) && entityStats[base + 2] == 1) {
+                        if (((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) && itemEntries[base + 2] == 1) {
                             // Item indexes are narrowed to byte, so only items below 128 come
                             // through intact; the ranges used here end at 91.
                             result[found++] = (byte) item;
                         }
-                    } else if ((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) {
+                    } else if ((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) {
                         result[found++] = (byte) item;
                     }
-                } else if ((entityStats[base] & flagMask) == flagMask) {
+                } else if ((itemEntries[base] & flagMask) == flagMask) {
                     // A category of -1 matches any item; otherwise it must equal the definition's
                     // entry 9.
                     if (category == -1) {
                         result[found++] = (byte) item;
-                    } else if (category == itemTable[entityStats[base + 1] >> 8][9]) {
+                    } else if (category == itemTable[itemEntries[base + 1] >> 8][9]) {
                         result[found++] = (byte) item;
                     }
                 }
@@ -11760,21 +11760,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         // This must keep the same filter rules as filterItems, because the count decides whether
         // filterItems' results are used.
-        if (entityStats.length / 3 >= to && entityStats.length / 3 >= from) {
+        if (itemEntries.length / 3 >= to && itemEntries.length / 3 >= from) {
             for (int item = from; item < to; item++) {
                 int base = item * 3;
                 if (flagMask == 0) {
                     if (needsReset) {
-                        if (((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) && entityStats[base + 2] == 1) {
+                        if (((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) && itemEntries[base + 2] == 1) {
                             count++;
                         }
-                    } else if ((0xff & entityStats[base] & 4) == 4 || (0xff & entityStats[base] & 8) == 8) {
+                    } else if ((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) {
                         count++;
                     }
-                } else if ((entityStats[base] & flagMask) == flagMask) {
+                } else if ((itemEntries[base] & flagMask) == flagMask) {
                     if (category == -1) {
                         count++;
-                    } else if (category == itemTable[entityStats[base + 1] >> 8][9]) {
+                    } else if (category == itemTable[itemEntries[base + 1] >> 8][9]) {
                         count++;
                     }
                 }
@@ -11934,7 +11934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // one field from 8 up. candidateItems[0] is valid because the count is above zero.
                 if (countItems(0, 0, -1) > 0) {
                     candidateItems = filterItems(0, -1, 2, 3, false);
-                    int defIndex = entityStats[candidateItems[0] * 3 + 1] >> 8;
+                    int defIndex = itemEntries[candidateItems[0] * 3 + 1] >> 8;
                     int setFields = 0;
                     for (int field = itemTable[defIndex].length / 2 - 1; field >= 8; field--) {
                         if (tileByteEquals(defIndex, field, 1)) {
@@ -12015,13 +12015,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int pickRosterIndex() {
-        short group = buildingTable[findRecordIndex(buildingTable, pendingDir)][2];
+        short group = nodeTable[findRecordIndex(nodeTable, pendingDir)][2];
         // absentCount must be above zero or the modulo throws ArithmeticException. It is set by
         // buildMemberList, so that must have run for the same currentNode. The slot cycles with
         // tick over the last absentCount entries of the group.
-        int slot = buildingTable[group].length - 1 - paintCount % playerCoins;
-        short child = buildingTable[group][slot];
-        short nodeId = buildingTable[child][0];
+        int slot = nodeTable[group].length - 1 - paintCount % playerCoins;
+        short child = nodeTable[group][slot];
+        short nodeId = nodeTable[child][0];
         for (int index = 0; index < groupNineObjects.length; index++) {
             // attrs[1] is compared as a short. -1 means no roster entry has the chosen node id.
             if ((short) groupNineObjects[index].attributes[1] == nodeId) {
@@ -12037,37 +12037,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         if (gameMode == 2) {
             short groupId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
-            int group = findRecordIndex(buildingTable, groupId);
+            int group = findRecordIndex(nodeTable, groupId);
             // Slots 0 to 2 of a group node are header fields, so children start at slot 3. Walking
             // down adds lines in reverse slot order.
-            for (int slot = buildingTable[group].length - 1; slot >= 3; slot--) {
-                short child = buildingTable[group][slot];
+            for (int slot = nodeTable[group].length - 1; slot >= 3; slot--) {
+                short child = nodeTable[group][slot];
                 short nodeId;
                 int recruit;
-                if ((recruit = findBuildingIndex(nodeId = buildingTable[child][0])) >= 0) {
+                if ((recruit = findBuildingIndex(nodeId = nodeTable[child][0])) >= 0) {
                     addFrame((short) groupFiveObjects[recruit].extras[0], 2560, 4, 3);
                     stageCounts[count++] = nodeId;
                 }
             }
             playerExp = count;
         } else {
-            short group = buildingTable[findRecordIndex(buildingTable, pendingDir)][2];
-            int slot = buildingTable[group].length - 1;
+            short group = nodeTable[findRecordIndex(nodeTable, pendingDir)][2];
+            int slot = nodeTable[group].length - 1;
             playerCoins = 0;
             short firstId;
             // Slot 3 is checked separately: if its node has no member, its id is kept in
             // missingNodeId. The loop below stops before slot 3.
-            if (findDecorationIndex(firstId = buildingTable[buildingTable[group][3]][0]) < 0) {
+            if (findDecorationIndex(firstId = nodeTable[nodeTable[group][3]][0]) < 0) {
                 missingNodeId = firstId;
             }
             buildCount = 0;
             for (; slot > 3; slot--) {
-                short child = buildingTable[group][slot];
+                short child = nodeTable[group][slot];
                 int member;
                 // presentCount counts every member found, but only members with attrs[6] bit 4 are
                 // listed. Bit 2 picks style 2628 over 2624. listCount is not updated in this
                 // branch.
-                if ((member = findDecorationIndex(buildingTable[child][0])) >= 0) {
+                if ((member = findDecorationIndex(nodeTable[child][0])) >= 0) {
                     buildCount++;
                     short flags;
                     if (((flags = (short) groupSevenObjects[member].attributes[6]) & 4) != 0) {
@@ -12180,11 +12180,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimationFlag(animationIds[21], false);
                                 absentCount = 0;
                                 // Column 3 of the matching row is itself a row index into
-                                // buildingTable, and column 0 of that second row is the entity to
+                                // nodeTable, and column 0 of that second row is the entity to
                                 // select. Only values above 0 are selected.
-                                short buildingId = buildingTable[findRecordIndex(buildingTable, stageCounts[absentCount])][3];
+                                short buildingId = nodeTable[findRecordIndex(nodeTable, stageCounts[absentCount])][3];
                                 short buildingSound;
-                                if ((buildingSound = buildingTable[buildingId][0]) > 0) {
+                                if ((buildingSound = nodeTable[buildingId][0]) > 0) {
                                     selectEntity(buildingSound);
                                 }
                                 gameMode = 3;
@@ -12214,9 +12214,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[21], false);
                                     playAnimation(-1, 0);
                                     absentCount = trailTimer[hudByte3];
-                                    short buildingId = buildingTable[findRecordIndex(buildingTable, stageCounts[absentCount])][3];
+                                    short buildingId = nodeTable[findRecordIndex(nodeTable, stageCounts[absentCount])][3];
                                     short buildingSound;
-                                    if ((buildingSound = buildingTable[buildingId][0]) > 0) {
+                                    if ((buildingSound = nodeTable[buildingId][0]) > 0) {
                                         selectEntity(buildingSound);
                                     }
                                     gameMode = 3;
@@ -12252,14 +12252,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int nextMode;
                             if (isLast) {
-                                int buildingRow = findRecordIndex(buildingTable, stageCounts[absentCount]);
+                                int buildingRow = findRecordIndex(nodeTable, stageCounts[absentCount]);
                                 // A row longer than four entries (length - 1 > 3) selects the
                                 // entity named through column 4 and stays in mode 3. A shorter row
                                 // moves on to mode 4.
-                                if (buildingTable[buildingRow].length - 1 > 3) {
-                                    short buildingId = buildingTable[buildingRow][4];
+                                if (nodeTable[buildingRow].length - 1 > 3) {
+                                    short buildingId = nodeTable[buildingRow][4];
                                     short buildingSound;
-                                    selectEntity(buildingSound = buildingTable[buildingId][0]);
+                                    selectEntity(buildingSound = nodeTable[buildingId][0]);
                                 } else {
                                     nextMode = 4;
                                     gameMode = nextMode;
@@ -12299,15 +12299,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int typeIndex = 1;
                             Sprite2 slotSpriteCopy = slotSprite;
                             short slotType = (short) slotSprite.attributes[typeIndex];
-                            int buildingRow = findRecordIndex(buildingTable, slotType);
+                            int buildingRow = findRecordIndex(nodeTable, slotType);
                             int lastColumn;
                             int matched;
                             // Rows with at least four entries use their last entry as the item
                             // row. Shorter rows never match, so mode 4 falls back to mode 3.
-                            if ((lastColumn = buildingTable[buildingRow].length - 1) >= 3) {
-                                short itemId = buildingTable[buildingRow][lastColumn];
+                            if ((lastColumn = nodeTable[buildingRow].length - 1) >= 3) {
+                                short itemId = nodeTable[buildingRow][lastColumn];
                                 short itemKind;
-                                short itemKey = itemKind = buildingTable[itemId][0];
+                                short itemKey = itemKind = nodeTable[itemId][0];
                                 int frameIndex = 0;
                                 int found;
                                 while (true) {
@@ -12365,13 +12365,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int slotTypeIndex = 1;
                                 Sprite2 slotSpriteCopy3 = slotSprite3;
                                 short slotType2 = (short) slotSprite3.attributes[slotTypeIndex];
-                                int buildingRow2 = findRecordIndex(buildingTable, slotType2);
+                                int buildingRow2 = findRecordIndex(nodeTable, slotType2);
                                 // Same length test as in mode 3 (length - 1 >= 4), so column 4
                                 // exists before it is read.
-                                if (buildingTable[buildingRow2].length - 1 >= 4) {
-                                    short buildingId = buildingTable[buildingRow2][4];
+                                if (nodeTable[buildingRow2].length - 1 >= 4) {
+                                    short buildingId = nodeTable[buildingRow2][4];
                                     short buildingSound;
-                                    selectEntity(buildingSound = buildingTable[buildingId][0]);
+                                    selectEntity(buildingSound = nodeTable[buildingId][0]);
                                 }
                                 gameMode = 1;
                                 buildMemberList();
@@ -12481,7 +12481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // means no image and no drawn sprite.
             if (playerObject2 == null && lastState >= 0) {
                 // Column 3 + 2 * entry 0; for example, entry 0 equal to 2 picks column 7.
-                playerObject2 = getCachedImage(abilityTable2[lastState][3 + (abilityTable2[lastState][0] << 1)]);
+                playerObject2 = getCachedImage(characterRecords[lastState][3 + (characterRecords[lastState][0] << 1)]);
                 // -1 makes the next draw create the animation.
                 playerIcon = -1;
             }
@@ -12657,14 +12657,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void buildStageEvents(int stage, boolean unused) {
-        // Each stage owns 12 shorts in itemCounts2. Stage 2, for example, reads entries 27 to 30,
+        // Each stage owns 12 shorts in locationRecords. Stage 2, for example, reads entries 27 to 30,
         // 31, 32 and 34.
         int base = stage * 12;
-        short commonArg = itemCounts2[base + 3];
-        short headArg = itemCounts2[base + 5];
-        short tailArg = itemCounts2[base + 6];
-        short closingArg = itemCounts2[base + 4];
-        imageCount = itemCounts2[base + 10];
+        short commonArg = locationRecords[base + 3];
+        short headArg = locationRecords[base + 5];
+        short tailArg = locationRecords[base + 6];
+        short closingArg = locationRecords[base + 4];
+        imageCount = locationRecords[base + 10];
         // Event 40 is queued only when bufferMark is not below 0.
         if (previousLocation > -1) {
             pushEvent(40, -1);
@@ -12694,7 +12694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(46, 33);
         // Only the upper byte is passed. The arithmetic shift keeps the sign, so for example
         // 0x0305 gives 3.
-        pushEvent(43, itemCounts2[base + 7] >> 8);
+        pushEvent(43, locationRecords[base + 7] >> 8);
         // This is the marker that removeMarkerEvent takes out of the queue.
         pushEvent(15, -1);
         pushEvent(34, 0);
@@ -12778,12 +12778,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 initFonts();
                 break;
             case 4:
-                layerFlags = 1;
+                hotspotFilter = 1;
                 customClip[0] = 0;
                 customClip[1] = 12;
                 customClip[2] = 128;
                 customClip[3] = 108;
-                visibleObjectMask = (flagBits2 & 8) == 8 ? 19 : 3;
+                visibleObjectMask = (gameFlags & 8) == 8 ? 19 : 3;
                 break;
             case 5:
                 // arg packs the slot in its high 16 bits and the resource in its low 16. For
@@ -12873,7 +12873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12: {
                 byte[] block = readBlock(42);
                 DataInputStream stream;
-                enemyHp = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 1);
+                saveSectionSizes = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 1);
                 int total = 0;
 
                 for (int i = 0; i < itemCounts.length; ++i) {
@@ -12881,7 +12881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This step relies on itemCounts and collisionMap from step 21, so step 21
                     // must run first. Entries from index 11 onward take each group's item count
                     // plus its collision byte length.
-                    enemyHp[i + 11] = (short) (itemCounts[i] + collisionMap[i].length);
+                    saveSectionSizes[i + 11] = (short) (itemCounts[i] + collisionMap[i].length);
                 }
 
                 // Both arrays get one slot per item across all groups. Every slot starts at -1 and
@@ -12907,7 +12907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 // Bit 0 is cleared before the sections are written, so the saved data never has it
                 // set.
-                flagBits2 &= ~1;
+                gameFlags &= ~1;
                 writeAllSections();
                 saveRecordStore();
                 break;
@@ -12934,9 +12934,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (sprite.hasSpriteSet()) {
                     Sprite item = itemSprites[sprite.slot];
-                    // The lookup goes through animTimes and then candidateBuffer, so step 20 must
+                    // The lookup goes through objectDefOffsets and then objectDefData, so step 20 must
                     // have loaded both.
-                    int resource = candidateBuffer[animTimes[(short) sprite.attributes[0]]];
+                    int resource = objectDefData[objectDefOffsets[(short) sprite.attributes[0]]];
                     if (objects[arg].hasSpriteSet() && item == null) {
                         (item = createSequence(resource, -1, true, false, 0)).setPalette(0);
                     }
@@ -12959,8 +12959,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A failed read is swallowed and leaves the field with its previous value. Later
                 // reads in the same try block are skipped.
                 try {
-                    candidateBuffer = readIntArray(stream, 1);
-                    animTimes = readIntArray(stream, 1);
+                    objectDefData = readIntArray(stream, 1);
+                    objectDefOffsets = readIntArray(stream, 1);
                     animationFrames = readByteArray(stream, 1);
                 } catch (Exception ex) {
                 }
@@ -12977,20 +12977,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 21: {
                 byte[] block = readBlock(37);
                 DataInputStream stream;
-                itemCounts2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 12);
-                abilityTable = readShortTable(stream, 1);
-                frameCols = readShortTable(stream, 1);
+                locationRecords = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 12);
+                locationItemIds = readShortTable(stream, 1);
+                stageCellRefs = readShortTable(stream, 1);
                 int count;
-                // itemCounts2 holds rows of 12 shorts. Column 10 is the group's item count and
+                // locationRecords holds rows of 12 shorts. Column 10 is the group's item count and
                 // column 11 its collision byte length. For example, 36 shorts give 3 rows, and row
                 // 1 reads indices 22 and 23.
-                itemCounts = new int[count = itemCounts2.length / 12];
+                itemCounts = new int[count = locationRecords.length / 12];
                 collisionMap = new byte[count][];
 
                 for (int i = 0; i < count; i++) {
                     int base = i * 12;
-                    itemCounts[i] = itemCounts2[base + 10];
-                    collisionMap[i] = new byte[itemCounts2[base + 11]];
+                    itemCounts[i] = locationRecords[base + 10];
+                    collisionMap[i] = new byte[locationRecords[base + 11]];
                 }
                 break;
             }
@@ -13036,7 +13036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 36: {
                 byte[] block = readBlock(40);
                 DataInputStream stream;
-                bgTiles = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 4);
+                helpLists = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 4);
                 resetCursorPos();
                 break;
             }
@@ -13048,35 +13048,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] block = readBlock(38);
                 DataInputStream stream;
                 itemTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 2);
-                entityStats = readShortArray(stream, 3);
+                itemEntries = readShortArray(stream, 3);
                 readShortTable(stream, 1);
                 break;
             }
             case 39: {
                 byte[] block = readBlock(39);
                 DataInputStream stream;
-                entityPositions2 = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 6);
+                toolEntries = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 6);
                 resetCursorPos();
                 break;
             }
             case 40:
                 if (eventReady != 4) {
                     setLastSelected(12);
-                    // abilityTable2[0][0] holds a count n, and the two values used start at 1 +
+                    // characterRecords[0][0] holds a count n, and the two values used start at 1 +
                     // 2n. For example, with n = 2 and a row length of 30, there are (30 - 26) / 2
-                    // = 2 pairs after the header. With frameCounter 5 the offset is 22 + (5 % 2 <<
+                    // = 2 pairs after the header. With savedFontStyle 5 the offset is 22 + (5 % 2 <<
                     // 1) = 24, so field 7 reads index 29 and hudTimer2 reads index 28.
-                    setObjectField(1, 12, 5, abilityTable2[0][1 + (abilityTable2[0][0] << 1)]);
-                    setObjectField(1, 12, 6, abilityTable2[0][2 + (abilityTable2[0][0] << 1)]);
+                    setObjectField(1, 12, 5, characterRecords[0][1 + (characterRecords[0][0] << 1)]);
+                    setObjectField(1, 12, 6, characterRecords[0][2 + (characterRecords[0][0] << 1)]);
                     setObjectField(1, 12, 3, 0);
                     int offset = 22 + (paintCount
-                            % ((abilityTable2[0].length - (22 + (abilityTable2[0][0] << 1))) / 2) << 1);
-                    setObjectField(1, 12, 7, abilityTable2[0][offset + 1 + (abilityTable2[0][0] << 1)]);
-                    hudTimer2 = abilityTable2[0][offset + (abilityTable2[0][0] << 1)];
+                            % ((characterRecords[0].length - (22 + (characterRecords[0][0] << 1))) / 2) << 1);
+                    setObjectField(1, 12, 7, characterRecords[0][offset + 1 + (characterRecords[0][0] << 1)]);
+                    hudTimer2 = characterRecords[0][offset + (characterRecords[0][0] << 1)];
                     if (currentLocation != -1) {
                         // With a mode selected, field 8 takes column 2 of that mode's 12-short row
-                        // in itemCounts2. Without one it gets -1.
-                        setObjectField(1, 12, 8, itemCounts2[currentLocation * 12 + 2]);
+                        // in locationRecords. Without one it gets -1.
+                        setObjectField(1, 12, 8, locationRecords[currentLocation * 12 + 2]);
                     } else {
                         setObjectField(1, 12, 8, -1);
                     }
@@ -13106,7 +13106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream stream = new DataInputStream(new ByteArrayInputStream(block));
 
                 try {
-                    abilityTable2 = readShortTable(stream, 1);
+                    characterRecords = readShortTable(stream, 1);
                 } catch (Exception ex) {
                 }
                 break;
@@ -13200,7 +13200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 4) {
             if (animationIds[3] != -1) {
                 short actorId = animationIds[3];
-                releaseImage(actors[actorId]);
+                releaseImage(animSprites[actorId]);
                 // The slot takes whatever release returns instead of keeping the old id.
                 animationIds[3] = release(animationIds[3]);
             }
@@ -13297,7 +13297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAnimationFlag(animationIds[4], true);
         animationIds[7] = release(animationIds[7]);
         // The value read is the fourth of the six values in the entry selected through cellIndex.
-        setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
+        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 3]);
     }
 
     private static void moveCursor(int delta) {
@@ -13308,14 +13308,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Rows are 22 pixels tall. The arrow stays inside the visible window, which starts 7
         // pixels below menuY. The bound is tested with a full row, but the arrow moves half a row
         // per call: 11 pixels for delta 1.
-        if (arrowY + delta * 22 > menuY + 7 && arrowY + delta * 22 < menuY + 7 + visibleRows * 22) {
+        if (arrowY + delta * 22 > menuY + 7 && arrowY + delta * 22 < menuY + 7 + wheelVisibleRows * 22) {
             arrowY += delta * 22 >> 1;
             cursorDelta = delta;
             cursorMoved = false;
             setPosition(animationIds[4], arrowX, arrowY);
         } else {
             cursorDelta = 0;
-            cursorTarget = wrapIndex(baseRow + delta, 0, cellCount - 1);
+            cursorTarget = wrapIndex(baseRow + delta, 0, wheelToolCount - 1);
             cursorMoved = true;
         }
 
@@ -13327,11 +13327,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursorTarget != baseRow && cursorMoved) {
             int offsetY;
             int direction;
-            if (cursorTarget != wrapIndex(baseRow + 1, 0, cellCount - 1)) {
+            if (cursorTarget != wrapIndex(baseRow + 1, 0, wheelToolCount - 1)) {
                 offsetY = 1;
                 direction = 0;
             } else {
-                offsetY = 70 + anchorX * 22 + animCounter * 22 + 1;
+                offsetY = 70 + wheelTopShift * 22 + wheelBottomShift * 22 + 1;
                 direction = 1;
             }
 
@@ -13342,13 +13342,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Collects the offsets of all six-value entries whose first value has bit 0 set.
     private static void buildIndexList() {
-        cellCount = 0;
+        wheelToolCount = 0;
 
-        for (int i = 0; i < entityPositions2.length / 6; ++i) {
+        for (int i = 0; i < toolEntries.length / 6; ++i) {
             int offset = i * 6;
-            if ((entityPositions2[offset] & 1) == 1) {
-                rowValues[cellCount] = offset;
-                ++cellCount;
+            if ((toolEntries[offset] & 1) == 1) {
+                wheelToolOffsets[wheelToolCount] = offset;
+                ++wheelToolCount;
             }
         }
     }
@@ -13359,16 +13359,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateScene(int value, int state) {
     if (state == 2) {
-      playAnimation(entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 2], 0);
+      playAnimation(toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 2], 0);
       if (cursorDelta != 0) {
-        // The shift stays within [-2 - anchorX, 2 + animCounter]. With 3 visible rows that is
+        // The shift stays within [-2 - wheelTopShift, 2 + wheelBottomShift]. With 3 visible rows that is
         // -2..2.
-        cursorShift = clampValue(cursorShift + cursorDelta, -2 - anchorX, 2 + animCounter);
+        cursorShift = clampValue(cursorShift + cursorDelta, -2 - wheelTopShift, 2 + wheelBottomShift);
         // Moves half a row per step: a delta of 1 gives 11 pixels, and -1 gives -11 with the
         // arithmetic shift.
         arrowY += cursorDelta * 22 >> 1;
         setPosition(animationIds[4], arrowX, arrowY);
-        setObjectField(1, 8, 7, entityPositions2[rowValues[wrapIndex(cursorTarget + cursorShift, 0, cellCount - 1)] + 3]);
+        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 3]);
         cursorDelta = 0;
       } 
       if (removeEvent(2))
@@ -13414,9 +13414,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // customClip[0] counts matches and customClip[1] counts all attempts.
         if (hudCoins > 500) {
           setStatusRow(7);
-          int offset = rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)];
+          int offset = wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)];
           int selected = getSelectedValue();
-          short slotValue = entityPositions2[offset + 4];
+          short slotValue = toolEntries[offset + 4];
           int hasPending = 0;
           int isMatch;
           if ((isMatch = (slotValue == selected) ? 1 : 0) != 0)
@@ -13448,18 +13448,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (state == 3) {
       setWindowBit(8, 8);
       detachNode(value, 0);
-      int rowCount = visibleRows;
-      int firstCell = wrapIndex(baseRow - 2 - anchorX, 0, cellCount - 1);
+      int rowCount = wheelVisibleRows;
+      int firstCell = wrapIndex(baseRow - 2 - wheelTopShift, 0, wheelToolCount - 1);
       int scrollOffset = 0;
       int hasPending;
       // While scrolling, one extra row is drawn. Moving to the next row shifts the rows up by
       // hudTime2. Otherwise drawing starts one row earlier and comes down from -22.
       if ((hasPending = (cursorTarget != baseRow && cursorMoved) ? 1 : 0) != 0) {
         rowCount++;
-        if (cursorTarget == wrapIndex(baseRow + 1, 0, cellCount - 1)) {
+        if (cursorTarget == wrapIndex(baseRow + 1, 0, wheelToolCount - 1)) {
           scrollOffset = -hudTime2;
         } else {
-          firstCell = wrapIndex(baseRow - 2 - anchorX - 1, 0, cellCount - 1);
+          firstCell = wrapIndex(baseRow - 2 - wheelTopShift - 1, 0, wheelToolCount - 1);
           scrollOffset = hudTime2 - 22;
         } 
       } 
@@ -13467,14 +13467,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       int rowY0;
       int rowY = rowY0 = menuY + 10;
       // Row content is clipped to the interior between the 7 pixel top and bottom borders.
-      screenGraphics.setClip(menuX, menuY + 7, 24, 22 * visibleRows);
+      screenGraphics.setClip(menuX, menuY + 7, 24, 22 * wheelVisibleRows);
       int selected = getSelectedValue();
       for (int row = 0; row < rowCount; row++) {
-        int cellPos = wrapIndex(firstCell + row, 0, cellCount - 1);
-        int cellBase = rowValues[cellPos];
-        short rowValue = entityPositions2[cellBase + 4];
-        // This equals cursorShift + 2 + anchorX, the cursor's row within the visible window.
-        if (row == -(-cursorShift + (-2 - anchorX))) {
+        int cellPos = wrapIndex(firstCell + row, 0, wheelToolCount - 1);
+        int cellBase = wheelToolOffsets[cellPos];
+        short rowValue = toolEntries[cellBase + 4];
+        // This equals cursorShift + 2 + wheelTopShift, the cursor's row within the visible window.
+        if (row == -(-cursorShift + (-2 - wheelTopShift))) {
           uiSprites[3].setPalette(hudFlag3 ? 2 : 0);
           if (rowValue == getSelectedValue())
             holdTicks = 0; 
@@ -13483,12 +13483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           // idle matching row is highlighted after 1041 ms and restored 208 ms later, but only
           // while flagBits bit 0x4 is set.
           if ((holdTicks & 0xF0000000) == 0 && (
-            holdTicks & 0xFFFFFF) >= 1041 && (flagBits2 & 0x4) == 4) {
+            holdTicks & 0xFFFFFF) >= 1041 && (gameFlags & 0x4) == 4) {
             uiSprites[3].setPalette(2);
             // 0xF0000000 marks the highlight phase with its count reset to zero.
             holdTicks = -268435456;
           } else if ((holdTicks & 0xF0000000) == -268435456 && (
-            holdTicks & 0xFFFFFF) >= 208 && (flagBits2 & 0x4) == 4) {
+            holdTicks & 0xFFFFFF) >= 208 && (gameFlags & 0x4) == 4) {
             uiSprites[3].setPalette(0);
             holdTicks = 0;
           } else {
@@ -13497,12 +13497,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           uiSprites[3].setPalette(1);
         } 
-        screenGraphics.setClip(menuX, menuY + 7, 24, visibleRows * 22);
+        screenGraphics.setClip(menuX, menuY + 7, 24, wheelVisibleRows * 22);
         uiSprites[3].drawFrame(screenGraphics, 5, iconX, rowY + scrollOffset, 0);
         uiSprites[3].drawFrame(screenGraphics, rowValue, iconX, rowY + scrollOffset, 0);
         // The clip is widened to include both borders so the marker at animationIds[7] can overlap
         // them.
-        screenGraphics.setClip(menuX, menuY, 24, 7 + visibleRows * 22 + 7);
+        screenGraphics.setClip(menuX, menuY, 24, 7 + wheelVisibleRows * 22 + 7);
         if (animationIds[7] != -1 && rowValue == selected)
           if ((row == 0 && hasPending != 0) || (row == rowCount && hasPending == 0)) {
             animationIds[7] = release(animationIds[7]);
@@ -13511,21 +13511,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           }  
         rowY += 22;
       } 
-      for (int row = 0; row < visibleRows; row++) {
+      for (int row = 0; row < wheelVisibleRows; row++) {
         if (row == 0)
           uiSprites[4].drawFrame(screenGraphics, 0, menuX, menuY, 0); 
-        if (row == visibleRows - 1)
-          uiSprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + visibleRows * 22, 0);
+        if (row == wheelVisibleRows - 1)
+          uiSprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + wheelVisibleRows * 22, 0);
         uiSprites[4].drawFrame(screenGraphics, 2, menuX, menuY + 7 + row * 22, 0);
       } 
       if (linkCount == 0) {
         screenGraphics.setClip(0, 0, 128, 160);
         if (hudByte == 1) {
-          drawPanel(menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
-          drawResource(entityPositions2[rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)] + 1], menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, 2560, false);
+          drawPanel(menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(toolEntries[wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)] + 1], menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
         } else {
-          drawPanel(menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
-          drawResource(entityPositions2[rowValues[wrapIndex(baseRow + cursorShift, 0, cellCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - anchorX)) * 22 + 4, 66, 14, 2560, false);
+          drawPanel(menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(toolEntries[wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
         } 
       } 
       uiSprites[3].setPalette(3);
@@ -13541,13 +13541,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int menuLeft = worldToScreenX(cursorPixelX[activeCursor] >> 8);
       int menuTop = worldToScreenY(cursorPixelY[activeCursor] >> 8);
       // Between 1 and 3 rows are visible, even if there are more cells.
-      visibleRows = clampValue(cellCount, 1, 3);
-      // Java integer division truncates toward zero. With 1 row, anchorX is -1 and animCounter is
+      wheelVisibleRows = clampValue(wheelToolCount, 1, 3);
+      // Java integer division truncates toward zero. With 1 row, wheelTopShift is -1 and wheelBottomShift is
       // -1. With 2 rows they are 0 and -1. With 3 rows both are 0.
-      anchorX = (3 - visibleRows) / -2;
-      animCounter = (4 - visibleRows) / -2;
+      wheelTopShift = (3 - wheelVisibleRows) / -2;
+      wheelBottomShift = (4 - wheelVisibleRows) / -2;
       // 7 pixel border, 22 pixels per row, 7 pixel border. Three rows give 80.
-      int menuHeight = 7 + visibleRows * 22 + 7;
+      int menuHeight = 7 + wheelVisibleRows * 22 + 7;
       // The menu opens 11 pixels to the right of the cursor if 67 more pixels fit within 128.
       // Otherwise it opens 33 pixels to the left.
       if (menuLeft + 11 + 22 + 34 < 128) {
@@ -13576,7 +13576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorTarget = baseRow;
       animationIds[4] = release(animationIds[4]);
       arrowX = menuX + 24 - 3;
-      arrowY = menuY + anchorX * 22 + 51 + 8;
+      arrowY = menuY + wheelTopShift * 22 + 51 + 8;
       int iconSlot = 2;
       if (hudByte == 0) {
         arrowX = menuX + 3;
@@ -13628,22 +13628,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Side effect: battleTimer is set to activeIndex2 - 4, so base equals activeIndex2. Records
     // are 3 shorts wide, and the high byte of the second short selects the itemTable row.
     int base = (battleTimer = dialogChoice - 4) + 3 + 1;
-    int count = countMatchingTiles(itemW, (itemTable[(entityStats[base * 3 + 1] >> 8)])[13]) + 1;
-    short kind = (itemTable[(entityStats[base * 3 + 1] >> 8)])[13];
+    int count = countMatchingTiles(itemW, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
+    short kind = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13];
     // Sized for the matches counted plus the first entry. The scan below must not find more than
     // countMatchingTiles reported.
     int[] ids = new int[count];
     int[] positions = new int[count];
     int n = 0;
     positions[n++] = battleTimer;
-    ids[0] = (itemTable[(entityStats[base * 3 + 1] >> 8)])[15];
+    ids[0] = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[15];
     int nextBase = 12;
-    // Scans 82 records starting at entityStats index 12 and skips the one at battleTimer.
+    // Scans 82 records starting at itemEntries index 12 and skips the one at battleTimer.
     for (int i = 0; i < 82; i++) {
-      if (nextBase != -1 && battleTimer != i && (itemTable[(entityStats[nextBase + 1] >> 8)])[15] != -1 && 
+      if (nextBase != -1 && battleTimer != i && (itemTable[(itemEntries[nextBase + 1] >> 8)])[15] != -1 && 
         matchesTileFlags(itemW, kind, nextBase)) {
         positions[n] = i;
-        ids[n++] = (itemTable[(entityStats[nextBase + 1] >> 8)])[15];
+        ids[n++] = (itemTable[(itemEntries[nextBase + 1] >> 8)])[15];
       } 
       nextBase += 3;
     } 
@@ -13803,11 +13803,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
       } 
     } else if (battleSubState == 2) {
-      short[][] buildings = buildingTable;
+      short[][] buildings = nodeTable;
       Sprite2 sprite = objects[13];
       int i1 = 1;
       int index = findRecordIndex(buildings, (short) sprite.attributes[i1]);
-      short buildingValue = buildingTable[index][3];
+      short buildingValue = nodeTable[index][3];
       selectEntity(buildingValue);
       battleSubState = 4;
       addEvent(267);
@@ -13960,19 +13960,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Progress is the time since the last reset as a fraction of one second in 8.8 fixed
             // point, scrollTimer * 256 / 1000 capped at 256. For example, 500 ms gives 128. This
             // assumes frameTime is in milliseconds, as the /1000L scaling elsewhere also does.
-            if ((progress = (int) (((long) (scrollLimit << 8) << 16) / 256000L >> 8)) > 256) {
+            if ((progress = (int) (((long) (scrollTimer << 8) << 16) / 256000L >> 8)) > 256) {
                 progress = 256;
             }
             // creditsScrollMax is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
             // difference from the step already applied is added. Each frame moves the text by
             // speed times elapsed fraction without rounding error building up within the second.
-            creditsScrollFixed += (int) ((long) creditsScrollSpeed * progress >> 8) - countS;
-            countS = (int) ((long) creditsScrollSpeed * progress >> 8);
+            creditsScrollFixed += (int) ((long) creditsScrollSpeed * progress >> 8) - appliedScrollStep;
+            appliedScrollStep = (int) ((long) creditsScrollSpeed * progress >> 8);
             // After one second, the timer and the applied step start again from zero. The full
             // second's movement has already been added to scrollFixed.
-            if (scrollLimit << 8 > 256000) {
-                scrollLimit = 0;
-                countS = 0;
+            if (scrollTimer << 8 > 256000) {
+                scrollTimer = 0;
+                appliedScrollStep = 0;
             }
             // the text wraps around when it scrolls past either end
             if ((creditsScrollY = creditsScrollFixed >> 8) < creditsScrollMin) {
@@ -13981,7 +13981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 creditsScrollFixed = (creditsScrollY = creditsScrollMin) << 8;
             }
             markDirty(screen);
-            scrollLimit += frameDelta;
+            scrollTimer += frameDelta;
             return;
         }
         if (action == 3) {
@@ -14039,7 +14039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             creditsScrollSpeed = 5120;
             creditsScrollMin = -110;
             creditsScrollMax = (lineCount + 1) * lineHeight;
-            scrollLimit = 0;
+            scrollTimer = 0;
             removeEvent(5);
             return;
         }
@@ -14352,7 +14352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each list entry is 4 shorts. Entry + 0 is written into element 5's first field
                 // and entry + 1 into element 5's value. Entries + 2 and + 3 go to elements 6 and
                 // 7.
-                menuPage = (byte) wrapIndex(action, 0, bgTiles[menuColumn].length / 4 - 1);
+                menuPage = (byte) wrapIndex(action, 0, helpLists[menuColumn].length / 4 - 1);
                 savedCursor = menuRow = (byte) clampValue(value, 0, activePage);
                 if (value == 0) {
                     if (hudFlag10) {
@@ -14361,13 +14361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectFlags(23, 1, 129, -1);
                     }
                     int entry = menuPage << 2;
-                    setObjectField(1, 23, 6, bgTiles[menuColumn][entry + 2]);
-                    setObjectField(1, 23, 7, bgTiles[menuColumn][entry + 3]);
+                    setObjectField(1, 23, 6, helpLists[menuColumn][entry + 2]);
+                    setObjectField(1, 23, 7, helpLists[menuColumn][entry + 3]);
                     // A negative first short hides element 5. Element 6 then gets width 124
                     // instead of 132.
-                    if (bgTiles[menuColumn][entry] > -1) {
-                        buttonTable[23][5 << 3] = bgTiles[menuColumn][entry];
-                        setObjectField(1, 23, 5, bgTiles[menuColumn][entry + 1]);
+                    if (helpLists[menuColumn][entry] > -1) {
+                        buttonTable[23][5 << 3] = helpLists[menuColumn][entry];
+                        setObjectField(1, 23, 5, helpLists[menuColumn][entry + 1]);
                         toggleObjectFlag(23, 5, true);
                         setObjectBounds(23, 6, 2, 63, 132, 21);
                     } else {
@@ -14762,8 +14762,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateState(n, 5);
         }
         if (((n2 == 0 || n2 == 4) && ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 1 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 2 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
-            GameCanvas.animFrame2 = 0;
-            GameCanvas.dirty3 = false;
+            GameCanvas.hintIdleTimer = 0;
+            GameCanvas.hotspotHintsShown = false;
         }
         // dispatchEvent sees the state id without the entered bit and runs for every code, before
         // the generic handling below.
@@ -14829,11 +14829,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // handleCommand; offset 2 picks sound 81 for 0 or 80 for 1, and any other value
                 // plays nothing.
                 int n3 = -1;
-                if (isKeyPressed(65536) && GameCanvas.highlightRow != -1) {
-                    n3 = GameCanvas.highlightRow;
+                if (isKeyPressed(65536) && GameCanvas.rightSoftKey != -1) {
+                    n3 = GameCanvas.rightSoftKey;
                 }
-                else if (isKeyPressed(131072) && GameCanvas.highlightCol != -1) {
-                    n3 = GameCanvas.highlightCol;
+                else if (isKeyPressed(131072) && GameCanvas.leftSoftKey != -1) {
+                    n3 = GameCanvas.leftSoftKey;
                 }
                 if (n3 != -1) {
                     handleCommand(GameCanvas.entityStats2[n3 * 3 + 1], 0);
@@ -14956,24 +14956,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (GameCanvas.visibleObjectMask != -1 && (sprite2.attributes[4] & GameCanvas.visibleObjectMask) == 0x0) {
                                         sprite2.deactivate();
                                     }
-                                    // Kinds 1 and 2 need a bit shared between activeCount4 and
+                                    // Kinds 1 and 2 need a bit shared between shownObjectKinds and
                                     // properties[4]. Bit 0x10000 in properties[4] waives this only
-                                    // while bit 0 of activeCount4 is clear. Kind 4 shows only with
+                                    // while bit 0 of shownObjectKinds is clear. Kind 4 shows only with
                                     // bit 0 set, and kind 3 needs a bit shared with properties[3].
                                     if (sprite2.kind == 1 || sprite2.kind == 2) {
-                                        if ((GameCanvas.activeCount4 & 0x1) != 0x0 && (GameCanvas.activeCount4 & sprite2.extras[4]) == 0x0) {
+                                        if ((GameCanvas.shownObjectKinds & 0x1) != 0x0 && (GameCanvas.shownObjectKinds & sprite2.extras[4]) == 0x0) {
                                             sprite2.deactivate();
                                         }
-                                        else if ((GameCanvas.activeCount4 & sprite2.extras[4]) == 0x0 && (sprite2.extras[4] & 0x10000) == 0x0) {
+                                        else if ((GameCanvas.shownObjectKinds & sprite2.extras[4]) == 0x0 && (sprite2.extras[4] & 0x10000) == 0x0) {
                                             sprite2.deactivate();
                                         }
                                     }
                                     else if (sprite2.kind == 4) {
-                                        if ((GameCanvas.activeCount4 & 0x1) == 0x0) {
+                                        if ((GameCanvas.shownObjectKinds & 0x1) == 0x0) {
                                             sprite2.deactivate();
                                         }
                                     }
-                                    else if (sprite2.kind == 3 && (GameCanvas.activeCount4 & sprite2.extras[3]) == 0x0) {
+                                    else if (sprite2.kind == 3 && (GameCanvas.shownObjectKinds & sprite2.extras[3]) == 0x0) {
                                         sprite2.deactivate();
                                     }
                                 }
@@ -15371,16 +15371,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * least 250 entries.
      */
     private static void resetAnimations() {
-        GameCanvas.activeCount2 = 0;
+        GameCanvas.animSlotsUsed = 0;
         for (short n = 0; n < 250; ++n) {
-            GameCanvas.activeIds[n] = n;
-            GameCanvas.actors[n] = null;
-            GameCanvas.spriteWidths[n] = 65536;
-            GameCanvas.heights[n] = 0;
-            GameCanvas.boundLeft[n] = -2;
-            GameCanvas.boundTop[n] = -1;
-            GameCanvas.boundRight[n] = -2;
-            GameCanvas.boundBottom[n] = -1;
+            GameCanvas.animSlotIds[n] = n;
+            GameCanvas.animSprites[n] = null;
+            GameCanvas.animTickSteps[n] = 65536;
+            GameCanvas.animClocks[n] = 0;
+            GameCanvas.appliedAnimTargets[n] = -2;
+            GameCanvas.animTargets[n] = -1;
+            GameCanvas.prevAnimTargetArgs[n] = -2;
+            GameCanvas.animTargetArgs[n] = -1;
         }
     }
 
@@ -15390,22 +15390,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to byte. Out-of-range values wrap.
      */
     private static short addAnimation(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2, final int n7, final int n8, final int n9, final int n10, final int n11) {
-        if (GameCanvas.activeCount2 >= 250) {
+        if (GameCanvas.animSlotsUsed >= 250) {
             System.out.println("Maximum number animations reached.");
             return -1;
         }
-        final short n12 = GameCanvas.activeIds[GameCanvas.activeCount2];
-        ++GameCanvas.activeCount2;
-        GameCanvas.velX[n12] = 0;
-        GameCanvas.velY[n12] = 0;
-        GameCanvas.targetPosX[n12] = 0;
-        GameCanvas.targetPosY[n12] = 0;
-        GameCanvas.startPosX[n12] = 0;
-        GameCanvas.startPosY[n12] = 0;
-        GameCanvas.actorMaxHp[n12] = 0;
-        GameCanvas.actorDamage[n12] = 0;
-        GameCanvas.actorActions[n12] = 0;
-        GameCanvas.actorTimers[n12] = 0;
+        final short n12 = GameCanvas.animSlotIds[GameCanvas.animSlotsUsed];
+        ++GameCanvas.animSlotsUsed;
+        GameCanvas.animDrawnX[n12] = 0;
+        GameCanvas.animDrawnY[n12] = 0;
+        GameCanvas.animBoxX[n12] = 0;
+        GameCanvas.animBoxY[n12] = 0;
+        GameCanvas.animBoxWidth[n12] = 0;
+        GameCanvas.animBoxHeight[n12] = 0;
+        GameCanvas.frameFlag10Events[n12] = 0;
+        GameCanvas.frameFlag20Events[n12] = 0;
+        GameCanvas.animStateBits[n12] = 0;
+        GameCanvas.animMirrorFlags[n12] = 0;
         final int n13 = n11;
         final int n14 = n10;
         final int n15 = n9;
@@ -15422,27 +15422,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         final Sprite sprite2 = sprite;
         final short n25 = n12;
         if (n25 >= 0) {
-            GameCanvas.actors[n25] = sprite2;
-            GameCanvas.actorStates[n25] = (byte)n24;
-            GameCanvas.posX[n25] = (short)n23;
-            GameCanvas.posY[n25] = (short)n22;
-            GameCanvas.actorTimers[n25] = (byte)n14;
+            GameCanvas.animSprites[n25] = sprite2;
+            GameCanvas.animPalettes[n25] = (byte)n24;
+            GameCanvas.animPosX[n25] = (short)n23;
+            GameCanvas.animPosY[n25] = (short)n22;
+            GameCanvas.animMirrorFlags[n25] = (byte)n14;
             placeItem(n25, n21, 0);
-            GameCanvas.actorLayers[n25] = (byte)n20;
-            GameCanvas.actorFlags[n25] = (byte)n19;
-            GameCanvas.actorActions[n25] |= (byte)(b3 ? 1 : 0);
-            GameCanvas.actorActions[n25] |= (byte)((n18 != 0) ? 2 : 0);
-            final byte[] animFlags = GameCanvas.actorActions;
+            GameCanvas.animGroups[n25] = (byte)n20;
+            GameCanvas.animEndModes[n25] = (byte)n19;
+            GameCanvas.animStateBits[n25] |= (byte)(b3 ? 1 : 0);
+            GameCanvas.animStateBits[n25] |= (byte)((n18 != 0) ? 2 : 0);
+            final byte[] animFlags = GameCanvas.animStateBits;
             // Bit 64 is the bit setAnimationFlag toggles, so a new animation starts with it set;
             // animFrames and animLink start at -1.
             animFlags[n25] |= 64;
-            GameCanvas.actorTypes[n25] = (byte)n17;
-            GameCanvas.actorTeams[n25] = (byte)n16;
-            GameCanvas.actorHp[n25] = (short)n15;
-            GameCanvas.spriteWidths[n25] = 65536;
-            GameCanvas.heights[n25] = 0;
+            GameCanvas.queuedAnims[n25] = (byte)n17;
+            GameCanvas.queuedEndModes[n25] = (byte)n16;
+            GameCanvas.animEndEvents[n25] = (short)n15;
+            GameCanvas.animTickSteps[n25] = 65536;
+            GameCanvas.animClocks[n25] = 0;
             applyItem(n25, 0);
-            GameCanvas.actorPriority[n25] = (byte)n13;
+            GameCanvas.animTargetKinds[n25] = (byte)n13;
         }
         return n12;
     }
@@ -15466,11 +15466,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         final short n9 = n;
         if (n9 >= 0) {
             placeItem(n9, n8, 0);
-            GameCanvas.actorFlags[n9] = (byte)n7;
-            GameCanvas.actorTypes[n9] = -1;
-            GameCanvas.actorTeams[n9] = 0;
-            GameCanvas.actorHp[n9] = 0;
-            GameCanvas.actorPriority[n9] = (byte)n5;
+            GameCanvas.animEndModes[n9] = (byte)n7;
+            GameCanvas.queuedAnims[n9] = -1;
+            GameCanvas.queuedEndModes[n9] = 0;
+            GameCanvas.animEndEvents[n9] = 0;
+            GameCanvas.animTargetKinds[n9] = (byte)n5;
         }
     }
 
@@ -15483,14 +15483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (b) {
-            final byte[] animFlags = GameCanvas.actorActions;
+            final byte[] animFlags = GameCanvas.animStateBits;
             animFlags[n] |= 64;
         }
         else {
-            final byte[] animFlags2 = GameCanvas.actorActions;
+            final byte[] animFlags2 = GameCanvas.animStateBits;
             animFlags2[n] &= -65;
         }
-        final byte[] animFlags3 = GameCanvas.actorActions;
+        final byte[] animFlags3 = GameCanvas.animStateBits;
         animFlags3[n] |= 32;
     }
 
@@ -15503,20 +15503,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteId < 0) {
             return;
         }
-        frameIndex[spriteId] = (byte) frame;
-        frameIndex2[spriteId] = (byte) frame2;
-        actorDirs[spriteId] = 0;
-        if (actors[spriteId] != null) {
-            actorDirs[spriteId] = (byte) actors[spriteId].frameDuration(frame, frame2);
+        animSequences[spriteId] = (byte) frame;
+        animSequenceFrames[spriteId] = (byte) frame2;
+        animFrameTimers[spriteId] = 0;
+        if (animSprites[spriteId] != null) {
+            animFrameTimers[spriteId] = (byte) animSprites[spriteId].frameDuration(frame, frame2);
         }
-        actorActions[spriteId] |= 0x20;
+        animStateBits[spriteId] |= 0x20;
     }
 
     private static void markFinished(short spriteId) {
         if (spriteId < 0) {
             return;
         }
-        actorActions[spriteId] |= 8;
+        animStateBits[spriteId] |= 8;
     }
 
     /**
@@ -15526,14 +15526,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteId < 0) {
             return;
         }
-        actorActions[spriteId] |= 4;
+        animStateBits[spriteId] |= 4;
     }
 
     public static final void unfreeze(short spriteId) {
         if (spriteId < 0) {
             return;
         }
-        actorActions[spriteId] &= ~4;
+        animStateBits[spriteId] &= ~4;
     }
 
     /**
@@ -15543,15 +15543,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteId < 0) {
             return;
         }
-        posX[spriteId] = (short) x;
-        posY[spriteId] = (short) y;
+        animPosX[spriteId] = (short) x;
+        animPosY[spriteId] = (short) y;
     }
 
     public static final void setLayer(short spriteId, int layer) {
         if (spriteId < 0) {
             return;
         }
-        actorStates[spriteId] = (byte) layer;
+        animPalettes[spriteId] = (byte) layer;
     }
 
     /**
@@ -15560,16 +15560,16 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frame.
      */
     private static void removeActiveAt(int index) {
-        if (activeCount2 > 0) {
-            --activeCount2;
-            short id = activeIds[index];
-            activeIds[index] = activeIds[activeCount2];
-            activeIds[activeCount2] = id;
-            actors[id] = null;
-            boundTop[id] = -1;
-            boundLeft[id] = -2;
-            boundBottom[id] = -1;
-            boundRight[id] = -2;
+        if (animSlotsUsed > 0) {
+            --animSlotsUsed;
+            short id = animSlotIds[index];
+            animSlotIds[index] = animSlotIds[animSlotsUsed];
+            animSlotIds[animSlotsUsed] = id;
+            animSprites[id] = null;
+            animTargets[id] = -1;
+            appliedAnimTargets[id] = -2;
+            animTargetArgs[id] = -1;
+            prevAnimTargetArgs[id] = -2;
         }
     }
 
@@ -15591,9 +15591,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final void updateAnimations(int kind, boolean skipUpdate, int delta) {
         int idx;
         // Marked sprites are removed even when skipUpdate is set.
-        for (idx = 0; idx < activeCount2; ++idx) {
-            short spriteId = activeIds[idx];
-            if ((actorActions[spriteId] & 16) != 0) {
+        for (idx = 0; idx < animSlotsUsed; ++idx) {
+            short spriteId = animSlotIds[idx];
+            if ((animStateBits[spriteId] & 16) != 0) {
                 // The id swapped in from the end now sits at idx, so idx is stepped back to test
                 // it too.
                 removeActiveAt(idx);
@@ -15603,41 +15603,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (skipUpdate) {
             return;
         }
-        for (idx = 0; idx < activeCount2; ++idx) {
-            short id = activeIds[idx];
+        for (idx = 0; idx < animSlotsUsed; ++idx) {
+            short id = animSlotIds[idx];
             // A kind of -1 updates every group; any other value updates only the sprites whose
             // group equals kind.
-            if (kind != -1 && kind != actorLayers[id]) {
+            if (kind != -1 && kind != animGroups[id]) {
                 continue;
             }
-            if (id < 0 || (actorActions[id] & 4) != 0) {
+            if (id < 0 || (animStateBits[id] & 4) != 0) {
                 continue;
             }
-            boolean finished = (actorActions[id] & 8) != 0;
+            boolean finished = (animStateBits[id] & 8) != 0;
             if (finished) {
                 // finished sprites are dropped on the next update
-                actorActions[id] |= 0x10;
+                animStateBits[id] |= 0x10;
             }
-            Sprite sprite = actors[id];
+            Sprite sprite = animSprites[id];
             if (finished) {
                 continue;
             }
             // advance the 16.16 fixed-point clock and take whole ticks from it
-            spriteWidths[id] = (int) (((long) (delta << 16) << 32) / 6553600L >> 16);
-            heights[id] += spriteWidths[id];
+            animTickSteps[id] = (int) (((long) (delta << 16) << 32) / 6553600L >> 16);
+            animClocks[id] += animTickSteps[id];
             int ticks;
             // Only whole ticks are taken off and the fraction is kept. For example, elapsed
             // 0x18000 yields one tick and leaves 0x8000 for the next update.
-            if (heights[id] >= 65536) {
-                ticks = heights[id] >> 16;
-                heights[id] -= ticks << 16;
+            if (animClocks[id] >= 65536) {
+                ticks = animClocks[id] >> 16;
+                animClocks[id] -= ticks << 16;
             } else {
                 ticks = 0;
             }
             // The sign bit of the level's stateStack entry is masked off before the comparison.
-            if (boundTop[id] != -1 && (stateStack[stateTop] & Integer.MAX_VALUE) != 8) {
-                int itemIdx = boundTop[id];
-                byte targetKind = actorPriority[id];
+            if (animTargets[id] != -1 && (stateStack[stateTop] & Integer.MAX_VALUE) != 8) {
+                int itemIdx = animTargets[id];
+                byte targetKind = animTargetKinds[id];
                 Sprite2 obj;
                 if (targetKind == 0 && objects != null && itemIdx < objects.length && objects[itemIdx].animationId == id
                         && (obj = objects[itemIdx]).alive) {
@@ -15790,60 +15790,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each tick counts the frame timer down, and the frame changes only when the timer
                 // reaches 0 or less.
                 while (ticks > 0) {
-                    byte timer = (byte) (actorDirs[id] - 1);
-                    actorDirs[id] = timer;
+                    byte timer = (byte) (animFrameTimers[id] - 1);
+                    animFrameTimers[id] = timer;
                     if (timer <= 0) {
-                        int nextFrame = frameIndex2[id] + 1;
-                        byte anim = frameIndex[id];
+                        int nextFrame = animSequenceFrames[id] + 1;
+                        byte anim = animSequences[id];
                         int frameCount = sprite.getFrameCount((int) anim);
                         // Bit 0x20 is raised whenever the frame changes, as placeItem also does.
-                        actorActions[id] |= 0x20;
+                        animStateBits[id] |= 0x20;
                         // At the end of an animation, mode 1 switches to the queued animation in
                         // animFrames, clears the queue and takes animLink as its new mode; with
                         // nothing queued it finishes instead. Mode 2 loops to frame 0, and mode 3
                         // holds the last frame and freezes. Each of these endings pushes
                         // animDelay.
                         if (nextFrame >= frameCount) {
-                            if (actorFlags[id] == 1) {
-                                if (actorTypes[id] != -1) {
-                                    byte queued = frameIndex[id] = actorTypes[id];
-                                    actorFlags[id] = actorTeams[id];
-                                    actorTypes[id] = -1;
+                            if (animEndModes[id] == 1) {
+                                if (queuedAnims[id] != -1) {
+                                    byte queued = animSequences[id] = queuedAnims[id];
+                                    animEndModes[id] = queuedEndModes[id];
+                                    queuedAnims[id] = -1;
                                     nextFrame = 0;
-                                    actorDirs[id] = (byte) sprite.frameDuration(queued, 0);
+                                    animFrameTimers[id] = (byte) sprite.frameDuration(queued, 0);
                                 } else {
-                                    actorActions[id] |= 8;
-                                    addEvent(actorHp[id]);
+                                    animStateBits[id] |= 8;
+                                    addEvent(animEndEvents[id]);
                                 }
-                            } else if (actorFlags[id] == 2) {
+                            } else if (animEndModes[id] == 2) {
                                 nextFrame = 0;
-                                actorDirs[id] = (byte) sprite.frameDuration(anim, 0);
-                                addEvent(actorHp[id]);
-                            } else if (actorFlags[id] == 3) {
+                                animFrameTimers[id] = (byte) sprite.frameDuration(anim, 0);
+                                addEvent(animEndEvents[id]);
+                            } else if (animEndModes[id] == 3) {
                                 nextFrame = frameCount - 1;
-                                actorDirs[id] = (byte) sprite.frameDuration(anim, nextFrame);
-                                actorActions[id] |= 4;
-                                addEvent(actorHp[id]);
+                                animFrameTimers[id] = (byte) sprite.frameDuration(anim, nextFrame);
+                                animStateBits[id] |= 4;
+                                addEvent(animEndEvents[id]);
                             }
-                            frameIndex2[id] = (byte) nextFrame;
+                            animSequenceFrames[id] = (byte) nextFrame;
                         } else {
                             int flags;
                             // When a frame is entered, its flag 0x10 pushes animCounter2 and its
                             // flag 0x20 pushes animRepeat.
                             if (((flags = sprite.frameFlags(anim, nextFrame)) & 0x10) != 0) {
-                                addEvent(actorMaxHp[id]);
+                                addEvent(frameFlag10Events[id]);
                             }
                             if ((flags & 0x20) != 0) {
-                                addEvent(actorDamage[id]);
+                                addEvent(frameFlag20Events[id]);
                             }
-                            frameIndex2[id] = (byte) nextFrame;
-                            actorDirs[id] = (byte) sprite.frameDuration(anim, nextFrame);
+                            animSequenceFrames[id] = (byte) nextFrame;
+                            animFrameTimers[id] = (byte) sprite.frameDuration(anim, nextFrame);
                         }
                     }
                     // After the first tick, a sprite that has become frozen or finished stops
                     // using up ticks. This way a large delta cannot run it past its end or its
                     // held frame.
-                    if (--ticks > 0 && (actorActions[id] & 0xc) != 0) {
+                    if (--ticks > 0 && (animStateBits[id] & 0xc) != 0) {
                         ticks = 0;
                     }
                 }
@@ -15857,14 +15857,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * drawn the sprite or chose not to, so the plain drawLabel is skipped.
      */
     private static void drawGroup(Graphics graphics, int kind, boolean flag) {
-        for (int idx = 0; idx < activeCount2; ++idx) {
-            short spriteId = activeIds[idx];
-            if (actorLayers[spriteId] != kind) {
+        for (int idx = 0; idx < animSlotsUsed; ++idx) {
+            short spriteId = animSlotIds[idx];
+            if (animGroups[spriteId] != kind) {
                 continue;
             }
-            if ((actorActions[spriteId] & 8) == 0 && (actorActions[spriteId] & 0x40) != 0 && boundTop[spriteId] != -1) {
-                int itemIdx = boundTop[spriteId];
-                byte targetKind = actorPriority[spriteId];
+            if ((animStateBits[spriteId] & 8) == 0 && (animStateBits[spriteId] & 0x40) != 0 && animTargets[spriteId] != -1) {
+                int itemIdx = animTargets[spriteId];
+                byte targetKind = animTargetKinds[spriteId];
                 boolean useDefault;
                 if (targetKind == 0) {
                     if (objects != null && itemIdx < objects.length && objects[itemIdx].animationId == spriteId) {
@@ -16009,14 +16009,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (targetKind == 4) {
                     Sprite sprite;
-                    if ((sprite = actors[spriteId]) != null) {
+                    if ((sprite = animSprites[spriteId]) != null) {
                         // The clip is reset to the full 128x160 buffer because the other paths in
                         // this method leave a per-tile or per-line clip behind.
                         drawGraphics.setClip(0, 0, 128, 160);
                         // applyFrame runs only when the target has changed since the last draw.
-                        if (boundLeft[spriteId] != boundTop[spriteId]) {
+                        if (appliedAnimTargets[spriteId] != animTargets[spriteId]) {
                             sprite.copyPalette(1, itemIdx);
-                            boundLeft[spriteId] = boundTop[spriteId];
+                            appliedAnimTargets[spriteId] = animTargets[spriteId];
                         }
                         // The sprite is drawn once on layer 0 and once on layer 1, and is left on
                         // layer 1 afterwards.

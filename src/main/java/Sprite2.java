@@ -41,7 +41,7 @@ public final class Sprite2 {
      * means the object has no sprite set.
      */
     final boolean hasSpriteSet() {
-        return GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]] != -1;
+        return GameCanvas.objectDefData[GameCanvas.objectDefOffsets[(short) attributes[0]]] != -1;
     }
 
     final boolean isEnabled() {
@@ -91,9 +91,9 @@ public final class Sprite2 {
 
         extraCount -= 8;
 
-        kind = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 2];
-        spriteSet = (short) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]]];
-        renderType = (byte) GameCanvas.candidateBuffer[GameCanvas.animTimes[(short) attributes[0]] + 3];
+        kind = (byte) GameCanvas.objectDefData[GameCanvas.objectDefOffsets[(short) attributes[0]] + 2];
+        spriteSet = (short) GameCanvas.objectDefData[GameCanvas.objectDefOffsets[(short) attributes[0]]];
+        renderType = (byte) GameCanvas.objectDefData[GameCanvas.objectDefOffsets[(short) attributes[0]] + 3];
 
         // Allocated once. Kind 1 reserves 3 spare entries and kind 2 reserves 2.
         if (extras == null)

@@ -15,10 +15,10 @@ public class CheatTest {
 		type(code, 0, 3);
 		Phone.press('*');
 		type(code, 3, 6);
-		assertEquals(0, Phone.num("flagBits2") & 32);
+		assertEquals(0, Phone.num("gameFlags") & 32);
 		Phone.press('*');
 		type(code, 0, 6);
-		assertEquals(32, Phone.num("flagBits2") & 32);
+		assertEquals(32, Phone.num("gameFlags") & 32);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(13);
 		assertEquals(25, Phone.page());

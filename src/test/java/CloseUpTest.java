@@ -11,12 +11,12 @@ public class CloseUpTest {
 		TravelTest.aimAt(5);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(2);
-		assertEquals(0x010900A3, Phone.num("layerFlags"));
+		assertEquals(0x010900A3, Phone.num("hotspotFilter"));
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(1);
 		// The location keeps its cursor level and gets its own flags back.
 		assertEquals(0, Phone.num("activeCursor"));
-		assertEquals(1, Phone.num("layerFlags"));
+		assertEquals(1, Phone.num("hotspotFilter"));
 		assertEquals(0x01010031, ((int[]) Phone.get("drawFlags"))[0]);
 	}
 }

@@ -12,13 +12,13 @@ public class EndTest {
 	public void endShowsTheCreditsAndUnlocksTheThirdDifficulty() throws Exception {
 		ExploreTest.enterLocation12();
 		assertEquals(1, ((short[]) Phone.get("caseStats"))[25]);
-		assertEquals(0, Phone.num("flagBits2") & 0x20);
+		assertEquals(0, Phone.num("gameFlags") & 0x20);
 		TravelTest.aimAt(11);
 		Phone.press(Phone.FIRE);
 		TravelTest.arriveAt(0);
 		Phone.waitForState(9);
 		assertEquals(7, Phone.page());
-		assertEquals(0x20, Phone.num("flagBits2") & 0x20);
+		assertEquals(0x20, Phone.num("gameFlags") & 0x20);
 		assertEquals(1, ((short[]) Phone.get("difficultiesDone"))[1]);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(11);

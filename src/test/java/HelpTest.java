@@ -8,7 +8,7 @@ public class HelpTest {
 	@Test
 	public void leftAndRightTurnTheHelpPages() throws Exception {
 		Phone.toMainMenu();
-		short[][] lists = (short[][]) Phone.get("bgTiles");
+		short[][] lists = (short[][]) Phone.get("helpLists");
 		for (int list = 0; list < 3; list++) {
 			for (int i = 0; i < 3; i++) {
 				Phone.press(Phone.DOWN);

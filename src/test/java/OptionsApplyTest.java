@@ -12,7 +12,7 @@ public class OptionsApplyTest {
 		OptionsCancelTest.toggleRow1();
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.waitForState(11);
-		assertEquals(0, Phone.num("flagBits2") & 4);
+		assertEquals(0, Phone.num("gameFlags") & 4);
 		assertEquals(1, ((byte[]) Phone.get("saveData"))[0]);
 		OptionsCancelTest.openOptions();
 		assertEquals(3588, OptionsCancelTest.value(10));

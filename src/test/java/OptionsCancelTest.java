@@ -14,7 +14,7 @@ public class OptionsCancelTest {
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(11);
 		assertEquals(false, sound());
-		assertEquals(4, Phone.num("flagBits2") & 4);
+		assertEquals(4, Phone.num("gameFlags") & 4);
 		openOptions();
 	}
 
@@ -29,7 +29,7 @@ public class OptionsCancelTest {
 		Phone.waitForState(13);
 		assertEquals(22, Phone.page());
 		assertEquals(sound() ? 3593 : 3588, value(9));
-		assertEquals((Phone.num("flagBits2") & 4) != 0 ? 3593 : 3588, value(10));
+		assertEquals((Phone.num("gameFlags") & 4) != 0 ? 3593 : 3588, value(10));
 	}
 
 	/** Moves down to row 1 (option bit 4) and toggles it off with right. */
