@@ -210,66 +210,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] scriptIds;
 	private static short[] scriptClocks;
 	private static int[][] trackPositions;
-	private static int[][] entityVelocities;
-	private static int[][] colorTable;
-	private static int loadedCount;
+	private static int[][] trackResumePoints;
+	private static int[][] trackUnitIds;
+	private static int scriptStateFlags;
 	private static int[] pendingCommand;
-	private static int phase2;
-	private static byte[] animationFrames;
-	private static byte[][] collisionMap;
-	private static boolean debugLog;
-	private static int[] statValues;
+	private static int scriptTicks;
+	private static byte[] commandArgSizes;
+	private static byte[][] finishedScripts;
+	private static boolean arrivalHotspotPicked;
+	private static int[] pendingEvents;
 	private static int pendingEventCount;
-	private static int[] boxX;
-	private static int[] boxY;
-	private static int[] boxWidth;
-	private static int[] boxHeight;
-	public static int[] hitCounts;
-	public static int[] countdownTimers;
-	private static int[] hpTable;
-	private static int[] atkTable;
-	private static int[] defTable;
-	private static int[] speedTable;
-	private static int[] expTable;
-	private static int[] levelTable;
-	private static int[] goldTable;
-	public static int mapIndex;
+	private static int[] cameraCenterX;
+	private static int[] cameraCenterY;
+	private static int[] cameraWidth;
+	private static int[] cameraHeight;
+	public static int[] drawnCameraX;
+	public static int[] drawnCameraY;
+	private static int[] cameraFixedX;
+	private static int[] cameraFixedY;
+	private static int[] cameraBoundLeft;
+	private static int[] cameraBoundRight;
+	private static int[] cameraBoundTop;
+	private static int[] cameraBoundBottom;
+	private static int[] cameraFollowModes;
+	public static int cameraIndex;
 	private static Image backBuffer;
 	private static Graphics backGraphics;
-	private static int bufferWidth2;
-	private static int bufferHeight2;
-	private static short imageCount;
+	private static int backBufferWidth;
+	private static int backBufferHeight;
+	private static short objectCount;
 	public static Sprite2[] objects;
 	private static Sprite2[] groupThreeObjects;
-	public static Sprite2[] entities;
+	public static Sprite2[] hotspots;
 	private static Sprite2[] groupSixObjects;
-	private static Sprite2[] groupSevenObjects;
-	private static Sprite2[] groupEightObjects;
-	private static Sprite2[] groupFiveObjects;
+	private static Sprite2[] interrogationTopics;
+	private static Sprite2[] triggerObjects;
+	private static Sprite2[] interrogationQuestions;
 	private static Sprite2[] groupNineObjects;
 	private static Sprite2[] groupTenObjects;
 	private static Sprite2[] sprites;
 	private static Sprite2[] groupFourObjects;
-	public static Sprite2[] decorations;
-	public static Sprite2[] actorObjects;
+	public static Sprite2[] fake3dActors;
+	public static Sprite2[] real3dActors;
 	private static Sprite2[] groupTwelveObjects;
-	public static Sprite2 defaultSprite;
-	public static int panelWidth;
-	public static int panelHeight;
-	public static int panelX;
-	public static int objectCursor;
-	private static int loadIndex;
-	private static int animStep;
-	private static short[] dropValues;
-	private static Sprite[] itemSprites;
-	private static long[][] timeline;
-	private static int[] itemCounts;
-	public static int[] groupIds;
-	public static boolean[] flags;
-	private static int[] lineBreaks;
+	public static Sprite2 locationObject;
+	public static int projScaleY;
+	public static int projScaleX;
+	public static int fake3dActorCount;
+	public static int real3dActorCount;
+	private static int objectLoadPos;
+	private static int spriteSetCount;
+	private static short[] usedSpriteSets;
+	private static Sprite[] spriteSetSheets;
+	private static long[][] triggerConditions;
+	private static int[] locationObjectCounts;
+	public static int[] objectStates;
+	public static boolean[] objectStateSaved;
+	private static int[] locationOrder;
 	public static boolean bonusActive;
-	private static Sprite[] cachedFonts;
-	private static short[][][][][] animTable;
+	private static Sprite[] layerTileSheets;
+	private static short[][][][][] layerCells;
 	private static short[][] layerSizes;
 	private static int[][] layerTileSizes;
 	private static byte layerCount;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// ── Cursor snapshots ──
 	private static int[] cursorPixelX;
 	private static int[] cursorPixelY;
-	private static int[] animFrame;
+	private static int[] cursorAnimIds;
 	private static int[] boundMinX;
 	private static int[] boundMaxX;
 	private static int[] boundMinY;
@@ -288,8 +288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * State flags per cursor level.
 	 * Low 4 bits: state type; bits 4-15: cursor style flags.
 	 */
-	private static int[] drawFlags;
-	private static short[][] gridValues;
+	private static int[] cursorStateFlags;
+	private static short[][] cursorMarkers;
 	private static int activeCursor;
 	private static byte[] cheatProgress;
 	private static byte[][] cheatCodes;
@@ -599,27 +599,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		animTargetArgs = new int[250];
 		animTargetKinds = new byte[250];
 		frameBoundsRect = new int[4];
-		loadedCount = 0;
-		debugLog = false;
-		statValues = new int[23];
-		boxX = new int[5];
-		boxY = new int[5];
-		boxWidth = new int[5];
-		boxHeight = new int[5];
-		hitCounts = new int[5];
-		countdownTimers = new int[5];
-		hpTable = new int[5];
-		atkTable = new int[5];
-		defTable = new int[5];
-		speedTable = new int[5];
-		expTable = new int[5];
-		levelTable = new int[5];
-		goldTable = new int[5];
-		mapIndex = 0;
-		panelWidth = 90;
-		// Scales panelWidth by 240/320: 90 * 240 = 21600, then / 320 = 67 after integer
+		scriptStateFlags = 0;
+		arrivalHotspotPicked = false;
+		pendingEvents = new int[23];
+		cameraCenterX = new int[5];
+		cameraCenterY = new int[5];
+		cameraWidth = new int[5];
+		cameraHeight = new int[5];
+		drawnCameraX = new int[5];
+		drawnCameraY = new int[5];
+		cameraFixedX = new int[5];
+		cameraFixedY = new int[5];
+		cameraBoundLeft = new int[5];
+		cameraBoundRight = new int[5];
+		cameraBoundTop = new int[5];
+		cameraBoundBottom = new int[5];
+		cameraFollowModes = new int[5];
+		cameraIndex = 0;
+		projScaleY = 90;
+		// Scales projScaleY by 240/320: 90 * 240 = 21600, then / 320 = 67 after integer
 		// truncation. Multiplying first matters, since 240 / 320 alone is 0 in int arithmetic.
-		panelHeight = 90 * 240 / 320;
+		projScaleX = 90 * 240 / 320;
 		cheatProgress = new byte[15];
 		// One row per cheat slot, matching cheatProgress and cheatActive, which also have 15
 		// entries. The rows stay null until the constructor assigns them.
@@ -787,10 +787,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogTextComplete = false;
 		initTransitions();
 		boundsRect = new int[4];
-		imageCount = 0;
+		objectCount = 0;
 		bonusActive = false;
 		Sprite2 sprite = new Sprite2();
-		defaultSprite = sprite;
+		locationObject = sprite;
 		// These arrays are filled in only when the Sprite2 constructor left them null, so arrays
 		// it already made are kept. Sizes are 8 params and 16 values.
 		if (sprite.attributes == null) {
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < locationRecords.length / 12; i++) {
 					locationRecords[i * 12] = 2;
 				}
-				for (int i = 0; i < entities.length; i++) {
-					setSlotState(loadedLocation, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+				for (int i = 0; i < hotspots.length; i++) {
+					setSlotState(loadedLocation, hotspots[i].slot, 6, (short) hotspots[i].attributes[1], true);
 				}
 				selectFirstTarget();
 			}
@@ -1149,7 +1149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeSection(9);
 		}
 		if (cheatActive[9]) {
-			checkConditions(timeline, -1L, -1);
+			checkConditions(triggerConditions, -1L, -1);
 			cheatActive[9] = false;
 		}
 		if (cheatActive[10]) {
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This bit test on the current actor's flags[6] recurs throughout
                                 // the partner handling. Every occurrence must stay in step, or the
                                 // menu state and the enabled buttons will disagree.
-                                if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                                if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0) {
                                     isMenuOpen = true;
                                     setObjectField(1, 8, 7, 4100);
                                     enableSideMenus();
@@ -1419,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pushState(4);
                                 gameMode = 4;
                             } else if (isMenuOpen) {
-                                if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
+                                if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
                                     if (hasTarget()) {
                                         addEvent(13);
                                     }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     addEvent(13);
                                 }
                                 popTop();
-                            } else if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) != 0) {
+                            } else if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) != 0) {
                                 if (hasTarget()) {
                                     addEvent(13);
                                 }
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Column 4 exists only in rows of length 5 or more. It holds the
                                 // index of another row in nodeTable, whose column 0 is the
                                 // entity selected next.
-                                short buildingId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
+                                short buildingId = (short) interrogationTopics[stageFlags[presentCount]].attributes[1];
                                 int row = findRecordIndex(nodeTable, buildingId);
                                 if (nodeTable[row].length - 1 >= 4) {
                                     short nextRow = nodeTable[row][4];
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refreshMenu(true);
                         }
                         if (hasPartner) {
-                            if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                            if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
                                 toggleObjectFlag(4, 0, true);
                                 setObjectField(1, 8, 7, 4100);
                                 enableSideMenus();
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (rowIndex == 1) {
                         // rowCount is a millisecond counter over 0..100. It is clamped to 100 on
                         // the last pass so the interpolation lands exactly on the end values, and
-                        // the speaker's portrait is then re-placed at its boxY depth.
+                        // the speaker's portrait is then re-placed at its cameraCenterY depth.
                         if (rowCount > 100) {
                             rowCount = 100;
                             rowIndex = 0;
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dialogTextComplete = finished;
                     if (hasPartner && isMenuOpen) {
-                        if (((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                        if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0) {
                             addEvent(277);
                         }
                     }
@@ -1838,8 +1838,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gameCompleted = false;
                 } else if (ev == 5) {
                     if (hasPartner) {
-                        selectIndex(defaultSprite.extras[7]);
-                        configureMenu(-1, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                        selectIndex(locationObject.extras[7]);
+                        configureMenu(-1, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                         buildMenu(14, 2560, 0);
                     }
                     setObjectField(1, 8, 7, -1);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animationIds[0] != -1) {
                         setAnimationFlag(animationIds[0], true);
                     }
-                    if (hasPartner && ((short) groupSevenObjects[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                    if (hasPartner && ((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
                         if (animationIds[20] != -1) {
                             setAnimationFlag(animationIds[20], true);
                         }
@@ -1913,12 +1913,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // posX2/posY2 hold whole units. Compare and store each in its own scale. Mode
                     // 0 snaps to the cursor, and mode 1 never follows it.
                     int newTX = cursorPixelX[activeCursor] >> 8;
-                    if (boxX[mapIndex] != newTX) {
-                        if (goldTable[mapIndex] == 0) {
-                            boxX[mapIndex] = newTX;
-                            hpTable[mapIndex] = cursorPixelX[activeCursor];
-                        } else if (goldTable[mapIndex] != 1) {
-                            if (goldTable[mapIndex] == 2) {
+                    if (cameraCenterX[cameraIndex] != newTX) {
+                        if (cameraFollowModes[cameraIndex] == 0) {
+                            cameraCenterX[cameraIndex] = newTX;
+                            cameraFixedX[cameraIndex] = cursorPixelX[activeCursor];
+                        } else if (cameraFollowModes[cameraIndex] != 1) {
+                            if (cameraFollowModes[cameraIndex] == 2) {
                                 // Camera mode 2 eases toward the cursor at 24576 fixed-point units
                                 // per second, which is 96 whole units per second after the >> 8. A
                                 // 50 ms frame moves 1228, about 4.8 units. The step is clamped to
@@ -1926,61 +1926,61 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // overshoots.
                                 int speed = (int) (24576L * frameDelta / 1000L);
                                 int target = newTX << 8;
-                                int distance = Math.abs(target - hpTable[mapIndex]);
-                                int step = clampValue(hpTable[mapIndex] < target ? speed : -speed, -distance, distance);
-                                hpTable[mapIndex] += step;
-                                boxX[mapIndex] = hpTable[mapIndex] >> 8;
+                                int distance = Math.abs(target - cameraFixedX[cameraIndex]);
+                                int step = clampValue(cameraFixedX[cameraIndex] < target ? speed : -speed, -distance, distance);
+                                cameraFixedX[cameraIndex] += step;
+                                cameraCenterX[cameraIndex] = cameraFixedX[cameraIndex] >> 8;
                                 if (hoverIndex != -1) {
                                     focusSprite(hoverIndex);
                                 }
-                            } else if (goldTable[mapIndex] == 3) {
+                            } else if (cameraFollowModes[cameraIndex] == 3) {
                                 // Mode 3 pads the offset by 31 (25 for Y) before comparing it with
                                 // half the view. It scrolls by the look-ahead only when the
                                 // look-ahead points the same way the cursor has moved.
-                                int xDelta = newTX - boxX[mapIndex];
+                                int xDelta = newTX - cameraCenterX[cameraIndex];
                                 int pX = lookAheadX >> 8;
                                 if (xDelta < 0) {
                                     xDelta -= 31;
                                     if (xDelta < -(viewWidth >> 1) && pX < 0) {
-                                        setCameraPosition(boxX[mapIndex] + pX << 8, boxY[mapIndex] << 8);
+                                        setCameraPosition(cameraCenterX[cameraIndex] + pX << 8, cameraCenterY[cameraIndex] << 8);
                                     }
                                 } else {
                                     xDelta += 31;
                                     if (xDelta > viewWidth >> 1 && pX > 0) {
-                                        setCameraPosition(boxX[mapIndex] + pX << 8, boxY[mapIndex] << 8);
+                                        setCameraPosition(cameraCenterX[cameraIndex] + pX << 8, cameraCenterY[cameraIndex] << 8);
                                     }
                                 }
                             }
                         }
                     }
                     int playerTY = cursorPixelY[activeCursor] >> 8;
-                    if (boxY[mapIndex] != playerTY) {
-                        if (goldTable[mapIndex] == 0) {
-                            boxY[mapIndex] = playerTY;
-                            atkTable[mapIndex] = cursorPixelY[activeCursor];
-                        } else if (goldTable[mapIndex] != 1) {
-                            if (goldTable[mapIndex] == 2) {
+                    if (cameraCenterY[cameraIndex] != playerTY) {
+                        if (cameraFollowModes[cameraIndex] == 0) {
+                            cameraCenterY[cameraIndex] = playerTY;
+                            cameraFixedY[cameraIndex] = cursorPixelY[activeCursor];
+                        } else if (cameraFollowModes[cameraIndex] != 1) {
+                            if (cameraFollowModes[cameraIndex] == 2) {
                                 int speed = (int) (24576L * frameDelta / 1000L);
                                 int target = playerTY << 8;
-                                int distance = Math.abs(target - atkTable[mapIndex]);
-                                int step = clampValue(atkTable[mapIndex] < target ? speed : -speed, -distance, distance);
-                                atkTable[mapIndex] += step;
-                                boxY[mapIndex] = atkTable[mapIndex] >> 8;
+                                int distance = Math.abs(target - cameraFixedY[cameraIndex]);
+                                int step = clampValue(cameraFixedY[cameraIndex] < target ? speed : -speed, -distance, distance);
+                                cameraFixedY[cameraIndex] += step;
+                                cameraCenterY[cameraIndex] = cameraFixedY[cameraIndex] >> 8;
                                 if (hoverIndex != -1) {
                                     focusSprite(hoverIndex);
                                 }
-                            } else if (goldTable[mapIndex] == 3) {
-                                int yDelta = playerTY - boxY[mapIndex];
+                            } else if (cameraFollowModes[cameraIndex] == 3) {
+                                int yDelta = playerTY - cameraCenterY[cameraIndex];
                                 int pY = lookAheadY >> 8;
                                 if (yDelta < 0) {
                                     yDelta -= 25;
                                     if (yDelta < -(viewHeight >> 1) && pY < 0) {
-                                        setCameraPosition(boxX[mapIndex] << 8, boxY[mapIndex] + pY << 8);
+                                        setCameraPosition(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] + pY << 8);
                                     }
                                 } else {
                                     yDelta += 25;
                                     if (yDelta > viewHeight >> 1 && pY > 0) {
-                                        setCameraPosition(boxX[mapIndex] << 8, boxY[mapIndex] + pY << 8);
+                                        setCameraPosition(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] + pY << 8);
                                     }
                                 }
                             }
@@ -1988,20 +1988,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A right bound that overshoots 128, the screen width used by the full-screen
                     // clips, by fewer than 12 units is snapped back to 128.
-                    if (speedTable[mapIndex] > 128 && speedTable[mapIndex] - 128 < 12) {
-                        speedTable[mapIndex] = 128;
+                    if (cameraBoundRight[cameraIndex] > 128 && cameraBoundRight[cameraIndex] - 128 < 12) {
+                        cameraBoundRight[cameraIndex] = 128;
                     }
                     // The limits are inset by half the sprite size, so the camera centre stops
                     // where the sprite's edge meets the bound. A 0..256 bound with a 128-wide
                     // sprite lets the centre move over 64..192 only. The target is clamped before
                     // scrollCameraTo, so every camera mode obeys the bounds.
-                    int lft = defTable[mapIndex] + (boxWidth[mapIndex] >> 1);
-                    int rgt = speedTable[mapIndex] - (boxWidth[mapIndex] >> 1);
-                    int tp = expTable[mapIndex] + (boxHeight[mapIndex] >> 1);
-                    int btm = levelTable[mapIndex] - (boxHeight[mapIndex] >> 1);
-                    hpTable[mapIndex] = clampValue(hpTable[mapIndex], lft << 8, rgt << 8);
-                    atkTable[mapIndex] = clampValue(atkTable[mapIndex], tp << 8, btm << 8);
-                    setCameraPosition(hpTable[mapIndex], atkTable[mapIndex]);
+                    int lft = cameraBoundLeft[cameraIndex] + (cameraWidth[cameraIndex] >> 1);
+                    int rgt = cameraBoundRight[cameraIndex] - (cameraWidth[cameraIndex] >> 1);
+                    int tp = cameraBoundTop[cameraIndex] + (cameraHeight[cameraIndex] >> 1);
+                    int btm = cameraBoundBottom[cameraIndex] - (cameraHeight[cameraIndex] >> 1);
+                    cameraFixedX[cameraIndex] = clampValue(cameraFixedX[cameraIndex], lft << 8, rgt << 8);
+                    cameraFixedY[cameraIndex] = clampValue(cameraFixedY[cameraIndex], tp << 8, btm << 8);
+                    setCameraPosition(cameraFixedX[cameraIndex], cameraFixedY[cameraIndex]);
                     // Selection, sprites and scripts advance only after the camera has been
                     // clamped and placed, so they see this frame's view.
                     updateSelection();
@@ -2118,16 +2118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         writeSectionsForMode();
                         saveRecordStore();
                     }
-                    if (defaultSprite.extras[12] != -1) {
-                        SoundManager.releaseSound(defaultSprite.extras[12]);
+                    if (locationObject.extras[12] != -1) {
+                        SoundManager.releaseSound(locationObject.extras[12]);
                     }
                     unloadObjects();
-                    timeline = null;
+                    triggerConditions = null;
                     releaseLoadedSheets();
-                    if (cachedFonts[0] != null) {
-                        cachedFonts[0].dispose();
-                        cachedFonts[0] = null;
-                        animTable[0] = null;
+                    if (layerTileSheets[0] != null) {
+                        layerTileSheets[0].dispose();
+                        layerTileSheets[0] = null;
+                        layerCells[0] = null;
                     }
                     animationIds[1] = release(animationIds[1]);
                     releaseElement(8, 1);
@@ -2163,23 +2163,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAllActive(false);
                     markAllDirty();
                     setView(0, 12, 128, 108);
-                    sceneWidth = defaultSprite.extras[13];
-                    sceneHeight = defaultSprite.extras[14];
+                    sceneWidth = locationObject.extras[13];
+                    sceneHeight = locationObject.extras[14];
                     resetParallax(-1);
                     if (!cameraPlaced) {
-                        setCameraPosition(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8);
+                        setCameraPosition(locationObject.extras[4] << 8, locationObject.extras[5] << 8);
                         setCameraBounds(0, sceneWidth, 0, sceneHeight);
                         setCameraFollow(3);
-                        pushSpriteState(defaultSprite.extras[4] << 8, defaultSprite.extras[5] << 8, defaultSprite.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
+                        pushSpriteState(locationObject.extras[4] << 8, locationObject.extras[5] << 8, locationObject.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
                         setSelectedFlag(true);
                     }
-                    selectIndex(defaultSprite.extras[7]);
+                    selectIndex(locationObject.extras[7]);
                     setHudVisible(true);
                     int flags = 4611;
                     // pendingTarget survives only when the selected entity's values[4] is 65536,
                     // and that case also picks the other target flags.
-                    if (entities != null && focusIndex != -1 && focusIndex < entities.length) {
-                        if (entities[focusIndex].extras[4] == 65536) {
+                    if (hotspots != null && focusIndex != -1 && focusIndex < hotspots.length) {
+                        if (hotspots[focusIndex].extras[4] == 65536) {
                             flags = 8450;
                         } else {
                             dialogTarget = -1;
@@ -2187,16 +2187,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         dialogTarget = -1;
                     }
-                    configureMenu(flags, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    configureMenu(flags, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                     countSlots(currentLocation);
                     selectFirstTarget();
                     // Modes 1, 3 and 4 override the targets set just above with their own flags,
                     // and in mode 1 the last argument is 0 while saved data exists.
                     if (currentLocation == 1) {
                         dropStage();
-                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                         updateTargetState();
-                        selectIndex(defaultSprite.extras[7]);
+                        selectIndex(locationObject.extras[7]);
                         if (!cameraPlaced) {
                             setCameraFollow(2);
                             setCameraPosition(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
@@ -2208,9 +2208,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setObjectFlags(8, 8, 768, 768);
                         flashCount = paintCount;
-                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                     } else if (currentLocation == 4) {
-                        configureMenu(4100, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : defaultSprite.extras[9]);
+                        configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                         if (attackQueued) {
                             updateStatsFromRank();
                         }
@@ -2223,9 +2223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraPlaced = true;
                     // Music restarts only after a battle has set musicRestartPending, and only when the player
                     // has a clip; the flag is then cleared.
-                    if (musicRestartPending && defaultSprite.extras[12] != -1) {
+                    if (musicRestartPending && locationObject.extras[12] != -1) {
                         SoundManager.stopAll();
-                        SoundManager.play(defaultSprite.extras[12], 2);
+                        SoundManager.play(locationObject.extras[12], 2);
                         musicRestartPending = false;
                     }
                     setSelectedFlag(true);
@@ -2311,12 +2311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // selectionRect holds a rectangle as x, y, width and height. The camera is
                         // centred on its middle and bounded by its edges, all converted to
                         // view-relative screen units, with the centre in 8.8 fixed point.
-                        pushSpriteState(worldToScreenX(selectionRect[0] + selectionRect[2] / 2) - viewX << 8, worldToScreenY(selectionRect[1] + selectionRect[3] / 2) - viewY << 8, drawFlags[activeCursor], worldToScreenX(selectionRect[0]) - viewX, worldToScreenX(selectionRect[0] + selectionRect[2]) - viewX, worldToScreenY(selectionRect[1]) - viewY, worldToScreenY(selectionRect[1] + selectionRect[3]) - viewY, 0);
+                        pushSpriteState(worldToScreenX(selectionRect[0] + selectionRect[2] / 2) - viewX << 8, worldToScreenY(selectionRect[1] + selectionRect[3] / 2) - viewY << 8, cursorStateFlags[activeCursor], worldToScreenX(selectionRect[0]) - viewX, worldToScreenX(selectionRect[0] + selectionRect[2]) - viewX, worldToScreenY(selectionRect[1]) - viewY, worldToScreenY(selectionRect[1] + selectionRect[3]) - viewY, 0);
                         addFlags(251658240);
                         clearFlags(33554432);
                     }
                     focusIndex = -1;
-                    configureMenu(4611, 5, currentLocation != 1 ? defaultSprite.extras[8] : 0, defaultSprite.extras[9]);
+                    configureMenu(4611, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                     setSelectedFlag(true);
                 } else if (ev == 4) {
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The camera is centred on the tracked sprite. viewHeight - (viewHeight >> 1)
                     // rounds half the height up, so 107 gives 54.
-                    pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
+                    pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     setSelectedFlag(false);
                     toggleObjectFlag(4, 0, false);
                     if (itemCount <= 0) {
@@ -3291,7 +3291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         autoMode = false;
                         SoundManager.stopAll();
                         if (!waitingInput) {
-                            SoundManager.play(defaultSprite.extras[12], 2);
+                            SoundManager.play(locationObject.extras[12], 2);
                         }
                         musicRestartPending = false;
                     }
@@ -3345,7 +3345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushSpriteState(0, 0, 0, 0, 0, 12, 160, 0);
                         break;
                     }
-                    pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], drawFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+                    pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
                     break;
                 }
                 if (ev != 4) break;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     disableBottomMenus();
                     if (battleType == 5) {
                         cursorSprite = createSequence(132, 0, true, false, 0);
-                        pushSpriteState(boxX[mapIndex] << 8, boxY[mapIndex] << 8, 16842768, 0, 0, 0, 0, 0);
+                        pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 16842768, 0, 0, 0, 0, 0);
                         setSelectedFlag(true);
                         battleSubState = 0;
                         resetBattle();
@@ -3444,7 +3444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 5) {
                     if (battleType != 4 && battleType != 5) {
-                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
+                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     }
                     playAnimation(-1, 0);
                     if (battleType == 5) {
@@ -3657,8 +3657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         // Bit 8 is set before the first check and again after every advanceScripts call, so it
         // stays set for the whole drain.
-        for(loadedCount |= 8; hasActiveTasks(); advanceScripts(frameDelta))
-			loadedCount |= 8;
+        for(scriptStateFlags |= 8; hasActiveTasks(); advanceScripts(frameDelta))
+			scriptStateFlags |= 8;
 
         handleFire();
     }
@@ -3667,14 +3667,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if(hasActiveTasks() || isStackEmpty())
         {
-            checkConditions(timeline, -1L, -1);
+            checkConditions(triggerConditions, -1L, -1);
             return false;
         }
         // Index 4 holds the earliest pushed id, so tasks start in the order they were queued.
         currentScript = scriptQueueTop < 0 || scriptQueueTop >= 5 ? -1 : queuedScripts[4];
         if(currentScript < 0)
         {
-            checkConditions(timeline, -1L, -1);
+            checkConditions(triggerConditions, -1L, -1);
             return false;
         }
         readFrameSizes(currentScript);
@@ -3690,8 +3690,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Zero marks the task active, since every check treats a value of zero or more as
             // running.
             scriptClocks[event] = 0;
-            loadedCount = 1;
-			phase2 = 83;
+            scriptStateFlags = 1;
+			scriptTicks = 83;
         }
         if(hasTarget)
             processQueue();
@@ -3722,12 +3722,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean hasTarget = isRepeating();
         // Any negative value counts as inactive; -2 marks a cancelled task.
         scriptClocks[index] = -2;
-        for(int j = 0; j < entityVelocities[index].length; j++)
-            entityVelocities[index][j] = 0;
+        for(int j = 0; j < trackResumePoints[index].length; j++)
+            trackResumePoints[index][j] = 0;
 
-        loadedCount = 0;
+        scriptStateFlags = 0;
         if(hasTarget && !isStackEmpty())
-            loadedCount |= 8;
+            scriptStateFlags |= 8;
         resetTargets();
         if(objects != null)
         {
@@ -3743,25 +3743,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void flagPending()
     {
         if(hasInput())
-            loadedCount |= 2;
+            scriptStateFlags |= 2;
     }
 
     private static void clearPendingFlag()
     {
         if(pendingCommand[0] == -1)
-            loadedCount &= 0xfffffffd;
+            scriptStateFlags &= 0xfffffffd;
     }
 
     private static boolean hasTarget()
     {
-        if((loadedCount & 2) != 0)
+        if((scriptStateFlags & 2) != 0)
             return true;
         return false;
     }
 
     private static boolean isRepeating()
     {
-        if((loadedCount & 8) != 0)
+        if((scriptStateFlags & 8) != 0)
             return true;
         return false;
     }
@@ -3834,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean isFrozen()
     {
-        if((loadedCount & 4) != 0)
+        if((scriptStateFlags & 4) != 0)
             return true;
         return false;
     }
@@ -3851,14 +3851,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				addEvent(278);
 			}
 		}
-		phase2 += ticks;
-		if (phase2 < 83) {
+		scriptTicks += ticks;
+		if (scriptTicks < 83) {
 			return;
 		}
-		// phase2 is reduced by every due step here. Steps skipped by the dialogTextComplete() return below
+		// scriptTicks is reduced by every due step here. Steps skipped by the dialogTextComplete() return below
 		// are not carried into the next call.
-		int steps = phase2 / 83;
-		phase2 -= steps * 83;
+		int steps = scriptTicks / 83;
+		scriptTicks -= steps * 83;
 		for (int step = 0; step < steps; step++) {
 			if (pendingCommand[0] != -1) {
 				int cmd = pendingCommand[0];
@@ -3940,10 +3940,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (trackPositions[entity][track] < code.length - 2) {
 							byte kind = code[0];
 							byte flag = code[1];
-							// Kind 2 tracks drive a unit found through colorTable. Kind 1 tracks
+							// Kind 2 tracks drive a unit found through trackUnitIds. Kind 1 tracks
 							// move the position through setPosition.
 							if (kind == 2) {
-								unit = findUnitById(colorTable[entity][track]);
+								unit = findUnitById(trackUnitIds[entity][track]);
 							}
 							int pos = trackPositions[entity][track];
 							int targetX = 0;
@@ -3960,10 +3960,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// Execution resumes at the stored command index, and the byte offset
 							// is taken from the high half. The slot is then cleared so the resume
 							// happens only once.
-							if ((entityVelocities[entity][track] & 0xffff) != 0) {
-								startIndex = entityVelocities[entity][track] & 0xffff;
-								pos = entityVelocities[entity][track] >> 16;
-								entityVelocities[entity][track] = 0;
+							if ((trackResumePoints[entity][track] & 0xffff) != 0) {
+								startIndex = trackResumePoints[entity][track] & 0xffff;
+								pos = trackResumePoints[entity][track] >> 16;
+								trackResumePoints[entity][track] = 0;
 							}
 							for (int op = startIndex; op < count; op++) {
 								short cmdCode = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
@@ -3979,12 +3979,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// clear. Command 143 clears bit 4 again, but only while
 										// isFrozen() holds.
 										if (cmdCode == 142 && (isCellMarked(currentLocation, entity) || (gameFlags & 2) != 2)) {
-											loadedCount |= 4;
+											scriptStateFlags |= 4;
 										}
 									}
 									if (!isRepeating()) {
 										if (cmdCode == 143 && isFrozen()) {
-											loadedCount &= ~4;
+											scriptStateFlags &= ~4;
 										}
 									}
 									// While frozen, engine commands are stepped over without
@@ -4044,9 +4044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// Turns the script's index arg2 into an index inside
 													// slotSprites by subtracting the sizes of the
 													// qualifying earlier groups.
-													for (int k = 0; k < itemCounts.length; k++) {
-														if (k < arg1Copy && lineBreaks[k] <= arg1Copy) {
-															sum -= itemCounts[lineBreaks[k]];
+													for (int k = 0; k < locationObjectCounts.length; k++) {
+														if (k < arg1Copy && locationOrder[k] <= arg1Copy) {
+															sum -= locationObjectCounts[locationOrder[k]];
 														}
 													}
 													short idx = (short) sum;
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														spriteCopy = objects[idx];
 														Sprite2 sprite1Inner;
 														if (active && presentCount >= 0 && playerExp > 1) {
-															Sprite2 slotUnit = groupSevenObjects[stageFlags[presentCount]];
+															Sprite2 slotUnit = interrogationTopics[stageFlags[presentCount]];
 															int flagIdx = 6;
 															sprite1Inner = slotUnit;
 															if (((short) slotUnit.attributes[flagIdx] & 2) == 0) {
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg2 = arg1;
 													short arg3 = arg2;
 													focusIndex = arg2;
-													moveTo((entities[arg2].getScreenX() + (entities[arg3].extras[2] >> 1)) << 8, (entities[arg2].getScreenY() + (entities[arg3].extras[3] >> 1)) << 8);
+													moveTo((hotspots[arg2].getScreenX() + (hotspots[arg3].extras[2] >> 1)) << 8, (hotspots[arg2].getScreenY() + (hotspots[arg3].extras[3] >> 1)) << 8);
 													break;
 												}
 												case 113: {
@@ -4306,7 +4306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														itemTable[row][colIdx] &= -256;
 														itemTable[row][colIdx] |= val;
 														long packed = packKey(2, val, keyCopy);
-														checkConditions(timeline, packed, -1);
+														checkConditions(triggerConditions, packed, -1);
 														int rowBase = row << 8;
 														if (col > 7 && rowBase != 0) {
 															if (val == 1) {
@@ -4386,7 +4386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													byte val2 = (byte) argCode[argPos++];
 													if (!isRepeating()) {
 														if (kind2 == 0) {
-															Sprite2 p = defaultSprite;
+															Sprite2 p = locationObject;
 															byte v2 = val2;
 															int slot = 8;
 															Sprite2 unit2 = p;
@@ -4395,7 +4395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																disableTopMenus();
 															}
 														} else if (kind2 == 1) {
-															Sprite2 p = defaultSprite;
+															Sprite2 p = locationObject;
 															byte v2 = val2;
 															int slot = 9;
 															Sprite2 unit2 = p;
@@ -4472,13 +4472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												case 139:
 													if (stageIndex > -1) {
-														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 0, -1, true);
-														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 4, -1, true);
+														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 0, -1, true);
+														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 4, -1, true);
 													}
 													break;
 												case 140:
 													if (stageIndex > -1) {
-														setSlotState(loadedLocation, groupSevenObjects[stageIndex].slot, 6, -1, true);
+														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 6, -1, true);
 													}
 													break;
 												case 149: {
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 159:
 													scriptHasControl = true;
-													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], drawFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
 													setSelectedFlag(false);
 													musicOn = false;
 													focusIndex = -1;
@@ -4705,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// for the empty value 0.
 										if (hasTarget() && op + 1 != count && !isRepeating()) {
 											// resume point: next opcode index in the low 16 bits, byte offset in the high 16 bits
-											entityVelocities[entity][track] = op + 1 & 0xffff | (short) pos << 16;
+											trackResumePoints[entity][track] = op + 1 & 0xffff | (short) pos << 16;
 											scriptClocks[entity]--;
 											return;
 										}
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												Sprite2 unit3 = unit;
 												fallback = (short) unit.attributes[idx];
 											} else {
-												fallback = boxX[mapIndex];
+												fallback = cameraCenterX[cameraIndex];
 											}
 											newX = fallback;
 										}
@@ -4775,7 +4775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												Sprite2 unit4 = unit;
 												fallback = (short) unit.attributes[idx];
 											} else {
-												fallback = boxY[mapIndex];
+												fallback = cameraCenterY[cameraIndex];
 											}
 											newY = fallback;
 										}
@@ -4815,7 +4815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// the slot byte. The move aims at that unit's centre: half
 										// the sheet bounds, or half of anchors 2 and 3 for kind 1
 										// units.
-										if (now <= stamp && (unit1 = findUnitById(colorTable[entity][slot2])) != null) {
+										if (now <= stamp && (unit1 = findUnitById(trackUnitIds[entity][slot2])) != null) {
 											int idx = 2;
 											Sprite2 unit5 = unit1;
 											short baseX = (short) unit1.attributes[idx];
@@ -4911,9 +4911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// 2 gives 60 / 4 = 15 per step. On the last tick the divisor
 									// is 1. The addition binds before << 8, so the sum is what
 									// gets converted to fixed point.
-									int dxStep = (targetX - boxX[mapIndex]) / (lastMatch - now + 1);
-									int dyStep = (targetY - boxY[mapIndex]) / (lastMatch - now + 1);
-									setCameraPosition(boxX[mapIndex] + dxStep << 8, boxY[mapIndex] + dyStep << 8);
+									int dxStep = (targetX - cameraCenterX[cameraIndex]) / (lastMatch - now + 1);
+									int dyStep = (targetY - cameraCenterY[cameraIndex]) / (lastMatch - now + 1);
+									setCameraPosition(cameraCenterX[cameraIndex] + dxStep << 8, cameraCenterY[cameraIndex] + dyStep << 8);
 								} else if (unit != null) {
 									int idx = 2;
 									Sprite2 unit11 = unit;
@@ -4932,13 +4932,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// When every track is done, the entity's task is cancelled, it is marked as
-					// finished in collisionMap for slot taskLocation, and the next task starts.
+					// finished in finishedScripts for slot taskLocation, and the next task starts.
 					if (idle != 0) {
 						cancelTask(entity);
 						readFrameSizes(entity);
 						int slotIdx = taskLocation;
 						boolean val = true;
-						collisionMap[slotIdx][entity] = (byte) (val ? 1 : 0);
+						finishedScripts[slotIdx][entity] = (byte) (val ? 1 : 0);
 						startNextTask();
 					}
 				}
@@ -4951,7 +4951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int getTileCost(int i)
     {
-        return animationFrames[i - 100];
+        return commandArgSizes[i - 100];
     }
 
     // Sends every queued rectangle as a command unless discard is set, then empties the queue.
@@ -4986,7 +4986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean isCellMarked(int row, int column)
     {
         // Only the value 1 counts as marked.
-        if(collisionMap[row][column] == 1)
+        if(finishedScripts[row][column] == 1)
             return true;
         return false;
     }
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             if((event & 0x100) == 0 || findEvent(event) < 0)
             {
-                statValues[pendingEventCount] = event;
+                pendingEvents[pendingEventCount] = event;
                 pendingEventCount++;
             }
         }
@@ -5092,12 +5092,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int position;
         if((position = findEvent(event)) == -1)
             return false;
-        if((statValues[position] & 0x200) == 0)
+        if((pendingEvents[position] & 0x200) == 0)
         {
             int index = position;
             pendingEventCount--;
             for(; index < pendingEventCount; index++)
-                statValues[index] = statValues[index + 1];
+                pendingEvents[index] = pendingEvents[index + 1];
         }
         return true;
     }
@@ -5112,53 +5112,53 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Matching uses the event code in the low byte only; flag bits are ignored.
         int code = event & 0xff;
         for(int index = 0; index < pendingEventCount; index++)
-            if((statValues[index] & 0xff) == code)
+            if((pendingEvents[index] & 0xff) == code)
                 return index;
         return -1;
     }
 
     private static void setCameraBounds(int minX, int minY, int maxX, int maxY)
     {
-        defTable[mapIndex] = minX;
-        speedTable[mapIndex] = minY;
-        expTable[mapIndex] = maxX;
-        levelTable[mapIndex] = maxY;
+        cameraBoundLeft[cameraIndex] = minX;
+        cameraBoundRight[cameraIndex] = minY;
+        cameraBoundTop[cameraIndex] = maxX;
+        cameraBoundBottom[cameraIndex] = maxY;
     }
 
     public static final int getCameraX()
     {
-        return boxX[mapIndex];
+        return cameraCenterX[cameraIndex];
     }
 
     public static final int getCameraY()
     {
-        return boxY[mapIndex];
+        return cameraCenterY[cameraIndex];
     }
 
     public static final int getCameraWidth()
     {
-        return boxWidth[mapIndex];
+        return cameraWidth[cameraIndex];
     }
 
     public static final int getCameraHeight()
     {
-        return boxHeight[mapIndex];
+        return cameraHeight[cameraIndex];
     }
 
     // Positions are given in 8-bit fixed point.
     private static void setCameraPosition(int fixedX, int fixedY)
     {
-        hpTable[mapIndex] = fixedX;
-        atkTable[mapIndex] = fixedY;
-        boxX[mapIndex] = hpTable[mapIndex] >> 8;
-        boxY[mapIndex] = atkTable[mapIndex] >> 8;
-        boxWidth[mapIndex] = 128;
-        boxHeight[mapIndex] = 108;
+        cameraFixedX[cameraIndex] = fixedX;
+        cameraFixedY[cameraIndex] = fixedY;
+        cameraCenterX[cameraIndex] = cameraFixedX[cameraIndex] >> 8;
+        cameraCenterY[cameraIndex] = cameraFixedY[cameraIndex] >> 8;
+        cameraWidth[cameraIndex] = 128;
+        cameraHeight[cameraIndex] = 108;
     }
 
     private static void setCameraFollow(int target)
     {
-        goldTable[mapIndex] = target;
+        cameraFollowModes[cameraIndex] = target;
     }
 
     public static final int worldToScreenX(int x)
@@ -5166,23 +5166,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The camera position is the view centre, so the left edge is cameraX + cameraOffsetX -
         // width / 2. Camera x 200 with width 128 and no offset puts the left edge at 136, so world
         // x 200 lands at 64 + viewportX.
-        return x - (boxX[mapIndex] + anchorX3 - (boxWidth[mapIndex] >> 1)) + viewX;
+        return x - (cameraCenterX[cameraIndex] + anchorX3 - (cameraWidth[cameraIndex] >> 1)) + viewX;
     }
 
     public static final int worldToScreenY(int y)
     {
-        return y - (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1)) + viewY;
+        return y - (cameraCenterY[cameraIndex] + anchorY2 - (cameraHeight[cameraIndex] >> 1)) + viewY;
     }
 
     public static final int screenToWorldX(int x)
     {
         // This does not subtract viewportX, so it inverts worldToScreenX only when viewportX is 0.
-        return x + (boxX[mapIndex] + anchorX3 - (boxWidth[mapIndex] >> 1));
+        return x + (cameraCenterX[cameraIndex] + anchorX3 - (cameraWidth[cameraIndex] >> 1));
     }
 
     public static final int screenToWorldY(int y)
     {
-        return y + (boxY[mapIndex] + anchorY2 - (boxHeight[mapIndex] >> 1));
+        return y + (cameraCenterY[cameraIndex] + anchorY2 - (cameraHeight[cameraIndex] >> 1));
     }
 
     private static void drawBackBuffer(Graphics graphics, int x, int y)
@@ -5194,9 +5194,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void unloadObjects()
     {
         for(int index = 0; index < pendingEventCount; index++)
-            statValues[index] = 0;
+            pendingEvents[index] = 0;
         pendingEventCount = 0;
-        imageCount = 0;
+        objectCount = 0;
         for(int index = 0; index < objects.length; index++)
         {
             Sprite2 object = objects[index];
@@ -5213,20 +5213,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             object.alive = false;
         }
         objects = null;
-        defaultSprite = null;
+        locationObject = null;
         groupThreeObjects = null;
-        entities = null;
+        hotspots = null;
         groupSixObjects = null;
-        groupSevenObjects = null;
-        groupEightObjects = null;
-        groupFiveObjects = null;
+        interrogationTopics = null;
+        triggerObjects = null;
+        interrogationQuestions = null;
         groupNineObjects = null;
         groupTenObjects = null;
         sprites = null;
-        decorations = null;
+        fake3dActors = null;
         groupTwelveObjects = null;
-        actorObjects = null;
-        objectCursor = 0;
+        real3dActors = null;
+        real3dActorCount = 0;
         // Clearing usedTileIds lets the next collectUsedTiles start from an empty list.
         usedTileIds = null;
     }
@@ -5234,10 +5234,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Copies the map cells into layer 0, sized from the level object's dimensions and tile size.
     private static void buildMainLayer()
     {
-        short columns = (short)(defaultSprite.extras[13] / defaultSprite.extras[1]);
-        short rows = (short)(defaultSprite.extras[14] / defaultSprite.extras[2]);
-        animTable[0] = new short[rows][columns][][];
-        short[][][][] layer = animTable[0];
+        short columns = (short)(locationObject.extras[13] / locationObject.extras[1]);
+        short rows = (short)(locationObject.extras[14] / locationObject.extras[2]);
+        layerCells[0] = new short[rows][columns][][];
+        short[][][][] layer = layerCells[0];
         for(int row = 0; row < rows; row++)
         {
             for(int column = 0; column < columns; column++)
@@ -5255,8 +5255,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         layerSizes[0][0] = columns;
         layerSizes[0][1] = rows;
-        layerTileSizes[0][0] = defaultSprite.extras[1];
-        layerTileSizes[0][1] = defaultSprite.extras[2];
+        layerTileSizes[0][0] = locationObject.extras[1];
+        layerTileSizes[0][1] = locationObject.extras[2];
     }
 
     public static final boolean isTileUsed(int tileId)
@@ -5277,13 +5277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         for(int column = firstColumn; column < lastColumn; column++)
         {
-            for(int entry = 0; entry < animTable[layer][row][column].length; entry++)
+            for(int entry = 0; entry < layerCells[layer][row][column].length; entry++)
             {
-                short spriteIndex = animTable[layer][row][column][entry][2];
+                short spriteIndex = layerCells[layer][row][column][entry][2];
                 // The clip is placed at the tile's position wrapped into the buffer; column 5 with
                 // 12-pixel tiles and a wrap width of 48 gives 60 % 48 = 12.
-                drawTile(graphics, animTable[layer][row][column][entry][0], animTable[layer][row][column][entry][1], 0, spriteIndex, column * layerTileSizes[layer][0] % bufferWidth2,
-                        row * layerTileSizes[layer][1] % bufferHeight2, true, column * layerTileSizes[layer][0], row * layerTileSizes[layer][1]);
+                drawTile(graphics, layerCells[layer][row][column][entry][0], layerCells[layer][row][column][entry][1], 0, spriteIndex, column * layerTileSizes[layer][0] % backBufferWidth,
+                        row * layerTileSizes[layer][1] % backBufferHeight, true, column * layerTileSizes[layer][0], row * layerTileSizes[layer][1]);
             }
         }
     }
@@ -5298,8 +5298,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // This is the whole-wrap offset of the tile: worldX 60 with a wrap width of 48 gives
             // -48.
-            int wrapX = -(worldX / bufferWidth2) * bufferWidth2;
-            int wrapY = -(worldY / bufferHeight2) * bufferHeight2;
+            int wrapX = -(worldX / backBufferWidth) * backBufferWidth;
+            int wrapY = -(worldY / backBufferHeight) * backBufferHeight;
             Sprite2 object = objects[objectIndex];
             if((object.attributes[6] & 4) != 0)
             {
@@ -5360,8 +5360,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(usedTileIds != null)
             result = 1;
         layerCount = (byte)result;
-        cachedFonts = new Sprite[19];
-        animTable = new short[19][][][][];
+        layerTileSheets = new Sprite[19];
+        layerCells = new short[19][][][][];
         layerSizes = new short[19][4];
         layerTileSizes = new int[19][4];
         return result;
@@ -5381,31 +5381,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The objects array takes its size from objectCount, which must already hold the total
         // record count. It is created only when missing, so later groups reuse it.
-        loadIndex = imageCount;
+        objectLoadPos = objectCount;
         if(objects == null)
         {
-            animStep = 0;
-            objects = new Sprite2[loadIndex];
+            spriteSetCount = 0;
+            objects = new Sprite2[objectLoadPos];
         }
-        if(decorations == null)
-            decorations = new Sprite2[20];
-        if(actorObjects == null)
-            actorObjects = new Sprite2[20];
+        if(fake3dActors == null)
+            fake3dActors = new Sprite2[20];
+        if(real3dActors == null)
+            real3dActors = new Sprite2[20];
         if(group == 23)
         {
             groupFourObjects = new Sprite2[counts[4]];
             groupThreeObjects = new Sprite2[counts[3]];
         }
         if(group == 24)
-            entities = new Sprite2[counts[1] + counts[2]];
+            hotspots = new Sprite2[counts[1] + counts[2]];
         if(group == 25)
             groupSixObjects = new Sprite2[counts[6]];
         if(group == 26)
-            groupSevenObjects = new Sprite2[counts[7]];
+            interrogationTopics = new Sprite2[counts[7]];
         if(group == 27)
-            groupEightObjects = new Sprite2[counts[8]];
+            triggerObjects = new Sprite2[counts[8]];
         if(group == 28)
-            groupFiveObjects = new Sprite2[counts[5]];
+            interrogationQuestions = new Sprite2[counts[5]];
         if(group == 29)
             groupNineObjects = new Sprite2[counts[9]];
         if(group == 30)
@@ -5416,7 +5416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             groupTwelveObjects = new Sprite2[counts[12]];
         // The counts are reset so that the second pass can use them as write positions within each
         // group array.
-        loadIndex = 0;
+        objectLoadPos = 0;
         for(int category = 0; category < 13; category++)
             counts[category] = 0;
         byte nextSize;
@@ -5432,27 +5432,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if(category == 0)
                     {
-                        objects[loadIndex] = new Sprite2();
+                        objects[objectLoadPos] = new Sprite2();
                         // If several category 0 records exist, the last one loaded becomes
                         // levelObject.
-                        defaultSprite = objects[loadIndex];
-                        Sprite2 object = objects[loadIndex];
+                        locationObject = objects[objectLoadPos];
+                        Sprite2 object = objects[objectLoadPos];
                         object.read(data, offset);
-                        loadIndex++;
+                        objectLoadPos++;
                         if(object.hasSpriteSet())
-                            animStep++;
+                            spriteSetCount++;
                         break;
                     }
                     if(category == 4)
                     {
-                        objects[loadIndex] = new Sprite2();
-                        groupFourObjects[counts[4]] = objects[loadIndex];
+                        objects[objectLoadPos] = new Sprite2();
+                        groupFourObjects[counts[4]] = objects[objectLoadPos];
                         Sprite2 object = groupFourObjects[counts[4]];
                         object.read(data, offset);
-                        loadIndex++;
+                        objectLoadPos++;
                         counts[4]++;
                         if(object.hasSpriteSet())
-                            animStep++;
+                            spriteSetCount++;
                         break;
                     }
                     // Records that are neither category 0 nor 4 are offered to group 3, which
@@ -5461,20 +5461,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 24:
-                    if(addObjectToGroup(offset, entities, 1, category, counts, data))
-                        objects[loadIndex - 1].hidden = category == 2;
+                    if(addObjectToGroup(offset, hotspots, 1, category, counts, data))
+                        objects[objectLoadPos - 1].hidden = category == 2;
                     break;
                 case 25:
                     addObjectToGroup(offset, groupSixObjects, 6, category, counts, data);
                     break;
                 case 26:
-                    addObjectToGroup(offset, groupSevenObjects, 7, category, counts, data);
+                    addObjectToGroup(offset, interrogationTopics, 7, category, counts, data);
                     break;
                 case 27:
-                    addObjectToGroup(offset, groupEightObjects, 8, category, counts, data);
+                    addObjectToGroup(offset, triggerObjects, 8, category, counts, data);
                     break;
                 case 28:
-                    addObjectToGroup(offset, groupFiveObjects, 5, category, counts, data);
+                    addObjectToGroup(offset, interrogationQuestions, 5, category, counts, data);
                     break;
                 case 29:
                     addObjectToGroup(offset, groupNineObjects, 9, category, counts, data);
@@ -5501,25 +5501,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if(groupCategory != 1)
             {
-                // loadIndex still moves past a skipped record to keep slots aligned with record
+                // objectLoadPos still moves past a skipped record to keep slots aligned with record
                 // order.
-                loadIndex++;
+                objectLoadPos++;
                 return false;
             }
             if(category != 2)
             {
-                loadIndex++;
+                objectLoadPos++;
                 return false;
             }
         }
-        objects[loadIndex] = new Sprite2();
-        group[counts[groupCategory]] = objects[loadIndex];
+        objects[objectLoadPos] = new Sprite2();
+        group[counts[groupCategory]] = objects[objectLoadPos];
         Sprite2 object = group[counts[groupCategory]];
         object.read(data, offset);
         counts[groupCategory]++;
-        loadIndex++;
+        objectLoadPos++;
         if(object.hasSpriteSet())
-            animStep++;
+            spriteSetCount++;
         return true;
     }
 
@@ -5529,8 +5529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There are never more distinct ids than sprite objects, so spriteObjectCount is enough
         // room. Ids 7, 3, 7 become 0, 1, 0, with usedSpriteSets {7, 3}. Afterwards
         // spriteObjectCount holds the number of distinct sets.
-        short[] distinct = new short[animStep];
-        animStep = 0;
+        short[] distinct = new short[spriteSetCount];
+        spriteSetCount = 0;
         for(int index = 0; index < objects.length; index++)
         {
             Sprite2 object;
@@ -5538,20 +5538,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(objects[index] != null && (object = objects[index]).hasSpriteSet())
             {
                 int position;
-                for(position = 0; position < animStep && distinct[position] != object.spriteSet; position++) {}
-                if(position < animStep)
+                for(position = 0; position < spriteSetCount && distinct[position] != object.spriteSet; position++) {}
+                if(position < spriteSetCount)
                 {
                     object.spriteSet = (short)position;
                 } else
                 {
-                    distinct[animStep] = object.spriteSet;
-                    object.spriteSet = (short)animStep;
-                    animStep++;
+                    distinct[spriteSetCount] = object.spriteSet;
+                    object.spriteSet = (short)spriteSetCount;
+                    spriteSetCount++;
                 }
             }
         }
-        dropValues = new short[animStep];
-        System.arraycopy(distinct, 0, dropValues, 0, animStep);
+        usedSpriteSets = new short[spriteSetCount];
+        System.arraycopy(distinct, 0, usedSpriteSets, 0, spriteSetCount);
     }
 
     /**
@@ -5559,11 +5559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void releaseLoadedSheets()
     {
-        if(itemSprites != null)
+        if(spriteSetSheets != null)
         {
-            for(int index = 0; index < itemSprites.length; index++)
-                itemSprites[index].dispose();
-            itemSprites = null;
+            for(int index = 0; index < spriteSetSheets.length; index++)
+                spriteSetSheets[index].dispose();
+            spriteSetSheets = null;
         }
     }
 
@@ -5573,7 +5573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite2 unit = objects[i];
                 unit.slot = i;
                 if (unit.kind == 3 && unit.hasSpriteSet()) {
-                    unit.sprite = itemSprites[unit.spriteSet];
+                    unit.sprite = spriteSetSheets[unit.spriteSet];
                 }
                 if (unit.sprite == null) {
                     unit.animationId = addSimpleAnimation(null, 0, 0, 0, 0, 0, 0, true, 0);
@@ -5611,9 +5611,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 unit.dirty = false;
             }
         }
-        for (int i = 0; i < entities.length; i++) {
-            if (entities[i] != null && !entities[i].locked) {
-                Sprite2 entity = entities[i];
+        for (int i = 0; i < hotspots.length; i++) {
+            if (hotspots[i] != null && !hotspots[i].locked) {
+                Sprite2 entity = hotspots[i];
                 // The low 16 bits of params[1] are the id looked up in nodeTable.
                 int record = findRecordIndex(nodeTable, (short) entity.attributes[1]);
                 if (entity.hidden) {
@@ -5677,8 +5677,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptTracks = new byte[count][][];
             scriptIds = new short[count];
             trackPositions = new int[count][];
-            colorTable = new int[count][];
-            entityVelocities = new int[count][];
+            trackUnitIds = new int[count][];
+            trackResumePoints = new int[count][];
             for (int s = 0; s < count; s++) {
                 scriptIds[s] = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
                 pos += 2;
@@ -5687,8 +5687,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pos += 2;
                 scriptTracks[s] = new byte[pageCount][];
                 trackPositions[s] = new int[pageCount];
-                colorTable[s] = new int[pageCount];
-                entityVelocities[s] = new int[pageCount];
+                trackUnitIds[s] = new int[pageCount];
+                trackResumePoints[s] = new int[pageCount];
                 for (int page = 0; page < pageCount; page++) {
                     int start = pos;
                     byte pageType = data[pos++];
@@ -5697,7 +5697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pos++;
                     if (pageType == 2) {
                         int param = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                        colorTable[s][page] = param;
+                        trackUnitIds[s][page] = param;
                         pos += 2;
                     }
                     short lineCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pendingCommand == null) {
                 pendingCommand = new int[2];
             }
-            loadedCount = 0;
+            scriptStateFlags = 0;
             for (int s = 0; s < scriptClocks.length; s++) {
                 scriptClocks[s] = -1;
             }
@@ -5799,12 +5799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             pendingCommand[0] = -1;
             clearStack();
-            debugLog = false;
+            arrivalHotspotPicked = false;
         }
-        if (groupEightObjects != null) {
-            timeline = new long[groupEightObjects.length][];
-            for (int t = 0; t < groupEightObjects.length; t++) {
-                Sprite2 trigger = groupEightObjects[t];
+        if (triggerObjects != null) {
+            triggerConditions = new long[triggerObjects.length][];
+            for (int t = 0; t < triggerObjects.length; t++) {
+                Sprite2 trigger = triggerObjects[t];
                 int record = findRecordIndex(nodeTable, (short) trigger.attributes[1]);
                 // Fields 3 and 4 of the trigger's record are row indexes into nodeTable.
                 // Column 0 of those rows gives the script id and the target.
@@ -5861,23 +5861,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     entries = found;
                 }
-                timeline[t] = entries;
+                triggerConditions[t] = entries;
                 // The last two slots hold the trigger index and its target
-                int last = timeline[t].length - 2;
-                timeline[t][last] = t;
-                timeline[t][last + 1] = target;
+                int last = triggerConditions[t].length - 2;
+                triggerConditions[t][last] = t;
+                triggerConditions[t][last + 1] = target;
             }
         }
     }
 
     private static void computeLayerOrder() {
         // Computed only once. layerOrder must be set to null before this will recompute it.
-        if (lineBreaks != null) {
+        if (locationOrder != null) {
             return;
         }
         // layerDefs holds rows of 12 shorts, with depth in column 3. Depths are shifted so the
         // smallest becomes 0: depths 5, 7, 5 give 0, 2, 0.
-        lineBreaks = new int[locationRecords.length / 12];
+        locationOrder = new int[locationRecords.length / 12];
         int minDepth = 99999;
         for (int i = 0; i < locationRecords.length / 12; i++) {
             int row = i * 12;
@@ -5886,7 +5886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int i = 0; i < locationRecords.length / 12; i++) {
-            lineBreaks[i] = locationRecords[i * 12 + 3] - minDepth;
+            locationOrder[i] = locationRecords[i * 12 + 3] - minDepth;
         }
     }
 
@@ -5895,9 +5895,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int layer;
         // Sums the sizes of the entries before the first one equal to target, skipping values
         // outside layerSizes. If target is absent, all valid entries are summed.
-        for (int i = 0; i < lineBreaks.length && (layer = lineBreaks[i]) != target; i++) {
-            if (layer < itemCounts.length) {
-                total += itemCounts[layer];
+        for (int i = 0; i < locationOrder.length && (layer = locationOrder[i]) != target; i++) {
+            if (layer < locationObjectCounts.length) {
+                total += locationObjectCounts[layer];
             }
         }
         return total;
@@ -5906,8 +5906,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawOverlay(Graphics graphics) {
         if (viewClipHeight > 0) {
             // The camera position is recorded before the overlay layer is rendered.
-            hitCounts[mapIndex] = boxX[mapIndex];
-            countdownTimers[mapIndex] = boxY[mapIndex];
+            drawnCameraX[cameraIndex] = cameraCenterX[cameraIndex];
+            drawnCameraY[cameraIndex] = cameraCenterY[cameraIndex];
             setClipMode(drawGraphics, 1);
             drawGroup(graphics, 0, true);
         }
@@ -5927,8 +5927,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findDecorationIndex(int id) {
-        for (int i = 0; i < groupSevenObjects.length; i++) {
-            if ((short) groupSevenObjects[i].attributes[1] == id) {
+        for (int i = 0; i < interrogationTopics.length; i++) {
+            if ((short) interrogationTopics[i].attributes[1] == id) {
                 return i;
             }
         }
@@ -5936,8 +5936,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findBuildingIndex(int id) {
-        for (int i = 0; i < groupFiveObjects.length; i++) {
-            if ((short) groupFiveObjects[i].attributes[1] == id) {
+        for (int i = 0; i < interrogationQuestions.length; i++) {
+            if ((short) interrogationQuestions[i].attributes[1] == id) {
                 return i;
             }
         }
@@ -5968,8 +5968,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int findEntityIndex(int id) {
-        for (int i = 0; i < entities.length; i++) {
-            if ((short) entities[i].attributes[1] == id) {
+        for (int i = 0; i < hotspots.length; i++) {
+            if ((short) hotspots[i].attributes[1] == id) {
                 return i;
             }
         }
@@ -6021,17 +6021,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getEntityIconIndex(int index) {
         if (currentLocation == 3) {
             int icon = -1;
-            if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
+            if ((short) hotspots[index].attributes[1] == (short) objects[16].attributes[1]) {
                 icon = 0;
-            } else if ((short) entities[index].attributes[1] == (short) objects[11].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[11].attributes[1]) {
                 icon = 3;
-            } else if ((short) entities[index].attributes[1] == (short) objects[17].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[17].attributes[1]) {
                 icon = 2;
-            } else if ((short) entities[index].attributes[1] == (short) objects[9].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[9].attributes[1]) {
                 icon = 1;
-            } else if ((short) entities[index].attributes[1] == (short) objects[12].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[12].attributes[1]) {
                 icon = 4;
-            } else if ((short) entities[index].attributes[1] == (short) objects[8].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[8].attributes[1]) {
                 icon = 5;
             }
             return icon;
@@ -6046,17 +6046,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getEntityTextId(int index) {
         if (currentLocation == 3) {
             int textId = -1;
-            if ((short) entities[index].attributes[1] == (short) objects[16].attributes[1]) {
+            if ((short) hotspots[index].attributes[1] == (short) objects[16].attributes[1]) {
                 textId = 8460;
-            } else if ((short) entities[index].attributes[1] == (short) objects[11].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[11].attributes[1]) {
                 textId = 8457;
-            } else if ((short) entities[index].attributes[1] == (short) objects[17].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[17].attributes[1]) {
                 textId = 8458;
-            } else if ((short) entities[index].attributes[1] == (short) objects[9].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[9].attributes[1]) {
                 textId = 8459;
-            } else if ((short) entities[index].attributes[1] == (short) objects[12].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[12].attributes[1]) {
                 textId = 8480;
-            } else if ((short) entities[index].attributes[1] == (short) objects[8].attributes[1]) {
+            } else if ((short) hotspots[index].attributes[1] == (short) objects[8].attributes[1]) {
                 textId = 8498;
             }
             return textId;
@@ -6083,26 +6083,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < layerCount; i++) {
             // Each parallax layer's position is reset to the negative tile size divided by that
             // layer's own factors in columns 0 and 1.
-            layerTileSizes[i][2] = -bufferWidth2 / layerTileSizes[i][0];
-            layerTileSizes[i][3] = -bufferHeight2 / layerTileSizes[i][1];
+            layerTileSizes[i][2] = -backBufferWidth / layerTileSizes[i][0];
+            layerTileSizes[i][3] = -backBufferHeight / layerTileSizes[i][1];
         }
-        hitCounts[mapIndex] = -1;
-        countdownTimers[mapIndex] = -1;
+        drawnCameraX[cameraIndex] = -1;
+        drawnCameraY[cameraIndex] = -1;
     }
 
     public static final void drawBackground(int x, int y, int width, int height) {
         // Java % keeps the dividend's sign, so the offset lies strictly between -tileHeight and
         // tileHeight. For example, camera 100, scroll 0, viewHeight 160 and tileHeight 64 give
         // -(100 - 80) % 64 = -20, plus viewY.
-        int drawY = -(boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) % bufferHeight2 + viewY;
-        int drawX = -(boxX[mapIndex] + anchorX3 - 64) % bufferWidth2;
+        int drawY = -(cameraCenterY[cameraIndex] + anchorY2 - (viewHeight >> 1)) % backBufferHeight + viewY;
+        int drawX = -(cameraCenterX[cameraIndex] + anchorX3 - 64) % backBufferWidth;
         int clipY = clampValue(y, viewClipY, viewClipY + viewHeight - height);
         drawGraphics.setClip(x, clipY, width, height);
         // Tile the background in a 2x2 grid to cover the wrap-around
         drawBackBuffer(drawGraphics, drawX, drawY);
-        drawBackBuffer(drawGraphics, drawX + bufferWidth2, drawY);
-        drawBackBuffer(drawGraphics, drawX, drawY + bufferHeight2);
-        drawBackBuffer(drawGraphics, drawX + bufferWidth2, drawY + bufferHeight2);
+        drawBackBuffer(drawGraphics, drawX + backBufferWidth, drawY);
+        drawBackBuffer(drawGraphics, drawX, drawY + backBufferHeight);
+        drawBackBuffer(drawGraphics, drawX + backBufferWidth, drawY + backBufferHeight);
     }
 
     private static int getLayerValue(int index) {
@@ -6135,7 +6135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boolean flagSet = (target == -1L);
 			int condCount = conditions[row].length - 2;
 			boolean all = true;
-			if (groupEightObjects[(int) conditions[row][condCount]].isEnabled()) {
+			if (triggerObjects[(int) conditions[row][condCount]].isEnabled()) {
 				for (int c = 0; c < condCount; c++) {
 					int type = (int) ((conditions[row][c] & 0xF000000000000000L) >> 60);
 					int value = (int) ((conditions[row][c] & 0x0FFFFFFF00000000L) >> 32);
@@ -6204,25 +6204,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean hasValidStackSlot() {
-		return drawFlags != null && activeCursor >= 0 && activeCursor < drawFlags.length;
+		return cursorStateFlags != null && activeCursor >= 0 && activeCursor < cursorStateFlags.length;
 	}
 
 	private static void setStateFlags2(int value) {
 		// Only activeCursor below 0 is guarded; readers such as getStateType assume a valid level.
 		if (activeCursor >= 0) {
-			drawFlags[activeCursor] = value;
+			cursorStateFlags[activeCursor] = value;
 		}
 	}
 
 	private static void addFlags(int value) {
 		if (activeCursor >= 0) {
-			drawFlags[activeCursor] |= value;
+			cursorStateFlags[activeCursor] |= value;
 		}
 	}
 
 	private static void clearFlags(int value) {
 		if (activeCursor >= 0) {
-			drawFlags[activeCursor] &= ~value;
+			cursorStateFlags[activeCursor] &= ~value;
 		}
 	}
 
@@ -6231,15 +6231,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * hasStateFlags(2, 15) tests bit 1.
 	 */
 	private static boolean hasStateFlags(int mask, int value) {
-		return (drawFlags[activeCursor] & value & mask) == mask;
+		return (cursorStateFlags[activeCursor] & value & mask) == mask;
 	}
 
 	private static int getStateType() {
-		return (drawFlags[activeCursor] & 0xF);
+		return (cursorStateFlags[activeCursor] & 0xF);
 	}
 
 	private static int getStateHigh() {
-		return (drawFlags[activeCursor] & 0xfff0);
+		return (cursorStateFlags[activeCursor] & 0xfff0);
 	}
 
 	private static void fillArea(int minX, int maxX, int minY, int maxY) {
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void flushSlots() {
 		if (activeCursor >= 0) {
 			for (int slot = 0; slot < 6; slot++) {
-				release(gridValues[activeCursor][slot]);
-				gridValues[activeCursor][slot] = -1;
+				release(cursorMarkers[activeCursor][slot]);
+				cursorMarkers[activeCursor][slot] = -1;
 			}
 		}
 		// Runs even when no level is open.
@@ -6273,10 +6273,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		flushSlots();
 		++activeCursor;
-		drawFlags[activeCursor] = flags;
+		cursorStateFlags[activeCursor] = flags;
 		moveTo(x, y);
 		fillArea(x0, y0, x1, y1);
-		animFrame[activeCursor] = anim;
+		cursorAnimIds[activeCursor] = anim;
 		refreshSlots();
 		hideSlots();
 	}
@@ -6285,9 +6285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeCursor < 0) {
 			return;
 		}
-		// Decided before popping, because it reads the popped level's animFrame; a level whose low
+		// Decided before popping, because it reads the popped level's cursorAnimIds; a level whose low
 		// anim byte is 15 is popped again while 271 is free.
-		boolean again = reopen && (animFrame[activeCursor] & 0xFF) == 15 && (!removeEvent(271));
+		boolean again = reopen && (cursorAnimIds[activeCursor] & 0xFF) == 15 && (!removeEvent(271));
 		flushSlots();
 		int savedX = cursorPixelX[activeCursor], savedY = cursorPixelY[activeCursor];
 		if (--activeCursor >= 0) {
@@ -6311,37 +6311,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void refreshSlots() {
-		release(gridValues[activeCursor][0]);
-		gridValues[activeCursor][0] = -1;
-		release(gridValues[activeCursor][1]);
-		gridValues[activeCursor][1] = -1;
-		release(gridValues[activeCursor][2]);
-		gridValues[activeCursor][2] = -1;
-		release(gridValues[activeCursor][3]);
-		gridValues[activeCursor][3] = -1;
-		release(gridValues[activeCursor][4]);
-		gridValues[activeCursor][4] = -1;
-		release(gridValues[activeCursor][5]);
-		gridValues[activeCursor][5] = -1;
+		release(cursorMarkers[activeCursor][0]);
+		cursorMarkers[activeCursor][0] = -1;
+		release(cursorMarkers[activeCursor][1]);
+		cursorMarkers[activeCursor][1] = -1;
+		release(cursorMarkers[activeCursor][2]);
+		cursorMarkers[activeCursor][2] = -1;
+		release(cursorMarkers[activeCursor][3]);
+		cursorMarkers[activeCursor][3] = -1;
+		release(cursorMarkers[activeCursor][4]);
+		cursorMarkers[activeCursor][4] = -1;
+		release(cursorMarkers[activeCursor][5]);
+		cursorMarkers[activeCursor][5] = -1;
 		updateAnimations(-1, true, 0);
 
 		// Slot 0 carries the level's animation and slot 1 the second edge marker; slots 2 to 5 are
 		// the four corner markers. All start disabled.
-		gridValues[activeCursor][0] = addAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, animFrame[activeCursor], 0, 2);
-		gridValues[activeCursor][1] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, 2);
-		gridValues[activeCursor][2] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
-		gridValues[activeCursor][3] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
-		gridValues[activeCursor][4] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
-		gridValues[activeCursor][5] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
+		cursorMarkers[activeCursor][0] = addAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, false, -1, -1, cursorAnimIds[activeCursor], 0, 2);
+		cursorMarkers[activeCursor][1] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 0, 4, 2, false, 2);
+		cursorMarkers[activeCursor][2] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 4, 3, 2, false, 2);
+		cursorMarkers[activeCursor][3] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 5, 3, 2, false, 2);
+		cursorMarkers[activeCursor][4] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 6, 3, 2, false, 2);
+		cursorMarkers[activeCursor][5] = addSimpleAnimation(uiSprites[2], 0, 0, 0, 7, 3, 2, false, 2);
 
 		for (int slot = 0; slot < 6; ++slot) {
-			setAnimationFlag(gridValues[activeCursor][slot], false);
+			setAnimationFlag(cursorMarkers[activeCursor][slot], false);
 		}
 	}
 
 	private static void focusSprite(int index) {
-		int centerX = entities[index].getScreenX() + (entities[index].extras[2] >> 1);
-		int centerY = entities[index].getScreenY() + (entities[index].extras[3] >> 1);
+		int centerX = hotspots[index].getScreenX() + (hotspots[index].extras[2] >> 1);
+		int centerY = hotspots[index].getScreenY() + (hotspots[index].extras[3] >> 1);
 
 		int curX = cursorPixelX[activeCursor] >> 8;
 		int curY = cursorPixelY[activeCursor] >> 8;
@@ -6356,14 +6356,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentLocation == 1) {
 			updateTargetState();
-			playAnimation(entities[index].extras[6], 1);
+			playAnimation(hotspots[index].extras[6], 1);
 		} else {
-			playAnimation(entities[index].extras[6], 0);
+			playAnimation(hotspots[index].extras[6], 0);
 		}
 	}
 
 	private static boolean hasPendingAction() {
-		return hitCounts[mapIndex] == boxX[mapIndex] && countdownTimers[mapIndex] == boxY[mapIndex];
+		return drawnCameraX[cameraIndex] == cameraCenterX[cameraIndex] && drawnCameraY[cameraIndex] == cameraCenterY[cameraIndex];
 	}
 
 	private static void updateSelection() {
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = getStateHigh();
 			if ((state & 0x10) == 0x10 || (state & 0x80) == 0x80 || (state & 0x100) == 0x100 || (state & 0x200) == 0x200 || (state & 0x400) == 0x400 || (state & 0x1000) == 0x1000
 					|| (state & 0x800) == 0x800) {
-				setPosition(gridValues[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3, worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2);
+				setPosition(cursorMarkers[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3, worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2);
 			}
 			if ((state & 0x20) == 0x20) {
 				int x0, y0;
@@ -6384,13 +6384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int height = boundsRect[3];
 				// Corner markers are inset by 4 pixels: a box at (10,20) sized 30x16 puts them at
 				// (10,20), (10,32), (36,20) and (36,32).
-				setPosition(gridValues[activeCursor][2], x0 = boundsRect[0], y0 = boundsRect[1]);
-				setPosition(gridValues[activeCursor][3], x0, y0 + height - 4);
-				setPosition(gridValues[activeCursor][4], x0 + width - 4, y0);
-				setPosition(gridValues[activeCursor][5], x0 + width - 4, y0 + height - 4);
+				setPosition(cursorMarkers[activeCursor][2], x0 = boundsRect[0], y0 = boundsRect[1]);
+				setPosition(cursorMarkers[activeCursor][3], x0, y0 + height - 4);
+				setPosition(cursorMarkers[activeCursor][4], x0 + width - 4, y0);
+				setPosition(cursorMarkers[activeCursor][5], x0 + width - 4, y0 + height - 4);
 				if ((state & 0x40) == 0x40 || (state & 0x100) == 0x100) {
-					setPosition(gridValues[activeCursor][0], x0, y0 + (height >> 1) - 4);
-					setPosition(gridValues[activeCursor][1], x0 + width, y0 + (height >> 1) - 4);
+					setPosition(cursorMarkers[activeCursor][0], x0, y0 + (height >> 1) - 4);
+					setPosition(cursorMarkers[activeCursor][1], x0 + width, y0 + (height >> 1) - 4);
 				}
 			}
 		}
@@ -6398,8 +6398,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void hideSlots() {
 		for (int slot = 0; slot < 6; ++slot) {
-			if (gridValues[activeCursor][slot] != -1) {
-				setPosition(gridValues[activeCursor][slot], -130, -130);
+			if (cursorMarkers[activeCursor][slot] != -1) {
+				setPosition(cursorMarkers[activeCursor][slot], -130, -130);
 			}
 		}
 	}
@@ -6419,21 +6419,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if ((state & 0x01) == 0x01) {
 			state = getStateHigh();
-			setAnimationFlag(gridValues[activeCursor][0], ((state & 0x10) == 0x10) || ((state & 0x40) == 0x40) || ((state & 0x80) == 0x80) || ((state & 0x100) == 0x100) || ((state & 0x200) == 0x200)
+			setAnimationFlag(cursorMarkers[activeCursor][0], ((state & 0x10) == 0x10) || ((state & 0x40) == 0x40) || ((state & 0x80) == 0x80) || ((state & 0x100) == 0x100) || ((state & 0x200) == 0x200)
 					|| ((state & 0x400) == 0x400) || ((state & 0x1000) == 0x1000) || ((state & 0x800) == 0x800));
-			setAnimationFlag(gridValues[activeCursor][1], (state & 0x40) == 0x40);
+			setAnimationFlag(cursorMarkers[activeCursor][1], (state & 0x40) == 0x40);
 			boolean enableSlots = (state & 0x20) == 0x20 && focusIndex != -1;
-			setAnimationFlag(gridValues[activeCursor][2], enableSlots);
-			setAnimationFlag(gridValues[activeCursor][3], enableSlots);
-			setAnimationFlag(gridValues[activeCursor][4], enableSlots);
-			setAnimationFlag(gridValues[activeCursor][5], enableSlots);
+			setAnimationFlag(cursorMarkers[activeCursor][2], enableSlots);
+			setAnimationFlag(cursorMarkers[activeCursor][3], enableSlots);
+			setAnimationFlag(cursorMarkers[activeCursor][4], enableSlots);
+			setAnimationFlag(cursorMarkers[activeCursor][5], enableSlots);
 		} else {
 			for (int slot = 0; slot < 6; ++slot) {
-				setAnimationFlag(gridValues[activeCursor][slot], false);
+				setAnimationFlag(cursorMarkers[activeCursor][slot], false);
 			}
 		}
 		// Bits 16 to 19 choose how the cursor scrolls; only the first matching mode runs.
-		if (((state = (drawFlags[activeCursor]) & 0xf0000) & 0x10000) == 65536) {
+		if (((state = (cursorStateFlags[activeCursor]) & 0xf0000) & 0x10000) == 65536) {
 			lookAheadX = computeScroll(lookAheadX, 8776, 2194, 4096, 49152);
 			lookAheadY = computeScroll(lookAheadY, 4992, 1038, 4096, 49152);
 			if (!(currentState() == 20 || currentState() == 19 || currentState() == 2)) {
@@ -6467,8 +6467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int fallback = -1;
 					// Selectable means data[4] is not 16 and bit 1 of attrs[6] is set; stepping
 					// back wraps to the last selectable entity.
-					for (int k = entities.length - 1; k >= 0; k--) {
-						if (entities[k].extras[4] != 16 && ((short) entities[k].attributes[6] & 2) == 2) {
+					for (int k = hotspots.length - 1; k >= 0; k--) {
+						if (hotspots[k].extras[4] != 16 && ((short) hotspots[k].attributes[6] & 2) == 2) {
 							if (k < focusIndex) {
 								found = k;
 								break;
@@ -6489,8 +6489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Bits 24 to 27 choose the clamp box; positions are clamped in whole pixels and stored
 		// back shifted by 8.
-		if (((state = (drawFlags[activeCursor]) & 0xf000000) & 0x1000000) == 16777216) {
-			cursorPixelX[activeCursor] = clampValue((cursorPixelX[activeCursor]) >> 8, (boxX[mapIndex] - (boxWidth[mapIndex] >> 1)), boxX[mapIndex] + (boxWidth[mapIndex] >> 1)) << 8;
+		if (((state = (cursorStateFlags[activeCursor]) & 0xf000000) & 0x1000000) == 16777216) {
+			cursorPixelX[activeCursor] = clampValue((cursorPixelX[activeCursor]) >> 8, (cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1)), cameraCenterX[cameraIndex] + (cameraWidth[cameraIndex] >> 1)) << 8;
 			if (getStateHigh() == 0x200 || getStateHigh() == 0x400) {
 				if (getStateHigh() == 0x200) {
 					drawLayer(uiSprites[2], 12, 0);
@@ -6498,9 +6498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (getStateHigh() == 0x400) {
 					drawLayer(uiSprites[2], 13, 0);
 				}
-				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)) - (boundsRect[1]), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
+				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1)) - (boundsRect[1]), cameraCenterY[cameraIndex] + (cameraHeight[cameraIndex] >> 1)) << 8;
 			} else {
-				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (boxY[mapIndex] - (boxHeight[mapIndex] >> 1)), boxY[mapIndex] + (boxHeight[mapIndex] >> 1)) << 8;
+				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1)), cameraCenterY[cameraIndex] + (cameraHeight[cameraIndex] >> 1)) << 8;
 			}
 			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
 		} else if ((state & 33554432) == 33554432) {
@@ -6508,32 +6508,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boundMinY[activeCursor], boundMaxY[activeCursor]) << 8;
 			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
 		} else if ((state & 67108864) == 67108864) {
-			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, boxX[mapIndex] - 64, boxX[mapIndex] + 64) << 8;
-			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boxY[mapIndex] - 80, boxY[mapIndex] + 80) << 8;
+			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, cameraCenterX[cameraIndex] - 64, cameraCenterX[cameraIndex] + 64) << 8;
+			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, cameraCenterY[cameraIndex] - 80, cameraCenterY[cameraIndex] + 80) << 8;
 			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
 		} else if ((state & 134217728) == 134217728) {
-			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, boxX[mapIndex] - 64, boxX[mapIndex] + 64) << 8;
-			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, boxY[mapIndex] - 72, boxY[mapIndex] + 72) << 8;
+			cursorPixelX[activeCursor] = clampValue(cursorPixelX[activeCursor] >> 8, cameraCenterX[cameraIndex] - 64, cameraCenterX[cameraIndex] + 64) << 8;
+			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, cameraCenterY[cameraIndex] - 72, cameraCenterY[cameraIndex] + 72) << 8;
 			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
 		}
 		state = getStateHigh();
 		int modeState = getStateType();
 		if ((state & 0x10) == 0x10) {
 			// Bit 0x02 of the type selects the alternate frame of each pair.
-			if ((modeState & 0x02) != 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 0) {
-				initAnimation(gridValues[activeCursor][0], 0, 2, 2);
-			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 1) {
-				initAnimation(gridValues[activeCursor][0], 1, 2, 2);
+			if ((modeState & 0x02) != 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 0) {
+				initAnimation(cursorMarkers[activeCursor][0], 0, 2, 2);
+			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 1) {
+				initAnimation(cursorMarkers[activeCursor][0], 1, 2, 2);
 			}
 		}
 		if ((state & 0x80) == 0x80) {
 			boolean isConfirmStart = false;
-			if ((modeState & 0x02) != 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 2) {
+			if ((modeState & 0x02) != 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 2) {
 				isConfirmStart = true;
-				initAnimation(gridValues[activeCursor][0], 2, 2, 2);
-			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(gridValues[activeCursor][0]) != 3) {
+				initAnimation(cursorMarkers[activeCursor][0], 2, 2, 2);
+			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 3) {
 				isConfirmStart = true;
-				initAnimation(gridValues[activeCursor][0], 3, 2, 2);
+				initAnimation(cursorMarkers[activeCursor][0], 3, 2, 2);
 			}
 			// The id cycles through 8474 to 8478 with the frame counter, and only when the
 			// non-alternate confirm animation is started.
@@ -6543,40 +6543,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if ((state & 0x40) == 0x40) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 8) {
-				initAnimation(gridValues[activeCursor][0], 8, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 8) {
+				initAnimation(cursorMarkers[activeCursor][0], 8, 2, 2);
 			}
-			if (getPrimaryValue(gridValues[activeCursor][1]) != 9) {
-				initAnimation(gridValues[activeCursor][1], 9, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][1]) != 9) {
+				initAnimation(cursorMarkers[activeCursor][1], 9, 2, 2);
 			}
 		}
 		if ((state & 0x100) == 0x100) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 11) {
-				initAnimation(gridValues[activeCursor][0], 11, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 11) {
+				initAnimation(cursorMarkers[activeCursor][0], 11, 2, 2);
 			}
 		}
 		if ((state & 0x200) == 0x200) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 12) {
-				initAnimation(gridValues[activeCursor][0], 12, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 12) {
+				initAnimation(cursorMarkers[activeCursor][0], 12, 2, 2);
 			}
 		}
 		if ((state & 0x400) == 0x400) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 13) {
-				initAnimation(gridValues[activeCursor][0], 13, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 13) {
+				initAnimation(cursorMarkers[activeCursor][0], 13, 2, 2);
 			}
 		}
 		if ((state & 0x800) == 0x800) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 14) {
-				initAnimation(gridValues[activeCursor][0], 14, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 14) {
+				initAnimation(cursorMarkers[activeCursor][0], 14, 2, 2);
 			}
 		}
 		if ((state & 0x1000) == 0x1000) {
-			if (getPrimaryValue(gridValues[activeCursor][0]) != 15) {
-				initAnimation(gridValues[activeCursor][0], 15, 2, 2);
+			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 15) {
+				initAnimation(cursorMarkers[activeCursor][0], 15, 2, 2);
 			}
 		}
-		short spriteId = gridValues[activeCursor][0];
-		int animValue = animFrame[activeCursor];
+		short spriteId = cursorMarkers[activeCursor][0];
+		int animValue = cursorAnimIds[activeCursor];
 		if (spriteId >= 0) {
 			animEndEvents[spriteId] = (short) animValue;
 		}
@@ -6589,13 +6589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// next entry's origin and box once, until bit 1 is set.
 			if (py >= 120) {
 				if (!hasStateFlags(2, 15)) {
-					int newX = boxX[mapIndex] << 8;
-					int newY = boxY[mapIndex] << 8;
-					int atk = defTable[mapIndex];
-					int angle = speedTable[mapIndex];
-					int top = expTable[mapIndex];
-					int bottom = levelTable[mapIndex];
-					mapIndex++;
+					int newX = cameraCenterX[cameraIndex] << 8;
+					int newY = cameraCenterY[cameraIndex] << 8;
+					int atk = cameraBoundLeft[cameraIndex];
+					int angle = cameraBoundRight[cameraIndex];
+					int top = cameraBoundTop[cameraIndex];
+					int bottom = cameraBoundBottom[cameraIndex];
+					cameraIndex++;
 					setCameraPosition(newX, newY);
 					setCameraBounds(atk, angle, top, bottom);
 					setCameraFollow(1);
@@ -6645,8 +6645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// entry-box clamp 0x1000000.
 				setStateFlags2(16842801);
 				// Never goes below 0.
-				if (--mapIndex < 0) {
-					mapIndex = 0;
+				if (--cameraIndex < 0) {
+					cameraIndex = 0;
 				}
 			}
 		}
@@ -6741,12 +6741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawHud() {
-        int entityCount = entities.length;
+        int entityCount = hotspots.length;
         int paletteOffset = 0;
         Random rng = null;
 
         for (int i = 0; i < entityCount; ++i) {
-            Sprite2 entity = entities[i];
+            Sprite2 entity = hotspots[i];
             // Only entities with bit 2 of attribute 6 get a HUD marker. Attribute 5 holds the
             // marker animation id plus 1, where 0 means none and -1 means it must be created.
             if (((short) entity.attributes[6] & 2) == 0) {
@@ -6755,25 +6755,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With bit 1 set, an entity whose values[4] is exactly 65536 passes even when its bits
             // do not match.
             if ((hotspotFilter & 1) != 0) {
-                int playerColor = entities[i].extras[4];
+                int playerColor = hotspots[i].extras[4];
                 if ((hotspotFilter & playerColor) == 0) {
-                    int entityColor2 = entities[i].extras[4];
+                    int entityColor2 = hotspots[i].extras[4];
                     if (entityColor2 != 65536) {
                         continue;
                     }
                 }
-            } else if ((hotspotFilter & entities[i].extras[4]) == 0) {
+            } else if ((hotspotFilter & hotspots[i].extras[4]) == 0) {
                 continue;
             }
             if (!hotspotHintsShown) {
-                if ((short) entities[i].attributes[5] <= 0) {
+                if ((short) hotspots[i].attributes[5] <= 0) {
                     continue;
                 }
                 // While not paused, existing markers are finished and unfrozen, and attribute 5 is
                 // set to -1 so they are rebuilt on the next paused pass.
-                markFinished((short) ((short) entities[i].attributes[5] - 1));
-                unfreeze((short) ((short) entities[i].attributes[5] - 1));
-                entities[i].setAttribute(5, -1);
+                markFinished((short) ((short) hotspots[i].attributes[5] - 1));
+                unfreeze((short) ((short) hotspots[i].attributes[5] - 1));
+                hotspots[i].setAttribute(5, -1);
                 continue;
             }
             if (currentLocation == 3) {
@@ -6782,29 +6782,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
             }
-            if ((short) entities[i].attributes[5] == -1) {
+            if ((short) hotspots[i].attributes[5] == -1) {
                 // One generator serves the whole pass and is created only if a marker is built.
                 if (rng == null) {
                     rng = new Random(System.currentTimeMillis());
                 }
                 Sprite font = uiSprites[6];
-                Sprite2 targetEntity = entities[i];
+                Sprite2 targetEntity = hotspots[i];
                 // Markers are centred using half the entity's width and height from values[2] and
                 // values[3].
-                int centerX = worldToScreenX(entities[i].getScreenX()) + (entities[i].extras[2] >> 1);
-                int centerY = worldToScreenY(entities[i].getScreenY()) + (entities[i].extras[3] >> 1);
+                int centerX = worldToScreenX(hotspots[i].getScreenX()) + (hotspots[i].extras[2] >> 1);
+                int centerY = worldToScreenY(hotspots[i].getScreenY()) + (hotspots[i].extras[3] >> 1);
                 int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
                 targetEntity.setAttribute(5, label + 1);
-                placeItem((short) ((short) entities[i].attributes[5] - 1), 2, paletteOffset);
+                placeItem((short) ((short) hotspots[i].attributes[5] - 1), 2, paletteOffset);
                 int offsetStep = Math.abs(rng.nextInt()) % 3 + 1;
                 int digitCount = font.getFrameCount(2);
                 // Each new marker starts further along the palette by digitCount/offsetStep,
                 // wrapping around. For example, 6 frames with step 2 moves the offset from 0 to 3.
                 paletteOffset = (paletteOffset + (digitCount + digitCount / offsetStep)) % digitCount;
-            } else if ((short) entities[i].attributes[5] > 0) {
-                setPosition((short) ((short) entities[i].attributes[5] - 1),
-                        worldToScreenX(entities[i].getScreenX()) + (entities[i].extras[2] >> 1),
-                        worldToScreenY(entities[i].getScreenY()) + (entities[i].extras[3] >> 1));
+            } else if ((short) hotspots[i].attributes[5] > 0) {
+                setPosition((short) ((short) hotspots[i].attributes[5] - 1),
+                        worldToScreenX(hotspots[i].getScreenX()) + (hotspots[i].extras[2] >> 1),
+                        worldToScreenY(hotspots[i].getScreenY()) + (hotspots[i].extras[3] >> 1));
             }
         }
     }
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int wrappedLineCount = 0;
         int length = text.length;
         int[] lineEnds = messageQueue;
-        // lineBreaks must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
+        // locationOrder must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
         // breaks with an empty line between them.
         for (int i = 0; i < length; ++i) {
             byte b = text[i];
@@ -7327,7 +7327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (focusIndex != -1) {
             setStatusRow(7);
-            Sprite2 target = entities[focusIndex];
+            Sprite2 target = hotspots[focusIndex];
 
             int slot5IndexIfAny = target.extras[5];
             if (slot5IndexIfAny != -1) {
@@ -7335,14 +7335,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selects the animation path instead of selection.
                 int flags5 = toolEntries[slot5IndexIfAny * 6];
                 if ((flags5 & 0x00000001) == 1) {
-                    playAnimation(entities[focusIndex].extras[7], 0);
+                    playAnimation(hotspots[focusIndex].extras[7], 0);
                     clearKeys();
                     pushState(0x00000010);
                     return;
                 }
             }
 
-            selectEntity(entities[focusIndex].extras[8]);
+            selectEntity(hotspots[focusIndex].extras[8]);
             return;
         }
 
@@ -7358,7 +7358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pushSpriteState(
                     cursorPixelX[activeCursor],
                     cursorPixelY[activeCursor],
-                    drawFlags[activeCursor],
+                    cursorStateFlags[activeCursor],
                     boundMinX[activeCursor],
                     boundMaxX[activeCursor],
                     boundMinY[activeCursor],
@@ -7684,15 +7684,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int slotIndex = sumSizesBefore(menu) + spriteIndex;
-            flags[slotIndex] = enabled;
-            if (groupIds[slotIndex] != state) {
-                groupIds[slotIndex] = state;
+            objectStateSaved[slotIndex] = enabled;
+            if (objectStates[slotIndex] != state) {
+                objectStates[slotIndex] = state;
                 // Only the current menu pushes the state to the sprite and runs the timeline
                 // checks; other menus just record it.
                 if (loadedLocation == menu) {
-                    sprite.setAttribute(6, groupIds[slotIndex]);
+                    sprite.setAttribute(6, objectStates[slotIndex]);
                     long key = packKey(4, state, param);
-                    checkConditions(timeline, key, -1);
+                    checkConditions(triggerConditions, key, -1);
                     if (gameMode == 1 || gameMode == 5) {
                         buildMemberList();
                     }
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearInput() {
-        if (entities == null) {
+        if (hotspots == null) {
             return;
         }
         if (scriptHasControl || hasActiveTasks()) {
@@ -7710,7 +7710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int prevFocus = focusIndex;
         focusIndex = -1;
-        int length = entities.length;
+        int length = hotspots.length;
         int hitCount = 0;
         int baseIndex = currentLocation * 12;
         int stopFlag = 0;
@@ -7729,20 +7729,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = i;
             boolean hit = false;
             int bitsIndex = 4;
-            int bits = entities[idx].extras[bitsIndex];
+            int bits = hotspots[idx].extras[bitsIndex];
             int flagsIndex = 6;
             short flagValue;
-            if (((flagValue = (short) entities[idx].attributes[flagsIndex]) & 2) != 0) {
+            if (((flagValue = (short) hotspots[idx].attributes[flagsIndex]) & 2) != 0) {
                 // When filter bit 1 is set, entities of kind 65536 pass even without a matching
                 // filter bit.
                 if ((hotspotFilter & 1) == 0) {
                     int flagCopy = hotspotFilter;
-                    if ((flagCopy & entities[idx].extras[4]) == 0) {
+                    if ((flagCopy & hotspots[idx].extras[4]) == 0) {
                         continue;
                     }
                 } else {
-                    if ((hotspotFilter & entities[idx].extras[4]) == 0) {
-                        if (entities[idx].extras[4] != 65536) {
+                    if ((hotspotFilter & hotspots[idx].extras[4]) == 0) {
+                        if (hotspots[idx].extras[4] != 65536) {
                             continue;
                         }
                     }
@@ -7758,22 +7758,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (bits == 16) {
                     if ((hotspotFilter & 0x10) != 0
                             && locationRecords[baseIndex] > 1
-                            && !debugLog
+                            && !arrivalHotspotPicked
                             && locationRecords[baseIndex] - 1 > 0) {
                         hitCount++;
                         if (hitCount == locationRecords[baseIndex] - 1) {
                             hitCount = 1000;
                             hit = true;
                             stopFlag = 1;
-                            debugLog = true;
+                            arrivalHotspotPicked = true;
                         }
                     }
                 } else {
-                    int entityX = entities[idx].getScreenX();
-                    int entityY = entities[idx].getScreenY();
-                    int rectWidth = entities[idx].extras[2];
+                    int entityX = hotspots[idx].getScreenX();
+                    int entityY = hotspots[idx].getScreenY();
+                    int rectWidth = hotspots[idx].extras[2];
                     hit = overlaps(playerX - 4, playerY - 4, 9, 9, entityX, entityY, rectWidth,
-                            entities[idx].extras[3]);
+                            hotspots[idx].extras[3]);
                 }
                 if (hit) {
                     if ((hotspotFilter & bits) != 0
@@ -7790,7 +7790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (focusIndex != -1) {
             int codeIndex = 6;
-            int targetCode = entities[focusIndex].extras[codeIndex];
+            int targetCode = hotspots[focusIndex].extras[codeIndex];
             // While the focus is unchanged, the status text is built only once, while it is still
             // null.
             if (prevFocus == focusIndex) {
@@ -7819,14 +7819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || (hotspotFilter & 0x1000) != 0) {
                         int index7 = 7;
                         int code;
-                        if ((code = entities[focusIndex].extras[index7]) == -1 || targetCode != -1) {
+                        if ((code = hotspots[focusIndex].extras[index7]) == -1 || targetCode != -1) {
                             setObjectField(1, 8, 7, 0x1203);
                         } else {
                             setObjectField(1, 8, 7, code);
                         }
-                    } else if (entities[focusIndex].extras[4] == 65536) {
+                    } else if (hotspots[focusIndex].extras[4] == 65536) {
                         int code;
-                        if ((code = entities[focusIndex].extras[7]) != -1
+                        if ((code = hotspots[focusIndex].extras[7]) != -1
                                 && dialogTarget == -1) {
                             dialogTarget = getObjectField(1, 8, 7);
                             setObjectField(1, 8, 7, code);
@@ -7836,7 +7836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogTarget = -1;
                     } else if (currentLocation == 3 || currentLocation == 1) {
                         int index7 = 7;
-                        setObjectField(1, 8, 7, entities[focusIndex].extras[index7]);
+                        setObjectField(1, 8, 7, hotspots[focusIndex].extras[index7]);
                     }
                     setStatusRow(6);
                     toggleObjectFlag(8, 6, true);
@@ -7849,7 +7849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     flashCount = paintCount;
                 }
                 int nameIndex = 9;
-                selectEntity(entities[focusIndex].extras[nameIndex]);
+                selectEntity(hotspots[focusIndex].extras[nameIndex]);
                 // A kind-16 pick selects its entity but keeps the previous focus.
                 if (stopFlag != 0) {
                     focusIndex = prevFocus;
@@ -7883,13 +7883,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int focus = focusIndex;
             int slotIndex = 8;
             int slotValue;
-            if ((slotValue = entities[focus].extras[slotIndex]) != -1) {
+            if ((slotValue = hotspots[focus].extras[slotIndex]) != -1) {
                 int countIndex = 5;
                 int count;
                 // Entries in toolEntries are six shorts, and this takes the fifth short of
                 // the entry named by property 5. Returns -1 when nothing has focus or property 8
                 // is -1.
-                int offset = (count = entities[focus].extras[countIndex]) * 6;
+                int offset = (count = hotspots[focus].extras[countIndex]) * 6;
                 value = toolEntries[offset + 4];
             }
         }
@@ -7903,7 +7903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short old = itemEntries[base];
         itemEntries[base] = (short) value;
         long key = packKey(1, value, index);
-        checkConditions(timeline, key, -1);
+        checkConditions(triggerConditions, key, -1);
         return old;
     }
 
@@ -7919,11 +7919,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Screen rectangle of an entity, widened to at least 10x10 around its centre.
     private static void computeEntityBounds(int index) {
-        boundsRect[0] = worldToScreenX(entities[index].getScreenX());
-        boundsRect[1] = worldToScreenY(entities[index].getScreenY());
+        boundsRect[0] = worldToScreenX(hotspots[index].getScreenX());
+        boundsRect[1] = worldToScreenY(hotspots[index].getScreenY());
         int[] boundsAlias = boundsRect;
         int widthIndex = 2;
-        boundsAlias[2] = entities[index].extras[widthIndex];
+        boundsAlias[2] = hotspots[index].extras[widthIndex];
         if (boundsRect[2] < 10) {
             // Shift binds looser than minus, so this is (10 - width) >> 1. A width of 4 moves x
             // left by 3 and becomes 10, keeping the centre.
@@ -7932,7 +7932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int[] boundsAlias2 = boundsRect;
         int heightIndex = 3;
-        boundsAlias2[3] = entities[index].extras[heightIndex];
+        boundsAlias2[3] = hotspots[index].extras[heightIndex];
         if (boundsRect[3] < 10) {
             boundsRect[1] -= 10 - boundsRect[3] >> 1;
             boundsRect[3] = 10;
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTarget())
                     addEvent(13);
                 popTop();
-                Sprite2 entity = groupSevenObjects[stageFlags[presentCount]];
+                Sprite2 entity = interrogationTopics[stageFlags[presentCount]];
                 short entityId = (short) entity.attributes[1];
                 int row = findRecordIndex(nodeTable, entityId);
                 // Column 3, if present, names a linked row whose column 0 is the entity to select.
@@ -9606,12 +9606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int findNextSelectable(int startIndex)
 	{
 		int bestIndex = -1;
-		for (int i = 0; i < entities.length; i++)
+		for (int i = 0; i < hotspots.length; i++)
 		{
-			int kind = entities[i].extras[4];
+			int kind = hotspots[i].extras[4];
 			if (kind == 16)
 				continue;
-			if ((entities[i].attributes[6] & 2) == 2)
+			if ((hotspots[i].attributes[6] & 2) == 2)
 			{
 				if (i > startIndex)
 					return i;
@@ -9762,13 +9762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int counts1Length = saveSectionSizes[0];
 		for (int i = 0; i < counts1Length; i++)
 			saveData[i] = 0;
-		if (groupIds != null)
+		if (objectStates != null)
 		{
-			int counts21Length = groupIds.length;
+			int counts21Length = objectStates.length;
 			for (int j = 0; j < counts21Length; j++)
 			{
-				groupIds[j] = -1;
-				flags[j] = true;
+				objectStates[j] = -1;
+				objectStateSaved[j] = true;
 			}
 		}
 	}
@@ -9943,18 +9943,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Sections 11..23 share one area holding the data of every map
 			int nOffset = sectionOffset(11);
-			for (int mapIndex = 0; mapIndex < itemCounts.length; mapIndex++)
+			for (int mapIndex = 0; mapIndex < locationObjectCounts.length; mapIndex++)
 			{
 				// Every map's marker is set, because this one pass writes all maps whichever
 				// section was asked for.
 				saveData[(mapIndex + 11) - 1] = 1;
 				int flagOffset = sumSizesBefore(mapIndex);
-				for (int i2 = 0; i2 < collisionMap[mapIndex].length; i2++)
-					saveData[nOffset++] = collisionMap[mapIndex][i2];
-				for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
+				for (int i2 = 0; i2 < finishedScripts[mapIndex].length; i2++)
+					saveData[nOffset++] = finishedScripts[mapIndex][i2];
+				for (int spriteIdx = 0; spriteIdx < locationObjectCounts[mapIndex]; spriteIdx++)
 				{
-					if (loadedLocation != -1 && mapIndex != -1 && flags[flagOffset + spriteIdx])
-						saveData[nOffset] = (byte)groupIds[flagOffset + spriteIdx];
+					if (loadedLocation != -1 && mapIndex != -1 && objectStateSaved[flagOffset + spriteIdx])
+						saveData[nOffset] = (byte)objectStates[flagOffset + spriteIdx];
 					nOffset++;
 				}
 			}
@@ -10040,27 +10040,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 			else if (section >= 11 && section < 24)
 			{
 				int nOffset = sectionOffset(11);
-				for (int mapIndex = 0; mapIndex < itemCounts.length; mapIndex++)
+				for (int mapIndex = 0; mapIndex < locationObjectCounts.length; mapIndex++)
 				{
 					int flagOffset = sumSizesBefore(mapIndex);
-					for (int i2 = 0; i2 < collisionMap[mapIndex].length; i2++)
-						collisionMap[mapIndex][i2] = saveData[nOffset++];
-					for (int spriteIdx = 0; spriteIdx < itemCounts[mapIndex]; spriteIdx++)
+					for (int i2 = 0; i2 < finishedScripts[mapIndex].length; i2++)
+						finishedScripts[mapIndex][i2] = saveData[nOffset++];
+					for (int spriteIdx = 0; spriteIdx < locationObjectCounts[mapIndex]; spriteIdx++)
 					{
 						if (loadedLocation != -1 && mapIndex != -1)
 						{
-							groupIds[flagOffset + spriteIdx] = saveData[nOffset];
+							objectStates[flagOffset + spriteIdx] = saveData[nOffset];
 							// Only for the map now loaded. A stored 66 or -1 takes the sprite's
 							// current attrs[6] instead and, if its flag is set, writes it back
 							// into saveData.
 							if (loadedLocation == mapIndex)
-								if (groupIds[flagOffset + spriteIdx] != 66 && groupIds[flagOffset + spriteIdx] != -1)
-									objects[spriteIdx].setAttribute(6, (byte)groupIds[flagOffset + spriteIdx]);
+								if (objectStates[flagOffset + spriteIdx] != 66 && objectStates[flagOffset + spriteIdx] != -1)
+									objects[spriteIdx].setAttribute(6, (byte)objectStates[flagOffset + spriteIdx]);
 								else
 								{
-									groupIds[flagOffset + spriteIdx] = (short)objects[spriteIdx].attributes[6];
-									if (flags[flagOffset + spriteIdx])
-										saveData[nOffset] = (byte)groupIds[flagOffset + spriteIdx];
+									objectStates[flagOffset + spriteIdx] = (short)objects[spriteIdx].attributes[6];
+									if (objectStateSaved[flagOffset + spriteIdx])
+										saveData[nOffset] = (byte)objectStates[flagOffset + spriteIdx];
 								}
 						}
 						nOffset++;
@@ -10480,7 +10480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && (short) objectDefData[objectDefOffsets[(short) objects[k].attributes[0]]] == id
                                 && (short) objects[k].attributes[5] == slot) {
                             if (loadedLocation != -1)
-                                value = groupIds[sumSizesBefore(loadedLocation) + objects[k].slot];
+                                value = objectStates[sumSizesBefore(loadedLocation) + objects[k].slot];
                             break;
                         }
                     }
@@ -10555,8 +10555,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSprites() {
-        for (int i = 0; i < entities.length; i++)
-            setSlotState(loadedLocation, entities[i].slot, 6, (short) entities[i].attributes[1], true);
+        for (int i = 0; i < hotspots.length; i++)
+            setSlotState(loadedLocation, hotspots[i].slot, 6, (short) hotspots[i].attributes[1], true);
     }
 
     private static void computeBounds(int font) {
@@ -10890,22 +10890,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // give (100 - 20 + 64) << 8 = 36864. The y half uses viewHeight - viewHeight / 2,
                 // which rounds up for odd heights.
                 pushSpriteState((
-                                (boxX[mapIndex] -
-                                ((boxWidth[mapIndex] >> 1)) +
+                                (cameraCenterX[cameraIndex] -
+                                ((cameraWidth[cameraIndex] >> 1)) +
                                 (viewWidth >> 1)
                                         )) << 8,
                         (
-                                (boxY[mapIndex] -
-                                ((boxHeight[mapIndex] >> 1)) +
+                                (cameraCenterY[cameraIndex] -
+                                ((cameraHeight[cameraIndex] >> 1)) +
                                 (viewHeight - (viewHeight >> 1))
                                 )) << 8,
 
-                        drawFlags[activeCursor], cameraTarget.getScreenX() - inset, cameraTarget.getScreenX() - inset + cameraTarget.sprite.getWidth(0), cameraTarget.getScreenY() - inset, cameraTarget.getScreenY() - inset + cameraTarget.sprite.getHeight(0), 0);
+                        cursorStateFlags[activeCursor], cameraTarget.getScreenX() - inset, cameraTarget.getScreenX() - inset + cameraTarget.sprite.getWidth(0), cameraTarget.getScreenY() - inset, cameraTarget.getScreenY() - inset + cameraTarget.sprite.getHeight(0), 0);
                 // Clear the 4-bit field in bits 24-27, then set it to 2.
                 clearFlags(15 << 24);
                 addFlags(2 << 24);
                 focusIndex = -1;
-                configureMenu(7424, 5, ((currentLocation != 1) ? defaultSprite.extras[8] : 0), defaultSprite.extras[9]);
+                configureMenu(7424, 5, ((currentLocation != 1) ? locationObject.extras[8] : 0), locationObject.extras[9]);
 
                 setSelectedFlag(false);
                 // backdrop is taken from bitmaps[8] only on the first entry after case 0; later
@@ -11222,9 +11222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneHeight = viewHeight;
                 // The shift by 8 applies to the whole sum, giving the same fixed-point form as the
                 // cursor. The vertical term uses the larger half of clipHeight: for 108 it is 54.
-                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
-                        boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
-                        drawFlags[activeCursor], splashTarget.getScreenX(),
+                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
+                        cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        cursorStateFlags[activeCursor], splashTarget.getScreenX(),
                         splashTarget.getScreenX() + splashTarget.sprite.getWidth(0), splashTarget.getScreenY(),
                         splashTarget.getScreenY() + splashTarget.sprite.getHeight(0), 0);
                 clearFlags(251658240);
@@ -11233,11 +11233,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int menuValue;
                 // In menu mode 1, 0 is passed instead of leader.stats[8].
                 if (currentLocation != 1) {
-                    menuValue = defaultSprite.extras[8];
+                    menuValue = locationObject.extras[8];
                 } else {
                     menuValue = 0;
                 }
-                configureMenu(7435, 5, menuValue, defaultSprite.extras[9]);
+                configureMenu(7435, 5, menuValue, locationObject.extras[9]);
                 setSelectedFlag(false);
                 if (particlesActive) {
                     splashSprite = uiSprites[8];
@@ -11443,9 +11443,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
-                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8,
-                        boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
-                        drawFlags[activeCursor], scrubTarget.getScreenX(),
+                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
+                        cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        cursorStateFlags[activeCursor], scrubTarget.getScreenX(),
                         scrubTarget.getScreenX() + scrubTarget.sprite.getWidth(0), scrubTarget.getScreenY(),
                         scrubTarget.getScreenY() + scrubTarget.sprite.getHeight(0), 0);
                 clearFlags(251658240);
@@ -11453,11 +11453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusIndex = -1;
                 int menuValue;
                 if (currentLocation != 1) {
-                    menuValue = defaultSprite.extras[8];
+                    menuValue = locationObject.extras[8];
                 } else {
                     menuValue = 0;
                 }
-                configureMenu(7432, 5, menuValue, defaultSprite.extras[9]);
+                configureMenu(7432, 5, menuValue, locationObject.extras[9]);
                 setSelectedFlag(false);
                 // Pause clears scrubSprite, so every resume after a pause rebuilds the animation.
                 // Otherwise it is rebuilt only in state 0.
@@ -11878,7 +11878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceFrame();
             // Timers advance only while state bits 0x200, 0x400 and 0x800 are all clear; otherwise
             // an event is sent instead.
-            if ((drawFlags[activeCursor] & 0x200) != 512 && (drawFlags[activeCursor] & 0x400) != 1024 && (drawFlags[activeCursor] & 0x800) != 2048) {
+            if ((cursorStateFlags[activeCursor] & 0x200) != 512 && (cursorStateFlags[activeCursor] & 0x400) != 1024 && (cursorStateFlags[activeCursor] & 0x800) != 2048) {
                 advanceScripts(frameDelta);
                 return;
             }
@@ -11990,11 +11990,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentLocation == 3) {
                     playAnimation(-1, 0);
                 }
-                // The shift applies to the whole sum, giving 8 fractional bits. With panelX 10,
+                // The shift applies to the whole sum, giving 8 fractional bits. With fake3dActorCount 10,
                 // width 40 and screenWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
                 // screenHeight - (screenHeight >> 1) rounds odd heights up, so 207 gives 104.
-                pushSpriteState(boxX[mapIndex] - (boxWidth[mapIndex] >> 1) + (viewWidth >> 1) << 8, boxY[mapIndex] - (boxHeight[mapIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
-                        drawFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
+                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                        cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                 setSelectedFlag(false);
                 return;
             }
@@ -12036,7 +12036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetList(3);
         int count = 0;
         if (gameMode == 2) {
-            short groupId = (short) groupSevenObjects[stageFlags[presentCount]].attributes[1];
+            short groupId = (short) interrogationTopics[stageFlags[presentCount]].attributes[1];
             int group = findRecordIndex(nodeTable, groupId);
             // Slots 0 to 2 of a group node are header fields, so children start at slot 3. Walking
             // down adds lines in reverse slot order.
@@ -12045,7 +12045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short nodeId;
                 int recruit;
                 if ((recruit = findBuildingIndex(nodeId = nodeTable[child][0])) >= 0) {
-                    addFrame((short) groupFiveObjects[recruit].extras[0], 2560, 4, 3);
+                    addFrame((short) interrogationQuestions[recruit].extras[0], 2560, 4, 3);
                     stageCounts[count++] = nodeId;
                 }
             }
@@ -12070,14 +12070,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((member = findDecorationIndex(nodeTable[child][0])) >= 0) {
                     buildCount++;
                     short flags;
-                    if (((flags = (short) groupSevenObjects[member].attributes[6]) & 4) != 0) {
+                    if (((flags = (short) interrogationTopics[member].attributes[6]) & 4) != 0) {
                         int style;
                         if ((flags & 2) != 0) {
                             style = 2628;
                         } else {
                             style = 2624;
                         }
-                        addFrame((short) groupSevenObjects[member].extras[0], style, 4, 3);
+                        addFrame((short) interrogationTopics[member].extras[0], style, 4, 3);
                         stageFlags[count++] = (short) member;
                     }
                 } else {
@@ -12150,7 +12150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     buildMemberList();
                                     // Each mode change re-runs the timeline check with -1
                                     // arguments.
-                                    checkConditions(timeline, -1L, -1);
+                                    checkConditions(triggerConditions, -1L, -1);
                                     break;
                                 }
                                 // Modes 9, 10 and 11 and a negative lastTarget suppress this
@@ -12168,7 +12168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         presentCount = 0;
                         gameMode = 2;
                         buildMemberList();
-                        checkConditions(timeline, -1L, -1);
+                        checkConditions(triggerConditions, -1L, -1);
                         break;
                     case 2:
                         {
@@ -12188,14 +12188,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectEntity(buildingSound);
                                 }
                                 gameMode = 3;
-                                checkConditions(timeline, -1L, -1);
+                                checkConditions(triggerConditions, -1L, -1);
                                 break;
                             }
                             toggleObjectFlag(3, 0, true);
                             int level = stateTop;
                             toggleObjectFlag(linkTargets[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
-                            Sprite2 actor = groupSevenObjects[stageFlags[presentCount]];
+                            Sprite2 actor = interrogationTopics[stageFlags[presentCount]];
                             int index = 0;
                             Sprite2 actorCopy = actor;
                             playAnimation(actor.extras[index], 0);
@@ -12220,7 +12220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         selectEntity(buildingSound);
                                     }
                                     gameMode = 3;
-                                    checkConditions(timeline, -1L, -1);
+                                    checkConditions(triggerConditions, -1L, -1);
                                     break;
                                 }
                                 // Backing out returns to mode 1 and rebuilds its list.
@@ -12233,7 +12233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 3:
                         {
-                            Sprite2 decoration = groupFiveObjects[findBuildingIndex(stageCounts[absentCount])];
+                            Sprite2 decoration = interrogationQuestions[findBuildingIndex(stageCounts[absentCount])];
                             Sprite2 decorationCopy = decoration;
                             int index = 1;
                             Sprite2 decorationCopy2 = decoration;
@@ -12241,7 +12241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // reached.
                             boolean isLast = decoration.extras[index] == 1;
                             if (playerExp > 1) {
-                                Sprite2 actorSprite = groupSevenObjects[stageFlags[presentCount]];
+                                Sprite2 actorSprite = interrogationTopics[stageFlags[presentCount]];
                                 int flagIndex = 6;
                                 Sprite2 actorSpriteCopy = actorSprite;
                                 // Counters change only for actors whose attribute 6 has bit 2
@@ -12287,7 +12287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 nextMode = playerExp > 1 ? 2 : 1;
                                 gameMode = nextMode;
                             }
-                            checkConditions(timeline, -1L, -1);
+                            checkConditions(triggerConditions, -1L, -1);
                             break;
                         }
                     case 4:
@@ -12295,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int pending = listCount;
                             short slot1 = stageFlags[presentCount];
                             int pendingValue = pending;
-                            Sprite2 slotSprite = groupSevenObjects[slot1];
+                            Sprite2 slotSprite = interrogationTopics[slot1];
                             int typeIndex = 1;
                             Sprite2 slotSpriteCopy = slotSprite;
                             short slotType = (short) slotSprite.attributes[typeIndex];
@@ -12313,11 +12313,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 while (true) {
                                     // Linear search for the item frame whose attribute 1 equals
                                     // the key; -1 when none matches.
-                                    if (frameIndex >= groupEightObjects.length) {
+                                    if (frameIndex >= triggerObjects.length) {
                                         found = -1;
                                         break;
                                     }
-                                    Sprite2 frame = groupEightObjects[frameIndex];
+                                    Sprite2 frame = triggerObjects[frameIndex];
                                     int keyIndex = 1;
                                     Sprite2 frameCopy = frame;
                                     if ((short) frame.attributes[keyIndex] == itemKey) {
@@ -12328,7 +12328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 int foundIndex = found;
                                 if (found >= 0) {
-                                    Sprite2 frame = groupEightObjects[foundIndex];
+                                    Sprite2 frame = triggerObjects[foundIndex];
                                     int valueIndex = 0;
                                     Sprite2 frameCopy = frame;
                                     // A found frame matches only if pendingDir equals its
@@ -12345,7 +12345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 6 bit 2 is clear. customClip[21] counts attempts and
                             // customClip[20] counts successes.
                             if (listCount != -1) {
-                                Sprite2 slotSprite2 = groupSevenObjects[stageFlags[presentCount]];
+                                Sprite2 slotSprite2 = interrogationTopics[stageFlags[presentCount]];
                                 int flagIndex = 6;
                                 Sprite2 slotSpriteCopy2 = slotSprite2;
                                 if (((short) slotSprite2.attributes[flagIndex] & 2) == 0) {
@@ -12359,9 +12359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (completed != 0) {
                                 // On success the slot is marked with state 6 and remembered as
                                 // activeSlot before returning to mode 1.
-                                setSlotState(loadedLocation, groupSevenObjects[stageFlags[presentCount]].slot, 6, -1, true);
+                                setSlotState(loadedLocation, interrogationTopics[stageFlags[presentCount]].slot, 6, -1, true);
                                 stageIndex = stageFlags[presentCount];
-                                Sprite2 slotSprite3 = groupSevenObjects[stageFlags[presentCount]];
+                                Sprite2 slotSprite3 = interrogationTopics[stageFlags[presentCount]];
                                 int slotTypeIndex = 1;
                                 Sprite2 slotSpriteCopy3 = slotSprite3;
                                 short slotType2 = (short) slotSprite3.attributes[slotTypeIndex];
@@ -12393,7 +12393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // input.
                                 listCount = -1;
                             }
-                            checkConditions(timeline, -1L, -1);
+                            checkConditions(triggerConditions, -1L, -1);
                             break;
                         }
                     case 5:
@@ -12531,14 +12531,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             int menuValue;
             // Mode 1 always passes 0 as the menu value.
             if (currentLocation != 1) {
-                Sprite2 playerSprite = defaultSprite;
+                Sprite2 playerSprite = locationObject;
                 int menuIndex = 8;
                 Sprite2 playerSpriteCopy = playerSprite;
                 menuValue = playerSprite.extras[menuIndex];
             } else {
                 menuValue = 0;
             }
-            Sprite2 playerSprite = defaultSprite;
+            Sprite2 playerSprite = locationObject;
             int extraIndex = 9;
             Sprite2 playerSpriteCopy = playerSprite;
             configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
@@ -12546,17 +12546,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildMemberList();
             }
             focusIndex = -1;
-            Sprite2 playerSprite2 = defaultSprite;
+            Sprite2 playerSprite2 = locationObject;
             int xIndex = 4;
             Sprite2 playerSpriteCopy2 = playerSprite2;
             // Positions are scaled by 256, that is 8 fractional bits. For example, 10 becomes
             // 2560.
             int startX = playerSprite2.extras[xIndex] << 8;
-            Sprite2 playerSprite3 = defaultSprite;
+            Sprite2 playerSprite3 = locationObject;
             int yIndex = 5;
             Sprite2 playerSpriteCopy3 = playerSprite3;
             int startY = playerSprite3.extras[yIndex] << 8;
-            Sprite2 playerSprite4 = defaultSprite;
+            Sprite2 playerSprite4 = locationObject;
             int zIndex = 6;
             Sprite2 playerSpriteCopy4 = playerSprite4;
             pushSpriteState(startX, startY, playerSprite4.extras[zIndex], 0, sceneWidth, 0, sceneHeight + viewY, 0);
@@ -12664,7 +12664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short headArg = locationRecords[base + 5];
         short tailArg = locationRecords[base + 6];
         short closingArg = locationRecords[base + 4];
-        imageCount = locationRecords[base + 10];
+        objectCount = locationRecords[base + 10];
         // Event 40 is queued only when bufferMark is not below 0.
         if (previousLocation > -1) {
             pushEvent(40, -1);
@@ -12685,7 +12685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(32, commonArg);
         pushEvent(33, commonArg);
         // One type-18 event per rank from 0 to lastRank - 1. A lastRank of 0 or less queues none.
-        for (int index = 0; index < imageCount; index++) {
+        for (int index = 0; index < objectCount; index++) {
             pushEvent(18, index);
         }
         pushEvent(35, tailArg);
@@ -12730,8 +12730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (backBuffer == null) {
                     // The back buffer is created once at 144 by 120 and reused on later loads.
                     backBuffer = Image.createImage(144, 120);
-                    bufferWidth2 = 144;
-                    bufferHeight2 = 120;
+                    backBufferWidth = 144;
+                    backBufferHeight = 120;
                 }
                 if (backGraphics == null) {
                     backGraphics = backBuffer.getGraphics();
@@ -12750,23 +12750,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animationIds[12] = makeLabelIcon(7);
                 animationIds[15] = makeLabelIcon(21);
                 animationIds[14] = makeLabelIcon(20);
-                gridValues = new short[5][6];
+                cursorMarkers = new short[5][6];
                 boundMinX = new int[5];
                 boundMaxX = new int[5];
                 boundMinY = new int[5];
                 boundMaxY = new int[5];
                 cursorPixelX = new int[5];
                 cursorPixelY = new int[5];
-                animFrame = new int[5];
-                drawFlags = new int[5];
+                cursorAnimIds = new int[5];
+                cursorStateFlags = new int[5];
 
                 // Every grid cell starts at -1, and activeGridIndex starts at -1 as well.
                 for (int row = 0; row < 5; ++row) {
                     for (int col = 0; col < 6; ++col) {
-                        gridValues[row][col] = -1;
+                        cursorMarkers[row][col] = -1;
                     }
 
-                    drawFlags[row] = 0;
+                    cursorStateFlags[row] = 0;
                 }
 
                 activeCursor = -1;
@@ -12876,22 +12876,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveSectionSizes = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(block)), 1);
                 int total = 0;
 
-                for (int i = 0; i < itemCounts.length; ++i) {
-                    total += itemCounts[i];
-                    // This step relies on itemCounts and collisionMap from step 21, so step 21
+                for (int i = 0; i < locationObjectCounts.length; ++i) {
+                    total += locationObjectCounts[i];
+                    // This step relies on locationObjectCounts and finishedScripts from step 21, so step 21
                     // must run first. Entries from index 11 onward take each group's item count
                     // plus its collision byte length.
-                    saveSectionSizes[i + 11] = (short) (itemCounts[i] + collisionMap[i].length);
+                    saveSectionSizes[i + 11] = (short) (locationObjectCounts[i] + finishedScripts[i].length);
                 }
 
                 // Both arrays get one slot per item across all groups. Every slot starts at -1 and
                 // true before refreshGroups runs.
-                groupIds = new int[total];
-                flags = new boolean[total];
+                objectStates = new int[total];
+                objectStateSaved = new boolean[total];
 
                 for (int i = 0; i < total; ++i) {
-                    groupIds[i] = -1;
-                    flags[i] = true;
+                    objectStates[i] = -1;
+                    objectStateSaved[i] = true;
                 }
 
                 computeLayerOrder();
@@ -12919,21 +12919,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildIndexList();
                 break;
             case 17:
-                if (defaultSprite.extras[12] != -1) {
-                    SoundManager.getStream(defaultSprite.extras[12]);
+                if (locationObject.extras[12] != -1) {
+                    SoundManager.getStream(locationObject.extras[12]);
                     musicRestartPending = true;
                 }
                 break;
             case 18: {
                 Sprite2 sprite = objects[arg];
-                if (itemSprites == null) {
-                    // The array is sized from animStep only on first use. animStep is then set to
+                if (spriteSetSheets == null) {
+                    // The array is sized from spriteSetCount only on first use. spriteSetCount is then set to
                     // 0 at the end of this step.
-                    itemSprites = new Sprite[animStep];
+                    spriteSetSheets = new Sprite[spriteSetCount];
                 }
 
                 if (sprite.hasSpriteSet()) {
-                    Sprite item = itemSprites[sprite.slot];
+                    Sprite item = spriteSetSheets[sprite.slot];
                     // The lookup goes through objectDefOffsets and then objectDefData, so step 20 must
                     // have loaded both.
                     int resource = objectDefData[objectDefOffsets[(short) sprite.attributes[0]]];
@@ -12941,11 +12941,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         (item = createSequence(resource, -1, true, false, 0)).setPalette(0);
                     }
 
-                    itemSprites[sprite.slot] = item;
+                    spriteSetSheets[sprite.slot] = item;
                 }
 
-                animStep = 0;
-                dropValues = null;
+                spriteSetCount = 0;
+                usedSpriteSets = null;
                 break;
             }
             case 19:
@@ -12961,7 +12961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     objectDefData = readIntArray(stream, 1);
                     objectDefOffsets = readIntArray(stream, 1);
-                    animationFrames = readByteArray(stream, 1);
+                    commandArgSizes = readByteArray(stream, 1);
                 } catch (Exception ex) {
                 }
 
@@ -12984,13 +12984,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // locationRecords holds rows of 12 shorts. Column 10 is the group's item count and
                 // column 11 its collision byte length. For example, 36 shorts give 3 rows, and row
                 // 1 reads indices 22 and 23.
-                itemCounts = new int[count = locationRecords.length / 12];
-                collisionMap = new byte[count][];
+                locationObjectCounts = new int[count = locationRecords.length / 12];
+                finishedScripts = new byte[count][];
 
                 for (int i = 0; i < count; i++) {
                     int base = i * 12;
-                    itemCounts[i] = locationRecords[base + 10];
-                    collisionMap[i] = new byte[locationRecords[base + 11]];
+                    locationObjectCounts[i] = locationRecords[base + 10];
+                    finishedScripts[i] = new byte[locationRecords[base + 11]];
                 }
                 break;
             }
@@ -13115,7 +13115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.stopAll();
                 break;
             case 50:
-                checkConditions(timeline, -1L, -1);
+                checkConditions(triggerConditions, -1L, -1);
                 break;
             default:
                 break;
@@ -13424,7 +13424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           caseStats[1] = (short)(caseStats[1] + 1);
           if (slotValue == selected) {
             if (focusIndex != -1) {
-            	Sprite2 sprite = entities[focusIndex];
+            	Sprite2 sprite = hotspots[focusIndex];
             	int slotIndex = 8;
               selectEntity(sprite.extras[slotIndex]);
             } 
@@ -13537,7 +13537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setObjectFlags(8, 8, 768, 768);
       // Positions are stored with 8 fractional bits. The shifts at the following lines convert
       // back to pixels.
-      pushSpriteState(boxX[mapIndex] << 8, boxY[mapIndex] << 8, 262160, boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+      pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 262160, boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
       int menuLeft = worldToScreenX(cursorPixelX[activeCursor] >> 8);
       int menuTop = worldToScreenY(cursorPixelY[activeCursor] >> 8);
       // Between 1 and 3 rows are visible, even if there are more cells.
@@ -13600,14 +13600,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     if (state == 5) {
       setSelectedFlag(false);
-      selectIndex(entities[focusIndex].extras[7]);
+      selectIndex(hotspots[focusIndex].extras[7]);
       int countValue;
       if (currentLocation != 1) {
-        countValue = defaultSprite.extras[8];
+        countValue = locationObject.extras[8];
       } else {
         countValue = 0;
       } 
-      configureMenu(4611, 5, countValue, defaultSprite.extras[9]);
+      configureMenu(4611, 5, countValue, locationObject.extras[9]);
       setStatusRow(8);
       toggleObjectFlag(8, 6, true);
       if (cursorTarget == baseRow || !cursorMoved)
@@ -14788,7 +14788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
-                            if (GameCanvas.isMenuOpen && (GameCanvas.groupSevenObjects[GameCanvas.stageFlags[GameCanvas.presentCount]].attributes[6] & 0x2) == 0x0) {
+                            if (GameCanvas.isMenuOpen && (GameCanvas.interrogationTopics[GameCanvas.stageFlags[GameCanvas.presentCount]].attributes[6] & 0x2) == 0x0) {
                                 setCursor2(2, 8);
                                 break;
                             }
@@ -15117,7 +15117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                            setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                             break;
                         }
                         case 2: {
@@ -15130,7 +15130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 7: {
                             if (!GameCanvas.isMenuOpen) {
-                                setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                                setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                             }
                             break;
                         }
@@ -15148,7 +15148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 17: {
                             if (GameCanvas.battleType == 5) {
-                                setCursor2(GameCanvas.defaultSprite.extras[11], GameCanvas.defaultSprite.extras[10]);
+                                setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                                 break;
                             }
                             setCursor2(0, 9);
@@ -15323,10 +15323,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // after a 1000 wait, except in state 8, in auto mode or when the player has none.
                 // With the key or in state 10, the target is 71 instead.
                 if (!GameCanvas.hasKey && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
-                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.defaultSprite != null && GameCanvas.defaultSprite.extras[12] != -1) {
+                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.locationObject != null && GameCanvas.locationObject.extras[12] != -1) {
                         SoundManager.stopAll();
                         GameCanvas.fadeTarget = 1000;
-                        GameCanvas.hudValue17 = GameCanvas.defaultSprite.extras[12];
+                        GameCanvas.hudValue17 = GameCanvas.locationObject.extras[12];
                         GameCanvas.musicRestartPending = false;
                     }
                 }
@@ -15655,15 +15655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             setPosition(obj.animationId, dx, dy);
                             // The layer is redrawn only while the camera position differs from the
-                            // one last recorded in hitCounts and countdownTimers.
+                            // one last recorded in drawnCameraX and drawnCameraY.
                             if (isTileUsed(obj.slot) && obj.slot == 1
-                                    && (hitCounts[mapIndex] != boxX[mapIndex]
-                                    || countdownTimers[mapIndex] != boxY[mapIndex])) {
+                                    && (drawnCameraX[cameraIndex] != cameraCenterX[cameraIndex]
+                                    || drawnCameraY[cameraIndex] != cameraCenterY[cameraIndex])) {
                                 boolean incremental = true;
                                 // These are the tile column and row under the top-left corner of
                                 // the view, clamped to 0 below.
-                                int startX = (boxX[mapIndex] + anchorX3 - (viewWidth >> 1)) / layerTileSizes[0][0];
-                                int startY = (boxY[mapIndex] + anchorY2 - (viewHeight >> 1)) / layerTileSizes[0][1];
+                                int startX = (cameraCenterX[cameraIndex] + anchorX3 - (viewWidth >> 1)) / layerTileSizes[0][0];
+                                int startY = (cameraCenterY[cameraIndex] + anchorY2 - (viewHeight >> 1)) / layerTileSizes[0][1];
                                 if (startX < 0) {
                                     startX = 0;
                                 }
@@ -15673,8 +15673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int layerNo = 0;
                                 int tileW = layerTileSizes[layerNo][0];
                                 int tileH = layerTileSizes[layerNo][1];
-                                int cx = bufferWidth2 / tileW;
-                                int cy = bufferHeight2 / tileH;
+                                int cx = backBufferWidth / tileW;
+                                int cy = backBufferHeight / tileH;
                                 int stopXStart = startX;
                                 int stopXEnd = startX;
                                 int stopYStart = startY;
@@ -15765,15 +15765,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    int drawX = -((boxX[mapIndex] - (viewWidth >> 1)) % tileW);
-                                    int firstY = -((boxY[mapIndex] - (viewHeight >> 1)) % tileH);
+                                    int drawX = -((cameraCenterX[cameraIndex] - (viewWidth >> 1)) % tileW);
+                                    int firstY = -((cameraCenterY[cameraIndex] - (viewHeight >> 1)) % tileH);
                                     for (int col = stopXStart; col < stopXEnd; col++) {
                                         int drawY = firstY;
                                         for (int row = stopYStart; row < stopYEnd; row++) {
-                                            for (int k = 0; k < animTable[layerNo][row][col].length; k++) {
-                                                short tile = animTable[layerNo][row][col][k][2];
-                                                drawTile(backGraphics, animTable[layerNo][row][col][k][0],
-                                                        animTable[layerNo][row][col][k][1], 0, tile, drawX,
+                                            for (int k = 0; k < layerCells[layerNo][row][col].length; k++) {
+                                                short tile = layerCells[layerNo][row][col][k][2];
+                                                drawTile(backGraphics, layerCells[layerNo][row][col][k][0],
+                                                        layerCells[layerNo][row][col][k][1], 0, tile, drawX,
                                                         drawY, true, 0, 0);
                                             }
                                             drawY += tileH;
@@ -15878,11 +15878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // scroll and does not repeat the redraw incrementally.
                                     if (obj.kind == 4) {
                                         // redraw the whole first tile layer at the object's place
-                                        hitCounts[mapIndex] = boxX[mapIndex];
-                                        countdownTimers[mapIndex] = boxY[mapIndex];
+                                        drawnCameraX[cameraIndex] = cameraCenterX[cameraIndex];
+                                        drawnCameraY[cameraIndex] = cameraCenterY[cameraIndex];
                                         int sx = worldToScreenX(obj.getScreenX());
                                         int sy = worldToScreenY(obj.getScreenY());
-                                        int originX = sx + viewX - (boxX[mapIndex] - (boxWidth[mapIndex] >> 1));
+                                        int originX = sx + viewX - (cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1));
                                         int layerNo = 0;
                                         int tileW = layerTileSizes[layerNo][0];
                                         int tileH = layerTileSizes[layerNo][1];
@@ -15894,14 +15894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (drawX + tileW >= 0 && drawX <= maxX + tileW) {
                                                 int drawY = sy;
                                                 for (int row = 0; row < layerSizes[layerNo][1]; row++) {
-                                                    for (int k = 0; k < animTable[layerNo][row][col].length; k++) {
-                                                        short tile = animTable[layerNo][row][col][k][2];
+                                                    for (int k = 0; k < layerCells[layerNo][row][col].length; k++) {
+                                                        short tile = layerCells[layerNo][row][col][k][2];
                                                         gfx.setClip(drawX, drawY, layerTileSizes[layerNo][0], layerTileSizes[layerNo][1]);
                                                         // A value of -1 marks an empty cell. The low 14 bits
                                                         // are the tile index and the top two bits the
                                                         // transform, so 0xC005 is tile 5 with transform 3.
                                                         if (tile != -1) {
-                                                            cachedFonts[layerNo].drawFrame(gfx, tile & 0x3fff, drawX, drawY,
+                                                            layerTileSheets[layerNo].drawFrame(gfx, tile & 0x3fff, drawX, drawY,
                                                                     (tile & 0xc000) >> 14);
                                                         }
                                                     }
@@ -15910,8 +15910,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             drawX += tileW;
                                         }
-                                        hitCounts[mapIndex] = boxX[mapIndex];
-                                        countdownTimers[mapIndex] = boxY[mapIndex];
+                                        drawnCameraX[cameraIndex] = cameraCenterX[cameraIndex];
+                                        drawnCameraY[cameraIndex] = cameraCenterY[cameraIndex];
                                         drawBackground(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
                                         useDefault = false;
                                     } else if (obj.kind == 3 && (obj.sprite != null || obj.renderType == 3)) {
@@ -15926,8 +15926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // -depth flips it. depth must not be 0. For example,
                                                 // an offset of 64, projScaleX 2 and depth 4 gives 32
                                                 // pixels right of centre.
-                                                int screenX = (worldX - (boxX[mapIndex] + anchorX3)) * panelHeight / depth + (viewWidth >> 1) + viewX;
-                                                int screenY = worldY * panelWidth / -depth + (viewHeight >> 1) + viewY;
+                                                int screenX = (worldX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / depth + (viewWidth >> 1) + viewX;
+                                                int screenY = worldY * projScaleY / -depth + (viewHeight >> 1) + viewY;
                                                 setClipMode(gfx, 1);
                                                 obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), screenX, screenY,
                                                         getTertiaryValue(obj.animationId));
@@ -15946,10 +15946,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int frameH = boundsRect[3];
                                                 int frameW = boundsRect[2];
                                                 boolean vertical = (short) obj.attributes[7] == 1;
-                                                int x1 = (fromX - (boxX[mapIndex] + anchorX3)) * panelHeight / fromDepth + (viewWidth >> 1) + viewX;
-                                                int x2 = (toX - (boxX[mapIndex] + anchorX3)) * panelHeight / toDepth + (viewWidth >> 1) + viewX;
-                                                int y1 = fromY * panelWidth / -fromDepth + (viewHeight >> 1) + viewY;
-                                                int y2 = toY * panelWidth / -toDepth + (viewHeight >> 1) + viewY;
+                                                int x1 = (fromX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / fromDepth + (viewWidth >> 1) + viewX;
+                                                int x2 = (toX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / toDepth + (viewWidth >> 1) + viewX;
+                                                int y1 = fromY * projScaleY / -fromDepth + (viewHeight >> 1) + viewY;
+                                                int y2 = toY * projScaleY / -toDepth + (viewHeight >> 1) + viewY;
                                                 int steps;
                                                 if (vertical) {
                                                     steps = y2 - y1;
@@ -15980,8 +15980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             useDefault = false;
                                         } else if (obj.renderType != 3) {
                                             if (isTileUsed(obj.slot) && obj.slot == 1) {
-                                                hitCounts[mapIndex] = boxX[mapIndex];
-                                                countdownTimers[mapIndex] = boxY[mapIndex];
+                                                drawnCameraX[cameraIndex] = cameraCenterX[cameraIndex];
+                                                drawnCameraY[cameraIndex] = cameraCenterY[cameraIndex];
                                                 drawBackground(viewClipX, viewClipY, viewClipWidth, viewClipHeight);
                                                 useDefault = false;
                                             } else if (isTileUsed(obj.slot)) {

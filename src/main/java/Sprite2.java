@@ -52,14 +52,14 @@ public final class Sprite2 {
      * Focuses the first entity that has bits 16 and 2 set and whose extras[8] is not -1.
      */
     public static final boolean findTargetedEntity(int unused) {
-        if (GameCanvas.entities == null)
+        if (GameCanvas.hotspots == null)
             return false;
-        for (int i = 0; i < GameCanvas.entities.length; i++) {
-            if (((short) GameCanvas.entities[i].attributes[6] & 16) != 0) {
-                if (GameCanvas.entities[i].isEnabled()) { //flag 2 is set
-                    if (GameCanvas.entities[i].extras[8] != -1) {
+        for (int i = 0; i < GameCanvas.hotspots.length; i++) {
+            if (((short) GameCanvas.hotspots[i].attributes[6] & 16) != 0) {
+                if (GameCanvas.hotspots[i].isEnabled()) { //flag 2 is set
+                    if (GameCanvas.hotspots[i].extras[8] != -1) {
                         GameCanvas.focusIndex = i;
-                        GameCanvas.selectEntity(GameCanvas.entities[(GameCanvas.focusIndex)].extras[8]);
+                        GameCanvas.selectEntity(GameCanvas.hotspots[(GameCanvas.focusIndex)].extras[8]);
                         return true;
                     }
                 }
@@ -107,17 +107,17 @@ public final class Sprite2 {
 
         if (renderType == 2) {
             // The last array slot is never filled. A length of 10 holds 9 actors.
-            if (GameCanvas.panelX + 1 >= GameCanvas.decorations.length)
+            if (GameCanvas.fake3dActorCount + 1 >= GameCanvas.fake3dActors.length)
                 System.out.println("Too many fake 3D actor, increase max or reduce count");
             else
-                GameCanvas.decorations[GameCanvas.panelX++] = this;
+                GameCanvas.fake3dActors[GameCanvas.fake3dActorCount++] = this;
         }
 
         if (renderType == 3) {
-            if (GameCanvas.objectCursor + 1 >= GameCanvas.actorObjects.length)
+            if (GameCanvas.real3dActorCount + 1 >= GameCanvas.real3dActors.length)
                 System.out.println("Too many real 3D actor, increase max or reduce count");
             else
-                GameCanvas.actorObjects[GameCanvas.objectCursor++] = this;
+                GameCanvas.real3dActors[GameCanvas.real3dActorCount++] = this;
         }
 
         return pos - offset;
@@ -170,12 +170,12 @@ public final class Sprite2 {
 
         if (kind == 3 || kind == 1 || kind == 2) {
             if (renderType != 1) {
-                result = interpolate((short) attributes[2], extras[0], GameCanvas.defaultSprite.extras[13], GameCanvas.getCameraWidth(), GameCanvas.getCameraX());
+                result = interpolate((short) attributes[2], extras[0], GameCanvas.locationObject.extras[13], GameCanvas.getCameraWidth(), GameCanvas.getCameraX());
             } else {
                 result = GameCanvas.worldToScreenX(result);
             }
         } else if (kind == 4) {
-            result = interpolate((short) attributes[2], extras[0], GameCanvas.defaultSprite.extras[13], GameCanvas.getCameraWidth(),
+            result = interpolate((short) attributes[2], extras[0], GameCanvas.locationObject.extras[13], GameCanvas.getCameraWidth(),
                     GameCanvas.getCameraX());
             result = GameCanvas.worldToScreenX(result);
         }
@@ -188,13 +188,13 @@ public final class Sprite2 {
 
         if (kind == 3 || kind == 1 || kind == 2) {
             if (renderType != 1) {
-                result = interpolate((short) attributes[3], extras[1], GameCanvas.defaultSprite.extras[14], GameCanvas.getCameraHeight(),
+                result = interpolate((short) attributes[3], extras[1], GameCanvas.locationObject.extras[14], GameCanvas.getCameraHeight(),
                         GameCanvas.getCameraY());
             } else {
                 result = GameCanvas.worldToScreenY(result);
             }
         } else if (kind == 4) {
-            result = interpolate((short) attributes[3], extras[1], GameCanvas.defaultSprite.extras[14], GameCanvas.getCameraHeight(),
+            result = interpolate((short) attributes[3], extras[1], GameCanvas.locationObject.extras[14], GameCanvas.getCameraHeight(),
                     GameCanvas.getCameraY());
             result = GameCanvas.worldToScreenY(result);
         }

@@ -17,6 +17,6 @@ public class CloseUpTest {
 		// The location keeps its cursor level and gets its own flags back.
 		assertEquals(0, Phone.num("activeCursor"));
 		assertEquals(1, Phone.num("hotspotFilter"));
-		assertEquals(0x01010031, ((int[]) Phone.get("drawFlags"))[0]);
+		assertEquals(0x01010031, ((int[]) Phone.get("cursorStateFlags"))[0]);
 	}
 }

@@ -62,11 +62,11 @@ public class TerminalTest {
 
 	/** The cursor's screen x (or y), as worldToScreenX/Y compute it. */
 	static int screen(boolean x) throws Exception {
-		int box = Phone.num("mapIndex");
+		int box = Phone.num("cameraIndex");
 		int world = ((int[]) Phone.get(x ? "cursorPixelX" : "cursorPixelY"))[Phone.num("activeCursor")] >> 8;
-		int left = ((Number) java.lang.reflect.Array.get(Phone.get(x ? "boxX" : "boxY"), box)).intValue()
+		int left = ((Number) java.lang.reflect.Array.get(Phone.get(x ? "cameraCenterX" : "cameraCenterY"), box)).intValue()
 				+ Phone.num(x ? "anchorX3" : "anchorY2")
-				- (((Number) java.lang.reflect.Array.get(Phone.get(x ? "boxWidth" : "boxHeight"), box)).intValue() >> 1);
+				- (((Number) java.lang.reflect.Array.get(Phone.get(x ? "cameraWidth" : "cameraHeight"), box)).intValue() >> 1);
 		return world - left + Phone.num(x ? "viewX" : "viewY");
 	}
 }

@@ -25,7 +25,7 @@ public class TravelTest {
 	/** Moves the cursor toward the hotspot entities[i] until it has the focus. */
 	static void aimAt(int i) throws Exception {
 		for (int n = 0; n < 60 && Phone.num("focusIndex") != i; n++) {
-			Object hotspot = ((Object[]) Phone.get("entities"))[i];
+			Object hotspot = ((Object[]) Phone.get("hotspots"))[i];
 			int[] at = (int[]) hotspot.getClass().getField("attributes").get(hotspot);
 			int[] ex = (int[]) hotspot.getClass().getField("extras").get(hotspot);
 			int cursor = Phone.num("activeCursor");
