@@ -294,90 +294,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] cheatProgress;
 	private static byte[][] cheatCodes;
 	private static boolean[] cheatActive;
-	private static boolean cheatMode;
-	private static boolean cheatsUnlocked;
-	private static boolean attackQueued;
-	private static int[] messageQueue;
-	private static int messageIndex;
-	private static boolean messageShown;
-	private static Sprite[] recruits;
+	private static boolean recordMode;
+	private static boolean skipCheatOn;
+	private static boolean scoreDialogCheat;
+	private static int[] lineEndBuffer;
+	private static int panelLabelId;
+	private static boolean leftButtonFlashing;
+	private static Sprite[] cachedImages;
 	private static int[] cacheKeys;
 	private static int[] cacheUses;
 	private static byte cacheIndex;
-	private static short[] slotIds;
+	private static short[] dialogHistory;
 	private static int historyCount;
 	private static int historyPos;
-	private static short[][] slotTables;
-	private static short slotValue;
-	private static int alertTimer;
-	private static int alertType;
+	private static short[][] searchRows;
+	private static short searchKey;
+	private static int panelTailX;
+	private static int panelTailY;
 	private static int alignMode;
 	private static int panelY;
-	private static Sprite[] duelSprites;
-	private static int[] duelX;
-	private static int[] duelY;
-	private static int[][] duelStats;
-	private static int[][] duelMoves;
-	private static int[][] duelTargets;
-	private static int[][] duelOffsets;
-	private static int[] duelHp;
-	private static int[] duelMaxHp;
-	private static int[] duelDamage;
-	private static int duelTurn;
-	private static int duelWinner;
-	private static int rowCount;
-	private static int rowIndex;
-	private static boolean rowDirty;
+	private static Sprite[] portraitSprites;
+	private static int[] portraitCharacters;
+	private static int[] portraitAnims;
+	private static int[][] portraitSavedStates;
+	private static int[][] portraitPositions;
+	private static int[][] portraitSlideStarts;
+	private static int[][] portraitSlideEnds;
+	private static int[] portraitFadeStarts;
+	private static int[] portraitFadeEnds;
+	private static int[] portraitFadeLevels;
+	private static int speakerAlign;
+	private static int prevSpeakerAlign;
+	private static int portraitSlideMs;
+	private static int portraitSlidePhase;
+	private static boolean dialogJustEntered;
 	private static int textProgress;
-	private static byte textSpeed;
-	private static byte[] slotStates;
-	private static int rowStart;
-	private static boolean hasPartner;
+	private static byte textPageIndex;
+	private static byte[] textPageLines;
+	private static int textLineCount;
+	private static boolean interrogationDialog;
 	private static boolean isMenuOpen;
-	private static int menuTimer;
-	private static boolean needsReset;
-	private static int pendingFlags;
-	private static int filteredCount;
-	private static int[] filteredItems;
-	private static int savedFlags;
-	private static int pendingMode;
-	private static Random random;
-	private static Sprite2 cameraTarget;
-	private static Sprite mainLayer;
-	private static short effectId;
-	private static byte phase3;
-	private static int effectMask;
-	private static int rowTimer3;
-	private static boolean needsRedraw;
+	private static int bannerBlinkMs;
+	private static boolean locationJustEntered;
+	private static int closeUpSavedMask;
+	private static int closeUpMask;
+	private static int[] powderPixels;
+	private static int powderWidth;
+	private static int powderHeight;
+	private static Random powderRandom;
+	private static Sprite2 powderTarget;
+	private static Sprite powderSprite;
+	private static short powderCursorAnim;
+	private static byte powderState;
+	private static int powderMask;
+	private static int powderSavedMask;
+	private static boolean powderFirstResume;
 	private static int[] splashPixels;
 	private static int splashWidth;
 	private static int splashHeight;
 	private static Random splashRandom;
 	private static int[] particleX;
 	private static int[] particleY;
-	private static int[] particleDx;
-	private static int[] particleDy;
-	private static int[] particleLife;
-	private static int[] particleColor;
+	private static int[] particleAngles;
+	private static int[] particleSizes;
+	private static int[] particleMaxSizes;
+	private static int[] particleChildCounts;
 	private static Sprite2 splashTarget;
 	private static Sprite splashSprite;
-	private static short particleHandle;
+	private static short splashCursorAnim;
 	private static byte splashState;
 	private static int splashMask;
 	private static int splashSavedMask;
-	private static boolean particlesActive;
+	private static boolean splashFirstResume;
 	private static int[] scrubPixels;
 	private static int scrubWidth;
 	private static int scrubHeight;
 	private static Random scrubRandom;
 	private static Sprite2 scrubTarget;
 	private static Sprite scrubSprite;
-	private static short effectHandle;
+	private static short scrubCursorAnim;
 	private static byte scrubState;
 	private static int scrubTimer;
 	private static boolean scrubDone;
-	private static int battleType;
-	private static int battleRound;
+	private static int terminalType;
+	private static int scrubMask;
 	private static int scrubSavedMask;
 	private static byte battleSubState;
 	private static int battleTimer;
@@ -625,39 +625,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// entries. The rows stay null until the constructor assigns them.
 		cheatCodes = new byte[15][];
 		cheatActive = new boolean[15];
-		cheatMode = false;
-		// Queue of 200 entries. messageIndex starts at -1, which no array index takes.
-		messageQueue = new int[200];
-		messageIndex = -1;
-		messageShown = false;
-		duelSprites = new Sprite[2];
-		duelX = new int[2];
-		duelY = new int[2];
+		recordMode = false;
+		// Queue of 200 entries. panelLabelId starts at -1, which no array index takes.
+		lineEndBuffer = new int[200];
+		panelLabelId = -1;
+		leftButtonFlashing = false;
+		portraitSprites = new Sprite[2];
+		portraitCharacters = new int[2];
+		portraitAnims = new int[2];
 		// Every duel array has two entries, indexed the same way, with per-entry rows of 6 stats
 		// and 2 values each for moves, targets and offsets.
-		duelStats = new int[2][6];
-		duelMoves = new int[2][2];
-		duelTargets = new int[2][2];
-		duelOffsets = new int[2][2];
-		duelHp = new int[2];
-		duelMaxHp = new int[2];
-		duelDamage = new int[2];
-		duelTurn = -1;
-		duelWinner = -2;
-		rowDirty = false;
-		menuTimer = 0;
-		effectId = -1;
-		needsRedraw = false;
+		portraitSavedStates = new int[2][6];
+		portraitPositions = new int[2][2];
+		portraitSlideStarts = new int[2][2];
+		portraitSlideEnds = new int[2][2];
+		portraitFadeStarts = new int[2];
+		portraitFadeEnds = new int[2];
+		portraitFadeLevels = new int[2];
+		speakerAlign = -1;
+		prevSpeakerAlign = -2;
+		dialogJustEntered = false;
+		bannerBlinkMs = 0;
+		powderCursorAnim = -1;
+		powderFirstResume = false;
 		// Particle data is six parallel arrays of 32 slots sharing one index.
 		particleX = new int[32];
 		particleY = new int[32];
-		particleDx = new int[32];
-		particleDy = new int[32];
-		particleLife = new int[32];
-		particleColor = new int[32];
-		particleHandle = -1;
-		particlesActive = false;
-		effectHandle = -1;
+		particleAngles = new int[32];
+		particleSizes = new int[32];
+		particleMaxSizes = new int[32];
+		particleChildCounts = new int[32];
+		splashCursorAnim = -1;
+		splashFirstResume = false;
+		scrubCursorAnim = -1;
 		waitingInput = false;
 		pauseRequested = false;
 		lookupKey = -1;
@@ -775,9 +775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		soundEffectsOn = true;
 		stageFlags = new short[64];
 		stageCounts = new short[64];
-		slotIds = new short[64];
+		dialogHistory = new short[64];
 		resetQueue();
-		slotStates = new byte[64];
+		textPageLines = new byte[64];
 		resetSegments();
 		dragTarget = -1;
 		barDuration = -1;
@@ -911,7 +911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Six-digit key sequences, one per cheat slot (slot 9 stays empty)
 		byte[] code0 = {3, 0, 7, 4, 0, 6};
 		cheatCodes[0] = code0;
-		cheatsUnlocked = false;
+		skipCheatOn = false;
 		byte[] code1 = {3, 1, 3, 1, 2, 8};
 		cheatCodes[1] = code1;
 		byte[] code2 = {0, 7, 3, 1, 9, 0};
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (cheatActive[0]) {
-			cheatsUnlocked = !cheatsUnlocked;
+			skipCheatOn = !skipCheatOn;
 			cheatActive[0] = false;
 		}
 		if (cheatActive[1]) {
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					itemEntries[slot] = (short) 4;
 				}
 			}
-			attackQueued = true;
+			scoreDialogCheat = true;
 			cheatActive[7] = false;
 			writeSection(8);
 			writeSection(9);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatActive[12] = false;
 		}
 		if (cheatActive[13]) {
-			cheatMode = true;
+			recordMode = true;
 			cheatActive[13] = false;
 		}
 		if (GameState.pending) {
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateState(stateTop, 3);
 
 		// Blinking "Rec" marker.
-		if (cheatMode) {
+		if (recordMode) {
 			// Shows for roughly the second half of every 2000 ms of lastFrameTime, so the marker
 			// blinks about once a second.
 			if (lastFrameTime % 2000L > 1000L) {
@@ -1389,9 +1389,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (type) {
             case 0: {
                 if (ev == 2) {
-                    if (rowIndex == 0) {
+                    if (portraitSlidePhase == 0) {
                         advanceTicks();
-                        if (hasPartner) {
+                        if (interrogationDialog) {
                             if (!canAdvance() && dialogTextComplete) {
                                 // This bit test on the current actor's flags[6] recurs throughout
                                 // the partner handling. Every occurrence must stay in step, or the
@@ -1442,10 +1442,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // && binds tighter than ||, so advancing needs dialogTextComplete, or a blocked
                         // required event, or blinkState, on top of the confirm key.
-                        if (isKeyPressed(262176) && (dialogTextComplete || currentScript != -1 && isCellMarked(currentLocation, currentScript) || cheatsUnlocked)) {
+                        if (isKeyPressed(262176) && (dialogTextComplete || currentScript != -1 && isCellMarked(currentLocation, currentScript) || skipCheatOn)) {
                             if (!isMenuOpen && advanceSegment()) {
                                 refreshMenu(true);
-                            } else if (!hasPartner) {
+                            } else if (!interrogationDialog) {
                                 if (hasTarget()) {
                                     addEvent(13);
                                 }
@@ -1470,8 +1470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (textProgress != 0) {
                                 // Paging back uses the speed one entry below the current one,
                                 // never below index 0.
-                                int speed = textSpeed > 0 ? textSpeed - 1 : 0;
-                                textProgress -= slotStates[speed];
+                                int speed = textPageIndex > 0 ? textPageIndex - 1 : 0;
+                                textProgress -= textPageLines[speed];
                             } else if (canContinue()) {
                                 textProgress = 0;
                                 historyPos++;
@@ -1480,7 +1480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(8256) && dialogTextComplete && advanceSegment()) {
                             refreshMenu(true);
                         }
-                        if (hasPartner) {
+                        if (interrogationDialog) {
                             if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
                                 toggleObjectFlag(4, 0, true);
                                 setObjectField(1, 8, 7, 4100);
@@ -1537,130 +1537,130 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animationIds[9] != -1) {
                             setAnimationFlag(animationIds[9], (stateStack[stateTop] & 0x7fffffff) == 0);
                         }
-                        if (duelSprites[0] != null && animationIds[8] == -1) {
-                            if (duelSprites[1] != null && animationIds[9] == -1) {
-                                int ax = 128 - getLevelOffset(duelX[1], duelY[1]);
+                        if (portraitSprites[0] != null && animationIds[8] == -1) {
+                            if (portraitSprites[1] != null && animationIds[9] == -1) {
+                                int ax = 128 - getLevelOffset(portraitCharacters[1], portraitAnims[1]);
                                 // The y position anchors each portrait's base to the bottom of the
                                 // view, whatever its height.
-                                int ay = viewY + viewHeight - (getLevelValue(duelX[1], duelY[1]) - 1);
+                                int ay = viewY + viewHeight - (getLevelValue(portraitCharacters[1], portraitAnims[1]) - 1);
                                 // alignMode 16 swaps the sides: the second portrait is placed at
                                 // the left edge and the first at the right.
                                 if (alignMode == 16) {
-                                    ax = 0 + getLevelOffset(duelX[1], duelY[1]);
+                                    ax = 0 + getLevelOffset(portraitCharacters[1], portraitAnims[1]);
                                 }
-                                duelMoves[1][0] = ax;
-                                duelMoves[1][1] = ay;
+                                portraitPositions[1][0] = ax;
+                                portraitPositions[1][1] = ay;
                                 animationIds[9] = release(animationIds[9]);
-                                animationIds[9] = addAnimation(duelSprites[1], duelSprites[1].paletteCount - 1, ax, ay + 1, duelY[1] >= 0 ? duelY[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
+                                animationIds[9] = addAnimation(portraitSprites[1], portraitSprites[1].paletteCount - 1, ax, ay + 1, portraitAnims[1] >= 0 ? portraitAnims[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
                                 moveItem(animationIds[9], 0, -1);
                                 appliedAnimTargets[animationIds[9]] = -2;
                             }
-                            int ax = 0 + getLevelOffset(duelX[0], duelY[0]);
-                            int ay = viewY + viewHeight - (getLevelValue(duelX[0], duelY[0]) - 1);
+                            int ax = 0 + getLevelOffset(portraitCharacters[0], portraitAnims[0]);
+                            int ay = viewY + viewHeight - (getLevelValue(portraitCharacters[0], portraitAnims[0]) - 1);
                             if (alignMode == 16) {
-                                ax = 128 - getLevelOffset(duelX[0], duelY[0]);
+                                ax = 128 - getLevelOffset(portraitCharacters[0], portraitAnims[0]);
                             } else if (alignMode == 32) {
                                 // The subtraction binds before >> 1, so this is (128 - offset) /
                                 // 2. An offset of 40 gives 44, which places the first portrait in
                                 // the left half.
-                                ax = 128 - getLevelOffset(duelX[0], duelY[0]) >> 1;
+                                ax = 128 - getLevelOffset(portraitCharacters[0], portraitAnims[0]) >> 1;
                             }
-                            duelMoves[0][0] = ax;
-                            duelMoves[0][1] = ay;
+                            portraitPositions[0][0] = ax;
+                            portraitPositions[0][1] = ay;
                             animationIds[8] = release(animationIds[8]);
                             // The first portrait shows its last frame only when a second portrait
                             // exists; alone, it uses frame 0.
-                            animationIds[8] = addAnimation(duelSprites[0], duelSprites[1] != null ? duelSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
+                            animationIds[8] = addAnimation(portraitSprites[0], portraitSprites[1] != null ? portraitSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
                             moveItem(animationIds[8], 0, -1);
                             appliedAnimTargets[animationIds[8]] = -2;
-                            duelWinner = duelTurn;
-                            duelTurn = alignMode;
+                            prevSpeakerAlign = speakerAlign;
+                            speakerAlign = alignMode;
                             // slide the two portraits when the speaker changes
-                            if ((rowDirty || duelTurn != duelWinner) && duelSprites[1] != null) {
-                                duelTargets[0][0] = duelMoves[0][0] + (duelTurn == 0 ? -20 : 20);
-                                duelTargets[1][0] = duelMoves[1][0];
-                                duelOffsets[0][0] = duelMoves[0][0];
-                                duelOffsets[1][0] = duelMoves[1][0] + (duelTurn == 0 ? 20 : -20);
-                                duelTargets[0][1] = duelMoves[0][1];
-                                duelTargets[1][1] = duelMoves[1][1];
-                                duelOffsets[0][1] = duelMoves[0][1];
-                                duelOffsets[1][1] = duelMoves[1][1];
-                                duelHp[0] = 64;
-                                duelHp[1] = 255;
-                                duelMaxHp[0] = 255;
-                                duelMaxHp[1] = 64;
+                            if ((dialogJustEntered || speakerAlign != prevSpeakerAlign) && portraitSprites[1] != null) {
+                                portraitSlideStarts[0][0] = portraitPositions[0][0] + (speakerAlign == 0 ? -20 : 20);
+                                portraitSlideStarts[1][0] = portraitPositions[1][0];
+                                portraitSlideEnds[0][0] = portraitPositions[0][0];
+                                portraitSlideEnds[1][0] = portraitPositions[1][0] + (speakerAlign == 0 ? 20 : -20);
+                                portraitSlideStarts[0][1] = portraitPositions[0][1];
+                                portraitSlideStarts[1][1] = portraitPositions[1][1];
+                                portraitSlideEnds[0][1] = portraitPositions[0][1];
+                                portraitSlideEnds[1][1] = portraitPositions[1][1];
+                                portraitFadeStarts[0] = 64;
+                                portraitFadeStarts[1] = 255;
+                                portraitFadeEnds[0] = 255;
+                                portraitFadeEnds[1] = 64;
                                 // On entry with an unchanged speaker there is nothing to slide.
-                                // Copying the end state into the start state and setting rowCount
-                                // above 100 places both portraits at rest at once. rowIndex stays
+                                // Copying the end state into the start state and setting portraitSlideMs
+                                // above 100 places both portraits at rest at once. portraitSlidePhase stays
                                 // 0, so the transition phase never runs.
-                                if (rowDirty && duelTurn == duelWinner) {
-                                    rowCount = 101;
-                                    for (int i = 0; i < duelTargets.length; ++i) {
-                                        for (int j = 0; j < duelTargets[i].length; ++j) {
-                                            duelTargets[i][j] = duelOffsets[i][j];
+                                if (dialogJustEntered && speakerAlign == prevSpeakerAlign) {
+                                    portraitSlideMs = 101;
+                                    for (int i = 0; i < portraitSlideStarts.length; ++i) {
+                                        for (int j = 0; j < portraitSlideStarts[i].length; ++j) {
+                                            portraitSlideStarts[i][j] = portraitSlideEnds[i][j];
                                         }
-                                        duelHp[i] = duelMaxHp[i];
+                                        portraitFadeStarts[i] = portraitFadeEnds[i];
                                     }
                                 } else {
-                                    rowIndex = 1;
-                                    rowCount = 0;
+                                    portraitSlidePhase = 1;
+                                    portraitSlideMs = 0;
                                 }
-                                for (int i = 0; i < duelTargets.length; ++i) {
-                                    for (int j = 0; j < duelTargets[i].length; ++j) {
-                                        duelMoves[i][j] = duelTargets[i][j];
+                                for (int i = 0; i < portraitSlideStarts.length; ++i) {
+                                    for (int j = 0; j < portraitSlideStarts[i].length; ++j) {
+                                        portraitPositions[i][j] = portraitSlideStarts[i][j];
                                     }
-                                    duelDamage[i] = duelHp[i];
+                                    portraitFadeLevels[i] = portraitFadeStarts[i];
                                 }
-                                moveItem(animationIds[8], 255 - duelDamage[0], -1);
-                                moveItem(animationIds[9], 255 - duelDamage[1], -1);
+                                moveItem(animationIds[8], 255 - portraitFadeLevels[0], -1);
+                                moveItem(animationIds[9], 255 - portraitFadeLevels[1], -1);
                                 appliedAnimTargets[animationIds[8]] = -2;
                                 appliedAnimTargets[animationIds[9]] = -2;
                                 dirtyFlags |= 1;
                             }
                         }
-                        rowDirty = false;
-                    } else if (rowIndex == 1) {
-                        // rowCount is a millisecond counter over 0..100. It is clamped to 100 on
+                        dialogJustEntered = false;
+                    } else if (portraitSlidePhase == 1) {
+                        // portraitSlideMs is a millisecond counter over 0..100. It is clamped to 100 on
                         // the last pass so the interpolation lands exactly on the end values, and
                         // the speaker's portrait is then re-placed at its cameraCenterY depth.
-                        if (rowCount > 100) {
-                            rowCount = 100;
-                            rowIndex = 0;
-                            placeItem(animationIds[8], duelY[0] >= 0 ? duelY[0] : 0, 0);
+                        if (portraitSlideMs > 100) {
+                            portraitSlideMs = 100;
+                            portraitSlidePhase = 0;
+                            placeItem(animationIds[8], portraitAnims[0] >= 0 ? portraitAnims[0] : 0, 0);
                         }
-                        for (int i = 0; i < duelOffsets.length; ++i) {
-                            for (int j = 0; j < duelOffsets[i].length; ++j) {
+                        for (int i = 0; i < portraitSlideEnds.length; ++i) {
+                            for (int j = 0; j < portraitSlideEnds[i].length; ++j) {
                                 // Linear interpolation over 100 ms: a start of 40, an end of 60
-                                // and a rowCount of 50 give 50. The fade values use the same rule.
-                                int ad = duelOffsets[i][j] - duelTargets[i][j];
-                                int t = ad * rowCount / 100;
-                                duelMoves[i][j] = duelTargets[i][j] + t;
+                                // and a portraitSlideMs of 50 give 50. The fade values use the same rule.
+                                int ad = portraitSlideEnds[i][j] - portraitSlideStarts[i][j];
+                                int t = ad * portraitSlideMs / 100;
+                                portraitPositions[i][j] = portraitSlideStarts[i][j] + t;
                             }
-                            int a = duelMaxHp[i] - duelHp[i];
-                            int af = a * rowCount / 100;
-                            duelDamage[i] = duelHp[i] + af;
+                            int a = portraitFadeEnds[i] - portraitFadeStarts[i];
+                            int af = a * portraitSlideMs / 100;
+                            portraitFadeLevels[i] = portraitFadeStarts[i] + af;
                         }
-                        moveItem(animationIds[8], 255 - duelDamage[0], -1);
-                        moveItem(animationIds[9], 255 - duelDamage[1], -1);
+                        moveItem(animationIds[8], 255 - portraitFadeLevels[0], -1);
+                        moveItem(animationIds[9], 255 - portraitFadeLevels[1], -1);
                         appliedAnimTargets[animationIds[8]] = -2;
                         appliedAnimTargets[animationIds[9]] = -2;
                         dirtyFlags |= 1;
-                        rowCount += frameDelta;
+                        portraitSlideMs += frameDelta;
                     }
                 } else if (ev == 3) {
                     addEvent(20);
                     if ((dirtyFlags & 1) == 1) {
                         if (animationIds[8] != -1) {
-                            setPosition(animationIds[8], duelMoves[0][0], duelMoves[0][1]);
+                            setPosition(animationIds[8], portraitPositions[0][0], portraitPositions[0][1]);
                         }
                         if (animationIds[9] != -1) {
-                            setPosition(animationIds[9], duelMoves[1][0], duelMoves[1][1]);
+                            setPosition(animationIds[9], portraitPositions[1][0], portraitPositions[1][1]);
                         }
                         detachNode(val, 1);
                         setClipMode(drawGraphics, 0);
                         // The tail point is moved with the camera only when both coordinates are
                         // set, so -1 keeps meaning no tail.
-                        drawPanel(2 + cameraX, panelY + cameraY, 124, 31, alertTimer + (alertTimer != -1 && alertType != -1 ? cameraX : 0), alertType + (alertTimer != -1 && alertType != -1 ? cameraY : 0), alignMode == 0, 0, -2236963);
+                        drawPanel(2 + cameraX, panelY + cameraY, 124, 31, panelTailX + (panelTailX != -1 && panelTailY != -1 ? cameraX : 0), panelTailY + (panelTailX != -1 && panelTailY != -1 ? cameraY : 0), alignMode == 0, 0, -2236963);
                         setPosition(animationIds[24], 2 + cameraX + 7, panelY + cameraY + 15);
                         setPosition(animationIds[25], 2 + cameraX + 124 - 7, panelY + cameraY + 15);
                     }
@@ -1668,7 +1668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textX = 2 + cameraX;
                     int textY = panelY + cameraY;
                     int progress = textProgress;
-                    byte speed = slotStates[textSpeed];
+                    byte speed = textPageLines[textPageIndex];
                     boolean finished;
                     if (messageId < 0) {
                         finished = true;
@@ -1691,7 +1691,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     dialogTextComplete = finished;
-                    if (hasPartner && isMenuOpen) {
+                    if (interrogationDialog && isMenuOpen) {
                         if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0) {
                             addEvent(277);
                         }
@@ -1746,59 +1746,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos += 4;
                     int layout = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    duelX[0] = readIntBE(stateArgs, stateArgPos);
+                    portraitCharacters[0] = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    duelY[0] = readIntBE(stateArgs, stateArgPos);
+                    portraitAnims[0] = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    duelY[0] = duelY[0] < 0 ? 0 : duelY[0];
-                    duelX[1] = readIntBE(stateArgs, stateArgPos);
+                    portraitAnims[0] = portraitAnims[0] < 0 ? 0 : portraitAnims[0];
+                    portraitCharacters[1] = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    duelY[1] = 0;
+                    portraitAnims[1] = 0;
                     resetSegments();
                     // Layout bits 4 to 7 give the alignment (0, 16 or 32), and bit 8 marks a
                     // partner dialog.
                     alignMode = layout & 0xf0;
-                    hasPartner = (layout & 0x100) == 256;
-                    duelSprites[0] = null;
-                    duelSprites[1] = null;
+                    interrogationDialog = (layout & 0x100) == 256;
+                    portraitSprites[0] = null;
+                    portraitSprites[1] = null;
                     animationIds[8] = -1;
                     animationIds[9] = -1;
                     animationIds[24] = -1;
                     animationIds[25] = -1;
                     // Every entered dialog is appended to the history, and the read position
                     // starts at its end.
-                    slotIds[historyCount++] = (short) dialogId;
+                    dialogHistory[historyCount++] = (short) dialogId;
                     historyPos = historyCount;
-                    if (hasPartner) {
+                    if (interrogationDialog) {
                         isMenuOpen = false;
                         hudByte3 = 0;
                         setLastSelected(4);
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
                         toggleObjectFlag(4, 1, true);
-                        if (hasPartner) {
+                        if (interrogationDialog) {
                             lastInputTime = System.currentTimeMillis();
                         }
                     }
-                    if (duelX[0] != -1) {
+                    if (portraitCharacters[0] != -1) {
                         // Column 0 of an entity row selects which pair of columns to read, and the
                         // image id sits at 3 + 2 * that value. A column 0 of 2 reads column 7.
-                        duelSprites[0] = getCachedImage(characterRecords[duelX[0]][3 + (characterRecords[duelX[0]][0] << 1)]);
-                        if (duelX[1] != -1) {
-                            duelSprites[1] = getCachedImage(characterRecords[duelX[1]][3 + (characterRecords[duelX[1]][0] << 1)]);
+                        portraitSprites[0] = getCachedImage(characterRecords[portraitCharacters[0]][3 + (characterRecords[portraitCharacters[0]][0] << 1)]);
+                        if (portraitCharacters[1] != -1) {
+                            portraitSprites[1] = getCachedImage(characterRecords[portraitCharacters[1]][3 + (characterRecords[portraitCharacters[1]][0] << 1)]);
                         }
                         // The tail x is half the 128-wide screen, halved again for alignment 32.
                         // It is -1 when there is no portrait.
-                        alertTimer = 64;
+                        panelTailX = 64;
                         if (alignMode == 32) {
-                            alertTimer >>= 1;
+                            panelTailX >>= 1;
                         } else if (alignMode == 16) {
-                            alertTimer = 64;
+                            panelTailX = 64;
                         }
                     } else {
-                        alertTimer = -1;
+                        panelTailX = -1;
                     }
-                    alertType = 45;
+                    panelTailY = 45;
                     // The 31-high panel ends at y 45, where the tail points.
                     panelY = 45 - 31;
                     applyStyleFlag(fonts[1], false);
@@ -1806,30 +1806,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyStyleAlt(fonts[1], false);
                     applyStyleAlt(fonts[0], false);
                     pageStepCount = 0;
-                    rowDirty = true;
-                    saveAbilityStates(duelX[0], duelStats[0]);
-                    saveAbilityStates(duelX[1], duelStats[1]);
+                    dialogJustEntered = true;
+                    saveAbilityStates(portraitCharacters[0], portraitSavedStates[0]);
+                    saveAbilityStates(portraitCharacters[1], portraitSavedStates[1]);
                 } else if (ev == 1) {
-                    restoreAbilityStates(duelX[0], duelStats[0]);
-                    restoreAbilityStates(duelX[1], duelStats[1]);
+                    restoreAbilityStates(portraitCharacters[0], portraitSavedStates[0]);
+                    restoreAbilityStates(portraitCharacters[1], portraitSavedStates[1]);
                     if (animationIds[8] != -1) {
                         animationIds[8] = release(animationIds[8]);
                     }
                     if (animationIds[9] != -1) {
                         animationIds[9] = release(animationIds[9]);
                     }
-                    releaseImage(duelSprites[0]);
-                    releaseImage(duelSprites[1]);
-                    duelSprites[0] = null;
-                    duelY[0] = -1;
-                    duelX[0] = -1;
-                    duelSprites[1] = null;
-                    duelY[1] = -1;
-                    duelX[1] = -1;
+                    releaseImage(portraitSprites[0]);
+                    releaseImage(portraitSprites[1]);
+                    portraitSprites[0] = null;
+                    portraitAnims[0] = -1;
+                    portraitCharacters[0] = -1;
+                    portraitSprites[1] = null;
+                    portraitAnims[1] = -1;
+                    portraitCharacters[1] = -1;
                     isMenuOpen = false;
                     // A partner dialog stays flagged only while playerCoins is above 1.
-                    if (hasPartner && buildCount <= 1) {
-                        hasPartner = false;
+                    if (interrogationDialog && buildCount <= 1) {
+                        interrogationDialog = false;
                     }
                     clearSlots();
                     animationIds[24] = release(animationIds[24]);
@@ -1837,7 +1837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animationIds[0] = release(animationIds[0]);
                     gameCompleted = false;
                 } else if (ev == 5) {
-                    if (hasPartner) {
+                    if (interrogationDialog) {
                         selectIndex(locationObject.extras[7]);
                         configureMenu(-1, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                         buildMenu(14, 2560, 0);
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animationIds[0] != -1) {
                         setAnimationFlag(animationIds[0], true);
                     }
-                    if (hasPartner && ((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                    if (interrogationDialog && ((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
                         if (animationIds[20] != -1) {
                             setAnimationFlag(animationIds[20], true);
                         }
@@ -1887,7 +1887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animationIds[0] != -1) {
                         setAnimationFlag(animationIds[0], false);
                     }
-                    if (hasPartner) {
+                    if (interrogationDialog) {
                         toggleObjectFlag(4, 0, false);
                     }
                     if (animationIds[20] != -1) {
@@ -1902,11 +1902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 1: {
                 if (ev == 2) {
-                    if (needsReset) {
+                    if (locationJustEntered) {
                         readSectionsForMode();
                         writeSectionsForMode();
                         saveRecordStore();
-                        needsReset = false;
+                        locationJustEntered = false;
                     }
                     updateState();
                     // cursorPixelX, cursorPixelY and cameraTargetX/Y are in 8.8 fixed point, while
@@ -2037,7 +2037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     addWindowFlags(8, 1);
                     drawGroup(drawGraphics, 3, true);
-                    if (currentLocation == 1 && battleType != 5) {
+                    if (currentLocation == 1 && terminalType != 5) {
                         addEvent(20);
                     } else {
                         drawOverlays();
@@ -2047,12 +2047,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (currentLocation == 3 && (id = getEntityIconIndex(bannerEntity)) != -1) {
                             bannerCountText = "" + countItems(2, 516, id);
                         }
-                        menuTimer += frameDelta;
+                        bannerBlinkMs += frameDelta;
                         int remaining;
                         // While the countdown item's count is 0 or less, the timer is held at 0,
                         // which keeps the icon shown without blinking.
                         if ((remaining = getEntityIconIndex(bannerEntity)) != -1 && countItems(2, 516, remaining) <= 0) {
-                            menuTimer = 0;
+                            bannerBlinkMs = 0;
                         }
                         computeEntityBounds(bannerEntity);
                         drawLayer(uiSprites[5], -1, 48);
@@ -2078,10 +2078,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawImageData(getChunk(getEntityTextId(bannerEntity)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
                         }
                         // blink the icon: visible for 500 ms, hidden until 750 ms
-                        if (menuTimer <= 500) {
+                        if (bannerBlinkMs <= 500) {
                             uiSprites[5].drawFrame(screenGraphics, 48, bannerX + oW + 12, bannerY, 0);
-                        } else if (menuTimer >= 750) {
-                            menuTimer = 0;
+                        } else if (bannerBlinkMs >= 750) {
+                            bannerBlinkMs = 0;
                         }
                         drawImageData(bannerCountText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
@@ -2101,8 +2101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushState(8);
                     focusIndex = -1;
                     cameraPlaced = false;
-                    hasPartner = false;
-                    needsReset = true;
+                    interrogationDialog = false;
+                    locationJustEntered = true;
                 } else if (ev == 1) {
                     resetSprites();
                     previousLocation = currentLocation;
@@ -2132,9 +2132,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animationIds[1] = release(animationIds[1]);
                     releaseElement(8, 1);
                     resetElement(8, 4);
-                    messageShown = false;
+                    leftButtonFlashing = false;
                     toggleOptionRow();
-                    messageIndex = -1;
+                    panelLabelId = -1;
                     setObjectField(1, 8, 4, 3);
                     setObjectField(1, 8, 3, 4);
                     // locationRecords holds 12 entries per mode, and entry 7 is a tile reference whose
@@ -2153,7 +2153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releasePendingElements();
                     popState(false, true);
                     flushQueuedRects(true);
-                    needsReset = false;
+                    locationJustEntered = false;
                     // All large tables are dropped before this point, so the collection can
                     // reclaim them before the next step loads.
                     System.gc();
@@ -2211,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                     } else if (currentLocation == 4) {
                         configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
-                        if (attackQueued) {
+                        if (scoreDialogCheat) {
                             updateStatsFromRank();
                         }
                     }
@@ -2281,30 +2281,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawOverlays();
                 } else if (ev == 0) {
                     stateArgPos = stateArgStarts[stateTop];
-                    filteredCount = readIntBE(stateArgs, stateArgPos);
+                    closeUpMask = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    pendingFlags = hotspotFilter;
+                    closeUpSavedMask = hotspotFilter;
                     // The overlay's bits are added to shownObjectKinds on entry and on resume, and
-                    // removed again on exit. The previous hotspotFilter are kept in savedFlags for
+                    // removed again on exit. The previous hotspotFilter are kept in powderWidth for
                     // restoring.
-                    shownObjectKinds |= filteredCount;
-                    hotspotFilter = filteredCount;
-                    setStateFlags2(filteredCount);
+                    shownObjectKinds |= closeUpMask;
+                    hotspotFilter = closeUpMask;
+                    setStateFlags2(closeUpMask);
                 } else if (ev == 1) {
-                    hotspotFilter = pendingFlags;
-                    shownObjectKinds &= ~filteredCount;
-                    filteredCount = pendingFlags;
+                    hotspotFilter = closeUpSavedMask;
+                    shownObjectKinds &= ~closeUpMask;
+                    closeUpMask = closeUpSavedMask;
                     if (active) {
                         focusIndex = -1;
                     }
                     addEvent(268);
                 } else if (ev == 5) {
-                    shownObjectKinds |= filteredCount;
-                    hotspotFilter = filteredCount;
+                    shownObjectKinds |= closeUpMask;
+                    hotspotFilter = closeUpMask;
                     setView(0, 12, 128, 108);
                     sceneWidth = viewWidth;
                     sceneHeight = viewHeight;
-                    setStateFlags2(filteredCount);
+                    setStateFlags2(closeUpMask);
                     // Bit 7 of the state's high part keeps the camera as it is. The camera is
                     // configured here, and deactivated on pause, only when that bit is clear.
                     if ((getStateHigh() & 0x80) != 128) {
@@ -2381,7 +2381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(65536) && trailHead[2] == 0) {
                             slideState = 3;
                             itemW = -1;
-                        } else if (hasPartner) {
+                        } else if (interrogationDialog) {
                             if (isKeyPressed(262176)) {
                                 listCount = itemValues[itemX];
                                 slideState = 3;
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         growing = false;
                     }
-                    if (growing && !cheatsUnlocked) {
+                    if (growing && !skipCheatOn) {
                         addWindowFlags(10, 1);
                         break;
                     }
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         dirtyFlags |= 1;
                         if ((getTopWindowField(4) & 2) == 2) {
-                            fillStripes(0, viewX, battleType != 0 ? 0 : viewY, viewWidth, viewHeight + (battleType != 0 ? viewY : 0), 2, drawGraphics);
+                            fillStripes(0, viewX, terminalType != 0 ? 0 : viewY, viewWidth, viewHeight + (terminalType != 0 ? viewY : 0), 2, drawGraphics);
                         }
                     }
                     setClipMode(drawGraphics, 0);
@@ -3365,33 +3365,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ev == 2) {
                     // Battle types 1 to 4 finish on their first update frame; only type 5 runs
                     // frame by frame.
-                    if (battleType == 1) {
+                    if (terminalType == 1) {
                         confirmChoice(true, 520);
                         popTop();
                         break;
                     }
-                    if (battleType == 2) {
+                    if (terminalType == 2) {
                         confirmChoice(true, 520);
                         popTop();
                         break;
                     }
-                    if (battleType == 3) {
+                    if (terminalType == 3) {
                         confirmChoice(true, 520);
                         popTop();
                         break;
                     }
-                    if (battleType == 4) {
+                    if (terminalType == 4) {
                         confirmChoice(true, 520);
                         popTop();
                         break;
                     }
-                    if (battleType == 5) {
+                    if (terminalType == 5) {
                         runCodeEntryStep();
                     }
                     break;
                 }
                 if (ev == 3) {
-                    if (battleSubState != 0 && battleType == 5) {
+                    if (battleSubState != 0 && terminalType == 5) {
                         paintMenu(drawGraphics, val);
                     }
                     break;
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ev == 0) {
                     SoundManager.stopAll();
                     stateArgPos = stateArgStarts[stateTop];
-                    battleType = readIntBE(stateArgs, stateArgPos);
+                    terminalType = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
                     releaseBank(3, -1);
                     // The battle timer starts 4 below stepTotal, which runScript has just updated.
@@ -3407,12 +3407,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // canSell is saved here and restored on exit, because battles other than type
                     // 5 disable selling.
                     savedCanSell = soundEffectsOn;
-                    if (battleType != 5) {
+                    if (terminalType != 5) {
                         soundEffectsOn = false;
                     }
                     disableTopMenus();
                     disableBottomMenus();
-                    if (battleType == 5) {
+                    if (terminalType == 5) {
                         cursorSprite = createSequence(132, 0, true, false, 0);
                         pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 16842768, 0, 0, 0, 0, 0);
                         setSelectedFlag(true);
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 1) {
                     waitingInput = false;
-                    if (battleType == 5) {
+                    if (terminalType == 5) {
                         releaseClip(4);
                         cursorSprite = null;
                         // A type-5 battle that ended in sub-state 4 keeps its stage loaded and
@@ -3436,31 +3436,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popState(false, true);
                         }
                     }
-                    battleType = 0;
+                    terminalType = 0;
                     soundEffectsOn = savedCanSell;
                     // musicRestartPending makes the next world resume restart the level music.
                     musicRestartPending = true;
                     break;
                 }
                 if (ev == 5) {
-                    if (battleType != 4 && battleType != 5) {
+                    if (terminalType != 4 && terminalType != 5) {
                         pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     }
                     playAnimation(-1, 0);
-                    if (battleType == 5) {
+                    if (terminalType == 5) {
                         resetBattle();
                     }
                     pauseRequested = true;
                     break;
                 }
                 if (ev == 4 && pauseRequested) {
-                    if (battleType == 3) {
+                    if (terminalType == 3) {
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
                     }
                     setObjectField(1, 8, 7, -1);
                     playAnimation(-1, 0);
-                    if (battleType != 4 && battleType != 5) {
+                    if (terminalType != 4 && terminalType != 5) {
                         popState(false, true);
                     }
                 }
@@ -4146,7 +4146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 														stateArgs[stateArgPos++] = 1;
 														if (arg1 == 3) {
 															pushState(5);
-														} else if (!(currentLocation == 3) || (currentLocation == 3 && menuTimer > 0)) {
+														} else if (!(currentLocation == 3) || (currentLocation == 3 && bannerBlinkMs > 0)) {
 															pushState(4);
 														}
 													} else {
@@ -4234,7 +4234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 114: {
-													if (cheatMode) {
+													if (recordMode) {
 														appendRecordTo(findTopSlot() <= 0 ? "CSI" : "CSI" + "_0" + findTopSlot());
 													}
 													break;
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 															// animationIds is replaced.
 															animationIds[1] = release(animationIds[1]);
 															animationIds[1] = addAnimation(uiSprites[0], 0, 3, 122, 0, 6, 2, false, false, -1, -1, 0, 0, 2);
-															messageShown = true;
+															leftButtonFlashing = true;
 														} else if (arg1 == 1) {
 															toggleObjectFlag(8, 3, false);
 															animationIds[2] = release(animationIds[2]);
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The id cycles through 8474 to 8478 with the frame counter, and only when the
 			// non-alternate confirm animation is started.
-			if (isConfirmStart && (modeState & 0x02) != 0x02 && battleType != 4 && !autoMode) {
+			if (isConfirmStart && (modeState & 0x02) != 0x02 && terminalType != 4 && !autoMode) {
 				writeSixInts((paintCount % 5) + 8474, 0, -1, 0, -1, 0);
 				removeAllEvents(13);
 			}
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int lineStart, int lineCount, int totalLines) {
         int wrappedLineCount = 0;
         int length = text.length;
-        int[] lineEnds = messageQueue;
+        int[] lineEnds = lineEndBuffer;
         // locationOrder must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
         // breaks with an empty line between them.
         for (int i = 0; i < length; ++i) {
@@ -7592,8 +7592,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setObjectField(0, 8, 8, anim);
         // Ticks restart only when the score differs from the last one and anim is 1. A repeated
         // call leaves the running animation alone.
-        if (messageIndex != score) {
-            messageIndex = score;
+        if (panelLabelId != score) {
+            panelLabelId = score;
             if (anim == 1) {
                 resetTicks(8);
             }
@@ -8685,7 +8685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Subtraction binds before the shift, so the line is centred on the 128 px
                     // screen. A width of 60 runs from (68>>1)-4 = 30 to 188>>1 = 94.
                     drawSlotIcons((128 - width >> 1) - 4, y + (h >> 1) - 5 + 2, width + 128 >> 1, y + (h >> 1) - 5 + 2, 1);
-                    if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
+                    if(trailX[hudByte3][slot] == 6144 && autoMode && leftButtonFlashing) {
                         // menuItemBlinkMs is shared by all slots, and each call adds frameDelta. The
                         // style switches after 500 ms and the tick resets after 1000.
                         menuItemBlinkMs += frameDelta;
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if(trailX[hudByte3][slot] == 6144 && autoMode && messageShown) {
+                    if(trailX[hudByte3][slot] == 6144 && autoMode && leftButtonFlashing) {
                         menuItemBlinkMs += frameDelta;
                         if(menuItemBlinkMs > 500) {
                             style = 2568;
@@ -10220,7 +10220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void initImageCache()
 	{
-		recruits = new Sprite[3];
+		cachedImages = new Sprite[3];
 		cacheKeys = new int[3];
 		cacheUses = new int[3];
 		cacheIndex = 0;
@@ -10258,14 +10258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (emptySlot != -1)
 				cacheIndex = (byte)emptySlot;
 			cacheKeys[cacheIndex] = -1;
-			if (recruits[cacheIndex] != null)
-				recruits[cacheIndex].dispose();
-			recruits[cacheIndex] = null;
+			if (cachedImages[cacheIndex] != null)
+				cachedImages[cacheIndex].dispose();
+			cachedImages[cacheIndex] = null;
 			System.gc();
 			cacheKeys[cacheIndex] = key;
-			recruits[cacheIndex] = createSequence(key, -1, false, false, 1);
+			cachedImages[cacheIndex] = createSequence(key, -1, false, false, 1);
 			cacheUses[cacheIndex]++;
-			image = recruits[cacheIndex];
+			image = cachedImages[cacheIndex];
 			// (i + 4) % 3 equals (i + 1) % 3, the next round-robin slot.
 			cacheIndex = (byte)((cacheIndex + 4) % 3);
 		}
@@ -10274,7 +10274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (key == cacheKeys[i3])
 				{
 					cacheUses[i3]++;
-					image = recruits[i3];
+					image = cachedImages[i3];
 					break;
 				}
 		return image;
@@ -10285,7 +10285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite image = spr;
 		int index = -1;
 		for (int i = 0; i < cacheKeys.length && image != null; i++)
-			if (image == recruits[i])
+			if (image == cachedImages[i])
 			{
 				index = i;
 				break;
@@ -10313,8 +10313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int findRecordIndex(short[][] table, int key)
 	{
-		slotTables = table;
-		slotValue = (short)key;
+		searchRows = table;
+		searchKey = (short)key;
 		return binarySearchRow(0, table.length - 1);
 	}
 
@@ -10324,10 +10324,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hi < lo)
 			return -1;
 		int mid = (lo + hi) >> 1;
-		short rowVal = slotTables[mid][0];
-		if (rowVal == slotValue)
+		short rowVal = searchRows[mid][0];
+		if (rowVal == searchKey)
 			return mid;
-		if (rowVal < slotValue)
+		if (rowVal < searchKey)
 			return binarySearchRow(mid + 1, hi);
 		return binarySearchRow(lo, mid - 1);
 	}
@@ -10382,34 +10382,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reset)
             resetTicks(60);
         short segmentId = -1;
-        // alertType is 1-based and is used only while it is at most alertTimer. Otherwise no
+        // panelTailY is 1-based and is used only while it is at most panelTailX. Otherwise no
         // segment is loaded.
         if (historyPos > 0 && historyPos <= historyCount)
-            segmentId = slotIds[historyPos - 1];
+            segmentId = dialogHistory[historyPos - 1];
         if (segmentId >= 0) {
             byte[] chunk = getChunk(messageId = segmentId);
             applyFrame(fonts[0], 0);
             applyFrameData(fonts[0], 0);
 
             int total = fonts[0].countLines(chunk, 88);
-            rowStart = total;
+            textLineCount = total;
             int rem = total % 3;
             // Items are split into groups of 3, rounded up. A lone trailing 1 is avoided by making
             // the last two groups 2 each: total 7 gives 3, 2, 2 and total 4 gives 2, 2. A
             // remainder of 2, or a single group, keeps 3 per entry.
             int segments = total / 3 + ((rem == 0) ? 0 : 1);
-            textSpeed = 0;
+            textPageIndex = 0;
             for (int i = 0, pos = 0; i < segments; i++) {
-                slotStates[i] = 3;
+                textPageLines[i] = 3;
                 if (i == segments - 1 && (total % 3) == 1 && i > 0) {
-                    slotStates[i] = (byte) ((total % 3) + 1);
-                    slotStates[i - 1] = 2;
+                    textPageLines[i] = (byte) ((total % 3) + 1);
+                    textPageLines[i - 1] = 2;
                 }
                 // rowType ends as the index of the group that starts at rowTimer. rowTimer 3 with
                 // groups 3, 2, 2 stops after one step, giving 1.
                 if (pos < textProgress) {
-                    pos += slotStates[i];
-                    textSpeed++;
+                    pos += textPageLines[i];
+                    textPageIndex++;
                 }
             }
         }
@@ -10436,16 +10436,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetSegments() {
-        rowStart = 0;
+        textLineCount = 0;
         textProgress = 0;
-        textSpeed = 0;
-        slotStates[0] = 3;
+        textPageIndex = 0;
+        textPageLines[0] = 3;
     }
 
     private static boolean advanceSegment() {
         // Advance only if the next group still starts before rowOffset, the item total.
-        if (textProgress + slotStates[textSpeed] < rowStart) {
-            textProgress += slotStates[textSpeed];
+        if (textProgress + textPageLines[textPageIndex] < textLineCount) {
+            textProgress += textPageLines[textPageIndex];
             return true;
         }
         return false;
@@ -10458,7 +10458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean canAdvance() {
-        if (textProgress + slotStates[textSpeed] < rowStart)
+        if (textProgress + textPageLines[textPageIndex] < textLineCount)
             return true;
         return false;
     }
@@ -10622,45 +10622,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (frameInfo) {
             case 0:
                 stateArgPos = stateArgStarts[stateTop];
-                effectMask = readIntBE(stateArgs, stateArgPos);
+                powderMask = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
 
-                // The previous gameFlags is kept in rowTimer3 and put back in case 1.
-                rowTimer3 = hotspotFilter;
-                shownObjectKinds |= effectMask;
-                hotspotFilter = effectMask;
-                random = new Random(System.currentTimeMillis());
+                // The previous gameFlags is kept in powderSavedMask and put back in case 1.
+                powderSavedMask = hotspotFilter;
+                shownObjectKinds |= powderMask;
+                hotspotFilter = powderMask;
+                powderRandom = new Random(System.currentTimeMillis());
 
                 // Walks the units until a loaded one is found. Its frame 0 sets the size of
                 // alphaMap.
-                while (cameraTarget == null || !cameraTarget.hasSpriteSet())
-                    cameraTarget = findPreviousUnit(cameraTarget, 131072);
-                phase3 = 0;
-                cameraTarget.sprite.editFrame(0);
-                savedFlags = cameraTarget.sprite.getWidth(0);
-                pendingMode = cameraTarget.sprite.getHeight(0);
-                filteredItems = new int[savedFlags * pendingMode];
-                for (int i = 0; i < filteredItems.length; i++) {
-                    int noise = 160 + ((random.nextInt() & 255) * (255 - 160)) / 255;
+                while (powderTarget == null || !powderTarget.hasSpriteSet())
+                    powderTarget = findPreviousUnit(powderTarget, 131072);
+                powderState = 0;
+                powderTarget.sprite.editFrame(0);
+                powderWidth = powderTarget.sprite.getWidth(0);
+                powderHeight = powderTarget.sprite.getHeight(0);
+                powderPixels = new int[powderWidth * powderHeight];
+                for (int i = 0; i < powderPixels.length; i++) {
+                    int noise = 160 + ((powderRandom.nextInt() & 255) * (255 - 160)) / 255;
                     noise &= 255;
                     // noise spans 160..255: r = 0 gives 160 and r = 255 gives 160 + 95 = 255. The
                     // top byte stays 0, so every entry starts fully transparent when drawRGB
                     // blends alpha.
-                    filteredItems[i] = (noise << 16) | (noise << 8) | (noise);
+                    powderPixels[i] = (noise << 16) | (noise << 8) | (noise);
                 }
-                needsRedraw = true;
+                powderFirstResume = true;
                 break;
             case 1:
-                hotspotFilter = rowTimer3;
-                // Clears every effectMask bit, including any that were already set before case 0.
-                shownObjectKinds &= ~effectMask;
+                hotspotFilter = powderSavedMask;
+                // Clears every powderMask bit, including any that were already set before case 0.
+                shownObjectKinds &= ~powderMask;
                 if (active)
                     focusIndex = -1;
-                cameraTarget.sprite.clear();
-                cameraTarget.sprite.unload();
-                random = null;
-                filteredItems = null;
-                cameraTarget = null;
+                powderTarget.sprite.clear();
+                powderTarget.sprite.unload();
+                powderRandom = null;
+                powderPixels = null;
+                powderTarget = null;
                 addEvent(266);
                 break;
             case 2:
@@ -10681,10 +10681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (isKeyHeld(262176)) {
                     handleInput();
                 }
-                if (phase3 == 0) {
-                    if (cameraTarget != null) {
-                        int tx = cameraTarget.getScreenX();
-                        int ty = cameraTarget.getScreenY();
+                if (powderState == 0) {
+                    if (powderTarget != null) {
+                        int tx = powderTarget.getScreenX();
+                        int ty = powderTarget.getScreenY();
                         // Cursor positions are 8-bit fixed point, and >> 8 gives whole pixels:
                         // 0x1400 becomes 20.
                         int cx = cursorPixelX[activeCursor] >> 8;
@@ -10693,49 +10693,49 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int localY = worldToScreenY(cy);
 
                         // +21 centres the effect on the 42 x 42 box tested below.
-                        setPosition(effectId, localX + 21, localY + 21);
+                        setPosition(powderCursorAnim, localX + 21, localY + 21);
 
                         boolean hit;
-                        if ((hit = overlaps(cx, cy, 42, 42, tx, ty, cameraTarget.sprite.getWidth(0), cameraTarget.sprite.getHeight(0))) && isKeyHeld(393248)) {
+                        if ((hit = overlaps(cx, cy, 42, 42, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0))) && isKeyHeld(393248)) {
                             int handX = cx - tx;
                             int handY = cy - ty;
                             // Java's % keeps the sign, so each jitter lies in -17..17. The clamps
                             // below keep the 42 x 42 box inside the sprite.
-                            handX += random.nextInt() % 18;
-                            handY += random.nextInt() % 18;
-                            if (handX < 0 || handX > cameraTarget.sprite.getWidth(0) - 42) {
+                            handX += powderRandom.nextInt() % 18;
+                            handY += powderRandom.nextInt() % 18;
+                            if (handX < 0 || handX > powderTarget.sprite.getWidth(0) - 42) {
                                 if (handX < 0)
                                     handX = 0;
                                 else
-                                    handX = (cameraTarget.sprite.getWidth(0) - 42);
+                                    handX = (powderTarget.sprite.getWidth(0) - 42);
                             }
-                            if (handY < 0 || handY > cameraTarget.sprite.getHeight(0) - 42) {
+                            if (handY < 0 || handY > powderTarget.sprite.getHeight(0) - 42) {
                                 if (handY < 0)
                                     handY = 0;
                                 else
-                                    handY = (cameraTarget.sprite.getHeight(0) - 42);
+                                    handY = (powderTarget.sprite.getHeight(0) - 42);
                             }
 
                             brushCircle(handX, handY, 1);
                             if (coveragePercent(112, 0, 1) > 50) {
-                                phase3 = 1;
-                                effectId = release(effectId);
-                                effectId = addAnimation(mainLayer, 0, localX, localY, 0, 5, 2, false, false, -1, -1, 0, 0, 2);
+                                powderState = 1;
+                                powderCursorAnim = release(powderCursorAnim);
+                                powderCursorAnim = addAnimation(powderSprite, 0, localX, localY, 0, 5, 2, false, false, -1, -1, 0, 0, 2);
                             }
                         }
                     }
-                } else if (phase3 == 1) {
-                    if (cameraTarget != null) {
-                        int tx = cameraTarget.getScreenX();
-                        int ty = cameraTarget.getScreenY();
+                } else if (powderState == 1) {
+                    if (powderTarget != null) {
+                        int tx = powderTarget.getScreenX();
+                        int ty = powderTarget.getScreenY();
                         int cx = cursorPixelX[activeCursor] >> 8;
                         int cy = cursorPixelY[activeCursor] >> 8;
                         int localX = worldToScreenX(cx);
                         int localY = worldToScreenY(cy);
 
-                        setPosition(effectId, localX, localY);
+                        setPosition(powderCursorAnim, localX, localY);
                         boolean hit;
-                        if (hit = overlaps(cx - 20, cy - 20, 40, 40, tx, ty, cameraTarget.sprite.getWidth(0), cameraTarget.sprite.getHeight(0))) {
+                        if (hit = overlaps(cx - 20, cy - 20, 40, 40, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0))) {
                             int handX = cx - tx;
                             int handY = cy - ty;
 
@@ -10745,12 +10745,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // inside the map. If nothing remains, both passes are skipped.
                             if (handX < 0)
                                 xStart = 0 - handX;
-                            if (handX + 42 > savedFlags)
-                                xEnd = 42 - ((handX + 42) - savedFlags);
+                            if (handX + 42 > powderWidth)
+                                xEnd = 42 - ((handX + 42) - powderWidth);
                             if (handY < 0)
                                 yStart = 0 - handY;
-                            if (handY + 42 > pendingMode)
-                                yEnd = 42 - ((handY + 42) - pendingMode);
+                            if (handY + 42 > powderHeight)
+                                yEnd = 42 - ((handY + 42) - powderHeight);
                             if (xEnd > xStart && yEnd > yStart) {
                                 int sum = 0;
                                 for (int y = yStart; y < yEnd; y++) {
@@ -10764,8 +10764,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // alphaMap and the sprite's pixel arrays share the row
                                             // width alphaWidth, which is frame 0's width taken in
                                             // case 0.
-                                            int pos = ((handY + y) * savedFlags) + (handX + x);
-                                            int rgb = filteredItems[pos];
+                                            int pos = ((handY + y) * powderWidth) + (handX + x);
+                                            int rgb = powderPixels[pos];
                                             int alpha = (rgb >>> 24);
                                             // Strength falls from 9 at the centre (dist 0) to 0 at
                                             // the rim. At dist 200 it is 9 * 200 / 400 = 4.
@@ -10779,16 +10779,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 alpha = 0;
                                             }
 
-                                            filteredItems[pos] = (alpha << 24) | (rgb & 16777215);
+                                            powderPixels[pos] = (alpha << 24) | (rgb & 16777215);
 
-                                            int value = cameraTarget.sprite.levels[pos] & 255;
+                                            int value = powderTarget.sprite.levels[pos] & 255;
                                             value += darken;
 
                                             sum += value;
                                             if (value > 255)
                                                 value = 255;
 
-                                            cameraTarget.sprite.levels[pos] = (byte) value;
+                                            powderTarget.sprite.levels[pos] = (byte) value;
                                         }
                                     }
                                 }
@@ -10806,8 +10806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int dy = y - 20;
                                         int dist = (dx * dx) + (dy * dy);
                                         if (dist < 400) {
-                                            int pos = ((handY + y) * savedFlags) + (handX + x);
-                                            int value = cameraTarget.sprite.levels[pos] & 255;
+                                            int pos = ((handY + y) * powderWidth) + (handX + x);
+                                            int value = powderTarget.sprite.levels[pos] & 255;
                                             // (1 * (400 - dist)) / 400 is 1 only at dist 0, the
                                             // brush centre (20,20), so a pixel above the average
                                             // drops only there. The rise below is 2 at the centre,
@@ -10822,41 +10822,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     value = sum;
                                             }
 
-                                            cameraTarget.sprite.levels[pos] = (byte) value;
+                                            powderTarget.sprite.levels[pos] = (byte) value;
 
-                                            int planeAlpha = cameraTarget.sprite.mask[pos] & 255;
+                                            int planeAlpha = powderTarget.sprite.mask[pos] & 255;
                                             // Plane 0 stores the grey scaled by the pixel's alpha.
                                             // Value 200 with alpha 128 gives 100.
-                                            cameraTarget.sprite.alphas[0][pos] = (byte) ((value * planeAlpha / 255));
+                                            powderTarget.sprite.alphas[0][pos] = (byte) ((value * planeAlpha / 255));
                                         }
                                     }
                                 }
                             }
                             if (coveragePercent(64, 0, 1) < 8) {
-                                phase3 = 2;
+                                powderState = 2;
                             }
                         }
                     }
-                } else if (phase3 == 2) {
-                    effectId = release(effectId);
-                    effectId = -1;
-                    mainLayer = null;
-                    cameraTarget.sprite.clear();
+                } else if (powderState == 2) {
+                    powderCursorAnim = release(powderCursorAnim);
+                    powderCursorAnim = -1;
+                    powderSprite = null;
+                    powderTarget.sprite.clear();
                     // -1 matches none of the phase branches, so later ticks skip the brush work.
-                    phase3 = -1;
+                    powderState = -1;
                     addEvent(274);
                 }
                 break;
             case 3:
                 drawOverlay(drawGraphics);
-                if (filteredItems != null && cameraTarget != null) {
-                    int x = worldToScreenX(cameraTarget.getScreenX());
-                    int y = worldToScreenY(cameraTarget.getScreenY());
+                if (powderPixels != null && powderTarget != null) {
+                    int x = worldToScreenX(powderTarget.getScreenX());
+                    int y = worldToScreenY(powderTarget.getScreenY());
                     // The map is drawn with the clip opened to the whole 128 x 160 screen. The
                     // view clip is set again before the selection box so the stripes stay inside
                     // the view.
                     drawGraphics.setClip(0, 0, 128, 160);
-                    drawGraphics.drawRGB(filteredItems, 0, savedFlags, x, y, savedFlags, pendingMode, true);
+                    drawGraphics.drawRGB(powderPixels, 0, powderWidth, x, y, powderWidth, powderHeight, true);
                 }
                 if (caseStats[25] != 0x2 && (gameFlags & 8) == 8)
                     drawHud();
@@ -10869,11 +10869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (caseStats[25] != 0x2 && (gameFlags & 8) == 8)
                     drawHud();
                 popState(false, true);
-                effectId = release(effectId);
+                powderCursorAnim = release(powderCursorAnim);
                 break;
             case 5:
-                shownObjectKinds |= effectMask;
-                hotspotFilter = effectMask;
+                shownObjectKinds |= powderMask;
+                hotspotFilter = powderMask;
 
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
@@ -10881,9 +10881,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int inset = 0;
                 // The inset equals the brush half-size used in phase 0 (21) and phase 1 (20). It
                 // shifts both ends of the x and y ranges around the target.
-                if (phase3 == 0)
+                if (powderState == 0)
                     inset = 21;
-                else if (phase3 == 1)
+                else if (powderState == 1)
                     inset = 20;
 
                 // The target centre is in 8-bit fixed point. animPosX 100, width 40 and viewWidth 128
@@ -10900,7 +10900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 (viewHeight - (viewHeight >> 1))
                                 )) << 8,
 
-                        cursorStateFlags[activeCursor], cameraTarget.getScreenX() - inset, cameraTarget.getScreenX() - inset + cameraTarget.sprite.getWidth(0), cameraTarget.getScreenY() - inset, cameraTarget.getScreenY() - inset + cameraTarget.sprite.getHeight(0), 0);
+                        cursorStateFlags[activeCursor], powderTarget.getScreenX() - inset, powderTarget.getScreenX() - inset + powderTarget.sprite.getWidth(0), powderTarget.getScreenY() - inset, powderTarget.getScreenY() - inset + powderTarget.sprite.getHeight(0), 0);
                 // Clear the 4-bit field in bits 24-27, then set it to 2.
                 clearFlags(15 << 24);
                 addFlags(2 << 24);
@@ -10910,11 +10910,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSelectedFlag(false);
                 // backdrop is taken from bitmaps[8] only on the first entry after case 0; later
                 // entries reuse it.
-                if (needsRedraw)
-                    mainLayer = uiSprites[8];
-                effectId = release(effectId);
-                effectId = addAnimation(mainLayer, 0, 0, 0, ((phase3 == 1) ? 0 : 1), 5, 2, false, false, -1, -1, 0, 0, 2);
-                needsRedraw = false;
+                if (powderFirstResume)
+                    powderSprite = uiSprites[8];
+                powderCursorAnim = release(powderCursorAnim);
+                powderCursorAnim = addAnimation(powderSprite, 0, 0, 0, ((powderState == 1) ? 0 : 1), 5, 2, false, false, -1, -1, 0, 0, 2);
+                powderFirstResume = false;
                 break;
         }
     }
@@ -10923,13 +10923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 32; i++) {
             // A particle slot is free while its alpha is 0, and 1 claims it. With all 32 in use
             // the particle is dropped.
-            if (particleDy[i] == 0) {
-                particleDy[i] = 1;
+            if (particleSizes[i] == 0) {
+                particleSizes[i] = 1;
                 particleX[i] = x;
                 particleY[i] = y;
-                particleDx[i] = angle;
-                particleLife[i] = size;
-                particleColor[i] = count;
+                particleAngles[i] = angle;
+                particleMaxSizes[i] = size;
+                particleChildCounts[i] = count;
                 return;
             }
         }
@@ -10968,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int worldY = cursorPixelY[activeCursor] >> 8;
                     int screenX = worldToScreenX(worldX);
                     int screenY = worldToScreenY(worldY);
-                    setPosition(particleHandle, screenX, screenY);
+                    setPosition(splashCursorAnim, screenX, screenY);
                     if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, splashTarget.sprite.getWidth(0),
                             splashTarget.sprite.getHeight(0)) && isKeyPressed(393248)) {
                         // A new all-direction blob with maximum size 50 and 6 children is added at
@@ -10978,10 +10978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     boolean blobFinished = false;
                     for (int slot = 0; slot < 32; slot++) {
-                        if (particleDy[slot] > 0) {
+                        if (particleSizes[slot] > 0) {
                             int size;
-                            if ((size = particleDy[slot]) != 0) {
-                                int maxSize = particleLife[slot];
+                            if ((size = particleSizes[slot]) != 0) {
+                                int maxSize = particleMaxSizes[slot];
                                 int centerX = particleX[slot];
                                 int centerY = particleY[slot];
                                 if (size < maxSize) {
@@ -10994,17 +10994,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 100/50 = 3 per update, and a maxSize of 20 grows by 1 + 0 =
                                     // 1.
                                     size += Math.max(1, 1 + maxSize * 2 / 50);
-                                    particleDy[slot] = size;
+                                    particleSizes[slot] = size;
                                     if (size >= maxSize) {
-                                        particleDy[slot] = maxSize;
+                                        particleSizes[slot] = maxSize;
                                     } else if (belowHalf && size >= half) {
                                         // past half size the blob throws off smaller blobs
-                                        int count = particleColor[slot];
+                                        int count = particleChildCounts[slot];
                                         int direction;
                                         // A direction of -1 scatters children all around. Any
                                         // other direction limits them to a 90 degree cone centred
                                         // on it.
-                                        int spread = (direction = particleDx[slot]) == -1 ? 360 : 90;
+                                        int spread = (direction = particleAngles[slot]) == -1 ? 360 : 90;
                                         for (int k = 0; k < count; k++) {
                                             // nextInt() % spread can be negative, between -(spread
                                             // - 1) and spread - 1, added to the cone's lower edge.
@@ -11113,11 +11113,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A full-size blob that moved less than 160 alpha in total
                                     // this update counts as spent, and its slot is freed.
                                     if (removed < 160) {
-                                        particleDy[slot] = 0;
+                                        particleSizes[slot] = 0;
                                     }
                                 }
                             }
-                            if (particleDy[slot] == 0) {
+                            if (particleSizes[slot] == 0) {
                                 blobFinished = true;
                             }
                         }
@@ -11132,8 +11132,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (splashState == 2) {
                 // The release result is discarded and -1 is stored. State -1 matches neither
                 // branch, so this teardown and event 274 happen once.
-                particleHandle = release(particleHandle);
-                particleHandle = -1;
+                splashCursorAnim = release(splashCursorAnim);
+                splashCursorAnim = -1;
                 splashSprite = null;
                 splashTarget.sprite.clear();
                 splashState = -1;
@@ -11192,11 +11192,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // The blob slots are reset so blobs from an earlier entry do not carry over.
                 for (int slot = 0; slot < 32; slot++) {
-                    particleDy[slot] = 0;
+                    particleSizes[slot] = 0;
                 }
                 // Only the first resume after entry picks sprites[8]. Later resumes reuse
                 // splashSprite.
-                particlesActive = true;
+                splashFirstResume = true;
                 computeBounds(splashMask);
                 return;
             }
@@ -11239,12 +11239,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 configureMenu(7435, 5, menuValue, locationObject.extras[9]);
                 setSelectedFlag(false);
-                if (particlesActive) {
+                if (splashFirstResume) {
                     splashSprite = uiSprites[8];
                 }
-                particleHandle = release(particleHandle);
-                particleHandle = addAnimation(splashSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
-                particlesActive = false;
+                splashCursorAnim = release(splashCursorAnim);
+                splashCursorAnim = addAnimation(splashSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
+                splashFirstResume = false;
                 computeBounds(splashMask);
                 return;
             }
@@ -11254,7 +11254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Pause releases the animation, and resume creates it again.
                 popState(false, true);
-                particleHandle = release(particleHandle);
+                splashCursorAnim = release(splashCursorAnim);
             }
         }
     }
@@ -11312,7 +11312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (scrubState == 0) {
                 // When this flag is set, brushing starts (state 1) and the timer restarts.
                 if (isKeyPressed(262176)) {
-                    initAnimation(effectHandle, 2, 2, 2);
+                    initAnimation(scrubCursorAnim, 2, 2, 2);
                     scrubState = 1;
                     scrubTimer = 0;
                 }
@@ -11321,7 +11321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int worldY = cursorPixelY[activeCursor] >> 8;
                     int screenX = worldToScreenX(worldX);
                     int screenY = worldToScreenY(worldY);
-                    setPosition(effectHandle, screenX, screenY);
+                    setPosition(scrubCursorAnim, screenX, screenY);
                 }
                 fadeScrubMask();
                 // The reveal is complete when over 80% of pixels with a mask above 130 have a
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int worldY = cursorPixelY[activeCursor] >> 8;
                         int screenX = worldToScreenX(worldX);
                         int screenY = worldToScreenY(worldY);
-                        setPosition(effectHandle, screenX, screenY);
+                        setPosition(scrubCursorAnim, screenX, screenY);
                         drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.animationId), (short) scrubTarget.attributes[5]);
                         // Brushing stops for good once scrubDone is set at the end of state 2.
                         if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, boundsRect[2], boundsRect[3]) && !scrubDone) {
@@ -11355,7 +11355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // After 1000 accumulated frameDelta units, brushing ends and state 0 resumes.
                     if (scrubTimer >= 1000) {
                         scrubState = 0;
-                        initAnimation(effectHandle, 1, 2, 2);
+                        initAnimation(scrubCursorAnim, 1, 2, 2);
                     }
                     // Fading runs in every state, so the brush and the fade work against each
                     // other.
@@ -11369,7 +11369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((scrubTimer += frameDelta) >= 1000) {
                         scrubTarget.sprite.clear();
                         scrubState = 0;
-                        initAnimation(effectHandle, 1, 2, 2);
+                        initAnimation(scrubCursorAnim, 1, 2, 2);
                         scrubDone = true;
                         addEvent(274);
                         return;
@@ -11395,14 +11395,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (event == 0) {
                 stateArgPos = stateArgStarts[stateTop];
-                battleRound = readIntBE(stateArgs, stateArgPos);
+                scrubMask = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
                 scrubSavedMask = hotspotFilter;
-                shownObjectKinds |= battleRound;
-                hotspotFilter = battleRound;
+                shownObjectKinds |= scrubMask;
+                hotspotFilter = scrubMask;
                 scrubRandom = new Random(System.currentTimeMillis());
                 while (scrubTarget == null || !scrubTarget.hasSpriteSet()) {
-                    scrubTarget = findPreviousUnit(scrubTarget, battleRound);
+                    scrubTarget = findPreviousUnit(scrubTarget, scrubMask);
                 }
                 scrubState = 0;
                 scrubTimer = 0;
@@ -11420,12 +11420,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int blue = 204 + noise * 51 / 255 & 0xff;
                     scrubPixels[i] = 0 | green << 8 | blue;
                 }
-                computeBounds(battleRound);
+                computeBounds(scrubMask);
                 return;
             }
             if (event == 1) {
                 hotspotFilter = scrubSavedMask;
-                shownObjectKinds &= ~battleRound;
+                shownObjectKinds &= ~scrubMask;
                 if (active) {
                     focusIndex = -1;
                 }
@@ -11438,8 +11438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 5) {
-                shownObjectKinds |= battleRound;
-                hotspotFilter = battleRound;
+                shownObjectKinds |= scrubMask;
+                hotspotFilter = scrubMask;
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
@@ -11463,10 +11463,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Otherwise it is rebuilt only in state 0.
                 if (scrubState == 0 || scrubSprite == null) {
                     scrubSprite = uiSprites[9];
-                    effectHandle = release(effectHandle);
-                    effectHandle = addAnimation(scrubSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
+                    scrubCursorAnim = release(scrubCursorAnim);
+                    scrubCursorAnim = addAnimation(scrubSprite, 0, 0, 0, 1, 5, 2, false, false, -1, -1, 0, 0, 2);
                 }
-                computeBounds(battleRound);
+                computeBounds(scrubMask);
                 return;
             }
             if (event == 4) {
@@ -11475,8 +11475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 popState(false, true);
                 scrubTarget.sprite.clear();
-                effectHandle = release(effectHandle);
-                effectHandle = -1;
+                scrubCursorAnim = release(scrubCursorAnim);
+                scrubCursorAnim = -1;
                 scrubSprite = null;
             }
         }
@@ -11487,16 +11487,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Kind 1 counts overlay pixels whose alpha exceeds maskThreshold and ignores
         // levelThreshold. It returns 0 without an overlay.
         if (kind == 1) {
-            if (filteredItems == null) {
+            if (powderPixels == null) {
                 return 0;
             }
             int covered = 0;
-            for (int i = 0; i < filteredItems.length; i++) {
-                if (filteredItems[i] >>> 24 > maskThreshold) {
+            for (int i = 0; i < powderPixels.length; i++) {
+                if (powderPixels[i] >>> 24 > maskThreshold) {
                     covered++;
                 }
             }
-            return covered * 100 / filteredItems.length;
+            return covered * 100 / powderPixels.length;
         }
         Sprite2 target;
         if ((target = kind == 8 ? splashTarget : scrubTarget) != null && target.sprite.levels != null) {
@@ -11531,9 +11531,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int strength = kind == 1 ? 32 : 34;
         int maxAlpha = kind == 1 ? 224 : 160;
         int radius = kind == 1 ? 21 : 17;
-        int width = kind == 1 ? savedFlags : scrubWidth;
-        int height = kind == 1 ? pendingMode : scrubHeight;
-        int[] pixels = kind == 1 ? filteredItems : scrubPixels;
+        int width = kind == 1 ? powderWidth : scrubWidth;
+        int height = kind == 1 ? powderHeight : scrubHeight;
+        int[] pixels = kind == 1 ? powderPixels : scrubPixels;
         int startX = 0;
         int endX = kind == 1 ? 42 : 35;
         int startY = 0;
@@ -11722,13 +11722,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int found = 0;
         int[] result;
         // The array is sized to the full item count, not to the matches. Unused tail entries stay
-        // 0, so callers must rely on filteredCount or a matching count. If from or to exceeds the
+        // 0, so callers must rely on closeUpMask or a matching count. If from or to exceeds the
         // item count, nothing is collected and the count is 0.
         if ((result = new int[itemEntries.length / 3]).length >= to && result.length >= from) {
             for (int item = from; item < to; item++) {
                 int base = item * 3;
                 if (flagMask == 0) {
-                    if (needsReset) {
+                    if (locationJustEntered) {
                         // With flagMask 0, an item matches on flag bit 4 or 8. When singleOnly is
                         // set, its count must also be exactly 1.
                         if (((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) && itemEntries[base + 2] == 1) {
@@ -11764,7 +11764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int item = from; item < to; item++) {
                 int base = item * 3;
                 if (flagMask == 0) {
-                    if (needsReset) {
+                    if (locationJustEntered) {
                         if (((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) && itemEntries[base + 2] == 1) {
                             count++;
                         }
@@ -13148,7 +13148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (fonts[1] != null) {
                         if (attackSprite != null) {
                             // The main layer is released and disposed before layer 1 is drawn in
-                            // its place, and this happens only once because mainLayer is cleared.
+                            // its place, and this happens only once because powderSprite is cleared.
                             release(findSprite(attackSprite, 0));
                             attackSprite.dispose();
                             attackSprite = null;
@@ -14795,7 +14795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            if (GameCanvas.battleType == 1) {
+                            if (GameCanvas.terminalType == 1) {
                                 if (GameCanvas.battleSubState == 6 && !hasActiveTasks()) {
                                     setCursor2(24, 9);
                                     break;
@@ -15147,7 +15147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 17: {
-                            if (GameCanvas.battleType == 5) {
+                            if (GameCanvas.terminalType == 5) {
                                 setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                                 break;
                             }

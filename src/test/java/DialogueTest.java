@@ -32,7 +32,7 @@ public class DialogueTest {
 	/** Waits until a dialogue shows the text id and its page is complete (fire is ignored before). */
 	static void waitForText(final int id) throws Exception {
 		Phone.waitFor("dialogue " + Integer.toHexString(id), () -> Phone.state() == 0
-				&& ((short[]) Phone.get("slotIds"))[Phone.num("historyPos") - 1] == id, 20000);
+				&& ((short[]) Phone.get("dialogHistory"))[Phone.num("historyPos") - 1] == id, 20000);
 		Thread.sleep(300); // dialogTextComplete still holds the previous page's value until the first draw
 		Phone.waitFor("the page text", () -> (Boolean) Phone.get("dialogTextComplete"), 20000);
 	}

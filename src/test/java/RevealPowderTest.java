@@ -14,7 +14,7 @@ public class RevealPowderTest {
 		// Powder and brush work on a 42 x 42 box whose corner is at the cursor: aim it at the
 		// 32 x 24 target at (48, 42) so the brush circle covers it.
 		reveal(6, 19, 44, 34);
-		assertEquals(-1, Phone.num("phase3"));
+		assertEquals(-1, Phone.num("powderState"));
 	}
 
 	/** Opens the reveal game of hotspot entities[i], moves the cursor to (x, y) and holds fire until play resumes. */

@@ -33,7 +33,7 @@ public class TerminalTest {
 		type("116");
 		click(40, 104, 90, 112);
 		Phone.waitForState(0);
-		assertEquals(0x0724, ((short[]) Phone.get("slotIds"))[Phone.num("historyPos") - 1]); // the success script's dialogue
+		assertEquals(0x0724, ((short[]) Phone.get("dialogHistory"))[Phone.num("historyPos") - 1]); // the success script's dialogue
 	}
 
 	static int topField() throws Exception {

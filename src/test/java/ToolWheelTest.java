@@ -17,7 +17,7 @@ public class ToolWheelTest {
 		Thread.sleep(900);
 		display.keyReleased(Phone.FIRE);
 		Phone.waitForState(0);
-		assertEquals(0x0722, ((short[]) Phone.get("slotIds"))[Phone.num("historyPos") - 1]);
+		assertEquals(0x0722, ((short[]) Phone.get("dialogHistory"))[Phone.num("historyPos") - 1]);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
 	}

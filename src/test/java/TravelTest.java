@@ -9,14 +9,14 @@ public class TravelTest {
 	public void hotspotsTravelFrom12To1AndBack() throws Exception {
 		ExploreTest.enterLocation12();
 		aimAt(1);
-		assertEquals(0x0711, Phone.num("messageIndex"));
+		assertEquals(0x0711, Phone.num("panelLabelId"));
 		Phone.press(Phone.FIRE);
 		arriveAt(1);
 		// Z lies under the cursor's start: hovering shows its label and runs its hover script,
 		// a message that travels back once it is closed.
 		Phone.waitForState(0);
-		assertEquals(0x0730, Phone.num("messageIndex"));
-		assertEquals(0x0731, ((short[]) Phone.get("slotIds"))[Phone.num("historyPos") - 1]);
+		assertEquals(0x0730, Phone.num("panelLabelId"));
+		assertEquals(0x0731, ((short[]) Phone.get("dialogHistory"))[Phone.num("historyPos") - 1]);
 		Phone.press(Phone.FIRE);
 		arriveAt(12);
 		Phone.waitForState(1);
