@@ -379,91 +379,91 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int terminalType;
 	private static int scrubMask;
 	private static int scrubSavedMask;
-	private static byte battleSubState;
-	private static int battleTimer;
-	private static boolean savedCanSell;
-	private static boolean waitingInput;
-	private static boolean pauseRequested;
+	private static byte codeEntryState;
+	private static int choiceUnitSlot;
+	private static boolean savedHudWindowShown;
+	private static boolean miniGameOpen;
+	private static boolean miniGameResumed;
 	private static int itemCount;
-	private static int[] itemValues;
-	private static int itemX;
-	private static int comboCount2;
-	private static int itemW;
-	private static int itemH;
-	private static boolean itemFlag5;
+	private static int[] itemListUnits;
+	private static int itemListPos;
+	private static int itemListKind;
+	private static int itemListAction;
+	private static int itemListFlagMask;
+	private static boolean itemListChosen;
 	private static byte itemType2;
-	private static int itemAction;
-	private static byte equipSlot;
+	private static int chosenEvidenceSlot;
+	private static byte itemListFromScript;
 	private static Sprite selectionAnim;
 	private static short selectionAnimFrame;
 	private static int[] candidateItems;
 	private static boolean menuDisabled;
 	private static byte slideState;
-	private static int baseOffset;
-	private static int lookupKey;
-	private static long lastAttackMs;
-	private static long nextAttackMs;
-	private static Sprite attackSprite;
-	private static byte attackState;
-	private static int lastState;
-	private static int pendingDir;
-	private static boolean musicOn;
-	private static boolean soundEffectsOn;
-	private static boolean vibrationOn;
-	private static int gameMode;
-	private static int currentSlot;
-	private static int listCount;
-	private static int presentCount;
-	private static int absentCount;
-	private static int playerExp;
-	private static int buildCount;
-	private static int playerCoins;
-	private static boolean finishedLevel;
-	private static long lastInputTime;
-	private static Sprite playerObject2;
-	private static short playerIcon;
-	public static boolean active;
+	private static int slideProgress;
+	private static int savedItemMenuChoice;
+	private static long logoFrameCount;
+	private static long logoElapsedMs;
+	private static Sprite logoSprite;
+	private static byte logoPhase;
+	private static int interrogationRow;
+	private static int interrogationNodeId;
+	private static boolean playerHasControl;
+	private static boolean hudWindowShown;
+	private static boolean bottomPanelShown;
+	private static int interrogationMode;
+	private static int prevInterrogationMode;
+	private static int presentedEvidence;
+	private static int topicChoice;
+	private static int questionChoice;
+	private static int questionCount;
+	private static int topicCount;
+	private static int missingTopicCount;
+	private static boolean evidenceRequested;
+	private static long inputCooldownStart;
+	private static Sprite interrogationImage;
+	private static short interrogationAnim;
+	public static boolean interrogationActive;
 	private static int missingNodeId;
-	private static int[] saveBuffer;
-	private static short[] stageFlags;
-	private static short[] stageCounts;
-	private static int stageIndex;
+	private static int[] savedObjectStates;
+	private static short[] listedTopics;
+	private static short[] listedQuestions;
+	private static int solvedTopic;
 	private static short[] eventTypes;
 	private static int[] eventArgs;
-	private static short currentFrame2;
-	private static short hudY;
-	private static int eventReady;
-	private static int hudTimer2;
-	private static boolean hudFlag;
-	private static int baseRow;
-	private static int cursorTarget;
+	private static short loadStepCount;
+	private static short loadStepsDone;
+	private static int loadScreenKind;
+	private static int loadingTipFrame;
+	private static boolean awaitingLoadConfirm;
+	private static int wheelRow;
+	private static int wheelTargetRow;
 	private static int menuX;
 	private static int menuY;
 	private static int arrowX;
 	private static int arrowY;
-	private static int menuWidth;
-	private static boolean cursorMoved;
-	private static byte hudByte;
-	private static int cursorShift;
-	private static int cursorDelta;
-	private static int hudCoins;
-	private static boolean hudFlag3;
-	private static int holdTicks;
-	private static int hudKills2;
-	private static int hudTime;
-	private static int hudTime2;
-	private static int hudTime3;
-	private static int codeDigit1;
-	private static int codeDigit2;
+	private static int boxCameraFollow;
+	private static boolean wheelScrolling;
+	private static byte wheelLabelOnLeft;
+	private static int wheelCursorOffset;
+	private static int wheelArrowStep;
+	private static int wheelConfirmMs;
+	private static boolean wheelConfirmed;
+	private static int wheelHintTimer;
+	private static int wheelScrollMs;
+	private static int wheelEaseOffset;
+	private static int wheelScrollPixels;
+	private static int wheelMissCount;
+	private static int firstDropdownChoice;
+	private static int secondDropdownChoice;
 	private static byte[] codeFirst;
 	private static byte[] codeSecond;
 	private static int digitPos;
-	private static int digitIndex;
+	private static int typingCode;
 	private static long elapsedMs;
-	private static long hudStamp2;
+	private static long prevElapsedMs;
 	private static boolean codeReady;
 	private static int failCount;
-	private static Sprite cursorSprite;
+	private static Sprite terminalSprite;
 	private static int hudValue;
 	private static int hudValue2;
 	private static int hudValue3;
@@ -658,23 +658,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		splashCursorAnim = -1;
 		splashFirstResume = false;
 		scrubCursorAnim = -1;
-		waitingInput = false;
-		pauseRequested = false;
-		lookupKey = -1;
-		lastAttackMs = 0L;
-		nextAttackMs = 0L;
-		attackSprite = null;
-		attackState = 0;
-		pendingDir = -1;
-		playerObject2 = null;
-		playerIcon = -1;
-		saveBuffer = new int[6];
-		stageIndex = -1;
-		codeDigit1 = -1;
-		codeDigit2 = -1;
+		miniGameOpen = false;
+		miniGameResumed = false;
+		savedItemMenuChoice = -1;
+		logoFrameCount = 0L;
+		logoElapsedMs = 0L;
+		logoSprite = null;
+		logoPhase = 0;
+		interrogationNodeId = -1;
+		interrogationImage = null;
+		interrogationAnim = -1;
+		savedObjectStates = new int[6];
+		solvedTopic = -1;
+		firstDropdownChoice = -1;
+		secondDropdownChoice = -1;
 		codeFirst = new byte[]{45, 45, 45};
 		codeSecond = new byte[]{45, 45, 45};
-		digitIndex = -1;
+		typingCode = -1;
 		codeReady = false;
 		hudFlag10 = true;
 		hudFlag13 = false;
@@ -770,11 +770,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int idx = 0; idx < 27; idx++) {
 			animationIds[idx] = -1;
 		}
-		musicOn = true;
-		vibrationOn = true;
-		soundEffectsOn = true;
-		stageFlags = new short[64];
-		stageCounts = new short[64];
+		playerHasControl = true;
+		bottomPanelShown = true;
+		hudWindowShown = true;
+		listedTopics = new short[64];
+		listedQuestions = new short[64];
 		dialogHistory = new short[64];
 		resetQueue();
 		textPageLines = new byte[64];
@@ -800,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprite.extras = new int[16];
 		}
 		customClip = new short[4];
-		baseRow = 0;
+		wheelRow = 0;
 		menuX = 0;
 		uiSprites = new Sprite[10];
 		onDemandSprites = new Sprite[5];
@@ -809,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initImageCache();
 		// Stays -1 until a state is recorded. showNotify calls resolveLinks only once this is 0 or
 		// more.
-		lastState = -1;
+		interrogationRow = -1;
 		hudFlag12b = false;
 		bannerCountText = null;
 		caseStats = new short[26];
@@ -865,10 +865,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		focusIndex = -1;
 		hoverIndex = -1;
 		scriptWaitTimer = -1;
-		comboCount2 = -1;
+		itemListKind = -1;
 		dialogChoice = -1;
 		listFull = false;
-		hudTime3 = 0;
+		wheelMissCount = 0;
 		// eventTypes and eventArgs are parallel arrays of 200 entries sharing one index.
 		eventTypes = new short[200];
 		eventArgs = new int[200];
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pendingElementPages[idx] = -1;
 			pendingElementIds[idx] = -1;
 		}
-		waitingInput = false;
+		miniGameOpen = false;
 		animSlotsUsed = 0;
 		resetAnimations();
 		// This runs before the cheat codes below are assigned, so cheatCodes rows are still null
@@ -951,10 +951,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final synchronized void showNotify() {
 		clearKeys();
 		// resolveLinks runs only when all three conditions hold: active is true, a state has been
-		// recorded (lastState starts at -1), and saveBuffer exists. saveBuffer is allocated with 6
+		// recorded (interrogationRow starts at -1), and savedObjectStates exists. savedObjectStates is allocated with 6
 		// entries in the static block.
-		if (active && lastState >= 0 && saveBuffer != null) {
-			saveAbilityStates(lastState, saveBuffer);
+		if (interrogationActive && interrogationRow >= 0 && savedObjectStates != null) {
+			saveAbilityStates(interrogationRow, savedObjectStates);
 		}
 		// Called on every showNotify, so midlet must be assigned before the canvas is first shown,
 		// or this throws NullPointerException.
@@ -963,13 +963,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		clearKeys();
-		if (active) {
-			if (saveBuffer != null) {
-				for (int i = 0; i < saveBuffer.length; i++) {
-					saveBuffer[i] = 6;
+		if (interrogationActive) {
+			if (savedObjectStates != null) {
+				for (int i = 0; i < savedObjectStates.length; i++) {
+					savedObjectStates[i] = 6;
 				}
 			}
-			restoreAbilityStates(lastState, saveBuffer);
+			restoreAbilityStates(interrogationRow, savedObjectStates);
 		}
 		midlet.pauseApp();
 	}
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This bit test on the current actor's flags[6] recurs throughout
                                 // the partner handling. Every occurrence must stay in step, or the
                                 // menu state and the enabled buttons will disagree.
-                                if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                                if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0) {
                                     isMenuOpen = true;
                                     setObjectField(1, 8, 7, 4100);
                                     enableSideMenus();
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the byte 1, in that order, before switching to redraw mode 4. The
                             // reader of that record expects exactly this layout and writeInt's
                             // byte order, and stateTop + 1 must be a valid step.
-                            if (finishedLevel) {
-                                finishedLevel = false;
+                            if (evidenceRequested) {
+                                evidenceRequested = false;
                                 stateArgPos = stateArgStarts[stateTop + 1];
                                 writeInt(stateArgs, stateArgPos, 2);
                                 stateArgPos += 4;
@@ -1417,21 +1417,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 stateArgPos += 4;
                                 stateArgs[stateArgPos++] = 1;
                                 pushState(4);
-                                gameMode = 4;
+                                interrogationMode = 4;
                             } else if (isMenuOpen) {
-                                if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
+                                if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
                                     if (hasTarget()) {
                                         addEvent(13);
                                     }
                                     popTop();
-                                    if (buildCount > 1) {
-                                        if (playerExp <= 1) {
-                                            gameMode = 1;
+                                    if (topicCount > 1) {
+                                        if (questionCount <= 1) {
+                                            interrogationMode = 1;
                                         } else {
-                                            gameMode = 2;
+                                            interrogationMode = 2;
                                         }
                                     } else {
-                                        gameMode = 0;
+                                        interrogationMode = 0;
                                         popTop();
                                         if (missingNodeId >= 0) {
                                             selectEntity(missingNodeId);
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     addEvent(13);
                                 }
                                 popTop();
-                            } else if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) != 0) {
+                            } else if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) != 0) {
                                 if (hasTarget()) {
                                     addEvent(13);
                                 }
@@ -1458,13 +1458,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Column 4 exists only in rows of length 5 or more. It holds the
                                 // index of another row in nodeTable, whose column 0 is the
                                 // entity selected next.
-                                short buildingId = (short) interrogationTopics[stageFlags[presentCount]].attributes[1];
+                                short buildingId = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
                                 int row = findRecordIndex(nodeTable, buildingId);
                                 if (nodeTable[row].length - 1 >= 4) {
                                     short nextRow = nodeTable[row][4];
                                     selectEntity(nodeTable[nextRow][0]);
                                 }
-                                gameMode = 1;
+                                interrogationMode = 1;
                             }
                         } else if (isKeyPressed(2064) && hasPendingSegment() && dialogTextComplete) {
                             if (textProgress != 0) {
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             refreshMenu(true);
                         }
                         if (interrogationDialog) {
-                            if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                            if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0 && isMenuOpen) {
                                 toggleObjectFlag(4, 0, true);
                                 setObjectField(1, 8, 7, 4100);
                                 enableSideMenus();
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimationFlag(animationIds[20], false);
                                 setAnimationFlag(animationIds[21], false);
                             }
-                            if (listCount >= 0) {
+                            if (presentedEvidence >= 0) {
                                 if (hasTarget()) {
                                     addEvent(13);
                                 }
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     dialogTextComplete = finished;
                     if (interrogationDialog && isMenuOpen) {
-                        if (((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0) {
+                        if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0) {
                             addEvent(277);
                         }
                     }
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAnimationFlag(animationIds[21], false);
                         toggleObjectFlag(4, 1, true);
                         if (interrogationDialog) {
-                            lastInputTime = System.currentTimeMillis();
+                            inputCooldownStart = System.currentTimeMillis();
                         }
                     }
                     if (portraitCharacters[0] != -1) {
@@ -1827,8 +1827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     portraitAnims[1] = -1;
                     portraitCharacters[1] = -1;
                     isMenuOpen = false;
-                    // A partner dialog stays flagged only while playerCoins is above 1.
-                    if (interrogationDialog && buildCount <= 1) {
+                    // A partner dialog stays flagged only while missingTopicCount is above 1.
+                    if (interrogationDialog && topicCount <= 1) {
                         interrogationDialog = false;
                     }
                     clearSlots();
@@ -1863,7 +1863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animationIds[0] != -1) {
                         setAnimationFlag(animationIds[0], true);
                     }
-                    if (interrogationDialog && ((short) interrogationTopics[stageFlags[presentCount]].attributes[6] & 2) == 0 && isMenuOpen) {
+                    if (interrogationDialog && ((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0 && isMenuOpen) {
                         if (animationIds[20] != -1) {
                             setAnimationFlag(animationIds[20], true);
                         }
@@ -2149,7 +2149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBubbleShown = false;
                     inventoryButtonOn = false;
                     initMenu(1);
-                    musicOn = true;
+                    playerHasControl = true;
                     releasePendingElements();
                     popState(false, true);
                     flushQueuedRects(true);
@@ -2257,8 +2257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleInput();
                         }
                     } else {
-                        if (active && isKeyPressed(65536) && !hasInput()) {
-                            gameMode = 1;
+                        if (interrogationActive && isKeyPressed(65536) && !hasInput()) {
+                            interrogationMode = 1;
                         }
                         if (hasTarget() && isKeyPressed(65536)) {
                             handleFire();
@@ -2294,7 +2294,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hotspotFilter = closeUpSavedMask;
                     shownObjectKinds &= ~closeUpMask;
                     closeUpMask = closeUpSavedMask;
-                    if (active) {
+                    if (interrogationActive) {
                         focusIndex = -1;
                     }
                     addEvent(268);
@@ -2336,7 +2336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // takes input, 3 slides it out, and 4 finishes the purchase.
                         setSlotBounds(linkTargets[val], 0, getObjectWidth(linkTargets[val]));
                         slideState = 1;
-                        baseOffset = 0;
+                        slideProgress = 0;
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
                             int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
@@ -2345,16 +2345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 1) {
-                        baseOffset += frameDelta;
+                        slideProgress += frameDelta;
                         int oldWidth = getObjectWidth(linkTargets[val]);
-                        if (baseOffset > 100) {
-                            baseOffset = 100;
+                        if (slideProgress > 100) {
+                            slideProgress = 100;
                             slideState = 2;
                         }
                         // The offset shrinks from the full width to 0 as slideProgress goes from 0
                         // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
                         // backwards.
-                        int fVal = oldWidth - oldWidth * baseOffset / 100;
+                        int fVal = oldWidth - oldWidth * slideProgress / 100;
                         setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
@@ -2366,9 +2366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (slideState == 2) {
                         if (isKeyPressed(8256)) {
-                            showItemDetails(itemX + 1, val);
+                            showItemDetails(itemListPos + 1, val);
                         } else if (isKeyPressed(2064)) {
-                            showItemDetails(itemX - 1, val);
+                            showItemDetails(itemListPos - 1, val);
                         } else if (isKeyPressed(4352)) {
                             moveSelection(trailTimer[hudByte3] + 1, false);
                             dirtyFlags |= 1;
@@ -2377,17 +2377,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dirtyFlags |= 1;
                         } else if (isKeyPressed(81920) && trailHead[2] > 0 || itemCount <= 0) {
                             slideState = 3;
-                            itemW = -1;
+                            itemListAction = -1;
                         } else if (isKeyPressed(65536) && trailHead[2] == 0) {
                             slideState = 3;
-                            itemW = -1;
+                            itemListAction = -1;
                         } else if (interrogationDialog) {
                             if (isKeyPressed(262176)) {
-                                listCount = itemValues[itemX];
+                                presentedEvidence = itemListUnits[itemListPos];
                                 slideState = 3;
-                                itemW = -1;
+                                itemListAction = -1;
                             }
-                        } else if (itemW != -1 && isKeyPressed(393248)) {
+                        } else if (itemListAction != -1 && isKeyPressed(393248)) {
                             slideState = 3;
                         }
                         if (itemCount > 1) {
@@ -2401,24 +2401,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawSlotIcons(pos2X, pos2Y2, pos2X3, pos2Y3, 3);
                         }
                     } else if (slideState == 3) {
-                        baseOffset -= frameDelta;
+                        slideProgress -= frameDelta;
                         int oldWidth = getObjectWidth(linkTargets[val]);
                         // The purchase resolves only once the slide-out is complete. Every branch
                         // resets slideProgress to 0, so the width formula below never sees a
                         // negative value.
-                        if (baseOffset < 0) {
-                            if (itemW != -1) {
-                                int prIt = itemValues[itemX];
+                        if (slideProgress < 0) {
+                            if (itemListAction != -1) {
+                                int prIt = itemListUnits[itemListPos];
                                 // itemEntries holds 3 shorts per unit. The high byte of the second
                                 // one selects the itemTable row, which holds the script id in
                                 // column 3 and the cost input in column 13. Unit 4 reads
                                 // itemEntries[13].
                                 int prIt2 = prIt * 3;
-                                if (itemW == 1) {
-                                    if (countMatchingTiles(itemW, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
+                                if (itemListAction == 1) {
+                                    if (countMatchingTiles(itemListAction, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
                                         short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
-                                        itemFlag5 = true;
-                                        baseOffset = 0;
+                                        itemListChosen = true;
+                                        slideProgress = 0;
                                         slideState = 4;
                                         if (script != -1) {
                                             canUse((int) script);
@@ -2428,13 +2428,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // When the cost check fails, a message is shown and the
                                         // shop returns to state 0, so the list slides in again.
                                         writeSixInts(1922, 0, -1, 0, -1, 0);
-                                        baseOffset = 0;
+                                        slideProgress = 0;
                                         slideState = 0;
                                     }
                                 } else {
                                     short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
-                                    itemFlag5 = true;
-                                    baseOffset = 0;
+                                    itemListChosen = true;
+                                    slideProgress = 0;
                                     slideState = 4;
                                     if (script != -1) {
                                         canUse((int) script);
@@ -2442,11 +2442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             } else {
-                                baseOffset = 0;
+                                slideProgress = 0;
                                 slideState = 4;
                             }
                         }
-                        int fVal = oldWidth - oldWidth * baseOffset / 100;
+                        int fVal = oldWidth - oldWidth * slideProgress / 100;
                         setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(linkTargets[val], 3);
@@ -2458,18 +2458,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (slideState == 4) {
                         setAnimationFlag(animationIds[18], false);
                         setAnimationFlag(animationIds[19], false);
-                        if (itemW != -1) {
-                            if (itemFlag5 && !hasSavedData()) {
-                                itemFlag5 = false;
+                        if (itemListAction != -1) {
+                            if (itemListChosen && !hasSavedData()) {
+                                itemListChosen = false;
                                 popTop();
-                                if (itemW == 4) {
+                                if (itemListAction == 4) {
                                     // Purchase types 3, 4 and 5 set flag 520 directly. Types 1 and
                                     // 2 choose between 520 and 528 depending on isChargeReady.
                                     confirmChoice(true, 520);
-                                } else if (itemW == 5) {
+                                } else if (itemListAction == 5) {
                                     confirmChoice(true, 520);
-                                } else if (itemW != 2 && itemW != 1) {
-                                    if (itemW == 3) {
+                                } else if (itemListAction != 2 && itemListAction != 1) {
+                                    if (itemListAction == 3) {
                                         confirmChoice(true, 520);
                                     }
                                 } else if (inputCooldownElapsed()) {
@@ -2493,14 +2493,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hudByte3 = 4;
                         addEvent(20);
                         paintLayer(linkTargets[val], 0, 0);
-                        if (selectionAnim != null && itemX != -1) {
+                        if (selectionAnim != null && itemListPos != -1) {
                             loadObjectBounds(linkTargets[val], 12);
                             int iX = boundsRect[0] + slotPositions[linkTargets[val]][0];
                             int iY = boundsRect[1] + slotPositions[linkTargets[val]][1];
                             int areaW = boundsRect[2];
                             int areaH = boundsRect[3];
                             drawGraphics.setClip(iX, iY, areaW, areaH);
-                            if (comboCount2 != 1) {
+                            if (itemListKind != 1) {
                                 drawLayer(selectionAnim, -1, selectionAnimFrame);
                                 // The preview is centred in the area, except in shop type 1, where
                                 // it is drawn at the area's corner.
@@ -2513,23 +2513,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ev == 0) {
                     toggleOptionRow();
                     stateArgPos = stateArgStarts[stateTop];
-                    comboCount2 = readIntBE(stateArgs, stateArgPos);
+                    itemListKind = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    itemH = readIntBE(stateArgs, stateArgPos);
+                    itemListFlagMask = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
                     // The shop record holds three ints (type, category, purchase type) followed by
                     // one flag byte.
-                    itemW = readIntBE(stateArgs, stateArgPos);
+                    itemListAction = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    equipSlot = stateArgs[stateArgPos];
+                    itemListFromScript = stateArgs[stateArgPos];
                     stateArgPos++;
-                    if (comboCount2 == 0) {
+                    if (itemListKind == 0) {
                         setLastSelected(0);
                     } else {
                         setLastSelected(1);
                     }
                     int slot = linkTargets[val];
-                    if (comboCount2 == 1) {
+                    if (itemListKind == 1) {
                         toggleObjectFlag(slot, 5, false);
                         toggleObjectFlag(slot, 6, false);
                         toggleObjectFlag(slot, 7, false);
@@ -2539,7 +2539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectBounds(slot, 10, 33, 73, 90, 40);
                         setObjectBounds(slot, 8, 33, 72, 93, 42);
                         setObjectBounds(slot, 9, 34, 73, 91, 40);
-                    } else if (comboCount2 == 2) {
+                    } else if (itemListKind == 2) {
                         toggleObjectFlag(slot, 5, true);
                         toggleObjectFlag(slot, 6, true);
                         toggleObjectFlag(slot, 7, true);
@@ -2550,38 +2550,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectBounds(slot, 8, 29, 73, 96, 41);
                         setObjectBounds(slot, 9, 29, 74, 94, 39);
                     }
-                    itemX = 0;
-                    itemFlag5 = false;
+                    itemListPos = 0;
+                    itemListChosen = false;
                     slideState = 0;
                 } else if (ev == 1) {
                     itemCount = 0;
-                    itemValues = null;
+                    itemListUnits = null;
                     selectionAnim = null;
-                    vibrationOn = true;
+                    bottomPanelShown = true;
                 } else if (ev == 5) {
-                    vibrationOn = false;
-                    vibrationOn = true;
+                    bottomPanelShown = false;
+                    bottomPanelShown = true;
                     disableTopMenus();
                     disableBottomMenus();
                     dirtyFlags |= 1;
-                    if (comboCount2 == 0) {
+                    if (itemListKind == 0) {
                         // Each shop type collects units from its own range, and the list size
                         // becomes itemCount.
-                        itemValues = filterItems(itemH, itemW, 2, 3, true);
-                    } else if (comboCount2 == 1) {
-                        itemValues = filterItems(itemH, itemW, 87, 91, true);
-                    } else if (comboCount2 == 2) {
-                        itemValues = filterItems(itemH, itemW, 4, 86, true);
+                        itemListUnits = filterItems(itemListFlagMask, itemListAction, 2, 3, true);
+                    } else if (itemListKind == 1) {
+                        itemListUnits = filterItems(itemListFlagMask, itemListAction, 87, 91, true);
+                    } else if (itemListKind == 2) {
+                        itemListUnits = filterItems(itemListFlagMask, itemListAction, 4, 86, true);
                     }
                     loadObjectBounds(linkTargets[val], 3);
                     if (itemCount > 1) {
                         drawSlotIconsForward(boundsRect[0] + 7, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 14, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
                     }
                     if (!midletPaused) {
-                        showItemDetails(itemX, val);
+                        showItemDetails(itemListPos, val);
                     }
-                    if (active) {
-                        vibrationOn = true;
+                    if (interrogationActive) {
+                        bottomPanelShown = true;
                         setObjectField(1, 8, 7, 4614);
                     }
                     if (currentLocation == 3) {
@@ -2606,51 +2606,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 6: {
                 if (ev == 2) {
-                    long elapsed = nextAttackMs;
+                    long elapsed = logoElapsedMs;
                     // loadTime is kept non-negative before the frame time is added, so a negative
                     // starting value cannot delay the 3000 ms check.
                     if (elapsed < 0L) {
                         elapsed = 0L;
                     }
-                    nextAttackMs = elapsed + frameDelta;
-                    lastAttackMs += 1L;
-                    if (attackState != 0) {
-                        if (attackState == 2) {
-                            if (currentFrame2 == 0) {
+                    logoElapsedMs = elapsed + frameDelta;
+                    logoFrameCount += 1L;
+                    if (logoPhase != 0) {
+                        if (logoPhase == 2) {
+                            if (loadStepCount == 0) {
                                 allocTileBlocks();
-                            } else if (currentFrame2 == 1) {
+                            } else if (loadStepCount == 1) {
                                 initFonts();
-                            } else if (currentFrame2 == 2) {
+                            } else if (loadStepCount == 2) {
                                 releaseBank(2, 16);
                             } else {
                                 // Once the three load steps have run, loadStep is set to -100. The
                                 // increment below keeps it negative, which is what allows the 3000
                                 // ms exit. Without the sentinel it would keep counting up and only
                                 // the 90-frame rule could end the phase.
-                                currentFrame2 = -100;
+                                loadStepCount = -100;
                             }
-                            currentFrame2++;
+                            loadStepCount++;
                             // The phase ends when at least 3000 ms have passed and the steps are
                             // done, or on every 90th frame, whichever comes first. On exit the
                             // splash images are dropped before the memory is reclaimed.
-                            if (nextAttackMs >= 3000L && currentFrame2 < 0 || lastAttackMs % 90L == 0L) {
-                                markImageForRelease(findSprite(attackSprite, 0));
+                            if (logoElapsedMs >= 3000L && loadStepCount < 0 || logoFrameCount % 90L == 0L) {
+                                markImageForRelease(findSprite(logoSprite, 0));
                                 short extra;
-                                if ((extra = findSprite(attackSprite, -1)) >= 0) {
+                                if ((extra = findSprite(logoSprite, -1)) >= 0) {
                                     markImageForRelease(extra);
                                 }
-                                attackSprite = null;
+                                logoSprite = null;
                                 System.gc();
-                                lastAttackMs = 0L;
-                                nextAttackMs = 0L;
-                                currentFrame2 = 0;
-                                attackState = 3;
+                                logoFrameCount = 0L;
+                                logoElapsedMs = 0L;
+                                loadStepCount = 0;
+                                logoPhase = 3;
                                 break;
                             }
                             return;
                         }
-                        if (attackState == 3 && (nextAttackMs >= 3000L || lastAttackMs % 90L == 0L)) {
-                            lastAttackMs = 0L;
+                        if (logoPhase == 3 && (logoElapsedMs >= 3000L || logoFrameCount % 90L == 0L)) {
+                            logoFrameCount = 0L;
                             buildStartEvents();
                             enterState(8, false);
                             break;
@@ -2659,43 +2659,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // In phase 0 loadStep may only be 0 or 1; any other value becomes the -100
                     // sentinel. The same 3000 ms / 90-frame rule then decides when to leave.
-                    if (currentFrame2 != 1 && currentFrame2 != 0) {
-                        currentFrame2 = -100;
+                    if (loadStepCount != 1 && loadStepCount != 0) {
+                        loadStepCount = -100;
                     }
-                    currentFrame2++;
-                    if ((nextAttackMs < 3000L || currentFrame2 >= 0) && lastAttackMs % 90L != 0L) {
+                    loadStepCount++;
+                    if ((logoElapsedMs < 3000L || loadStepCount >= 0) && logoFrameCount % 90L != 0L) {
                         return;
                     }
-                    markImageForRelease(findSprite(attackSprite, 0));
+                    markImageForRelease(findSprite(logoSprite, 0));
                     short extra;
-                    if ((extra = findSprite(attackSprite, -1)) >= 0) {
+                    if ((extra = findSprite(logoSprite, -1)) >= 0) {
                         markImageForRelease(extra);
                     }
-                    attackSprite = null;
+                    logoSprite = null;
                     System.gc();
                     openPopup(92, 0, 2);
                 } else if (ev == 3) {
                     int blankColor = 0;
                     // MIDP setColor uses only the low 24 bits, so -1 fills the screen white during
                     // phase 2 and 0 fills it black otherwise.
-                    if (attackState == 2) {
+                    if (logoPhase == 2) {
                         blankColor = -1;
-                    } else if (attackState == 3) {
+                    } else if (logoPhase == 3) {
                         blankColor = 0;
                     }
                     screenGraphics.setColor(blankColor);
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.fillRect(0, 0, 128, 160);
-                    if (attackState == 3) {
+                    if (logoPhase == 3) {
                         drawResource(4119, 0, 0, 128, 160, 2624, false);
                         break;
                     }
                     return;
                 } else if (ev == 0) {
-                    currentFrame2 = 0;
-                    nextAttackMs = 0L;
-                    lastAttackMs = 0L;
-                    attackState = 0;
+                    loadStepCount = 0;
+                    logoElapsedMs = 0L;
+                    logoFrameCount = 0L;
+                    logoPhase = 0;
                     loadIndex();
                     loadBank(9);
                     openPopup(91, 0, 0);
@@ -2706,15 +2706,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.gc();
                     break;
                 } else if (ev == 5) {
-                    if (attackSprite != null) {
-                        setAnimationFlag(findSprite(attackSprite, 0), true);
+                    if (logoSprite != null) {
+                        setAnimationFlag(findSprite(logoSprite, 0), true);
                     }
                 } else {
                     return;
                 }
                 // Reached only from the resume branch and from the phase-0 exit after startState.
                 // Every other branch returns or breaks out of the switch before this line.
-                lastAttackMs = 0L;
+                logoFrameCount = 0L;
                 return;
             }
             case 7: {
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     backPending = false;
                     pushEvent(9, 131166);
                     pushEvent(10, -1);
-                    eventReady = 3;
+                    loadScreenKind = 3;
                     cutscene = true;
                     pushState(8);
                 } else if (ev == 5 && cutscene) {
@@ -2791,8 +2791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buildMenu(0, 2560, 0);
                     pushState(8);
                     resetList(0);
-                    soundEffectsOn = false;
-                    vibrationOn = false;
+                    hudWindowShown = false;
+                    bottomPanelShown = false;
                     if (!hudFlag11) {
                         backPending = false;
                         pushEvent(9, 131166);
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     hudFlag11 = false;
                     hasKey = true;
-                    eventReady = 3;
+                    loadScreenKind = 3;
                     pushEvent(10, -1);
                     setLastSelected(6);
                     linkTargets[stateTop] = -1;
@@ -2815,8 +2815,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     SoundManager.releaseSound(71);
                     applyFrame(fonts[0], 0);
                     applyFrame(fonts[1], 4);
-                    soundEffectsOn = true;
-                    vibrationOn = true;
+                    hudWindowShown = true;
+                    bottomPanelShown = true;
                 } else if (ev == 5) {
                     setView(0, 0, 128, 160);
                     buildMenu(0, 2560, 0);
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 19:
                                     break;
                                 case 20:
-                                    musicOn = true;
+                                    playerHasControl = true;
                                     popTop();
                                     if (findTopSlot() > 4) {
                                         updateStatsFromRank();
@@ -2984,7 +2984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break menuInput;
                             }
                             popTop();
-                            musicOn = false;
+                            playerHasControl = false;
                             pageStepCount = 0;
                             int nameW = fonts[0].measureText(getChunk(4870), -1, -1, false, false);
                             int itW = fonts[0].measureText(getChunk(4871 + caseStats[25]), -1, -1, false, false);
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearPendingFlag();
                         autoMode = false;
                         SoundManager.stopAll();
-                        if (!waitingInput) {
+                        if (!miniGameOpen) {
                             SoundManager.play(locationObject.extras[12], 2);
                         }
                         musicRestartPending = false;
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int cD;
                     // Only those four title ids, and only with cameraFollow equal to 1, keep the
                     // camera on the cursor. Every other box resets the camera.
-                    if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || menuWidth != 1) {
+                    if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || boxCameraFollow != 1) {
                         pushSpriteState(0, 0, 0, 0, 0, 12, 160, 0);
                         break;
                     }
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 3) {
-                    if (battleSubState != 0 && terminalType == 5) {
+                    if (codeEntryState != 0 && terminalType == 5) {
                         paintMenu(drawGraphics, val);
                     }
                     break;
@@ -3403,41 +3403,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos += 4;
                     releaseBank(3, -1);
                     // The battle timer starts 4 below stepTotal, which runScript has just updated.
-                    battleTimer = dialogChoice - 4;
+                    choiceUnitSlot = dialogChoice - 4;
                     // canSell is saved here and restored on exit, because battles other than type
                     // 5 disable selling.
-                    savedCanSell = soundEffectsOn;
+                    savedHudWindowShown = hudWindowShown;
                     if (terminalType != 5) {
-                        soundEffectsOn = false;
+                        hudWindowShown = false;
                     }
                     disableTopMenus();
                     disableBottomMenus();
                     if (terminalType == 5) {
-                        cursorSprite = createSequence(132, 0, true, false, 0);
+                        terminalSprite = createSequence(132, 0, true, false, 0);
                         pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 16842768, 0, 0, 0, 0, 0);
                         setSelectedFlag(true);
-                        battleSubState = 0;
+                        codeEntryState = 0;
                         resetBattle();
                     }
-                    waitingInput = true;
-                    pauseRequested = false;
+                    miniGameOpen = true;
+                    miniGameResumed = false;
                     break;
                 }
                 if (ev == 1) {
-                    waitingInput = false;
+                    miniGameOpen = false;
                     if (terminalType == 5) {
                         releaseClip(4);
-                        cursorSprite = null;
+                        terminalSprite = null;
                         // A type-5 battle that ended in sub-state 4 keeps its stage loaded and
                         // marks the sub-state -1 instead.
-                        if (battleSubState == 4) {
-                            battleSubState = -1;
+                        if (codeEntryState == 4) {
+                            codeEntryState = -1;
                         } else {
                             popState(false, true);
                         }
                     }
                     terminalType = 0;
-                    soundEffectsOn = savedCanSell;
+                    hudWindowShown = savedHudWindowShown;
                     // musicRestartPending makes the next world resume restart the level music.
                     musicRestartPending = true;
                     break;
@@ -3450,10 +3450,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (terminalType == 5) {
                         resetBattle();
                     }
-                    pauseRequested = true;
+                    miniGameResumed = true;
                     break;
                 }
-                if (ev == 4 && pauseRequested) {
+                if (ev == 4 && miniGameResumed) {
                     if (terminalType == 3) {
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
@@ -4056,8 +4056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if (arg1 == loadedLocation) {
 														spriteCopy = objects[idx];
 														Sprite2 sprite1Inner;
-														if (active && presentCount >= 0 && playerExp > 1) {
-															Sprite2 slotUnit = interrogationTopics[stageFlags[presentCount]];
+														if (interrogationActive && topicChoice >= 0 && questionCount > 1) {
+															Sprite2 slotUnit = interrogationTopics[listedTopics[topicChoice]];
 															int flagIdx = 6;
 															sprite1Inner = slotUnit;
 															if (((short) slotUnit.attributes[flagIdx] & 2) == 0) {
@@ -4141,8 +4141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 														writeInt(stateArgs, stateArgPos, arg3);
 														stateArgPos += 4;
 														// The three values are followed by a marker byte of
-														// 1. During a repeat they are kept in comboCount2,
-														// itemH and itemW instead of being written.
+														// 1. During a repeat they are kept in itemListKind,
+														// itemListFlagMask and itemListAction instead of being written.
 														stateArgs[stateArgPos++] = 1;
 														if (arg1 == 3) {
 															pushState(5);
@@ -4150,9 +4150,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 															pushState(4);
 														}
 													} else {
-														comboCount2 = arg1;
-														itemH = arg2;
-														itemW = arg3;
+														itemListKind = arg1;
+														itemListFlagMask = arg2;
+														itemListAction = arg3;
 													}
 													break;
 												}
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																showPopup(6402, itemVal, 135, rowVal);
 																movedCopy = 1;
 															}
-															if (soundEffectsOn && !letterboxShown && !scriptHasControl && currentLocation != 3) {
+															if (hudWindowShown && !letterboxShown && !scriptHasControl && currentLocation != 3) {
 																countSlots(currentLocation);
 															}
 														} else if ((0xff & argCopy2 & 32) == 32 && !isRepeating()) {
@@ -4466,19 +4466,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 135:
-													if (active) {
+													if (interrogationActive) {
 														popTop();
 													}
 													break;
 												case 139:
-													if (stageIndex > -1) {
-														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 0, -1, true);
-														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 4, -1, true);
+													if (solvedTopic > -1) {
+														setSlotState(loadedLocation, interrogationTopics[solvedTopic].slot, 0, -1, true);
+														setSlotState(loadedLocation, interrogationTopics[solvedTopic].slot, 4, -1, true);
 													}
 													break;
 												case 140:
-													if (stageIndex > -1) {
-														setSlotState(loadedLocation, interrogationTopics[stageIndex].slot, 6, -1, true);
+													if (solvedTopic > -1) {
+														setSlotState(loadedLocation, interrogationTopics[solvedTopic].slot, 6, -1, true);
 													}
 													break;
 												case 149: {
@@ -4620,7 +4620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													scriptHasControl = true;
 													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
 													setSelectedFlag(false);
-													musicOn = false;
+													playerHasControl = false;
 													focusIndex = -1;
 													break;
 												case 160:
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (type == 5) {
 						// With arg above 0 and a nonzero value, the slot index must also equal arg
 						// - 1.
-						match = (arg > 0 && value != 0) ? (value == gameMode && presentCount >= 0 && (arg - 1) == stageFlags[presentCount]) : (value == gameMode);
+						match = (arg > 0 && value != 0) ? (value == interrogationMode && topicChoice >= 0 && (arg - 1) == listedTopics[topicChoice]) : (value == interrogationMode);
 					} else {
 						// Unknown condition types never match: value is at most 0x0FFFFFFF after
 						// the mask and shift, while got stays -1.
@@ -7216,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // With slot 2 and active, only entries with bit 0x1000 set are counted. In every other
         // case only entries with that bit clear are counted.
-        if (slot == 2 && active) {
+        if (slot == 2 && interrogationActive) {
             for (int i = 0; i < size; i++) {
                 if ((0xFF & getLayerValue(idxPtr[i]) & 1) != 1 && (0xF000 & getLayerValue(idxPtr[i]) & 0x1000) == 0x1000) {
                     freeCount++;
@@ -7318,7 +7318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleInput() {
-        if (!musicOn) {
+        if (!playerHasControl) {
             return;
         }
 
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void advanceFrame() {
-        if (!musicOn) {
+        if (!playerHasControl) {
             return;
         }
 
@@ -7569,11 +7569,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawOverlays() {
-        if (soundEffectsOn) {
+        if (hudWindowShown) {
             paintLayer(10, 0, 0);
             drawTransitions(screenGraphics);
         }
-        if (vibrationOn) {
+        if (bottomPanelShown) {
             paintLayer(8, 0, 0);
             drawTransitions(screenGraphics);
         }
@@ -7632,7 +7632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptHasControl = false;
             popState(false, true);
             initMenu(1);
-            musicOn = true;
+            playerHasControl = true;
             addWindowFlags(10, 1);
             addWindowFlags(8, 1);
         }
@@ -7693,7 +7693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprite.setAttribute(6, objectStates[slotIndex]);
                     long key = packKey(4, state, param);
                     checkConditions(triggerConditions, key, -1);
-                    if (gameMode == 1 || gameMode == 5) {
+                    if (interrogationMode == 1 || interrogationMode == 5) {
                         buildMemberList();
                     }
                 }
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if(groupNineObjects[0].extras[2] == 0) {
                         pairX = (short)(n >> 1);
                     } else {
-                        pairX = (short)(getLevelOffset(lastState, 0) - 11 + (n >> 1));
+                        pairX = (short)(getLevelOffset(interrogationRow, 0) - 11 + (n >> 1));
                     }
 
                     drawSelectedPair(pairX, drawY, pairWidth, showLeft, showRight, animationIds[20], animationIds[21]);
@@ -8444,10 +8444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int frames = sprite.getFrameCount(j);
-                // This maps hudY+1 out of currentFrame2 onto the sprite's frames, clamped to the
-                // last frame. For example, 8 frames, hudY 3 and currentFrame2 16 give 4*8/16 = 2.
-                // currentFrame2 must not be zero.
-                int frame = (hudY + 1) * frames / currentFrame2;
+                // This maps loadStepsDone+1 out of loadStepCount onto the sprite's frames, clamped to the
+                // last frame. For example, 8 frames, loadStepsDone 3 and loadStepCount 16 give 4*8/16 = 2.
+                // loadStepCount must not be zero.
+                int frame = (loadStepsDone + 1) * frames / loadStepCount;
                 if(frame >= frames) {
                     frame = frames - 1;
                 }
@@ -8474,7 +8474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                int frame = hudTimer2 <= -1 ? 0 : hudTimer2;
+                int frame = loadingTipFrame <= -1 ? 0 : loadingTipFrame;
                 drawLayer(sprite, frame, 0);
                 // The animation box sits up and to the left of drawX, drawY, by the size drawLayer
                 // leaves in bounds.
@@ -8746,7 +8746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(groupNineObjects[0].extras[2] == 0) {
                     x = 0;
                 } else {
-                    x = getLevelOffset(lastState, 0) - 11;
+                    x = getLevelOffset(interrogationRow, 0) - 11;
                 }
 
                 drawGraphics.setClip(x, y + (h >> 1) - 9, w, 18);
@@ -9079,8 +9079,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void markDirty(int level) {
         refreshLastSelected(level);
-        if (soundEffectsOn) addWindowFlags(10, 1);
-        if (vibrationOn) addWindowFlags(8, 1);
+        if (hudWindowShown) addWindowFlags(10, 1);
+        if (bottomPanelShown) addWindowFlags(8, 1);
         dirtyFlags |= 1;
         bottomPanelDirty = true;
     }
@@ -9375,8 +9375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.stopAll();
                 // Tile value 4 enables an option and 1 disables it. Option 1 is enabled only in
                 // modes 9 to 11, and option 2 only outside them.
-                setGridValue(1, 2, (commandButtonOn && musicOn && currentLocation != 9 && currentLocation != 10 && currentLocation != 11) ? 4 : 1);
-                setGridValue(1, 3, (inventoryButtonOn && musicOn) ? 4 : 1);
+                setGridValue(1, 2, (commandButtonOn && playerHasControl && currentLocation != 9 && currentLocation != 10 && currentLocation != 11) ? 4 : 1);
+                setGridValue(1, 3, (inventoryButtonOn && playerHasControl) ? 4 : 1);
                 setGridValue(1, 1, (currentLocation == 9 || currentLocation == 10 || currentLocation == 11) ? 4 : 1);
                 if (currentLocation == 3)
                     playAnimation(-1, 0);
@@ -9514,7 +9514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hasTarget())
                     addEvent(13);
                 popTop();
-                Sprite2 entity = interrogationTopics[stageFlags[presentCount]];
+                Sprite2 entity = interrogationTopics[listedTopics[topicChoice]];
                 short entityId = (short) entity.attributes[1];
                 int row = findRecordIndex(nodeTable, entityId);
                 // Column 3, if present, names a linked row whose column 0 is the entity to select.
@@ -9522,7 +9522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short linkedRow = nodeTable[row][3];
                     selectEntity(nodeTable[linkedRow][0]);
                 }
-                gameMode = 3;
+                interrogationMode = 3;
                 caseStats[24]++;
                 break;
             }
@@ -9530,16 +9530,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleObjectFlag(4, 0, false);
                 setAnimationFlag(animationIds[20], false);
                 setAnimationFlag(animationIds[21], false);
-                finishedLevel = true;
+                evidenceRequested = true;
                 break;
             case 42:
             case 43:
             case 44:
                 // Commands 42, 43 and 44 map to actions 0, 1 and 2, written in the same 13-byte
                 // layout as case 21.
-                comboCount2 = (cmd == 43) ? 1 : ((cmd == 44) ? 2 : 0);
+                itemListKind = (cmd == 43) ? 1 : ((cmd == 44) ? 2 : 0);
                 stateArgPos = stateArgStarts[stateTop + 1];
-                writeInt(stateArgs, stateArgPos, comboCount2);
+                writeInt(stateArgs, stateArgPos, itemListKind);
                 stateArgPos += 4;
                 writeInt(stateArgs, stateArgPos, 0);
                 stateArgPos += 4;
@@ -10654,7 +10654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hotspotFilter = powderSavedMask;
                 // Clears every powderMask bit, including any that were already set before case 0.
                 shownObjectKinds &= ~powderMask;
-                if (active)
+                if (interrogationActive)
                     focusIndex = -1;
                 powderTarget.sprite.clear();
                 powderTarget.sprite.unload();
@@ -11203,7 +11203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 hotspotFilter = splashSavedMask;
                 shownObjectKinds &= ~splashMask;
-                if (active) {
+                if (interrogationActive) {
                     focusIndex = -1;
                 }
                 splashTarget.sprite.clear();
@@ -11426,7 +11426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (event == 1) {
                 hotspotFilter = scrubSavedMask;
                 shownObjectKinds &= ~scrubMask;
-                if (active) {
+                if (interrogationActive) {
                     focusIndex = -1;
                 }
                 scrubTarget.sprite.clear();
@@ -11575,8 +11575,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void confirmChoice(boolean flag, int choice) {
         // This needs at least 4 items and a real choice. The damage call receives menuSlot + 4,
         // which equals itemCount. Event 272 is posted either way.
-        if ((itemAction = dialogTarget - 4) > -1 && choice != -1) {
-            computeDamage(itemAction + 4, choice);
+        if ((chosenEvidenceSlot = dialogTarget - 4) > -1 && choice != -1) {
+            computeDamage(chosenEvidenceSlot + 4, choice);
         }
         addEvent(272);
     }
@@ -11629,27 +11629,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showItemDetails(int requestedSlot, int windowSlot) {
         selectionAnim = null;
         selectionAnimFrame = 0;
-        itemX = -1;
+        itemListPos = -1;
         resetFrames(4);
         resetList(4);
         hudByte3 = 4;
-        setObjectFlags(linkTargets[windowSlot], windowRows(comboCount2), 2, 65535);
+        setObjectFlags(linkTargets[windowSlot], windowRows(itemListKind), 2, 65535);
         if (itemCount > 0) {
             // The requested slot is clamped into range. When no item matches, only the emptied
             // window setup happens.
-            itemX = clampValue(requestedSlot, 0, itemCount - 1);
+            itemListPos = clampValue(requestedSlot, 0, itemCount - 1);
             loadObjectBounds(linkTargets[windowSlot], 3);
             if (itemCount > 1) {
                 // The subtraction binds before the shift, so the 11-pixel arrows sit at (height -
                 // 11) / 2 inside the box.
                 drawSlotIcons(boundsRect[0] + 3, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 6, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
             }
-            int itemIndex = itemValues[itemX];
+            int itemIndex = itemListUnits[itemListPos];
             int defIndex = itemEntries[itemIndex * 3 + 1] >> 8;
             int windowId = linkTargets[windowSlot];
-            if (comboCount2 == 0) {
+            if (itemListKind == 0) {
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
-            } else if (comboCount2 == 1) {
+            } else if (itemListKind == 1) {
                 addFrame(itemTable[defIndex][3], 64, 4, 4);
                 addFrame(itemTable[defIndex][5], 64, 4, 4);
                 addFrame(itemTable[defIndex][7], 64, 4, 4);
@@ -11658,8 +11658,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectionAnim = createSequence(114 + (itemIndex - 87), 0, false, false, 0);
                 selectionAnimFrame = 5;
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
-            } else if (comboCount2 == 2) {
-                dialogTarget = itemValues[itemX];
+            } else if (itemListKind == 2) {
+                dialogTarget = itemListUnits[itemListPos];
                 short frame;
                 if ((frame = itemTable[defIndex][11]) != -1) {
                     // selectionAnim was cleared on entry, so the shared animations[7] is tried
@@ -11673,10 +11673,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectionAnimFrame = frame;
                 }
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
-                setObjectField(1, windowId, 5, itemX + 1);
+                setObjectField(1, windowId, 5, itemListPos + 1);
                 setObjectField(1, windowId, 7, itemCount);
             }
-            setObjectFlags(linkTargets[windowSlot], windowRows(comboCount2), 2, 65535);
+            setObjectFlags(linkTargets[windowSlot], windowRows(itemListKind), 2, 65535);
             // Definition rows hold pairs, with the text of field f at index 2f + 1. A row of
             // length 20 lists fields 8 and 9 from indexes 17 and 19.
             int lastField = itemTable[defIndex].length / 2 - 1;
@@ -11687,22 +11687,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A negative cursor means nothing is selected, so option 0 is used.
             moveSelection(trailTimer[hudByte3] < 0 ? 0 : trailTimer[hudByte3], false);
-            if (itemW == 0) {
+            if (itemListAction == 0) {
                 setStatusRow(6);
                 setObjectField(1, 8, 7, 4115);
-            } else if (itemW == 2) {
+            } else if (itemListAction == 2) {
                 setStatusRow(6);
                 setObjectField(1, 8, 7, 4117);
-            } else if (itemW == 1) {
+            } else if (itemListAction == 1) {
                 // Soft key set 6 appears only when the definition's entry 13 evaluates above zero
                 // for this action; otherwise set 5 appears.
-                if (countMatchingTiles(itemW, itemTable[itemEntries[itemValues[itemX] * 3 + 1] >> 8][13]) > 0) {
+                if (countMatchingTiles(itemListAction, itemTable[itemEntries[itemListUnits[itemListPos] * 3 + 1] >> 8][13]) > 0) {
                     setStatusRow(6);
                 } else {
                     setStatusRow(5);
                 }
                 setObjectField(1, 8, 7, 4114);
-            } else if (itemW == 3) {
+            } else if (itemListAction == 3) {
                 setStatusRow(6);
                 setObjectField(1, 8, 7, 4116);
             }
@@ -11803,19 +11803,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (slideState == 0) {
                 setSlotBounds(linkTargets[windowSlot], 0, getObjectWidth(linkTargets[windowSlot]));
                 slideState = 1;
-                baseOffset = 0;
+                slideProgress = 0;
                 dirtyFlags |= 1;
             } else if (slideState == 1) {
-                baseOffset += frameDelta;
+                slideProgress += frameDelta;
                 int distance = getObjectWidth(linkTargets[windowSlot]);
-                if (baseOffset > 100) {
-                    baseOffset = 100;
+                if (slideProgress > 100) {
+                    slideProgress = 100;
                     slideState = 2;
                 }
                 // Multiplying before dividing keeps integer precision. With distance 80 and 25
                 // percent the offset is 80 - 2000 / 100 = 60, and at 100 percent the window sits
                 // at offset 0.
-                int offset = distance - distance * baseOffset / 100;
+                int offset = distance - distance * slideProgress / 100;
                 setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             }
@@ -11863,13 +11863,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (slideState == 3) {
                 // The slide-out mirrors the slide-in. Reaching 0 percent moves to state 4, which
                 // closes the screen on the next update.
-                baseOffset -= frameDelta;
+                slideProgress -= frameDelta;
                 int distance = getObjectWidth(linkTargets[windowSlot]);
-                if (baseOffset < 0) {
-                    baseOffset = 0;
+                if (slideProgress < 0) {
+                    slideProgress = 0;
                     slideState = 4;
                 }
-                int offset = distance - distance * baseOffset / 100;
+                int offset = distance - distance * slideProgress / 100;
                 setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             } else if (slideState == 4) {
@@ -11903,7 +11903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stateArgPos += 4;
             stateArgPos += 4;
             // The script argument is the single byte right after the header.
-            equipSlot = stateArgs[stateArgPos];
+            itemListFromScript = stateArgs[stateArgPos];
             stateArgPos++;
             menuDisabled = false;
             if (hasInput()) {
@@ -11921,9 +11921,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             resetFrames(2);
             resetList(2);
-            lookupKey = -1;
+            savedItemMenuChoice = -1;
             candidateItems = null;
-            vibrationOn = true;
+            bottomPanelShown = true;
             if (hasKey) {
                 autoMode = true;
                 return;
@@ -11975,16 +11975,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         trailTimer[hudByte3] = 2;
                     }
                 }
-                if (lookupKey > -1) {
-                    trailTimer[hudByte3] = lookupKey;
+                if (savedItemMenuChoice > -1) {
+                    trailTimer[hudByte3] = savedItemMenuChoice;
                 }
-                vibrationOn = false;
-                vibrationOn = true;
+                bottomPanelShown = false;
+                bottomPanelShown = true;
                 disableTopMenus();
                 enableSideMenus();
                 setObjectField(1, 8, 7, 4618);
-                if (active) {
-                    vibrationOn = true;
+                if (interrogationActive) {
+                    bottomPanelShown = true;
                     setObjectField(1, 8, 7, 4614);
                 }
                 if (currentLocation == 3) {
@@ -12005,21 +12005,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openPopup(int animId, int variant, int type) {
-        attackSprite = createSequence(animId, 0, true, false, 0);
-        drawLayer(attackSprite, 0, 0);
+        logoSprite = createSequence(animId, 0, true, false, 0);
+        drawLayer(logoSprite, 0, 0);
         // This centres the current boxRect size on the point (64, 80).
-        addAnimation(attackSprite, 0, 64 - (boundsRect[2] >> 1), 80 - (boundsRect[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
-        nextAttackMs = 0L;
-        currentFrame2 = 0;
-        attackState = (byte) type;
+        addAnimation(logoSprite, 0, 64 - (boundsRect[2] >> 1), 80 - (boundsRect[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
+        logoElapsedMs = 0L;
+        loadStepCount = 0;
+        logoPhase = (byte) type;
     }
 
     private static int pickRosterIndex() {
-        short group = nodeTable[findRecordIndex(nodeTable, pendingDir)][2];
-        // absentCount must be above zero or the modulo throws ArithmeticException. It is set by
+        short group = nodeTable[findRecordIndex(nodeTable, interrogationNodeId)][2];
+        // questionChoice must be above zero or the modulo throws ArithmeticException. It is set by
         // buildMemberList, so that must have run for the same currentNode. The slot cycles with
-        // tick over the last absentCount entries of the group.
-        int slot = nodeTable[group].length - 1 - paintCount % playerCoins;
+        // tick over the last questionChoice entries of the group.
+        int slot = nodeTable[group].length - 1 - paintCount % missingTopicCount;
         short child = nodeTable[group][slot];
         short nodeId = nodeTable[child][0];
         for (int index = 0; index < groupNineObjects.length; index++) {
@@ -12035,8 +12035,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetFrames(3);
         resetList(3);
         int count = 0;
-        if (gameMode == 2) {
-            short groupId = (short) interrogationTopics[stageFlags[presentCount]].attributes[1];
+        if (interrogationMode == 2) {
+            short groupId = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
             int group = findRecordIndex(nodeTable, groupId);
             // Slots 0 to 2 of a group node are header fields, so children start at slot 3. Walking
             // down adds lines in reverse slot order.
@@ -12046,29 +12046,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int recruit;
                 if ((recruit = findBuildingIndex(nodeId = nodeTable[child][0])) >= 0) {
                     addFrame((short) interrogationQuestions[recruit].extras[0], 2560, 4, 3);
-                    stageCounts[count++] = nodeId;
+                    listedQuestions[count++] = nodeId;
                 }
             }
-            playerExp = count;
+            questionCount = count;
         } else {
-            short group = nodeTable[findRecordIndex(nodeTable, pendingDir)][2];
+            short group = nodeTable[findRecordIndex(nodeTable, interrogationNodeId)][2];
             int slot = nodeTable[group].length - 1;
-            playerCoins = 0;
+            missingTopicCount = 0;
             short firstId;
             // Slot 3 is checked separately: if its node has no member, its id is kept in
             // missingNodeId. The loop below stops before slot 3.
             if (findDecorationIndex(firstId = nodeTable[nodeTable[group][3]][0]) < 0) {
                 missingNodeId = firstId;
             }
-            buildCount = 0;
+            topicCount = 0;
             for (; slot > 3; slot--) {
                 short child = nodeTable[group][slot];
                 int member;
-                // presentCount counts every member found, but only members with attrs[6] bit 4 are
-                // listed. Bit 2 picks style 2628 over 2624. listCount is not updated in this
+                // topicChoice counts every member found, but only members with attrs[6] bit 4 are
+                // listed. Bit 2 picks style 2628 over 2624. presentedEvidence is not updated in this
                 // branch.
                 if ((member = findDecorationIndex(nodeTable[child][0])) >= 0) {
-                    buildCount++;
+                    topicCount++;
                     short flags;
                     if (((flags = (short) interrogationTopics[member].attributes[6]) & 4) != 0) {
                         int style;
@@ -12078,14 +12078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             style = 2624;
                         }
                         addFrame((short) interrogationTopics[member].extras[0], style, 4, 3);
-                        stageFlags[count++] = (short) member;
+                        listedTopics[count++] = (short) member;
                     }
                 } else {
-                    playerCoins++;
+                    missingTopicCount++;
                 }
             }
         }
-        if (gameMode == 1 && !midletPaused) {
+        if (interrogationMode == 1 && !midletPaused) {
             redrawList();
             redrawMenu();
         }
@@ -12093,7 +12093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean inputCooldownElapsed() {
         // Exactly 500 ms since the last input already counts as elapsed.
-        if (System.currentTimeMillis() - lastInputTime >= 500L) {
+        if (System.currentTimeMillis() - inputCooldownStart >= 500L) {
             return true;
         }
         return false;
@@ -12113,18 +12113,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hudValue18 < 0 && dragTarget < 0 && !scriptHasControl && !hasActiveTasks() && isStackEmpty()) {
                 // The timer restarts only when entering mode 1 or 2 from a different mode, not on
                 // every frame spent in them.
-                if (gameMode != currentSlot && (gameMode == 1 || gameMode == 2)) {
-                    lastInputTime = System.currentTimeMillis();
+                if (interrogationMode != prevInterrogationMode && (interrogationMode == 1 || interrogationMode == 2)) {
+                    inputCooldownStart = System.currentTimeMillis();
                 }
-                currentSlot = gameMode;
+                prevInterrogationMode = interrogationMode;
                 // Clears any preview animation each frame; mode 2 starts it again for the
                 // highlighted slot.
                 playAnimation(-1, 0);
-                switch (gameMode) {
+                switch (interrogationMode) {
                     case 1:
                         // With one coin or fewer there is nothing to choose, so the else path
                         // below goes straight to mode 2 with slot 0.
-                        if (buildCount > 1) {
+                        if (topicCount > 1) {
                             toggleObjectFlag(3, 0, true);
                             int level = stateTop;
                             toggleObjectFlag(linkTargets[level], 1, true);
@@ -12145,8 +12145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[21], false);
                                     // The highlighted entry of the current page becomes the slot
                                     // used by modes 2 to 4.
-                                    presentCount = trailTimer[hudByte3];
-                                    gameMode = 2;
+                                    topicChoice = trailTimer[hudByte3];
+                                    interrogationMode = 2;
                                     buildMemberList();
                                     // Each mode change re-runs the timeline check with -1
                                     // arguments.
@@ -12165,8 +12165,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         toggleObjectFlag(3, 1, false);
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
-                        presentCount = 0;
-                        gameMode = 2;
+                        topicChoice = 0;
+                        interrogationMode = 2;
                         buildMemberList();
                         checkConditions(triggerConditions, -1L, -1);
                         break;
@@ -12174,20 +12174,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             // With at most one build option, selection is skipped: playerLevel is
                             // forced to 0 and mode 3 begins at once.
-                            if (playerExp <= 1) {
+                            if (questionCount <= 1) {
                                 toggleObjectFlag(3, 0, false);
                                 setAnimationFlag(animationIds[20], false);
                                 setAnimationFlag(animationIds[21], false);
-                                absentCount = 0;
+                                questionChoice = 0;
                                 // Column 3 of the matching row is itself a row index into
                                 // nodeTable, and column 0 of that second row is the entity to
                                 // select. Only values above 0 are selected.
-                                short buildingId = nodeTable[findRecordIndex(nodeTable, stageCounts[absentCount])][3];
+                                short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                 short buildingSound;
                                 if ((buildingSound = nodeTable[buildingId][0]) > 0) {
                                     selectEntity(buildingSound);
                                 }
-                                gameMode = 3;
+                                interrogationMode = 3;
                                 checkConditions(triggerConditions, -1L, -1);
                                 break;
                             }
@@ -12195,7 +12195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int level = stateTop;
                             toggleObjectFlag(linkTargets[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
-                            Sprite2 actor = interrogationTopics[stageFlags[presentCount]];
+                            Sprite2 actor = interrogationTopics[listedTopics[topicChoice]];
                             int index = 0;
                             Sprite2 actorCopy = actor;
                             playAnimation(actor.extras[index], 0);
@@ -12213,19 +12213,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[20], false);
                                     setAnimationFlag(animationIds[21], false);
                                     playAnimation(-1, 0);
-                                    absentCount = trailTimer[hudByte3];
-                                    short buildingId = nodeTable[findRecordIndex(nodeTable, stageCounts[absentCount])][3];
+                                    questionChoice = trailTimer[hudByte3];
+                                    short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                     short buildingSound;
                                     if ((buildingSound = nodeTable[buildingId][0]) > 0) {
                                         selectEntity(buildingSound);
                                     }
-                                    gameMode = 3;
+                                    interrogationMode = 3;
                                     checkConditions(triggerConditions, -1L, -1);
                                     break;
                                 }
                                 // Backing out returns to mode 1 and rebuilds its list.
                                 if (isKeyPressed(65536)) {
-                                    gameMode = 1;
+                                    interrogationMode = 1;
                                     buildMemberList();
                                 }
                             }
@@ -12233,26 +12233,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 3:
                         {
-                            Sprite2 decoration = interrogationQuestions[findBuildingIndex(stageCounts[absentCount])];
+                            Sprite2 decoration = interrogationQuestions[findBuildingIndex(listedQuestions[questionChoice])];
                             Sprite2 decorationCopy = decoration;
                             int index = 1;
                             Sprite2 decorationCopy2 = decoration;
                             // values[1] equal to 1 marks the last step; only then can mode 4 be
                             // reached.
                             boolean isLast = decoration.extras[index] == 1;
-                            if (playerExp > 1) {
-                                Sprite2 actorSprite = interrogationTopics[stageFlags[presentCount]];
+                            if (questionCount > 1) {
+                                Sprite2 actorSprite = interrogationTopics[listedTopics[topicChoice]];
                                 int flagIndex = 6;
                                 Sprite2 actorSpriteCopy = actorSprite;
                                 // Counters change only for actors whose attribute 6 has bit 2
-                                // clear, and only when there was a real choice (buildCount > 1).
+                                // clear, and only when there was a real choice (topicCount > 1).
                                 if (((short) actorSprite.attributes[flagIndex] & 2) == 0) {
                                     incrementCounters(isLast);
                                 }
                             }
                             int nextMode;
                             if (isLast) {
-                                int buildingRow = findRecordIndex(nodeTable, stageCounts[absentCount]);
+                                int buildingRow = findRecordIndex(nodeTable, listedQuestions[questionChoice]);
                                 // A row longer than four entries (length - 1 > 3) selects the
                                 // entity named through column 4 and stays in mode 3. A shorter row
                                 // moves on to mode 4.
@@ -12262,7 +12262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectEntity(buildingSound = nodeTable[buildingId][0]);
                                 } else {
                                     nextMode = 4;
-                                    gameMode = nextMode;
+                                    interrogationMode = nextMode;
                                 }
                             } else {
                                 int upgradeIndex = pickRosterIndex();
@@ -12270,30 +12270,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int valueIndex = 0;
                                 Sprite2 upgradeCopy = upgrade;
                                 int upgradeValue = upgrade.extras[valueIndex];
-                                if (lastState >= 0) {
+                                if (interrogationRow >= 0) {
                                     Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
                                     int keyIndex = 2;
                                     Sprite2 upgradeKeyCopy = upgradeKey;
                                     // flags is 16 when the upgrade's values[2] is 0, otherwise 0.
                                     // The same rule is used in mode 4.
                                     int flags = upgradeKey.extras[keyIndex] == 0 ? 16 : 0;
-                                    int offset = lastState;
+                                    int offset = interrogationRow;
                                     int levelIndex = 2;
                                     Sprite2 decorationCopy3 = decoration;
                                     writeSixInts(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
                                 }
                                 // Returns to whichever selection mode applies: 2 when several
                                 // builds exist, 1 otherwise.
-                                nextMode = playerExp > 1 ? 2 : 1;
-                                gameMode = nextMode;
+                                nextMode = questionCount > 1 ? 2 : 1;
+                                interrogationMode = nextMode;
                             }
                             checkConditions(triggerConditions, -1L, -1);
                             break;
                         }
                     case 4:
                         {
-                            int pending = listCount;
-                            short slot1 = stageFlags[presentCount];
+                            int pending = presentedEvidence;
+                            short slot1 = listedTopics[topicChoice];
                             int pendingValue = pending;
                             Sprite2 slotSprite = interrogationTopics[slot1];
                             int typeIndex = 1;
@@ -12331,7 +12331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite2 frame = triggerObjects[foundIndex];
                                     int valueIndex = 0;
                                     Sprite2 frameCopy = frame;
-                                    // A found frame matches only if pendingDir equals its
+                                    // A found frame matches only if interrogationNodeId equals its
                                     // values[0]. A missing frame counts as matched.
                                     matched = pendingValue == frame.extras[valueIndex] ? 1 : 0;
                                 } else {
@@ -12344,8 +12344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Statistics are kept only when a direction was entered and attribute
                             // 6 bit 2 is clear. customClip[21] counts attempts and
                             // customClip[20] counts successes.
-                            if (listCount != -1) {
-                                Sprite2 slotSprite2 = interrogationTopics[stageFlags[presentCount]];
+                            if (presentedEvidence != -1) {
+                                Sprite2 slotSprite2 = interrogationTopics[listedTopics[topicChoice]];
                                 int flagIndex = 6;
                                 Sprite2 slotSpriteCopy2 = slotSprite2;
                                 if (((short) slotSprite2.attributes[flagIndex] & 2) == 0) {
@@ -12359,9 +12359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (completed != 0) {
                                 // On success the slot is marked with state 6 and remembered as
                                 // activeSlot before returning to mode 1.
-                                setSlotState(loadedLocation, interrogationTopics[stageFlags[presentCount]].slot, 6, -1, true);
-                                stageIndex = stageFlags[presentCount];
-                                Sprite2 slotSprite3 = interrogationTopics[stageFlags[presentCount]];
+                                setSlotState(loadedLocation, interrogationTopics[listedTopics[topicChoice]].slot, 6, -1, true);
+                                solvedTopic = listedTopics[topicChoice];
+                                Sprite2 slotSprite3 = interrogationTopics[listedTopics[topicChoice]];
                                 int slotTypeIndex = 1;
                                 Sprite2 slotSpriteCopy3 = slotSprite3;
                                 short slotType2 = (short) slotSprite3.attributes[slotTypeIndex];
@@ -12373,25 +12373,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     short buildingSound;
                                     selectEntity(buildingSound = nodeTable[buildingId][0]);
                                 }
-                                gameMode = 1;
+                                interrogationMode = 1;
                                 buildMemberList();
-                                listCount = -1;
+                                presentedEvidence = -1;
                             } else {
                                 int upgradeIndex = pickRosterIndex();
                                 Sprite2 upgrade = groupNineObjects[upgradeIndex];
                                 int upgradeValueIndex = 1;
                                 Sprite2 upgradeCopy = upgrade;
                                 int upgradeValue = upgrade.extras[upgradeValueIndex];
-                                if (lastState >= 0) {
+                                if (interrogationRow >= 0) {
                                     Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
                                     int keyIndex = 2;
                                     Sprite2 upgradeKeyCopy = upgradeKey;
-                                    writeSixInts(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, lastState, 0, 0, 0);
+                                    writeSixInts(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
                                 }
-                                gameMode = 3;
-                                // pendingDir is reset on both paths, so each attempt needs a new
+                                interrogationMode = 3;
+                                // interrogationNodeId is reset on both paths, so each attempt needs a new
                                 // input.
-                                listCount = -1;
+                                presentedEvidence = -1;
                             }
                             checkConditions(triggerConditions, -1L, -1);
                             break;
@@ -12411,15 +12411,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (event == 3) {
             // Modes 1 and 2 draw from page 3; every other mode uses page 0.
-            if (gameMode != 1 && gameMode != 2) {
+            if (interrogationMode != 1 && interrogationMode != 2) {
                 hudByte3 = 0;
             } else {
                 hudByte3 = 3;
             }
             detachNode(slot, 1);
             int variant = 0;
-            if (gameMode == 2) {
-                Sprite2 selected = findUnitById(stageCounts[trailTimer[hudByte3]]);
+            if (interrogationMode == 2) {
+                Sprite2 selected = findUnitById(listedQuestions[trailTimer[hudByte3]]);
                 int variantIndex = 2;
                 Sprite2 selectedCopy = selected;
                 variant = selected.extras[variantIndex];
@@ -12428,8 +12428,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The level sprite is drawn only for levels whose action id is 3 and only when a base
             // offset was loaded.
             if (linkTargets[level] == 3) {
-                int frame = gameMode == 2 ? variant : 0;
-                if (lastState >= 0) {
+                int frame = interrogationMode == 2 ? variant : 0;
+                if (interrogationRow >= 0) {
                     setClipMode(drawGraphics, 0);
                     Sprite2 root = groupNineObjects[0];
                     int sideIndex = 2;
@@ -12437,20 +12437,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int side;
                     // side 0 mirrors the offset from x = 128. For example, an offset of 20 gives x
                     // 108 on side 0 and x 20 otherwise.
-                    int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(lastState, frame) : 0 + getLevelOffset(lastState, frame);
-                    int drawY = viewY + viewHeight - getLevelValue(lastState, frame) + 1;
+                    int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(interrogationRow, frame) : 0 + getLevelOffset(interrogationRow, frame);
+                    int drawY = viewY + viewHeight - getLevelValue(interrogationRow, frame) + 1;
                     // The animation is created once, on the first draw after entering (drawHandle
                     // is -1). Later frames only move it, and change its frame only when that
                     // differs.
-                    if (playerIcon < 0) {
-                        playerIcon = addAnimation(playerObject2, 0, drawX, drawY, frame, 5, 3, false, false, -1, -1, 0, side == 0 ? 0 : 1, 4);
+                    if (interrogationAnim < 0) {
+                        interrogationAnim = addAnimation(interrogationImage, 0, drawX, drawY, frame, 5, 3, false, false, -1, -1, 0, side == 0 ? 0 : 1, 4);
                     } else {
-                        setPosition(playerIcon, drawX, drawY);
-                        if (getPrimaryValue(playerIcon) != frame) {
-                            placeItem(playerIcon, frame, 0);
+                        setPosition(interrogationAnim, drawX, drawY);
+                        if (getPrimaryValue(interrogationAnim) != frame) {
+                            placeItem(interrogationAnim, frame, 0);
                         }
                     }
-                    moveItem(playerIcon, 0, -1);
+                    moveItem(interrogationAnim, 0, -1);
                 }
             }
             addWindowFlags(3, 1);
@@ -12466,62 +12466,62 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
             toggleObjectFlag(linkTargets[level], 1, false);
-            // Each level's data starts with two big-endian ints, baseOffset then lookupKey.
+            // Each level's data starts with two big-endian ints, slideProgress then savedItemMenuChoice.
             // stateArgPos ends 8 bytes past the level's offset.
             stateArgPos = stateArgStarts[stateTop];
-            lastState = readIntBE(stateArgs, stateArgPos);
+            interrogationRow = readIntBE(stateArgs, stateArgPos);
             stateArgPos += 4;
-            pendingDir = readIntBE(stateArgs, stateArgPos);
+            interrogationNodeId = readIntBE(stateArgs, stateArgPos);
             stateArgPos += 4;
-            gameMode = 1;
-            listCount = -1;
-            presentCount = -1;
+            interrogationMode = 1;
+            presentedEvidence = -1;
+            topicChoice = -1;
             missingNodeId = -1;
-            // The image is loaded once and kept until event 1 releases it. A negative baseOffset
+            // The image is loaded once and kept until event 1 releases it. A negative slideProgress
             // means no image and no drawn sprite.
-            if (playerObject2 == null && lastState >= 0) {
+            if (interrogationImage == null && interrogationRow >= 0) {
                 // Column 3 + 2 * entry 0; for example, entry 0 equal to 2 picks column 7.
-                playerObject2 = getCachedImage(characterRecords[lastState][3 + (characterRecords[lastState][0] << 1)]);
+                interrogationImage = getCachedImage(characterRecords[interrogationRow][3 + (characterRecords[interrogationRow][0] << 1)]);
                 // -1 makes the next draw create the animation.
-                playerIcon = -1;
+                interrogationAnim = -1;
             }
-            active = true;
-            saveAbilityStates(lastState, saveBuffer);
+            interrogationActive = true;
+            saveAbilityStates(interrogationRow, savedObjectStates);
             return;
         }
         if (event == 1) {
-            if (saveBuffer != null) {
-                for (int index = 0; index < saveBuffer.length; index++) {
+            if (savedObjectStates != null) {
+                for (int index = 0; index < savedObjectStates.length; index++) {
                     // Every save entry is set to 6 before the links are released.
-                    saveBuffer[index] = 6;
+                    savedObjectStates[index] = 6;
                 }
             }
-            restoreAbilityStates(lastState, saveBuffer);
-            releaseImage(playerObject2);
-            gameMode = 0;
-            // -1 marks these as unset; the draw path checks baseOffset >= 0 and drawHandle < 0.
-            lastState = -1;
-            pendingDir = -1;
-            listCount = -1;
-            presentCount = -1;
-            playerObject2 = null;
+            restoreAbilityStates(interrogationRow, savedObjectStates);
+            releaseImage(interrogationImage);
+            interrogationMode = 0;
+            // -1 marks these as unset; the draw path checks slideProgress >= 0 and drawHandle < 0.
+            interrogationRow = -1;
+            interrogationNodeId = -1;
+            presentedEvidence = -1;
+            topicChoice = -1;
+            interrogationImage = null;
             // Progress is written to the record store only when the current sprite equals the
             // mode.
             if (loadedLocation == currentLocation) {
                 writeSectionsForMode();
                 saveRecordStore();
             }
-            soundEffectsOn = true;
-            vibrationOn = true;
-            active = false;
+            hudWindowShown = true;
+            bottomPanelShown = true;
+            interrogationActive = false;
             initMenu(1);
             cutscene = false;
             return;
         }
         if (event == 5) {
-            saveAbilityStates(lastState, saveBuffer);
-            soundEffectsOn = true;
-            vibrationOn = true;
+            saveAbilityStates(interrogationRow, savedObjectStates);
+            hudWindowShown = true;
+            bottomPanelShown = true;
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
@@ -12542,7 +12542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int extraIndex = 9;
             Sprite2 playerSpriteCopy = playerSprite;
             configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
-            if (!midletPaused && (gameMode == 1 || gameMode == 5)) {
+            if (!midletPaused && (interrogationMode == 1 || interrogationMode == 5)) {
                 buildMemberList();
             }
             focusIndex = -1;
@@ -12576,33 +12576,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             popState(false, true);
             // The handle is released only if an animation was created; it takes the value release
             // returns.
-            if (playerIcon >= 0) {
-                playerIcon = release(playerIcon);
+            if (interrogationAnim >= 0) {
+                interrogationAnim = release(interrogationAnim);
             }
         }
     }
 
     // Appends an event type and its argument to the event queue.
     private static void pushEvent(int type, int arg) {
-        // No bounds check: once currentFrame2 reaches the array length, the next push throws
+        // No bounds check: once loadStepCount reaches the array length, the next push throws
         // ArrayIndexOutOfBoundsException. The type is narrowed to a byte, so types above 127 wrap
         // negative. All types shown stay within 0 to 50.
-        eventTypes[currentFrame2] = (byte) type;
-        eventArgs[currentFrame2] = arg;
-        currentFrame2++;
+        eventTypes[loadStepCount] = (byte) type;
+        eventArgs[loadStepCount] = arg;
+        loadStepCount++;
     }
 
     // Removes the first queued event of type 15, shifting the later ones down.
     private static void removeMarkerEvent(int unused) {
         // Only the first type-15 event is removed and the order of the rest is kept. If none is
         // queued, nothing changes.
-        for (int index = 0; index < currentFrame2; index++) {
+        for (int index = 0; index < loadStepCount; index++) {
             if (eventTypes[index] == 15) {
-                for (int next = index + 1; next < currentFrame2; next++) {
+                for (int next = index + 1; next < loadStepCount; next++) {
                     eventTypes[next - 1] = eventTypes[next];
                     eventArgs[next - 1] = eventArgs[next];
                 }
-                currentFrame2--;
+                loadStepCount--;
                 return;
             }
         }
@@ -12622,7 +12622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Queues the fixed start sequence and clears eventReady; buildStageEvents sets it to 1
+     * Queues the fixed start sequence and clears loadScreenKind; buildStageEvents sets it to 1
      * instead.
      */
     private static void buildStartEvents() {
@@ -12653,7 +12653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(47, -1);
         pushEvent(6, -1);
         pushEvent(45, -1);
-        eventReady = 0;
+        loadScreenKind = 0;
     }
 
     private static void buildStageEvents(int stage, boolean unused) {
@@ -12702,7 +12702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(17, -1);
         pushEvent(50, -1);
         pushEvent(10, -1);
-        eventReady = 1;
+        loadScreenKind = 1;
     }
 
     private static void releaseClip(int index) {
@@ -12717,14 +12717,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Phase 0 enters, 1 leaves, 2 runs the next queued loading step, 3 draws the loading screen.
     private static void runPhase(int screen, int phase) {
         // The whole step is skipped while a fade runs, so the queue only moves on once the fade
-        // ends. hudY is advanced only at the bottom of this branch, so a case that returns early
+        // ends. loadStepsDone is advanced only at the bottom of this branch, so a case that returns early
         // is run again on the next call.
         if (phase == 2) {
             if (isMessageActive()) {
                 return;
             }
-            short type = eventTypes[hudY];
-            int arg = eventArgs[hudY];
+            short type = eventTypes[loadStepsDone];
+            int arg = eventArgs[loadStepsDone];
             switch (type) {
             case 0:
                 if (backBuffer == null) {
@@ -12843,10 +12843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             }
-            // Every path through this step returns before hudY is advanced, so the queue stays
+            // Every path through this step returns before loadStepsDone is advanced, so the queue stays
             // here and repeats the step until another state takes over.
             case 10:
-                if (hudFlag) {
+                if (awaitingLoadConfirm) {
                     if (isKeyPressed(262176)) {
                         popTop();
                     }
@@ -12858,7 +12858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     toggleObjectFlag(12, 10, true);
                     toggleObjectFlag(12, 9, true);
                     toggleObjectFlag(12, 11, false);
-                    hudFlag = true;
+                    awaitingLoadConfirm = true;
                     frameLimited = true;
                     return;
                 }
@@ -13060,19 +13060,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 40:
-                if (eventReady != 4) {
+                if (loadScreenKind != 4) {
                     setLastSelected(12);
                     // characterRecords[0][0] holds a count n, and the two values used start at 1 +
                     // 2n. For example, with n = 2 and a row length of 30, there are (30 - 26) / 2
                     // = 2 pairs after the header. With savedFontStyle 5 the offset is 22 + (5 % 2 <<
-                    // 1) = 24, so field 7 reads index 29 and hudTimer2 reads index 28.
+                    // 1) = 24, so field 7 reads index 29 and loadingTipFrame reads index 28.
                     setObjectField(1, 12, 5, characterRecords[0][1 + (characterRecords[0][0] << 1)]);
                     setObjectField(1, 12, 6, characterRecords[0][2 + (characterRecords[0][0] << 1)]);
                     setObjectField(1, 12, 3, 0);
                     int offset = 22 + (paintCount
                             % ((characterRecords[0].length - (22 + (characterRecords[0][0] << 1))) / 2) << 1);
                     setObjectField(1, 12, 7, characterRecords[0][offset + 1 + (characterRecords[0][0] << 1)]);
-                    hudTimer2 = characterRecords[0][offset + (characterRecords[0][0] << 1)];
+                    loadingTipFrame = characterRecords[0][offset + (characterRecords[0][0] << 1)];
                     if (currentLocation != -1) {
                         // With a mode selected, field 8 takes column 2 of that mode's 12-short row
                         // in locationRecords. Without one it gets -1.
@@ -13121,18 +13121,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-            ++hudY;
+            ++loadStepsDone;
             return;
         }
         if (phase == 3) {
             if (!isMessageActive()) {
                 if (linkTargets[screen] != -1) {
                     paintLayer(linkTargets[screen], 0, 0);
-                    // currentFrame2 must be at least 2 here, or the division by zero throws. For
-                    // example, with currentFrame2 = 11 and hudY = 5, progress is 5 * 96 / 10 = 48,
+                    // loadStepCount must be at least 2 here, or the division by zero throws. For
+                    // example, with loadStepCount = 11 and loadStepsDone = 5, progress is 5 * 96 / 10 = 48,
                     // so the bar runs from x 40 to 88, centred inside the 96 pixel outline that
                     // starts at x 16.
-                    int progress = hudY * 96 / (currentFrame2 - 1);
+                    int progress = loadStepsDone * 96 / (loadStepCount - 1);
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.setColor(-38400);
                     screenGraphics.fillRect(64 - (progress >> 1), 133, progress, 3);
@@ -13141,40 +13141,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (eventReady == 0) {
+                if (loadScreenKind == 0) {
                     screenGraphics.setColor(0);
                     screenGraphics.setClip(0, 0, 128, 160);
                     screenGraphics.fillRect(0, 0, 128, 160);
                     if (fonts[1] != null) {
-                        if (attackSprite != null) {
+                        if (logoSprite != null) {
                             // The main layer is released and disposed before layer 1 is drawn in
                             // its place, and this happens only once because powderSprite is cleared.
-                            release(findSprite(attackSprite, 0));
-                            attackSprite.dispose();
-                            attackSprite = null;
+                            release(findSprite(logoSprite, 0));
+                            logoSprite.dispose();
+                            logoSprite = null;
                         }
 
                         fonts[1].drawText(screenGraphics, getChunk(4099), 64, 80, 3);
                         screenGraphics.setColor(-38400);
                         // In this view the bar grows by 2 pixels per completed step, and the
-                        // outline is 2 * currentFrame2 pixels wide, both centred on x 64.
-                        screenGraphics.fillRect(64 - hudY, 131, hudY << 1, 3);
+                        // outline is 2 * loadStepCount pixels wide, both centred on x 64.
+                        screenGraphics.fillRect(64 - loadStepsDone, 131, loadStepsDone << 1, 3);
                         screenGraphics.setColor(-2236963);
-                        screenGraphics.drawRect(64 - currentFrame2, 131, currentFrame2 << 1, 3);
+                        screenGraphics.drawRect(64 - loadStepCount, 131, loadStepCount << 1, 3);
                         return;
                     }
-                } else if (eventReady == 2) {
+                } else if (loadScreenKind == 2) {
                     drawResource(4099, 0, 112, 128, 6, 2304, false);
                     return;
                 }
             }
         } else if (phase == 0) {
             // Entering restarts the loading queue at its first step.
-            hudY = 0;
+            loadStepsDone = 0;
             resetMessage();
-            // For eventReady values other than 0 and 2, the object flags are switched and the rest
+            // For loadScreenKind values other than 0 and 2, the object flags are switched and the rest
             // of entry is skipped.
-            if (eventReady != 0 && eventReady != 2) {
+            if (loadScreenKind != 0 && loadScreenKind != 2) {
                 toggleObjectFlag(12, 9, false);
                 toggleObjectFlag(12, 10, false);
                 toggleObjectFlag(12, 11, true);
@@ -13184,9 +13184,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (phase == 1) {
             // Leaving clears the step count and the HUD timer, so the next load starts from an
             // empty state.
-            hudTimer2 = -1;
-            currentFrame2 = 0;
-            if (eventReady == 4) {
+            loadingTipFrame = -1;
+            loadStepCount = 0;
+            if (loadScreenKind == 4) {
                 showMessage(0, 2000, false);
             }
 
@@ -13195,7 +13195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (phase == 5) {
-            hudFlag = false;
+            awaitingLoadConfirm = false;
             frameLimited = false;
         } else if (phase == 4) {
             if (animationIds[3] != -1) {
@@ -13285,23 +13285,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetCursorPos() {
-        baseRow = 0;
-        cursorTarget = 0;
+        wheelRow = 0;
+        wheelTargetRow = 0;
     }
 
     private static void setStage(int row) {
-        baseRow = row;
-        cursorTarget = row;
-        cursorMoved = false;
-        hudTime2 = 0;
+        wheelRow = row;
+        wheelTargetRow = row;
+        wheelScrolling = false;
+        wheelScrollPixels = 0;
         setAnimationFlag(animationIds[4], true);
         animationIds[7] = release(animationIds[7]);
         // The value read is the fourth of the six values in the entry selected through cellIndex.
-        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 3]);
+        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 3]);
     }
 
     private static void moveCursor(int delta) {
-        if (hudFlag3) {
+        if (wheelConfirmed) {
             return;
         }
 
@@ -13310,24 +13310,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // per call: 11 pixels for delta 1.
         if (arrowY + delta * 22 > menuY + 7 && arrowY + delta * 22 < menuY + 7 + wheelVisibleRows * 22) {
             arrowY += delta * 22 >> 1;
-            cursorDelta = delta;
-            cursorMoved = false;
+            wheelArrowStep = delta;
+            wheelScrolling = false;
             setPosition(animationIds[4], arrowX, arrowY);
         } else {
-            cursorDelta = 0;
-            cursorTarget = wrapIndex(baseRow + delta, 0, wheelToolCount - 1);
-            cursorMoved = true;
+            wheelArrowStep = 0;
+            wheelTargetRow = wrapIndex(wheelRow + delta, 0, wheelToolCount - 1);
+            wheelScrolling = true;
         }
 
         flashCount = paintCount;
-        hudTime2 = 0;
-        hudKills2 = 0;
-        hudTime = 0;
+        wheelScrollPixels = 0;
+        wheelScrollMs = 0;
+        wheelEaseOffset = 0;
         // A scroll animation is started only when the list really moved to a different row.
-        if (cursorTarget != baseRow && cursorMoved) {
+        if (wheelTargetRow != wheelRow && wheelScrolling) {
             int offsetY;
             int direction;
-            if (cursorTarget != wrapIndex(baseRow + 1, 0, wheelToolCount - 1)) {
+            if (wheelTargetRow != wrapIndex(wheelRow + 1, 0, wheelToolCount - 1)) {
                 offsetY = 1;
                 direction = 0;
             } else {
@@ -13359,45 +13359,45 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateScene(int value, int state) {
     if (state == 2) {
-      playAnimation(toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 2], 0);
-      if (cursorDelta != 0) {
+      playAnimation(toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 2], 0);
+      if (wheelArrowStep != 0) {
         // The shift stays within [-2 - wheelTopShift, 2 + wheelBottomShift]. With 3 visible rows that is
         // -2..2.
-        cursorShift = clampValue(cursorShift + cursorDelta, -2 - wheelTopShift, 2 + wheelBottomShift);
+        wheelCursorOffset = clampValue(wheelCursorOffset + wheelArrowStep, -2 - wheelTopShift, 2 + wheelBottomShift);
         // Moves half a row per step: a delta of 1 gives 11 pixels, and -1 gives -11 with the
         // arithmetic shift.
-        arrowY += cursorDelta * 22 >> 1;
+        arrowY += wheelArrowStep * 22 >> 1;
         setPosition(animationIds[4], arrowX, arrowY);
-        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(cursorTarget + cursorShift, 0, wheelToolCount - 1)] + 3]);
-        cursorDelta = 0;
+        setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 3]);
+        wheelArrowStep = 0;
       } 
       if (removeEvent(2))
         setStatusRow(8); 
-      if (hudFlag3) {
-        hudCoins += frameDelta;
-        holdTicks = 0;
+      if (wheelConfirmed) {
+        wheelConfirmMs += frameDelta;
+        wheelHintTimer = 0;
       } else {
-        holdTicks += frameDelta;
+        wheelHintTimer += frameDelta;
       } 
-      if (cursorTarget != baseRow && cursorMoved) {
+      if (wheelTargetRow != wheelRow && wheelScrolling) {
         // Scrolls the list towards the new row for 500 ms, then commits the selection.
-        if ((hudKills2 += frameDelta) > 500) {
-          setStage(cursorTarget);
+        if ((wheelScrollMs += frameDelta) > 500) {
+          setStage(wheelTargetRow);
         } else {
           int spare = 0;
           // Triangle over the 500 ms scroll: 0 at the start, 250 at 250 ms, back to 0 at 500 ms.
-          int fade = 250 - Math.abs(250 - hudKills2);
+          int fade = 250 - Math.abs(250 - wheelScrollMs);
           int step;
           // Fixed-point easing toward a target offset of 0 to 11 pixels. For example, at fade 125
           // the fraction is 125*65536/250>>8 = 128, and 2816*128>>8>>8 = 5. The long cast is
           // needed because fade<<24 overflows int once fade exceeds 127.
-          if ((step = ((int)(2816L * ((int)(((long)(fade << 8) << 16) / (250 << 8) >> 8)) >> 8) >> 8) - hudTime) == 0)
+          if ((step = ((int)(2816L * ((int)(((long)(fade << 8) << 16) / (250 << 8) >> 8)) >> 8) >> 8) - wheelEaseOffset) == 0)
             step = 1; 
-          hudTime += step;
+          wheelEaseOffset += step;
           int absStep = Math.abs(step);
           // The accumulated absolute motion becomes the row scroll offset in state 3, capped in
           // effect by the 22 pixel row height.
-          hudTime2 += absStep;
+          wheelScrollPixels += absStep;
         } 
       } else if (isKeyPressed(4352)) {
         moveCursor(1);
@@ -13409,12 +13409,12 @@ public final class GameCanvas extends Canvas implements Runnable {
           return;
         } 
         if (isKeyPressed(393248))
-          hudFlag3 = true; 
+          wheelConfirmed = true; 
         // 500 ms after a confirm, the highlighted value is compared with the selection.
         // customClip[0] counts matches and customClip[1] counts all attempts.
-        if (hudCoins > 500) {
+        if (wheelConfirmMs > 500) {
           setStatusRow(7);
-          int offset = wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)];
+          int offset = wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)];
           int selected = getSelectedValue();
           short slotValue = toolEntries[offset + 4];
           int hasPending = 0;
@@ -13429,17 +13429,17 @@ public final class GameCanvas extends Canvas implements Runnable {
               selectEntity(sprite.extras[slotIndex]);
             } 
             addEvent(261);
-            hudTime3 = 0;
+            wheelMissCount = 0;
             return;
           } 
-          hudFlag3 = false;
-          hudCoins = 0;
+          wheelConfirmed = false;
+          wheelConfirmMs = 0;
           int slotCode = 6410;
           // The first miss uses 6410. Later misses pick 6411 to 6414 from the frame counter.
-          if (hudTime3 != 0)
+          if (wheelMissCount != 0)
             slotCode += paintCount % 4 + 1; 
           writeSixInts(slotCode, 0, -1, -1, -1, 0);
-          hudTime3++;
+          wheelMissCount++;
         } 
       } 
       advanceFrame();
@@ -13449,18 +13449,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       setWindowBit(8, 8);
       detachNode(value, 0);
       int rowCount = wheelVisibleRows;
-      int firstCell = wrapIndex(baseRow - 2 - wheelTopShift, 0, wheelToolCount - 1);
+      int firstCell = wrapIndex(wheelRow - 2 - wheelTopShift, 0, wheelToolCount - 1);
       int scrollOffset = 0;
       int hasPending;
       // While scrolling, one extra row is drawn. Moving to the next row shifts the rows up by
-      // hudTime2. Otherwise drawing starts one row earlier and comes down from -22.
-      if ((hasPending = (cursorTarget != baseRow && cursorMoved) ? 1 : 0) != 0) {
+      // wheelScrollPixels. Otherwise drawing starts one row earlier and comes down from -22.
+      if ((hasPending = (wheelTargetRow != wheelRow && wheelScrolling) ? 1 : 0) != 0) {
         rowCount++;
-        if (cursorTarget == wrapIndex(baseRow + 1, 0, wheelToolCount - 1)) {
-          scrollOffset = -hudTime2;
+        if (wheelTargetRow == wrapIndex(wheelRow + 1, 0, wheelToolCount - 1)) {
+          scrollOffset = -wheelScrollPixels;
         } else {
-          firstCell = wrapIndex(baseRow - 2 - wheelTopShift - 1, 0, wheelToolCount - 1);
-          scrollOffset = hudTime2 - 22;
+          firstCell = wrapIndex(wheelRow - 2 - wheelTopShift - 1, 0, wheelToolCount - 1);
+          scrollOffset = wheelScrollPixels - 22;
         } 
       } 
       int iconX = menuX + 3;
@@ -13473,24 +13473,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cellPos = wrapIndex(firstCell + row, 0, wheelToolCount - 1);
         int cellBase = wheelToolOffsets[cellPos];
         short rowValue = toolEntries[cellBase + 4];
-        // This equals cursorShift + 2 + wheelTopShift, the cursor's row within the visible window.
-        if (row == -(-cursorShift + (-2 - wheelTopShift))) {
-          uiSprites[3].setPalette(hudFlag3 ? 2 : 0);
+        // This equals wheelCursorOffset + 2 + wheelTopShift, the cursor's row within the visible window.
+        if (row == -(-wheelCursorOffset + (-2 - wheelTopShift))) {
+          uiSprites[3].setPalette(wheelConfirmed ? 2 : 0);
           if (rowValue == getSelectedValue())
-            holdTicks = 0; 
-        } else if (rowValue == getSelectedValue() && !hudFlag3) {
-          // The top nibble of holdTicks is a phase tag and the low 24 bits count milliseconds. The
+            wheelHintTimer = 0; 
+        } else if (rowValue == getSelectedValue() && !wheelConfirmed) {
+          // The top nibble of wheelHintTimer is a phase tag and the low 24 bits count milliseconds. The
           // idle matching row is highlighted after 1041 ms and restored 208 ms later, but only
           // while flagBits bit 0x4 is set.
-          if ((holdTicks & 0xF0000000) == 0 && (
-            holdTicks & 0xFFFFFF) >= 1041 && (gameFlags & 0x4) == 4) {
+          if ((wheelHintTimer & 0xF0000000) == 0 && (
+            wheelHintTimer & 0xFFFFFF) >= 1041 && (gameFlags & 0x4) == 4) {
             uiSprites[3].setPalette(2);
             // 0xF0000000 marks the highlight phase with its count reset to zero.
-            holdTicks = -268435456;
-          } else if ((holdTicks & 0xF0000000) == -268435456 && (
-            holdTicks & 0xFFFFFF) >= 208 && (gameFlags & 0x4) == 4) {
+            wheelHintTimer = -268435456;
+          } else if ((wheelHintTimer & 0xF0000000) == -268435456 && (
+            wheelHintTimer & 0xFFFFFF) >= 208 && (gameFlags & 0x4) == 4) {
             uiSprites[3].setPalette(0);
-            holdTicks = 0;
+            wheelHintTimer = 0;
           } else {
             uiSprites[3].setPalette(1);
           } 
@@ -13520,12 +13520,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       } 
       if (linkCount == 0) {
         screenGraphics.setClip(0, 0, 128, 160);
-        if (hudByte == 1) {
-          drawPanel(menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
-          drawResource(toolEntries[wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)] + 1], menuX - 66 - 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
+        if (wheelLabelOnLeft == 1) {
+          drawPanel(menuX - 66 - 7, menuY + 7 + -(-wheelCursorOffset + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(toolEntries[wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 1], menuX - 66 - 7, menuY + 7 + -(-wheelCursorOffset + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
         } else {
-          drawPanel(menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
-          drawResource(toolEntries[wheelToolOffsets[wrapIndex(baseRow + cursorShift, 0, wheelToolCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-cursorShift + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
+          drawPanel(menuX + 24 + 7, menuY + 7 + -(-wheelCursorOffset + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
+          drawResource(toolEntries[wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 1], menuX + 24 + 7, menuY + 7 + -(-wheelCursorOffset + (-2 - wheelTopShift)) * 22 + 4, 66, 14, 2560, false);
         } 
       } 
       uiSprites[3].setPalette(3);
@@ -13558,9 +13558,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // On the right half, the 66 pixel label panel is drawn left of the menu. Otherwise it goes
       // to the right, and the menu is pulled left until the panel fits.
       if (menuLeft > 64) {
-        hudByte = 1;
+        wheelLabelOnLeft = 1;
       } else {
-        hudByte = 0;
+        wheelLabelOnLeft = 0;
         if (menuLeft + 24 + 10 + 66 > 128) {
           menuLeft -= menuLeft + 24 + 11 + 66 - 128;
         } 
@@ -13570,15 +13570,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       int menuY0 = clampValue(menuTop - (menuHeight >> 1), 12, 120 - menuHeight);
       menuX = menuLeft;
       menuY = menuY0;
-      hudFlag3 = false;
-      hudCoins = 0;
-      holdTicks = 0;
-      cursorTarget = baseRow;
+      wheelConfirmed = false;
+      wheelConfirmMs = 0;
+      wheelHintTimer = 0;
+      wheelTargetRow = wheelRow;
       animationIds[4] = release(animationIds[4]);
       arrowX = menuX + 24 - 3;
       arrowY = menuY + wheelTopShift * 22 + 51 + 8;
       int iconSlot = 2;
-      if (hudByte == 0) {
+      if (wheelLabelOnLeft == 0) {
         arrowX = menuX + 3;
         iconSlot = 3;
       } 
@@ -13594,7 +13594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       animationIds[4] = release(animationIds[4]);
       setObjectFlags(8, 8, 512, 768);
       releaseElement(8, 6);
-      cursorShift = 0;
+      wheelCursorOffset = 0;
       popState(false, true);
       return;
     } 
@@ -13610,8 +13610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       configureMenu(4611, 5, countValue, locationObject.extras[9]);
       setStatusRow(8);
       toggleObjectFlag(8, 6, true);
-      if (cursorTarget == baseRow || !cursorMoved)
-        setStage(baseRow); 
+      if (wheelTargetRow == wheelRow || !wheelScrolling)
+        setStage(wheelRow); 
       setAnimationFlag(animationIds[4], true);
       setSelectedFlag(false);
       disableBottomMenus();
@@ -13625,23 +13625,23 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private static boolean hasDuplicateNeighbor() {
-    // Side effect: battleTimer is set to activeIndex2 - 4, so base equals activeIndex2. Records
+    // Side effect: choiceUnitSlot is set to activeIndex2 - 4, so base equals activeIndex2. Records
     // are 3 shorts wide, and the high byte of the second short selects the itemTable row.
-    int base = (battleTimer = dialogChoice - 4) + 3 + 1;
-    int count = countMatchingTiles(itemW, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
+    int base = (choiceUnitSlot = dialogChoice - 4) + 3 + 1;
+    int count = countMatchingTiles(itemListAction, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
     short kind = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13];
     // Sized for the matches counted plus the first entry. The scan below must not find more than
     // countMatchingTiles reported.
     int[] ids = new int[count];
     int[] positions = new int[count];
     int n = 0;
-    positions[n++] = battleTimer;
+    positions[n++] = choiceUnitSlot;
     ids[0] = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[15];
     int nextBase = 12;
-    // Scans 82 records starting at itemEntries index 12 and skips the one at battleTimer.
+    // Scans 82 records starting at itemEntries index 12 and skips the one at choiceUnitSlot.
     for (int i = 0; i < 82; i++) {
-      if (nextBase != -1 && battleTimer != i && (itemTable[(itemEntries[nextBase + 1] >> 8)])[15] != -1 && 
-        matchesTileFlags(itemW, kind, nextBase)) {
+      if (nextBase != -1 && choiceUnitSlot != i && (itemTable[(itemEntries[nextBase + 1] >> 8)])[15] != -1 && 
+        matchesTileFlags(itemListAction, kind, nextBase)) {
         positions[n] = i;
         ids[n++] = (itemTable[(itemEntries[nextBase + 1] >> 8)])[15];
       } 
@@ -13658,11 +13658,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void runCodeEntryStep() {
     if (removeEvent(11)) {
     	popTop();
-      battleSubState = -1;
+      codeEntryState = -1;
     } 
-    if (battleSubState == 0) {
-      codeDigit1 = -1;
-      codeDigit2 = -1;
+    if (codeEntryState == 0) {
+      firstDropdownChoice = -1;
+      secondDropdownChoice = -1;
       for (int index = 0; index < 3; index++) {
         codeFirst[index] = 45;
         codeSecond[index] = 45;
@@ -13670,31 +13670,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // second code starts at position 0.
         codeFirst[0] = 48;
       } 
-      digitIndex = -1;
+      typingCode = -1;
       digitPos = 1;
       elapsedMs = 0L;
-      hudStamp2 = 0L;
+      prevElapsedMs = 0L;
       failCount = 0;
       hudValue = -1;
       codeReady = false;
       hudFlag5 = false;
       hudValue2 = -1;
       hudValue3 = -1;
-      battleSubState = 1;
-    } else if (battleSubState == 1) {
+      codeEntryState = 1;
+    } else if (codeEntryState == 1) {
       updateState();
       advanceScripts(frameDelta);
-      hudStamp2 = elapsedMs;
+      prevElapsedMs = elapsedMs;
       elapsedMs += frameDelta;
       int zero;
       if (hudFlag5)
         if (hudValue == 1) {
-          if (hudValue2 < cursorSprite.getFrameCount(2) - 1)
+          if (hudValue2 < terminalSprite.getFrameCount(2) - 1)
             hudValue2++; 
           if (hudValue3 > -1)
             hudValue3--; 
         } else if (hudValue == 3) {
-          if (hudValue3 < cursorSprite.getFrameCount(2) - 1)
+          if (hudValue3 < terminalSprite.getFrameCount(2) - 1)
             hudValue3++; 
           if (hudValue2 > -1)
             hudValue2--; 
@@ -13708,16 +13708,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       zero = 0;
       // Shows the reminder once per minute, when elapsed time crosses a multiple of 60000, for
       // example at 60000..60499 ms. Nothing is shown in the first 10 s.
-      if (elapsedMs > 10000L && elapsedMs % 60000L < 500L && hudStamp2 % 60000L > 500L)
+      if (elapsedMs > 10000L && elapsedMs % 60000L < 500L && prevElapsedMs % 60000L > 500L)
         showPopup(6415, -1, 133, -1); 
       // 45 marks an unfilled position. Both choices and all six positions must be filled before
       // the submit button is enabled.
-      if (codeDigit1 != -1 && codeDigit2 != -1 && codeFirst[0] != 45 && codeFirst[1] != 45 && codeFirst[2] != 45 && codeSecond[0] != 45 && codeSecond[1] != 45 && codeSecond[2] != 45) {
+      if (firstDropdownChoice != -1 && secondDropdownChoice != -1 && codeFirst[0] != 45 && codeFirst[1] != 45 && codeFirst[2] != 45 && codeSecond[0] != 45 && codeSecond[1] != 45 && codeSecond[2] != 45) {
         codeReady = true;
       } else {
         codeReady = false;
       } 
-      if (digitIndex != -1) {
+      if (typingCode != -1) {
         setSelectedFlag(false);
         byte key = -1;
         // The lowest set key bit 0..9 becomes the digit, stored as its character code (key + 48).
@@ -13728,16 +13728,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           } 
         } 
         if (key >= 0)
-          if (digitIndex == 0) {
+          if (typingCode == 0) {
             codeFirst[digitPos++] = (byte)(key + 48);
             if (digitPos > 2) {
-              digitIndex = -1;
+              typingCode = -1;
               digitPos = 1;
             } 
           } else {
             codeSecond[digitPos++] = (byte)(key + 48);
             if (digitPos > 2) {
-              digitIndex = -1;
+              typingCode = -1;
               digitPos = 0;
             } 
           }  
@@ -13747,31 +13747,31 @@ public final class GameCanvas extends Canvas implements Runnable {
           int k, spare = 0;
           int spare2 = 0;
           // A choice is taken only when its dropdown animation has reached the last frame.
-          if (hudValue2 == cursorSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+          if (hudValue2 == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
               worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 49, 73, 30)) {
             // The rectangle covers y 49..78. Bands of 10 pixels give -1, 0 and 1, and -1 leaves
             // the choice unset.
-            codeDigit1 = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 49) / 10 - 1;
+            firstDropdownChoice = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 49) / 10 - 1;
             hudValue = -1;
-        } else if (hudValue3 == cursorSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+        } else if (hudValue3 == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
           worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 71, 73, 30)) {
           // Same banding as above, starting at y 71.
-          codeDigit2 = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 71) / 10 - 1;
+          secondDropdownChoice = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 71) / 10 - 1;
           hudValue = -1;
         } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
               worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 57, 73, 14)) {
             hudValue = 1;
             hudFlag5 = true;
-            digitIndex = -1;
+            typingCode = -1;
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 79, 73, 14)) {
             hudValue = 3;
             hudFlag5 = true;
-            digitIndex = -1;
+            typingCode = -1;
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 57, 73, 14)) {
             hudValue = 0;
-            digitIndex = 0;
+            typingCode = 0;
             for (k = 0; k < 3; k++)
               codeFirst[k] = 45; 
             codeFirst[0] = 48;
@@ -13779,16 +13779,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 79, 73, 14)) {
             hudValue = 2;
-            digitIndex = 1;
+            typingCode = 1;
             for (k = 0; k < 3; k++)
               codeSecond[k] = 45; 
             digitPos = 0;
           } else if (codeReady && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), 28, 101, 73, 14)) {
             // Only one fixed combination of both choices and both digit codes is accepted.
-            if (codeDigit1 == 0 && codeDigit2 == 1 && codeFirst[0] == 48 && 
+            if (firstDropdownChoice == 0 && secondDropdownChoice == 1 && codeFirst[0] == 48 && 
               codeFirst[1] == 51 && codeFirst[2] == 56 && codeSecond[0] == 49 && codeSecond[1] == 49 && codeSecond[2] == 54) {
-              battleSubState = 2;
+              codeEntryState = 2;
               popState(false, true);
             } else if (failCount >= 5) {
               showPopup(6415, -1, 133, -1);
@@ -13802,17 +13802,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           }  
         } 
       } 
-    } else if (battleSubState == 2) {
+    } else if (codeEntryState == 2) {
       short[][] buildings = nodeTable;
       Sprite2 sprite = objects[13];
       int i1 = 1;
       int index = findRecordIndex(buildings, (short) sprite.attributes[i1]);
       short buildingValue = nodeTable[index][3];
       selectEntity(buildingValue);
-      battleSubState = 4;
+      codeEntryState = 4;
       addEvent(267);
-    } else if (battleSubState == 3) {
-      battleSubState = -1;
+    } else if (codeEntryState == 3) {
+      codeEntryState = -1;
     } 
     advanceFrame();
   }
@@ -13847,7 +13847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void paintMenu(Graphics graphics, int value) {
     detachNode(value, 1);
     graphics.setClip(0, 0, 128, 160);
-    if (battleSubState == 4) {
+    if (codeEntryState == 4) {
       graphics.setClip(0, 0, 128, 160);
       addWindowFlags(8, 1);
       drawOverlays();
@@ -13866,28 +13866,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawRect(0, 32, 127, 86);
     drawResource(5667, 0, 32, 64, 21, 2560, false);
     drawResource(5668, 64, 32, 64, 21, 2560, false);
-    cursorSprite.drawAnimFrame((4 == hudValue) ? 1 : 0, 0, 64, 108, 0);
+    terminalSprite.drawAnimFrame((4 == hudValue) ? 1 : 0, 0, 64, 108, 0);
     // Button centres are x 32 or 96, and y 63 for slots 0 and 1 or 85 for slots 2 and 3, using
     // integer division.
     for (int slot = 0; slot < 4; slot++)
-      cursorSprite.drawAnimFrame(0, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+      terminalSprite.drawAnimFrame(0, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
     for (int slot = 0; slot < 4; slot++) {
       // Only odd slots have dropdowns. Even slots get the highlight frame when selected.
       if (hudFlag5 && (slot & 0x1) == 1) {
         if (slot == 1 && hudValue2 > -1)
-          cursorSprite.drawAnimFrame(2, hudValue2, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+          terminalSprite.drawAnimFrame(2, hudValue2, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
         if (slot == 3 && hudValue3 > -1)
-          cursorSprite.drawAnimFrame(2, hudValue3, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+          terminalSprite.drawAnimFrame(2, hudValue3, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
       } 
       if (hudValue == slot && (slot & 0x1) == 0)
-        cursorSprite.drawAnimFrame(1, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+        terminalSprite.drawAnimFrame(1, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
     } 
     if (hudFlag5) {
       int slot = 0;
       if (hudValue2 > -1) {
         int rowHeight = rowHeightFor(hudValue2);
         graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
-        int rowOffset = submenuOffsetFor(codeDigit1, rowHeight);
+        int rowOffset = submenuOffsetFor(firstDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
         fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, 3);
         fonts[0].setPalette(0);
@@ -13898,7 +13898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (hudValue3 > -1) {
         int rowHeight = rowHeightFor(hudValue3);
         graphics.setClip(64, 86 - rowHeight / 2 + 3, 64, rowHeight - 6);
-        int rowOffset = submenuOffsetFor(codeDigit2, rowHeight);
+        int rowOffset = submenuOffsetFor(secondDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
         fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, 3);
         fonts[0].setPalette(0);
@@ -13909,9 +13909,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     graphics.setClip(0, 0, 128, 160);
     if (hudValue2 == -1)
-      drawResource((codeDigit1 == -1) ? 4614 : ((codeDigit1 == 0) ? 5658 : 5659), 64, 53, 64, 21, 0xA00 | ((codeDigit1 == -1) ? 4 : 0), false); 
+      drawResource((firstDropdownChoice == -1) ? 4614 : ((firstDropdownChoice == 0) ? 5658 : 5659), 64, 53, 64, 21, 0xA00 | ((firstDropdownChoice == -1) ? 4 : 0), false); 
     if (hudValue3 == -1)
-      drawResource((codeDigit2 == -1) ? 4614 : ((codeDigit2 == 0) ? 5660 : 5661), 64, 75, 64, 21, 0xA00 | ((codeDigit2 == -1) ? 4 : 0), false); 
+      drawResource((secondDropdownChoice == -1) ? 4614 : ((secondDropdownChoice == 0) ? 5660 : 5661), 64, 75, 64, 21, 0xA00 | ((secondDropdownChoice == -1) ? 4 : 0), false); 
     graphics.setClip(0, 0, 128, 160);
     drawResource(5662, 0, 97, 128, 21, 0xA00 | (codeReady ? 8 : 4), false);
     byte[] digitBuf = { 0 };
@@ -14091,7 +14091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showPopup(int titleId, int textId, int iconId, int iconFrame) {
         // while busy the popup is queued and shown later
-        if (hasActiveTasks() && gameMode != 5) {
+        if (hasActiveTasks() && interrogationMode != 5) {
             rectTable[commandCount][0] = titleId;
             rectTable[commandCount][1] = textId;
             rectTable[commandCount][2] = iconId;
@@ -14788,7 +14788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
-                            if (GameCanvas.isMenuOpen && (GameCanvas.interrogationTopics[GameCanvas.stageFlags[GameCanvas.presentCount]].attributes[6] & 0x2) == 0x0) {
+                            if (GameCanvas.isMenuOpen && (GameCanvas.interrogationTopics[GameCanvas.listedTopics[GameCanvas.topicChoice]].attributes[6] & 0x2) == 0x0) {
                                 setCursor2(2, 8);
                                 break;
                             }
@@ -14796,7 +14796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 17: {
                             if (GameCanvas.terminalType == 1) {
-                                if (GameCanvas.battleSubState == 6 && !hasActiveTasks()) {
+                                if (GameCanvas.codeEntryState == 6 && !hasActiveTasks()) {
                                     setCursor2(24, 9);
                                     break;
                                 }
@@ -14808,8 +14808,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 7: {
                             final int currentLevel4 = GameCanvas.stateTop;
                             if (GameCanvas.linkTargets[currentLevel4] != -1) {
-                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.playerExp > 1) {
-                                    if (GameCanvas.gameMode == 2) {
+                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.questionCount > 1) {
+                                    if (GameCanvas.interrogationMode == 2) {
                                         setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][0], GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][1]);
                                     }
                                     else {
@@ -15068,7 +15068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x4) {
-                            if ((GameCanvas.equipSlot != 0 && GameCanvas.itemW != -1) || GameCanvas.comboCount2 == 3) {
+                            if ((GameCanvas.itemListFromScript != 0 && GameCanvas.itemListAction != -1) || GameCanvas.itemListKind == 3) {
                                 setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
                             }
                             else {
@@ -15207,7 +15207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In auto mode, action 22 takes the same path as action 23.
                     if (GameCanvas.linkTargets[n] == 23 || (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22)) {
                         addWindowFlags(10, 1);
-                        if (GameCanvas.soundEffectsOn) {
+                        if (GameCanvas.hudWindowShown) {
                             paintLayer(10, 0, 0);
                             drawTransitions(GameCanvas.screenGraphics);
                         }
@@ -16082,10 +16082,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Second half of markDirty: repaint the HUD windows 10 and 8 when they are shown.
 	private static void redrawMenu() {
-		if (soundEffectsOn) {
+		if (hudWindowShown) {
 			addWindowFlags(10, 1);
 		}
-		if (vibrationOn) {
+		if (bottomPanelShown) {
 			addWindowFlags(8, 1);
 		}
 		bottomPanelDirty = true;

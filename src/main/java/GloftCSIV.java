@@ -47,7 +47,7 @@ public final class GloftCSIV extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (GameCanvas.active) {
+        if (GameCanvas.interrogationActive) {
             GameCanvas.popToState(-1);
         }
         if (GameState.platformUrl != null) {

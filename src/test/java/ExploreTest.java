@@ -34,7 +34,7 @@ public class ExploreTest {
 		Phone.waitForState(8);
 		Phone.waitFor("the loading queue", new Phone.Check() {
 			public boolean done() throws Exception {
-				return Phone.num("currentFrame2") - Phone.num("hudY") == 1;
+				return Phone.num("loadStepCount") - Phone.num("loadStepsDone") == 1;
 			}
 		}, 60000);
 		Thread.sleep(300);

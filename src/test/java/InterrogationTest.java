@@ -28,8 +28,8 @@ public class InterrogationTest {
 		assertEquals(1, stats[20]);
 		assertEquals(1, stats[21]);
 		Phone.press(Phone.FIRE); // closes it, and the script's 135 leaves the interrogation
-		Phone.waitFor("the interrogation to end", () -> Phone.num("lastState") == -1, 20000);
-		assertEquals(0, Phone.num("gameMode"));
+		Phone.waitFor("the interrogation to end", () -> Phone.num("interrogationRow") == -1, 20000);
+		assertEquals(0, Phone.num("interrogationMode"));
 		assertEquals(1, ((int[]) Phone.get("stateStack"))[0] & 0x7FFFFFFF);
 	}
 }

@@ -13,7 +13,7 @@ public class InventoryTest {
 		assertEquals(2, Phone.page());
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
-		assertEquals(0, Phone.num("comboCount2"));
+		assertEquals(0, Phone.num("itemListKind"));
 		assertEquals(0, Phone.page());
 		// Closing the list also closes the menu: both share slideState, which the menu finds at 4.
 		Phone.press('#');
@@ -23,7 +23,7 @@ public class InventoryTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(4);
-		assertEquals(1, Phone.num("comboCount2"));
+		assertEquals(1, Phone.num("itemListKind"));
 		assertEquals(1, Phone.page());
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitForState(1);
