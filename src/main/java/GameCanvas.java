@@ -464,100 +464,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean codeReady;
 	private static int failCount;
 	private static Sprite terminalSprite;
-	private static int hudValue;
-	private static int hudValue2;
-	private static int hudValue3;
-	private static boolean hudFlag5;
-	private static boolean hasKey;
-	private static boolean autoMode;
+	private static int terminalButton;
+	private static int firstDropdownFrame;
+	private static int secondDropdownFrame;
+	private static boolean dropdownAnimating;
+	private static boolean inMainMenu;
+	private static boolean pauseMenuOpen;
 	private static boolean backPending;
-	private static boolean hudFlag10;
-	private static boolean hudFlag11;
+	private static boolean soundEnabled;
+	private static boolean keepMenuSequences;
 	private static boolean hudFlag13;
-	private static short[] gridFlags;
-	private static short[] fillValues;
-	private static short[] columnTable;
-	private static int cursorIndex;
+	private static short[] boxTemplates;
+	private static short[] boxRecords;
+	private static short[] boxQueueOrders;
+	private static int boxDepth;
 	private static short[][] commandTable;
-	private static boolean[] actionFlags2;
+	private static boolean[] blinkingMenuItems;
 	private static boolean hudFlag12b;
-	private static int commandIndex;
-	private static int[][] rectTable;
-	private static int commandCount;
-	private static int cameraOffsetX;
-	private static int cameraOffsetY;
-	private static int panelOffsetX;
-	private static int panelOffsetY;
+	private static int boxFullHeight;
+	private static int[][] queuedPopups;
+	private static int queuedPopupCount;
+	private static int boxOpenWidth;
+	private static int boxOpenHeight;
+	private static int boxLeft;
+	private static int boxTop;
 	private static boolean hudFlag13b;
 	private static short messageId;
-	private static short[][] actionTable;
-	private static short[][] buttonTable;
-	private static int[][] slotPositions;
-	private static int[] linkTargets;
-	private static short linkCount;
-	private static int anchorX2;
-	private static int anchorY;
-	private static int[] frameCounts;
-	private static int[] currentFrame;
+	private static short[][] pageSoftKeys;
+	private static short[][] pageElements;
+	private static int[][] pageOffsets;
+	private static int[] statePages;
+	private static short nestedPaintDepth;
+	private static int pagePaintX;
+	private static int pagePaintY;
+	private static int[] pageRepaintFlags;
+	private static int[] pageRedrawMasks;
 	/**
 	 * Three shorts per entry: offset 1 is a command and offset 2 a sound selector.
 	 */
-	private static short[] entityStats2;
-	private static boolean hudFlag14;
-	private static int chapter;
-	private static short[][] trailX;
-	private static short[][] trailY;
+	private static short[] softKeys;
+	private static boolean menuMusicPaused;
+	private static int cursorAreaCommand;
+	private static short[][] menuItemLabels;
+	private static short[][] menuItemStyles;
 	// option state 16 marks a disabled option
-	private static short[][] trailColor;
+	private static short[][] menuItemStates;
 	private static int[] trailLength;
-	private static int[] trailHead;
-	private static int[] trailTimer;
-	private static int[] trailSpeed;
-	private static int[] trailState;
-	private static byte hudByte3;
-	private static byte savedCursor;
-	private static byte activePage;
-	private static int fadeTimer;
-	private static int fadeTarget;
-	private static int hudValue17;
-	private static int hudValue18;
-	private static int hudValue19;
+	private static int[] menuItemCounts;
+	private static int[] menuSelections;
+	private static int[] menuVisibleStarts;
+	private static int[] menuVisibleEnds;
+	private static byte activeMenu;
+	private static byte textScrollLine;
+	private static byte textScrollLimit;
+	private static int resumeRedrawFrames;
+	private static int resumeMusicDelay;
+	private static int resumeMusicId;
+	private static int flashDuration;
+	private static int flashPeriod;
 	/**
 	 * Negative means no flash is running.
 	 */
 	private static int flashTimer;
 	private static int flashColor;
-	private static int flashCount;
-	private static int flashDelay;
+	private static int marqueeStartFrame;
+	private static int flashPhase;
 	private static boolean cutscene;
-	private static int[] curRect;
-	private static int[] hudIntsG;
-	public static int anchorX3;
-	private static int anchorY2;
+	private static int[] transitionStarts;
+	private static int[] transitionTargets;
+	public static int viewShakeX;
+	private static int viewShakeY;
 	/**
 	 * Elapsed counter for the anchor motion; negative means idle.
 	 */
-	private static int dragTarget;
-	private static int hudValue25;
-	private static int hudValue26;
-	private static int hudValue27;
-	private static byte hudByte5;
-	private static byte hudByte6;
-	private static int hudValue28;
-	private static int hudValue29;
-	private static int hudValue30;
-	private static int cameraX;
-	private static int cameraY;
-	private static int dragStart;
-	private static int hudValue34;
-	private static int hudValue35;
-	private static int hudValue36;
-	private static byte hudByte7;
-	private static byte hudByte8;
-	private static int hudValue37;
-	private static int hudValue38;
-	private static int hudValue39;
-	private static int fadeStep;
+	private static int viewShakeElapsed;
+	private static int viewShakePhaseX;
+	private static int viewShakePhaseY;
+	private static int viewShakeDuration;
+	private static byte viewShakeDirX;
+	private static byte viewShakeDirY;
+	private static int viewShakeAmplitude;
+	private static int viewShakePeriodX;
+	private static int viewShakePeriodY;
+	private static int panelShakeX;
+	private static int panelShakeY;
+	private static int panelShakeElapsed;
+	private static int panelShakePhaseX;
+	private static int panelShakePhaseY;
+	private static int panelShakeDuration;
+	private static byte panelShakeDirX;
+	private static byte panelShakeDirY;
+	private static int panelShakeAmplitude;
+	private static int panelShakePeriodX;
+	private static int panelShakePeriodY;
+	private static int barColor;
 	private static int barElapsed;
 	private static int barDuration;
 	private static boolean barIncreasing;
@@ -676,21 +676,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		codeSecond = new byte[]{45, 45, 45};
 		typingCode = -1;
 		codeReady = false;
-		hudFlag10 = true;
+		soundEnabled = true;
 		hudFlag13 = false;
-		rectTable = new int[16][4];
-		commandCount = 0;
+		queuedPopups = new int[16][4];
+		queuedPopupCount = 0;
 		hudFlag13b = true;
-		hudValue18 = -1;
+		flashDuration = -1;
 		flashTimer = -1;
 		flashColor = 0;
-		flashCount = -1;
-		flashDelay = 0;
-		hudValue19 = 0;
-		hudValue29 = 50;
-		hudValue30 = 50;
-		hudValue38 = 50;
-		hudValue39 = 50;
+		marqueeStartFrame = -1;
+		flashPhase = 0;
+		flashPeriod = 0;
+		viewShakePeriodX = 50;
+		viewShakePeriodY = 50;
+		panelShakePeriodX = 50;
+		panelShakePeriodY = 50;
 	}
 
 	// Fills a triangle with horizontal scanlines, after sorting its corners by y.
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetQueue();
 		textPageLines = new byte[64];
 		resetSegments();
-		dragTarget = -1;
+		viewShakeElapsed = -1;
 		barDuration = -1;
 		barIncreasing = true;
 		revealStart = -1;
@@ -828,37 +828,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scoreTable[row][col] = 0;
 			}
 		}
-		fadeTimer = -1;
-		fadeTarget = 0;
+		resumeRedrawFrames = -1;
+		resumeMusicDelay = 0;
 		dialogTarget = -1;
-		hasKey = false;
-		autoMode = false;
+		inMainMenu = false;
+		pauseMenuOpen = false;
 		backPending = false;
-		linkTargets = new int[16];
-		// Every link slot starts at -1, with linkCount at 0.
-		for (int idx = 0; idx < linkTargets.length; idx++) {
-			linkTargets[idx] = -1;
+		statePages = new int[16];
+		// Every link slot starts at -1, with nestedPaintDepth at 0.
+		for (int idx = 0; idx < statePages.length; idx++) {
+			statePages[idx] = -1;
 		}
-		linkCount = 0;
-		frameCounts = new int[26];
-		currentFrame = new int[26];
-		slotPositions = new int[26][2];
+		nestedPaintDepth = 0;
+		pageRepaintFlags = new int[26];
+		pageRedrawMasks = new int[26];
+		pageOffsets = new int[26][2];
 		for (int idx = 0; idx < 26; idx++) {
-			slotPositions[idx][0] = 0;
-			slotPositions[idx][1] = 0;
+			pageOffsets[idx][0] = 0;
+			pageOffsets[idx][1] = 0;
 		}
-		chapter = -1;
+		cursorAreaCommand = -1;
 		// Trails are 5 rows of 64 points, stored as parallel x, y and color arrays. The per-trail
 		// counters hold 5 entries.
-		trailX = new short[5][64];
-		trailY = new short[5][64];
-		trailColor = new short[5][64];
+		menuItemLabels = new short[5][64];
+		menuItemStyles = new short[5][64];
+		menuItemStates = new short[5][64];
 		trailLength = new int[5];
-		trailHead = new int[5];
-		trailTimer = new int[5];
-		trailSpeed = new int[5];
-		trailState = new int[5];
-		hudByte3 = 0;
+		menuItemCounts = new int[5];
+		menuSelections = new int[5];
+		menuVisibleStarts = new int[5];
+		menuVisibleEnds = new int[5];
+		activeMenu = 0;
 		rightSoftKey = -1;
 		leftSoftKey = -1;
 		wheelToolOffsets = new int[11];
@@ -875,9 +875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// OR with 0xffff sets all 16 bits (0xFFFF, which is -1 as a short). The mask then clears
 		// bit 0x20, leaving 0xFFDF, or -33 as a short.
 		gameFlags = (short) ((gameFlags |= 0xffff) & ~0x20);
-		fillValues = new short[224];
-		columnTable = new short[16];
-		cursorIndex = 0;
+		boxRecords = new short[224];
+		boxQueueOrders = new short[16];
+		boxDepth = 0;
 		(fontShadowColors = new short[13])[0] = 0;
 		fontShadowColors[0] = 0;
 		fontShadowColors[1] = 0;
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatActive[3] = false;
 		}
 		if (cheatActive[4]) {
-			if (hasKey) {
+			if (inMainMenu) {
 				gameFlags |= 32;
 			}
 			cheatActive[4] = false;
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (isKeyPressed(262176) && (command = findCommand(14)) != -1) {
                                             setAnimationFlag(animationIds[20], false);
                                             setAnimationFlag(animationIds[21], false);
-                                            toggleObjectFlag(linkTargets[stateTop], 1, false);
+                                            toggleObjectFlag(statePages[stateTop], 1, false);
                                             // The command key packs the table row into the high 16
                                             // bits and command * 4 into the low 16. The shift
                                             // binds tighter than &, and & tighter than |. Command
@@ -1660,13 +1660,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setClipMode(drawGraphics, 0);
                         // The tail point is moved with the camera only when both coordinates are
                         // set, so -1 keeps meaning no tail.
-                        drawPanel(2 + cameraX, panelY + cameraY, 124, 31, panelTailX + (panelTailX != -1 && panelTailY != -1 ? cameraX : 0), panelTailY + (panelTailX != -1 && panelTailY != -1 ? cameraY : 0), alignMode == 0, 0, -2236963);
-                        setPosition(animationIds[24], 2 + cameraX + 7, panelY + cameraY + 15);
-                        setPosition(animationIds[25], 2 + cameraX + 124 - 7, panelY + cameraY + 15);
+                        drawPanel(2 + panelShakeX, panelY + panelShakeY, 124, 31, panelTailX + (panelTailX != -1 && panelTailY != -1 ? panelShakeX : 0), panelTailY + (panelTailX != -1 && panelTailY != -1 ? panelShakeY : 0), alignMode == 0, 0, -2236963);
+                        setPosition(animationIds[24], 2 + panelShakeX + 7, panelY + panelShakeY + 15);
+                        setPosition(animationIds[25], 2 + panelShakeX + 124 - 7, panelY + panelShakeY + 15);
                     }
                     setClipMode(drawGraphics, 0);
-                    int textX = 2 + cameraX;
-                    int textY = panelY + cameraY;
+                    int textX = 2 + panelShakeX;
+                    int textY = panelY + panelShakeY;
                     int progress = textProgress;
                     byte speed = textPageLines[textPageIndex];
                     boolean finished;
@@ -1698,8 +1698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The continue arrow sits 9 units in from the panel's right edge and 9 above
                     // its bottom. The panel is 124 by 31, starting 2 units from the left.
-                    int y = panelY + cameraY + 31 - 7 - 2;
-                    int x = 2 + cameraX + 124 - 9;
+                    int y = panelY + panelShakeY + 31 - 7 - 2;
+                    int x = 2 + panelShakeX + 124 - 9;
                     // Arrow lifecycle: it is created once the text is finished and no advance is
                     // pending, kept in place while no advance is possible, and released as soon as
                     // one is.
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     historyPos = historyCount;
                     if (interrogationDialog) {
                         isMenuOpen = false;
-                        hudByte3 = 0;
+                        activeMenu = 0;
                         setLastSelected(4);
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawOverlays();
                     }
-                    if (!scriptHasControl && bannerCountText != null && hasStateFlags(1, 15) && linkCount == 0) {
+                    if (!scriptHasControl && bannerCountText != null && hasStateFlags(1, 15) && nestedPaintDepth == 0) {
                         int id;
                         if (currentLocation == 3 && (id = getEntityIconIndex(bannerEntity)) != -1) {
                             bannerCountText = "" + countItems(2, 516, id);
@@ -2106,9 +2106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ev == 1) {
                     resetSprites();
                     previousLocation = currentLocation;
-                    hudValue18 = -1;
+                    flashDuration = -1;
                     removeEvent(7);
-                    dragTarget = -1;
+                    viewShakeElapsed = -1;
                     removeEvent(6);
                     // Leaving mode 0 moves on to returnLocation when one is set; -1 means stay.
                     if (currentLocation == 0 && returnLocation != -1) {
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setCameraFollow(2);
                         }
                         setObjectFlags(8, 8, 768, 768);
-                        flashCount = paintCount;
+                        marqueeStartFrame = paintCount;
                         configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                     } else if (currentLocation == 4) {
                         configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
-                    if (linkCount == 0) {
+                    if (nestedPaintDepth == 0) {
                         drawGroup(drawGraphics, 3, true);
                     }
                     addWindowFlags(8, 1);
@@ -2334,19 +2334,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slideState == 0) {
                         // Shop slide states: 0 places the list, 1 slides it in over 100 ms, 2
                         // takes input, 3 slides it out, and 4 finishes the purchase.
-                        setSlotBounds(linkTargets[val], 0, getObjectWidth(linkTargets[val]));
+                        setSlotBounds(statePages[val], 0, getObjectWidth(statePages[val]));
                         slideState = 1;
                         slideProgress = 0;
                         if (itemCount > 1) {
-                            loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
+                            loadObjectBounds(statePages[val], 3);
+                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
                             drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 1) {
                         slideProgress += frameDelta;
-                        int oldWidth = getObjectWidth(linkTargets[val]);
+                        int oldWidth = getObjectWidth(statePages[val]);
                         if (slideProgress > 100) {
                             slideProgress = 100;
                             slideState = 2;
@@ -2355,11 +2355,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
                         // backwards.
                         int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
+                        setSlotBounds(statePages[val], pageOffsets[statePages[val]][0], fVal);
                         if (itemCount > 1) {
-                            loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
+                            loadObjectBounds(statePages[val], 3);
+                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
                             drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
                         }
                         dirtyFlags |= 1;
@@ -2370,15 +2370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isKeyPressed(2064)) {
                             showItemDetails(itemListPos - 1, val);
                         } else if (isKeyPressed(4352)) {
-                            moveSelection(trailTimer[hudByte3] + 1, false);
+                            moveSelection(menuSelections[activeMenu] + 1, false);
                             dirtyFlags |= 1;
                         } else if (isKeyPressed(1028)) {
-                            moveSelection(trailTimer[hudByte3] - 1, false);
+                            moveSelection(menuSelections[activeMenu] - 1, false);
                             dirtyFlags |= 1;
-                        } else if (isKeyPressed(81920) && trailHead[2] > 0 || itemCount <= 0) {
+                        } else if (isKeyPressed(81920) && menuItemCounts[2] > 0 || itemCount <= 0) {
                             slideState = 3;
                             itemListAction = -1;
-                        } else if (isKeyPressed(65536) && trailHead[2] == 0) {
+                        } else if (isKeyPressed(65536) && menuItemCounts[2] == 0) {
                             slideState = 3;
                             itemListAction = -1;
                         } else if (interrogationDialog) {
@@ -2391,18 +2391,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slideState = 3;
                         }
                         if (itemCount > 1) {
-                            loadObjectBounds(linkTargets[val], 3);
-                            int pos2X = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
+                            loadObjectBounds(statePages[val], 3);
+                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
                             // The arrows are centred vertically on the area, allowing for their
                             // 11-unit height.
-                            int pos2Y2 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
-                            int pos2Y3 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + slotPositions[linkTargets[val]][1];
+                            int pos2Y2 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
+                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            int pos2Y3 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
                             drawSlotIcons(pos2X, pos2Y2, pos2X3, pos2Y3, 3);
                         }
                     } else if (slideState == 3) {
                         slideProgress -= frameDelta;
-                        int oldWidth = getObjectWidth(linkTargets[val]);
+                        int oldWidth = getObjectWidth(statePages[val]);
                         // The purchase resolves only once the slide-out is complete. Every branch
                         // resets slideProgress to 0, so the width formula below never sees a
                         // negative value.
@@ -2447,11 +2447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setSlotBounds(linkTargets[val], slotPositions[linkTargets[val]][0], fVal);
+                        setSlotBounds(statePages[val], pageOffsets[statePages[val]][0], fVal);
                         if (itemCount > 1) {
-                            loadObjectBounds(linkTargets[val], 3);
-                            int pos2X2 = boundsRect[0] + 3 + slotPositions[linkTargets[val]][0];
-                            int pos2X4 = boundsRect[0] + boundsRect[2] - 6 + slotPositions[linkTargets[val]][0];
+                            loadObjectBounds(statePages[val], 3);
+                            int pos2X2 = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int pos2X4 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
                             drawSlotIcons(pos2X2, 109, pos2X4, 109, 3);
                         }
                         dirtyFlags |= 1;
@@ -2490,13 +2490,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((dirtyFlags & 1) == 1) {
                         markDirty(val);
                         detachNode(val, 1);
-                        hudByte3 = 4;
+                        activeMenu = 4;
                         addEvent(20);
-                        paintLayer(linkTargets[val], 0, 0);
+                        paintLayer(statePages[val], 0, 0);
                         if (selectionAnim != null && itemListPos != -1) {
-                            loadObjectBounds(linkTargets[val], 12);
-                            int iX = boundsRect[0] + slotPositions[linkTargets[val]][0];
-                            int iY = boundsRect[1] + slotPositions[linkTargets[val]][1];
+                            loadObjectBounds(statePages[val], 12);
+                            int iX = boundsRect[0] + pageOffsets[statePages[val]][0];
+                            int iY = boundsRect[1] + pageOffsets[statePages[val]][1];
                             int areaW = boundsRect[2];
                             int areaH = boundsRect[3];
                             drawGraphics.setClip(iX, iY, areaW, areaH);
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setLastSelected(1);
                     }
-                    int slot = linkTargets[val];
+                    int slot = statePages[val];
                     if (itemListKind == 1) {
                         toggleObjectFlag(slot, 5, false);
                         toggleObjectFlag(slot, 6, false);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (itemListKind == 2) {
                         itemListUnits = filterItems(itemListFlagMask, itemListAction, 4, 86, true);
                     }
-                    loadObjectBounds(linkTargets[val], 3);
+                    loadObjectBounds(statePages[val], 3);
                     if (itemCount > 1) {
                         drawSlotIconsForward(boundsRect[0] + 7, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 14, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
                     }
@@ -2736,7 +2736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterState(11, true);
                     }
                 } else if (ev == 3) {
-                    paintLayer(linkTargets[val], 0, 0);
+                    paintLayer(statePages[val], 0, 0);
                 } else if (ev == 0) {
                     setLastSelected(5);
                     backPending = false;
@@ -2772,9 +2772,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((stateStack[stateTop] & 0x7fffffff) != 11) {
                         buildMenu(0, 2560, 0);
                     }
-                    addWindowFlags(linkTargets[val], 1);
-                    hudByte3 = 0;
-                    paintLayer(linkTargets[val], 0, 0);
+                    addWindowFlags(statePages[val], 1);
+                    activeMenu = 0;
+                    paintLayer(statePages[val], 0, 0);
                 } else if (ev == 0) {
                     setLastSelected(6);
                     // Without an active SoundManager2, option 2 is set to state 1 and its view is
@@ -2793,24 +2793,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetList(0);
                     hudWindowShown = false;
                     bottomPanelShown = false;
-                    if (!hudFlag11) {
+                    if (!keepMenuSequences) {
                         backPending = false;
                         pushEvent(9, 131166);
                         pushEvent(9, 196797);
                     }
-                    hudFlag11 = false;
-                    hasKey = true;
+                    keepMenuSequences = false;
+                    inMainMenu = true;
                     loadScreenKind = 3;
                     pushEvent(10, -1);
                     setLastSelected(6);
-                    linkTargets[stateTop] = -1;
+                    statePages[stateTop] = -1;
                 } else if (ev == 1) {
-                    if (!hudFlag11) {
+                    if (!keepMenuSequences) {
                         backPending = true;
                         releaseClip(2);
                         releaseClip(3);
                     }
-                    hasKey = false;
+                    inMainMenu = false;
                     SoundManager.stopAll();
                     SoundManager.releaseSound(71);
                     applyFrame(fonts[0], 0);
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (ev == 5) {
                     setView(0, 0, 128, 160);
                     buildMenu(0, 2560, 0);
-                    if (hasKey && cutscene) {
+                    if (inMainMenu && cutscene) {
                         cutscene = false;
                         SoundManager.playIndexed(71);
                     }
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ev == 2) {
                     boolean fireAccepts = false;
                     boolean changed = false;
-                    switch (linkTargets[val]) {
+                    switch (statePages[val]) {
                         case 18:
                         case 19:
                             changed = true;
@@ -2931,17 +2931,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     menuInput: {
                         if (isKeyPressed(4352)) {
-                            changed |= updateDialog(linkTargets[val], menuPage, menuRow + 1);
+                            changed |= updateDialog(statePages[val], menuPage, menuRow + 1);
                         } else if (isKeyPressed(1028)) {
-                            changed |= updateDialog(linkTargets[val], menuPage, menuRow - 1);
+                            changed |= updateDialog(statePages[val], menuPage, menuRow - 1);
                         } else if (isKeyPressed(8256)) {
-                            changed |= updateDialog(linkTargets[val], menuPage + 1, 0);
+                            changed |= updateDialog(statePages[val], menuPage + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            changed |= updateDialog(linkTargets[val], menuPage - 1, 0);
+                            changed |= updateDialog(statePages[val], menuPage - 1, 0);
                         } else if (isKeyPressed(0x40020 | (fireAccepts ? 131072 : 0))) {
                             // Every entry except 18 (when its condition fails) and 19 leaves the
                             // block early. Only those two reach the shared confirmation below.
-                            switch (linkTargets[val]) {
+                            switch (statePages[val]) {
                                 case 5:
                                 case 17:
                                     popTop();
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break menuInput;
                                 case 21:
                                     popTop();
-                                    if (!hasKey) {
+                                    if (!inMainMenu) {
                                         addEvent(13);
                                     }
                                     break menuInput;
@@ -3009,23 +3009,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 3) {
-                    if ((dirtyFlags & 1) == 1 && (!autoMode || linkTargets[val] != 22)) {
+                    if ((dirtyFlags & 1) == 1 && (!pauseMenuOpen || statePages[val] != 22)) {
                         detachNode(val, 1);
-                        if (linkTargets[val] == 21 && hasKey) {
+                        if (statePages[val] == 21 && inMainMenu) {
                             drawObject(6, 0, false);
                         }
-                        if (linkTargets[val] == 25) {
+                        if (statePages[val] == 25) {
                             buildMenu(2, 2560, 0);
                         }
                     }
-                    hudByte3 = 0;
+                    activeMenu = 0;
                     // In auto mode entry 22 is drawn 20 units higher and never gets the full
                     // redraw.
-                    if (autoMode && linkTargets[val] == 22) {
-                        paintLayer(linkTargets[val], 0, -20);
+                    if (pauseMenuOpen && statePages[val] == 22) {
+                        paintLayer(statePages[val], 0, -20);
                         break;
                     }
-                    paintLayer(linkTargets[val], 0, 0);
+                    paintLayer(statePages[val], 0, 0);
                     break;
                 }
                 if (ev == 0) {
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (spriteId > 0) {
                         onDemandSprites[1] = createSequence(spriteId, 0, true, false, 0);
                     }
-                    if (linkTargets[val] == 18) {
+                    if (statePages[val] == 18) {
                         if (animationIds[3] != -1) {
                             short tA = animationIds[3];
                             releaseImage(animSprites[tA]);
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         animationIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
                     }
-                    if (linkTargets[val] == 19) {
+                    if (statePages[val] == 19) {
                         if (animationIds[3] != -1) {
                             short tA = animationIds[3];
                             releaseImage(animSprites[tA]);
@@ -3066,26 +3066,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         onDemandSprites[1].dispose();
                         onDemandSprites[1] = null;
                     }
-                    if (linkTargets[val] == 18 || linkTargets[val] == 19) {
+                    if (statePages[val] == 18 || statePages[val] == 19) {
                         animationIds[3] = release(animationIds[3]);
                     }
                     break;
                 }
                 if (ev == 5) {
-                    updateDialog(linkTargets[val], menuPage, menuRow);
-                    if (linkTargets[val] == 23) {
+                    updateDialog(statePages[val], menuPage, menuRow);
+                    if (statePages[val] == 23) {
                         setAnimationFlag(animationIds[16], true);
                         setAnimationFlag(animationIds[17], true);
                     }
                     dirtyFlags |= 1;
-                    addWindowFlags(linkTargets[val], 1);
+                    addWindowFlags(statePages[val], 1);
                     break;
                 }
                 break;
             }
             case 14: {
                 if (ev == 2) {
-                    if (!autoMode) {
+                    if (!pauseMenuOpen) {
                         updateState();
                     }
                     advanceFrame();
@@ -3093,22 +3093,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int targetWidth = getTopWindowField(9) << 8;
                     boolean growing;
                     // the box opens step by step before it takes input
-                    if (panelOffsetX < targetLeft) {
-                        panelOffsetX = clampValue(panelOffsetX + 1, 0, targetLeft);
+                    if (boxLeft < targetLeft) {
+                        boxLeft = clampValue(boxLeft + 1, 0, targetLeft);
                         growing = true;
-                    } else if (cameraOffsetX < targetWidth) {
+                    } else if (boxOpenWidth < targetWidth) {
                         // The width grows at about 862/256 ≈ 3.37 times its full width per second.
                         // The rate is truncated to whole pixels by the >> 8 << 8, then scaled by
                         // the frame time, and the long products avoid int overflow. For a
                         // 100-pixel box, the rate is 336 px/s, and a 50 ms frame adds 4300 in 8.8
                         // fixed point (about 16.8 px), so the box opens in roughly 0.3 s.
-                        cameraOffsetX = clampValue(cameraOffsetX + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
+                        boxOpenWidth = clampValue(boxOpenWidth + (int) ((long) ((int) ((long) targetWidth * 862 >> 8) >> 8 << 8) * frameDelta / 1000L), 0, targetWidth);
                         growing = true;
-                    } else if (cameraOffsetY < commandIndex) {
+                    } else if (boxOpenHeight < boxFullHeight) {
                         // The same rate rule as the width. boxFullHeight is already in 8.8 fixed
                         // point here because the resume phase shifted it left by 8.
-                        int heightStep = (int) ((long) commandIndex * 862 >> 8) >> 8;
-                        cameraOffsetY = clampValue(cameraOffsetY + (int) ((long) (heightStep << 8) * frameDelta / 1000L), 0, commandIndex);
+                        int heightStep = (int) ((long) boxFullHeight * 862 >> 8) >> 8;
+                        boxOpenHeight = clampValue(boxOpenHeight + (int) ((long) (heightStep << 8) * frameDelta / 1000L), 0, boxFullHeight);
                         growing = true;
                     } else {
                         growing = false;
@@ -3155,15 +3155,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 3) {
                     addEvent(20);
-                    if (hasKey && isFocusInRange()) {
+                    if (inMainMenu && isFocusInRange()) {
                         dirtyFlags |= 1;
-                    } else if (!hasKey) {
+                    } else if (!inMainMenu) {
                         dirtyFlags |= 1;
                     }
-                    // && binds first: (!keepBelow && autoMode), or (the box's mode is non-zero and
+                    // && binds first: (!keepBelow && pauseMenuOpen), or (the box's mode is non-zero and
                     // the step above is a box). boxModes is indexed by boxDepth - 1, so this relies
                     // on the entry phase having raised boxDepth.
-                    if (!hudFlag13b && autoMode || columnTable[cursorIndex - 1] != 0 && nextNodeIndex(val) == 14) {
+                    if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && nextNodeIndex(val) == 14) {
                         if ((dirtyFlags & 1) == 1) {
                             detachNode(val, 1);
                         }
@@ -3188,11 +3188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     setClipMode(drawGraphics, 0);
-                    hudByte3 = 1;
-                    int cX2 = panelOffsetX;
-                    int cY2 = panelOffsetY;
-                    int cW = cameraOffsetX >> 8;
-                    int cH = cameraOffsetY >> 8;
+                    activeMenu = 1;
+                    int cX2 = boxLeft;
+                    int cY2 = boxTop;
+                    int cW = boxOpenWidth >> 8;
+                    int cH = boxOpenHeight >> 8;
                     int style = getTopWindowField(6);
                     int iconSet = getTopWindowField(2);
                     int titleId = getTopWindowField(0);
@@ -3260,7 +3260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if ((getTopWindowField(4) & 1) == 1 && !isFocusInRange()) {
-                        int arrowY = panelOffsetY + (cameraOffsetY >> 8) + 3;
+                        int arrowY = boxTop + (boxOpenHeight >> 8) + 3;
                         addWindowFlags(14, 1);
                         paintLayer(14, 110, arrowY);
                     }
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (ev == 0) {
                     // boxDepth counts nested boxes from 0 to 16. Every entry must be matched by
                     // the decrement on exit, because the box records are indexed by boxDepth - 1.
-                    cursorIndex = clampValue(cursorIndex + 1, 0, 16);
+                    boxDepth = clampValue(boxDepth + 1, 0, 16);
                     resetFocus();
                     if (hasInput()) {
                         setTargets(6, 0);
@@ -3285,10 +3285,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (ev == 1) {
-                    if (autoMode && getTopWindowField(11) == 1) {
+                    if (pauseMenuOpen && getTopWindowField(11) == 1) {
                         paused = true;
                         clearPendingFlag();
-                        autoMode = false;
+                        pauseMenuOpen = false;
                         SoundManager.stopAll();
                         if (!miniGameOpen) {
                             SoundManager.play(locationObject.extras[12], 2);
@@ -3297,36 +3297,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     animationIds[5] = release(animationIds[5]);
                     animationIds[6] = release(animationIds[6]);
-                    cursorIndex = clampValue(cursorIndex - 1, 0, 16);
+                    boxDepth = clampValue(boxDepth - 1, 0, 16);
                     resetFocus();
                     break;
                 }
                 if (ev == 5) {
-                    hudByte3 = 1;
+                    activeMenu = 1;
                     int backgroundId;
                     if ((backgroundId = getTopWindowField(11)) != -1) {
                         buildMenu(backgroundId, getTopWindowField(5), 1);
                     }
-                    commandIndex = measureDialogHeight(getTopWindowField(9), getTopWindowField(0), getTopWindowField(1), getTopWindowField(2), getTopWindowField(3), getTopWindowField(11));
+                    boxFullHeight = measureDialogHeight(getTopWindowField(9), getTopWindowField(0), getTopWindowField(1), getTopWindowField(2), getTopWindowField(3), getTopWindowField(11));
                     if ((getTopWindowField(4) & 4) == 4) {
                         // Bit 2 of parameter 4 centres the box in the view. Each box record is 14
                         // shorts, and fields 7 and 8 are the ones read back through getBoxParam(7)
                         // and (8) as left and top. A 100-wide box in a 128-wide view starts at
                         // viewX + 14.
-                        fillValues[(cursorIndex - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (getTopWindowField(9) >> 1));
-                        fillValues[(cursorIndex - 1) * 14 + 8] = (short) (viewY + (viewHeight >> 1) - (commandIndex >> 1));
+                        boxRecords[(boxDepth - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (getTopWindowField(9) >> 1));
+                        boxRecords[(boxDepth - 1) * 14 + 8] = (short) (viewY + (viewHeight >> 1) - (boxFullHeight >> 1));
                     }
-                    commandIndex <<= 8;
-                    panelOffsetX = getTopWindowField(7);
-                    panelOffsetY = getTopWindowField(8);
+                    boxFullHeight <<= 8;
+                    boxLeft = getTopWindowField(7);
+                    boxTop = getTopWindowField(8);
                     // A box that already has a size reopens at full size. Otherwise it grows from
                     // 3072, which is 12 units in fixed point.
-                    if (cameraOffsetX != -1 && cameraOffsetY != -1) {
-                        cameraOffsetX = getTopWindowField(9) << 8;
-                        cameraOffsetY = commandIndex;
+                    if (boxOpenWidth != -1 && boxOpenHeight != -1) {
+                        boxOpenWidth = getTopWindowField(9) << 8;
+                        boxOpenHeight = boxFullHeight;
                     } else {
-                        cameraOffsetX = 3072;
-                        cameraOffsetY = 3072;
+                        boxOpenWidth = 3072;
+                        boxOpenHeight = 3072;
                     }
                     disableTopMenus();
                     disableBottomMenus();
@@ -3353,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animationIds[6] = release(animationIds[6]);
                 popState(false, true);
                 // Resetting the scroll applies only to the page whose first item is 3588.
-                if (trailX[hudByte3][0] != 3588) break;
-                trailTimer[hudByte3] = 0;
+                if (menuItemLabels[activeMenu][0] != 3588) break;
+                menuSelections[activeMenu] = 0;
                 break;
             }
             case 16: {
@@ -3489,7 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (isKeyPressed(393248)) {
                         // The choice updates both SoundManager.enabled and soundEnabled before
                         // moving to the next screen.
-                        hudFlag10 = SoundManager.enabled = (menuColumn & 3) == 1;
+                        soundEnabled = SoundManager.enabled = (menuColumn & 3) == 1;
                         enterState(10, false);
                     }
                     break;
@@ -4508,9 +4508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 														short arg2Copy = arg2;
 														int valueCopy = value;
 														short arg1Copy = arg1;
-														hudValue18 = arg1;
+														flashDuration = arg1;
 														flashColor = valueCopy;
-														hudValue19 = arg2Copy;
+														flashPeriod = arg2Copy;
 														flashTimer = 0;
 														removeEvent(7);
 													}
@@ -4551,15 +4551,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 														short copy3 = arg3;
 														short copy2 = arg2;
 														short copy1 = arg1;
-														dragTarget = 0;
-														hudValue25 = 0;
-														hudValue26 = 0;
-														hudValue29 = copy3;
-														hudValue30 = copy4;
-														hudValue28 = copy2;
-														hudValue27 = copy1;
-														hudByte5 = 0;
-														hudByte6 = 0;
+														viewShakeElapsed = 0;
+														viewShakePhaseX = 0;
+														viewShakePhaseY = 0;
+														viewShakePeriodX = copy3;
+														viewShakePeriodY = copy4;
+														viewShakeAmplitude = copy2;
+														viewShakeDuration = copy1;
+														viewShakeDirX = 0;
+														viewShakeDirY = 0;
 														removeEvent(6);
 													}
 													break;
@@ -4578,15 +4578,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 														short w3 = arg3 <= 0 ? 1 : arg3;
 														short copy2 = arg2;
 														short copy1 = arg1;
-														dragStart = 0;
-														hudValue34 = 0;
-														hudValue35 = 0;
-														hudValue38 = w3;
-														hudValue39 = h4;
-														hudByte7 = 0;
-														hudByte8 = 0;
-														hudValue36 = copy1;
-														hudValue37 = copy2;
+														panelShakeElapsed = 0;
+														panelShakePhaseX = 0;
+														panelShakePhaseY = 0;
+														panelShakePeriodX = w3;
+														panelShakePeriodY = h4;
+														panelShakeDirX = 0;
+														panelShakeDirY = 0;
+														panelShakeDuration = copy1;
+														panelShakeAmplitude = copy2;
 														removeEvent(14);
 														SoundManager.playIndexed(86);
 													}
@@ -4957,25 +4957,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sends every queued rectangle as a command unless discard is set, then empties the queue.
     private static boolean flushQueuedRects(boolean discard)
     {
-        if(commandCount > 0)
+        if(queuedPopupCount > 0)
         {
             if(!discard)
             {
-                for(int index = commandCount - 1; index >= 0; index--)
+                for(int index = queuedPopupCount - 1; index >= 0; index--)
                 {
                     loadWindowTemplate(0);
-                    setWindowField(0, rectTable[index][0]);
-                    setWindowField(1, rectTable[index][1]);
-                    setWindowField(2, rectTable[index][2]);
-                    setWindowField(3, rectTable[index][3]);
+                    setWindowField(0, queuedPopups[index][0]);
+                    setWindowField(1, queuedPopups[index][1]);
+                    setWindowField(2, queuedPopups[index][2]);
+                    setWindowField(3, queuedPopups[index][3]);
                     setWindowField(8, viewY + 19);
                     // The order number counts up in sending order. With three queued rectangles,
                     // index 2 is sent first as 0 and index 0 last as 2.
-                    columnTable[cursorIndex] = (short)(commandCount - 1 - index);
+                    boxQueueOrders[boxDepth] = (short)(queuedPopupCount - 1 - index);
                     pushState(14);
                 }
             }
-            commandCount = 0;
+            queuedPopupCount = 0;
             // With rectangles queued, the result is discard itself; with an empty queue it is
             // always true.
             return discard;
@@ -5045,7 +5045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if(mode == 5)
-            graphics.setClip(2 + cameraX, panelY + cameraY, 124, 41);
+            graphics.setClip(2 + panelShakeX, panelY + panelShakeY, 124, 41);
     }
 
     /**
@@ -5163,26 +5163,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int worldToScreenX(int x)
     {
-        // The camera position is the view centre, so the left edge is cameraX + cameraOffsetX -
+        // The camera position is the view centre, so the left edge is panelShakeX + boxOpenWidth -
         // width / 2. Camera x 200 with width 128 and no offset puts the left edge at 136, so world
         // x 200 lands at 64 + viewportX.
-        return x - (cameraCenterX[cameraIndex] + anchorX3 - (cameraWidth[cameraIndex] >> 1)) + viewX;
+        return x - (cameraCenterX[cameraIndex] + viewShakeX - (cameraWidth[cameraIndex] >> 1)) + viewX;
     }
 
     public static final int worldToScreenY(int y)
     {
-        return y - (cameraCenterY[cameraIndex] + anchorY2 - (cameraHeight[cameraIndex] >> 1)) + viewY;
+        return y - (cameraCenterY[cameraIndex] + viewShakeY - (cameraHeight[cameraIndex] >> 1)) + viewY;
     }
 
     public static final int screenToWorldX(int x)
     {
         // This does not subtract viewportX, so it inverts worldToScreenX only when viewportX is 0.
-        return x + (cameraCenterX[cameraIndex] + anchorX3 - (cameraWidth[cameraIndex] >> 1));
+        return x + (cameraCenterX[cameraIndex] + viewShakeX - (cameraWidth[cameraIndex] >> 1));
     }
 
     public static final int screenToWorldY(int y)
     {
-        return y + (cameraCenterY[cameraIndex] + anchorY2 - (cameraHeight[cameraIndex] >> 1));
+        return y + (cameraCenterY[cameraIndex] + viewShakeY - (cameraHeight[cameraIndex] >> 1));
     }
 
     private static void drawBackBuffer(Graphics graphics, int x, int y)
@@ -6094,8 +6094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Java % keeps the dividend's sign, so the offset lies strictly between -tileHeight and
         // tileHeight. For example, camera 100, scroll 0, viewHeight 160 and tileHeight 64 give
         // -(100 - 80) % 64 = -20, plus viewY.
-        int drawY = -(cameraCenterY[cameraIndex] + anchorY2 - (viewHeight >> 1)) % backBufferHeight + viewY;
-        int drawX = -(cameraCenterX[cameraIndex] + anchorX3 - 64) % backBufferWidth;
+        int drawY = -(cameraCenterY[cameraIndex] + viewShakeY - (viewHeight >> 1)) % backBufferHeight + viewY;
+        int drawX = -(cameraCenterX[cameraIndex] + viewShakeX - 64) % backBufferWidth;
         int clipY = clampValue(y, viewClipY, viewClipY + viewHeight - height);
         drawGraphics.setClip(x, clipY, width, height);
         // Tile the background in a 2x2 grid to cover the wrap-around
@@ -6372,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			state = getStateHigh();
 			if ((state & 0x10) == 0x10 || (state & 0x80) == 0x80 || (state & 0x100) == 0x100 || (state & 0x200) == 0x200 || (state & 0x400) == 0x400 || (state & 0x1000) == 0x1000
 					|| (state & 0x800) == 0x800) {
-				setPosition(cursorMarkers[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3, worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2);
+				setPosition(cursorMarkers[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + viewShakeX, worldToScreenY(cursorPixelY[activeCursor] >> 8) + viewShakeY);
 			}
 			if ((state & 0x20) == 0x20) {
 				int x0, y0;
@@ -6537,7 +6537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// The id cycles through 8474 to 8478 with the frame counter, and only when the
 			// non-alternate confirm animation is started.
-			if (isConfirmStart && (modeState & 0x02) != 0x02 && terminalType != 4 && !autoMode) {
+			if (isConfirmStart && (modeState & 0x02) != 0x02 && terminalType != 4 && !pauseMenuOpen) {
 				writeSixInts((paintCount % 5) + 8474, 0, -1, 0, -1, 0);
 				removeAllEvents(13);
 			}
@@ -6582,8 +6582,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		updateSelection();
 		if (currentLocation != 1 && (hotspotFilter & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
-			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + anchorX3;
-			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + anchorY2;
+			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + viewShakeX;
+			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + viewShakeY;
 
 			// Row 120 and below in local coordinates is the lower strip; entering it pushes the
 			// next entry's origin and box once, until bit 1 is set.
@@ -6610,8 +6610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A 9x9 box centred on the cursor is tested against each region; chapter stops the
 				// setup from repeating every frame.
 				if (commandButtonOn && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
-					if (chapter != 7) {
-						chapter = 7;
+					if (cursorAreaCommand != 7) {
+						cursorAreaCommand = 7;
 						addFlags(2);
 						setObjectField(1, 8, 7, 6144);
 						dialogTarget = -1;
@@ -6620,8 +6620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setObjectField(1, 8, 3, 4);
 					}
 				} else if (inventoryButtonOn && overlaps(px - 4, py - 4, 9, 9, 109, 122, 13, 22)) {
-					if (chapter != 21) {
-						chapter = 21;
+					if (cursorAreaCommand != 21) {
+						cursorAreaCommand = 21;
 						addFlags(2);
 						setObjectField(1, 8, 7, 4608);
 						dialogTarget = -1;
@@ -6631,13 +6631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setObjectField(1, 8, 4, 3);
 					}
 				} else {
-					chapter = -1;
+					cursorAreaCommand = -1;
 					setObjectField(1, 8, 7, -1);
 					setObjectField(1, 8, 4, 3);
 					setObjectField(1, 8, 3, 4);
 				}
 			} else if (hasStateFlags(2, 15)) {
-				chapter = -1;
+				cursorAreaCommand = -1;
 				setObjectField(1, 8, 4, 3);
 				setObjectField(1, 8, 3, 4);
 				setObjectField(1, 8, 7, 4611);
@@ -6717,17 +6717,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The flags stay raised only for the nested run and are then cleared to 0, not restored.
         // The same goes for the bannerState nesting count.
         dirtyFlags |= flags;
-        linkCount++;
+        nestedPaintDepth++;
         int prev = index - 1;
         if (prev >= 0) {
-            if (linkTargets[prev] != -1) {
-                addWindowFlags(linkTargets[prev], 1);
+            if (statePages[prev] != -1) {
+                addWindowFlags(statePages[prev], 1);
             }
             // The top bit of a stateStack entry is a flag, so it is masked off to get the node
             // id. At index 0 there is no entry below, and only the flags are touched.
             dispatchEvent(stateStack[prev] & 0x7FFFFFFF, prev, 3);
         }
-        linkCount--;
+        nestedPaintDepth--;
         dirtyFlags = 0;
     }
 
@@ -7323,7 +7323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // This snapshot of the frame number is taken before any early return.
-        flashCount = paintCount;
+        marqueeStartFrame = paintCount;
 
         if (focusIndex != -1) {
             setStatusRow(7);
@@ -7348,9 +7348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean hasEnableEditor = hasStateFlags(2, 15);
         // A pending chapter command runs once and is then cleared to -1.
-        if (hasEnableEditor && chapter != -1) {
-            handleCommand(chapter, 0);
-            chapter = -1;
+        if (hasEnableEditor && cursorAreaCommand != -1) {
+            handleCommand(cursorAreaCommand, 0);
+            cursorAreaCommand = -1;
             return;
         }
 
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (currentLocation == 3) {
-                    flashCount = paintCount;
+                    marqueeStartFrame = paintCount;
                 }
                 int nameIndex = 9;
                 selectEntity(hotspots[focusIndex].extras[nameIndex]);
@@ -7940,27 +7940,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setLastSelected(int index) {
-        // Ignored while actionTable is null or when index is -1.
-        if (actionTable != null && index != -1) {
-            linkTargets[stateTop] = index;
+        // Ignored while pageSoftKeys is null or when index is -1.
+        if (pageSoftKeys != null && index != -1) {
+            statePages[stateTop] = index;
             refreshLastSelected(stateTop);
         }
     }
 
     private static void refreshLastSelected(int level) {
-        if (linkTargets[level] != -1) {
-            addWindowFlags(linkTargets[level], 1);
+        if (statePages[level] != -1) {
+            addWindowFlags(statePages[level], 1);
         }
     }
 
     private static void findObjectIndex(int obj, int code) {
-        int length = buttonTable[obj].length;
+        int length = pageElements[obj].length;
         int slot = 0;
         // Compares field 0 of each object and marks only the first match. Nothing happens when no
         // object matches.
         for (int i = 0; i < length; i += 8) {
             short value;
-            if ((value = buttonTable[obj][i]) == code) {
+            if ((value = pageElements[obj][i]) == code) {
                 setWindowBit(obj, slot);
                 return;
             }
@@ -7973,8 +7973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int pos = (index << 3) + field;
         // The value is written, and the object marked changed with flag 8192, only when it
         // differs. It is stored as a short, so anything outside -32768..32767 wraps.
-        if (buttonTable[obj][pos] != value) {
-            buttonTable[obj][pos] = (short) value;
+        if (pageElements[obj][pos] != value) {
+            pageElements[obj][pos] = (short) value;
             setObjectFlags(obj, index, 8192, 0);
         }
     }
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each object takes eight shorts in its layer's table.
     private static int getObjectField(int field, int obj, int index) {
         int indexCopy = index;
-        return buttonTable[obj][(index << 3) + field];
+        return pageElements[obj][(index << 3) + field];
     }
 
     private static void setObjectFlags(int obj, int index, int setMask, int clearMask) {
@@ -7991,8 +7991,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // named in both ends up set.
         int flagPos = (index << 3) + 2;
         setWindowBit(obj, index);
-        buttonTable[obj][flagPos] &= ~(short) clearMask;
-        buttonTable[obj][flagPos] |= (short) setMask;
+        pageElements[obj][flagPos] &= ~(short) clearMask;
+        pageElements[obj][flagPos] |= (short) setMask;
     }
 
     private static void setObjectBounds(int obj, int index, int valueA, int valueB, int valueC, int valueD) {
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int maxX = -65536;
         int pad1 = 0;
         int pad2 = 0;
-        for (int k = 0; k < buttonTable[obj].length / 8; k++) {
+        for (int k = 0; k < pageElements[obj].length / 8; k++) {
             int left;
             // Spans fields 4 and 6 of every object, taking the smallest start and the largest
             // start+length. With no objects the result is -65536 - 65536 = -131072.
@@ -8030,13 +8030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setSlotBounds(int index, int x, int y) {
-        slotPositions[index][0] = x;
-        slotPositions[index][1] = y;
+        pageOffsets[index][0] = x;
+        pageOffsets[index][1] = y;
     }
 
     private static void clearObjectFlags(int obj, int index, int mask) {
         int indexCopy = index;
-        buttonTable[obj][(index << 3) + 2] &= ~(short) mask;
+        pageElements[obj][(index << 3) + 2] &= ~(short) mask;
     }
 
     private static void toggleObjectFlag(int obj, int index, boolean on) {
@@ -8044,39 +8044,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flagPos = (index << 3) + 2;
         // Turning it on clears bit 0x1000, and turning it off sets the bit. The object is marked
         // for redraw only when the bit actually changes, so repeated calls do nothing.
-        if ((buttonTable[obj][flagPos] & 0x1000) == 4096 && on
-                || (buttonTable[obj][flagPos] & 0x1000) != 4096 && !on) {
+        if ((pageElements[obj][flagPos] & 0x1000) == 4096 && on
+                || (pageElements[obj][flagPos] & 0x1000) != 4096 && !on) {
             setWindowBit(obj, index);
-            if ((buttonTable[obj][flagPos] & 0x1000) == 4096 && on) {
-                buttonTable[obj][flagPos] &= ~0x1000;
+            if ((pageElements[obj][flagPos] & 0x1000) == 4096 && on) {
+                pageElements[obj][flagPos] &= ~0x1000;
             } else {
-                buttonTable[obj][flagPos] |= 0x1000;
+                pageElements[obj][flagPos] |= 0x1000;
             }
         }
     }
 
     private static void paintLayer(int layer, int x, int y) {
         boolean clipped = false;
-        anchorX2 = x;
-        anchorY = y;
+        pagePaintX = x;
+        pagePaintY = y;
         // Flags 1 and 2 repaint the whole 128x160 screen, and flag 4 repaints only the rectangle
         // in bounds. Each branch resets the layer's mask to -1.
         if (hasWindowFlags(layer, 1)) {
             drawGraphics.setClip(0, 0, 128, 160);
-            int[] masks = currentFrame;
+            int[] masks = pageRedrawMasks;
             int mask = masks[layer];
             masks[layer] = -1;
             bottomPanelDirty = (stateStack[stateTop] & 0x7FFFFFFF) != 10;
         } else if (hasWindowFlags(layer, 2)) {
             drawGraphics.setClip(0, 0, 128, 160);
-            int[] masks = currentFrame;
+            int[] masks = pageRedrawMasks;
             int mask = masks[layer];
             masks[layer] = -1;
             bottomPanelDirty = true;
         } else if (hasWindowFlags(layer, 4)) {
             drawGraphics.setClip(boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
             clipped = true;
-            int[] masks = currentFrame;
+            int[] masks = pageRedrawMasks;
             int mask = masks[layer];
             masks[layer] = -1;
         }
@@ -8086,8 +8086,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int cy;
         int cwidth;
         int cheight;
-        if (buttonTable != null) {
-            int length = buttonTable[index].length;
+        if (pageElements != null) {
+            int length = pageElements[index].length;
             cx = 0;
             cy = 0;
             cwidth = 0;
@@ -8104,8 +8104,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // slot whose bit is set. A changed parent therefore redraws its children.
             for (int offset = 0; offset < length; offset += 8) {
                 if (hasWindowBit(index, slot)
-                        || buttonTable[index][offset + 7] != -1
-                        && hasWindowBit(index, buttonTable[index][offset + 7])) {
+                        || pageElements[index][offset + 7] != -1
+                        && hasWindowBit(index, pageElements[index][offset + 7])) {
                     if (clipCopy) {
                         // Restore the saved clip before every object, because drawing one object
                         // may narrow the clip for the next.
@@ -8117,7 +8117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This layer's count starts again from zero after each paint.
-        frameCounts[layer] = 0;
+        pageRepaintFlags[layer] = 0;
     }
 
     private static Sprite getMenuItem(int id, int index) {
@@ -8163,16 +8163,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot layout: 0 type, 1 value or chunk id, 2 flags, 3 and 4 x and y offset, 5 and 6 width
         // and height, 7 linked slot or negative. The position adds the anchor and the table's own
         // offset.
-        short type = buttonTable[index][i];
-        short j = buttonTable[index][i + 1];
-        short k = buttonTable[index][i + 3];
-        short m = buttonTable[index][i + 4];
-        short n = buttonTable[index][i + 5];
-        short height = buttonTable[index][i + 6];
-        short flags = buttonTable[index][i + 2];
-        short linkedSlot = buttonTable[index][i + 7];
-        short drawX = (short)(k + (anchorX2 + slotPositions[index][0]));
-        short drawY = (short)(m + (anchorY + slotPositions[index][1]));
+        short type = pageElements[index][i];
+        short j = pageElements[index][i + 1];
+        short k = pageElements[index][i + 3];
+        short m = pageElements[index][i + 4];
+        short n = pageElements[index][i + 5];
+        short height = pageElements[index][i + 6];
+        short flags = pageElements[index][i + 2];
+        short linkedSlot = pageElements[index][i + 7];
+        short drawX = (short)(k + (pagePaintX + pageOffsets[index][0]));
+        short drawY = (short)(m + (pagePaintY + pageOffsets[index][1]));
         // Top-level objects, and those flagged 0x2000, 0x4000 or 0x8000, clip to their own box.
         // Other nested objects clip to their box grown by 2 px and cut to the caller's clip, and
         // they draw nothing when that overlap is empty.
@@ -8206,7 +8206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hidden = true;
         } else if((flags & 16384) != 0) {
             // Blinking objects stay hidden for half of each second.
-            if(index != 10 || !autoMode) {
+            if(index != 10 || !pauseMenuOpen) {
                 if(lastFrameTime % 1000L > 500L) {
                     hidden = true;
                 }
@@ -8326,25 +8326,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The window frameStart..frameEnd covers the whole list only when it starts at 0
                 // and ends at the last item. Otherwise the back arrow shows while the current item
                 // is past 0, and the forward arrow while items remain after frameEnd.
-                boolean allVisible = trailSpeed[hudByte3] == 0 && trailState[hudByte3] + 1 == trailHead[hudByte3];
+                boolean allVisible = menuVisibleStarts[activeMenu] == 0 && menuVisibleEnds[activeMenu] + 1 == menuItemCounts[activeMenu];
                 boolean scrollable = !allVisible;
-                drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && trailTimer[hudByte3] > 0, scrollable && trailState[hudByte3] + 1 < trailHead[hudByte3], animationIds[12], animationIds[13]);
+                drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && menuSelections[activeMenu] > 0, scrollable && menuVisibleEnds[activeMenu] + 1 < menuItemCounts[activeMenu], animationIds[12], animationIds[13]);
                 break;
             }
             case 7: {
-                if(!autoMode && !isMessageActive()) {
+                if(!pauseMenuOpen && !isMessageActive()) {
                     boolean showLeft = true;
                     boolean showRight = true;
                     // The sign bit is masked off before comparing the level kind. Kind 7 with a
                     // single item hides both arrows.
                     if((stateStack[stateTop] & 2147483647) == 7) {
-                        showRight = trailHead[hudByte3] != 1;
+                        showRight = menuItemCounts[activeMenu] != 1;
                         showLeft = showRight;
                     }
 
                     // The width grows 16 px per item up to five steps: 3 items give (4<<4)+5 = 69,
                     // and any count above 4 gives 85.
-                    short pairWidth = (short)(((trailHead[hudByte3] > 4 ? 5 : trailHead[hudByte3] + 1) << 4) + 5);
+                    short pairWidth = (short)(((menuItemCounts[activeMenu] > 4 ? 5 : menuItemCounts[activeMenu] + 1) << 4) + 5);
                     short pairX;
                     if(groupNineObjects[0].extras[2] == 0) {
                         pairX = (short)(n >> 1);
@@ -8362,13 +8362,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 byte[] text = getChunk(j);
-                // An 11 px column on the right is kept for the arrows. hudByte3 is the first line
+                // An 11 px column on the right is kept for the arrows. activeMenu is the first line
                 // shown, and hudByte4 is how many lines remain beyond those drawn. The arrows show
                 // when lines lie above or below the visible ones.
                 byte totalLines = (byte)fonts[flags & 3].countLines(text, n - 11);
-                byte shownLines = (byte)drawImageData(text, drawX, drawY + 4, n - 11, height, flags, savedCursor, false);
-                activePage = (byte)(totalLines - shownLines);
-                drawSelectedPair(drawX + n - 11, drawY, height, savedCursor > 0, savedCursor + shownLines < totalLines, animationIds[14], animationIds[15]);
+                byte shownLines = (byte)drawImageData(text, drawX, drawY + 4, n - 11, height, flags, textScrollLine, false);
+                textScrollLimit = (byte)(totalLines - shownLines);
+                drawSelectedPair(drawX + n - 11, drawY, height, textScrollLine > 0, textScrollLine + shownLines < totalLines, animationIds[14], animationIds[15]);
                 break;
             }
             case 9: {
@@ -8509,17 +8509,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 26: {
-                if(trailHead[hudByte3] > 0) {
-                    int count = trailHead[hudByte3];
+                if(menuItemCounts[activeMenu] > 0) {
+                    int count = menuItemCounts[activeMenu];
                     // Division binds before the shift: n of 60 with 3 items gives (60/3)<<1 = 40
                     // px per item.
                     int itemWidth = n / count << 1;
-                    if(0 == trailTimer[hudByte3]) {
+                    if(0 == menuSelections[activeMenu]) {
                         count = 2;
                     }
 
                     drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, 0);
-                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, trailTimer[hudByte3]);
+                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, menuSelections[activeMenu]);
                 }
                 break;
             }
@@ -8580,7 +8580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // second copy is drawn once the box reaches past the end of the first. For example,
             // text 60 px wide gives textSpan 80; with shift 30 and a box of 64, 84 > 70, so both
             // copies are drawn.
-            int shift = (paintCount - flashCount) % (textSpan + 20);
+            int shift = (paintCount - marqueeStartFrame) % (textSpan + 20);
             drawX = drawX - shift;
             needExtraDraw = w + 20 > textSpan - shift + 20;
             drawX = drawX + 20;
@@ -8640,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns 0 when h is not positive; kind 0 returns style with box unchanged.
      */
     private static int drawSlotState(int kind, int[] box, int style, int slot) {
-        boolean isCurrent = slot == trailTimer[hudByte3];
+        boolean isCurrent = slot == menuSelections[activeMenu];
         int x = box[0];
         int y = box[1];
         int w = box[2];
@@ -8649,8 +8649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        if(!isCurrent && (kind == 8 || kind == 16) && trailColor[hudByte3][slot] == 8) {
-            drawLabelMarker(y, h, fonts[0], trailX[hudByte3][slot]);
+        if(!isCurrent && (kind == 8 || kind == 16) && menuItemStates[activeMenu][slot] == 8) {
+            drawLabelMarker(y, h, fonts[0], menuItemLabels[activeMenu][slot]);
         }
 
         switch(kind) {
@@ -8676,16 +8676,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if(isCurrent) {
                     drawGradientRect(x - 1, y + (h >> 1) - 5, w + 2, 11, 1079, 1079, true, true);
-                    if(trailColor[hudByte3][slot] == 8) {
-                        drawLabelMarker(y, h, fonts[1], trailX[hudByte3][slot]);
+                    if(menuItemStates[activeMenu][slot] == 8) {
+                        drawLabelMarker(y, h, fonts[1], menuItemLabels[activeMenu][slot]);
                     }
 
-                    byte[] resource = getChunk(trailX[hudByte3][slot]);
+                    byte[] resource = getChunk(menuItemLabels[activeMenu][slot]);
                     int width = fonts[0].measureText(resource, -1, -1, false, false);
                     // Subtraction binds before the shift, so the line is centred on the 128 px
                     // screen. A width of 60 runs from (68>>1)-4 = 30 to 188>>1 = 94.
                     drawSlotIcons((128 - width >> 1) - 4, y + (h >> 1) - 5 + 2, width + 128 >> 1, y + (h >> 1) - 5 + 2, 1);
-                    if(trailX[hudByte3][slot] == 6144 && autoMode && leftButtonFlashing) {
+                    if(menuItemLabels[activeMenu][slot] == 6144 && pauseMenuOpen && leftButtonFlashing) {
                         // menuItemBlinkMs is shared by all slots, and each call adds frameDelta. The
                         // style switches after 500 ms and the tick resets after 1000.
                         menuItemBlinkMs += frameDelta;
@@ -8700,7 +8700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    if(trailX[hudByte3][slot] == 6144 && autoMode && leftButtonFlashing) {
+                    if(menuItemLabels[activeMenu][slot] == 6144 && pauseMenuOpen && leftButtonFlashing) {
                         menuItemBlinkMs += frameDelta;
                         if(menuItemBlinkMs > 500) {
                             style = 2568;
@@ -8717,27 +8717,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 16:
                 if(isCurrent) {
                     if((stateStack[stateTop] & 2147483647) == 11) {
-                        byte[] resource = getChunk(trailX[hudByte3][slot]);
+                        byte[] resource = getChunk(menuItemLabels[activeMenu][slot]);
                         drawGradientRect(2, y + (h >> 1) - 5, 124, 11, 1079, 1079, false, true);
-                        if(trailColor[hudByte3][slot] == 8) {
-                            drawLabelMarker(y, h, fonts[0], trailX[hudByte3][slot]);
+                        if(menuItemStates[activeMenu][slot] == 8) {
+                            drawLabelMarker(y, h, fonts[0], menuItemLabels[activeMenu][slot]);
                         }
 
                         int width = fonts[0].measureText(resource, -1, -1, true, false);
-                        if(trailX[hudByte3][slot] == 3075 && (gameFlags & 16) == 16) {
+                        if(menuItemLabels[activeMenu][slot] == 3075 && (gameFlags & 16) == 16) {
                             drawSlotIcons((128 - width >> 1) - 4 - 5, 160 + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, 160 + (h >> 1) - 5 + 2, 1);
                         } else {
                             drawSlotIcons((128 - width >> 1) - 4 - 5, y + (h >> 1) - 5 + 2, (width + 128 >> 1) + 7, y + (h >> 1) - 5 + 2, 1);
                         }
                     }
 
-                    if(trailX[hudByte3][slot] == 3075) {
+                    if(menuItemLabels[activeMenu][slot] == 3075) {
                         style = 2572;
                     } else {
                         style = 2568;
                     }
                 } else {
-                    if(trailX[hudByte3][slot] == 3075) {
+                    if(menuItemLabels[activeMenu][slot] == 3075) {
                         style = 2572;
                     }
                 }
@@ -8751,13 +8751,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawGraphics.setClip(x, y + (h >> 1) - 9, w, 18);
                 fonts[1].setPalette(0);
-                byte[] chunkData = getChunk(trailX[hudByte3][slot]);
+                byte[] chunkData = getChunk(menuItemLabels[activeMenu][slot]);
                 fonts[1].measure(chunkData, false);
                 if(isCurrent) {
                     // A flagged slot under action 4 alternates the two colours each half second,
                     // whether selected or not. Otherwise the selected slot uses 1691 and the
                     // others 1111.
-                    if(linkTargets[stateTop] == 4 && actionFlags2[slot] && lastFrameTime % 1000L <= 500L) {
+                    if(statePages[stateTop] == 4 && blinkingMenuItems[slot] && lastFrameTime % 1000L <= 500L) {
                         drawGraphics.setColor(expandColor(1111));
                     } else {
                         drawGraphics.setColor(expandColor(1691));
@@ -8765,7 +8765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawGraphics.fillRoundRect(x + 2, y + (h >> 1) - 9 + 1, w - 4, 16, 4, 4);
                 } else {
-                    if(linkTargets[stateTop] == 4 && actionFlags2[slot]) {
+                    if(statePages[stateTop] == 4 && blinkingMenuItems[slot]) {
                         if(lastFrameTime % 1000L > 500L) {
                             drawGraphics.setColor(expandColor(1691));
                         } else {
@@ -8797,7 +8797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Slots whose action is 16 always use the unselected colours and style 2564.
-                if(trailColor[hudByte3][slot] == 16) {
+                if(menuItemStates[activeMenu][slot] == 16) {
                     style = 2564;
                     color = expandColor(616);
                     borderColor = expandColor(0);
@@ -8892,7 +8892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the active page's items top-down inside the box; frameEnd gets the last item that fits. */
     private static void drawMenuItems(int x, int y, int width, int height, int listMode) {
         // An empty page draws nothing and leaves frameEnd unchanged.
-        if (trailHead[hudByte3] <= 0) return;
+        if (menuItemCounts[activeMenu] <= 0) return;
 
         y += 4;
         height -= 4;
@@ -8900,11 +8900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (listMode == 16)
             setObjectFlags(6, 5, 0x1000, -1);
-        for (int i = trailSpeed[hudByte3]; i < trailHead[hudByte3]; i++) {
+        for (int i = menuVisibleStarts[activeMenu]; i < menuItemCounts[activeMenu]; i++) {
             int contentX = x;
             int contentW = width;
             int maxH = height - (startY - y);
-            int style = trailY[hudByte3][i];
+            int style = menuItemStyles[activeMenu][i];
             if ((style & 0x800) == 0x800)
                 if (9 < maxH)
                     maxH = 9; // single-line items are capped in height
@@ -8913,7 +8913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boundsRect[2] = contentW;
             boundsRect[3] = maxH;
 
-            if (linkCount == 0)
+            if (nestedPaintDepth == 0)
                 style = drawSlotState(listMode, boundsRect, style, i);
             contentX = boundsRect[0];
             contentW = boundsRect[2];
@@ -8922,21 +8922,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (9 < maxH)
                     maxH = 9;
             // An id of -1 marks the end of the page's entries.
-            if (trailX[hudByte3][i] == -1)
+            if (menuItemLabels[activeMenu][i] == -1)
                 break;
 
-            byte[] gdData = getChunk(trailX[hudByte3][i]);
+            byte[] gdData = getChunk(menuItemLabels[activeMenu][i]);
             // This adds one pixel per item, so the offset grows down the list.
             if (listMode == 8) startY++;
 
             int value = drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, false);
 
-            trailState[hudByte3] = i;
+            menuVisibleEnds[activeMenu] = i;
             // An item counts as drawn only if both passes of readBitsAt return the same non-zero
             // line count. Otherwise frameEnd drops back to the previous item. If the first item
             // fails, frameEnd ends at frameStart - 1.
             if (drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
-                if (trailX[hudByte3][i] == 3075 && (gameFlags & 0x10) == 0x10) {
+                if (menuItemLabels[activeMenu][i] == 3075 && (gameFlags & 0x10) == 0x10) {
                     fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
                     setObjectFlags(6, 5, 0x4000, -1);
                     setObjectBounds(6, 5, 109, startY, 19, 7);
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The advance uses the line height of the layer picked by item 0's style, not item
                 // i's. For example, height 10 and 2 lines give 10*2 + 3 = 23 pixels, plus the gap
                 // below.
-                startY += (fonts[trailY[hudByte3][0] & 3].heights[0] & 0xFF) * value + 3 * (value - 1);
+                startY += (fonts[menuItemStyles[activeMenu][0] & 3].heights[0] & 0xFF) * value + 3 * (value - 1);
                 if (listMode == 32) {
                     startY += 9;
                 } else {
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 // the item does not fit completely
-                trailState[hudByte3]--;
+                menuVisibleEnds[activeMenu]--;
                 break;
             }
         }
@@ -8963,26 +8963,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = endIndex - 1; i >= startIndex; i--) {
             int itemW = width;
             int maxH = bottom - (y - top);
-            int style = trailY[hudByte3][i];
+            int style = menuItemStyles[activeMenu][i];
             boundsRect[0] = x;
             boundsRect[1] = y;
             boundsRect[2] = itemW;
             boundsRect[3] = maxH;
-            if (linkCount == 0)
+            if (nestedPaintDepth == 0)
                 style = drawSlotState(listMode, boundsRect, style, i);
             // The text is indented by 1.5 times the item height, e.g. height 12 -> 18 pixels.
             int cx = boundsRect[0] + (boundsRect[3] + (boundsRect[3] >> 1));
             int availableWidth = boundsRect[2] - (boundsRect[3] + (boundsRect[3] >> 1));
 
-            byte[] gdData = getChunk(trailX[hudByte3][i]);
+            byte[] gdData = getChunk(menuItemLabels[activeMenu][i]);
             int value = drawImageData(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
 
-            trailState[hudByte3] = i;
+            menuVisibleEnds[activeMenu] = i;
             byte value2 = (byte) fonts[style & 3].countLines(gdData, availableWidth);
             // A zero line count or a mismatch with countLines marks the item as not fitting;
             // frameEnd goes back one.
             if (value == 0 || value2 != value) {
-                trailState[hudByte3]--;
+                menuVisibleEnds[activeMenu]--;
                 return;
             }
 
@@ -9069,12 +9069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCursor2(int col, int row) {
         rightSoftKey = col;
         leftSoftKey = row;
-        // Only the pair (-1, -1) hides the cursor. Any other pair must index columnTable at col*3
+        // Only the pair (-1, -1) hides the cursor. Any other pair must index boxQueueOrders at col*3
         // for x and row*3 for y, which is one table with stride 3 for both.
         if (col == -1 && row == -1)
             setCursor(-1, -1);
         else
-            setCursor(entityStats2[rightSoftKey * 3], entityStats2[leftSoftKey * 3]);
+            setCursor(softKeys[rightSoftKey * 3], softKeys[leftSoftKey * 3]);
     }
 
     private static void markDirty(int level) {
@@ -9087,23 +9087,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void resetFrames(int page) {
         for (int i = 0; i < 64; i++) {
-            trailX[page][i] = -1;
-            trailY[page][i] = 0;
-            trailColor[page][i] = 4;
+            menuItemLabels[page][i] = -1;
+            menuItemStyles[page][i] = 0;
+            menuItemStates[page][i] = 4;
         }
-        trailHead[page] = 0;
+        menuItemCounts[page] = 0;
         // Any change of entries with an action set re-runs the same three lookups as a selection
         // change in moveSelection.
-        if (linkTargets[stateTop] != -1) {
-            findObjectIndex(linkTargets[stateTop], 4);
-            findObjectIndex(linkTargets[stateTop], 26);
-            findObjectIndex(linkTargets[stateTop], 6);
+        if (statePages[stateTop] != -1) {
+            findObjectIndex(statePages[stateTop], 4);
+            findObjectIndex(statePages[stateTop], 26);
+            findObjectIndex(statePages[stateTop], 6);
         }
     }
 
     /** Moves the selection of the active page to 'target', skipping entries of type 2. Returns true if it changed. */
     private static boolean moveSelection(int target, boolean mate) {
-        if (trailHead[hudByte3] == 0) return false;
+        if (menuItemCounts[activeMenu] == 0) return false;
 
         boolean selected = false;
         int candidate;
@@ -9112,44 +9112,44 @@ public final class GameCanvas extends Canvas implements Runnable {
             // In mode 4 (top bit of stateStack ignored), the upper limit is the last entry only
             // while some entries lie past frameEnd. When everything fits, the limit is the current
             // frame, so a move can only go back.
-            candidate = clampValue(target, 0, trailState[hudByte3] + 1 < trailHead[hudByte3] ? trailHead[hudByte3] - 1 : trailTimer[hudByte3]);
+            candidate = clampValue(target, 0, menuVisibleEnds[activeMenu] + 1 < menuItemCounts[activeMenu] ? menuItemCounts[activeMenu] - 1 : menuSelections[activeMenu]);
         } else {
-            candidate = clampValue(target, 0, trailHead[hudByte3] - 1);
+            candidate = clampValue(target, 0, menuItemCounts[activeMenu] - 1);
         }
 
         // Wrapping replaces the clamped candidate entirely, whatever the mode.
         if (mate)
-            candidate = wrapIndex(target, 0, trailHead[hudByte3] - 1);
+            candidate = wrapIndex(target, 0, menuItemCounts[activeMenu] - 1);
 
-        int curr = trailTimer[hudByte3];
-        if (trailColor[hudByte3][candidate] == 2) {
+        int curr = menuSelections[activeMenu];
+        if (menuItemStates[activeMenu][candidate] == 2) {
             // keep stepping in the direction of the move
             if (mate)
-                trailTimer[hudByte3] = wrapIndex(target + (target - curr), 0, trailHead[hudByte3] - 1);
+                menuSelections[activeMenu] = wrapIndex(target + (target - curr), 0, menuItemCounts[activeMenu] - 1);
             else
-                trailTimer[hudByte3] = clampValue(target + (target - curr), 0, trailHead[hudByte3] - 1);
+                menuSelections[activeMenu] = clampValue(target + (target - curr), 0, menuItemCounts[activeMenu] - 1);
 
             // This loop stops only on an entry whose type is not 2. With clamping, a type-2 entry
             // at either end of the page keeps it at that end forever. A zero step (target equal to
             // the current frame) never moves it. Callers must avoid both.
-            while (trailColor[hudByte3][trailTimer[hudByte3]] == 2) {
+            while (menuItemStates[activeMenu][menuSelections[activeMenu]] == 2) {
                 if (mate)
-                    trailTimer[hudByte3] = wrapIndex(trailTimer[hudByte3] + (target - curr), 0, trailHead[hudByte3] - 1);
+                    menuSelections[activeMenu] = wrapIndex(menuSelections[activeMenu] + (target - curr), 0, menuItemCounts[activeMenu] - 1);
                 else
-                    trailTimer[hudByte3] = clampValue(trailTimer[hudByte3] + (target - curr), 0, trailHead[hudByte3] - 1);
+                    menuSelections[activeMenu] = clampValue(menuSelections[activeMenu] + (target - curr), 0, menuItemCounts[activeMenu] - 1);
             }
         } else {
-            trailTimer[hudByte3] = candidate;
+            menuSelections[activeMenu] = candidate;
         }
 
-        if (curr != trailTimer[hudByte3]) {
-            if (hudByte3 == 1) {
+        if (curr != menuSelections[activeMenu]) {
+            if (activeMenu == 1) {
                 dirtyFlags |= 1;
             } else {
-                if (linkTargets[stateTop] != -1) {
-                    findObjectIndex(linkTargets[stateTop], 4);
-                    findObjectIndex(linkTargets[stateTop], 26);
-                    findObjectIndex(linkTargets[stateTop], 6);
+                if (statePages[stateTop] != -1) {
+                    findObjectIndex(statePages[stateTop], 4);
+                    findObjectIndex(statePages[stateTop], 26);
+                    findObjectIndex(statePages[stateTop], 6);
                 }
             }
             selected = true;
@@ -9158,25 +9158,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 4 always scrolls so the selected entry is on top. Other modes keep the visible span
         // (frameEnd - frameStart) and shift it just enough to show the selection.
         if ((stateStack[stateTop] & 0x7fffffff) == 4) {
-            trailSpeed[hudByte3] = trailTimer[hudByte3];
-        } else if (trailTimer[hudByte3] < trailSpeed[hudByte3]) {
-            trailSpeed[hudByte3] = trailTimer[hudByte3]; // scrolled from the top
-        } else if (trailTimer[hudByte3] > trailState[hudByte3]) {
-            trailSpeed[hudByte3] = trailTimer[hudByte3] - (trailState[hudByte3] - trailSpeed[hudByte3]); // scrolled from the bottom
+            menuVisibleStarts[activeMenu] = menuSelections[activeMenu];
+        } else if (menuSelections[activeMenu] < menuVisibleStarts[activeMenu]) {
+            menuVisibleStarts[activeMenu] = menuSelections[activeMenu]; // scrolled from the top
+        } else if (menuSelections[activeMenu] > menuVisibleEnds[activeMenu]) {
+            menuVisibleStarts[activeMenu] = menuSelections[activeMenu] - (menuVisibleEnds[activeMenu] - menuVisibleStarts[activeMenu]); // scrolled from the bottom
         }
         return selected;
     }
 
     private static void addFrame(int id, int param, int action, int page) {
-        trailX[page][trailHead[page]] = (short) id;
-        trailY[page][trailHead[page]] = (short) param;
-        trailColor[page][trailHead[page]] = (short) action;
-        trailHead[page]++;
+        menuItemLabels[page][menuItemCounts[page]] = (short) id;
+        menuItemStyles[page][menuItemCounts[page]] = (short) param;
+        menuItemStates[page][menuItemCounts[page]] = (short) action;
+        menuItemCounts[page]++;
     }
 
     /** Shows or hides the two marker actors id1 (at the top) and id2 (at the bottom) of the given area. */
     private static void drawSelectedPair(int x, int y, int scrollOff, boolean selRef, boolean selTarget, short id1, short id2) {
-        if (linkCount > 0) return;
+        if (nestedPaintDepth > 0) return;
         if (selRef) {
             Sprite sprite = animSprites[id1];
             drawLayer(sprite, getPrimaryValue(id1), 0);
@@ -9202,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The selection is restored from animPhase, or from customClip[25] while a banner is up.
         if (commandId == 2) {
-            trailTimer[page] = (linkCount == 0) ? menuRow : caseStats[25];
+            menuSelections[page] = (nestedPaintDepth == 0) ? menuRow : caseStats[25];
         }
 
         for (int i = 0; i < commandTable[commandId].length / 4; i++) {
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int findCommand(int commandId) {
         for (int i = 0; i < (commandTable[commandId].length / 4); i++) {
             int offset = ((commandId << 16) | ((i << 2) & 0xFFFF));
-            if (commandTable[offset >> 16][(offset & 0xFFFF) + 1] == trailX[hudByte3][trailTimer[hudByte3]]) {
+            if (commandTable[offset >> 16][(offset & 0xFFFF) + 1] == menuItemLabels[activeMenu][menuSelections[activeMenu]]) {
                 // Bits 4 or 8 make the entry runnable. The first entry matching the selected id
                 // ends the search either way, so later duplicates are never reached.
                 if ((commandTable[offset >> 16][offset & 0xFFFF] & 4) == 4 || (commandTable[offset >> 16][offset & 0xFFFF] & 8) == 8) {
@@ -9254,7 +9254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 returnLocation = currentLocation;
                 previousLocation = 0;
-                hudFlag11 = true;
+                keepMenuSequences = true;
                 pushState(9);
                 break;
             case 2:
@@ -9284,7 +9284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 loadWindowTemplate(4);
                 pushState(14);
-                hasKey = true;
+                inMainMenu = true;
                 break;
             case 7:
                 if (currentLocation == 3)
@@ -9382,7 +9382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playAnimation(-1, 0);
                 loadWindowTemplate(8);
                 flagPending();
-                autoMode = true;
+                pauseMenuOpen = true;
                 pushState(14);
                 musicRestartPending = true;
                 break;
@@ -9398,16 +9398,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26:
                 // Rows 9..12 of page 22 sit at a stride of 8 with the state in column 1. 3593
                 // means on, matching what case 24 writes.
-                hudFlag10 = SoundManager.enabled = buttonTable[22][(9 << 3) + 1] == 3593;
-                if (buttonTable[22][(10 << 3) + 1] == 3593)
+                soundEnabled = SoundManager.enabled = pageElements[22][(9 << 3) + 1] == 3593;
+                if (pageElements[22][(10 << 3) + 1] == 3593)
                     gameFlags |= 0x4;
                 else
                     gameFlags &= ~0x4;
-                if (buttonTable[22][(11 << 3) + 1] == 3593)
+                if (pageElements[22][(11 << 3) + 1] == 3593)
                     gameFlags |= 0x8;
                 else
                     gameFlags &= ~0x8;
-                if (buttonTable[22][(12 << 3) + 1] == 3593)
+                if (pageElements[22][(12 << 3) + 1] == 3593)
                     gameFlags |= 0x2;
                 else
                     gameFlags &= ~0x2;
@@ -9419,7 +9419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             case 27:
                 // Puts sound back to the value taken in case 26, undoing toggles made by case 28.
-                if (hudFlag10 != SoundManager.enabled)
+                if (soundEnabled != SoundManager.enabled)
                     SoundManager.enabled = !SoundManager.enabled;
                 mody |= 0x2000;
                 break;
@@ -9427,12 +9427,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The toggled row follows animPhase. Only row 9 (sound) takes effect at once; the
                 // others wait for case 26.
                 int locat = 9 + menuRow;
-                int toshibit = buttonTable[22][(locat << 3) + 1] != 3593 ? 1 : 0;
+                int toshibit = pageElements[22][(locat << 3) + 1] != 3593 ? 1 : 0;
                 addWindowFlags(22, 1);
                 setObjectField(1, 22, locat, toshibit != 0 ? 3593 : 3588);
                 if (locat == 9) {
                     if (toshibit != 0) {
-                        hasKey = true;
+                        inMainMenu = true;
                         SoundManager.enabled = true;
                     } else {
                         SoundManager.stopAll();
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleAction(1, 12);
                 break;
             case 38:
-                if (cursorIndex > 0 && getTopWindowField(11) == 4 && hasTarget()) {
+                if (boxDepth > 0 && getTopWindowField(11) == 4 && hasTarget()) {
                     addEvent(13);
                 }
                 mody |= 0x2000;
@@ -11632,13 +11632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         itemListPos = -1;
         resetFrames(4);
         resetList(4);
-        hudByte3 = 4;
-        setObjectFlags(linkTargets[windowSlot], windowRows(itemListKind), 2, 65535);
+        activeMenu = 4;
+        setObjectFlags(statePages[windowSlot], windowRows(itemListKind), 2, 65535);
         if (itemCount > 0) {
             // The requested slot is clamped into range. When no item matches, only the emptied
             // window setup happens.
             itemListPos = clampValue(requestedSlot, 0, itemCount - 1);
-            loadObjectBounds(linkTargets[windowSlot], 3);
+            loadObjectBounds(statePages[windowSlot], 3);
             if (itemCount > 1) {
                 // The subtraction binds before the shift, so the 11-pixel arrows sit at (height -
                 // 11) / 2 inside the box.
@@ -11646,7 +11646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int itemIndex = itemListUnits[itemListPos];
             int defIndex = itemEntries[itemIndex * 3 + 1] >> 8;
-            int windowId = linkTargets[windowSlot];
+            int windowId = statePages[windowSlot];
             if (itemListKind == 0) {
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
             } else if (itemListKind == 1) {
@@ -11676,7 +11676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setObjectField(1, windowId, 5, itemListPos + 1);
                 setObjectField(1, windowId, 7, itemCount);
             }
-            setObjectFlags(linkTargets[windowSlot], windowRows(itemListKind), 2, 65535);
+            setObjectFlags(statePages[windowSlot], windowRows(itemListKind), 2, 65535);
             // Definition rows hold pairs, with the text of field f at index 2f + 1. A row of
             // length 20 lists fields 8 and 9 from indexes 17 and 19.
             int lastField = itemTable[defIndex].length / 2 - 1;
@@ -11686,7 +11686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // A negative cursor means nothing is selected, so option 0 is used.
-            moveSelection(trailTimer[hudByte3] < 0 ? 0 : trailTimer[hudByte3], false);
+            moveSelection(menuSelections[activeMenu] < 0 ? 0 : menuSelections[activeMenu], false);
             if (itemListAction == 0) {
                 setStatusRow(6);
                 setObjectField(1, 8, 7, 4115);
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setStatusRow(6);
                 setObjectField(1, 8, 7, 4116);
             }
-            addWindowFlags(linkTargets[windowSlot], 1);
+            addWindowFlags(statePages[windowSlot], 1);
             dirtyFlags |= 1;
         }
     }
@@ -11801,13 +11801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateItemMenu(int windowSlot, int phase) {
         if (phase == 2) {
             if (slideState == 0) {
-                setSlotBounds(linkTargets[windowSlot], 0, getObjectWidth(linkTargets[windowSlot]));
+                setSlotBounds(statePages[windowSlot], 0, getObjectWidth(statePages[windowSlot]));
                 slideState = 1;
                 slideProgress = 0;
                 dirtyFlags |= 1;
             } else if (slideState == 1) {
                 slideProgress += frameDelta;
-                int distance = getObjectWidth(linkTargets[windowSlot]);
+                int distance = getObjectWidth(statePages[windowSlot]);
                 if (slideProgress > 100) {
                     slideProgress = 100;
                     slideState = 2;
@@ -11816,36 +11816,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // percent the offset is 80 - 2000 / 100 = 60, and at 100 percent the window sits
                 // at offset 0.
                 int offset = distance - distance * slideProgress / 100;
-                setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
+                setSlotBounds(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             }
             // This is an if, not an else-if, so input is handled in the same frame that the
             // slide-in reaches 100 percent.
             if (slideState == 2) {
                 if (isKeyPressed(8256) && !menuDisabled) {
-                    int previous = trailTimer[hudByte3];
+                    int previous = menuSelections[activeMenu];
                     int before;
                     // skip disabled options
                     do {
-                        before = trailTimer[hudByte3];
+                        before = menuSelections[activeMenu];
                         selectNextItem(1);
-                    } while (trailTimer[hudByte3] < trailHead[hudByte3] && before != trailTimer[hudByte3] && trailColor[hudByte3][trailTimer[hudByte3]] == 16);
-                    if (trailTimer[hudByte3] < trailHead[hudByte3] && before != trailTimer[hudByte3]) {
+                    } while (menuSelections[activeMenu] < menuItemCounts[activeMenu] && before != menuSelections[activeMenu] && menuItemStates[activeMenu][menuSelections[activeMenu]] == 16);
+                    if (menuSelections[activeMenu] < menuItemCounts[activeMenu] && before != menuSelections[activeMenu]) {
                         dirtyFlags |= 1;
                     } else {
-                        trailTimer[hudByte3] = previous;
+                        menuSelections[activeMenu] = previous;
                     }
                 } else if (isKeyPressed(2064) && !menuDisabled) {
-                    int previous = trailTimer[hudByte3];
+                    int previous = menuSelections[activeMenu];
                     int before;
                     do {
-                        before = trailTimer[hudByte3];
+                        before = menuSelections[activeMenu];
                         selectPreviousItem(1);
-                    } while (trailTimer[hudByte3] >= 0 && before != trailTimer[hudByte3] && trailColor[hudByte3][trailTimer[hudByte3]] == 16);
-                    if (trailTimer[hudByte3] >= 0 && before != trailTimer[hudByte3]) {
+                    } while (menuSelections[activeMenu] >= 0 && before != menuSelections[activeMenu] && menuItemStates[activeMenu][menuSelections[activeMenu]] == 16);
+                    if (menuSelections[activeMenu] >= 0 && before != menuSelections[activeMenu]) {
                         dirtyFlags |= 1;
                     } else {
-                        trailTimer[hudByte3] = previous;
+                        menuSelections[activeMenu] = previous;
                     }
                 } else if (isKeyPressed(393248) && !menuDisabled) {
                     int option;
@@ -11864,13 +11864,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The slide-out mirrors the slide-in. Reaching 0 percent moves to state 4, which
                 // closes the screen on the next update.
                 slideProgress -= frameDelta;
-                int distance = getObjectWidth(linkTargets[windowSlot]);
+                int distance = getObjectWidth(statePages[windowSlot]);
                 if (slideProgress < 0) {
                     slideProgress = 0;
                     slideState = 4;
                 }
                 int offset = distance - distance * slideProgress / 100;
-                setSlotBounds(linkTargets[windowSlot], slotPositions[linkTargets[windowSlot]][0], offset);
+                setSlotBounds(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             } else if (slideState == 4) {
                 popTop();
@@ -11890,9 +11890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((dirtyFlags & 1) == 1) {
                 markDirty(windowSlot);
                 detachNode(windowSlot, 1);
-                hudByte3 = 2;
+                activeMenu = 2;
                 addEvent(20);
-                paintLayer(linkTargets[windowSlot], 0, 0);
+                paintLayer(statePages[windowSlot], 0, 0);
                 return;
             }
         } else if (phase == 0) {
@@ -11911,8 +11911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             setLastSelected(2);
             slideState = 0;
-            if (hasKey) {
-                autoMode = false;
+            if (inMainMenu) {
+                pauseMenuOpen = false;
                 return;
             }
         } else if (phase == 1) {
@@ -11924,8 +11924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             savedItemMenuChoice = -1;
             candidateItems = null;
             bottomPanelShown = true;
-            if (hasKey) {
-                autoMode = true;
+            if (inMainMenu) {
+                pauseMenuOpen = true;
                 return;
             }
         } else {
@@ -11962,21 +11962,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The menu ignores navigation and selection when all three options are disabled;
                 // the back key still works.
                 menuDisabled = getGridValue(13, 0) == 16 && getGridValue(13, 1) == 16 && getGridValue(13, 2) == 16;
-                hudByte3 = 2;
+                activeMenu = 2;
                 buildMenu(13, 2560, 2);
                 if (!menuDisabled) {
                     // The cursor starts on the first enabled option, but a saved choice overrides
                     // it. Phase 1 resets savedChoice to -1.
                     if (getGridValue(13, 0) == 4) {
-                        trailTimer[hudByte3] = 0;
+                        menuSelections[activeMenu] = 0;
                     } else if (getGridValue(13, 1) == 4) {
-                        trailTimer[hudByte3] = 1;
+                        menuSelections[activeMenu] = 1;
                     } else if (getGridValue(13, 2) == 4) {
-                        trailTimer[hudByte3] = 2;
+                        menuSelections[activeMenu] = 2;
                     }
                 }
                 if (savedItemMenuChoice > -1) {
-                    trailTimer[hudByte3] = savedItemMenuChoice;
+                    menuSelections[activeMenu] = savedItemMenuChoice;
                 }
                 bottomPanelShown = false;
                 bottomPanelShown = true;
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Input is handled only when nothing else is in progress. A pending hud value or drag
             // target, sound flag, active task or non-empty stack skips the whole state machine,
             // but scripts and frame still advance below.
-            if (hudValue18 < 0 && dragTarget < 0 && !scriptHasControl && !hasActiveTasks() && isStackEmpty()) {
+            if (flashDuration < 0 && viewShakeElapsed < 0 && !scriptHasControl && !hasActiveTasks() && isStackEmpty()) {
                 // The timer restarts only when entering mode 1 or 2 from a different mode, not on
                 // every frame spent in them.
                 if (interrogationMode != prevInterrogationMode && (interrogationMode == 1 || interrogationMode == 2)) {
@@ -12127,7 +12127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (topicCount > 1) {
                             toggleObjectFlag(3, 0, true);
                             int level = stateTop;
-                            toggleObjectFlag(linkTargets[level], 1, true);
+                            toggleObjectFlag(statePages[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             if (inputCooldownElapsed()) {
                                 if (isKeyPressed(4352)) {
@@ -12145,7 +12145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[21], false);
                                     // The highlighted entry of the current page becomes the slot
                                     // used by modes 2 to 4.
-                                    topicChoice = trailTimer[hudByte3];
+                                    topicChoice = menuSelections[activeMenu];
                                     interrogationMode = 2;
                                     buildMemberList();
                                     // Each mode change re-runs the timeline check with -1
@@ -12193,7 +12193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             toggleObjectFlag(3, 0, true);
                             int level = stateTop;
-                            toggleObjectFlag(linkTargets[level], 1, true);
+                            toggleObjectFlag(statePages[level], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             Sprite2 actor = interrogationTopics[listedTopics[topicChoice]];
                             int index = 0;
@@ -12213,7 +12213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[20], false);
                                     setAnimationFlag(animationIds[21], false);
                                     playAnimation(-1, 0);
-                                    questionChoice = trailTimer[hudByte3];
+                                    questionChoice = menuSelections[activeMenu];
                                     short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                     short buildingSound;
                                     if ((buildingSound = nodeTable[buildingId][0]) > 0) {
@@ -12412,14 +12412,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 3) {
             // Modes 1 and 2 draw from page 3; every other mode uses page 0.
             if (interrogationMode != 1 && interrogationMode != 2) {
-                hudByte3 = 0;
+                activeMenu = 0;
             } else {
-                hudByte3 = 3;
+                activeMenu = 3;
             }
             detachNode(slot, 1);
             int variant = 0;
             if (interrogationMode == 2) {
-                Sprite2 selected = findUnitById(listedQuestions[trailTimer[hudByte3]]);
+                Sprite2 selected = findUnitById(listedQuestions[menuSelections[activeMenu]]);
                 int variantIndex = 2;
                 Sprite2 selectedCopy = selected;
                 variant = selected.extras[variantIndex];
@@ -12427,7 +12427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int level = stateTop;
             // The level sprite is drawn only for levels whose action id is 3 and only when a base
             // offset was loaded.
-            if (linkTargets[level] == 3) {
+            if (statePages[level] == 3) {
                 int frame = interrogationMode == 2 ? variant : 0;
                 if (interrogationRow >= 0) {
                     setClipMode(drawGraphics, 0);
@@ -12454,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             addWindowFlags(3, 1);
-            paintLayer(linkTargets[slot], 0, 0);
+            paintLayer(statePages[slot], 0, 0);
             addEvent(20);
             return;
         }
@@ -12465,7 +12465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
-            toggleObjectFlag(linkTargets[level], 1, false);
+            toggleObjectFlag(statePages[level], 1, false);
             // Each level's data starts with two big-endian ints, slideProgress then savedItemMenuChoice.
             // stateArgPos ends 8 bytes past the level's offset.
             stateArgPos = stateArgStarts[stateTop];
@@ -12525,7 +12525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
-            toggleObjectFlag(linkTargets[level], 1, false);
+            toggleObjectFlag(statePages[level], 1, false);
             countSlots(currentLocation);
             updateRecipeCounts();
             int menuValue;
@@ -12571,7 +12571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
-            toggleObjectFlag(linkTargets[level], 1, false);
+            toggleObjectFlag(statePages[level], 1, false);
             toggleObjectFlag(3, 0, false);
             popState(false, true);
             // The handle is released only if an animation was created; it takes the value release
@@ -12825,12 +12825,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 DataInputStream stream;
                 // The tables are read back to back from one stream, so this order must match the
                 // block layout exactly.
-                actionTable = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 3);
-                buttonTable = readShortTable(stream, 8);
-                gridFlags = readShortArray(stream, 14);
+                pageSoftKeys = readShortTable(stream = new DataInputStream(new ByteArrayInputStream(block)), 3);
+                pageElements = readShortTable(stream, 8);
+                boxTemplates = readShortArray(stream, 14);
                 commandTable = readShortTable(stream, 4);
-                entityStats2 = readShortArray(stream, 3);
-                actionFlags2 = new boolean[2];
+                softKeys = readShortArray(stream, 3);
+                blinkingMenuItems = new boolean[2];
                 break;
             }
             case 9: {
@@ -12854,7 +12854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                if (linkTargets[screen] == 12) {
+                if (statePages[screen] == 12) {
                     toggleObjectFlag(12, 10, true);
                     toggleObjectFlag(12, 9, true);
                     toggleObjectFlag(12, 11, false);
@@ -13126,8 +13126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (phase == 3) {
             if (!isMessageActive()) {
-                if (linkTargets[screen] != -1) {
-                    paintLayer(linkTargets[screen], 0, 0);
+                if (statePages[screen] != -1) {
+                    paintLayer(statePages[screen], 0, 0);
                     // loadStepCount must be at least 2 here, or the division by zero throws. For
                     // example, with loadStepCount = 11 and loadStepsDone = 5, progress is 5 * 96 / 10 = 48,
                     // so the bar runs from x 40 to 88, centred inside the 96 pixel outline that
@@ -13319,7 +13319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             wheelScrolling = true;
         }
 
-        flashCount = paintCount;
+        marqueeStartFrame = paintCount;
         wheelScrollPixels = 0;
         wheelScrollMs = 0;
         wheelEaseOffset = 0;
@@ -13518,7 +13518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           uiSprites[4].drawFrame(screenGraphics, 9, menuX, menuY + 7 + wheelVisibleRows * 22, 0);
         uiSprites[4].drawFrame(screenGraphics, 2, menuX, menuY + 7 + row * 22, 0);
       } 
-      if (linkCount == 0) {
+      if (nestedPaintDepth == 0) {
         screenGraphics.setClip(0, 0, 128, 160);
         if (wheelLabelOnLeft == 1) {
           drawPanel(menuX - 66 - 7, menuY + 7 + -(-wheelCursorOffset + (-2 - wheelTopShift)) * 22 + 4, 66, 14, -1, -1, false, 0, -2236963);
@@ -13675,11 +13675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       elapsedMs = 0L;
       prevElapsedMs = 0L;
       failCount = 0;
-      hudValue = -1;
+      terminalButton = -1;
       codeReady = false;
-      hudFlag5 = false;
-      hudValue2 = -1;
-      hudValue3 = -1;
+      dropdownAnimating = false;
+      firstDropdownFrame = -1;
+      secondDropdownFrame = -1;
       codeEntryState = 1;
     } else if (codeEntryState == 1) {
       updateState();
@@ -13687,23 +13687,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       prevElapsedMs = elapsedMs;
       elapsedMs += frameDelta;
       int zero;
-      if (hudFlag5)
-        if (hudValue == 1) {
-          if (hudValue2 < terminalSprite.getFrameCount(2) - 1)
-            hudValue2++; 
-          if (hudValue3 > -1)
-            hudValue3--; 
-        } else if (hudValue == 3) {
-          if (hudValue3 < terminalSprite.getFrameCount(2) - 1)
-            hudValue3++; 
-          if (hudValue2 > -1)
-            hudValue2--; 
-        } else if (hudValue2 > -1) {
-          hudValue2--;
-        } else if (hudValue3 > -1) {
-          hudValue3--;
+      if (dropdownAnimating)
+        if (terminalButton == 1) {
+          if (firstDropdownFrame < terminalSprite.getFrameCount(2) - 1)
+            firstDropdownFrame++; 
+          if (secondDropdownFrame > -1)
+            secondDropdownFrame--; 
+        } else if (terminalButton == 3) {
+          if (secondDropdownFrame < terminalSprite.getFrameCount(2) - 1)
+            secondDropdownFrame++; 
+          if (firstDropdownFrame > -1)
+            firstDropdownFrame--; 
+        } else if (firstDropdownFrame > -1) {
+          firstDropdownFrame--;
+        } else if (secondDropdownFrame > -1) {
+          secondDropdownFrame--;
         } else {
-          hudFlag5 = false;
+          dropdownAnimating = false;
         }  
       zero = 0;
       // Shows the reminder once per minute, when elapsed time crosses a multiple of 60000, for
@@ -13747,30 +13747,30 @@ public final class GameCanvas extends Canvas implements Runnable {
           int k, spare = 0;
           int spare2 = 0;
           // A choice is taken only when its dropdown animation has reached the last frame.
-          if (hudValue2 == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+          if (firstDropdownFrame == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
               worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 49, 73, 30)) {
             // The rectangle covers y 49..78. Bands of 10 pixels give -1, 0 and 1, and -1 leaves
             // the choice unset.
             firstDropdownChoice = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 49) / 10 - 1;
-            hudValue = -1;
-        } else if (hudValue3 == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
+            terminalButton = -1;
+        } else if (secondDropdownFrame == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
           worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 71, 73, 30)) {
           // Same banding as above, starting at y 71.
           secondDropdownChoice = (worldToScreenY(cursorPixelY[activeCursor] >> 8) - 71) / 10 - 1;
-          hudValue = -1;
+          terminalButton = -1;
         } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
               worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 57, 73, 14)) {
-            hudValue = 1;
-            hudFlag5 = true;
+            terminalButton = 1;
+            dropdownAnimating = true;
             typingCode = -1;
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 79, 73, 14)) {
-            hudValue = 3;
-            hudFlag5 = true;
+            terminalButton = 3;
+            dropdownAnimating = true;
             typingCode = -1;
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 57, 73, 14)) {
-            hudValue = 0;
+            terminalButton = 0;
             typingCode = 0;
             for (k = 0; k < 3; k++)
               codeFirst[k] = 45; 
@@ -13778,7 +13778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             digitPos = 1;
           } else if (isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
             worldToScreenY(cursorPixelY[activeCursor] >> 8), -4, 79, 73, 14)) {
-            hudValue = 2;
+            terminalButton = 2;
             typingCode = 1;
             for (k = 0; k < 3; k++)
               codeSecond[k] = 45; 
@@ -13796,9 +13796,9 @@ public final class GameCanvas extends Canvas implements Runnable {
               showPopup(5645, -1, 133, -1);
               failCount++;
             } 
-            hudValue = 4;
+            terminalButton = 4;
           } else {
-            hudValue = -1;
+            terminalButton = -1;
           }  
         } 
       } 
@@ -13866,26 +13866,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     graphics.drawRect(0, 32, 127, 86);
     drawResource(5667, 0, 32, 64, 21, 2560, false);
     drawResource(5668, 64, 32, 64, 21, 2560, false);
-    terminalSprite.drawAnimFrame((4 == hudValue) ? 1 : 0, 0, 64, 108, 0);
+    terminalSprite.drawAnimFrame((4 == terminalButton) ? 1 : 0, 0, 64, 108, 0);
     // Button centres are x 32 or 96, and y 63 for slots 0 and 1 or 85 for slots 2 and 3, using
     // integer division.
     for (int slot = 0; slot < 4; slot++)
       terminalSprite.drawAnimFrame(0, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
     for (int slot = 0; slot < 4; slot++) {
       // Only odd slots have dropdowns. Even slots get the highlight frame when selected.
-      if (hudFlag5 && (slot & 0x1) == 1) {
-        if (slot == 1 && hudValue2 > -1)
-          terminalSprite.drawAnimFrame(2, hudValue2, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
-        if (slot == 3 && hudValue3 > -1)
-          terminalSprite.drawAnimFrame(2, hudValue3, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+      if (dropdownAnimating && (slot & 0x1) == 1) {
+        if (slot == 1 && firstDropdownFrame > -1)
+          terminalSprite.drawAnimFrame(2, firstDropdownFrame, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
+        if (slot == 3 && secondDropdownFrame > -1)
+          terminalSprite.drawAnimFrame(2, secondDropdownFrame, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
       } 
-      if (hudValue == slot && (slot & 0x1) == 0)
+      if (terminalButton == slot && (slot & 0x1) == 0)
         terminalSprite.drawAnimFrame(1, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
     } 
-    if (hudFlag5) {
+    if (dropdownAnimating) {
       int slot = 0;
-      if (hudValue2 > -1) {
-        int rowHeight = rowHeightFor(hudValue2);
+      if (firstDropdownFrame > -1) {
+        int rowHeight = rowHeightFor(firstDropdownFrame);
         graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(firstDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
@@ -13895,8 +13895,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         fonts[0].setPalette(0);
         fonts[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, 3);
       } 
-      if (hudValue3 > -1) {
-        int rowHeight = rowHeightFor(hudValue3);
+      if (secondDropdownFrame > -1) {
+        int rowHeight = rowHeightFor(secondDropdownFrame);
         graphics.setClip(64, 86 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(secondDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
@@ -13908,9 +13908,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       } 
     } 
     graphics.setClip(0, 0, 128, 160);
-    if (hudValue2 == -1)
+    if (firstDropdownFrame == -1)
       drawResource((firstDropdownChoice == -1) ? 4614 : ((firstDropdownChoice == 0) ? 5658 : 5659), 64, 53, 64, 21, 0xA00 | ((firstDropdownChoice == -1) ? 4 : 0), false); 
-    if (hudValue3 == -1)
+    if (secondDropdownFrame == -1)
       drawResource((secondDropdownChoice == -1) ? 4614 : ((secondDropdownChoice == 0) ? 5660 : 5661), 64, 75, 64, 21, 0xA00 | ((secondDropdownChoice == -1) ? 4 : 0), false); 
     graphics.setClip(0, 0, 128, 160);
     drawResource(5662, 0, 97, 128, 21, 0xA00 | (codeReady ? 8 : 4), false);
@@ -13995,7 +13995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // One extra line covers the partly visible line at the bottom of the 110-pixel clip.
             int visibleLines = 110 / lineHeight + 1;
             detachNode(screen, 1);
-            paintLayer(linkTargets[screen], 0, 0);
+            paintLayer(statePages[screen], 0, 0);
             drawGraphics.setClip(0, 12, 128, 110);
             setClipBounds(0, text.length);
             // 64 is the centre of the 128-pixel width, and 17 is Graphics.HCENTER | Graphics.TOP.
@@ -14050,8 +14050,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (action == 5) {
             setView(0, 12, 128, 108);
-            hasKey = false;
-            autoMode = false;
+            inMainMenu = false;
+            pauseMenuOpen = false;
             return;
         }
         if (action == 4) {
@@ -14062,40 +14062,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadWindowTemplate(int template) {
         // Each window record is 14 shorts. windowCount is the slot being built, and the top window
         // is at windowCount - 1.
-        System.arraycopy(gridFlags, template * 14, fillValues, cursorIndex * 14, 14);
+        System.arraycopy(boxTemplates, template * 14, boxRecords, boxDepth * 14, 14);
     }
 
     private static void setWindowField(int field, int value) {
         // -1 keeps the template's value for that field.
         if (value != -1) {
-            fillValues[cursorIndex * 14 + field] = (short) value;
+            boxRecords[boxDepth * 14 + field] = (short) value;
         }
     }
 
     private static int getTopWindowField(int field) {
-        return fillValues[(cursorIndex - 1) * 14 + field];
+        return boxRecords[(boxDepth - 1) * 14 + field];
     }
 
     private static boolean isFocusInRange() {
         // Only the upper bound is tested, so the -1 set by resetFocus also counts as in range.
-        if (cameraOffsetY < commandIndex) {
+        if (boxOpenHeight < boxFullHeight) {
             return true;
         }
         return false;
     }
 
     private static void resetFocus() {
-        cameraOffsetY = -1;
-        cameraOffsetX = -1;
+        boxOpenHeight = -1;
+        boxOpenWidth = -1;
     }
 
     private static void showPopup(int titleId, int textId, int iconId, int iconFrame) {
         // while busy the popup is queued and shown later
         if (hasActiveTasks() && interrogationMode != 5) {
-            rectTable[commandCount][0] = titleId;
-            rectTable[commandCount][1] = textId;
-            rectTable[commandCount][2] = iconId;
-            rectTable[commandCount++][3] = iconFrame;
+            queuedPopups[queuedPopupCount][0] = titleId;
+            queuedPopups[queuedPopupCount][1] = textId;
+            queuedPopups[queuedPopupCount][2] = iconId;
+            queuedPopups[queuedPopupCount++][3] = iconFrame;
             return;
         }
         loadWindowTemplate(0);
@@ -14144,11 +14144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (listId > -1) {
             height += 8;
             int fontIndex = getTopWindowField(6) & 3;
-            for (int item = trailSpeed[hudByte3]; item < trailHead[hudByte3]; item++) {
-                int lines = fonts[fontIndex].countLines(getChunk(trailX[hudByte3][item]), width);
+            for (int item = menuVisibleStarts[activeMenu]; item < menuItemCounts[activeMenu]; item++) {
+                int lines = fonts[fontIndex].countLines(getChunk(menuItemLabels[activeMenu][item]), width);
                 int itemHeight = (lines * fonts[fontIndex].heights[0] & 0xff)
                         + (lines - 1) * fonts[fontIndex].getLineSpacing();
-                if (item < trailHead[hudByte3] - 1) {
+                if (item < menuItemCounts[activeMenu] - 1) {
                     itemHeight += 3;
                 }
                 // stop once the items no longer fit in the window
@@ -14165,29 +14165,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean hasWindowFlags(int window, int flags) {
         // True only when every bit in flags is set.
-        if ((frameCounts[window] & flags) == flags) {
+        if ((pageRepaintFlags[window] & flags) == flags) {
             return true;
         }
         return false;
     }
 
     private static boolean hasWindowBit(int window, int bit) {
-        if ((currentFrame[window] & 1 << bit) == 1 << bit) {
+        if ((pageRedrawMasks[window] & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
     }
 
     private static void addWindowFlags(int window, int flags) {
-        frameCounts[window] |= flags;
+        pageRepaintFlags[window] |= flags;
     }
 
     private static void setWindowBit(int window, int bit) {
-        currentFrame[window] |= 1 << bit;
+        pageRedrawMasks[window] |= 1 << bit;
     }
 
     private static void clearWindowBit(int window, int bit) {
-        currentFrame[window] &= ~(1 << bit);
+        pageRedrawMasks[window] &= ~(1 << bit);
     }
 
     private static void showIndicator(int unusedA, int unusedB, int flags) {
@@ -14228,17 +14228,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean selectPreviousItem(int unused) {
-        return moveSelection(trailTimer[hudByte3] - 1, true);
+        return moveSelection(menuSelections[activeMenu] - 1, true);
     }
 
     private static boolean selectNextItem(int unused) {
-        return moveSelection(trailTimer[hudByte3] + 1, true);
+        return moveSelection(menuSelections[activeMenu] + 1, true);
     }
 
     private static void resetList(int list) {
-        trailTimer[list] = 0;
-        trailSpeed[list] = 0;
-        trailState[list] = 0;
+        menuSelections[list] = 0;
+        menuVisibleStarts[list] = 0;
+        menuVisibleEnds[list] = 0;
     }
 
     private static void setGridValue(int row, int column, int value) {
@@ -14257,7 +14257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         getMenuItem(19, -1).setPalette(3);
         setObjectField(1, 23, 3, titleId);
         menuColumn = (byte) list;
-        savedCursor = 0;
+        textScrollLine = 0;
         updateDialog(23, 0, 0);
         openDialog(23, 0, false);
     }
@@ -14290,7 +14290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setObjectField(1, 21, 14, scoreTable[menuPage][2]);
                     setObjectField(1, 21, 17, scoreTable[menuPage][3]);
                     setObjectField(1, 21, 20, scoreTable[menuPage][0] + scoreTable[menuPage][1] + scoreTable[menuPage][2] + scoreTable[menuPage][3]);
-                    int fontIndex = buttonTable[21][(6 << 3) + 2] & 3;
+                    int fontIndex = pageElements[21][(6 << 3) + 2] & 3;
                     int titleWidth = fonts[fontIndex].measureText(getChunk(4871 + menuPage), -1, -1, false, false);
                     // The markers are placed either side of the title, centred on x 64.
                     drawSlotIcons(64 - ((titleWidth >> 1) + 8 + 2), 16, 64 + ((titleWidth >> 1) + 4 + 2 + 1), 16, 2);
@@ -14313,7 +14313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         menuRow = (byte) wrapIndex(next, 0, 3);
                     }
-                    if (hudFlag10) {
+                    if (soundEnabled) {
                         setObjectFlags(22, 1, 1, -1);
                     } else {
                         setObjectFlags(22, 1, 129, -1);
@@ -14326,21 +14326,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int valueSlot = ((row + 9) << 3) + 2;
                         int labelSlot = ((row + 5) << 3) + 2;
                         if (menuRow == row) {
-                            buttonTable[22][valueSlot] = 520;
+                            pageElements[22][valueSlot] = 520;
                         } else {
-                            buttonTable[22][valueSlot] = 512;
-                            buttonTable[22][labelSlot] = 516;
+                            pageElements[22][valueSlot] = 512;
+                            pageElements[22][labelSlot] = 516;
                             if (caseStats[25] == 1 && findTopSlot() >= 2 && row == 1) {
-                                buttonTable[22][valueSlot] = 516;
-                                buttonTable[22][labelSlot] = 520;
+                                pageElements[22][valueSlot] = 516;
+                                pageElements[22][labelSlot] = 520;
                             }
                             if (caseStats[25] == 2 && (row == 1 || row == 2)) {
-                                buttonTable[22][valueSlot] = 516;
-                                buttonTable[22][labelSlot] = 520;
+                                pageElements[22][valueSlot] = 516;
+                                pageElements[22][labelSlot] = 520;
                             }
                         }
                     }
-                    if (hudFlag10) {
+                    if (soundEnabled) {
                         drawSlotIcons(40, rowY + 2 - 20, 86, rowY + 2 - 20, 1);
                     } else {
                         drawSlotIcons(40, rowY + 2, 86, rowY + 2, 1);
@@ -14353,9 +14353,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and entry + 1 into element 5's value. Entries + 2 and + 3 go to elements 6 and
                 // 7.
                 menuPage = (byte) wrapIndex(action, 0, helpLists[menuColumn].length / 4 - 1);
-                savedCursor = menuRow = (byte) clampValue(value, 0, activePage);
+                textScrollLine = menuRow = (byte) clampValue(value, 0, textScrollLimit);
                 if (value == 0) {
-                    if (hudFlag10) {
+                    if (soundEnabled) {
                         setObjectFlags(23, 1, 1, -1);
                     } else {
                         setObjectFlags(23, 1, 129, -1);
@@ -14366,7 +14366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // A negative first short hides element 5. Element 6 then gets width 124
                     // instead of 132.
                     if (helpLists[menuColumn][entry] > -1) {
-                        buttonTable[23][5 << 3] = helpLists[menuColumn][entry];
+                        pageElements[23][5 << 3] = helpLists[menuColumn][entry];
                         setObjectField(1, 23, 5, helpLists[menuColumn][entry + 1]);
                         toggleObjectFlag(23, 5, true);
                         setObjectBounds(23, 6, 2, 63, 132, 21);
@@ -14383,7 +14383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 25:
                 if (action == 0) {
                     moveSelection(value, true);
-                    menuRow = (byte) trailTimer[hudByte3];
+                    menuRow = (byte) menuSelections[activeMenu];
                     setObjectField(1, 25, 7, 4877 + menuRow);
                     addWindowFlags(25, 1);
                 }
@@ -14399,13 +14399,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two slots: a start record is 7 ints (x, y, colour, width, height, elapsed, active). A
         // target record is 8 ints (x, y, colour, width, height, active, durationX, durationY). -1
         // marks a slot as unused.
-        curRect = new int[14];
-        hudIntsG = new int[16];
-        for (int k = 0; k < curRect.length; k++) {
-            curRect[k] = -1;
+        transitionStarts = new int[14];
+        transitionTargets = new int[16];
+        for (int k = 0; k < transitionStarts.length; k++) {
+            transitionStarts[k] = -1;
         }
-        for (int k = 0; k < hudIntsG.length; k++) {
-            hudIntsG[k] = -1;
+        for (int k = 0; k < transitionTargets.length; k++) {
+            transitionTargets[k] = -1;
         }
     }
 
@@ -14413,64 +14413,64 @@ public final class GameCanvas extends Canvas implements Runnable {
         int start = slot * 7;
         int source = target << 3;
         // The target's rectangle and colour become the new start, and elapsed restarts at 0.
-        curRect[start] = hudIntsG[source];
-        curRect[start + 1] = hudIntsG[source + 1];
-        curRect[start + 2] = hudIntsG[source + 2];
-        curRect[start + 3] = hudIntsG[source + 3];
-        curRect[start + 4] = hudIntsG[source + 4];
-        curRect[start + 5] = 0;
-        curRect[start + 6] = 1;
+        transitionStarts[start] = transitionTargets[source];
+        transitionStarts[start + 1] = transitionTargets[source + 1];
+        transitionStarts[start + 2] = transitionTargets[source + 2];
+        transitionStarts[start + 3] = transitionTargets[source + 3];
+        transitionStarts[start + 4] = transitionTargets[source + 4];
+        transitionStarts[start + 5] = 0;
+        transitionStarts[start + 6] = 1;
     }
 
     private static void setTransitionStart(int slot, int unusedA, int unusedB, int y, int unusedC, int height, int unusedD) {
         int start = slot * 7;
-        curRect[start] = 0;
-        curRect[start + 1] = y;
-        curRect[start + 2] = 0;
-        curRect[start + 3] = 128;
-        curRect[start + 4] = height;
-        curRect[start + 5] = 0;
-        curRect[start + 6] = 1;
+        transitionStarts[start] = 0;
+        transitionStarts[start + 1] = y;
+        transitionStarts[start + 2] = 0;
+        transitionStarts[start + 3] = 128;
+        transitionStarts[start + 4] = height;
+        transitionStarts[start + 5] = 0;
+        transitionStarts[start + 6] = 1;
     }
 
     private static void setTransitionTarget(int slot, int durationX, int durationY, int unusedA, int y, int unusedB, int height, int unusedC) {
         int target = slot << 3;
-        hudIntsG[target] = 0;
-        hudIntsG[target + 1] = y;
-        hudIntsG[target + 2] = 0;
-        hudIntsG[target + 3] = 128;
-        hudIntsG[target + 4] = height;
-        hudIntsG[target + 6] = durationX;
-        hudIntsG[target + 7] = durationY;
-        hudIntsG[target + 5] = 1;
+        transitionTargets[target] = 0;
+        transitionTargets[target + 1] = y;
+        transitionTargets[target + 2] = 0;
+        transitionTargets[target + 3] = 128;
+        transitionTargets[target + 4] = height;
+        transitionTargets[target + 6] = durationX;
+        transitionTargets[target + 7] = durationY;
+        transitionTargets[target + 5] = 1;
     }
 
     private static void drawTransitions(Graphics graphics) {
-        if (cutscene && curRect != null && hudIntsG != null) {
+        if (cutscene && transitionStarts != null && transitionTargets != null) {
             for (int slot = 0; slot < 2; slot++) {
                 int start = slot * 7;
                 int target = slot << 3;
-                if (curRect[start + 6] != -1 && hudIntsG[target + 5] != -1) {
-                    int elapsed = curRect[start + 5] << 8;
-                    int durationX = hudIntsG[target + 6] << 8;
-                    int durationY = hudIntsG[target + 7] << 8;
+                if (transitionStarts[start + 6] != -1 && transitionTargets[target + 5] != -1) {
+                    int elapsed = transitionStarts[start + 5] << 8;
+                    int durationX = transitionTargets[target + 6] << 8;
+                    int durationY = transitionTargets[target + 7] << 8;
                     // progress in 8.8 fixed point
                     int progressX = (int) (((long) elapsed << 16) / durationX >> 8);
                     int progressY = (int) (((long) elapsed << 16) / durationY >> 8);
-                    int deltaX = hudIntsG[target] - curRect[start] << 8;
-                    int deltaY = hudIntsG[target + 1] - curRect[start + 1] << 8;
-                    int deltaW = hudIntsG[target + 3] - curRect[start + 3] << 8;
-                    int deltaH = hudIntsG[target + 4] - curRect[start + 4] << 8;
+                    int deltaX = transitionTargets[target] - transitionStarts[start] << 8;
+                    int deltaY = transitionTargets[target + 1] - transitionStarts[start + 1] << 8;
+                    int deltaW = transitionTargets[target + 3] - transitionStarts[start + 3] << 8;
+                    int deltaH = transitionTargets[target + 4] - transitionStarts[start + 4] << 8;
                     int stepX = (int) ((long) progressX * deltaX >> 8);
                     // x, y and width all follow durationX. Only the height follows durationY.
                     int stepY = (int) ((long) progressX * deltaY >> 8);
                     int stepW = (int) ((long) progressX * deltaW >> 8);
                     int stepH = (int) ((long) progressY * deltaH >> 8);
-                    int x = curRect[start] + (stepX >> 8);
-                    int y = curRect[start + 1] + (stepY >> 8);
-                    int w = curRect[start + 3] + (stepW >> 8);
-                    int h = curRect[start + 4] + (stepH >> 8);
-                    graphics.setColor(hudIntsG[target + 2]);
+                    int x = transitionStarts[start] + (stepX >> 8);
+                    int y = transitionStarts[start + 1] + (stepY >> 8);
+                    int w = transitionStarts[start + 3] + (stepW >> 8);
+                    int h = transitionStarts[start + 4] + (stepH >> 8);
+                    graphics.setColor(transitionTargets[target + 2]);
                     // The clip is left at the rectangle, so later drawing must set its own clip.
                     graphics.setClip(x, y, w, h);
                     graphics.fillRect(x, y, w, h);
@@ -14480,10 +14480,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetEffect() {
-        dragTarget = -1;
-        dragStart = -1;
-        cameraX = 0;
-        cameraY = 0;
+        viewShakeElapsed = -1;
+        panelShakeElapsed = -1;
+        panelShakeX = 0;
+        panelShakeY = 0;
         addEvent(270);
     }
 
@@ -14517,7 +14517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void showMessage(int unusedA, int unusedB, boolean blocking) {
         resetMessage();
-        fadeStep = 0;
+        barColor = 0;
         // The message stays active while messageTimeout is above 0. resetMessage sets it to -1.
         barDuration = 2000;
         barIncreasing = blocking;
@@ -14770,7 +14770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dispatchEvent(GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE, n, n2);
         switch (n2) {
             case 1: {
-                GameCanvas.linkTargets[n] = -1;
+                GameCanvas.statePages[n] = -1;
                 break;
             }
             case 2: {
@@ -14781,7 +14781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
                         final int currentLevel3 = GameCanvas.stateTop;
-                        if (GameCanvas.linkTargets[currentLevel3] != 18) {
+                        if (GameCanvas.statePages[currentLevel3] != 18) {
                             setCursor2(0, 0);
                             break commandCheck;
                         }
@@ -14807,13 +14807,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         case 7: {
                             final int currentLevel4 = GameCanvas.stateTop;
-                            if (GameCanvas.linkTargets[currentLevel4] != -1) {
-                                if (GameCanvas.linkCount == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.questionCount > 1) {
+                            if (GameCanvas.statePages[currentLevel4] != -1) {
+                                if (GameCanvas.nestedPaintDepth == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.questionCount > 1) {
                                     if (GameCanvas.interrogationMode == 2) {
-                                        setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][0], GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][1]);
+                                        setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
                                     }
                                     else {
-                                        setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[GameCanvas.stateTop]][1]);
+                                        setCursor2(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
                                     }
                                 }
                                 break;
@@ -14836,105 +14836,105 @@ public final class GameCanvas extends Canvas implements Runnable {
                     n3 = GameCanvas.leftSoftKey;
                 }
                 if (n3 != -1) {
-                    handleCommand(GameCanvas.entityStats2[n3 * 3 + 1], 0);
-                    if (GameCanvas.entityStats2[n3 * 3 + 2] == 0) {
+                    handleCommand(GameCanvas.softKeys[n3 * 3 + 1], 0);
+                    if (GameCanvas.softKeys[n3 * 3 + 2] == 0) {
                         SoundManager.playIndexed(81);
                     }
-                    if (GameCanvas.entityStats2[n3 * 3 + 2] == 1) {
+                    if (GameCanvas.softKeys[n3 * 3 + 2] == 1) {
                         SoundManager.playIndexed(80);
                     }
                 }
                 final int n4 = GameCanvas.frameDelta;
                 // The limit is tested before this frame's delta is added, so the motion runs one
-                // frame past hudValue27. On finish both anchors return to 0 and event 262 is
+                // frame past viewShakeDuration. On finish both anchors return to 0 and event 262 is
                 // pushed once.
-                if (GameCanvas.dragTarget >= 0) {
-                    if (GameCanvas.dragTarget > GameCanvas.hudValue27) {
-                        GameCanvas.dragTarget = -1;
-                        GameCanvas.anchorX3 = 0;
-                        GameCanvas.anchorY2 = 0;
+                if (GameCanvas.viewShakeElapsed >= 0) {
+                    if (GameCanvas.viewShakeElapsed > GameCanvas.viewShakeDuration) {
+                        GameCanvas.viewShakeElapsed = -1;
+                        GameCanvas.viewShakeX = 0;
+                        GameCanvas.viewShakeY = 0;
                         addEvent(262);
                     }
                     else {
-                        GameCanvas.dragTarget += n4;
-                        GameCanvas.hudValue25 += n4;
-                        GameCanvas.hudValue26 += n4;
-                        // Each axis swings between +hudValue28 and -hudValue28 with its own
-                        // period, hudValue29 for X and hudValue30 for Y. When the phase reaches
+                        GameCanvas.viewShakeElapsed += n4;
+                        GameCanvas.viewShakePhaseX += n4;
+                        GameCanvas.viewShakePhaseY += n4;
+                        // Each axis swings between +viewShakeAmplitude and -viewShakeAmplitude with its own
+                        // period, viewShakePeriodX for X and viewShakePeriodY for Y. When the phase reaches
                         // the period it restarts at 0 and the direction byte flips, so any
                         // overshoot is dropped rather than carried.
-                        GameCanvas.anchorX3 = interpolate(GameCanvas.hudValue25, GameCanvas.hudValue28, -GameCanvas.hudValue28, GameCanvas.hudValue29, GameCanvas.hudByte5);
-                        if (GameCanvas.hudValue25 >= GameCanvas.hudValue29) {
-                            GameCanvas.hudValue25 = 0;
-                            GameCanvas.hudByte5 = (byte)((GameCanvas.hudByte5 == 0) ? 1 : 0);
+                        GameCanvas.viewShakeX = interpolate(GameCanvas.viewShakePhaseX, GameCanvas.viewShakeAmplitude, -GameCanvas.viewShakeAmplitude, GameCanvas.viewShakePeriodX, GameCanvas.viewShakeDirX);
+                        if (GameCanvas.viewShakePhaseX >= GameCanvas.viewShakePeriodX) {
+                            GameCanvas.viewShakePhaseX = 0;
+                            GameCanvas.viewShakeDirX = (byte)((GameCanvas.viewShakeDirX == 0) ? 1 : 0);
                         }
-                        GameCanvas.anchorY2 = interpolate(GameCanvas.hudValue26, GameCanvas.hudValue28, -GameCanvas.hudValue28, GameCanvas.hudValue30, GameCanvas.hudByte6);
-                        if (GameCanvas.hudValue26 >= GameCanvas.hudValue30) {
-                            GameCanvas.hudValue26 = 0;
-                            GameCanvas.hudByte6 = (byte)((GameCanvas.hudByte6 == 0) ? 1 : 0);
+                        GameCanvas.viewShakeY = interpolate(GameCanvas.viewShakePhaseY, GameCanvas.viewShakeAmplitude, -GameCanvas.viewShakeAmplitude, GameCanvas.viewShakePeriodY, GameCanvas.viewShakeDirY);
+                        if (GameCanvas.viewShakePhaseY >= GameCanvas.viewShakePeriodY) {
+                            GameCanvas.viewShakePhaseY = 0;
+                            GameCanvas.viewShakeDirY = (byte)((GameCanvas.viewShakeDirY == 0) ? 1 : 0);
                         }
                     }
                 }
                 final int n5 = GameCanvas.frameDelta;
-                // The same scheme for the camera: dragStart is the elapsed counter, hudValue36 the
-                // limit, hudValue37 the amplitude, and hudValue38 and hudValue39 the periods;
+                // The same scheme for the camera: panelShakeElapsed is the elapsed counter, panelShakeDuration the
+                // limit, panelShakeAmplitude the amplitude, and panelShakePeriodX and panelShakePeriodY the periods;
                 // resetDrag ends it.
-                if (GameCanvas.dragStart >= 0) {
-                    if (GameCanvas.dragStart > GameCanvas.hudValue36) {
+                if (GameCanvas.panelShakeElapsed >= 0) {
+                    if (GameCanvas.panelShakeElapsed > GameCanvas.panelShakeDuration) {
                         resetEffect();
                     }
                     else {
-                        GameCanvas.dragStart += n5;
-                        GameCanvas.hudValue34 += n5;
-                        GameCanvas.hudValue35 += n5;
-                        GameCanvas.cameraX = interpolate(GameCanvas.hudValue34, GameCanvas.hudValue37, -GameCanvas.hudValue37, GameCanvas.hudValue38, GameCanvas.hudByte7);
-                        if (GameCanvas.hudValue34 >= GameCanvas.hudValue38) {
-                            GameCanvas.hudValue34 = 0;
-                            GameCanvas.hudByte7 = (byte)((GameCanvas.hudByte7 == 0) ? 1 : 0);
+                        GameCanvas.panelShakeElapsed += n5;
+                        GameCanvas.panelShakePhaseX += n5;
+                        GameCanvas.panelShakePhaseY += n5;
+                        GameCanvas.panelShakeX = interpolate(GameCanvas.panelShakePhaseX, GameCanvas.panelShakeAmplitude, -GameCanvas.panelShakeAmplitude, GameCanvas.panelShakePeriodX, GameCanvas.panelShakeDirX);
+                        if (GameCanvas.panelShakePhaseX >= GameCanvas.panelShakePeriodX) {
+                            GameCanvas.panelShakePhaseX = 0;
+                            GameCanvas.panelShakeDirX = (byte)((GameCanvas.panelShakeDirX == 0) ? 1 : 0);
                         }
-                        GameCanvas.cameraY = interpolate(GameCanvas.hudValue35, GameCanvas.hudValue37, -GameCanvas.hudValue37, GameCanvas.hudValue39, GameCanvas.hudByte8);
-                        if (GameCanvas.hudValue35 >= GameCanvas.hudValue39) {
-                            GameCanvas.hudValue35 = 0;
-                            GameCanvas.hudByte8 = (byte)((GameCanvas.hudByte8 == 0) ? 1 : 0);
+                        GameCanvas.panelShakeY = interpolate(GameCanvas.panelShakePhaseY, GameCanvas.panelShakeAmplitude, -GameCanvas.panelShakeAmplitude, GameCanvas.panelShakePeriodY, GameCanvas.panelShakeDirY);
+                        if (GameCanvas.panelShakePhaseY >= GameCanvas.panelShakePeriodY) {
+                            GameCanvas.panelShakePhaseY = 0;
+                            GameCanvas.panelShakeDirY = (byte)((GameCanvas.panelShakeDirY == 0) ? 1 : 0);
                         }
                     }
                 }
                 final int n6 = GameCanvas.frameDelta;
-                // flashPhase cycles through 0..hudValue19, and the paint step fills the view only
-                // when it has just wrapped to 0. With hudValue19 = 100 and a delta of 50 the phase
+                // flashPhase cycles through 0..flashPeriod, and the paint step fills the view only
+                // when it has just wrapped to 0. With flashPeriod = 100 and a delta of 50 the phase
                 // runs 50, 100, then 150 wraps to 0, so every third frame flashes. After
-                // hudValue18 the flash ends, event 263 is pushed, and both values go to -1.
+                // flashDuration the flash ends, event 263 is pushed, and both values go to -1.
                 if (GameCanvas.flashTimer >= 0) {
                     GameCanvas.flashTimer += n6;
-                    if ((GameCanvas.flashDelay += n6) > GameCanvas.hudValue19) {
-                        GameCanvas.flashDelay = 0;
+                    if ((GameCanvas.flashPhase += n6) > GameCanvas.flashPeriod) {
+                        GameCanvas.flashPhase = 0;
                     }
-                    if (GameCanvas.flashTimer > GameCanvas.hudValue18) {
+                    if (GameCanvas.flashTimer > GameCanvas.flashDuration) {
                         addEvent(263);
                         GameCanvas.flashTimer = -1;
-                        GameCanvas.hudValue18 = -1;
+                        GameCanvas.flashDuration = -1;
                     }
                 }
                 final int n7 = GameCanvas.frameDelta;
-                // Two tracks, with curRect using seven ints per track and hudIntsG eight. A track
-                // runs while both of its active fields are 1. Its elapsed value at curRect offset
+                // Two tracks, with transitionStarts using seven ints per track and transitionTargets eight. A track
+                // runs while both of its active fields are 1. Its elapsed value at transitionStarts offset
                 // 5 raises any target it has passed up to itself, so once both targets are reached
                 // they equal it. Event 260 or 261 (256 + 4 + track) then fires and the track is
                 // switched off. Until then flags 10 and 8 are set every frame unless busy.
-                if (GameCanvas.cutscene && GameCanvas.curRect != null && GameCanvas.hudIntsG != null) {
+                if (GameCanvas.cutscene && GameCanvas.transitionStarts != null && GameCanvas.transitionTargets != null) {
                     for (int i = 0; i < 2; ++i) {
-                        if (GameCanvas.curRect[i * 7 + 6] == 1 && GameCanvas.hudIntsG[i * 8 + 5] == 1) {
-                            GameCanvas.curRect[i * 7 + 5] += n7;
-                            if (GameCanvas.curRect[i * 7 + 5] >= GameCanvas.hudIntsG[i * 8 + 6]) {
-                                GameCanvas.hudIntsG[i * 8 + 6] = GameCanvas.curRect[i * 7 + 5];
+                        if (GameCanvas.transitionStarts[i * 7 + 6] == 1 && GameCanvas.transitionTargets[i * 8 + 5] == 1) {
+                            GameCanvas.transitionStarts[i * 7 + 5] += n7;
+                            if (GameCanvas.transitionStarts[i * 7 + 5] >= GameCanvas.transitionTargets[i * 8 + 6]) {
+                                GameCanvas.transitionTargets[i * 8 + 6] = GameCanvas.transitionStarts[i * 7 + 5];
                             }
-                            if (GameCanvas.curRect[i * 7 + 5] >= GameCanvas.hudIntsG[i * 8 + 7]) {
-                                GameCanvas.hudIntsG[i * 8 + 7] = GameCanvas.curRect[i * 7 + 5];
+                            if (GameCanvas.transitionStarts[i * 7 + 5] >= GameCanvas.transitionTargets[i * 8 + 7]) {
+                                GameCanvas.transitionTargets[i * 8 + 7] = GameCanvas.transitionStarts[i * 7 + 5];
                             }
-                            if (GameCanvas.curRect[i * 7 + 5] == GameCanvas.hudIntsG[i * 8 + 6] && GameCanvas.curRect[i * 7 + 5] == GameCanvas.hudIntsG[i * 8 + 7]) {
+                            if (GameCanvas.transitionStarts[i * 7 + 5] == GameCanvas.transitionTargets[i * 8 + 6] && GameCanvas.transitionStarts[i * 7 + 5] == GameCanvas.transitionTargets[i * 8 + 7]) {
                                 addEvent(256 + i + 4);
-                                GameCanvas.curRect[i * 7 + 6] = 0;
-                                GameCanvas.hudIntsG[i * 8 + 5] = 0;
+                                GameCanvas.transitionStarts[i * 7 + 6] = 0;
+                                GameCanvas.transitionTargets[i * 8 + 5] = 0;
                             }
                             else if (!GameCanvas.letterboxShown) {
                                 addWindowFlags(10, 1);
@@ -14993,31 +14993,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Animations stand still in auto mode, during a fade and in state 14.
-                if (!GameCanvas.autoMode && !isMessageActive() && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xE) {
+                if (!GameCanvas.pauseMenuOpen && !isMessageActive() && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xE) {
                     updateAnimations(-1, false, GameCanvas.frameDelta);
                 }
                 // Set to 4 on code 7, so slot n is marked dirty on the next four updates.
-                if (GameCanvas.fadeTimer > 0) {
-                    --GameCanvas.fadeTimer;
+                if (GameCanvas.resumeRedrawFrames > 0) {
+                    --GameCanvas.resumeRedrawFrames;
                     markDirty(n);
                 }
-                if (GameCanvas.fadeTarget > 0) {
+                if (GameCanvas.resumeMusicDelay > 0) {
                     // At most 75 is taken per update, so a long frame cannot cut the wait short; a
                     // 1000 timer needs at least 14 updates (13 × 75 = 975). Once the timer is at
                     // or below 0 this block is not entered again, so the sound or music starts
                     // only once.
-                    GameCanvas.fadeTarget -= Math.min(GameCanvas.frameDelta, 75);
-                    // With sound 71 prepared (hudFlag14, set on code 6), the end plays it if the
+                    GameCanvas.resumeMusicDelay -= Math.min(GameCanvas.frameDelta, 75);
+                    // With sound 71 prepared (menuMusicPaused, set on code 6), the end plays it if the
                     // target is 71 and otherwise only clears the flag. Without it, any target of 0
                     // or more starts as music.
-                    if (GameCanvas.fadeTarget <= 0 && GameCanvas.hudFlag14) {
-                        if (GameCanvas.hudValue17 == 71) {
-                            SoundManager.playIndexed(GameCanvas.hudValue17);
+                    if (GameCanvas.resumeMusicDelay <= 0 && GameCanvas.menuMusicPaused) {
+                        if (GameCanvas.resumeMusicId == 71) {
+                            SoundManager.playIndexed(GameCanvas.resumeMusicId);
                         }
-                        GameCanvas.hudFlag14 = false;
+                        GameCanvas.menuMusicPaused = false;
                     }
-                    else if (GameCanvas.fadeTarget <= 0 && GameCanvas.hudValue17 >= 0) {
-                        SoundManager.play(GameCanvas.hudValue17, 2);
+                    else if (GameCanvas.resumeMusicDelay <= 0 && GameCanvas.resumeMusicId >= 0) {
+                        SoundManager.play(GameCanvas.resumeMusicId, 2);
                     }
                 }
                 if (hasValidStackSlot() && (getStateHigh() == 512 || getStateHigh() == 1024 || getStateHigh() == 2048)) {
@@ -15028,9 +15028,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // Leaving saves the active page's current frame, which code 7 restores, and clears
                 // flag 64 on buttons 12 to 19, 22 and 23.
-                final int[] hudIntsC = GameCanvas.trailSpeed;
-                final byte activePage = GameCanvas.hudByte3;
-                hudIntsC[activePage] = GameCanvas.trailTimer[activePage];
+                final int[] hudIntsC = GameCanvas.menuVisibleStarts;
+                final byte activePage = GameCanvas.activeMenu;
+                hudIntsC[activePage] = GameCanvas.menuSelections[activePage];
                 clearKeys();
                 setAnimationFlag(GameCanvas.animationIds[22], false);
                 setAnimationFlag(GameCanvas.animationIds[23], false);
@@ -15047,40 +15047,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5: {
                 markDirty(n);
                 // With an action on slot n and no banner, the cursor is the action's pair from
-                // actionTable, adjusted per state. In state 7 outside a menu, modes 9 to 11 zero
+                // pageSoftKeys, adjusted per state. In state 7 outside a menu, modes 9 to 11 zero
                 // the first value. State 4 zeroes the second unless an item is equipped or the
                 // combo count is 3, and state 5 zeroes it while frozen. State 9 uses (23, 0) while
                 // a dialog is open. State 13 uses (0, 1) for action 21 when the key is held. While
                 // a banner shows, the cursor is left as it is.
-                if (GameCanvas.linkTargets[n] != -1) {
-                    if (GameCanvas.linkCount == 0) {
+                if (GameCanvas.statePages[n] != -1) {
+                    if (GameCanvas.nestedPaintDepth == 0) {
                         if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x7) {
                             if (!GameCanvas.isMenuOpen) {
                                 if (GameCanvas.currentLocation != 9 && GameCanvas.currentLocation != 10 && GameCanvas.currentLocation != 11) {
-                                    setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                    setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                                 }
                                 else {
-                                    setCursor2(0, GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                    setCursor2(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                                 }
                             }
                             else {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x4) {
                             if ((GameCanvas.itemListFromScript != 0 && GameCanvas.itemListAction != -1) || GameCanvas.itemListKind == 3) {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                             else {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x5) {
                             if (GameCanvas.menuDisabled) {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], 0);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
                             }
                             else {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x9) {
@@ -15088,19 +15088,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setCursor2(23, 0);
                             }
                             else {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
-                            if (GameCanvas.linkTargets[n] == 21 && GameCanvas.hasKey) {
+                            if (GameCanvas.statePages[n] == 21 && GameCanvas.inMainMenu) {
                                 setCursor2(0, 1);
                             }
                             else {
-                                setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else {
-                            setCursor2(GameCanvas.actionTable[GameCanvas.linkTargets[n]][0], GameCanvas.actionTable[GameCanvas.linkTargets[n]][1]);
+                            setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                         }
                     }
                 }
@@ -15205,7 +15205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (removeEvent(20)) {
                     removeAllEvents(20);
                     // In auto mode, action 22 takes the same path as action 23.
-                    if (GameCanvas.linkTargets[n] == 23 || (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22)) {
+                    if (GameCanvas.statePages[n] == 23 || (GameCanvas.pauseMenuOpen && GameCanvas.statePages[n] == 22)) {
                         addWindowFlags(10, 1);
                         if (GameCanvas.hudWindowShown) {
                             paintLayer(10, 0, 0);
@@ -15231,7 +15231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGroup(GameCanvas.drawGraphics, 2, true);
                 }
                 final Graphics screenGraphics = GameCanvas.screenGraphics;
-                if (GameCanvas.flashTimer >= 0 && GameCanvas.flashDelay <= 0) {
+                if (GameCanvas.flashTimer >= 0 && GameCanvas.flashPhase <= 0) {
                     setClipMode(GameCanvas.drawGraphics, 1);
                     screenGraphics.setColor(GameCanvas.flashColor);
                     screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
@@ -15269,7 +15269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(0);
                         graphics.fillRect(0, 160, 128, 0);
                         for (int n9 = 0; n9 < 10; ++n9) {
-                            fillStripes(GameCanvas.fadeStep, 0, n9 << 4, 128, stripeHeight, 1, graphics);
+                            fillStripes(GameCanvas.barColor, 0, n9 << 4, 128, stripeHeight, 1, graphics);
                         }
                     }
                 }
@@ -15285,7 +15285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entering runs code 5 first to choose the cursor, then restores the page frame
                 // saved by code 4.
                 updateState(n, 5);
-                GameCanvas.trailTimer[GameCanvas.hudByte3] = GameCanvas.trailSpeed[GameCanvas.hudByte3];
+                GameCanvas.menuSelections[GameCanvas.activeMenu] = GameCanvas.menuVisibleStarts[GameCanvas.activeMenu];
                 // Command 22 is issued on entry only outside states 4, 5, 8, 9, 10, 11, 12, 13,
                 // 14, 16 and 24. It also needs the canvas not busy, no fade, mode other than -1,
                 // and not state 0 with bit 0x80 of the high state set.
@@ -15322,28 +15322,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Without the key and outside state 10, the player's music (properties[12]) starts
                 // after a 1000 wait, except in state 8, in auto mode or when the player has none.
                 // With the key or in state 10, the target is 71 instead.
-                if (!GameCanvas.hasKey && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
-                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.autoMode && GameCanvas.locationObject != null && GameCanvas.locationObject.extras[12] != -1) {
+                if (!GameCanvas.inMainMenu && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
+                    if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x8 && !GameCanvas.pauseMenuOpen && GameCanvas.locationObject != null && GameCanvas.locationObject.extras[12] != -1) {
                         SoundManager.stopAll();
-                        GameCanvas.fadeTarget = 1000;
-                        GameCanvas.hudValue17 = GameCanvas.locationObject.extras[12];
+                        GameCanvas.resumeMusicDelay = 1000;
+                        GameCanvas.resumeMusicId = GameCanvas.locationObject.extras[12];
                         GameCanvas.musicRestartPending = false;
                     }
                 }
                 else {
-                    GameCanvas.fadeTarget = 1000;
-                    GameCanvas.hudValue17 = 71;
+                    GameCanvas.resumeMusicDelay = 1000;
+                    GameCanvas.resumeMusicId = 71;
                 }
-                GameCanvas.fadeTimer = 4;
+                GameCanvas.resumeRedrawFrames = 4;
                 // State 13 gets an immediate update and paint on entry. In auto mode with action
                 // 22, auto mode is off for those two calls, so animations advance and the paint
                 // takes the non-auto path; it is then restored.
                 if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
-                    if (GameCanvas.autoMode && GameCanvas.linkTargets[n] == 22) {
-                        GameCanvas.autoMode = false;
+                    if (GameCanvas.pauseMenuOpen && GameCanvas.statePages[n] == 22) {
+                        GameCanvas.pauseMenuOpen = false;
                         updateState(n, 2);
                         updateState(n, 3);
-                        GameCanvas.autoMode = true;
+                        GameCanvas.pauseMenuOpen = true;
                         break;
                     }
                     updateState(n, 2);
@@ -15355,8 +15355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 // Sound 71 is prepared only if it is not already, then leave handling (code 4)
                 // runs before the sound is stopped and released.
-                if (!GameCanvas.hudFlag14) {
-                    GameCanvas.hudFlag14 = SoundManager.isMusicPlaying(71);
+                if (!GameCanvas.menuMusicPaused) {
+                    GameCanvas.menuMusicPaused = SoundManager.isMusicPlaying(71);
                 }
                 updateState(n, 4);
                 SoundManager.stopAll();
@@ -15662,8 +15662,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 boolean incremental = true;
                                 // These are the tile column and row under the top-left corner of
                                 // the view, clamped to 0 below.
-                                int startX = (cameraCenterX[cameraIndex] + anchorX3 - (viewWidth >> 1)) / layerTileSizes[0][0];
-                                int startY = (cameraCenterY[cameraIndex] + anchorY2 - (viewHeight >> 1)) / layerTileSizes[0][1];
+                                int startX = (cameraCenterX[cameraIndex] + viewShakeX - (viewWidth >> 1)) / layerTileSizes[0][0];
+                                int startY = (cameraCenterY[cameraIndex] + viewShakeY - (viewHeight >> 1)) / layerTileSizes[0][1];
                                 if (startX < 0) {
                                     startX = 0;
                                 }
@@ -15926,7 +15926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 // -depth flips it. depth must not be 0. For example,
                                                 // an offset of 64, projScaleX 2 and depth 4 gives 32
                                                 // pixels right of centre.
-                                                int screenX = (worldX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / depth + (viewWidth >> 1) + viewX;
+                                                int screenX = (worldX - (cameraCenterX[cameraIndex] + viewShakeX)) * projScaleX / depth + (viewWidth >> 1) + viewX;
                                                 int screenY = worldY * projScaleY / -depth + (viewHeight >> 1) + viewY;
                                                 setClipMode(gfx, 1);
                                                 obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), screenX, screenY,
@@ -15946,8 +15946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int frameH = boundsRect[3];
                                                 int frameW = boundsRect[2];
                                                 boolean vertical = (short) obj.attributes[7] == 1;
-                                                int x1 = (fromX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / fromDepth + (viewWidth >> 1) + viewX;
-                                                int x2 = (toX - (cameraCenterX[cameraIndex] + anchorX3)) * projScaleX / toDepth + (viewWidth >> 1) + viewX;
+                                                int x1 = (fromX - (cameraCenterX[cameraIndex] + viewShakeX)) * projScaleX / fromDepth + (viewWidth >> 1) + viewX;
+                                                int x2 = (toX - (cameraCenterX[cameraIndex] + viewShakeX)) * projScaleX / toDepth + (viewWidth >> 1) + viewX;
                                                 int y1 = fromY * projScaleY / -fromDepth + (viewHeight >> 1) + viewY;
                                                 int y2 = toY * projScaleY / -toDepth + (viewHeight >> 1) + viewY;
                                                 int steps;

@@ -10,9 +10,9 @@ public class ExploreTest {
 	public void newGameEntersLocation12AndTheCursorFindsHotspots() throws Exception {
 		enterLocation12();
 		// Play paints the bottom panel (page 8) it flags each frame, from its first frame on.
-		Phone.waitFor("the panel", () -> ((int[]) Phone.get("frameCounts"))[8] == 0, 2000);
+		Phone.waitFor("the panel", () -> ((int[]) Phone.get("pageRepaintFlags"))[8] == 0, 2000);
 		// Play shows the case HUD's row 9: its hidden flag (0x1000) is clear.
-		assertEquals(0, ((short[][]) Phone.get("buttonTable"))[10][9 * 8 + 2] & 0x1000);
+		assertEquals(0, ((short[][]) Phone.get("pageElements"))[10][9 * 8 + 2] & 0x1000);
 		int before = Phone.num("focusIndex");
 		for (int i = 0; i < 3; i++) {
 			Phone.press(Phone.RIGHT);

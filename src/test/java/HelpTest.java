@@ -36,11 +36,11 @@ public class HelpTest {
 
 	/** Waits until the box on top has grown to its full height; it takes no keys before. */
 	static void waitForTheBox() throws Exception {
-		Phone.waitFor("the box", () -> Phone.num("cameraOffsetY") >= Phone.num("commandIndex"), 10000);
+		Phone.waitFor("the box", () -> Phone.num("boxOpenHeight") >= Phone.num("boxFullHeight"), 10000);
 	}
 
 	/** The text shown by page 23's scrolling element 6. */
 	static int text() throws Exception {
-		return ((short[][]) Phone.get("buttonTable"))[23][(6 << 3) + 1];
+		return ((short[][]) Phone.get("pageElements"))[23][(6 << 3) + 1];
 	}
 }

@@ -16,7 +16,7 @@ public class InterrogationTest {
 		Phone.press(Phone.FIRE);
 		DialogueTest.waitForText(0x0725); // the answer, over the interrogation
 		assertEquals(7, ((int[]) Phone.get("stateStack"))[Phone.num("stateTop") - 1] & 0x7FFFFFFF);
-		assertEquals(3, ((int[]) Phone.get("linkTargets"))[Phone.num("stateTop") - 1]);
+		assertEquals(3, ((int[]) Phone.get("statePages"))[Phone.num("stateTop") - 1]);
 		Phone.press(Phone.FIRE);
 		DialogueTest.waitForText(0x0726); // the partner asks for proof, with the menu of row 14
 		assertTrue((Boolean) Phone.get("isMenuOpen"));

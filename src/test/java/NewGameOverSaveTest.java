@@ -25,8 +25,8 @@ public class NewGameOverSaveTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(14);
 		HelpTest.waitForTheBox();
-		short[] boxes = (short[]) Phone.get("fillValues");
-		int top = (Phone.num("cursorIndex") - 1) * 14;
+		short[] boxes = (short[]) Phone.get("boxRecords");
+		int top = (Phone.num("boxDepth") - 1) * 14;
 		assertEquals(0x100E, boxes[top]);
 		assertEquals(4, boxes[top + 11]);
 		Phone.press(Phone.FIRE);

@@ -42,7 +42,7 @@ public class OptionsCancelTest {
 
 	/** The on (3593) / off (3588) value shown by element 9..12 of page 22. */
 	static int value(int element) throws Exception {
-		return ((short[][]) Phone.get("buttonTable"))[22][(element << 3) + 1];
+		return ((short[][]) Phone.get("pageElements"))[22][(element << 3) + 1];
 	}
 
 	static boolean sound() throws Exception {

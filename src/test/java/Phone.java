@@ -90,7 +90,7 @@ final class Phone {
 
 	/** The page shown by the state on top of the stack. */
 	static int page() throws Exception {
-		return ((int[]) get("linkTargets"))[num("stateTop")];
+		return ((int[]) get("statePages"))[num("stateTop")];
 	}
 
 	static int num(String field) throws Exception {

@@ -36,6 +36,6 @@ public class RecordsTest {
 	}
 
 	static int value(int element) throws Exception {
-		return ((short[][]) Phone.get("buttonTable"))[21][(element << 3) + 1];
+		return ((short[][]) Phone.get("pageElements"))[21][(element << 3) + 1];
 	}
 }

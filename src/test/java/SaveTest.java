@@ -95,16 +95,16 @@ public class SaveTest {
 
 	/** Waits until the box at this depth of the state stack has opened; it takes keys only then. */
 	static void waitForBox(final int level) throws Exception {
-		Phone.waitFor("box " + level, () -> Phone.num("stateTop") == level && Phone.num("cameraOffsetY") == Phone.num("commandIndex"), 10000);
+		Phone.waitFor("box " + level, () -> Phone.num("stateTop") == level && Phone.num("boxOpenHeight") == Phone.num("boxFullHeight"), 10000);
 		Thread.sleep(150);
 	}
 
 	/** Text id of a row of the menu list on screen. */
 	static int row(int index) throws Exception {
-		return ((short[][]) Phone.get("trailX"))[Phone.num("hudByte3")][index];
+		return ((short[][]) Phone.get("menuItemLabels"))[Phone.num("activeMenu")][index];
 	}
 
 	static int selected() throws Exception {
-		return row(((int[]) Phone.get("trailTimer"))[Phone.num("hudByte3")]);
+		return row(((int[]) Phone.get("menuSelections"))[Phone.num("activeMenu")]);
 	}
 }

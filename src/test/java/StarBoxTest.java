@@ -11,8 +11,8 @@ public class StarBoxTest {
 		Phone.press('*');
 		Phone.waitForState(14);
 		SaveTest.waitForBox(1);
-		short[] boxes = (short[]) Phone.get("fillValues");
-		assertEquals(0x1213, boxes[(Phone.num("cursorIndex") - 1) * 14]);
+		short[] boxes = (short[]) Phone.get("boxRecords");
+		assertEquals(0x1213, boxes[(Phone.num("boxDepth") - 1) * 14]);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(1);
 	}

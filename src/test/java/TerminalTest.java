@@ -37,7 +37,7 @@ public class TerminalTest {
 	}
 
 	static int topField() throws Exception {
-		return ((short[]) Phone.get("fillValues"))[(Phone.num("cursorIndex") - 1) * 14];
+		return ((short[]) Phone.get("boxRecords"))[(Phone.num("boxDepth") - 1) * 14];
 	}
 
 	static void type(String digits) throws Exception {
@@ -65,7 +65,7 @@ public class TerminalTest {
 		int box = Phone.num("cameraIndex");
 		int world = ((int[]) Phone.get(x ? "cursorPixelX" : "cursorPixelY"))[Phone.num("activeCursor")] >> 8;
 		int left = ((Number) java.lang.reflect.Array.get(Phone.get(x ? "cameraCenterX" : "cameraCenterY"), box)).intValue()
-				+ Phone.num(x ? "anchorX3" : "anchorY2")
+				+ Phone.num(x ? "viewShakeX" : "viewShakeY")
 				- (((Number) java.lang.reflect.Array.get(Phone.get(x ? "cameraWidth" : "cameraHeight"), box)).intValue() >> 1);
 		return world - left + Phone.num(x ? "viewX" : "viewY");
 	}
