@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Fills a triangle with horizontal scanlines, after sorting its corners by y.
-	private static void drawRect(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
+	private static void fillTriangle(Graphics graphics, int x1, int y1, int x2, int y2, int x3, int y3) {
 		// Moves the corner with the smallest y into slot 1, swapping x along with y so each corner
 		// stays intact. If corner 1 already has the smallest y, nothing moves.
 		if (y2 <= y1 && y2 <= y3) {
@@ -954,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// recorded (interrogationRow starts at -1), and savedObjectStates exists. savedObjectStates is allocated with 6
 		// entries in the static block.
 		if (interrogationActive && interrogationRow >= 0 && savedObjectStates != null) {
-			saveAbilityStates(interrogationRow, savedObjectStates);
+			saveCharacterObjects(interrogationRow, savedObjectStates);
 		}
 		// Called on every showNotify, so midlet must be assigned before the canvas is first shown,
 		// or this throws NullPointerException.
@@ -969,7 +969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savedObjectStates[i] = 6;
 				}
 			}
-			restoreAbilityStates(interrogationRow, savedObjectStates);
+			restoreCharacterObjects(interrogationRow, savedObjectStates);
 		}
 		midlet.pauseApp();
 	}
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawGraphics.setClip(0, 147, 128, 160 - 147);
 		drawGraphics.setColor(0);
 		drawGraphics.fillRect(0, 147, 128, 13);
-		applyFrameData(fonts[0], 0);
+		setTextShadow(fonts[0], 0);
 		screenGraphics.setClip(0, 145, 128, 160 - 145);
 		if (leftSoftKeyLabel != null) {
 			fonts[0].setPalette(softKeyPalette);
@@ -1227,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bottomPanelDirty = false;
 	}
 
-	private static void setCursor(int newX, int newY) {
+	private static void setSoftKeyLabels(int newX, int newY) {
 		// Only the low 16 bits are compared, so 65535 also means no chunk.
 		byte[] a = (short) newX != -1 ? getChunk((short) newX) : null;
 		byte[] b = (short) newY != -1 ? getChunk((short) newY) : null;
@@ -1240,7 +1240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Unsigned 16-bit little-endian value.
-	private static int readInt(byte[] buffer, int index) {
+	private static int readShortLE(byte[] buffer, int index) {
 		return (buffer[index] & 0xFF) + ((buffer[index + 1] & 0xFF) << 8);
 	}
 
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// 32-bit little-endian value.
-	private static int readInt24(byte[] buffer, int index) {
+	private static int readIntLE(byte[] buffer, int index) {
 		return ((buffer[index + 3] & 0xFF) << 24) + ((buffer[index + 2] & 0xFF) << 16) + ((buffer[index + 1] & 0xFF) << 8) + ((buffer[index]) & 0xFF);
 	}
 
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Low byte first, matching readInt. For example, 0x1234 is stored as 0x34, 0x12.
+	 * Low byte first, matching readShortLE. For example, 0x1234 is stored as 0x34, 0x12.
 	 */
 	private static int writeShort(byte[] buffer, int index, int value) {
 		buffer[index++] = (byte) value;
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 interrogationMode = 4;
                             } else if (isMenuOpen) {
                                 if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0 && isKeyPressed(65536)) {
-                                    if (hasTarget()) {
+                                    if (isScriptWaiting()) {
                                         addEvent(13);
                                     }
                                     popTop();
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         interrogationMode = 0;
                                         popTop();
                                         if (missingNodeId >= 0) {
-                                            selectEntity(missingNodeId);
+                                            startScript(missingNodeId);
                                         }
                                     }
                                 }
@@ -1444,14 +1444,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // required event, or blinkState, on top of the confirm key.
                         if (isKeyPressed(262176) && (dialogTextComplete || currentScript != -1 && isCellMarked(currentLocation, currentScript) || skipCheatOn)) {
                             if (!isMenuOpen && advanceSegment()) {
-                                refreshMenu(true);
+                                refreshDialogueText(true);
                             } else if (!interrogationDialog) {
-                                if (hasTarget()) {
+                                if (isScriptWaiting()) {
                                     addEvent(13);
                                 }
                                 popTop();
                             } else if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) != 0) {
-                                if (hasTarget()) {
+                                if (isScriptWaiting()) {
                                     addEvent(13);
                                 }
                                 popTop();
@@ -1462,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int row = findRecordIndex(nodeTable, buildingId);
                                 if (nodeTable[row].length - 1 >= 4) {
                                     short nextRow = nodeTable[row][4];
-                                    selectEntity(nodeTable[nextRow][0]);
+                                    startScript(nodeTable[nextRow][0]);
                                 }
                                 interrogationMode = 1;
                             }
@@ -1476,16 +1476,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 textProgress = 0;
                                 historyPos++;
                             }
-                            refreshMenu(true);
+                            refreshDialogueText(true);
                         } else if (isKeyPressed(8256) && dialogTextComplete && advanceSegment()) {
-                            refreshMenu(true);
+                            refreshDialogueText(true);
                         }
                         if (interrogationDialog) {
                             if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0 && isMenuOpen) {
                                 toggleObjectFlag(4, 0, true);
                                 setObjectField(1, 8, 7, 4100);
                                 enableSideMenus();
-                                if (hasPendingAction() && dialogTextComplete) {
+                                if (isCameraSettled() && dialogTextComplete) {
                                     if (isKeyPressed(4352)) {
                                         if (selectNextItem(1)) {
                                             loadObjectBounds(4, 0);
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimationFlag(animationIds[21], false);
                             }
                             if (presentedEvidence >= 0) {
-                                if (hasTarget()) {
+                                if (isScriptWaiting()) {
                                     addEvent(13);
                                 }
                                 popTop();
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         dirtyFlags |= 1;
                         advanceScripts(frameDelta);
-                        advanceFrame();
+                        handleMenuKeys();
                         if (animationIds[8] != -1) {
                             // Portrait animations run only while the current step's type, in the
                             // low 31 bits of stepStates, is still 0.
@@ -1552,7 +1552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 portraitPositions[1][1] = ay;
                                 animationIds[9] = release(animationIds[9]);
                                 animationIds[9] = addAnimation(portraitSprites[1], portraitSprites[1].paletteCount - 1, ax, ay + 1, portraitAnims[1] >= 0 ? portraitAnims[1] : 0, 5, 3, false, false, -1, -1, 0, alignMode == 16 ? 1 : 0, 4);
-                                moveItem(animationIds[9], 0, -1);
+                                setAnimTarget(animationIds[9], 0, -1);
                                 appliedAnimTargets[animationIds[9]] = -2;
                             }
                             int ax = 0 + getLevelOffset(portraitCharacters[0], portraitAnims[0]);
@@ -1571,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The first portrait shows its last frame only when a second portrait
                             // exists; alone, it uses frame 0.
                             animationIds[8] = addAnimation(portraitSprites[0], portraitSprites[1] != null ? portraitSprites[0].paletteCount - 1 : 0, ax, ay + 1, 0, 5, 3, false, false, -1, -1, 0, alignMode == 0 ? 1 : 0, 4);
-                            moveItem(animationIds[8], 0, -1);
+                            setAnimTarget(animationIds[8], 0, -1);
                             appliedAnimTargets[animationIds[8]] = -2;
                             prevSpeakerAlign = speakerAlign;
                             speakerAlign = alignMode;
@@ -1611,8 +1611,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     portraitFadeLevels[i] = portraitFadeStarts[i];
                                 }
-                                moveItem(animationIds[8], 255 - portraitFadeLevels[0], -1);
-                                moveItem(animationIds[9], 255 - portraitFadeLevels[1], -1);
+                                setAnimTarget(animationIds[8], 255 - portraitFadeLevels[0], -1);
+                                setAnimTarget(animationIds[9], 255 - portraitFadeLevels[1], -1);
                                 appliedAnimTargets[animationIds[8]] = -2;
                                 appliedAnimTargets[animationIds[9]] = -2;
                                 dirtyFlags |= 1;
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (portraitSlideMs > 100) {
                             portraitSlideMs = 100;
                             portraitSlidePhase = 0;
-                            placeItem(animationIds[8], portraitAnims[0] >= 0 ? portraitAnims[0] : 0, 0);
+                            setAnimSequence(animationIds[8], portraitAnims[0] >= 0 ? portraitAnims[0] : 0, 0);
                         }
                         for (int i = 0; i < portraitSlideEnds.length; ++i) {
                             for (int j = 0; j < portraitSlideEnds[i].length; ++j) {
@@ -1640,8 +1640,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int af = a * portraitSlideMs / 100;
                             portraitFadeLevels[i] = portraitFadeStarts[i] + af;
                         }
-                        moveItem(animationIds[8], 255 - portraitFadeLevels[0], -1);
-                        moveItem(animationIds[9], 255 - portraitFadeLevels[1], -1);
+                        setAnimTarget(animationIds[8], 255 - portraitFadeLevels[0], -1);
+                        setAnimTarget(animationIds[9], 255 - portraitFadeLevels[1], -1);
                         appliedAnimTargets[animationIds[8]] = -2;
                         appliedAnimTargets[animationIds[9]] = -2;
                         dirtyFlags |= 1;
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animationIds[9] != -1) {
                             setPosition(animationIds[9], portraitPositions[1][0], portraitPositions[1][1]);
                         }
-                        detachNode(val, 1);
+                        paintStateBelow(val, 1);
                         setClipMode(drawGraphics, 0);
                         // The tail point is moved with the camera only when both coordinates are
                         // set, so -1 keeps meaning no tail.
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (messageId < 0) {
                         finished = true;
                     } else {
-                        applyFrame(fonts[0], 0);
-                        applyFrameData(fonts[0], 0);
+                        setTextStyle(fonts[0], 0);
+                        setTextShadow(fonts[0], 0);
                         byte[] message;
                         int ticks = clampTicks((message = getChunk(messageId)).length);
-                        setClipBounds(dialogRevealStart, ticks);
+                        setRevealRange(dialogRevealStart, ticks);
                         textY += 15;
                         drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, progress, speed, 3);
                         // The text counts as finished once drawnCharCount reaches a non-zero shownCharCount.
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (animationIds[25] != -1) {
-                        if (dialogTextComplete && !isImageLocked(animationIds[25])) {
+                        if (dialogTextComplete && !isAnimShown(animationIds[25])) {
                             setAnimationFlag(animationIds[25], true);
                         } else if (!dialogTextComplete) {
                             setAnimationFlag(animationIds[25], false);
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animationIds[24] == -1) {
                         break;
                     }
-                    if (!dialogTextComplete || isImageLocked(animationIds[24])) {
+                    if (!dialogTextComplete || isAnimShown(animationIds[24])) {
                         if (!dialogTextComplete) {
                             setAnimationFlag(animationIds[24], false);
                         }
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAnimationFlag(animationIds[24], true);
                 } else if (ev == 0) {
                     if (currentLocation == 3) {
-                        playAnimation(-1, 0);
+                        setLabelText(-1, 0);
                     }
                     // The dialog record holds five ints in this order: dialog id, layout flags,
                     // first portrait entity, its depth (negatives become 0), and second portrait
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (interrogationDialog) {
                         isMenuOpen = false;
                         activeMenu = 0;
-                        setLastSelected(4);
+                        setStateWindow(4);
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
                         toggleObjectFlag(4, 1, true);
@@ -1807,11 +1807,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     applyStyleAlt(fonts[0], false);
                     pageStepCount = 0;
                     dialogJustEntered = true;
-                    saveAbilityStates(portraitCharacters[0], portraitSavedStates[0]);
-                    saveAbilityStates(portraitCharacters[1], portraitSavedStates[1]);
+                    saveCharacterObjects(portraitCharacters[0], portraitSavedStates[0]);
+                    saveCharacterObjects(portraitCharacters[1], portraitSavedStates[1]);
                 } else if (ev == 1) {
-                    restoreAbilityStates(portraitCharacters[0], portraitSavedStates[0]);
-                    restoreAbilityStates(portraitCharacters[1], portraitSavedStates[1]);
+                    restoreCharacterObjects(portraitCharacters[0], portraitSavedStates[0]);
+                    restoreCharacterObjects(portraitCharacters[1], portraitSavedStates[1]);
                     if (animationIds[8] != -1) {
                         animationIds[8] = release(animationIds[8]);
                     }
@@ -1831,21 +1831,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (interrogationDialog && topicCount <= 1) {
                         interrogationDialog = false;
                     }
-                    clearSlots();
+                    popDialogueHistory();
                     animationIds[24] = release(animationIds[24]);
                     animationIds[25] = release(animationIds[25]);
                     animationIds[0] = release(animationIds[0]);
                     gameCompleted = false;
                 } else if (ev == 5) {
                     if (interrogationDialog) {
-                        selectIndex(locationObject.extras[7]);
+                        showLabelText(locationObject.extras[7]);
                         configureMenu(-1, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                         buildMenu(14, 2560, 0);
                     }
                     setObjectField(1, 8, 7, -1);
                     // pageStepCount is reset on entry, so only the first resume after entering
                     // refreshes the menu with true.
-                    refreshMenu(pageStepCount++ == 0);
+                    refreshDialogueText(pageStepCount++ == 0);
                     disableTopMenus();
                     disableBottomMenus();
                     if (animationIds[8] != -1) {
@@ -1908,7 +1908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveRecordStore();
                         locationJustEntered = false;
                     }
-                    updateState();
+                    updateCursor();
                     // cursorPixelX, cursorPixelY and cameraTargetX/Y are in 8.8 fixed point, while
                     // posX2/posY2 hold whole units. Compare and store each in its own scale. Mode
                     // 0 snaps to the cursor, and mode 1 never follows it.
@@ -2005,15 +2005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Selection, sprites and scripts advance only after the camera has been
                     // clamped and placed, so they see this frame's view.
                     updateSelection();
-                    clearInput();
+                    updateHoverFocus();
                     advanceScripts(frameDelta);
                     // Input is handled on the confirm key only when the stack slot is absent or
                     // its high state is neither 512 nor 1024, and, in mode 1, only when there is
                     // no saved data.
-                    if ((!hasValidStackSlot() || getStateHigh() != 512 && getStateHigh() != 1024) && (currentLocation != 1 || !hasSavedData()) && isKeyPressed(262176)) {
+                    if ((!hasValidStackSlot() || getCursorStyle() != 512 && getCursorStyle() != 1024) && (currentLocation != 1 || !hasSavedData()) && isKeyPressed(262176)) {
                         handleInput();
                     }
-                    advanceFrame();
+                    handleMenuKeys();
                     if (currentLocation == 1 && !hasActiveTasks()) {
                         advanceTicks();
                     }
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         drawOverlays();
                     }
-                    if (!scriptHasControl && bannerCountText != null && hasStateFlags(1, 15) && nestedPaintDepth == 0) {
+                    if (!scriptHasControl && bannerCountText != null && hasCursorFlags(1, 15) && nestedPaintDepth == 0) {
                         int id;
                         if (currentLocation == 3 && (id = getEntityIconIndex(bannerEntity)) != -1) {
                             bannerCountText = "" + countItems(2, 516, id);
@@ -2055,7 +2055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bannerBlinkMs = 0;
                         }
                         computeEntityBounds(bannerEntity);
-                        drawLayer(uiSprites[5], -1, 48);
+                        measureFrame(uiSprites[5], -1, 48);
                         int iW = boundsRect[2];
                         byte[] uDT = bannerCountText.getBytes();
                         int textW = fonts[0].measureSpan(uDT, 0, uDT.length - 1);
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawPanel(bannerX, bannerY, tW, 15, -1, -1, false, 0, -2236963);
                         if (getEntityTextId(bannerEntity) != -1) {
-                            drawImageData(getChunk(getEntityTextId(bannerEntity)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
+                            drawTextBlock(getChunk(getEntityTextId(bannerEntity)), bannerX + 6, bannerY, tW, 15, 2048, 0, false);
                         }
                         // blink the icon: visible for 500 ms, hidden until 750 ms
                         if (bannerBlinkMs <= 500) {
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (bannerBlinkMs >= 750) {
                             bannerBlinkMs = 0;
                         }
-                        drawImageData(bannerCountText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
+                        drawTextBlock(bannerCountText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
                 } else if (ev == 0) {
                     stateArgPos = stateArgStarts[stateTop];
@@ -2104,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     interrogationDialog = false;
                     locationJustEntered = true;
                 } else if (ev == 1) {
-                    resetSprites();
+                    hideHud();
                     previousLocation = currentLocation;
                     flashDuration = -1;
                     removeEvent(7);
@@ -2148,11 +2148,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraPlaced = false;
                     textBubbleShown = false;
                     inventoryButtonOn = false;
-                    initMenu(1);
+                    slideBarsOut(1);
                     playerHasControl = true;
                     releasePendingElements();
-                    popState(false, true);
-                    flushQueuedRects(true);
+                    popCursor(false, true);
+                    flushQueuedPopups(true);
                     locationJustEntered = false;
                     // All large tables are dropped before this point, so the collection can
                     // reclaim them before the next step loads.
@@ -2170,10 +2170,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setCameraPosition(locationObject.extras[4] << 8, locationObject.extras[5] << 8);
                         setCameraBounds(0, sceneWidth, 0, sceneHeight);
                         setCameraFollow(3);
-                        pushSpriteState(locationObject.extras[4] << 8, locationObject.extras[5] << 8, locationObject.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
+                        pushCursor(locationObject.extras[4] << 8, locationObject.extras[5] << 8, locationObject.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
                         setSelectedFlag(true);
                     }
-                    selectIndex(locationObject.extras[7]);
+                    showLabelText(locationObject.extras[7]);
                     setHudVisible(true);
                     int flags = 4611;
                     // pendingTarget survives only when the selected entity's values[4] is 65536,
@@ -2188,21 +2188,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogTarget = -1;
                     }
                     configureMenu(flags, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
-                    countSlots(currentLocation);
+                    updateItemCounts(currentLocation);
                     selectFirstTarget();
                     // Modes 1, 3 and 4 override the targets set just above with their own flags,
                     // and in mode 1 the last argument is 0 while saved data exists.
                     if (currentLocation == 1) {
-                        dropStage();
+                        hideCaseRows();
                         configureMenu(4100, 5, currentLocation != 1 ? locationObject.extras[8] : 0, currentLocation == 1 && hasSavedData() ? 0 : locationObject.extras[9]);
                         updateTargetState();
-                        selectIndex(locationObject.extras[7]);
+                        showLabelText(locationObject.extras[7]);
                         if (!cameraPlaced) {
                             setCameraFollow(2);
                             setCameraPosition(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
                         }
                     } else if (currentLocation == 3) {
-                        checkCollisions(false, true);
+                        checkItemTriggers(false, true);
                         if (!cameraPlaced) {
                             setCameraFollow(2);
                         }
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
-                    if ((getStateHigh() & 0x80) != 128) {
+                    if ((getCursorStyle() & 0x80) != 128) {
                         setSelectedFlag(false);
                     }
                     if (currentLocation == 3) {
@@ -2248,20 +2248,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 if (ev == 2) {
-                    updateState();
-                    clearInput();
+                    updateCursor();
+                    updateHoverFocus();
                     advanceScripts(frameDelta);
-                    advanceFrame();
-                    if (!removeEvent(11) && (!isKeyPressed(65536) || hasInput())) {
+                    handleMenuKeys();
+                    if (!removeEvent(11) && (!isKeyPressed(65536) || isScriptRunning())) {
                         if (isKeyPressed(262176)) {
                             handleInput();
                         }
                     } else {
-                        if (interrogationActive && isKeyPressed(65536) && !hasInput()) {
+                        if (interrogationActive && isKeyPressed(65536) && !isScriptRunning()) {
                             interrogationMode = 1;
                         }
-                        if (hasTarget() && isKeyPressed(65536)) {
-                            handleFire();
+                        if (isScriptWaiting() && isKeyPressed(65536)) {
+                            cancelAllTasks();
                         }
                         if (!Sprite2.findTargetedEntity(16)) {
                             popTop();
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // restoring.
                     shownObjectKinds |= closeUpMask;
                     hotspotFilter = closeUpMask;
-                    setStateFlags2(closeUpMask);
+                    setCursorFlags(closeUpMask);
                 } else if (ev == 1) {
                     hotspotFilter = closeUpSavedMask;
                     shownObjectKinds &= ~closeUpMask;
@@ -2304,16 +2304,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setView(0, 12, 128, 108);
                     sceneWidth = viewWidth;
                     sceneHeight = viewHeight;
-                    setStateFlags2(closeUpMask);
+                    setCursorFlags(closeUpMask);
                     // Bit 7 of the state's high part keeps the camera as it is. The camera is
                     // configured here, and deactivated on pause, only when that bit is clear.
-                    if ((getStateHigh() & 0x80) != 128) {
+                    if ((getCursorStyle() & 0x80) != 128) {
                         // selectionRect holds a rectangle as x, y, width and height. The camera is
                         // centred on its middle and bounded by its edges, all converted to
                         // view-relative screen units, with the centre in 8.8 fixed point.
-                        pushSpriteState(worldToScreenX(selectionRect[0] + selectionRect[2] / 2) - viewX << 8, worldToScreenY(selectionRect[1] + selectionRect[3] / 2) - viewY << 8, cursorStateFlags[activeCursor], worldToScreenX(selectionRect[0]) - viewX, worldToScreenX(selectionRect[0] + selectionRect[2]) - viewX, worldToScreenY(selectionRect[1]) - viewY, worldToScreenY(selectionRect[1] + selectionRect[3]) - viewY, 0);
-                        addFlags(251658240);
-                        clearFlags(33554432);
+                        pushCursor(worldToScreenX(selectionRect[0] + selectionRect[2] / 2) - viewX << 8, worldToScreenY(selectionRect[1] + selectionRect[3] / 2) - viewY << 8, cursorStateFlags[activeCursor], worldToScreenX(selectionRect[0]) - viewX, worldToScreenX(selectionRect[0] + selectionRect[2]) - viewX, worldToScreenY(selectionRect[1]) - viewY, worldToScreenY(selectionRect[1] + selectionRect[3]) - viewY, 0);
+                        addCursorFlags(251658240);
+                        clearCursorFlags(33554432);
                     }
                     focusIndex = -1;
                     configureMenu(4611, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
@@ -2322,9 +2322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
-                    if ((getStateHigh() & 0x80) != 128) {
+                    if ((getCursorStyle() & 0x80) != 128) {
                         setSelectedFlag(false);
-                        popState(false, true);
+                        popCursor(false, true);
                     }
                 }
                 break;
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (slideState == 0) {
                         // Shop slide states: 0 places the list, 1 slides it in over 100 ms, 2
                         // takes input, 3 slides it out, and 4 finishes the purchase.
-                        setSlotBounds(statePages[val], 0, getObjectWidth(statePages[val]));
+                        setWindowOffset(statePages[val], 0, getWindowHeight(statePages[val]));
                         slideState = 1;
                         slideProgress = 0;
                         if (itemCount > 1) {
@@ -2346,7 +2346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     } else if (slideState == 1) {
                         slideProgress += frameDelta;
-                        int oldWidth = getObjectWidth(statePages[val]);
+                        int oldWidth = getWindowHeight(statePages[val]);
                         if (slideProgress > 100) {
                             slideProgress = 100;
                             slideState = 2;
@@ -2355,7 +2355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
                         // backwards.
                         int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setSlotBounds(statePages[val], pageOffsets[statePages[val]][0], fVal);
+                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
                             int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
@@ -2402,7 +2402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (slideState == 3) {
                         slideProgress -= frameDelta;
-                        int oldWidth = getObjectWidth(statePages[val]);
+                        int oldWidth = getWindowHeight(statePages[val]);
                         // The purchase resolves only once the slide-out is complete. Every branch
                         // resets slideProgress to 0, so the width formula below never sees a
                         // negative value.
@@ -2415,19 +2415,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // itemEntries[13].
                                 int prIt2 = prIt * 3;
                                 if (itemListAction == 1) {
-                                    if (countMatchingTiles(itemListAction, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
+                                    if (countMatchingItems(itemListAction, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
                                         short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
                                         itemListChosen = true;
                                         slideProgress = 0;
                                         slideState = 4;
                                         if (script != -1) {
-                                            canUse((int) script);
+                                            queueTask((int) script);
                                             startNextTask();
                                         }
                                     } else {
                                         // When the cost check fails, a message is shown and the
                                         // shop returns to state 0, so the list slides in again.
-                                        writeSixInts(1922, 0, -1, 0, -1, 0);
+                                        startDialogue(1922, 0, -1, 0, -1, 0);
                                         slideProgress = 0;
                                         slideState = 0;
                                     }
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slideProgress = 0;
                                     slideState = 4;
                                     if (script != -1) {
-                                        canUse((int) script);
+                                        queueTask((int) script);
                                         startNextTask();
                                     }
                                 }
@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setSlotBounds(statePages[val], pageOffsets[statePages[val]][0], fVal);
+                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], fVal);
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
                             int pos2X2 = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
@@ -2484,15 +2484,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popTop();
                         }
                     }
-                    advanceFrame();
+                    handleMenuKeys();
                     advanceScripts(frameDelta);
                 } else if (ev == 3) {
                     if ((dirtyFlags & 1) == 1) {
                         markDirty(val);
-                        detachNode(val, 1);
+                        paintStateBelow(val, 1);
                         activeMenu = 4;
                         addEvent(20);
-                        paintLayer(statePages[val], 0, 0);
+                        paintWindow(statePages[val], 0, 0);
                         if (selectionAnim != null && itemListPos != -1) {
                             loadObjectBounds(statePages[val], 12);
                             int iX = boundsRect[0] + pageOffsets[statePages[val]][0];
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int areaH = boundsRect[3];
                             drawGraphics.setClip(iX, iY, areaW, areaH);
                             if (itemListKind != 1) {
-                                drawLayer(selectionAnim, -1, selectionAnimFrame);
+                                measureFrame(selectionAnim, -1, selectionAnimFrame);
                                 // The preview is centred in the area, except in shop type 1, where
                                 // it is drawn at the area's corner.
                                 iX += areaW - boundsRect[2] >> 1;
@@ -2524,9 +2524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemListFromScript = stateArgs[stateArgPos];
                     stateArgPos++;
                     if (itemListKind == 0) {
-                        setLastSelected(0);
+                        setStateWindow(0);
                     } else {
-                        setLastSelected(1);
+                        setStateWindow(1);
                     }
                     int slot = statePages[val];
                     if (itemListKind == 1) {
@@ -2585,18 +2585,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectField(1, 8, 7, 4614);
                     }
                     if (currentLocation == 3) {
-                        playAnimation(-1, 0);
+                        setLabelText(-1, 0);
                     }
                     // The camera is centred on the tracked sprite. viewHeight - (viewHeight >> 1)
                     // rounds half the height up, so 107 gives 54.
-                    pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
+                    pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     setSelectedFlag(false);
                     toggleObjectFlag(4, 0, false);
                     if (itemCount <= 0) {
                         popTop();
                     }
                 } else if (ev == 4) {
-                    popState(false, true);
+                    popCursor(false, true);
                 }
                 break;
             }
@@ -2617,11 +2617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (logoPhase != 0) {
                         if (logoPhase == 2) {
                             if (loadStepCount == 0) {
-                                allocTileBlocks();
+                                allocChunkCache();
                             } else if (loadStepCount == 1) {
                                 initFonts();
                             } else if (loadStepCount == 2) {
-                                releaseBank(2, 16);
+                                unpackBank(2, 16);
                             } else {
                                 // Once the three load steps have run, loadStep is set to -100. The
                                 // increment below keeps it negative, which is what allows the 3000
@@ -2634,10 +2634,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // done, or on every 90th frame, whichever comes first. On exit the
                             // splash images are dropped before the memory is reclaimed.
                             if (logoElapsedMs >= 3000L && loadStepCount < 0 || logoFrameCount % 90L == 0L) {
-                                markImageForRelease(findSprite(logoSprite, 0));
+                                markAnimForRemoval(findSprite(logoSprite, 0));
                                 short extra;
                                 if ((extra = findSprite(logoSprite, -1)) >= 0) {
-                                    markImageForRelease(extra);
+                                    markAnimForRemoval(extra);
                                 }
                                 logoSprite = null;
                                 System.gc();
@@ -2666,10 +2666,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((logoElapsedMs < 3000L || loadStepCount >= 0) && logoFrameCount % 90L != 0L) {
                         return;
                     }
-                    markImageForRelease(findSprite(logoSprite, 0));
+                    markAnimForRemoval(findSprite(logoSprite, 0));
                     short extra;
                     if ((extra = findSprite(logoSprite, -1)) >= 0) {
-                        markImageForRelease(extra);
+                        markAnimForRemoval(extra);
                     }
                     logoSprite = null;
                     System.gc();
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                updateState3(val, ev);
+                updateInterrogation(val, ev);
                 break;
             }
             case 8: {
@@ -2736,9 +2736,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterState(11, true);
                     }
                 } else if (ev == 3) {
-                    paintLayer(statePages[val], 0, 0);
+                    paintWindow(statePages[val], 0, 0);
                 } else if (ev == 0) {
-                    setLastSelected(5);
+                    setStateWindow(5);
                     backPending = false;
                     pushEvent(9, 131166);
                     pushEvent(10, -1);
@@ -2774,20 +2774,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     addWindowFlags(statePages[val], 1);
                     activeMenu = 0;
-                    paintLayer(statePages[val], 0, 0);
+                    paintWindow(statePages[val], 0, 0);
                 } else if (ev == 0) {
-                    setLastSelected(6);
+                    setStateWindow(6);
                     // Without an active SoundManager2, option 2 is set to state 1 and its view is
                     // set up; otherwise option 2 is state 4.
                     if (!SoundManager2.active) {
                         setObjectFlags(6, 5, 4096, -1);
                         setObjectBounds(6, 5, -1, -1, 0, 0);
-                        setGridValue(0, 2, 1);
+                        setCommandStatus(0, 2, 1);
                     } else {
-                        setGridValue(0, 2, 4);
+                        setCommandStatus(0, 2, 4);
                     }
-                    setGridValue(0, 4, scoreTable[0][0] == 0 && scoreTable[1][0] == 0 && scoreTable[2][0] == 0 ? 1 : 4);
-                    setGridValue(0, 0, hasSavedData() ? 4 : 1);
+                    setCommandStatus(0, 4, scoreTable[0][0] == 0 && scoreTable[1][0] == 0 && scoreTable[2][0] == 0 ? 1 : 4);
+                    setCommandStatus(0, 0, hasSavedData() ? 4 : 1);
                     buildMenu(0, 2560, 0);
                     pushState(8);
                     resetList(0);
@@ -2802,7 +2802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inMainMenu = true;
                     loadScreenKind = 3;
                     pushEvent(10, -1);
-                    setLastSelected(6);
+                    setStateWindow(6);
                     statePages[stateTop] = -1;
                 } else if (ev == 1) {
                     if (!keepMenuSequences) {
@@ -2813,8 +2813,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     inMainMenu = false;
                     SoundManager.stopAll();
                     SoundManager.releaseSound(71);
-                    applyFrame(fonts[0], 0);
-                    applyFrame(fonts[1], 4);
+                    setTextStyle(fonts[0], 0);
+                    setTextStyle(fonts[1], 4);
                     hudWindowShown = true;
                     bottomPanelShown = true;
                 } else if (ev == 5) {
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 3) {
                     if ((dirtyFlags & 1) == 1 && (!pauseMenuOpen || statePages[val] != 22)) {
-                        detachNode(val, 1);
+                        paintStateBelow(val, 1);
                         if (statePages[val] == 21 && inMainMenu) {
                             drawObject(6, 0, false);
                         }
@@ -3022,10 +3022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // In auto mode entry 22 is drawn 20 units higher and never gets the full
                     // redraw.
                     if (pauseMenuOpen && statePages[val] == 22) {
-                        paintLayer(statePages[val], 0, -20);
+                        paintWindow(statePages[val], 0, -20);
                         break;
                     }
-                    paintLayer(statePages[val], 0, 0);
+                    paintWindow(statePages[val], 0, 0);
                     break;
                 }
                 if (ev == 0) {
@@ -3034,7 +3034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos += 4;
                     int spriteId = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    setLastSelected(barId);
+                    setStateWindow(barId);
                     if (spriteId > 0) {
                         onDemandSprites[1] = createSequence(spriteId, 0, true, false, 0);
                     }
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseImage(animSprites[tA]);
                             animationIds[3] = release(animationIds[3]);
                         }
-                        animationIds[3] = addAnimation(getMenuItem(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
+                        animationIds[3] = addAnimation(getElementSprite(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
                     }
                     if (statePages[val] == 19) {
                         if (animationIds[3] != -1) {
@@ -3052,7 +3052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseImage(animSprites[tA]);
                             animationIds[3] = release(animationIds[3]);
                         }
-                        animationIds[3] = addAnimation(getMenuItem(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
+                        animationIds[3] = addAnimation(getElementSprite(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
                     }
                     break;
                 }
@@ -3086,9 +3086,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14: {
                 if (ev == 2) {
                     if (!pauseMenuOpen) {
-                        updateState();
+                        updateCursor();
                     }
-                    advanceFrame();
+                    handleMenuKeys();
                     int targetLeft = getTopWindowField(7);
                     int targetWidth = getTopWindowField(9) << 8;
                     boolean growing;
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         popTop();
-                        if (hasTarget()) {
+                        if (isScriptWaiting()) {
                             addEvent(13);
                         }
                         break;
@@ -3163,22 +3163,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // && binds first: (!keepBelow && pauseMenuOpen), or (the box's mode is non-zero and
                     // the step above is a box). boxModes is indexed by boxDepth - 1, so this relies
                     // on the entry phase having raised boxDepth.
-                    if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && nextNodeIndex(val) == 14) {
+                    if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && stateAbove(val) == 14) {
                         if ((dirtyFlags & 1) == 1) {
-                            detachNode(val, 1);
+                            paintStateBelow(val, 1);
                         }
                         break;
                     }
                     if ((dirtyFlags & 1) == 1) {
-                        if (nextNodeIndex(val) != 14) {
-                            detachNode(val, 1);
+                        if (stateAbove(val) != 14) {
+                            paintStateBelow(val, 1);
                         } else {
                             int previous;
                             // A box step whose previous step is also a box redraws only its slot
                             // here when that step's type differs. The dim fill below applies only
                             // when bit 1 of box parameter 4 is set.
                             if (((previous = val - 1) >= 0 ? stateStack[previous] & 0x7fffffff : -1) != 14) {
-                                detachNode(val, 1);
+                                paintStateBelow(val, 1);
                                 break;
                             }
                         }
@@ -3209,13 +3209,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int comC = cY2 + 4;
                             int comWC = cH - 4 - 4;
                             if (iconFrame > -1) {
-                                drawLayer(uiSprites[5], 12, 0);
+                                measureFrame(uiSprites[5], 12, 0);
                                 int tMaxW = boundsRect[2];
                                 int tMaxH = boundsRect[3];
                                 setAnimationFlag(animationIds[5], true);
                                 int tXD = comItemC;
                                 int tYD = comC + (comWC >> 1) - (tMaxH >> 1);
-                                drawLayer(uiSprites[iconSet & 0x7f], iconFrame, 0);
+                                measureFrame(uiSprites[iconSet & 0x7f], iconFrame, 0);
                                 if (boundsRect[2] < tMaxW) {
                                     tXD += tMaxW - boundsRect[2] >> 1;
                                 } else {
@@ -3262,7 +3262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((getTopWindowField(4) & 1) == 1 && !isFocusInRange()) {
                         int arrowY = boxTop + (boxOpenHeight >> 8) + 3;
                         addWindowFlags(14, 1);
-                        paintLayer(14, 110, arrowY);
+                        paintWindow(14, 110, arrowY);
                     }
                     break;
                 }
@@ -3271,8 +3271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the decrement on exit, because the box records are indexed by boxDepth - 1.
                     boxDepth = clampValue(boxDepth + 1, 0, 16);
                     resetFocus();
-                    if (hasInput()) {
-                        setTargets(6, 0);
+                    if (isScriptRunning()) {
+                        setScriptWait(6, 0);
                     }
                     int cD = getTopWindowField(0);
                     if (cD == 6405) {
@@ -3342,23 +3342,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Only those four title ids, and only with cameraFollow equal to 1, keep the
                     // camera on the cursor. Every other box resets the camera.
                     if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || boxCameraFollow != 1) {
-                        pushSpriteState(0, 0, 0, 0, 0, 12, 160, 0);
+                        pushCursor(0, 0, 0, 0, 0, 12, 160, 0);
                         break;
                     }
-                    pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+                    pushCursor(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
                     break;
                 }
                 if (ev != 4) break;
                 animationIds[5] = release(animationIds[5]);
                 animationIds[6] = release(animationIds[6]);
-                popState(false, true);
+                popCursor(false, true);
                 // Resetting the scroll applies only to the page whose first item is 3588.
                 if (menuItemLabels[activeMenu][0] != 3588) break;
                 menuSelections[activeMenu] = 0;
                 break;
             }
             case 16: {
-                updateScene(val, ev);
+                updateToolWheel(val, ev);
                 break;
             }
             case 17: {
@@ -3392,7 +3392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 3) {
                     if (codeEntryState != 0 && terminalType == 5) {
-                        paintMenu(drawGraphics, val);
+                        paintTerminal(drawGraphics, val);
                     }
                     break;
                 }
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos = stateArgStarts[stateTop];
                     terminalType = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    releaseBank(3, -1);
+                    unpackBank(3, -1);
                     // The battle timer starts 4 below stepTotal, which runScript has just updated.
                     choiceUnitSlot = dialogChoice - 4;
                     // canSell is saved here and restored on exit, because battles other than type
@@ -3414,10 +3414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     disableBottomMenus();
                     if (terminalType == 5) {
                         terminalSprite = createSequence(132, 0, true, false, 0);
-                        pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 16842768, 0, 0, 0, 0, 0);
+                        pushCursor(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 16842768, 0, 0, 0, 0, 0);
                         setSelectedFlag(true);
                         codeEntryState = 0;
-                        resetBattle();
+                        clearBottomBar();
                     }
                     miniGameOpen = true;
                     miniGameResumed = false;
@@ -3433,7 +3433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (codeEntryState == 4) {
                             codeEntryState = -1;
                         } else {
-                            popState(false, true);
+                            popCursor(false, true);
                         }
                     }
                     terminalType = 0;
@@ -3444,11 +3444,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 5) {
                     if (terminalType != 4 && terminalType != 5) {
-                        pushSpriteState(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
+                        pushCursor(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     }
-                    playAnimation(-1, 0);
+                    setLabelText(-1, 0);
                     if (terminalType == 5) {
-                        resetBattle();
+                        clearBottomBar();
                     }
                     miniGameResumed = true;
                     break;
@@ -3459,15 +3459,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAnimationFlag(animationIds[21], false);
                     }
                     setObjectField(1, 8, 7, -1);
-                    playAnimation(-1, 0);
+                    setLabelText(-1, 0);
                     if (terminalType != 4 && terminalType != 5) {
-                        popState(false, true);
+                        popCursor(false, true);
                     }
                 }
                 break;
             }
             case 19: {
-                updateState(ev);
+                updatePowder(ev);
                 break;
             }
             case 20: {
@@ -3528,7 +3528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLabel(Graphics g, int entityIndex, boolean isMainFrame)
+    private static void drawAnimation(Graphics g, int entityIndex, boolean isMainFrame)
     {
         Sprite sprite;
         // Hidden or missing actors get zeroed bounds, so no stale box from an earlier frame
@@ -3578,14 +3578,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    public static final void applyItem(short targetIndex, int flags)
+    public static final void setAnimClipMode(short targetIndex, int flags)
     {
         if(targetIndex < 0)
             return;
         animClipModes[targetIndex] = (byte)flags;
     }
 
-    public static final void moveItem(short index, int startX, int startY)
+    public static final void setAnimTarget(short index, int startX, int startY)
     {
         if(index < 0)
             return;
@@ -3598,7 +3598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animTargetArgs[index] = startY;
     }
 
-    private static boolean isStackEmpty()
+    private static boolean isTaskQueueEmpty()
     {
         // scriptQueueTop counts down as ids are pushed, so 5 means nothing is queued.
         if(scriptQueueTop == 5)
@@ -3606,7 +3606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static void clearStack()
+    private static void clearTaskQueue()
     {
         if(queuedScripts == null)
             queuedScripts = new int[5];
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Pushes index onto the stack of queued task ids. Returns false for a negative id, for an id
      * already queued, or when all five slots are used (scriptQueueTop 0).
      */
-    private static boolean canUse(int index)
+    private static boolean queueTask(int index)
     {
         if(index < 0)
             return false;
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // each entry ends with a little-endian 16-bit value
-    private static void readFrameSizes(int i)
+    private static void resetTrackPositions(int i)
     {
         byte byte0[][] = scriptTracks[i];
         for(int j = 0; j < byte0.length; j++)
@@ -3660,12 +3660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(scriptStateFlags |= 8; hasActiveTasks(); advanceScripts(frameDelta))
 			scriptStateFlags |= 8;
 
-        handleFire();
+        cancelAllTasks();
     }
 
     private static boolean startNextTask()
     {
-        if(hasActiveTasks() || isStackEmpty())
+        if(hasActiveTasks() || isTaskQueueEmpty())
         {
             checkConditions(triggerConditions, -1L, -1);
             return false;
@@ -3677,10 +3677,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             checkConditions(triggerConditions, -1L, -1);
             return false;
         }
-        readFrameSizes(currentScript);
+        resetTrackPositions(currentScript);
         // Read before flagState is overwritten below, so the drain runs only if bit 8 was already
         // set.
-        boolean hasTarget = isRepeating();
+        boolean hasTarget = isFastForwarding();
         int event = currentScript;
         if(event >= 0)
         {
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void cancelTask(int index)
     {
-        if(!flushQueuedRects(false))
+        if(!flushQueuedPopups(false))
             return;
         for(int i = 4; i >= scriptQueueTop; i--)
             if(queuedScripts[i] == index)
@@ -3719,16 +3719,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Read before flagState is cleared so bit 8 can be restored while more tasks are still
         // queued.
-        boolean hasTarget = isRepeating();
+        boolean hasTarget = isFastForwarding();
         // Any negative value counts as inactive; -2 marks a cancelled task.
         scriptClocks[index] = -2;
         for(int j = 0; j < trackResumePoints[index].length; j++)
             trackResumePoints[index][j] = 0;
 
         scriptStateFlags = 0;
-        if(hasTarget && !isStackEmpty())
+        if(hasTarget && !isTaskQueueEmpty())
             scriptStateFlags |= 8;
-        resetTargets();
+        clearScriptWait();
         if(objects != null)
         {
             // Swaps in the saved mode only for writeSectionsForMode, then puts the current
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void flagPending()
     {
-        if(hasInput())
+        if(isScriptRunning())
             scriptStateFlags |= 2;
     }
 
@@ -3752,14 +3752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             scriptStateFlags &= 0xfffffffd;
     }
 
-    private static boolean hasTarget()
+    private static boolean isScriptWaiting()
     {
         if((scriptStateFlags & 2) != 0)
             return true;
         return false;
     }
 
-    private static boolean isRepeating()
+    private static boolean isFastForwarding()
     {
         if((scriptStateFlags & 8) != 0)
             return true;
@@ -3796,22 +3796,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static boolean hasInput()
+    private static boolean isScriptRunning()
     {
         // Bit 2 is set only while tasks are active and it was not already set.
-        if(hasTarget())
+        if(isScriptWaiting())
             return false;
         return hasActiveTasks();
     }
 
-    private static void setTargets(int u0, int u1)
+    private static void setScriptWait(int u0, int u1)
     {
         flagPending();
         pendingCommand[0] = u0;
         pendingCommand[1] = u1;
     }
 
-    private static void resetTargets()
+    private static void clearScriptWait()
     {
         for(int i = 0; i < 2; i++)
             pendingCommand[i] = -1;
@@ -3820,10 +3820,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         hoverIndex = -1;
     }
 
-    private static void handleFire()
+    private static void cancelAllTasks()
     {
-        if(!isStackEmpty())
-            clearStack();
+        if(!isTaskQueueEmpty())
+            clearTaskQueue();
         if(scriptTracks == null)
             return;
         for(int i = 0; i < scriptIds.length; i++)
@@ -3867,7 +3867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (cmd) {
 					case 0:
 						if (anyKeyPressed()) {
-							resetTargets();
+							clearScriptWait();
 						}
 						break;
 					case 1: target = 7; break;
@@ -3887,7 +3887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scriptWaitTimer += frameDelta;
 						if (scriptWaitTimer >= limit) {
 							scriptWaitTimer = -1;
-							resetTargets();
+							clearScriptWait();
 						}
 						break;
 					case 3: target = 6; break;
@@ -3906,19 +3906,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 				}
 				if (target != -1) {
-					if (isRepeating()) {
+					if (isFastForwarding()) {
 						addEvent(target);
 					}
 					if (removeEvent(target)) {
-						resetTargets();
+						clearScriptWait();
 					}
-				} else if (isRepeating()) {
-					resetTargets();
+				} else if (isFastForwarding()) {
+					clearScriptWait();
 				}
 			}
 			// While a target is pending, no script track advances in this step or any later step
 			// of this call.
-			if (hasTarget()) {
+			if (isScriptWaiting()) {
 				return;
 			}
 			for (int entity = 0; entity < scriptIds.length; entity++) {
@@ -3969,11 +3969,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								short cmdCode = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
 								pos += 2;
 								// Codes 100 and up are engine commands. Their argument length
-								// comes from getTileCost, and the code always skips by that
-								// length, not by how many bytes a case read. getTileCost must
+								// comes from getCommandArgLength, and the code always skips by that
+								// length, not by how many bytes a case read. getCommandArgLength must
 								// therefore match each case's argument layout.
 								if (cmdCode >= 100) {
-									if (!isRepeating()) {
+									if (!isFastForwarding()) {
 										// Command 142 sets bit 4 of flagState when the entity is
 										// blocked in the current mode or bit 2 of flagBits is
 										// clear. Command 143 clears bit 4 again, but only while
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											scriptStateFlags |= 4;
 										}
 									}
-									if (!isRepeating()) {
+									if (!isFastForwarding()) {
 										if (cmdCode == 143 && isFrozen()) {
 											scriptStateFlags &= ~4;
 										}
@@ -3990,7 +3990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									// While frozen, engine commands are stepped over without
 									// running.
 									if (isFrozen()) {
-										pos += getTileCost(cmdCode);
+										pos += getCommandArgLength(cmdCode);
 									} else {
 										int savedPos = pos;
 										short stampCopy = stamp;
@@ -3998,46 +3998,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int argPos = pos;
 										byte[] argCode = code;
 										short cmdOp = cmdCode;
-										int cmdLen = getTileCost(cmdCode);
+										int cmdLen = getCommandArgLength(cmdCode);
 										// Engine commands fire only on the exact tick of their
 										// record. Records reached late are skipped without effect.
 										if (nowCopy == stampCopy) {
 											switch (cmdOp) {
 												case 101:
-													if (!isRepeating()) {
-														short arg1 = (short) readInt(argCode, argPos);
+													if (!isFastForwarding()) {
+														short arg1 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg2 = (short) readInt(argCode, argPos);
+														short arg2 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg3 = (short) readInt(argCode, argPos);
+														short arg3 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg4 = (short) readInt(argCode, argPos);
+														short arg4 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg5 = (short) readInt(argCode, argPos);
+														short arg5 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg6 = (short) readInt(argCode, argPos);
+														short arg6 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg7 = (short) readInt(argCode, argPos);
+														short arg7 = (short) readShortLE(argCode, argPos);
 														// Only arg2 == 2 applies the six values. Any other
 														// value clears gameThread.
 														if (arg2 == 2) {
-															writeSixInts(arg1, arg3, arg4, arg5, arg6, arg7);
+															startDialogue(arg1, arg3, arg4, arg5, arg6, arg7);
 															removeAllEvents(13);
-															setTargets(6, 0);
+															setScriptWait(6, 0);
 														} else {
 															gameThread = null;
 														}
 													}
 													break;
 												case 102:
-													flushQueuedRects(false);
+													flushQueuedPopups(false);
 													break;
 												case 103: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
+													short arg3 = (short) readShortLE(argCode, argPos);
 													Sprite2 sprite1 = null;
 													int sum = arg2;
 													short arg1Copy = arg1;
@@ -4061,7 +4061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 															int flagIdx = 6;
 															sprite1Inner = slotUnit;
 															if (((short) slotUnit.attributes[flagIdx] & 2) == 0) {
-																setSlotFlag((arg3 & 2) != 0);
+																setSideMenusEnabled((arg3 & 2) != 0);
 															}
 														}
 														int val = 1;
@@ -4073,18 +4073,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 104: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
-													setTargets(arg1, arg2);
+													short arg2 = (short) readShortLE(argCode, argPos);
+													setScriptWait(arg1, arg2);
 													break;
 												}
 												case 105: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													int value = readInt24(argCode, argPos);
+													int value = readIntLE(argCode, argPos);
 													removeAllEvents(18);
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														if (arg1 == 1) {
 															// Each of these writes puts a 4-byte value at the
 															// current level's data offset. The clearSlot number
@@ -4114,25 +4114,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 107:
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														addEvent(265);
 													}
-													setTargets(11, 0);
+													setScriptWait(11, 0);
 													break;
 												case 108: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													handleAction(arg1, arg2);
 													break;
 												}
 												case 109: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg3 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
 														writeInt(stateArgs, stateArgPos, arg1);
 														stateArgPos += 4;
@@ -4157,7 +4157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 110: {
-													short arg1 = (short) findEntityIndex((short) readInt(argCode, argPos));
+													short arg1 = (short) findEntityIndex((short) readShortLE(argCode, argPos));
 													short arg2 = arg1;
 													short arg3 = arg2;
 													focusIndex = arg2;
@@ -4218,7 +4218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if (scoreTable[caseStats[25]][rankIndex] < rating) {
 														scoreTable[caseStats[25]][rankIndex] = (short) rating;
 													}
-													clearFlags();
+													clearCaseStats();
 													int msgId = rankIndex == 3 ? 4884 : 4876;
 													if (rating >= goldLimit[rankIndex] * mult / 100) {
 														msgId = rankIndex == 3 ? 4882 : 4874;
@@ -4230,7 +4230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													setObjectField(1, 20, 9, (pct + 5) / 10);
 													setObjectField(1, 20, 11, (avgRank + 5) / 10);
 													openDialog(18, 93, false);
-													setTargets(6, 0);
+													setScriptWait(6, 0);
 													break;
 												}
 												case 114: {
@@ -4240,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 116:
-													checkCollisions(true, false);
+													checkItemTriggers(true, false);
 													break;
 												case 118:
 													clearSaveData();
@@ -4259,19 +4259,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 													handleAction(1, 0);
 													break;
 												case 119: {
-													short arg1 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg1 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														focusIndex = (short) findEntityIndex(arg1);
 														handleInput();
 													}
 													break;
 												}
 												case 121: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													int base = arg1 * 12;
-													if (locationRecords[base] < 1 && arg2 >= 1 && arg1 != 1 && !isRepeating()) {
+													if (locationRecords[base] < 1 && arg2 >= 1 && arg1 != 1 && !isFastForwarding()) {
 														// Key 1 never shows this panel. For other keys it
 														// appears only when the count rises from below 1 to
 														// at least 1.
@@ -4284,11 +4284,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 122: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) (readInt(argCode, argPos) & 255);
+													short arg3 = (short) (readShortLE(argCode, argPos) & 255);
 													int key = arg1 | arg2;
 													short val = arg3;
 													int keyCopy = key;
@@ -4311,16 +4311,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 														if (col > 7 && rowBase != 0) {
 															if (val == 1) {
 																if (rowBase == 256) {
-																	if (!isRepeating()) {
+																	if (!isFastForwarding()) {
 																		showPopup(6405, itemTable[row][(col << 1) + 1], 133, 22);
 																	}
-																} else if (!isRepeating()) {
+																} else if (!isFastForwarding()) {
 																	showPopup(6403, itemTable[row][(col << 1) + 1], 133, 12);
 																}
-																updateRecipeCounts();
+																updateCaseCounts();
 															} else if (val == 2 && rowBase == 256) {
-																updateRecipeCounts();
-																if (!isRepeating()) {
+																updateCaseCounts();
+																if (!isFastForwarding()) {
 																	showPopup(6408, itemTable[row][(col << 1) + 1], 133, 22);
 																}
 															}
@@ -4329,9 +4329,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 123: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													int offset;
 													boolean changed;
 													if (changed = setSlotValue(offset = arg1 * 6, arg2)) {
@@ -4340,10 +4340,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 124: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
-													int cell = computeDamage(arg1, arg2);
+													short arg2 = (short) readShortLE(argCode, argPos);
+													int cell = setItemState(arg1, arg2);
 													short argCopy2 = arg2;
 													int cellCopy = cell;
 													short argCopy1 = arg1;
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// through different panels. Entry 86 and anything
 													// outside these ranges show nothing.
 													if (argCopy1 > 86 && argCopy1 < 91) {
-														if (changedFlag && (0xff & argCopy2 & 4) == 4 && !isRepeating()) {
+														if (changedFlag && (0xff & argCopy2 & 4) == 4 && !isFastForwarding()) {
 															showPopup(6406, itemVal, 133, 19);
 															movedCopy = 1;
 														}
@@ -4366,14 +4366,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 														if ((0xff & argCopy2 & 4) == 4) {
 															int row2 = itemEntries[argCopy1 * 3 + 1] >> 8;
 															short rowVal = itemTable[row2][11];
-															if (!isRepeating()) {
+															if (!isFastForwarding()) {
 																showPopup(6402, itemVal, 135, rowVal);
 																movedCopy = 1;
 															}
 															if (hudWindowShown && !letterboxShown && !scriptHasControl && currentLocation != 3) {
-																countSlots(currentLocation);
+																updateItemCounts(currentLocation);
 															}
-														} else if ((0xff & argCopy2 & 32) == 32 && !isRepeating()) {
+														} else if ((0xff & argCopy2 & 32) == 32 && !isFastForwarding()) {
 															showPopup(6400, itemVal, 133, 6);
 															movedCopy = 1;
 														}
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												case 125: {
 													byte kind2 = (byte) argCode[argPos++];
 													byte val2 = (byte) argCode[argPos++];
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														if (kind2 == 0) {
 															Sprite2 p = locationObject;
 															byte v2 = val2;
@@ -4408,55 +4408,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 126: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													itemEntries[arg1 * 3 + 2] = arg2;
 													break;
 												}
 												case 128: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													// Halves the coordinates with truncation: 50 gives
 													// 60000 / 24 / 100 = 25, and 51 also gives 25.
 													short px = (short) (arg1 * 12 * 100 / 24 / 100);
 													short py = (short) (arg2 * 12 * 100 / 24 / 100);
-													if (!isRepeating()) {
-														fillArea(px, py, 0, sceneHeight + viewY);
+													if (!isFastForwarding()) {
+														setCursorBounds(px, py, 0, sceneHeight + viewY);
 													}
 													break;
 												}
 												case 129: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													int value = readInt24(argCode, argPos);
-													if (!isRepeating()) {
+													int value = readIntLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														setSelectedFlag(arg1 == 0);
-														setStateFlags2(value | getStateType());
+														setCursorFlags(value | getCursorType());
 													}
 													break;
 												}
 												case 130: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg2 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														moveTo(arg1 << 8, arg2 << 8);
 													}
 													break;
 												}
 												case 132: {
-													short arg1 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg1 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														SoundManager.playIndexed(arg1);
 													}
 													break;
 												}
 												case 134: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													stateArgPos = stateArgStarts[stateTop + 1];
 													writeInt(stateArgs, stateArgPos, arg1);
 													stateArgPos += 4;
@@ -4482,29 +4482,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 149: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
+													short arg3 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readInt(argCode, argPos);
+													short arg4 = (short) readShortLE(argCode, argPos);
 													short row3;
-													if (tileByteEquals(row3 = (short) (arg2 >> 8), arg3, arg1)) {
+													if (itemFieldEquals(row3 = (short) (arg2 >> 8), arg3, arg1)) {
 														showPopup(-1, arg4, 133, -1);
 													}
 													break;
 												}
 												case 152: {
-													int value = readInt24(argCode, argPos);
+													int value = readIntLE(argCode, argPos);
 													// The 24-bit value occupies four bytes in the
 													// stream, so the following arguments start four
 													// bytes later.
 													argPos += 4;
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg2 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														short arg2Copy = arg2;
 														int valueCopy = value;
 														short arg1Copy = arg1;
@@ -4518,8 +4518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 153: {
 													byte kind3 = (byte) argCode[argPos++];
-													short arg1 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg1 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														if (kind3 == 1) {
 															int unitSlot = 12;
 															short arg1Copy = arg1;
@@ -4533,20 +4533,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 																markDirty(0);
 															}
 														} else if (kind3 == 0) {
-															initMenu(arg1);
+															slideBarsOut(arg1);
 														}
 													}
 													break;
 												}
 												case 154: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
+													short arg3 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg4 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														short copy4 = arg4;
 														short copy3 = arg3;
 														short copy2 = arg2;
@@ -4565,14 +4565,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 155: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
+													short arg3 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg4 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														// Width and height are forced to at least 1.
 														short h4 = arg4 <= 0 ? 1 : arg4;
 														short w3 = arg3 <= 0 ? 1 : arg3;
@@ -4593,13 +4593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 156:
-													if (!isRepeating()) {
-														resetEffect();
+													if (!isFastForwarding()) {
+														stopShakes();
 													}
 													break;
 												case 157: {
-													short arg1 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg1 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														if (arg1 == 0) {
 															toggleObjectFlag(8, 4, false);
 															setObjectField(1, 8, 4, 3);
@@ -4618,7 +4618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 159:
 													scriptHasControl = true;
-													pushSpriteState(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+													pushCursor(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
 													setSelectedFlag(false);
 													playerHasControl = false;
 													focusIndex = -1;
@@ -4627,12 +4627,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 													resetPendingState();
 													break;
 												case 162: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readInt(argCode, argPos);
+													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg3 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														textBubble[0] = (short) worldToScreenX(arg1);
 														textBubble[1] = (short) worldToScreenY(arg2);
 														textBubble[2] = arg3;
@@ -4641,12 +4641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 163:
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														textBubbleShown = false;
 													}
 													break;
 												case 167: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													stateArgPos = stateArgStarts[stateTop + 1];
 													writeInt(stateArgs, stateArgPos, arg1);
 													stateArgPos += 4;
@@ -4654,9 +4654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 170: {
-													int value = readInt24(argCode, argPos);
+													int value = readIntLE(argCode, argPos);
 													int unusedIdx = 0;
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
 														writeInt(stateArgs, stateArgPos, value);
 														stateArgPos += 4;
@@ -4665,28 +4665,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 171:
-													if (!isRepeating()) {
+													if (!isFastForwarding()) {
 														addEvent(267);
 														if ((hotspotFilter & 64) != 0 || (hotspotFilter & 128) != 0 || (hotspotFilter & 256) != 0 || (hotspotFilter & 512) != 0 || (hotspotFilter & 1024) != 0 || (hotspotFilter & 2048) != 0 || (hotspotFilter & 4096) != 0) {
-															setTargets(12, 0);
+															setScriptWait(12, 0);
 														}
 													}
 													break;
 												case 173: {
-													short arg1 = (short) readInt(argCode, argPos);
-													if (!isRepeating()) {
+													short arg1 = (short) readShortLE(argCode, argPos);
+													if (!isFastForwarding()) {
 														setCameraFollow(arg1);
 													}
 													break;
 												}
 												case 176: {
-													short arg1 = (short) readInt(argCode, argPos);
+													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
 													int unusedIdx2 = 0;
 													// The second 2-byte argument is skipped, and the
 													// third is used as the count.
 													argPos += 2;
-													setItemCount(arg1, (short) readInt(argCode, argPos));
+													setItemCount(arg1, (short) readShortLE(argCode, argPos));
 													break;
 												}
 												case 177: {
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// tick is replayed, and the return ends the whole call.
 										// The resume index is at least 1, so it is never mistaken
 										// for the empty value 0.
-										if (hasTarget() && op + 1 != count && !isRepeating()) {
+										if (isScriptWaiting() && op + 1 != count && !isFastForwarding()) {
 											// resume point: next opcode index in the low 16 bits, byte offset in the high 16 bits
 											trackResumePoints[entity][track] = op + 1 & 0xffff | (short) pos << 16;
 											scriptClocks[entity]--;
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												Sprite sheet = unit1.sprite;
 												int index = 5;
 												Sprite2 unit7 = unit1;
-												drawLayer(sheet, (short) unit1.attributes[index], 0);
+												measureFrame(sheet, (short) unit1.attributes[index], 0);
 												targetX += boundsRect[2] >> 1;
 												targetY += boundsRect[3] >> 1;
 											} else {
@@ -4901,7 +4901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							// The entity stays busy while any track has records left or a target
 							// is pending.
-							if (trackPositions[entity][track] < code.length - 2 || hasTarget()) {
+							if (trackPositions[entity][track] < code.length - 2 || isScriptWaiting()) {
 								idle = 0;
 							}
 							if (lastMatch >= 0 && flag == 1) {
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// finished in finishedScripts for slot taskLocation, and the next task starts.
 					if (idle != 0) {
 						cancelTask(entity);
-						readFrameSizes(entity);
+						resetTrackPositions(entity);
 						int slotIdx = taskLocation;
 						boolean val = true;
 						finishedScripts[slotIdx][entity] = (byte) (val ? 1 : 0);
@@ -4949,13 +4949,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ids start at 100, so id 100 reads dialogBytes[0]; smaller ids are outside the table.
      */
-    private static int getTileCost(int i)
+    private static int getCommandArgLength(int i)
     {
         return commandArgSizes[i - 100];
     }
 
     // Sends every queued rectangle as a command unless discard is set, then empties the queue.
-    private static boolean flushQueuedRects(boolean discard)
+    private static boolean flushQueuedPopups(boolean discard)
     {
         if(queuedPopupCount > 0)
         {
@@ -4991,21 +4991,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public static final int getPrimaryValue(int index)
+    public static final int getAnimSequence(int index)
     {
         if(index <= -1)
             return 0;
         return animSequences[index];
     }
 
-    public static final int getSecondaryValue(int index)
+    public static final int getAnimFrame(int index)
     {
         if(index <= -1)
             return 0;
         return animSequenceFrames[index];
     }
 
-    public static final int getTertiaryValue(int index)
+    public static final int getAnimDrawFlags(int index)
     {
         if(index <= -1)
             return 0;
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative ids stand for no image and are never locked.
      */
-    private static boolean isImageLocked(short image)
+    private static boolean isAnimShown(short image)
     {
         if(image >= 0)
         {
@@ -5065,7 +5065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative ids are ignored, so a slot without an image can be passed directly.
      */
-    public static final void markImageForRelease(short image)
+    public static final void markAnimForRemoval(short image)
     {
         if(image >= 0)
             animStateBits[image] |= 0x10;
@@ -5202,7 +5202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 object = objects[index];
             if(object.animationId != -1)
             {
-                markImageForRelease(object.animationId);
+                markAnimForRemoval(object.animationId);
                 object.animationId = -1;
                 object.alive = false;
             }
@@ -5376,7 +5376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int offset = 0; offset < data.length; offset += 16 + (recordSize - 8 << 2) + 1)
         {
             recordSize = (byte)((data[offset + 8] & 0xff) + 4);
-            short definition = (short)readInt(data, offset);
+            short definition = (short)readShortLE(data, offset);
             counts[objectDefData[objectDefOffsets[definition] + 2]]++;
         }
         // The objects array takes its size from objectCount, which must already hold the total
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int offset = 0; offset < data.length; offset += 16 + (nextSize - 8 << 2) + 1)
         {
             nextSize = (byte)((data[offset + 8] & 0xff) + 4);
-            short definition = (short)readInt(data, offset);
+            short definition = (short)readShortLE(data, offset);
             int category = objectDefData[objectDefOffsets[definition] + 2];
             switch(group)
             {
@@ -5567,7 +5567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateUnits() {
+    private static void initObjects() {
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null && !objects[i].locked) {
                 Sprite2 unit = objects[i];
@@ -5603,8 +5603,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     offset = 4;
                 }
-                applyItem(spriteIndex, offset);
-                moveItem(unit.animationId, unit.slot, 0);
+                setAnimClipMode(spriteIndex, offset);
+                setAnimTarget(unit.animationId, unit.slot, 0);
                 unit.activate();
                 unit.unfreeze();
                 // Cleared after update() so the unit starts its first frame as not dirty.
@@ -5640,7 +5640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.extras[1] = owner.extras[1];
                     // computeBounds writes into the static bounds array, which is read straight
                     // after. Another call in between would change attrs[2] and attrs[3].
-                    drawLayer(owner.sprite, (short) owner.attributes[5], 0);
+                    measureFrame(owner.sprite, (short) owner.attributes[5], 0);
                     entity.extras[2] = boundsRect[2];
                     entity.extras[3] = boundsRect[3];
                     entity.extras[10] = ownerId;
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (command >= 100) {
                                 // Commands of 100 and above take their operand length from
                                 // commandSize. Below 100 the sizes are fixed by the switch.
-                                pos += getTileCost(command);
+                                pos += getCommandArgLength(command);
                             } else {
                                 switch (command) {
                                     case 11:
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             pendingCommand[0] = -1;
-            clearStack();
+            clearTaskQueue();
             arrivalHotspotPicked = false;
         }
         if (triggerObjects != null) {
@@ -5837,13 +5837,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pos += 2;
                                 if (command == 145 || command == 146 || command == 147 || command == 148) {
                                     int kind = 1;
-                                    short first = (short) readInt(pageData, pos);
+                                    short first = (short) readShortLE(pageData, pos);
                                     pos += 2;
-                                    short second = (short) readInt(pageData, pos);
+                                    short second = (short) readShortLE(pageData, pos);
                                     pos += 2;
                                     if (command == 146) {
                                         kind = 2;
-                                        short extra = (short) readInt(pageData, pos);
+                                        short extra = (short) readShortLE(pageData, pos);
                                         pos += 2;
                                         // For command 146 the third word is ORed into the second,
                                         // and the first keeps only its low 8 bits.
@@ -5926,7 +5926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    private static int findDecorationIndex(int id) {
+    private static int findTopicIndex(int id) {
         for (int i = 0; i < interrogationTopics.length; i++) {
             if ((short) interrogationTopics[i].attributes[1] == id) {
                 return i;
@@ -5935,7 +5935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static int findBuildingIndex(int id) {
+    private static int findQuestionIndex(int id) {
         for (int i = 0; i < interrogationQuestions.length; i++) {
             if ((short) interrogationQuestions[i].attributes[1] == id) {
                 return i;
@@ -6105,12 +6105,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackBuffer(drawGraphics, drawX + backBufferWidth, drawY + backBufferHeight);
     }
 
-    private static int getLayerValue(int index) {
+    private static int getItemState(int index) {
         // layerTable holds rows of three values. This returns the first value of the row.
         return itemEntries[index * 3];
     }
 
-	private static int readTile(int index) {
+	private static int readItemField(int index) {
 		int row = index >> 8;
 		// The low byte picks an even column, the rest the row: index 0x0305 reads itemTable[3][10]
 		// as an unsigned byte.
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int got = -1;
 
 					if (type == 1) {
-						int point = getLayerValue(arg);
+						int point = getItemState(arg);
 						// For thresholds 32, 8 and 4 the point matches once its low byte reaches
 						// the threshold (exactly 32 for 32), otherwise the whole point value must
 						// equal value.
@@ -6159,7 +6159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						match = (got == value);
 					} else if (type == 2) {
-						got = readTile(arg);
+						got = readItemField(arg);
 						match = (got == value);
 					} else if (type == 3) {
 						match = (gameFlags & value) == value;
@@ -6198,7 +6198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Nothing is selected while tasks are still active.
 			if (all && flagSet && hasActiveTasks() == false) {
-				selectEntity((int) conditions[row][condCount + 1]);
+				startScript((int) conditions[row][condCount + 1]);
 			}
 		}
 	}
@@ -6207,20 +6207,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return cursorStateFlags != null && activeCursor >= 0 && activeCursor < cursorStateFlags.length;
 	}
 
-	private static void setStateFlags2(int value) {
-		// Only activeCursor below 0 is guarded; readers such as getStateType assume a valid level.
+	private static void setCursorFlags(int value) {
+		// Only activeCursor below 0 is guarded; readers such as getCursorType assume a valid level.
 		if (activeCursor >= 0) {
 			cursorStateFlags[activeCursor] = value;
 		}
 	}
 
-	private static void addFlags(int value) {
+	private static void addCursorFlags(int value) {
 		if (activeCursor >= 0) {
 			cursorStateFlags[activeCursor] |= value;
 		}
 	}
 
-	private static void clearFlags(int value) {
+	private static void clearCursorFlags(int value) {
 		if (activeCursor >= 0) {
 			cursorStateFlags[activeCursor] &= ~value;
 		}
@@ -6228,21 +6228,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * True only when every bit of mask is set both in the current flags and in value;
-	 * hasStateFlags(2, 15) tests bit 1.
+	 * hasCursorFlags(2, 15) tests bit 1.
 	 */
-	private static boolean hasStateFlags(int mask, int value) {
+	private static boolean hasCursorFlags(int mask, int value) {
 		return (cursorStateFlags[activeCursor] & value & mask) == mask;
 	}
 
-	private static int getStateType() {
+	private static int getCursorType() {
 		return (cursorStateFlags[activeCursor] & 0xF);
 	}
 
-	private static int getStateHigh() {
+	private static int getCursorStyle() {
 		return (cursorStateFlags[activeCursor] & 0xfff0);
 	}
 
-	private static void fillArea(int minX, int maxX, int minY, int maxY) {
+	private static void setCursorBounds(int minX, int maxX, int minY, int maxY) {
 		boundMinX[activeCursor] = minX;
 		boundMaxX[activeCursor] = maxX;
 		boundMinY[activeCursor] = minY;
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateAnimations(-1, true, 0);
 	}
 
-	private static void pushSpriteState(int x, int y, int flags, int x0, int y0, int x1, int y1, int anim) {
+	private static void pushCursor(int x, int y, int flags, int x0, int y0, int x1, int y1, int anim) {
 		// At most five levels (indexes 0 to 4); the current level's slots are released before the
 		// new level allocates its own.
 		if (activeCursor >= 4) {
@@ -6275,13 +6275,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++activeCursor;
 		cursorStateFlags[activeCursor] = flags;
 		moveTo(x, y);
-		fillArea(x0, y0, x1, y1);
+		setCursorBounds(x0, y0, x1, y1);
 		cursorAnimIds[activeCursor] = anim;
 		refreshSlots();
 		hideSlots();
 	}
 
-	private static void popState(boolean restore, boolean reopen) {
+	private static void popCursor(boolean restore, boolean reopen) {
 		if (activeCursor < 0) {
 			return;
 		}
@@ -6298,15 +6298,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			hideSlots();
 		}
 		if (again) {
-			popState(restore, reopen);
+			popCursor(restore, reopen);
 		}
 	}
 
 	private static void setSelectedFlag(boolean on) {
 		if (on) {
-			addFlags(1);
+			addCursorFlags(1);
 		} else {
-			clearFlags(1);
+			clearCursorFlags(1);
 		}
 	}
 
@@ -6356,20 +6356,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (currentLocation == 1) {
 			updateTargetState();
-			playAnimation(hotspots[index].extras[6], 1);
+			setLabelText(hotspots[index].extras[6], 1);
 		} else {
-			playAnimation(hotspots[index].extras[6], 0);
+			setLabelText(hotspots[index].extras[6], 0);
 		}
 	}
 
-	private static boolean hasPendingAction() {
+	private static boolean isCameraSettled() {
 		return drawnCameraX[cameraIndex] == cameraCenterX[cameraIndex] && drawnCameraY[cameraIndex] == cameraCenterY[cameraIndex];
 	}
 
 	private static void updateSelection() {
-		int state = getStateType();
+		int state = getCursorType();
 		if ((state & 0x01) == 0x01) {
-			state = getStateHigh();
+			state = getCursorStyle();
 			if ((state & 0x10) == 0x10 || (state & 0x80) == 0x80 || (state & 0x100) == 0x100 || (state & 0x200) == 0x200 || (state & 0x400) == 0x400 || (state & 0x1000) == 0x1000
 					|| (state & 0x800) == 0x800) {
 				setPosition(cursorMarkers[activeCursor][0], worldToScreenX(cursorPixelX[activeCursor] >> 8) + viewShakeX, worldToScreenY(cursorPixelY[activeCursor] >> 8) + viewShakeY);
@@ -6404,21 +6404,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateState() {
+	private static void updateCursor() {
 		if (activeCursor < 0) {
 			return;
 		}
 		if (removeEvent(271)) {
-			popState(true, false);
+			popCursor(true, false);
 			if (activeCursor < 0) {
 				return;
 			}
 		}
 
-		int state = getStateType();
+		int state = getCursorType();
 
 		if ((state & 0x01) == 0x01) {
-			state = getStateHigh();
+			state = getCursorStyle();
 			setAnimationFlag(cursorMarkers[activeCursor][0], ((state & 0x10) == 0x10) || ((state & 0x40) == 0x40) || ((state & 0x80) == 0x80) || ((state & 0x100) == 0x100) || ((state & 0x200) == 0x200)
 					|| ((state & 0x400) == 0x400) || ((state & 0x1000) == 0x1000) || ((state & 0x800) == 0x800));
 			setAnimationFlag(cursorMarkers[activeCursor][1], (state & 0x40) == 0x40);
@@ -6491,12 +6491,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// back shifted by 8.
 		if (((state = (cursorStateFlags[activeCursor]) & 0xf000000) & 0x1000000) == 16777216) {
 			cursorPixelX[activeCursor] = clampValue((cursorPixelX[activeCursor]) >> 8, (cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1)), cameraCenterX[cameraIndex] + (cameraWidth[cameraIndex] >> 1)) << 8;
-			if (getStateHigh() == 0x200 || getStateHigh() == 0x400) {
-				if (getStateHigh() == 0x200) {
-					drawLayer(uiSprites[2], 12, 0);
+			if (getCursorStyle() == 0x200 || getCursorStyle() == 0x400) {
+				if (getCursorStyle() == 0x200) {
+					measureFrame(uiSprites[2], 12, 0);
 				}
-				if (getStateHigh() == 0x400) {
-					drawLayer(uiSprites[2], 13, 0);
+				if (getCursorStyle() == 0x400) {
+					measureFrame(uiSprites[2], 13, 0);
 				}
 				cursorPixelY[activeCursor] = clampValue((cursorPixelY[activeCursor]) >> 8, (cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1)) - (boundsRect[1]), cameraCenterY[cameraIndex] + (cameraHeight[cameraIndex] >> 1)) << 8;
 			} else {
@@ -6516,62 +6516,62 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cursorPixelY[activeCursor] = clampValue(cursorPixelY[activeCursor] >> 8, cameraCenterY[cameraIndex] - 72, cameraCenterY[cameraIndex] + 72) << 8;
 			moveTo(cursorPixelX[activeCursor], cursorPixelY[activeCursor]);
 		}
-		state = getStateHigh();
-		int modeState = getStateType();
+		state = getCursorStyle();
+		int modeState = getCursorType();
 		if ((state & 0x10) == 0x10) {
 			// Bit 0x02 of the type selects the alternate frame of each pair.
-			if ((modeState & 0x02) != 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 0) {
+			if ((modeState & 0x02) != 0x02 && getAnimSequence(cursorMarkers[activeCursor][0]) != 0) {
 				initAnimation(cursorMarkers[activeCursor][0], 0, 2, 2);
-			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 1) {
+			} else if ((modeState & 0x02) == 0x02 && getAnimSequence(cursorMarkers[activeCursor][0]) != 1) {
 				initAnimation(cursorMarkers[activeCursor][0], 1, 2, 2);
 			}
 		}
 		if ((state & 0x80) == 0x80) {
 			boolean isConfirmStart = false;
-			if ((modeState & 0x02) != 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 2) {
+			if ((modeState & 0x02) != 0x02 && getAnimSequence(cursorMarkers[activeCursor][0]) != 2) {
 				isConfirmStart = true;
 				initAnimation(cursorMarkers[activeCursor][0], 2, 2, 2);
-			} else if ((modeState & 0x02) == 0x02 && getPrimaryValue(cursorMarkers[activeCursor][0]) != 3) {
+			} else if ((modeState & 0x02) == 0x02 && getAnimSequence(cursorMarkers[activeCursor][0]) != 3) {
 				isConfirmStart = true;
 				initAnimation(cursorMarkers[activeCursor][0], 3, 2, 2);
 			}
 			// The id cycles through 8474 to 8478 with the frame counter, and only when the
 			// non-alternate confirm animation is started.
 			if (isConfirmStart && (modeState & 0x02) != 0x02 && terminalType != 4 && !pauseMenuOpen) {
-				writeSixInts((paintCount % 5) + 8474, 0, -1, 0, -1, 0);
+				startDialogue((paintCount % 5) + 8474, 0, -1, 0, -1, 0);
 				removeAllEvents(13);
 			}
 		}
 		if ((state & 0x40) == 0x40) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 8) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 8) {
 				initAnimation(cursorMarkers[activeCursor][0], 8, 2, 2);
 			}
-			if (getPrimaryValue(cursorMarkers[activeCursor][1]) != 9) {
+			if (getAnimSequence(cursorMarkers[activeCursor][1]) != 9) {
 				initAnimation(cursorMarkers[activeCursor][1], 9, 2, 2);
 			}
 		}
 		if ((state & 0x100) == 0x100) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 11) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 11) {
 				initAnimation(cursorMarkers[activeCursor][0], 11, 2, 2);
 			}
 		}
 		if ((state & 0x200) == 0x200) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 12) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 12) {
 				initAnimation(cursorMarkers[activeCursor][0], 12, 2, 2);
 			}
 		}
 		if ((state & 0x400) == 0x400) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 13) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 13) {
 				initAnimation(cursorMarkers[activeCursor][0], 13, 2, 2);
 			}
 		}
 		if ((state & 0x800) == 0x800) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 14) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 14) {
 				initAnimation(cursorMarkers[activeCursor][0], 14, 2, 2);
 			}
 		}
 		if ((state & 0x1000) == 0x1000) {
-			if (getPrimaryValue(cursorMarkers[activeCursor][0]) != 15) {
+			if (getAnimSequence(cursorMarkers[activeCursor][0]) != 15) {
 				initAnimation(cursorMarkers[activeCursor][0], 15, 2, 2);
 			}
 		}
@@ -6581,14 +6581,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			animEndEvents[spriteId] = (short) animValue;
 		}
 		updateSelection();
-		if (currentLocation != 1 && (hotspotFilter & 524288) == 0 && getStateHigh() != 0x200 && getStateHigh() != 0x400) {
+		if (currentLocation != 1 && (hotspotFilter & 524288) == 0 && getCursorStyle() != 0x200 && getCursorStyle() != 0x400) {
 			int px = worldToScreenX(cursorPixelX[activeCursor] >> 8) + viewShakeX;
 			int py = worldToScreenY(cursorPixelY[activeCursor] >> 8) + viewShakeY;
 
 			// Row 120 and below in local coordinates is the lower strip; entering it pushes the
 			// next entry's origin and box once, until bit 1 is set.
 			if (py >= 120) {
-				if (!hasStateFlags(2, 15)) {
+				if (!hasCursorFlags(2, 15)) {
 					int newX = cameraCenterX[cameraIndex] << 8;
 					int newY = cameraCenterY[cameraIndex] << 8;
 					int atk = cameraBoundLeft[cameraIndex];
@@ -6601,7 +6601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setCameraFollow(1);
 					// 0x8010013 = type 3 (selected plus alternate frame), style 0x10, look-ahead
 					// scroll 0x10000 and the ±64/±72 clamp 0x8000000.
-					setStateFlags2(134283283);
+					setCursorFlags(134283283);
 					setObjectField(1, 8, 7, -1);
 					dialogTarget = -1;
 					setObjectFlags(8, 5, 8192, 0);
@@ -6612,7 +6612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (commandButtonOn && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
 					if (cursorAreaCommand != 7) {
 						cursorAreaCommand = 7;
-						addFlags(2);
+						addCursorFlags(2);
 						setObjectField(1, 8, 7, 6144);
 						dialogTarget = -1;
 						toggleObjectFlag(8, 6, true);
@@ -6622,7 +6622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (inventoryButtonOn && overlaps(px - 4, py - 4, 9, 9, 109, 122, 13, 22)) {
 					if (cursorAreaCommand != 21) {
 						cursorAreaCommand = 21;
-						addFlags(2);
+						addCursorFlags(2);
 						setObjectField(1, 8, 7, 4608);
 						dialogTarget = -1;
 						toggleObjectFlag(8, 6, true);
@@ -6636,14 +6636,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setObjectField(1, 8, 4, 3);
 					setObjectField(1, 8, 3, 4);
 				}
-			} else if (hasStateFlags(2, 15)) {
+			} else if (hasCursorFlags(2, 15)) {
 				cursorAreaCommand = -1;
 				setObjectField(1, 8, 4, 3);
 				setObjectField(1, 8, 3, 4);
 				setObjectField(1, 8, 7, 4611);
 				// 0x1010031 = type 1, styles 0x10 and 0x20, look-ahead scroll 0x10000 and the
 				// entry-box clamp 0x1000000.
-				setStateFlags2(16842801);
+				setCursorFlags(16842801);
 				// Never goes below 0.
 				if (--cameraIndex < 0) {
 					cameraIndex = 0;
@@ -6680,7 +6680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return sprite;
 	}
 
-	public static final void applyFrame(Sprite sprite, int tick) {
+	public static final void setTextStyle(Sprite sprite, int tick) {
 		if (null != sprite) {
 			int index;
 			// Four ticks per frame, clamped to the last one: tick 13 gives frame 3, and any tick
@@ -6690,11 +6690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				sprite.setPalette(sprite.paletteCount - 1);
 			}
-			applyFrameData(sprite, tick);
+			setTextShadow(sprite, tick);
 		}
 	}
 
-	private static void applyFrameData(Sprite sprite, int tick) {
+	private static void setTextShadow(Sprite sprite, int tick) {
 		if (null != sprite) {
 			int index;
 			if ((index = tick >> 2) >= sprite.paletteCount) {
@@ -6713,7 +6713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs the entry just below the given stack index with the given dirty flags raised.
      */
-    private static void detachNode(int index, int flags) {
+    private static void paintStateBelow(int index, int flags) {
         // The flags stay raised only for the nested run and are then cleared to 0, not restored.
         // The same goes for the bannerState nesting count.
         dirtyFlags |= flags;
@@ -6731,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirtyFlags = 0;
     }
 
-    private static int nextNodeIndex(int startIndex) {
+    private static int stateAbove(int startIndex) {
         int next = startIndex + 1;
         // Valid stack indices run up to stateTop inclusive. Past the top, this returns -1.
         if (next <= stateTop) {
@@ -6795,7 +6795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int centerY = worldToScreenY(hotspots[i].getScreenY()) + (hotspots[i].extras[3] >> 1);
                 int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
                 targetEntity.setAttribute(5, label + 1);
-                placeItem((short) ((short) hotspots[i].attributes[5] - 1), 2, paletteOffset);
+                setAnimSequence((short) ((short) hotspots[i].attributes[5] - 1), 2, paletteOffset);
                 int offsetStep = Math.abs(rng.nextInt()) % 3 + 1;
                 int digitCount = font.getFrameCount(2);
                 // Each new marker starts further along the palette by digitCount/offsetStep,
@@ -6881,7 +6881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the character range revealed by the next wrapped text draw.
      */
-    public static final void setClipBounds(int width, int height) {
+    public static final void setRevealRange(int width, int height) {
         // Both bounds count from the start of the line at lineStart, not from the start of text.
         // drawWrappedText resets them to -1, so they apply to a single call only.
         revealStart = width;
@@ -7044,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (style == 4) {
             target = 4;
         }
-        applyFrame(font, target);
+        setTextStyle(font, target);
     }
 
     public static final void applyStyleAlt(Sprite font, boolean bold) {
@@ -7063,7 +7063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             target = savedFontStyle;
         }
-        applyFrame(font, target);
+        setTextStyle(font, target);
     }
 
     private static void initFonts() {
@@ -7166,8 +7166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             fonts[0].charWidths[24] = 5;
         }
         // Fonts are created once, but their frame and spacing are reapplied on every call.
-        applyFrame(fonts[0], 0);
-        applyFrameData(fonts[0], 0);
+        setTextStyle(fonts[0], 0);
+        setTextShadow(fonts[0], 0);
 
         if (fonts[1] == null) {
             fonts[1] = createSequence(35, -1, false, true, 0);
@@ -7201,12 +7201,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         fonts[1].setLetterSpacing(3);
-        applyFrame(fonts[1], 4);
-        applyFrameData(fonts[1], 4);
+        setTextStyle(fonts[1], 4);
+        setTextShadow(fonts[1], 4);
         fonts[0].setLetterSpacing(3);
     }
 
-    private static void countSlots(int slot) {
+    private static void updateItemCounts(int slot) {
         short[] idxPtr = locationItemIds[slot];
         int size = idxPtr.length;
 
@@ -7218,19 +7218,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // case only entries with that bit clear are counted.
         if (slot == 2 && interrogationActive) {
             for (int i = 0; i < size; i++) {
-                if ((0xFF & getLayerValue(idxPtr[i]) & 1) != 1 && (0xF000 & getLayerValue(idxPtr[i]) & 0x1000) == 0x1000) {
+                if ((0xFF & getItemState(idxPtr[i]) & 1) != 1 && (0xF000 & getItemState(idxPtr[i]) & 0x1000) == 0x1000) {
                     freeCount++;
                 }
-                if ((0xF000 & getLayerValue(idxPtr[i]) & 0x1000) == 0x1000) {
+                if ((0xF000 & getItemState(idxPtr[i]) & 0x1000) == 0x1000) {
                     totalCount++;
                 }
             }
         } else {
             for (int i = 0; i < size; i++) {
-                if ((0xFF & getLayerValue(idxPtr[i]) & 1) != 1 && (0xF000 & getLayerValue(idxPtr[i]) & 0x1000) != 0x1000) {
+                if ((0xFF & getItemState(idxPtr[i]) & 1) != 1 && (0xF000 & getItemState(idxPtr[i]) & 0x1000) != 0x1000) {
                     freeCount++;
                 }
-                if ((0xF000 & getLayerValue(idxPtr[i]) & 0x1000) != 0x1000) {
+                if ((0xF000 & getItemState(idxPtr[i]) & 0x1000) != 0x1000) {
                     totalCount++;
                 }
             }
@@ -7269,14 +7269,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scans rows 12 down to 8 and maps the first hit to 5 down to 1. Zero means none was
         // found.
         for (int i = 12; i > 7; --i) {
-            if (tileByteEquals(0, i, 1)) {
+            if (itemFieldEquals(0, i, 1)) {
                 return i - 6 - 1;
             }
         }
         return 0;
     }
 
-    private static void updateRecipeCounts() {
+    private static void updateCaseCounts() {
         int slot = findTopSlot();
         // findTopSlot can return 5, but stageCellRefs is only indexed up to 4.
         if (slot > 4) {
@@ -7290,7 +7290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = recipeSlots.length;
 
         for (int i = 0; i < size; i++) {
-            int v = readTile(recipeSlots[i]);
+            int v = readItemField(recipeSlots[i]);
             int v1 = 1;
 
             if (v == v1) {
@@ -7335,18 +7335,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // selects the animation path instead of selection.
                 int flags5 = toolEntries[slot5IndexIfAny * 6];
                 if ((flags5 & 0x00000001) == 1) {
-                    playAnimation(hotspots[focusIndex].extras[7], 0);
+                    setLabelText(hotspots[focusIndex].extras[7], 0);
                     clearKeys();
                     pushState(0x00000010);
                     return;
                 }
             }
 
-            selectEntity(hotspots[focusIndex].extras[8]);
+            startScript(hotspots[focusIndex].extras[8]);
             return;
         }
 
-        boolean hasEnableEditor = hasStateFlags(2, 15);
+        boolean hasEnableEditor = hasCursorFlags(2, 15);
         // A pending chapter command runs once and is then cleared to -1.
         if (hasEnableEditor && cursorAreaCommand != -1) {
             handleCommand(cursorAreaCommand, 0);
@@ -7354,8 +7354,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        if (hasStateFlags(16, 65520) && (hasStateFlags(1, 15) || hasStateFlags(2, 15))) {
-            pushSpriteState(
+        if (hasCursorFlags(16, 65520) && (hasCursorFlags(1, 15) || hasCursorFlags(2, 15))) {
+            pushCursor(
                     cursorPixelX[activeCursor],
                     cursorPixelY[activeCursor],
                     cursorStateFlags[activeCursor],
@@ -7366,9 +7366,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     0x0000010F
             );
 
-            clearFlags(16);
+            clearCursorFlags(16);
 
-            addFlags(128 | (hasStateFlags(2, 15) ? 2 : 0));
+            addCursorFlags(128 | (hasCursorFlags(2, 15) ? 2 : 0));
         }
     }
 
@@ -7378,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         toggleObjectFlag(8, 6, true);
     }
 
-    private static void enableTopMenus() {
+    private static void enableBottomMenus() {
         toggleObjectFlag(8, 2, true);
         toggleObjectFlag(8, 3, true);
 
@@ -7498,8 +7498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void selectIndex(int index) {
-        playAnimation(index, 0);
+    private static void showLabelText(int index) {
+        setLabelText(index, 0);
         addWindowFlags(10, 1);
     }
 
@@ -7532,7 +7532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (showOptionsRow == 1) {
-            enableTopMenus();
+            enableBottomMenus();
         } else {
             disableBottomMenus();
         }
@@ -7540,7 +7540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         toggleObjectFlag(8, 6, false);
     }
 
-    private static void advanceFrame() {
+    private static void handleMenuKeys() {
         if (!playerHasControl) {
             return;
         }
@@ -7570,11 +7570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOverlays() {
         if (hudWindowShown) {
-            paintLayer(10, 0, 0);
+            paintWindow(10, 0, 0);
             drawTransitions(screenGraphics);
         }
         if (bottomPanelShown) {
-            paintLayer(8, 0, 0);
+            paintWindow(8, 0, 0);
             drawTransitions(screenGraphics);
         }
     }
@@ -7587,7 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void playAnimation(int score, int anim) {
+    private static void setLabelText(int score, int anim) {
         setObjectField(1, 8, 8, score);
         setObjectField(0, 8, 8, anim);
         // Ticks restart only when the score differs from the last one and anim is 1. A repeated
@@ -7630,15 +7630,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // scriptHasControl is cleared before the reset, so the work runs once per setting.
         if (scriptHasControl) {
             scriptHasControl = false;
-            popState(false, true);
-            initMenu(1);
+            popCursor(false, true);
+            slideBarsOut(1);
             playerHasControl = true;
             addWindowFlags(10, 1);
             addWindowFlags(8, 1);
         }
     }
 
-    private static void initMenu(int slot) {
+    private static void slideBarsOut(int slot) {
         // Runs once each time letterboxShown is set; clearing it first makes a second call do nothing.
         if (!letterboxShown) {
             return;
@@ -7694,14 +7694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     long key = packKey(4, state, param);
                     checkConditions(triggerConditions, key, -1);
                     if (interrogationMode == 1 || interrogationMode == 5) {
-                        buildMemberList();
+                        buildInterrogationList();
                     }
                 }
             }
         }
     }
 
-    private static void clearInput() {
+    private static void updateHoverFocus() {
         if (hotspots == null) {
             return;
         }
@@ -7801,7 +7801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
             } else {
-                playAnimation(targetCode, 0);
+                setLabelText(targetCode, 0);
                 bannerCountText = null;
                 int option;
                 if (currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
@@ -7842,14 +7842,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     toggleObjectFlag(8, 6, true);
                     if (currentLocation == 1) {
                         updateTargetState();
-                        playAnimation(targetCode, 1);
+                        setLabelText(targetCode, 1);
                     }
                 }
                 if (currentLocation == 3) {
                     marqueeStartFrame = paintCount;
                 }
                 int nameIndex = 9;
-                selectEntity(hotspots[focusIndex].extras[nameIndex]);
+                startScript(hotspots[focusIndex].extras[nameIndex]);
                 // A kind-16 pick selects its entity but keeps the previous focus.
                 if (stopFlag != 0) {
                     focusIndex = prevFocus;
@@ -7869,8 +7869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With nothing focused, drop any saved value and reset the animation, so the next
             // focus counts as a change.
             dialogTarget = -1;
-            playAnimation(-1, 0);
-            if (!hasStateFlags(2, 15)) {
+            setLabelText(-1, 0);
+            if (!hasCursorFlags(2, 15)) {
                 setObjectField(1, 8, 7, 0x1203);
             }
             toggleObjectFlag(8, 6, false);
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return value;
     }
 
-    private static int computeDamage(int index, int value) {
+    private static int setItemState(int index, int value) {
         // Three shorts per entry. The first is replaced and its old value returned. The timeline
         // is checked on every call, even when the value is unchanged.
         int base = index * 3;
@@ -7907,12 +7907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return old;
     }
 
-    public static final void selectEntity(int index) {
+    public static final void startScript(int index) {
         // -1 means there is no entity to select.
         if (index == -1) {
             return;
         } else {
-            canUse(findSlotIndex(index));
+            queueTask(findSlotIndex(index));
             startNextTask();
         }
     }
@@ -7939,21 +7939,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setLastSelected(int index) {
+    private static void setStateWindow(int index) {
         // Ignored while pageSoftKeys is null or when index is -1.
         if (pageSoftKeys != null && index != -1) {
             statePages[stateTop] = index;
-            refreshLastSelected(stateTop);
+            redrawStateWindow(stateTop);
         }
     }
 
-    private static void refreshLastSelected(int level) {
+    private static void redrawStateWindow(int level) {
         if (statePages[level] != -1) {
             addWindowFlags(statePages[level], 1);
         }
     }
 
-    private static void findObjectIndex(int obj, int code) {
+    private static void markElementOfType(int obj, int code) {
         int length = pageElements[obj].length;
         int slot = 0;
         // Compares field 0 of each object and marks only the first match. Nothing happens when no
@@ -8009,7 +8009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boundsRect[3] = getObjectField(6, obj, index);
     }
 
-    private static int getObjectWidth(int obj) {
+    private static int getWindowHeight(int obj) {
         int minX = 65536;
         int maxX = -65536;
         int pad1 = 0;
@@ -8029,7 +8029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return maxX - minX;
     }
 
-    private static void setSlotBounds(int index, int x, int y) {
+    private static void setWindowOffset(int index, int x, int y) {
         pageOffsets[index][0] = x;
         pageOffsets[index][1] = y;
     }
@@ -8055,7 +8055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintLayer(int layer, int x, int y) {
+    private static void paintWindow(int layer, int x, int y) {
         boolean clipped = false;
         pagePaintX = x;
         pagePaintY = y;
@@ -8120,7 +8120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageRepaintFlags[layer] = 0;
     }
 
-    private static Sprite getMenuItem(int id, int index) {
+    private static Sprite getElementSprite(int id, int index) {
         if (id == 16) {
             return onDemandSprites[1];
         }
@@ -8266,15 +8266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     int lines = 1;
-                    applyFrame(fonts[fontIndex], flags & 60);
+                    setTextStyle(fonts[fontIndex], flags & 60);
                     int visibleLength = clampTicks(text.length);
                     // While a reveal is in progress (cursorX2 not -1), only the first
                     // visibleTextLength characters are drawn, and the text counts as partial.
                     if(tickState != -1) {
-                        setClipBounds(0, visibleLength);
+                        setRevealRange(0, visibleLength);
                         partial = true;
                     } else {
-                        setClipBounds(0, text.length);
+                        setRevealRange(0, text.length);
                     }
 
                     if((flags & 64) == 64) {
@@ -8306,12 +8306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 formatNumber(j, numberDigits, 2, '\0');
-                drawImageData(numberDigits, drawX, drawY, n, height, flags, 0, false);
+                drawTextBlock(numberDigits, drawX, drawY, n, height, flags, 0, false);
                 break;
             }
             case 3: {
                 formatNumber(j, numberDigits, 1, ',');
-                drawImageData(numberDigits, drawX, drawY, n, height, flags, 0, false);
+                drawTextBlock(numberDigits, drawX, drawY, n, height, flags, 0, false);
                 break;
             }
             case 4: {
@@ -8366,7 +8366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // shown, and hudByte4 is how many lines remain beyond those drawn. The arrows show
                 // when lines lie above or below the visible ones.
                 byte totalLines = (byte)fonts[flags & 3].countLines(text, n - 11);
-                byte shownLines = (byte)drawImageData(text, drawX, drawY + 4, n - 11, height, flags, textScrollLine, false);
+                byte shownLines = (byte)drawTextBlock(text, drawX, drawY + 4, n - 11, height, flags, textScrollLine, false);
                 textScrollLimit = (byte)(totalLines - shownLines);
                 drawSelectedPair(drawX + n - 11, drawY, height, textScrollLine > 0, textScrollLine + shownLines < totalLines, animationIds[14], animationIds[15]);
                 break;
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                Sprite icon = getMenuItem(16, -1);
+                Sprite icon = getElementSprite(16, -1);
                 int iconX = drawX;
                 // Icons are spaced a tenth of the width apart, so more than 10 run past the box.
                 // The first pageStepCount icons use frame 0 and the rest frame 1.
@@ -8433,12 +8433,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawGraphics.setClip(109, drawY, n, height);
                 }
 
-                Sprite sprite = getMenuItem(type, -1);
+                Sprite sprite = getElementSprite(type, -1);
                 drawSprite(sprite, j, drawX, drawY, n, height, flags);
                 break;
             }
             case 23: {
-                Sprite sprite = getMenuItem(type, -1);
+                Sprite sprite = getElementSprite(type, -1);
                 if(sprite == null) {
                     break;
                 }
@@ -8452,7 +8452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = frames - 1;
                 }
 
-                drawLayer(sprite, j, frame);
+                measureFrame(sprite, j, frame);
                 drawGraphics.setClip(drawX, drawY, n, height);
                 sprite.draw(drawGraphics, j, frame, drawX, drawY, 0);
                 break;
@@ -8465,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseImage(animSprites[actorIndex]);
                 }
 
-                Sprite sprite = getMenuItem(type, j);
+                Sprite sprite = getElementSprite(type, j);
                 if(sprite == null) {
                     break;
                 }
@@ -8475,8 +8475,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int frame = loadingTipFrame <= -1 ? 0 : loadingTipFrame;
-                drawLayer(sprite, frame, 0);
-                // The animation box sits up and to the left of drawX, drawY, by the size drawLayer
+                measureFrame(sprite, frame, 0);
+                // The animation box sits up and to the left of drawX, drawY, by the size measureFrame
                 // leaves in bounds.
                 int animX = drawX - boundsRect[2];
                 int animY = drawY - boundsRect[3];
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 25: {
                 // This type passes flags, not j, as the sprite argument and the frame.
-                Sprite sprite = getMenuItem(type, flags);
+                Sprite sprite = getElementSprite(type, flags);
                 if(sprite == null) {
                     break;
                 }
@@ -8498,7 +8498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                drawLayer(sprite, flags, 0);
+                measureFrame(sprite, flags, 0);
                 short animX = drawX;
                 short animY = drawY;
                 int animW = boundsRect[2];
@@ -8544,14 +8544,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
 
-        return drawImageData(getChunk((short)resourceId), x, y, w, h, flags, 0, false);
+        return drawTextBlock(getChunk((short)resourceId), x, y, w, h, flags, 0, false);
     }
 
     /**
      * Draws a text chunk in the box and returns the number of lines drawn. Null data returns 0 and
      * leaves the clip untouched.
      */
-    private static int drawImageData(byte[] data, int x, int y, int w, int h, int flags, int lineOffset, boolean measureOnly) {
+    private static int drawTextBlock(byte[] data, int x, int y, int w, int h, int flags, int lineOffset, boolean measureOnly) {
         if(data == null) {
             return 0;
         }
@@ -8601,8 +8601,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int frameCount = 1;
         int style = flags & 60;
-        applyFrame(fonts[fontIndex], style);
-        setClipBounds(0, data.length);
+        setTextStyle(fonts[fontIndex], style);
+        setRevealRange(0, data.length);
         if((flags & 64) == 64) {
             frameCount = (byte)fonts[fontIndex].countLines(data, w);
         }
@@ -8624,8 +8624,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The text range and style are set again before the second copy, as they were before the
         // first.
         if(needExtraDraw) {
-            setClipBounds(0, data.length);
-            applyFrame(fonts[fontIndex], style);
+            setRevealRange(0, data.length);
+            setTextStyle(fonts[fontIndex], style);
             drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX + textSpan + 20, drawY, anchor, lineOffset, frameCount, frameCount);
         }
 
@@ -8817,14 +8817,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // border.
                 drawGraphics.setClip(0, midY - h + 1, 128, h);
                 drawGraphics.setColor(borderColor);
-                drawRect(drawGraphics, x1, y1, x2, y2, x3, y3);
+                fillTriangle(drawGraphics, x1, y1, x2, y2, x3, y3);
                 x1--;
                 y1 -= 2;
                 x2++;
                 x3--;
                 y3 += 2;
                 drawGraphics.setColor(color);
-                drawRect(drawGraphics, x1, y1, x2, y2, x3, y3);
+                fillTriangle(drawGraphics, x1, y1, x2, y2, x3, y3);
                 drawGraphics.setColor(borderColor);
                 drawGraphics.drawLine(x2, y2, x1, y2);
                 // The clip is h+2 tall so the border row at y+h is kept.
@@ -8850,7 +8850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.measure(getChunk(textId), false);
         // The marker at x 117, 6 px wide, stays inside the 128 px screen, and its 8 px height is
         // centred on the slot.
-        drawSprite(getMenuItem(20, -1), 22, 117, y + (h >> 1) - 4, 6, 8, 0);
+        drawSprite(getElementSprite(20, -1), 22, 117, y + (h >> 1) - 4, 6, 8, 0);
     }
 
     /** Draws frame 'destIdx' of the sprite, aligned inside the box (x, y, frameIdx, parts) according to the style flags. */
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The alignment below reads bounds[2] and bounds[3] after this call, so it must come
         // first.
-        drawLayer(sprite, -1, destIdx);
+        measureFrame(sprite, -1, destIdx);
         // 0x100 aligns right and 0x200 centres horizontally; 0x400 and 0x800 do the same
         // vertically. For example, a 40-wide box with bounds[2] = 10 under 0x200 gives x + 15.
         if ((style & 0x100) == 0x100) x += frameIdx - boundsRect[2];
@@ -8929,13 +8929,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This adds one pixel per item, so the offset grows down the list.
             if (listMode == 8) startY++;
 
-            int value = drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, false);
+            int value = drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
             // An item counts as drawn only if both passes of readBitsAt return the same non-zero
             // line count. Otherwise frameEnd drops back to the previous item. If the first item
             // fails, frameEnd ends at frameStart - 1.
-            if (drawImageData(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
+            if (drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
                 if (menuItemLabels[activeMenu][i] == 3075 && (gameFlags & 0x10) == 0x10) {
                     fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
                     setObjectFlags(6, 5, 0x4000, -1);
@@ -8975,7 +8975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int availableWidth = boundsRect[2] - (boundsRect[3] + (boundsRect[3] >> 1));
 
             byte[] gdData = getChunk(menuItemLabels[activeMenu][i]);
-            int value = drawImageData(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
+            int value = drawTextBlock(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
             byte value2 = (byte) fonts[style & 3].countLines(gdData, availableWidth);
@@ -9066,26 +9066,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Moves the cursor to column col / row row; (-1, -1) hides it. */
-    private static void setCursor2(int col, int row) {
+    private static void setSoftKeys(int col, int row) {
         rightSoftKey = col;
         leftSoftKey = row;
         // Only the pair (-1, -1) hides the cursor. Any other pair must index boxQueueOrders at col*3
         // for x and row*3 for y, which is one table with stride 3 for both.
         if (col == -1 && row == -1)
-            setCursor(-1, -1);
+            setSoftKeyLabels(-1, -1);
         else
-            setCursor(softKeys[rightSoftKey * 3], softKeys[leftSoftKey * 3]);
+            setSoftKeyLabels(softKeys[rightSoftKey * 3], softKeys[leftSoftKey * 3]);
     }
 
     private static void markDirty(int level) {
-        refreshLastSelected(level);
+        redrawStateWindow(level);
         if (hudWindowShown) addWindowFlags(10, 1);
         if (bottomPanelShown) addWindowFlags(8, 1);
         dirtyFlags |= 1;
         bottomPanelDirty = true;
     }
 
-    private static void resetFrames(int page) {
+    private static void clearPageEntries(int page) {
         for (int i = 0; i < 64; i++) {
             menuItemLabels[page][i] = -1;
             menuItemStyles[page][i] = 0;
@@ -9095,9 +9095,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any change of entries with an action set re-runs the same three lookups as a selection
         // change in moveSelection.
         if (statePages[stateTop] != -1) {
-            findObjectIndex(statePages[stateTop], 4);
-            findObjectIndex(statePages[stateTop], 26);
-            findObjectIndex(statePages[stateTop], 6);
+            markElementOfType(statePages[stateTop], 4);
+            markElementOfType(statePages[stateTop], 26);
+            markElementOfType(statePages[stateTop], 6);
         }
     }
 
@@ -9147,9 +9147,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags |= 1;
             } else {
                 if (statePages[stateTop] != -1) {
-                    findObjectIndex(statePages[stateTop], 4);
-                    findObjectIndex(statePages[stateTop], 26);
-                    findObjectIndex(statePages[stateTop], 6);
+                    markElementOfType(statePages[stateTop], 4);
+                    markElementOfType(statePages[stateTop], 26);
+                    markElementOfType(statePages[stateTop], 6);
                 }
             }
             selected = true;
@@ -9167,7 +9167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return selected;
     }
 
-    private static void addFrame(int id, int param, int action, int page) {
+    private static void addPageEntry(int id, int param, int action, int page) {
         menuItemLabels[page][menuItemCounts[page]] = (short) id;
         menuItemStyles[page][menuItemCounts[page]] = (short) param;
         menuItemStates[page][menuItemCounts[page]] = (short) action;
@@ -9179,7 +9179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nestedPaintDepth > 0) return;
         if (selRef) {
             Sprite sprite = animSprites[id1];
-            drawLayer(sprite, getPrimaryValue(id1), 0);
+            measureFrame(sprite, getAnimSequence(id1), 0);
             setPosition(id1, x, y);
             setAnimationFlag(id1, selRef);
         } else {
@@ -9187,7 +9187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (selTarget) {
             Sprite sprite = animSprites[id2];
-            drawLayer(sprite, getPrimaryValue(id2), 0);
+            measureFrame(sprite, getAnimSequence(id2), 0);
             setPosition(id2, x, y + scrollOff - boundsRect[3]);
             setAnimationFlag(id2, selTarget);
         } else {
@@ -9197,7 +9197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Fills the page with the entries of commandTable[commandId]; entries with bit 1 are left out. */
     private static void buildMenu(int commandId, int activeOffset, int page) {
-        resetFrames(page);
+        clearPageEntries(page);
         resetList(page);
 
         // The selection is restored from animPhase, or from customClip[25] while a banner is up.
@@ -9215,9 +9215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             // are skipped by moveSelection.
             if ((status & 1) != 1) {
                 if ((status & 2) != 2)
-                    addFrame(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], activeOffset, status, page);
+                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], activeOffset, status, page);
                 else
-                    addFrame(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], (activeOffset & 0xFFC3) | 4, status, page);
+                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], (activeOffset & 0xFFC3) | 4, status, page);
             }
         }
     }
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean handleCommand(int cmd, int mody) {
 
-        if ((mody & 0x1000) == 0x1000) selectEntity(cmd);
+        if ((mody & 0x1000) == 0x1000) startScript(cmd);
         else switch (cmd) {
             case 1:
                 returnLocation = currentLocation;
@@ -9260,9 +9260,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
                 for (int i = 0; i < 3; i++) {
                     if (i == 2 && (gameFlags & 0x20) != 0x20)
-                        setGridValue(2, i + 0, 2);
+                        setCommandStatus(2, i + 0, 2);
                     else
-                        setGridValue(2, i + 0, (short) (difficultiesDone[i] == 1 ? 8 : 4));
+                        setCommandStatus(2, i + 0, (short) (difficultiesDone[i] == 1 ? 8 : 4));
                 }
                 buildMenu(2, 2560, 0);
                 openDialog(25, 0, false);
@@ -9288,7 +9288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 if (currentLocation == 3)
-                    playAnimation(-1, 0);
+                    setLabelText(-1, 0);
                 loadWindowTemplate(3);
                 pushState(14);
                 break;
@@ -9375,11 +9375,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 SoundManager.stopAll();
                 // Tile value 4 enables an option and 1 disables it. Option 1 is enabled only in
                 // modes 9 to 11, and option 2 only outside them.
-                setGridValue(1, 2, (commandButtonOn && playerHasControl && currentLocation != 9 && currentLocation != 10 && currentLocation != 11) ? 4 : 1);
-                setGridValue(1, 3, (inventoryButtonOn && playerHasControl) ? 4 : 1);
-                setGridValue(1, 1, (currentLocation == 9 || currentLocation == 10 || currentLocation == 11) ? 4 : 1);
+                setCommandStatus(1, 2, (commandButtonOn && playerHasControl && currentLocation != 9 && currentLocation != 10 && currentLocation != 11) ? 4 : 1);
+                setCommandStatus(1, 3, (inventoryButtonOn && playerHasControl) ? 4 : 1);
+                setCommandStatus(1, 1, (currentLocation == 9 || currentLocation == 10 || currentLocation == 11) ? 4 : 1);
                 if (currentLocation == 3)
-                    playAnimation(-1, 0);
+                    setLabelText(-1, 0);
                 loadWindowTemplate(8);
                 flagPending();
                 pauseMenuOpen = true;
@@ -9478,7 +9478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 37:
                 caseStats[25] = chosenDifficulty;
-                clearFlags();
+                clearCaseStats();
                 // A value of 2 turns off the three setting bits 4, 8 and 2; any other value turns
                 // them all on.
                 if (caseStats[25] == 2) {
@@ -9502,7 +9502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 handleAction(1, 12);
                 break;
             case 38:
-                if (boxDepth > 0 && getTopWindowField(11) == 4 && hasTarget()) {
+                if (boxDepth > 0 && getTopWindowField(11) == 4 && isScriptWaiting()) {
                     addEvent(13);
                 }
                 mody |= 0x2000;
@@ -9511,7 +9511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 toggleObjectFlag(3, 0, false);
                 setAnimationFlag(animationIds[20], false);
                 setAnimationFlag(animationIds[21], false);
-                if (hasTarget())
+                if (isScriptWaiting())
                     addEvent(13);
                 popTop();
                 Sprite2 entity = interrogationTopics[listedTopics[topicChoice]];
@@ -9520,7 +9520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column 3, if present, names a linked row whose column 0 is the entity to select.
                 if (nodeTable[row].length - 1 >= 3) {
                     short linkedRow = nodeTable[row][3];
-                    selectEntity(nodeTable[linkedRow][0]);
+                    startScript(nodeTable[linkedRow][0]);
                 }
                 interrogationMode = 3;
                 caseStats[24]++;
@@ -9549,7 +9549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(4);
                 break;
             case 45:
-                handleFire();
+                cancelAllTasks();
                 removeAllEvents(11);
                 addEvent(267);
                 break;
@@ -9660,10 +9660,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite2 unit = findUnitById(locationRecords[base + 9]);
 					if (unit != null)
 						targetIndex = (short)findEntityIndex((short)unit.attributes[1]);
-					if (targetIndex != -1 && targetIndex == focusIndex && (hasPendingAction() || paused))
+					if (targetIndex != -1 && targetIndex == focusIndex && (isCameraSettled() || paused))
 					{
-						countSlots(i);
-						updateRecipeCounts();
+						updateItemCounts(i);
+						updateCaseCounts();
 						setHudVisible(true);
 						addWindowFlags(10, 1);
 						return;
@@ -9671,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			else
-				countSlots(0);
+				updateItemCounts(0);
 			setHudVisible(false);
 			addWindowFlags(10, 1);
 		}
@@ -9859,7 +9859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int j = startIdx;
 		for (; i < offset + count; i += 2, j += step)
 		{
-			short nVal = (short)readInt(saveData, i);
+			short nVal = (short)readShortLE(saveData, i);
 			if (nVal != 66)
 				dest[j] = nVal;
 		}
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int count = saveSectionSizes[section];
 		if (section == 1)
 		{
-			short val = (short)readInt(saveData, offset);
+			short val = (short)readShortLE(saveData, offset);
 			if (val != 66)
 			{
 				// flagBits is a short, so this replaces it whole.
@@ -9984,7 +9984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			if (section == 2)
 			{
-				short val = (short)readInt(saveData, offset);
+				short val = (short)readShortLE(saveData, offset);
 				if (val != 66)
 					currentLocation = val;
 				return;
@@ -9994,18 +9994,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// No 66 check here; every stored value replaces the field.
 				for (int i = 0; i < caseStats.length; i++)
 				{
-					caseStats[i] = (short)readInt(saveData, offset);
+					caseStats[i] = (short)readShortLE(saveData, offset);
 					offset += 2;
 				}
 				for (int i = 0; i < 4; i++)
 				{
-					latestRatings[i] = (short)readInt(saveData, offset);
+					latestRatings[i] = (short)readShortLE(saveData, offset);
 					offset += 2;
 				}
 				for (int i = 0; i < 3; i++)
 					for (int j = 0; j < 4; j++)
 					{
-						scoreTable[i][j] = (short)readInt(saveData, offset);
+						scoreTable[i][j] = (short)readShortLE(saveData, offset);
 						offset += 2;
 					}
 			}
@@ -10033,7 +10033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (itemTable[i] != null)
 						for (int j = 0; j < itemTable[i].length; j++)
 						{
-							itemTable[i][j] = (short)readInt(saveData, offset);
+							itemTable[i][j] = (short)readShortLE(saveData, offset);
 							offset += 2;
 						}
 			}
@@ -10071,7 +10071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearFlags()
+	private static void clearCaseStats()
 	{
 		// Index 25 keeps the rank, which updateStatsFromRank uses as a scoreTable row, so it must
 		// stay 0..2.
@@ -10187,7 +10187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return clampValue(action, -fullScroll, fullScroll);
 	}
 
-	public static final void drawLayer(Sprite spr, int x, int y)
+	public static final void measureFrame(Sprite spr, int x, int y)
 	{
 		if (x >= 0)
 			spr.computeBounds(boundsRect, x, y, 0, 0, 0);
@@ -10332,7 +10332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return binarySearchRow(lo, mid - 1);
 	}
 
-	private static void writeSixInts(int first, int stepFactor, int globalOffset, int transValue, int num6, int num7)
+	private static void startDialogue(int first, int stepFactor, int globalOffset, int transValue, int num6, int num7)
 	{
 		// The six values fill consecutive 4-byte slots from the current level's offset.
 		stateArgPos = stateArgStarts[stateTop + 1];
@@ -10378,7 +10378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return characterRecords[nSlot][5 + (characterRecords[nSlot][0] << 1) + (nLevel * 3)];
 	}
 
-    private static void refreshMenu(boolean reset) {
+    private static void refreshDialogueText(boolean reset) {
         if (reset)
             resetTicks(60);
         short segmentId = -1;
@@ -10388,8 +10388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             segmentId = dialogHistory[historyPos - 1];
         if (segmentId >= 0) {
             byte[] chunk = getChunk(messageId = segmentId);
-            applyFrame(fonts[0], 0);
-            applyFrameData(fonts[0], 0);
+            setTextStyle(fonts[0], 0);
+            setTextShadow(fonts[0], 0);
 
             int total = fonts[0].countLines(chunk, 88);
             textLineCount = total;
@@ -10464,7 +10464,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Stores the current group value of each listed entry and sets it to 0.
-    private static void saveAbilityStates(int index, int[] saved) {
+    private static void saveCharacterObjects(int index, int[] saved) {
         if (index >= 0) {
             // Row layout: element 0 is the pair count, then id and slot pairs at 1 + 2i and 2 +
             // 2i. saved needs at least that many entries.
@@ -10491,8 +10491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Puts back the values stored by saveAbilityStates.
-    private static void restoreAbilityStates(int index, int[] saved) {
+    // Puts back the values stored by saveCharacterObjects.
+    private static void restoreCharacterObjects(int index, int[] saved) {
         if (index >= 0) {
             for (int i = 0; i < characterRecords[index][0]; i++) {
                 if (saved[i] != -1) {
@@ -10517,7 +10517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         viewClipHeight = height;
     }
 
-    private static boolean checkCollisions(boolean drawAlert, boolean allowUse) {
+    private static boolean checkItemTriggers(boolean drawAlert, boolean allowUse) {
         // Entities 4..85 are scanned, three shorts each: flags at e * 3, and the item index in the
         // high byte of e * 3 + 1.
         for (int i = 0; i < 82; i++) {
@@ -10525,12 +10525,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // test, so it uses item column 5, not 7.
             if ((itemEntries[(3 + i + 1) * 3] & 520) == 520) {
                 if (drawAlert)
-                    computeDamage(3 + i + 1, 264);
+                    setItemState(3 + i + 1, 264);
                 if (allowUse) {
                     int dataIdx = itemEntries[(3 + i + 1) * 3 + 1] >> 8;
                     short cmd;
                     if ((cmd = itemTable[dataIdx][5]) != -1 && !isActive(cmd)) {
-                        canUse(cmd);
+                        queueTask(cmd);
                         startNextTask();
                         // Returns on the first command started, so later entities are neither
                         // marked nor used in this call.
@@ -10539,12 +10539,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((itemEntries[(3 + i + 1) * 3] & 528) == 528) {
                 if (drawAlert)
-                    computeDamage(3 + i + 1, 516);
+                    setItemState(3 + i + 1, 516);
                 if (allowUse) {
                     int dataIdx = itemEntries[(3 + i + 1) * 3 + 1] >> 8;
                     short cmd;
                     if ((cmd = itemTable[dataIdx][7]) != -1 && !isActive(cmd)) {
-                        canUse(cmd);
+                        queueTask(cmd);
                         startNextTask();
                         return true;
                     }
@@ -10573,9 +10573,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b[0] = (short) unit.attributes[2];
                 if ((short) unit.attributes[3] < b[1])
                     b[1] = (short) unit.attributes[3];
-                // w and h are read from bounds after drawLayer for this unit's frame, so the call
+                // w and h are read from bounds after measureFrame for this unit's frame, so the call
                 // must stay before those reads.
-                drawLayer(unit.sprite, (short) unit.attributes[5], 0);
+                measureFrame(unit.sprite, (short) unit.attributes[5], 0);
                 int h = boundsRect[3];
                 int w = boundsRect[2];
                 if (b[2] < (short) unit.attributes[2] + w)
@@ -10618,7 +10618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateState(int frameInfo) {
+    private static void updatePowder(int frameInfo) {
         switch (frameInfo) {
             case 0:
                 stateArgPos = stateArgStarts[stateTop];
@@ -10664,14 +10664,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addEvent(266);
                 break;
             case 2:
-                updateState();
-                clearInput();
+                updateCursor();
+                updateHoverFocus();
                 advanceScripts(frameDelta);
-                advanceFrame();
+                handleMenuKeys();
 
-                if (removeEvent(9) || (isKeyPressed(65536) && !hasInput())) {
-                    if (hasTarget() && isKeyPressed(65536))
-                        handleFire();
+                if (removeEvent(9) || (isKeyPressed(65536) && !isScriptRunning())) {
+                    if (isScriptWaiting() && isKeyPressed(65536))
+                        cancelAllTasks();
                     // Without flag 16 the frame ends after clearAll, which skips the brush step.
                     if (!Sprite2.findTargetedEntity(16)) {
                         popTop();
@@ -10868,7 +10868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
                 if (caseStats[25] != 0x2 && (gameFlags & 8) == 8)
                     drawHud();
-                popState(false, true);
+                popCursor(false, true);
                 powderCursorAnim = release(powderCursorAnim);
                 break;
             case 5:
@@ -10889,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The target centre is in 8-bit fixed point. animPosX 100, width 40 and viewWidth 128
                 // give (100 - 20 + 64) << 8 = 36864. The y half uses viewHeight - viewHeight / 2,
                 // which rounds up for odd heights.
-                pushSpriteState((
+                pushCursor((
                                 (cameraCenterX[cameraIndex] -
                                 ((cameraWidth[cameraIndex] >> 1)) +
                                 (viewWidth >> 1)
@@ -10902,8 +10902,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         cursorStateFlags[activeCursor], powderTarget.getScreenX() - inset, powderTarget.getScreenX() - inset + powderTarget.sprite.getWidth(0), powderTarget.getScreenY() - inset, powderTarget.getScreenY() - inset + powderTarget.sprite.getHeight(0), 0);
                 // Clear the 4-bit field in bits 24-27, then set it to 2.
-                clearFlags(15 << 24);
-                addFlags(2 << 24);
+                clearCursorFlags(15 << 24);
+                addCursorFlags(2 << 24);
                 focusIndex = -1;
                 configureMenu(7424, 5, ((currentLocation != 1) ? locationObject.extras[8] : 0), locationObject.extras[9]);
 
@@ -10919,7 +10919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addSlot(int x, int y, int angle, int size, int count) {
+    private static void addParticle(int x, int y, int angle, int size, int count) {
         for (int i = 0; i < 32; i++) {
             // A particle slot is free while its alpha is 0, and 1 claims it. With all 32 in use
             // the particle is dropped.
@@ -10938,20 +10938,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     // event: 0 enter, 1 leave, 2 update, 3 paint, 4 pause, 5 resume
     private static void updateSplash(int event) {
         if (event == 2) {
-            updateState();
-            clearInput();
+            updateCursor();
+            updateHoverFocus();
             advanceScripts(frameDelta);
-            advanceFrame();
+            handleMenuKeys();
             // Input is handled only while slot 9 is free and either flag 65536 is clear or input
             // is pending. Otherwise fire is handled, and unless Sprite2 state 16 holds, everything
             // is cleared and this update ends.
-            if (!removeEvent(9) && (!isKeyPressed(65536) || hasInput())) {
+            if (!removeEvent(9) && (!isKeyPressed(65536) || isScriptRunning())) {
                 if (isKeyHeld(262176)) {
                     handleInput();
                 }
             } else {
-                if (hasTarget() && isKeyPressed(65536)) {
-                    handleFire();
+                if (isScriptWaiting() && isKeyPressed(65536)) {
+                    cancelAllTasks();
                 }
                 if (!Sprite2.findTargetedEntity(16)) {
                     popTop();
@@ -10974,7 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A new all-direction blob with maximum size 50 and 6 children is added at
                         // the cursor, relative to the target, only while the 50x50 square around
                         // the cursor overlaps the target.
-                        addSlot(worldX - targetX, worldY - targetY, -1, 50, 6);
+                        addParticle(worldX - targetX, worldY - targetY, -1, 50, 6);
                     }
                     boolean blobFinished = false;
                     for (int slot = 0; slot < 32; slot++) {
@@ -11016,7 +11016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // maximum size and two fewer children. For example, 50
                                             // with 6 gives 43 with 4, then 37 with 2, then 32 with
                                             // 0, which spawns nothing.
-                                            addSlot(centerX + (sine(angle + 90) * (size * 3 / 8) >> 14),
+                                            addParticle(centerX + (sine(angle + 90) * (size * 3 / 8) >> 14),
                                                     centerY + (sine(angle) * (size * 3 / 8) >> 14), angle, maxSize * 7 / 8, count - 2);
                                         }
                                     }
@@ -11222,13 +11222,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneHeight = viewHeight;
                 // The shift by 8 applies to the whole sum, giving the same fixed-point form as the
                 // cursor. The vertical term uses the larger half of clipHeight: for 108 it is 54.
-                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
+                pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
                         cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         cursorStateFlags[activeCursor], splashTarget.getScreenX(),
                         splashTarget.getScreenX() + splashTarget.sprite.getWidth(0), splashTarget.getScreenY(),
                         splashTarget.getScreenY() + splashTarget.sprite.getHeight(0), 0);
-                clearFlags(251658240);
-                addFlags(33554432);
+                clearCursorFlags(251658240);
+                addCursorFlags(33554432);
                 focusIndex = -1;
                 int menuValue;
                 // In menu mode 1, 0 is passed instead of leader.stats[8].
@@ -11253,7 +11253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawHud();
                 }
                 // Pause releases the animation, and resume creates it again.
-                popState(false, true);
+                popCursor(false, true);
                 splashCursorAnim = release(splashCursorAnim);
             }
         }
@@ -11292,17 +11292,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     // event: 0 enter, 1 leave, 2 update, 3 paint, 4 pause, 5 resume
     private static void updateScrub(int event) {
         if (event == 2) {
-            updateState();
-            clearInput();
+            updateCursor();
+            updateHoverFocus();
             advanceScripts(frameDelta);
-            advanceFrame();
-            if (!removeEvent(9) && (!isKeyPressed(65536) || hasInput())) {
+            handleMenuKeys();
+            if (!removeEvent(9) && (!isKeyPressed(65536) || isScriptRunning())) {
                 if (isKeyHeld(262176)) {
                     handleInput();
                 }
             } else {
-                if (hasTarget() && isKeyPressed(65536)) {
-                    handleFire();
+                if (isScriptWaiting() && isKeyPressed(65536)) {
+                    cancelAllTasks();
                 }
                 if (!Sprite2.findTargetedEntity(16)) {
                     popTop();
@@ -11342,7 +11342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int screenX = worldToScreenX(worldX);
                         int screenY = worldToScreenY(worldY);
                         setPosition(scrubCursorAnim, screenX, screenY);
-                        drawLayer(scrubTarget.sprite, getPrimaryValue(scrubTarget.animationId), (short) scrubTarget.attributes[5]);
+                        measureFrame(scrubTarget.sprite, getAnimSequence(scrubTarget.animationId), (short) scrubTarget.attributes[5]);
                         // Brushing stops for good once scrubDone is set at the end of state 2.
                         if (overlaps(worldX - 25, worldY - 25, 50, 50, targetX, targetY, boundsRect[2], boundsRect[3]) && !scrubDone) {
                             // Brush coordinates are the top-left of a 35-pixel box. The -17
@@ -11443,13 +11443,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setView(0, 12, 128, 108);
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
-                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
+                pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
                         cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         cursorStateFlags[activeCursor], scrubTarget.getScreenX(),
                         scrubTarget.getScreenX() + scrubTarget.sprite.getWidth(0), scrubTarget.getScreenY(),
                         scrubTarget.getScreenY() + scrubTarget.sprite.getHeight(0), 0);
-                clearFlags(251658240);
-                addFlags(33554432);
+                clearCursorFlags(251658240);
+                addCursorFlags(33554432);
                 focusIndex = -1;
                 int menuValue;
                 if (currentLocation != 1) {
@@ -11473,7 +11473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                     drawHud();
                 }
-                popState(false, true);
+                popCursor(false, true);
                 scrubTarget.sprite.clear();
                 scrubCursorAnim = release(scrubCursorAnim);
                 scrubCursorAnim = -1;
@@ -11576,12 +11576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This needs at least 4 items and a real choice. The damage call receives menuSlot + 4,
         // which equals itemCount. Event 272 is posted either way.
         if ((chosenEvidenceSlot = dialogTarget - 4) > -1 && choice != -1) {
-            computeDamage(chosenEvidenceSlot + 4, choice);
+            setItemState(chosenEvidenceSlot + 4, choice);
         }
         addEvent(272);
     }
 
-    private static boolean matchesTileFlags(int mode, int value, int offset) {
+    private static boolean itemMatches(int mode, int value, int offset) {
         if (mode == 1) {
             // The high byte of the second word picks the tileInfo row, and column 13 of that row
             // must equal value. Mode 1 also needs bits 1 and 2 clear and bit 0x400 set in the flag
@@ -11606,19 +11606,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private static int countMatchingTiles(int mode, int value) {
+    private static int countMatchingItems(int mode, int value) {
         int count = 0;
         for (int i = 0; i < 82; i++) {
             // Records are 3 shorts long. The scan covers 82 of them, starting at offset 12 and
             // ending at 255, and reads up to index 256.
-            if (matchesTileFlags(mode, value, (i + 3 + 1) * 3)) {
+            if (itemMatches(mode, value, (i + 3 + 1) * 3)) {
                 count++;
             }
         }
         return count;
     }
 
-    private static boolean tileByteEquals(int tile, int column, int value) {
+    private static boolean itemFieldEquals(int tile, int column, int value) {
         // Only the low byte of the even entry column * 2 is compared.
         if ((itemTable[tile][column << 1] & 0xff) == value) {
             return true;
@@ -11630,7 +11630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectionAnim = null;
         selectionAnimFrame = 0;
         itemListPos = -1;
-        resetFrames(4);
+        clearPageEntries(4);
         resetList(4);
         activeMenu = 4;
         setObjectFlags(statePages[windowSlot], windowRows(itemListKind), 2, 65535);
@@ -11650,9 +11650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (itemListKind == 0) {
                 setObjectField(1, windowId, 4, itemTable[defIndex][1]);
             } else if (itemListKind == 1) {
-                addFrame(itemTable[defIndex][3], 64, 4, 4);
-                addFrame(itemTable[defIndex][5], 64, 4, 4);
-                addFrame(itemTable[defIndex][7], 64, 4, 4);
+                addPageEntry(itemTable[defIndex][3], 64, 4, 4);
+                addPageEntry(itemTable[defIndex][5], 64, 4, 4);
+                addPageEntry(itemTable[defIndex][7], 64, 4, 4);
                 // Items from 87 map to animations from 114, so group 1 items 87 to 90 use 114 to
                 // 117.
                 selectionAnim = createSequence(114 + (itemIndex - 87), 0, false, false, 0);
@@ -11681,8 +11681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // length 20 lists fields 8 and 9 from indexes 17 and 19.
             int lastField = itemTable[defIndex].length / 2 - 1;
             for (int field = 8; field <= lastField; field++) {
-                if (tileByteEquals(defIndex, field, 1)) {
-                    addFrame(itemTable[defIndex][(field << 1) + 1], 64, 4, 4);
+                if (itemFieldEquals(defIndex, field, 1)) {
+                    addPageEntry(itemTable[defIndex][(field << 1) + 1], 64, 4, 4);
                 }
             }
             // A negative cursor means nothing is selected, so option 0 is used.
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (itemListAction == 1) {
                 // Soft key set 6 appears only when the definition's entry 13 evaluates above zero
                 // for this action; otherwise set 5 appears.
-                if (countMatchingTiles(itemListAction, itemTable[itemEntries[itemListUnits[itemListPos] * 3 + 1] >> 8][13]) > 0) {
+                if (countMatchingItems(itemListAction, itemTable[itemEntries[itemListUnits[itemListPos] * 3 + 1] >> 8][13]) > 0) {
                     setStatusRow(6);
                 } else {
                     setStatusRow(5);
@@ -11801,13 +11801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateItemMenu(int windowSlot, int phase) {
         if (phase == 2) {
             if (slideState == 0) {
-                setSlotBounds(statePages[windowSlot], 0, getObjectWidth(statePages[windowSlot]));
+                setWindowOffset(statePages[windowSlot], 0, getWindowHeight(statePages[windowSlot]));
                 slideState = 1;
                 slideProgress = 0;
                 dirtyFlags |= 1;
             } else if (slideState == 1) {
                 slideProgress += frameDelta;
-                int distance = getObjectWidth(statePages[windowSlot]);
+                int distance = getWindowHeight(statePages[windowSlot]);
                 if (slideProgress > 100) {
                     slideProgress = 100;
                     slideState = 2;
@@ -11816,7 +11816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // percent the offset is 80 - 2000 / 100 = 60, and at 100 percent the window sits
                 // at offset 0.
                 int offset = distance - distance * slideProgress / 100;
-                setSlotBounds(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
+                setWindowOffset(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             }
             // This is an if, not an else-if, so input is handled in the same frame that the
@@ -11864,35 +11864,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The slide-out mirrors the slide-in. Reaching 0 percent moves to state 4, which
                 // closes the screen on the next update.
                 slideProgress -= frameDelta;
-                int distance = getObjectWidth(statePages[windowSlot]);
+                int distance = getWindowHeight(statePages[windowSlot]);
                 if (slideProgress < 0) {
                     slideProgress = 0;
                     slideState = 4;
                 }
                 int offset = distance - distance * slideProgress / 100;
-                setSlotBounds(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
+                setWindowOffset(statePages[windowSlot], pageOffsets[statePages[windowSlot]][0], offset);
                 dirtyFlags |= 1;
             } else if (slideState == 4) {
                 popTop();
             }
-            advanceFrame();
+            handleMenuKeys();
             // Timers advance only while state bits 0x200, 0x400 and 0x800 are all clear; otherwise
             // an event is sent instead.
             if ((cursorStateFlags[activeCursor] & 0x200) != 512 && (cursorStateFlags[activeCursor] & 0x400) != 1024 && (cursorStateFlags[activeCursor] & 0x800) != 2048) {
                 advanceScripts(frameDelta);
                 return;
             }
-            setStateFlags2(16842801);
+            setCursorFlags(16842801);
             return;
         }
         if (phase == 3) {
             // Phase 3 acts only when a redraw is pending.
             if ((dirtyFlags & 1) == 1) {
                 markDirty(windowSlot);
-                detachNode(windowSlot, 1);
+                paintStateBelow(windowSlot, 1);
                 activeMenu = 2;
                 addEvent(20);
-                paintLayer(statePages[windowSlot], 0, 0);
+                paintWindow(statePages[windowSlot], 0, 0);
                 return;
             }
         } else if (phase == 0) {
@@ -11906,20 +11906,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             itemListFromScript = stateArgs[stateArgPos];
             stateArgPos++;
             menuDisabled = false;
-            if (hasInput()) {
-                setTargets(6, 0);
+            if (isScriptRunning()) {
+                setScriptWait(6, 0);
             }
-            setLastSelected(2);
+            setStateWindow(2);
             slideState = 0;
             if (inMainMenu) {
                 pauseMenuOpen = false;
                 return;
             }
         } else if (phase == 1) {
-            if (hasTarget()) {
+            if (isScriptWaiting()) {
                 addEvent(13);
             }
-            resetFrames(2);
+            clearPageEntries(2);
             resetList(2);
             savedItemMenuChoice = -1;
             candidateItems = null;
@@ -11937,41 +11937,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int defIndex = itemEntries[candidateItems[0] * 3 + 1] >> 8;
                     int setFields = 0;
                     for (int field = itemTable[defIndex].length / 2 - 1; field >= 8; field--) {
-                        if (tileByteEquals(defIndex, field, 1)) {
+                        if (itemFieldEquals(defIndex, field, 1)) {
                             setFields++;
                         }
                     }
                     if (setFields > 0) {
-                        setGridValue(13, 0, 4);
+                        setCommandStatus(13, 0, 4);
                     } else {
-                        setGridValue(13, 0, 16);
+                        setCommandStatus(13, 0, 16);
                     }
                 } else {
-                    setGridValue(13, 0, 16);
+                    setCommandStatus(13, 0, 16);
                 }
                 if (countItems(1, 0, -1) > 0) {
-                    setGridValue(13, 1, 4);
+                    setCommandStatus(13, 1, 4);
                 } else {
-                    setGridValue(13, 1, 16);
+                    setCommandStatus(13, 1, 16);
                 }
                 if (countItems(2, 0, -1) > 0) {
-                    setGridValue(13, 2, 4);
+                    setCommandStatus(13, 2, 4);
                 } else {
-                    setGridValue(13, 2, 16);
+                    setCommandStatus(13, 2, 16);
                 }
                 // The menu ignores navigation and selection when all three options are disabled;
                 // the back key still works.
-                menuDisabled = getGridValue(13, 0) == 16 && getGridValue(13, 1) == 16 && getGridValue(13, 2) == 16;
+                menuDisabled = getCommandStatus(13, 0) == 16 && getCommandStatus(13, 1) == 16 && getCommandStatus(13, 2) == 16;
                 activeMenu = 2;
                 buildMenu(13, 2560, 2);
                 if (!menuDisabled) {
                     // The cursor starts on the first enabled option, but a saved choice overrides
                     // it. Phase 1 resets savedChoice to -1.
-                    if (getGridValue(13, 0) == 4) {
+                    if (getCommandStatus(13, 0) == 4) {
                         menuSelections[activeMenu] = 0;
-                    } else if (getGridValue(13, 1) == 4) {
+                    } else if (getCommandStatus(13, 1) == 4) {
                         menuSelections[activeMenu] = 1;
-                    } else if (getGridValue(13, 2) == 4) {
+                    } else if (getCommandStatus(13, 2) == 4) {
                         menuSelections[activeMenu] = 2;
                     }
                 }
@@ -11988,25 +11988,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setObjectField(1, 8, 7, 4614);
                 }
                 if (currentLocation == 3) {
-                    playAnimation(-1, 0);
+                    setLabelText(-1, 0);
                 }
                 // The shift applies to the whole sum, giving 8 fractional bits. With fake3dActorCount 10,
                 // width 40 and screenWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
                 // screenHeight - (screenHeight >> 1) rounds odd heights up, so 207 gives 104.
-                pushSpriteState(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
+                pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                 setSelectedFlag(false);
                 return;
             }
             if (phase == 4) {
-                popState(false, true);
+                popCursor(false, true);
             }
         }
     }
 
     private static void openPopup(int animId, int variant, int type) {
         logoSprite = createSequence(animId, 0, true, false, 0);
-        drawLayer(logoSprite, 0, 0);
+        measureFrame(logoSprite, 0, 0);
         // This centres the current boxRect size on the point (64, 80).
         addAnimation(logoSprite, 0, 64 - (boundsRect[2] >> 1), 80 - (boundsRect[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         logoElapsedMs = 0L;
@@ -12014,10 +12014,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         logoPhase = (byte) type;
     }
 
-    private static int pickRosterIndex() {
+    private static int pickReplyIndex() {
         short group = nodeTable[findRecordIndex(nodeTable, interrogationNodeId)][2];
         // questionChoice must be above zero or the modulo throws ArithmeticException. It is set by
-        // buildMemberList, so that must have run for the same currentNode. The slot cycles with
+        // buildInterrogationList, so that must have run for the same currentNode. The slot cycles with
         // tick over the last questionChoice entries of the group.
         int slot = nodeTable[group].length - 1 - paintCount % missingTopicCount;
         short child = nodeTable[group][slot];
@@ -12031,8 +12031,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void buildMemberList() {
-        resetFrames(3);
+    private static void buildInterrogationList() {
+        clearPageEntries(3);
         resetList(3);
         int count = 0;
         if (interrogationMode == 2) {
@@ -12044,8 +12044,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 short child = nodeTable[group][slot];
                 short nodeId;
                 int recruit;
-                if ((recruit = findBuildingIndex(nodeId = nodeTable[child][0])) >= 0) {
-                    addFrame((short) interrogationQuestions[recruit].extras[0], 2560, 4, 3);
+                if ((recruit = findQuestionIndex(nodeId = nodeTable[child][0])) >= 0) {
+                    addPageEntry((short) interrogationQuestions[recruit].extras[0], 2560, 4, 3);
                     listedQuestions[count++] = nodeId;
                 }
             }
@@ -12057,7 +12057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short firstId;
             // Slot 3 is checked separately: if its node has no member, its id is kept in
             // missingNodeId. The loop below stops before slot 3.
-            if (findDecorationIndex(firstId = nodeTable[nodeTable[group][3]][0]) < 0) {
+            if (findTopicIndex(firstId = nodeTable[nodeTable[group][3]][0]) < 0) {
                 missingNodeId = firstId;
             }
             topicCount = 0;
@@ -12067,7 +12067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // topicChoice counts every member found, but only members with attrs[6] bit 4 are
                 // listed. Bit 2 picks style 2628 over 2624. presentedEvidence is not updated in this
                 // branch.
-                if ((member = findDecorationIndex(nodeTable[child][0])) >= 0) {
+                if ((member = findTopicIndex(nodeTable[child][0])) >= 0) {
                     topicCount++;
                     short flags;
                     if (((flags = (short) interrogationTopics[member].attributes[6]) & 4) != 0) {
@@ -12077,7 +12077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             style = 2624;
                         }
-                        addFrame((short) interrogationTopics[member].extras[0], style, 4, 3);
+                        addPageEntry((short) interrogationTopics[member].extras[0], style, 4, 3);
                         listedTopics[count++] = (short) member;
                     }
                 } else {
@@ -12103,14 +12103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dispatches one screen event. Event 0 enters, 2 updates one frame, 3 draws, 5 resumes, 4
      * suspends and 1 leaves; any other value does nothing.
      */
-    private static void updateState3(int slot, int event) {
+    private static void updateInterrogation(int slot, int event) {
         if (event == 2) {
-            updateState();
-            clearInput();
+            updateCursor();
+            updateHoverFocus();
             // Input is handled only when nothing else is in progress. A pending hud value or drag
             // target, sound flag, active task or non-empty stack skips the whole state machine,
             // but scripts and frame still advance below.
-            if (flashDuration < 0 && viewShakeElapsed < 0 && !scriptHasControl && !hasActiveTasks() && isStackEmpty()) {
+            if (flashDuration < 0 && viewShakeElapsed < 0 && !scriptHasControl && !hasActiveTasks() && isTaskQueueEmpty()) {
                 // The timer restarts only when entering mode 1 or 2 from a different mode, not on
                 // every frame spent in them.
                 if (interrogationMode != prevInterrogationMode && (interrogationMode == 1 || interrogationMode == 2)) {
@@ -12119,7 +12119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 prevInterrogationMode = interrogationMode;
                 // Clears any preview animation each frame; mode 2 starts it again for the
                 // highlighted slot.
-                playAnimation(-1, 0);
+                setLabelText(-1, 0);
                 switch (interrogationMode) {
                     case 1:
                         // With one coin or fewer there is nothing to choose, so the else path
@@ -12147,7 +12147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // used by modes 2 to 4.
                                     topicChoice = menuSelections[activeMenu];
                                     interrogationMode = 2;
-                                    buildMemberList();
+                                    buildInterrogationList();
                                     // Each mode change re-runs the timeline check with -1
                                     // arguments.
                                     checkConditions(triggerConditions, -1L, -1);
@@ -12156,7 +12156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Modes 9, 10 and 11 and a negative lastTarget suppress this
                                 // selection.
                                 if (isKeyPressed(65536) && currentLocation != 9 && currentLocation != 10 && currentLocation != 11 && missingNodeId >= 0) {
-                                    selectEntity(missingNodeId);
+                                    startScript(missingNodeId);
                                 }
                             }
                             break;
@@ -12167,7 +12167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAnimationFlag(animationIds[21], false);
                         topicChoice = 0;
                         interrogationMode = 2;
-                        buildMemberList();
+                        buildInterrogationList();
                         checkConditions(triggerConditions, -1L, -1);
                         break;
                     case 2:
@@ -12185,7 +12185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                 short buildingSound;
                                 if ((buildingSound = nodeTable[buildingId][0]) > 0) {
-                                    selectEntity(buildingSound);
+                                    startScript(buildingSound);
                                 }
                                 interrogationMode = 3;
                                 checkConditions(triggerConditions, -1L, -1);
@@ -12198,7 +12198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite2 actor = interrogationTopics[listedTopics[topicChoice]];
                             int index = 0;
                             Sprite2 actorCopy = actor;
-                            playAnimation(actor.extras[index], 0);
+                            setLabelText(actor.extras[index], 0);
                             if (inputCooldownElapsed()) {
                                 if (isKeyPressed(4352)) {
                                     selectNextItem(1);
@@ -12212,12 +12212,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     toggleObjectFlag(3, 0, false);
                                     setAnimationFlag(animationIds[20], false);
                                     setAnimationFlag(animationIds[21], false);
-                                    playAnimation(-1, 0);
+                                    setLabelText(-1, 0);
                                     questionChoice = menuSelections[activeMenu];
                                     short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                     short buildingSound;
                                     if ((buildingSound = nodeTable[buildingId][0]) > 0) {
-                                        selectEntity(buildingSound);
+                                        startScript(buildingSound);
                                     }
                                     interrogationMode = 3;
                                     checkConditions(triggerConditions, -1L, -1);
@@ -12226,14 +12226,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Backing out returns to mode 1 and rebuilds its list.
                                 if (isKeyPressed(65536)) {
                                     interrogationMode = 1;
-                                    buildMemberList();
+                                    buildInterrogationList();
                                 }
                             }
                             break;
                         }
                     case 3:
                         {
-                            Sprite2 decoration = interrogationQuestions[findBuildingIndex(listedQuestions[questionChoice])];
+                            Sprite2 decoration = interrogationQuestions[findQuestionIndex(listedQuestions[questionChoice])];
                             Sprite2 decorationCopy = decoration;
                             int index = 1;
                             Sprite2 decorationCopy2 = decoration;
@@ -12259,13 +12259,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (nodeTable[buildingRow].length - 1 > 3) {
                                     short buildingId = nodeTable[buildingRow][4];
                                     short buildingSound;
-                                    selectEntity(buildingSound = nodeTable[buildingId][0]);
+                                    startScript(buildingSound = nodeTable[buildingId][0]);
                                 } else {
                                     nextMode = 4;
                                     interrogationMode = nextMode;
                                 }
                             } else {
-                                int upgradeIndex = pickRosterIndex();
+                                int upgradeIndex = pickReplyIndex();
                                 Sprite2 upgrade = groupNineObjects[upgradeIndex];
                                 int valueIndex = 0;
                                 Sprite2 upgradeCopy = upgrade;
@@ -12280,7 +12280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int offset = interrogationRow;
                                     int levelIndex = 2;
                                     Sprite2 decorationCopy3 = decoration;
-                                    writeSixInts(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
+                                    startDialogue(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
                                 }
                                 // Returns to whichever selection mode applies: 2 when several
                                 // builds exist, 1 otherwise.
@@ -12371,13 +12371,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (nodeTable[buildingRow2].length - 1 >= 4) {
                                     short buildingId = nodeTable[buildingRow2][4];
                                     short buildingSound;
-                                    selectEntity(buildingSound = nodeTable[buildingId][0]);
+                                    startScript(buildingSound = nodeTable[buildingId][0]);
                                 }
                                 interrogationMode = 1;
-                                buildMemberList();
+                                buildInterrogationList();
                                 presentedEvidence = -1;
                             } else {
-                                int upgradeIndex = pickRosterIndex();
+                                int upgradeIndex = pickReplyIndex();
                                 Sprite2 upgrade = groupNineObjects[upgradeIndex];
                                 int upgradeValueIndex = 1;
                                 Sprite2 upgradeCopy = upgrade;
@@ -12386,7 +12386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
                                     int keyIndex = 2;
                                     Sprite2 upgradeKeyCopy = upgradeKey;
-                                    writeSixInts(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
+                                    startDialogue(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
                                 }
                                 interrogationMode = 3;
                                 // interrogationNodeId is reset on both paths, so each attempt needs a new
@@ -12406,7 +12406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             advanceScripts(frameDelta);
-            advanceFrame();
+            handleMenuKeys();
             return;
         }
         if (event == 3) {
@@ -12416,7 +12416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 activeMenu = 3;
             }
-            detachNode(slot, 1);
+            paintStateBelow(slot, 1);
             int variant = 0;
             if (interrogationMode == 2) {
                 Sprite2 selected = findUnitById(listedQuestions[menuSelections[activeMenu]]);
@@ -12446,22 +12446,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         interrogationAnim = addAnimation(interrogationImage, 0, drawX, drawY, frame, 5, 3, false, false, -1, -1, 0, side == 0 ? 0 : 1, 4);
                     } else {
                         setPosition(interrogationAnim, drawX, drawY);
-                        if (getPrimaryValue(interrogationAnim) != frame) {
-                            placeItem(interrogationAnim, frame, 0);
+                        if (getAnimSequence(interrogationAnim) != frame) {
+                            setAnimSequence(interrogationAnim, frame, 0);
                         }
                     }
-                    moveItem(interrogationAnim, 0, -1);
+                    setAnimTarget(interrogationAnim, 0, -1);
                 }
             }
             addWindowFlags(3, 1);
-            paintLayer(statePages[slot], 0, 0);
+            paintWindow(statePages[slot], 0, 0);
             addEvent(20);
             return;
         }
         if (event == 0) {
-            resetFrames(3);
+            clearPageEntries(3);
             resetList(3);
-            setLastSelected(3);
+            setStateWindow(3);
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
@@ -12486,7 +12486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 interrogationAnim = -1;
             }
             interrogationActive = true;
-            saveAbilityStates(interrogationRow, savedObjectStates);
+            saveCharacterObjects(interrogationRow, savedObjectStates);
             return;
         }
         if (event == 1) {
@@ -12496,7 +12496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     savedObjectStates[index] = 6;
                 }
             }
-            restoreAbilityStates(interrogationRow, savedObjectStates);
+            restoreCharacterObjects(interrogationRow, savedObjectStates);
             releaseImage(interrogationImage);
             interrogationMode = 0;
             // -1 marks these as unset; the draw path checks slideProgress >= 0 and drawHandle < 0.
@@ -12514,20 +12514,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudWindowShown = true;
             bottomPanelShown = true;
             interrogationActive = false;
-            initMenu(1);
+            slideBarsOut(1);
             cutscene = false;
             return;
         }
         if (event == 5) {
-            saveAbilityStates(interrogationRow, savedObjectStates);
+            saveCharacterObjects(interrogationRow, savedObjectStates);
             hudWindowShown = true;
             bottomPanelShown = true;
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
             toggleObjectFlag(statePages[level], 1, false);
-            countSlots(currentLocation);
-            updateRecipeCounts();
+            updateItemCounts(currentLocation);
+            updateCaseCounts();
             int menuValue;
             // Mode 1 always passes 0 as the menu value.
             if (currentLocation != 1) {
@@ -12543,7 +12543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 playerSpriteCopy = playerSprite;
             configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
             if (!midletPaused && (interrogationMode == 1 || interrogationMode == 5)) {
-                buildMemberList();
+                buildInterrogationList();
             }
             focusIndex = -1;
             Sprite2 playerSprite2 = locationObject;
@@ -12559,11 +12559,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 playerSprite4 = locationObject;
             int zIndex = 6;
             Sprite2 playerSpriteCopy4 = playerSprite4;
-            pushSpriteState(startX, startY, playerSprite4.extras[zIndex], 0, sceneWidth, 0, sceneHeight + viewY, 0);
+            pushCursor(startX, startY, playerSprite4.extras[zIndex], 0, sceneWidth, 0, sceneHeight + viewY, 0);
             // 983040 is 0xF0000, which clears bits 16 to 19. Bit 18 (262144) is then set again on
             // its own.
-            clearFlags(983040);
-            addFlags(262144);
+            clearCursorFlags(983040);
+            addCursorFlags(262144);
             setSelectedFlag(false);
             return;
         }
@@ -12573,7 +12573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int level = stateTop;
             toggleObjectFlag(statePages[level], 1, false);
             toggleObjectFlag(3, 0, false);
-            popState(false, true);
+            popCursor(false, true);
             // The handle is released only if an animation was created; it takes the value release
             // returns.
             if (interrogationAnim >= 0) {
@@ -12818,7 +12818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bankCache[8] = null;
                 break;
             case 7:
-                allocTileBlocks();
+                allocChunkCache();
                 break;
             case 8: {
                 byte[] block = readBlock(36);
@@ -12912,7 +12912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 saveRecordStore();
                 break;
             case 16:
-                updateUnits();
+                initObjects();
                 writeSection(2);
                 readSectionsForMode();
                 writeSectionsForMode();
@@ -13061,7 +13061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 40:
                 if (loadScreenKind != 4) {
-                    setLastSelected(12);
+                    setStateWindow(12);
                     // characterRecords[0][0] holds a count n, and the two values used start at 1 +
                     // 2n. For example, with n = 2 and a row length of 30, there are (30 - 26) / 2
                     // = 2 pairs after the header. With savedFontStyle 5 the offset is 22 + (5 % 2 <<
@@ -13085,11 +13085,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showMessage(0, 2000, true);
                 break;
             case 41:
-                releaseBank(arg, -1);
+                unpackBank(arg, -1);
                 break;
             case 43:
                 if (arg != -1) {
-                    releaseBank(0, arg);
+                    unpackBank(0, arg);
                 }
                 break;
             case 45:
@@ -13099,7 +13099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bankCache[arg] = null;
                 break;
             case 47:
-                releaseBank(6, -1);
+                unpackBank(6, -1);
                 break;
             case 48: {
                 byte[] block = readBlock(41);
@@ -13127,7 +13127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (phase == 3) {
             if (!isMessageActive()) {
                 if (statePages[screen] != -1) {
-                    paintLayer(statePages[screen], 0, 0);
+                    paintWindow(statePages[screen], 0, 0);
                     // loadStepCount must be at least 2 here, or the division by zero throws. For
                     // example, with loadStepCount = 11 and loadStepsDone = 5, progress is 5 * 96 / 10 = 48,
                     // so the bar runs from x 40 to 88, centred inside the 96 pixel outline that
@@ -13213,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The first int of each of data files 0 to 7 is summed to size the chunk table. If a file
      * fails to open or read, summing stops and the table is sized from the files counted so far.
      */
-    private static void allocTileBlocks() {
+    private static void allocChunkCache() {
         chunkTable = null;
         int total = 0;
 
@@ -13229,7 +13229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chunkTable = new byte[total][][];
     }
 
-    private static void releaseBank(int bank, int chunk) {
+    private static void unpackBank(int bank, int chunk) {
         loadBank(bank);
 
         int first;
@@ -13289,7 +13289,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wheelTargetRow = 0;
     }
 
-    private static void setStage(int row) {
+    private static void setWheelRow(int row) {
         wheelRow = row;
         wheelTargetRow = row;
         wheelScrolling = false;
@@ -13336,7 +13336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             addAnimation(uiSprites[4], 0, menuX + 9, menuY + offsetY, direction, 5, 1, false, false, -1, -1, 0, 0, 2);
-            applyItem(animationIds[4], 2);
+            setAnimClipMode(animationIds[4], 2);
         }
     }
 
@@ -13357,9 +13357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    * state 0 opens the list, 1 closes it, 2 runs each frame, 3 draws it, 4 and 5 suspend and resume
    * it.
    */
-  private static void updateScene(int value, int state) {
+  private static void updateToolWheel(int value, int state) {
     if (state == 2) {
-      playAnimation(toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 2], 0);
+      setLabelText(toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 2], 0);
       if (wheelArrowStep != 0) {
         // The shift stays within [-2 - wheelTopShift, 2 + wheelBottomShift]. With 3 visible rows that is
         // -2..2.
@@ -13382,7 +13382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (wheelTargetRow != wheelRow && wheelScrolling) {
         // Scrolls the list towards the new row for 500 ms, then commits the selection.
         if ((wheelScrollMs += frameDelta) > 500) {
-          setStage(wheelTargetRow);
+          setWheelRow(wheelTargetRow);
         } else {
           int spare = 0;
           // Triangle over the 500 ms scroll: 0 at the start, 250 at 250 ms, back to 0 at 500 ms.
@@ -13426,7 +13426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (focusIndex != -1) {
             	Sprite2 sprite = hotspots[focusIndex];
             	int slotIndex = 8;
-              selectEntity(sprite.extras[slotIndex]);
+              startScript(sprite.extras[slotIndex]);
             } 
             addEvent(261);
             wheelMissCount = 0;
@@ -13438,16 +13438,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           // The first miss uses 6410. Later misses pick 6411 to 6414 from the frame counter.
           if (wheelMissCount != 0)
             slotCode += paintCount % 4 + 1; 
-          writeSixInts(slotCode, 0, -1, -1, -1, 0);
+          startDialogue(slotCode, 0, -1, -1, -1, 0);
           wheelMissCount++;
         } 
       } 
-      advanceFrame();
+      handleMenuKeys();
       return;
     } 
     if (state == 3) {
       setWindowBit(8, 8);
-      detachNode(value, 0);
+      paintStateBelow(value, 0);
       int rowCount = wheelVisibleRows;
       int firstCell = wrapIndex(wheelRow - 2 - wheelTopShift, 0, wheelToolCount - 1);
       int scrollOffset = 0;
@@ -13533,11 +13533,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     if (state == 0) {
       SoundManager.playIndexed(87);
-      setLastSelected(11);
+      setStateWindow(11);
       setObjectFlags(8, 8, 768, 768);
       // Positions are stored with 8 fractional bits. The shifts at the following lines convert
       // back to pixels.
-      pushSpriteState(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 262160, boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
+      pushCursor(cameraCenterX[cameraIndex] << 8, cameraCenterY[cameraIndex] << 8, 262160, boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
       int menuLeft = worldToScreenX(cursorPixelX[activeCursor] >> 8);
       int menuTop = worldToScreenY(cursorPixelY[activeCursor] >> 8);
       // Between 1 and 3 rows are visible, even if there are more cells.
@@ -13584,23 +13584,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       } 
       animationIds[4] = release(animationIds[4]);
       animationIds[4] = addAnimation(uiSprites[4], 0, arrowX, arrowY, iconSlot, 5, 2, false, false, -1, -1, 0, 0, 2);
-      applyItem(animationIds[4], 2);
+      setAnimClipMode(animationIds[4], 2);
       disableBottomMenus();
       addWindowFlags(8, 1);
       return;
     } 
     if (state == 1) {
-      playAnimation(-1, 0);
+      setLabelText(-1, 0);
       animationIds[4] = release(animationIds[4]);
       setObjectFlags(8, 8, 512, 768);
       releaseElement(8, 6);
       wheelCursorOffset = 0;
-      popState(false, true);
+      popCursor(false, true);
       return;
     } 
     if (state == 5) {
       setSelectedFlag(false);
-      selectIndex(hotspots[focusIndex].extras[7]);
+      showLabelText(hotspots[focusIndex].extras[7]);
       int countValue;
       if (currentLocation != 1) {
         countValue = locationObject.extras[8];
@@ -13611,7 +13611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setStatusRow(8);
       toggleObjectFlag(8, 6, true);
       if (wheelTargetRow == wheelRow || !wheelScrolling)
-        setStage(wheelRow); 
+        setWheelRow(wheelRow); 
       setAnimationFlag(animationIds[4], true);
       setSelectedFlag(false);
       disableBottomMenus();
@@ -13628,10 +13628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Side effect: choiceUnitSlot is set to activeIndex2 - 4, so base equals activeIndex2. Records
     // are 3 shorts wide, and the high byte of the second short selects the itemTable row.
     int base = (choiceUnitSlot = dialogChoice - 4) + 3 + 1;
-    int count = countMatchingTiles(itemListAction, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
+    int count = countMatchingItems(itemListAction, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
     short kind = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13];
     // Sized for the matches counted plus the first entry. The scan below must not find more than
-    // countMatchingTiles reported.
+    // countMatchingItems reported.
     int[] ids = new int[count];
     int[] positions = new int[count];
     int n = 0;
@@ -13641,7 +13641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Scans 82 records starting at itemEntries index 12 and skips the one at choiceUnitSlot.
     for (int i = 0; i < 82; i++) {
       if (nextBase != -1 && choiceUnitSlot != i && (itemTable[(itemEntries[nextBase + 1] >> 8)])[15] != -1 && 
-        matchesTileFlags(itemListAction, kind, nextBase)) {
+        itemMatches(itemListAction, kind, nextBase)) {
         positions[n] = i;
         ids[n++] = (itemTable[(itemEntries[nextBase + 1] >> 8)])[15];
       } 
@@ -13682,7 +13682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       secondDropdownFrame = -1;
       codeEntryState = 1;
     } else if (codeEntryState == 1) {
-      updateState();
+      updateCursor();
       advanceScripts(frameDelta);
       prevElapsedMs = elapsedMs;
       elapsedMs += frameDelta;
@@ -13789,7 +13789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (firstDropdownChoice == 0 && secondDropdownChoice == 1 && codeFirst[0] == 48 && 
               codeFirst[1] == 51 && codeFirst[2] == 56 && codeSecond[0] == 49 && codeSecond[1] == 49 && codeSecond[2] == 54) {
               codeEntryState = 2;
-              popState(false, true);
+              popCursor(false, true);
             } else if (failCount >= 5) {
               showPopup(6415, -1, 133, -1);
             } else {
@@ -13808,13 +13808,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       int i1 = 1;
       int index = findRecordIndex(buildings, (short) sprite.attributes[i1]);
       short buildingValue = nodeTable[index][3];
-      selectEntity(buildingValue);
+      startScript(buildingValue);
       codeEntryState = 4;
       addEvent(267);
     } else if (codeEntryState == 3) {
       codeEntryState = -1;
     } 
-    advanceFrame();
+    handleMenuKeys();
   }
   
   /**
@@ -13844,8 +13844,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (rowHeight - 6) / 2 - 15;
   }
   
-  private static void paintMenu(Graphics graphics, int value) {
-    detachNode(value, 1);
+  private static void paintTerminal(Graphics graphics, int value) {
+    paintStateBelow(value, 1);
     graphics.setClip(0, 0, 128, 160);
     if (codeEntryState == 4) {
       graphics.setClip(0, 0, 128, 160);
@@ -13919,10 +13919,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       digitBuf[0] = codeFirst[slot];
       // Unfilled positions blink, drawn only in the second half of each 2000 ms.
       if (digitBuf[0] != 45 || elapsedMs % 2000L >= 1000L)
-        drawImageData(digitBuf, 22 + slot * 21 / 3, 53, 7, 21, 2560, 0, false); 
+        drawTextBlock(digitBuf, 22 + slot * 21 / 3, 53, 7, 21, 2560, 0, false); 
       digitBuf[0] = codeSecond[slot];
       if (digitBuf[0] != 45 || elapsedMs % 2000L >= 1000L)
-        drawImageData(digitBuf, 22 + slot * 21 / 3, 75, 7, 21, 2560, 0, false); 
+        drawTextBlock(digitBuf, 22 + slot * 21 / 3, 75, 7, 21, 2560, 0, false); 
     } 
     graphics.setClip(0, 0, 128, 160);
     addWindowFlags(8, 1);
@@ -13994,17 +13994,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
             // One extra line covers the partly visible line at the bottom of the 110-pixel clip.
             int visibleLines = 110 / lineHeight + 1;
-            detachNode(screen, 1);
-            paintLayer(statePages[screen], 0, 0);
+            paintStateBelow(screen, 1);
+            paintWindow(statePages[screen], 0, 0);
             drawGraphics.setClip(0, 12, 128, 110);
-            setClipBounds(0, text.length);
+            setRevealRange(0, text.length);
             // 64 is the centre of the 128-pixel width, and 17 is Graphics.HCENTER | Graphics.TOP.
             drawWrappedText(fonts[0], drawGraphics, text, 64, startY, 17, firstLine, visibleLines, visibleLines);
             return;
         }
         if (action == 0) {
-            setLastSelected(7);
-            releaseBank(5, -1);
+            setStateWindow(7);
+            unpackBank(5, -1);
             byte[] version = midlet.getAppProperty("MIDlet-Version").getBytes();
             byte[] text = getChunk(8192);
             fonts[0].wrapText(text, 123, false);
@@ -14055,7 +14055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (action == 4) {
-            popState(false, true);
+            popCursor(false, true);
         }
     }
 
@@ -14117,20 +14117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame >= 0) {
             // frameRect is measured again for the icon after sprite 5. This makes frameRect[3]
             // hold the icon's height, not the other frame's.
-            drawLayer(uiSprites[spriteId & 0x7f], frame, 0);
+            measureFrame(uiSprites[spriteId & 0x7f], frame, 0);
             textWidth -= boundsRect[2] + 2;
-            drawLayer(uiSprites[5], 12, 0);
-            drawLayer(uiSprites[spriteId & 0x7f], frame, 0);
+            measureFrame(uiSprites[5], 12, 0);
+            measureFrame(uiSprites[spriteId & 0x7f], frame, 0);
             iconHeight = boundsRect[3];
         }
         if (titleId >= 0) {
-            applyFrame(fonts[0], 8);
+            setTextStyle(fonts[0], 8);
             int lines = fonts[0].countLines(getChunk((short) titleId), textWidth);
             titleHeight = ((lines * fonts[0].heights[0] & 0xff) + 3)
                     + (lines - 1) * fonts[0].getLineSpacing();
         }
         if (textId >= 0) {
-            applyFrame(fonts[0], 0);
+            setTextStyle(fonts[0], 0);
             int lines = fonts[0].countLines(getChunk((short) textId), textWidth);
             textHeight = ((lines * fonts[0].heights[0] & 0xff) + 3)
                     + (lines - 1) * fonts[0].getLineSpacing();
@@ -14223,7 +14223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetFontSpacing(int unused) {
-        applyFrame(fonts[0], 0);
+        setTextStyle(fonts[0], 0);
         softKeyPalette = (byte) fonts[0].getPalette();
     }
 
@@ -14241,20 +14241,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuVisibleEnds[list] = 0;
     }
 
-    private static void setGridValue(int row, int column, int value) {
+    private static void setCommandStatus(int row, int column, int value) {
         // Row and column are packed into one int and unpacked again, so this writes
         // grid[row][column * 4]. For example, column 3 writes index 12. Column * 4 must stay below
         // 65536.
         commandTable[(row << 16 | column << 2 & 0xffff) >> 16][(row << 16 | column << 2 & 0xffff) & 0xffff] = (short) value;
     }
 
-    private static int getGridValue(int unused, int column) {
+    private static int getCommandStatus(int unused, int column) {
         // The row is always 13 here.
         return commandTable[(13 << 16 | column << 2 & 0xffff) >> 16][(13 << 16 | column << 2 & 0xffff) & 0xffff];
     }
 
     private static void openItemList(int titleId, int list) {
-        getMenuItem(19, -1).setPalette(3);
+        getElementSprite(19, -1).setPalette(3);
         setObjectField(1, 23, 3, titleId);
         menuColumn = (byte) list;
         textScrollLine = 0;
@@ -14479,7 +14479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetEffect() {
+    private static void stopShakes() {
         viewShakeElapsed = -1;
         panelShakeElapsed = -1;
         panelShakeX = 0;
@@ -14782,14 +14782,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
                         final int currentLevel3 = GameCanvas.stateTop;
                         if (GameCanvas.statePages[currentLevel3] != 18) {
-                            setCursor2(0, 0);
+                            setSoftKeys(0, 0);
                             break commandCheck;
                         }
                     }
                     switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
                             if (GameCanvas.isMenuOpen && (GameCanvas.interrogationTopics[GameCanvas.listedTopics[GameCanvas.topicChoice]].attributes[6] & 0x2) == 0x0) {
-                                setCursor2(2, 8);
+                                setSoftKeys(2, 8);
                                 break;
                             }
                             break;
@@ -14797,10 +14797,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 17: {
                             if (GameCanvas.terminalType == 1) {
                                 if (GameCanvas.codeEntryState == 6 && !hasActiveTasks()) {
-                                    setCursor2(24, 9);
+                                    setSoftKeys(24, 9);
                                     break;
                                 }
-                                setCursor2(0, 9);
+                                setSoftKeys(0, 9);
                                 break;
                             }
                             break;
@@ -14810,10 +14810,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (GameCanvas.statePages[currentLevel4] != -1) {
                                 if (GameCanvas.nestedPaintDepth == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.questionCount > 1) {
                                     if (GameCanvas.interrogationMode == 2) {
-                                        setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
+                                        setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
                                     }
                                     else {
-                                        setCursor2(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
+                                        setSoftKeys(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
                                     }
                                 }
                                 break;
@@ -14881,7 +14881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resetDrag ends it.
                 if (GameCanvas.panelShakeElapsed >= 0) {
                     if (GameCanvas.panelShakeElapsed > GameCanvas.panelShakeDuration) {
-                        resetEffect();
+                        stopShakes();
                     }
                     else {
                         GameCanvas.panelShakeElapsed += n5;
@@ -15020,7 +15020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundManager.play(GameCanvas.resumeMusicId, 2);
                     }
                 }
-                if (hasValidStackSlot() && (getStateHigh() == 512 || getStateHigh() == 1024 || getStateHigh() == 2048)) {
+                if (hasValidStackSlot() && (getCursorStyle() == 512 || getCursorStyle() == 1024 || getCursorStyle() == 2048)) {
                     setObjectField(1, 8, 7, -1);
                 }
                 break;
@@ -15057,50 +15057,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x7) {
                             if (!GameCanvas.isMenuOpen) {
                                 if (GameCanvas.currentLocation != 9 && GameCanvas.currentLocation != 10 && GameCanvas.currentLocation != 11) {
-                                    setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                    setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                                 }
                                 else {
-                                    setCursor2(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                    setSoftKeys(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                                 }
                             }
                             else {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x4) {
                             if ((GameCanvas.itemListFromScript != 0 && GameCanvas.itemListAction != -1) || GameCanvas.itemListKind == 3) {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                             else {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x5) {
                             if (GameCanvas.menuDisabled) {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
                             }
                             else {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x9) {
                             if (GameCanvas.gameCompleted) {
-                                setCursor2(23, 0);
+                                setSoftKeys(23, 0);
                             }
                             else {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
                             if (GameCanvas.statePages[n] == 21 && GameCanvas.inMainMenu) {
-                                setCursor2(0, 1);
+                                setSoftKeys(0, 1);
                             }
                             else {
-                                setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                             }
                         }
                         else {
-                            setCursor2(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                            setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
                         }
                     }
                 }
@@ -15109,69 +15109,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // current cursor.
                     switch (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) {
                         case 0: {
-                            if ((getStateHigh() & 0x80) == 0x80) {
-                                setCursor2(0, 0);
+                            if ((getCursorStyle() & 0x80) == 0x80) {
+                                setSoftKeys(0, 0);
                                 break;
                             }
-                            setCursor2(0, (GameCanvas.currentLocation == 1) ? 9 : 8);
+                            setSoftKeys(0, (GameCanvas.currentLocation == 1) ? 9 : 8);
                             break;
                         }
                         case 1: {
-                            setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
+                            setSoftKeys(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                             break;
                         }
                         case 2: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 3: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 7: {
                             if (!GameCanvas.isMenuOpen) {
-                                setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
+                                setSoftKeys(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                             }
                             break;
                         }
                         case 8: {
-                            setCursor2(-1, -1);
+                            setSoftKeys(-1, -1);
                             break;
                         }
                         case 12: {
-                            setCursor2(0, 0);
+                            setSoftKeys(0, 0);
                             break;
                         }
                         case 14: {
-                            setCursor2(getTopWindowField(12), getTopWindowField(13));
+                            setSoftKeys(getTopWindowField(12), getTopWindowField(13));
                             break;
                         }
                         case 17: {
                             if (GameCanvas.terminalType == 5) {
-                                setCursor2(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
+                                setSoftKeys(GameCanvas.locationObject.extras[11], GameCanvas.locationObject.extras[10]);
                                 break;
                             }
-                            setCursor2(0, 9);
+                            setSoftKeys(0, 9);
                             break;
                         }
                         case 19: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 20: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 22: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 23: {
-                            setCursor2(3, 9);
+                            setSoftKeys(3, 9);
                             break;
                         }
                         case 24: {
-                            setCursor2(0, 5);
+                            setSoftKeys(0, 5);
                             break;
                         }
                         default: {
@@ -15208,7 +15208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (GameCanvas.statePages[n] == 23 || (GameCanvas.pauseMenuOpen && GameCanvas.statePages[n] == 22)) {
                         addWindowFlags(10, 1);
                         if (GameCanvas.hudWindowShown) {
-                            paintLayer(10, 0, 0);
+                            paintWindow(10, 0, 0);
                             drawTransitions(GameCanvas.screenGraphics);
                         }
                     }
@@ -15222,10 +15222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Layer 4 is painted over group 2, so group 2 is drawn again on top; an
                     // alignMode other than 0 shifts the layer 80 pixels left.
                     if (GameCanvas.alignMode == 0) {
-                        paintLayer(4, 0, 0);
+                        paintWindow(4, 0, 0);
                     }
                     else {
-                        paintLayer(4, -80, 0);
+                        paintWindow(4, -80, 0);
                     }
                     addWindowFlags(4, 1);
                     drawGroup(GameCanvas.drawGraphics, 2, true);
@@ -15301,7 +15301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x10) {
                                                         if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
                                                             if (!GameCanvas.letterboxShown) {
-                                                                if (((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x0 || (getStateHigh() & 0x80) != 0x80) && !isMessageActive() && GameCanvas.currentLocation != -1) {
+                                                                if (((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0x0 || (getCursorStyle() & 0x80) != 0x80) && !isMessageActive() && GameCanvas.currentLocation != -1) {
                                                                     if (GameCanvas.currentLocation == 1 && GameCanvas.paused) {
                                                                         GameCanvas.focusIndex = GameCanvas.hoverIndex;
                                                                     }
@@ -15427,7 +15427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.animPosX[n25] = (short)n23;
             GameCanvas.animPosY[n25] = (short)n22;
             GameCanvas.animMirrorFlags[n25] = (byte)n14;
-            placeItem(n25, n21, 0);
+            setAnimSequence(n25, n21, 0);
             GameCanvas.animGroups[n25] = (byte)n20;
             GameCanvas.animEndModes[n25] = (byte)n19;
             GameCanvas.animStateBits[n25] |= (byte)(b3 ? 1 : 0);
@@ -15441,7 +15441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.animEndEvents[n25] = (short)n15;
             GameCanvas.animTickSteps[n25] = 65536;
             GameCanvas.animClocks[n25] = 0;
-            applyItem(n25, 0);
+            setAnimClipMode(n25, 0);
             GameCanvas.animTargetKinds[n25] = (byte)n13;
         }
         return n12;
@@ -15465,7 +15465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int n8 = n2;
         final short n9 = n;
         if (n9 >= 0) {
-            placeItem(n9, n8, 0);
+            setAnimSequence(n9, n8, 0);
             GameCanvas.animEndModes[n9] = (byte)n7;
             GameCanvas.queuedAnims[n9] = -1;
             GameCanvas.queuedEndModes[n9] = 0;
@@ -15499,7 +15499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stays 0 when the slot has no sprite. Negative ids, such as the -1 returned by release, are
      * ignored.
      */
-    private static void placeItem(short spriteId, int frame, int frame2) {
+    private static void setAnimSequence(short spriteId, int frame, int frame2) {
         if (spriteId < 0) {
             return;
         }
@@ -15547,7 +15547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPosY[spriteId] = (short) y;
     }
 
-    public static final void setLayer(short spriteId, int layer) {
+    public static final void setAnimPalette(short spriteId, int layer) {
         if (spriteId < 0) {
             return;
         }
@@ -15649,7 +15649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int py = obj.getScreenY();
                             int dx = worldToScreenX(px);
                             int dy = worldToScreenY(py);
-                            setLayer(obj.animationId, obj.extras[2]);
+                            setAnimPalette(obj.animationId, obj.extras[2]);
                             if (((short) obj.attributes[6] & 1) != 0) {
                                 dx += boundsRect[2];
                             }
@@ -15796,7 +15796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int nextFrame = animSequenceFrames[id] + 1;
                         byte anim = animSequences[id];
                         int frameCount = sprite.getFrameCount((int) anim);
-                        // Bit 0x20 is raised whenever the frame changes, as placeItem also does.
+                        // Bit 0x20 is raised whenever the frame changes, as setAnimSequence also does.
                         animStateBits[id] |= 0x20;
                         // At the end of an animation, mode 1 switches to the queued animation in
                         // animFrames, clears the queue and takes animLink as its new mode; with
@@ -15854,7 +15854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only sprites of group kind are drawn. A sprite takes the special path only when it is not
      * finished, has bit 0x40 set and has a target. When useDefault is false, that path has already
-     * drawn the sprite or chose not to, so the plain drawLabel is skipped.
+     * drawn the sprite or chose not to, so the plain drawAnimation is skipped.
      */
     private static void drawGroup(Graphics graphics, int kind, boolean flag) {
         for (int idx = 0; idx < animSlotsUsed; ++idx) {
@@ -15929,8 +15929,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int screenX = (worldX - (cameraCenterX[cameraIndex] + viewShakeX)) * projScaleX / depth + (viewWidth >> 1) + viewX;
                                                 int screenY = worldY * projScaleY / -depth + (viewHeight >> 1) + viewY;
                                                 setClipMode(gfx, 1);
-                                                obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), screenX, screenY,
-                                                        getTertiaryValue(obj.animationId));
+                                                obj.sprite.draw(gfx, getAnimSequence(obj.animationId), getAnimFrame(obj.animationId), screenX, screenY,
+                                                        getAnimDrawFlags(obj.animationId));
                                             } else {
                                                 int fromX = obj.extras[5];
                                                 int fromY = obj.extras[6];
@@ -15942,7 +15942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 int fromOffY = obj.extras[12];
                                                 int toOffX = obj.extras[13];
                                                 int toOffY = obj.extras[14];
-                                                drawLayer(obj.sprite, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId));
+                                                measureFrame(obj.sprite, getAnimSequence(obj.animationId), getAnimFrame(obj.animationId));
                                                 int frameH = boundsRect[3];
                                                 int frameW = boundsRect[2];
                                                 boolean vertical = (short) obj.attributes[7] == 1;
@@ -15973,8 +15973,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     } else {
                                                         gfx.setClip(x1 + step, drawY, 1, frameH);
                                                     }
-                                                    obj.sprite.draw(gfx, getPrimaryValue(obj.animationId), getSecondaryValue(obj.animationId), drawX, drawY,
-                                                            getTertiaryValue(obj.animationId));
+                                                    obj.sprite.draw(gfx, getAnimSequence(obj.animationId), getAnimFrame(obj.animationId), drawX, drawY,
+                                                            getAnimDrawFlags(obj.animationId));
                                                 }
                                             }
                                             useDefault = false;
@@ -16013,17 +16013,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The clip is reset to the full 128x160 buffer because the other paths in
                         // this method leave a per-tile or per-line clip behind.
                         drawGraphics.setClip(0, 0, 128, 160);
-                        // applyFrame runs only when the target has changed since the last draw.
+                        // copyPalette runs only when the target has changed since the last draw.
                         if (appliedAnimTargets[spriteId] != animTargets[spriteId]) {
                             sprite.copyPalette(1, itemIdx);
                             appliedAnimTargets[spriteId] = animTargets[spriteId];
                         }
                         // The sprite is drawn once on layer 0 and once on layer 1, and is left on
                         // layer 1 afterwards.
-                        setLayer(spriteId, 0);
-                        drawLabel(drawGraphics, spriteId, true);
-                        setLayer(spriteId, 1);
-                        drawLabel(drawGraphics, spriteId, true);
+                        setAnimPalette(spriteId, 0);
+                        drawAnimation(drawGraphics, spriteId, true);
+                        setAnimPalette(spriteId, 1);
+                        drawAnimation(drawGraphics, spriteId, true);
                     }
                     useDefault = false;
                 } else {
@@ -16033,14 +16033,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     continue;
                 }
             }
-            drawLabel(graphics, spriteId, true);
+            drawAnimation(graphics, spriteId, true);
         }
     }
 
 	/**
 	 * Shows (true) or hides (false) the side menu rows 5, 6 and 7 of window 8.
 	 */
-	private static void setSlotFlag(boolean on) {
+	private static void setSideMenusEnabled(boolean on) {
 		if (on) {
 			enableSideMenus();
 		} else {
@@ -16049,7 +16049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Dialog exit: drops the history entry that dialog enter pushed, so a resumed outer dialog reads its own text again.
-	private static void clearSlots() {
+	private static void popDialogueHistory() {
 		if (historyCount > 0) {
 			historyCount--;
 		}
@@ -16057,26 +16057,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// World exit: hides HUD row 9 of window 10, which world resume turned on with setHudVisible(true).
-	private static void resetSprites() {
+	private static void hideHud() {
 		setHudVisible(false);
 	}
 
-	// Location-1 resume: turns off the case rows 5-8 of window 10 (updateRecipeCounts turns them on) before updateTargetState runs.
-	private static void dropStage() {
+	// Location-1 resume: turns off the case rows 5-8 of window 10 (updateCaseCounts turns them on) before updateTargetState runs.
+	private static void hideCaseRows() {
 		for (int row = 5; row <= 8; row++) {
 			toggleObjectFlag(10, row, false);
 		}
 	}
 
 	// Code terminal enter/resume: empty bottom bar (no status text, side rows 5-7 off); the terminal draws its own screen.
-	private static void resetBattle() {
+	private static void clearBottomBar() {
 		setObjectField(1, 8, 7, -1);
 		disableSideMenus();
 	}
 
 	// First half of markDirty(stateTop): repaint the window showing the rebuilt list page.
 	private static void redrawList() {
-		refreshLastSelected(stateTop);
+		redrawStateWindow(stateTop);
 		dirtyFlags |= 1;
 	}
 

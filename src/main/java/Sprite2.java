@@ -59,7 +59,7 @@ public final class Sprite2 {
                 if (GameCanvas.hotspots[i].isEnabled()) { //flag 2 is set
                     if (GameCanvas.hotspots[i].extras[8] != -1) {
                         GameCanvas.focusIndex = i;
-                        GameCanvas.selectEntity(GameCanvas.hotspots[(GameCanvas.focusIndex)].extras[8]);
+                        GameCanvas.startScript(GameCanvas.hotspots[(GameCanvas.focusIndex)].extras[8]);
                         return true;
                     }
                 }
