@@ -53,7 +53,7 @@ CREDITS = 'Credits\nVersion X.            \nPlaceholder content\nfor testing onl
 assert CREDITS.count('X') == 1   # updateAboutScreen replaces the first "X." with MIDlet-Version
 
 TEXTS = {   # group -> (entry count, {text id: text}); groups not listed are empty
-    7: (131, {  # location texts (block-37 column 7 = 0x0700), releaseBank(0, 7) at step 43
+    7: (131, {  # location texts (block-37 column 7 = 0x0700), unpackBank(0, 7) at step 43
         **{0x0710 + i: 'Hotspot ' + c for i, c in enumerate('A B C D E F R1 R2 R3 G H I K'.split())},
         0x0720: 'A short message\nfor hotspot A.',
         0x0721: 'Dialogue line one.\nDialogue line two.\nDialogue line three.\nDialogue line four.\nDialogue line five.',
@@ -139,12 +139,12 @@ def font(width, height):
                         [[0xFFFFFFFF], [0xFFFFFF00], [0xFF40C0FF], [0xFF808080]])
 
 SPRITES = {
-    34: font(5, 8), 35: font(7, 10),                         # initFonts (layers[0], layers[1])
+    34: font(5, 8), 35: font(7, 10),                         # initFonts (fonts[0], fonts[1])
     91: sheet(1, 64, 32, 1), 92: sheet(1, 64, 32, 1),         # state 6 splash, anim 0 looped
     93: sheet(8, 32, 32, 8),                                  # openDialog(18/19/20, 93): rating
-    94: sheet(2, 127, 60, 2),                                 # title art (enemySprites[2], type 21)
+    94: sheet(2, 127, 60, 2),                                 # title art (onDemandSprites[2], type 21)
     189: sheet(2, 120, 4, 2, sizes=[(120, 4), (19, 7)]),     # menu art + "new" badge (type 22)
-    # block 95 entries 0..9 -> partySprites[i] (runPhase step 5)
+    # block 95 entries 0..9 -> uiSprites[i] (runPhase step 5)
     96: sheet(), 97: sheet(),
     98: sheet(24, 8, 8, 16),                                  # [2] cursor sheet, anim 10 = arrow
     99: sheet(),                                              # [3] help picture / tool frames 5-7
@@ -164,7 +164,7 @@ BLOCK95 = list(range(96, 106))
 
 # ------------------------------------------------------------------ block 36: UI tables (runPhase step 8)
 def E(typ, value=-1, flags=0, x=0, y=0, w=0, h=0, link=-1):
-    """One buttonTable element: type, value, flags, x, y, w, h, linked element."""
+    """One pageElements entry: type, value, flags, x, y, w, h, linked element."""
     return [typ, value, flags, x, y, w, h, link]
 
 NONE = E(1)                                   # type 1 with text -1 draws nothing
@@ -190,7 +190,7 @@ PAGES = {
             e4=E(20, 3, 0, 116, 148, 12, 11), e5=E(20, 0, 0, 58, 148, 12, 11),        # hover label e8 lies
             e7=E(1, 0x1203, CEN | MID, 24, 148, 80, 11), e8=E(1, -1, CEN | MID, 0, 122, 128, 12)),  # on panel e0
     10: page(10, e1=E(20, 10, 0, 2, 2, 12, 11), e2=E(2, 0, 0, 16, 2, 16, 11),     # case HUD: icons and
-             e4=E(2, 0, 0, 34, 2, 16, 11), e5=E(20, 10, 0, 66, 2, 12, 11),       # counts (updateRecipeCounts)
+             e4=E(2, 0, 0, 34, 2, 16, 11), e5=E(20, 10, 0, 66, 2, 12, 11),       # counts (updateCaseCounts)
              e6=E(2, 0, 0, 80, 2, 16, 11), e8=E(2, 0, 0, 98, 2, 16, 11)),
     11: page(1, e0=E(5, 0, 0, 24, 30, 80, 80)),                   # tool wheel
     12: page(12, e0=BLACK, e1=E(24, 0, 0, 4, 16, 40, 60), e2=E(5, 0, 0, 48, 16, 76, 60),
@@ -249,7 +249,7 @@ SOFTKEYS = {  # soft-key rows: (text id, command, click)
     23: (0x1006, 0, 0), 24: (0x1007, 0, 0)}
 
 def ui_tables():
-    """runPhase step 8: actionTable, buttonTable, window templates, commandTable, soft keys."""
+    """runPhase step 8: pageSoftKeys, pageElements, window templates, commandTable, soft keys."""
     out = short_table([list(ACTIONS.get(p, (0, 0))) + [0] for p in range(26)], 3)
     out += short_table([sum(PAGES.get(p, page(4)), []) for p in range(26)], 8)
     out += short_array(TEMPLATES, 14)
@@ -263,13 +263,13 @@ LOC = {  # block-37 rows: state, saved, name, objects, scripts, lookup, layouts,
     12: [2, 0, 0x1210, 212, 228, 222, 225, 0x0700, 0, -1, 23, 20]}
 
 def stages():
-    """runPhase step 21: itemCounts2 (13 rows x 12), abilityTable (13 empty), frameCols (5 empty).
+    """runPhase step 21: locationRecords (13 rows x 12), locationItemIds (13 empty), stageCellRefs (5 empty).
     Column 3 = 200 + row for every row so computeLayerOrder gives the identity."""
     rows = [LOC.get(r, [0, 0, -1, 200 + r, 0, 0, 0, -1, 0, -1, 0, 0]) for r in range(13)]
     return short_array(rows, 12) + short_table([[]] * 13, 1) + short_table([[]] * 5, 1)
 
 def items():
-    """runPhase step 38: itemTable, entityStats (91 rows x 3), discarded table."""
+    """runPhase step 38: itemTable, itemEntries (91 rows x 3), discarded table."""
     table = [[0] * 26] + [[0, name, 0, -1, 0, -1, 0, -1, 0, 0, 0, frame, 0, 0]
                           for name, frame in ((0x0740, -1), (0x0741, -1), (0x0742, 0))]
     table[1] += [0, 0, 1, 0x0740]   # field 8 set: the inventory enables row 0 only for such a case file
@@ -277,19 +277,19 @@ def items():
     stats[2], stats[87], stats[4] = [4, 0x0100, 0], [4, 0x0200, 0], [4, 0x0300, 0]
     return short_table(table, 2) + short_array(stats, 3) + be_i(0)
 
-def tools():          # runPhase step 39: entityPositions2, rows x 6
+def tools():          # runPhase step 39: toolEntries, rows x 6
     return short_array([[1, 0x1A00, 0x1A00, 0x1A02, 6, 0], [1, 0x1A01, 0x1A01, 0x1A02, 7, 0]], 6)
 
-def help_lists():     # runPhase step 36: bgTiles, 3 lists of [picture type, frame, text, counter]
+def help_lists():     # runPhase step 36: helpLists, 3 lists of [picture type, frame, text, counter]
     return short_table([[v for p in range(3) for v in ((19 if p == 0 else -1), 5, 0x1100 + 3 * l + p, 0x1120 + p)]
                         for l in range(3)], 4)
 
-def portraits():      # runPhase step 48: abilityTable2, row 0 = 24 shorts with n = 0
+def portraits():      # runPhase step 48: characterRecords, row 0 = 24 shorts with n = 0
     row = [0, 0x1213, 0x1214, 140, 0] + [40, 60, 0] * 5 + [40, 60] + [0, 0x1215]
     assert len(row) == 24
     return short_table([row], 1)
 
-def save_sizes():     # runPhase step 12: enemyHp = save section sizes ([11..23] set by code)
+def save_sizes():     # runPhase step 12: saveSectionSizes = save section sizes ([11..23] set by code)
     return short_array([[v] for v in [24, 2, 2, 84, 3, 13, 13, 2, 285, 144, 0] + [0] * 21], 1)
 
 OPSIZE = {101: 14, 103: 6, 104: 4, 105: 6, 108: 4, 109: 6, 110: 2, 119: 2, 121: 4, 122: 6, 123: 4,
@@ -298,8 +298,8 @@ OPSIZE = {101: 14, 103: 6, 104: 4, 105: 6, 108: 4, 109: 6, 110: 2, 119: 2, 121: 
           176: 6}
 
 def defs_block():
-    """runPhase step 20 (block 43): candidateBuffer (8 object definitions x [sheet, 0, category,
-    renderType]), animTimes (offset of each definition), animationFrames (operand bytes of
+    """runPhase step 20 (block 43): objectDefData (8 object definitions x [sheet, 0, category,
+    renderType]), objectDefOffsets (offset of each definition), commandArgSizes (operand bytes of
     opcodes 100..177, used by loadScripts and the interpreter)."""
     defs = [[-1, 0, 0, 0], [-1, 0, 1, 0], [230, 0, 3, 0], [231, 0, 3, 0],
             [-1, 0, 7, 0], [-1, 0, 5, 0], [-1, 0, 9, 0], [-1, 0, 8, 0]]
@@ -406,14 +406,14 @@ def midi(note):
 FILLER = sprite_block([], [])   # unused ids: reads as an empty text group and an empty sprite
 BANKS = {
     0: list(range(0, 10)), 1: list(range(10, 16)), 2: list(range(16, 20)), 3: [33],
-    # releaseBank(4, -1) at boot unpacks ids 20..33: its eight fillers stand for groups 26..33, which
+    # unpackBank(4, -1) at boot unpacks ids 20..33: its eight fillers stand for groups 26..33, which
     # readBlock takes from their own banks, so the remarks of group 33 are there during play.
     4: list(range(20, 26)) + ['filler'] * 8, 5: [32], 6: list(range(26, 32)),
     7: [34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 70, 95] + BLOCK95,
     8: list(range(71, 91)), 9: [91, 92],
     10: [93, 94, 114, 115, 116, 117, 121, 132, 140, 189, 230, 231, 'filler'],
     33: [200, 201, 212, 220, 221, 222, 223, 224, 225, 226, 227, 228]}
-WHOLE_BANKS = (1, 2, 3, 4, 5, 6)   # releaseBank(bank, -1): ids contiguous, position = id - first
+WHOLE_BANKS = (1, 2, 3, 4, 5, 6)   # unpackBank(bank, -1): ids contiguous, position = id - first
 
 def block(bid):
     if bid == 'filler':
@@ -525,8 +525,8 @@ def check(d, errors):
     filler = max(set(R.index), key=R.index.count)      # the shared entry of unused ids
     for i in REQUIRED:        # every block id the specs list has its own chunk
         need(R.index[i] != filler and len(R.read(i)) > 0, 'block %d missing' % i)
-    # allocTileBlocks sums chunk counts of banks 0..7; must exceed every text group id
-    need(sum(len(R.bank(b)) for b in range(8)) > 33, 'tileData too small')
+    # allocChunkCache sums chunk counts of banks 0..7; must exceed every text group id
+    need(sum(len(R.bank(b)) for b in range(8)) > 33, 'chunkTable too small')
     # whole-bank unpack: first id of the bank, contiguous, position = id - first
     for b in WHOLE_BANKS:
         ids = [i for i, (bb, _) in enumerate(R.index) if bb == b]
