@@ -96,7 +96,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int dirtyFlags;
 	private static short[] customClip;
 	public static int visibleObjectMask;
-	// ── Fonts and tiles ──
 	private static Sprite[] uiSprites;
 	private static Sprite[] onDemandSprites;
 	private static short[] caseStats;
@@ -535,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int viewShakeX;
 	private static int viewShakeY;
 	/**
-	 * Elapsed counter for the anchor motion; negative means idle.
+	 * Elapsed time of the view shake; negative means idle.
 	 */
 	private static int viewShakeElapsed;
 	private static int viewShakePhaseX;
