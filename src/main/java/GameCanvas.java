@@ -15794,7 +15794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (timer <= 0) {
                         int nextFrame = animSequenceFrames[id] + 1;
                         byte anim = animSequences[id];
-                        int frameCount = sprite.getFrameCount((int) anim);
+                        int frameCount = sprite.getFrameCount(anim);
                         // Bit 0x20 is raised whenever the frame changes, as setAnimSequence also does.
                         animStateBits[id] |= 0x20;
                         // At the end of an animation, mode 1 switches to the queued animation in
