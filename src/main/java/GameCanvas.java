@@ -14755,9 +14755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // so cursor choice and markDirty happen once before the regular update continues. Setting
         // the bit first keeps later updates from repeating this.
         if (n2 == 2 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
-            final int[] colorTable3 = GameCanvas.stateStack;
-            final int currentLevel2 = GameCanvas.stateTop;
-            colorTable3[currentLevel2] |= Integer.MIN_VALUE;
+            GameCanvas.stateStack[GameCanvas.stateTop] |= Integer.MIN_VALUE;
             updateState(n, 5);
         }
         if (((n2 == 0 || n2 == 4) && ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 1 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 2 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
@@ -14779,8 +14777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 commandCheck:
                 {
                     if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
-                        final int currentLevel3 = GameCanvas.stateTop;
-                        if (GameCanvas.statePages[currentLevel3] != 18) {
+                        if (GameCanvas.statePages[GameCanvas.stateTop] != 18) {
                             setSoftKeys(0, 0);
                             break commandCheck;
                         }
@@ -14805,8 +14802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         case 7: {
-                            final int currentLevel4 = GameCanvas.stateTop;
-                            if (GameCanvas.statePages[currentLevel4] != -1) {
+                            if (GameCanvas.statePages[GameCanvas.stateTop] != -1) {
                                 if (GameCanvas.nestedPaintDepth == 0 && !GameCanvas.isMenuOpen && (GameCanvas.currentLocation == 9 || GameCanvas.currentLocation == 10 || GameCanvas.currentLocation == 11) && GameCanvas.questionCount > 1) {
                                     if (GameCanvas.interrogationMode == 2) {
                                         setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[GameCanvas.stateTop]][1]);
@@ -15027,9 +15023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // Leaving saves the active page's current frame, which code 7 restores, and clears
                 // flag 64 on buttons 12 to 19, 22 and 23.
-                final int[] hudIntsC = GameCanvas.menuVisibleStarts;
-                final byte activePage = GameCanvas.activeMenu;
-                hudIntsC[activePage] = GameCanvas.menuSelections[activePage];
+                GameCanvas.menuVisibleStarts[GameCanvas.activeMenu] = GameCanvas.menuSelections[GameCanvas.activeMenu];
                 clearKeys();
                 setAnimationFlag(GameCanvas.animationIds[22], false);
                 setAnimationFlag(GameCanvas.animationIds[23], false);
