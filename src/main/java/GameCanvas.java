@@ -15399,43 +15399,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.frameFlag20Events[n12] = 0;
         GameCanvas.animStateBits[n12] = 0;
         GameCanvas.animMirrorFlags[n12] = 0;
-        final int n13 = n11;
-        final int n14 = n10;
-        final int n15 = n9;
-        final int n16 = -1;
-        final int n17 = -1;
         final int n18 = 0;
-        final boolean b3 = b;
-        final int n19 = n6;
-        final int n20 = n5;
-        final int n21 = n4;
-        final int n22 = n3;
-        final int n23 = n2;
-        final int n24 = n;
-        final Sprite sprite2 = sprite;
-        final short n25 = n12;
-        if (n25 >= 0) {
-            GameCanvas.animSprites[n25] = sprite2;
-            GameCanvas.animPalettes[n25] = (byte)n24;
-            GameCanvas.animPosX[n25] = (short)n23;
-            GameCanvas.animPosY[n25] = (short)n22;
-            GameCanvas.animMirrorFlags[n25] = (byte)n14;
-            setAnimSequence(n25, n21, 0);
-            GameCanvas.animGroups[n25] = (byte)n20;
-            GameCanvas.animEndModes[n25] = (byte)n19;
-            GameCanvas.animStateBits[n25] |= (byte)(b3 ? 1 : 0);
-            GameCanvas.animStateBits[n25] |= (byte)((n18 != 0) ? 2 : 0);
-            final byte[] animFlags = GameCanvas.animStateBits;
+        if (n12 >= 0) {
+            GameCanvas.animSprites[n12] = sprite;
+            GameCanvas.animPalettes[n12] = (byte)n;
+            GameCanvas.animPosX[n12] = (short)n2;
+            GameCanvas.animPosY[n12] = (short)n3;
+            GameCanvas.animMirrorFlags[n12] = (byte)n10;
+            setAnimSequence(n12, n4, 0);
+            GameCanvas.animGroups[n12] = (byte)n5;
+            GameCanvas.animEndModes[n12] = (byte)n6;
+            GameCanvas.animStateBits[n12] |= (byte)(b ? 1 : 0);
+            GameCanvas.animStateBits[n12] |= (byte)((n18 != 0) ? 2 : 0);
             // Bit 64 is the bit setAnimationFlag toggles, so a new animation starts with it set;
             // animFrames and animLink start at -1.
-            animFlags[n25] |= 64;
-            GameCanvas.queuedAnims[n25] = (byte)n17;
-            GameCanvas.queuedEndModes[n25] = (byte)n16;
-            GameCanvas.animEndEvents[n25] = (short)n15;
-            GameCanvas.animTickSteps[n25] = 65536;
-            GameCanvas.animClocks[n25] = 0;
-            setAnimClipMode(n25, 0);
-            GameCanvas.animTargetKinds[n25] = (byte)n13;
+            GameCanvas.animStateBits[n12] |= 64;
+            GameCanvas.queuedAnims[n12] = -1;
+            GameCanvas.queuedEndModes[n12] = -1;
+            GameCanvas.animEndEvents[n12] = (short)n9;
+            GameCanvas.animTickSteps[n12] = 65536;
+            GameCanvas.animClocks[n12] = 0;
+            setAnimClipMode(n12, 0);
+            GameCanvas.animTargetKinds[n12] = (byte)n11;
         }
         return n12;
     }
@@ -15452,18 +15437,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * link and delay to 0. Negative ids are ignored.
      */
     private static void initAnimation(final short n, final int n2, final int n3, final int n4) {
-        final int n5 = 2;
-        final int n6 = 1;
-        final int n7 = 2;
-        final int n8 = n2;
-        final short n9 = n;
-        if (n9 >= 0) {
-            setAnimSequence(n9, n8, 0);
-            GameCanvas.animEndModes[n9] = (byte)n7;
-            GameCanvas.queuedAnims[n9] = -1;
-            GameCanvas.queuedEndModes[n9] = 0;
-            GameCanvas.animEndEvents[n9] = 0;
-            GameCanvas.animTargetKinds[n9] = (byte)n5;
+        if (n >= 0) {
+            setAnimSequence(n, n2, 0);
+            GameCanvas.animEndModes[n] = 2;
+            GameCanvas.queuedAnims[n] = -1;
+            GameCanvas.queuedEndModes[n] = 0;
+            GameCanvas.animEndEvents[n] = 0;
+            GameCanvas.animTargetKinds[n] = 2;
         }
     }
 
@@ -15476,15 +15456,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (b) {
-            final byte[] animFlags = GameCanvas.animStateBits;
-            animFlags[n] |= 64;
+            GameCanvas.animStateBits[n] |= 64;
         }
         else {
-            final byte[] animFlags2 = GameCanvas.animStateBits;
-            animFlags2[n] &= -65;
+            GameCanvas.animStateBits[n] &= -65;
         }
-        final byte[] animFlags3 = GameCanvas.animStateBits;
-        animFlags3[n] |= 32;
+        GameCanvas.animStateBits[n] |= 32;
     }
 
     /**
