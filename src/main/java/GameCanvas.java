@@ -14741,39 +14741,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         return chunkTable[idx >> 8][idx & 255];
     }
 
-    public static final void updateState(final int n, final int n2) {
+    public static final void updateState(final int level, final int phase) {
         GameCanvas.drawGraphics = GameCanvas.screenGraphics;
-        if (n2 == 2 && isMessageActive()) {
+        if (phase == 2 && isMessageActive()) {
             clearKeys();
         }
         // the top bit of a state entry marks that the state has been entered
-        if (n2 == 3 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
+        if (phase == 3 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
             // Nothing is painted until a first update (code 2) has marked the state entered.
             return;
         }
         // The first update of a state sets the entered bit and then runs code 5 on the same slot,
         // so cursor choice and markDirty happen once before the regular update continues. Setting
         // the bit first keeps later updates from repeating this.
-        if (n2 == 2 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
+        if (phase == 2 && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MIN_VALUE) == 0x0) {
             GameCanvas.stateStack[GameCanvas.stateTop] |= Integer.MIN_VALUE;
-            updateState(n, 5);
+            updateState(level, 5);
         }
-        if (((n2 == 0 || n2 == 4) && ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 1 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 2 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
+        if (((phase == 0 || phase == 4) && ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 1 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 2 || (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 3)) || isKeyPressed(393248)) {
             GameCanvas.hintIdleTimer = 0;
             GameCanvas.hotspotHintsShown = false;
         }
         // dispatchEvent sees the state id without the entered bit and runs for every code, before
         // the generic handling below.
-        dispatchEvent(GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE, n, n2);
-        switch (n2) {
+        dispatchEvent(GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE, level, phase);
+        switch (phase) {
             case 1: {
-                GameCanvas.statePages[n] = -1;
+                GameCanvas.statePages[level] = -1;
                 break;
             }
             case 2: {
                 // While busy, outside state 13 and unless the current level's action is 18, the
                 // cursor is forced to (0, 0) and the per-state choice is skipped. This reads
-                // actionIds at stateTop, not at n.
+                // actionIds at stateTop, not at level.
                 commandCheck:
                 {
                     if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
@@ -14823,23 +14823,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Column selection wins when both flags are set. Offset 1 of the entry goes to
                 // handleCommand; offset 2 picks sound 81 for 0 or 80 for 1, and any other value
                 // plays nothing.
-                int n3 = -1;
+                int softKey = -1;
                 if (isKeyPressed(65536) && GameCanvas.rightSoftKey != -1) {
-                    n3 = GameCanvas.rightSoftKey;
+                    softKey = GameCanvas.rightSoftKey;
                 }
                 else if (isKeyPressed(131072) && GameCanvas.leftSoftKey != -1) {
-                    n3 = GameCanvas.leftSoftKey;
+                    softKey = GameCanvas.leftSoftKey;
                 }
-                if (n3 != -1) {
-                    handleCommand(GameCanvas.softKeys[n3 * 3 + 1], 0);
-                    if (GameCanvas.softKeys[n3 * 3 + 2] == 0) {
+                if (softKey != -1) {
+                    handleCommand(GameCanvas.softKeys[softKey * 3 + 1], 0);
+                    if (GameCanvas.softKeys[softKey * 3 + 2] == 0) {
                         SoundManager.playIndexed(81);
                     }
-                    if (GameCanvas.softKeys[n3 * 3 + 2] == 1) {
+                    if (GameCanvas.softKeys[softKey * 3 + 2] == 1) {
                         SoundManager.playIndexed(80);
                     }
                 }
-                final int n4 = GameCanvas.frameDelta;
+                final int viewShakeDelta = GameCanvas.frameDelta;
                 // The limit is tested before this frame's delta is added, so the motion runs one
                 // frame past viewShakeDuration. On finish both anchors return to 0 and event 262 is
                 // pushed once.
@@ -14851,9 +14851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         addEvent(262);
                     }
                     else {
-                        GameCanvas.viewShakeElapsed += n4;
-                        GameCanvas.viewShakePhaseX += n4;
-                        GameCanvas.viewShakePhaseY += n4;
+                        GameCanvas.viewShakeElapsed += viewShakeDelta;
+                        GameCanvas.viewShakePhaseX += viewShakeDelta;
+                        GameCanvas.viewShakePhaseY += viewShakeDelta;
                         // Each axis swings between +viewShakeAmplitude and -viewShakeAmplitude with its own
                         // period, viewShakePeriodX for X and viewShakePeriodY for Y. When the phase reaches
                         // the period it restarts at 0 and the direction byte flips, so any
@@ -14870,7 +14870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                final int n5 = GameCanvas.frameDelta;
+                final int panelShakeDelta = GameCanvas.frameDelta;
                 // The same scheme for the camera: panelShakeElapsed is the elapsed counter, panelShakeDuration the
                 // limit, panelShakeAmplitude the amplitude, and panelShakePeriodX and panelShakePeriodY the periods;
                 // resetDrag ends it.
@@ -14879,9 +14879,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stopShakes();
                     }
                     else {
-                        GameCanvas.panelShakeElapsed += n5;
-                        GameCanvas.panelShakePhaseX += n5;
-                        GameCanvas.panelShakePhaseY += n5;
+                        GameCanvas.panelShakeElapsed += panelShakeDelta;
+                        GameCanvas.panelShakePhaseX += panelShakeDelta;
+                        GameCanvas.panelShakePhaseY += panelShakeDelta;
                         GameCanvas.panelShakeX = interpolate(GameCanvas.panelShakePhaseX, GameCanvas.panelShakeAmplitude, -GameCanvas.panelShakeAmplitude, GameCanvas.panelShakePeriodX, GameCanvas.panelShakeDirX);
                         if (GameCanvas.panelShakePhaseX >= GameCanvas.panelShakePeriodX) {
                             GameCanvas.panelShakePhaseX = 0;
@@ -14894,14 +14894,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                final int n6 = GameCanvas.frameDelta;
+                final int flashDelta = GameCanvas.frameDelta;
                 // flashPhase cycles through 0..flashPeriod, and the paint step fills the view only
                 // when it has just wrapped to 0. With flashPeriod = 100 and a delta of 50 the phase
                 // runs 50, 100, then 150 wraps to 0, so every third frame flashes. After
                 // flashDuration the flash ends, event 263 is pushed, and both values go to -1.
                 if (GameCanvas.flashTimer >= 0) {
-                    GameCanvas.flashTimer += n6;
-                    if ((GameCanvas.flashPhase += n6) > GameCanvas.flashPeriod) {
+                    GameCanvas.flashTimer += flashDelta;
+                    if ((GameCanvas.flashPhase += flashDelta) > GameCanvas.flashPeriod) {
                         GameCanvas.flashPhase = 0;
                     }
                     if (GameCanvas.flashTimer > GameCanvas.flashDuration) {
@@ -14910,7 +14910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.flashDuration = -1;
                     }
                 }
-                final int n7 = GameCanvas.frameDelta;
+                final int transitionDelta = GameCanvas.frameDelta;
                 // Two tracks, with transitionStarts using seven ints per track and transitionTargets eight. A track
                 // runs while both of its active fields are 1. Its elapsed value at transitionStarts offset
                 // 5 raises any target it has passed up to itself, so once both targets are reached
@@ -14919,7 +14919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.cutscene && GameCanvas.transitionStarts != null && GameCanvas.transitionTargets != null) {
                     for (int i = 0; i < 2; ++i) {
                         if (GameCanvas.transitionStarts[i * 7 + 6] == 1 && GameCanvas.transitionTargets[i * 8 + 5] == 1) {
-                            GameCanvas.transitionStarts[i * 7 + 5] += n7;
+                            GameCanvas.transitionStarts[i * 7 + 5] += transitionDelta;
                             if (GameCanvas.transitionStarts[i * 7 + 5] >= GameCanvas.transitionTargets[i * 8 + 6]) {
                                 GameCanvas.transitionTargets[i * 8 + 6] = GameCanvas.transitionStarts[i * 7 + 5];
                             }
@@ -14941,47 +14941,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.objects != null) {
                     for (int j = 0; j < GameCanvas.objects.length; ++j) {
                         if (GameCanvas.objects[j] != null && GameCanvas.objects[j].alive) {
-                            final Sprite2 sprite2 = GameCanvas.objects[j];
-                            if (sprite2.alive) {
+                            final Sprite2 obj = GameCanvas.objects[j];
+                            if (obj.alive) {
                                 // Attribute 6 bit 0x4 makes a sprite a candidate for display, and
                                 // every rule below can only hide it again. When visibleObjectMask is not
                                 // -1 it is a mask that attributes[4] must share a bit with.
-                                if ((sprite2.attributes[6] & 0x4) != 0x0) {
-                                    sprite2.activate();
-                                    if (GameCanvas.visibleObjectMask != -1 && (sprite2.attributes[4] & GameCanvas.visibleObjectMask) == 0x0) {
-                                        sprite2.deactivate();
+                                if ((obj.attributes[6] & 0x4) != 0x0) {
+                                    obj.activate();
+                                    if (GameCanvas.visibleObjectMask != -1 && (obj.attributes[4] & GameCanvas.visibleObjectMask) == 0x0) {
+                                        obj.deactivate();
                                     }
                                     // Kinds 1 and 2 need a bit shared between shownObjectKinds and
                                     // properties[4]. Bit 0x10000 in properties[4] waives this only
                                     // while bit 0 of shownObjectKinds is clear. Kind 4 shows only with
                                     // bit 0 set, and kind 3 needs a bit shared with properties[3].
-                                    if (sprite2.kind == 1 || sprite2.kind == 2) {
-                                        if ((GameCanvas.shownObjectKinds & 0x1) != 0x0 && (GameCanvas.shownObjectKinds & sprite2.extras[4]) == 0x0) {
-                                            sprite2.deactivate();
+                                    if (obj.kind == 1 || obj.kind == 2) {
+                                        if ((GameCanvas.shownObjectKinds & 0x1) != 0x0 && (GameCanvas.shownObjectKinds & obj.extras[4]) == 0x0) {
+                                            obj.deactivate();
                                         }
-                                        else if ((GameCanvas.shownObjectKinds & sprite2.extras[4]) == 0x0 && (sprite2.extras[4] & 0x10000) == 0x0) {
-                                            sprite2.deactivate();
+                                        else if ((GameCanvas.shownObjectKinds & obj.extras[4]) == 0x0 && (obj.extras[4] & 0x10000) == 0x0) {
+                                            obj.deactivate();
                                         }
                                     }
-                                    else if (sprite2.kind == 4) {
+                                    else if (obj.kind == 4) {
                                         if ((GameCanvas.shownObjectKinds & 0x1) == 0x0) {
-                                            sprite2.deactivate();
+                                            obj.deactivate();
                                         }
                                     }
-                                    else if (sprite2.kind == 3 && (GameCanvas.shownObjectKinds & sprite2.extras[3]) == 0x0) {
-                                        sprite2.deactivate();
+                                    else if (obj.kind == 3 && (GameCanvas.shownObjectKinds & obj.extras[3]) == 0x0) {
+                                        obj.deactivate();
                                     }
                                 }
                                 else {
-                                    sprite2.deactivate();
+                                    obj.deactivate();
                                 }
                                 // Hidden sprites are still updated; attribute 6 bit 0x2 selects
                                 // updateStatic instead of update.
-                                if ((sprite2.attributes[6] & 0x2) != 0x0) {
-                                    sprite2.unfreeze();
+                                if ((obj.attributes[6] & 0x2) != 0x0) {
+                                    obj.unfreeze();
                                 }
                                 else {
-                                    sprite2.freeze();
+                                    obj.freeze();
                                 }
                             }
                         }
@@ -14991,10 +14991,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!GameCanvas.pauseMenuOpen && !isMessageActive() && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xE) {
                     updateAnimations(-1, false, GameCanvas.frameDelta);
                 }
-                // Set to 4 on code 7, so slot n is marked dirty on the next four updates.
+                // Set to 4 on code 7, so level is marked dirty on the next four updates.
                 if (GameCanvas.resumeRedrawFrames > 0) {
                     --GameCanvas.resumeRedrawFrames;
-                    markDirty(n);
+                    markDirty(level);
                 }
                 if (GameCanvas.resumeMusicDelay > 0) {
                     // At most 75 is taken per update, so a long frame cannot cut the wait short; a
@@ -15038,42 +15038,42 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: {
-                markDirty(n);
-                // With an action on slot n and no banner, the cursor is the action's pair from
+                markDirty(level);
+                // With an action on level and no banner, the cursor is the action's pair from
                 // pageSoftKeys, adjusted per state. In state 7 outside a menu, modes 9 to 11 zero
                 // the first value. State 4 zeroes the second unless an item is equipped or the
                 // combo count is 3, and state 5 zeroes it while frozen. State 9 uses (23, 0) while
                 // a dialog is open. State 13 uses (0, 1) for action 21 when the key is held. While
                 // a banner shows, the cursor is left as it is.
-                if (GameCanvas.statePages[n] != -1) {
+                if (GameCanvas.statePages[level] != -1) {
                     if (GameCanvas.nestedPaintDepth == 0) {
                         if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x7) {
                             if (!GameCanvas.isMenuOpen) {
                                 if (GameCanvas.currentLocation != 9 && GameCanvas.currentLocation != 10 && GameCanvas.currentLocation != 11) {
-                                    setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                    setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                                 }
                                 else {
-                                    setSoftKeys(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                    setSoftKeys(0, GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                                 }
                             }
                             else {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x4) {
                             if ((GameCanvas.itemListFromScript != 0 && GameCanvas.itemListAction != -1) || GameCanvas.itemListKind == 3) {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                             }
                             else {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], 0);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x5) {
                             if (GameCanvas.menuDisabled) {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], 0);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], 0);
                             }
                             else {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0x9) {
@@ -15081,19 +15081,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setSoftKeys(23, 0);
                             }
                             else {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                             }
                         }
                         else if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
-                            if (GameCanvas.statePages[n] == 21 && GameCanvas.inMainMenu) {
+                            if (GameCanvas.statePages[level] == 21 && GameCanvas.inMainMenu) {
                                 setSoftKeys(0, 1);
                             }
                             else {
-                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                                setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                             }
                         }
                         else {
-                            setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[n]][1]);
+                            setSoftKeys(GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][0], GameCanvas.pageSoftKeys[GameCanvas.statePages[level]][1]);
                         }
                     }
                 }
@@ -15198,7 +15198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (removeEvent(20)) {
                     removeAllEvents(20);
                     // In auto mode, action 22 takes the same path as action 23.
-                    if (GameCanvas.statePages[n] == 23 || (GameCanvas.pauseMenuOpen && GameCanvas.statePages[n] == 22)) {
+                    if (GameCanvas.statePages[level] == 23 || (GameCanvas.pauseMenuOpen && GameCanvas.statePages[level] == 22)) {
                         addWindowFlags(10, 1);
                         if (GameCanvas.hudWindowShown) {
                             paintWindow(10, 0, 0);
@@ -15223,14 +15223,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addWindowFlags(4, 1);
                     drawGroup(GameCanvas.drawGraphics, 2, true);
                 }
-                final Graphics screenGraphics = GameCanvas.screenGraphics;
+                final Graphics screen = GameCanvas.screenGraphics;
                 if (GameCanvas.flashTimer >= 0 && GameCanvas.flashPhase <= 0) {
                     setClipMode(GameCanvas.drawGraphics, 1);
-                    screenGraphics.setColor(GameCanvas.flashColor);
-                    screenGraphics.fillRect(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
+                    screen.setColor(GameCanvas.flashColor);
+                    screen.fillRect(GameCanvas.viewX, GameCanvas.viewY, GameCanvas.viewWidth, GameCanvas.viewHeight);
                 }
                 if (isMessageActive()) {
-                    final int frameDelta5 = GameCanvas.frameDelta;
+                    final int barDelta = GameCanvas.frameDelta;
                     if (GameCanvas.barDuration > 0) {
                         // When the bar ends, event 264 is pushed once and barDuration becomes -1,
                         // which stops both this block and the drawing below; barElapsed still gets
@@ -15240,7 +15240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameCanvas.barElapsed = 0;
                             GameCanvas.barDuration = -1;
                         }
-                        GameCanvas.barElapsed += frameDelta5;
+                        GameCanvas.barElapsed += barDelta;
                     }
                     final Graphics graphics = GameCanvas.drawGraphics;
                     if (GameCanvas.barDuration > 0) {
@@ -15248,21 +15248,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // barDuration; 250 elapsed of 1000 gives 64. The shifts by 8 are done in
                         // int before widening, so this holds only while both values stay below
                         // 2^23.
-                        int n8 = (int)(((long)(GameCanvas.barElapsed << 8) << 16) / (GameCanvas.barDuration << 8) >> 8);
-                        if (n8 > 256) {
-                            n8 = 256;
+                        int progress = (int)(((long)(GameCanvas.barElapsed << 8) << 16) / (GameCanvas.barDuration << 8) >> 8);
+                        if (progress > 256) {
+                            progress = 256;
                         }
                         if (!GameCanvas.barIncreasing) {
-                            n8 = 256 - n8;
+                            progress = 256 - progress;
                         }
-                        // Stripe height is n8 / 16, from 0 to 16 rows; n8 = 64 gives 4. The ten
+                        // Stripe height is progress / 16, from 0 to 16 rows; progress = 64 gives 4. The ten
                         // stripes start 16 rows apart, so at 256 they cover rows 0 to 159 across
                         // the 128-pixel width.
-                        final int stripeHeight = (int)((long)n8 << 12 >> 8) >> 8;
+                        final int stripeHeight = (int)((long)progress << 12 >> 8) >> 8;
                         graphics.setColor(0);
                         graphics.fillRect(0, 160, 128, 0);
-                        for (int n9 = 0; n9 < 10; ++n9) {
-                            fillStripes(GameCanvas.barColor, 0, n9 << 4, 128, stripeHeight, 1, graphics);
+                        for (int stripe = 0; stripe < 10; ++stripe) {
+                            fillStripes(GameCanvas.barColor, 0, stripe << 4, 128, stripeHeight, 1, graphics);
                         }
                     }
                 }
@@ -15277,7 +15277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.paused = true;
                 // Entering runs code 5 first to choose the cursor, then restores the page frame
                 // saved by code 4.
-                updateState(n, 5);
+                updateState(level, 5);
                 GameCanvas.menuSelections[GameCanvas.activeMenu] = GameCanvas.menuVisibleStarts[GameCanvas.activeMenu];
                 // Command 22 is issued on entry only outside states 4, 5, 8, 9, 10, 11, 12, 13,
                 // 14, 16 and 24. It also needs the canvas not busy, no fade, mode other than -1,
@@ -15332,15 +15332,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 22, auto mode is off for those two calls, so animations advance and the paint
                 // takes the non-auto path; it is then restored.
                 if ((GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) == 0xD) {
-                    if (GameCanvas.pauseMenuOpen && GameCanvas.statePages[n] == 22) {
+                    if (GameCanvas.pauseMenuOpen && GameCanvas.statePages[level] == 22) {
                         GameCanvas.pauseMenuOpen = false;
-                        updateState(n, 2);
-                        updateState(n, 3);
+                        updateState(level, 2);
+                        updateState(level, 3);
                         GameCanvas.pauseMenuOpen = true;
                         break;
                     }
-                    updateState(n, 2);
-                    updateState(n, 3);
+                    updateState(level, 2);
+                    updateState(level, 3);
                     break;
                 }
                 break;
@@ -15351,7 +15351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!GameCanvas.menuMusicPaused) {
                     GameCanvas.menuMusicPaused = SoundManager.isMusicPlaying(71);
                 }
-                updateState(n, 4);
+                updateState(level, 4);
                 SoundManager.stopAll();
                 SoundManager.closeAll();
                 break;
