@@ -15365,85 +15365,86 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void resetAnimations() {
         GameCanvas.animSlotsUsed = 0;
-        for (short n = 0; n < 250; ++n) {
-            GameCanvas.animSlotIds[n] = n;
-            GameCanvas.animSprites[n] = null;
-            GameCanvas.animTickSteps[n] = 65536;
-            GameCanvas.animClocks[n] = 0;
-            GameCanvas.appliedAnimTargets[n] = -2;
-            GameCanvas.animTargets[n] = -1;
-            GameCanvas.prevAnimTargetArgs[n] = -2;
-            GameCanvas.animTargetArgs[n] = -1;
+        for (short id = 0; id < 250; ++id) {
+            GameCanvas.animSlotIds[id] = id;
+            GameCanvas.animSprites[id] = null;
+            GameCanvas.animTickSteps[id] = 65536;
+            GameCanvas.animClocks[id] = 0;
+            GameCanvas.appliedAnimTargets[id] = -2;
+            GameCanvas.animTargets[id] = -1;
+            GameCanvas.prevAnimTargetArgs[id] = -2;
+            GameCanvas.animTargetArgs[id] = -1;
         }
     }
 
     /**
      * Takes the next free slot and returns its id, or -1 when all 250 are in use. Values are
-     * narrowed when stored: positions and delay to short; index, speed, frame, layer and priority
-     * to byte. Out-of-range values wrap.
+     * narrowed when stored: x, y and endEvent to short; palette, group, endMode, mirrorFlags and
+     * targetKind to byte. Out-of-range values wrap.
      */
-    private static short addAnimation(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2, final int n7, final int n8, final int n9, final int n10, final int n11) {
+    private static short addAnimation(final Sprite sprite, final int palette, final int x, final int y, final int sequence, final int group, final int endMode, final boolean b, final boolean b2, final int n7, final int n8, final int endEvent, final int mirrorFlags, final int targetKind) {
         if (GameCanvas.animSlotsUsed >= 250) {
             System.out.println("Maximum number animations reached.");
             return -1;
         }
-        final short n12 = GameCanvas.animSlotIds[GameCanvas.animSlotsUsed];
+        final short id = GameCanvas.animSlotIds[GameCanvas.animSlotsUsed];
         ++GameCanvas.animSlotsUsed;
-        GameCanvas.animDrawnX[n12] = 0;
-        GameCanvas.animDrawnY[n12] = 0;
-        GameCanvas.animBoxX[n12] = 0;
-        GameCanvas.animBoxY[n12] = 0;
-        GameCanvas.animBoxWidth[n12] = 0;
-        GameCanvas.animBoxHeight[n12] = 0;
-        GameCanvas.frameFlag10Events[n12] = 0;
-        GameCanvas.frameFlag20Events[n12] = 0;
-        GameCanvas.animStateBits[n12] = 0;
-        GameCanvas.animMirrorFlags[n12] = 0;
+        GameCanvas.animDrawnX[id] = 0;
+        GameCanvas.animDrawnY[id] = 0;
+        GameCanvas.animBoxX[id] = 0;
+        GameCanvas.animBoxY[id] = 0;
+        GameCanvas.animBoxWidth[id] = 0;
+        GameCanvas.animBoxHeight[id] = 0;
+        GameCanvas.frameFlag10Events[id] = 0;
+        GameCanvas.frameFlag20Events[id] = 0;
+        GameCanvas.animStateBits[id] = 0;
+        GameCanvas.animMirrorFlags[id] = 0;
         final int n18 = 0;
-        if (n12 >= 0) {
-            GameCanvas.animSprites[n12] = sprite;
-            GameCanvas.animPalettes[n12] = (byte)n;
-            GameCanvas.animPosX[n12] = (short)n2;
-            GameCanvas.animPosY[n12] = (short)n3;
-            GameCanvas.animMirrorFlags[n12] = (byte)n10;
-            setAnimSequence(n12, n4, 0);
-            GameCanvas.animGroups[n12] = (byte)n5;
-            GameCanvas.animEndModes[n12] = (byte)n6;
-            GameCanvas.animStateBits[n12] |= (byte)(b ? 1 : 0);
-            GameCanvas.animStateBits[n12] |= (byte)((n18 != 0) ? 2 : 0);
+        if (id >= 0) {
+            GameCanvas.animSprites[id] = sprite;
+            GameCanvas.animPalettes[id] = (byte)palette;
+            GameCanvas.animPosX[id] = (short)x;
+            GameCanvas.animPosY[id] = (short)y;
+            GameCanvas.animMirrorFlags[id] = (byte)mirrorFlags;
+            setAnimSequence(id, sequence, 0);
+            GameCanvas.animGroups[id] = (byte)group;
+            GameCanvas.animEndModes[id] = (byte)endMode;
+            GameCanvas.animStateBits[id] |= (byte)(b ? 1 : 0);
+            GameCanvas.animStateBits[id] |= (byte)((n18 != 0) ? 2 : 0);
             // Bit 64 is the bit setAnimationFlag toggles, so a new animation starts with it set;
             // animFrames and animLink start at -1.
-            GameCanvas.animStateBits[n12] |= 64;
-            GameCanvas.queuedAnims[n12] = -1;
-            GameCanvas.queuedEndModes[n12] = -1;
-            GameCanvas.animEndEvents[n12] = (short)n9;
-            GameCanvas.animTickSteps[n12] = 65536;
-            GameCanvas.animClocks[n12] = 0;
-            setAnimClipMode(n12, 0);
-            GameCanvas.animTargetKinds[n12] = (byte)n11;
+            GameCanvas.animStateBits[id] |= 64;
+            GameCanvas.queuedAnims[id] = -1;
+            GameCanvas.queuedEndModes[id] = -1;
+            GameCanvas.animEndEvents[id] = (short)endEvent;
+            GameCanvas.animTickSteps[id] = 65536;
+            GameCanvas.animClocks[id] = 0;
+            setAnimClipMode(id, 0);
+            GameCanvas.animTargetKinds[id] = (byte)targetKind;
         }
-        return n12;
+        return id;
     }
 
     /**
-     * The animation gets index 0, no delay and layer 0; the last argument becomes its priority.
+     * The animation gets palette 0, end event 0 and mirror flags 0; the last argument becomes its
+     * targetKind.
      */
-    public static final short addSimpleAnimation(final Sprite sprite, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final int n7) {
-        return addAnimation(sprite, 0, n2, n3, n4, n5, n6, b, false, -1, -1, 0, 0, n7);
+    public static final short addSimpleAnimation(final Sprite sprite, final int n, final int x, final int y, final int sequence, final int group, final int endMode, final boolean b, final int targetKind) {
+        return addAnimation(sprite, 0, x, y, sequence, group, endMode, b, false, -1, -1, 0, 0, targetKind);
     }
 
     /**
-     * Re-places an existing slot with n2 and resets its frame and priority to 2, frames to -1, and
-     * link and delay to 0. Negative ids are ignored.
+     * Restarts an existing slot on sequence and resets its endMode and targetKind to 2, its queued
+     * animation to -1, and its queued end mode and end event to 0. Negative ids are ignored.
      */
-    private static void initAnimation(final short n, final int n2, final int n3, final int n4) {
-        if (n >= 0) {
-            setAnimSequence(n, n2, 0);
-            GameCanvas.animEndModes[n] = 2;
-            GameCanvas.queuedAnims[n] = -1;
-            GameCanvas.queuedEndModes[n] = 0;
-            GameCanvas.animEndEvents[n] = 0;
-            GameCanvas.animTargetKinds[n] = 2;
+    private static void initAnimation(final short spriteId, final int sequence, final int n3, final int n4) {
+        if (spriteId >= 0) {
+            setAnimSequence(spriteId, sequence, 0);
+            GameCanvas.animEndModes[spriteId] = 2;
+            GameCanvas.queuedAnims[spriteId] = -1;
+            GameCanvas.queuedEndModes[spriteId] = 0;
+            GameCanvas.animEndEvents[spriteId] = 0;
+            GameCanvas.animTargetKinds[spriteId] = 2;
         }
     }
 
@@ -15451,17 +15452,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sets or clears bit 64; -65 is ~64, so other bits stay. Bit 32 is set every time, even when
      * bit 64 did not change. Negative ids, such as -1 from a full addAnimation, are ignored.
      */
-    public static final void setAnimationFlag(final short n, final boolean b) {
-        if (n < 0) {
+    public static final void setAnimationFlag(final short spriteId, final boolean visible) {
+        if (spriteId < 0) {
             return;
         }
-        if (b) {
-            GameCanvas.animStateBits[n] |= 64;
+        if (visible) {
+            GameCanvas.animStateBits[spriteId] |= 64;
         }
         else {
-            GameCanvas.animStateBits[n] &= -65;
+            GameCanvas.animStateBits[spriteId] &= -65;
         }
-        GameCanvas.animStateBits[n] |= 32;
+        GameCanvas.animStateBits[spriteId] |= 32;
     }
 
     /**
@@ -15469,15 +15470,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stays 0 when the slot has no sprite. Negative ids, such as the -1 returned by release, are
      * ignored.
      */
-    private static void setAnimSequence(short spriteId, int frame, int frame2) {
+    private static void setAnimSequence(short spriteId, int sequence, int frame) {
         if (spriteId < 0) {
             return;
         }
-        animSequences[spriteId] = (byte) frame;
-        animSequenceFrames[spriteId] = (byte) frame2;
+        animSequences[spriteId] = (byte) sequence;
+        animSequenceFrames[spriteId] = (byte) frame;
         animFrameTimers[spriteId] = 0;
         if (animSprites[spriteId] != null) {
-            animFrameTimers[spriteId] = (byte) animSprites[spriteId].frameDuration(frame, frame2);
+            animFrameTimers[spriteId] = (byte) animSprites[spriteId].frameDuration(sequence, frame);
         }
         animStateBits[spriteId] |= 0x20;
     }
@@ -15517,11 +15518,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         animPosY[spriteId] = (short) y;
     }
 
-    public static final void setAnimPalette(short spriteId, int layer) {
+    public static final void setAnimPalette(short spriteId, int palette) {
         if (spriteId < 0) {
             return;
         }
-        animPalettes[spriteId] = (byte) layer;
+        animPalettes[spriteId] = (byte) palette;
     }
 
     /**
@@ -15606,11 +15607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The sign bit of the level's stateStack entry is masked off before the comparison.
             if (animTargets[id] != -1 && (stateStack[stateTop] & Integer.MAX_VALUE) != 8) {
-                int itemIdx = animTargets[id];
+                int target = animTargets[id];
                 byte targetKind = animTargetKinds[id];
                 Sprite2 obj;
-                if (targetKind == 0 && objects != null && itemIdx < objects.length && objects[itemIdx].animationId == id
-                        && (obj = objects[itemIdx]).alive) {
+                if (targetKind == 0 && objects != null && target < objects.length && objects[target].animationId == id
+                        && (obj = objects[target]).alive) {
                     // Bit 2 of attrs[6] enables this per-update placement, and bit 1 shifts x by
                     // bounds[2].
                     if (((short) obj.attributes[6] & 2) != 0) {
@@ -15833,12 +15834,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if ((animStateBits[spriteId] & 8) == 0 && (animStateBits[spriteId] & 0x40) != 0 && animTargets[spriteId] != -1) {
-                int itemIdx = animTargets[spriteId];
+                int target = animTargets[spriteId];
                 byte targetKind = animTargetKinds[spriteId];
                 boolean useDefault;
                 if (targetKind == 0) {
-                    if (objects != null && itemIdx < objects.length && objects[itemIdx].animationId == spriteId) {
-                        Sprite2 obj = objects[itemIdx];
+                    if (objects != null && target < objects.length && objects[target].animationId == spriteId) {
+                        Sprite2 obj = objects[target];
                         Graphics gfx = drawGraphics;
                         if (obj.alive) {
                             if (((short) obj.attributes[6] & 4) != 0) {
@@ -15985,7 +15986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawGraphics.setClip(0, 0, 128, 160);
                         // copyPalette runs only when the target has changed since the last draw.
                         if (appliedAnimTargets[spriteId] != animTargets[spriteId]) {
-                            sprite.copyPalette(1, itemIdx);
+                            sprite.copyPalette(1, target);
                             appliedAnimTargets[spriteId] = animTargets[spriteId];
                         }
                         // The sprite is drawn once on layer 0 and once on layer 1, and is left on
