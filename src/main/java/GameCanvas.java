@@ -14773,7 +14773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // While busy, outside state 13 and unless the current level's action is 18, the
                 // cursor is forced to (0, 0) and the per-state choice is skipped. This reads
-                // actionIds at stateTop, not at level.
+                // statePages at stateTop, not at level.
                 commandCheck:
                 {
                     if (GameCanvas.letterboxShown && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xD) {
@@ -14873,7 +14873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final int panelShakeDelta = GameCanvas.frameDelta;
                 // The same scheme for the camera: panelShakeElapsed is the elapsed counter, panelShakeDuration the
                 // limit, panelShakeAmplitude the amplitude, and panelShakePeriodX and panelShakePeriodY the periods;
-                // resetDrag ends it.
+                // stopShakes ends it.
                 if (GameCanvas.panelShakeElapsed >= 0) {
                     if (GameCanvas.panelShakeElapsed > GameCanvas.panelShakeDuration) {
                         stopShakes();
@@ -14952,9 +14952,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         obj.deactivate();
                                     }
                                     // Kinds 1 and 2 need a bit shared between shownObjectKinds and
-                                    // properties[4]. Bit 0x10000 in properties[4] waives this only
+                                    // extras[4]. Bit 0x10000 in extras[4] waives this only
                                     // while bit 0 of shownObjectKinds is clear. Kind 4 shows only with
-                                    // bit 0 set, and kind 3 needs a bit shared with properties[3].
+                                    // bit 0 set, and kind 3 needs a bit shared with extras[3].
                                     if (obj.kind == 1 || obj.kind == 2) {
                                         if ((GameCanvas.shownObjectKinds & 0x1) != 0x0 && (GameCanvas.shownObjectKinds & obj.extras[4]) == 0x0) {
                                             obj.deactivate();
@@ -14976,7 +14976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     obj.deactivate();
                                 }
                                 // Hidden sprites are still updated; attribute 6 bit 0x2 selects
-                                // updateStatic instead of update.
+                                // unfreeze instead of freeze.
                                 if ((obj.attributes[6] & 0x2) != 0x0) {
                                     obj.unfreeze();
                                 }
@@ -15312,7 +15312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Without the key and outside state 10, the player's music (properties[12]) starts
+                // Without the key and outside state 10, the player's music (extras[12]) starts
                 // after a 1000 wait, except in state 8, in auto mode or when the player has none.
                 // With the key or in state 10, the target is 71 instead.
                 if (!GameCanvas.inMainMenu && (GameCanvas.stateStack[GameCanvas.stateTop] & Integer.MAX_VALUE) != 0xA) {
@@ -15412,7 +15412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.animStateBits[id] |= (byte)(b ? 1 : 0);
             GameCanvas.animStateBits[id] |= (byte)((n18 != 0) ? 2 : 0);
             // Bit 64 is the bit setAnimationFlag toggles, so a new animation starts with it set;
-            // animFrames and animLink start at -1.
+            // queuedAnims and queuedEndModes start at -1.
             GameCanvas.animStateBits[id] |= 64;
             GameCanvas.queuedAnims[id] = -1;
             GameCanvas.queuedEndModes[id] = -1;
@@ -15612,8 +15612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite2 obj;
                 if (targetKind == 0 && objects != null && target < objects.length && objects[target].animationId == id
                         && (obj = objects[target]).alive) {
-                    // Bit 2 of attrs[6] enables this per-update placement, and bit 1 shifts x by
-                    // bounds[2].
+                    // Bit 2 of attributes[6] enables this per-update placement, and bit 1 shifts x by
+                    // boundsRect[2].
                     if (((short) obj.attributes[6] & 2) != 0) {
                         if (obj.kind == 3 && obj.sprite != null) {
                             int px = obj.getScreenX();
@@ -15770,10 +15770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Bit 0x20 is raised whenever the frame changes, as setAnimSequence also does.
                         animStateBits[id] |= 0x20;
                         // At the end of an animation, mode 1 switches to the queued animation in
-                        // animFrames, clears the queue and takes animLink as its new mode; with
+                        // queuedAnims, clears the queue and takes queuedEndModes as its new mode; with
                         // nothing queued it finishes instead. Mode 2 loops to frame 0, and mode 3
                         // holds the last frame and freezes. Each of these endings pushes
-                        // animDelay.
+                        // animEndEvents.
                         if (nextFrame >= frameCount) {
                             if (animEndModes[id] == 1) {
                                 if (queuedAnims[id] != -1) {
@@ -15799,8 +15799,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             animSequenceFrames[id] = (byte) nextFrame;
                         } else {
                             int flags;
-                            // When a frame is entered, its flag 0x10 pushes animCounter2 and its
-                            // flag 0x20 pushes animRepeat.
+                            // When a frame is entered, its flag 0x10 pushes frameFlag10Events and its
+                            // flag 0x20 pushes frameFlag20Events.
                             if (((flags = sprite.frameFlags(anim, nextFrame)) & 0x10) != 0) {
                                 addEvent(frameFlag10Events[id]);
                             }
