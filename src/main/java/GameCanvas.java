@@ -12759,7 +12759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorAnimIds = new int[5];
                 cursorStateFlags = new int[5];
 
-                // Every grid cell starts at -1, and activeGridIndex starts at -1 as well.
+                // Every grid cell starts at -1, and activeCursor starts at -1 as well.
                 for (int row = 0; row < 5; ++row) {
                     for (int col = 0; col < 6; ++col) {
                         cursorMarkers[row][col] = -1;
@@ -12884,7 +12884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Both arrays get one slot per item across all groups. Every slot starts at -1 and
-                // true before refreshGroups runs.
+                // true.
                 objectStates = new int[total];
                 objectStateSaved = new boolean[total];
 
@@ -13063,7 +13063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setStateWindow(12);
                     // characterRecords[0][0] holds a count n, and the two values used start at 1 +
                     // 2n. For example, with n = 2 and a row length of 30, there are (30 - 26) / 2
-                    // = 2 pairs after the header. With savedFontStyle 5 the offset is 22 + (5 % 2 <<
+                    // = 2 pairs after the header. With paintCount 5 the offset is 22 + (5 % 2 <<
                     // 1) = 24, so field 7 reads index 29 and loadingTipFrame reads index 28.
                     setObjectField(1, 12, 5, characterRecords[0][1 + (characterRecords[0][0] << 1)]);
                     setObjectField(1, 12, 6, characterRecords[0][2 + (characterRecords[0][0] << 1)]);
@@ -13146,8 +13146,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 128, 160);
                     if (fonts[1] != null) {
                         if (logoSprite != null) {
-                            // The main layer is released and disposed before layer 1 is drawn in
-                            // its place, and this happens only once because powderSprite is cleared.
+                            // The logo sprite is released and disposed before font 1 draws its text in
+                            // its place, and this happens only once because logoSprite is cleared.
                             release(findSprite(logoSprite, 0));
                             logoSprite.dispose();
                             logoSprite = null;
@@ -13295,7 +13295,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         wheelScrollPixels = 0;
         setAnimationFlag(animationIds[4], true);
         animationIds[7] = release(animationIds[7]);
-        // The value read is the fourth of the six values in the entry selected through cellIndex.
+        // The value read is the fourth of the six values in the entry selected through
+        // wheelTargetRow + wheelCursorOffset.
         setObjectField(1, 8, 7, toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 3]);
     }
 
@@ -13410,7 +13411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isKeyPressed(393248))
           wheelConfirmed = true; 
         // 500 ms after a confirm, the highlighted value is compared with the selection.
-        // customClip[0] counts matches and customClip[1] counts all attempts.
+        // caseStats[0] counts matches and caseStats[1] counts all attempts.
         if (wheelConfirmMs > 500) {
           setStatusRow(7);
           int offset = wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)];
@@ -13480,7 +13481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (rowValue == getSelectedValue() && !wheelConfirmed) {
           // The top nibble of wheelHintTimer is a phase tag and the low 24 bits count milliseconds. The
           // idle matching row is highlighted after 1041 ms and restored 208 ms later, but only
-          // while flagBits bit 0x4 is set.
+          // while gameFlags bit 0x4 is set.
           if ((wheelHintTimer & 0xF0000000) == 0 && (
             wheelHintTimer & 0xFFFFFF) >= 1041 && (gameFlags & 0x4) == 4) {
             uiSprites[3].setPalette(2);
@@ -13624,7 +13625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   private static boolean hasDuplicateNeighbor() {
-    // Side effect: choiceUnitSlot is set to activeIndex2 - 4, so base equals activeIndex2. Records
+    // Side effect: choiceUnitSlot is set to dialogChoice - 4, so base equals dialogChoice. Records
     // are 3 shorts wide, and the high byte of the second short selects the itemTable row.
     int base = (choiceUnitSlot = dialogChoice - 4) + 3 + 1;
     int count = countMatchingItems(itemListAction, (itemTable[(itemEntries[base * 3 + 1] >> 8)])[13]) + 1;
@@ -13958,17 +13959,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int progress;
             // Progress is the time since the last reset as a fraction of one second in 8.8 fixed
             // point, scrollTimer * 256 / 1000 capped at 256. For example, 500 ms gives 128. This
-            // assumes frameTime is in milliseconds, as the /1000L scaling elsewhere also does.
+            // assumes frameDelta is in milliseconds, as the /1000L scaling elsewhere also does.
             if ((progress = (int) (((long) (scrollTimer << 8) << 16) / 256000L >> 8)) > 256) {
                 progress = 256;
             }
-            // creditsScrollMax is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
+            // creditsScrollSpeed is pixels per second in 8.8 fixed point, so 5120 is 20 px/s. Only the
             // difference from the step already applied is added. Each frame moves the text by
             // speed times elapsed fraction without rounding error building up within the second.
             creditsScrollFixed += (int) ((long) creditsScrollSpeed * progress >> 8) - appliedScrollStep;
             appliedScrollStep = (int) ((long) creditsScrollSpeed * progress >> 8);
             // After one second, the timer and the applied step start again from zero. The full
-            // second's movement has already been added to scrollFixed.
+            // second's movement has already been added to creditsScrollFixed.
             if (scrollTimer << 8 > 256000) {
                 scrollTimer = 0;
                 appliedScrollStep = 0;
@@ -13986,9 +13987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (action == 3) {
             byte[] text = getChunk(8192);
             int lineHeight = 6 + fonts[0].getLineSpacing();
-            // When scrollY is negative, the text starts below the top of the clip. Otherwise the
+            // When creditsScrollY is negative, the text starts below the top of the clip. Otherwise the
             // first visible line is offset upward by the part of it already scrolled off. For
-            // example, lineHeight 14 and scrollY 30 give firstLine 2 and startY 10.
+            // example, lineHeight 14 and creditsScrollY 30 give firstLine 2 and startY 10.
             int startY = creditsScrollY < 0 ? -creditsScrollY + 12 : 12 - creditsScrollY % lineHeight;
             int firstLine = creditsScrollY < 0 ? 0 : creditsScrollY / lineHeight;
             // One extra line covers the partly visible line at the bottom of the 110-pixel clip.
@@ -14032,7 +14033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The text starts 110 pixels down, just below the clipped area, so it scrolls in from
-            // the bottom. scrollMax lets the last line leave the top before wrapping back.
+            // the bottom. creditsScrollMax lets the last line leave the top before wrapping back.
             creditsScrollY = -110;
             creditsScrollFixed = -110 << 8;
             creditsScrollSpeed = 5120;
@@ -14059,8 +14060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadWindowTemplate(int template) {
-        // Each window record is 14 shorts. windowCount is the slot being built, and the top window
-        // is at windowCount - 1.
+        // Each window record is 14 shorts. boxDepth is the slot being built, and the top window
+        // is at boxDepth - 1.
         System.arraycopy(boxTemplates, template * 14, boxRecords, boxDepth * 14, 14);
     }
 
@@ -14114,7 +14115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // plus 2 more.
         int textWidth = width - 7 - 7;
         if (frame >= 0) {
-            // frameRect is measured again for the icon after sprite 5. This makes frameRect[3]
+            // boundsRect is measured again for the icon after sprite 5. This makes boundsRect[3]
             // hold the icon's height, not the other frame's.
             measureFrame(uiSprites[spriteId & 0x7f], frame, 0);
             textWidth -= boundsRect[2] + 2;
@@ -14265,11 +14266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuRow = 0;
         menuPage = 0;
         if (dialog == 25) {
-            // Dialog 25 starts with the cursor at 1 when settings[1] is 0, otherwise at 2.
+            // Dialog 25 starts with the cursor at 1 when difficultiesDone[1] is 0, otherwise at 2.
             menuRow = (byte) (difficultiesDone[1] == 0 ? 1 : 2);
         }
         // The dialog id and argument are written as two 4-byte values at the start of the slot of
-        // script scriptIndex + 1.
+        // state stateTop + 1.
         stateArgPos = stateArgStarts[stateTop + 1];
         writeInt(stateArgs, stateArgPos, dialog);
         stateArgPos += 4;
@@ -14517,7 +14518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void showMessage(int unusedA, int unusedB, boolean blocking) {
         resetMessage();
         barColor = 0;
-        // The message stays active while messageTimeout is above 0. resetMessage sets it to -1.
+        // The message stays active while barDuration is above 0. resetMessage sets it to -1.
         barDuration = 2000;
         barIncreasing = blocking;
         bottomPanelDirty = true;
