@@ -14569,9 +14569,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // translates a device key code into the game's key bit
     private int mapKey(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
             // Digits 0 to 9 map to bits 0 to 9. For example, '5' (53) gives 32.
-            return 1 << keyCode - 48;
+            return 1 << keyCode - Canvas.KEY_NUM0;
         }
         if (keyCode == -1) {
             return 1024;
@@ -14588,10 +14588,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == -5) {
             return 262144;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 32768;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 16384;
         }
         if (keyCode == -6) {
@@ -14612,25 +14612,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Canvas game actions UP, LEFT, DOWN, RIGHT and FIRE map to the same bits as raw codes -1,
         // -3, -2, -4 and -5.
-        if (keyCode == 1) {
+        if (keyCode == Canvas.UP) {
             return 1024;
         }
-        if (keyCode == 2) {
+        if (keyCode == Canvas.LEFT) {
             return 2048;
         }
-        if (keyCode == 6) {
+        if (keyCode == Canvas.DOWN) {
             return 4096;
         }
-        if (keyCode == 5) {
+        if (keyCode == Canvas.RIGHT) {
             return 8192;
         }
-        if (keyCode == 8) {
+        if (keyCode == Canvas.FIRE) {
             return 262144;
         }
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             return 16384;
         }
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             return 32768;
         }
         // Unmapped keys give 0, so pressing them sets no bit.
