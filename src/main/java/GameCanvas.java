@@ -13153,7 +13153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             logoSprite = null;
                         }
 
-                        fonts[1].drawText(screenGraphics, getChunk(4099), 64, 80, 3);
+                        fonts[1].drawText(screenGraphics, getChunk(4099), 64, 80, Graphics.HCENTER | Graphics.VCENTER);
                         screenGraphics.setColor(-38400);
                         // In this view the bar grows by 2 pixels per completed step, and the
                         // outline is 2 * loadStepCount pixels wide, both centred on x 64.
@@ -13889,22 +13889,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(firstDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
-        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, 3);
+        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 53, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(0);
-        fonts[0].drawText(screenGraphics, getChunk(5658), 96, rowOffset + 64, 3);
+        fonts[0].drawText(screenGraphics, getChunk(5658), 96, rowOffset + 64, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(0);
-        fonts[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, 3);
+        fonts[0].drawText(screenGraphics, getChunk(5659), 96, rowOffset + 75, Graphics.HCENTER | Graphics.VCENTER);
       } 
       if (secondDropdownFrame > -1) {
         int rowHeight = rowHeightFor(secondDropdownFrame);
         graphics.setClip(64, 86 - rowHeight / 2 + 3, 64, rowHeight - 6);
         int rowOffset = submenuOffsetFor(secondDropdownChoice, rowHeight);
         fonts[0].setPalette(2);
-        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, 3);
+        fonts[0].drawText(screenGraphics, getChunk(4614), 96, rowOffset + 75, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(0);
-        fonts[0].drawText(screenGraphics, getChunk(5660), 96, rowOffset + 86, 3);
+        fonts[0].drawText(screenGraphics, getChunk(5660), 96, rowOffset + 86, Graphics.HCENTER | Graphics.VCENTER);
         fonts[0].setPalette(0);
-        fonts[0].drawText(screenGraphics, getChunk(5661), 96, rowOffset + 97, 3);
+        fonts[0].drawText(screenGraphics, getChunk(5661), 96, rowOffset + 97, Graphics.HCENTER | Graphics.VCENTER);
       } 
     } 
     graphics.setClip(0, 0, 128, 160);
@@ -13998,8 +13998,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintWindow(statePages[screen], 0, 0);
             drawGraphics.setClip(0, 12, 128, 110);
             setRevealRange(0, text.length);
-            // 64 is the centre of the 128-pixel width, and 17 is Graphics.HCENTER | Graphics.TOP.
-            drawWrappedText(fonts[0], drawGraphics, text, 64, startY, 17, firstLine, visibleLines, visibleLines);
+            // 64 is the centre of the 128-pixel width.
+            drawWrappedText(fonts[0], drawGraphics, text, 64, startY, Graphics.HCENTER | Graphics.TOP, firstLine, visibleLines, visibleLines);
             return;
         }
         if (action == 0) {
