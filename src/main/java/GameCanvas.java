@@ -13384,7 +13384,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((wheelScrollMs += frameDelta) > 500) {
           setWheelRow(wheelTargetRow);
         } else {
-          int spare = 0;
           // Triangle over the 500 ms scroll: 0 at the start, 250 at 250 ms, back to 0 at 500 ms.
           int fade = 250 - Math.abs(250 - wheelScrollMs);
           int step;
@@ -13417,7 +13416,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           int offset = wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)];
           int selected = getSelectedValue();
           short slotValue = toolEntries[offset + 4];
-          int hasPending = 0;
           int isMatch;
           if ((isMatch = (slotValue == selected) ? 1 : 0) != 0)
             caseStats[0] = (short)(caseStats[0] + 1); 
@@ -13464,8 +13462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
       } 
       int iconX = menuX + 3;
-      int rowY0;
-      int rowY = rowY0 = menuY + 10;
+      int rowY = menuY + 10;
       // Row content is clipped to the interior between the 7 pixel top and bottom borders.
       screenGraphics.setClip(menuX, menuY + 7, 24, 22 * wheelVisibleRows);
       int selected = getSelectedValue();
@@ -13686,7 +13683,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       advanceScripts(frameDelta);
       prevElapsedMs = elapsedMs;
       elapsedMs += frameDelta;
-      int zero;
       if (dropdownAnimating)
         if (terminalButton == 1) {
           if (firstDropdownFrame < terminalSprite.getFrameCount(2) - 1)
@@ -13705,7 +13701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
           dropdownAnimating = false;
         }  
-      zero = 0;
       // Shows the reminder once per minute, when elapsed time crosses a multiple of 60000, for
       // example at 60000..60499 ms. Nothing is shown in the first 10 s.
       if (elapsedMs > 10000L && elapsedMs % 60000L < 500L && prevElapsedMs % 60000L > 500L)
@@ -13744,8 +13739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else {
         setSelectedFlag(true);
         if (isKeyPressed(262176)) {
-          int k, spare = 0;
-          int spare2 = 0;
+          int k;
           // A choice is taken only when its dropdown animation has reached the last frame.
           if (firstDropdownFrame == terminalSprite.getFrameCount(2) - 1 && isPointInRect(worldToScreenX(cursorPixelX[activeCursor] >> 8), 
               worldToScreenY(cursorPixelY[activeCursor] >> 8), 60, 49, 73, 30)) {
@@ -13883,7 +13877,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         terminalSprite.drawAnimFrame(1, 0, 0 + 128 * (slot % 2) / 2 + 32, 32 + 87 * (slot / 2 + 1) / 4 + 10, 0); 
     } 
     if (dropdownAnimating) {
-      int slot = 0;
       if (firstDropdownFrame > -1) {
         int rowHeight = rowHeightFor(firstDropdownFrame);
         graphics.setClip(64, 64 - rowHeight / 2 + 3, 64, rowHeight - 6);
