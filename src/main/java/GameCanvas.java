@@ -13255,13 +13255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Format: unsigned short entry count, then per entry a length byte (255 means an
     // unsigned short length follows) and the entry bytes.
     private static byte[][] loadChunk(int index) {
-        int blockId = index;
         // Chunks are unpacked once and cached. Any read error leaves the slot null, so null is
         // returned and the next call tries again.
         if (chunkTable[index] == null) {
             try {
                 DataInputStream stream;
-                byte[][] entries = new byte[(stream = new DataInputStream(new ByteArrayInputStream(readBlock(blockId))))
+                byte[][] entries = new byte[(stream = new DataInputStream(new ByteArrayInputStream(readBlock(index))))
                         .readUnsignedShort()][];
 
                 for (int i = 0; i < entries.length; ++i) {
@@ -13422,9 +13421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           caseStats[1] = (short)(caseStats[1] + 1);
           if (slotValue == selected) {
             if (focusIndex != -1) {
-            	Sprite2 sprite = hotspots[focusIndex];
-            	int slotIndex = 8;
-              startScript(sprite.extras[slotIndex]);
+              startScript(hotspots[focusIndex].extras[8]);
             } 
             addEvent(261);
             wheelMissCount = 0;
@@ -13797,12 +13794,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
       } 
     } else if (codeEntryState == 2) {
-      short[][] buildings = nodeTable;
-      Sprite2 sprite = objects[13];
-      int i1 = 1;
-      int index = findRecordIndex(buildings, (short) sprite.attributes[i1]);
-      short buildingValue = nodeTable[index][3];
-      startScript(buildingValue);
+      int index = findRecordIndex(nodeTable, (short) objects[13].attributes[1]);
+      startScript(nodeTable[index][3]);
       codeEntryState = 4;
       addEvent(267);
     } else if (codeEntryState == 3) {
