@@ -13415,8 +13415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           int offset = wheelToolOffsets[wrapIndex(wheelRow + wheelCursorOffset, 0, wheelToolCount - 1)];
           int selected = getSelectedValue();
           short slotValue = toolEntries[offset + 4];
-          int isMatch;
-          if ((isMatch = (slotValue == selected) ? 1 : 0) != 0)
+          if (slotValue == selected)
             caseStats[0] = (short)(caseStats[0] + 1); 
           caseStats[1] = (short)(caseStats[1] + 1);
           if (slotValue == selected) {
