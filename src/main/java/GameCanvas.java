@@ -12932,15 +12932,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (sprite.hasSpriteSet()) {
-                    Sprite item = spriteSetSheets[sprite.slot];
+                    Sprite sheet = spriteSetSheets[sprite.slot];
                     // The lookup goes through objectDefOffsets and then objectDefData, so step 20 must
                     // have loaded both.
                     int resource = objectDefData[objectDefOffsets[(short) sprite.attributes[0]]];
-                    if (objects[arg].hasSpriteSet() && item == null) {
-                        (item = createSequence(resource, -1, true, false, 0)).setPalette(0);
+                    if (objects[arg].hasSpriteSet() && sheet == null) {
+                        (sheet = createSequence(resource, -1, true, false, 0)).setPalette(0);
                     }
 
-                    spriteSetSheets[sprite.slot] = item;
+                    spriteSetSheets[sprite.slot] = sheet;
                 }
 
                 spriteSetCount = 0;
@@ -13198,8 +13198,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameLimited = false;
         } else if (phase == 4) {
             if (animationIds[3] != -1) {
-                short actorId = animationIds[3];
-                releaseImage(animSprites[actorId]);
+                short animSlot = animationIds[3];
+                releaseImage(animSprites[animSlot]);
                 // The slot takes whatever release returns instead of keeping the old id.
                 animationIds[3] = release(animationIds[3]);
             }
@@ -13356,7 +13356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * state 0 opens the list, 1 closes it, 2 runs each frame, 3 draws it, 4 and 5 suspend and resume
    * it.
    */
-  private static void updateToolWheel(int value, int state) {
+  private static void updateToolWheel(int screen, int state) {
     if (state == 2) {
       setLabelText(toolEntries[wheelToolOffsets[wrapIndex(wheelTargetRow + wheelCursorOffset, 0, wheelToolCount - 1)] + 2], 0);
       if (wheelArrowStep != 0) {
@@ -13428,11 +13428,11 @@ public final class GameCanvas extends Canvas implements Runnable {
           } 
           wheelConfirmed = false;
           wheelConfirmMs = 0;
-          int slotCode = 6410;
+          int dialogueId = 6410;
           // The first miss uses 6410. Later misses pick 6411 to 6414 from the frame counter.
           if (wheelMissCount != 0)
-            slotCode += paintCount % 4 + 1; 
-          startDialogue(slotCode, 0, -1, -1, -1, 0);
+            dialogueId += paintCount % 4 + 1; 
+          startDialogue(dialogueId, 0, -1, -1, -1, 0);
           wheelMissCount++;
         } 
       } 
@@ -13441,7 +13441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
     if (state == 3) {
       setWindowBit(8, 8);
-      paintStateBelow(value, 0);
+      paintStateBelow(screen, 0);
       int rowCount = wheelVisibleRows;
       int firstCell = wrapIndex(wheelRow - 2 - wheelTopShift, 0, wheelToolCount - 1);
       int scrollOffset = 0;
@@ -13627,16 +13627,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     // countMatchingItems reported.
     int[] ids = new int[count];
     int[] positions = new int[count];
-    int n = 0;
-    positions[n++] = choiceUnitSlot;
+    int matchCount = 0;
+    positions[matchCount++] = choiceUnitSlot;
     ids[0] = (itemTable[(itemEntries[base * 3 + 1] >> 8)])[15];
     int nextBase = 12;
     // Scans 82 records starting at itemEntries index 12 and skips the one at choiceUnitSlot.
     for (int i = 0; i < 82; i++) {
       if (nextBase != -1 && choiceUnitSlot != i && (itemTable[(itemEntries[nextBase + 1] >> 8)])[15] != -1 && 
         itemMatches(itemListAction, kind, nextBase)) {
-        positions[n] = i;
-        ids[n++] = (itemTable[(itemEntries[nextBase + 1] >> 8)])[15];
+        positions[matchCount] = i;
+        ids[matchCount++] = (itemTable[(itemEntries[nextBase + 1] >> 8)])[15];
       } 
       nextBase += 3;
     } 
@@ -13830,8 +13830,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     return (rowHeight - 6) / 2 - 15;
   }
   
-  private static void paintTerminal(Graphics graphics, int value) {
-    paintStateBelow(value, 1);
+  private static void paintTerminal(Graphics graphics, int screen) {
+    paintStateBelow(screen, 1);
     graphics.setClip(0, 0, 128, 160);
     if (codeEntryState == 4) {
       graphics.setClip(0, 0, 128, 160);
