@@ -10624,14 +10624,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 powderMask = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
 
-                // The previous gameFlags is kept in powderSavedMask and put back in case 1.
+                // The previous hotspotFilter is kept in powderSavedMask and put back in case 1.
                 powderSavedMask = hotspotFilter;
                 shownObjectKinds |= powderMask;
                 hotspotFilter = powderMask;
                 powderRandom = new Random(System.currentTimeMillis());
 
                 // Walks the units until a loaded one is found. Its frame 0 sets the size of
-                // alphaMap.
+                // powderPixels.
                 while (powderTarget == null || !powderTarget.hasSpriteSet())
                     powderTarget = findPreviousUnit(powderTarget, 131072);
                 powderState = 0;
@@ -10671,7 +10671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (removeEvent(9) || (isKeyPressed(65536) && !isScriptRunning())) {
                     if (isScriptWaiting() && isKeyPressed(65536))
                         cancelAllTasks();
-                    // Without flag 16 the frame ends after clearAll, which skips the brush step.
+                    // Without flag 16 the frame ends after popTop, which skips the brush step.
                     if (!Sprite2.findTargetedEntity(16)) {
                         popTop();
                         break;
@@ -10760,8 +10760,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // dist is squared, so only pixels within radius 20 of
                                         // (20,20) are touched.
                                         if (dist < 400) {
-                                            // alphaMap and the sprite's pixel arrays share the row
-                                            // width alphaWidth, which is frame 0's width taken in
+                                            // powderPixels and the sprite's pixel arrays share the row
+                                            // width powderWidth, which is frame 0's width taken in
                                             // case 0.
                                             int pos = ((handY + y) * powderWidth) + (handX + x);
                                             int rgb = powderPixels[pos];
@@ -10885,7 +10885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else if (powderState == 1)
                     inset = 20;
 
-                // The target centre is in 8-bit fixed point. animPosX 100, width 40 and viewWidth 128
+                // The target centre is in 8-bit fixed point. cameraCenterX 100, width 40 and viewWidth 128
                 // give (100 - 20 + 64) << 8 = 36864. The y half uses viewHeight - viewHeight / 2,
                 // which rounds up for odd heights.
                 pushCursor((
@@ -10907,7 +10907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 configureMenu(7424, 5, ((currentLocation != 1) ? locationObject.extras[8] : 0), locationObject.extras[9]);
 
                 setSelectedFlag(false);
-                // backdrop is taken from bitmaps[8] only on the first entry after case 0; later
+                // powderSprite is taken from uiSprites[8] only on the first entry after case 0; later
                 // entries reuse it.
                 if (powderFirstResume)
                     powderSprite = uiSprites[8];
@@ -11159,13 +11159,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             if (event == 0) {
-                // A script record starts with a 4-byte big-endian mask, and scriptPos is moved
+                // A script record starts with a 4-byte big-endian mask, and stateArgPos is moved
                 // past it.
                 stateArgPos = stateArgStarts[stateTop];
                 splashMask = readIntBE(stateArgs, stateArgPos);
                 stateArgPos += 4;
                 // The previous active mask is kept so that leaving restores it. Leaving also
-                // removes the bits that entering added to enabledMask.
+                // removes the bits that entering added to shownObjectKinds.
                 splashSavedMask = hotspotFilter;
                 shownObjectKinds |= splashMask;
                 hotspotFilter = splashMask;
@@ -11193,7 +11193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int slot = 0; slot < 32; slot++) {
                     particleSizes[slot] = 0;
                 }
-                // Only the first resume after entry picks sprites[8]. Later resumes reuse
+                // Only the first resume after entry picks uiSprites[8]. Later resumes reuse
                 // splashSprite.
                 splashFirstResume = true;
                 computeBounds(splashMask);
@@ -11220,7 +11220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneWidth = viewWidth;
                 sceneHeight = viewHeight;
                 // The shift by 8 applies to the whole sum, giving the same fixed-point form as the
-                // cursor. The vertical term uses the larger half of clipHeight: for 108 it is 54.
+                // cursor. The vertical term uses the larger half of viewHeight: for 108 it is 54.
                 pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8,
                         cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         cursorStateFlags[activeCursor], splashTarget.getScreenX(),
@@ -11230,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addCursorFlags(33554432);
                 focusIndex = -1;
                 int menuValue;
-                // In menu mode 1, 0 is passed instead of leader.stats[8].
+                // In menu mode 1, 0 is passed instead of locationObject.extras[8].
                 if (currentLocation != 1) {
                     menuValue = locationObject.extras[8];
                 } else {
@@ -11572,8 +11572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void confirmChoice(boolean flag, int choice) {
-        // This needs at least 4 items and a real choice. The damage call receives menuSlot + 4,
-        // which equals itemCount. Event 272 is posted either way.
+        // This needs at least 4 items and a real choice. The setItemState call receives
+        // chosenEvidenceSlot + 4, which equals dialogTarget. Event 272 is posted either way.
         if ((chosenEvidenceSlot = dialogTarget - 4) > -1 && choice != -1) {
             setItemState(chosenEvidenceSlot + 4, choice);
         }
@@ -11582,7 +11582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean itemMatches(int mode, int value, int offset) {
         if (mode == 1) {
-            // The high byte of the second word picks the tileInfo row, and column 13 of that row
+            // The high byte of the second word picks the itemTable row, and column 13 of that row
             // must equal value. Mode 1 also needs bits 1 and 2 clear and bit 0x400 set in the flag
             // word.
             if (itemTable[itemEntries[offset + 1] >> 8][13] == value && (0xff & itemEntries[offset] & 2) != 2
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogTarget = itemListUnits[itemListPos];
                 short frame;
                 if ((frame = itemTable[defIndex][11]) != -1) {
-                    // selectionAnim was cleared on entry, so the shared animations[7] is tried
+                    // selectionAnim was cleared on entry, so the shared uiSprites[7] is tried
                     // first and animation 121 is loaded only if that slot is empty.
                     if (selectionAnim == null) {
                         selectionAnim = uiSprites[7];
@@ -11721,14 +11721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int found = 0;
         int[] result;
         // The array is sized to the full item count, not to the matches. Unused tail entries stay
-        // 0, so callers must rely on closeUpMask or a matching count. If from or to exceeds the
+        // 0, so callers must rely on itemCount or a matching count. If from or to exceeds the
         // item count, nothing is collected and the count is 0.
         if ((result = new int[itemEntries.length / 3]).length >= to && result.length >= from) {
             for (int item = from; item < to; item++) {
                 int base = item * 3;
                 if (flagMask == 0) {
                     if (locationJustEntered) {
-                        // With flagMask 0, an item matches on flag bit 4 or 8. When singleOnly is
+                        // With flagMask 0, an item matches on flag bit 4 or 8. When locationJustEntered is
                         // set, its count must also be exactly 1.
                         if (((0xff & itemEntries[base] & 4) == 4 || (0xff & itemEntries[base] & 8) == 8) && itemEntries[base + 2] == 1) {
                             // Item indexes are narrowed to byte, so only items below 128 come
@@ -11850,7 +11850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int option;
                     if ((option = findCommand(13)) != -1) {
                         // Shifts bind tighter than & and |, so this is 0xd0000 | ((option << 2) &
-                        // 0xffff): the high half selects menuTargets[13] and the low half is
+                        // 0xffff): the high half selects commandTable[13] and the low half is
                         // option * 4. Each option owns four shorts, and the call passes the third
                         // and fourth; option 1 gives 0xd0004, which reads [13][6] and [13][7].
                         int target = 0xd0000 | option << 2 & 0xffff;
@@ -11965,7 +11965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buildMenu(13, 2560, 2);
                 if (!menuDisabled) {
                     // The cursor starts on the first enabled option, but a saved choice overrides
-                    // it. Phase 1 resets savedChoice to -1.
+                    // it. Phase 1 resets savedItemMenuChoice to -1.
                     if (getCommandStatus(13, 0) == 4) {
                         menuSelections[activeMenu] = 0;
                     } else if (getCommandStatus(13, 1) == 4) {
@@ -11989,9 +11989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentLocation == 3) {
                     setLabelText(-1, 0);
                 }
-                // The shift applies to the whole sum, giving 8 fractional bits. With fake3dActorCount 10,
-                // width 40 and screenWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
-                // screenHeight - (screenHeight >> 1) rounds odd heights up, so 207 gives 104.
+                // The shift applies to the whole sum, giving 8 fractional bits. With cameraCenterX 10,
+                // width 40 and viewWidth 176: 10 - 20 + 88 = 78, passed as 19968. Using
+                // viewHeight - (viewHeight >> 1) rounds odd heights up, so 207 gives 104.
                 pushCursor(cameraCenterX[cameraIndex] - (cameraWidth[cameraIndex] >> 1) + (viewWidth >> 1) << 8, cameraCenterY[cameraIndex] - (cameraHeight[cameraIndex] >> 1) + (viewHeight - (viewHeight >> 1)) << 8,
                         cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                 setSelectedFlag(false);
@@ -12006,7 +12006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void openPopup(int animId, int variant, int type) {
         logoSprite = createSequence(animId, 0, true, false, 0);
         measureFrame(logoSprite, 0, 0);
-        // This centres the current boxRect size on the point (64, 80).
+        // This centres the current boundsRect size on the point (64, 80).
         addAnimation(logoSprite, 0, 64 - (boundsRect[2] >> 1), 80 - (boundsRect[3] >> 1), 0, 5, 3, false, false, -1, -1, 258, 0, 2);
         logoElapsedMs = 0L;
         loadStepCount = 0;
@@ -12015,14 +12015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int pickReplyIndex() {
         short group = nodeTable[findRecordIndex(nodeTable, interrogationNodeId)][2];
-        // questionChoice must be above zero or the modulo throws ArithmeticException. It is set by
-        // buildInterrogationList, so that must have run for the same currentNode. The slot cycles with
-        // tick over the last questionChoice entries of the group.
+        // missingTopicCount must be above zero or the modulo throws ArithmeticException. It is set by
+        // buildInterrogationList, so that must have run for the same interrogationNodeId. The slot cycles with
+        // paintCount over the last missingTopicCount entries of the group.
         int slot = nodeTable[group].length - 1 - paintCount % missingTopicCount;
         short child = nodeTable[group][slot];
         short nodeId = nodeTable[child][0];
         for (int index = 0; index < groupNineObjects.length; index++) {
-            // attrs[1] is compared as a short. -1 means no roster entry has the chosen node id.
+            // attributes[1] is compared as a short. -1 means no roster entry has the chosen node id.
             if ((short) groupNineObjects[index].attributes[1] == nodeId) {
                 return index;
             }
@@ -12063,7 +12063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (; slot > 3; slot--) {
                 short child = nodeTable[group][slot];
                 int member;
-                // topicChoice counts every member found, but only members with attrs[6] bit 4 are
+                // topicCount counts every member found, but only members with attributes[6] bit 4 are
                 // listed. Bit 2 picks style 2628 over 2624. presentedEvidence is not updated in this
                 // branch.
                 if ((member = findTopicIndex(nodeTable[child][0])) >= 0) {
@@ -12121,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setLabelText(-1, 0);
                 switch (interrogationMode) {
                     case 1:
-                        // With one coin or fewer there is nothing to choose, so the else path
+                        // With one topic or fewer there is nothing to choose, so the else path
                         // below goes straight to mode 2 with slot 0.
                         if (topicCount > 1) {
                             toggleObjectFlag(3, 0, true);
@@ -12152,7 +12152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     checkConditions(triggerConditions, -1L, -1);
                                     break;
                                 }
-                                // Modes 9, 10 and 11 and a negative lastTarget suppress this
+                                // Modes 9, 10 and 11 and a negative missingNodeId suppress this
                                 // selection.
                                 if (isKeyPressed(65536) && currentLocation != 9 && currentLocation != 10 && currentLocation != 11 && missingNodeId >= 0) {
                                     startScript(missingNodeId);
@@ -12171,7 +12171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 2:
                         {
-                            // With at most one build option, selection is skipped: playerLevel is
+                            // With at most one question, selection is skipped: questionChoice is
                             // forced to 0 and mode 3 begins at once.
                             if (questionCount <= 1) {
                                 toggleObjectFlag(3, 0, false);
@@ -12179,8 +12179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setAnimationFlag(animationIds[21], false);
                                 questionChoice = 0;
                                 // Column 3 of the matching row is itself a row index into
-                                // nodeTable, and column 0 of that second row is the entity to
-                                // select. Only values above 0 are selected.
+                                // nodeTable, and column 0 of that second row is the script to
+                                // start. Only values above 0 are started.
                                 short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
                                 short buildingSound;
                                 if ((buildingSound = nodeTable[buildingId][0]) > 0) {
@@ -12236,7 +12236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             Sprite2 decorationCopy = decoration;
                             int index = 1;
                             Sprite2 decorationCopy2 = decoration;
-                            // values[1] equal to 1 marks the last step; only then can mode 4 be
+                            // extras[1] equal to 1 marks the last step; only then can mode 4 be
                             // reached.
                             boolean isLast = decoration.extras[index] == 1;
                             if (questionCount > 1) {
@@ -12252,8 +12252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int nextMode;
                             if (isLast) {
                                 int buildingRow = findRecordIndex(nodeTable, listedQuestions[questionChoice]);
-                                // A row longer than four entries (length - 1 > 3) selects the
-                                // entity named through column 4 and stays in mode 3. A shorter row
+                                // A row longer than four entries (length - 1 > 3) starts the
+                                // script named through column 4 and stays in mode 3. A shorter row
                                 // moves on to mode 4.
                                 if (nodeTable[buildingRow].length - 1 > 3) {
                                     short buildingId = nodeTable[buildingRow][4];
@@ -12273,7 +12273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
                                     int keyIndex = 2;
                                     Sprite2 upgradeKeyCopy = upgradeKey;
-                                    // flags is 16 when the upgrade's values[2] is 0, otherwise 0.
+                                    // flags is 16 when the reply's extras[2] is 0, otherwise 0.
                                     // The same rule is used in mode 4.
                                     int flags = upgradeKey.extras[keyIndex] == 0 ? 16 : 0;
                                     int offset = interrogationRow;
@@ -12282,7 +12282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startDialogue(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
                                 }
                                 // Returns to whichever selection mode applies: 2 when several
-                                // builds exist, 1 otherwise.
+                                // questions exist, 1 otherwise.
                                 nextMode = questionCount > 1 ? 2 : 1;
                                 interrogationMode = nextMode;
                             }
@@ -12310,7 +12310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int frameIndex = 0;
                                 int found;
                                 while (true) {
-                                    // Linear search for the item frame whose attribute 1 equals
+                                    // Linear search for the trigger object whose attribute 1 equals
                                     // the key; -1 when none matches.
                                     if (frameIndex >= triggerObjects.length) {
                                         found = -1;
@@ -12330,8 +12330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     Sprite2 frame = triggerObjects[foundIndex];
                                     int valueIndex = 0;
                                     Sprite2 frameCopy = frame;
-                                    // A found frame matches only if interrogationNodeId equals its
-                                    // values[0]. A missing frame counts as matched.
+                                    // A found trigger matches only if presentedEvidence equals its
+                                    // extras[0]. A missing trigger counts as matched.
                                     matched = pendingValue == frame.extras[valueIndex] ? 1 : 0;
                                 } else {
                                     matched = 1;
@@ -12341,8 +12341,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             int completed = matched;
                             // Statistics are kept only when a direction was entered and attribute
-                            // 6 bit 2 is clear. customClip[21] counts attempts and
-                            // customClip[20] counts successes.
+                            // 6 bit 2 is clear. caseStats[21] counts attempts and
+                            // caseStats[20] counts successes.
                             if (presentedEvidence != -1) {
                                 Sprite2 slotSprite2 = interrogationTopics[listedTopics[topicChoice]];
                                 int flagIndex = 6;
@@ -12357,7 +12357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (completed != 0) {
                                 // On success the slot is marked with state 6 and remembered as
-                                // activeSlot before returning to mode 1.
+                                // solvedTopic before returning to mode 1.
                                 setSlotState(loadedLocation, interrogationTopics[listedTopics[topicChoice]].slot, 6, -1, true);
                                 solvedTopic = listedTopics[topicChoice];
                                 Sprite2 slotSprite3 = interrogationTopics[listedTopics[topicChoice]];
@@ -12388,7 +12388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     startDialogue(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
                                 }
                                 interrogationMode = 3;
-                                // interrogationNodeId is reset on both paths, so each attempt needs a new
+                                // presentedEvidence is reset on both paths, so each attempt needs a new
                                 // input.
                                 presentedEvidence = -1;
                             }
@@ -12438,7 +12438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 108 on side 0 and x 20 otherwise.
                     int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(interrogationRow, frame) : 0 + getLevelOffset(interrogationRow, frame);
                     int drawY = viewY + viewHeight - getLevelValue(interrogationRow, frame) + 1;
-                    // The animation is created once, on the first draw after entering (drawHandle
+                    // The animation is created once, on the first draw after entering (interrogationAnim
                     // is -1). Later frames only move it, and change its frame only when that
                     // differs.
                     if (interrogationAnim < 0) {
@@ -12465,7 +12465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setAnimationFlag(animationIds[21], false);
             int level = stateTop;
             toggleObjectFlag(statePages[level], 1, false);
-            // Each level's data starts with two big-endian ints, slideProgress then savedItemMenuChoice.
+            // Each level's data starts with two big-endian ints, interrogationRow then interrogationNodeId.
             // stateArgPos ends 8 bytes past the level's offset.
             stateArgPos = stateArgStarts[stateTop];
             interrogationRow = readIntBE(stateArgs, stateArgPos);
@@ -12476,7 +12476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             presentedEvidence = -1;
             topicChoice = -1;
             missingNodeId = -1;
-            // The image is loaded once and kept until event 1 releases it. A negative slideProgress
+            // The image is loaded once and kept until event 1 releases it. A negative interrogationRow
             // means no image and no drawn sprite.
             if (interrogationImage == null && interrogationRow >= 0) {
                 // Column 3 + 2 * entry 0; for example, entry 0 equal to 2 picks column 7.
@@ -12498,7 +12498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             restoreCharacterObjects(interrogationRow, savedObjectStates);
             releaseImage(interrogationImage);
             interrogationMode = 0;
-            // -1 marks these as unset; the draw path checks slideProgress >= 0 and drawHandle < 0.
+            // -1 marks these as unset; the draw path checks interrogationRow >= 0 and interrogationAnim < 0.
             interrogationRow = -1;
             interrogationNodeId = -1;
             presentedEvidence = -1;
@@ -12664,7 +12664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short tailArg = locationRecords[base + 6];
         short closingArg = locationRecords[base + 4];
         objectCount = locationRecords[base + 10];
-        // Event 40 is queued only when bufferMark is not below 0.
+        // Event 40 is queued only when previousLocation is not below 0.
         if (previousLocation > -1) {
             pushEvent(40, -1);
         }
@@ -12683,7 +12683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(31, commonArg);
         pushEvent(32, commonArg);
         pushEvent(33, commonArg);
-        // One type-18 event per rank from 0 to lastRank - 1. A lastRank of 0 or less queues none.
+        // One type-18 event per rank from 0 to objectCount - 1. An objectCount of 0 or less queues none.
         for (int index = 0; index < objectCount; index++) {
             pushEvent(18, index);
         }
