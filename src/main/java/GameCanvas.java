@@ -12125,8 +12125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // below goes straight to mode 2 with slot 0.
                         if (topicCount > 1) {
                             toggleObjectFlag(3, 0, true);
-                            int level = stateTop;
-                            toggleObjectFlag(statePages[level], 1, true);
+                            toggleObjectFlag(statePages[stateTop], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             if (inputCooldownElapsed()) {
                                 if (isKeyPressed(4352)) {
@@ -12191,13 +12190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             toggleObjectFlag(3, 0, true);
-                            int level = stateTop;
-                            toggleObjectFlag(statePages[level], 1, true);
+                            toggleObjectFlag(statePages[stateTop], 1, true);
                             setObjectField(1, 8, 7, 4100);
                             Sprite2 actor = interrogationTopics[listedTopics[topicChoice]];
-                            int index = 0;
-                            Sprite2 actorCopy = actor;
-                            setLabelText(actor.extras[index], 0);
+                            setLabelText(actor.extras[0], 0);
                             if (inputCooldownElapsed()) {
                                 if (isKeyPressed(4352)) {
                                     selectNextItem(1);
@@ -12233,23 +12229,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         {
                             Sprite2 decoration = interrogationQuestions[findQuestionIndex(listedQuestions[questionChoice])];
-                            Sprite2 decorationCopy = decoration;
-                            int index = 1;
-                            Sprite2 decorationCopy2 = decoration;
                             // extras[1] equal to 1 marks the last step; only then can mode 4 be
                             // reached.
-                            boolean isLast = decoration.extras[index] == 1;
+                            boolean isLast = decoration.extras[1] == 1;
                             if (questionCount > 1) {
-                                Sprite2 actorSprite = interrogationTopics[listedTopics[topicChoice]];
-                                int flagIndex = 6;
-                                Sprite2 actorSpriteCopy = actorSprite;
                                 // Counters change only for actors whose attribute 6 has bit 2
                                 // clear, and only when there was a real choice (topicCount > 1).
-                                if (((short) actorSprite.attributes[flagIndex] & 2) == 0) {
+                                if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0) {
                                     incrementCounters(isLast);
                                 }
                             }
-                            int nextMode;
                             if (isLast) {
                                 int buildingRow = findRecordIndex(nodeTable, listedQuestions[questionChoice]);
                                 // A row longer than four entries (length - 1 > 3) starts the
@@ -12257,34 +12246,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // moves on to mode 4.
                                 if (nodeTable[buildingRow].length - 1 > 3) {
                                     short buildingId = nodeTable[buildingRow][4];
-                                    short buildingSound;
-                                    startScript(buildingSound = nodeTable[buildingId][0]);
+                                    startScript(nodeTable[buildingId][0]);
                                 } else {
-                                    nextMode = 4;
-                                    interrogationMode = nextMode;
+                                    interrogationMode = 4;
                                 }
                             } else {
                                 int upgradeIndex = pickReplyIndex();
-                                Sprite2 upgrade = groupNineObjects[upgradeIndex];
-                                int valueIndex = 0;
-                                Sprite2 upgradeCopy = upgrade;
-                                int upgradeValue = upgrade.extras[valueIndex];
+                                int upgradeValue = groupNineObjects[upgradeIndex].extras[0];
                                 if (interrogationRow >= 0) {
-                                    Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
-                                    int keyIndex = 2;
-                                    Sprite2 upgradeKeyCopy = upgradeKey;
                                     // flags is 16 when the reply's extras[2] is 0, otherwise 0.
                                     // The same rule is used in mode 4.
-                                    int flags = upgradeKey.extras[keyIndex] == 0 ? 16 : 0;
-                                    int offset = interrogationRow;
-                                    int levelIndex = 2;
-                                    Sprite2 decorationCopy3 = decoration;
-                                    startDialogue(upgradeValue, flags, offset, decoration.extras[levelIndex], 0, 0);
+                                    int flags = groupNineObjects[upgradeIndex].extras[2] == 0 ? 16 : 0;
+                                    startDialogue(upgradeValue, flags, interrogationRow, decoration.extras[2], 0, 0);
                                 }
                                 // Returns to whichever selection mode applies: 2 when several
                                 // questions exist, 1 otherwise.
-                                nextMode = questionCount > 1 ? 2 : 1;
-                                interrogationMode = nextMode;
+                                interrogationMode = questionCount > 1 ? 2 : 1;
                             }
                             checkConditions(triggerConditions, -1L, -1);
                             break;
@@ -12293,11 +12270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             int pending = presentedEvidence;
                             short slot1 = listedTopics[topicChoice];
-                            int pendingValue = pending;
-                            Sprite2 slotSprite = interrogationTopics[slot1];
-                            int typeIndex = 1;
-                            Sprite2 slotSpriteCopy = slotSprite;
-                            short slotType = (short) slotSprite.attributes[typeIndex];
+                            short slotType = (short) interrogationTopics[slot1].attributes[1];
                             int buildingRow = findRecordIndex(nodeTable, slotType);
                             int lastColumn;
                             int matched;
@@ -12305,8 +12278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // row. Shorter rows never match, so mode 4 falls back to mode 3.
                             if ((lastColumn = nodeTable[buildingRow].length - 1) >= 3) {
                                 short itemId = nodeTable[buildingRow][lastColumn];
-                                short itemKind;
-                                short itemKey = itemKind = nodeTable[itemId][0];
+                                short itemKey = nodeTable[itemId][0];
                                 int frameIndex = 0;
                                 int found;
                                 while (true) {
@@ -12316,76 +12288,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         found = -1;
                                         break;
                                     }
-                                    Sprite2 frame = triggerObjects[frameIndex];
-                                    int keyIndex = 1;
-                                    Sprite2 frameCopy = frame;
-                                    if ((short) frame.attributes[keyIndex] == itemKey) {
+                                    if ((short) triggerObjects[frameIndex].attributes[1] == itemKey) {
                                         found = frameIndex;
                                         break;
                                     }
                                     frameIndex++;
                                 }
-                                int foundIndex = found;
                                 if (found >= 0) {
-                                    Sprite2 frame = triggerObjects[foundIndex];
-                                    int valueIndex = 0;
-                                    Sprite2 frameCopy = frame;
                                     // A found trigger matches only if presentedEvidence equals its
                                     // extras[0]. A missing trigger counts as matched.
-                                    matched = pendingValue == frame.extras[valueIndex] ? 1 : 0;
+                                    matched = pending == triggerObjects[found].extras[0] ? 1 : 0;
                                 } else {
                                     matched = 1;
                                 }
                             } else {
                                 matched = 0;
                             }
-                            int completed = matched;
                             // Statistics are kept only when a direction was entered and attribute
                             // 6 bit 2 is clear. caseStats[21] counts attempts and
                             // caseStats[20] counts successes.
                             if (presentedEvidence != -1) {
-                                Sprite2 slotSprite2 = interrogationTopics[listedTopics[topicChoice]];
-                                int flagIndex = 6;
-                                Sprite2 slotSpriteCopy2 = slotSprite2;
-                                if (((short) slotSprite2.attributes[flagIndex] & 2) == 0) {
-                                    int completedCopy = completed;
-                                    if (completed != 0) {
+                                if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0) {
+                                    if (matched != 0) {
                                         caseStats[20]++;
                                     }
                                     caseStats[21]++;
                                 }
                             }
-                            if (completed != 0) {
+                            if (matched != 0) {
                                 // On success the slot is marked with state 6 and remembered as
                                 // solvedTopic before returning to mode 1.
                                 setSlotState(loadedLocation, interrogationTopics[listedTopics[topicChoice]].slot, 6, -1, true);
                                 solvedTopic = listedTopics[topicChoice];
-                                Sprite2 slotSprite3 = interrogationTopics[listedTopics[topicChoice]];
-                                int slotTypeIndex = 1;
-                                Sprite2 slotSpriteCopy3 = slotSprite3;
-                                short slotType2 = (short) slotSprite3.attributes[slotTypeIndex];
+                                short slotType2 = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
                                 int buildingRow2 = findRecordIndex(nodeTable, slotType2);
                                 // Same length test as in mode 3 (length - 1 >= 4), so column 4
                                 // exists before it is read.
                                 if (nodeTable[buildingRow2].length - 1 >= 4) {
                                     short buildingId = nodeTable[buildingRow2][4];
-                                    short buildingSound;
-                                    startScript(buildingSound = nodeTable[buildingId][0]);
+                                    startScript(nodeTable[buildingId][0]);
                                 }
                                 interrogationMode = 1;
                                 buildInterrogationList();
                                 presentedEvidence = -1;
                             } else {
                                 int upgradeIndex = pickReplyIndex();
-                                Sprite2 upgrade = groupNineObjects[upgradeIndex];
-                                int upgradeValueIndex = 1;
-                                Sprite2 upgradeCopy = upgrade;
-                                int upgradeValue = upgrade.extras[upgradeValueIndex];
+                                int upgradeValue = groupNineObjects[upgradeIndex].extras[1];
                                 if (interrogationRow >= 0) {
-                                    Sprite2 upgradeKey = groupNineObjects[upgradeIndex];
-                                    int keyIndex = 2;
-                                    Sprite2 upgradeKeyCopy = upgradeKey;
-                                    startDialogue(upgradeValue, upgradeKey.extras[keyIndex] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
+                                    startDialogue(upgradeValue, groupNineObjects[upgradeIndex].extras[2] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
                                 }
                                 interrogationMode = 3;
                                 // presentedEvidence is reset on both paths, so each attempt needs a new
@@ -12418,25 +12368,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintStateBelow(slot, 1);
             int variant = 0;
             if (interrogationMode == 2) {
-                Sprite2 selected = findUnitById(listedQuestions[menuSelections[activeMenu]]);
-                int variantIndex = 2;
-                Sprite2 selectedCopy = selected;
-                variant = selected.extras[variantIndex];
+                variant = findUnitById(listedQuestions[menuSelections[activeMenu]]).extras[2];
             }
-            int level = stateTop;
             // The level sprite is drawn only for levels whose action id is 3 and only when a base
             // offset was loaded.
-            if (statePages[level] == 3) {
+            if (statePages[stateTop] == 3) {
                 int frame = interrogationMode == 2 ? variant : 0;
                 if (interrogationRow >= 0) {
                     setClipMode(drawGraphics, 0);
-                    Sprite2 root = groupNineObjects[0];
-                    int sideIndex = 2;
-                    Sprite2 rootCopy = root;
                     int side;
                     // side 0 mirrors the offset from x = 128. For example, an offset of 20 gives x
                     // 108 on side 0 and x 20 otherwise.
-                    int drawX = (side = root.extras[sideIndex]) == 0 ? 128 - getLevelOffset(interrogationRow, frame) : 0 + getLevelOffset(interrogationRow, frame);
+                    int drawX = (side = groupNineObjects[0].extras[2]) == 0 ? 128 - getLevelOffset(interrogationRow, frame) : 0 + getLevelOffset(interrogationRow, frame);
                     int drawY = viewY + viewHeight - getLevelValue(interrogationRow, frame) + 1;
                     // The animation is created once, on the first draw after entering (interrogationAnim
                     // is -1). Later frames only move it, and change its frame only when that
@@ -12463,8 +12406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStateWindow(3);
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
-            int level = stateTop;
-            toggleObjectFlag(statePages[level], 1, false);
+            toggleObjectFlag(statePages[stateTop], 1, false);
             // Each level's data starts with two big-endian ints, interrogationRow then interrogationNodeId.
             // stateArgPos ends 8 bytes past the level's offset.
             stateArgPos = stateArgStarts[stateTop];
@@ -12523,42 +12465,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             bottomPanelShown = true;
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
-            int level = stateTop;
-            toggleObjectFlag(statePages[level], 1, false);
+            toggleObjectFlag(statePages[stateTop], 1, false);
             updateItemCounts(currentLocation);
             updateCaseCounts();
             int menuValue;
             // Mode 1 always passes 0 as the menu value.
             if (currentLocation != 1) {
-                Sprite2 playerSprite = locationObject;
-                int menuIndex = 8;
-                Sprite2 playerSpriteCopy = playerSprite;
-                menuValue = playerSprite.extras[menuIndex];
+                menuValue = locationObject.extras[8];
             } else {
                 menuValue = 0;
             }
-            Sprite2 playerSprite = locationObject;
-            int extraIndex = 9;
-            Sprite2 playerSpriteCopy = playerSprite;
-            configureMenu(4100, 5, menuValue, playerSprite.extras[extraIndex]);
+            configureMenu(4100, 5, menuValue, locationObject.extras[9]);
             if (!midletPaused && (interrogationMode == 1 || interrogationMode == 5)) {
                 buildInterrogationList();
             }
             focusIndex = -1;
-            Sprite2 playerSprite2 = locationObject;
-            int xIndex = 4;
-            Sprite2 playerSpriteCopy2 = playerSprite2;
             // Positions are scaled by 256, that is 8 fractional bits. For example, 10 becomes
             // 2560.
-            int startX = playerSprite2.extras[xIndex] << 8;
-            Sprite2 playerSprite3 = locationObject;
-            int yIndex = 5;
-            Sprite2 playerSpriteCopy3 = playerSprite3;
-            int startY = playerSprite3.extras[yIndex] << 8;
-            Sprite2 playerSprite4 = locationObject;
-            int zIndex = 6;
-            Sprite2 playerSpriteCopy4 = playerSprite4;
-            pushCursor(startX, startY, playerSprite4.extras[zIndex], 0, sceneWidth, 0, sceneHeight + viewY, 0);
+            int startX = locationObject.extras[4] << 8;
+            int startY = locationObject.extras[5] << 8;
+            pushCursor(startX, startY, locationObject.extras[6], 0, sceneWidth, 0, sceneHeight + viewY, 0);
             // 983040 is 0xF0000, which clears bits 16 to 19. Bit 18 (262144) is then set again on
             // its own.
             clearCursorFlags(983040);
@@ -12569,8 +12495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 4) {
             setAnimationFlag(animationIds[20], false);
             setAnimationFlag(animationIds[21], false);
-            int level = stateTop;
-            toggleObjectFlag(statePages[level], 1, false);
+            toggleObjectFlag(statePages[stateTop], 1, false);
             toggleObjectFlag(3, 0, false);
             popCursor(false, true);
             // The handle is released only if an animation was created; it takes the value release
