@@ -10694,8 +10694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // +21 centres the effect on the 42 x 42 box tested below.
                         setPosition(powderCursorAnim, localX + 21, localY + 21);
 
-                        boolean hit;
-                        if ((hit = overlaps(cx, cy, 42, 42, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0))) && isKeyHeld(393248)) {
+                        if (overlaps(cx, cy, 42, 42, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0)) && isKeyHeld(393248)) {
                             int handX = cx - tx;
                             int handY = cy - ty;
                             // Java's % keeps the sign, so each jitter lies in -17..17. The clamps
@@ -10733,8 +10732,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int localY = worldToScreenY(cy);
 
                         setPosition(powderCursorAnim, localX, localY);
-                        boolean hit;
-                        if (hit = overlaps(cx - 20, cy - 20, 40, 40, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0))) {
+                        if (overlaps(cx - 20, cy - 20, 40, 40, tx, ty, powderTarget.sprite.getWidth(0), powderTarget.sprite.getHeight(0))) {
                             int handX = cx - tx;
                             int handY = cy - ty;
 
@@ -11054,13 +11052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((distSq = dx * dx + dy * dy) < radiusSq) {
                                                 int index = (top + row) * splashWidth + (left + col);
                                                 int pixel;
-                                                int alpha;
                                                 int newAlpha;
                                                 // The growing blob adds up to 128 alpha at the
                                                 // centre, falling off with squared distance, and the
                                                 // total is capped at 255. At distSq = radiusSq / 4
                                                 // it adds 96.
-                                                if ((newAlpha = (alpha = (pixel = splashPixels[index]) >>> 24)
+                                                if ((newAlpha = ((pixel = splashPixels[index]) >>> 24)
                                                         + 128 * (radiusSq - distSq) / radiusSq) > 255) {
                                                     newAlpha = 255;
                                                 }
@@ -11094,13 +11091,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                                 removed += amount;
                                                 splashPixels[index] = pixel & 0xffffff | newAlpha << 24;
-                                                int level;
                                                 int newLevel;
                                                 // The target level gains twice the alpha removed,
                                                 // capped at 255. The displayed alpha is that level
                                                 // scaled by the target's mask, so a mask byte of 0
                                                 // keeps the pixel invisible.
-                                                if ((newLevel = (level = splashTarget.sprite.levels[index] & 0xff) + (amount << 1)) > 255) {
+                                                if ((newLevel = (splashTarget.sprite.levels[index] & 0xff) + (amount << 1)) > 255) {
                                                     newLevel = 255;
                                                 }
                                                 splashTarget.sprite.levels[index] = (byte) newLevel;
@@ -11276,9 +11272,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 newAlpha = 0;
             }
             scrubPixels[i] = pixel & 0xffffff | newAlpha << 24;
-            int level;
             int newLevel;
-            if ((newLevel = (level = scrubTarget.sprite.levels[i] & 0xff) + gain) > 255) {
+            if ((newLevel = (scrubTarget.sprite.levels[i] & 0xff) + gain) > 255) {
                 newLevel = 255;
             }
             scrubTarget.sprite.levels[i] = (byte) newLevel;
@@ -11558,11 +11553,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((distSq = dx * dx + dy * dy) < radiusSq) {
                     int index = (y + row) * width + (x + col);
                     int pixel;
-                    int alpha;
                     int newAlpha;
                     // The centre gains the full strength, falling to 0 at the rim. An alpha
                     // already above the cap is pulled down to it.
-                    if ((newAlpha = (alpha = (pixel = pixels[index]) >>> 24) + strength * (radiusSq - distSq) / radiusSq) > maxAlpha) {
+                    if ((newAlpha = ((pixel = pixels[index]) >>> 24) + strength * (radiusSq - distSq) / radiusSq) > maxAlpha) {
                         newAlpha = maxAlpha;
                     }
                     pixels[index] = pixel & 0xffffff | newAlpha << 24;
@@ -12565,8 +12559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pushEvent(11, -1);
         // Block 95 holds the ids queued as type-5 events, one per entry, in file order.
         byte[] data = readBlock(95);
-        DataInputStream stream;
-        short[] ids = readShortArray(stream = new DataInputStream(new ByteArrayInputStream(data)), 1);
+        short[] ids = readShortArray(new DataInputStream(new ByteArrayInputStream(data)), 1);
         for (int index = 0; index < ids.length; index++) {
             // Index in the high half, id in the low half.
             pushEvent(5, index << 16 | ids[index] & 0xffff);
