@@ -10617,8 +10617,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updatePowder(int frameInfo) {
-        switch (frameInfo) {
+    private static void updatePowder(int event) {
+        switch (event) {
             case 0:
                 stateArgPos = stateArgStarts[stateTop];
                 powderMask = readIntBE(stateArgs, stateArgPos);
@@ -12036,9 +12036,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int slot = nodeTable[group].length - 1; slot >= 3; slot--) {
                 short child = nodeTable[group][slot];
                 short nodeId;
-                int recruit;
-                if ((recruit = findQuestionIndex(nodeId = nodeTable[child][0])) >= 0) {
-                    addPageEntry((short) interrogationQuestions[recruit].extras[0], 2560, 4, 3);
+                int questionIndex;
+                if ((questionIndex = findQuestionIndex(nodeId = nodeTable[child][0])) >= 0) {
+                    addPageEntry((short) interrogationQuestions[questionIndex].extras[0], 2560, 4, 3);
                     listedQuestions[count++] = nodeId;
                 }
             }
@@ -12056,22 +12056,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             topicCount = 0;
             for (; slot > 3; slot--) {
                 short child = nodeTable[group][slot];
-                int member;
+                int topicIndex;
                 // topicCount counts every member found, but only members with attributes[6] bit 4 are
                 // listed. Bit 2 picks style 2628 over 2624. presentedEvidence is not updated in this
                 // branch.
-                if ((member = findTopicIndex(nodeTable[child][0])) >= 0) {
+                if ((topicIndex = findTopicIndex(nodeTable[child][0])) >= 0) {
                     topicCount++;
                     short flags;
-                    if (((flags = (short) interrogationTopics[member].attributes[6]) & 4) != 0) {
+                    if (((flags = (short) interrogationTopics[topicIndex].attributes[6]) & 4) != 0) {
                         int style;
                         if ((flags & 2) != 0) {
                             style = 2628;
                         } else {
                             style = 2624;
                         }
-                        addPageEntry((short) interrogationTopics[member].extras[0], style, 4, 3);
-                        listedTopics[count++] = (short) member;
+                        addPageEntry((short) interrogationTopics[topicIndex].extras[0], style, 4, 3);
+                        listedTopics[count++] = (short) topicIndex;
                     }
                 } else {
                     missingTopicCount++;
@@ -12174,10 +12174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Column 3 of the matching row is itself a row index into
                                 // nodeTable, and column 0 of that second row is the script to
                                 // start. Only values above 0 are started.
-                                short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
-                                short buildingSound;
-                                if ((buildingSound = nodeTable[buildingId][0]) > 0) {
-                                    startScript(buildingSound);
+                                short scriptRow = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
+                                short scriptId;
+                                if ((scriptId = nodeTable[scriptRow][0]) > 0) {
+                                    startScript(scriptId);
                                 }
                                 interrogationMode = 3;
                                 checkConditions(triggerConditions, -1L, -1);
@@ -12186,8 +12186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             toggleObjectFlag(3, 0, true);
                             toggleObjectFlag(statePages[stateTop], 1, true);
                             setObjectField(1, 8, 7, 4100);
-                            Sprite2 actor = interrogationTopics[listedTopics[topicChoice]];
-                            setLabelText(actor.extras[0], 0);
+                            Sprite2 topic = interrogationTopics[listedTopics[topicChoice]];
+                            setLabelText(topic.extras[0], 0);
                             if (inputCooldownElapsed()) {
                                 if (isKeyPressed(4352)) {
                                     selectNextItem(1);
@@ -12203,10 +12203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     setAnimationFlag(animationIds[21], false);
                                     setLabelText(-1, 0);
                                     questionChoice = menuSelections[activeMenu];
-                                    short buildingId = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
-                                    short buildingSound;
-                                    if ((buildingSound = nodeTable[buildingId][0]) > 0) {
-                                        startScript(buildingSound);
+                                    short scriptRow = nodeTable[findRecordIndex(nodeTable, listedQuestions[questionChoice])][3];
+                                    short scriptId;
+                                    if ((scriptId = nodeTable[scriptRow][0]) > 0) {
+                                        startScript(scriptId);
                                     }
                                     interrogationMode = 3;
                                     checkConditions(triggerConditions, -1L, -1);
@@ -12222,10 +12222,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 3:
                         {
-                            Sprite2 decoration = interrogationQuestions[findQuestionIndex(listedQuestions[questionChoice])];
+                            Sprite2 question = interrogationQuestions[findQuestionIndex(listedQuestions[questionChoice])];
                             // extras[1] equal to 1 marks the last step; only then can mode 4 be
                             // reached.
-                            boolean isLast = decoration.extras[1] == 1;
+                            boolean isLast = question.extras[1] == 1;
                             if (questionCount > 1) {
                                 // Counters change only for actors whose attribute 6 has bit 2
                                 // clear, and only when there was a real choice (topicCount > 1).
@@ -12234,24 +12234,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (isLast) {
-                                int buildingRow = findRecordIndex(nodeTable, listedQuestions[questionChoice]);
+                                int questionRow = findRecordIndex(nodeTable, listedQuestions[questionChoice]);
                                 // A row longer than four entries (length - 1 > 3) starts the
                                 // script named through column 4 and stays in mode 3. A shorter row
                                 // moves on to mode 4.
-                                if (nodeTable[buildingRow].length - 1 > 3) {
-                                    short buildingId = nodeTable[buildingRow][4];
-                                    startScript(nodeTable[buildingId][0]);
+                                if (nodeTable[questionRow].length - 1 > 3) {
+                                    short scriptRow = nodeTable[questionRow][4];
+                                    startScript(nodeTable[scriptRow][0]);
                                 } else {
                                     interrogationMode = 4;
                                 }
                             } else {
-                                int upgradeIndex = pickReplyIndex();
-                                int upgradeValue = groupNineObjects[upgradeIndex].extras[0];
+                                int replyIndex = pickReplyIndex();
+                                int replyId = groupNineObjects[replyIndex].extras[0];
                                 if (interrogationRow >= 0) {
                                     // flags is 16 when the reply's extras[2] is 0, otherwise 0.
                                     // The same rule is used in mode 4.
-                                    int flags = groupNineObjects[upgradeIndex].extras[2] == 0 ? 16 : 0;
-                                    startDialogue(upgradeValue, flags, interrogationRow, decoration.extras[2], 0, 0);
+                                    int flags = groupNineObjects[replyIndex].extras[2] == 0 ? 16 : 0;
+                                    startDialogue(replyId, flags, interrogationRow, question.extras[2], 0, 0);
                                 }
                                 // Returns to whichever selection mode applies: 2 when several
                                 // questions exist, 1 otherwise.
@@ -12262,36 +12262,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     case 4:
                         {
-                            int pending = presentedEvidence;
-                            short slot1 = listedTopics[topicChoice];
-                            short slotType = (short) interrogationTopics[slot1].attributes[1];
-                            int buildingRow = findRecordIndex(nodeTable, slotType);
+                            int evidence = presentedEvidence;
+                            short topicIndex = listedTopics[topicChoice];
+                            short topicNodeId = (short) interrogationTopics[topicIndex].attributes[1];
+                            int topicRow = findRecordIndex(nodeTable, topicNodeId);
                             int lastColumn;
                             int matched;
                             // Rows with at least four entries use their last entry as the item
                             // row. Shorter rows never match, so mode 4 falls back to mode 3.
-                            if ((lastColumn = nodeTable[buildingRow].length - 1) >= 3) {
-                                short itemId = nodeTable[buildingRow][lastColumn];
+                            if ((lastColumn = nodeTable[topicRow].length - 1) >= 3) {
+                                short itemId = nodeTable[topicRow][lastColumn];
                                 short itemKey = nodeTable[itemId][0];
-                                int frameIndex = 0;
+                                int triggerIndex = 0;
                                 int found;
                                 while (true) {
                                     // Linear search for the trigger object whose attribute 1 equals
                                     // the key; -1 when none matches.
-                                    if (frameIndex >= triggerObjects.length) {
+                                    if (triggerIndex >= triggerObjects.length) {
                                         found = -1;
                                         break;
                                     }
-                                    if ((short) triggerObjects[frameIndex].attributes[1] == itemKey) {
-                                        found = frameIndex;
+                                    if ((short) triggerObjects[triggerIndex].attributes[1] == itemKey) {
+                                        found = triggerIndex;
                                         break;
                                     }
-                                    frameIndex++;
+                                    triggerIndex++;
                                 }
                                 if (found >= 0) {
                                     // A found trigger matches only if presentedEvidence equals its
                                     // extras[0]. A missing trigger counts as matched.
-                                    matched = pending == triggerObjects[found].extras[0] ? 1 : 0;
+                                    matched = evidence == triggerObjects[found].extras[0] ? 1 : 0;
                                 } else {
                                     matched = 1;
                                 }
@@ -12314,22 +12314,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // solvedTopic before returning to mode 1.
                                 setSlotState(loadedLocation, interrogationTopics[listedTopics[topicChoice]].slot, 6, -1, true);
                                 solvedTopic = listedTopics[topicChoice];
-                                short slotType2 = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
-                                int buildingRow2 = findRecordIndex(nodeTable, slotType2);
+                                short solvedNodeId = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
+                                int solvedRow = findRecordIndex(nodeTable, solvedNodeId);
                                 // Same length test as in mode 3 (length - 1 >= 4), so column 4
                                 // exists before it is read.
-                                if (nodeTable[buildingRow2].length - 1 >= 4) {
-                                    short buildingId = nodeTable[buildingRow2][4];
-                                    startScript(nodeTable[buildingId][0]);
+                                if (nodeTable[solvedRow].length - 1 >= 4) {
+                                    short scriptRow = nodeTable[solvedRow][4];
+                                    startScript(nodeTable[scriptRow][0]);
                                 }
                                 interrogationMode = 1;
                                 buildInterrogationList();
                                 presentedEvidence = -1;
                             } else {
-                                int upgradeIndex = pickReplyIndex();
-                                int upgradeValue = groupNineObjects[upgradeIndex].extras[1];
+                                int replyIndex = pickReplyIndex();
+                                int replyId = groupNineObjects[replyIndex].extras[1];
                                 if (interrogationRow >= 0) {
-                                    startDialogue(upgradeValue, groupNineObjects[upgradeIndex].extras[2] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
+                                    startDialogue(replyId, groupNineObjects[replyIndex].extras[2] == 0 ? 16 : 0, interrogationRow, 0, 0, 0);
                                 }
                                 interrogationMode = 3;
                                 // presentedEvidence is reset on both paths, so each attempt needs a new
