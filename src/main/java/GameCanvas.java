@@ -12100,8 +12100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (event == 2) {
             updateCursor();
             updateHoverFocus();
-            // Input is handled only when nothing else is in progress. A pending hud value or drag
-            // target, sound flag, active task or non-empty stack skips the whole state machine,
+            // Input is handled only when nothing else is in progress. A running flash or view
+            // shake, script control, an active task or a queued task skips the whole state machine,
             // but scripts and frame still advance below.
             if (flashDuration < 0 && viewShakeElapsed < 0 && !scriptHasControl && !hasActiveTasks() && isTaskQueueEmpty()) {
                 // The timer restarts only when entering mode 1 or 2 from a different mode, not on
@@ -12440,8 +12440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             presentedEvidence = -1;
             topicChoice = -1;
             interrogationImage = null;
-            // Progress is written to the record store only when the current sprite equals the
-            // mode.
+            // Progress is written to the record store only when the loaded location is the
+            // current one.
             if (loadedLocation == currentLocation) {
                 writeSectionsForMode();
                 saveRecordStore();
