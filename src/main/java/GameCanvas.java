@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						&& ((flags & 0xff) & 4) != 4
 						&& ((flags & 0xff) & 2) != 2) {
 					if ((flags & 0xf00) != 1024) {
-						itemEntries[j] = (short) 516;
+						itemEntries[j] = 516;
 					} else {
 						itemEntries[j] = (short) ((flags & 0xf00) | 4);
 					}
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int slot = i * 3;
 				int value = 0;
 				if (i > 86 && i < 91) {
-					itemEntries[slot] = (short) 4;
+					itemEntries[slot] = 4;
 				}
 			}
 			scoreDialogCheat = true;
@@ -1152,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatActive[9] = false;
 		}
 		if (cheatActive[10]) {
-			saveSlot = (byte) 2;
+			saveSlot = 2;
 			loadRecordStore();
 			readAllSections();
 			saveSlot = -1;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatActive[10] = false;
 		}
 		if (cheatActive[11]) {
-			saveSlot = (byte) 3;
+			saveSlot = 3;
 			loadRecordStore();
 			readAllSections();
 			saveSlot = -1;
@@ -1168,7 +1168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cheatActive[11] = false;
 		}
 		if (cheatActive[12]) {
-			saveSlot = (byte) 4;
+			saveSlot = 4;
 			loadRecordStore();
 			readAllSections();
 			saveSlot = -1;
