@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 128, 160);
 				screenGraphics.setColor(16711680);
 				screenGraphics.fillArc(127 >> 1, 1, 2, 2, 0, 360);
-				screenGraphics.drawString("Rec", 64, 6, 1 | 64);
+				screenGraphics.drawString("Rec", 64, 6, Graphics.HCENTER | Graphics.BASELINE);
 			}
 		}
 		paintCount++;
@@ -1217,11 +1217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 145, 128, 160 - 145);
 		if (leftSoftKeyLabel != null) {
 			fonts[0].setPalette(softKeyPalette);
-			fonts[0].drawText(screenGraphics, leftSoftKeyLabel, 1, 160 - 1, 36);
+			fonts[0].drawText(screenGraphics, leftSoftKeyLabel, 1, 160 - 1, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if (rightSoftKeyLabel != null) {
 			fonts[0].setPalette(softKeyPalette);
-			fonts[0].drawText(screenGraphics, rightSoftKeyLabel, 127, 160 - 1, 32 | 8);
+			fonts[0].drawText(screenGraphics, rightSoftKeyLabel, 127, 160 - 1, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 		bottomPanelDirty = false;
 	}
