@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.gameThread = null;
 		}
 		if (cheatActive[2]) {
-			if ((stateStack[stateTop] & 0x7FFFFFFF) == 17) {
+			if ((stateStack[stateTop] & Integer.MAX_VALUE) == 17) {
 				SoundManager.playIndexed(78);
 				confirmChoice(true, 520);
 			}
@@ -1324,8 +1324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void pushState(int state) {
 		if (stateTop >= 0) {
-			if ((stateStack[stateTop] & 0x80000000) != 0) {
-				stateStack[stateTop] &= 0x7FFFFFFF;
+			if ((stateStack[stateTop] & Integer.MIN_VALUE) != 0) {
+				stateStack[stateTop] &= Integer.MAX_VALUE;
 				updateState(stateTop, 4);
 			}
 		}
@@ -1335,8 +1335,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void popTop() {
-		if ((stateStack[stateTop] & 0x80000000) != 0) {
-			stateStack[stateTop] &= 0x7FFFFFFF;
+		if ((stateStack[stateTop] & Integer.MIN_VALUE) != 0) {
+			stateStack[stateTop] &= Integer.MAX_VALUE;
 			updateState(stateTop, 4);
 		}
 		updateState(stateTop, 1);
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static final void popToState(int state) {
 		// Never pops level 0. If the state is absent, the stack is left with just the bottom
 		// entry.
-		while (stateTop > 0 && (stateStack[stateTop] & 0x7FFFFFFF) != state) {
+		while (stateTop > 0 && (stateStack[stateTop] & Integer.MAX_VALUE) != state) {
 			popTop();
 		}
 	}
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Requires a non-empty stack; the high-bit marker is masked off.
 	 */
 	private static int currentState() {
-		return stateStack[stateTop] & 0x7FFFFFFF;
+		return stateStack[stateTop] & Integer.MAX_VALUE;
 	}
 
     /**
@@ -1531,10 +1531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animationIds[8] != -1) {
                             // Portrait animations run only while the current step's type, in the
                             // low 31 bits of stepStates, is still 0.
-                            setAnimationFlag(animationIds[8], (stateStack[stateTop] & 0x7fffffff) == 0);
+                            setAnimationFlag(animationIds[8], (stateStack[stateTop] & Integer.MAX_VALUE) == 0);
                         }
                         if (animationIds[9] != -1) {
-                            setAnimationFlag(animationIds[9], (stateStack[stateTop] & 0x7fffffff) == 0);
+                            setAnimationFlag(animationIds[9], (stateStack[stateTop] & Integer.MAX_VALUE) == 0);
                         }
                         if (portraitSprites[0] != null && animationIds[8] == -1) {
                             if (portraitSprites[1] != null && animationIds[9] == -1) {
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Buttons 24 and 25 are updated only for steps whose high bit is set in
                     // stepStates.
-                    if ((stateStack[val] & 0x80000000) == 0) {
+                    if ((stateStack[val] & Integer.MIN_VALUE) == 0) {
                         break;
                     }
                     if (animationIds[25] != -1) {
