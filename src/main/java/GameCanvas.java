@@ -1040,8 +1040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// sequence toggles cheatActive[i] for the handlers below.
 		for (int i = 0; i < 15; i++) {
 			if (cheatCodes[i] != null) {
-				int x = 1 << cheatCodes[i][cheatProgress[i]];
-				if (isKeyPressed(x)) {
+				int keyBit = 1 << cheatCodes[i][cheatProgress[i]];
+				if (isKeyPressed(keyBit)) {
 					cheatProgress[i]++;
 					if (cheatProgress[i] >= cheatCodes[i].length) {
 						cheatActive[i] = !cheatActive[i];
@@ -1226,16 +1226,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		bottomPanelDirty = false;
 	}
 
-	private static void setSoftKeyLabels(int newX, int newY) {
+	private static void setSoftKeyLabels(int rightLabelId, int leftLabelId) {
 		// Only the low 16 bits are compared, so 65535 also means no chunk.
-		byte[] a = (short) newX != -1 ? getChunk((short) newX) : null;
-		byte[] b = (short) newY != -1 ? getChunk((short) newY) : null;
+		byte[] rightLabel = (short) rightLabelId != -1 ? getChunk((short) rightLabelId) : null;
+		byte[] leftLabel = (short) leftLabelId != -1 ? getChunk((short) leftLabelId) : null;
 
-		if (leftSoftKeyLabel != b || rightSoftKeyLabel != a) {
+		if (leftSoftKeyLabel != leftLabel || rightSoftKeyLabel != rightLabel) {
 			bottomPanelDirty = true;
 		}
-		leftSoftKeyLabel = b;
-		rightSoftKeyLabel = a;
+		leftSoftKeyLabel = leftLabel;
+		rightSoftKeyLabel = rightLabel;
 	}
 
 	// Unsigned 16-bit little-endian value.
@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// array stays zero; if the count can't be read, the result is null.
 			short[] array = new short[stream.readInt() * length];
 			try {
-				for (int i1 = 0; i1 < array.length; i1++) {
-					array[0 + i1] = stream.readShort();
+				for (int i = 0; i < array.length; i++) {
+					array[0 + i] = stream.readShort();
 				}
 			} catch (Exception _ex) {
 			}
@@ -1293,8 +1293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			int[] array = new int[stream.readInt()];
 			try {
-				for (int i1 = 0; i1 < array.length; i1++) {
-					array[0 + i1] = stream.readInt();
+				for (int i = 0; i < array.length; i++) {
+					array[0 + i] = stream.readInt();
 				}
 			} catch (Exception _ex) {
 			}
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Column 4 exists only in rows of length 5 or more. It holds the
                                 // index of another row in nodeTable, whose column 0 is the
                                 // entity selected next.
-                                short buildingId = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
-                                int row = findRecordIndex(nodeTable, buildingId);
+                                short nodeId = (short) interrogationTopics[listedTopics[topicChoice]].attributes[1];
+                                int row = findRecordIndex(nodeTable, nodeId);
                                 if (nodeTable[row].length - 1 >= 4) {
                                     short nextRow = nodeTable[row][4];
                                     startScript(nodeTable[nextRow][0]);
@@ -1631,13 +1631,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int j = 0; j < portraitSlideEnds[i].length; ++j) {
                                 // Linear interpolation over 100 ms: a start of 40, an end of 60
                                 // and a portraitSlideMs of 50 give 50. The fade values use the same rule.
-                                int ad = portraitSlideEnds[i][j] - portraitSlideStarts[i][j];
-                                int t = ad * portraitSlideMs / 100;
-                                portraitPositions[i][j] = portraitSlideStarts[i][j] + t;
+                                int posDelta = portraitSlideEnds[i][j] - portraitSlideStarts[i][j];
+                                int posStep = posDelta * portraitSlideMs / 100;
+                                portraitPositions[i][j] = portraitSlideStarts[i][j] + posStep;
                             }
-                            int a = portraitFadeEnds[i] - portraitFadeStarts[i];
-                            int af = a * portraitSlideMs / 100;
-                            portraitFadeLevels[i] = portraitFadeStarts[i] + af;
+                            int fadeDelta = portraitFadeEnds[i] - portraitFadeStarts[i];
+                            int fadeStep = fadeDelta * portraitSlideMs / 100;
+                            portraitFadeLevels[i] = portraitFadeStarts[i] + fadeStep;
                         }
                         setAnimTarget(animationIds[8], 255 - portraitFadeLevels[0], -1);
                         setAnimTarget(animationIds[9], 255 - portraitFadeLevels[1], -1);
@@ -2047,27 +2047,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bannerCountText = "" + countItems(2, 516, id);
                         }
                         bannerBlinkMs += frameDelta;
-                        int remaining;
+                        int iconIndex;
                         // While the countdown item's count is 0 or less, the timer is held at 0,
                         // which keeps the icon shown without blinking.
-                        if ((remaining = getEntityIconIndex(bannerEntity)) != -1 && countItems(2, 516, remaining) <= 0) {
+                        if ((iconIndex = getEntityIconIndex(bannerEntity)) != -1 && countItems(2, 516, iconIndex) <= 0) {
                             bannerBlinkMs = 0;
                         }
                         computeEntityBounds(bannerEntity);
                         measureFrame(uiSprites[5], -1, 48);
                         int iW = boundsRect[2];
-                        byte[] uDT = bannerCountText.getBytes();
-                        int textW = fonts[0].measureSpan(uDT, 0, uDT.length - 1);
-                        int oW = 0;
+                        byte[] countBytes = bannerCountText.getBytes();
+                        int textW = fonts[0].measureSpan(countBytes, 0, countBytes.length - 1);
+                        int labelW = 0;
                         if (getEntityTextId(bannerEntity) != -1) {
                             byte[] label = getChunk(getEntityTextId(bannerEntity));
-                            oW = 0 + fonts[0].measureSpan(label, 0, label.length - 1);
+                            labelW = 0 + fonts[0].measureSpan(label, 0, label.length - 1);
                         }
                         computeEntityBounds(bannerEntity);
                         // The banner holds the label, the value text and the icon, plus 22 units
                         // of padding. It is centred on the measured frame and clamped to stay 1
                         // unit inside the view on both sides.
-                        int tW = oW + textW + iW + 18 + 4;
+                        int tW = labelW + textW + iW + 18 + 4;
                         int bannerX = clampValue(boundsRect[0] + (boundsRect[2] >> 1) - (tW >> 1), 1, viewWidth - tW - 1);
                         // The banner is 15 high and sits 4 units above the measured frame.
                         int bannerY = boundsRect[1] - 15 - 4;
@@ -2078,11 +2078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // blink the icon: visible for 500 ms, hidden until 750 ms
                         if (bannerBlinkMs <= 500) {
-                            uiSprites[5].drawFrame(screenGraphics, 48, bannerX + oW + 12, bannerY, 0);
+                            uiSprites[5].drawFrame(screenGraphics, 48, bannerX + labelW + 12, bannerY, 0);
                         } else if (bannerBlinkMs >= 750) {
                             bannerBlinkMs = 0;
                         }
-                        drawTextBlock(bannerCountText.getBytes(), bannerX + iW + oW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
+                        drawTextBlock(bannerCountText.getBytes(), bannerX + iW + labelW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
                 } else if (ev == 0) {
                     stateArgPos = stateArgStarts[stateTop];
