@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		textBubble = new short[3];
 		textBubbleShown = false;
 		initImageCache();
-		// Stays -1 until a state is recorded. showNotify calls resolveLinks only once this is 0 or
+		// Stays -1 until a state is recorded. showNotify calls saveCharacterObjects only once this is 0 or
 		// more.
 		interrogationRow = -1;
 		hudFlag12b = false;
@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public final synchronized void showNotify() {
 		clearKeys();
-		// resolveLinks runs only when all three conditions hold: active is true, a state has been
+		// saveCharacterObjects runs only when all three conditions hold: interrogationActive is true, a state has been
 		// recorded (interrogationRow starts at -1), and savedObjectStates exists. savedObjectStates is allocated with 6
 		// entries in the static block.
 		if (interrogationActive && interrogationRow >= 0 && savedObjectStates != null) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			lastFrameTime += 142;
 		}
 
-		// Last frame's values are latched before cameraY2 and baseX are cleared for this frame.
+		// Last frame's values are latched before newPresses and newReleases are cleared for this frame.
 		keysPressed = newPresses;
 		keysHeld = keysDown;
 		newPresses = 0;
@@ -1377,8 +1377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Runs one phase of one script step. type is the step kind; the same numbers appear in the low
-     * 31 bits of stepStates, which several branches test against their own case number. val is the
-     * step index. ev selects the phase: 0 reads the step's record from buffer at stateArgStarts and
+     * 31 bits of stateStack, which several branches test against their own case number. val is the
+     * step index. ev selects the phase: 0 reads the step's record from stateArgs at stateArgStarts and
      * sets it up, 1 tears it down, 2 runs one frame of logic, 3 draws, 5 turns the step's sprites
      * and input on, and 4 turns them off again. In every phase, bit 0 of dirtyFlags asks the draw
      * phase for a full redraw. A animationIds entry of -1 means no animation, and release() always
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         advanceTicks();
                         if (interrogationDialog) {
                             if (!canAdvance() && dialogTextComplete) {
-                                // This bit test on the current actor's flags[6] recurs throughout
+                                // This bit test on the current actor's attributes[6] recurs throughout
                                 // the partner handling. Every occurrence must stay in step, or the
                                 // menu state and the enabled buttons will disagree.
                                 if (((short) interrogationTopics[listedTopics[topicChoice]].attributes[6] & 2) == 0) {
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // && binds tighter than ||, so advancing needs dialogTextComplete, or a blocked
-                        // required event, or blinkState, on top of the confirm key.
+                        // required event, or skipCheatOn, on top of the confirm key.
                         if (isKeyPressed(262176) && (dialogTextComplete || currentScript != -1 && isCellMarked(currentLocation, currentScript) || skipCheatOn)) {
                             if (!isMenuOpen && advanceSegment()) {
                                 refreshDialogueText(true);
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleMenuKeys();
                         if (animationIds[8] != -1) {
                             // Portrait animations run only while the current step's type, in the
-                            // low 31 bits of stepStates, is still 0.
+                            // low 31 bits of stateStack, is still 0.
                             setAnimationFlag(animationIds[8], (stateStack[stateTop] & Integer.MAX_VALUE) == 0);
                         }
                         if (animationIds[9] != -1) {
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (portraitSlidePhase == 1) {
                         // portraitSlideMs is a millisecond counter over 0..100. It is clamped to 100 on
                         // the last pass so the interpolation lands exactly on the end values, and
-                        // the speaker's portrait is then re-placed at its cameraCenterY depth.
+                        // the first portrait is then set back to its portraitAnims[0] sequence.
                         if (portraitSlideMs > 100) {
                             portraitSlideMs = 100;
                             portraitSlidePhase = 0;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationIds[0] = release(animationIds[0]);
                     }
                     // Buttons 24 and 25 are updated only for steps whose high bit is set in
-                    // stepStates.
+                    // stateStack.
                     if ((stateStack[val] & Integer.MIN_VALUE) == 0) {
                         break;
                     }
@@ -1738,7 +1738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The dialog record holds five ints in this order: dialog id, layout flags,
                     // first portrait entity, its depth (negatives become 0), and second portrait
-                    // entity. Further fields are left to readSection2. The second portrait's depth
+                    // entity. Further fields are not read here. The second portrait's depth
                     // is always 0.
                     stateArgPos = stateArgStarts[stateTop];
                     int dialogId = readIntBE(stateArgs, stateArgPos);
@@ -1826,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     portraitAnims[1] = -1;
                     portraitCharacters[1] = -1;
                     isMenuOpen = false;
-                    // A partner dialog stays flagged only while missingTopicCount is above 1.
+                    // A partner dialog stays flagged only while topicCount is above 1.
                     if (interrogationDialog && topicCount <= 1) {
                         interrogationDialog = false;
                     }
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         locationJustEntered = false;
                     }
                     updateCursor();
-                    // cursorPixelX, cursorPixelY and cameraTargetX/Y are in 8.8 fixed point, while
-                    // posX2/posY2 hold whole units. Compare and store each in its own scale. Mode
+                    // cursorPixelX, cursorPixelY and cameraFixedX/Y are in 8.8 fixed point, while
+                    // cameraCenterX/Y hold whole units. Compare and store each in its own scale. Mode
                     // 0 snaps to the cursor, and mode 1 never follows it.
                     int newTX = cursorPixelX[activeCursor] >> 8;
                     if (cameraCenterX[cameraIndex] != newTX) {
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The limits are inset by half the sprite size, so the camera centre stops
                     // where the sprite's edge meets the bound. A 0..256 bound with a 128-wide
                     // sprite lets the centre move over 64..192 only. The target is clamped before
-                    // scrollCameraTo, so every camera mode obeys the bounds.
+                    // setCameraPosition, so every camera mode obeys the bounds.
                     int lft = cameraBoundLeft[cameraIndex] + (cameraWidth[cameraIndex] >> 1);
                     int rgt = cameraBoundRight[cameraIndex] - (cameraWidth[cameraIndex] >> 1);
                     int tp = cameraBoundTop[cameraIndex] + (cameraHeight[cameraIndex] >> 1);
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos += 4;
                     writeSection(2);
                     saveRecordStore();
-                    // Bit 3 of flagBits selects camera mode 19 instead of 3, the same bit that
+                    // Bit 3 of gameFlags selects visibleObjectMask 19 instead of 3, the same bit that
                     // gates the HUD drawing.
                     visibleObjectMask = (gameFlags & 8) == 8 ? 19 : 3;
                     buildStageEvents(currentLocation, true);
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showLabelText(locationObject.extras[7]);
                     setHudVisible(true);
                     int flags = 4611;
-                    // pendingTarget survives only when the selected entity's values[4] is 65536,
+                    // dialogTarget survives only when the selected entity's extras[4] is 65536,
                     // and that case also picks the other target flags.
                     if (hotspots != null && focusIndex != -1 && focusIndex < hotspots.length) {
                         if (hotspots[focusIndex].extras[4] == 65536) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stateArgPos += 4;
                     closeUpSavedMask = hotspotFilter;
                     // The overlay's bits are added to shownObjectKinds on entry and on resume, and
-                    // removed again on exit. The previous hotspotFilter are kept in powderWidth for
+                    // removed again on exit. The previous hotspotFilter is kept in closeUpSavedMask for
                     // restoring.
                     shownObjectKinds |= closeUpMask;
                     hotspotFilter = closeUpMask;
