@@ -1118,7 +1118,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (cheatActive[7]) {
 			for (int i = 2; i < itemEntries.length / 3; i++) {
 				int slot = i * 3;
-				int value = 0;
 				if (i > 86 && i < 91) {
 					itemEntries[slot] = 4;
 				}
