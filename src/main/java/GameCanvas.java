@@ -908,39 +908,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// during this call and anything it triggers.
 		pushState(6);
 		// Six-digit key sequences, one per cheat slot (slot 9 stays empty)
-		byte[] code0 = {3, 0, 7, 4, 0, 6};
-		cheatCodes[0] = code0;
+		cheatCodes[0] = new byte[]{3, 0, 7, 4, 0, 6};
 		skipCheatOn = false;
-		byte[] code1 = {3, 1, 3, 1, 2, 8};
-		cheatCodes[1] = code1;
-		byte[] code2 = {0, 7, 3, 1, 9, 0};
-		cheatCodes[2] = code2;
-		byte[] code3 = {7, 6, 4, 3, 7, 6};
-		cheatCodes[3] = code3;
-		byte[] code5 = {3, 9, 7, 1, 0, 0};
-		cheatCodes[5] = code5;
-		byte[] code4 = {1, 7, 9, 3, 0, 0};
-		cheatCodes[4] = code4;
+		cheatCodes[1] = new byte[]{3, 1, 3, 1, 2, 8};
+		cheatCodes[2] = new byte[]{0, 7, 3, 1, 9, 0};
+		cheatCodes[3] = new byte[]{7, 6, 4, 3, 7, 6};
+		cheatCodes[5] = new byte[]{3, 9, 7, 1, 0, 0};
+		cheatCodes[4] = new byte[]{1, 7, 9, 3, 0, 0};
 		// Codes 6 to 8 share their first five digits and differ only in the last one. A comparison
 		// must cover all six digits to tell them apart.
-		byte[] code6 = {2, 4, 7, 3, 0, 1};
-		cheatCodes[6] = code6;
-		byte[] code7 = {2, 4, 7, 3, 0, 2};
-		cheatCodes[7] = code7;
-		byte[] code8 = {2, 4, 7, 3, 0, 3};
-		cheatCodes[8] = code8;
+		cheatCodes[6] = new byte[]{2, 4, 7, 3, 0, 1};
+		cheatCodes[7] = new byte[]{2, 4, 7, 3, 0, 2};
+		cheatCodes[8] = new byte[]{2, 4, 7, 3, 0, 3};
 		// Codes 10 to 14 likewise share the prefix 9, 0, 3, 7, 1 and differ only in their last
 		// digit.
-		byte[] code10 = {9, 0, 3, 7, 1, 2};
-		cheatCodes[10] = code10;
-		byte[] code11 = {9, 0, 3, 7, 1, 3};
-		cheatCodes[11] = code11;
-		byte[] code12 = {9, 0, 3, 7, 1, 4};
-		cheatCodes[12] = code12;
-		byte[] code13 = {9, 0, 3, 7, 1, 0};
-		cheatCodes[13] = code13;
-		byte[] code14 = {9, 0, 3, 7, 1, 9};
-		cheatCodes[14] = code14;
+		cheatCodes[10] = new byte[]{9, 0, 3, 7, 1, 2};
+		cheatCodes[11] = new byte[]{9, 0, 3, 7, 1, 3};
+		cheatCodes[12] = new byte[]{9, 0, 3, 7, 1, 4};
+		cheatCodes[13] = new byte[]{9, 0, 3, 7, 1, 0};
+		cheatCodes[14] = new byte[]{9, 0, 3, 7, 1, 9};
 	}
 
 	/**
