@@ -1651,7 +1651,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipMode(drawGraphics, 0);
                     int textX = 2 + panelShakeX;
                     int textY = panelY + panelShakeY;
-                    int progress = textProgress;
                     byte speed = textPageLines[textPageIndex];
                     boolean finished;
                     if (messageId < 0) {
@@ -1663,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ticks = clampTicks((message = getChunk(messageId)).length);
                         setRevealRange(dialogRevealStart, ticks);
                         textY += 15;
-                        drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, progress, speed, 3);
+                        drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, textProgress, speed, 3);
                         // The text counts as finished once drawnCharCount reaches a non-zero shownCharCount.
                         // A negative messageId counts as finished at once. dialogTextComplete takes this
                         // result and gates advancing in the update phase.
