@@ -1452,10 +1452,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (isKeyPressed(2064) && hasPendingSegment() && dialogTextComplete) {
                             if (textProgress != 0) {
-                                // Paging back uses the speed one entry below the current one,
+                                // Paging back uses the line count one entry below the current one,
                                 // never below index 0.
-                                int speed = textPageIndex > 0 ? textPageIndex - 1 : 0;
-                                textProgress -= textPageLines[speed];
+                                int prevPage = textPageIndex > 0 ? textPageIndex - 1 : 0;
+                                textProgress -= textPageLines[prevPage];
                             } else if (canContinue()) {
                                 textProgress = 0;
                                 historyPos++;
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setClipMode(drawGraphics, 0);
                     int textX = 2 + panelShakeX;
                     int textY = panelY + panelShakeY;
-                    byte speed = textPageLines[textPageIndex];
+                    byte pageLines = textPageLines[textPageIndex];
                     boolean finished;
                     if (messageId < 0) {
                         finished = true;
@@ -1662,7 +1662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ticks = clampTicks((message = getChunk(messageId)).length);
                         setRevealRange(dialogRevealStart, ticks);
                         textY += 15;
-                        drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, textProgress, speed, 3);
+                        drawWrappedText(fonts[0], drawGraphics, message, textX + 18, textY, 6, textProgress, pageLines, 3);
                         // The text counts as finished once drawnCharCount reaches a non-zero shownCharCount.
                         // A negative messageId counts as finished at once. dialogTextComplete takes this
                         // result and gates advancing in the update phase.
