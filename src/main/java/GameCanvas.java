@@ -2447,7 +2447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 popTop();
                                 if (itemListAction == 4) {
                                     // Purchase types 3, 4 and 5 set flag 520 directly. Types 1 and
-                                    // 2 choose between 520 and 528 depending on isChargeReady.
+                                    // 2 choose between 520 and 528 depending on inputCooldownElapsed().
                                     confirmChoice(true, 520);
                                 } else if (itemListAction == 5) {
                                     confirmChoice(true, 520);
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6: {
                 if (ev == 2) {
                     long elapsed = logoElapsedMs;
-                    // loadTime is kept non-negative before the frame time is added, so a negative
+                    // logoElapsedMs is kept non-negative before the frame time is added, so a negative
                     // starting value cannot delay the 3000 ms check.
                     if (elapsed < 0L) {
                         elapsed = 0L;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (loadStepCount == 2) {
                                 unpackBank(2, 16);
                             } else {
-                                // Once the three load steps have run, loadStep is set to -100. The
+                                // Once the three load steps have run, loadStepCount is set to -100. The
                                 // increment below keeps it negative, which is what allows the 3000
                                 // ms exit. Without the sentinel it would keep counting up and only
                                 // the 90-frame rule could end the phase.
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         return;
                     }
-                    // In phase 0 loadStep may only be 0 or 1; any other value becomes the -100
+                    // In phase 0 loadStepCount may only be 0 or 1; any other value becomes the -100
                     // sentinel. The same 3000 ms / 90-frame rule then decides when to leave.
                     if (loadStepCount != 1 && loadStepCount != 0) {
                         loadStepCount = -100;
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     return;
                 }
-                // Reached only from the resume branch and from the phase-0 exit after startState.
+                // Reached only from the resume branch and from the phase-0 exit after openPopup.
                 // Every other branch returns or breaks out of the switch before this line.
                 logoFrameCount = 0L;
                 return;
@@ -2889,7 +2889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boolean stepped;
                             if (pageStepCount < 10) {
                                 // Entry 20 fills its value over at most 10 update frames, dividing
-                                // ammo[level] by 10 - pageStepCount. With ammo 90, it shows 9 first,
+                                // latestRatings[level] by 10 - pageStepCount. With a rating of 90, it shows 9 first,
                                 // 45 at the ninth frame and 90 at the tenth. The pageStepCount < 10
                                 // guard keeps the divisor from reaching 0. The level is limited to
                                 // 0..3.
@@ -2980,7 +2980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             boundsRect[0] = (stW + 128 >> 1) - itW;
                             boundsRect[2] = 128 - boundsRect[0];
                             setObjectBounds(20, 5, boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
-                            // The value's text id is offset by customClip[25], matching the width
+                            // The value's text id is offset by caseStats[25], matching the width
                             // measured above.
                             setObjectField(1, 20, 5, 4871 + caseStats[25]);
                             openDialog(20, 93, false);
@@ -3143,8 +3143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (!inMainMenu) {
                         dirtyFlags |= 1;
                     }
-                    // && binds first: (!keepBelow && pauseMenuOpen), or (the box's mode is non-zero and
-                    // the step above is a box). boxModes is indexed by boxDepth - 1, so this relies
+                    // && binds first: (!hudFlag13b && pauseMenuOpen), or (the box's mode is non-zero and
+                    // the step above is a box). boxQueueOrders is indexed by boxDepth - 1, so this relies
                     // on the entry phase having raised boxDepth.
                     if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && stateAbove(val) == 14) {
                         if ((dirtyFlags & 1) == 1) {
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boxFullHeight = measureDialogHeight(getTopWindowField(9), getTopWindowField(0), getTopWindowField(1), getTopWindowField(2), getTopWindowField(3), getTopWindowField(11));
                     if ((getTopWindowField(4) & 4) == 4) {
                         // Bit 2 of parameter 4 centres the box in the view. Each box record is 14
-                        // shorts, and fields 7 and 8 are the ones read back through getBoxParam(7)
+                        // shorts, and fields 7 and 8 are the ones read back through getTopWindowField(7)
                         // and (8) as left and top. A 100-wide box in a 128-wide view starts at
                         // viewX + 14.
                         boxRecords[(boxDepth - 1) * 14 + 7] = (short) (viewX + (viewWidth >> 1) - (getTopWindowField(9) >> 1));
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAnimationFlag(animationIds[5], false);
                     }
                     int cD;
-                    // Only those four title ids, and only with cameraFollow equal to 1, keep the
+                    // Only those four title ids, and only with boxCameraFollow equal to 1, keep the
                     // camera on the cursor. Every other box resets the camera.
                     if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || boxCameraFollow != 1) {
                         pushCursor(0, 0, 0, 0, 0, 12, 160, 0);
@@ -3385,9 +3385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     terminalType = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
                     unpackBank(3, -1);
-                    // The battle timer starts 4 below stepTotal, which runScript has just updated.
+                    // The battle timer starts 4 below dialogChoice.
                     choiceUnitSlot = dialogChoice - 4;
-                    // canSell is saved here and restored on exit, because battles other than type
+                    // hudWindowShown is saved here and restored on exit, because battles other than type
                     // 5 disable selling.
                     savedHudWindowShown = hudWindowShown;
                     if (terminalType != 5) {
@@ -3661,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         resetTrackPositions(currentScript);
-        // Read before flagState is overwritten below, so the drain runs only if bit 8 was already
+        // Read before scriptStateFlags is overwritten below, so the drain runs only if bit 8 was already
         // set.
         boolean hasTarget = isFastForwarding();
         int event = currentScript;
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
 
-        // Read before flagState is cleared so bit 8 can be restored while more tasks are still
+        // Read before scriptStateFlags is cleared so bit 8 can be restored while more tasks are still
         // queued.
         boolean hasTarget = isFastForwarding();
         // Any negative value counts as inactive; -2 marks a cancelled task.
@@ -3838,7 +3838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (scriptTicks < 83) {
 			return;
 		}
-		// scriptTicks is reduced by every due step here. Steps skipped by the dialogTextComplete() return below
+		// scriptTicks is reduced by every due step here. Steps skipped by the isScriptWaiting() return below
 		// are not carried into the next call.
 		int steps = scriptTicks / 83;
 		scriptTicks -= steps * 83;
@@ -3860,7 +3860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						if (taskLocation == 12 && currentScript == 13 && (stateStack[stateTop] & 0x7fffffff) == 4) {
 							break;
 						}
-						// buildIndexList is -1 while idle. The first step only arms it at 0, later
+						// scriptWaitTimer is -1 while idle. The first step only arms it at 0, later
 						// steps add frameDelta, and reaching the limit from pendingCommand[1]
 						// disarms it and resets the targets.
 						if (scriptWaitTimer == -1) {
@@ -3957,8 +3957,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								// therefore match each case's argument layout.
 								if (cmdCode >= 100) {
 									if (!isFastForwarding()) {
-										// Command 142 sets bit 4 of flagState when the entity is
-										// blocked in the current mode or bit 2 of flagBits is
+										// Command 142 sets bit 4 of scriptStateFlags when the entity is
+										// blocked in the current mode or bit 2 of gameFlags is
 										// clear. Command 143 clears bit 4 again, but only while
 										// isFrozen() holds.
 										if (cmdCode == 142 && (isCellMarked(currentLocation, entity) || (gameFlags & 2) != 2)) {
@@ -4025,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													int sum = arg2;
 													short arg1Copy = arg1;
 													// Turns the script's index arg2 into an index inside
-													// slotSprites by subtracting the sizes of the
+													// objects by subtracting the sizes of the
 													// qualifying earlier groups.
 													for (int k = 0; k < locationObjectCounts.length; k++) {
 														if (k < arg1Copy && locationOrder[k] <= arg1Copy) {
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short idx = (short) sum;
 													Sprite2 spriteCopy;
 													// Only the current sprite passes its slot value from
-													// slotSprites. For other sprites -1 is passed.
+													// objects. For other sprites -1 is passed.
 													if (arg1 == loadedLocation) {
 														spriteCopy = objects[idx];
 														Sprite2 sprite1Inner;
@@ -4070,7 +4070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													if (!isFastForwarding()) {
 														if (arg1 == 1) {
 															// Each of these writes puts a 4-byte value at the
-															// current level's data offset. The clearSlot number
+															// current level's data offset. The pushState number
 															// that follows depends on arg1, and an unlisted arg1
 															// writes nothing.
 															stateArgPos = stateArgStarts[stateTop + 1];
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													int sumRank = 0;
 													int count2 = 0;
 													if (caseStats[21] + caseStats[24] > 0) {
-														// Accuracy-style ratio with customClip[24] weighted
+														// Accuracy-style ratio with caseStats[24] weighted
 														// at half. Example: [20] = 30, [21] = 40, [24] = 20
 														// gives 300000 / (4000 + 1000) = 60. The guard above
 														// keeps the denominator from being zero.
@@ -4174,7 +4174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													int avgStat = (caseStats[16] + caseStats[17] + caseStats[18] + caseStats[19]) / 4;
 													int avgRank = count2 > 0 ? sumRank / count2 : 0;
-													// With no customClip[1], the percentage falls back
+													// With no caseStats[1], the percentage falls back
 													// to half of the average rank.
 													int pct = clampValue(caseStats[1] > 0 ? caseStats[0] * 100 / caseStats[1] : avgRank >> 1, 0, 100);
 													int mult = 25;
@@ -4197,7 +4197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													int rankIndex = clampValue(findTopSlot() - 2, 0, 3);
 													latestRatings[rankIndex] = (short) rating;
 													// The table keeps the best rating per difficulty and
-													// rank. ammo always takes the latest one.
+													// rank. latestRatings always takes the latest one.
 													if (scoreTable[caseStats[25]][rankIndex] < rating) {
 														scoreTable[caseStats[25]][rankIndex] = (short) rating;
 													}
