@@ -2404,7 +2404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slideProgress = 0;
                                         slideState = 4;
                                         if (script != -1) {
-                                            queueTask((int) script);
+                                            queueTask(script);
                                             startNextTask();
                                         }
                                     } else {
@@ -2420,7 +2420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     slideProgress = 0;
                                     slideState = 4;
                                     if (script != -1) {
-                                        queueTask((int) script);
+                                        queueTask(script);
                                         startNextTask();
                                     }
                                 }
