@@ -2752,7 +2752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (ev == 3) {
-                    if ((stateStack[stateTop] & 0x7fffffff) != 11) {
+                    if ((stateStack[stateTop] & Integer.MAX_VALUE) != 11) {
                         buildMenu(0, 2560, 0);
                     }
                     addWindowFlags(statePages[val], 1);
@@ -3160,7 +3160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A box step whose previous step is also a box redraws only its slot
                             // here when that step's type differs. The dim fill below applies only
                             // when bit 1 of box parameter 4 is set.
-                            if (((previous = val - 1) >= 0 ? stateStack[previous] & 0x7fffffff : -1) != 14) {
+                            if (((previous = val - 1) >= 0 ? stateStack[previous] & Integer.MAX_VALUE : -1) != 14) {
                                 paintStateBelow(val, 1);
                                 break;
                             }
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 2:
 						// The sign bit of the stateStack entry is masked off before comparing, so
 						// only the low 31 bits select the skip case.
-						if (taskLocation == 12 && currentScript == 13 && (stateStack[stateTop] & 0x7fffffff) == 4) {
+						if (taskLocation == 12 && currentScript == 13 && (stateStack[stateTop] & Integer.MAX_VALUE) == 4) {
 							break;
 						}
 						// scriptWaitTimer is -1 while idle. The first step only arms it at 0, later
