@@ -4021,14 +4021,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
 													short arg3 = (short) readShortLE(argCode, argPos);
-													Sprite2 sprite1 = null;
 													int sum = arg2;
-													short arg1Copy = arg1;
 													// Turns the script's index arg2 into an index inside
 													// objects by subtracting the sizes of the
 													// qualifying earlier groups.
 													for (int k = 0; k < locationObjectCounts.length; k++) {
-														if (k < arg1Copy && locationOrder[k] <= arg1Copy) {
+														if (k < arg1 && locationOrder[k] <= arg1) {
 															sum -= locationObjectCounts[locationOrder[k]];
 														}
 													}
@@ -4038,18 +4036,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// objects. For other sprites -1 is passed.
 													if (arg1 == loadedLocation) {
 														spriteCopy = objects[idx];
-														Sprite2 sprite1Inner;
 														if (interrogationActive && topicChoice >= 0 && questionCount > 1) {
 															Sprite2 slotUnit = interrogationTopics[listedTopics[topicChoice]];
-															int flagIdx = 6;
-															sprite1Inner = slotUnit;
-															if (((short) slotUnit.attributes[flagIdx] & 2) == 0) {
+															if (((short) slotUnit.attributes[6] & 2) == 0) {
 																setSideMenusEnabled((arg3 & 2) != 0);
 															}
 														}
-														int val = 1;
-														sprite1 = spriteCopy;
-														setSlotState(arg1, idx, arg3, (short) spriteCopy.attributes[val], true);
+														setSlotState(arg1, idx, arg3, (short) spriteCopy.attributes[1], true);
 													} else {
 														setSlotState(arg1, idx, arg3, -1, true);
 													}
@@ -4141,10 +4134,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 110: {
 													short arg1 = (short) findEntityIndex((short) readShortLE(argCode, argPos));
-													short arg2 = arg1;
-													short arg3 = arg2;
-													focusIndex = arg2;
-													moveTo((hotspots[arg2].getScreenX() + (hotspots[arg3].extras[2] >> 1)) << 8, (hotspots[arg2].getScreenY() + (hotspots[arg3].extras[3] >> 1)) << 8);
+													focusIndex = arg1;
+													moveTo((hotspots[arg1].getScreenX() + (hotspots[arg1].extras[2] >> 1)) << 8, (hotspots[arg1].getScreenY() + (hotspots[arg1].extras[3] >> 1)) << 8);
 													break;
 												}
 												case 113: {
@@ -4273,26 +4264,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg3 = (short) (readShortLE(argCode, argPos) & 255);
 													int key = arg1 | arg2;
-													short val = arg3;
-													int keyCopy = key;
 													// The key's high byte is the row and the low byte
 													// the column. Each column uses two shorts: the level
 													// in the low byte at col * 2 and a value at col * 2
 													// + 1.
 													int row = key >> 8;
 													int col;
-													int colIdx = (col = keyCopy & 255) << 1;
+													int colIdx = (col = key & 255) << 1;
 													// Levels only ever rise. A lower or equal level is
 													// ignored, and the update keeps the entry's high
 													// byte.
-													if ((itemTable[row][colIdx] & 255) < val) {
+													if ((itemTable[row][colIdx] & 255) < arg3) {
 														itemTable[row][colIdx] &= -256;
-														itemTable[row][colIdx] |= val;
-														long packed = packKey(2, val, keyCopy);
+														itemTable[row][colIdx] |= arg3;
+														long packed = packKey(2, arg3, key);
 														checkConditions(triggerConditions, packed, -1);
 														int rowBase = row << 8;
 														if (col > 7 && rowBase != 0) {
-															if (val == 1) {
+															if (arg3 == 1) {
 																if (rowBase == 256) {
 																	if (!isFastForwarding()) {
 																		showPopup(6405, itemTable[row][(col << 1) + 1], 133, 22);
@@ -4301,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																	showPopup(6403, itemTable[row][(col << 1) + 1], 133, 12);
 																}
 																updateCaseCounts();
-															} else if (val == 2 && rowBase == 256) {
+															} else if (arg3 == 2 && rowBase == 256) {
 																updateCaseCounts();
 																if (!isFastForwarding()) {
 																	showPopup(6408, itemTable[row][(col << 1) + 1], 133, 22);
@@ -4315,9 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
 													short arg2 = (short) readShortLE(argCode, argPos);
-													int offset;
-													boolean changed;
-													if (changed = setSlotValue(offset = arg1 * 6, arg2)) {
+													if (setSlotValue(arg1 * 6, arg2)) {
 														buildIndexList();
 													}
 													break;
@@ -4327,41 +4314,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg2 = (short) readShortLE(argCode, argPos);
 													int cell = setItemState(arg1, arg2);
-													short argCopy2 = arg2;
-													int cellCopy = cell;
-													short argCopy1 = arg1;
-													int movedCopy = 0;
 													// A change counts only when the low byte differs
 													// from the requested one and the cell's low byte is
 													// not 16.
-													boolean changedFlag = (cellCopy & 255) != (argCopy2 & 255) && (cellCopy & 255) != 16;
+													boolean changedFlag = (cell & 255) != (arg2 & 255) && (cell & 255) != 16;
 													short sIdx;
-													short itemVal = (sIdx = itemEntries[argCopy1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
+													short itemVal = (sIdx = itemEntries[arg1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
 													// Entries 87 to 90 and entries 4 to 85 report
 													// through different panels. Entry 86 and anything
 													// outside these ranges show nothing.
-													if (argCopy1 > 86 && argCopy1 < 91) {
-														if (changedFlag && (0xff & argCopy2 & 4) == 4 && !isFastForwarding()) {
+													if (arg1 > 86 && arg1 < 91) {
+														if (changedFlag && (0xff & arg2 & 4) == 4 && !isFastForwarding()) {
 															showPopup(6406, itemVal, 133, 19);
-															movedCopy = 1;
 														}
-													} else if (argCopy1 > 3 && argCopy1 < 86 && changedFlag) {
-														if ((0xff & argCopy2 & 4) == 4) {
-															int row2 = itemEntries[argCopy1 * 3 + 1] >> 8;
+													} else if (arg1 > 3 && arg1 < 86 && changedFlag) {
+														if ((0xff & arg2 & 4) == 4) {
+															int row2 = itemEntries[arg1 * 3 + 1] >> 8;
 															short rowVal = itemTable[row2][11];
 															if (!isFastForwarding()) {
 																showPopup(6402, itemVal, 135, rowVal);
-																movedCopy = 1;
 															}
 															if (hudWindowShown && !letterboxShown && !scriptHasControl && currentLocation != 3) {
 																updateItemCounts(currentLocation);
 															}
-														} else if ((0xff & argCopy2 & 32) == 32 && !isFastForwarding()) {
+														} else if ((0xff & arg2 & 32) == 32 && !isFastForwarding()) {
 															showPopup(6400, itemVal, 133, 6);
-															movedCopy = 1;
 														}
 													}
-													boolean moved = movedCopy != 0;
 													break;
 												}
 												case 125: {
