@@ -2322,14 +2322,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slideProgress = 0;
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
-                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
-                            drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 1) {
                         slideProgress += frameDelta;
-                        int oldWidth = getWindowHeight(statePages[val]);
+                        int fullWidth = getWindowHeight(statePages[val]);
                         if (slideProgress > 100) {
                             slideProgress = 100;
                             slideState = 2;
@@ -2337,13 +2337,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The offset shrinks from the full width to 0 as slideProgress goes from 0
                         // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
                         // backwards.
-                        int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], fVal);
+                        int slideOffset = fullWidth - fullWidth * slideProgress / 100;
+                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], slideOffset);
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
-                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
-                            drawSlotIcons(pos2X, 109, pos2X3, 109, 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
                     }
@@ -2375,31 +2375,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
-                            int pos2X = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
                             // The arrows are centred vertically on the area, allowing for their
                             // 11-unit height.
-                            int pos2Y2 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
-                            int pos2X3 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
-                            int pos2Y3 = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
-                            drawSlotIcons(pos2X, pos2Y2, pos2X3, pos2Y3, 3);
+                            int leftArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            int rightArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
+                            drawSlotIcons(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                         }
                     } else if (slideState == 3) {
                         slideProgress -= frameDelta;
-                        int oldWidth = getWindowHeight(statePages[val]);
+                        int fullWidth = getWindowHeight(statePages[val]);
                         // The purchase resolves only once the slide-out is complete. Every branch
                         // resets slideProgress to 0, so the width formula below never sees a
                         // negative value.
                         if (slideProgress < 0) {
                             if (itemListAction != -1) {
-                                int prIt = itemListUnits[itemListPos];
+                                int unit = itemListUnits[itemListPos];
                                 // itemEntries holds 3 shorts per unit. The high byte of the second
                                 // one selects the itemTable row, which holds the script id in
                                 // column 3 and the cost input in column 13. Unit 4 reads
                                 // itemEntries[13].
-                                int prIt2 = prIt * 3;
+                                int entryBase = unit * 3;
                                 if (itemListAction == 1) {
-                                    if (countMatchingItems(itemListAction, itemTable[itemEntries[prIt2 + 1] >> 8][13]) > 0) {
-                                        short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
+                                    if (countMatchingItems(itemListAction, itemTable[itemEntries[entryBase + 1] >> 8][13]) > 0) {
+                                        short script = itemTable[itemEntries[entryBase + 1] >> 8][3];
                                         itemListChosen = true;
                                         slideProgress = 0;
                                         slideState = 4;
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         slideState = 0;
                                     }
                                 } else {
-                                    short script = itemTable[itemEntries[prIt2 + 1] >> 8][3];
+                                    short script = itemTable[itemEntries[entryBase + 1] >> 8][3];
                                     itemListChosen = true;
                                     slideProgress = 0;
                                     slideState = 4;
@@ -2429,13 +2429,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 slideState = 4;
                             }
                         }
-                        int fVal = oldWidth - oldWidth * slideProgress / 100;
-                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], fVal);
+                        int slideOffset = fullWidth - fullWidth * slideProgress / 100;
+                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], slideOffset);
                         if (itemCount > 1) {
                             loadObjectBounds(statePages[val], 3);
-                            int pos2X2 = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int pos2X4 = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
-                            drawSlotIcons(pos2X2, 109, pos2X4, 109, 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 4) {
@@ -2812,45 +2812,45 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 12: {
                 if (ev == 2) {
-                    int fType = 0;
+                    int keyType = 0;
                     // Only the first matching key counts, so the wider masks must stay ahead of
                     // the single bits they contain.
                     if (isKeyPressed(393216)) {
-                        fType = 25;
+                        keyType = 25;
                     } else if (isKeyPressed(65536)) {
-                        fType = 26;
+                        keyType = 26;
                     } else if (isKeyPressed(1024)) {
-                        fType = 21;
+                        keyType = 21;
                     } else if (isKeyPressed(4096)) {
-                        fType = 32;
+                        keyType = 32;
                     } else if (isKeyPressed(2048)) {
-                        fType = 23;
+                        keyType = 23;
                     } else if (isKeyPressed(8192)) {
-                        fType = 24;
+                        keyType = 24;
                     } else if (isKeyPressed(2)) {
-                        fType = 2;
+                        keyType = 2;
                     } else if (isKeyPressed(4)) {
-                        fType = 3;
+                        keyType = 3;
                     } else if (isKeyPressed(8)) {
-                        fType = 4;
+                        keyType = 4;
                     } else if (isKeyPressed(16)) {
-                        fType = 5;
+                        keyType = 5;
                     } else if (isKeyPressed(32)) {
-                        fType = 6;
+                        keyType = 6;
                     } else if (isKeyPressed(64)) {
-                        fType = 7;
+                        keyType = 7;
                     } else if (isKeyPressed(128)) {
-                        fType = 8;
+                        keyType = 8;
                     } else if (isKeyPressed(256)) {
-                        fType = 9;
+                        keyType = 9;
                     } else if (isKeyPressed(512)) {
-                        fType = 10;
+                        keyType = 10;
                     } else if (isKeyPressed(1)) {
-                        fType = 1;
+                        keyType = 1;
                     } else if (isKeyPressed(16384)) {
-                        fType = 11;
+                        keyType = 11;
                     }
-                    if (SoundManager2.handleKey(fType)) {
+                    if (SoundManager2.handleKey(keyType)) {
                         handleCommand(34, 1);
                     }
                     break;
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundManager2.open(new String(getChunk(4099), "UTF-8"), 0);
                         break;
                     }
-                    catch (Exception eOP) {
+                    catch (Exception e) {
                         break;
                     }
                 }
@@ -2969,15 +2969,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popTop();
                             playerHasControl = false;
                             pageStepCount = 0;
-                            int nameW = fonts[0].measureText(getChunk(4870), -1, -1, false, false);
-                            int itW = fonts[0].measureText(getChunk(4871 + caseStats[25]), -1, -1, false, false);
-                            int stW = nameW + itW + 3;
+                            int labelWidth = fonts[0].measureText(getChunk(4870), -1, -1, false, false);
+                            int valueWidth = fonts[0].measureText(getChunk(4871 + caseStats[25]), -1, -1, false, false);
+                            int totalWidth = labelWidth + valueWidth + 3;
                             // centre the label and its value on one line
                             loadObjectBounds(20, 4);
-                            boundsRect[2] = (128 - stW >> 1) + nameW;
+                            boundsRect[2] = (128 - totalWidth >> 1) + labelWidth;
                             setObjectBounds(20, 4, boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
                             loadObjectBounds(20, 5);
-                            boundsRect[0] = (stW + 128 >> 1) - itW;
+                            boundsRect[0] = (totalWidth + 128 >> 1) - valueWidth;
                             boundsRect[2] = 128 - boundsRect[0];
                             setObjectBounds(20, 5, boundsRect[0], boundsRect[1], boundsRect[2], boundsRect[3]);
                             // The value's text id is offset by caseStats[25], matching the width
@@ -3013,26 +3013,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 0) {
                     stateArgPos = stateArgStarts[stateTop];
-                    int barId = readIntBE(stateArgs, stateArgPos);
+                    int pageId = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
                     int spriteId = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
-                    setStateWindow(barId);
+                    setStateWindow(pageId);
                     if (spriteId > 0) {
                         onDemandSprites[1] = createSequence(spriteId, 0, true, false, 0);
                     }
                     if (statePages[val] == 18) {
                         if (animationIds[3] != -1) {
-                            short tA = animationIds[3];
-                            releaseImage(animSprites[tA]);
+                            short oldAnim = animationIds[3];
+                            releaseImage(animSprites[oldAnim]);
                             animationIds[3] = release(animationIds[3]);
                         }
                         animationIds[3] = addAnimation(getElementSprite(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
                     }
                     if (statePages[val] == 19) {
                         if (animationIds[3] != -1) {
-                            short tA = animationIds[3];
-                            releaseImage(animSprites[tA]);
+                            short oldAnim = animationIds[3];
+                            releaseImage(animSprites[oldAnim]);
                             animationIds[3] = release(animationIds[3]);
                         }
                         animationIds[3] = addAnimation(getElementSprite(24, 3), 0, 71, 67, 0, 5, 3, false, false, -1, -1, 0, 0, 2);
@@ -3101,17 +3101,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (isKeyPressed(393248)) {
-                        int posF;
-                        if ((posF = getTopWindowField(11)) != -1) {
-                            int posC;
-                            if ((posC = findCommand(posF)) != -1) {
+                        int optionSet;
+                        if ((optionSet = getTopWindowField(11)) != -1) {
+                            int command;
+                            if ((command = findCommand(optionSet)) != -1) {
                                 // The same packing as the other command lookups, with the row
-                                // taken from the box's option set. For posF 2 and posC 5, off is
+                                // taken from the box's option set. For optionSet 2 and command 5, key is
                                 // 0x20014, so handleCommand receives commandTable[2][22] and
                                 // commandTable[2][23]. When handleCommand returns false, the box
                                 // stays open and is only marked for redraw.
-                                int off = posF << 16 | posC << 2 & 0xffff;
-                                if (handleCommand(commandTable[off >> 16][(off & 0xffff) + 2], commandTable[off >> 16][(off & 0xffff) + 3])) {
+                                int key = optionSet << 16 | command << 2 & 0xffff;
+                                if (handleCommand(commandTable[key >> 16][(key & 0xffff) + 2], commandTable[key >> 16][(key & 0xffff) + 3])) {
                                     break;
                                 }
                             }
@@ -3172,10 +3172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     setClipMode(drawGraphics, 0);
                     activeMenu = 1;
-                    int cX2 = boxLeft;
-                    int cY2 = boxTop;
-                    int cW = boxOpenWidth >> 8;
-                    int cH = boxOpenHeight >> 8;
+                    int boxX = boxLeft;
+                    int boxY = boxTop;
+                    int boxW = boxOpenWidth >> 8;
+                    int boxH = boxOpenHeight >> 8;
                     int style = getTopWindowField(6);
                     int iconSet = getTopWindowField(2);
                     int titleId = getTopWindowField(0);
@@ -3183,69 +3183,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int iconFrame = getTopWindowField(3);
                     int options = getTopWindowField(11);
                     if ((dirtyFlags & 1) == 1 || isFocusInRange()) {
-                        int itSC = 0;
-                        int itSWC = 0;
-                        drawPanel(cX2, cY2, cW, cH, -1, -1, false, 0, -2236963);
+                        int belowIconY = 0;
+                        int belowIconHeight = 0;
+                        drawPanel(boxX, boxY, boxW, boxH, -1, -1, false, 0, -2236963);
                         if (!isFocusInRange()) {
-                            int comItemC = cX2 + 7;
-                            int comItemWC = cW - 7 - 7;
-                            int comC = cY2 + 4;
-                            int comWC = cH - 4 - 4;
+                            int contentX = boxX + 7;
+                            int contentWidth = boxW - 7 - 7;
+                            int contentY = boxY + 4;
+                            int contentHeight = boxH - 4 - 4;
                             if (iconFrame > -1) {
                                 measureFrame(uiSprites[5], 12, 0);
-                                int tMaxW = boundsRect[2];
-                                int tMaxH = boundsRect[3];
+                                int iconWidth = boundsRect[2];
+                                int iconHeight = boundsRect[3];
                                 setAnimationFlag(animationIds[5], true);
-                                int tXD = comItemC;
-                                int tYD = comC + (comWC >> 1) - (tMaxH >> 1);
+                                int iconX = contentX;
+                                int iconY = contentY + (contentHeight >> 1) - (iconHeight >> 1);
                                 measureFrame(uiSprites[iconSet & 0x7f], iconFrame, 0);
-                                if (boundsRect[2] < tMaxW) {
-                                    tXD += tMaxW - boundsRect[2] >> 1;
+                                if (boundsRect[2] < iconWidth) {
+                                    iconX += iconWidth - boundsRect[2] >> 1;
                                 } else {
-                                    tMaxW = boundsRect[2];
+                                    iconWidth = boundsRect[2];
                                 }
-                                if (boundsRect[3] < tMaxH) {
-                                    tYD = comC + (comWC - boundsRect[3] >> 1);
+                                if (boundsRect[3] < iconHeight) {
+                                    iconY = contentY + (contentHeight - boundsRect[3] >> 1);
                                 }
-                                setPosition(animationIds[5], tXD, tYD);
-                                comItemC += tMaxW + 2;
-                                comItemWC -= tMaxW + 2;
-                                itSC = comC + (tMaxH + 3);
-                                itSWC = comWC - (tMaxH + 3);
+                                setPosition(animationIds[5], iconX, iconY);
+                                contentX += iconWidth + 2;
+                                contentWidth -= iconWidth + 2;
+                                belowIconY = contentY + (iconHeight + 3);
+                                belowIconHeight = contentHeight - (iconHeight + 3);
                             }
                             if (titleId > -1) {
-                                int oS = 584;
+                                int titleStyle = 584;
                                 if (textId < 0 && options < 0) {
-                                    oS = 2632;
+                                    titleStyle = 2632;
                                 }
-                                int mC = drawResource(titleId, comItemC, comC, comItemWC, comWC, oS, false);
+                                int lineCount = drawResource(titleId, contentX, contentY, contentWidth, contentHeight, titleStyle, false);
                                 // Each text block moves the next one down by its line count times
                                 // the font's height (masked to 8 bits), plus 3, plus the gaps
-                                // between lines. The font layer is chosen by the low 2 bits of oS.
-                                comC = comC + ((mC * fonts[oS & 3].heights[0] & 0xff) + 3) + (mC - 1) * fonts[oS & 3].getLineSpacing();
-                                comWC = comWC - ((mC * fonts[oS & 3].heights[0] & 0xff) + 3) - (mC - 1) * fonts[oS & 3].getLineSpacing();
+                                // between lines. The font layer is chosen by the low 2 bits of titleStyle.
+                                contentY = contentY + ((lineCount * fonts[titleStyle & 3].heights[0] & 0xff) + 3) + (lineCount - 1) * fonts[titleStyle & 3].getLineSpacing();
+                                contentHeight = contentHeight - ((lineCount * fonts[titleStyle & 3].heights[0] & 0xff) + 3) - (lineCount - 1) * fonts[titleStyle & 3].getLineSpacing();
                             }
                             if (textId > -1) {
-                                int mC = drawResource(textId, comItemC, comC, comItemWC, comWC, 576, false);
-                                comC = comC + ((mC * fonts[0].heights[0] & 0xff) + 3) + (mC - 1) * fonts[0].getLineSpacing();
-                                comWC = comWC - ((mC * fonts[0].heights[0] & 0xff) + 3) - (mC - 1) * fonts[0].getLineSpacing();
+                                int lineCount = drawResource(textId, contentX, contentY, contentWidth, contentHeight, 576, false);
+                                contentY = contentY + ((lineCount * fonts[0].heights[0] & 0xff) + 3) + (lineCount - 1) * fonts[0].getLineSpacing();
+                                contentHeight = contentHeight - ((lineCount * fonts[0].heights[0] & 0xff) + 3) - (lineCount - 1) * fonts[0].getLineSpacing();
                             }
                             if (options > -1) {
                                 // Options start below the icon when the icon is taller than the
                                 // text above.
-                                if (iconFrame > -1 && itSC > comC) {
-                                    comC = itSC;
-                                    comWC = itSWC;
+                                if (iconFrame > -1 && belowIconY > contentY) {
+                                    contentY = belowIconY;
+                                    contentHeight = belowIconHeight;
                                 }
-                                drawMenuItems(comItemC, comC, comItemWC, comWC, style);
+                                drawMenuItems(contentX, contentY, contentWidth, contentHeight, style);
                             }
                             dirtyFlags &= ~1;
                         }
                     }
                     if ((getTopWindowField(4) & 1) == 1 && !isFocusInRange()) {
-                        int arrowY = boxTop + (boxOpenHeight >> 8) + 3;
+                        int arrowTop = boxTop + (boxOpenHeight >> 8) + 3;
                         addWindowFlags(14, 1);
-                        paintWindow(14, 110, arrowY);
+                        paintWindow(14, 110, arrowTop);
                     }
                     break;
                 }
@@ -3257,12 +3257,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isScriptRunning()) {
                         setScriptWait(6, 0);
                     }
-                    int cD = getTopWindowField(0);
-                    if (cD == 6405) {
+                    int titleId = getTopWindowField(0);
+                    if (titleId == 6405) {
                         SoundManager.playIndexed(83);
-                    } else if (cD == 6403) {
+                    } else if (titleId == 6403) {
                         SoundManager.playIndexed(84);
-                    } else if (cD == 6406 || cD == 6402) {
+                    } else if (titleId == 6406 || titleId == 6402) {
                         SoundManager.playIndexed(82);
                     }
                     break;
@@ -3286,9 +3286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (ev == 5) {
                     activeMenu = 1;
-                    int backgroundId;
-                    if ((backgroundId = getTopWindowField(11)) != -1) {
-                        buildMenu(backgroundId, getTopWindowField(5), 1);
+                    int optionSet;
+                    if ((optionSet = getTopWindowField(11)) != -1) {
+                        buildMenu(optionSet, getTopWindowField(5), 1);
                     }
                     boxFullHeight = measureDialogHeight(getTopWindowField(9), getTopWindowField(0), getTopWindowField(1), getTopWindowField(2), getTopWindowField(3), getTopWindowField(11));
                     if ((getTopWindowField(4) & 4) == 4) {
@@ -3321,10 +3321,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         animationIds[5] = addAnimation(uiSprites[getTopWindowField(2) & 0x7f], 0, -130, -130, getTopWindowField(3), 6, 2, false, false, -1, -1, 0, 0, 2);
                         setAnimationFlag(animationIds[5], false);
                     }
-                    int cD;
+                    int titleId;
                     // Only those four title ids, and only with boxCameraFollow equal to 1, keep the
                     // camera on the cursor. Every other box resets the camera.
-                    if ((cD = getTopWindowField(0)) != 6405 && cD != 6403 && cD != 6406 && cD != 6402 || boxCameraFollow != 1) {
+                    if ((titleId = getTopWindowField(0)) != 6405 && titleId != 6403 && titleId != 6406 && titleId != 6402 || boxCameraFollow != 1) {
                         pushCursor(0, 0, 0, 0, 0, 12, 160, 0);
                         break;
                     }
