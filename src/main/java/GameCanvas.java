@@ -3525,16 +3525,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 		
-        byte byte0 = animPalettes[entityIndex];
-        int k = sprite.getPalette();
+        byte palette = animPalettes[entityIndex];
+        int savedPalette = sprite.getPalette();
 		
-        sprite.setPalette(byte0);
+        sprite.setPalette(palette);
         if(isMainFrame)
             setClipMode(g, animClipModes[entityIndex]);
         sprite.draw(g, animSequences[entityIndex], animSequenceFrames[entityIndex], animPosX[entityIndex], animPosY[entityIndex], animMirrorFlags[entityIndex]);
         // Restores the actor's own animation only when it was changed for this draw.
-        if(byte0 != k)
-            sprite.setPalette(k);
+        if(palette != savedPalette)
+            sprite.setPalette(savedPalette);
         animDrawnX[entityIndex] = animPosX[entityIndex];
         animDrawnY[entityIndex] = animPosY[entityIndex];
         sprite.getFrameBounds(frameBoundsRect, animSequences[entityIndex], animSequenceFrames[entityIndex], 0, 0, 0);
@@ -3554,31 +3554,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A channelIndex of -1 matches any channel; the first match in animSlotIds order wins.
         for(int k = 0; k < animSlotsUsed; k++)
         {
-            short word0 = animSlotIds[k];
-            if(animSprites[word0] == sprite && (animSequences[word0] == channelIndex || channelIndex == -1))
-                return word0;
+            short slot = animSlotIds[k];
+            if(animSprites[slot] == sprite && (animSequences[slot] == channelIndex || channelIndex == -1))
+                return slot;
         }
         return -1;
     }
 
-    public static final void setAnimClipMode(short targetIndex, int flags)
+    public static final void setAnimClipMode(short targetIndex, int clipMode)
     {
         if(targetIndex < 0)
             return;
-        animClipModes[targetIndex] = (byte)flags;
+        animClipModes[targetIndex] = (byte)clipMode;
     }
 
-    public static final void setAnimTarget(short index, int startX, int startY)
+    public static final void setAnimTarget(short index, int target, int targetArg)
     {
         if(index < 0)
             return;
         // -1 means unset, so the previous target is kept only when one was actually set.
         if(animTargets[index] != -1)
             appliedAnimTargets[index] = animTargets[index];
-        animTargets[index] = startX;
+        animTargets[index] = target;
         if(animTargetArgs[index] != -1)
             prevAnimTargetArgs[index] = animTargetArgs[index];
-        animTargetArgs[index] = startY;
+        animTargetArgs[index] = targetArg;
     }
 
     private static boolean isTaskQueueEmpty()
@@ -3623,15 +3623,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // each entry ends with a little-endian 16-bit value
-    private static void resetTrackPositions(int i)
+    private static void resetTrackPositions(int script)
     {
-        byte byte0[][] = scriptTracks[i];
-        for(int j = 0; j < byte0.length; j++)
+        byte tracks[][] = scriptTracks[script];
+        for(int j = 0; j < tracks.length; j++)
         {
-            byte byte1[] = byte0[j];
+            byte track[] = tracks[j];
             // For example, final bytes 0x34, 0x12 give 0x1234 = 4660. Each entry needs at least
             // two bytes.
-            trackPositions[i][j] = (byte1[byte1.length - 2] & 0xff) + ((byte1[byte1.length - 1] & 0xff) << 8);
+            trackPositions[script][j] = (track[track.length - 2] & 0xff) + ((track[track.length - 1] & 0xff) << 8);
         }
 
     }
@@ -3663,20 +3663,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetTrackPositions(currentScript);
         // Read before scriptStateFlags is overwritten below, so the drain runs only if bit 8 was already
         // set.
-        boolean hasTarget = isFastForwarding();
-        int event = currentScript;
-        if(event >= 0)
+        boolean wasFastForwarding = isFastForwarding();
+        int script = currentScript;
+        if(script >= 0)
         {
             // Saves taskLocation so cancelTask can rebuild sections with the value in force when
             // this task started.
             taskLocation = currentLocation;
             // Zero marks the task active, since every check treats a value of zero or more as
             // running.
-            scriptClocks[event] = 0;
+            scriptClocks[script] = 0;
             scriptStateFlags = 1;
 			scriptTicks = 83;
         }
-        if(hasTarget)
+        if(wasFastForwarding)
             processQueue();
         return true;
     }
@@ -3702,24 +3702,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Read before scriptStateFlags is cleared so bit 8 can be restored while more tasks are still
         // queued.
-        boolean hasTarget = isFastForwarding();
+        boolean wasFastForwarding = isFastForwarding();
         // Any negative value counts as inactive; -2 marks a cancelled task.
         scriptClocks[index] = -2;
         for(int j = 0; j < trackResumePoints[index].length; j++)
             trackResumePoints[index][j] = 0;
 
         scriptStateFlags = 0;
-        if(hasTarget && !isTaskQueueEmpty())
+        if(wasFastForwarding && !isTaskQueueEmpty())
             scriptStateFlags |= 8;
         clearScriptWait();
         if(objects != null)
         {
             // Swaps in the saved mode only for writeSectionsForMode, then puts the current
             // taskLocation back.
-            int j = currentLocation;
+            int savedLocation = currentLocation;
             currentLocation = taskLocation;
             writeSectionsForMode();
-            currentLocation = j;
+            currentLocation = savedLocation;
         }
     }
 
@@ -3787,11 +3787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return hasActiveTasks();
     }
 
-    private static void setScriptWait(int u0, int u1)
+    private static void setScriptWait(int command, int limit)
     {
         flagPending();
-        pendingCommand[0] = u0;
-        pendingCommand[1] = u1;
+        pendingCommand[0] = command;
+        pendingCommand[1] = limit;
     }
 
     private static void clearScriptWait()
