@@ -3988,23 +3988,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 											switch (cmdOp) {
 												case 101:
 													if (!isFastForwarding()) {
-														short arg1 = (short) readShortLE(argCode, argPos);
+														short dialogId = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg2 = (short) readShortLE(argCode, argPos);
+														short mode = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg3 = (short) readShortLE(argCode, argPos);
+														short layout = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg4 = (short) readShortLE(argCode, argPos);
+														short portrait1 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg5 = (short) readShortLE(argCode, argPos);
+														short portrait1Anim = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg6 = (short) readShortLE(argCode, argPos);
+														short portrait2 = (short) readShortLE(argCode, argPos);
 														argPos += 2;
-														short arg7 = (short) readShortLE(argCode, argPos);
-														// Only arg2 == 2 applies the six values. Any other
+														short dialogExtra = (short) readShortLE(argCode, argPos);
+														// Only mode == 2 applies the six values. Any other
 														// value clears gameThread.
-														if (arg2 == 2) {
-															startDialogue(arg1, arg3, arg4, arg5, arg6, arg7);
+														if (mode == 2) {
+															startDialogue(dialogId, layout, portrait1, portrait1Anim, portrait2, dialogExtra);
 															removeAllEvents(13);
 															setScriptWait(6, 0);
 														} else {
@@ -4016,71 +4016,71 @@ public final class GameCanvas extends Canvas implements Runnable {
 													flushQueuedPopups(false);
 													break;
 												case 103: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short location = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short objectNumber = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
-													int sum = arg2;
-													// Turns the script's index arg2 into an index inside
+													short state = (short) readShortLE(argCode, argPos);
+													int sum = objectNumber;
+													// Turns the script's index objectNumber into an index inside
 													// objects by subtracting the sizes of the
 													// qualifying earlier groups.
 													for (int k = 0; k < locationObjectCounts.length; k++) {
-														if (k < arg1 && locationOrder[k] <= arg1) {
+														if (k < location && locationOrder[k] <= location) {
 															sum -= locationObjectCounts[locationOrder[k]];
 														}
 													}
 													short idx = (short) sum;
-													Sprite2 spriteCopy;
+													Sprite2 sprite;
 													// Only the current sprite passes its slot value from
 													// objects. For other sprites -1 is passed.
-													if (arg1 == loadedLocation) {
-														spriteCopy = objects[idx];
+													if (location == loadedLocation) {
+														sprite = objects[idx];
 														if (interrogationActive && topicChoice >= 0 && questionCount > 1) {
-															Sprite2 slotUnit = interrogationTopics[listedTopics[topicChoice]];
-															if (((short) slotUnit.attributes[6] & 2) == 0) {
-																setSideMenusEnabled((arg3 & 2) != 0);
+															Sprite2 topic = interrogationTopics[listedTopics[topicChoice]];
+															if (((short) topic.attributes[6] & 2) == 0) {
+																setSideMenusEnabled((state & 2) != 0);
 															}
 														}
-														setSlotState(arg1, idx, arg3, (short) spriteCopy.attributes[1], true);
+														setSlotState(location, idx, state, (short) sprite.attributes[1], true);
 													} else {
-														setSlotState(arg1, idx, arg3, -1, true);
+														setSlotState(location, idx, state, -1, true);
 													}
 													break;
 												}
 												case 104: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short command = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													setScriptWait(arg1, arg2);
+													short limit = (short) readShortLE(argCode, argPos);
+													setScriptWait(command, limit);
 													break;
 												}
 												case 105: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short screenType = (short) readShortLE(argCode, argPos);
 													argPos += 2;
 													int value = readIntLE(argCode, argPos);
 													removeAllEvents(18);
 													if (!isFastForwarding()) {
-														if (arg1 == 1) {
+														if (screenType == 1) {
 															// Each of these writes puts a 4-byte value at the
 															// current level's data offset. The pushState number
-															// that follows depends on arg1, and an unlisted arg1
+															// that follows depends on screenType, and an unlisted screenType
 															// writes nothing.
 															stateArgPos = stateArgStarts[stateTop + 1];
 															writeInt(stateArgs, stateArgPos, value);
 															stateArgPos += 4;
 															pushState(19);
-														} else if (arg1 == 6) {
+														} else if (screenType == 6) {
 															stateArgPos = stateArgStarts[stateTop + 1];
 															writeInt(stateArgs, stateArgPos, value);
 															stateArgPos += 4;
 															pushState(20);
-														} else if (arg1 == 7) {
+														} else if (screenType == 7) {
 															stateArgPos = stateArgStarts[stateTop + 1];
 															writeInt(stateArgs, stateArgPos, value);
 															stateArgPos += 4;
 															pushState(22);
-														} else if (arg1 == 8) {
+														} else if (screenType == 8) {
 															stateArgPos = stateArgStarts[stateTop + 1];
 															writeInt(stateArgs, stateArgPos, value);
 															stateArgPos += 4;
@@ -4096,46 +4096,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 													setScriptWait(11, 0);
 													break;
 												case 108: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short action = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													handleAction(arg1, arg2);
+													short value = (short) readShortLE(argCode, argPos);
+													handleAction(action, value);
 													break;
 												}
 												case 109: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short listKind = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short flagMask = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
+													short listAction = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
-														writeInt(stateArgs, stateArgPos, arg1);
+														writeInt(stateArgs, stateArgPos, listKind);
 														stateArgPos += 4;
-														writeInt(stateArgs, stateArgPos, arg2);
+														writeInt(stateArgs, stateArgPos, flagMask);
 														stateArgPos += 4;
-														writeInt(stateArgs, stateArgPos, arg3);
+														writeInt(stateArgs, stateArgPos, listAction);
 														stateArgPos += 4;
 														// The three values are followed by a marker byte of
 														// 1. During a repeat they are kept in itemListKind,
 														// itemListFlagMask and itemListAction instead of being written.
 														stateArgs[stateArgPos++] = 1;
-														if (arg1 == 3) {
+														if (listKind == 3) {
 															pushState(5);
 														} else if (!(currentLocation == 3) || (currentLocation == 3 && bannerBlinkMs > 0)) {
 															pushState(4);
 														}
 													} else {
-														itemListKind = arg1;
-														itemListFlagMask = arg2;
-														itemListAction = arg3;
+														itemListKind = listKind;
+														itemListFlagMask = flagMask;
+														itemListAction = listAction;
 													}
 													break;
 												}
 												case 110: {
-													short arg1 = (short) findEntityIndex((short) readShortLE(argCode, argPos));
-													focusIndex = arg1;
-													moveTo((hotspots[arg1].getScreenX() + (hotspots[arg1].extras[2] >> 1)) << 8, (hotspots[arg1].getScreenY() + (hotspots[arg1].extras[3] >> 1)) << 8);
+													short hotspot = (short) findEntityIndex((short) readShortLE(argCode, argPos));
+													focusIndex = hotspot;
+													moveTo((hotspots[hotspot].getScreenX() + (hotspots[hotspot].extras[2] >> 1)) << 8, (hotspots[hotspot].getScreenY() + (hotspots[hotspot].extras[3] >> 1)) << 8);
 													break;
 												}
 												case 113: {
@@ -4150,21 +4150,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 													data[data.length - 1] = (byte) (rank + '0');
 													fonts[0].measure(data, false);
 													int sumRank = 0;
-													int count2 = 0;
+													int ratioCount = 0;
 													if (caseStats[21] + caseStats[24] > 0) {
 														// Accuracy-style ratio with caseStats[24] weighted
 														// at half. Example: [20] = 30, [21] = 40, [24] = 20
 														// gives 300000 / (4000 + 1000) = 60. The guard above
 														// keeps the denominator from being zero.
 														sumRank += clampValue(caseStats[20] * 100 * 100 / (caseStats[21] * 100 + caseStats[24] * 50 * 100 / 100), 0, 100);
-														++count2;
+														++ratioCount;
 													}
 													if (caseStats[23] > 0) {
 														sumRank += clampValue(caseStats[22] * 100 / caseStats[23], 0, 100);
-														++count2;
+														++ratioCount;
 													}
 													int avgStat = (caseStats[16] + caseStats[17] + caseStats[18] + caseStats[19]) / 4;
-													int avgRank = count2 > 0 ? sumRank / count2 : 0;
+													int avgRank = ratioCount > 0 ? sumRank / ratioCount : 0;
 													// With no caseStats[1], the percentage falls back
 													// to half of the average rank.
 													int pct = clampValue(caseStats[1] > 0 ? caseStats[0] * 100 / caseStats[1] : avgRank >> 1, 0, 100);
@@ -4233,25 +4233,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 													handleAction(1, 0);
 													break;
 												case 119: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short entityId = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														focusIndex = (short) findEntityIndex(arg1);
+														focusIndex = (short) findEntityIndex(entityId);
 														handleInput();
 													}
 													break;
 												}
 												case 121: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short recordIndex = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													int base = arg1 * 12;
-													if (locationRecords[base] < 1 && arg2 >= 1 && arg1 != 1 && !isFastForwarding()) {
+													short newCount = (short) readShortLE(argCode, argPos);
+													int base = recordIndex * 12;
+													if (locationRecords[base] < 1 && newCount >= 1 && recordIndex != 1 && !isFastForwarding()) {
 														// Key 1 never shows this panel. For other keys it
 														// appears only when the count rises from below 1 to
 														// at least 1.
 														showPopup(6404, locationRecords[base + 2], 133, 18);
 													}
-													if (setItemCount(arg1, arg2)) {
+													if (setItemCount(recordIndex, newCount)) {
 														writeSection(5);
 														writeSection(6);
 													}
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg2 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) (readShortLE(argCode, argPos) & 255);
+													short level = (short) (readShortLE(argCode, argPos) & 255);
 													int key = arg1 | arg2;
 													// The key's high byte is the row and the low byte
 													// the column. Each column uses two shorts: the level
@@ -4274,14 +4274,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 													// Levels only ever rise. A lower or equal level is
 													// ignored, and the update keeps the entry's high
 													// byte.
-													if ((itemTable[row][colIdx] & 255) < arg3) {
+													if ((itemTable[row][colIdx] & 255) < level) {
 														itemTable[row][colIdx] &= -256;
-														itemTable[row][colIdx] |= arg3;
-														long packed = packKey(2, arg3, key);
+														itemTable[row][colIdx] |= level;
+														long packed = packKey(2, level, key);
 														checkConditions(triggerConditions, packed, -1);
 														int rowBase = row << 8;
 														if (col > 7 && rowBase != 0) {
-															if (arg3 == 1) {
+															if (level == 1) {
 																if (rowBase == 256) {
 																	if (!isFastForwarding()) {
 																		showPopup(6405, itemTable[row][(col << 1) + 1], 133, 22);
@@ -4290,7 +4290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																	showPopup(6403, itemTable[row][(col << 1) + 1], 133, 12);
 																}
 																updateCaseCounts();
-															} else if (arg3 == 2 && rowBase == 256) {
+															} else if (level == 2 && rowBase == 256) {
 																updateCaseCounts();
 																if (!isFastForwarding()) {
 																	showPopup(6408, itemTable[row][(col << 1) + 1], 133, 22);
@@ -4301,35 +4301,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 123: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short tool = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													if (setSlotValue(arg1 * 6, arg2)) {
+													short value = (short) readShortLE(argCode, argPos);
+													if (setSlotValue(tool * 6, value)) {
 														buildIndexList();
 													}
 													break;
 												}
 												case 124: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short entry = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													int cell = setItemState(arg1, arg2);
+													short value = (short) readShortLE(argCode, argPos);
+													int oldValue = setItemState(entry, value);
 													// A change counts only when the low byte differs
-													// from the requested one and the cell's low byte is
+													// from the requested one and the oldValue's low byte is
 													// not 16.
-													boolean changedFlag = (cell & 255) != (arg2 & 255) && (cell & 255) != 16;
+													boolean changedFlag = (oldValue & 255) != (value & 255) && (oldValue & 255) != 16;
 													short sIdx;
-													short itemVal = (sIdx = itemEntries[arg1 * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
+													short itemVal = (sIdx = itemEntries[entry * 3 + 1]) != -1 ? itemTable[sIdx >> 8][1] : -1;
 													// Entries 87 to 90 and entries 4 to 85 report
 													// through different panels. Entry 86 and anything
 													// outside these ranges show nothing.
-													if (arg1 > 86 && arg1 < 91) {
-														if (changedFlag && (0xff & arg2 & 4) == 4 && !isFastForwarding()) {
+													if (entry > 86 && entry < 91) {
+														if (changedFlag && (0xff & value & 4) == 4 && !isFastForwarding()) {
 															showPopup(6406, itemVal, 133, 19);
 														}
-													} else if (arg1 > 3 && arg1 < 86 && changedFlag) {
-														if ((0xff & arg2 & 4) == 4) {
-															int row2 = itemEntries[arg1 * 3 + 1] >> 8;
+													} else if (entry > 3 && entry < 86 && changedFlag) {
+														if ((0xff & value & 4) == 4) {
+															int row2 = itemEntries[entry * 3 + 1] >> 8;
 															short rowVal = itemTable[row2][11];
 															if (!isFastForwarding()) {
 																showPopup(6402, itemVal, 135, rowVal);
@@ -4337,7 +4337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 															if (hudWindowShown && !letterboxShown && !scriptHasControl && currentLocation != 3) {
 																updateItemCounts(currentLocation);
 															}
-														} else if ((0xff & arg2 & 32) == 32 && !isFastForwarding()) {
+														} else if ((0xff & value & 32) == 32 && !isFastForwarding()) {
 															showPopup(6400, itemVal, 133, 6);
 														}
 													}
