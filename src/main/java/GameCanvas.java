@@ -3714,8 +3714,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScriptWait();
         if(objects != null)
         {
-            // Swaps in the saved mode only for writeSectionsForMode, then puts the current
-            // taskLocation back.
+            // Swaps in the saved mode only for writeSectionsForMode, then puts
+            // currentLocation back.
             int savedLocation = currentLocation;
             currentLocation = taskLocation;
             writeSectionsForMode();
