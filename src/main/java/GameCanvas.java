@@ -4344,8 +4344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 125: {
-													byte kind2 = (byte) argCode[argPos++];
-													byte val2 = (byte) argCode[argPos++];
+													byte kind2 = argCode[argPos++];
+													byte val2 = argCode[argPos++];
 													if (!isFastForwarding()) {
 														if (kind2 == 0) {
 															Sprite2 p = locationObject;
@@ -4479,7 +4479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 153: {
-													byte kind3 = (byte) argCode[argPos++];
+													byte kind3 = argCode[argPos++];
 													short arg1 = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
 														if (kind3 == 1) {
