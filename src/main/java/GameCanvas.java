@@ -4348,20 +4348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 													byte val2 = argCode[argPos++];
 													if (!isFastForwarding()) {
 														if (kind2 == 0) {
-															Sprite2 p = locationObject;
-															byte v2 = val2;
-															int slot = 8;
-															Sprite2 unit2 = p;
-															p.extras[slot] = v2;
+															locationObject.extras[8] = val2;
 															if (val2 == 0) {
 																disableTopMenus();
 															}
 														} else if (kind2 == 1) {
-															Sprite2 p = locationObject;
-															byte v2 = val2;
-															int slot = 9;
-															Sprite2 unit2 = p;
-															p.extras[slot] = v2;
+															locationObject.extras[9] = val2;
 															if (val2 == 0) {
 																disableBottomMenus();
 															}
@@ -4451,8 +4443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg3 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
 													short arg4 = (short) readShortLE(argCode, argPos);
-													short row3;
-													if (itemFieldEquals(row3 = (short) (arg2 >> 8), arg3, arg1)) {
+													if (itemFieldEquals((short) (arg2 >> 8), arg3, arg1)) {
 														showPopup(-1, arg4, 133, -1);
 													}
 													break;
@@ -4467,12 +4458,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg2 = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														short arg2Copy = arg2;
-														int valueCopy = value;
-														short arg1Copy = arg1;
 														flashDuration = arg1;
-														flashColor = valueCopy;
-														flashPeriod = arg2Copy;
+														flashColor = value;
+														flashPeriod = arg2;
 														flashTimer = 0;
 														removeEvent(7);
 													}
@@ -4483,15 +4471,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													short arg1 = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
 														if (kind3 == 1) {
-															int unitSlot = 12;
-															short arg1Copy = arg1;
 															if (!letterboxShown) {
 																letterboxShown = true;
 																cutscene = true;
 																setTransitionStart(1, 0, 0, 0, 128, 0, 0);
-																setTransitionTarget(1, arg1Copy, arg1Copy, 0, 0, 128, 12, 0);
+																setTransitionTarget(1, arg1, arg1, 0, 0, 128, 12, 0);
 																setTransitionStart(0, 0, 0, 147, 128, 33, 0);
-																setTransitionTarget(0, arg1Copy, arg1Copy, 0, 114, 128, 33, 0);
+																setTransitionTarget(0, arg1, arg1, 0, 114, 128, 33, 0);
 																markDirty(0);
 															}
 														} else if (kind3 == 0) {
@@ -4509,17 +4495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short arg4 = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														short copy4 = arg4;
-														short copy3 = arg3;
-														short copy2 = arg2;
-														short copy1 = arg1;
 														viewShakeElapsed = 0;
 														viewShakePhaseX = 0;
 														viewShakePhaseY = 0;
-														viewShakePeriodX = copy3;
-														viewShakePeriodY = copy4;
-														viewShakeAmplitude = copy2;
-														viewShakeDuration = copy1;
+														viewShakePeriodX = arg3;
+														viewShakePeriodY = arg4;
+														viewShakeAmplitude = arg2;
+														viewShakeDuration = arg1;
 														viewShakeDirX = 0;
 														viewShakeDirY = 0;
 														removeEvent(6);
@@ -4538,8 +4520,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 														// Width and height are forced to at least 1.
 														short h4 = arg4 <= 0 ? 1 : arg4;
 														short w3 = arg3 <= 0 ? 1 : arg3;
-														short copy2 = arg2;
-														short copy1 = arg1;
 														panelShakeElapsed = 0;
 														panelShakePhaseX = 0;
 														panelShakePhaseY = 0;
@@ -4547,8 +4527,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 														panelShakePeriodY = h4;
 														panelShakeDirX = 0;
 														panelShakeDirY = 0;
-														panelShakeDuration = copy1;
-														panelShakeAmplitude = copy2;
+														panelShakeDuration = arg1;
+														panelShakeAmplitude = arg2;
 														removeEvent(14);
 														SoundManager.playIndexed(86);
 													}
@@ -4617,7 +4597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 												}
 												case 170: {
 													int value = readIntLE(argCode, argPos);
-													int unusedIdx = 0;
 													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
 														writeInt(stateArgs, stateArgPos, value);
@@ -4644,17 +4623,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 												case 176: {
 													short arg1 = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													int unusedIdx2 = 0;
 													// The second 2-byte argument is skipped, and the
 													// third is used as the count.
 													argPos += 2;
 													setItemCount(arg1, (short) readShortLE(argCode, argPos));
 													break;
 												}
-												case 177: {
-													int unusedIdx3 = 0;
+												case 177:
 													break;
-												}
 											}
 										}
 										// Resumes after the command by its table length, not by
