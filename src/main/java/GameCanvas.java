@@ -4698,9 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (newX == -1) {
 											int fallback;
 											if (unit != null) {
-												int idx = 2;
-												Sprite2 unit3 = unit;
-												fallback = (short) unit.attributes[idx];
+												fallback = (short) unit.attributes[2];
 											} else {
 												fallback = cameraCenterX[cameraIndex];
 											}
@@ -4709,9 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (newY == -1) {
 											int fallback;
 											if (unit != null) {
-												int idx = 3;
-												Sprite2 unit4 = unit;
-												fallback = (short) unit.attributes[idx];
+												fallback = (short) unit.attributes[3];
 											} else {
 												fallback = cameraCenterY[cameraIndex];
 											}
@@ -4754,30 +4750,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 										// the sheet bounds, or half of anchors 2 and 3 for kind 1
 										// units.
 										if (now <= stamp && (unit1 = findUnitById(trackUnitIds[entity][slot2])) != null) {
-											int idx = 2;
-											Sprite2 unit5 = unit1;
-											short baseX = (short) unit1.attributes[idx];
-											int idy = 3;
-											Sprite2 unit6 = unit1;
-											short baseY = (short) unit1.attributes[idy];
+											short baseX = (short) unit1.attributes[2];
+											short baseY = (short) unit1.attributes[3];
 											targetX = baseX + dx;
 											targetY = baseY + dy;
 											if (unit1.hasSpriteSet()) {
-												Sprite sheet = unit1.sprite;
-												int index = 5;
-												Sprite2 unit7 = unit1;
-												measureFrame(sheet, (short) unit1.attributes[index], 0);
+												measureFrame(unit1.sprite, (short) unit1.attributes[5], 0);
 												targetX += boundsRect[2] >> 1;
 												targetY += boundsRect[3] >> 1;
 											} else {
-												Sprite2 unit8 = unit1;
 												if (unit1.kind == 1) {
-													int idxsx = 2;
-													Sprite2 unit9 = unit1;
-													targetX += unit1.extras[idxsx] >> 1;
-													int idxsy = 3;
-													Sprite2 unit10 = unit1;
-													targetY += unit1.extras[idxsy] >> 1;
+													targetX += unit1.extras[2] >> 1;
+													targetY += unit1.extras[3] >> 1;
 												}
 											}
 											moveTo(targetX << 8, targetY << 8);
@@ -4853,18 +4837,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									int dyStep = (targetY - cameraCenterY[cameraIndex]) / (lastMatch - now + 1);
 									setCameraPosition(cameraCenterX[cameraIndex] + dxStep << 8, cameraCenterY[cameraIndex] + dyStep << 8);
 								} else if (unit != null) {
-									int idx = 2;
-									Sprite2 unit11 = unit;
-									int stepX = (targetX - (short) unit.attributes[idx]) / (lastMatch - now + 1);
-									int idy = 3;
-									Sprite2 unit12 = unit;
-									int stepY = (targetY - (short) unit.attributes[idy]) / (lastMatch - now + 1);
-									int idvx = 2;
-									Sprite2 unit13 = unit;
-									unit.setAttribute(2, (short) unit.attributes[idvx] + stepX);
-									int idvy = 3;
-									Sprite2 unit14 = unit;
-									unit.setAttribute(3, (short) unit.attributes[idvy] + stepY);
+									int stepX = (targetX - (short) unit.attributes[2]) / (lastMatch - now + 1);
+									int stepY = (targetY - (short) unit.attributes[3]) / (lastMatch - now + 1);
+									unit.setAttribute(2, (short) unit.attributes[2] + stepX);
+									unit.setAttribute(3, (short) unit.attributes[3] + stepY);
 								}
 							}
 						}
@@ -4874,9 +4850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (idle != 0) {
 						cancelTask(entity);
 						resetTrackPositions(entity);
-						int slotIdx = taskLocation;
-						boolean val = true;
-						finishedScripts[slotIdx][entity] = (byte) (val ? 1 : 0);
+						finishedScripts[taskLocation][entity] = 1;
 						startNextTask();
 					}
 				}
