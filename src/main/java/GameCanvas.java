@@ -6052,7 +6052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int type = (int) ((conditions[row][c] & 0xF000000000000000L) >> 60);
 					int value = (int) ((conditions[row][c] & 0x0FFFFFFF00000000L) >> 32);
 					int arg = (int) (conditions[row][c] & 0x00000000FFFFFFFFL);
-					boolean match = false;
+					boolean match;
 					int got = -1;
 
 					if (type == 1) {
