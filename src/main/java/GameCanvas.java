@@ -4344,17 +4344,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 125: {
-													byte kind2 = argCode[argPos++];
-													byte val2 = argCode[argPos++];
+													byte row = argCode[argPos++];
+													byte shown = argCode[argPos++];
 													if (!isFastForwarding()) {
-														if (kind2 == 0) {
-															locationObject.extras[8] = val2;
-															if (val2 == 0) {
+														if (row == 0) {
+															locationObject.extras[8] = shown;
+															if (shown == 0) {
 																disableTopMenus();
 															}
-														} else if (kind2 == 1) {
-															locationObject.extras[9] = val2;
-															if (val2 == 0) {
+														} else if (row == 1) {
+															locationObject.extras[9] = shown;
+															if (shown == 0) {
 																disableBottomMenus();
 															}
 														}
@@ -4362,22 +4362,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 126: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short item = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
-													itemEntries[arg1 * 3 + 2] = arg2;
+													short value = (short) readShortLE(argCode, argPos);
+													itemEntries[item * 3 + 2] = value;
 													break;
 												}
 												case 128: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short left = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short right = (short) readShortLE(argCode, argPos);
 													// Halves the coordinates with truncation: 50 gives
 													// 60000 / 24 / 100 = 25, and 51 also gives 25.
-													short px = (short) (arg1 * 12 * 100 / 24 / 100);
-													short py = (short) (arg2 * 12 * 100 / 24 / 100);
+													short minX = (short) (left * 12 * 100 / 24 / 100);
+													short maxX = (short) (right * 12 * 100 / 24 / 100);
 													if (!isFastForwarding()) {
-														setCursorBounds(px, py, 0, sceneHeight + viewY);
+														setCursorBounds(minX, maxX, 0, sceneHeight + viewY);
 													}
 													break;
 												}
@@ -4392,18 +4392,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 130: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short x = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short y = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														moveTo(arg1 << 8, arg2 << 8);
+														moveTo(x << 8, y << 8);
 													}
 													break;
 												}
 												case 132: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short soundId = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														SoundManager.playIndexed(arg1);
+														SoundManager.playIndexed(soundId);
 													}
 													break;
 												}
@@ -4436,72 +4436,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 149: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short itemKey = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
+													short column = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readShortLE(argCode, argPos);
-													if (itemFieldEquals((short) (arg2 >> 8), arg3, arg1)) {
-														showPopup(-1, arg4, 133, -1);
+													short textId = (short) readShortLE(argCode, argPos);
+													if (itemFieldEquals((short) (itemKey >> 8), column, value)) {
+														showPopup(-1, textId, 133, -1);
 													}
 													break;
 												}
 												case 152: {
-													int value = readIntLE(argCode, argPos);
-													// The 24-bit value occupies four bytes in the
+													int color = readIntLE(argCode, argPos);
+													// The 24-bit color occupies four bytes in the
 													// stream, so the following arguments start four
 													// bytes later.
 													argPos += 4;
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short period = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														flashDuration = arg1;
-														flashColor = value;
-														flashPeriod = arg2;
+														flashDuration = duration;
+														flashColor = color;
+														flashPeriod = period;
 														flashTimer = 0;
 														removeEvent(7);
 													}
 													break;
 												}
 												case 153: {
-													byte kind3 = argCode[argPos++];
-													short arg1 = (short) readShortLE(argCode, argPos);
+													byte show = argCode[argPos++];
+													short duration = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														if (kind3 == 1) {
+														if (show == 1) {
 															if (!letterboxShown) {
 																letterboxShown = true;
 																cutscene = true;
 																setTransitionStart(1, 0, 0, 0, 128, 0, 0);
-																setTransitionTarget(1, arg1, arg1, 0, 0, 128, 12, 0);
+																setTransitionTarget(1, duration, duration, 0, 0, 128, 12, 0);
 																setTransitionStart(0, 0, 0, 147, 128, 33, 0);
-																setTransitionTarget(0, arg1, arg1, 0, 114, 128, 33, 0);
+																setTransitionTarget(0, duration, duration, 0, 114, 128, 33, 0);
 																markDirty(0);
 															}
-														} else if (kind3 == 0) {
-															slideBarsOut(arg1);
+														} else if (show == 0) {
+															slideBarsOut(duration);
 														}
 													}
 													break;
 												}
 												case 154: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short amplitude = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
+													short periodX = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readShortLE(argCode, argPos);
+													short periodY = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
 														viewShakeElapsed = 0;
 														viewShakePhaseX = 0;
 														viewShakePhaseY = 0;
-														viewShakePeriodX = arg3;
-														viewShakePeriodY = arg4;
-														viewShakeAmplitude = arg2;
-														viewShakeDuration = arg1;
+														viewShakePeriodX = periodX;
+														viewShakePeriodY = periodY;
+														viewShakeAmplitude = amplitude;
+														viewShakeDuration = duration;
 														viewShakeDirX = 0;
 														viewShakeDirY = 0;
 														removeEvent(6);
@@ -4509,26 +4509,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 155: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short amplitude = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
+													short rawPeriodX = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg4 = (short) readShortLE(argCode, argPos);
+													short rawPeriodY = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
 														// Width and height are forced to at least 1.
-														short h4 = arg4 <= 0 ? 1 : arg4;
-														short w3 = arg3 <= 0 ? 1 : arg3;
+														short periodY = rawPeriodY <= 0 ? 1 : rawPeriodY;
+														short periodX = rawPeriodX <= 0 ? 1 : rawPeriodX;
 														panelShakeElapsed = 0;
 														panelShakePhaseX = 0;
 														panelShakePhaseY = 0;
-														panelShakePeriodX = w3;
-														panelShakePeriodY = h4;
+														panelShakePeriodX = periodX;
+														panelShakePeriodY = periodY;
 														panelShakeDirX = 0;
 														panelShakeDirY = 0;
-														panelShakeDuration = arg1;
-														panelShakeAmplitude = arg2;
+														panelShakeDuration = duration;
+														panelShakeAmplitude = amplitude;
 														removeEvent(14);
 														SoundManager.playIndexed(86);
 													}
@@ -4540,9 +4540,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 157: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short button = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														if (arg1 == 0) {
+														if (button == 0) {
 															toggleObjectFlag(8, 4, false);
 															setObjectField(1, 8, 4, 3);
 															// The old animation is released before its id in
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 															animationIds[1] = release(animationIds[1]);
 															animationIds[1] = addAnimation(uiSprites[0], 0, 3, 122, 0, 6, 2, false, false, -1, -1, 0, 0, 2);
 															leftButtonFlashing = true;
-														} else if (arg1 == 1) {
+														} else if (button == 1) {
 															toggleObjectFlag(8, 3, false);
 															animationIds[2] = release(animationIds[2]);
 															animationIds[2] = addAnimation(uiSprites[0], 0, 109, 122, 1, 6, 2, false, false, -1, -1, 0, 0, 2);
@@ -4569,15 +4569,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 													resetPendingState();
 													break;
 												case 162: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short x = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short y = (short) readShortLE(argCode, argPos);
 													argPos += 2;
-													short arg3 = (short) readShortLE(argCode, argPos);
+													short textId = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														textBubble[0] = (short) worldToScreenX(arg1);
-														textBubble[1] = (short) worldToScreenY(arg2);
-														textBubble[2] = arg3;
+														textBubble[0] = (short) worldToScreenX(x);
+														textBubble[1] = (short) worldToScreenY(y);
+														textBubble[2] = textId;
 														textBubbleShown = true;
 													}
 													break;
@@ -4614,9 +4614,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 173: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short mode = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														setCameraFollow(arg1);
+														setCameraFollow(mode);
 													}
 													break;
 												}
@@ -4739,29 +4739,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 										continue;
 									}
 									case 13: {
-										short slot2 = (short) (code[pos++] & 255);
+										short slot = (short) (code[pos++] & 255);
 										short dx = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 										pos += 2;
 										short dy = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 										pos += 2;
-										Sprite2 unit1;
+										Sprite2 other;
 										// Moves relative to another unit of this entity, chosen by
 										// the slot byte. The move aims at that unit's centre: half
 										// the sheet bounds, or half of anchors 2 and 3 for kind 1
 										// units.
-										if (now <= stamp && (unit1 = findUnitById(trackUnitIds[entity][slot2])) != null) {
-											short baseX = (short) unit1.attributes[2];
-											short baseY = (short) unit1.attributes[3];
+										if (now <= stamp && (other = findUnitById(trackUnitIds[entity][slot])) != null) {
+											short baseX = (short) other.attributes[2];
+											short baseY = (short) other.attributes[3];
 											targetX = baseX + dx;
 											targetY = baseY + dy;
-											if (unit1.hasSpriteSet()) {
-												measureFrame(unit1.sprite, (short) unit1.attributes[5], 0);
+											if (other.hasSpriteSet()) {
+												measureFrame(other.sprite, (short) other.attributes[5], 0);
 												targetX += boundsRect[2] >> 1;
 												targetY += boundsRect[3] >> 1;
 											} else {
-												if (unit1.kind == 1) {
-													targetX += unit1.extras[2] >> 1;
-													targetY += unit1.extras[3] >> 1;
+												if (other.kind == 1) {
+													targetX += other.extras[2] >> 1;
+													targetY += other.extras[3] >> 1;
 												}
 											}
 											moveTo(targetX << 8, targetY << 8);
