@@ -4861,9 +4861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Ids start at 100, so id 100 reads dialogBytes[0]; smaller ids are outside the table.
      */
-    private static int getCommandArgLength(int i)
+    private static int getCommandArgLength(int command)
     {
-        return commandArgSizes[i - 100];
+        return commandArgSizes[command - 100];
     }
 
     // Sends every queued rectangle as a command unless discard is set, then empties the queue.
@@ -4963,11 +4963,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative ids stand for no image and are never locked.
      */
-    private static boolean isAnimShown(short image)
+    private static boolean isAnimShown(short animId)
     {
-        if(image >= 0)
+        if(animId >= 0)
         {
-            if((animStateBits[image] & 0x40) != 0)
+            if((animStateBits[animId] & 0x40) != 0)
                 return true;
             return false;
         }
@@ -4977,10 +4977,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Negative ids are ignored, so a slot without an image can be passed directly.
      */
-    public static final void markAnimForRemoval(short image)
+    public static final void markAnimForRemoval(short animId)
     {
-        if(image >= 0)
-            animStateBits[image] |= 0x10;
+        if(animId >= 0)
+            animStateBits[animId] |= 0x10;
     }
 
     // Events flagged with 0x100 are only added once.
@@ -5029,11 +5029,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void setCameraBounds(int minX, int minY, int maxX, int maxY)
+    private static void setCameraBounds(int minX, int maxX, int minY, int maxY)
     {
         cameraBoundLeft[cameraIndex] = minX;
-        cameraBoundRight[cameraIndex] = minY;
-        cameraBoundTop[cameraIndex] = maxX;
+        cameraBoundRight[cameraIndex] = maxX;
+        cameraBoundTop[cameraIndex] = minY;
         cameraBoundBottom[cameraIndex] = maxY;
     }
 
@@ -5068,9 +5068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraHeight[cameraIndex] = 108;
     }
 
-    private static void setCameraFollow(int target)
+    private static void setCameraFollow(int mode)
     {
-        cameraFollowModes[cameraIndex] = target;
+        cameraFollowModes[cameraIndex] = mode;
     }
 
     public static final int worldToScreenX(int x)
@@ -5506,16 +5506,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short y = (short) unit.attributes[3];
                     unit.animationId = addSimpleAnimation(sprite, 0, x, y, (short) unit.attributes[5], 0, level, true, 0);
                 }
-                short spriteIndex = unit.animationId;
-                int offset;
-                // Units of type 3 whose attrs[3] is 1 or 65536 get offset 1. All others get offset
+                short animId = unit.animationId;
+                int clipMode;
+                // Units of type 3 whose attrs[3] is 1 or 65536 get clip mode 1. All others get clip mode
                 // 4.
                 if (unit.kind == 3 && (unit.extras[3] == 1 || unit.extras[3] == 65536)) {
-                    offset = 1;
+                    clipMode = 1;
                 } else {
-                    offset = 4;
+                    clipMode = 4;
                 }
-                setAnimClipMode(spriteIndex, offset);
+                setAnimClipMode(animId, clipMode);
                 setAnimTarget(unit.animationId, unit.slot, 0);
                 unit.activate();
                 unit.unfreeze();
@@ -5608,8 +5608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // two-byte parameter.
                     pos++;
                     if (pageType == 2) {
-                        int param = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
-                        trackUnitIds[s][page] = param;
+                        int unitId = (data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8);
+                        trackUnitIds[s][page] = unitId;
                         pos += 2;
                     }
                     short lineCount = (short) ((data[pos] & 0xff) + ((data[pos + 1] & 0xff) << 8));
@@ -5976,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    private static void triggerMatching(int kind, int animId, int argument) {
+    private static void triggerMatching(int kind, int animId, int state) {
         if (objects == null) {
             return;
         }
@@ -5985,7 +5985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A unit's kind is found through kindIndex by params[0], then through kindTable.
                 short unitKind = (short) objectDefData[objectDefOffsets[(short) objects[i].attributes[0]]];
                 if (unitKind == kind && (short) objects[i].attributes[5] == animId) {
-                    setSlotState(loadedLocation, objects[i].slot, argument, (short) objects[i].attributes[1], false);
+                    setSlotState(loadedLocation, objects[i].slot, state, (short) objects[i].attributes[1], false);
                 }
             }
         }
@@ -6044,7 +6044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int rows = conditions.length;
 		for (int row = 0, last = rows - 1; row <= last; row++) {
 			// A target of -1 lets any row whose conditions hold select its entity.
-			boolean flagSet = (target == -1L);
+			boolean triggered = (target == -1L);
 			int condCount = conditions[row].length - 2;
 			boolean all = true;
 			if (triggerObjects[(int) conditions[row][condCount]].isEnabled()) {
@@ -6101,7 +6101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The row counts as triggered by target when their kind, sub and the top four
 					// bits of the low word agree; the low 28 bits are ignored here.
 					if ((target & ~0xfffffffL) == (conditions[row][c] & ~0xfffffffL)) {
-						flagSet = true;
+						triggered = true;
 					}
 				}
 			} else {
@@ -6109,7 +6109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Nothing is selected while tasks are still active.
-			if (all && flagSet && hasActiveTasks() == false) {
+			if (all && triggered && hasActiveTasks() == false) {
 				startScript((int) conditions[row][condCount + 1]);
 			}
 		}
@@ -6177,7 +6177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		updateAnimations(-1, true, 0);
 	}
 
-	private static void pushCursor(int x, int y, int flags, int x0, int y0, int x1, int y1, int anim) {
+	private static void pushCursor(int x, int y, int flags, int minX, int maxX, int minY, int maxY, int anim) {
 		// At most five levels (indexes 0 to 4); the current level's slots are released before the
 		// new level allocates its own.
 		if (activeCursor >= 4) {
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		++activeCursor;
 		cursorStateFlags[activeCursor] = flags;
 		moveTo(x, y);
-		setCursorBounds(x0, y0, x1, y1);
+		setCursorBounds(minX, maxX, minY, maxY);
 		cursorAnimIds[activeCursor] = anim;
 		refreshSlots();
 		hideSlots();
