@@ -5099,8 +5099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBackBuffer(Graphics graphics, int x, int y)
     {
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(backBuffer, x, y, 20);
+        graphics.drawImage(backBuffer, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void unloadObjects()
