@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													argPos += 2;
 													short rawPeriodY = (short) readShortLE(argCode, argPos);
 													if (!isFastForwarding()) {
-														// Width and height are forced to at least 1.
+														// The periods are forced to at least 1.
 														short periodY = rawPeriodY <= 0 ? 1 : rawPeriodY;
 														short periodX = rawPeriodX <= 0 ? 1 : rawPeriodX;
 														panelShakeElapsed = 0;
@@ -4694,7 +4694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										int newY = (short) ((code[pos] & 255) + ((code[pos + 1] & 255) << 8));
 										pos += 2;
 										// -1 keeps the current coordinate: the unit's value for
-										// unit tracks, otherwise the position at currentIndex2.
+										// unit tracks, otherwise the camera position.
 										if (newX == -1) {
 											int fallback;
 											if (unit != null) {
@@ -4859,7 +4859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Ids start at 100, so id 100 reads dialogBytes[0]; smaller ids are outside the table.
+     * Ids start at 100, so id 100 reads commandArgSizes[0]; smaller ids are outside the table.
      */
     private static int getCommandArgLength(int command)
     {
@@ -5075,9 +5075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int worldToScreenX(int x)
     {
-        // The camera position is the view centre, so the left edge is panelShakeX + boxOpenWidth -
+        // The camera position is the view centre, so the left edge is cameraCenterX + viewShakeX -
         // width / 2. Camera x 200 with width 128 and no offset puts the left edge at 136, so world
-        // x 200 lands at 64 + viewportX.
+        // x 200 lands at 64 + viewX.
         return x - (cameraCenterX[cameraIndex] + viewShakeX - (cameraWidth[cameraIndex] >> 1)) + viewX;
     }
 
@@ -5088,7 +5088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final int screenToWorldX(int x)
     {
-        // This does not subtract viewportX, so it inverts worldToScreenX only when viewportX is 0.
+        // This does not subtract viewX, so it inverts worldToScreenX only when viewX is 0.
         return x + (cameraCenterX[cameraIndex] + viewShakeX - (cameraWidth[cameraIndex] >> 1));
     }
 
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         usedTileIds = null;
     }
 
-    // Copies the map cells into layer 0, sized from the level object's dimensions and tile size.
+    // Copies the map cells into layer 0, sized from the location object's dimensions and tile size.
     private static void buildMainLayer()
     {
         short columns = (short)(locationObject.extras[13] / locationObject.extras[1]);
@@ -5345,7 +5345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         objects[objectLoadPos] = new Sprite2();
                         // If several category 0 records exist, the last one loaded becomes
-                        // levelObject.
+                        // locationObject.
                         locationObject = objects[objectLoadPos];
                         Sprite2 object = objects[objectLoadPos];
                         object.read(data, offset);
@@ -5437,9 +5437,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Replaces each object's sprite set id by its index in the list of distinct ids.
     private static void compactSpriteSets()
     {
-        // There are never more distinct ids than sprite objects, so spriteObjectCount is enough
+        // There are never more distinct ids than sprite objects, so spriteSetCount is enough
         // room. Ids 7, 3, 7 become 0, 1, 0, with usedSpriteSets {7, 3}. Afterwards
-        // spriteObjectCount holds the number of distinct sets.
+        // spriteSetCount holds the number of distinct sets.
         short[] distinct = new short[spriteSetCount];
         spriteSetCount = 0;
         for(int index = 0; index < objects.length; index++)
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Every entry of loadedSheets must be non-null when released.
+     * Every entry of spriteSetSheets must be non-null when released.
      */
     private static void releaseLoadedSheets()
     {
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     unit.animationId = addSimpleAnimation(null, 0, 0, 0, 0, 0, 0, true, 0);
                 } else {
                     int level;
-                    // attrs[4] picks the level: 1 gives 2, 2 or 4 gives 1, anything else gives 3.
+                    // extras[4] picks the level: 1 gives 2, 2 or 4 gives 1, anything else gives 3.
                     if (unit.extras[4] == 1) {
                         level = 2;
                     } else if (unit.extras[4] == 2 || unit.extras[4] == 4) {
@@ -5507,7 +5507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 short animId = unit.animationId;
                 int clipMode;
-                // Units of type 3 whose attrs[3] is 1 or 65536 get clip mode 1. All others get clip mode
+                // Units of type 3 whose extras[3] is 1 or 65536 get clip mode 1. All others get clip mode
                 // 4.
                 if (unit.kind == 3 && (unit.extras[3] == 1 || unit.extras[3] == 65536)) {
                     clipMode = 1;
@@ -5518,24 +5518,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setAnimTarget(unit.animationId, unit.slot, 0);
                 unit.activate();
                 unit.unfreeze();
-                // Cleared after update() so the unit starts its first frame as not dirty.
+                // Cleared last so the unit starts its first frame as not dirty.
                 unit.dirty = false;
             }
         }
         for (int i = 0; i < hotspots.length; i++) {
             if (hotspots[i] != null && !hotspots[i].locked) {
                 Sprite2 entity = hotspots[i];
-                // The low 16 bits of params[1] are the id looked up in nodeTable.
+                // The low 16 bits of attributes[1] are the id looked up in nodeTable.
                 int record = findRecordIndex(nodeTable, (short) entity.attributes[1]);
                 if (entity.hidden) {
                     int[] oldAttrs = new int[entity.extras.length];
                     for (int j = 0; j < entity.extras.length; j++) {
                         oldAttrs[j] = entity.extras[j];
                     }
-                    // Shift the old attributes up by four to make room for the owner data
+                    // Shift the old extras up by four to make room for the owner data
                     entity.extras = new int[11];
-                    // Copies oldAttrs[0..5] into attrs[4..9]. attrs[10] is left for the owner id
-                    // and attrs[0..3] for owner data.
+                    // Copies oldAttrs[0..5] into extras[4..9]. extras[10] is left for the owner id
+                    // and extras[0..3] for owner data.
                     for (int j = 0; j + 4 < entity.extras.length - 1; j++) {
                         entity.extras[j + 4] = oldAttrs[j];
                     }
@@ -5549,8 +5549,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.setAttribute(3, (short) owner.attributes[3]);
                     entity.extras[0] = owner.extras[0];
                     entity.extras[1] = owner.extras[1];
-                    // computeBounds writes into the static bounds array, which is read straight
-                    // after. Another call in between would change attrs[2] and attrs[3].
+                    // measureFrame writes into the static boundsRect array, which is read straight
+                    // after. Another call in between would change extras[2] and extras[3].
                     measureFrame(owner.sprite, (short) owner.attributes[5], 0);
                     entity.extras[2] = boundsRect[2];
                     entity.extras[3] = boundsRect[3];
@@ -5625,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pos += 2;
                             if (command >= 100) {
                                 // Commands of 100 and above take their operand length from
-                                // commandSize. Below 100 the sizes are fixed by the switch.
+                                // commandArgSizes. Below 100 the sizes are fixed by the switch.
                                 pos += getCommandArgLength(command);
                             } else {
                                 switch (command) {
@@ -5690,7 +5690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             scriptClocks = new short[count];
-            // runningScripts is created once and kept across later loads. Only its first slot is
+            // pendingCommand is created once and kept across later loads. Only its first slot is
             // reset below.
             if (pendingCommand == null) {
                 pendingCommand = new int[2];
@@ -5782,11 +5782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void computeLayerOrder() {
-        // Computed only once. layerOrder must be set to null before this will recompute it.
+        // Computed only once. locationOrder must be set to null before this will recompute it.
         if (locationOrder != null) {
             return;
         }
-        // layerDefs holds rows of 12 shorts, with depth in column 3. Depths are shifted so the
+        // locationRecords holds rows of 12 shorts, with depth in column 3. Depths are shifted so the
         // smallest becomes 0: depths 5, 7, 5 give 0, 2, 0.
         locationOrder = new int[locationRecords.length / 12];
         int minDepth = 99999;
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int total = 0;
         int layer;
         // Sums the sizes of the entries before the first one equal to target, skipping values
-        // outside layerSizes. If target is absent, all valid entries are summed.
+        // outside locationObjectCounts. If target is absent, all valid entries are summed.
         for (int i = 0; i < locationOrder.length && (layer = locationOrder[i]) != target; i++) {
             if (layer < locationObjectCounts.length) {
                 total += locationObjectCounts[layer];
@@ -5825,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Expects every slot in sprites to be non-null and compares only the low 16 bits of params[1].
+     * Expects every slot in objects to be non-null and compares only the low 16 bits of attributes[1].
      * Returns null when nothing matches.
      */
     private static Sprite2 findUnitById(int id) {
@@ -5926,8 +5926,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only in game mode 3 do entities whose id matches one of the fixed sprite slots get an icon.
-     * A match-less entity gives -1, and other modes always give 0.
+     * Only at location 3 do entities whose id matches one of the fixed object slots get an icon.
+     * A match-less entity gives -1, and other locations always give 0.
      */
     private static int getEntityIconIndex(int index) {
         if (currentLocation == 3) {
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same slot matching as getEntityIconIndex. It gives -1 when nothing matches or when the game
-     * mode is not 3.
+     * Same slot matching as getEntityIconIndex. It gives -1 when nothing matches or when the
+     * location is not 3.
      */
     private static int getEntityTextId(int index) {
         if (currentLocation == 3) {
@@ -5981,7 +5981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i < objects.length; i++) {
             if (objects[i] != null) {
-                // A unit's kind is found through kindIndex by params[0], then through kindTable.
+                // A unit's kind is found through objectDefOffsets by attributes[0], then through objectDefData.
                 short unitKind = (short) objectDefData[objectDefOffsets[(short) objects[i].attributes[0]]];
                 if (unitKind == kind && (short) objects[i].attributes[5] == animId) {
                     setSlotState(loadedLocation, objects[i].slot, state, (short) objects[i].attributes[1], false);
@@ -6002,8 +6002,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final void drawBackground(int x, int y, int width, int height) {
-        // Java % keeps the dividend's sign, so the offset lies strictly between -tileHeight and
-        // tileHeight. For example, camera 100, scroll 0, viewHeight 160 and tileHeight 64 give
+        // Java % keeps the dividend's sign, so the offset lies strictly between -backBufferHeight and
+        // backBufferHeight. For example, camera 100, shake 0, viewHeight 160 and backBufferHeight 64 give
         // -(100 - 80) % 64 = -20, plus viewY.
         int drawY = -(cameraCenterY[cameraIndex] + viewShakeY - (viewHeight >> 1)) % backBufferHeight + viewY;
         int drawX = -(cameraCenterX[cameraIndex] + viewShakeX - 64) % backBufferWidth;
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getItemState(int index) {
-        // layerTable holds rows of three values. This returns the first value of the row.
+        // itemEntries holds rows of three values. This returns the first value of the row.
         return itemEntries[index * 3];
     }
 
