@@ -6811,7 +6811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int escape = text[i] & 0xFF;
             if (escape == '^') {
                 ++i;
-                font.applyControl((byte) text[i]);
+                font.applyControl(text[i]);
             }
         }
     }
@@ -7529,7 +7529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int len = stream.readInt();
                     mapCells[i][j] = new short[len];
                     for (int k = 0; k < len; k++) {
-                        mapCells[i][j][k] = (short) stream.readShort();
+                        mapCells[i][j][k] = stream.readShort();
                     }
                 }
             }
