@@ -6376,7 +6376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// previous selectable entity before the focused one, else the last selectable one
 					int found = -1;
 					int fallback = -1;
-					// Selectable means data[4] is not 16 and bit 1 of attrs[6] is set; stepping
+					// Selectable means extras[4] is not 16 and bit 1 of attributes[6] is set; stepping
 					// back wraps to the last selectable entity.
 					for (int k = hotspots.length - 1; k >= 0; k--) {
 						if (hotspots[k].extras[4] != 16 && ((short) hotspots[k].attributes[6] & 2) == 2) {
@@ -6518,7 +6518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					setObjectFlags(8, 5, 8192, 0);
 				}
 
-				// A 9x9 box centred on the cursor is tested against each region; chapter stops the
+				// A 9x9 box centred on the cursor is tested against each region; cursorAreaCommand stops the
 				// setup from repeating every frame.
 				if (commandButtonOn && overlaps(px - 4, py - 4, 9, 9, 3, 122, 17, 19)) {
 					if (cursorAreaCommand != 7) {
@@ -6569,7 +6569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (extra > 0) {
 			int prev = sprite.paletteCount - 1;
 			for (int k = 0; k < extra; ++k) {
-				// frames must have room for extra more entries; each copies the last frame that
+				// palettes must have room for extra more entries; each copies the last palette that
 				// was loaded.
 				sprite.palettes[sprite.paletteCount] = Sprite.shadePalette(6, sprite.palettes[prev]);
 				++sprite.paletteCount;
@@ -6611,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((index = tick >> 2) >= sprite.paletteCount) {
 				index = sprite.paletteCount - 1;
 			}
-			// Layers 0 and 1 take their value from fontShadowColors and costTable at the same clamped
+			// Layers 0 and 1 take their value from fontShadowColors and itemEntries at the same clamped
 			// frame; other sprites only change frame.
 			if (sprite == fonts[0]) {
 				sprite.setShadow(fontShadowColors[index]);
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void paintStateBelow(int index, int flags) {
         // The flags stay raised only for the nested run and are then cleared to 0, not restored.
-        // The same goes for the bannerState nesting count.
+        // nestedPaintDepth is raised only for the nested run as well, and is then lowered again.
         dirtyFlags |= flags;
         nestedPaintDepth++;
         int prev = index - 1;
@@ -6663,7 +6663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((short) entity.attributes[6] & 2) == 0) {
                 continue;
             }
-            // With bit 1 set, an entity whose values[4] is exactly 65536 passes even when its bits
+            // With bit 1 set, an entity whose extras[4] is exactly 65536 passes even when its bits
             // do not match.
             if ((hotspotFilter & 1) != 0) {
                 int playerColor = hotspots[i].extras[4];
@@ -6700,8 +6700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 Sprite font = uiSprites[6];
                 Sprite2 targetEntity = hotspots[i];
-                // Markers are centred using half the entity's width and height from values[2] and
-                // values[3].
+                // Markers are centred using half the entity's width and height from extras[2] and
+                // extras[3].
                 int centerX = worldToScreenX(hotspots[i].getScreenX()) + (hotspots[i].extras[2] >> 1);
                 int centerY = worldToScreenY(hotspots[i].getScreenY()) + (hotspots[i].extras[3] >> 1);
                 int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
@@ -6822,7 +6822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int wrappedLineCount = 0;
         int length = text.length;
         int[] lineEnds = lineEndBuffer;
-        // locationOrder must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
+        // lineEndBuffer must hold one slot per CR or LF byte plus one. A CR LF pair counts as two
         // breaks with an empty line between them.
         for (int i = 0; i < length; ++i) {
             byte b = text[i];
@@ -6899,7 +6899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (revealStart <= segmentEnd) {
                 // A reveal start inside this line draws the part before it only for measuring. The
-                // visible draw then begins at clipTop, offset by that width plus one character
+                // visible draw then begins at drawX, offset by that width plus one character
                 // gap.
                 if (revealStart > segmentStart) {
                     applyEscapes(font, text, 0, segmentStart);
@@ -7258,7 +7258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         boolean hasEnableEditor = hasCursorFlags(2, 15);
-        // A pending chapter command runs once and is then cleared to -1.
+        // A pending cursorAreaCommand runs once and is then cleared to -1.
         if (hasEnableEditor && cursorAreaCommand != -1) {
             handleCommand(cursorAreaCommand, 0);
             cursorAreaCommand = -1;
@@ -7337,7 +7337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short makeLabelIcon(int labelId) {
-        // Add a simple animation with zero offsets into bitmaps[5]
+        // Add a simple animation with zero offsets into uiSprites[5]
         short effectId = addAnimation(uiSprites[5], 0, 0, 0,
                 labelId, 2, 2,
                 false, false,
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i;
             // Each level is an int count followed by that many entries, and the innermost entries
             // are shorts. A read error is swallowed. A truncated block leaves later rows null, and
-            // a failure on the first count keeps the previous cellData.
+            // a failure on the first count keeps the previous mapCells.
             mapCells = new short[count = stream.readInt()][][];
             for (i = 0; i < count; i++) {
                 int subCount = stream.readInt();
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int baseIndex = currentLocation * 12;
         int stopFlag = 0;
         // Outside state 7 the timer adds frame time until it reaches 10000, or 20000 when
-        // customClip[25] is nonzero. hotspotHintsShown then stops it.
+        // caseStats[25] is nonzero. hotspotHintsShown then stops it.
         if ((stateStack[stateTop] & 0x7FFFFFFF) != 7) {
             if (!hotspotHintsShown) {
                 hintIdleTimer += frameDelta;
@@ -7664,7 +7664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int playerY = cursorPixelY[activeCursor] >> 8;
                 // Kind-16 entities are counted instead of hit-tested. The one at position count-1
                 // among them, with count taken from locationRecords for the current mode, is chosen
-                // once; after that bossSpawned blocks it. Setting hitCount to 1000 stops any
+                // once; after that arrivalHotspotPicked blocks it. Setting hitCount to 1000 stops any
                 // further match in this pass.
                 if (bits == 16) {
                     if ((hotspotFilter & 0x10) != 0
@@ -7971,7 +7971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pagePaintX = x;
         pagePaintY = y;
         // Flags 1 and 2 repaint the whole 128x160 screen, and flag 4 repaints only the rectangle
-        // in bounds. Each branch resets the layer's mask to -1.
+        // in boundsRect. Each branch resets the layer's mask to -1.
         if (hasWindowFlags(layer, 1)) {
             drawGraphics.setClip(0, 0, 128, 160);
             int[] masks = pageRedrawMasks;
@@ -8179,8 +8179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lines = 1;
                     setTextStyle(fonts[fontIndex], flags & 60);
                     int visibleLength = clampTicks(text.length);
-                    // While a reveal is in progress (cursorX2 not -1), only the first
-                    // visibleTextLength characters are drawn, and the text counts as partial.
+                    // While a reveal is in progress (tickState not -1), only the first
+                    // visibleLength characters are drawn, and the text counts as partial.
                     if(tickState != -1) {
                         setRevealRange(0, visibleLength);
                         partial = true;
@@ -8199,7 +8199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         --lines;
                     }
 
-                    // tickValue is saved and restored so that drawing this text leaves it unchanged.
+                    // dialogRevealStart is saved and restored so that drawing this text leaves it unchanged.
                     int savedCursorY = dialogRevealStart;
                     drawWrappedText(fonts[fontIndex], drawGraphics, text, textX, textY, anchor, 0, lines, lines);
                     dialogRevealStart = savedCursorY;
@@ -8234,9 +8234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                // The window frameStart..frameEnd covers the whole list only when it starts at 0
+                // The window menuVisibleStarts..menuVisibleEnds covers the whole list only when it starts at 0
                 // and ends at the last item. Otherwise the back arrow shows while the current item
-                // is past 0, and the forward arrow while items remain after frameEnd.
+                // is past 0, and the forward arrow while items remain after menuVisibleEnds.
                 boolean allVisible = menuVisibleStarts[activeMenu] == 0 && menuVisibleEnds[activeMenu] + 1 == menuItemCounts[activeMenu];
                 boolean scrollable = !allVisible;
                 drawSelectedPair(drawX, drawY + 2, height - 4 - 1, scrollable && menuSelections[activeMenu] > 0, scrollable && menuVisibleEnds[activeMenu] + 1 < menuItemCounts[activeMenu], animationIds[12], animationIds[13]);
@@ -8273,8 +8273,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 byte[] text = getChunk(j);
-                // An 11 px column on the right is kept for the arrows. activeMenu is the first line
-                // shown, and hudByte4 is how many lines remain beyond those drawn. The arrows show
+                // An 11 px column on the right is kept for the arrows. textScrollLine is the first line
+                // shown, and textScrollLimit is how many lines remain beyond those drawn. The arrows show
                 // when lines lie above or below the visible ones.
                 byte totalLines = (byte)fonts[flags & 3].countLines(text, n - 11);
                 byte shownLines = (byte)drawTextBlock(text, drawX, drawY + 4, n - 11, height, flags, textScrollLine, false);
@@ -8388,7 +8388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int frame = loadingTipFrame <= -1 ? 0 : loadingTipFrame;
                 measureFrame(sprite, frame, 0);
                 // The animation box sits up and to the left of drawX, drawY, by the size measureFrame
-                // leaves in bounds.
+                // leaves in boundsRect.
                 int animX = drawX - boundsRect[2];
                 int animY = drawY - boundsRect[3];
                 int animW = boundsRect[2];
