@@ -6839,12 +6839,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This is the pixel distance between baselines, combining the font's extra spacing and the
         // height of its first glyph row.
         int lineHeight = font.getLineSpacing() + (font.heights[0] & 0xFF);
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             // Bit 32 anchors the block at its last line. Bit 2 centres it, because the multiply
             // happens before the shift. For example, lineHeight 10 with 3 lines moves y up 20 for
             // bit 32 and 10 for bit 2.
             y -= lineHeight * (layoutLines - 1);
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lineHeight * (layoutLines - 1) >> 1;
         }
 
@@ -8157,22 +8157,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int textY = drawY;
                     int anchor;
                     if((flags & 768) == 0) {
-                        anchor = 4;
+                        anchor = Graphics.LEFT;
                     } else if((flags & 768) == 256) {
-                        anchor = 8;
+                        anchor = Graphics.RIGHT;
                         textX += n;
                     } else {
-                        anchor = 1;
+                        anchor = Graphics.HCENTER;
                         textX += n >> 1;
                     }
 
                     if((flags & 3072) == 0) {
-                        anchor |= 16;
+                        anchor |= Graphics.TOP;
                     } else if((flags & 3072) == 1024) {
-                        anchor |= 32;
+                        anchor |= Graphics.BOTTOM;
                         textY += height;
                     } else {
-                        anchor |= 2;
+                        anchor |= Graphics.VCENTER;
                         textY += height >> 1;
                     }
 
@@ -8479,13 +8479,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int fontIndex = flags & 3;
         boolean needExtraDraw = false;
         if((flags & 768) == 0) {
-            anchor = 4;
+            anchor = Graphics.LEFT;
         } else if((flags & 768) == 256) {
-            anchor = 8;
+            anchor = Graphics.RIGHT;
             drawX = drawX + w;
         } else if((flags & 768) == 768) {
             // Scrolling text: a second copy follows the first to wrap around.
-            anchor = 4;
+            anchor = Graphics.LEFT;
             textSpan = fonts[fontIndex].measureText(data, -1, -1, false, false) + 20;
             // Scrolling text repeats every textSpan+20 px, which is the text width plus 40. A
             // second copy is drawn once the box reaches past the end of the first. For example,
@@ -8496,17 +8496,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             needExtraDraw = w + 20 > textSpan - shift + 20;
             drawX = drawX + 20;
         } else {
-            anchor = 1;
+            anchor = Graphics.HCENTER;
             drawX = drawX + (w >> 1);
         }
 
         if((flags & 3072) == 0) {
-            anchor = anchor | 16;
+            anchor = anchor | Graphics.TOP;
         } else if((flags & 3072) == 1024) {
-            anchor = anchor | 32;
+            anchor = anchor | Graphics.BOTTOM;
             drawY = drawY + h;
         } else {
-            anchor = anchor | 2;
+            anchor = anchor | Graphics.VCENTER;
             drawY = drawY + (h >> 1);
         }
 
