@@ -8248,7 +8248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean showRight = true;
                     // The sign bit is masked off before comparing the level kind. Kind 7 with a
                     // single item hides both arrows.
-                    if((stateStack[stateTop] & 2147483647) == 7) {
+                    if((stateStack[stateTop] & Integer.MAX_VALUE) == 7) {
                         showRight = menuItemCounts[activeMenu] != 1;
                         showLeft = showRight;
                     }
