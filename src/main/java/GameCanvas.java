@@ -6563,7 +6563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static Sprite createSequence(int id, int arg, boolean loop, boolean reverse, int extra) {
+	public static Sprite createSequence(int id, int palette, boolean loop, boolean reverse, int extra) {
 		Sprite sprite = new Sprite();
 		sprite.loadData(readBlock(id), 0);
 		if (extra > 0) {
@@ -6580,12 +6580,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loop = true;
 		}
 		if (loop) {
-			if (arg == -1) {
+			if (palette == -1) {
 				for (int k = 0; k < sprite.paletteCount; ++k) {
 					sprite.setPaletteCycle(k, 0, -1, -1);
 				}
 			} else {
-				sprite.setPaletteCycle(arg, 0, -1, -1);
+				sprite.setPaletteCycle(palette, 0, -1, -1);
 			}
 		}
 		return sprite;
@@ -6775,9 +6775,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The clip rectangle is left set on gfx afterwards. stride must be positive or the loop never
      * ends.
      */
-    private static void fillStripes(int pattern, int x, int y, int width, int height, int stride,
+    private static void fillStripes(int color, int x, int y, int width, int height, int stride,
                                     Graphics gfx) {
-        gfx.setColor(pattern);
+        gfx.setColor(color);
         gfx.setClip(x, y, width, height);
         int right = x + width;
         int yEnd = y + height;
@@ -6792,11 +6792,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sets the character range revealed by the next wrapped text draw.
      */
-    public static final void setRevealRange(int width, int height) {
+    public static final void setRevealRange(int start, int end) {
         // Both bounds count from the start of the line at lineStart, not from the start of text.
         // drawWrappedText resets them to -1, so they apply to a single call only.
-        revealStart = width;
-        revealEnd = height;
+        revealStart = start;
+        revealEnd = end;
     }
 
     private static void applyEscapes(Sprite font, byte[] text, int start, int end) {
@@ -7498,13 +7498,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setLabelText(int score, int anim) {
-        setObjectField(1, 8, 8, score);
+    private static void setLabelText(int labelId, int anim) {
+        setObjectField(1, 8, 8, labelId);
         setObjectField(0, 8, 8, anim);
-        // Ticks restart only when the score differs from the last one and anim is 1. A repeated
+        // Ticks restart only when labelId differs from the last one and anim is 1. A repeated
         // call leaves the running animation alone.
-        if (panelLabelId != score) {
-            panelLabelId = score;
+        if (panelLabelId != labelId) {
+            panelLabelId = labelId;
             if (anim == 1) {
                 resetTicks(8);
             }
@@ -7906,11 +7906,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageElements[obj][flagPos] |= (short) setMask;
     }
 
-    private static void setObjectBounds(int obj, int index, int valueA, int valueB, int valueC, int valueD) {
-        setObjectField(3, obj, index, valueA);
-        setObjectField(4, obj, index, valueB);
-        setObjectField(5, obj, index, valueC);
-        setObjectField(6, obj, index, valueD);
+    private static void setObjectBounds(int obj, int index, int x, int y, int width, int height) {
+        setObjectField(3, obj, index, x);
+        setObjectField(4, obj, index, y);
+        setObjectField(5, obj, index, width);
+        setObjectField(6, obj, index, height);
     }
 
     private static void loadObjectBounds(int obj, int index) {
