@@ -6502,13 +6502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (!hasCursorFlags(2, 15)) {
 					int newX = cameraCenterX[cameraIndex] << 8;
 					int newY = cameraCenterY[cameraIndex] << 8;
-					int atk = cameraBoundLeft[cameraIndex];
-					int angle = cameraBoundRight[cameraIndex];
+					int left = cameraBoundLeft[cameraIndex];
+					int right = cameraBoundRight[cameraIndex];
 					int top = cameraBoundTop[cameraIndex];
 					int bottom = cameraBoundBottom[cameraIndex];
 					cameraIndex++;
 					setCameraPosition(newX, newY);
-					setCameraBounds(atk, angle, top, bottom);
+					setCameraBounds(left, right, top, bottom);
 					setCameraFollow(1);
 					// 0x8010013 = type 3 (selected plus alternate frame), style 0x10, look-ahead
 					// scroll 0x10000 and the ±64/±72 clamp 0x8000000.
@@ -6666,8 +6666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With bit 1 set, an entity whose extras[4] is exactly 65536 passes even when its bits
             // do not match.
             if ((hotspotFilter & 1) != 0) {
-                int playerColor = hotspots[i].extras[4];
-                if ((hotspotFilter & playerColor) == 0) {
+                int kind = hotspots[i].extras[4];
+                if ((hotspotFilter & kind) == 0) {
                     int entityColor2 = hotspots[i].extras[4];
                     if (entityColor2 != 65536) {
                         continue;
@@ -6688,8 +6688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (currentLocation == 3) {
-                int enemyKind = getEntityIconIndex(i);
-                if (enemyKind != -1 && countItems(2, 516, enemyKind) <= 0) {
+                int iconIndex = getEntityIconIndex(i);
+                if (iconIndex != -1 && countItems(2, 516, iconIndex) <= 0) {
                     continue;
                 }
             }
@@ -6698,20 +6698,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (rng == null) {
                     rng = new Random(System.currentTimeMillis());
                 }
-                Sprite font = uiSprites[6];
+                Sprite markerSprite = uiSprites[6];
                 Sprite2 targetEntity = hotspots[i];
                 // Markers are centred using half the entity's width and height from extras[2] and
                 // extras[3].
                 int centerX = worldToScreenX(hotspots[i].getScreenX()) + (hotspots[i].extras[2] >> 1);
                 int centerY = worldToScreenY(hotspots[i].getScreenY()) + (hotspots[i].extras[3] >> 1);
-                int label = addAnimation(font, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
-                targetEntity.setAttribute(5, label + 1);
+                int markerId = addAnimation(markerSprite, 0, centerX, centerY, 2, 5, 2, false, false, -1, -1, 0, 0, 2);
+                targetEntity.setAttribute(5, markerId + 1);
                 setAnimSequence((short) ((short) hotspots[i].attributes[5] - 1), 2, paletteOffset);
                 int offsetStep = Math.abs(rng.nextInt()) % 3 + 1;
-                int digitCount = font.getFrameCount(2);
-                // Each new marker starts further along the palette by digitCount/offsetStep,
+                int frameCount = markerSprite.getFrameCount(2);
+                // Each new marker starts further along the palette by frameCount/offsetStep,
                 // wrapping around. For example, 6 frames with step 2 moves the offset from 0 to 3.
-                paletteOffset = (paletteOffset + (digitCount + digitCount / offsetStep)) % digitCount;
+                paletteOffset = (paletteOffset + (frameCount + frameCount / offsetStep)) % frameCount;
             } else if ((short) hotspots[i].attributes[5] > 0) {
                 setPosition((short) ((short) hotspots[i].attributes[5] - 1),
                         worldToScreenX(hotspots[i].getScreenX()) + (hotspots[i].extras[2] >> 1),
@@ -7118,8 +7118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateItemCounts(int slot) {
-        short[] idxPtr = locationItemIds[slot];
-        int size = idxPtr.length;
+        short[] itemIds = locationItemIds[slot];
+        int size = itemIds.length;
 
         // Counts entries with bit 0 clear, and all entries, whose 0x1000 bit matches the filter
         int freeCount = 0;
@@ -7129,19 +7129,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // case only entries with that bit clear are counted.
         if (slot == 2 && interrogationActive) {
             for (int i = 0; i < size; i++) {
-                if ((0xFF & getItemState(idxPtr[i]) & 1) != 1 && (0xF000 & getItemState(idxPtr[i]) & 0x1000) == 0x1000) {
+                if ((0xFF & getItemState(itemIds[i]) & 1) != 1 && (0xF000 & getItemState(itemIds[i]) & 0x1000) == 0x1000) {
                     freeCount++;
                 }
-                if ((0xF000 & getItemState(idxPtr[i]) & 0x1000) == 0x1000) {
+                if ((0xF000 & getItemState(itemIds[i]) & 0x1000) == 0x1000) {
                     totalCount++;
                 }
             }
         } else {
             for (int i = 0; i < size; i++) {
-                if ((0xFF & getItemState(idxPtr[i]) & 1) != 1 && (0xF000 & getItemState(idxPtr[i]) & 0x1000) != 0x1000) {
+                if ((0xFF & getItemState(itemIds[i]) & 1) != 1 && (0xF000 & getItemState(itemIds[i]) & 0x1000) != 0x1000) {
                     freeCount++;
                 }
-                if ((0xF000 & getItemState(idxPtr[i]) & 0x1000) != 0x1000) {
+                if ((0xF000 & getItemState(itemIds[i]) & 0x1000) != 0x1000) {
                     totalCount++;
                 }
             }
@@ -7197,11 +7197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count1 = 0;
         int count2 = 0;
 
-        short[] recipeSlots = stageCellRefs[slot];
-        int size = recipeSlots.length;
+        short[] cellRefs = stageCellRefs[slot];
+        int size = cellRefs.length;
 
         for (int i = 0; i < size; i++) {
-            int v = readItemField(recipeSlots[i]);
+            int v = readItemField(cellRefs[i]);
             int v1 = 1;
 
             if (v == v1) {
@@ -7240,12 +7240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             setStatusRow(7);
             Sprite2 target = hotspots[focusIndex];
 
-            int slot5IndexIfAny = target.extras[5];
-            if (slot5IndexIfAny != -1) {
+            int toolIndex = target.extras[5];
+            if (toolIndex != -1) {
                 // Records in toolEntries are 6 shorts wide, and bit 0 of the first one
                 // selects the animation path instead of selection.
-                int flags5 = toolEntries[slot5IndexIfAny * 6];
-                if ((flags5 & 0x00000001) == 1) {
+                int toolFlags = toolEntries[toolIndex * 6];
+                if ((toolFlags & 0x00000001) == 1) {
                     setLabelText(hotspots[focusIndex].extras[7], 0);
                     clearKeys();
                     pushState(0x00000010);
@@ -7257,9 +7257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        boolean hasEnableEditor = hasCursorFlags(2, 15);
+        boolean inLowerStrip = hasCursorFlags(2, 15);
         // A pending cursorAreaCommand runs once and is then cleared to -1.
-        if (hasEnableEditor && cursorAreaCommand != -1) {
+        if (inLowerStrip && cursorAreaCommand != -1) {
             handleCommand(cursorAreaCommand, 0);
             cursorAreaCommand = -1;
             return;
@@ -7466,8 +7466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (currentLocation == 1) {
                 // In mode 1, the node on top of the stack decides the command: 45 for node 17, and
                 // 46 otherwise.
-                int entity = stateStack[stateTop] & 0x7FFFFFFF;
-                if (entity == 17) {
+                int node = stateStack[stateTop] & 0x7FFFFFFF;
+                if (node == 17) {
                     handleCommand(45, 0);
                 } else {
                     handleCommand(46, 0);
@@ -7660,8 +7660,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Cursor positions carry 8 fractional bits. The hit box is 9x9, centred on the
                 // cursor's whole-pixel position.
-                int playerX = cursorPixelX[activeCursor] >> 8;
-                int playerY = cursorPixelY[activeCursor] >> 8;
+                int cursorX = cursorPixelX[activeCursor] >> 8;
+                int cursorY = cursorPixelY[activeCursor] >> 8;
                 // Kind-16 entities are counted instead of hit-tested. The one at position count-1
                 // among them, with count taken from locationRecords for the current mode, is chosen
                 // once; after that arrivalHotspotPicked blocks it. Setting hitCount to 1000 stops any
@@ -7683,7 +7683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int entityX = hotspots[idx].getScreenX();
                     int entityY = hotspots[idx].getScreenY();
                     int rectWidth = hotspots[idx].extras[2];
-                    hit = overlaps(playerX - 4, playerY - 4, 9, 9, entityX, entityY, rectWidth,
+                    hit = overlaps(cursorX - 4, cursorY - 4, 9, 9, entityX, entityY, rectWidth,
                             hotspots[idx].extras[3]);
                 }
                 if (hit) {
@@ -7705,18 +7705,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             // While the focus is unchanged, the status text is built only once, while it is still
             // null.
             if (prevFocus == focusIndex) {
-                int option;
-                if (bannerCountText == null && currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
-                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                int iconIndex;
+                if (bannerCountText == null && currentLocation == 3 && (iconIndex = getEntityIconIndex(focusIndex)) != -1) {
+                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, iconIndex)).toString();
                     bannerEntity = focusIndex;
                     return;
                 }
             } else {
                 setLabelText(targetCode, 0);
                 bannerCountText = null;
-                int option;
-                if (currentLocation == 3 && (option = getEntityIconIndex(focusIndex)) != -1) {
-                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, option)).toString();
+                int iconIndex;
+                if (currentLocation == 3 && (iconIndex = getEntityIconIndex(focusIndex)) != -1) {
+                    bannerCountText = new StringBuffer().append("").append(countItems(2, 516, iconIndex)).toString();
                     bannerEntity = focusIndex;
                 }
                 if ((hotspotFilter & 1) != 0 || (hotspotFilter & 0x10000) != 0
@@ -7921,23 +7921,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getWindowHeight(int obj) {
-        int minX = 65536;
-        int maxX = -65536;
+        int minY = 65536;
+        int maxY = -65536;
         int pad1 = 0;
         int pad2 = 0;
         for (int k = 0; k < pageElements[obj].length / 8; k++) {
-            int left;
+            int top;
             // Spans fields 4 and 6 of every object, taking the smallest start and the largest
             // start+length. With no objects the result is -65536 - 65536 = -131072.
-            int right = (left = getObjectField(4, obj, k)) + getObjectField(6, obj, k);
-            if (minX > left) {
-                minX = left;
+            int bottom = (top = getObjectField(4, obj, k)) + getObjectField(6, obj, k);
+            if (minY > top) {
+                minY = top;
             }
-            if (maxX < right) {
-                maxX = right;
+            if (maxY < bottom) {
+                maxY = bottom;
             }
         }
-        return maxX - minX;
+        return maxY - minY;
     }
 
     private static void setWindowOffset(int index, int x, int y) {
@@ -8075,20 +8075,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // and height, 7 linked slot or negative. The position adds the anchor and the table's own
         // offset.
         short type = pageElements[index][i];
-        short j = pageElements[index][i + 1];
-        short k = pageElements[index][i + 3];
-        short m = pageElements[index][i + 4];
-        short n = pageElements[index][i + 5];
+        short value = pageElements[index][i + 1];
+        short offsetX = pageElements[index][i + 3];
+        short offsetY = pageElements[index][i + 4];
+        short width = pageElements[index][i + 5];
         short height = pageElements[index][i + 6];
         short flags = pageElements[index][i + 2];
         short linkedSlot = pageElements[index][i + 7];
-        short drawX = (short)(k + (pagePaintX + pageOffsets[index][0]));
-        short drawY = (short)(m + (pagePaintY + pageOffsets[index][1]));
+        short drawX = (short)(offsetX + (pagePaintX + pageOffsets[index][0]));
+        short drawY = (short)(offsetY + (pagePaintY + pageOffsets[index][1]));
         // Top-level objects, and those flagged 0x2000, 0x4000 or 0x8000, clip to their own box.
         // Other nested objects clip to their box grown by 2 px and cut to the caller's clip, and
         // they draw nothing when that overlap is empty.
         if(!nested || (flags & 0x2000) == 8192 || (flags & 0x4000) == 16384 || (flags & 0x8000) == 32768) {
-            drawGraphics.setClip(drawX, drawY, n, height);
+            drawGraphics.setClip(drawX, drawY, width, height);
         } else {
             int clipX = drawGraphics.getClipX();
             int clipY = drawGraphics.getClipY();
@@ -8096,7 +8096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipH = drawGraphics.getClipHeight();
             int clampedX = clampValue(drawX - 2, clipX, clipX + clipW);
             int clampedY = clampValue(drawY - 2, clipY, clipY + clipH);
-            int clampedW = clampValue(drawX + n + 2, clipX, clipX + clipW) - clampedX;
+            int clampedW = clampValue(drawX + width + 2, clipX, clipX + clipW) - clampedX;
             int clampedH = clampValue(drawY + height + 2, clipY, clipY + clipH) - clampedY;
             if(clampedW > 0 && clampedH > 0) {
                 drawGraphics.setClip(clampedX, clampedY, clampedW, clampedH);
@@ -8130,15 +8130,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch(type) {
             case 0: {
-                drawResource(j, drawX, drawY, n, height, flags, false);
+                drawResource(value, drawX, drawY, width, height, flags, false);
                 break;
             }
             case 1: {
-                if(j < 0) {
+                if(value < 0) {
                     break;
                 }
 
-                byte[] text = getChunk(j);
+                byte[] text = getChunk(value);
                 boolean partial = false;
                 if(text != null) {
                     int clipX = drawGraphics.getClipX();
@@ -8147,7 +8147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int clipH = drawGraphics.getClipHeight();
                     // The clip grows 3 px above and below the box so glyph parts outside the line
                     // box are not cut. The caller's clip is put back after drawing.
-                    drawGraphics.setClip(drawX, drawY - 3, n, height + 6);
+                    drawGraphics.setClip(drawX, drawY - 3, width, height + 6);
                     // Flags layout: bits 0-1 font layer, bits 2-5 style, bit 6 wraps to several
                     // lines, bits 8-9 horizontal alignment, bits 10-11 vertical alignment. The
                     // anchors are the MIDP Graphics constants LEFT 4, RIGHT 8, HCENTER 1, TOP 16,
@@ -8160,10 +8160,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         anchor = Graphics.LEFT;
                     } else if((flags & 768) == 256) {
                         anchor = Graphics.RIGHT;
-                        textX += n;
+                        textX += width;
                     } else {
                         anchor = Graphics.HCENTER;
-                        textX += n >> 1;
+                        textX += width >> 1;
                     }
 
                     if((flags & 3072) == 0) {
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if((flags & 64) == 64) {
-                        lines = (byte)fonts[fontIndex].countLines(text, n);
+                        lines = (byte)fonts[fontIndex].countLines(text, width);
                     }
 
                     // Drop lines until the text fits the box height.
@@ -8200,9 +8200,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // dialogRevealStart is saved and restored so that drawing this text leaves it unchanged.
-                    int savedCursorY = dialogRevealStart;
+                    int savedRevealStart = dialogRevealStart;
                     drawWrappedText(fonts[fontIndex], drawGraphics, text, textX, textY, anchor, 0, lines, lines);
-                    dialogRevealStart = savedCursorY;
+                    dialogRevealStart = savedRevealStart;
                     drawGraphics.setClip(clipX, clipY, clipW, clipH);
                 }
 
@@ -8216,21 +8216,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                formatNumber(j, numberDigits, 2, '\0');
-                drawTextBlock(numberDigits, drawX, drawY, n, height, flags, 0, false);
+                formatNumber(value, numberDigits, 2, '\0');
+                drawTextBlock(numberDigits, drawX, drawY, width, height, flags, 0, false);
                 break;
             }
             case 3: {
-                formatNumber(j, numberDigits, 1, ',');
-                drawTextBlock(numberDigits, drawX, drawY, n, height, flags, 0, false);
+                formatNumber(value, numberDigits, 1, ',');
+                drawTextBlock(numberDigits, drawX, drawY, width, height, flags, 0, false);
                 break;
             }
             case 4: {
-                drawMenuItems(drawX, drawY, n, height, flags);
+                drawMenuItems(drawX, drawY, width, height, flags);
                 break;
             }
             case 5: {
-                drawPanel(drawX, drawY, n, height, -1, -1, false, 0, -2236963);
+                drawPanel(drawX, drawY, width, height, -1, -1, false, 0, -2236963);
                 break;
             }
             case 6: {
@@ -8258,9 +8258,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     short pairWidth = (short)(((menuItemCounts[activeMenu] > 4 ? 5 : menuItemCounts[activeMenu] + 1) << 4) + 5);
                     short pairX;
                     if(groupNineObjects[0].extras[2] == 0) {
-                        pairX = (short)(n >> 1);
+                        pairX = (short)(width >> 1);
                     } else {
-                        pairX = (short)(getLevelOffset(interrogationRow, 0) - 11 + (n >> 1));
+                        pairX = (short)(getLevelOffset(interrogationRow, 0) - 11 + (width >> 1));
                     }
 
                     drawSelectedPair(pairX, drawY, pairWidth, showLeft, showRight, animationIds[20], animationIds[21]);
@@ -8268,51 +8268,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 8: {
-                if(j == -1) {
+                if(value == -1) {
                     break;
                 }
 
-                byte[] text = getChunk(j);
+                byte[] text = getChunk(value);
                 // An 11 px column on the right is kept for the arrows. textScrollLine is the first line
                 // shown, and textScrollLimit is how many lines remain beyond those drawn. The arrows show
                 // when lines lie above or below the visible ones.
-                byte totalLines = (byte)fonts[flags & 3].countLines(text, n - 11);
-                byte shownLines = (byte)drawTextBlock(text, drawX, drawY + 4, n - 11, height, flags, textScrollLine, false);
+                byte totalLines = (byte)fonts[flags & 3].countLines(text, width - 11);
+                byte shownLines = (byte)drawTextBlock(text, drawX, drawY + 4, width - 11, height, flags, textScrollLine, false);
                 textScrollLimit = (byte)(totalLines - shownLines);
-                drawSelectedPair(drawX + n - 11, drawY, height, textScrollLine > 0, textScrollLine + shownLines < totalLines, animationIds[14], animationIds[15]);
+                drawSelectedPair(drawX + width - 11, drawY, height, textScrollLine > 0, textScrollLine + shownLines < totalLines, animationIds[14], animationIds[15]);
                 break;
             }
             case 9: {
-                if(j < 0) {
+                if(value < 0) {
                     break;
                 }
 
-                drawGraphics.setColor(expandColor(j));
+                drawGraphics.setColor(expandColor(value));
                 if((flags & 15) == 1) {
-                    drawGraphics.fillRect(drawX, drawY, n, height);
+                    drawGraphics.fillRect(drawX, drawY, width, height);
                 } else if((flags & 15) == 2) {
                     // drawRect covers width+1 by height+1 pixels, hence the -1 to match the filled
                     // size.
-                    drawGraphics.drawRect(drawX, drawY, n - 1, height - 1);
+                    drawGraphics.drawRect(drawX, drawY, width - 1, height - 1);
                 } else if((flags & 15) == 4) {
-                    drawGraphics.fillRect(drawX, drawY, n, height);
+                    drawGraphics.fillRect(drawX, drawY, width, height);
                 }
                 break;
             }
             case 10: {
-                drawGradientRect(drawX, drawY, n, height, j, flags, false, false);
+                drawGradientRect(drawX, drawY, width, height, value, flags, false, false);
                 break;
             }
             case 11: {
-                drawGradientRect(drawX, drawY, n, height, j, flags, true, false);
+                drawGradientRect(drawX, drawY, width, height, value, flags, true, false);
                 break;
             }
             case 12: {
-                drawGradientRect(drawX, drawY, n, height, j, flags, false, true);
+                drawGradientRect(drawX, drawY, width, height, value, flags, false, true);
                 break;
             }
             case 13: {
-                drawGradientRect(drawX, drawY, n, height, j, flags, true, true);
+                drawGradientRect(drawX, drawY, width, height, value, flags, true, true);
                 break;
             }
             case 14: {
@@ -8320,9 +8320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int iconX = drawX;
                 // Icons are spaced a tenth of the width apart, so more than 10 run past the box.
                 // The first pageStepCount icons use frame 0 and the rest frame 1.
-                int step = n / 10;
+                int step = width / 10;
                 int count = 0;
-                while(count < j) {
+                while(count < value) {
                     icon.drawFrame(drawGraphics, count < pageStepCount ? 0 : 1, iconX, drawY, 0);
                     iconX += step;
                     ++count;
@@ -8341,11 +8341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 109.
                 if(type == 22 && drawX + 19 > 128) {
                     drawX = 109;
-                    drawGraphics.setClip(109, drawY, n, height);
+                    drawGraphics.setClip(109, drawY, width, height);
                 }
 
                 Sprite sprite = getElementSprite(type, -1);
-                drawSprite(sprite, j, drawX, drawY, n, height, flags);
+                drawSprite(sprite, value, drawX, drawY, width, height, flags);
                 break;
             }
             case 23: {
@@ -8354,7 +8354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                int frames = sprite.getFrameCount(j);
+                int frames = sprite.getFrameCount(value);
                 // This maps loadStepsDone+1 out of loadStepCount onto the sprite's frames, clamped to the
                 // last frame. For example, 8 frames, loadStepsDone 3 and loadStepCount 16 give 4*8/16 = 2.
                 // loadStepCount must not be zero.
@@ -8363,9 +8363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     frame = frames - 1;
                 }
 
-                measureFrame(sprite, j, frame);
-                drawGraphics.setClip(drawX, drawY, n, height);
-                sprite.draw(drawGraphics, j, frame, drawX, drawY, 0);
+                measureFrame(sprite, value, frame);
+                drawGraphics.setClip(drawX, drawY, width, height);
+                sprite.draw(drawGraphics, value, frame, drawX, drawY, 0);
                 break;
             }
             case 24: {
@@ -8376,7 +8376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     releaseImage(animSprites[actorIndex]);
                 }
 
-                Sprite sprite = getElementSprite(type, j);
+                Sprite sprite = getElementSprite(type, value);
                 if(sprite == null) {
                     break;
                 }
@@ -8399,7 +8399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 25: {
-                // This type passes flags, not j, as the sprite argument and the frame.
+                // This type passes flags, not value, as the sprite argument and the frame.
                 Sprite sprite = getElementSprite(type, flags);
                 if(sprite == null) {
                     break;
@@ -8422,15 +8422,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 26: {
                 if(menuItemCounts[activeMenu] > 0) {
                     int count = menuItemCounts[activeMenu];
-                    // Division binds before the shift: n of 60 with 3 items gives (60/3)<<1 = 40
+                    // Division binds before the shift: width of 60 with 3 items gives (60/3)<<1 = 40
                     // px per item.
-                    int itemWidth = n / count << 1;
+                    int itemWidth = width / count << 1;
                     if(0 == menuSelections[activeMenu]) {
                         count = 2;
                     }
 
-                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, 0);
-                    drawItemsBackward(drawY, height, flags, drawX + n - itemWidth, drawY, itemWidth, count, menuSelections[activeMenu]);
+                    drawItemsBackward(drawY, height, flags, drawX + width - itemWidth, drawY, itemWidth, count, 0);
+                    drawItemsBackward(drawY, height, flags, drawX + width - itemWidth, drawY, itemWidth, count, menuSelections[activeMenu]);
                 }
                 break;
             }
@@ -8510,39 +8510,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawY = drawY + (h >> 1);
         }
 
-        int frameCount = 1;
+        int lines = 1;
         int style = flags & 60;
         setTextStyle(fonts[fontIndex], style);
         setRevealRange(0, data.length);
         if((flags & 64) == 64) {
-            frameCount = (byte)fonts[fontIndex].countLines(data, w);
+            lines = (byte)fonts[fontIndex].countLines(data, w);
         }
 
         // Measuring returns the wrapped line count before it is cut to the box height, and draws
         // nothing. The caller's clip is still restored.
         if(measureOnly) {
             drawGraphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
-            return frameCount;
+            return lines;
         }
 
         // Drop lines until the text fits the box height.
-        while(frameCount * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].getLineSpacing()) - fonts[fontIndex].getLineSpacing() > h) {
-            --frameCount;
+        while(lines * ((fonts[fontIndex].heights[0] & 255) + fonts[fontIndex].getLineSpacing()) - fonts[fontIndex].getLineSpacing() > h) {
+            --lines;
         }
 
-        int savedCursorY = dialogRevealStart;
-        drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX, drawY, anchor, lineOffset, frameCount, frameCount);
+        int savedRevealStart = dialogRevealStart;
+        drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX, drawY, anchor, lineOffset, lines, lines);
         // The text range and style are set again before the second copy, as they were before the
         // first.
         if(needExtraDraw) {
             setRevealRange(0, data.length);
             setTextStyle(fonts[fontIndex], style);
-            drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX + textSpan + 20, drawY, anchor, lineOffset, frameCount, frameCount);
+            drawWrappedText(fonts[fontIndex], drawGraphics, data, drawX + textSpan + 20, drawY, anchor, lineOffset, lines, lines);
         }
 
-        dialogRevealStart = savedCursorY;
+        dialogRevealStart = savedRevealStart;
         drawGraphics.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
-        return frameCount;
+        return lines;
     }
 
     /**
