@@ -7202,14 +7202,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < size; i++) {
             int v = readItemField(cellRefs[i]);
-            int v1 = 1;
 
-            if (v == v1) {
+            if (v == 1) {
                 count1++;
                 continue;
             }
-            v1 = 2;
-            if (v == v1) {
+            if (v == 2) {
                 count2++;
             }
         }
@@ -7589,8 +7587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A kind-7 sprite whose attribute 6 has bit 4 set refuses state 4. The call then
             // changes nothing, not even the enabled flag.
             if ((sprite = objects[spriteIndex]).kind == 7) {
-                int flagIndex = 6;
-                if (((short) sprite.attributes[flagIndex] & 4) != 0 && state == 4) {
+                if (((short) sprite.attributes[6] & 4) != 0 && state == 4) {
                     return;
                 }
             }
@@ -7639,11 +7636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < length; i++) {
             int idx = i;
             boolean hit = false;
-            int bitsIndex = 4;
-            int bits = hotspots[idx].extras[bitsIndex];
-            int flagsIndex = 6;
+            int bits = hotspots[idx].extras[4];
             short flagValue;
-            if (((flagValue = (short) hotspots[idx].attributes[flagsIndex]) & 2) != 0) {
+            if (((flagValue = (short) hotspots[idx].attributes[6]) & 2) != 0) {
                 // When filter bit 1 is set, entities of kind 65536 pass even without a matching
                 // filter bit.
                 if ((hotspotFilter & 1) == 0) {
@@ -7700,8 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hotspotFilter = 1;
         }
         if (focusIndex != -1) {
-            int codeIndex = 6;
-            int targetCode = hotspots[focusIndex].extras[codeIndex];
+            int targetCode = hotspots[focusIndex].extras[6];
             // While the focus is unchanged, the status text is built only once, while it is still
             // null.
             if (prevFocus == focusIndex) {
@@ -7728,9 +7722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             || (hotspotFilter & 0x100) != 0 || (hotspotFilter & 0x200) != 0
                             || (hotspotFilter & 0x400) != 0 || (hotspotFilter & 0x800) != 0
                             || (hotspotFilter & 0x1000) != 0) {
-                        int index7 = 7;
                         int code;
-                        if ((code = hotspots[focusIndex].extras[index7]) == -1 || targetCode != -1) {
+                        if ((code = hotspots[focusIndex].extras[7]) == -1 || targetCode != -1) {
                             setObjectField(1, 8, 7, 0x1203);
                         } else {
                             setObjectField(1, 8, 7, code);
@@ -7746,8 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setObjectField(1, 8, 7, dialogTarget);
                         dialogTarget = -1;
                     } else if (currentLocation == 3 || currentLocation == 1) {
-                        int index7 = 7;
-                        setObjectField(1, 8, 7, hotspots[focusIndex].extras[index7]);
+                        setObjectField(1, 8, 7, hotspots[focusIndex].extras[7]);
                     }
                     setStatusRow(6);
                     toggleObjectFlag(8, 6, true);
@@ -7759,8 +7751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (currentLocation == 3) {
                     marqueeStartFrame = paintCount;
                 }
-                int nameIndex = 9;
-                startScript(hotspots[focusIndex].extras[nameIndex]);
+                startScript(hotspots[focusIndex].extras[9]);
                 // A kind-16 pick selects its entity but keeps the previous focus.
                 if (stopFlag != 0) {
                     focusIndex = prevFocus;
@@ -7792,15 +7783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         short value = -1;
         if (focusIndex != -1) {
             int focus = focusIndex;
-            int slotIndex = 8;
             int slotValue;
-            if ((slotValue = hotspots[focus].extras[slotIndex]) != -1) {
-                int countIndex = 5;
+            if ((slotValue = hotspots[focus].extras[8]) != -1) {
                 int count;
                 // Entries in toolEntries are six shorts, and this takes the fifth short of
                 // the entry named by property 5. Returns -1 when nothing has focus or property 8
                 // is -1.
-                int offset = (count = hotspots[focus].extras[countIndex]) * 6;
+                int offset = (count = hotspots[focus].extras[5]) * 6;
                 value = toolEntries[offset + 4];
             }
         }
@@ -7833,8 +7822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boundsRect[0] = worldToScreenX(hotspots[index].getScreenX());
         boundsRect[1] = worldToScreenY(hotspots[index].getScreenY());
         int[] boundsAlias = boundsRect;
-        int widthIndex = 2;
-        boundsAlias[2] = hotspots[index].extras[widthIndex];
+        boundsAlias[2] = hotspots[index].extras[2];
         if (boundsRect[2] < 10) {
             // Shift binds looser than minus, so this is (10 - width) >> 1. A width of 4 moves x
             // left by 3 and becomes 10, keeping the centre.
@@ -7842,8 +7830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             boundsRect[2] = 10;
         }
         int[] boundsAlias2 = boundsRect;
-        int heightIndex = 3;
-        boundsAlias2[3] = hotspots[index].extras[heightIndex];
+        boundsAlias2[3] = hotspots[index].extras[3];
         if (boundsRect[3] < 10) {
             boundsRect[1] -= 10 - boundsRect[3] >> 1;
             boundsRect[3] = 10;
@@ -7880,7 +7867,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setObjectField(int field, int obj, int index, int value) {
-        int indexCopy = index;
         int pos = (index << 3) + field;
         // The value is written, and the object marked changed with flag 8192, only when it
         // differs. It is stored as a short, so anything outside -32768..32767 wraps.
@@ -7892,12 +7878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Each object takes eight shorts in its layer's table.
     private static int getObjectField(int field, int obj, int index) {
-        int indexCopy = index;
         return pageElements[obj][(index << 3) + field];
     }
 
     private static void setObjectFlags(int obj, int index, int setMask, int clearMask) {
-        int indexCopy = index;
         // Field 2 holds the flag bits. The clear mask is applied before the set mask, so a bit
         // named in both ends up set.
         int flagPos = (index << 3) + 2;
@@ -7923,8 +7907,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getWindowHeight(int obj) {
         int minY = 65536;
         int maxY = -65536;
-        int pad1 = 0;
-        int pad2 = 0;
         for (int k = 0; k < pageElements[obj].length / 8; k++) {
             int top;
             // Spans fields 4 and 6 of every object, taking the smallest start and the largest
@@ -7946,12 +7928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearObjectFlags(int obj, int index, int mask) {
-        int indexCopy = index;
         pageElements[obj][(index << 3) + 2] &= ~(short) mask;
     }
 
     private static void toggleObjectFlag(int obj, int index, boolean on) {
-        int indexCopy = index;
         int flagPos = (index << 3) + 2;
         // Turning it on clears bit 0x1000, and turning it off sets the bit. The object is marked
         // for redraw only when the bit actually changes, so repeated calls do nothing.
