@@ -6352,7 +6352,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				int clampY;
 				if ((clampY = (cursorPixelY[activeCursor] + lookAheadY) >> 8) > 108) {
-					clampY = 108;
 					// 27648 is 108 pixels in 8.8 fixed point, the lowest row allowed in states 20,
 					// 19 and 2.
 					moveTo(cursorPixelX[activeCursor] + lookAheadX, 27648);
@@ -6668,8 +6667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((hotspotFilter & 1) != 0) {
                 int kind = hotspots[i].extras[4];
                 if ((hotspotFilter & kind) == 0) {
-                    int entityColor2 = hotspots[i].extras[4];
-                    if (entityColor2 != 65536) {
+                    if (hotspots[i].extras[4] != 65536) {
                         continue;
                     }
                 }
@@ -6735,7 +6733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         tickValue = 0;
         tickAccumulator = 0;
         dialogRevealStart = 0;
-        tickSpeed = rate <<= 8;
+        tickSpeed = rate << 8;
     }
 
     /**
@@ -7634,21 +7632,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Find the first active entity under the cursor that matches the current filter bits.
         for (int i = 0; i < length; i++) {
-            int idx = i;
             boolean hit = false;
-            int bits = hotspots[idx].extras[4];
-            short flagValue;
-            if (((flagValue = (short) hotspots[idx].attributes[6]) & 2) != 0) {
+            int bits = hotspots[i].extras[4];
+            if (((short) hotspots[i].attributes[6] & 2) != 0) {
                 // When filter bit 1 is set, entities of kind 65536 pass even without a matching
                 // filter bit.
                 if ((hotspotFilter & 1) == 0) {
-                    int flagCopy = hotspotFilter;
-                    if ((flagCopy & hotspots[idx].extras[4]) == 0) {
+                    if ((hotspotFilter & hotspots[i].extras[4]) == 0) {
                         continue;
                     }
                 } else {
-                    if ((hotspotFilter & hotspots[idx].extras[4]) == 0) {
-                        if (hotspots[idx].extras[4] != 65536) {
+                    if ((hotspotFilter & hotspots[i].extras[4]) == 0) {
+                        if (hotspots[i].extras[4] != 65536) {
                             continue;
                         }
                     }
@@ -7675,16 +7670,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    int entityX = hotspots[idx].getScreenX();
-                    int entityY = hotspots[idx].getScreenY();
-                    int rectWidth = hotspots[idx].extras[2];
+                    int entityX = hotspots[i].getScreenX();
+                    int entityY = hotspots[i].getScreenY();
+                    int rectWidth = hotspots[i].extras[2];
                     hit = overlaps(cursorX - 4, cursorY - 4, 9, 9, entityX, entityY, rectWidth,
-                            hotspots[idx].extras[3]);
+                            hotspots[i].extras[3]);
                 }
                 if (hit) {
                     if ((hotspotFilter & bits) != 0
                             || (bits == 65536 && (hotspotFilter & 1) != 0)) {
-                        focusIndex = idx;
+                        focusIndex = i;
                         break;
                     }
                 }
@@ -7782,14 +7777,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getSelectedValue() {
         short value = -1;
         if (focusIndex != -1) {
-            int focus = focusIndex;
-            int slotValue;
-            if ((slotValue = hotspots[focus].extras[8]) != -1) {
-                int count;
+            if (hotspots[focusIndex].extras[8] != -1) {
                 // Entries in toolEntries are six shorts, and this takes the fifth short of
                 // the entry named by property 5. Returns -1 when nothing has focus or property 8
                 // is -1.
-                int offset = (count = hotspots[focus].extras[5]) * 6;
+                int offset = hotspots[focusIndex].extras[5] * 6;
                 value = toolEntries[offset + 4];
             }
         }
@@ -7821,16 +7813,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void computeEntityBounds(int index) {
         boundsRect[0] = worldToScreenX(hotspots[index].getScreenX());
         boundsRect[1] = worldToScreenY(hotspots[index].getScreenY());
-        int[] boundsAlias = boundsRect;
-        boundsAlias[2] = hotspots[index].extras[2];
+        boundsRect[2] = hotspots[index].extras[2];
         if (boundsRect[2] < 10) {
             // Shift binds looser than minus, so this is (10 - width) >> 1. A width of 4 moves x
             // left by 3 and becomes 10, keeping the centre.
             boundsRect[0] -= 10 - boundsRect[2] >> 1;
             boundsRect[2] = 10;
         }
-        int[] boundsAlias2 = boundsRect;
-        boundsAlias2[3] = hotspots[index].extras[3];
+        boundsRect[3] = hotspots[index].extras[3];
         if (boundsRect[3] < 10) {
             boundsRect[1] -= 10 - boundsRect[3] >> 1;
             boundsRect[3] = 10;
@@ -7857,8 +7847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Compares field 0 of each object and marks only the first match. Nothing happens when no
         // object matches.
         for (int i = 0; i < length; i += 8) {
-            short value;
-            if ((value = pageElements[obj][i]) == code) {
+            if (pageElements[obj][i] == code) {
                 setWindowBit(obj, slot);
                 return;
             }
@@ -7971,19 +7960,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             int mask = masks[layer];
             masks[layer] = -1;
         }
-        boolean clipCopy = clipped;
-        int index = layer;
         int cx;
         int cy;
         int cwidth;
         int cheight;
         if (pageElements != null) {
-            int length = pageElements[index].length;
+            int length = pageElements[layer].length;
             cx = 0;
             cy = 0;
             cwidth = 0;
             cheight = 0;
-            if (clipCopy) {
+            if (clipped) {
                 cx = drawGraphics.getClipX();
                 cy = drawGraphics.getClipY();
                 cwidth = drawGraphics.getClipWidth();
@@ -7994,15 +7981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             // table. An object is drawn when its own bit is set, or when field 7 names another
             // slot whose bit is set. A changed parent therefore redraws its children.
             for (int offset = 0; offset < length; offset += 8) {
-                if (hasWindowBit(index, slot)
-                        || pageElements[index][offset + 7] != -1
-                        && hasWindowBit(index, pageElements[index][offset + 7])) {
-                    if (clipCopy) {
+                if (hasWindowBit(layer, slot)
+                        || pageElements[layer][offset + 7] != -1
+                        && hasWindowBit(layer, pageElements[layer][offset + 7])) {
+                    if (clipped) {
                         // Restore the saved clip before every object, because drawing one object
                         // may narrow the clip for the next.
                         drawGraphics.setClip(cx, cy, cwidth, cheight);
                     }
-                    drawObject(index, slot, clipCopy);
+                    drawObject(layer, slot, clipped);
                 }
                 slot++;
             }
@@ -8025,11 +8012,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return onDemandSprites[2];
         }
         if (id == 24) {
-            int row = index;
             if (index != -1) {
                 // The image id is at element 3 + 2*row[0]; with row[0] = 2 that is element 7.
                 // Returns null for index -1 or any id not listed.
-                return getCachedImage(characterRecords[row][3 + (characterRecords[row][0] << 1)]);
+                return getCachedImage(characterRecords[index][3 + (characterRecords[index][0] << 1)]);
             }
             return null;
         }
@@ -8390,13 +8376,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 measureFrame(sprite, flags, 0);
-                short animX = drawX;
-                short animY = drawY;
                 int animW = boundsRect[2];
                 int animH = boundsRect[3];
-                drawGraphics.setClip(animX, animY, animW, animH);
+                drawGraphics.setClip(drawX, drawY, animW, animH);
                 animationIds[6] = release(animationIds[6]);
-                animationIds[6] = addAnimation(sprite, 0, animX, animY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
+                animationIds[6] = addAnimation(sprite, 0, drawX, drawY, flags, 5, 2, false, false, -1, -1, 0, 0, 2);
                 break;
             }
             case 26: {
