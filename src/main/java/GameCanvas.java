@@ -8591,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 16:
                 if(isCurrent) {
-                    if((stateStack[stateTop] & 2147483647) == 11) {
+                    if((stateStack[stateTop] & Integer.MAX_VALUE) == 11) {
                         byte[] resource = getChunk(menuItemLabels[activeMenu][slot]);
                         drawGradientRect(2, y + (h >> 1) - 5, 124, 11, 1079, 1079, false, true);
                         if(menuItemStates[activeMenu][slot] == 8) {
@@ -8983,7 +8983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean selected = false;
         int candidate;
 
-        if ((stateStack[stateTop] & 0x7fffffff) == 4) {
+        if ((stateStack[stateTop] & Integer.MAX_VALUE) == 4) {
             // In mode 4 (top bit of stateStack ignored), the upper limit is the last entry only
             // while some entries lie past frameEnd. When everything fits, the limit is the current
             // frame, so a move can only go back.
@@ -9032,7 +9032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Mode 4 always scrolls so the selected entry is on top. Other modes keep the visible span
         // (frameEnd - frameStart) and shift it just enough to show the selection.
-        if ((stateStack[stateTop] & 0x7fffffff) == 4) {
+        if ((stateStack[stateTop] & Integer.MAX_VALUE) == 4) {
             menuVisibleStarts[activeMenu] = menuSelections[activeMenu];
         } else if (menuSelections[activeMenu] < menuVisibleStarts[activeMenu]) {
             menuVisibleStarts[activeMenu] = menuSelections[activeMenu]; // scrolled from the top
