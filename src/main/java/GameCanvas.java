@@ -8733,11 +8733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite == null) return;
         if (destIdx < 0) return;
 
-        // The alignment below reads bounds[2] and bounds[3] after this call, so it must come
+        // The alignment below reads boundsRect[2] and boundsRect[3] after this call, so it must come
         // first.
         measureFrame(sprite, -1, destIdx);
         // 0x100 aligns right and 0x200 centres horizontally; 0x400 and 0x800 do the same
-        // vertically. For example, a 40-wide box with bounds[2] = 10 under 0x200 gives x + 15.
+        // vertically. For example, a 40-wide box with boundsRect[2] = 10 under 0x200 gives x + 15.
         if ((style & 0x100) == 0x100) x += frameIdx - boundsRect[2];
         else if ((style & 0x200) == 0x200) x += (frameIdx - boundsRect[2]) >> 1;
         if ((style & 0x400) == 0x400) y += parts - boundsRect[3];
@@ -8764,9 +8764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Draws the active page's items top-down inside the box; frameEnd gets the last item that fits. */
+    /** Draws the active page's items top-down inside the box; menuVisibleEnds gets the last item that fits. */
     private static void drawMenuItems(int x, int y, int width, int height, int listMode) {
-        // An empty page draws nothing and leaves frameEnd unchanged.
+        // An empty page draws nothing and leaves menuVisibleEnds unchanged.
         if (menuItemCounts[activeMenu] <= 0) return;
 
         y += 4;
@@ -8807,9 +8807,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value = drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
-            // An item counts as drawn only if both passes of readBitsAt return the same non-zero
-            // line count. Otherwise frameEnd drops back to the previous item. If the first item
-            // fails, frameEnd ends at frameStart - 1.
+            // An item counts as drawn only if both passes of drawTextBlock return the same non-zero
+            // line count. Otherwise menuVisibleEnds drops back to the previous item. If the first item
+            // fails, menuVisibleEnds ends at menuVisibleStarts - 1.
             if (drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
                 if (menuItemLabels[activeMenu][i] == 3075 && (gameFlags & 0x10) == 0x10) {
                     fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
@@ -8855,7 +8855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuVisibleEnds[activeMenu] = i;
             byte value2 = (byte) fonts[style & 3].countLines(gdData, availableWidth);
             // A zero line count or a mismatch with countLines marks the item as not fitting;
-            // frameEnd goes back one.
+            // menuVisibleEnds goes back one.
             if (value == 0 || value2 != value) {
                 menuVisibleEnds[activeMenu]--;
                 return;
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setSoftKeys(int col, int row) {
         rightSoftKey = col;
         leftSoftKey = row;
-        // Only the pair (-1, -1) hides the cursor. Any other pair must index boxQueueOrders at col*3
+        // Only the pair (-1, -1) hides the cursor. Any other pair must index softKeys at col*3
         // for x and row*3 for y, which is one table with stride 3 for both.
         if (col == -1 && row == -1)
             setSoftKeyLabels(-1, -1);
@@ -8985,8 +8985,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((stateStack[stateTop] & Integer.MAX_VALUE) == 4) {
             // In mode 4 (top bit of stateStack ignored), the upper limit is the last entry only
-            // while some entries lie past frameEnd. When everything fits, the limit is the current
-            // frame, so a move can only go back.
+            // while some entries lie past menuVisibleEnds. When everything fits, the limit is the current
+            // selection, so a move can only go back.
             candidate = clampValue(target, 0, menuVisibleEnds[activeMenu] + 1 < menuItemCounts[activeMenu] ? menuItemCounts[activeMenu] - 1 : menuSelections[activeMenu]);
         } else {
             candidate = clampValue(target, 0, menuItemCounts[activeMenu] - 1);
@@ -9006,7 +9006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // This loop stops only on an entry whose type is not 2. With clamping, a type-2 entry
             // at either end of the page keeps it at that end forever. A zero step (target equal to
-            // the current frame) never moves it. Callers must avoid both.
+            // the current selection) never moves it. Callers must avoid both.
             while (menuItemStates[activeMenu][menuSelections[activeMenu]] == 2) {
                 if (mate)
                     menuSelections[activeMenu] = wrapIndex(menuSelections[activeMenu] + (target - curr), 0, menuItemCounts[activeMenu] - 1);
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Mode 4 always scrolls so the selected entry is on top. Other modes keep the visible span
-        // (frameEnd - frameStart) and shift it just enough to show the selection.
+        // (menuVisibleEnds - menuVisibleStarts) and shift it just enough to show the selection.
         if ((stateStack[stateTop] & Integer.MAX_VALUE) == 4) {
             menuVisibleStarts[activeMenu] = menuSelections[activeMenu];
         } else if (menuSelections[activeMenu] < menuVisibleStarts[activeMenu]) {
@@ -9075,7 +9075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearPageEntries(page);
         resetList(page);
 
-        // The selection is restored from animPhase, or from customClip[25] while a banner is up.
+        // The selection is restored from menuRow, or from caseStats[25] while a banner is up.
         if (commandId == 2) {
             menuSelections[page] = (nestedPaintDepth == 0) ? menuRow : caseStats[25];
         }
@@ -9299,7 +9299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mody |= 0x2000;
                 break;
             case 28: {
-                // The toggled row follows animPhase. Only row 9 (sound) takes effect at once; the
+                // The toggled row follows menuRow. Only row 9 (sound) takes effect at once; the
                 // others wait for case 26.
                 int locat = 9 + menuRow;
                 int toshibit = pageElements[22][(locat << 3) + 1] != 3593 ? 1 : 0;
@@ -9476,7 +9476,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Returns the first selectable entity after startIndex, else the first selectable one overall,
-	 * else -1. Kind 16 is skipped, and bit 2 of attrs[6] marks selectable.
+	 * else -1. Kind 16 is skipped, and bit 2 of attributes[6] marks selectable.
 	 */
 	private static int findNextSelectable(int startIndex)
 	{
@@ -9615,7 +9615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static boolean hasSavedData()
 	{
-		// Bit 0 of flagBits forces false; otherwise any nonzero section marker counts as saved
+		// Bit 0 of gameFlags forces false; otherwise any nonzero section marker counts as saved
 		// data.
 		if ((gameFlags & 0x1) != 1)
 		{
@@ -9767,7 +9767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			writeShort(saveData, offset, currentLocation);
 		else if (section == 3)
 		{
-			// Each value takes two bytes. The order is customClip, 4 ammo values, then the 3x4
+			// Each value takes two bytes. The order is caseStats, the 4 latestRatings, then the 3x4
 			// scoreTable, and readSection reads it in the same order.
 			for (int i = 0; i < caseStats.length; i++)
 			{
@@ -9850,7 +9850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			short val = (short)readShortLE(saveData, offset);
 			if (val != 66)
 			{
-				// flagBits is a short, so this replaces it whole.
+				// gameFlags is a short, so this replaces it whole.
 				gameFlags &= ~0xFFFF;
 				gameFlags |= val;
 			}
@@ -9926,7 +9926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{
 							objectStates[flagOffset + spriteIdx] = saveData[nOffset];
 							// Only for the map now loaded. A stored 66 or -1 takes the sprite's
-							// current attrs[6] instead and, if its flag is set, writes it back
+							// current attributes[6] instead and, if its flag is set, writes it back
 							// into saveData.
 							if (loadedLocation == mapIndex)
 								if (objectStates[flagOffset + spriteIdx] != 66 && objectStates[flagOffset + spriteIdx] != -1)
@@ -10193,7 +10193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return binarySearchRow(0, table.length - 1);
 	}
 
-	// Searches rows lo..hi (inclusive) for a first column equal to faceId
+	// Searches rows lo..hi (inclusive) for a first column equal to searchKey
 	private static int binarySearchRow(int lo, int hi)
 	{
 		if (hi < lo)
@@ -10257,7 +10257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (reset)
             resetTicks(60);
         short segmentId = -1;
-        // panelTailY is 1-based and is used only while it is at most panelTailX. Otherwise no
+        // historyPos is 1-based and is used only while it is at most historyCount. Otherwise no
         // segment is loaded.
         if (historyPos > 0 && historyPos <= historyCount)
             segmentId = dialogHistory[historyPos - 1];
@@ -10280,7 +10280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textPageLines[i] = (byte) ((total % 3) + 1);
                     textPageLines[i - 1] = 2;
                 }
-                // rowType ends as the index of the group that starts at rowTimer. rowTimer 3 with
+                // textPageIndex ends as the index of the group that starts at textProgress. textProgress 3 with
                 // groups 3, 2, 2 stops after one step, giving 1.
                 if (pos < textProgress) {
                     pos += textPageLines[i];
@@ -10318,7 +10318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean advanceSegment() {
-        // Advance only if the next group still starts before rowOffset, the item total.
+        // Advance only if the next group still starts before textLineCount, the item total.
         if (textProgress + textPageLines[textPageIndex] < textLineCount) {
             textProgress += textPageLines[textPageIndex];
             return true;
@@ -10448,7 +10448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     b[0] = (short) unit.attributes[2];
                 if ((short) unit.attributes[3] < b[1])
                     b[1] = (short) unit.attributes[3];
-                // w and h are read from bounds after measureFrame for this unit's frame, so the call
+                // w and h are read from boundsRect after measureFrame for this unit's frame, so the call
                 // must stay before those reads.
                 measureFrame(unit.sprite, (short) unit.attributes[5], 0);
                 int h = boundsRect[3];
