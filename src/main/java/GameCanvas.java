@@ -8728,25 +8728,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSprite(getElementSprite(20, -1), 22, 117, y + (h >> 1) - 4, 6, 8, 0);
     }
 
-    /** Draws frame 'destIdx' of the sprite, aligned inside the box (x, y, frameIdx, parts) according to the style flags. */
-    private static void drawSprite(Sprite sprite, int destIdx, int x, int y, int frameIdx, int parts, int style) {
+    /** Draws frame 'frame' of the sprite, aligned inside the box (x, y, boxWidth, boxHeight) according to the style flags. */
+    private static void drawSprite(Sprite sprite, int frame, int x, int y, int boxWidth, int boxHeight, int style) {
         if (sprite == null) return;
-        if (destIdx < 0) return;
+        if (frame < 0) return;
 
         // The alignment below reads boundsRect[2] and boundsRect[3] after this call, so it must come
         // first.
-        measureFrame(sprite, -1, destIdx);
+        measureFrame(sprite, -1, frame);
         // 0x100 aligns right and 0x200 centres horizontally; 0x400 and 0x800 do the same
         // vertically. For example, a 40-wide box with boundsRect[2] = 10 under 0x200 gives x + 15.
-        if ((style & 0x100) == 0x100) x += frameIdx - boundsRect[2];
-        else if ((style & 0x200) == 0x200) x += (frameIdx - boundsRect[2]) >> 1;
-        if ((style & 0x400) == 0x400) y += parts - boundsRect[3];
-        else if ((style & 0x800) == 0x800) y += (parts - boundsRect[3]) >> 1;
-        sprite.drawFrame(drawGraphics, destIdx, x, y, 0);
+        if ((style & 0x100) == 0x100) x += boxWidth - boundsRect[2];
+        else if ((style & 0x200) == 0x200) x += (boxWidth - boundsRect[2]) >> 1;
+        if ((style & 0x400) == 0x400) y += boxHeight - boundsRect[3];
+        else if ((style & 0x800) == 0x800) y += (boxHeight - boundsRect[3]) >> 1;
+        sprite.drawFrame(drawGraphics, frame, x, y, 0);
     }
 
-    /** Draws a rounded panel with a border; optionally draws an icon at (chestX, chestY). */
-    private static void drawPanel(int x, int y, int width, int height, int chestX, int chestY, boolean chestTiekami, int reserved, int borderColor) {
+    /** Draws a rounded panel with a border; optionally draws an icon at (tailX, tailY). */
+    private static void drawPanel(int x, int y, int width, int height, int tailX, int tailY, boolean defaultAlign, int reserved, int borderColor) {
         // The border is one pixel wider on every side than the black fill drawn over it.
         drawGraphics.setClip(x - 1, y - 1, width + 1 + 1, height + 1 + 1);
         drawGraphics.setColor(borderColor);
@@ -8758,9 +8758,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGraphics.setColor(0x000000);
         drawGraphics.fillRoundRect(x, y, width, height, 8, 8);
 
-        if (chestX != -1 && chestY != -1) {
-            int icon = chestTiekami ? 4 + 1 : 4 + 2;
-            uiSprites[5].drawFrame(drawGraphics, icon, chestX, chestY, 0);
+        if (tailX != -1 && tailY != -1) {
+            int icon = defaultAlign ? 4 + 1 : 4 + 2;
+            uiSprites[5].drawFrame(drawGraphics, icon, tailX, tailY, 0);
         }
     }
 
@@ -8853,10 +8853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int value = drawTextBlock(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
-            byte value2 = (byte) fonts[style & 3].countLines(gdData, availableWidth);
+            byte lineCount = (byte) fonts[style & 3].countLines(gdData, availableWidth);
             // A zero line count or a mismatch with countLines marks the item as not fitting;
             // menuVisibleEnds goes back one.
-            if (value == 0 || value2 != value) {
+            if (value == 0 || lineCount != value) {
                 menuVisibleEnds[activeMenu]--;
                 return;
             }
@@ -8868,23 +8868,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills a rectangle with a gradient from c1 to c2 (12-bit colors). Runs horizontally if 'animate' is set,
-     * else vertically; with 'hue2' the gradient turns back at the middle.
+     * Fills a rectangle with a gradient from c1 to c2 (12-bit colors). Runs horizontally if 'horizontal' is set,
+     * else vertically; with 'mirrored' the gradient turns back at the middle.
      */
-    private static void drawGradientRect(int x, int y, int w, int h, int c1, int c2, boolean hue2, boolean animate) {
-        int level;
-        int max;
+    private static void drawGradientRect(int x, int y, int w, int h, int c1, int c2, boolean mirrored, boolean horizontal) {
+        int start;
+        int end;
         int mid;
         int steps;
-        if (animate) {
-            level = x;
-            max = x + w;
-            mid = (hue2) ? (level + (w >> 1)) : max;
+        if (horizontal) {
+            start = x;
+            end = x + w;
+            mid = (mirrored) ? (start + (w >> 1)) : end;
             steps = w;
         } else {
-            level = y;
-            max = y + h;
-            mid = (hue2) ? (level + (h >> 1)) : max;
+            start = y;
+            end = y + h;
+            mid = (mirrored) ? (start + (h >> 1)) : end;
             steps = h;
         }
         c1 = expandColor(c1);
@@ -8895,39 +8895,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawGraphics.fillRect(x, y, w, h);
             return;
         }
-        int out = (c1 >> 16) & 0xff;
-        int hue = (c1 >> 8) & 0xff;
-        int sat = c1 & 0xff;
-        int r = ((c2 >> 16) & 0xff) - out;
-        int g = ((c2 >> 8) & 0xff) - hue;
-        int b = (c2 & 0xff) - sat;
+        int red = (c1 >> 16) & 0xff;
+        int green = (c1 >> 8) & 0xff;
+        int blue = c1 & 0xff;
+        int stepRed = ((c2 >> 16) & 0xff) - red;
+        int stepGreen = ((c2 >> 8) & 0xff) - green;
+        int stepBlue = (c2 & 0xff) - blue;
         // Deltas are per pixel in 1/128 units. For example, red 0x00 -> 0xFF over 128 steps gives
         // 255, about 2 per pixel. Steps must be non-zero whenever the colors differ.
-        r = (r << 7) / steps;
-        g = (g << 7) / steps;
-        b = (b << 7) / steps;
-        out <<= 7;
-        hue <<= 7;
-        sat <<= 7; // channels kept in 7-bit fixed point
-        for (int i = level; i < max; i++) {
-            // With hue2 the deltas still span the full length. The middle only reaches the color
+        stepRed = (stepRed << 7) / steps;
+        stepGreen = (stepGreen << 7) / steps;
+        stepBlue = (stepBlue << 7) / steps;
+        red <<= 7;
+        green <<= 7;
+        blue <<= 7; // channels kept in 7-bit fixed point
+        for (int i = start; i < end; i++) {
+            // With mirrored the deltas still span the full length. The middle only reaches the color
             // halfway between c1 and c2, then runs back toward c1.
             if (i > mid) {
-                mid = max;
-                r = -r;
-                g = -g;
-                b = -b;
+                mid = end;
+                stepRed = -stepRed;
+                stepGreen = -stepGreen;
+                stepBlue = -stepBlue;
             }
             // Graphics.setColor uses only the low 24 bits, so the alpha byte has no effect.
-            drawGraphics.setColor(0xFF000000 | ((out >> 7) << 16) | ((hue >> 7) << 8) | (sat >> 7));
-            if (animate) {
+            drawGraphics.setColor(0xFF000000 | ((red >> 7) << 16) | ((green >> 7) << 8) | (blue >> 7));
+            if (horizontal) {
                 drawGraphics.fillRect(i, y, 1, h);
             } else {
                 drawGraphics.fillRect(x, i, w, 1);
             }
-            out += r;
-            hue += g;
-            sat += b;
+            red += stepRed;
+            green += stepGreen;
+            blue += stepBlue;
         }
     }
 
@@ -8940,13 +8940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return rgb;
     }
 
-    /** Moves the cursor to column col / row row; (-1, -1) hides it. */
-    private static void setSoftKeys(int col, int row) {
-        rightSoftKey = col;
-        leftSoftKey = row;
-        // Only the pair (-1, -1) hides the cursor. Any other pair must index softKeys at col*3
-        // for x and row*3 for y, which is one table with stride 3 for both.
-        if (col == -1 && row == -1)
+    /** Sets the right and left soft keys; (-1, -1) clears both labels. */
+    private static void setSoftKeys(int rightKey, int leftKey) {
+        rightSoftKey = rightKey;
+        leftSoftKey = leftKey;
+        // Only the pair (-1, -1) clears the labels. Any other pair must index softKeys at rightKey*3
+        // for the right label and leftKey*3 for the left, which is one table with stride 3 for both.
+        if (rightKey == -1 && leftKey == -1)
             setSoftKeyLabels(-1, -1);
         else
             setSoftKeyLabels(softKeys[rightSoftKey * 3], softKeys[leftSoftKey * 3]);
@@ -9050,21 +9050,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Shows or hides the two marker actors id1 (at the top) and id2 (at the bottom) of the given area. */
-    private static void drawSelectedPair(int x, int y, int scrollOff, boolean selRef, boolean selTarget, short id1, short id2) {
+    private static void drawSelectedPair(int x, int y, int span, boolean showFirst, boolean showSecond, short id1, short id2) {
         if (nestedPaintDepth > 0) return;
-        if (selRef) {
+        if (showFirst) {
             Sprite sprite = animSprites[id1];
             measureFrame(sprite, getAnimSequence(id1), 0);
             setPosition(id1, x, y);
-            setAnimationFlag(id1, selRef);
+            setAnimationFlag(id1, showFirst);
         } else {
             setAnimationFlag(id1, false);
         }
-        if (selTarget) {
+        if (showSecond) {
             Sprite sprite = animSprites[id2];
             measureFrame(sprite, getAnimSequence(id2), 0);
-            setPosition(id2, x, y + scrollOff - boundsRect[3]);
-            setAnimationFlag(id2, selTarget);
+            setPosition(id2, x, y + span - boundsRect[3]);
+            setAnimationFlag(id2, showSecond);
         } else {
             setAnimationFlag(id2, false);
         }
@@ -10062,12 +10062,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return clampValue(action, -fullScroll, fullScroll);
 	}
 
-	public static final void measureFrame(Sprite spr, int x, int y)
+	public static final void measureFrame(Sprite spr, int anim, int frame)
 	{
-		if (x >= 0)
-			spr.computeBounds(boundsRect, x, y, 0, 0, 0);
+		if (anim >= 0)
+			spr.computeBounds(boundsRect, anim, frame, 0, 0, 0);
 		else
-			spr.computeFrameBounds(boundsRect, y, 0, 0, 0);
+			spr.computeFrameBounds(boundsRect, frame, 0, 0, 0);
 		// Turns the right and bottom edges into width and height.
 		boundsRect[2] -= boundsRect[0];
 		boundsRect[3] -= boundsRect[1];
@@ -10434,8 +10434,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             setSlotState(loadedLocation, hotspots[i].slot, 6, (short) hotspots[i].attributes[1], true);
     }
 
-    private static void computeBounds(int font) {
-        Sprite2 unit = findPreviousUnit(null, font);
+    private static void computeBounds(int mask) {
+        Sprite2 unit = findPreviousUnit(null, mask);
         int[] b = new int[4];
         b[0] = 0x10000;
         b[1] = 0x10000;
@@ -10443,7 +10443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         b[3] = 0;
 
         while (unit != null) {
-            if (unit.sprite != null && unit.kind == 3 && unit.extras[3] == font) {
+            if (unit.sprite != null && unit.kind == 3 && unit.extras[3] == mask) {
                 if ((short) unit.attributes[2] < b[0])
                     b[0] = (short) unit.attributes[2];
                 if ((short) unit.attributes[3] < b[1])
@@ -10458,7 +10458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (b[3] < (short) unit.attributes[3] + h)
                     b[3] = (short) unit.attributes[3] + h;
             }
-            unit = findPreviousUnit(unit, font);
+            unit = findPreviousUnit(unit, mask);
         }
         // The 0x10000 sentinel lies above any short coordinate, so it survives only when no unit
         // matched. selectionRect is then null and drawSelectionBox draws nothing.
@@ -10478,18 +10478,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             Graphics g = drawGraphics;
             int left = viewX;
             int top = viewY;
-            int seg4 = viewWidth;
-            int seg5 = viewHeight;
+            int width = viewWidth;
+            int height = viewHeight;
             int selLeft = selectionRect[0];
             int selTop = selectionRect[1];
             int selRight = selectionRect[0] + selectionRect[2];
             int selBottom = selectionRect[1] + selectionRect[3];
             // Four stripe bands cover the view outside the selection: full-height strips left and
             // right, then bands above and below between selLeft and selRight.
-            fillStripes(-2142220160, left, top, selLeft - left, seg5, 2, g);
-            fillStripes(-2142220160, selRight, top, left + seg4 - selRight, seg5, 2, g);
+            fillStripes(-2142220160, left, top, selLeft - left, height, 2, g);
+            fillStripes(-2142220160, selRight, top, left + width - selRight, height, 2, g);
             fillStripes(-2142220160, selLeft, top, selRight - selLeft, selTop - top, 2, g);
-            fillStripes(-2142220160, selLeft, selBottom, selRight - selLeft, top + seg5 - selBottom, 2, g);
+            fillStripes(-2142220160, selLeft, selBottom, selRight - selLeft, top + height - selBottom, 2, g);
         }
     }
 
