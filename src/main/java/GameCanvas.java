@@ -8977,7 +8977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Moves the selection of the active page to 'target', skipping entries of type 2. Returns true if it changed. */
-    private static boolean moveSelection(int target, boolean mate) {
+    private static boolean moveSelection(int target, boolean wrap) {
         if (menuItemCounts[activeMenu] == 0) return false;
 
         boolean selected = false;
@@ -8993,13 +8993,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Wrapping replaces the clamped candidate entirely, whatever the mode.
-        if (mate)
+        if (wrap)
             candidate = wrapIndex(target, 0, menuItemCounts[activeMenu] - 1);
 
         int curr = menuSelections[activeMenu];
         if (menuItemStates[activeMenu][candidate] == 2) {
             // keep stepping in the direction of the move
-            if (mate)
+            if (wrap)
                 menuSelections[activeMenu] = wrapIndex(target + (target - curr), 0, menuItemCounts[activeMenu] - 1);
             else
                 menuSelections[activeMenu] = clampValue(target + (target - curr), 0, menuItemCounts[activeMenu] - 1);
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // at either end of the page keeps it at that end forever. A zero step (target equal to
             // the current selection) never moves it. Callers must avoid both.
             while (menuItemStates[activeMenu][menuSelections[activeMenu]] == 2) {
-                if (mate)
+                if (wrap)
                     menuSelections[activeMenu] = wrapIndex(menuSelections[activeMenu] + (target - curr), 0, menuItemCounts[activeMenu] - 1);
                 else
                     menuSelections[activeMenu] = clampValue(menuSelections[activeMenu] + (target - curr), 0, menuItemCounts[activeMenu] - 1);
@@ -9042,9 +9042,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return selected;
     }
 
-    private static void addPageEntry(int id, int param, int action, int page) {
+    private static void addPageEntry(int id, int style, int action, int page) {
         menuItemLabels[page][menuItemCounts[page]] = (short) id;
-        menuItemStyles[page][menuItemCounts[page]] = (short) param;
+        menuItemStyles[page][menuItemCounts[page]] = (short) style;
         menuItemStates[page][menuItemCounts[page]] = (short) action;
         menuItemCounts[page]++;
     }
@@ -9071,7 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Fills the page with the entries of commandTable[commandId]; entries with bit 1 are left out. */
-    private static void buildMenu(int commandId, int activeOffset, int page) {
+    private static void buildMenu(int commandId, int style, int page) {
         clearPageEntries(page);
         resetList(page);
 
@@ -9082,17 +9082,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < commandTable[commandId].length / 4; i++) {
             // Packs the table row in the high 16 bits and the entry start (4 shorts per entry) in
-            // the low 16. The entry holds status, frame id, command and mody in that order.
+            // the low 16. The entry holds status, frame id, command and modifier in that order.
             int ofs = ((commandId << 16) | ((i << 2) & 0xFFFF));
             short status = commandTable[ofs >> 16][ofs & 0xFFFF];
-            // Status bit 1 hides an entry. Bit 2 clears param bits 0x3C and sets 4, e.g. 2560
+            // Status bit 1 hides an entry. Bit 2 clears style bits 0x3C and sets 4, e.g. 2560
             // (0xA00) -> 0xA04. The status itself becomes the entry type, and entries of exactly 2
             // are skipped by moveSelection.
             if ((status & 1) != 1) {
                 if ((status & 2) != 2)
-                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], activeOffset, status, page);
+                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], style, status, page);
                 else
-                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], (activeOffset & 0xFFC3) | 4, status, page);
+                    addPageEntry(commandTable[ofs >> 16][(ofs & 0xFFFF) + 1], (style & 0xFFC3) | 4, status, page);
             }
         }
     }
@@ -9119,12 +9119,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs command 'cmd'. With flag 0x1000 in 'mody' the entity 'cmd' is selected instead; with flag 0x2000
+     * Runs command 'cmd'. With flag 0x1000 in 'modifier' the entity 'cmd' is selected instead; with flag 0x2000
      * everything is cleared afterwards. Returns true when it cleared.
      */
-    private static boolean handleCommand(int cmd, int mody) {
+    private static boolean handleCommand(int cmd, int modifier) {
 
-        if ((mody & 0x1000) == 0x1000) startScript(cmd);
+        if ((modifier & 0x1000) == 0x1000) startScript(cmd);
         else switch (cmd) {
             case 1:
                 returnLocation = currentLocation;
@@ -9146,7 +9146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int idx = findCommand(2);
                 if (idx != -1) {
                     int ofs = ((2 << 16) | ((idx << 2) & 0xFFFF));
-                    // Runs the command and mody stored in columns 2 and 3 of the selected entry of
+                    // Runs the command and modifier stored in columns 2 and 3 of the selected entry of
                     // table 2.
                     handleCommand(commandTable[ofs >> 16][(ofs & 0xFFFF) + 2], commandTable[ofs >> 16][(ofs & 0xFFFF) + 3]);
                 }
@@ -9168,17 +9168,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pushState(14);
                 break;
             case 8:
-                // The low 12 bits of mody are kept for case 37, which this case falls back to when
+                // The low 12 bits of modifier are kept for case 37, which this case falls back to when
                 // nothing is saved.
-                chosenDifficulty = (short) (mody & 0x0FFF);
+                chosenDifficulty = (short) (modifier & 0x0FFF);
                 if (hasSavedData()) {
                     loadWindowTemplate(9);
                     pushState(14);
                     break;
                 }
-                // The same mody is passed on, so a 0x2000 flag clears once inside and once more
+                // The same modifier is passed on, so a 0x2000 flag clears once inside and once more
                 // here.
-                handleCommand(37, mody);
+                handleCommand(37, modifier);
                 break;
             case 9:
                 loadWindowTemplate(5);
@@ -9227,7 +9227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 19:
                 readSectionsForMode();
-                handleAction(1, mody & 0x0FFF);
+                handleAction(1, modifier & 0x0FFF);
                 break;
             case 20:
                 enterState(12, true);
@@ -9296,17 +9296,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Puts sound back to the value taken in case 26, undoing toggles made by case 28.
                 if (soundEnabled != SoundManager.enabled)
                     SoundManager.enabled = !SoundManager.enabled;
-                mody |= 0x2000;
+                modifier |= 0x2000;
                 break;
             case 28: {
                 // The toggled row follows menuRow. Only row 9 (sound) takes effect at once; the
                 // others wait for case 26.
-                int locat = 9 + menuRow;
-                int toshibit = pageElements[22][(locat << 3) + 1] != 3593 ? 1 : 0;
+                int row = 9 + menuRow;
+                int turnOn = pageElements[22][(row << 3) + 1] != 3593 ? 1 : 0;
                 addWindowFlags(22, 1);
-                setObjectField(1, 22, locat, toshibit != 0 ? 3593 : 3588);
-                if (locat == 9) {
-                    if (toshibit != 0) {
+                setObjectField(1, 22, row, turnOn != 0 ? 3593 : 3588);
+                if (row == 9) {
+                    if (turnOn != 0) {
                         inMainMenu = true;
                         SoundManager.enabled = true;
                     } else {
@@ -9334,7 +9334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 addEvent(272);
                 break;
             case 34:
-                if (mody == 0) readSectionsForMode();
+                if (modifier == 0) readSectionsForMode();
                 stateArgPos = stateArgStarts[stateTop + 1];
                 writeInt(stateArgs, stateArgPos, 0);
                 stateArgPos += 4;
@@ -9380,7 +9380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (boxDepth > 0 && getTopWindowField(11) == 4 && isScriptWaiting()) {
                     addEvent(13);
                 }
-                mody |= 0x2000;
+                modifier |= 0x2000;
                 break;
             case 39: {
                 toggleObjectFlag(3, 0, false);
@@ -9437,7 +9437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        if ((mody & 0x2000) == 0x2000) {
+        if ((modifier & 0x2000) == 0x2000) {
             popTop();
             return true;
         }
