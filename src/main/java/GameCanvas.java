@@ -9619,9 +9619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// data.
 		if ((gameFlags & 0x1) != 1)
 		{
-			int i = saveSectionSizes[0];
+			int markerCount = saveSectionSizes[0];
 
-			for (int j = 0; j < i; j++)
+			for (int j = 0; j < markerCount; j++)
 				if (saveData[j] != 0)
 					return true;
 		}
@@ -9634,13 +9634,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void clearSaveData()
 	{
-		int counts1Length = saveSectionSizes[0];
-		for (int i = 0; i < counts1Length; i++)
+		int markerCount = saveSectionSizes[0];
+		for (int i = 0; i < markerCount; i++)
 			saveData[i] = 0;
 		if (objectStates != null)
 		{
-			int counts21Length = objectStates.length;
-			for (int j = 0; j < counts21Length; j++)
+			int stateCount = objectStates.length;
+			for (int j = 0; j < stateCount; j++)
 			{
 				objectStates[j] = -1;
 				objectStateSaved[j] = true;
@@ -10046,20 +10046,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int computeScroll(int currentVal, int negKey, int posKey, int unused, int maxSpeed)
 	{
 		int fullScroll = maxSpeed * frameDelta / 1000;
-		int action = 0;
+		int scroll = 0;
 		if (isKeyHeld(negKey))
 		{
 			if (currentVal < 0)
 				currentVal = 0;
-			action = currentVal + (4096 * frameDelta / 1000);
+			scroll = currentVal + (4096 * frameDelta / 1000);
 		}
 		else if (isKeyHeld(posKey))
 		{
 			if (currentVal > 0)
 				currentVal = 0;
-			action = currentVal - (4096 * frameDelta / 1000);
+			scroll = currentVal - (4096 * frameDelta / 1000);
 		}
-		return clampValue(action, -fullScroll, fullScroll);
+		return clampValue(scroll, -fullScroll, fullScroll);
 	}
 
 	public static final void measureFrame(Sprite spr, int anim, int frame)
@@ -10207,21 +10207,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return binarySearchRow(lo, mid - 1);
 	}
 
-	private static void startDialogue(int first, int stepFactor, int globalOffset, int transValue, int num6, int num7)
+	private static void startDialogue(int dialogId, int layout, int firstCharacter, int firstAnim, int secondCharacter, int unread)
 	{
 		// The six values fill consecutive 4-byte slots from the current level's offset.
 		stateArgPos = stateArgStarts[stateTop + 1];
-		writeInt(stateArgs, stateArgPos, first);
+		writeInt(stateArgs, stateArgPos, dialogId);
 		stateArgPos += 4;
-		writeInt(stateArgs, stateArgPos, stepFactor);
+		writeInt(stateArgs, stateArgPos, layout);
 		stateArgPos += 4;
-		writeInt(stateArgs, stateArgPos, globalOffset);
+		writeInt(stateArgs, stateArgPos, firstCharacter);
 		stateArgPos += 4;
-		writeInt(stateArgs, stateArgPos, transValue);
+		writeInt(stateArgs, stateArgPos, firstAnim);
 		stateArgPos += 4;
-		writeInt(stateArgs, stateArgPos, num6);
+		writeInt(stateArgs, stateArgPos, secondCharacter);
 		stateArgPos += 4;
-		writeInt(stateArgs, stateArgPos, num7);
+		writeInt(stateArgs, stateArgPos, unread);
 		stateArgPos += 4;
 		pushState(0);
 	}
