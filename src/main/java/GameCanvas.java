@@ -8800,19 +8800,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (menuItemLabels[activeMenu][i] == -1)
                 break;
 
-            byte[] gdData = getChunk(menuItemLabels[activeMenu][i]);
+            byte[] text = getChunk(menuItemLabels[activeMenu][i]);
             // This adds one pixel per item, so the offset grows down the list.
             if (listMode == 8) startY++;
 
-            int value = drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, false);
+            int value = drawTextBlock(text, contentX, startY, contentW, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
             // An item counts as drawn only if both passes of drawTextBlock return the same non-zero
             // line count. Otherwise menuVisibleEnds drops back to the previous item. If the first item
             // fails, menuVisibleEnds ends at menuVisibleStarts - 1.
-            if (drawTextBlock(gdData, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
+            if (drawTextBlock(text, contentX, startY, contentW, maxH, style, 0, true) == value && value != 0) {
                 if (menuItemLabels[activeMenu][i] == 3075 && (gameFlags & 0x10) == 0x10) {
-                    fonts[style & 3].measureSpan(gdData, 0, gdData.length - 1);
+                    fonts[style & 3].measureSpan(text, 0, text.length - 1);
                     setObjectFlags(6, 5, 0x4000, -1);
                     setObjectBounds(6, 5, 109, startY, 19, 7);
                 }
@@ -8849,11 +8849,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cx = boundsRect[0] + (boundsRect[3] + (boundsRect[3] >> 1));
             int availableWidth = boundsRect[2] - (boundsRect[3] + (boundsRect[3] >> 1));
 
-            byte[] gdData = getChunk(menuItemLabels[activeMenu][i]);
-            int value = drawTextBlock(gdData, cx, y + 1, availableWidth, maxH, style, 0, false);
+            byte[] text = getChunk(menuItemLabels[activeMenu][i]);
+            int value = drawTextBlock(text, cx, y + 1, availableWidth, maxH, style, 0, false);
 
             menuVisibleEnds[activeMenu] = i;
-            byte lineCount = (byte) fonts[style & 3].countLines(gdData, availableWidth);
+            byte lineCount = (byte) fonts[style & 3].countLines(text, availableWidth);
             // A zero line count or a mismatch with countLines marks the item as not fitting;
             // menuVisibleEnds goes back one.
             if (value == 0 || lineCount != value) {
