@@ -8836,12 +8836,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Draws the items endIndex-1 down to startIndex of the active page, moving left for each one. */
     private static void drawItemsBackward(int top, int bottom, int listMode, int x, int y, int width, int endIndex, int startIndex) {
         for (int i = endIndex - 1; i >= startIndex; i--) {
-            int itemW = width;
             int maxH = bottom - (y - top);
             int style = menuItemStyles[activeMenu][i];
             boundsRect[0] = x;
             boundsRect[1] = y;
-            boundsRect[2] = itemW;
+            boundsRect[2] = width;
             boundsRect[3] = maxH;
             if (nestedPaintDepth == 0)
                 style = drawSlotState(listMode, boundsRect, style, i);
