@@ -10154,9 +10154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return image;
 	}
 
-	private static void releaseImage(Sprite spr)
+	private static void releaseImage(Sprite image)
 	{
-		Sprite image = spr;
 		int index = -1;
 		for (int i = 0; i < cacheKeys.length && image != null; i++)
 			if (image == cachedImages[i])
