@@ -10231,24 +10231,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int getLevelValue(int slotIdx, int level)
 	{
-		int nSlot = slotIdx;
-		int nLevel = level;
-		if (nSlot < 0)
-			nSlot = 0;
-		if (nLevel < 0)
-			nLevel = 0;
-		return characterRecords[nSlot][6 + (characterRecords[nSlot][0] << 1) + (nLevel * 3)];
+		if (slotIdx < 0)
+			slotIdx = 0;
+		if (level < 0)
+			level = 0;
+		return characterRecords[slotIdx][6 + (characterRecords[slotIdx][0] << 1) + (level * 3)];
 	}
 
 	private static int getLevelOffset(int slotIdx, int level)
 	{
-		int nSlot = slotIdx;
-		int nLevel = level;
-		if (nSlot < 0)
-			nSlot = 0;
-		if (nLevel < 0)
-			nLevel = 0;
-		return characterRecords[nSlot][5 + (characterRecords[nSlot][0] << 1) + (nLevel * 3)];
+		if (slotIdx < 0)
+			slotIdx = 0;
+		if (level < 0)
+			level = 0;
+		return characterRecords[slotIdx][5 + (characterRecords[slotIdx][0] << 1) + (level * 3)];
 	}
 
     private static void refreshDialogueText(boolean reset) {
