@@ -632,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		portraitSprites = new Sprite[2];
 		portraitCharacters = new int[2];
 		portraitAnims = new int[2];
-		// Every duel array has two entries, indexed the same way, with per-entry rows of 6 stats
-		// and 2 values each for moves, targets and offsets.
+		// Every portrait array has two entries, one per portrait, indexed the same way, with 6
+		// saved states each and an x, y pair each for the position and the slide's start and end.
 		portraitSavedStates = new int[2][6];
 		portraitPositions = new int[2][2];
 		portraitSlideStarts = new int[2][2];
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		pauseMenuOpen = false;
 		backPending = false;
 		statePages = new int[16];
-		// Every link slot starts at -1, with nestedPaintDepth at 0.
+		// Every level's page starts at -1, with nestedPaintDepth at 0.
 		for (int idx = 0; idx < statePages.length; idx++) {
 			statePages[idx] = -1;
 		}
@@ -847,8 +847,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pageOffsets[idx][1] = 0;
 		}
 		cursorAreaCommand = -1;
-		// Trails are 5 rows of 64 points, stored as parallel x, y and color arrays. The per-trail
-		// counters hold 5 entries.
+		// The 5 menu lists hold up to 64 items each, stored as parallel label, style and state
+		// arrays. The per-list counters hold 5 entries.
 		menuItemLabels = new short[5][64];
 		menuItemStyles = new short[5][64];
 		menuItemStates = new short[5][64];
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemEntries[2] = -1;
 		pendingElementPages = new short[25];
 		pendingElementIds = new short[25];
-		// Each of the 25 effect slots starts with both type and color at -1.
+		// Each of the 25 pending element slots starts with both page and element at -1.
 		for (int idx = 0; idx < 25; idx++) {
 			pendingElementPages[idx] = -1;
 			pendingElementIds[idx] = -1;

@@ -37,7 +37,7 @@ public final class Sprite2 {
     }
 
     /**
-     * animTimes maps attributes[0] to an offset in candidateBuffer. A value of -1 at that offset
+     * objectDefOffsets maps attributes[0] to an offset in objectDefData. A value of -1 at that offset
      * means the object has no sprite set.
      */
     final boolean hasSpriteSet() {
