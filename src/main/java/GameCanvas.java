@@ -3914,7 +3914,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					short now = scriptClocks[entity]++;
 					for (int track = 0; track < tracks.length; track++) {
 						Sprite2 unit = null;
-						int spare = 0;
 						byte[] code = tracks[track];
 						// Track layout: byte 0 is the kind, byte 1 the flag, then records. Each
 						// record is a 2-byte little-endian stamp, a 1-byte command count, then
@@ -3937,7 +3936,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							short stamp = (short) ((code[pos] & 0xff) + ((code[pos + 1] & 0xff) << 8));
 							pos += 2;
 							byte count = code[pos++];
-							int spare2 = 0;
 							int startIndex = 0;
 							// A non-zero low half means this record was suspended part way.
 							// Execution resumes at the stored command index, and the byte offset
@@ -3975,32 +3973,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (isFrozen()) {
 										pos += getCommandArgLength(cmdCode);
 									} else {
-										int savedPos = pos;
-										short stampCopy = stamp;
-										short nowCopy = now;
 										int argPos = pos;
-										byte[] argCode = code;
-										short cmdOp = cmdCode;
 										int cmdLen = getCommandArgLength(cmdCode);
 										// Engine commands fire only on the exact tick of their
 										// record. Records reached late are skipped without effect.
-										if (nowCopy == stampCopy) {
-											switch (cmdOp) {
+										if (now == stamp) {
+											switch (cmdCode) {
 												case 101:
 													if (!isFastForwarding()) {
-														short dialogId = (short) readShortLE(argCode, argPos);
+														short dialogId = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short mode = (short) readShortLE(argCode, argPos);
+														short mode = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short layout = (short) readShortLE(argCode, argPos);
+														short layout = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short portrait1 = (short) readShortLE(argCode, argPos);
+														short portrait1 = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short portrait1Anim = (short) readShortLE(argCode, argPos);
+														short portrait1Anim = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short portrait2 = (short) readShortLE(argCode, argPos);
+														short portrait2 = (short) readShortLE(code, argPos);
 														argPos += 2;
-														short dialogExtra = (short) readShortLE(argCode, argPos);
+														short dialogExtra = (short) readShortLE(code, argPos);
 														// Only mode == 2 applies the six values. Any other
 														// value clears gameThread.
 														if (mode == 2) {
@@ -4016,11 +4009,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													flushQueuedPopups(false);
 													break;
 												case 103: {
-													short location = (short) readShortLE(argCode, argPos);
+													short location = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short objectNumber = (short) readShortLE(argCode, argPos);
+													short objectNumber = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short state = (short) readShortLE(argCode, argPos);
+													short state = (short) readShortLE(code, argPos);
 													int sum = objectNumber;
 													// Turns the script's index objectNumber into an index inside
 													// objects by subtracting the sizes of the
@@ -4049,16 +4042,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 104: {
-													short command = (short) readShortLE(argCode, argPos);
+													short command = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short limit = (short) readShortLE(argCode, argPos);
+													short limit = (short) readShortLE(code, argPos);
 													setScriptWait(command, limit);
 													break;
 												}
 												case 105: {
-													short screenType = (short) readShortLE(argCode, argPos);
+													short screenType = (short) readShortLE(code, argPos);
 													argPos += 2;
-													int value = readIntLE(argCode, argPos);
+													int value = readIntLE(code, argPos);
 													removeAllEvents(18);
 													if (!isFastForwarding()) {
 														if (screenType == 1) {
@@ -4096,18 +4089,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 													setScriptWait(11, 0);
 													break;
 												case 108: {
-													short action = (short) readShortLE(argCode, argPos);
+													short action = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short value = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(code, argPos);
 													handleAction(action, value);
 													break;
 												}
 												case 109: {
-													short listKind = (short) readShortLE(argCode, argPos);
+													short listKind = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short flagMask = (short) readShortLE(argCode, argPos);
+													short flagMask = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short listAction = (short) readShortLE(argCode, argPos);
+													short listAction = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
 														writeInt(stateArgs, stateArgPos, listKind);
@@ -4133,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 110: {
-													short hotspot = (short) findEntityIndex((short) readShortLE(argCode, argPos));
+													short hotspot = (short) findEntityIndex((short) readShortLE(code, argPos));
 													focusIndex = hotspot;
 													moveTo((hotspots[hotspot].getScreenX() + (hotspots[hotspot].extras[2] >> 1)) << 8, (hotspots[hotspot].getScreenY() + (hotspots[hotspot].extras[3] >> 1)) << 8);
 													break;
@@ -4233,7 +4226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													handleAction(1, 0);
 													break;
 												case 119: {
-													short entityId = (short) readShortLE(argCode, argPos);
+													short entityId = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														focusIndex = (short) findEntityIndex(entityId);
 														handleInput();
@@ -4241,9 +4234,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 121: {
-													short recordIndex = (short) readShortLE(argCode, argPos);
+													short recordIndex = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short newCount = (short) readShortLE(argCode, argPos);
+													short newCount = (short) readShortLE(code, argPos);
 													int base = recordIndex * 12;
 													if (locationRecords[base] < 1 && newCount >= 1 && recordIndex != 1 && !isFastForwarding()) {
 														// Key 1 never shows this panel. For other keys it
@@ -4258,11 +4251,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 122: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short arg1 = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short arg2 = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short level = (short) (readShortLE(argCode, argPos) & 255);
+													short level = (short) (readShortLE(code, argPos) & 255);
 													int key = arg1 | arg2;
 													// The key's high byte is the row and the low byte
 													// the column. Each column uses two shorts: the level
@@ -4301,18 +4294,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 123: {
-													short tool = (short) readShortLE(argCode, argPos);
+													short tool = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short value = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(code, argPos);
 													if (setSlotValue(tool * 6, value)) {
 														buildIndexList();
 													}
 													break;
 												}
 												case 124: {
-													short entry = (short) readShortLE(argCode, argPos);
+													short entry = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short value = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(code, argPos);
 													int oldValue = setItemState(entry, value);
 													// A change counts only when the low byte differs
 													// from the requested one and the oldValue's low byte is
@@ -4344,8 +4337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 125: {
-													byte row = argCode[argPos++];
-													byte shown = argCode[argPos++];
+													byte row = code[argPos++];
+													byte shown = code[argPos++];
 													if (!isFastForwarding()) {
 														if (row == 0) {
 															locationObject.extras[8] = shown;
@@ -4362,16 +4355,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 126: {
-													short item = (short) readShortLE(argCode, argPos);
+													short item = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short value = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(code, argPos);
 													itemEntries[item * 3 + 2] = value;
 													break;
 												}
 												case 128: {
-													short left = (short) readShortLE(argCode, argPos);
+													short left = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short right = (short) readShortLE(argCode, argPos);
+													short right = (short) readShortLE(code, argPos);
 													// Halves the coordinates with truncation: 50 gives
 													// 60000 / 24 / 100 = 25, and 51 also gives 25.
 													short minX = (short) (left * 12 * 100 / 24 / 100);
@@ -4382,9 +4375,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 129: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short arg1 = (short) readShortLE(code, argPos);
 													argPos += 2;
-													int value = readIntLE(argCode, argPos);
+													int value = readIntLE(code, argPos);
 													if (!isFastForwarding()) {
 														setSelectedFlag(arg1 == 0);
 														setCursorFlags(value | getCursorType());
@@ -4392,25 +4385,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 130: {
-													short x = (short) readShortLE(argCode, argPos);
+													short x = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short y = (short) readShortLE(argCode, argPos);
+													short y = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														moveTo(x << 8, y << 8);
 													}
 													break;
 												}
 												case 132: {
-													short soundId = (short) readShortLE(argCode, argPos);
+													short soundId = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														SoundManager.playIndexed(soundId);
 													}
 													break;
 												}
 												case 134: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short arg1 = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short arg2 = (short) readShortLE(argCode, argPos);
+													short arg2 = (short) readShortLE(code, argPos);
 													stateArgPos = stateArgStarts[stateTop + 1];
 													writeInt(stateArgs, stateArgPos, arg1);
 													stateArgPos += 4;
@@ -4436,27 +4429,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 149: {
-													short value = (short) readShortLE(argCode, argPos);
+													short value = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short itemKey = (short) readShortLE(argCode, argPos);
+													short itemKey = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short column = (short) readShortLE(argCode, argPos);
+													short column = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short textId = (short) readShortLE(argCode, argPos);
+													short textId = (short) readShortLE(code, argPos);
 													if (itemFieldEquals((short) (itemKey >> 8), column, value)) {
 														showPopup(-1, textId, 133, -1);
 													}
 													break;
 												}
 												case 152: {
-													int color = readIntLE(argCode, argPos);
+													int color = readIntLE(code, argPos);
 													// The 24-bit color occupies four bytes in the
 													// stream, so the following arguments start four
 													// bytes later.
 													argPos += 4;
-													short duration = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short period = (short) readShortLE(argCode, argPos);
+													short period = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														flashDuration = duration;
 														flashColor = color;
@@ -4467,8 +4460,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 153: {
-													byte show = argCode[argPos++];
-													short duration = (short) readShortLE(argCode, argPos);
+													byte show = code[argPos++];
+													short duration = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														if (show == 1) {
 															if (!letterboxShown) {
@@ -4487,13 +4480,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 154: {
-													short duration = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short amplitude = (short) readShortLE(argCode, argPos);
+													short amplitude = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short periodX = (short) readShortLE(argCode, argPos);
+													short periodX = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short periodY = (short) readShortLE(argCode, argPos);
+													short periodY = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														viewShakeElapsed = 0;
 														viewShakePhaseX = 0;
@@ -4509,13 +4502,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 155: {
-													short duration = (short) readShortLE(argCode, argPos);
+													short duration = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short amplitude = (short) readShortLE(argCode, argPos);
+													short amplitude = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short rawPeriodX = (short) readShortLE(argCode, argPos);
+													short rawPeriodX = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short rawPeriodY = (short) readShortLE(argCode, argPos);
+													short rawPeriodY = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														// The periods are forced to at least 1.
 														short periodY = rawPeriodY <= 0 ? 1 : rawPeriodY;
@@ -4540,7 +4533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 157: {
-													short button = (short) readShortLE(argCode, argPos);
+													short button = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														if (button == 0) {
 															toggleObjectFlag(8, 4, false);
@@ -4569,11 +4562,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 													resetPendingState();
 													break;
 												case 162: {
-													short x = (short) readShortLE(argCode, argPos);
+													short x = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short y = (short) readShortLE(argCode, argPos);
+													short y = (short) readShortLE(code, argPos);
 													argPos += 2;
-													short textId = (short) readShortLE(argCode, argPos);
+													short textId = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														textBubble[0] = (short) worldToScreenX(x);
 														textBubble[1] = (short) worldToScreenY(y);
@@ -4588,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 167: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short arg1 = (short) readShortLE(code, argPos);
 													stateArgPos = stateArgStarts[stateTop + 1];
 													writeInt(stateArgs, stateArgPos, arg1);
 													stateArgPos += 4;
@@ -4596,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 													break;
 												}
 												case 170: {
-													int value = readIntLE(argCode, argPos);
+													int value = readIntLE(code, argPos);
 													if (!isFastForwarding()) {
 														stateArgPos = stateArgStarts[stateTop + 1];
 														writeInt(stateArgs, stateArgPos, value);
@@ -4614,19 +4607,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 													}
 													break;
 												case 173: {
-													short mode = (short) readShortLE(argCode, argPos);
+													short mode = (short) readShortLE(code, argPos);
 													if (!isFastForwarding()) {
 														setCameraFollow(mode);
 													}
 													break;
 												}
 												case 176: {
-													short arg1 = (short) readShortLE(argCode, argPos);
+													short arg1 = (short) readShortLE(code, argPos);
 													argPos += 2;
 													// The second 2-byte argument is skipped, and the
 													// third is used as the count.
 													argPos += 2;
-													setItemCount(arg1, (short) readShortLE(argCode, argPos));
+													setItemCount(arg1, (short) readShortLE(code, argPos));
 													break;
 												}
 												case 177:
@@ -4635,7 +4628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										// Resumes after the command by its table length, not by
 										// argPos.
-										pos = savedPos + cmdLen;
+										pos += cmdLen;
 										// Suspends mid-record when a command raises a target. The
 										// decrement undoes this step's clock increment so the same
 										// tick is replayed, and the return ends the whole call.
