@@ -1369,10 +1369,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * phase for a full redraw. A animationIds entry of -1 means no animation, and release() always
      * returns the value to store back. Types without a case are ignored.
      */
-    private static void dispatchEvent(int type, int val, int ev) {
-        switch (type) {
+    private static void dispatchEvent(int state, int screen, int phase) {
+        switch (state) {
             case 0: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (portraitSlidePhase == 0) {
                         advanceTicks();
                         if (interrogationDialog) {
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                         portraitSlideMs += frameDelta;
                     }
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     addEvent(20);
                     if ((dirtyFlags & 1) == 1) {
                         if (animationIds[8] != -1) {
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (animationIds[9] != -1) {
                             setPosition(animationIds[9], portraitPositions[1][0], portraitPositions[1][1]);
                         }
-                        paintStateBelow(val, 1);
+                        paintStateBelow(screen, 1);
                         setClipMode(drawGraphics, 0);
                         // The tail point is moved with the camera only when both coordinates are
                         // set, so -1 keeps meaning no tail.
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Buttons 24 and 25 are updated only for steps whose high bit is set in
                     // stateStack.
-                    if ((stateStack[val] & Integer.MIN_VALUE) == 0) {
+                    if ((stateStack[screen] & Integer.MIN_VALUE) == 0) {
                         break;
                     }
                     if (animationIds[25] != -1) {
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     setAnimationFlag(animationIds[24], true);
-                } else if (ev == 0) {
+                } else if (phase == 0) {
                     if (currentLocation == 3) {
                         setLabelText(-1, 0);
                     }
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogJustEntered = true;
                     saveCharacterObjects(portraitCharacters[0], portraitSavedStates[0]);
                     saveCharacterObjects(portraitCharacters[1], portraitSavedStates[1]);
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     restoreCharacterObjects(portraitCharacters[0], portraitSavedStates[0]);
                     restoreCharacterObjects(portraitCharacters[1], portraitSavedStates[1]);
                     if (animationIds[8] != -1) {
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animationIds[25] = release(animationIds[25]);
                     animationIds[0] = release(animationIds[0]);
                     gameCompleted = false;
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     if (interrogationDialog) {
                         showLabelText(locationObject.extras[7]);
                         configureMenu(-1, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setAnimationFlag(animationIds[21], true);
                         }
                     }
-                } else if (ev == 4) {
+                } else if (phase == 4) {
                     if (animationIds[8] != -1) {
                         setAnimationFlag(animationIds[8], false);
                     }
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (locationJustEntered) {
                         readSectionsForMode();
                         writeSectionsForMode();
@@ -2000,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentLocation == 1 && !hasActiveTasks()) {
                         advanceTicks();
                     }
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     drawOverlay(drawGraphics);
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
@@ -2068,7 +2068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawTextBlock(bannerCountText.getBytes(), bannerX + iW + labelW + 12 + 4, bannerY, tW, 15, 2048, 0, false);
                     }
-                } else if (ev == 0) {
+                } else if (phase == 0) {
                     stateArgPos = stateArgStarts[stateTop];
                     currentLocation = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
@@ -2086,7 +2086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraPlaced = false;
                     interrogationDialog = false;
                     locationJustEntered = true;
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     hideHud();
                     previousLocation = currentLocation;
                     flashDuration = -1;
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // reclaim them before the next step loads.
                     System.gc();
                     Thread.yield();
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     resetAll(true);
                     setAllActive(false);
                     markAllDirty();
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (currentLocation == 0) {
                         pushState(9);
                     }
-                } else if (ev == 4) {
+                } else if (phase == 4) {
                     setAllActive(true);
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                if (ev == 2) {
+                if (phase == 2) {
                     updateCursor();
                     updateHoverFocus();
                     advanceScripts(frameDelta);
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popTop();
                         }
                     }
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     drawOverlay(drawGraphics);
                     drawBottomPanel();
                     drawGraphics.setClip(viewX, viewY, viewWidth, viewHeight);
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     addWindowFlags(8, 1);
                     drawOverlays();
-                } else if (ev == 0) {
+                } else if (phase == 0) {
                     stateArgPos = stateArgStarts[stateTop];
                     closeUpMask = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shownObjectKinds |= closeUpMask;
                     hotspotFilter = closeUpMask;
                     setCursorFlags(closeUpMask);
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     hotspotFilter = closeUpSavedMask;
                     shownObjectKinds &= ~closeUpMask;
                     closeUpMask = closeUpSavedMask;
@@ -2281,7 +2281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         focusIndex = -1;
                     }
                     addEvent(268);
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     shownObjectKinds |= closeUpMask;
                     hotspotFilter = closeUpMask;
                     setView(0, 12, 128, 108);
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     focusIndex = -1;
                     configureMenu(4611, 5, currentLocation != 1 ? locationObject.extras[8] : 0, locationObject.extras[9]);
                     setSelectedFlag(true);
-                } else if (ev == 4) {
+                } else if (phase == 4) {
                     if (caseStats[25] != 2 && (gameFlags & 8) == 8) {
                         drawHud();
                     }
@@ -2313,23 +2313,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 4: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (slideState == 0) {
                         // Shop slide states: 0 places the list, 1 slides it in over 100 ms, 2
                         // takes input, 3 slides it out, and 4 finishes the purchase.
-                        setWindowOffset(statePages[val], 0, getWindowHeight(statePages[val]));
+                        setWindowOffset(statePages[screen], 0, getWindowHeight(statePages[screen]));
                         slideState = 1;
                         slideProgress = 0;
                         if (itemCount > 1) {
-                            loadObjectBounds(statePages[val], 3);
-                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            loadObjectBounds(statePages[screen], 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[screen]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[screen]][0];
                             drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
                     } else if (slideState == 1) {
                         slideProgress += frameDelta;
-                        int fullWidth = getWindowHeight(statePages[val]);
+                        int fullWidth = getWindowHeight(statePages[screen]);
                         if (slideProgress > 100) {
                             slideProgress = 100;
                             slideState = 2;
@@ -2338,20 +2338,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // to 100. A width of 80 at 25 gives 60. Sliding out runs the same formula
                         // backwards.
                         int slideOffset = fullWidth - fullWidth * slideProgress / 100;
-                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], slideOffset);
+                        setWindowOffset(statePages[screen], pageOffsets[statePages[screen]][0], slideOffset);
                         if (itemCount > 1) {
-                            loadObjectBounds(statePages[val], 3);
-                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            loadObjectBounds(statePages[screen], 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[screen]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[screen]][0];
                             drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
                     }
                     if (slideState == 2) {
                         if (isKeyPressed(8256)) {
-                            showItemDetails(itemListPos + 1, val);
+                            showItemDetails(itemListPos + 1, screen);
                         } else if (isKeyPressed(2064)) {
-                            showItemDetails(itemListPos - 1, val);
+                            showItemDetails(itemListPos - 1, screen);
                         } else if (isKeyPressed(4352)) {
                             moveSelection(menuSelections[activeMenu] + 1, false);
                             dirtyFlags |= 1;
@@ -2374,18 +2374,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slideState = 3;
                         }
                         if (itemCount > 1) {
-                            loadObjectBounds(statePages[val], 3);
-                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
+                            loadObjectBounds(statePages[screen], 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[screen]][0];
                             // The arrows are centred vertically on the area, allowing for their
                             // 11-unit height.
-                            int leftArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
-                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
-                            int rightArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[val]][1];
+                            int leftArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[screen]][1];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[screen]][0];
+                            int rightArrowY = boundsRect[1] + (boundsRect[3] - 11 >> 1) + pageOffsets[statePages[screen]][1];
                             drawSlotIcons(leftArrowX, leftArrowY, rightArrowX, rightArrowY, 3);
                         }
                     } else if (slideState == 3) {
                         slideProgress -= frameDelta;
-                        int fullWidth = getWindowHeight(statePages[val]);
+                        int fullWidth = getWindowHeight(statePages[screen]);
                         // The purchase resolves only once the slide-out is complete. Every branch
                         // resets slideProgress to 0, so the width formula below never sees a
                         // negative value.
@@ -2430,11 +2430,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         int slideOffset = fullWidth - fullWidth * slideProgress / 100;
-                        setWindowOffset(statePages[val], pageOffsets[statePages[val]][0], slideOffset);
+                        setWindowOffset(statePages[screen], pageOffsets[statePages[screen]][0], slideOffset);
                         if (itemCount > 1) {
-                            loadObjectBounds(statePages[val], 3);
-                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[val]][0];
-                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[val]][0];
+                            loadObjectBounds(statePages[screen], 3);
+                            int leftArrowX = boundsRect[0] + 3 + pageOffsets[statePages[screen]][0];
+                            int rightArrowX = boundsRect[0] + boundsRect[2] - 6 + pageOffsets[statePages[screen]][0];
                             drawSlotIcons(leftArrowX, 109, rightArrowX, 109, 3);
                         }
                         dirtyFlags |= 1;
@@ -2469,17 +2469,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     handleMenuKeys();
                     advanceScripts(frameDelta);
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     if ((dirtyFlags & 1) == 1) {
-                        markDirty(val);
-                        paintStateBelow(val, 1);
+                        markDirty(screen);
+                        paintStateBelow(screen, 1);
                         activeMenu = 4;
                         addEvent(20);
-                        paintWindow(statePages[val], 0, 0);
+                        paintWindow(statePages[screen], 0, 0);
                         if (selectionAnim != null && itemListPos != -1) {
-                            loadObjectBounds(statePages[val], 12);
-                            int iX = boundsRect[0] + pageOffsets[statePages[val]][0];
-                            int iY = boundsRect[1] + pageOffsets[statePages[val]][1];
+                            loadObjectBounds(statePages[screen], 12);
+                            int iX = boundsRect[0] + pageOffsets[statePages[screen]][0];
+                            int iY = boundsRect[1] + pageOffsets[statePages[screen]][1];
                             int areaW = boundsRect[2];
                             int areaH = boundsRect[3];
                             drawGraphics.setClip(iX, iY, areaW, areaH);
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             selectionAnim.drawFrame(drawGraphics, selectionAnimFrame, iX, iY, 0);
                         }
                     }
-                } else if (ev == 0) {
+                } else if (phase == 0) {
                     toggleOptionRow();
                     stateArgPos = stateArgStarts[stateTop];
                     itemListKind = readIntBE(stateArgs, stateArgPos);
@@ -2511,7 +2511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         setStateWindow(1);
                     }
-                    int slot = statePages[val];
+                    int slot = statePages[screen];
                     if (itemListKind == 1) {
                         toggleObjectFlag(slot, 5, false);
                         toggleObjectFlag(slot, 6, false);
@@ -2536,12 +2536,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     itemListPos = 0;
                     itemListChosen = false;
                     slideState = 0;
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     itemCount = 0;
                     itemListUnits = null;
                     selectionAnim = null;
                     bottomPanelShown = true;
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     bottomPanelShown = false;
                     bottomPanelShown = true;
                     disableTopMenus();
@@ -2556,12 +2556,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (itemListKind == 2) {
                         itemListUnits = filterItems(itemListFlagMask, itemListAction, 4, 86, true);
                     }
-                    loadObjectBounds(statePages[val], 3);
+                    loadObjectBounds(statePages[screen], 3);
                     if (itemCount > 1) {
                         drawSlotIconsForward(boundsRect[0] + 7, boundsRect[1] + (boundsRect[3] - 11 >> 1), boundsRect[0] + boundsRect[2] - 14, boundsRect[1] + (boundsRect[3] - 11 >> 1), 3);
                     }
                     if (!midletPaused) {
-                        showItemDetails(itemListPos, val);
+                        showItemDetails(itemListPos, screen);
                     }
                     if (interrogationActive) {
                         bottomPanelShown = true;
@@ -2578,17 +2578,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (itemCount <= 0) {
                         popTop();
                     }
-                } else if (ev == 4) {
+                } else if (phase == 4) {
                     popCursor(false, true);
                 }
                 break;
             }
             case 5: {
-                updateItemMenu(val, ev);
+                updateItemMenu(screen, phase);
                 break;
             }
             case 6: {
-                if (ev == 2) {
+                if (phase == 2) {
                     long elapsed = logoElapsedMs;
                     // logoElapsedMs is kept non-negative before the frame time is added, so a negative
                     // starting value cannot delay the 3000 ms check.
@@ -2657,7 +2657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     logoSprite = null;
                     System.gc();
                     openPopup(92, 0, 2);
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     int blankColor = 0;
                     // MIDP setColor uses only the low 24 bits, so -1 fills the screen white during
                     // phase 2 and 0 fills it black otherwise.
@@ -2674,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     return;
-                } else if (ev == 0) {
+                } else if (phase == 0) {
                     loadStepCount = 0;
                     logoElapsedMs = 0L;
                     logoFrameCount = 0L;
@@ -2683,12 +2683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadBank(9);
                     openPopup(91, 0, 0);
                     break;
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     bankCache[9] = null;
                     fonts[1] = null;
                     System.gc();
                     break;
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     if (logoSprite != null) {
                         setAnimationFlag(findSprite(logoSprite, 0), true);
                     }
@@ -2701,26 +2701,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 7: {
-                updateInterrogation(val, ev);
+                updateInterrogation(screen, phase);
                 break;
             }
             case 8: {
-                runPhase(val, ev);
+                runPhase(screen, phase);
                 break;
             }
             case 9: {
-                updateAboutScreen(val, ev);
+                updateAboutScreen(screen, phase);
                 break;
             }
             case 10: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (anyKeyPressed()) {
                         cutscene = true;
                         enterState(11, true);
                     }
-                } else if (ev == 3) {
-                    paintWindow(statePages[val], 0, 0);
-                } else if (ev == 0) {
+                } else if (phase == 3) {
+                    paintWindow(statePages[screen], 0, 0);
+                } else if (phase == 0) {
                     setStateWindow(5);
                     backPending = false;
                     pushEvent(9, 131166);
@@ -2728,14 +2728,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadScreenKind = 3;
                     cutscene = true;
                     pushState(8);
-                } else if (ev == 5 && cutscene) {
+                } else if (phase == 5 && cutscene) {
                     cutscene = false;
                     SoundManager.playIndexed(71);
                 }
                 break;
             }
             case 11: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (isKeyPressed(4352) && selectNextItem(1) || isKeyPressed(1028) && selectPreviousItem(1)) {
                         loadObjectBounds(6, 4);
                         addWindowFlags(6, 4);
@@ -2751,14 +2751,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handleCommand(commandTable[key >> 16][(key & 0xffff) + 2], commandTable[key >> 16][(key & 0xffff) + 3]);
                         }
                     }
-                } else if (ev == 3) {
+                } else if (phase == 3) {
                     if ((stateStack[stateTop] & Integer.MAX_VALUE) != 11) {
                         buildMenu(0, 2560, 0);
                     }
-                    addWindowFlags(statePages[val], 1);
+                    addWindowFlags(statePages[screen], 1);
                     activeMenu = 0;
-                    paintWindow(statePages[val], 0, 0);
-                } else if (ev == 0) {
+                    paintWindow(statePages[screen], 0, 0);
+                } else if (phase == 0) {
                     setStateWindow(6);
                     // Without an active SoundManager2, option 2 is set to state 1 and its view is
                     // set up; otherwise option 2 is state 4.
@@ -2787,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushEvent(10, -1);
                     setStateWindow(6);
                     statePages[stateTop] = -1;
-                } else if (ev == 1) {
+                } else if (phase == 1) {
                     if (!keepMenuSequences) {
                         backPending = true;
                         releaseClip(2);
@@ -2800,7 +2800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setTextStyle(fonts[1], 4);
                     hudWindowShown = true;
                     bottomPanelShown = true;
-                } else if (ev == 5) {
+                } else if (phase == 5) {
                     setView(0, 0, 128, 160);
                     buildMenu(0, 2560, 0);
                     if (inMainMenu && cutscene) {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                if (ev == 2) {
+                if (phase == 2) {
                     int keyType = 0;
                     // Only the first matching key counts, so the wider masks must stay ahead of
                     // the single bits they contain.
@@ -2855,11 +2855,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 3) {
+                if (phase == 3) {
                     SoundManager2.draw(drawGraphics);
                     break;
                 }
-                if (ev == 0) {
+                if (phase == 0) {
                     gameFlags &= ~0x10;
                     writeSection(1);
                     saveRecordStore();
@@ -2876,10 +2876,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 13: {
-                if (ev == 2) {
+                if (phase == 2) {
                     boolean fireAccepts = false;
                     boolean changed = false;
-                    switch (statePages[val]) {
+                    switch (statePages[screen]) {
                         case 18:
                         case 19:
                             changed = true;
@@ -2914,17 +2914,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     menuInput: {
                         if (isKeyPressed(4352)) {
-                            changed |= updateDialog(statePages[val], menuPage, menuRow + 1);
+                            changed |= updateDialog(statePages[screen], menuPage, menuRow + 1);
                         } else if (isKeyPressed(1028)) {
-                            changed |= updateDialog(statePages[val], menuPage, menuRow - 1);
+                            changed |= updateDialog(statePages[screen], menuPage, menuRow - 1);
                         } else if (isKeyPressed(8256)) {
-                            changed |= updateDialog(statePages[val], menuPage + 1, 0);
+                            changed |= updateDialog(statePages[screen], menuPage + 1, 0);
                         } else if (isKeyPressed(2064)) {
-                            changed |= updateDialog(statePages[val], menuPage - 1, 0);
+                            changed |= updateDialog(statePages[screen], menuPage - 1, 0);
                         } else if (isKeyPressed(0x40020 | (fireAccepts ? 131072 : 0))) {
                             // Every entry except 18 (when its condition fails) and 19 leaves the
                             // block early. Only those two reach the shared confirmation below.
-                            switch (statePages[val]) {
+                            switch (statePages[screen]) {
                                 case 5:
                                 case 17:
                                     popTop();
@@ -2987,31 +2987,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (changed) {
-                        markDirty(val);
+                        markDirty(screen);
                     }
                     break;
                 }
-                if (ev == 3) {
-                    if ((dirtyFlags & 1) == 1 && (!pauseMenuOpen || statePages[val] != 22)) {
-                        paintStateBelow(val, 1);
-                        if (statePages[val] == 21 && inMainMenu) {
+                if (phase == 3) {
+                    if ((dirtyFlags & 1) == 1 && (!pauseMenuOpen || statePages[screen] != 22)) {
+                        paintStateBelow(screen, 1);
+                        if (statePages[screen] == 21 && inMainMenu) {
                             drawObject(6, 0, false);
                         }
-                        if (statePages[val] == 25) {
+                        if (statePages[screen] == 25) {
                             buildMenu(2, 2560, 0);
                         }
                     }
                     activeMenu = 0;
                     // In auto mode entry 22 is drawn 20 units higher and never gets the full
                     // redraw.
-                    if (pauseMenuOpen && statePages[val] == 22) {
-                        paintWindow(statePages[val], 0, -20);
+                    if (pauseMenuOpen && statePages[screen] == 22) {
+                        paintWindow(statePages[screen], 0, -20);
                         break;
                     }
-                    paintWindow(statePages[val], 0, 0);
+                    paintWindow(statePages[screen], 0, 0);
                     break;
                 }
-                if (ev == 0) {
+                if (phase == 0) {
                     stateArgPos = stateArgStarts[stateTop];
                     int pageId = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (spriteId > 0) {
                         onDemandSprites[1] = createSequence(spriteId, 0, true, false, 0);
                     }
-                    if (statePages[val] == 18) {
+                    if (statePages[screen] == 18) {
                         if (animationIds[3] != -1) {
                             short oldAnim = animationIds[3];
                             releaseImage(animSprites[oldAnim]);
@@ -3029,7 +3029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         animationIds[3] = addAnimation(getElementSprite(24, 0), 0, 57, 67, 0, 5, 3, false, false, -1, -1, 0, 1, 2);
                     }
-                    if (statePages[val] == 19) {
+                    if (statePages[screen] == 19) {
                         if (animationIds[3] != -1) {
                             short oldAnim = animationIds[3];
                             releaseImage(animSprites[oldAnim]);
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 1) {
+                if (phase == 1) {
                     // The sprite id is re-read from the second field of the record, the same one
                     // the entry phase loaded, so only a sprite that was loaded is released.
                     stateArgPos = stateArgStarts[stateTop] + 4;
@@ -3049,25 +3049,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         onDemandSprites[1].dispose();
                         onDemandSprites[1] = null;
                     }
-                    if (statePages[val] == 18 || statePages[val] == 19) {
+                    if (statePages[screen] == 18 || statePages[screen] == 19) {
                         animationIds[3] = release(animationIds[3]);
                     }
                     break;
                 }
-                if (ev == 5) {
-                    updateDialog(statePages[val], menuPage, menuRow);
-                    if (statePages[val] == 23) {
+                if (phase == 5) {
+                    updateDialog(statePages[screen], menuPage, menuRow);
+                    if (statePages[screen] == 23) {
                         setAnimationFlag(animationIds[16], true);
                         setAnimationFlag(animationIds[17], true);
                     }
                     dirtyFlags |= 1;
-                    addWindowFlags(statePages[val], 1);
+                    addWindowFlags(statePages[screen], 1);
                     break;
                 }
                 break;
             }
             case 14: {
-                if (ev == 2) {
+                if (phase == 2) {
                     if (!pauseMenuOpen) {
                         updateCursor();
                     }
@@ -3136,7 +3136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 3) {
+                if (phase == 3) {
                     addEvent(20);
                     if (inMainMenu && isFocusInRange()) {
                         dirtyFlags |= 1;
@@ -3146,22 +3146,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // && binds first: (!hudFlag13b && pauseMenuOpen), or (the box's mode is non-zero and
                     // the step above is a box). boxQueueOrders is indexed by boxDepth - 1, so this relies
                     // on the entry phase having raised boxDepth.
-                    if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && stateAbove(val) == 14) {
+                    if (!hudFlag13b && pauseMenuOpen || boxQueueOrders[boxDepth - 1] != 0 && stateAbove(screen) == 14) {
                         if ((dirtyFlags & 1) == 1) {
-                            paintStateBelow(val, 1);
+                            paintStateBelow(screen, 1);
                         }
                         break;
                     }
                     if ((dirtyFlags & 1) == 1) {
-                        if (stateAbove(val) != 14) {
-                            paintStateBelow(val, 1);
+                        if (stateAbove(screen) != 14) {
+                            paintStateBelow(screen, 1);
                         } else {
                             int previous;
                             // A box step whose previous step is also a box redraws only its slot
                             // here when that step's type differs. The dim fill below applies only
                             // when bit 1 of box parameter 4 is set.
-                            if (((previous = val - 1) >= 0 ? stateStack[previous] & Integer.MAX_VALUE : -1) != 14) {
-                                paintStateBelow(val, 1);
+                            if (((previous = screen - 1) >= 0 ? stateStack[previous] & Integer.MAX_VALUE : -1) != 14) {
+                                paintStateBelow(screen, 1);
                                 break;
                             }
                         }
@@ -3249,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 0) {
+                if (phase == 0) {
                     // boxDepth counts nested boxes from 0 to 16. Every entry must be matched by
                     // the decrement on exit, because the box records are indexed by boxDepth - 1.
                     boxDepth = clampValue(boxDepth + 1, 0, 16);
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 1) {
+                if (phase == 1) {
                     if (pauseMenuOpen && getTopWindowField(11) == 1) {
                         paused = true;
                         clearPendingFlag();
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetFocus();
                     break;
                 }
-                if (ev == 5) {
+                if (phase == 5) {
                     activeMenu = 1;
                     int optionSet;
                     if ((optionSet = getTopWindowField(11)) != -1) {
@@ -3331,7 +3331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     pushCursor(cursorPixelX[activeCursor], cursorPixelY[activeCursor], cursorStateFlags[activeCursor], boundMinX[activeCursor], boundMaxX[activeCursor], boundMinY[activeCursor], boundMaxY[activeCursor], 0);
                     break;
                 }
-                if (ev != 4) break;
+                if (phase != 4) break;
                 animationIds[5] = release(animationIds[5]);
                 animationIds[6] = release(animationIds[6]);
                 popCursor(false, true);
@@ -3341,11 +3341,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 16: {
-                updateToolWheel(val, ev);
+                updateToolWheel(screen, phase);
                 break;
             }
             case 17: {
-                if (ev == 2) {
+                if (phase == 2) {
                     // Battle types 1 to 4 finish on their first update frame; only type 5 runs
                     // frame by frame.
                     if (terminalType == 1) {
@@ -3373,13 +3373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 3) {
+                if (phase == 3) {
                     if (codeEntryState != 0 && terminalType == 5) {
-                        paintTerminal(drawGraphics, val);
+                        paintTerminal(drawGraphics, screen);
                     }
                     break;
                 }
-                if (ev == 0) {
+                if (phase == 0) {
                     SoundManager.stopAll();
                     stateArgPos = stateArgStarts[stateTop];
                     terminalType = readIntBE(stateArgs, stateArgPos);
@@ -3406,7 +3406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     miniGameResumed = false;
                     break;
                 }
-                if (ev == 1) {
+                if (phase == 1) {
                     miniGameOpen = false;
                     if (terminalType == 5) {
                         releaseClip(4);
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     musicRestartPending = true;
                     break;
                 }
-                if (ev == 5) {
+                if (phase == 5) {
                     if (terminalType != 4 && terminalType != 5) {
                         pushCursor(viewWidth >> 1 << 8, viewHeight - (viewHeight >> 1) << 8, cursorStateFlags[activeCursor], 0, sceneWidth, 12, 160, 0);
                     }
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     miniGameResumed = true;
                     break;
                 }
-                if (ev == 4 && miniGameResumed) {
+                if (phase == 4 && miniGameResumed) {
                     if (terminalType == 3) {
                         setAnimationFlag(animationIds[20], false);
                         setAnimationFlag(animationIds[21], false);
@@ -3450,19 +3450,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 19: {
-                updatePowder(ev);
+                updatePowder(phase);
                 break;
             }
             case 20: {
-                updateSplash(ev);
+                updateSplash(phase);
                 break;
             }
             case 23: {
-                updateScrub(ev);
+                updateScrub(phase);
                 break;
             }
             case 24: {
-                if (ev == 2) {
+                if (phase == 2) {
                     // The low 2 bits of menuColumn hold the choice, 1 meaning on, and the value 4
                     // marks the screen as shown. Left moves from 0 to 1 and right from 1 to 0.
                     if (isKeyPressed(1028) && (menuColumn & 3) == 0) {
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (ev == 3) {
+                if (phase == 3) {
                     // Nothing is drawn until the resume phase has set the shown bit.
                     if (menuColumn >> 2 != 1) {
                         break;
@@ -3498,7 +3498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottomPanelDirty = true;
                     break;
                 }
-                if (ev == 5) {
+                if (phase == 5) {
                     resetList(0);
                     // The screen opens with the current sound setting preselected.
                     menuColumn = (byte) ((SoundManager.enabled ? 1 : 0) | 4);
