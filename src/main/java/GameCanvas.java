@@ -2204,8 +2204,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // cameraPlaced marks that the camera has been placed once, so later resumes keep
                     // the current view instead of jumping back to the player.
                     cameraPlaced = true;
-                    // Music restarts only after a battle has set musicRestartPending, and only when the player
-                    // has a clip; the flag is then cleared.
+                    // Music restarts only after a mini-game or another screen has set musicRestartPending, and
+                    // only when the location has a clip; the flag is then cleared.
                     if (musicRestartPending && locationObject.extras[12] != -1) {
                         SoundManager.stopAll();
                         SoundManager.play(locationObject.extras[12], 2);
@@ -3346,8 +3346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 17: {
                 if (phase == 2) {
-                    // Battle types 1 to 4 finish on their first update frame; only type 5 runs
-                    // frame by frame.
+                    // Mini-game types 1 to 4 finish on their first update frame; only type 5, the code
+                    // terminal, runs frame by frame.
                     if (terminalType == 1) {
                         confirmChoice(true, 520);
                         popTop();
@@ -3385,10 +3385,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     terminalType = readIntBE(stateArgs, stateArgPos);
                     stateArgPos += 4;
                     unpackBank(3, -1);
-                    // The battle timer starts 4 below dialogChoice.
+                    // choiceUnitSlot starts 4 below dialogChoice.
                     choiceUnitSlot = dialogChoice - 4;
-                    // hudWindowShown is saved here and restored on exit, because battles other than type
-                    // 5 disable selling.
+                    // hudWindowShown is saved here and restored on exit, because mini-games other than type
+                    // 5 hide the HUD window.
                     savedHudWindowShown = hudWindowShown;
                     if (terminalType != 5) {
                         hudWindowShown = false;
@@ -3411,8 +3411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (terminalType == 5) {
                         releaseClip(4);
                         terminalSprite = null;
-                        // A type-5 battle that ended in sub-state 4 keeps its stage loaded and
-                        // marks the sub-state -1 instead.
+                        // A code entry that ended in codeEntryState 4 keeps its cursor level and
+                        // marks the state -1 instead.
                         if (codeEntryState == 4) {
                             codeEntryState = -1;
                         } else {
